@@ -1,0 +1,131 @@
+package zalmerio.ext.delek.map;
+
+import java.util.HashMap;
+
+/**
+ * Holds one map area's rectangle, with -1 meaning the coordinate was not set, and its stations
+ * keyed by station id.
+ */
+public class Area {
+	public static final String AREA_TAG = "Area";
+	
+	int				status 		= -1;
+	String 			id 			= null;
+	int 			topLeftX	= -1;
+	int 			topLeftY	= -1;
+	int 			bottomRightX = -1;
+	int 			bottomRightY = -1;
+
+	
+	HashMap stations = null;
+	
+	
+	/**
+	 * default constructor
+	 */
+	public Area() {
+		stations = new HashMap();
+	}
+
+	public int getBottomRightX() {
+		return bottomRightX;
+	}
+
+	public void setBottomRightX(int bottomRightX) {
+		this.bottomRightX = bottomRightX;
+	}
+
+	public int getBottomRightY() {
+		return bottomRightY;
+	}
+
+	public void setBottomRightY(int bottomRightY) {
+		this.bottomRightY = bottomRightY;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public int getTopLeftX() {
+		return topLeftX;
+	}
+
+	public void setTopLeftX(int topLeftX) {
+		this.topLeftX = topLeftX;
+	}
+
+	public int getTopLeftY() {
+		return topLeftY;
+	}
+
+	public void setTopLeftY(int topLeftY) {
+		this.topLeftY = topLeftY;
+	}
+	
+	public Station getStationById(String id) {
+		if (stations == null) {			
+			return null;
+		}
+		return (Station)(Station)stations.get(id);
+	}
+	
+	public Station[] getAllStations() {
+		if (stations == null) {			
+			return null;
+		}
+		return (Station[])(Station[])stations.values().toArray(new Station[stations.values().size()]);
+	}
+	
+	public void addStation(Station station) {
+		// A station with no id, or an empty id, is ignored. A second station with the same id
+		// replaces the first.
+		if ((station == null) || (station.getId() == null) || (station.getId().length() <= 0)) {
+			return;
+		}
+		stations.put(station.getId(), station);
+	}
+	
+	/**
+	 * Any failed station makes the whole area failed, so the scan stops at the first one.
+	 * Otherwise one success is enough for the area to count as a success. Example: statuses {1,
+	 * missing, 2} give 2.
+	 */
+	public int getAreaStatus(HashMap stationsStatuses) {
+		boolean erorrStatus = false;
+		boolean okStatus = false;
+		boolean unknownStatus = false;
+		
+		Station[] stations = getAllStations();
+		for (int i = 0 ; i < stations.length ; i++) {
+			try {
+				int stationsStatus = ((Integer)(Integer)stationsStatuses.get(stations[i].getId())).intValue();
+				
+				if (stationsStatus == MapManager.FAILURE_STATUS) {
+					erorrStatus = true;
+					break;
+				}
+				if (stationsStatus == MapManager.SUCCESS_STATUS) {
+					okStatus = true;
+				} 
+			} 
+			catch (Exception e) {
+				// This is reached when the station has no entry in the map, or its entry is not an
+				// Integer.
+				unknownStatus = true;
+			}
+		}
+		
+		if (erorrStatus) {
+			return MapManager.FAILURE_STATUS;
+		}
+		if (okStatus) {
+			return MapManager.SUCCESS_STATUS;
+		}
+		return MapManager.UNKNOWN_STATUS;
+	}
+}

@@ -1,0 +1,13 @@
+package zalmerio.eye.automation.tasks.exe;
+
+import zalmerio.eye.automation.tasks.TaskFilter;
+import zalmerio.eye.automation.tasks.XpoTask;
+
+public class SshExeTaskFilter implements TaskFilter{
+
+	public boolean isAccepted(XpoTask task) {
+		
+		return task.getType().equals(ExeTask.TYPE_SSH_EXE);
+	}
+
+}

@@ -1,0 +1,143 @@
+package zalmerio.eye.issuetracking.ui.handlers;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import zalmerio.eye.LogBrowsingManager;
+import zalmerio.eye.data.Record;
+import zalmerio.eye.data.RecordMask;
+import zalmerio.eye.data.RecordsMaskTableModel;
+import zalmerio.eye.data.transform.TransformationFactory;
+import zalmerio.eye.issuetracking.ui.DefaultIssueUpdateHandler;
+import zalmerio.eye.issuetracking.util.IssueTrackingAttachment;
+import zalmerio.eye.pack.ExportFlow;
+import zalmerio.eye.snapshot.Snapshot;
+import zalmerio.eye.snapshot.SnapshotManager;
+import zalmerio.eye.util.LbmUtil;
+
+/**
+ * Issue handler that fills the description and attachment from a stored snapshot, looked up by id.
+ */
+public class SnapshotIssueUpdateHandler extends DefaultIssueUpdateHandler{
+	
+
+	protected String snapshotId = null;
+
+	
+	
+	public SnapshotIssueUpdateHandler(){
+		
+	}
+	
+	public SnapshotIssueUpdateHandler(String snapshotId){
+		setSnapshotId(snapshotId);
+	}
+		
+	/**
+	 * The snapshot is looked up again on each update, so a removed snapshot quietly yields no
+	 * data.
+	 */
+	protected void updateData() {		
+		if(snapshotId!=null && snapshotId.length()>0){
+			SnapshotManager mgr = SnapshotManager.getInstance();
+			Snapshot snap = mgr.getSnapshot(snapshotId);
+			if(snap!=null){
+				try{
+					updateData(snap);
+				}catch(Exception e){
+					log.error("Failed to update snapshot issue Data", e);
+				}
+			}			
+		}	
+	}
+	
+	
+	protected void updateData(Snapshot snap){
+		LogBrowsingManager lbm = snap.getLogView();
+		if(lbm!=null){
+			try{
+				RecordMask mask = lbm.getRecordMask();		
+				// The description holds at most MAX_RECORDS_SIZE records.
+				RecordsMaskTableModel RMModel = lbm.getFirstEntries(MAX_RECORDS_SIZE);
+				if(RMModel!=null){
+					StringBuffer buffer = new StringBuffer();
+					List recordsList = RMModel.getRecords(); 														
+					if (recordsList != null) 
+					{	
+						for(int i=0;i<recordsList.size();i++){
+							Record rec = (Record)recordsList.get(i);
+							String line = LbmUtil.getFormatedRecord(rec, mask);
+							buffer.append(line);
+							buffer.append("\n");
+						}
+						
+					}
+					setText(buffer.toString());
+		
+				}
+				if(isAddDataAsAttachments()){
+					ExportFlow flow = new ExportFlow();
+					// The export is given the whole view, not the records read above.
+					flow.setLogBrowsingManager(lbm);
+					flow.setTransformer(TransformationFactory.getTransformaerByType(TransformationFactory.TRAN_TYPE_TAB));
+					try{
+						
+						File f = flow.execute(true);
+						if(f!=null){
+							IssueTrackingAttachment attach = new IssueTrackingAttachment();
+							attach.setFullPath(f.getAbsolutePath());
+							attach.setName(snap.getName()+".zip");
+							// Replaces any earlier attachments with this single zip, named after
+							// the snapshot.
+							attachments = new ArrayList();
+							attachments.add(attach);
+						}
+												
+					}catch(Exception e){
+						log.error("Failed to export all snapshot data tot file",e);
+					}
+					
+				}				
+			}finally{		
+				// The view taken from the snapshot is disposed after every use, including on
+				// failure.
+				if(lbm!=null)
+					lbm.dispose();	
+			}							
+		}
+	}
+
+	public String getSnapshotId() {
+		return snapshotId;
+	}
+
+	
+	public void setSnapshotId(String snapshotId) {
+		this.snapshotId = snapshotId;
+		// Only enables; an empty, null or unknown id leaves the flags as they were.
+		if(snapshotId!=null && snapshotId.length()>0){
+			SnapshotManager mgr = SnapshotManager.getInstance();
+			Snapshot snap = mgr.getSnapshot(snapshotId);
+			if(snap!=null){			
+				setAtachmentsEnabled(true);
+				setDescriptionDataEnabled(true);	
+			}			
+		}
+	}
+
+
+
+	
+	public String getAddDataAsAttachmentsMessage() {
+		return "Attach snapshot records zip file to bug";
+	}
+	
+	
+	public String getAddDataToDescriptionMessage() {
+		return "Add snapshot records to end of bug description";
+	}
+
+	
+	
+}

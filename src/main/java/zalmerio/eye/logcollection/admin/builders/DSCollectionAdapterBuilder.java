@@ -1,0 +1,350 @@
+package zalmerio.eye.logcollection.admin.builders;
+
+import com.zalmerio.logcollection.admin.builders.ReaderAdapterBuilder;
+import com.zalmerio.logcollection.collection.CollectionAdapter;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.apache.log4j.Logger;
+
+import zalmerio.eye.admin.converters.ZalmerioConverter;
+import zalmerio.eye.admin.patterns.PatternManager;
+import zalmerio.eye.common.JobStatus;
+import zalmerio.eye.data.log.LogDataSource;
+import zalmerio.eye.data.source.DataSourceFactory;
+import zalmerio.eye.data.util.FileFilterConfiguration;
+import zalmerio.eye.data.util.NameExpression;
+import zalmerio.eye.logcollection.adapters.DataSourceCollectionAdapter;
+import zalmerio.eye.logcollection.admin.helpers.DsColAdapterAdminHelper;
+import zalmerio.eye.logcollection.data.DataSourceLocationInfo;
+import zalmerio.eye.media.Account;
+import zalmerio.eye.media.auth.AuthenticationAccount;
+import zalmerio.eye.site.UserContext;
+
+public abstract class DSCollectionAdapterBuilder extends ReaderAdapterBuilder {
+	/**
+	 * All subclasses share this one logger.
+	 */
+	protected static Logger log = Logger.getLogger(DefaultDSCollectionAdapterBuilder.class);
+
+	protected String patterns[];
+	protected String directory;
+	protected String logsPattern;
+
+	public DSCollectionAdapterBuilder() {
+	}
+
+	public DSCollectionAdapterBuilder(CollectionAdapter ca) {
+		super(ca);
+	}
+
+	protected String locale = null;
+	protected String timeZoneId;
+	protected String charset;
+	protected LogDataSource logDataSource = null;
+	protected String dsType = "file";
+	protected boolean updateLinesNumber = false;
+
+	protected DataSourceFactory dsFactory;
+	protected String zipPassword = "";
+	protected boolean dynamicFiles = true;
+	protected boolean online = true;
+	protected String fileType = "simple";
+	protected boolean sortByLastUpdate;
+	protected FileFilterConfiguration fileFilterConfiguration;
+	protected AuthenticationAccount authenticationAccount;
+	protected ArrayList nameExprList = new ArrayList();
+	protected boolean isDuplicateMode = false;
+	protected PatternManager patternManager = null;
+
+	protected void createCollectionAdapter() {
+		setCollectionAdapter(new DataSourceCollectionAdapter());
+	}
+
+	/**
+	 * Applies the directory to each existing name expression only. The call has no effect when the
+	 * list is null or empty.
+	 */
+	public void setLogsDirectory(String directory) {
+		for (int i=0; nameExprList != null && i<nameExprList.size(); i++){
+			((NameExpression)nameExprList.get(i)).setDirectory(directory);
+		}
+	}
+
+	public void setLogsFileNamePattern(String pattern) {
+		logsPattern = pattern;
+	}
+
+	public void setDataSourceFactory(DataSourceFactory dsFactory) {
+		this.dsFactory = dsFactory;
+	}
+
+	/**
+	 * The adapter's patterns are joined with commas, e.g. ["a.log","b*.log"] gives "a.log,b*.log".
+	 * An empty list leaves logsPattern unchanged.
+	 */
+	public void updateFromCollectionAdapter() {
+		if (ca == null) {
+			return;
+		}
+
+		super.updateFromCollectionAdapter();
+
+		setDataSourceFactory(DsColAdapterAdminHelper.dataSourceFactory(ca));
+		setNameExprList(DsColAdapterAdminHelper.getLogNerxprList(ca));
+		
+		List l = DsColAdapterAdminHelper.getLogFilesPattern(ca);
+
+		String logNameExp = "";
+
+		if (l.size() > 0) {
+			for (int i = 0; i < l.size(); i++) {
+				logNameExp = new StringBuilder().append(logNameExp).append(
+						i > 0 ? "," : "").append((String) l.get(i))
+						.toString();
+			}
+
+			setLogsFileNamePattern(logNameExp);
+		}
+
+		setDynamicFiles(DsColAdapterAdminHelper.isDynamicFiles(ca));
+		setSortByLastUpdate(DsColAdapterAdminHelper.isSortByLastUpdate(ca));
+
+		setAuthenticationAccount(DsColAdapterAdminHelper
+				.getAuthenticationAccount(ca));
+		
+		// Throws ClassCastException if the location is not a DataSourceLocationInfo. dsType stays
+		// unchanged when the location is null.
+		DataSourceLocationInfo info = (DataSourceLocationInfo)ca.getLocationInfo();
+		
+		if (info != null){
+			setDsType(info.getDsType());
+		}
+		
+	}
+
+	protected void initLocationInfo(){
+		LogDataSource ds = null;
+		
+		try {
+			// A failed creation is only logged, and the location info is then built with a null
+			// data source.
+			ds = createLogDataSource();
+		} catch (Exception e) {
+			log.error("Failed to create log data source", e);
+		}
+		
+		locationInfo = new DataSourceLocationInfo(dsType, ds);
+	}
+	
+	protected abstract LogDataSource createLogDataSource() throws Exception;
+
+	protected String[] splitLogsPattern(String _logsPattern) {
+		// Overwrites the stored pattern as a side effect.
+		this.logsPattern = _logsPattern;
+
+		return splitLogsPattern();
+	}
+
+	/**
+	 * Splits on commas outside braces: "a.log,{x,y}.log" gives ["a.log", "{x,y}.log"]. Null gives
+	 * an empty array.
+	 */
+	protected String[] splitLogsPattern() {
+		if (logsPattern == null) {
+			return new String[0];
+		}
+
+		int countParenthesis = 0;
+		List list = new LinkedList();
+
+		StringBuffer sb = new StringBuffer();
+
+		for (int i = 0; i < logsPattern.length(); i++) {
+			char c = logsPattern.charAt(i);
+
+			switch (c) {
+			case ',': {
+				if (countParenthesis == 0) {
+					list.add(sb.toString().trim());
+					sb = new StringBuffer();
+				} else {
+					sb.append(c);
+				}
+				break;
+			}
+
+			case '{': {
+				countParenthesis++;
+
+				sb.append(c);
+				break;
+			}
+
+			case '}': {
+				countParenthesis--;
+
+				sb.append(c);
+				break;
+			}
+
+			default: {
+				sb.append(c);
+				break;
+			}
+			}
+		}
+
+		// The last segment is always added, so "" gives one empty entry and "a," gives two
+		// entries.
+		list.add(sb.toString());
+
+		return (String[]) list.toArray(new String[list.size()]);
+	}
+
+	public void clean() {
+		ca = null;
+	}
+
+	public boolean saveCollectionAdapter(CollectionAdapter collectionAdapter,
+			UserContext userContext) throws Exception {
+		// Returns false only for a null adapter; nothing is saved here.
+		if (collectionAdapter == null) {
+			return false;
+		}
+
+		return true;
+	}
+
+	public JobStatus getJobStatus() {
+		return null;
+	}
+
+	public void doFinished() {
+	}
+
+	public String getZipPassword() {
+		return zipPassword;
+	}
+
+	public void setZipPassword(String zipPassword) {
+		// Null becomes "", so getZipPassword never returns null.
+		if (zipPassword == null){
+			zipPassword = "";
+		}
+		
+		this.zipPassword = zipPassword;
+	}
+	
+	public boolean isDynamicFiles() {
+		return dynamicFiles;
+	}
+
+	public void setDynamicFiles(boolean dynamicFiles) {
+		this.dynamicFiles = dynamicFiles;
+	}
+
+	public boolean isOnline() {
+		return online;
+	}
+
+	public void setOnline(boolean online) {
+		this.online = online;
+	}
+
+	public String getFileType() {
+		return fileType;
+	}
+
+	public void setFileType(String fileType) {
+		this.fileType = fileType;
+	}
+
+	public boolean isSortByLastUpdate() {
+		return sortByLastUpdate;
+	}
+
+	public void setSortByLastUpdate(boolean sortByLastUpdate) {
+		this.sortByLastUpdate = sortByLastUpdate;
+	}
+
+	public FileFilterConfiguration getFileFilterConfiguration() {
+		return fileFilterConfiguration;
+	}
+
+	public void setFileFilterConfiguration(FileFilterConfiguration fileFilterConfiguration) {
+		this.fileFilterConfiguration = fileFilterConfiguration;
+	}
+
+	public Account getAuthenticationAccount() {
+		return authenticationAccount;
+	}
+
+	public void setAuthenticationAccount(AuthenticationAccount authenticationAccount) {
+		this.authenticationAccount = authenticationAccount;
+	}
+
+	public ArrayList getNameExprList() {
+		return nameExprList;
+	}
+
+	public void setNameExprList(ArrayList nameExprList) {
+		this.nameExprList = nameExprList;
+	}
+
+	public boolean isDuplicateMode() {
+		return isDuplicateMode;
+	}
+
+	public void setDuplicateMode(boolean isDuplicateMode) {
+		this.isDuplicateMode = isDuplicateMode;
+	}
+
+	protected void initPatternManager(ZalmerioConverter[] heads) {
+		// Null heads leave the manager untouched. An existing manager is reused and initialised
+		// again.
+		if (heads == null){
+			return;
+		}
+		
+		if (patternManager == null){
+			patternManager = new PatternManager();
+		}
+
+		patternManager.init(heads);
+	}
+	
+	public PatternManager getPatternManager() {
+		return patternManager;
+	}
+
+	public void setPatternManager(PatternManager patternManager) {
+		this.patternManager = patternManager;
+	}
+
+	public String getLocale() {
+		return locale;
+	}
+
+	public void setLocale(String locale) {
+		this.locale = locale;
+	}
+
+	public boolean isUpdateLinesNumber() {
+		return updateLinesNumber;
+	}
+
+	public void setUpdateLinesNumber(boolean updateLinesNumber) {
+		this.updateLinesNumber = updateLinesNumber;
+	}
+
+	public String getDsType() {
+		return dsType;
+	}
+
+	public void setDsType(String dsType) {
+		this.dsType = dsType;
+	}
+}

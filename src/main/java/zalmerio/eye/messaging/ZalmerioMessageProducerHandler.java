@@ -1,0 +1,7 @@
+package zalmerio.eye.messaging;
+
+import zalmerio.common.messaging.MessageProducerHandler;
+
+public abstract class ZalmerioMessageProducerHandler extends MessageProducerHandler {
+
+}

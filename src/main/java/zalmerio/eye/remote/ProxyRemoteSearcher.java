@@ -1,0 +1,127 @@
+package zalmerio.eye.remote;
+
+import java.io.ObjectInputStream;
+import java.io.Serializable;
+
+import org.apache.log4j.Logger;
+
+import zalmerio.eye.data.index.IndexedObject;
+import zalmerio.eye.data.index.SearchQuery;
+import zalmerio.eye.data.index.SearchResults;
+import zalmerio.eye.data.index.adapters.defaultadapter.DefaultSearcher;
+import zalmerio.eye.remote.com.HttpComManager;
+
+public class ProxyRemoteSearcher extends DefaultSearcher {
+	
+	
+	protected Logger log = Logger.getLogger(getClass());
+	
+	protected  HttpComManager comMgr;
+	
+	protected String remoteLogId = "";
+	
+	
+	public ProxyRemoteSearcher(HttpComManager _com , String _remoteLogId){
+		
+		comMgr = _com;
+		remoteLogId = _remoteLogId;
+		
+		
+		
+		
+	}
+	
+	
+	protected ObjectInputStream getObjStreamForParams(String command, String data) throws Exception{
+		return getObjStreamForParams(command,data,null);
+	}
+	
+	protected ObjectInputStream  getObjStreamForParams(String command, String data, Serializable dataObj) throws Exception{
+		
+		
+		
+		return comMgr.getObjStreamForParams(command, data, dataObj, getRemoteLogId());
+		
+	}
+	
+	protected boolean executeCommandForParams(String command, String data) throws Exception{
+		return executeCommandForParams(command,data,null);
+	}
+	
+	
+	protected boolean executeCommandForParams(String command, String data, Serializable dataObj) throws Exception{
+		return comMgr.executeCommandForParams(command, data, dataObj, getRemoteLogId());
+		
+	}
+	
+	@Override
+	public  SearchResults search(SearchQuery query) {
+		
+		try {
+			
+			ObjectInputStream objIn =getObjStreamForParams("search","",query);
+			
+			// the leading result code is not used
+			objIn.readInt();
+			SearchResults results = (SearchResults) objIn.readObject();
+			objIn.close();
+			 
+			return results;
+			
+		}catch (Exception e) {
+			
+			log.error("Failed to get remote search " + query,e);
+			
+		}
+		
+		return null;
+	}
+	
+	
+	@Override
+	public boolean isIndexed(IndexedObject o){
+		
+		
+		try {
+		
+			
+			ObjectInputStream objIn =getObjStreamForParams("isIndexed","");
+			
+			objIn.readInt();
+			Boolean indexed = (Boolean) objIn.readObject();
+			objIn.close();
+			
+			if (indexed == null) {
+				return false;
+			}
+			
+			return indexed;
+			
+		}catch (Exception e){
+			
+			
+			log.error("Failed to get remote isIndexed " + getRemoteLogId(), e);
+			
+		}
+		
+		
+		return false;
+		
+	}
+	
+	
+	@Override
+	public void cancel(){
+		
+	}
+	
+	public String getRemoteLogId() {
+		return remoteLogId;
+	}
+
+	
+	public void setRemoteLogId(String remoteLogId) {
+		this.remoteLogId = remoteLogId;
+	}
+
+}

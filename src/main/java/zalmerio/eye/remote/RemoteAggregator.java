@@ -1,0 +1,66 @@
+package zalmerio.eye.remote;
+
+import java.io.ObjectInputStream;
+import java.io.Serializable;
+
+import org.apache.log4j.Logger;
+
+import zalmerio.eye.data.aggregate.TimeFramesAggregatorResults;
+import zalmerio.eye.data.aggregate.admin.LogAggregationConf;
+import zalmerio.eye.remote.com.HttpComManager;
+
+public class RemoteAggregator {
+
+	protected Logger log = Logger.getLogger(getClass());
+	protected HttpComManager comMgr;
+	protected String remoteLogId = "";
+
+	public RemoteAggregator(HttpComManager comMgr,String remoteLogId) {
+		this.comMgr = comMgr;
+		this.remoteLogId = remoteLogId;
+	}
+
+	protected ObjectInputStream getObjStreamForParams(String command, String data) throws Exception {
+		return this.getObjStreamForParams(command,data,null);
+	}
+
+	protected ObjectInputStream getObjStreamForParams(String command, String data, Serializable dataObj) throws Exception {
+		return this.comMgr.getObjStreamForParams(command,data,dataObj,this.getRemoteLogId());
+	}
+
+	protected boolean executeCommandForParams(String command, String data) throws Exception {
+		return this.executeCommandForParams(command,data,null);
+	}
+
+	protected boolean executeCommandForParams(String command, String data, Serializable dataObj)
+			throws Exception {
+		return this.comMgr.executeCommandForParams(command,data,dataObj,this.getRemoteLogId());
+	}
+
+	public TimeFramesAggregatorResults getAggResults(LogAggregationConf conf) {
+		try {
+			ObjectInputStream objIn = getObjStreamForParams("getAggResults","",conf);
+			// status code precedes the results object
+			objIn.readInt();
+			TimeFramesAggregatorResults results = (TimeFramesAggregatorResults) (TimeFramesAggregatorResults) objIn.readObject();
+			objIn.close();
+			return results;
+		} catch (Exception e) {
+			log.error("Failed to run remote computation " + conf, e);
+		}
+		return null;
+	}
+
+	public void cancel() {
+
+	}
+
+	public String getRemoteLogId() {
+		return remoteLogId;
+	}
+
+	public void setRemoteLogId(String remoteLogId) {
+		this.remoteLogId = remoteLogId;
+	}
+
+}

@@ -1,0 +1,101 @@
+package zalmerio.eye.remote;
+
+import java.io.ObjectInputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+import zalmerio.eye.ModuleMember;
+import zalmerio.eye.audit.AuditManager;
+import zalmerio.eye.site.SystemUserConext;
+
+public class RemoteApiHelper {
+
+	static String remoteApi = "api/logConfApi.jsp";
+
+	public static ModuleMember[] getLogListFromHost(String host, String context, String port, String user, String password) throws Exception {
+		return getLogListFromHost(host, context, port, user, password, "http");
+	}
+
+	public static ModuleMember[] getLogListFromHost(String host, String context, String port, String user, String password, String protocol) throws Exception {
+		return getLogListFromHost(host, context, port, user, password, protocol, null);
+	}
+
+	public static ModuleMember[] getLogListFromHost(String host, String context, String port, String user, String password, String protocol, String applicationId) throws Exception {
+		if (user == null)
+			user = "";
+		if (password == null)
+			password = "";
+		if (context == null || context.length() == 0)
+			context = "logeye";
+		if (protocol == null || protocol.length() == 0)
+			protocol = "http";
+		if (applicationId == null)
+			applicationId = "";
+		ModuleMember[] members = null;
+		try {
+			String url = protocol + "://" + host + ":" + port + "/" + context + "/" + remoteApi
+					+ "?command=getLogList&user=" + user + "&password=" + password + "&applicationId=" + applicationId;
+			AuditManager.getInstance().write(10,
+					SystemUserConext.getSystemUserContext(), "CHANGE", "save/edit log", "LOGS",
+					"try to get logs from " + protocol + "://" + host + ":" + port + "/" + context + "/" + remoteApi
+							+ "?command=getLogList&user=" + user + "&password=*****&applicationId=" + applicationId);
+
+			URL u = new URL(url);
+			URLConnection con = u.openConnection();
+			con.setUseCaches(false);
+			con.setDoInput(true);
+			con.setRequestProperty("Content-Type", "application/octet-stream");
+			ObjectInputStream objIn = new ObjectInputStream(con.getInputStream());
+			int size = objIn.readInt();
+			if (size > -1) {
+				members = new ModuleMember[size];
+				for (int i = 0; i < members.length; i++) {
+					members[i] = (ModuleMember) objIn.readObject();
+				}
+			} else {
+				members = new ModuleMember[0];
+			}
+			objIn.close();
+		} catch (Exception e) {
+			throw e;
+		}
+		return members;
+
+	}
+
+	public static boolean logVerification(String host, String context, String port, String user, String password,
+			String protocol, String logId) throws Exception {
+		boolean result = false;
+		if (user == null)
+			user = "";
+		if (password == null)
+			password = "";
+		if (context == null || context.length() == 0)
+			context = "logeye";
+		if (protocol == null || protocol.length() == 0)
+			protocol = "http";
+		String url = protocol + "://" + host + ":" + port + "/" + context + "/" + remoteApi
+				+ "?command=logVerification&user=" + user + "&password=" + password + "&logId=" + logId;
+		AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(),
+				"CHANGE", "save/edit log", "LOGS", "try to get logs from " + protocol + "://" + host + ":" + port + "/"
+						+ context + "/" + remoteApi + "?command=getLogList&user=" + user + "&password=*****&logId="
+						+ logId);
+
+		URL u = new URL(url);
+		URLConnection con = u.openConnection();
+		con.setUseCaches(false);
+		con.setDoInput(true);
+		con.setRequestProperty("Content-Type", "application/octet-stream");
+		ObjectInputStream objIn = new ObjectInputStream(con.getInputStream());
+		result = objIn.readBoolean();
+
+		objIn.close();
+
+		return result;
+	}
+
+	public static void main(String[] args) {
+
+	}
+
+}

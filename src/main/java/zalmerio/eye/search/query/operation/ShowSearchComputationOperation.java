@@ -1,0 +1,58 @@
+package zalmerio.eye.search.query.operation;
+
+import zalmerio.eye.search.computation.core.SearchComputationColumnInfo;
+import zalmerio.eye.search.computation.function.SearchDataComputationFunction;
+import zalmerio.eye.search.computation.function.delegate.view.SearchResultShowFunction;
+import zalmerio.eye.util.ZalmerioUtil;
+
+/**
+ * Shows the listed columns and changes only the view. Parsing matches the show-only operation.
+ */
+public class ShowSearchComputationOperation extends SearchComputationOperation
+{
+	public String getType()
+	{
+		return "show"; //$NON-NLS-1$
+	}
+
+	public void updateData() throws Exception
+	{
+		// getConstant() supplies the operator word used in the message.
+		if (operationData == null || operationData.length() == 0)
+		        throw new Exception(getConstant() + " operator missing groups names");
+	
+	        // Split with ZalmerioUtil.splitNotInEquals and flag true; group by passes false.
+	        String[] names = ZalmerioUtil.splitNotInEquals(operationData, ',', true);
+	        operationColumns = new SearchComputationColumnInfo[names.length];
+	        for (int i = 0; i < names.length; i++) 
+	        {
+	        	operationColumns[i] = new SearchComputationColumnInfo();
+	        	operationColumns[i].parseColumnInfo(names[i], null);
+	        }
+	}
+	
+	public SearchDataComputationFunction createSearchDataComputationFunction()
+	{
+		SearchResultShowFunction result = null;
+		SearchComputationColumnInfo[] columnsGroup = getOperationColumns();
+		// Returns null when no columns were parsed.
+		if (columnsGroup != null && columnsGroup.length > 0)
+		{
+			result = new SearchResultShowFunction();
+			result.setColumns(columnsGroup);
+		}
+		return result;
+	}
+
+	public int getOperationPositionPriority()
+	{
+		return VIEW_POSITION_PROIRITY;
+	}
+
+	
+	@Override
+	public boolean isChangesViewOnly()
+	{
+		return true;
+	}
+}

@@ -1,0 +1,41 @@
+package zalmerio.eye.tools.db;
+
+import org.apache.log4j.Logger;
+
+import zalmerio.eye.media.db.DBMedia;
+
+public class HsqlDbMedia extends DBMedia{
+	private static final long serialVersionUID = -2561161747472214021L;
+	static Logger log = Logger.getLogger(HsqlDbMedia.class);
+	protected boolean useLoader = true;
+	public boolean connect() {
+		// Only an instance with useLoader on starts the server. The loader's own media has it off,
+		// so its connect never calls back into runServer.
+		if (useLoader && !HsqlServerLoader.getInstance().runServer()){
+			if (useLoader){
+				setErrorMessage("Failed to load local database. Please try again.");
+				dbStatus.addStatus("Connection Failed");
+				dbStatus.setFailed(true);
+			}
+			return false;
+		}
+		return super.connect();
+	};
+	
+	public boolean isUseLoader() {
+		return useLoader;
+	}
+
+	public void setUseLoader(boolean useLoader) {
+		this.useLoader = useLoader;
+	}
+
+	public void shutdown() {
+		executeUpdate("Shutdown immediately");
+	}
+
+	public boolean close() {
+		return super.close();
+	};
+	
+}

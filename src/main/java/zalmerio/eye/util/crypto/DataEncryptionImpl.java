@@ -1,0 +1,277 @@
+package zalmerio.eye.util.crypto;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+
+import org.apache.log4j.Logger;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+import zalmerio.config.Configuration;
+
+public class DataEncryptionImpl implements DataEncryption
+{
+    
+    static Logger log = Logger.getLogger(DataEncryptionImpl.class);
+
+    public static final String KEY_PATH_ATT = "keyPath";
+
+    public static final String KEY_ALGORITHM_ATT = "keyAlgorithm";
+
+    public static final String CIPHER_ALGORITHM_ATT = "cipherAlgorithm";
+
+    public static final String ALGORITHM_LENGTH_ATT = "AlgorithmLength";
+
+    public static final String ALGORITHM_DEFUALT_PATH = "conf/repository/zalmerioKey";
+
+    protected String keyPath = ALGORITHM_DEFUALT_PATH;
+
+    protected String keyAlg = "DES";
+
+    protected String cipherAlg = "DES/ECB/PKCS5Padding";
+
+    protected boolean useSalt = false;
+
+    protected int algLength = -1;
+
+    private SecretKey secKey;
+    
+    protected boolean isEncryptionChanged = false;
+
+    public boolean init() throws Exception
+    {
+        File f = new File(Configuration.ZALMERIO_ROOT_PATH + keyPath);
+        secKey = loadKey(f);
+        if (secKey == null)
+        {
+            try
+            {
+                secKey = createKey();
+                if (secKey != null)
+                {
+                    saveKey(secKey, f);
+                    isEncryptionChanged = true;
+                }
+            } 
+            catch (Throwable e)
+            {
+                log.error("Failed to create key. ", e);
+                return false;
+            }
+        }
+        return true;
+    }
+    
+    public String reset()
+    throws Exception
+    {
+        String msg = "";
+        File keyFile = new File(this.keyPath);
+        String path = keyFile.isAbsolute() ? keyPath
+                : (Configuration.ZALMERIO_ROOT_PATH + keyPath);
+        File f = new File(path);
+        try
+        {
+            secKey = createKey();
+            if (secKey != null)
+            {
+                saveKey(secKey, f);
+            }
+        } 
+        catch (Throwable e)
+        {
+            log.error("Failed to reset key. ", e);
+            return e.getMessage();
+        }
+        return msg;
+    }
+
+    private SecretKey createKey() throws Exception
+    {
+        KeyGenerator keygen = KeyGenerator.getInstance(keyAlg);
+
+        if (algLength != -1)
+        {
+            keygen.init(algLength);
+        }
+
+        return keygen.generateKey();
+    }
+
+    private void saveKey(SecretKey key, File f) throws Exception
+    {
+        FileOutputStream fos = new FileOutputStream(f);
+        ObjectOutputStream oos = new ObjectOutputStream(fos);
+        oos.writeObject(key);
+        oos.close();
+    }
+
+    private SecretKey loadKey(File f)
+    {
+        if (f != null && f.exists())
+        {
+            SecretKey key = null;
+            ObjectInputStream ois = null;
+            try
+            {
+                FileInputStream fis = new FileInputStream(f);
+                ois = new ObjectInputStream(fis);
+                key = (SecretKey) ois.readObject();
+            } 
+            catch (Exception e)
+            {
+                log.error("Failed to load old key from file " + f, e);
+            } 
+            finally
+            {
+                if (ois != null)
+                {
+                    try
+                    {
+                        ois.close();
+                    } 
+                    catch (Exception e)
+                    {
+                    }
+                }
+            }
+            return key;
+        } 
+        else
+        {
+            return null;
+        }
+    }
+
+    private byte[] doFinal(int mode, byte[] bytes) throws Exception
+    {
+        if (secKey == null)
+        {
+            if (!init())
+            {
+                return bytes;
+            }
+        }
+
+        Cipher pbeCipher = Cipher.getInstance(cipherAlg);
+        pbeCipher.init(mode, secKey);
+        return pbeCipher.doFinal(bytes);
+        
+    }
+  
+
+    public byte[] encrypt(byte[] bytes) throws Exception
+    {
+        return doFinal(Cipher.ENCRYPT_MODE, bytes);
+    }
+
+    public byte[] decrypt(byte[] bytes) throws Exception
+    {
+        return doFinal(Cipher.DECRYPT_MODE, bytes);
+    }
+
+    
+    public void setConfiguration(Element elem)
+    {
+        String value = elem.getAttribute(KEY_PATH_ATT);
+        if(value != null && value.length() > 0)
+        {
+            setKeyPath(value);
+        }
+        value = elem.getAttribute(KEY_ALGORITHM_ATT);
+        if(value != null && value.length() > 0)
+        {
+            setKeyAlg(value);
+        }
+        value = elem.getAttribute(CIPHER_ALGORITHM_ATT);
+        if(value != null && value.length() > 0)
+        {
+            setCipherAlg(value);
+        }
+        value = elem.getAttribute(ALGORITHM_LENGTH_ATT);
+        if(value != null && value.length() > 0)
+        {
+            setAlgLength(Integer.parseInt(value));
+        }
+    }
+
+    public void updateConfiguration(Document doc, Element elem)
+    {
+        elem.setAttribute(KEY_PATH_ATT, this.getKeyPath());
+        elem.setAttribute(KEY_ALGORITHM_ATT, this.getKeyAlg());
+        elem.setAttribute(CIPHER_ALGORITHM_ATT, this.getCipherAlg());
+        elem.setAttribute(ALGORITHM_LENGTH_ATT, String.valueOf(algLength));
+    }
+
+    public String getCipherAlg()
+    {
+        return cipherAlg;
+    }
+
+    public void setCipherAlg(String cipherAlg)
+    {
+        this.cipherAlg = cipherAlg;
+    }
+
+    public String getKeyAlg()
+    {
+        return keyAlg;
+    }
+
+    public void setKeyAlg(String keyAlg)
+    {
+        this.keyAlg = keyAlg;
+    }
+
+    public String getKeyPath()
+    {
+        return keyPath;
+    }
+
+    public void setKeyPath(String keyPath)
+    {
+        this.keyPath = keyPath;
+    }
+
+    public boolean isUseSalt()
+    {
+        return useSalt;
+    }
+
+    public void setUseSalt(boolean useSalt)
+    {
+        this.useSalt = useSalt;
+    }
+
+    public int getAlgLength()
+    {
+        return algLength;
+    }
+
+    public void setAlgLength(int algLength)
+    {
+        this.algLength = algLength;
+    }
+
+    /* (non-Javadoc)
+     * @see zalmerio.eye.util.crypto.DataEncryption#isEncryptionChanged()
+     */
+    public boolean isEncryptionChanged()
+    {
+        return isEncryptionChanged;
+    }
+
+    public void setEncryptionChanged(boolean isEncryptionChanged)
+    {
+        this.isEncryptionChanged = isEncryptionChanged;
+    }
+    
+
+}

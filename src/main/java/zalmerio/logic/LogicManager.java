@@ -1,0 +1,364 @@
+package zalmerio.logic;
+
+import org.apache.log4j.Logger;
+import org.w3c.dom.Element;
+
+import zalmerio.config.Configuration;
+import zalmerio.eye.media.Account;
+import zalmerio.eye.media.AddressBook;
+import zalmerio.eye.media.db.DBAccount;
+import zalmerio.eye.security.ZalmerioLicenseManager;
+import zalmerio.eye.util.BlockingQueue;
+import zalmerio.eye.util.XMLUtil;
+import zalmerio.logic.alert.engine.AlertEngine;
+import zalmerio.logic.atomic.admin.AtomicConfigurationBuilder;
+import zalmerio.logic.atomic.data.AtomicBuildingManager;
+import zalmerio.logic.atomic.data.AtomicConfigurationManager;
+import zalmerio.logic.brain.BrainDataRepository;
+import zalmerio.logic.brain.BrainSessionConfigurationRepository;
+import zalmerio.logic.brain.BrainSessionDataRepository;
+import zalmerio.logic.brain.Cortex;
+import zalmerio.logic.brain.admin.BrainConfigurationBuilder;
+import zalmerio.logic.com.CommunactionManager;
+import zalmerio.logic.com.CommunicationMessage;
+import zalmerio.logic.com.Publisher;
+import zalmerio.logic.com.Subscriber;
+import zalmerio.logic.ui.ctrl.CtrlMgr;
+import zalmerio.logic.ui.ctrl.DataSessionRuntime;
+
+public class LogicManager {
+
+	
+	public static final String NAME_ATT = "name";
+	public static final String UPDATE_RATE_ATT = "checkConfiguration";
+
+	protected Logger log = Logger.getLogger(this.getClass());
+	protected AtomicBuildingManager atomicManager;
+	protected Cortex cortex;
+	protected CommunactionManager commManager;
+	protected AlertEngine alertEngine;
+	protected UpdateConfiguration updateConfig;
+	protected long updateRate = 0;
+	protected BrainSessionDataRepository onlineDataRep = null; 
+	protected BrainSessionConfigurationRepository sessionConfigRep =null;
+	protected DataSessionRuntime dataSesRuntime;
+	protected ConfigMgr confMgr = null;
+	
+
+	protected String logicName;
+
+	public LogicManager(DataSessionRuntime _dataSesRuntime){
+		this(_dataSesRuntime, null);
+	}
+	
+	/**
+	 * A null runtime is replaced by a new one with id "0". The session configuration repository
+	 * may be null.
+	 */
+	public LogicManager(DataSessionRuntime _dataSesRuntime , BrainSessionConfigurationRepository sessionConfigRep) {
+		if (_dataSesRuntime != null) 
+			dataSesRuntime = _dataSesRuntime;
+		else{
+			dataSesRuntime = new DataSessionRuntime();
+			dataSesRuntime.setId("0");
+		}
+		
+		confMgr = ConfigMgr.getInstance();
+		this.sessionConfigRep = sessionConfigRep; 
+	}
+
+	public LogicManager() {
+		this(null);
+	}
+
+	/**
+	 * The communication manager is created before the components, because the atomic manager
+	 * publishes through it and the cortex subscribes through it. Each component is built only if
+	 * its element is present.
+	 */
+	public void init() {
+		Element elem = confMgr.getLogicConfiguration();
+		if (elem == null)
+			return;
+		logicName = confMgr.getLogicName(); 
+		commManager =  createCommunactionManager();
+		
+		initAtomicBuildingManager(elem);
+		initCortex(elem);
+		initAlertEngine(elem);
+
+	}
+	
+	
+	
+	public String getLogicName() {
+		return logicName;
+	}
+
+	
+
+	public void setLogicName(String logicName) {
+		this.logicName = logicName;
+	}
+
+	public AtomicBuildingManager getAtomicManager() {
+		return atomicManager;
+	}
+	
+	public Cortex getCortex(){
+		return cortex;
+	}
+	
+	
+	protected void initAtomicBuildingManager(Element elem) {
+
+		Element e = XMLUtil.getFirstElementByTagName(elem, "AtomicComp");
+		if (e != null) {
+			if (log.isInfoEnabled())
+				log.info("start init Atomic Building Manager");
+			atomicManager = new AtomicBuildingManager(getDataSesRuntime());
+			atomicManager.setPublisher(commManager.getPublisher());
+			atomicManager.setConfigurationManager(getAtomicConfigManager());
+			atomicManager.init();
+
+			if (log.isInfoEnabled())
+				log.info("finish init Atomic Building Manager");
+		}
+	}
+
+	public void initCortex(Element elem) {
+		Element e = XMLUtil.getFirstElementByTagName(elem, "BrainComp");
+		if (e != null) {
+			if (log.isInfoEnabled())
+				log.info("start init Cortex");
+			cortex = new Cortex(BrainDataRepository.getRepository(getDataSesRuntime() , true,this.sessionConfigRep),null);
+			cortex.setConfiguration(e);
+			cortex.setSubscriber(commManager.getSubscriber());
+			cortex.setConfigurationManager(getBrainConfigBuilder());
+			cortex.init();
+
+			if (log.isInfoEnabled())
+				log.info("finish init Cortex");
+		}
+	}
+
+	public void initAlertEngine(Element elem) {
+
+		Element e = XMLUtil.getFirstElementByTagName(elem, "AlertComp");
+		if (e != null) {
+			if (log.isInfoEnabled())
+				log.info("start init Alert Engine");
+			alertEngine = new AlertEngine(BrainDataRepository.getRepository(getDataSesRuntime() , true ,this.sessionConfigRep));
+			alertEngine.setConfiguration(e);
+			alertEngine.init();
+
+			if (log.isInfoEnabled())
+				log.info("finish init Alert Engine");
+
+		}
+	}
+
+	/**
+	 * Every publisher and subscriber from one manager wraps the same queue. Each call returns a
+	 * new wrapper, and dispose on any subscriber disposes that shared queue.
+	 */
+	protected CommunactionManager createCommunactionManager() {
+		return new CommunactionManager() {
+
+			final BlockingQueue queue = new BlockingQueue();
+
+			public Publisher getPublisher() {
+				return new Publisher() {
+
+					public void publish(CommunicationMessage obj) {
+						queue.push(obj);
+
+					}
+
+				};
+			}
+
+			public Subscriber getSubscriber() {
+				return new Subscriber() {
+
+					public CommunicationMessage get() {
+						return (CommunicationMessage) queue.pop();
+					}
+
+					public void dispose() {
+						queue.dispose();
+					}
+
+				};
+			}
+
+		};
+	}
+
+	protected void startProcesses() {
+		if (atomicManager != null)
+			atomicManager.start();
+		if (cortex != null)
+			cortex.start();
+		// The alert engine starts only on the master node; the other components start whenever
+		// they were created.
+		if (Configuration.getInstance().isMaster() && alertEngine != null)
+			alertEngine.start();
+	}
+
+	public void start() {
+		startProcesses();
+		// The polling thread is started only for a positive rate.
+		if (updateRate > 0) {
+			updateConfig = new UpdateConfiguration(updateRate);
+			updateConfig.start();
+		}
+	}
+
+	/**
+	 * Also stops the shared ConfigMgr, which stops process-wide online execution, the execution
+	 * manager and media. A failure there is logged and not rethrown.
+	 */
+	protected void stopProcesses() {
+		if (atomicManager != null)
+			atomicManager.stop();
+		if (cortex != null)
+			cortex.stop();
+		if (alertEngine != null)
+			alertEngine.stop();
+		
+		ConfigMgr configMgr = ConfigMgr.getInstance();
+		try {
+			configMgr.stop();
+		} catch (Throwable t) {
+			log.error("failed to stop TxExpo confiugration manager");
+		}
+	}
+
+	public void stop() {
+		stopProcesses();
+		// The interrupt ends the polling thread at its current or next sleep, so an update already
+		// under way still completes.
+		if (updateConfig != null)
+			updateConfig.interrupt();
+	}
+
+	
+	public AtomicConfigurationManager getAtomicConfigManager() {
+		return confMgr.getAtomicConfigManager();
+	}
+
+	public BrainConfigurationBuilder getBrainConfigBuilder() {
+		return confMgr.getBrainConfigBuilder();
+	}
+
+	public AtomicConfigurationBuilder getAtomicConfigBuilder() {
+		return confMgr.getAtomicConfigBuilder();
+	}
+
+	/**
+	 * When something changed, processes are stopped once before the changes are applied and
+	 * restarted once after. Atomic changes are applied before brain ones.
+	 */
+	public void updateConfiguration() {
+		boolean atomicConfigChanged = getAtomicConfigBuilder() != null && getAtomicConfigBuilder().isConfigurationChanged();
+		boolean brainConfigChanged = getBrainConfigBuilder() != null && getBrainConfigBuilder().isConfigurationChanged();
+		if (atomicConfigChanged || brainConfigChanged)
+			stopProcesses();
+		if (atomicConfigChanged) {
+			if (log.isInfoEnabled())
+				log.info("atomic config changed");
+			getAtomicConfigBuilder().updateConfiguration();
+			if (atomicManager != null)
+				atomicManager.configurationChanged();
+		}
+		if (brainConfigChanged) {
+			if (log.isInfoEnabled())
+				log.info("brain config changed");
+			getBrainConfigBuilder().loadConfiguration();
+			if (cortex != null)
+				cortex.configurationChanged();
+		}
+		if (atomicConfigChanged || brainConfigChanged)
+			startProcesses();
+
+	}
+
+	/**
+	 * Sleeps for rate milliseconds, then checks for changes. An interrupt ends the loop silently.
+	 * Any other exception is logged and also ends the thread for good.
+	 */
+	class UpdateConfiguration extends Thread {
+		long rate = -1;
+
+		public UpdateConfiguration(long rate) {
+			this.rate = rate;
+
+		}
+
+		public long getRate() {
+			return rate;
+		}
+
+		public void run() {
+			try {
+				while (true) {
+					Thread.sleep(rate);
+					updateConfiguration();
+				}
+			} catch (InterruptedException e) {
+			} catch (Exception e) {
+				log.error("Failed to update configuration", e);
+			}
+		}
+	}
+
+	public CtrlMgr getCtrlMgr() {
+		return confMgr.getCtrlMgr();
+	}
+
+	public CommunactionManager getCommManager() {
+		return commManager;
+	}
+
+	public void setCommManager(CommunactionManager commManager) {
+		this.commManager = commManager;
+	}
+
+	public DataSessionRuntime getDataSesRuntime() {
+		return dataSesRuntime;
+	}
+
+	public void setDataSesRuntime(DataSessionRuntime dataSesRuntime) {
+		this.dataSesRuntime = dataSesRuntime;
+	}
+	
+	
+	/**
+	 * True only when the "xpologicDB" account is a DBAccount with driver type "hsql" and the
+	 * license is not a demo.
+	 */
+	public boolean isEnableResetDb() {
+
+		AddressBook adbook = AddressBook.getInstance();
+		Account acc = adbook.getAccountById("xpologicDB");
+		if (acc != null && acc instanceof DBAccount) {
+			DBAccount account = (DBAccount) acc;
+			if (ZalmerioLicenseManager.getInstance().isDemo() || !account.getDriverType().equals("hsql")) {
+				return (false);
+			} else {
+				return (true);
+			}
+		}
+		return (false);
+
+	}
+
+	
+	public BrainSessionConfigurationRepository getSessionConfigRep() {
+		return sessionConfigRep;
+	}
+
+	public void setSessionConfigRep(BrainSessionConfigurationRepository sessionConfigRep) {
+		this.sessionConfigRep = sessionConfigRep;
+	}}

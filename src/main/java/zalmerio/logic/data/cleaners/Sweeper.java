@@ -1,0 +1,64 @@
+package zalmerio.logic.data.cleaners;
+
+import org.apache.log4j.Logger;
+import org.quartz.JobDataMap;
+import org.quartz.JobExecutionContext;
+
+import zalmerio.logic.data.DataServiceRunner;
+
+/**
+ * Base for retention jobs. execute derives the period to keep and then calls discardOldData.
+ */
+public abstract class Sweeper extends DataServiceRunner
+{
+    Logger log = Logger.getLogger(Sweeper.class);
+    public static final String HOURS_TO_KEEP_ATT="hoursToKeep"; //att to search for to compute period to sweeper offfsetby
+    public static final String PERIOD_TO_KEEP="periodToKeep"; //att to search for to compute period to sweeper offfsetby
+    public long peroidToKeep=-1;
+
+    public Sweeper()
+    {
+        this.className="zalmerio.logic.data.cleaners.Sweeper";
+    }
+
+    public void execute(JobExecutionContext context)
+    {
+        JobDataMap map = context.getJobDetail().getJobDataMap();
+        long time=-1;
+        // The job data must hold a SweeperSqlScript under "JobInfo". Otherwise a
+        // ClassCastException or NullPointerException ends the run.
+        SweeperSqlScript info = ((SweeperSqlScript) map.get("JobInfo"));
+        this.queries = info.getStatements();
+        long i = info.getHoursToKeep();
+        // Long arithmetic: 24 hours gives 86,400,000 ms.
+        time=i*60*60*1000;
+        if(time != -1){
+            // The period is stored even when it is zero or negative. Those values then skip
+            // discardOldData below.
+            setPeroidToKeep(time);
+        }
+        else{
+           log.error("Couldnt compute time to keep on sweeping!");
+        }
+
+        //if period kept is not positive, do nothing
+        if(time  <= 0)
+            return;
+
+       discardOldData();
+    }
+
+
+    public abstract void discardOldData();
+
+    public abstract long computeTimeLimit();
+
+
+    public long getPeroidToKeep() {
+        return peroidToKeep;
+    }
+
+    public void setPeroidToKeep(long peroidToKeep) {
+        this.peroidToKeep = peroidToKeep;
+    }
+}

@@ -1,5 +1,6 @@
 package zalmerio.eye.search;
 
+import zalmerio.eye.search.resources.SearchedLbm;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;

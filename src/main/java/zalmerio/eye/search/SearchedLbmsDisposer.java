@@ -1,5 +1,6 @@
 package zalmerio.eye.search;
 
+import zalmerio.eye.search.resources.SearchedLbm;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;

@@ -10,7 +10,7 @@ import org.w3c.dom.Element;
 import zalmerio.eye.media.db.DBMedia;
 import zalmerio.eye.util.SQLManager;
 import zalmerio.eye.util.XMLUtil;
-import zalmerio.logic.util.SQLUtil;
+import zalmerio.eye.util.SQLUtil;
 
 /**
  * Job description for a SQL script. It keeps the resolved statement texts for running, and the key

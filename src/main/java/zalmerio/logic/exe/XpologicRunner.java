@@ -15,7 +15,7 @@ import javax.swing.JPanel;
 import zalmerio.app.common.ZalmerioUIManager;
 import zalmerio.config.Configuration;
 import zalmerio.logic.ConfigMgr;
-import zalmerio.logic.ZalmerioLogicManager;
+import zalmerio.logic.LogicManager;
 import zalmerio.logic.brain.BrainSessionConfigurationRepository;
 import zalmerio.logic.ui.ctrl.DataSessionRuntime;
 
@@ -29,7 +29,7 @@ import zalmerio.logic.ui.ctrl.DataSessionRuntime;
 public class XpologicRunner
 {
 
-	public  ZalmerioLogicManager manager = null;
+	public  LogicManager manager = null;
 	
 	public XpologicRunner()
 	{
@@ -37,7 +37,7 @@ public class XpologicRunner
 		DataSessionRuntime dsr = new DataSessionRuntime();
 		dsr.setId("0");
 		BrainSessionConfigurationRepository sessionConfigRep = BrainSessionConfigurationRepository.getOnlineSessionConfigurationRepository();
-		manager = new ZalmerioLogicManager(dsr, sessionConfigRep);
+		manager = new LogicManager(dsr, sessionConfigRep);
 	}
 		
 	

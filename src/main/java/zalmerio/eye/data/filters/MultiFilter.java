@@ -416,12 +416,10 @@ public class MultiFilter implements Filter {
         return 0;
     }
 
-	@Override
 	public String getKey() {
 		return key;
 	}
 
-	@Override
 	public void setKey(String key) {
 		this.key = key;
 	}

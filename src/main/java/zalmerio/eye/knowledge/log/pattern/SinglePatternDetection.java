@@ -177,19 +177,19 @@ public class SinglePatternDetection {
     String[] tokens = text.split("[\\s,/-]+");
     for (int i=0; i<tokens.length; i++) {
       if (inv.getAmpmLocalesMap().containsKey(tokens[i])) {
-        locale = inv.getAmpmLocalesMap().get(tokens[i]);
+        locale = (Locale) inv.getAmpmLocalesMap().get(tokens[i]);
       }
       else if (inv.getMonthsLocalesMap().containsKey(tokens[i])) {
-        locale = inv.getMonthsLocalesMap().get(tokens[i]);
+        locale = (Locale) inv.getMonthsLocalesMap().get(tokens[i]);
       }
       else if (inv.getShortMonthsLocalesMap().containsKey(tokens[i])) {
-        locale = inv.getShortMonthsLocalesMap().get(tokens[i]);
+        locale = (Locale) inv.getShortMonthsLocalesMap().get(tokens[i]);
       }
       else if (inv.getWeeksLocalesMap().containsKey(tokens[i])) {
-        locale = inv.getWeeksLocalesMap().get(tokens[i]);
+        locale = (Locale) inv.getWeeksLocalesMap().get(tokens[i]);
       }
       else if (inv.getShortWeeksLocalesMap().containsKey(tokens[i])) {
-        locale = inv.getShortWeeksLocalesMap().get(tokens[i]);
+        locale = (Locale) inv.getShortWeeksLocalesMap().get(tokens[i]);
       }
 
       if (locale != null) break;

@@ -205,12 +205,12 @@ public class RecordQuery extends SpanTermQuery implements ZalmerioRecordQuery
 				// without counting again.
 				useSimpleTermDocScorer = useSimpleTermDocScorer || simpleRecordScorer.hasMinimumMatches(minNumberOfHitsForSimpleRecordScorer);
 				if (useSimpleTermDocScorer) {
-					return new SimpleTermDocScorer(reader.termDocs(((SpanTermQuery) RecordQuery.this).term), similarity, reader, dateSearchResults);
+					return new SimpleTermDocScorer(reader.termDocs(((SpanTermQuery) RecordQuery.this).getTerm()), similarity, reader, dateSearchResults);
 				}
 			}
 			
 			RecordScorer scorer = new RecordScorer((TermSpans) query.getSpans(reader), 
-					((SpanTermQuery) RecordQuery.this).term, this, similarity, reader.norms(query
+					((SpanTermQuery) RecordQuery.this).getTerm(), this, similarity, reader.norms(query
 					.getField()), includeSpanScore, function, recordMask, 
 					columns, isNot, opType, dateSearchResults);
 			

@@ -449,7 +449,7 @@ public abstract class SearchWidgetDataHandler extends WidgetDataHandler {
 	 * Stops the running search, if any, in addition to marking the handler cancelled.
 	 */
 	public void cancel() {
-		super.setCancel(cancel);
+		super.setCancel(true);
 		if(executer!=null)
 			executer.stop();
 		

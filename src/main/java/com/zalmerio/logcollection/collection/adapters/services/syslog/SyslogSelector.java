@@ -1,0 +1,15 @@
+package com.zalmerio.logcollection.collection.adapters.services.syslog;
+
+/**
+ * The selector part of a syslog rule: which facilities at which priorities the rule takes.
+ */
+public interface SyslogSelector {
+
+	public void add(Facility facility, Priority priority);
+
+	public Priority[] getPrioritiesByFacility(String facility);
+
+	public String getValue();
+
+	public String getKey();
+}

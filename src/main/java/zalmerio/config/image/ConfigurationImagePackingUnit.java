@@ -1,0 +1,5 @@
+package zalmerio.config.image;
+
+public class ConfigurationImagePackingUnit
+{
+}

@@ -1,0 +1,5 @@
+package zalmerio.config.image.nodes;
+
+public class ConfImageTask
+{
+}

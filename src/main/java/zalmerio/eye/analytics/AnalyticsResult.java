@@ -1,0 +1,5 @@
+package zalmerio.eye.analytics;
+
+public class AnalyticsResult 
+{
+}

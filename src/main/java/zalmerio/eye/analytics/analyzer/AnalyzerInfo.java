@@ -1,0 +1,5 @@
+package zalmerio.eye.analytics.analyzer;
+
+public class AnalyzerInfo 
+{
+}

@@ -1,0 +1,5 @@
+package zalmerio.eye.analytics.analyzer.error;
+
+public class AnalyzerErrorDataFilter 
+{
+}

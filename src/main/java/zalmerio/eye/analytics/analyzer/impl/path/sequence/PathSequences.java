@@ -1,0 +1,5 @@
+package zalmerio.eye.analytics.analyzer.impl.path.sequence;
+
+public class PathSequences 
+{
+}

@@ -1,0 +1,5 @@
+package zalmerio.eye.analytics.analyzer.impl.path.stats;
+
+public class PathAverageTimeStats 
+{
+}

@@ -1,0 +1,5 @@
+package zalmerio.eye.analytics.analyzer.impl.statistics;
+
+public class AvgStatistics 
+{
+}

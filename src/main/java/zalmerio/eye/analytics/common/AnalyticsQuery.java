@@ -1,0 +1,5 @@
+package zalmerio.eye.analytics.common;
+
+public class AnalyticsQuery 
+{
+}

@@ -1,0 +1,5 @@
+package zalmerio.eye.analytics.impl;
+
+public class AnalyticsStatisticsMetaData 
+{
+}

@@ -1,0 +1,56 @@
+package zalmerio.eye.computation.impl;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+import zalmerio.eye.computation.ComputationResult;
+import zalmerio.eye.util.XMLUtil;
+
+/**
+ * A computation result holding the avg value of what was counted.
+ */
+public class AverageComputationResult extends ComputationResult {
+
+	static final long serialVersionUID = 1L;
+
+	public static final String VALUE_ATT = "avg";
+
+	protected double avg = 0;
+
+	public double getAvg() {
+		return avg;
+	}
+
+	public void setAvg(double avg) {
+		this.avg = avg;
+	}
+
+	public void resetData() {
+		super.resetData();
+		avg = 0;
+	}
+
+	protected void addMergeData(ComputationResult result, ComputationResult mergeResult) {
+		if (result instanceof AverageComputationResult && mergeResult instanceof AverageComputationResult) {
+			AverageComputationResult target = (AverageComputationResult) result;
+			AverageComputationResult src = (AverageComputationResult) mergeResult;
+			target.avg = (target.avg + src.avg) / 2;
+		}
+		super.addMergeData(result, mergeResult);
+	}
+
+	public Element getConfiguration(Document doc) {
+		Element elem = super.getConfiguration(doc);
+		elem.setAttribute(VALUE_ATT, String.valueOf(avg));
+		return elem;
+	}
+
+	public void setConfiguration(Element elem) {
+		super.setConfiguration(elem);
+		avg = XMLUtil.getAttribute(elem, VALUE_ATT, (double) 0);
+	}
+
+	public String toString() {
+		return getType() + "=" + avg;
+	}
+}

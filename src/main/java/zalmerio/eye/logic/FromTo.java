@@ -1,0 +1,4 @@
+package zalmerio.eye.logic;
+
+public class FromTo {
+}

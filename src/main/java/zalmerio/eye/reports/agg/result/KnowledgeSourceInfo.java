@@ -1,0 +1,8 @@
+package zalmerio.eye.reports.agg.result;
+
+/**
+ * Source of a knowledge (content analysis) case.
+ */
+public class KnowledgeSourceInfo extends AggSourceInfo
+{
+}

@@ -1,0 +1,5 @@
+package zalmerio.eye.reports.anomaly.admin;
+
+public class AnomalyAlert 
+{
+}

@@ -1,0 +1,5 @@
+package zalmerio.eye.reports.anomaly.result;
+
+public class AnomalyContextResult 
+{
+}

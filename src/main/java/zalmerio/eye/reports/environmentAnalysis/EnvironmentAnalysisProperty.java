@@ -1,0 +1,5 @@
+package zalmerio.eye.reports.environmentAnalysis;
+
+public class EnvironmentAnalysisProperty 
+{
+}

@@ -1,0 +1,5 @@
+package zalmerio.eye.reports.health.result;
+
+public class ComputationResultsHelper 
+{
+}

@@ -1,0 +1,5 @@
+package zalmerio.eye.reports.health.ui;
+
+public class HealthViewModelResponse 
+{
+}

@@ -1,0 +1,5 @@
+package zalmerio.eye.smart.magicdir;
+
+public class NamePatternInput 
+{
+}

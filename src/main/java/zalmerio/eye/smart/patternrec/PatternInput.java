@@ -1,0 +1,5 @@
+package zalmerio.eye.smart.patternrec;
+
+public class PatternInput 
+{
+}

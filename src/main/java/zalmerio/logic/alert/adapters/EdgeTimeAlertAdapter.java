@@ -1,0 +1,4 @@
+package zalmerio.logic.alert.adapters;
+
+public class EdgeTimeAlertAdapter extends zalmerio.logic.alert.adapters.TimeAlertAdapter {
+}

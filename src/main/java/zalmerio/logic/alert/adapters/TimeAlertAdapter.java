@@ -1,0 +1,4 @@
+package zalmerio.logic.alert.adapters;
+
+public abstract class TimeAlertAdapter extends zalmerio.logic.alert.AlertAdapter {
+}

@@ -1,0 +1,4 @@
+package zalmerio.logic.alert.engine;
+
+public abstract class AlertAction extends zalmerio.logic.common.ModelParadigm {
+}

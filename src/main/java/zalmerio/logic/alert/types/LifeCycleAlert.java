@@ -1,0 +1,4 @@
+package zalmerio.logic.alert.types;
+
+public abstract class LifeCycleAlert extends zalmerio.logic.alert.LogicAlert {
+}

@@ -1,0 +1,4 @@
+package zalmerio.logic.alert.types;
+
+public class TransactionDataAlert extends zalmerio.logic.alert.LogicAlert {
+}

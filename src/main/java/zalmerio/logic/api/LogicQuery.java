@@ -1,0 +1,4 @@
+package zalmerio.logic.api;
+
+public class LogicQuery extends java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package zalmerio.logic.api;
+
+public class SessionResult extends java.io.Serializable {
+}

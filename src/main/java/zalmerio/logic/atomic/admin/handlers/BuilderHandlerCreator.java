@@ -1,0 +1,4 @@
+package zalmerio.logic.atomic.admin.handlers;
+
+public abstract class BuilderHandlerCreator {
+}

@@ -1,0 +1,4 @@
+package zalmerio.logic.atomic.data;
+
+public abstract class AtomicModelParadigm extends zalmerio.logic.common.ModelParadigm {
+}

@@ -1,0 +1,4 @@
+package zalmerio.logic.brain;
+
+public class BrainSessionConfigurationRepository extends zalmerio.logic.brain.BrainConfigurationRepository {
+}

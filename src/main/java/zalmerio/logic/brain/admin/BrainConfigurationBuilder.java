@@ -1,0 +1,4 @@
+package zalmerio.logic.brain.admin;
+
+public abstract class BrainConfigurationBuilder {
+}

@@ -1,0 +1,4 @@
+package zalmerio.logic.brain.admin.xml.edge;
+
+public abstract class XMLEdgeParadigmBuilder extends zalmerio.logic.brain.admin.xml.XMLConfigurationBuilder {
+}

@@ -1,0 +1,4 @@
+package zalmerio.logic.brain.admin.xml.functions;
+
+public class XMLFunctionsBuilder extends zalmerio.logic.brain.admin.xml.XMLConfigurationBuilder {
+}

@@ -1,0 +1,4 @@
+package zalmerio.logic.brain.admin.xml.rules;
+
+public class XMLRuleBuilder extends zalmerio.logic.brain.admin.xml.XMLConfigurationBuilder {
+}

@@ -1,0 +1,4 @@
+package zalmerio.logic.brain.admin.xml.rules;
+
+public class XMLRulesBuilder extends zalmerio.logic.brain.admin.xml.XMLConfigurationBuilder {
+}

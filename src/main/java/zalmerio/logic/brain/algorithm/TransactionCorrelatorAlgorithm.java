@@ -1,0 +1,4 @@
+package zalmerio.logic.brain.algorithm;
+
+public abstract class TransactionCorrelatorAlgorithm {
+}

@@ -1,0 +1,4 @@
+package zalmerio.logic.brain.configRepository;
+
+public interface BrainRoutineConfigBuilder {
+}

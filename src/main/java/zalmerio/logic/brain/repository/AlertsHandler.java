@@ -1,0 +1,4 @@
+package zalmerio.logic.brain.repository;
+
+public abstract class AlertsHandler extends zalmerio.logic.brain.repository.RepositoryHandler {
+}

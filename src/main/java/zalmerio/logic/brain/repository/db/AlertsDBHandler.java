@@ -1,0 +1,4 @@
+package zalmerio.logic.brain.repository.db;
+
+public class AlertsDBHandler extends zalmerio.logic.brain.repository.AlertsHandler {
+}

@@ -1,0 +1,4 @@
+package zalmerio.logic.brain.repository.db;
+
+public class DBBrainSessionDataRepository extends zalmerio.logic.brain.BrainSessionDataRepository {
+}

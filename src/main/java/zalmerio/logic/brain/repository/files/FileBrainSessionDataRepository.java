@@ -1,0 +1,4 @@
+package zalmerio.logic.brain.repository.files;
+
+public class FileBrainSessionDataRepository extends zalmerio.logic.brain.BrainSessionDataRepository {
+}

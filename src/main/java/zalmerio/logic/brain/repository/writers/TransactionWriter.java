@@ -1,0 +1,4 @@
+package zalmerio.logic.brain.repository.writers;
+
+public interface TransactionWriter {
+}

@@ -1,0 +1,4 @@
+package zalmerio.logic.brain.workflow.tasks;
+
+public abstract class CortexWorkTask {
+}

@@ -1,0 +1,6 @@
+package zalmerio.logic.com;
+
+public interface Publisher {
+
+	public void publish(CommunicationMessage msg);
+}

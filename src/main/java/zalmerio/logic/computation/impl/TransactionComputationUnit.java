@@ -1,0 +1,4 @@
+package zalmerio.logic.computation.impl;
+
+public class TransactionComputationUnit {
+}

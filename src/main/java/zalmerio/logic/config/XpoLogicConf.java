@@ -1,0 +1,4 @@
+package zalmerio.logic.config;
+
+public class XpoLogicConf {
+}

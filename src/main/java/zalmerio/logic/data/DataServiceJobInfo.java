@@ -1,0 +1,4 @@
+package zalmerio.logic.data;
+
+public class DataServiceJobInfo {
+}

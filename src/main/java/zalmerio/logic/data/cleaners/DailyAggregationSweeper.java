@@ -1,0 +1,4 @@
+package zalmerio.logic.data.cleaners;
+
+public class DailyAggregationSweeper extends zalmerio.logic.data.cleaners.Sweeper {
+}

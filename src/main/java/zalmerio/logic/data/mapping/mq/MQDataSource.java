@@ -1,0 +1,4 @@
+package zalmerio.logic.data.mapping.mq;
+
+public class MQDataSource {
+}

@@ -1,0 +1,4 @@
+package zalmerio.logic.detect;
+
+public class EventWrapper {
+}

@@ -1,0 +1,4 @@
+package zalmerio.logic.exe;
+
+public class ExecutionHandler {
+}

@@ -1,0 +1,4 @@
+package zalmerio.logic.filters;
+
+public class SessionFilterManager {
+}

@@ -1,0 +1,4 @@
+package zalmerio.logic.filters;
+
+public abstract class TransactionFilter {
+}

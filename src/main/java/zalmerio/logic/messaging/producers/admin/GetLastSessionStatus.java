@@ -1,0 +1,4 @@
+package zalmerio.logic.messaging.producers.admin;
+
+public class GetLastSessionStatus {
+}

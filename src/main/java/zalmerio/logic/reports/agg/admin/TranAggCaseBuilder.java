@@ -1,0 +1,4 @@
+package zalmerio.logic.reports.agg.admin;
+
+public class TranAggCaseBuilder {
+}

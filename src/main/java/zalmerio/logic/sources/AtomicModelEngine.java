@@ -1,0 +1,4 @@
+package zalmerio.logic.sources;
+
+public class AtomicModelEngine {
+}

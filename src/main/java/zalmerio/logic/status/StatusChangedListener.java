@@ -1,0 +1,8 @@
+package zalmerio.logic.status;
+
+import java.util.EventListener;
+
+public interface StatusChangedListener extends EventListener {
+
+	public void statusChanged(StatusChangedEvent event);
+}

@@ -1,0 +1,4 @@
+package zalmerio.logic.support;
+
+public class SupportHelper {
+}

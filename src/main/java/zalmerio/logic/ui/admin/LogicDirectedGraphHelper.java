@@ -1,0 +1,4 @@
+package zalmerio.logic.ui.admin;
+
+public class LogicDirectedGraphHelper {
+}

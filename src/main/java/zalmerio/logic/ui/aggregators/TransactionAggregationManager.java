@@ -1,0 +1,4 @@
+package zalmerio.logic.ui.aggregators;
+
+public class TransactionAggregationManager {
+}

@@ -1,0 +1,4 @@
+package zalmerio.logic.ui.aggregators.admin;
+
+public class TransactionAggregationConf {
+}

@@ -1,0 +1,4 @@
+package zalmerio.logic.ui.conf;
+
+public class ParadigmInfo {
+}

@@ -1,0 +1,4 @@
+package zalmerio.logic.ui.conf.admin;
+
+public abstract class UIPreferencesBuilder {
+}

@@ -1,0 +1,4 @@
+package zalmerio.logic.ui.ctrl.admin;
+
+public abstract class CtrlMgrPersistencyHandler {
+}

@@ -1,0 +1,4 @@
+package zalmerio.logic.ui.dashboard;
+
+public abstract class OnlineChartGenerator {
+}

@@ -1,0 +1,4 @@
+package zalmerio.logic.ui.data;
+
+public class DbAlertsHandler extends zalmerio.logic.brain.repository.db.AlertsDBHandler {
+}

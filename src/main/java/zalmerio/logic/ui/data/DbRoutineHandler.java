@@ -1,0 +1,4 @@
+package zalmerio.logic.ui.data;
+
+public class DbRoutineHandler extends zalmerio.logic.brain.repository.db.RoutineDBHandler {
+}

@@ -1,0 +1,4 @@
+package zalmerio.logic.ui.data;
+
+public class DbTransactionHandler extends zalmerio.logic.brain.repository.db.TransactionDBHandler {
+}

@@ -1,0 +1,4 @@
+package zalmerio.logic.ui.graph;
+
+public class JGraphImageDescriptor {
+}

@@ -1,0 +1,4 @@
+package zalmerio.logic.ui.log.data.transactions;
+
+public class TransactionQuery {
+}

@@ -1,0 +1,4 @@
+package zalmerio.logic.ui.site;
+
+public class LogicEnvironment {
+}

@@ -1,0 +1,4 @@
+package zalmerio.logic.util;
+
+public class LogicMediaManager {
+}

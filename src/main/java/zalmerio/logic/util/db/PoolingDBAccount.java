@@ -1,0 +1,4 @@
+package zalmerio.logic.util.db;
+
+public class PoolingDBAccount {
+}

@@ -547,4 +547,35 @@ public class SiteManagment {
 		dbm.setConfiguration(elem);
 		return dbm;
 	}
+
+	/**
+	 * The parts told when the application shuts down
+	 */
+	protected List applicationStatusListeners = new ArrayList();
+
+	public void addApplicatonStatusListener(zalmerio.eye.site.ApplicationStatusListener listener) {
+		synchronized (applicationStatusListeners) {
+			if (listener != null && !applicationStatusListeners.contains(listener)) {
+				applicationStatusListeners.add(listener);
+			}
+		}
+	}
+
+	/**
+	 * Tells every registered listener that the application shuts down; a failing listener does
+	 * not stop the others
+	 */
+	public void fireApplicationShutdown() {
+		Object[] listeners;
+		synchronized (applicationStatusListeners) {
+			listeners = applicationStatusListeners.toArray();
+		}
+		for (int i = 0; i < listeners.length; i++) {
+			try {
+				((zalmerio.eye.site.ApplicationStatusListener) listeners[i]).shutdown();
+			} catch (Throwable e) {
+				log.error("Failed to shut down " + listeners[i], e);
+			}
+		}
+	}
 }

@@ -1,6 +1,7 @@
 package zalmerio.eye.data;
 
 import java.io.Serializable;
+import java.util.List;
 
 import zalmerio.eye.util.search.SearchTerm;
 
@@ -15,6 +16,12 @@ public interface RecordFilter extends Serializable, Cloneable {
 	 * @return whether the record passes this filter
 	 */
 	public boolean isRecordAccepted(Record rec);
+
+	/**
+	 * @param list records to check
+	 * @return the records that pass this filter (the list itself when it is kept as it is)
+	 */
+	public List filter(List list);
 
 	/**
 	 * @return the free-text entries of this filter (for the search engine), or an empty string

@@ -23,6 +23,11 @@ public interface Realm
 	public ZalmerioPolicy getPolicy(String name);
 
 	/**
+	 * Adds (or replaces) the user in the realm's store.
+	 */
+	public void addUser(ZalmerioUser user);
+
+	/**
 	 * @return a validator of this realm's users, or null when the realm validates none
 	 */
 	public Validator createValidator();

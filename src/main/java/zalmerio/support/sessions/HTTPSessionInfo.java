@@ -49,6 +49,7 @@ public class HTTPSessionInfo extends SupportInfo
 		setUserName(info.getUserName());
 		setUserIp(info.getUserIp());
 		setUserHostName(info.getHost());
+		setSessionCreationTime(info.getCreationTime());
 		setSessionStatus(info.isOk() ? SESSION_STATUS_OK : SESSION_STATUS_INVALIDATED);
 	}
 

@@ -1,5 +1,19 @@
 package zalmerio.eye.analytics.common;
 
-public class AnalyticsQuery 
+/**
+ * The query an analytics unit and its analyzers run with.
+ */
+public class AnalyticsQuery
 {
+	protected AnalyticsRequest request;
+
+	public AnalyticsQuery(AnalyticsRequest request)
+	{
+		this.request = request;
+	}
+
+	public AnalyticsRequest getRequest()
+	{
+		return request;
+	}
 }

@@ -17,12 +17,23 @@ public class AverageComputationResult extends ComputationResult {
 
 	protected double avg = 0;
 
+	/** the number of values averaged */
+	protected int count = 0;
+
 	public double getAvg() {
 		return avg;
 	}
 
 	public void setAvg(double avg) {
 		this.avg = avg;
+	}
+
+	public int getCount() {
+		return count;
+	}
+
+	public void setCount(int count) {
+		this.count = count;
 	}
 
 	public void resetData() {
@@ -34,7 +45,9 @@ public class AverageComputationResult extends ComputationResult {
 		if (result instanceof AverageComputationResult && mergeResult instanceof AverageComputationResult) {
 			AverageComputationResult target = (AverageComputationResult) result;
 			AverageComputationResult src = (AverageComputationResult) mergeResult;
-			target.avg = (target.avg + src.avg) / 2;
+			int total = target.count + src.count;
+			target.avg = total > 0 ? (target.avg * target.count + src.avg * src.count) / total : (target.avg + src.avg) / 2;
+			target.count = total;
 		}
 		super.addMergeData(result, mergeResult);
 	}

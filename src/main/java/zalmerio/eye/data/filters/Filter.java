@@ -1,6 +1,5 @@
 package zalmerio.eye.data.filters;
 
-import java.util.List;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -30,12 +29,6 @@ public interface Filter extends RecordFilter {
 	 * @return whether the object passes this filter
 	 */
 	public boolean accept(Object obj);
-
-	/**
-	 * @param list objects to check
-	 * @return the objects that pass this filter
-	 */
-	public List filter(List list);
 
 	/**
 	 * @param ignoreListFilter whether <code>filter(List)</code> should keep the list as it is

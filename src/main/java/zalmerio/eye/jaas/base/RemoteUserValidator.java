@@ -32,7 +32,7 @@ public class RemoteUserValidator  extends AbstractZalmerioValidator
 			HttpServletRequest request = ((RequestCallback)callbacks[0]).getRequest();
 			// The remote user name is tried first, then the principal's name; only a non-empty
 			// name validates.
-			String username = request.getRemoteUser();
+			username = request.getRemoteUser();
 			if(username == null || username.length() == 0)
 			{
 				Principal principal = request.getUserPrincipal();

@@ -324,7 +324,7 @@ public class LogPattern  {
 				OutputToken.TranslatedPattern tp = 
 					ot.translatePattern(matchingLines.size());
 				String tPattern = tp.getPattern();
-				int patternType = tp.getType();
+				String patternType = tp.getType();
 								
 				if (!datePattern.equals("")) {
 					translatedPattern += 

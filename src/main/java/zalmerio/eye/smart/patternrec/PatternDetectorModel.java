@@ -1,5 +1,9 @@
 package zalmerio.eye.smart.patternrec;
 
-public class PatternDetectorModel 
+/**
+ * Detects the record pattern of sample log lines.
+ */
+public interface PatternDetectorModel
 {
+	public PatternOutput process(PatternInput input);
 }

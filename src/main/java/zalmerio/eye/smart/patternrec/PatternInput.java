@@ -1,5 +1,24 @@
 package zalmerio.eye.smart.patternrec;
 
-public class PatternInput 
+/**
+ * The sample records (log lines) a pattern is detected from.
+ */
+public class PatternInput
 {
+	protected Object[] records;
+
+	public PatternInput(Object[] records)
+	{
+		this.records = (records == null) ? new Object[0] : records;
+	}
+
+	public int getRecordsCount()
+	{
+		return records.length;
+	}
+
+	public Object getRecordAt(int index)
+	{
+		return records[index];
+	}
 }

@@ -52,7 +52,7 @@ public class DataAggExpression extends DataExpression {
      */
     public void initAggExpression() {
        try {
-           this.aggExpr = new Formula(expression, true);
+           this.aggExpr = new Formula(aggExpression, true);
            updateFunctions(this.aggExpr);
            if (expr != null) {
                aggExpr.setShareFormulaContext(expr);

@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import zalmerio.eye.LogBrowsingManager;
-import zalmerio.eye.data.LogRecord;
+import zalmerio.eye.data.log.LogRecord;
 import zalmerio.eye.data.Record;
 import zalmerio.eye.data.RecordsMaskTableModel;
 import zalmerio.eye.knowledge.common.KnowledgeResult;

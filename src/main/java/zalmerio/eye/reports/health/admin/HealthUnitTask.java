@@ -12,6 +12,7 @@ import zalmerio.eye.reports.health.result.HealthUnitResult;
 import zalmerio.eye.reports.tasks.ReportTask;
 import zalmerio.eye.reports.util.ReportHelper;
 import zalmerio.eye.util.CPULimitation;
+import zalmerio.eye.util.resource.ThreadsUtilization;
 
 /**
  * A report task that computes one unit definition of a health sub-report over the report's time
@@ -21,8 +22,10 @@ public abstract class HealthUnitTask extends ReportTask
 {
 	/* the id of the unit definition (in the health sub-report) to compute */
 	protected String unitDefId;
-	/* the computation unit currently running, stopped by stop() */
+	/* the computation unit of the member being computed */
 	protected ComputationUnit compUnit;
+	/* the pool running the member's units, stopped by stop() */
+	protected ThreadsUtilization threadsUtilization;
 
 	public String getUnitDefId()
 	{
@@ -133,13 +136,20 @@ public abstract class HealthUnitTask extends ReportTask
 		return (limitation != null) ? limitation.getCpuLimit() : -1;
 	}
 
+	/**
+	 * True when the report runs its units on a pool sized by the resource manager.
+	 */
+	protected boolean isUseResourceManager()
+	{
+		HealthReport report = getHealthReport();
+		return report != null && report.isUseResourceManager();
+	}
+
 	public void stop()
 	{
 		super.stop();
-		synchronized (this)
-		{
-			if (compUnit != null)
-				compUnit.stop();
-		}
+		ThreadsUtilization pool = threadsUtilization;
+		if (pool != null)
+			pool.stop();
 	}
 }

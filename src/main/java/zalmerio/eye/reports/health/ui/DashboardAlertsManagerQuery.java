@@ -1,5 +1,91 @@
 package zalmerio.eye.reports.health.ui;
 
-public class DashboardAlertsManagerQuery 
+/**
+ * Asks for the results of a saved dashboard alert: the object, the time range and the computation
+ * (sub) execution that raised it.
+ */
+public class DashboardAlertsManagerQuery
 {
+	protected String objectId;
+	protected String objectName;
+	protected String objectType;
+	protected long startTime;
+	protected long endTime;
+	protected String computationExecutionId;
+	protected String computationSubExecutionId;
+
+	public String getObjectId()
+	{
+		return objectId;
+	}
+
+	public void setObjectId(String objectId)
+	{
+		this.objectId = objectId;
+	}
+
+	public String getObjectName()
+	{
+		return objectName;
+	}
+
+	public void setObjectName(String objectName)
+	{
+		this.objectName = objectName;
+	}
+
+	public String getObjectType()
+	{
+		return objectType;
+	}
+
+	public void setObjectType(String objectType)
+	{
+		this.objectType = objectType;
+	}
+
+	public long getStartTime()
+	{
+		return startTime;
+	}
+
+	public void setStartTime(long startTime)
+	{
+		this.startTime = startTime;
+	}
+
+	public long getEndTime()
+	{
+		return endTime;
+	}
+
+	public void setEndTime(long endTime)
+	{
+		this.endTime = endTime;
+	}
+
+	public String getComputationExecutionId()
+	{
+		return computationExecutionId;
+	}
+
+	public void setComputationExecutionId(String computationExecutionId)
+	{
+		this.computationExecutionId = computationExecutionId;
+	}
+
+	public String getComputationSubExecutionId()
+	{
+		return computationSubExecutionId;
+	}
+
+	public void setComputationSubExecutionId(String computationSubExecutionId)
+	{
+		this.computationSubExecutionId = computationSubExecutionId;
+	}
+
+	public String toString()
+	{
+		return objectType + "-" + objectId + " " + startTime + "-" + endTime + " execution " + computationExecutionId + "/" + computationSubExecutionId;
+	}
 }

@@ -1,5 +1,65 @@
 package zalmerio.eye.reports.health.ui;
 
-public class DashboardDataResult 
+import java.util.ArrayList;
+
+/**
+ * Dashboard data for a time range: the computation results of the logs and of the hosts.
+ */
+public class DashboardDataResult
 {
+	protected long startTime;
+	protected long endTime;
+	protected long steps;
+	protected ArrayList logResults = new ArrayList();
+	protected ArrayList hostResults = new ArrayList();
+
+	public long getStartTime()
+	{
+		return startTime;
+	}
+
+	public void setStartTime(long startTime)
+	{
+		this.startTime = startTime;
+	}
+
+	public long getEndTime()
+	{
+		return endTime;
+	}
+
+	public void setEndTime(long endTime)
+	{
+		this.endTime = endTime;
+	}
+
+	public long getSteps()
+	{
+		return steps;
+	}
+
+	public void setSteps(long steps)
+	{
+		this.steps = steps;
+	}
+
+	public ArrayList getLogResults()
+	{
+		return logResults;
+	}
+
+	public void setLogResults(ArrayList logResults)
+	{
+		this.logResults = logResults;
+	}
+
+	public ArrayList getHostResults()
+	{
+		return hostResults;
+	}
+
+	public void setHostResults(ArrayList hostResults)
+	{
+		this.hostResults = hostResults;
+	}
 }

@@ -1,5 +1,88 @@
 package zalmerio.eye.reports.health.ui;
 
-public class DashboardDataUnit 
+import java.util.HashMap;
+
+/**
+ * A cached span of dashboard data: its time range and step, the computation results of the logs
+ * and hosts by id, and the computation execution or search term it was computed for.
+ */
+public class DashboardDataUnit
 {
+	protected long startTime;
+	protected long endTime;
+	protected long step;
+	protected HashMap logsMap = new HashMap();
+	protected HashMap hostsMap = new HashMap();
+	protected String computationExecutionId;
+	protected String searchTerm;
+
+	public long getStartTime()
+	{
+		return startTime;
+	}
+
+	public void setStartTime(long startTime)
+	{
+		this.startTime = startTime;
+	}
+
+	public long getEndTime()
+	{
+		return endTime;
+	}
+
+	public void setEndTime(long endTime)
+	{
+		this.endTime = endTime;
+	}
+
+	public long getStep()
+	{
+		return step;
+	}
+
+	public void setStep(long step)
+	{
+		this.step = step;
+	}
+
+	public HashMap getLogsMap()
+	{
+		return logsMap;
+	}
+
+	public void setLogsMap(HashMap logsMap)
+	{
+		this.logsMap = logsMap;
+	}
+
+	public HashMap getHostsMap()
+	{
+		return hostsMap;
+	}
+
+	public void setHostsMap(HashMap hostsMap)
+	{
+		this.hostsMap = hostsMap;
+	}
+
+	public String getComputationExecutionId()
+	{
+		return computationExecutionId;
+	}
+
+	public void setComputationExecutionId(String computationExecutionId)
+	{
+		this.computationExecutionId = computationExecutionId;
+	}
+
+	public String getSearchTerm()
+	{
+		return searchTerm;
+	}
+
+	public void setSearchTerm(String searchTerm)
+	{
+		this.searchTerm = searchTerm;
+	}
 }

@@ -1,5 +1,65 @@
 package zalmerio.eye.reports.health.ui;
 
-public class HealthViewGraphTooltipQuery 
+import java.util.HashSet;
+
+/**
+ * Asks for the tooltip of a health view graph point: the view result, the graph type, the elements shown and the time span of the point.
+ */
+public class HealthViewGraphTooltipQuery
 {
+	protected HealthViewResult healthViewResult;
+	protected String graphType;
+	protected HashSet elementIds;
+	protected long startTimestamp;
+	protected long endTimestamp;
+
+	public HealthViewResult getHealthViewResult()
+	{
+		return healthViewResult;
+	}
+
+	public void setHealthViewResult(HealthViewResult healthViewResult)
+	{
+		this.healthViewResult = healthViewResult;
+	}
+
+	public String getGraphType()
+	{
+		return graphType;
+	}
+
+	public void setGraphType(String graphType)
+	{
+		this.graphType = graphType;
+	}
+
+	public HashSet getElementIds()
+	{
+		return elementIds;
+	}
+
+	public void setElementIds(HashSet elementIds)
+	{
+		this.elementIds = elementIds;
+	}
+
+	public long getStartTimestamp()
+	{
+		return startTimestamp;
+	}
+
+	public void setStartTimestamp(long startTimestamp)
+	{
+		this.startTimestamp = startTimestamp;
+	}
+
+	public long getEndTimestamp()
+	{
+		return endTimestamp;
+	}
+
+	public void setEndTimestamp(long endTimestamp)
+	{
+		this.endTimestamp = endTimestamp;
+	}
 }

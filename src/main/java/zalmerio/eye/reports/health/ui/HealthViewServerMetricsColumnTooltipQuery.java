@@ -1,5 +1,52 @@
 package zalmerio.eye.reports.health.ui;
 
-public class HealthViewServerMetricsColumnTooltipQuery 
+/**
+ * Asks for the server metrics tooltip of an element of the health view: its id, name and type and the element itself.
+ */
+public class HealthViewServerMetricsColumnTooltipQuery
 {
+	protected String id;
+	protected String name;
+	protected String type;
+	protected HealthViewResultElement healthViewResultElement;
+
+	public String getId()
+	{
+		return id;
+	}
+
+	public void setId(String id)
+	{
+		this.id = id;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public void setName(String name)
+	{
+		this.name = name;
+	}
+
+	public String getType()
+	{
+		return type;
+	}
+
+	public void setType(String type)
+	{
+		this.type = type;
+	}
+
+	public HealthViewResultElement getHealthViewResultElement()
+	{
+		return healthViewResultElement;
+	}
+
+	public void setHealthViewResultElement(HealthViewResultElement healthViewResultElement)
+	{
+		this.healthViewResultElement = healthViewResultElement;
+	}
 }

@@ -16,7 +16,7 @@ import zalmerio.eye.util.resource.ThreadsUtilization;
  * Runs one measurement type on a set of hosts, on schedule: a HostMeasurementRunner a host, on the
  * threads the resource manager gives to the HostsMeasurement consumers.
  */
-public class HostsMeasurementRunner
+public class HostsMeasurementRunner implements Cloneable
 {
 	protected static final Logger log = Logger.getLogger(HostsMeasurementRunner.class);
 
@@ -109,6 +109,24 @@ public class HostsMeasurementRunner
 		if (schedOp != null)
 			elem.appendChild(schedOp.getConfiguration(doc));
 		return elem;
+	}
+
+	/**
+	 * @return a copy with its own hosts array (the scheduled operation is shared)
+	 */
+	public Object clone()
+	{
+		try
+		{
+			HostsMeasurementRunner runner = (HostsMeasurementRunner) super.clone();
+			if (hosts != null)
+				runner.hosts = (String[]) hosts.clone();
+			return runner;
+		}
+		catch (CloneNotSupportedException e)
+		{
+			return null;
+		}
 	}
 
 	public String getId()

@@ -11,6 +11,16 @@ public class AggResultViewerTable
 	protected String message = null;
 	protected AggCaseTableModel tableModel;
 
+	public AggResultViewerTable()
+	{
+	}
+
+	public AggResultViewerTable(AggCaseTableModel tableModel, String name)
+	{
+		this.tableModel = tableModel;
+		this.name = name;
+	}
+
 	public String getId()
 	{
 		return id;

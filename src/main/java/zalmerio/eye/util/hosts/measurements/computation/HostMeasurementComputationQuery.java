@@ -12,6 +12,30 @@ public class HostMeasurementComputationQuery extends ComputationQuery
 
 	protected HostMeasurementComputationLogic hostMeasurementComputationLogic;
 
+	/**
+	 * Takes the time range, steps and the other settings of the given computation query.
+	 */
+	public void updateFromComputationQuery(ComputationQuery query)
+	{
+		if (query == null)
+			return;
+		setStartTime(query.getStartTime());
+		setEndTime(query.getEndTime());
+		setSteps(query.getSteps());
+		setComputationExecutionId(query.getComputationExecutionId());
+		setCpuLimit(query.getCpuLimit());
+		setMembersOnly(query.getMembersOnly());
+		setHostsOnly(query.getHostsOnly());
+		setHostsIds(query.getHostsIds());
+		setNumMembers(query.getNumMembers());
+		setBaseFile(query.getBaseFile());
+		setGroup(query.getGroup());
+		setRunComputation(query.isRunComputation());
+		setRunStatistics(query.isRunStatistics());
+		setRunKnowledge(query.isRunKnowledge());
+		setRunAnalytics(query.isRunAnalytics());
+	}
+
 	public HostMeasurementComputationLogic getHostMeasurementComputationLogic()
 	{
 		return hostMeasurementComputationLogic;

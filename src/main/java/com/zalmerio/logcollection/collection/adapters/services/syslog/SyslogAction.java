@@ -14,4 +14,8 @@ public interface SyslogAction {
 	public String getSummary();
 
 	public String getShortSummary();
+
+	public void save();
+
+	public void delete();
 }

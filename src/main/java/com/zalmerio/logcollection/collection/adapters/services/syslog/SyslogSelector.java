@@ -5,8 +5,6 @@ package com.zalmerio.logcollection.collection.adapters.services.syslog;
  */
 public interface SyslogSelector {
 
-	public void add(Facility facility, Priority priority);
-
 	public Priority[] getPrioritiesByFacility(String facility);
 
 	public String getValue();

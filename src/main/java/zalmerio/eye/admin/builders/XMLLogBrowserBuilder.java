@@ -1,0 +1,4 @@
+package zalmerio.eye.admin.builders;
+
+public class XMLLogBrowserBuilder extends SimpleLogBrowserBuilder {
+}

@@ -1,0 +1,4 @@
+package zalmerio.eye.admin.wizards.common.nodes;
+
+public class WizardRootNode extends WizardModuleNode {
+}

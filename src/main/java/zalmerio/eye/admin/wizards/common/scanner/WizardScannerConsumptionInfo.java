@@ -1,0 +1,4 @@
+package zalmerio.eye.admin.wizards.common.scanner;
+
+public class WizardScannerConsumptionInfo {
+}

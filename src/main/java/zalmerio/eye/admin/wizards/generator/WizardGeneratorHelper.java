@@ -1,0 +1,4 @@
+package zalmerio.eye.admin.wizards.generator;
+
+public class WizardGeneratorHelper {
+}

@@ -1,0 +1,4 @@
+package zalmerio.wizardsExt.apacheconf;
+
+public class ApacheLogsInfo {
+}

@@ -1,0 +1,4 @@
+package zalmerio.wizardsExt.javaLogging;
+
+public class LoggingConfigurator {
+}

@@ -23,4 +23,11 @@ public class LogBrowsingManager extends LinearBrowsingManager {
 		unit.setCalculateFilters(true);
 		return unit;
 	}
+
+	/**
+	 * Reads the browsing information (BrowsingInfo element) of the log's configuration.
+	 */
+	protected void setInformationConfiguration(org.w3c.dom.Element elem) {
+		initInfoConfiguration(elem);
+	}
 }

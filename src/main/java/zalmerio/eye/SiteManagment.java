@@ -578,4 +578,12 @@ public class SiteManagment {
 			}
 		}
 	}
+
+	/**
+	 * A wizard manager whose wizards resolve their page paths against the given base directory
+	 * (none when null)
+	 */
+	public zalmerio.eye.admin.wizards.common.WizardManager getWizardManager(String baseDirectory) {
+		return new zalmerio.eye.admin.wizards.common.WizardManager(baseDirectory);
+	}
 }

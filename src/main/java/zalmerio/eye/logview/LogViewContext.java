@@ -1,6 +1,6 @@
 package zalmerio.eye.logview;
 
-import zalmerio.eye.LinearBrowsingManager;
+import zalmerio.eye.LogBrowsingManager;
 
 /**
  * The state of a log view tab: the log shown, its id, whether it is the first display and the
@@ -8,7 +8,7 @@ import zalmerio.eye.LinearBrowsingManager;
  */
 public class LogViewContext {
 
-	public LinearBrowsingManager lbm;
+	public LogBrowsingManager lbm;
 
 	public String logId;
 

@@ -1,15 +1,47 @@
 package zalmerio.eye.merge;
 
+import java.util.List;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+import zalmerio.eye.DataBrowsingInfo;
 import zalmerio.eye.LogBrowsingManager;
+import zalmerio.eye.util.XMLUtil;
 
 /**
- * The logs of a merged log: their ids and, once opened, their browsing managers.
+ * The browsing information of a merged log: besides the time zone, the ids of the logs merged
+ * (&lt;Log id=".."/&gt; children) and, once opened, their browsing managers.
  */
-public class MergeBrowsingInfo {
+public class MergeBrowsingInfo extends DataBrowsingInfo {
+
+	public static final String LOG_TAG = "Log";
+	public static final String ID_ATT = "id";
 
 	protected String[] logBrowsingIds = new String[0];
 
-	protected LogBrowsingManager[] logBrowsingManagers;
+	protected transient LogBrowsingManager[] logBrowsingManagers;
+
+	public void setConfiguration(Element elem) {
+		super.setConfiguration(elem);
+		List list = XMLUtil.getChildsElementsByTagName(elem, LOG_TAG);
+		if (list != null && list.size() > 0) {
+			String[] ids = new String[list.size()];
+			for (int i = 0; i < ids.length; i++)
+				ids[i] = ((Element) list.get(i)).getAttribute(ID_ATT);
+			setLogBrowsingIds(ids);
+		}
+	}
+
+	public Element getConfiguration(Document doc) {
+		Element elem = super.getConfiguration(doc);
+		for (int i = 0; i < logBrowsingIds.length; i++) {
+			Element e = doc.createElement(LOG_TAG);
+			e.setAttribute(ID_ATT, logBrowsingIds[i]);
+			elem.appendChild(e);
+		}
+		return elem;
+	}
 
 	public String[] getLogBrowsingIds() {
 		return logBrowsingIds;

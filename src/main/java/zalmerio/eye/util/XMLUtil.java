@@ -487,4 +487,11 @@ public class XMLUtil {
 		}
 		return elem;
 	}
+
+	/**
+	 * @return the attribute as a float, defaultValue when missing or not a number
+	 */
+	public static float getAttribute(Element elem, String name, float defaultValue) {
+		return (float) getAttribute(elem, name, (double) defaultValue);
+	}
 }

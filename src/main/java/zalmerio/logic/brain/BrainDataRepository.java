@@ -58,6 +58,7 @@ public class BrainDataRepository
 			return null;
 		
 		bsdr = BrainSessionDataRepository.createBrainSessionDtaRepository (sessionRuntime, sessionConfigRep);
+		repository.dataBrainRepMap.put (key, bsdr);
 		
 		return bsdr;
 	}

@@ -6,7 +6,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.Statement;
 import java.sql.Types;
 
-import zalmerio.eye.media.Account;
+import zalmerio.eye.media.db.DBAccount;
 import zalmerio.eye.media.db.DBMedia;
 import zalmerio.eye.media.db.ZalmerioResultSetMetaData;
 
@@ -21,7 +21,7 @@ public abstract class AbstractDBSimpleLogBuilder extends SimpleLogBrowserBuilder
 	public static final String BASE_QUERY = "SELECT * FROM Please choose a table";
 
 	protected DBMedia media;
-	protected Account account;
+	protected DBAccount account;
 	protected String query;
 	protected String[] columnsPattern;
 	protected ZalmerioResultSetMetaData metaData;
@@ -180,11 +180,11 @@ public abstract class AbstractDBSimpleLogBuilder extends SimpleLogBrowserBuilder
 		this.media = media;
 	}
 
-	public Account getAccount() {
+	public DBAccount getAccount() {
 		return account;
 	}
 
-	public void setAccount(Account account) {
+	public void setAccount(DBAccount account) {
 		this.account = account;
 	}
 

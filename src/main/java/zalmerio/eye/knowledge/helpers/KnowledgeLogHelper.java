@@ -87,7 +87,7 @@ public class KnowledgeLogHelper {
 			if (rec != null) {
 				KnowledgeRequestData data = new KnowledgeRequestData();
 				data.setParsedData(rec.getAllFields());
-				rec.setOriginalData(rec.getOriginalData());
+				data.setOrigData(rec.getOriginalData());
 				list.add(data);
 			}
 		}
@@ -101,7 +101,7 @@ public class KnowledgeLogHelper {
 		if (rec != null) {
 			KnowledgeRequestData data = new KnowledgeRequestData();
 			data.setParsedData(rec.getAllFields());
-			rec.setOriginalData(rec.getOriginalData());
+			data.setOrigData(rec.getOriginalData());
 			request.addRequestData(data);
 		}
 	}

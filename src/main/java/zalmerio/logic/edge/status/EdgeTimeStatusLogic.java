@@ -15,7 +15,7 @@ public class EdgeTimeStatusLogic extends EdgeStatusLogic {
 	public static final String EDGE_TIME_STATUS_TYPE = "3";
 
 	public static final LogicEdgeStatus OK_STATUS = new LogicEdgeStatus(1);
-	public static final LogicEdgeStatus FAILED_STATUS = new LogicEdgeStatus(3);
+	public static final LogicEdgeStatus FAILED_STATUS = new LogicEdgeStatus(2);
 
 	public String getStatusType() {
 		return EDGE_TIME_STATUS_TYPE;

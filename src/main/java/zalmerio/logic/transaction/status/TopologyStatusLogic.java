@@ -21,8 +21,8 @@ import zalmerio.logic.transaction.data.TransactionStatus;
 public class TopologyStatusLogic extends TransactionStatusLogic {
 
 	public static final TransactionStatus OPEN_STATUS = new TransactionStatus(1);
-	public static final TransactionStatus PARTIAL_STATUS = new TransactionStatus(2);
-	public static final TransactionStatus CLOSE_STATUS = new TransactionStatus(3);
+	public static final TransactionStatus PARTIAL_STATUS = new TransactionStatus(3);
+	public static final TransactionStatus CLOSE_STATUS = new TransactionStatus(2);
 	public static final TransactionStatus PARTIAL_CLOSE_STATUS = new TransactionStatus(4);
 
 	public String getStatusType() {

@@ -15,8 +15,8 @@ import zalmerio.logic.transaction.rules.TransactionTimeRule;
 public class TransactionTimeStatusLogic extends TransactionStatusLogic {
 
 	public static final TransactionStatus OK_STATUS = new TransactionStatus(1);
-	public static final TransactionStatus WARN_STATUS = new TransactionStatus(2);
-	public static final TransactionStatus FAILED_STATUS = new TransactionStatus(3);
+	public static final TransactionStatus WARN_STATUS = new TransactionStatus(3);
+	public static final TransactionStatus FAILED_STATUS = new TransactionStatus(2);
 
 	public String getStatusType() {
 		return TIME_STATUS_TYPE;

@@ -397,8 +397,6 @@ public class SFCFileWinEventInputSource extends SFCWinEventInputSource{
 	
 	@Override
 	public int getEventsCount() {
-		if (!canBeUsed()) return 0;
-		
 		synchronized (lock) {
 			if (!isConnected()) {
 				connect0();

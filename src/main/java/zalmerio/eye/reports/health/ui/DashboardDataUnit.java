@@ -6,7 +6,7 @@ import java.util.HashMap;
  * A cached span of dashboard data: its time range and step, the computation results of the logs
  * and hosts by id, and the computation execution or search term it was computed for.
  */
-public class DashboardDataUnit
+public class DashboardDataUnit implements Cloneable
 {
 	protected long startTime;
 	protected long endTime;
@@ -15,6 +15,24 @@ public class DashboardDataUnit
 	protected HashMap hostsMap = new HashMap();
 	protected String computationExecutionId;
 	protected String searchTerm;
+
+	/**
+	 * The copy has its own logs and hosts maps; the results in them are shared.
+	 */
+	public Object clone()
+	{
+		try
+		{
+			DashboardDataUnit result = (DashboardDataUnit)super.clone();
+			result.logsMap = (logsMap == null) ? null : new HashMap(logsMap);
+			result.hostsMap = (hostsMap == null) ? null : new HashMap(hostsMap);
+			return result;
+		}
+		catch (CloneNotSupportedException e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
 
 	public long getStartTime()
 	{

@@ -3,12 +3,14 @@ package zalmerio.eye.reports.health.ui;
 import java.util.HashSet;
 
 /**
- * Asks for the tooltip of a health view graph point: the view result, the graph type, the elements shown and the time span of the point.
+ * Asks for the tooltip of a health view graph point: the view result, the graph type (0 -
+ * problems, 1 - cpu metrics, 2 - memory metrics), the elements shown and the time span of the
+ * point.
  */
 public class HealthViewGraphTooltipQuery
 {
 	protected HealthViewResult healthViewResult;
-	protected String graphType;
+	protected int graphType;
 	protected HashSet elementIds;
 	protected long startTimestamp;
 	protected long endTimestamp;
@@ -23,12 +25,12 @@ public class HealthViewGraphTooltipQuery
 		this.healthViewResult = healthViewResult;
 	}
 
-	public String getGraphType()
+	public int getGraphType()
 	{
 		return graphType;
 	}
 
-	public void setGraphType(String graphType)
+	public void setGraphType(int graphType)
 	{
 		this.graphType = graphType;
 	}

@@ -6,7 +6,7 @@ import java.io.Serializable;
  * A node of the health view tree (an application, module, log, host, subject, ...): its id, name
  * and type.
  */
-public class HealthViewNode implements Serializable
+public class HealthViewNode implements Serializable, Cloneable
 {
 	private static final long serialVersionUID = 1L;
 
@@ -34,6 +34,18 @@ public class HealthViewNode implements Serializable
 	public String getType()
 	{
 		return type;
+	}
+
+	public Object clone()
+	{
+		try
+		{
+			return super.clone();
+		}
+		catch (CloneNotSupportedException e)
+		{
+			throw new RuntimeException(e);
+		}
 	}
 
 	public String toString()

@@ -1,4 +1,24 @@
 package zalmerio.logic.brain.repository.db;
 
-public class DBBrainSessionDataRepository extends zalmerio.logic.brain.BrainSessionDataRepository {
+import zalmerio.logic.brain.BrainSessionConfigurationRepository;
+import zalmerio.logic.brain.BrainSessionDataRepository;
+import zalmerio.logic.ui.ctrl.DataSessionRuntime;
+
+/**
+ * A session data repository whose transactions, routines, edges and alerts are stored in the
+ * database.
+ */
+public class DBBrainSessionDataRepository extends BrainSessionDataRepository {
+
+	public DBBrainSessionDataRepository(DataSessionRuntime sessionRuntime,
+			BrainSessionConfigurationRepository sessionConfigRep) {
+		super(sessionRuntime, sessionConfigRep);
+	}
+
+	protected void initHandlers() {
+		transactionHandler = new TransactionDBHandler(dataSessionRuntime, sessionConfigRep);
+		routineHandler = new RoutineDBHandler(dataSessionRuntime, sessionConfigRep);
+		edgeHandler = new EdgeDBHandler(dataSessionRuntime, sessionConfigRep);
+		alertHandler = new AlertsDBHandler(dataSessionRuntime, sessionConfigRep);
+	}
 }

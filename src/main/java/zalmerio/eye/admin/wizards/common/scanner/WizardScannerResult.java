@@ -303,7 +303,7 @@ public class WizardScannerResult extends WizardLogNode {
 	protected LogBrowsingManager buildLbmFromBuilder(String _dir, String _namePattern,
 			String _dataPattern){
 		LogBrowsingManager lbm = null;
-		List nameExprList = new ArrayList();
+		ArrayList nameExprList = new ArrayList();
 		NameExpression nameExpr = new NameExpression();
 		nameExpr.setDirectory(_dir);
 		nameExpr.setZalmerioNamePatternsStr(_namePattern);

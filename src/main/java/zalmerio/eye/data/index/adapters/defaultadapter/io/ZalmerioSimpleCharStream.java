@@ -274,7 +274,6 @@ public class ZalmerioSimpleCharStream implements CharStream, ZalmerioCharStream 
         return refKey;
     }
 
-    @Override
     public FileDataSource getDataSource() {
         return ds;
     }

@@ -25,13 +25,17 @@ public abstract class Sweeper extends DataServiceRunner
     {
         JobDataMap map = context.getJobDetail().getJobDataMap();
         long time=-1;
-        // The job data must hold a SweeperSqlScript under "JobInfo". Otherwise a
-        // ClassCastException or NullPointerException ends the run.
+        // The job data holds a SweeperSqlScript under "JobInfo", or, for the sweepers the data
+        // cleaner server schedules, the period to keep (ms) under PERIOD_TO_KEEP.
         SweeperSqlScript info = ((SweeperSqlScript) map.get("JobInfo"));
+        if (info != null) {
         this.queries = info.getStatements();
         long i = info.getHoursToKeep();
         // Long arithmetic: 24 hours gives 86,400,000 ms.
         time=i*60*60*1000;
+        } else if (map.get(PERIOD_TO_KEEP) != null) {
+            time = ((Long) map.get(PERIOD_TO_KEEP)).longValue();
+        }
         if(time != -1){
             // The period is stored even when it is zero or negative. Those values then skip
             // discardOldData below.

@@ -8,6 +8,7 @@ import java.util.Properties;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import zalmerio.eye.admin.wizards.common.nodes.WizardRootNode;
 import zalmerio.eye.error.ErrorModel;
 import zalmerio.eye.util.XMLUtil;
 
@@ -27,6 +28,8 @@ public class WizardControler {
 	protected WizardNode exportData;
 	protected ErrorModel exportErrorModel = new ErrorModel();
 	protected String configFileStr;
+	// the node tree all steps work on: one step fills it, the next shows or stores it
+	protected WizardNode rootData = new WizardRootNode();
 
 	/**
 	 * Appends the step after the last one.
@@ -37,6 +40,9 @@ public class WizardControler {
 		}
 		if (wizardInfo != null && wvc.getWizardInfo() == null) {
 			wvc.setWizardInfo(wizardInfo);
+		}
+		if (wvc.getData() == null) {
+			wvc.setData(rootData);
 		}
 		if (head == null) {
 			head = wvc;
@@ -179,6 +185,7 @@ public class WizardControler {
 				continue;
 			}
 			wvc.setWizardInfo(wizardInfo);
+			wvc.setData(rootData);
 			wvc.setConfiguration(e);
 			addViewControl(wvc);
 		}

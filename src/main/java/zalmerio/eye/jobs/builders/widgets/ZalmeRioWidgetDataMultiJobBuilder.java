@@ -38,7 +38,7 @@ public class ZalmeRioWidgetDataMultiJobBuilder extends ZalmeRioMultiJobBuilder
 	 */
 	public ZalmeRioQueueJob createZalmeRioQueueJob() throws Exception
 	{
-		List jobsList = new ArrayList();
+		ArrayList jobsList = new ArrayList();
 		
 		if (dataGenerationType == null || dataGenerationType.length() == 0)
 			throw new IllegalArgumentException("No gadget data generation type was supplied");

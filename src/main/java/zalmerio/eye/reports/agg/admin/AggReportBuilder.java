@@ -251,6 +251,7 @@ public class AggReportBuilder extends AbstractReportBuilder {
 		AggSubReport subReport = new AggSubReport();
 		AggSubReportGenerator gen = new AggSubReportGenerator();
 		gen.setSubReport(subReport);
+		subReport.setGenerator(gen);
 		return subReport;
 	}
 

@@ -124,15 +124,16 @@ public class GetMecuryAggResultProducerHandler extends MessageProducerHandler {
 		msg.setProperty("startTime",String.valueOf(startTime));
 		msg.setProperty("endTime",String.valueOf(endTime));
 		msg.setProperty("period",String.valueOf(period));
-		// Sent unconditionally, unlike the optional values above, even when null.
-		msg.setProperty("zalmerioURL",zalmerioUrl);
+		if(zalmerioUrl != null)
+			msg.setProperty("zalmerioURL",zalmerioUrl);
 		// timeQuantity is sent only together with a time unit, so it is ignored when the unit is
 		// null.
 		if(timeUnit != null){
 			msg.setProperty("timeUnit",timeUnit);
 			msg.setProperty("timeQuantity",String.valueOf(timeQuantity));
 		}
-		msg.setResultType(resultType);
+		if(resultType != null)
+			msg.setResultType(resultType);
 	}
 
 

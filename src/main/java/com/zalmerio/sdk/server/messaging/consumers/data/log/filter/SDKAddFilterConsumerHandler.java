@@ -83,9 +83,9 @@ public class SDKAddFilterConsumerHandler extends AddFilterConsumerHandler {
     protected Filter transform(LogBrowsingManager lbm, DateFilterClient filter) {
 	DateFilter result = new DateFilter();
 	
-	// Min and max dates arrive as epoch milliseconds from the client.
+	// Min and max dates arrive as epoch milliseconds from the client; a negative max is no bound.
 	result.setMinDate(new Date(filter.getMinDate()));
-	result.setMaxDate(new Date(filter.getMaxDate()));
+	result.setMaxDate(filter.getMaxDate() < 0 ? null : new Date(filter.getMaxDate()));
 	
 	// Indexing by record mask is set only when a manager is given.
 	if (lbm != null) {

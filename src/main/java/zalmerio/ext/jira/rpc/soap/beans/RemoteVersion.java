@@ -1,0 +1,33 @@
+package zalmerio.ext.jira.rpc.soap.beans;
+
+/**
+ * A version of a JIRA project (the remote bean of the JIRA SOAP service)
+ */
+public class RemoteVersion implements java.io.Serializable
+{
+	private static final long serialVersionUID = 1L;
+
+	protected String id;
+	protected String name;
+
+	public String getId()
+	{
+		return id;
+	}
+
+	public void setId(String id)
+	{
+		this.id = id;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public void setName(String name)
+	{
+		this.name = name;
+	}
+
+}

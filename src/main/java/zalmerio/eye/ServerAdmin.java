@@ -162,6 +162,9 @@ public class ServerAdmin
     	if(exe == null)
     		return;
     	exe.setPort(httpPort, sslPort);
+        setPort(httpPort);
+        setSecuredPort(sslPort);
+        save();
         setFirstPage();
         // Passes null to Configuration.setBaseURL after the start page is rewritten.
         Configuration.getInstance().setBaseURL(null);

@@ -69,13 +69,27 @@ public class ZalmerioCatalinaRunner implements ZalmerioServletContainerRunner {
         // and both must happen before Tomcat starts.
         setThePortsElement();
         setPortsValue();
-        Bootstrap.main(new String[]{"start"});
+        // A new Bootstrap on every start: a stopped Tomcat server cannot be started again.
+        try {
+            bootstrap = new Bootstrap();
+            bootstrap.init(new String[]{"start"});
+            bootstrap.setAwait(true);
+            bootstrap.start();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
     }
 
+    Bootstrap bootstrap = null;
+
     public void stopZalmerioServletContainer() {
         prepareEnviromentVariables();
-        Bootstrap.main(new String[]{"stop"});
+        try {
+            bootstrap.stopServer();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public String getZalmerioServletContainerStatus() {

@@ -58,8 +58,8 @@ public class WebSealValidatorFactory extends ZalmerioValidatorFactory {
 			result = new WebSealValidator();
 		}
 		if (result != null){
-			// Each validator gets its own configuration from createWebSealConf(null).
-			WebSealConfiguration websealConf = WebSealConfiguration.createWebSealConf(null);
+			// Each validator gets its own configuration, read from the configured file (the default one when none).
+			WebSealConfiguration websealConf = WebSealConfiguration.createWebSealConf(webbsealConfPath);
 			result.setWebSealConf(websealConf);
 		}
 		return result;

@@ -123,12 +123,10 @@ public class HttpMedia extends AbstractMedia implements Media, Status {
 		return true;
 	}
 
-	@Override
 	public void send(HttpAccount account, File[] file, String directory) {
 
 	}
 
-	@Override
 	public boolean getFileFromLocation(HttpAccount account, String[] location, String directory) {
 		return true;
 	}
@@ -137,7 +135,6 @@ public class HttpMedia extends AbstractMedia implements Media, Status {
 	public String getCurrentStatus() {
 		return httpStatus.getCurrentStatus();
 	}
-	@Override
 	public String[] getAllStatus() {
 		return httpStatus.getAllStatus();
 	}

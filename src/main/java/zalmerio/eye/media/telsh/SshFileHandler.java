@@ -3,7 +3,9 @@ package zalmerio.eye.media.telsh;
 import java.io.File;
 import java.io.IOException;
 
-import zalmerio.eye.common.JobStatus;
+import org.apache.log4j.Logger;
+
+import zalmerio.eye.common.DataStatus;
 
 /**
  * Reads a remote file over SSH window by window (a less process in a shell session, or the
@@ -11,6 +13,10 @@ import zalmerio.eye.common.JobStatus;
  */
 public abstract class SshFileHandler
 {
+	protected Logger log = Logger.getLogger(getClass());
+
+	/** set to stop the reading in progress */
+	protected volatile boolean isCancel = false;
 	protected String filePath = null;
 	protected boolean isOnline = false;
 	protected boolean isOpened = false;
@@ -18,7 +24,8 @@ public abstract class SshFileHandler
 	protected long windowStart = 0;
 	protected long windowEnd = 0;
 	protected long length = 0;
-	protected JobStatus status = new JobStatus();
+	/** the status of the last failure, null when the last read did not fail */
+	protected DataStatus status = null;
 
 	/**
 	 * Prepares the session of the handler on the media (terminal, shell, init commands)
@@ -31,7 +38,12 @@ public abstract class SshFileHandler
 
 	public abstract SshFileHandlerResult reOpen(String path, boolean calculateLineNumbers) throws IOException;
 
-	public abstract void close() throws IOException;
+	/**
+	 * Closes the file; subclasses end their reading here after calling it
+	 */
+	public void close() throws IOException
+	{
+	}
 
 	public abstract SshFileHandlerResult read(long startPos, int count);
 
@@ -47,7 +59,12 @@ public abstract class SshFileHandler
 
 	public abstract long getInnerGzipLength(File file);
 
-	public abstract void dispose();
+	/**
+	 * Releases the handler; subclasses release their session streams after calling it
+	 */
+	public void dispose()
+	{
+	}
 
 	/**
 	 * Drops the input waiting to be read; does nothing by default
@@ -77,9 +94,19 @@ public abstract class SshFileHandler
 		result.setEndPosition(result.getStartPosition() + len);
 	}
 
-	public JobStatus getStatus()
+	public DataStatus getStatus()
 	{
 		return status;
+	}
+
+	public void setStatus(DataStatus status)
+	{
+		this.status = status;
+	}
+
+	public void clearStatus()
+	{
+		status = null;
 	}
 
 	public boolean isOpened()

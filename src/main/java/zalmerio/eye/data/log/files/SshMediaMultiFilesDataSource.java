@@ -875,7 +875,6 @@ public class SshMediaMultiFilesDataSource extends MultiFilesDataSource implement
 		return null;
 	}
 
-	@Override
 	public String[] getAllStatus() {
 		return null;
 	}

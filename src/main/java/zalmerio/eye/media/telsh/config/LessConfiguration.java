@@ -12,7 +12,7 @@ import zalmerio.eye.util.XMLUtil;
  * (&lt;LessConfiguration version="..." default="..."&gt; with Property key/value children); the default
  * one applies to the versions no entry names.
  */
-public class LessConfiguration
+public class LessConfiguration implements Cloneable
 {
 	public static final String VERSION_ATT = "version";
 	public static final String DEFAULT_ATT = "default";
@@ -70,5 +70,22 @@ public class LessConfiguration
 	public String getProperty(String key)
 	{
 		return properties.getProperty(key);
+	}
+
+	/**
+	 * A copy with its own properties
+	 */
+	public Object clone()
+	{
+		try
+		{
+			LessConfiguration copy = (LessConfiguration)super.clone();
+			copy.properties = (Properties)properties.clone();
+			return copy;
+		}
+		catch (CloneNotSupportedException e)
+		{
+			return null;
+		}
 	}
 }

@@ -37,7 +37,6 @@ public class CustomSshClient extends SshClient {
             throws UnknownHostException, IOException {
         TransportProvider provider = TransportProviderFactory.connectTransportProvider(
                 properties,
-                connectTimeout,
                 this.socketTimeout);
         this.compression = properties.getPrefSCComp();
         // Create and attach the transport protocol

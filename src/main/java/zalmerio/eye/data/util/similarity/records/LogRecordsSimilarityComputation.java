@@ -82,6 +82,8 @@ public class LogRecordsSimilarityComputation extends SimilarityComputation {
 			StringsSimilarityQuery sq = new StringsSimilarityQuery();
 			sq.setObj1(s1);
 			sq.setObj2(s2);
+			// the blocks of every column are needed to weigh the record as a whole
+			sq.setCheckTokensMatch(false);
 			stringsComputation.reset();
 			fieldsResults[i] = (StringsSimilarityResult) stringsComputation.computeSimilarity(sq);
 		}

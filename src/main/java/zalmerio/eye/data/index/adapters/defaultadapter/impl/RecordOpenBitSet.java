@@ -16,12 +16,14 @@ public class RecordOpenBitSet extends OpenBitSet {
 	private static final long serialVersionUID = -1207542836912417530L;
 
 	/**
-	 * Document number (Long) to the positions collected for it (int[] with a count in front
-	 * until init).
+	 * Document number (Long) to the positions collected for it (int[] with their count in front).
+	 */
+	protected HashMap collectedPositions = new HashMap();
+
+	/**
+	 * Document number (Long) to its sorted positions (int[]), made by init.
 	 */
 	protected HashMap docPositions = new HashMap();
-
-	protected boolean initialized = false;
 
 	public RecordOpenBitSet(long numBits) {
 		super(numBits);
@@ -33,7 +35,7 @@ public class RecordOpenBitSet extends OpenBitSet {
 	public void addPosition(int doc, int position) {
 		set(doc);
 		Long key = new Long(doc);
-		int[] positions = (int[]) docPositions.get(key);
+		int[] positions = (int[]) collectedPositions.get(key);
 		if (positions == null) {
 			positions = new int[5];
 		} else if (positions[0] + 1 >= positions.length) {
@@ -42,8 +44,7 @@ public class RecordOpenBitSet extends OpenBitSet {
 			positions = tmp;
 		}
 		positions[++positions[0]] = position;
-		docPositions.put(key, positions);
-		initialized = false;
+		collectedPositions.put(key, positions);
 	}
 
 	/**
@@ -51,18 +52,16 @@ public class RecordOpenBitSet extends OpenBitSet {
 	 * in one document, each with its own ascending positions).
 	 */
 	public void init() {
-		if (initialized) {
-			return;
-		}
-		for (Iterator it = docPositions.entrySet().iterator(); it.hasNext();) {
+		HashMap result = new HashMap();
+		for (Iterator it = collectedPositions.entrySet().iterator(); it.hasNext();) {
 			Map.Entry entry = (Map.Entry) it.next();
 			int[] positions = (int[]) entry.getValue();
 			int[] sorted = new int[positions[0]];
 			System.arraycopy(positions, 1, sorted, 0, sorted.length);
 			Arrays.sort(sorted);
-			entry.setValue(sorted);
+			result.put(entry.getKey(), sorted);
 		}
-		initialized = true;
+		docPositions = result;
 	}
 
 	/**

@@ -109,6 +109,36 @@ public class TestProduct
 		return text;
 	}
 
+	/**
+	 * Starts Tomcat on a loopback port serving the root's defaultroot/logeye as /logeye (the
+	 * webapp's own web.xml: its start servlet, filter and listener); in a scenario's JVM.
+	 * @return the HTTP port
+	 */
+	public static int startWebapp() throws Exception
+	{
+		return startWebapp(0);
+	}
+
+	/** @param port the port to serve on, 0 for any free one */
+	public static int startWebapp(int port) throws Exception
+	{
+		org.apache.catalina.startup.Tomcat tomcat = new org.apache.catalina.startup.Tomcat();
+		tomcat.setBaseDir(new File("ServletContainer").getAbsolutePath());
+		tomcat.setHostname("127.0.0.1");
+		tomcat.setPort(port);
+		tomcat.getConnector().setProperty("address", "127.0.0.1");
+		tomcat.addWebapp("/logeye", new File("defaultroot/logeye").getAbsolutePath());
+		tomcat.start();
+		return tomcat.getConnector().getLocalPort();
+	}
+
+	/** Adds the webapp (product/defaultroot) to a root made by make. */
+	public static void addWebapp(File root) throws IOException
+	{
+		copy(new File("product/defaultroot").toPath(), new File(root, "defaultroot").toPath());
+		new File(root, "ServletContainer").mkdirs();
+	}
+
 	/** The value printed by a scenario as a line "key=value", or null. */
 	public static String value(String output, String key)
 	{

@@ -142,6 +142,8 @@ public class ComputationResults extends Configurator implements Serializable, Cl
 	protected DataStatus execStatus = new DataStatus();
 
 	protected boolean isFixedData = false;
+	protected boolean isFixedAfterUpdate = false;
+	protected boolean setTopResultsParent = true;
 	protected boolean savedData = false;
 	protected boolean saveSerializedOriginal = false;
 	protected boolean clearTopResultParentOnSeralization = true;
@@ -322,7 +324,25 @@ public class ComputationResults extends Configurator implements Serializable, Cl
 	}
 
 	protected boolean isFixedAfterUpdate() {
-		return false;
+		return isFixedAfterUpdate;
+	}
+
+	/**
+	 * @param isFixedAfterUpdate when true, the next update fixes the data (later updates do nothing)
+	 */
+	public void setFixedAfterUpdate(boolean isFixedAfterUpdate) {
+		this.isFixedAfterUpdate = isFixedAfterUpdate;
+	}
+
+	public boolean isSetTopResultsParent() {
+		return setTopResultsParent;
+	}
+
+	/**
+	 * @param setTopResultsParent when false, the top results added keep the parent they came with
+	 */
+	public void setSetTopResultsParent(boolean setTopResultsParent) {
+		this.setTopResultsParent = setTopResultsParent;
 	}
 
 	/**
@@ -447,6 +467,13 @@ public class ComputationResults extends Configurator implements Serializable, Cl
 	 * @return a copy holding only the time slots that overlap the period, its totals theirs
 	 */
 	public ComputationResults getResultsByTime(long startTime, long endTime, boolean updateDataOverTime) {
+		return getResultsByTime(startTime, endTime, updateDataOverTime, true);
+	}
+
+	/**
+	 * @param updateData false to leave the copy's data as it was copied (no update)
+	 */
+	public ComputationResults getResultsByTime(long startTime, long endTime, boolean updateDataOverTime, boolean updateData) {
 		ComputationResults result = (ComputationResults) deepClone();
 		ComputationResults[] arr = getResultsOverTime();
 		if (arr.length > 0) {
@@ -464,7 +491,8 @@ public class ComputationResults extends Configurator implements Serializable, Cl
 		}
 		result.setStartTime(startTime);
 		result.setEndTime(endTime);
-		result.updateData(updateDataOverTime);
+		if (updateData)
+			result.updateData(updateDataOverTime);
 		return result;
 	}
 
@@ -572,6 +600,8 @@ public class ComputationResults extends Configurator implements Serializable, Cl
 		}
 		TopComputationResult tr = (TopComputationResult) topResult.clone();
 		topResults.add(tr);
+		if (parent != null && parent.isSetTopResultsParent())
+			tr.setParent(parent);
 		if (parent != null)
 			parent.updateTopResult(tr);
 	}

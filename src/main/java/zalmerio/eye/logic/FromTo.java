@@ -1,4 +1,35 @@
 package zalmerio.eye.logic;
 
+/**
+ * A range of column indexes, both ends included.
+ */
 public class FromTo {
+
+	protected int from;
+
+	protected int to;
+
+	public FromTo() {
+	}
+
+	public FromTo(int from, int to) {
+		this.from = from;
+		this.to = to;
+	}
+
+	public int getFrom() {
+		return from;
+	}
+
+	public void setFrom(int from) {
+		this.from = from;
+	}
+
+	public int getTo() {
+		return to;
+	}
+
+	public void setTo(int to) {
+		this.to = to;
+	}
 }

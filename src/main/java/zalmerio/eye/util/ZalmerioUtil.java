@@ -640,11 +640,12 @@ public class ZalmerioUtil {
 	}
 
 	/**
-	 * A locale from "language[_country[_variant]]" (also with '-'); null for an empty text
+	 * A locale from "language[_country[_variant]]" (also with '-'); the default locale for an empty text
 	 */
 	public static Locale createLocale(String str) {
 		if (str == null || str.trim().length() == 0) {
-			return null;
+			// the callers hand the result straight to SimpleDateFormat
+			return Locale.getDefault();
 		}
 		String[] parts = str.trim().split("[_\\-]", 3);
 		if (parts.length == 1) {

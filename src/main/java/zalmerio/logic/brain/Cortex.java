@@ -111,6 +111,13 @@ public class Cortex {
 		this.configBuilder = configBuilder;
 	}
 
+	/**
+	 * @param alerts whether the status changes of the session raise alerts
+	 */
+	public void setAlerts(boolean alerts) {
+		this.alerts = alerts;
+	}
+
 	public void init() {
 		if (sessionConfigRep == null) {
 			sessionConfigRep = BrainSessionConfigurationRepository.getOnlineSessionConfigurationRepository();

@@ -30,6 +30,7 @@ public abstract class TransactionFilter extends AbstractFilter {
 	public static final String STATUS_FILTER_ATT = "statusFilter";
 	public static final String DISPLAY_FILTER_ATT = "displayFilter";
 	public static final String SYSTEM_STATE_ATT = "systemState";
+	public static final String ID_ATT = "id";
 
 	/**
 	 * The system state of a filter the system made
@@ -38,6 +39,7 @@ public abstract class TransactionFilter extends AbstractFilter {
 
 	protected static Logger log = Logger.getLogger(TransactionFilter.class);
 
+	protected String id;
 	protected String transactionParadigmId;
 	protected boolean statusFilter = false;
 	public boolean isDisplayFilter = true;
@@ -95,6 +97,14 @@ public abstract class TransactionFilter extends AbstractFilter {
 		return new String[0];
 	}
 
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
 	public String getTransactionParadigmId() {
 		return transactionParadigmId;
 	}
@@ -133,9 +143,10 @@ public abstract class TransactionFilter extends AbstractFilter {
 
 	public void setConfiguration(Element elem, Indexing indexing, FilterManager fman) {
 		setIndexing(indexing);
-		String id = XMLUtil.getAttribute(elem, TRANSACTION_PARADIGM_ID_ATT, null);
-		if (id != null && id.length() > 0) {
-			transactionParadigmId = id;
+		id = XMLUtil.getAttribute(elem, ID_ATT, id);
+		String tranId = XMLUtil.getAttribute(elem, TRANSACTION_PARADIGM_ID_ATT, null);
+		if (tranId != null && tranId.length() > 0) {
+			transactionParadigmId = tranId;
 		}
 		statusFilter = XMLUtil.getAttribute(elem, STATUS_FILTER_ATT, statusFilter);
 		isDisplayFilter = XMLUtil.getAttribute(elem, DISPLAY_FILTER_ATT, isDisplayFilter);
@@ -145,6 +156,9 @@ public abstract class TransactionFilter extends AbstractFilter {
 	public Element getConfiguration(Document doc) {
 		Element elem = doc.createElement(FILTER_TAG);
 		elem.setAttribute(CLASS_ATT, getClass().getName());
+		if (id != null) {
+			elem.setAttribute(ID_ATT, id);
+		}
 		if (transactionParadigmId != null) {
 			elem.setAttribute(TRANSACTION_PARADIGM_ID_ATT, transactionParadigmId);
 		}

@@ -28,6 +28,11 @@ public class NumbersAggregator extends ColumnAggregator {
 		
 	}
 	
+	@Override
+	protected boolean updateResultDataForMatch(AggregationResultData data, Record record, int colIndex, StringBuffer keyBuffer) {
+		updateResultDataForMatch(data, record, colIndex);
+		return false;
+	}
 	
 	protected void updateResultDataForMatch(AggregationResultData data,Record record,int index) {
 		boolean haveValue = false;

@@ -5,6 +5,7 @@ import com.zalmerio.logcollection.locations.LocationInfo;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import zalmerio.config.Configuration;
 import zalmerio.eye.data.source.LinearDataSource;
 import zalmerio.eye.util.Configurator;
 import zalmerio.eye.util.XMLUtil;
@@ -46,7 +47,9 @@ public class DataSourceLocationInfo extends LocationInfo {
 			}
 		}
 		if (dsElem != null) {
-			Object o = Configurator.createInstance(dsElem);
+			// data sources save their class key (e.g. LogMultiFileDataSource), or a class name
+			Object o = Configuration.getInstance().getClassResourceManager().createObjectByKey("DATA_SOURCE",
+					dsElem.getAttribute(Configurator.CLASS_KEY_ATT));
 			if (o instanceof LinearDataSource) {
 				lds = (LinearDataSource) o;
 				lds.setConfiguration(dsElem);

@@ -192,7 +192,7 @@ public class FTPManager extends AbstractMedia implements Media, Status {
             FileUtil.writeMessageToFile(statusFile,"Connecting");
 
             try {
-                this.ftpClient.connect(ZalmerioUtil.replaceWithEnvVariables(account.getNetAddress()));
+                this.ftpClient.connect(ZalmerioUtil.replaceWithEnvVariables(account.getNetAddress()), account.getPort());
                 
                 int replay = this.ftpClient.getReplyCode();
 

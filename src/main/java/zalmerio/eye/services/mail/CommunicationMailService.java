@@ -7,6 +7,7 @@ import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.zip.GZIPInputStream;
 
+import javax.mail.Flags;
 import javax.mail.Message;
 import javax.mail.Message.RecipientType;
 import javax.mail.Multipart;
@@ -97,6 +98,8 @@ public class CommunicationMailService extends XplgMailService {
 					}
 					handleZalmeRioMessage(zalmerioMessage, msg, content);
 				} 
+				// answered: the mail job expunges it when it closes the folder
+				msg.setFlag(Flags.Flag.DELETED, true);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

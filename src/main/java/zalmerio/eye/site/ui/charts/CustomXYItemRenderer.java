@@ -70,6 +70,15 @@ public class CustomXYItemRenderer extends StandardXYItemRenderer {
 	
 	protected boolean areaVisible = false;
 	protected boolean areaLinesVisible = false;
+	/** paint of the area under each series line, by series; the series paint when none */
+	protected HashMap seriesAreaPaint = new HashMap();
+	protected float areaBaseAlpha = 0.3f;
+	/** alpha of the series lines, 1 for opaque */
+	protected float lineBaseAlpha = 1.0f;
+	/** shift of the lines along the domain axis, in domain units */
+	protected double lineOffset = 0;
+	/** images drawn at half their size */
+	protected boolean smallImages = false;
 	
 	public CustomXYItemRenderer() {
 		this(LINES);
@@ -129,6 +138,26 @@ public class CustomXYItemRenderer extends StandardXYItemRenderer {
 		this.areaLinesVisible = areaLinesVisible;
 	}
 
+	public void setSeriesAreaPaint(int series, Paint paint) {
+		seriesAreaPaint.put(new Integer(series), paint);
+	}
+
+	public void setAreaBaseAlpha(float areaBaseAlpha) {
+		this.areaBaseAlpha = areaBaseAlpha;
+	}
+
+	public void setLineBaseAlpha(float lineBaseAlpha) {
+		this.lineBaseAlpha = lineBaseAlpha;
+	}
+
+	public void setLineOffset(double lineOffset) {
+		this.lineOffset = lineOffset;
+	}
+
+	public void setSmallImages(boolean smallImages) {
+		this.smallImages = smallImages;
+	}
+
 	public double getSpaceYGap() {
 		return spaceYGap;
 	}
@@ -168,18 +197,24 @@ public class CustomXYItemRenderer extends StandardXYItemRenderer {
 		if (path == null) {
 			return null;
 		}
+		if (smallImages) {
+			path = path + "#small";
+		}
 		synchronized (imagesCache) {
 			if (imagesCache.containsKey(path)) {
 				return (Image)imagesCache.get(path);
 			}
 			Image image = null;
 			try {
-				File file = new File(path);
+				File file = new File(smallImages ? path.substring(0, path.length() - "#small".length()) : path);
 				if (!file.isAbsolute()) {
 					file = new File(Configuration.ZALMERIO_SITE_ROOT, path);
 				}
 				if (file.exists()) {
 					image = ImageIO.read(file);
+				}
+				if (image != null && smallImages) {
+					image = image.getScaledInstance(Math.max(1, image.getWidth(null) / 2), Math.max(1, image.getHeight(null) / 2), Image.SCALE_SMOOTH);
 				}
 			} catch (Exception e) {
 				log.error("Failed to read chart image " + path, e);
@@ -286,7 +321,21 @@ public class CustomXYItemRenderer extends StandardXYItemRenderer {
 		if (areaVisible && item == 0 && pass == 0 && getItemVisible(series, item)) {
 			drawSeriesArea(g2, dataArea, plot, domainAxis, rangeAxis, dataset, series);
 		}
-		super.drawItem(g2, state, dataArea, info, plot, domainAxis, rangeAxis, dataset, series, item, crosshairState, pass);
+		double dx = 0;
+		if (lineOffset != 0) {
+			dx = domainAxis.valueToJava2D(lineOffset, dataArea, plot.getDomainAxisEdge()) - domainAxis.valueToJava2D(0, dataArea, plot.getDomainAxisEdge());
+		}
+		Composite old = g2.getComposite();
+		if (lineBaseAlpha < 1.0f) {
+			g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, lineBaseAlpha));
+		}
+		g2.translate(dx, 0);
+		try {
+			super.drawItem(g2, state, dataArea, info, plot, domainAxis, rangeAxis, dataset, series, item, crosshairState, pass);
+		} finally {
+			g2.translate(-dx, 0);
+			g2.setComposite(old);
+		}
 	}
 	
 	/**
@@ -321,9 +370,10 @@ public class CustomXYItemRenderer extends StandardXYItemRenderer {
 		area.closePath();
 		
 		Paint paint = getItemPaint(series, 0);
+		Paint areaPaint = (Paint)seriesAreaPaint.get(new Integer(series));
 		Composite old = g2.getComposite();
-		g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.3f));
-		g2.setPaint(paint);
+		g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, areaBaseAlpha));
+		g2.setPaint(areaPaint != null ? areaPaint : paint);
 		g2.fill(area);
 		g2.setComposite(old);
 		if (areaLinesVisible) {

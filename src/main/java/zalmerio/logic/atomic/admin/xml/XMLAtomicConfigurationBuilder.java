@@ -176,7 +176,14 @@ public class XMLAtomicConfigurationBuilder extends AtomicConfigurationBuilder {
 		return paradigm;
 	}
 
+	/**
+	 * A paradigm without an id gets a new one. The paradigms of a transaction are written with
+	 * its file.
+	 */
 	public void saveAtomic(AtomicModelParadigm atomic) {
+		if (atomic.getId() == null || atomic.getId().length() == 0) {
+			atomic.setId(generateId("atomic"));
+		}
 		if (config != null) {
 			config.setPardigm(atomic);
 		}
@@ -194,7 +201,13 @@ public class XMLAtomicConfigurationBuilder extends AtomicConfigurationBuilder {
 		}
 	}
 
+	/**
+	 * A data source without an id gets a new one.
+	 */
 	public void saveDataSource(XplgDataSource dataSource) {
+		if (dataSource.getId() == null || dataSource.getId().length() == 0) {
+			dataSource.setId(generateId("dataSource"));
+		}
 		if (config != null) {
 			config.updateDataSource(dataSource);
 		}
@@ -252,5 +265,11 @@ public class XMLAtomicConfigurationBuilder extends AtomicConfigurationBuilder {
 	public boolean reset() {
 		config = null;
 		return true;
+	}
+
+	protected static long idCounter = 0;
+
+	protected static synchronized String generateId(String prefix) {
+		return prefix + "_" + System.currentTimeMillis() + "_" + (++idCounter);
 	}
 }

@@ -100,7 +100,7 @@ public class TransactionLogBuilder extends SimpleLogBrowserBuilder
 		TransactionDataSource result = new TransactionDataSource( model );
 		result.setDataViewMode( 1 );
 		result.setTransactionParadigmId( transactionParadigmId );
-		result.filterDataSource( null );
+		result.filterDataSource( ( FilterCollection )null );
 		return result;
 	}
 

@@ -308,7 +308,7 @@ public class WizardScannerViewControl extends WizardViewControl {
 			return pattern;
 		}
 		pattern = pattern.replaceAll("(\\.log|\\.txt|\\.out|\\.err)[._-]?\\d[\\d._-]*$", "$1");
-		pattern = pattern.replaceAll("[._-]?\\d[\\d._:-]*", "{string}");
+		pattern = pattern.replaceAll("[._-]?\\d(?:[\\d:]|[._-]\\d)*", "{string}");
 		pattern = pattern.replaceAll("(\\{string\\})+", "{string}");
 		return pattern;
 	}

@@ -77,7 +77,7 @@ public class ComputationExecutionMaintenanceManager {
 			if (from > 0 && res.getEndTime() < from)
 				continue;
 			try {
-				mgr.removeExecutionResult(query, res.getId());
+				mgr.removeExecutionResult(query, res.getExecutionId());
 				count++;
 			} catch (Exception e) {
 				log.error("Failed to remove computation execution " + res.getId() + " of " + query.getKey(), e);

@@ -62,7 +62,7 @@ public class LogBrowsingDataSource extends LogDataSource {
 	 * The record builder of the log, which reads its records from the log's data source.
 	 */
 	protected LinearRecordBuilder getRecordBuilder() {
-		LinearDataBuilder builder = lbm.getLinearDataBuilder();
+		LinearDataBuilder builder = lbm.getDefaultLinearDataBuilder();
 		if (builder instanceof DefaultLinearDataBuilder && ((DefaultLinearDataBuilder) builder).getLinearRecordsBuilder() != null) {
 			return ((DefaultLinearDataBuilder) builder).getLinearRecordsBuilder().getLinearRecordBuilder();
 		}
@@ -70,7 +70,7 @@ public class LogBrowsingDataSource extends LogDataSource {
 	}
 
 	protected LinearDataSource getLogDataSource() {
-		LinearDataBuilder builder = lbm.getLinearDataBuilder();
+		LinearDataBuilder builder = lbm.getDefaultLinearDataBuilder();
 		return builder == null ? null : builder.getLinearDataSource();
 	}
 

@@ -143,10 +143,10 @@ public class SubReportGenerator {
             // The directory is named by the sub-report id under the parent's base directory, e.g.
             // "out/r1" and id "s2" give "out/r1/s2".
             File runtimeDir = new File(reportRuntime.getBaseFile(), subReport.getId());
-            if (!runtimeDir.mkdirs()) {
+            if (!runtimeDir.isDirectory() && !runtimeDir.mkdirs()) {
                 log.error("Failed to create runtime directory " + runtimeDir.getParent());
-                // When mkdirs returns false, the runtime is returned with its base file still
-                // unset.
+                // When the directory cannot be made, the runtime is returned with its base file
+                // still unset.
                 return subReportRuntime;
             }
             subReportRuntime.setBaseFile(runtimeDir);

@@ -15,6 +15,8 @@ import zalmerio.eye.SiteManagment;
 import zalmerio.eye.common.JobStatus;
 import zalmerio.eye.data.Record;
 import zalmerio.eye.data.filters.DateFilter;
+import zalmerio.eye.data.filters.query.AbstractQueryFilter;
+import zalmerio.eye.data.filters.query.QueryFilterParser;
 import zalmerio.eye.data.index.SearchResults;
 import zalmerio.eye.data.index.adapters.defaultadapter.LogSearchResult;
 import zalmerio.eye.data.linear.DefaultLinearDataBuilder;
@@ -168,7 +170,7 @@ public class SearchRunner implements Runnable {
 		if (lbm == null) {
 			return 0;
 		}
-		LinearDataBuilder dataBuilder = lbm.getLinearDataBuilder();
+		LinearDataBuilder dataBuilder = lbm.getDefaultLinearDataBuilder();
 		if (!(dataBuilder instanceof DefaultLinearDataBuilder) || ((DefaultLinearDataBuilder) dataBuilder).getLinearRecordsBuilder() == null) {
 			return 0;
 		}
@@ -184,6 +186,8 @@ public class SearchRunner implements Runnable {
 			}
 		}
 		int dateIndex = lbm.getRecordMask() == null ? -1 : lbm.getRecordMask().getDateColumnIndex();
+		// the index tells the block, and the search string tells its matching records
+		AbstractQueryFilter filter = matched != null && !matched.isEmpty() ? null : getRecordsFilter(logId, lbm);
 		int added = 0;
 		for (int recordNumber = 0; !isStop && added < max && (maxRecord == -1 || recordNumber <= maxRecord); recordNumber++) {
 			Record rec = builder.buildNextRecord();
@@ -194,7 +198,7 @@ public class SearchRunner implements Runnable {
 			if (maxRecord == -1 && block.getEndRef() != null && ref != null && comparator != null && comparator.compare(ref, block.getEndRef()) >= 0) {
 				break;
 			}
-			if (matched != null && !matched.isEmpty() && !matched.contains(new Integer(recordNumber))) {
+			if (matched != null && !matched.isEmpty() ? !matched.contains(new Integer(recordNumber)) : (filter != null && !filter.isRecordAccepted(rec))) {
 				continue;
 			}
 			Date recordDate = dateIndex >= 0 && rec.getFieldAt(dateIndex) instanceof Date ? (Date) rec.getFieldAt(dateIndex) : null;
@@ -243,6 +247,26 @@ public class SearchRunner implements Runnable {
 			}
 		}
 		return lbm;
+	}
+
+	/**
+	 * @return the log's search string as a records filter, null when it cannot be parsed
+	 */
+	protected AbstractQueryFilter getRecordsFilter(String logId, LogBrowsingManager lbm) {
+		String searchString = userSearch.getSearchString(logId);
+		if (searchString == null || searchString.trim().length() == 0) {
+			return null;
+		}
+		try {
+			AbstractQueryFilter filter = new QueryFilterParser().parseQuery(searchString, lbm.getRecordMask());
+			if (filter != null) {
+				filter.update();
+			}
+			return filter;
+		} catch (Exception e) {
+			log.error("Failed to parse search string " + searchString + " of log " + logId, e);
+			return null;
+		}
 	}
 
 	/**

@@ -117,7 +117,7 @@ public class PatternManager {
 			
 			log.error("Failed to parse pattern!.", e);
 			
-			return suc;
+			return failed;
 		}
 		
 		return suc;

@@ -66,6 +66,26 @@ public class AuditEvent
 		return message;
 	}
 
+	public void setType(String type)
+	{
+		this.type = type;
+	}
+
+	public void setAction(String action)
+	{
+		this.action = action;
+	}
+
+	public void setContext(String context)
+	{
+		this.context = context;
+	}
+
+	public void setMessage(String message)
+	{
+		this.message = message;
+	}
+
 	public String getThreadName()
 	{
 		return threadName;

@@ -711,6 +711,8 @@ public class TelShManager extends AbstractMedia implements Media {
 	 * The files of a directory whose names match a shell pattern (for example "app*.log")
 	 */
 	public XFileInfo[] getFileList(String path, String namePattern) {
+		if (namePattern == null || namePattern.length() == 0)
+			return getFileList(path);
 		String dir = path.endsWith("/") ? path : path + "/";
 		String out = executeCommand(getSshUtil().constructLsCommand(dir + namePattern, true), true);
 		return parseLsOutput(out, path, LIST_FILES, true);

@@ -16,12 +16,13 @@ public class MainViewTabModel {
 	protected String displayName = "";
 	protected String mainViewUrl = "";
 	protected String removeViewUrl = "";
-	protected long lastUsed = 0;
+	protected long lastUsed = System.currentTimeMillis();
 	protected boolean online = true;
 	protected UserContext userContext;
 
 	/**
-	 * Every tab gets a unique id
+	 * Every tab gets a unique id; a new tab counts as used when it is made, so that the model
+	 * does not drop it as the least recently used one when it is added
 	 */
 	public MainViewTabModel() {
 		synchronized (MainViewTabModel.class) {

@@ -101,11 +101,15 @@ public class UITransactionParadigmHelper {
 				continue;
 			}
 			AtomicRoutineParadigm atomicRoutine = (AtomicRoutineParadigm) routine;
-			saveAtomic(atomicRoutine, builder.getAtomicByRoutineId(routine.getId()));
+			Object atomic = builder.routineAtomics.remove(routine.getId());
+			saveAtomic(atomicRoutine, (ZalmeRioAtomicParadigm) atomic);
 			if (isTemporaryId(routine.getId())) {
 				routine.setId("");
 			}
 			routineBuilder.saveRoutine(atomicRoutine);
+			if (atomic != null) {
+				builder.routineAtomics.put(routine.getId(), atomic);
+			}
 		}
 		for (int i = 0; i < routines.size(); i++) {
 			RoutineParadigm routine = (RoutineParadigm) routines.get(i);
@@ -162,7 +166,6 @@ public class UITransactionParadigmHelper {
 				if (isTemporaryId(atomic.getDateSource().getId())) {
 					atomic.getDateSource().setId("");
 				}
-				atomicBuilder.saveDataSource(atomic.getDateSource());
 				atomicMgr.addDataSource(atomic.getDateSource());
 				atomic.setDataSourceId(atomic.getDateSource().getId());
 			}

@@ -130,7 +130,8 @@ public class CollectionSecurityTask extends XpoTask {
                                     	}
                                     }
                                     
-                                    File collectionFile = new File(fileName);
+                                    // the keys join the folder and the name with a backslash
+                                    File collectionFile = new File(fileName.replace('\\', '/'));
                                     boolean fileExists = collectionFile.exists();
                                     if (fileExists) {
                                         fileChecksum = updateMessageDigestFromFile(collectionFile, -1, pw.getCheckSumAlgorithm());

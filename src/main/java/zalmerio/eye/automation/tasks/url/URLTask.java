@@ -96,8 +96,8 @@ public class URLTask extends XpoTask {
 					query = URLEncoder.encode(query, "UTF-8");
 					urlStr = urlStr.substring(0, index);
 					urlStr = urlStr + "?" + query;
-					url = new URL(urlStr);
 				}			
+				url = new URL(urlStr);
 			}
 			
 			this.evtlog.info("[url] Connected to URL: " + url);

@@ -127,7 +127,7 @@ public class SQLogPumperManager extends TimedPumperManager {
 		try {
 			if (db == null)
 				throw new IllegalStateException("No database media to run the query on");
-			if (!db.isConnected() && !db.connect())
+			if (!db.isConnected() && !db.connect(account))
 				throw new IllegalStateException("Failed to connect: " + db.getLastErrorMessage());
 			if (useData && lbmIds.length > 0)
 				createDataTables(db);

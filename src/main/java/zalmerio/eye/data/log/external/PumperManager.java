@@ -2,6 +2,7 @@ package zalmerio.eye.data.log.external;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -29,6 +30,8 @@ import zalmerio.eye.util.XMLUtil;
 public abstract class PumperManager extends Configurator {
 	public static final String PUMPER_MANAGER_TAG = "PumperManager";
 	public static final String ACCOUNT_TAG = "Account";
+	/** the file patterns of each source location: locations separated by ";", patterns by "," */
+	public static final String SOURCE_FILE_PATTERNS_ATT = "sourceFilePatterns";
 
 	public static final String IN_PROCESS_FILE = "pump.lck";
 	public static final String STATUS_FILE = "pump.sts";
@@ -94,6 +97,20 @@ public abstract class PumperManager extends Configurator {
 	 */
 	public void setConfiguration(Element elem) {
 		super.setConfiguration(elem);
+		String patterns = elem.getAttribute(SOURCE_FILE_PATTERNS_ATT);
+		if (patterns.length() > 0) {
+			sourceFilePatternList.clear();
+			String[] locations = patterns.split(";", -1);
+			for (int i = 0; i < locations.length - 1; i++) {
+				List list = new ArrayList();
+				String[] names = locations[i].split(",");
+				for (int j = 0; j < names.length; j++) {
+					if (names[j].trim().length() > 0)
+						list.add(names[j].trim());
+				}
+				sourceFilePatternList.add(list);
+			}
+		}
 		Element accountElem = XMLUtil.getFirstElementByTagName(elem, ACCOUNT_TAG);
 		if (accountElem != null) {
 			Account acc = null;
@@ -114,6 +131,17 @@ public abstract class PumperManager extends Configurator {
 
 	public Element getConfiguration(Document doc) {
 		Element elem = super.getConfiguration(doc);
+		if (sourceFilePatternList.size() > 0) {
+			StringBuffer patterns = new StringBuffer();
+			for (int i = 0; i < sourceFilePatternList.size(); i++) {
+				Object obj = sourceFilePatternList.get(i);
+				List list = obj instanceof List ? (List) obj : obj == null ? new ArrayList() : Collections.singletonList(obj);
+				for (int j = 0; j < list.size(); j++)
+					patterns.append(j > 0 ? "," : "").append(list.get(j));
+				patterns.append(";");
+			}
+			elem.setAttribute(SOURCE_FILE_PATTERNS_ATT, patterns.toString());
+		}
 		if (account != null) {
 			Element accountElem = account.getConfiguration(doc);
 			if (accountElem != null) {
@@ -173,6 +201,19 @@ public abstract class PumperManager extends Configurator {
 			return obj == null ? "" : obj.toString();
 		}
 		return "";
+	}
+
+	/**
+	 * sets the file pattern list of the first source location to this one pattern: a file name
+	 * fetched as is when no name expression is given for the location
+	 */
+	public void setSourceFilePattern(String pattern) {
+		List list = new ArrayList();
+		list.add(pattern);
+		if (sourceFilePatternList.size() > 0)
+			sourceFilePatternList.set(0, list);
+		else
+			sourceFilePatternList.add(list);
 	}
 
 	public ArrayList getSourceFilePatternList() {

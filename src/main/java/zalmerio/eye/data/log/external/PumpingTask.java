@@ -2,6 +2,7 @@ package zalmerio.eye.data.log.external;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -111,18 +112,26 @@ public class PumpingTask implements Runnable {
 		String source = i < sourceDirs.size() ? (String) sourceDirs.get(i) : null;
 		String targetDir = i < targetLocations.size() ? (String) targetLocations.get(i) : null;
 		NameExpression nexpr = i < nameExprs.size() ? (NameExpression) nameExprs.get(i) : null;
+		if (targetDir == null && i == 0 && targetLocations.isEmpty())
+			// no target per location: the first location goes to the root location
+			targetDir = rootLocation;
 		if (source == null || targetDir == null || targetDir.length() == 0)
 			return true;
 		File finalDir = new File(nexpr != null && nexpr.getDirectory() != null && nexpr.getDirectory().length() > 0
 				? nexpr.getDirectory() : targetDir);
 		finalDir.mkdirs();
-		List patterns = i < sourceFilePatterns.size() && sourceFilePatterns.get(i) instanceof List
-				? (List) sourceFilePatterns.get(i) : null;
+		Object entry = i < sourceFilePatterns.size() ? sourceFilePatterns.get(i) : null;
+		// an entry is a list of patterns, or one pattern (TimedPumperManager.setSourceLocationList)
+		List patterns = entry instanceof List ? (List) entry : entry instanceof String ? Collections.singletonList(entry) : null;
 		boolean ok = true;
 		if (patterns == null || patterns.isEmpty()) {
 			// the source is fetched as one file: the file the log reads
 			String name = getFileName(nexpr);
 			ok = fetch(source, name, targetDir, finalDir);
+		} else if (nexpr == null) {
+			// without a name expression each pattern names one file of the source directory
+			for (int j = 0; j < patterns.size() && !canceled; j++)
+				ok = fetch(source, String.valueOf(patterns.get(j)), targetDir, finalDir) && ok;
 		} else {
 			XFileInfo[] files = media.getFileList(source);
 			for (int j = 0; files != null && j < files.length && !canceled; j++) {

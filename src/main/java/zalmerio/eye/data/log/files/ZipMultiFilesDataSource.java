@@ -343,7 +343,6 @@ public class ZipMultiFilesDataSource extends MultiFilesDataSource {
     		 files = tmp;
     	 }
     	 
-    	 ZipFilesContainer container = new ZipFilesContainer(files);
     	 initCommon();
     	 // An empty password means the archives are used as they are. Decrypted copies are cached
     	 // by path and reused while the archive's lastModified is unchanged.
@@ -376,6 +375,7 @@ public class ZipMultiFilesDataSource extends MultiFilesDataSource {
     		 files = (File[])list.toArray(new File[list.size()]);
     	 }
     	 
+    	 ZipFilesContainer container = new ZipFilesContainer(files);
     	 if ( ZIP_FILE_LIST_READER_THREADS > 0 ){
     	     File[] result = null;
     	     try {

@@ -476,8 +476,8 @@ public class SysFilesRenderer {
                             // this below the loop would nest whole trees inside the expanded node.
                             treeNodeExists = false;
                             for (int i = 0; i < filesInfoList.length; i++) {
-                                String fileId = filesInfoList[i].getDirectory()
-                                        + filesInfoList[i].getName();
+                                String fileId = new File(filesInfoList[i].getDirectory(),
+                                        filesInfoList[i].getName()).getPath();
                                 Element e = renderFiles(fileId, doc, fileTypes);
                                 if (e != null) {
                                     elem.appendChild(e);

@@ -103,7 +103,7 @@ public class XMLAtomicConfigurationBuilder extends AtomicConfigurationBuilder {
 		for (int i = 0; i < list.size(); i++) {
 			XplgDataSource ds = createDataSource((Element) list.get(i), logIdsMapping);
 			if (ds != null) {
-				manager.addDataSource(ds);
+				manager.getDataSourcesMap().put(ds.getId(), ds);
 			}
 		}
 		list = XMLUtil.getElementsByTagName(elem, ATOMIC_PARADIGM_ELE);
@@ -195,21 +195,19 @@ public class XMLAtomicConfigurationBuilder extends AtomicConfigurationBuilder {
 		}
 	}
 
+	/**
+	 * The manager drops the data source itself.
+	 */
 	public void deleteDataSource(String dataSourceId) {
-		if (config != null) {
-			config.removeDataSource(dataSourceId);
-		}
 	}
 
 	/**
-	 * A data source without an id gets a new one.
+	 * A data source without an id gets a new one; the manager keeps it. The data sources of a
+	 * transaction are written with its file.
 	 */
 	public void saveDataSource(XplgDataSource dataSource) {
 		if (dataSource.getId() == null || dataSource.getId().length() == 0) {
 			dataSource.setId(generateId("dataSource"));
-		}
-		if (config != null) {
-			config.updateDataSource(dataSource);
 		}
 	}
 

@@ -40,6 +40,7 @@ import zalmerio.eye.data.log.files.MultiFilesDataSource;
 import zalmerio.eye.data.source.DataReference;
 import zalmerio.eye.data.source.LinearDataSource;
 import zalmerio.eye.data.source.LinearMultiDataSourceManager;
+import zalmerio.eye.data.source.meta.MetaDataWriter;
 import zalmerio.eye.site.UserContext;
 import zalmerio.eye.system.ZalmeRioSystemMnager;
 import zalmerio.eye.system.ZalmeRioSystemProcessInfo;
@@ -227,7 +228,7 @@ public class DefaultIndexer extends IndexAdapter {
 	 * Indexes the files of the log in their order, from where the last indexing stopped.
 	 */
 	protected void indexLog(IndexWriter writer, IndexingState state) throws Exception {
-		LinearDataBuilder dataBuilder = lbm.getLinearDataBuilder();
+		LinearDataBuilder dataBuilder = lbm.getDefaultLinearDataBuilder();
 		LinearRecordsBuilder recordsBuilder = dataBuilder instanceof DefaultLinearDataBuilder ? ((DefaultLinearDataBuilder) dataBuilder).getLinearRecordsBuilder() : null;
 		if (recordsBuilder == null) {
 			log.error("Log " + logId + " has no records builder to index");
@@ -315,6 +316,8 @@ public class DefaultIndexer extends IndexAdapter {
 				break;
 			}
 		}
+		// the searcher finds the file's current data source (a renamed or rotated file) by it
+		MetaDataWriter.writeMetaData(fds.getMetaData(), new File(directory));
 	}
 
 	/**
@@ -409,7 +412,7 @@ public class DefaultIndexer extends IndexAdapter {
 		try {
 			LinearBrowsingManager manager = SiteManagment.getInstance().getLogBrowserManager(indexedObject.getId());
 			if (manager != null) {
-				LinearDataSource lds = manager.getLinearDataBuilder().getLinearDataSource();
+				LinearDataSource lds = manager.getDefaultLinearDataBuilder().getLinearDataSource();
 				size = lds == null ? indexedSize : lds.getSize();
 				manager.dispose();
 			}

@@ -280,7 +280,7 @@ public class ZalmerioRecordCharStream extends RecordCharStream implements CharSt
             startReaderPosition = getReaderPointer();
             dataSourceWindowlength = 0;
             recordNumber = 0;
-            while ((getReaderPointer() - startReaderPosition) < readingBlock && getReaderPointer() < fileLength) {                      
+            while ((getReaderPointer() - startReaderPosition) < readingBlock) {                      
                 LogRecord record = null;
                 if (useLastRecord && lastLogRecord != null) {
                     record = lastLogRecord;

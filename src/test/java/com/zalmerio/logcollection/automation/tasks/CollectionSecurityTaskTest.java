@@ -1,0 +1,110 @@
+package com.zalmerio.logcollection.automation.tasks;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.zalmerio.logcollection.CollectionUnit;
+import com.zalmerio.logcollection.CollectionUnitsManager;
+import com.zalmerio.logcollection.LogCollectionManager;
+import com.zalmerio.logcollection.admin.builders.CollectionUnitBuilder;
+import com.zalmerio.logcollection.data.writers.FilePacketWriter;
+import com.zalmerio.logcollection.locations.files.FileLocationInfo;
+
+import zalmerio.eye.TestProduct;
+import zalmerio.eye.data.util.NameExpression;
+import zalmerio.eye.logcollection.ZalmerioCollectionUnitAdminRequest;
+import zalmerio.eye.logcollection.admin.builders.DefaultDSCollectionAdapterBuilder;
+
+/**
+ * The integrity check of collected files: a writer with a checksum algorithm records the digest of
+ * what it wrote, and the security task reports a collected file changed or removed afterwards.
+ */
+public class CollectionSecurityTaskTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	public static class Check
+	{
+		public static void main(String[] args) throws Exception
+		{
+			CollectionUnitBuilder cuBuilder = new CollectionUnitBuilder();
+			DefaultDSCollectionAdapterBuilder caBuilder = new DefaultDSCollectionAdapterBuilder();
+			cuBuilder.addCaBuilder(caBuilder);
+			caBuilder.setDsType("file");
+			NameExpression files = new NameExpression();
+			files.setDirectory(new File("applogs").getAbsolutePath() + "/");
+			files.setZalmerioNamePatternsStr("app.log");
+			ArrayList list = new ArrayList();
+			list.add(files);
+			caBuilder.setNameExprList(list);
+			FilePacketWriter writer = new FilePacketWriter();
+			writer.setId("secured");
+			writer.setCheckSumAlgorithm("MD5");
+			writer.setAddLineFeed(true);
+			FileLocationInfo target = new FileLocationInfo();
+			target.setPath(new File("out").getAbsolutePath() + "/");
+			target.setFileNamePattern("[FILE_NAME]");
+			writer.setLocationInfo(target);
+			List writers = new ArrayList();
+			writers.add(writer);
+			caBuilder.setWriters(writers);
+			cuBuilder.setCuName("app");
+			cuBuilder.updateBuilder();
+			CollectionUnitsManager units = LogCollectionManager.getInstance().getCollectionUnitsManager();
+			String id = cuBuilder.getCu().getId();
+			units.saveCollectionUnit(cuBuilder.getCu(), new ZalmerioCollectionUnitAdminRequest(1));
+			CollectionUnit cu = units.getCollectionUnit(id);
+			cu.init();
+			cu.start();
+			cu.dispose();
+
+			File collected = new File("out/" + id + "/0/app.log").getAbsoluteFile();
+			System.out.println("intact=" + check(id));
+			Files.write(collected.toPath(), "r1\nchanged\n".getBytes("UTF-8"));
+			collected.setLastModified(System.currentTimeMillis() + 5000);
+			System.out.println("changed=" + check(id).replace(collected.getParent(), "DIR"));
+			collected.delete();
+			System.out.println("removed=" + check(id).replace(collected.getParent(), "DIR"));
+			System.exit(0);
+		}
+
+		private static String check(String id)
+		{
+			List messages = new LinkedList();
+			new CollectionSecurityTask().validateCollectionFiles(LogCollectionManager.getInstance().getCollectionUnitsManager()
+					.getCollectionUnit(id), messages, null, 0);
+			return messages.toString();
+		}
+	}
+
+	@Test
+	public void reportsCollectedFilesChangedOrRemoved() throws Exception
+	{
+		File root = TestProduct.make(tmp.getRoot());
+		Path from = new File("product/collection").toPath();
+		try (Stream<Path> s = Files.walk(from))
+		{
+			for (Path p : (Iterable<Path>) s::iterator)
+				if (!Files.isDirectory(p))
+					TestProduct.write(root, "collection/" + from.relativize(p), new String(Files.readAllBytes(p), "UTF-8"));
+		}
+		TestProduct.write(root, "license/license.lic", "Licensee=Acme\nExpiration=2099-12-31\nSignature=00AB\n");
+		TestProduct.write(root, "applogs/app.log", "r1\nr2\n");
+		String out = TestProduct.run(root, Check.class);
+		assertEquals(out, "[]", TestProduct.value(out, "intact"));
+		assertEquals(out, "[Problems in app:, Wrong checksum for file DIR\\app.log]", TestProduct.value(out, "changed"));
+		assertEquals(out, "[Problems in app:, Collection file DIR\\app.log does not exist]", TestProduct.value(out, "removed"));
+	}
+}

@@ -1,0 +1,79 @@
+package zalmerio.eye.admin.wizards.common.scanner;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import zalmerio.eye.SiteManagment;
+import zalmerio.eye.TestProduct;
+import zalmerio.eye.admin.wizards.common.DefaultWizardBuilder;
+import zalmerio.eye.admin.wizards.common.WizardInfo;
+import zalmerio.eye.admin.wizards.common.WizardNode;
+import zalmerio.eye.automation.tasks.scan.ScanConfiguration;
+
+/**
+ * The scan task's scanning step: the product's scanner wizard walks a folder tree and proposes a
+ * folder per directory and a log per group of files that differ only by numbers or dates.
+ */
+public class WizardScannerRunnerTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	public static class Scan
+	{
+		private static void print(WizardNode node, StringBuilder sb)
+		{
+			if (node instanceof WizardScannerResult)
+				sb.append(((WizardScannerResult) node).getNamePattern());
+			else
+				sb.append(node.getName());
+			if (node.getChildsCount() > 0)
+			{
+				sb.append('(');
+				for (int i = 0; i < node.getChildsCount(); i++)
+					print(node.getChildAt(i), sb.append(i > 0 ? " " : ""));
+				sb.append(')');
+			}
+		}
+
+		public static void main(String[] args) throws Exception
+		{
+			WizardInfo wizard = SiteManagment.getInstance().getWizardManager(null).getWizardByPath("scanner");
+			WizardScannerRunner runner = new WizardScannerRunner((DefaultWizardBuilder) wizard.getWizardBuilder());
+			ScanConfiguration conf = new ScanConfiguration();
+			conf.setFilesToInclude("*.log*");
+			conf.setDirectoriesToExclude("tmp*");
+			String dir = new File("scan").getAbsolutePath();
+			runner.setScanPath(dir);
+			runner.setScanRoot(dir);
+			runner.setConf(conf);
+			runner.init();
+			WizardScannerConsumptionInfo found = new WizardScannerConsumptionInfo();
+			runner.run(found);
+			StringBuilder sb = new StringBuilder();
+			print(found.getRootNode().getChildAt(0), sb);
+			System.out.println("tree=" + sb);
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void proposesAFolderPerDirectoryAndALogPerFileGroup() throws Exception
+	{
+		File root = TestProduct.make(tmp.getRoot());
+		TestProduct.addWebapp(root);
+		TestProduct.write(root, "license/license.lic", "Licensee=Acme\nSignature=00AB\n");
+		for (String f : new String[] { "access.log", "access.log.1", "access.log.2", "error.log", "notes.txt" })
+			TestProduct.write(root, "scan/web/" + f, "127.0.0.1 - - [01/Jan/2024:10:00:00 +0000] \"GET / HTTP/1.1\" 200 12\n");
+		TestProduct.write(root, "scan/app/old/server.2023-12-30.log", "2023-12-30 09:00:00 INFO old\n");
+		TestProduct.write(root, "scan/app/old/server.2023-12-31.log", "2023-12-31 09:00:00 INFO old\n");
+		TestProduct.write(root, "scan/tmp1/x.log", "x\n");
+		String out = TestProduct.run(root, Scan.class);
+		assertEquals(out, "scan(app(old(server{string}.log)) web(access.log error.log))", TestProduct.value(out, "tree"));
+	}
+}

@@ -1,0 +1,39 @@
+package zalmerio.eye.data.log;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+import zalmerio.eye.data.Record;
+import zalmerio.eye.data.util.MultiPatternsParser;
+import zalmerio.eye.data.util.PatternsParser;
+import zalmerio.eye.data.util.SubPatternParser;
+
+/**
+ * A log pattern tried on pasted lines, as the pattern screens do: each record with the lines it
+ * was built from; a line that matches no pattern joins the record before it.
+ */
+public class StringsDataSourceTest {
+
+	@Test
+	public void patternTriedOnPastedLines() throws Exception {
+		PatternsParser parser = new PatternsParser();
+		parser.setSubPatterns(new SubPatternParser[] { new SubPatternParser("{0,date,yyyy-MM-dd HH:mm:ss} [{1}] {2}") });
+		MultiPatternsParser parsers = new MultiPatternsParser();
+		parsers.setPatternsParsers(new PatternsParser[] { parser });
+		LogRecordBuilder builder = new LogRecordBuilder();
+		builder.setPatternParser(parsers);
+		builder.setDataSource(new StringsDataSource(new String[] { "2024-01-01 10:00:00 [INFO] r1", "not a record",
+				"2024-01-01 10:01:00 [ERROR] r2", "  at trace" }));
+		builder.setAddOrigDataToResult(true);
+		List<String> recs = new ArrayList<String>();
+		Record r;
+		while ((r = builder.buildNextRecord()) != null)
+			recs.add(r.getFieldAt(1) + ":" + r.getFieldAt(2) + ":" + r.getOriginalData());
+		assertEquals("[INFO:r1\nnot a record:2024-01-01 10:00:00 [INFO] r1\nnot a record, "
+				+ "ERROR:r2\n  at trace:2024-01-01 10:01:00 [ERROR] r2\n  at trace]", recs.toString());
+	}
+}

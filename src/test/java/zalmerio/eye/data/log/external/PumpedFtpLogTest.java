@@ -1,0 +1,111 @@
+package zalmerio.eye.data.log.external;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+import zalmerio.eye.TestProduct;
+import zalmerio.eye.data.Record;
+import zalmerio.eye.data.log.LogRecordBuilder;
+import zalmerio.eye.data.log.files.MultiFilesDataSource;
+import zalmerio.eye.data.util.MultiPatternsParser;
+import zalmerio.eye.data.util.NameExpression;
+import zalmerio.eye.data.util.PatternsParser;
+import zalmerio.eye.data.util.SubPatternParser;
+import zalmerio.eye.media.ftp.FTPAccount;
+import zalmerio.eye.util.XMLUtil;
+
+/**
+ * A pumped log: the files of an FTP server (MINA FtpServer on loopback) pumped into the log's
+ * directory under temp/externalData, then read as the log.
+ */
+public class PumpedFtpLogTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	public static class Pump {
+		public static void main(String[] args) throws Exception {
+			FTPAccount account = new FTPAccount();
+			account.setNetAddress("127.0.0.1");
+			account.setPort(Integer.parseInt(args[0]));
+			account.setUserName("zal");
+			account.setPassword("pw");
+			TimedPumperManager pump = new TimedPumperManager();
+			pump.setAccount(account);
+			pump.setSourceDirLocation("/logs");
+			pump.setInterval(0);
+			MultiFilesDataSource files = new MultiFilesDataSource();
+			files.setNameExpressionList(new ArrayList(Arrays.asList(new NameExpression("",
+					new ArrayList(Arrays.asList("app.log")), new ArrayList(Arrays.asList("app.log"))))));
+			Document doc = XMLUtil.buildXml();
+			Element conf = files.getConfiguration(doc);
+			conf.setAttribute(IntervalDataSource.LOG_BROWSER_ID, "ftplog");
+			conf.appendChild(pump.getConfiguration(doc));
+			IntervalDataSource ds = new IntervalDataSource();
+			ds.setAllowUseInBackground(false);
+			ds.setConfiguration(conf);
+			ds.update();
+			PatternsParser parser = new PatternsParser();
+			parser.setSubPatterns(new SubPatternParser[] { new SubPatternParser("{0,date,yyyy-MM-dd HH:mm:ss} [{1}] {2}") });
+			MultiPatternsParser parsers = new MultiPatternsParser();
+			parsers.setPatternsParsers(new PatternsParser[] { parser });
+			LogRecordBuilder builder = new LogRecordBuilder();
+			builder.setDataSource(ds);
+			builder.setPatternParser(parsers);
+			List<Object> messages = new ArrayList<Object>();
+			Record r;
+			while ((r = builder.buildNextRecord()) != null)
+				messages.add(r.getFieldAt(2));
+			System.out.println("records=" + messages);
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void filesPumpedOverFtpAreReadAsTheLog() throws Exception {
+		File home = tmp.newFolder("ftp");
+		new File(home, "logs").mkdirs();
+		Files.write(new File(home, "logs/app.log").toPath(),
+				"2024-01-01 10:00:00 [INFO] r1\n2024-01-01 10:01:00 [ERROR] r2\n".getBytes("UTF-8"));
+		FtpServerFactory factory = new FtpServerFactory();
+		ListenerFactory listener = new ListenerFactory();
+		listener.setServerAddress("127.0.0.1");
+		listener.setPort(0);
+		factory.addListener("default", listener.createListener());
+		BaseUser user = new BaseUser();
+		user.setName("zal");
+		user.setPassword("pw");
+		user.setHomeDirectory(home.getPath());
+		user.setAuthorities(Arrays.asList((Authority) new WritePermission()));
+		factory.getUserManager().save(user);
+		FtpServer server = factory.createServer();
+		server.start();
+		try {
+			int port = ((DefaultFtpServer) server).getListener("default").getPort();
+			File root = TestProduct.make(tmp.newFolder("root"));
+			String out = TestProduct.run(root, Pump.class, String.valueOf(port));
+			assertEquals(out, "[r1, r2]", TestProduct.value(out, "records"));
+			assertEquals(true, new File(root, "temp/externalData/ftplog/Location_0/app.log").exists());
+		} finally {
+			server.stop();
+		}
+	}
+}

@@ -1,0 +1,80 @@
+package zalmerio.eye.site.statistics.computation;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import zalmerio.eye.TestProduct;
+import zalmerio.eye.computation.ComputationExecutionManager;
+import zalmerio.eye.computation.ComputationExecutionQuery;
+import zalmerio.eye.reports.ExecutionResult;
+import zalmerio.eye.site.SiteTestLogs;
+
+/**
+ * The dashboard computation task (refused by the licence; its clean-up of a run's serialized
+ * results from just behind the check) and the maintenance task that removes old executions.
+ */
+public class ComputationExecutionTaskTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	public static class Run
+	{
+		static String executions(String logId)
+		{
+			ExecutionResult[] results = ComputationExecutionManager.getInstance().getExecutionResults(
+					new ComputationExecutionQuery(1, "Log", logId, null), null);
+			StringBuilder sb = new StringBuilder();
+			for (int i = 0; results != null && i < results.length; i++)
+				sb.append(results[i].getName()).append(' ');
+			return sb.toString().trim();
+		}
+
+		public static void main(String[] args) throws Exception
+		{
+			String app = SiteTestLogs.addLog("app", "app.log", null);
+			String other = SiteTestLogs.addLog("other", "other.log", "useInDashboard=\"false\"");
+			ComputationExecutionManager mgr = ComputationExecutionManager.getInstance();
+			long day = 24L * 3600 * 1000, now = System.currentTimeMillis();
+			for (String id : new String[] { app, other })
+			{
+				mgr.addExecutionResult(1, id, new ExecutionResult("e1", "old", "health", null, now - 10 * day, now - 9 * day));
+				mgr.addExecutionResult(1, id, new ExecutionResult("e2", "recent", "health", null, now - 2 * 3600000, now - 3600000));
+				File dir = new File(mgr.getBaseDir(1, id), "computationExecutions");
+				dir.mkdirs();
+				new File(dir, "77Ser.gz").createNewFile();
+			}
+
+			ComputationExecutionTask task = new ComputationExecutionTask();
+			task.execute();
+			System.out.println("refused=" + (mgr.getLastMonitorExecutionTimestamp() <= 0));
+			task.deleteComputationExecutionSearlizedResults("77");
+			System.out.println("serialized=" + new File(mgr.getBaseDir(1, app), "computationExecutions/77Ser.gz").exists() + ","
+					+ new File(mgr.getBaseDir(1, other), "computationExecutions/77Ser.gz").exists());
+
+			new ComputationExecutionMaintenanceTask().execute();
+			System.out.println("app=" + executions(app));
+			System.out.println("other=" + executions(other));
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void cleansUpRunsAndRemovesOldExecutionsOfDashboardLogs() throws Exception
+	{
+		File root = TestProduct.make(tmp.getRoot());
+		// executions older than 5 days are removed
+		TestProduct.write(root, "conf/general/computationConfig.xml",
+				"<ComputationConfig dataDeletionInterval=\"5\" dataDeletionIntervalUnit=\"5\" dataDeletionGracePeriod=\"0\"/>");
+		String out = TestProduct.run(root, Run.class);
+		assertEquals(out, "true", TestProduct.value(out, "refused"));
+		assertEquals(out, "false,true", TestProduct.value(out, "serialized"));
+		assertEquals(out, "recent", TestProduct.value(out, "app"));
+		assertEquals(out, "old recent", TestProduct.value(out, "other"));
+	}
+}

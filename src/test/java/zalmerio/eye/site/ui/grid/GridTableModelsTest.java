@@ -1,0 +1,98 @@
+package zalmerio.eye.site.ui.grid;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import zalmerio.eye.TestProduct;
+import zalmerio.eye.media.AddressBook;
+import zalmerio.eye.media.telsh.TelnetAccount;
+import zalmerio.eye.site.SiteTestLogs;
+import zalmerio.eye.site.UserContext;
+import zalmerio.eye.site.ui.grid.models.AccountsGridTableModel;
+import zalmerio.eye.site.ui.grid.models.dashboard.ComputationFoldersAndLogsGridTableModel;
+import zalmerio.eye.site.ui.grid.models.support.SystemPropertiesGridTableModel;
+
+/**
+ * The grids of the admin, dashboard and support pages as the pages build them: their columns and
+ * rows, and a delete from the accounts grid that removes the account itself.
+ */
+public class GridTableModelsTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	public static class Grids
+	{
+		static String rows(GridTableModel m)
+		{
+			StringBuilder sb = new StringBuilder();
+			for (int r = 0; r < m.getRowsCount(); r++)
+			{
+				for (int c = 0; c < m.getColumnsCount(); c++)
+					sb.append(c > 0 ? "|" : "").append(m.getValueAt(r, c));
+				sb.append(';');
+			}
+			return sb.toString();
+		}
+
+		static TelnetAccount account(String id, String name)
+		{
+			TelnetAccount account = new TelnetAccount();
+			account.setId(id);
+			account.setAccountName(name);
+			account.setNetAddress("127.0.0.1");
+			account.setUserName("u");
+			AddressBook.getInstance().addAccount(account);
+			return account;
+		}
+
+		public static void main(String[] args) throws Exception
+		{
+			SiteTestLogs.addLog("app", "app.log", null);
+			SiteTestLogs.addLog("db", "db.log", "useInDashboard=\"false\"");
+			UserContext admin = new UserContext();
+			admin.setAdmin(true);
+
+			account("a1", "web servers");
+			account("a2", "db servers");
+			AccountsGridTableModel accounts = new AccountsGridTableModel();
+			accounts.setUserContext(admin);
+			accounts.init();
+			System.out.println("accounts=" + rows(accounts));
+			accounts.deleteAction(0);
+			System.out.println("deleted=" + rows(accounts) + (AddressBook.getInstance().getAccountById("a2") == null) + ","
+					+ TestProduct.read(new File("conf/general/addressBook.xml")).contains("a2"));
+
+			ComputationFoldersAndLogsGridTableModel dashboard = new ComputationFoldersAndLogsGridTableModel();
+			dashboard.setUserContext(admin);
+			dashboard.init();
+			System.out.println("dashboard=" + rows(dashboard));
+
+			SystemPropertiesGridTableModel properties = new SystemPropertiesGridTableModel();
+			properties.setUserContext(admin);
+			properties.init();
+			System.out.println("properties=" + rows(properties));
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void buildsTheGridsOfThePagesAndDeletesFromThem() throws Exception
+	{
+		File root = TestProduct.make(tmp.getRoot());
+		TestProduct.write(root, "conf/general/ZalmerioPropDef.properties", "grid.test.size=10\ngrid.test.name=\n");
+		TestProduct.write(root, "conf/general/ZalmerioPropDef.properties.defaults", "grid.test.size=5\n");
+		String out = TestProduct.run(root, Grids.class);
+		// accounts sorted by name
+		assertEquals(out, "db servers|SSH|;web servers|SSH|;", TestProduct.value(out, "accounts"));
+		assertEquals(out, "web servers|SSH|;true,false", TestProduct.value(out, "deleted"));
+		assertEquals(out, "app|Log|Yes|No;db|Log|No|No;", TestProduct.value(out, "dashboard"));
+		// the user's value beside the shipped default; an empty one is marked
+		assertEquals(out, "grid.test.name|<EMPTY_STRING>|;grid.test.size|10|5;", TestProduct.value(out, "properties"));
+	}
+}

@@ -36,7 +36,8 @@ public class ConfigurationTest {
 					+ conf.getMailConfigurationManager().getSmtpPort());
 			System.out.println("ftp=" + conf.getFtpConfiguration().getConnectionTimeout());
 			System.out.println("tables=" + Configuration.dbConfig.getDbTablesTypes());
-			System.out.println("colors=" + String.join(",", conf.getDefColorMgr().getPriorColorsForNumber(2)));
+			if (conf.getDefColorMgr().getDefPriorColors() != null)
+				System.out.println("colors=" + String.join(",", conf.getDefColorMgr().getPriorColorsForNumber(2)));
 			System.out.println("security=" + (conf.getSecurityConfigurator() == null ? null : conf.getSecurityConfigurator().getClass().getName()));
 			System.out.println("cluster=" + conf.isCluster() + " master=" + conf.isMaster());
 			if (conf.isCluster()) {

@@ -7,6 +7,7 @@ import org.w3c.dom.Element;
 
 import zalmerio.eye.DataBrowsingInfo;
 import zalmerio.eye.LogBrowsingManager;
+import zalmerio.eye.SiteManagment;
 import zalmerio.eye.util.XMLUtil;
 
 /**
@@ -51,7 +52,16 @@ public class MergeBrowsingInfo extends DataBrowsingInfo {
 		this.logBrowsingIds = logBrowsingIds == null ? new String[0] : logBrowsingIds;
 	}
 
+	/**
+	 * The managers of the merged logs; opened from the site by their ids on first use.
+	 */
 	public LogBrowsingManager[] getLogBrowsingManagers() {
+		if (logBrowsingManagers == null && logBrowsingIds.length > 0) {
+			LogBrowsingManager[] lbms = new LogBrowsingManager[logBrowsingIds.length];
+			for (int i = 0; i < lbms.length; i++)
+				lbms[i] = SiteManagment.getInstance().getLogBrowserManager(logBrowsingIds[i]);
+			logBrowsingManagers = lbms;
+		}
 		return logBrowsingManagers;
 	}
 

@@ -2,6 +2,7 @@ package zalmerio.eye.search;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
@@ -18,12 +19,16 @@ import zalmerio.eye.data.filters.DateFilter;
 import zalmerio.eye.data.filters.query.AbstractQueryFilter;
 import zalmerio.eye.data.filters.query.QueryFilterParser;
 import zalmerio.eye.data.index.SearchResults;
+import zalmerio.eye.data.index.adapters.defaultadapter.DefaultSearcher;
 import zalmerio.eye.data.index.adapters.defaultadapter.LogSearchResult;
 import zalmerio.eye.data.linear.DefaultLinearDataBuilder;
 import zalmerio.eye.data.linear.LinearDataBuilder;
 import zalmerio.eye.data.linear.LinearRecord;
 import zalmerio.eye.data.linear.LinearRecordBuilder;
+import zalmerio.eye.data.log.files.MultiFilesDataReference;
+import zalmerio.eye.data.log.files.MultiFilesDataSource;
 import zalmerio.eye.data.source.DataReference;
+import zalmerio.eye.data.source.LinearDataSource;
 import zalmerio.eye.search.resources.SearchLogsResourcesManager;
 import zalmerio.eye.search.resources.SearchResourcesManager;
 import zalmerio.eye.search.resources.SearchedLbm;
@@ -121,8 +126,8 @@ public class SearchRunner implements Runnable {
 	}
 
 	/**
-	 * Reads the matched records of the result blocks of all logs, earliest block first, and adds
-	 * them to the model.
+	 * Reads the matched records of the result blocks of all logs and adds them to the model, the
+	 * latest first when the model sorts from newest to oldest, else the earliest first.
 	 */
 	protected void readRecords(List logResults) throws Exception {
 		List blocks = new ArrayList();
@@ -141,11 +146,13 @@ public class SearchRunner implements Runnable {
 			}
 		}
 		LogSearchResult[] sorted = (LogSearchResult[]) blocks.toArray(new LogSearchResult[blocks.size()]);
+		final boolean newestFirst = model.isSortFromNewestToOldest();
 		Arrays.sort(sorted, new Comparator() {
 			public int compare(Object o1, Object o2) {
 				long t1 = ((LogSearchResult) o1).getStartTime();
 				long t2 = ((LogSearchResult) o2).getStartTime();
-				return t1 < t2 ? -1 : (t1 > t2 ? 1 : 0);
+				int result = t1 < t2 ? -1 : (t1 > t2 ? 1 : 0);
+				return newestFirst ? -result : result;
 			}
 		});
 		int count = 0;
@@ -156,7 +163,7 @@ public class SearchRunner implements Runnable {
 
 	/**
 	 * Reads the records of one result block from its start reference; its matched records are
-	 * given by their number in the block (all records when none are given).
+	 * given by their number in the block, or else are those the log's search string accepts.
 	 *
 	 * @return the number of records added
 	 */
@@ -176,8 +183,11 @@ public class SearchRunner implements Runnable {
 		}
 		LinearRecordBuilder builder = ((DefaultLinearDataBuilder) dataBuilder).getLinearRecordsBuilder().getLinearRecordBuilder();
 		Comparator comparator = dataBuilder.getLinearDataSource().getDataRefComparator();
+		LinearDataSource lds = builder.getLinearDataSource();
+		startRef = toLogReference(startRef, block, lds);
+		DataReference endRef = toLogReference(block.getEndRef(), block, lds);
 		builder.reset();
-		builder.getLinearDataSource().goToByRef(startRef);
+		lds.goToByRef(startRef);
 		HashSet matched = block.getMatchedRecord();
 		int maxRecord = -1;
 		if (matched != null && !matched.isEmpty()) {
@@ -188,14 +198,14 @@ public class SearchRunner implements Runnable {
 		int dateIndex = lbm.getRecordMask() == null ? -1 : lbm.getRecordMask().getDateColumnIndex();
 		// the index tells the block, and the search string tells its matching records
 		AbstractQueryFilter filter = matched != null && !matched.isEmpty() ? null : getRecordsFilter(logId, lbm);
-		int added = 0;
-		for (int recordNumber = 0; !isStop && added < max && (maxRecord == -1 || recordNumber <= maxRecord); recordNumber++) {
+		List blockRecords = new ArrayList();
+		for (int recordNumber = 0; !isStop && (maxRecord == -1 || recordNumber <= maxRecord); recordNumber++) {
 			Record rec = builder.buildNextRecord();
 			if (rec == null) {
 				break;
 			}
 			DataReference ref = rec instanceof LinearRecord ? ((LinearRecord) rec).getDataReference() : null;
-			if (maxRecord == -1 && block.getEndRef() != null && ref != null && comparator != null && comparator.compare(ref, block.getEndRef()) >= 0) {
+			if (maxRecord == -1 && endRef != null && ref != null && comparator != null && comparator.compare(ref, endRef) >= 0) {
 				break;
 			}
 			if (matched != null && !matched.isEmpty() ? !matched.contains(new Integer(recordNumber)) : (filter != null && !filter.isRecordAccepted(rec))) {
@@ -212,8 +222,14 @@ public class SearchRunner implements Runnable {
 			resultRecord.setDataReference(ref);
 			resultRecord.setDateColumnIndex(dateIndex);
 			resultRecord.setRecordDate(recordDate);
-			model.updateSearchResultRecord(resultRecord);
-			added++;
+			blockRecords.add(resultRecord);
+		}
+		if (model.isSortFromNewestToOldest()) {
+			Collections.reverse(blockRecords);
+		}
+		int added = 0;
+		for (; added < blockRecords.size() && added < max && !isStop; added++) {
+			model.updateSearchResultRecord((SearchResultRecord) blockRecords.get(added));
 		}
 		SearchedLbm searchedLbm = resourceMgr == null ? null : resourceMgr.getLogsResourcesManager().getSearchedLbm(logId);
 		if (searchedLbm != null) {
@@ -247,6 +263,17 @@ public class SearchRunner implements Runnable {
 			}
 		}
 		return lbm;
+	}
+
+	/**
+	 * A search that loads no data source gives the references within the block's file; a log of
+	 * several files needs them as references within the log.
+	 */
+	protected DataReference toLogReference(DataReference ref, LogSearchResult block, LinearDataSource lds) {
+		if (ref != null && lds instanceof MultiFilesDataSource && !(ref instanceof MultiFilesDataReference) && block.getSourceName() != null) {
+			return DefaultSearcher.createFileDataReference(ref.getKey(), block.getSourceName(), -1);
+		}
+		return ref;
 	}
 
 	/**

@@ -162,10 +162,6 @@ public class XMLUtil {
 		}
 	}
 
-	public static void saveXml(Document doc, String path) {
-		saveXml(doc, new File(path));
-	}
-
 	/**
 	 * Writes the node (indented, UTF-8) to the stream, which stays open
 	 */

@@ -257,7 +257,7 @@ public class ZalmerioUtil {
 		addPropertiesFromString(str, prop, propSep, KEY_VALUE_SEP, sepIsCharSet);
 	}
 
-	public static void addPropertiesFromString(String str, Properties prop, String propSep, String keySep,
+	private static void addPropertiesFromString(String str, Properties prop, String propSep, String keySep,
 			boolean sepIsCharSet) {
 		if (str == null || prop == null) {
 			return;

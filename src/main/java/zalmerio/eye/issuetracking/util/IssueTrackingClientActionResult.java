@@ -4,12 +4,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The result of an issue tracking client's action: success, the error messages, the UI elements
- * to show next, and for a created issue its key and the URL that opens it.
+ * The result of an issue tracking client's action: success (until a failure is set), the error
+ * messages, the UI elements to show next, and for a created issue its key and the URL that opens it.
  */
 public class IssueTrackingClientActionResult
 {
-	protected boolean successful = false;
+	protected boolean successful = true;
 	protected List errors = new ArrayList();
 	protected List actionElements;
 	protected String issueKey;

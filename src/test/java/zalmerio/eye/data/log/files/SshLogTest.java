@@ -29,6 +29,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import zalmerio.eye.TestProduct;
+import zalmerio.eye.admin.wizards.common.WizardInfo;
 import zalmerio.eye.data.Record;
 import zalmerio.eye.data.log.LogRecordBuilder;
 import zalmerio.eye.data.log.external.IntervalDataSource;
@@ -44,7 +45,7 @@ import zalmerio.eye.util.XMLUtil;
  * A log on a remote Unix host over SSH (MINA sshd on loopback, offering only the old algorithms
  * j2ssh 0.2.9 speaks; its shell runs in a pseudo terminal made by script(1)). Online, the files
  * are listed with ls and paged with less in the shell; in the download mode they are listed and
- * fetched into temp/externalData, then read as the log.
+ * fetched into temp/externalData, then read as the log; the admin wizard copies one named file.
  */
 public class SshLogTest {
 
@@ -110,6 +111,17 @@ public class SshLogTest {
 		}
 	}
 
+	/** The wizard's copy of one remote file: the pumper fetches the file its pattern names into a folder. */
+	public static class WizardFile {
+		public static void main(String[] args) throws Exception {
+			WizardInfo wizard = new WizardInfo();
+			wizard.setAccount(account(args[0]));
+			File f = wizard.updateFileFromMedia(args[1]);
+			System.out.println("file=" + f.getName() + ":" + new String(Files.readAllBytes(f.toPath()), "UTF-8").replace('\n', '/'));
+			System.exit(0);
+		}
+	}
+
 	/** An SSH server on loopback: exec commands run with /bin/sh, the shell in a pseudo terminal; old algorithms only. */
 	static SshServer startServer(File dir) throws Exception {
 		SshServer sshd = SshServer.setUpDefaultServer();
@@ -142,6 +154,21 @@ public class SshLogTest {
 			File root = TestProduct.make(tmp.newFolder("root"));
 			String out = TestProduct.run(root, Online.class, String.valueOf(sshd.getPort()), remote.getPath());
 			assertEquals(out, "[r1, r2/  at line 2]", TestProduct.value(out, "records"));
+		} finally {
+			sshd.stop(true);
+		}
+	}
+
+	@Test
+	public void wizardCopiesOneRemoteFile() throws Exception {
+		File remote = tmp.newFolder("remote");
+		Files.write(new File(remote, "app1.log").toPath(), "line 1\nline 2\n".getBytes("UTF-8"));
+		Files.write(new File(remote, "app2.log").toPath(), "other\n".getBytes("UTF-8"));
+		SshServer sshd = startServer(tmp.getRoot());
+		try {
+			File root = TestProduct.make(tmp.newFolder("root"));
+			String out = TestProduct.run(root, WizardFile.class, String.valueOf(sshd.getPort()), new File(remote, "app1.log").getPath());
+			assertEquals(out, "app1.log:line 1/line 2/", TestProduct.value(out, "file"));
 		} finally {
 			sshd.stop(true);
 		}

@@ -1494,6 +1494,8 @@ public class DefaultSearcher extends SearchAdapter
             
             as.result.setHit(as.currentScore);
 
+            as.result.setSearchTermFrequency((long) as.frequency);
+
             resultList.add(as.result);
         }
 

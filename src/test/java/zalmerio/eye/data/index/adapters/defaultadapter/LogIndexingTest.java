@@ -1,0 +1,129 @@
+package zalmerio.eye.data.index.adapters.defaultadapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import zalmerio.eye.LogBrowsingManager;
+import zalmerio.eye.SiteManagment;
+import zalmerio.eye.TestProduct;
+import zalmerio.eye.admin.builders.SimpleLogBrowserBuilder;
+import zalmerio.eye.data.index.IndexedObject;
+import zalmerio.eye.data.index.SearchEngineManager;
+import zalmerio.eye.data.index.SearchResults;
+import zalmerio.eye.data.util.NameExpression;
+import zalmerio.eye.site.UserSearch;
+
+/**
+ * A file log indexed the way the indexing jobs index it (LogIndexerRunner and the default index
+ * adapter), searched the way the search page searches (UserSearch over the default searcher),
+ * indexed again after it grew, and its index swept when marked for deletion.
+ */
+public class LogIndexingTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	static final String LINES = "2024-01-01 10:00:00 [INFO] started service\n2024-01-01 10:01:00 [ERROR] disk full on sda\n  trace line\n"
+			+ "2024-01-01 10:02:00 [INFO] all good\n2024-01-01 10:03:00 [WARN] disk slow\n2024-01-01 10:04:00 [ERROR] network down\n";
+
+	public static class Scenario
+	{
+		static void index(boolean create) throws Exception
+		{
+			LogIndexerRunner runner = new LogIndexerRunner();
+			runner.setRequest(new LogIndexingRequest("app", create));
+			runner.run(null);
+		}
+
+		/** The matched records of the search in the log, over time as the search page asks */
+		static long search(String text) throws Exception
+		{
+			UserSearch search = new UserSearch();
+			search.setSearchString(text);
+			search.setLogs(new String[] { "app" });
+			search.setOnlyIndexed(true);
+			search.setUseQueryFilterParser(true);
+			search.setQuickGroupByLogs(false);
+			search.updateSourcesToQueries();
+			search.doSearch();
+			SearchResults results = search.getResults();
+			long hits = 0;
+			for (int i = 0; i < results.length(); i++)
+				hits += ((LogSearchResult) results.getResult(i)).getSearchTermFrequency();
+			return hits;
+		}
+
+		public static void main(String[] args) throws Exception
+		{
+			SimpleLogBrowserBuilder builder = new SimpleLogBrowserBuilder();
+			builder.setName("app");
+			builder.setID("app");
+			NameExpression files = new NameExpression();
+			files.setDirectory(new File("logs").getAbsolutePath());
+			files.setZalmerioNamePatternsStr("app.log");
+			ArrayList list = new ArrayList();
+			list.add(files);
+			builder.setNameExprList(list);
+			builder.setRecordPattern("{date:Date,yyyy-MM-dd HH:mm:ss} [{priority:Level,DEBUG;INFO;WARN;ERROR}] {string:Message}");
+			builder.updateBuilder();
+			LogBrowsingManager lbm = builder.getLogBrowserManager();
+			lbm.setUseIndexing(true);
+			new File(SiteManagment.LOGS_CONF_DIR).mkdirs();
+			SiteManagment.getAdminInstance().saveLogBrowser(lbm, SiteManagment.LOGS_CONF_DIR + "app.xml");
+
+			index(true);
+			File dir = new File(DefaultIndexingHelper.getIndexDirectory("app"));
+			System.out.println("maxDate=" + DefaultIndexingHelper.loadIndexMaxRef(dir).getProperty("maxDate"));
+			for (int i = 0; i < args.length; i++)
+				System.out.println("search " + args[i] + "=" + search(args[i]));
+
+			Files.write(new File("logs/app.log").toPath(), "2024-01-01 10:10:00 [ERROR] disk full again\n".getBytes(StandardCharsets.UTF_8),
+					StandardOpenOption.APPEND);
+			index(false);
+			System.out.println("numDocs=" + DefaultIndexingHelper.loadIndexMaxRef(dir).getProperty("numDocs"));
+			System.out.println("again ERROR=" + search("ERROR"));
+
+			// the sweep of the indexes marked for deletion
+			new File(dir.getParentFile(), "app.del").createNewFile();
+			SearchEngineManager.getInstance().checkForUpdate();
+			for (int i = 0; i < 100 && dir.exists(); i++)
+				Thread.sleep(100);
+			System.out.println("swept=" + !dir.exists() + " indexed=" + SearchEngineManager.getInstance().getDefaultIndexAdapter().isIndexed(new IndexedObject("app")));
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void indexesSearchesRecordsAndIndexesOnlyWhatWasAdded() throws Exception
+	{
+		File root = TestProduct.make(tmp.getRoot());
+		TestProduct.write(root, "conf/modules/m1.xml", "<Zalmerio><Module id=\"m1\" name=\"m1\" type=\"Module\">"
+				+ "<ModuleMember id=\"app\" name=\"app\" type=\"Log\" logType=\"SIMPLE_LOG_TYPE\" useIndexing=\"true\"/></Module></Zalmerio>");
+		TestProduct.write(root, "logs/app.log", LINES);
+		String out = TestProduct.run(root, Scenario.class, "ERROR", "disk", "ERROR AND disk", "NOT ERROR", "\"disk full\"", "dis*", "nothing");
+		// the last record of the file is indexed too (10:04)
+		assertEquals(out, "1704103440000", TestProduct.value(out, "maxDate"));
+		assertEquals(out, "2", TestProduct.value(out, "search ERROR"));
+		assertEquals(out, "2", TestProduct.value(out, "search disk"));
+		// both words in one record, not just in one block
+		assertEquals(out, "1", TestProduct.value(out, "search ERROR AND disk"));
+		assertEquals(out, "3", TestProduct.value(out, "search NOT ERROR"));
+		assertEquals(out, "1", TestProduct.value(out, "search \"disk full\""));
+		assertEquals(out, "2", TestProduct.value(out, "search dis*"));
+		assertEquals(out, "0", TestProduct.value(out, "search nothing"));
+		assertEquals(out, "2", TestProduct.value(out, "numDocs"));
+		assertEquals(out, "3", TestProduct.value(out, "again ERROR"));
+		assertEquals(out, "true indexed=false", TestProduct.value(out, "swept"));
+	}
+}

@@ -1,0 +1,132 @@
+package zalmerio.eye.data.log.files;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import zalmerio.eye.TestProduct;
+import zalmerio.eye.data.RecordMask;
+import zalmerio.eye.data.RecordsResult;
+import zalmerio.eye.data.filters.DateFilter;
+import zalmerio.eye.data.filters.FilterCollection;
+import zalmerio.eye.data.filters.FilterField;
+import zalmerio.eye.data.filters.FilterManager;
+import zalmerio.eye.data.filters.StringFilter;
+import zalmerio.eye.data.linear.DefaultLinearDataBuilder;
+import zalmerio.eye.data.linear.LinearDataQuery;
+import zalmerio.eye.data.linear.LinearRecordsBuilder;
+import zalmerio.eye.data.log.LogRecordBuilder;
+import zalmerio.eye.data.source.DataReference;
+import zalmerio.eye.data.util.MultiPatternsParser;
+import zalmerio.eye.data.util.NameExpression;
+import zalmerio.eye.data.util.PatternsParser;
+import zalmerio.eye.data.util.SubPatternParser;
+
+/**
+ * A file log read page by page through the data builder chain the log definition builds
+ * (DataBuilder, RecordsBuilder, RecordBuilder, MultiFilesDataSource).
+ */
+public class FileLogBrowsingTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private MultiFilesDataSource ds;
+	private LinearRecordsBuilder recordsBuilder;
+	private DefaultLinearDataBuilder builder;
+
+	@Before
+	public void setUp() throws Exception {
+		File dir = tmp.newFolder("logs");
+		String lines = "2024-01-01 10:00:00 [INFO] r1\n2024-01-01 10:01:00 [ERROR] r2\n  trace of r2\n"
+				+ "2024-01-01 10:02:00 [INFO] r3\n2024-01-01 10:03:00 [WARN] r4\n2024-01-01 10:04:00 [INFO] r5\n";
+		Files.write(new File(dir, "app.log").toPath(), lines.getBytes(StandardCharsets.UTF_8));
+		ds = new MultiFilesDataSource();
+		ds.setNameExpressionList(new ArrayList(Arrays.asList(new NameExpression(dir.getPath(),
+				new ArrayList(Arrays.asList("app.log")), new ArrayList(Arrays.asList("app.log"))))));
+		ds.update();
+		PatternsParser parser = new PatternsParser();
+		parser.setSubPatterns(new SubPatternParser[] { new SubPatternParser("{0,date,yyyy-MM-dd HH:mm:ss} [{1}] {2}") });
+		MultiPatternsParser parsers = new MultiPatternsParser();
+		parsers.setPatternsParsers(new PatternsParser[] { parser });
+		LogRecordBuilder recordBuilder = new LogRecordBuilder();
+		recordBuilder.setDataSource(ds);
+		recordBuilder.setPatternParser(parsers);
+		recordsBuilder = new LinearRecordsBuilder();
+		recordsBuilder.setLinearRecordBuilder(recordBuilder);
+		builder = new DefaultLinearDataBuilder();
+		builder.setLinearRecordsBuilder(recordsBuilder);
+	}
+
+	private String page(int type, int number) {
+		LinearDataQuery query = new LinearDataQuery(type);
+		query.setRecordsNumber(number);
+		return messages(builder.getLinearRecords(query));
+	}
+
+	private static String messages(RecordsResult result) {
+		List list = new ArrayList();
+		for (Object rec : result.getRecords())
+			list.add(((zalmerio.eye.data.Record) rec).getFieldAt(2));
+		return list.toString();
+	}
+
+	@Test
+	public void browsesPagesJoiningUnparsedLines() {
+		assertEquals("[r1, r2\n  trace of r2]", page(4, 2));
+		assertEquals("[r3, r4]", page(0, 2));
+		assertEquals("[r5]", page(0, 2));
+		assertEquals("[r4, r5]", page(3, 2));
+	}
+
+	@Test
+	public void jumpsToTime() throws Exception {
+		DateFilter filter = new DateFilter();
+		filter.setIndexing(new RecordMask());
+		filter.setColInd(0);
+		filter.setMinDate(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2024-01-01 10:02"));
+		DataReference[] refs = recordsBuilder.getReferencesByTime(null, null, filter, true);
+		LinearDataQuery query = new LinearDataQuery(0, filter, "log", 1);
+		query.setDataReference(refs[0]);
+		assertEquals("[r3]", messages(builder.getLinearRecords(query)));
+	}
+
+	/** The filter reads the search engine settings of the product root (conf/general/searchEngine.xml). */
+	public static class FilteredPage {
+		public static void main(String[] args) throws Exception {
+			FileLogBrowsingTest t = new FileLogBrowsingTest();
+			t.tmp.create();
+			t.setUp();
+			FilterManager manager = new FilterManager();
+			FilterCollection collection = new FilterCollection();
+			collection.setId("errors");
+			StringFilter filter = new StringFilter();
+			filter.setIndexing(new RecordMask());
+			filter.setColIndex(1);
+			filter.addField(new FilterField("ERROR", false, false));
+			collection.addFilter(filter);
+			manager.addFilterCollection(collection);
+			manager.setActiveFilterId("errors");
+			System.out.println("page=" + messages(t.builder.getLinearRecords(new LinearDataQuery(4, manager, "log", 10))).replace('\n', '/'));
+			t.tmp.delete();
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void browsesWithFilter() throws Exception {
+		String out = TestProduct.run(TestProduct.make(tmp.newFolder("root")), FilteredPage.class);
+		assertEquals(out, "[r2/  trace of r2]", TestProduct.value(out, "page"));
+	}
+}

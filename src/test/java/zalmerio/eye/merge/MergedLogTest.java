@@ -1,0 +1,85 @@
+package zalmerio.eye.merge;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import zalmerio.eye.LogBrowsingManager;
+import zalmerio.eye.TestProduct;
+import zalmerio.eye.admin.builders.MergedLogBrowserBuilder;
+import zalmerio.eye.admin.builders.SimpleLogBrowserBuilder;
+import zalmerio.eye.data.Record;
+import zalmerio.eye.data.util.NameExpression;
+
+/**
+ * Two file logs merged the way the merge page builds a merged log (MergedLogBrowserBuilder), and
+ * paged through as the log view pages: the records of both logs come interleaved by time.
+ */
+public class MergedLogTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	public static class Scenario
+	{
+		static LogBrowsingManager define(String id) throws Exception
+		{
+			SimpleLogBrowserBuilder builder = new SimpleLogBrowserBuilder();
+			builder.setName(id);
+			builder.setID(id);
+			NameExpression files = new NameExpression();
+			files.setDirectory(new File("logs").getAbsolutePath());
+			files.setZalmerioNamePatternsStr(id + ".log");
+			ArrayList list = new ArrayList();
+			list.add(files);
+			builder.setNameExprList(list);
+			builder.setRecordPattern("{date:Date,yyyy-MM-dd HH:mm:ss} [{priority:Level,DEBUG;INFO;WARN;ERROR}] {string:Message}");
+			builder.updateBuilder();
+			return builder.getLogBrowserManager();
+		}
+
+		/** log id and message of each record of the page */
+		static String page(MergedLogBrowserManager merged, int number, int type)
+		{
+			StringBuilder sb = new StringBuilder();
+			for (Object o : merged.getRecordsResult(merged.createQuery(number, type)).getRecords())
+			{
+				Record r = (Record) o;
+				// the merged columns: the date, then the level and message of each log
+				Object message = r.getFieldAt(2) != null ? r.getFieldAt(2) : r.getFieldAt(4);
+				sb.append(r.getSourceID()).append(':').append(message).append(' ');
+			}
+			return sb.toString().trim();
+		}
+
+		public static void main(String[] args) throws Exception
+		{
+			MergedLogBrowserBuilder builder = new MergedLogBrowserBuilder();
+			builder.setName("ab");
+			builder.setExternalLbms(new LogBrowsingManager[] { define("a"), define("b") });
+			builder.updateBuilder();
+			MergedLogBrowserManager merged = builder.getMergeLogBrowser();
+			System.out.println("first=" + page(merged, 4, 4));
+			System.out.println("next=" + page(merged, 4, 0));
+			System.out.println("last=" + page(merged, 3, 3));
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void interleavesTheLogsByTime() throws Exception
+	{
+		File root = TestProduct.make(tmp.getRoot());
+		TestProduct.write(root, "logs/a.log", "2024-01-01 10:00:00 [INFO] a1\n2024-01-01 10:02:00 [INFO] a2\n2024-01-01 10:04:00 [ERROR] a3\n");
+		TestProduct.write(root, "logs/b.log", "2024-01-01 10:01:00 [INFO] b1\n2024-01-01 10:03:00 [WARN] b2\n2024-01-01 10:05:00 [INFO] b3\n");
+		String out = TestProduct.run(root, Scenario.class);
+		assertEquals(out, "a:a1 b:b1 a:a2 b:b2", TestProduct.value(out, "first"));
+		assertEquals(out, "a:a3 b:b3", TestProduct.value(out, "next"));
+		assertEquals(out, "b:b2 a:a3 b:b3", TestProduct.value(out, "last"));
+	}
+}

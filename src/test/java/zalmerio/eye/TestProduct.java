@@ -28,10 +28,11 @@ import javax.servlet.http.HttpSession;
  */
 public class TestProduct
 {
-	/** Copies product/conf (and product/license when shipped) into root. */
+	/** Copies product/conf and product/reports (and product/license when shipped) into root. */
 	public static File make(File root) throws IOException
 	{
 		copy(new File("product/conf").toPath(), new File(root, "conf").toPath());
+		copy(new File("product/reports").toPath(), new File(root, "reports").toPath());
 		if (new File("product/license").exists())
 			copy(new File("product/license").toPath(), new File(root, "license").toPath());
 		return root;

@@ -1,12 +1,16 @@
 package zalmerio.logic;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Date;
 
 import org.w3c.dom.Element;
 
 import zalmerio.eye.CustomizationManager;
+import zalmerio.eye.LogBrowsingManager;
+import zalmerio.eye.SiteManagment;
 import zalmerio.eye.TestProduct;
+import zalmerio.eye.admin.builders.SimpleLogBrowserBuilder;
 import zalmerio.eye.data.RecordMask;
 import zalmerio.eye.data.RecordsMaskTableModel;
 import zalmerio.eye.data.RecordsResult;
@@ -14,6 +18,7 @@ import zalmerio.eye.data.log.LogRecord;
 import zalmerio.eye.data.masks.DateMask;
 import zalmerio.eye.data.masks.MaskColumn;
 import zalmerio.eye.data.masks.StringMask;
+import zalmerio.eye.data.util.NameExpression;
 import zalmerio.logic.atomic.data.AtomicModelParadigm;
 import zalmerio.logic.atomic.data.DefaultAtomicModel;
 import zalmerio.logic.atomic.data.ZalmeRioAtomicParadigm;
@@ -25,7 +30,7 @@ import zalmerio.logic.ui.admin.UITransactionParadigmHelper;
 
 /**
  * Test support: a product root whose logic configuration keeps everything in XML files (workspaces
- * and sessions, atomic and brain paradigms), and in a scenario's JVM the logic configuration read
+ * and sessions, atomic and brain paradigms, UI preferences), and in a scenario's JVM the logic configuration read
  * from it (the steps of ConfigMgr.init behind its licence check) and a transaction "Order" of two
  * routines, "Web" then "Db", correlated by the key in column 1 of their records.
  */
@@ -38,6 +43,7 @@ public class LogicTestProduct {
 				+ "<AtomicConfiguration class=\"zalmerio.logic.atomic.admin.xml.XMLAtomicConfigurationBuilder\"/>"
 				+ "<BrainConfiguration class=\"zalmerio.logic.brain.admin.xml.XMLBrainConfigurationBuilder\">"
 				+ "<TransactionsBuilder transDir=\"conf/logic/repository/transactions/\"/></BrainConfiguration>"
+				+ "<UIPrefrencesConfiguration class=\"zalmerio.logic.ui.conf.admin.xml.XMLUIPreferencesBuilder\"/>"
 				+ "</LogicConfiguration>");
 		return root;
 	}
@@ -50,6 +56,7 @@ public class LogicTestProduct {
 		cm.initCtrlMgr(elem);
 		cm.initAtomicConfiguration(elem);
 		cm.initBrainConfiguration(elem);
+		cm.initUIPrefrencesConfiguration(elem);
 		return cm;
 	}
 
@@ -71,6 +78,26 @@ public class LogicTestProduct {
 				new int[] { 1 }, new int[] { 1 });
 		UITransactionParadigmHelper.save(b);
 		return b;
+	}
+
+	/**
+	 * Defines the file log of the id over logs/&lt;id&gt;.log (records "date [key] message") and
+	 * saves it under conf/logsconf, as the log pages do.
+	 */
+	public static void defineLog(String id) throws Exception {
+		SimpleLogBrowserBuilder builder = new SimpleLogBrowserBuilder();
+		builder.setID(id);
+		builder.setName(id);
+		NameExpression files = new NameExpression();
+		files.setDirectory(new File("logs").getAbsolutePath());
+		files.setZalmerioNamePatternsStr(id + ".log");
+		ArrayList list = new ArrayList();
+		list.add(files);
+		builder.setNameExprList(list);
+		builder.setRecordPattern("{date:Date,yyyy-MM-dd HH:mm:ss} [{string:Key}] {string:Message}");
+		builder.updateBuilder();
+		LogBrowsingManager lbm = builder.getLogBrowserManager();
+		SiteManagment.getAdminInstance().saveLogBrowser(lbm, SiteManagment.LOGS_CONF_DIR + lbm.getId() + ".xml");
 	}
 
 	/** An atomic model of the paradigm from one record (date, key, message), as a sampler makes it */

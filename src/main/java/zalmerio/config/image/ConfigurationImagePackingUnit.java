@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Properties;
 
 import org.w3c.dom.Document;
@@ -12,17 +13,30 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import zalmerio.config.image.nodes.ConfImageTask;
+import zalmerio.eye.SiteManagment;
 import zalmerio.eye.automation.tasks.XpoTask;
 import zalmerio.eye.automation.tasks.XpoTaskManager;
+import zalmerio.eye.cloud.XplgNode;
+import zalmerio.eye.media.Account;
+import zalmerio.eye.media.AddressBook;
 import zalmerio.eye.pack.ModulePackingUnit;
+import zalmerio.eye.pack.PackUnitFactory;
 import zalmerio.eye.pack.PackingUnitIdsMaps;
+import zalmerio.eye.pack.ReportPackingUnit;
 import zalmerio.eye.pack.TaskPackingUnit;
+import zalmerio.eye.pack.TemplatePackingUnit;
+import zalmerio.eye.pack.VerifierPackingUnit;
+import zalmerio.eye.reports.Report;
+import zalmerio.eye.reports.ReportsManager;
+import zalmerio.eye.template.Template;
+import zalmerio.eye.verifiers.Verifier;
 import zalmerio.eye.util.XMLUtil;
 
 /**
  * Packs a configuration image: the selected module tree (its folders and logs), the selected
- * tasks and the publisher's properties, described by a ConfigurationImage element in
- * meta/Descriptor.xml; and unpacks such an image into a module.
+ * tasks, monitors, reports and templates, the accounts and nodes it names, and the publisher's
+ * properties, described by a ConfigurationImage element in meta/Descriptor.xml; and unpacks such
+ * an image into a module.
  */
 public class ConfigurationImagePackingUnit extends ModulePackingUnit
 {
@@ -32,6 +46,8 @@ public class ConfigurationImagePackingUnit extends ModulePackingUnit
 	public static final String OVERRIDE_ATT = "override";
 	public static final String IMAGE_VERSION = "1.0";
 	public static final String PROPERTIES_ENTRY = "meta/imageProperties.prop";
+	public static final String ACCOUNT_TAG = "Account";
+	public static final String XPLG_NODE_TAG = "XplgNode";
 
 	protected PackingUnitIdsMaps idsMaps = new PackingUnitIdsMaps();
 
@@ -123,6 +139,67 @@ public class ConfigurationImagePackingUnit extends ModulePackingUnit
 					imageElem.appendChild(e);
 			}
 		}
+		PackUnitFactory factory = PackUnitFactory.newInstance();
+		for (Iterator it = idsMaps.getVerifiersIdsMapping().keySet().iterator(); it.hasNext();)
+		{
+			String id = (String) it.next();
+			Verifier verifier = SiteManagment.getInstance().getVerifierManager().getVerfierFromId(id);
+			if (verifier == null)
+				continue;
+			VerifierPackingUnit unit = (VerifierPackingUnit) factory.getPackByType("Verifier");
+			unit.setDocDescriptor(doc);
+			unit.setVerifier(verifier);
+			unit.scanEntityForPackInfo();
+			imageElem.appendChild(unit.getElemDescriptor());
+			packsList.addAll(unit.getPackList());
+		}
+		for (Iterator it = idsMaps.getReportsIdsMapping().keySet().iterator(); it.hasNext();)
+		{
+			Report report = ReportsManager.getInstance().getReportById((String) it.next());
+			if (report == null)
+				continue;
+			ReportPackingUnit unit = (ReportPackingUnit) factory.getPackByType("Report");
+			unit.setDocDescriptor(doc);
+			unit.setReport(report);
+			unit.scanEntityForPackInfo();
+			imageElem.appendChild(unit.getElemDescriptor());
+			packsList.addAll(unit.getPackList());
+		}
+		for (Iterator it = idsMaps.getTemplatesIdsMapping().keySet().iterator(); it.hasNext();)
+		{
+			Template template = SiteManagment.getInstance().getTemplateManager().getTemplateById((String) it.next());
+			if (template == null)
+				continue;
+			TemplatePackingUnit unit = (TemplatePackingUnit) factory.getPackByType("Template");
+			unit.setDocDescriptor(doc);
+			unit.setTemplate(template);
+			unit.scanEntityForPackInfo();
+			if (unit.getElemDescriptor() != null)
+				imageElem.appendChild(unit.getElemDescriptor());
+			packsList.addAll(unit.getPackList());
+		}
+		// accounts and nodes are named only: the node the image goes to checks it has them
+		for (Iterator it = idsMaps.getAccountsIdsMapping().keySet().iterator(); it.hasNext();)
+		{
+			Account account = AddressBook.getInstance().getAccountById((String) it.next());
+			if (account == null)
+				continue;
+			Element e = doc.createElement(ACCOUNT_TAG);
+			e.setAttribute("id", account.getId());
+			e.setAttribute("name", account.getAccountName());
+			e.setAttribute(ConfigurationImage.OVERRIDE_ACCOUNT_ELE, String.valueOf(overrideAccounts.containsKey(account.getId())));
+			imageElem.appendChild(e);
+		}
+		for (Iterator it = idsMaps.getXplgNodesIdsMapping().keySet().iterator(); it.hasNext();)
+		{
+			XplgNode node = SiteManagment.getInstance().getCloudMgr().getNodeById((String) it.next());
+			if (node == null)
+				continue;
+			Element e = doc.createElement(XPLG_NODE_TAG);
+			e.setAttribute("id", node.getId());
+			e.setAttribute("name", node.getName());
+			imageElem.appendChild(e);
+		}
 		elemDescriptor = imageElem;
 		if (isRoot)
 			doc.appendChild(imageElem);
@@ -158,6 +235,38 @@ public class ConfigurationImagePackingUnit extends ModulePackingUnit
 				super.unpackFromData(directory, idsMaps);
 				break;
 			}
+		}
+		List named = XMLUtil.getChildsElementsByTagName(imageElem, ACCOUNT_TAG);
+		for (int i = 0; i < named.size(); i++)
+		{
+			Element e = (Element) named.get(i);
+			if (AddressBook.getInstance().getAccountById(e.getAttribute("id")) == null)
+				illegalAccountsMap.put(e.getAttribute("id"), e.getAttribute("name"));
+		}
+		named = XMLUtil.getChildsElementsByTagName(imageElem, XPLG_NODE_TAG);
+		for (int i = 0; i < named.size(); i++)
+		{
+			Element e = (Element) named.get(i);
+			if (SiteManagment.getInstance().getCloudMgr().getNodeById(e.getAttribute("id")) == null)
+				illegalXplgNodesMap.put(e.getAttribute("id"), e.getAttribute("name"));
+		}
+		if (new File(directory, "templates").exists())
+			new TemplatePackingUnit().unpackFromData(directory, idsMaps);
+		named = XMLUtil.getChildsElementsByTagName(imageElem, VerifierPackingUnit.VERIFIER_TAG);
+		for (int i = 0; i < named.size(); i++)
+		{
+			VerifierPackingUnit unit = new VerifierPackingUnit();
+			unit.setVerifierDirName(((Element) named.get(i)).getAttribute("id"));
+			unit.setOverrideConfImage(isOverrideConfImage());
+			unit.unpackFromData(directory, idsMaps);
+		}
+		named = XMLUtil.getChildsElementsByTagName(imageElem, ReportPackingUnit.REPORT_TAG);
+		for (int i = 0; i < named.size(); i++)
+		{
+			ReportPackingUnit unit = new ReportPackingUnit();
+			unit.setReportId(((Element) named.get(i)).getAttribute("id"));
+			unit.setOverrideConfImage(isOverrideConfImage());
+			unit.unpackFromData(directory, idsMaps);
 		}
 		TaskPackingUnit taskUnit = new TaskPackingUnit();
 		taskUnit.setElemDescriptor(imageElem);

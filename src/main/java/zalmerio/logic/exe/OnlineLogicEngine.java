@@ -6,7 +6,7 @@ import org.w3c.dom.Element;
 import zalmerio.eye.util.BlockingQueue;
 import zalmerio.eye.util.XMLUtil;
 import zalmerio.logic.ConfigMgr;
-import zalmerio.logic.atomic.data.AtomicBuildingManager;
+import zalmerio.logic.atomic.data.AtomicDataRepository;
 import zalmerio.logic.brain.BrainDataRepository;
 import zalmerio.logic.brain.BrainSessionConfigurationRepository;
 import zalmerio.logic.brain.BrainSessionDataRepository;
@@ -14,6 +14,7 @@ import zalmerio.logic.brain.Cortex;
 import zalmerio.logic.com.CommunicationMessage;
 import zalmerio.logic.com.Publisher;
 import zalmerio.logic.com.Subscriber;
+import zalmerio.logic.sources.AtomicModelEngine;
 import zalmerio.logic.transaction.data.TransactionParadigm;
 import zalmerio.logic.ui.ctrl.DataSession;
 import zalmerio.logic.ui.ctrl.DataSessionRuntime;
@@ -39,7 +40,7 @@ public class OnlineLogicEngine {
 	protected boolean modeMonitoringLinger = true;
 
 	protected BlockingQueue queue;
-	protected AtomicBuildingManager atomicManager;
+	protected AtomicModelEngine atomicEngine;
 	protected Cortex cortex;
 	protected BrainSessionDataRepository dataRep;
 
@@ -82,16 +83,17 @@ public class OnlineLogicEngine {
 			queue = new BlockingQueue();
 			ConfigMgr confMgr = ConfigMgr.getInstance();
 
-			atomicManager = new AtomicBuildingManager(dataSessionRuntime, transPdgmArr,
-					logicExePolicy == null ? null : logicExePolicy.getCombineStartEndRule());
-			atomicManager.setModeMonitoringLinger(modeMonitoringLinger);
-			atomicManager.setPublisher(new Publisher() {
+			AtomicDataRepository.getRepository(dataSessionRuntime, true).setConfManager(confMgr.getAtomicConfigManager());
+			atomicEngine = new AtomicModelEngine(dataSessionRuntime, transPdgmArr);
+			atomicEngine.setDataRule(logicExePolicy == null ? null : logicExePolicy.getCombineStartEndRule());
+			atomicEngine.setModeMonitoringLinger(modeMonitoringLinger);
+			atomicEngine.setPublisher(new Publisher() {
 				public void publish(CommunicationMessage obj) {
 					queue.push(obj);
 				}
 			});
-			atomicManager.setConfigurationManager(confMgr.getAtomicConfigManager());
-			atomicManager.init();
+			atomicEngine.setConfigurationManager(confMgr.getAtomicConfigManager());
+			atomicEngine.init();
 
 			cortex = new Cortex(dataRep, null);
 			Element elem = confMgr.getLogicConfiguration();
@@ -123,26 +125,27 @@ public class OnlineLogicEngine {
 	 * Starts the correlation and the reading of the data sources.
 	 */
 	public void generateData() {
-		if (cortex == null || atomicManager == null) {
+		if (cortex == null || atomicEngine == null) {
 			return;
 		}
 		cortex.start();
-		atomicManager.start();
+		atomicEngine.start();
 	}
 
 	/**
-	 * @return true once the data of the session was read to its end and correlated
+	 * @return true once the data of the session was read to its end and correlated, or when none
+	 *         of its data sources can be read
 	 */
 	public boolean isFinished() {
-		return cortex != null && cortex.isFinished();
+		return cortex != null && (cortex.isFinished() || atomicEngine.getSamplers().length == 0);
 	}
 
 	/**
 	 * Stops reading and correlating; what was correlated stays in the session repository.
 	 */
 	public void close() {
-		if (atomicManager != null) {
-			atomicManager.stop();
+		if (atomicEngine != null) {
+			atomicEngine.stop();
 		}
 		if (cortex != null) {
 			cortex.stop();
@@ -157,7 +160,7 @@ public class OnlineLogicEngine {
 			queue.dispose();
 		}
 		queue = null;
-		atomicManager = null;
+		atomicEngine = null;
 		cortex = null;
 		dataRep = null;
 	}

@@ -47,6 +47,8 @@ public class AtomicModelEngine {
 		reactor.setConfManager(confManager);
 		reactor.setDataSourceMgr(dataSourcesMgr);
 		reactor.initReactor();
+		// The reactor finds the paradigms of the data read through the data mapping.
+		DataMapping.getInstance().setAtomicConfigurationManager(confManager);
 
 		samplingEngine = new SamplingEngine(publisher, dataSessionRuntime);
 		samplingEngine.init();
@@ -60,11 +62,16 @@ public class AtomicModelEngine {
 			}
 			for (int j = 0; j < tranSamplers.size(); j++) {
 				ModelSampler s = (ModelSampler) tranSamplers.get(j);
-				s.setDataRules(dataRule);
+				if (dataRule != null) {
+					s.setDataRules(dataRule);
+				}
 				s.setModeMonitoringLinger(modeMonitoringLinger);
 			}
 			ModelSampler sampler = new TimeTransactionModelSampler(tranSamplers, trans[i].getId());
-			sampler.setDataRules(dataRule);
+			if (dataRule != null) {
+				// Each sampler gets its own copy of the rule.
+				sampler.setDataRules(dataRule);
+			}
 			sampler.setModeMonitoringLinger(modeMonitoringLinger);
 			sampler.initSamplerWithRules();
 			list.add(sampler);

@@ -15,7 +15,8 @@ import org.apache.sshd.server.shell.ProcessShellFactory;
 
 /**
  * Test support: an SSH server on loopback (Apache MINA sshd) that runs each command of an exec
- * channel with /bin/sh, offering the old algorithms the j2ssh 0.2.9 client of the product speaks.
+ * channel, and each shell, with /bin/sh, offering the old algorithms the j2ssh 0.2.9 client of the
+ * product speaks.
  */
 public class SshTestServer
 {
@@ -36,6 +37,7 @@ public class SshTestServer
 		sshd.setKeyPairProvider(keys);
 		sshd.setPasswordAuthenticator((u, p, session) -> user.equals(u) && password.equals(p));
 		sshd.setCommandFactory((channel, command) -> new ProcessShellFactory(command, "/bin/sh", "-c", command).createShell(channel));
+		sshd.setShellFactory(new ProcessShellFactory("sh", "/bin/sh"));
 		sshd.start();
 		return sshd;
 	}

@@ -60,6 +60,7 @@ public class CortexCorrelationTest {
 			cortex.stop();
 			File dir = new File("conf/logic/repository/data/" + order.getId());
 			System.out.println("WRITTEN " + (dir.list() == null ? 0 : dir.list().length));
+			System.exit(0);
 		}
 	}
 

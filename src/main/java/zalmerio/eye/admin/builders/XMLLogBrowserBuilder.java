@@ -119,6 +119,9 @@ public class XMLLogBrowserBuilder extends SimpleLogBrowserBuilder {
 		return result;
 	}
 
+	/** when true, an attribute's column is named after its element too (tag_attribute) */
+	protected boolean appendTagNameToAttribute = false;
+
 	public XMLLogBrowserBuilder() {
 		super();
 		setType(XML_LOG_TYPE);
@@ -155,8 +158,9 @@ public class XMLLogBrowserBuilder extends SimpleLogBrowserBuilder {
 		NamedNodeMap map = elem.getAttributes();
 		for (int i = 0; map != null && i < map.getLength(); i++) {
 			Attr attr = (Attr) map.item(i);
+			String name = appendTagNameToAttribute ? elem.getTagName() + "_" + attr.getName() : attr.getName();
 			list.add(createPatternElementInfo(elem.getTagName(), new AttributeInfo[0], attr.getName(), new Properties(),
-					"{string:" + attr.getName() + "}"));
+					"{string:" + name + "}"));
 		}
 		boolean hasChildElements = false;
 		NodeList children = elem.getChildNodes();
@@ -252,6 +256,14 @@ public class XMLLogBrowserBuilder extends SimpleLogBrowserBuilder {
 
 	public void setElementPatternsParser(ElementPatternsParser elementPatternsParser) {
 		this.elementPatternsParser = elementPatternsParser;
+	}
+
+	public void setAppendTagNameToAttribute(boolean appendTagNameToAttribute) {
+		this.appendTagNameToAttribute = appendTagNameToAttribute;
+	}
+
+	public int getElementsPatternInfoCount() {
+		return elementsInfo == null ? 0 : elementsInfo.length;
 	}
 
 	public PatternElementInfo[] getElementsInfo() {

@@ -30,11 +30,13 @@ import zalmerio.eye.data.aggregate.AggregationDataTimeSlot;
 import zalmerio.eye.data.aggregate.AggregationManager;
 import zalmerio.eye.data.aggregate.AggregationResultData;
 import zalmerio.eye.data.aggregate.FilterAggregationResult;
+import zalmerio.eye.data.filters.FilterCollection;
 import zalmerio.eye.data.aggregate.TimeFrameAggregatorResult;
 import zalmerio.eye.data.aggregate.TimeFramesAggregatorResults;
 import zalmerio.eye.data.aggregate.admin.LogAggregationConf;
 import zalmerio.eye.data.source.ZalmeRioDataSourceWrapper;
 import zalmerio.eye.reports.ExecutionInfo;
+import zalmerio.eye.reports.ExecutionInfoWrapper;
 import zalmerio.eye.reports.ExecutionResult;
 import zalmerio.eye.reports.health.ui.DashboardDataManager;
 import zalmerio.eye.reports.health.ui.DashboardUpdateCacheQuery;
@@ -169,7 +171,8 @@ public class LogComputationUnit implements ComputationUnit, AggregationDataConsu
 		long step = query.getSteps() > 0 ? query.getSteps() : query.getEndTime() - query.getStartTime();
 		for (long start = query.getStartTime(); start < query.getEndTime(); start += step) {
 			long end = Math.min(start + step, query.getEndTime());
-			aggDataQuery.addAggregationDataTimeSlot(new AggregationDataTimeSlot(start, end));
+			// a slot takes both its ends
+			aggDataQuery.addAggregationDataTimeSlot(new AggregationDataTimeSlot(start, end - 1));
 		}
 		return aggDataQuery;
 	}
@@ -223,8 +226,21 @@ public class LogComputationUnit implements ComputationUnit, AggregationDataConsu
 		conf.setTotal(true);
 		conf.setMinDis(true);
 		conf.setFilters(true);
-		if (calculateFilters && filterIds != null)
-			conf.setDataFilters(filterIds);
+		// the filters counted: the ones given, all filters of the log when none given
+		String[] ids = filterIds;
+		if (ids == null) {
+			List fcs = calculateFilters ? lbm.getFilterManager().getFilterCollections() : new ArrayList();
+			ids = new String[fcs.size()];
+			for (int i = 0; i < ids.length; i++)
+				ids[i] = ((FilterCollection) fcs.get(i)).getId();
+		}
+		conf.setFilters(calculateFilters ? ids : new String[0]);
+		// the unit reads only the totals and the filters' counts
+		conf.setNumeric(false);
+		conf.setContent(false);
+		conf.setKnowledge(false);
+		conf.setExpression(false);
+		conf.setSimilarity(false);
 		conf.setCpuLimit(query.getCpuLimit());
 		conf.setEndTime(query.getEndTime());
 		conf.setDashboard(true);
@@ -267,10 +283,17 @@ public class LogComputationUnit implements ComputationUnit, AggregationDataConsu
 		result.setSteps(q.getSteps());
 		result.setSavedData(false);
 		result.setLogicDef("global", new LogicDefData("global", "maxWeight"));
-		TimeFramesAggregatorResults taresult = aggMgr == null ? null : aggMgr.getTaresult();
+		// while the aggregation runs, its results so far are in the time-frame aggregator
+		TimeFramesAggregatorResults taresult = aggMgr == null ? null : aggMgr.getTag() != null ? aggMgr.getTag().getTimeResult() : aggMgr.getTaresult();
 		if (taresult != null) {
 			TimeFrameAggregatorResult[] all = taresult.getTimeFrameResults(TimeFramesAggregatorResults.ALL_UNIT);
 			TimeFrameAggregatorResult[] frames = taresult.getTimeFrameResults(TimeFramesAggregatorResults.MINUTE_UNIT);
+			// the last hand-off also carries the slots after the last event: they have none
+			boolean hasEvents = frames == null;
+			for (int i = 0; !hasEvents && i < frames.length; i++)
+				hasEvents = frames[i] != null && frames[i].getStartTime() >= startTime && frames[i].getStartTime() <= endTime;
+			if (!hasEvents)
+				all = null;
 			ComputationResults allFilterEvents = ComputationHelper.createAllFilterEventsResults(q, all, frames, aggMgr);
 			if (allFilterEvents != null)
 				result.addMemeberResult(allFilterEvents);
@@ -498,14 +521,15 @@ public class LogComputationUnit implements ComputationUnit, AggregationDataConsu
 	 */
 	protected ExecutionInfo getExecutionInfo(ComputationExecutionQuery compExecQuery) {
 		String key = compExecQuery.getKey();
-		ExecutionInfo info = (ExecutionInfo) executionInfos.get(key);
-		if (info == null) {
-			info = ComputationExecutionManager.getInstance().getExecutionInfo(compExecQuery);
+		ExecutionInfoWrapper wrapper = (ExecutionInfoWrapper) executionInfos.get(key);
+		if (wrapper == null) {
+			ExecutionInfo info = ComputationExecutionManager.getInstance().getExecutionInfo(compExecQuery);
 			if (info == null)
 				info = new ExecutionInfo(false);
-			executionInfos.put(key, info);
+			wrapper = new ExecutionInfoWrapper(key, info, ComputationExecutionManager.getInstance().getBaseDir(compExecQuery));
+			executionInfos.put(key, wrapper);
 		}
-		return info;
+		return wrapper.getExecInfo();
 	}
 
 	/**

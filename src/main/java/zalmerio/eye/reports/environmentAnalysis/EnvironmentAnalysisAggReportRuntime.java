@@ -1,12 +1,16 @@
 package zalmerio.eye.reports.environmentAnalysis;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import zalmerio.eye.reports.Report;
 import zalmerio.eye.reports.ReportRuntimeQuery;
+import zalmerio.eye.reports.ReportRuntimeUnit;
+import zalmerio.eye.reports.ReportsManager;
 import zalmerio.eye.reports.agg.result.AggReportGroupRuntime;
 import zalmerio.eye.util.XMLUtil;
 
@@ -42,6 +46,15 @@ public class EnvironmentAnalysisAggReportRuntime extends AggReportGroupRuntime
 			propertiesElem.appendChild(((EnvironmentAnalysisProperty)environmentAnalysisProperties.get(i)).getConfiguration(doc));
 		elem.appendChild(propertiesElem);
 		return elem;
+	}
+
+	/**
+	 * The reports of the scanned logs are kept under this runtime's folder (reports/&lt;id&gt;), where
+	 * the generator created them.
+	 */
+	public Report getChildReport(ReportsManager mgr, ReportRuntimeUnit unit)
+	{
+		return mgr.getReportByDirectory(new File(getBaseFile(), "reports/" + unit.getReportId()), false);
 	}
 
 	public List getEnvironmentAnalysisProperties()

@@ -14,7 +14,7 @@ public class SimpleResourceConsumersQueue extends ResourceConsumersQueue {
      * Get next consumer from the queue
      * @return
      */
-    public ResourceConsumerWrapper next() {
+    public synchronized ResourceConsumerWrapper next() {
         // Returns null when the queue is empty instead of throwing.
         if (list == null || list.isEmpty()) {
             return null;
@@ -28,7 +28,7 @@ public class SimpleResourceConsumersQueue extends ResourceConsumersQueue {
      * add next consumer to the queue
      * @param consumer
      */
-    public void push(ResourceConsumer consumer) {
+    public synchronized void push(ResourceConsumer consumer) {
         list.add(consumer);
     }
 

@@ -158,6 +158,7 @@ public class UITransactionParadigmBuilder {
 		routine.setUIObject(new UIProperties());
 		XplgDataSource ds = new XplgDataSource();
 		ds.setId("");
+		ds.setState(XplgDataSource.RUN_STATE);
 		ZalmeRioAtomicParadigm atomic = new ZalmeRioAtomicParadigm();
 		atomic.setId(nextId());
 		atomic.setDateSource(ds);

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import zalmerio.eye.LogBrowsingManager;
+import zalmerio.eye.SiteManagment;
 import zalmerio.eye.TestProduct;
 import zalmerio.eye.admin.helpers.LogAdminHelper;
 import zalmerio.eye.data.RecordMask;
@@ -17,7 +18,8 @@ import zalmerio.eye.data.util.NameExpression;
 
 /**
  * A local file log defined from a directory, a file name and a record pattern, as the log pages
- * and the wizards define it; then read back into a new builder the way the edit page does.
+ * and the wizards define it; then read back into a new builder the way the edit page does, and
+ * saved under conf/logsconf and opened from there.
  */
 public class SimpleLogBrowserBuilderTest
 {
@@ -65,6 +67,11 @@ public class SimpleLogBrowserBuilderTest
 			edit.updateFromLogBrowserManager();
 			System.out.println("pattern=" + LogAdminHelper.getZalmerioPattern(lbm));
 			System.out.println("files=" + ((NameExpression) edit.getNameExprList().get(0)).getZalmerioNamePatternsStr());
+			// saved under conf/logsconf as the site's save does just behind its licence check, and
+			// opened again from there
+			SiteManagment.getAdminInstance().saveLogBrowser(lbm, SiteManagment.LOGS_CONF_DIR + lbm.getId() + ".xml");
+			LogBrowsingManager saved = SiteManagment.getInstance().getLogBrowserManager(lbm.getId());
+			System.out.println("saved=" + saved.getName() + " " + saved.getRecordsResult(saved.createQuery(10, 4)).getRecords().size());
 			// the product's own threads would keep the JVM running
 			System.exit(0);
 		}
@@ -87,6 +94,7 @@ public class SimpleLogBrowserBuilderTest
 		assertEquals(out, "INFO|r1;ERROR|r2/  trace of r2;", TestProduct.value(out, "records"));
 		assertEquals(out, pattern, TestProduct.value(out, "pattern"));
 		assertEquals(out, "app{string}.log", TestProduct.value(out, "files"));
+		assertEquals(out, "app 2", TestProduct.value(out, "saved"));
 	}
 
 	@Test

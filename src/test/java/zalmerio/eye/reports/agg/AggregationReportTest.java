@@ -146,7 +146,7 @@ public class AggregationReportTest
 		TestProduct.write(root, "logs/app.log", "2024-01-01 10:00:00 [INFO] started took 5\n"
 				+ "2024-01-01 10:01:00 [ERROR] disk full on /dev/sda took 7\n2024-01-01 10:02:00 [ERROR] disk full on /dev/sdb took 9\n"
 				+ "2024-01-01 11:03:00 [WARN] slow took 100\n");
-		String out = TestProduct.run(root, new String[] { "-Djava.awt.headless=true" }, Scenario.class);
+		String out = TestProduct.run(root, new String[] { "-Djava.awt.headless=true", "-Duser.timezone=UTC" }, Scenario.class);
 		assertEquals(out, "Total:4 Errors:2 Group by [Level]:0 Unique Messages:0 Took per level:0", TestProduct.value(out, "cases"));
 
 		File dir = new File(TestProduct.value(out, "dir"));

@@ -3,11 +3,7 @@ package zalmerio.eye.site.startup;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,7 +41,11 @@ public class LogsDataGeneratorTest
 			List reports = ReportsManager.getInstance().getAllReports();
 			StringBuilder names = new StringBuilder();
 			for (Object r : reports)
-				names.append(((Report) r).getReportName()).append(',').append(((Report) r).getTimeRule() != null).append(';');
+			{
+				Report report = (Report) r;
+				String[] runs = new File("reports/saved/" + report.getId() + "/data").list();
+				names.append(report.getReportName()).append(',').append(runs == null ? 0 : runs.length).append(';');
+			}
 			System.out.println("reports=" + names + generator.getStatus().isFinish());
 			System.out.println("indexed=" + SearchEngineManager.getInstance().getDefaultIndexAdapter().isIndexed(new IndexedObject(app)));
 			System.out.println("health=" + new File("reports/system/HealthSummary/data").exists());
@@ -59,25 +59,13 @@ public class LogsDataGeneratorTest
 	public void generatesTheQuickReportOfEachLog() throws Exception
 	{
 		File root = TestProduct.make(tmp.getRoot());
-		copy(new File("product/reports").toPath(), new File(root, "reports").toPath());
 		TestProduct.write(root, "logs/app.log", SiteTestLogs.lines(10, "INFO started", "ERROR timeout in db", "INFO done",
 				"WARN timeout again"));
 		String out = TestProduct.run(root, Generate.class);
-		System.out.println(out);
-	}
-
-	static void copy(Path from, Path to) throws Exception
-	{
-		try (Stream<Path> s = Files.walk(from))
-		{
-			for (Path p : (Iterable<Path>) s::iterator)
-			{
-				Path t = to.resolve(from.relativize(p).toString());
-				if (Files.isDirectory(p))
-					Files.createDirectories(t);
-				else
-					Files.copy(p, t, StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
+		// one quick report, generated once
+		assertEquals(out, "app Aggregation,1;true", TestProduct.value(out, "reports"));
+		assertEquals(out, "false", TestProduct.value(out, "indexed"));
+		assertEquals(out, "false", TestProduct.value(out, "health"));
+		assertEquals(out, "true", TestProduct.value(out, "healthBehind"));
 	}
 }

@@ -29,6 +29,7 @@ public class TransactionParadigmEditTest {
 		public static void main(String[] args) throws Exception {
 			LogicTestProduct.load();
 			System.out.println("SAVED " + LogicTestProduct.createOrder().getTransactionParadigm().getId());
+			System.exit(0);
 		}
 	}
 
@@ -49,6 +50,7 @@ public class TransactionParadigmEditTest {
 					System.out.println("EDGE " + ((NodesEdgeParadigm) e.next()).getName());
 				}
 			}
+			System.exit(0);
 		}
 	}
 

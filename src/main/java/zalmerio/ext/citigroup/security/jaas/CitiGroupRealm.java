@@ -88,8 +88,8 @@ public class CitiGroupRealm extends ZalmerioMemoryRealm {
 			AuditManager.getInstance().write(10, "citigroupEntitlement AND cgEntitlement is null OR callbackHandler is null");
 			return null;
 		}		
-		// look if the user is in the users list
-		ZalmerioUser user = getUser(name);
+		// look if the user is in the users list (a validator that gives no user name passes null)
+		ZalmerioUser user = name == null ? null : getUser(name);
 		AuditManager.getInstance().write(10, "ZalmeRio user found - " + user);
 		UserContext tmpUserContext = null;
 		MetaData[] userApps = null;

@@ -77,7 +77,7 @@ public class HourComputationLogic extends StatisticsComputationLogic {
 		
 		StatisticsResults baseResults = mgr.getStatisticsResults(query);
 		
-		StatisticsResult baseResult = baseResults.getResultByKey(this.getTimeFrameType());
+		StatisticsResult baseResult = baseResults == null ? null : baseResults.getResultByKey(this.getTimeFrameType());
 
 		// Taken once, so every execution info written by this run carries the same execution time.
 		long executionTime = System.currentTimeMillis();
@@ -245,7 +245,7 @@ public class HourComputationLogic extends StatisticsComputationLogic {
 
 		StatisticsResults baseResults = mgr.getStatisticsResults(query);
 
-		StatisticsResult baseResult = baseResults.getResultByKey(this.getTimeFrameType());
+		StatisticsResult baseResult = baseResults == null ? null : baseResults.getResultByKey(this.getTimeFrameType());
 
 		HashMap dimsStatResults = new HashMap();
 

@@ -114,6 +114,7 @@ public class HtmlTable extends HtmlDisplayItemContainer
 		if(this.getWidth() != null) sb.append(" width=\"" + this.getWidth() + "\"");
 		if(this.getCellspacing() != null) sb.append(" cellspacing=\"" + this.getCellspacing() + "\"");
 		if(this.getCellpadding() != null) sb.append(" cellpadding=\"" + this.getCellpadding() + "\"");
+		sb.append(">");
 		
 		return(sb.toString());
 	}	

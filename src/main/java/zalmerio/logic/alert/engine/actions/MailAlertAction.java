@@ -31,13 +31,17 @@ public class MailAlertAction extends MediaAlertAction {
 			
 			// The message body goes through the formatter with the alert's data properties, and so
 			// does the subject below.
-			AlertFormatter.formatMessage(props, msg);
+			postOffice.setMessage(AlertFormatter.formatMessage(props, msg));
 			String subj = postOffice.getSubject();
-			msg = AlertFormatter.formatMessage(props, subj);
+			postOffice.setSubject(AlertFormatter.formatMessage(props, subj));
 			// The result of sendMail is returned as the outcome of the action. Any exception is
 			// logged with the alert id and also counts as failure.
-			boolean ok  =postOffice.sendMail();
-			return ok;
+			try {
+				return postOffice.sendMail();
+			} finally {
+				postOffice.setMessage(msg);
+				postOffice.setSubject(subj);
+			}
 		} catch (Exception e) {
 			log.error("Failed to process action "+getType() +" , " + (alert==null?null: alert.getId()),e);
 			return false;

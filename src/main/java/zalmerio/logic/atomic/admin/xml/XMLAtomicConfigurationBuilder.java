@@ -38,6 +38,7 @@ public class XMLAtomicConfigurationBuilder extends AtomicConfigurationBuilder {
 	public static final String LBM_ID_ATT = "lbmId";
 	public static final String NODE_ID_ATT = "nodeId";
 	public static final String SYSTEM_STATE_ATT = "systemState";
+	public static final String STATE_ATT = "state";
 
 	protected String descriptorFile;
 
@@ -149,6 +150,8 @@ public class XMLAtomicConfigurationBuilder extends AtomicConfigurationBuilder {
 		if (nodeId.length() > 0) {
 			ds.setNodeId(nodeId);
 		}
+		// A configured data source is read unless it was stopped.
+		ds.setState((short) XMLUtil.getAttribute(e, STATE_ATT, XplgDataSource.RUN_STATE));
 		return ds;
 	}
 
@@ -252,6 +255,9 @@ public class XMLAtomicConfigurationBuilder extends AtomicConfigurationBuilder {
 		}
 		if (ds.getNodeId() != null) {
 			e.setAttribute(NODE_ID_ATT, ds.getNodeId());
+		}
+		if (ds.getState() != XplgDataSource.RUN_STATE && ds.getState() != XplgDataSource.NO_INIT_STATE) {
+			e.setAttribute(STATE_ATT, String.valueOf(ds.getState()));
 		}
 		return e;
 	}

@@ -1,6 +1,7 @@
 package zalmerio.logic.ui.ctrl.admin;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 
@@ -100,7 +101,8 @@ public abstract class CtrlMgrPersistencyHandler {
 
 	/**
 	 * The workspaces and the data sessions in one element, as the XML handler reads them from a
-	 * descriptor: a "Workspaces" and a "DataSessions" child.
+	 * descriptor: a "Workspaces" and a "DataSessions" child. A session not knowing its workspace
+	 * gets the one listing it.
 	 */
 	public Element getWorkspacesDescriptor(Document doc, Workspace[] workspaces, DataSession[] dataSessions) {
 		Element elem = doc.createElement("CtrlMgr");
@@ -112,7 +114,23 @@ public abstract class CtrlMgrPersistencyHandler {
 			}
 		}
 		elem.appendChild(wsElem);
-		elem.appendChild(getDataSessionsDescriptor(doc, dataSessions));
+		Element dsElem = doc.createElement("DataSessions");
+		for (int i = 0; dataSessions != null && i < dataSessions.length; i++) {
+			String parentId = dataSessions[i].getParentWorkspaceId();
+			for (int j = 0; parentId == null && workspaces != null && j < workspaces.length; j++) {
+				if (Arrays.asList(workspaces[j].getSessIdLst()).contains(dataSessions[i].getId())) {
+					parentId = workspaces[j].getId();
+				}
+			}
+			Element e = getDataSessionDescriptor(doc, dataSessions[i]);
+			if (e != null) {
+				if (parentId != null) {
+					e.setAttribute("parentWorkspaceId", parentId);
+				}
+				dsElem.appendChild(e);
+			}
+		}
+		elem.appendChild(dsElem);
 		return elem;
 	}
 

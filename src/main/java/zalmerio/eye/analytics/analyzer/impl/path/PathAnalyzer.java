@@ -515,7 +515,7 @@ public class PathAnalyzer extends ZalmeRioAbstractAnalyzer
 							merged.addIndex(unitIndex);
 							
 							//add to mergedUnits hashmap by the corresponding keys
-							mergedUnitsString = analysisUnit.toShortString() + "," + tmp.toShortString();
+							mergedUnitsString = analysisUnit.toShortString() + "\u0000" + tmp.toShortString();
 												
 							mergedUnitsList.add(merged);
 							
@@ -671,9 +671,8 @@ public class PathAnalyzer extends ZalmeRioAbstractAnalyzer
 			mergedUnitsString = (String)entry.getKey();
 			mergedUnitsIndexesList = (List)entry.getValue();
 			
-			// Splitting on "," recovers both keys only while short strings contain no comma
-			// themselves.
-			keys = mergedUnitsString.split(",");
+			// The two keys are joined by a NUL, which the short strings (which hold commas) lack.
+			keys = mergedUnitsString.split("\u0000");
 			k1 = keys[0];
 			k2 = keys[1];			
 				

@@ -34,8 +34,8 @@ public class LogIndexingTest
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	static final String LINES = "2024-01-01 10:00:00 [INFO] started service\n2024-01-01 10:01:00 [ERROR] disk full on sda\n  trace line\n"
-			+ "2024-01-01 10:02:00 [INFO] all good\n2024-01-01 10:03:00 [WARN] disk slow\n2024-01-01 10:04:00 [ERROR] network down\n";
+	static final String LINES = "2024-01-01 10:00:00 [INFO] started service took 10\n2024-01-01 10:01:00 [ERROR] disk full on sda took 30\n"
+			+ "2024-01-01 10:02:00 [INFO] all good took 20\n2024-01-01 10:03:00 [WARN] disk slow took 5\n2024-01-01 10:04:00 [ERROR] network down took 50\n";
 
 	public static class Scenario
 	{
@@ -75,7 +75,7 @@ public class LogIndexingTest
 			ArrayList list = new ArrayList();
 			list.add(files);
 			builder.setNameExprList(list);
-			builder.setRecordPattern("{date:Date,yyyy-MM-dd HH:mm:ss} [{priority:Level,DEBUG;INFO;WARN;ERROR}] {string:Message}");
+			builder.setRecordPattern("{date:Date,yyyy-MM-dd HH:mm:ss} [{priority:Level,DEBUG;INFO;WARN;ERROR}] {string:Message} took {number:Took}");
 			builder.updateBuilder();
 			LogBrowsingManager lbm = builder.getLogBrowserManager();
 			lbm.setUseIndexing(true);
@@ -88,7 +88,7 @@ public class LogIndexingTest
 			for (int i = 0; i < args.length; i++)
 				System.out.println("search " + args[i] + "=" + search(args[i]));
 
-			Files.write(new File("logs/app.log").toPath(), "2024-01-01 10:10:00 [ERROR] disk full again\n".getBytes(StandardCharsets.UTF_8),
+			Files.write(new File("logs/app.log").toPath(), "2024-01-01 10:10:00 [ERROR] disk full again took 70\n".getBytes(StandardCharsets.UTF_8),
 					StandardOpenOption.APPEND);
 			index(false);
 			System.out.println("numDocs=" + DefaultIndexingHelper.loadIndexMaxRef(dir).getProperty("numDocs"));
@@ -111,7 +111,7 @@ public class LogIndexingTest
 		TestProduct.write(root, "conf/modules/m1.xml", "<Zalmerio><Module id=\"m1\" name=\"m1\" type=\"Module\">"
 				+ "<ModuleMember id=\"app\" name=\"app\" type=\"Log\" logType=\"SIMPLE_LOG_TYPE\" useIndexing=\"true\"/></Module></Zalmerio>");
 		TestProduct.write(root, "logs/app.log", LINES);
-		String out = TestProduct.run(root, Scenario.class, "ERROR", "disk", "ERROR AND disk", "NOT ERROR", "\"disk full\"", "dis*", "nothing");
+		String out = TestProduct.run(root, Scenario.class, "ERROR", "disk", "ERROR AND disk", "NOT ERROR", "\"disk full\"", "dis*", "nothing", "Took > 20", "Level != ERROR");
 		// the last record of the file is indexed too (10:04)
 		assertEquals(out, "1704103440000", TestProduct.value(out, "maxDate"));
 		assertEquals(out, "2", TestProduct.value(out, "search ERROR"));
@@ -122,6 +122,9 @@ public class LogIndexingTest
 		assertEquals(out, "1", TestProduct.value(out, "search \"disk full\""));
 		assertEquals(out, "2", TestProduct.value(out, "search dis*"));
 		assertEquals(out, "0", TestProduct.value(out, "search nothing"));
+		// columns: a number compared in its column, and a column not equal to a value
+		assertEquals(out, "2", TestProduct.value(out, "search Took > 20"));
+		assertEquals(out, "3", TestProduct.value(out, "search Level != ERROR"));
 		assertEquals(out, "2", TestProduct.value(out, "numDocs"));
 		assertEquals(out, "3", TestProduct.value(out, "again ERROR"));
 		assertEquals(out, "true indexed=false", TestProduct.value(out, "swept"));

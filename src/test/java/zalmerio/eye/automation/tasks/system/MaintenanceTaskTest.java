@@ -1,0 +1,74 @@
+package zalmerio.eye.automation.tasks.system;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.mail.internet.MimeMessage;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import zalmerio.eye.TestProduct;
+import zalmerio.eye.scheduler.ActionJob;
+import zalmerio.eye.scheduler.SchedulingMgr;
+import zalmerio.eye.scheduler.ZalmeRioScheduleFactory;
+
+/**
+ * The shipped maintenance task, on its shipped system schedule, run as its scheduled job runs it:
+ * old temp files and old monitor properties go, fresh ones stay, and the licence alert the
+ * refused licence raises is mailed to the admin (GreenMail on loopback).
+ */
+public class MaintenanceTaskTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	public static class Scenario
+	{
+		public static void main(String[] args) throws Exception
+		{
+			GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp"));
+			mail.start();
+			File conf = new File("conf/general/Zalmerio.xml");
+			String xml = new String(Files.readAllBytes(conf.toPath()), StandardCharsets.UTF_8);
+			xml = xml.replaceAll("SmtpHost=\"[^\"]*\"", "SmtpHost=\"127.0.0.1\"").replaceAll("SmtpPort=\"[^\"]*\"", "SmtpPort=\"" + mail.getSmtp().getPort() + "\"")
+					.replaceAll("systemMailAddress=\"[^\"]*\"", "systemMailAddress=\"zalmerio@test.local\"")
+					.replaceAll("adminMail=\"[^\"]*\"", "adminMail=\"admin@test.local\"");
+			Files.write(conf.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+			File here = new File(".").getAbsoluteFile();
+			long old = System.currentTimeMillis() - 3L * 24 * 3600 * 1000;
+			TestProduct.write(here, "temp/old.tmp", "x");
+			new File(here, "temp/old.tmp").setLastModified(old);
+			TestProduct.write(here, "temp/new.tmp", "x");
+			TestProduct.write(here, "temp/verifiers/mon1/props/old.props", "x");
+			new File(here, "temp/verifiers/mon1/props/old.props").setLastModified(old);
+
+			SchedulingMgr mgr = ZalmeRioScheduleFactory.getSchdulingManager();
+			ActionJob job = (ActionJob) mgr.getScheduedOp("maintenance").getDetails().getXpoJob();
+			job.execute();
+			System.out.println("temp=" + new File(here, "temp/old.tmp").exists() + "," + new File(here, "temp/new.tmp").exists() + ","
+					+ new File(here, "temp/verifiers/mon1/props/old.props").exists());
+			mail.waitForIncomingEmail(10000, 1);
+			MimeMessage[] received = mail.getReceivedMessages();
+			System.out.println("alert=" + received.length + "," + received[0].getAllRecipients()[0] + "," + received[0].getSubject());
+			mail.stop();
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void maintenanceCleansTempAndMailsTheLicenceAlert() throws Exception
+	{
+		File root = TestProduct.make(tmp.newFolder("root"));
+		String out = TestProduct.run(root, Scenario.class);
+		assertEquals(out, "false,true,false", TestProduct.value(out, "temp"));
+		assertEquals(out, "1,admin@test.local,ZalmeRio license not valid", TestProduct.value(out, "alert"));
+	}
+}

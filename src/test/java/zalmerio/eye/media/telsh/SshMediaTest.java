@@ -1,0 +1,91 @@
+package zalmerio.eye.media.telsh;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.subsystem.sftp.SftpSubsystemFactory;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import zalmerio.eye.TestProduct;
+import zalmerio.eye.media.XFileInfo;
+import zalmerio.eye.site.SshTestServer;
+
+/**
+ * The SSH medium against an SSH server on loopback (old algorithms of the j2ssh client, with an
+ * SFTP subsystem): file lists, file types, fetching a whole remote file or its tail, and an upload
+ * over SFTP.
+ */
+public class SshMediaTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	public static class Scenario
+	{
+		public static void main(String[] args) throws Exception
+		{
+			File here = new File(".").getAbsoluteFile();
+			SshServer sshd = SshTestServer.start(here, "ops", "secret");
+			sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+			File logs = new File(here, "logs");
+			TestProduct.write(logs, "app1.log", "first\nsecond\n");
+			TestProduct.write(logs, "app2.log", "x");
+			TestProduct.write(logs, "other.txt", "y");
+			new File(logs, "archive").mkdirs();
+			TelnetAccount account = new TelnetAccount();
+			account.setNetAddress("127.0.0.1");
+			account.setPort(sshd.getPort());
+			account.setUserName("ops");
+			account.setPassword("secret");
+			TelShManager media = new TelShManager();
+			System.out.println("connect=" + media.connect(account));
+			System.out.println("all=" + names(media.getDirList(logs.getPath())));
+			System.out.println("files=" + names(media.getFileList(logs.getPath())));
+			System.out.println("pattern=" + names(media.getFileList(logs.getPath(), "app*.log")));
+			System.out.println("types=" + media.getFileType(logs.getPath()) + "," + media.getFileType(logs.getPath() + "/app1.log") + ","
+					+ media.getFileType(logs.getPath() + "/none"));
+			File got = new File(here, "got.log");
+			media.putFileAtLocation(logs.getPath(), "app1.log", got, null, -1);
+			System.out.println("whole=" + TestProduct.read(got).replace('\n', '|'));
+			media.putFileAtLocation(logs.getPath(), "app1.log", got, null, 7);
+			System.out.println("tail=" + TestProduct.read(got).replace('\n', '|'));
+			TestProduct.write(here, "up.txt", "uploaded");
+			media.send(account, new File(here, "up.txt"), logs.getPath() + "/up.txt");
+			System.out.println("sftp=" + TestProduct.read(new File(logs, "up.txt")));
+			media.close();
+			sshd.stop(true);
+			System.exit(0);
+		}
+
+		static String names(XFileInfo[] files)
+		{
+			List<String> n = new ArrayList<String>();
+			for (XFileInfo f : files)
+				n.add(f.getName() + (f.isDirectory() ? "/" : ":" + f.getSize()));
+			Collections.sort(n);
+			return n.toString();
+		}
+	}
+
+	@Test
+	public void remoteFilesAreListedFetchedAndUploaded() throws Exception
+	{
+		File root = TestProduct.make(tmp.newFolder("root"));
+		String out = TestProduct.run(root, Scenario.class);
+		assertEquals(out, "true", TestProduct.value(out, "connect"));
+		assertEquals(out, "[app1.log:13, app2.log:1, archive/, other.txt:1]", TestProduct.value(out, "all"));
+		assertEquals(out, "[app1.log:13, app2.log:1, other.txt:1]", TestProduct.value(out, "files"));
+		assertEquals(out, "[app1.log:13, app2.log:1]", TestProduct.value(out, "pattern"));
+		assertEquals(out, "0,1,-1", TestProduct.value(out, "types"));
+		assertEquals(out, "first|second|", TestProduct.value(out, "whole"));
+		assertEquals(out, "second|", TestProduct.value(out, "tail"));
+		assertEquals(out, "uploaded", TestProduct.value(out, "sftp"));
+	}
+}

@@ -1,0 +1,126 @@
+package zalmerio.eye.search.execute;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import zalmerio.eye.LogBrowsingManager;
+import zalmerio.eye.SiteManagment;
+import zalmerio.eye.TestProduct;
+import zalmerio.eye.admin.builders.SimpleLogBrowserBuilder;
+import zalmerio.eye.data.RecordsMaskTableModel;
+import zalmerio.eye.data.index.adapters.defaultadapter.LogIndexerRunner;
+import zalmerio.eye.data.index.adapters.defaultadapter.LogIndexingRequest;
+import zalmerio.eye.data.linear.LinearDataQuery;
+import zalmerio.eye.data.util.NameExpression;
+import zalmerio.eye.search.common.SearchDataRequest;
+import zalmerio.eye.search.data.SearchResultDataModel;
+import zalmerio.eye.search.data.impl.overtime.SearchResultOverTimeDataModel;
+import zalmerio.eye.search.data.impl.table.SearchResultTableDataModel;
+import zalmerio.eye.search.data.impl.table.SearchResultTableDataRow;
+import zalmerio.eye.search.resources.SearchedLbm;
+import zalmerio.eye.site.SystemUserConext;
+
+/**
+ * The pipe query language ("search | function | group by | interval ..."), parsed and run the way
+ * the search gadgets run it (SearchDataRequest, SearchQueryExecuter) over an indexed log whose
+ * records are read from just behind the licence check.
+ */
+public class SearchQueryExecuterTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** the log as the site opens it, its records read from just behind the licence check */
+	public static class BehindLicence extends LogBrowsingManager
+	{
+		protected RecordsMaskTableModel getEntries0(LinearDataQuery query)
+		{
+			return createTableModel(getRecordsResult(query), getRecordMask(), getCustomizationManager(), null);
+		}
+	}
+
+	public static class Run
+	{
+		public static void main(String[] args) throws Exception
+		{
+			SimpleLogBrowserBuilder builder = new SimpleLogBrowserBuilder();
+			builder.setName("app");
+			builder.setID("app");
+			NameExpression files = new NameExpression();
+			files.setDirectory(new File("logs").getAbsolutePath());
+			files.setZalmerioNamePatternsStr("app.log");
+			ArrayList list = new ArrayList();
+			list.add(files);
+			builder.setNameExprList(list);
+			builder.setRecordPattern("{date:Date,yyyy-MM-dd HH:mm:ss} [{priority:Level,DEBUG;INFO;WARN;ERROR}] {string:Message} took {number:Took}");
+			builder.updateBuilder();
+			LogBrowsingManager lbm = builder.getLogBrowserManager();
+			lbm.setUseIndexing(true);
+			new File(SiteManagment.LOGS_CONF_DIR).mkdirs();
+			SiteManagment.getAdminInstance().saveLogBrowser(lbm, SiteManagment.LOGS_CONF_DIR + "app.xml");
+			LogIndexerRunner runner = new LogIndexerRunner();
+			runner.setRequest(new LogIndexingRequest("app", true));
+			runner.run(null);
+
+			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+			for (int i = 0; i < args.length; i++)
+			{
+				SearchDataRequest request = new SearchDataRequest();
+				request.setQuery(args[i]);
+				request.setUserContext(SystemUserConext.getSystemUserContext());
+				request.setStartTime(f.parse("2024-01-01 00:00").getTime());
+				request.setEndTime(f.parse("2024-01-02 00:00").getTime());
+				request.setStep(3600000L);
+				request.updateComplexQuery();
+				SearchQueryExecuter executer = new SearchQueryExecuter();
+				executer.setDataRequest(request);
+				executer.init();
+				LogBrowsingManager behind = new BehindLicence();
+				behind.setConfiguration(SiteManagment.getInstance().getBrowserElem("app"));
+				executer.getResourceMgr().getLogsResourcesManager().addSearchedLbm(new SearchedLbm("app", behind));
+				executer.execute();
+				String error = request.getComplexQuery().getErrorMessage();
+				SearchResultDataModel model = executer.getDataResult().getResultModel();
+				if (model instanceof SearchResultOverTimeDataModel)
+					model = ((SearchResultOverTimeDataModel) model).convertOverTimeToTableDataModel();
+				StringBuilder sb = new StringBuilder(error != null ? "error " + error : "");
+				if (error == null && model instanceof SearchResultTableDataModel)
+					for (Object row : ((SearchResultTableDataModel) model).getRows())
+						sb.append(Arrays.toString(((SearchResultTableDataRow) row).getRealData()));
+				System.out.println(args[i] + "=" + sb);
+				executer.dispose();
+			}
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void computesFunctionsGroupsAndIntervalsOverTheSearchedRecords() throws Exception
+	{
+		File root = TestProduct.make(tmp.getRoot());
+		TestProduct.write(root, "license/license.lic", "Licensee=Acme\nSignature=00AB\n");
+		TestProduct.write(root, "conf/modules/m1.xml", "<Zalmerio><Module id=\"m1\" name=\"m1\" type=\"Module\">"
+				+ "<ModuleMember id=\"app\" name=\"app\" type=\"Log\" logType=\"SIMPLE_LOG_TYPE\" useIndexing=\"true\"/></Module></Zalmerio>");
+		TestProduct.write(root, "logs/app.log", "2024-01-01 10:00:00 [INFO] started service took 10\n2024-01-01 10:01:00 [ERROR] disk full on sda took 30\n"
+				+ "2024-01-01 10:02:00 [INFO] all good took 20\n2024-01-01 11:03:00 [WARN] disk slow took 5\n2024-01-01 11:04:00 [ERROR] network down took 50\n");
+		String out = TestProduct.run(root, Run.class, "ERROR | count", "* | sum Took | group by Level", "disk | max Took", "* | min Took, avg Took",
+				"* | count | interval 1 hour", "* | count | group by Level | order by Level asc | first 2", "* | sum Nope", "* | group by Level");
+		assertEquals(out, "[2]", TestProduct.value(out, "ERROR | count"));
+		assertEquals(out, "[ERROR, 80.0][WARN, 5.0][INFO, 30.0]", TestProduct.value(out, "* | sum Took | group by Level"));
+		assertEquals(out, "[30.0]", TestProduct.value(out, "disk | max Took"));
+		assertEquals(out, "[5.0, 23.0]", TestProduct.value(out, "* | min Took, avg Took"));
+		assertEquals(out, "[01/01/2024 10:00:00, 3][01/01/2024 11:00:00, 2]", TestProduct.value(out, "* | count | interval 1 hour"));
+		assertEquals(out, "[ERROR, 2][INFO, 2]", TestProduct.value(out, "* | count | group by Level | order by Level asc | first 2"));
+		// errors of the query: a column no searched log has, a group by without a function
+		assertEquals(out, "error Column Nope does not exist", TestProduct.value(out, "* | sum Nope"));
+		assertEquals(out, "error Group by and Interval operations cannot be used without a function execution", TestProduct.value(out, "* | group by Level"));
+	}
+}

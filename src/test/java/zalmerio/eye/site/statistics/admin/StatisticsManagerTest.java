@@ -1,0 +1,95 @@
+package zalmerio.eye.site.statistics.admin;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.util.HashSet;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import zalmerio.eye.TestProduct;
+import zalmerio.eye.common.JobStatus;
+import zalmerio.eye.computation.ComputationExecutionManager;
+import zalmerio.eye.computation.ComputationExecutionQuery;
+import zalmerio.eye.computation.ComputationResults;
+import zalmerio.eye.computation.execution.ComputationExecutionResult;
+import zalmerio.eye.site.SiteTestLogs;
+import zalmerio.eye.site.statistics.computation.StatisticsComputationResult;
+import zalmerio.eye.site.statistics.result.StatisticsResult;
+import zalmerio.eye.site.statistics.result.StatisticsTimeUnitResult;
+
+/**
+ * The anomaly baselines of a log: two weeks of hourly event counts, as the dashboard computation
+ * stores them, turned by the logic of the shipped statistics configuration into a mean and a
+ * standard deviation per day of week and hour.
+ */
+public class StatisticsManagerTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	public static class Baselines
+	{
+		public static void main(String[] args) throws Exception
+		{
+			String app = SiteTestLogs.addLog("app", "app.log", null);
+			ComputationExecutionManager mgr = ComputationExecutionManager.getInstance();
+			long hour = 3600000L, day = 24 * hour;
+			long first = 1704067200000L; // Monday 2024-01-01 00:00 UTC
+			for (int d = 0; d < 14; d++)
+			{
+				// one execution a day: 1 event an hour, and 10 or 12 (every other day) at 09:00
+				long start = first + d * day;
+				ComputationResults day0 = new ComputationResults();
+				day0.setId(app);
+				day0.setStartTime(start);
+				day0.setEndTime(start + day);
+				for (int h = 0; h < 24; h++)
+				{
+					ComputationResults slot = new ComputationResults();
+					slot.setStartTime(start + h * hour);
+					slot.setEndTime(start + (h + 1) * hour);
+					slot.setTotal(h == 9 ? 10 + d % 2 * 2 : 1);
+					day0.addComutationResultsOverTime(slot);
+				}
+				StatisticsComputationResult stats = new StatisticsComputationResult();
+				stats.setId(app);
+				stats.setStartTime(start);
+				stats.setEndTime(start + day);
+				stats.setSteps(hour);
+				stats.setCompResults(day0);
+				ComputationExecutionResult execution = stats.createExecutionResult();
+				execution.setStartTime(start);
+				execution.setEndTime(start + day - 1);
+				String id = mgr.addExecutionResult(new ComputationExecutionQuery(2, "Log", app, null), execution);
+				stats.save(new File(mgr.getBaseDir(2, app), id));
+			}
+			HashSet members = new HashSet();
+			members.add("Log_" + app);
+			StatisticsManager.getInstance().runStatistics(new JobStatus(), members, first, first + 14 * day);
+
+			StatisticsResult hours = StatisticsManager.getInstance().getStatisticsResultsById(app).getResultByKey("5");
+			System.out.println("units=" + hours.getTimeUnitResults().size());
+			for (String key : new String[] { "DOW:2*;*H:9", "DOW:2*;*H:10", "DOW:1*;*H:9" })
+			{
+				StatisticsTimeUnitResult unit = (StatisticsTimeUnitResult) hours.getTimeUnitResults().get(key);
+				System.out.println(key + "=" + unit.getMean() + "," + unit.getStandardDeviation());
+			}
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void computesTheHourlyBaselinesOfALog() throws Exception
+	{
+		File root = TestProduct.make(tmp.getRoot());
+		String out = TestProduct.run(root, new String[] { "-Duser.timezone=UTC" }, Baselines.class);
+		// a baseline for each hour of each day of the week
+		assertEquals(out, "168", TestProduct.value(out, "units"));
+		assertEquals(out, "11.0,1.0", TestProduct.value(out, "DOW:2*;*H:9"));
+		assertEquals(out, "1.0,0.0", TestProduct.value(out, "DOW:2*;*H:10"));
+		assertEquals(out, "11.0,1.0", TestProduct.value(out, "DOW:1*;*H:9"));
+	}
+}

@@ -1,0 +1,91 @@
+package zalmerio.eye.site.widgets;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import zalmerio.eye.TestProduct;
+import zalmerio.eye.site.SiteTestLogs;
+import zalmerio.eye.site.UserContext;
+import zalmerio.eye.site.widgets.data.WidgetDataRequest;
+import zalmerio.eye.site.widgets.data.WidgetsDataHelper;
+import zalmerio.eye.site.widgets.data.handler.WidgetDataHandlerRequest;
+import zalmerio.eye.site.widgets.data.ui.WidgetDataResponse;
+import zalmerio.eye.site.widgets.view.WidgetsView;
+import zalmerio.eye.site.widgets.view.portal.PortalGadget;
+import zalmerio.eye.site.widgets.view.portal.PortalWidgetsViewContainer;
+
+/**
+ * Dashboards and their gadgets: the widgets and dashboard layouts read from conf/ui/widgets, the
+ * data request each log gadget makes for its pre-computation, and the data of each kind of log
+ * gadget got through its handler (the records are read through the licence-gated log view, so
+ * each result is empty but of its gadget's kind).
+ */
+public class ZalmeRioWidgetsManagerTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	public static class Dashboards
+	{
+		public static void main(String[] args) throws Exception
+		{
+			String app = SiteTestLogs.addLog("app", "app.log", null);
+			TestProduct.write(new File("."), "conf/ui/widgets/layout/system/portal/ops.xml", "<WidgetsView id=\"ops\" name=\"Operations\""
+					+ " type=\"portal\"><WidgetsContainer classKey=\"" + PortalWidgetsViewContainer.class.getName() + "\">"
+					+ "<PortalWidgetsLayout id=\"col1\"><Gadget id=\"errors\" title=\"Errors\" specUrl=\"portal/gadgets/logAndFilterTable.xml\">"
+					+ "<UserPrefs><![CDATA[xplg_logId:{value:\"" + app + "\"},xplg_maxNumOfRecords:{value:\"10\"}]]></UserPrefs></Gadget>"
+					+ "<Gadget id=\"notes\" title=\"Notes\" specUrl=\"portal/gadgets/notes.xml\"/></PortalWidgetsLayout>"
+					+ "</WidgetsContainer></WidgetsView>");
+			ZalmeRioWidgetsManager widgets = ZalmeRioWidgetsManager.getIntsance();
+			WidgetsView ops = widgets.getWidgetsView("portal", "ops");
+			StringBuilder gadgets = new StringBuilder();
+			for (PortalGadget g : ((PortalWidgetsViewContainer) ops.getContainer()).getAllGadgets())
+				gadgets.append(g.getTitle()).append(':').append(g.getGadgetType()).append(',')
+						.append(g.getGadgetLogs() == null ? null : g.getGadgetLogs().contains(app)).append(';');
+			System.out.println("dashboards=" + widgets.getAllDashboards().length + "," + ops.getName() + "," + gadgets);
+			System.out.println("widget=" + widgets.getWidget("export").getName());
+
+			List requests = WidgetsDataHelper.getAllPortalGadgetsRequests(true);
+			WidgetDataHandlerRequest pre = (WidgetDataHandlerRequest) requests.get(0);
+			System.out.println("precompute=" + requests.size() + "," + pre.getGadgetIds() + "," + pre.getParam("xplg_logId").equals(app));
+
+			UserContext ctx = new UserContext();
+			ctx.setAdmin(true);
+			StringBuilder kinds = new StringBuilder();
+			for (String type : new String[] { "logAndFilterTable", "logAndFilterEvents", "logAndFilterOverTime", "noSuchGadget" })
+			{
+				WidgetDataRequest request = new WidgetDataRequest();
+				request.setGadgetId("g_" + type);
+				request.setGadgetType(type);
+				request.setUserContext(ctx);
+				request.addParam("xplg_logId", app);
+				WidgetDataResponse response = widgets.getWidgetsDataManager().getWidgetData(request);
+				kinds.append(response == null ? "none" : response.getStatus() + ":" + response.getDataObject().getClass().getSimpleName())
+						.append(';');
+			}
+			System.out.println("data=" + kinds);
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void loadsDashboardsAndGetsTheDataOfTheirGadgets() throws Exception
+	{
+		File root = TestProduct.make(tmp.getRoot());
+		TestProduct.write(root, "logs/app.log", SiteTestLogs.lines(10, "INFO started", "ERROR timeout"));
+		TestProduct.write(root, "conf/ui/widgets/components/system/export/widget.xml", "<Widget id=\"export\" name=\"Export\"/>");
+		String out = TestProduct.run(root, Dashboards.class);
+		// the log gadget knows its log; a gadget of a kind without handler has no data request
+		assertEquals(out, "1,Operations,Errors:logAndFilterTable,true;Notes:notes,null;", TestProduct.value(out, "dashboards"));
+		assertEquals(out, "Export", TestProduct.value(out, "widget"));
+		assertEquals(out, "1,[errors],true", TestProduct.value(out, "precompute"));
+		assertEquals(out, "0:UISearchTableDataResult;0:UISearchRecordsDataResult;0:UISearchOverTimeDataResult;none;",
+				TestProduct.value(out, "data"));
+	}
+}

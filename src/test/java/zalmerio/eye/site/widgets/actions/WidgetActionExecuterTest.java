@@ -1,0 +1,111 @@
+package zalmerio.eye.site.widgets.actions;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.util.HashMap;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import zalmerio.eye.TestProduct;
+import zalmerio.eye.automation.tasks.exe.ExeTask;
+import zalmerio.eye.site.SiteTestLogs;
+import zalmerio.eye.site.UserContext;
+import zalmerio.eye.site.widgets.ZalmeRioWidgetsManager;
+import zalmerio.eye.site.widgets.actions.tasks.WidgetFlowExeTask;
+import zalmerio.eye.site.widgets.actions.tasks.WidgetFlowRequest;
+import zalmerio.eye.site.widgets.actions.tasks.WidgetFlowResult;
+import zalmerio.eye.util.XMLUtil;
+
+/**
+ * The actions of widgets, each named by the action.xml of its widget: the export of a log's records
+ * to an XML file of the site's temp folder (records read through the licence-gated log view), and
+ * a flow that runs a program with the request's values (the program task is licence-gated; it is
+ * run from just behind its check).
+ */
+public class WidgetActionExecuterTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** The flow's program task, its task made as the flow makes it. */
+	public static class Behind extends WidgetFlowExeTask
+	{
+		ExeTask create(WidgetFlowRequest request) throws Exception
+		{
+			return createExeTask(request, new WidgetFlowResult());
+		}
+	}
+
+	public static class Actions
+	{
+		static WidgetActionRequest request(String resultType, String... params)
+		{
+			WidgetActionRequest request = new WidgetActionRequest();
+			HashMap map = new HashMap();
+			for (int i = 0; i < params.length; i += 2)
+				map.put(params[i], params[i + 1]);
+			request.setParams(map);
+			UserContext ctx = new UserContext();
+			ctx.setAdmin(true);
+			request.setContext(ctx);
+			request.setResultType(resultType);
+			request.setBaseUrl("/logeye/");
+			return request;
+		}
+
+		public static void main(String[] args) throws Exception
+		{
+			SiteTestLogs.addLog("app", "app.log", null);
+			ZalmeRioWidgetsManager widgets = ZalmeRioWidgetsManager.getIntsance();
+
+			WidgetActionResponse export = widgets.createActionExecuter("export").executeAction(request("xml", "logName", "app"));
+			File xml = (File) export.getData();
+			System.out.println("export=" + export.getRedirectPage().startsWith("/logeye/temp/widgets/app") + ","
+					+ xml.getParentFile().equals(new File("defaultroot/logeye/temp/widgets").getAbsoluteFile()) + ","
+					+ TestProduct.read(xml).replaceAll("\\s+", " ").trim());
+
+			WidgetActionResponse run = widgets.createActionExecuter("runner").executeAction(request(null, "name", "night"));
+			System.out.println("run=" + run.getError() + "," + new File("out.txt").exists());
+			System.out.println("none=" + widgets.createActionExecuter("plain").executeAction(request(null)).getError());
+
+			// the program task of the flow, with the request's values, from just behind its check
+			Behind behind = new Behind();
+			behind.setConfiguration(XMLUtil.getFirstElementByTagName(XMLUtil.parseXML(
+					new File(widgets.getWidget("runner").getWidgetDirectory(), "action.xml").getAbsolutePath()).getDocumentElement(), "FlowTask"));
+			WidgetFlowRequest flowRequest = new WidgetFlowRequest();
+			flowRequest.getAttributes().put("name", "night");
+			ExeTask task = behind.create(flowRequest);
+			task.executeExe();
+			System.out.println("behind=" + task.getExeArgs() + "," + TestProduct.read(new File("out.txt")).trim());
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void runsTheActionsOfWidgets() throws Exception
+	{
+		File root = TestProduct.make(tmp.getRoot());
+		TestProduct.addWebapp(root);
+		TestProduct.write(root, "logs/app.log", SiteTestLogs.lines(10, "INFO started", "ERROR timeout"));
+		String dir = "conf/ui/widgets/components/system/";
+		TestProduct.write(root, dir + "export/widget.xml", "<Widget id=\"export\" name=\"Export\"/>");
+		TestProduct.write(root, dir + "export/action.xml", "<WidgetAction classKey=\"zalmerio.eye.site.widgets.actions.tasks.api.WidgetAPIAction\"/>");
+		TestProduct.write(root, dir + "runner/widget.xml", "<Widget id=\"runner\" name=\"Runner\"/>");
+		TestProduct.write(root, dir + "runner/action.xml", "<WidgetAction classKey=\"zalmerio.eye.site.widgets.actions.tasks.WidgetFlowAction\""
+				+ " inputParams=\"name\"><FlowTask classKey=\"zalmerio.eye.site.widgets.actions.tasks.WidgetFlowExeTask\">"
+				+ "<xpoTask exePath=\"/bin/sh\" exeArgs=\"run.sh [INPUT_name]\" exeDir=\"" + root.getAbsolutePath() + "\"/></FlowTask></WidgetAction>");
+		TestProduct.write(root, "run.sh", "echo \"report $1\" > out.txt\n");
+		TestProduct.write(root, dir + "plain/widget.xml", "<Widget id=\"plain\" name=\"Plain\"/>");
+		String out = TestProduct.run(root, Actions.class);
+		// the records are read through the licence-gated log view: the export holds none
+		assertEquals(out, "true,true,<?xml version=\"1.0\" encoding=\"UTF-8\"?> <ZalmeRioDataTransform> </ZalmeRioDataTransform>",
+				TestProduct.value(out, "export"));
+		// the program task is refused by the licence stand-in
+		assertEquals(out, "null,false", TestProduct.value(out, "run"));
+		assertEquals(out, "No Action was found", TestProduct.value(out, "none"));
+		assertEquals(out, "run.sh night,report night", TestProduct.value(out, "behind"));
+	}
+}

@@ -21,21 +21,21 @@
 	Object result = null;
 	try {
 		if ("registerSession".equals(command)) {
-			LogSession session = new LogSession();
-			session.lbm = SiteManagment.getInstance().getLogBrowserManager(logId, false, true, true);
-			if (session.lbm == null)
+			LogSession remote = new LogSession();
+			remote.lbm = SiteManagment.getInstance().getLogBrowserManager(logId, false, true, true);
+			if (remote.lbm == null)
 				status = 1;
 			else
-				result = sessions.registerSession(session);
+				result = sessions.registerSession(remote);
 		} else {
-			LogSession session = (LogSession) sessions.getSession(request.getParameter("sessionId"));
-			if (session == null) {
+			LogSession remote = (LogSession) sessions.getSession(request.getParameter("sessionId"));
+			if (remote == null) {
 				status = 1;
 			} else if ("unregisterSession".equals(command)) {
-				sessions.unregisterSsesion(session.getId());
-				session.lbm.dispose();
+				sessions.unregisterSsesion(remote.getId());
+				remote.lbm.dispose();
 			} else {
-				LinearDataBuilder builder = session.lbm.getDefaultLinearDataBuilder();
+				LinearDataBuilder builder = remote.lbm.getDefaultLinearDataBuilder();
 				LinearDataSource ds = builder.getLinearDataSource();
 				if ("getLinearRecords".equals(command))
 					result = builder.getLinearRecords((LinearDataQuery) arg);
@@ -58,7 +58,7 @@
 				else if ("cancel".equals(command))
 					builder.cancel();
 				else if ("dispose".equals(command))
-					session.lbm.dispose();
+					remote.lbm.dispose();
 				else if ("next".equals(command))
 					result = ds.next();
 				else if ("prev".equals(command))
@@ -98,7 +98,7 @@
 				else if ("getAggResults".equals(command)) {
 					LogAggregationConf conf = (LogAggregationConf) arg;
 					conf.setLogId(logId);
-					conf.setExternalLbm(session.lbm);
+					conf.setExternalLbm(remote.lbm);
 					AggregationManager aggMgr = new AggregationManager(conf);
 					aggMgr.aggregate(false);
 					result = aggMgr.getTaresult();

@@ -91,6 +91,14 @@ public class ClassResourceManager {
 		synchronized (singletons) {
 			Object obj = singletons.get(className);
 			if (obj == null) {
+				// a class that keeps its own one instance hands it out by its static getInstance
+				try {
+					obj = loadClass(className.trim(), null).getMethod("getInstance").invoke(null);
+				} catch (Throwable e) {
+					obj = null;
+				}
+			}
+			if (obj == null) {
 				obj = createObject(className);
 				if (obj != null) {
 					singletons.put(className, obj);

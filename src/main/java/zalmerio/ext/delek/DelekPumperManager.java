@@ -101,13 +101,14 @@ public class DelekPumperManager {
 		}
 		// Sources without a record sort last, so the loop ends only once every source is used up.
 		// With no configured routines, records is empty and records[0] throws.
+		Arrays.sort(records);
 		while (!isCancel && records[0].rec != null) {
 			// Only records[0] advances each pass, so re-sorting merges all sources by date. With
 			// next dates 10:00, 09:58 and none, the order becomes 09:58, 10:00, none.
-			Arrays.sort(records);
 			processRecord(records[0]);
 
 			records[0].updateNextRecord();
+			Arrays.sort(records);
 		}
 		for (int i = 0; i < events.size(); i++) {
 			RoutineParadigm routine = (RoutineParadigm) events.get(i);

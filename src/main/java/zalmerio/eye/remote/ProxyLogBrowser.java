@@ -59,8 +59,17 @@ public class ProxyLogBrowser extends LogBrowsingManager {
 		return logBrowsingManager;
 	}
 
+	/**
+	 * The remote log's browsing manager; the proxy shows the remote records as the remote log
+	 * does, with its record mask, customization and filters.
+	 */
 	public void setLogBrowsingManager(LogBrowsingManager logBrowsingManager) {
 		this.logBrowsingManager = logBrowsingManager;
+		if (logBrowsingManager != null) {
+			setRecordMask(logBrowsingManager.getRecordMask());
+			setCustomizationManager(logBrowsingManager.getCustomizationManager());
+			setFilterManager(logBrowsingManager.getFilterManager());
+		}
 	}
 
 	public LogBrowsingManager getLbmFromRemote(String protocol, String host, String port, String context, String remoteLogId) throws Exception {

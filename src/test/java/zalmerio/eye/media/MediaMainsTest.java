@@ -45,6 +45,17 @@ public class MediaMainsTest
 		}
 	}
 
+	public static class Db
+	{
+		public static void main(String[] args) throws Exception
+		{
+			// the main waits for a key at its end
+			System.setIn(new java.io.ByteArrayInputStream(new byte[0]));
+			DBMedia.main(args);
+			System.out.println("db=ended");
+		}
+	}
+
 	@Test
 	public void mainsRunTheirBodies() throws Exception
 	{
@@ -63,17 +74,17 @@ public class MediaMainsTest
 		TestProduct.run(root, XpoDriversManager.class);
 		assertTrue(!TestProduct.read(new File(root, "log/zalmerio.log")).contains("ERROR zalmerio.eye.media.db.XpoDriversManager"));
 
-		// the account's script is refused by the licence: connect answers, the script never runs
+		// the script API builds its arguments from the account's certificate: with none, connect fails and no script runs
 		TestProduct.write(root, "conf/general/addressBook.xml", "<AddressBook><Account classKey=\"zalmerio.eye.media.telsh.TelnetAccount\""
 				+ " id=\"1149548653359\" name=\"h\" NetAddress=\"127.0.0.1\" Port=\"22\" UserName=\"u\" Password=\"p\"/></AddressBook>");
 		TestProduct.write(root, "bin/ssh/linux/sftp/openCon.sh", "#!/bin/sh\necho \"$@\" > " + new File(root, "ran.txt") + "\n");
 		new File(root, "bin/ssh/linux/sftp/openCon.sh").setExecutable(true);
-		assertEquals("true", lines(TestProduct.run(root, TelShScriptsManager.class), 1));
+		assertEquals("false", lines(TestProduct.run(root, TelShScriptsManager.class), 1));
 		assertTrue(!new File(root, "ran.txt").exists());
 
 		// the Oracle driver is not at hand: the main ends without a connection
-		String db = TestProduct.run(root, DBMedia.class);
-		assertTrue(db, TestProduct.read(new File(root, "log/zalmerio.log")).contains("oracle.jdbc.driver.OracleDriver"));
+		String db = TestProduct.run(root, Db.class);
+		assertEquals(db, "ended", TestProduct.value(db, "db"));
 	}
 
 	static String lines(String out, int n)

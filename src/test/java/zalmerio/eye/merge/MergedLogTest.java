@@ -11,7 +11,9 @@ import org.junit.rules.TemporaryFolder;
 
 import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.TestProduct;
+import zalmerio.eye.SiteManagment;
 import zalmerio.eye.admin.builders.MergedLogBrowserBuilder;
+import zalmerio.eye.admin.helpers.MergeAdminHelper;
 import zalmerio.eye.admin.builders.SimpleLogBrowserBuilder;
 import zalmerio.eye.data.Record;
 import zalmerio.eye.data.util.NameExpression;
@@ -67,6 +69,12 @@ public class MergedLogTest
 			System.out.println("first=" + page(merged, 4, 4));
 			System.out.println("next=" + page(merged, 4, 0));
 			System.out.println("last=" + page(merged, 3, 3));
+			// the merged view of a link naming several site logs (as the log view helper asks)
+			new File(SiteManagment.LOGS_CONF_DIR).mkdirs();
+			for (String id : new String[] { "a", "b" })
+				SiteManagment.getAdminInstance().saveLogBrowser(define(id), SiteManagment.LOGS_CONF_DIR + id + ".xml");
+			merged = MergeAdminHelper.getMergeLogsFromLogs(new String[] { "a", "b" }, "External Log View", "Merge filter log", "ext");
+			System.out.println("site=" + page(merged, 4, 4));
 			System.exit(0);
 		}
 	}
@@ -81,5 +89,6 @@ public class MergedLogTest
 		assertEquals(out, "a:a1 b:b1 a:a2 b:b2", TestProduct.value(out, "first"));
 		assertEquals(out, "a:a3 b:b3", TestProduct.value(out, "next"));
 		assertEquals(out, "b:b2 a:a3 b:b3", TestProduct.value(out, "last"));
+		assertEquals(out, "a:a1 b:b1 a:a2 b:b2", TestProduct.value(out, "site"));
 	}
 }

@@ -78,6 +78,9 @@ public class TehilaSecuirtyIPSubReportGen extends SubReportGenerator
             conf.setFilters(false);
             conf.setContent(true);
             conf.setTotal(true);
+            conf.setKnowledge(false);
+            conf.setExpression(false);
+            conf.setSimilarity(false);
             AggregationManager mgr = new AggregationManager(conf);
             System.out.println("TehilaSecuirtyIPSubReportGen start aggregate case " + i);
             try

@@ -76,6 +76,9 @@ public class TehilaSecurityCasesSubReportGen extends SubReportGenerator
             conf.setDayDis(false);
             conf.setMinDis(false);
             conf.setTotal(true);
+            conf.setKnowledge(false);
+            conf.setExpression(false);
+            conf.setSimilarity(false);
             conf.setFilters(true);
             conf.setNumeric(false);
             conf.setContent(false);

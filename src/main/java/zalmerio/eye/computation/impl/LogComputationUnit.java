@@ -151,6 +151,8 @@ public class LogComputationUnit implements ComputationUnit, AggregationDataConsu
 			compute0(createAggregationDataQuery(q), q, jobStatus);
 			reset();
 		}
+		// the executions of the last full hour and day merged into one each, as the query asks
+		LogComputationHelper.mergeComputationExecutions(query, compExecQuery, 1, getExecutionInfo(compExecQuery), true);
 		if (slotsResults.isEmpty())
 			return null;
 		ComputationResults first = (ComputationResults) slotsResults.get(0);
@@ -513,6 +515,9 @@ public class LogComputationUnit implements ComputationUnit, AggregationDataConsu
 		String executionId = compExecMgr.addExecutionResult(compExecQuery, execResult, info, true);
 		File baseDir = new File(compExecMgr.getBaseDir(compExecQuery), executionId);
 		result.save(baseDir);
+		// the object's aggregated results (hourly, daily, weekly, monthly) take the new ones in
+		LogComputationHelper.updateCompResultsAgg(compExecQuery, startTime, endTime, execResult.isDirty() ? 2 : 1, result, null, null, jobStatus,
+				executionInfos, true, getObjectId());
 		updateCache(startTime, endTime, result.isEmpty());
 	}
 

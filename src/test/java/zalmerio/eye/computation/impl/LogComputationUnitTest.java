@@ -1,9 +1,11 @@
 package zalmerio.eye.computation.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -12,6 +14,7 @@ import org.junit.rules.TemporaryFolder;
 import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.TestProduct;
+import zalmerio.eye.computation.ComputationExecutionManager;
 import zalmerio.eye.computation.ComputationQuery;
 import zalmerio.eye.computation.ComputationResults;
 import zalmerio.eye.data.linear.LinearDataQuery;
@@ -19,12 +22,13 @@ import zalmerio.eye.data.RecordsMaskTableModel;
 import zalmerio.eye.data.filters.FilterCollection;
 import zalmerio.eye.data.filters.FilterField;
 import zalmerio.eye.data.filters.StringFilter;
+import zalmerio.eye.reports.ExecutionResult;
 import zalmerio.eye.site.SiteTestLogs;
 
 /**
  * The dashboard computation of one log (LogComputationUnit over the aggregation of the log's
  * records), from just behind the licence check that guards reading the records: the log's events
- * counted over the period, per time slot and per filter.
+ * counted over the period, per time slot and per filter, and aggregated by hours and months.
  */
 public class LogComputationUnitTest
 {
@@ -72,6 +76,17 @@ public class LogComputationUnitTest
 			ComputationResults[] members = ((LogComputationResults) r).getMembersResults();
 			for (int i = 0; i < members.length; i++)
 				System.out.println("member " + members[i].getId() + "=" + members[i].getTotal());
+			// the aggregated executions of the log
+			for (String aggType : new String[] { "hourly", "monthly" })
+			{
+				ExecutionResult[] executions = ComputationExecutionManager.getInstance().getExecutionInfo(1, id, aggType).getAllExecutionResults();
+				StringBuilder e = new StringBuilder();
+				for (int i = 0; i < executions.length; i++)
+					e.append(f.format(new Date(executions[i].getStartTime()))).append('-').append(f.format(new Date(executions[i].getEndTime())))
+							.append(':').append(LogComputationHelper.loadLogComputationResultsByExecutionId(1, id, executions[i].getExecutionId(), aggType)
+									.getTotal()).append(' ');
+				System.out.println("executions " + aggType + "=" + e.toString().trim());
+			}
 			System.exit(0);
 		}
 	}
@@ -92,5 +107,9 @@ public class LogComputationUnitTest
 		assertEquals(out, "10:00:5 10:15:5 10:30:4", TestProduct.value(out, "slots"));
 		// the events of the log's filter
 		assertEquals(out, "7", TestProduct.value(out, "member errors"));
+		// the hours of the day and the months of the year, of the events up to the last one (the
+		// events after it may still come: kept apart as dirty)
+		assertTrue(out, TestProduct.value(out, "executions hourly").contains("2024-01-01 00:00-2024-01-01 23:59:14"));
+		assertTrue(out, TestProduct.value(out, "executions monthly").contains("2024-01-01 00:00-2024-12-31 23:59:14"));
 	}
 }

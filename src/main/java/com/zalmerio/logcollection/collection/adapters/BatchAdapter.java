@@ -59,7 +59,8 @@ public class BatchAdapter extends CollectionAdapter {
 	}
 
 	public CollectionAdapterStatus init() {
-		return new CollectionAdapterStatus();
+		setStatus(new CollectionAdapterStatus());
+		return getStatus();
 	}
 
 	public void connect() {		

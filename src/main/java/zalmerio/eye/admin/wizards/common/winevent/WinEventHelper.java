@@ -38,6 +38,7 @@ public class WinEventHelper {
 		  		outputConsumer.start();
 		  		
 		  		proc.waitFor();
+		  		outputConsumer.join();
 		  		
 		  		List output = outputConsumer.getMessages();
 		  		

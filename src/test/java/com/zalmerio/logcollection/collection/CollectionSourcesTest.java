@@ -1,0 +1,148 @@
+package com.zalmerio.logcollection.collection;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.stream.Stream;
+
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.shell.ProcessShellFactory;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.zalmerio.logcollection.CollectionUnit;
+import com.zalmerio.logcollection.CollectionUnitsManager;
+import com.zalmerio.logcollection.LogCollectionManager;
+import com.zalmerio.logcollection.admin.builders.CollectionAdapterBuilder;
+import com.zalmerio.logcollection.admin.builders.CollectionUnitBuilder;
+import com.zalmerio.logcollection.collection.adapters.BatchAdapter;
+
+import zalmerio.eye.SiteManagment;
+import zalmerio.eye.TestProduct;
+import zalmerio.eye.admin.builders.SimpleLogBrowserBuilder;
+import zalmerio.eye.data.util.NameExpression;
+import zalmerio.eye.logcollection.ZalmerioCollectionUnitAdminRequest;
+import zalmerio.eye.logcollection.admin.builders.DefaultDSCollectionAdapterBuilder;
+import zalmerio.eye.logcollection.admin.builders.LogCollectionAdapterBuilder;
+import zalmerio.eye.logcollection.admin.builders.SshDSCollectionAdapterBuilder;
+import zalmerio.eye.media.telsh.TelnetAccount;
+import zalmerio.eye.site.SshTestServer;
+
+/**
+ * Collection units over other sources, collected into the system's default writer: files of a
+ * host over SSH (MINA sshd on loopback), an existing log of the site by its id, and a local log
+ * made by a batch script that the unit's flow runs first.
+ */
+public class CollectionSourcesTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	public static class Collect
+	{
+		static CollectionUnitBuilder unit(CollectionAdapterBuilder source, String name)
+		{
+			CollectionUnitBuilder cuBuilder = new CollectionUnitBuilder();
+			cuBuilder.addCaBuilder(source);
+			cuBuilder.setCuName(name);
+			cuBuilder.updateBuilder();
+			return cuBuilder;
+		}
+
+		/** Saves the unit, runs it, and gives what it collected. */
+		static String run(CollectionUnit built) throws Exception
+		{
+			CollectionUnitsManager units = LogCollectionManager.getInstance().getCollectionUnitsManager();
+			units.saveCollectionUnit(built, new ZalmerioCollectionUnitAdminRequest(1));
+			CollectionUnit cu = units.getCollectionUnit(built.getId());
+			cu.init();
+			cu.start();
+			cu.dispose();
+			File[] collected = new File("collection/data/" + built.getId() + "/0").listFiles();
+			return collected.length + " " + TestProduct.read(collected[0]).replace('\n', '|');
+		}
+
+		static ArrayList files(String dir, String pattern)
+		{
+			NameExpression files = new NameExpression();
+			files.setDirectory(new File(dir).getAbsolutePath() + "/");
+			files.setZalmerioNamePatternsStr(pattern);
+			ArrayList list = new ArrayList();
+			list.add(files);
+			return list;
+		}
+
+		public static void main(String[] args) throws Exception
+		{
+			SshServer sshd = SshTestServer.start(new File("."), "zal", "pw");
+			sshd.setShellFactory(new ProcessShellFactory("script", "script", "-qfc", "/bin/sh", "/dev/null"));
+			TelnetAccount account = new TelnetAccount();
+			account.setNetAddress("127.0.0.1");
+			account.setPort(sshd.getPort());
+			account.setUserName("zal");
+			account.setPassword("pw");
+			SshDSCollectionAdapterBuilder ssh = new SshDSCollectionAdapterBuilder();
+			ssh.setAccount(account);
+			ssh.setNameExprList(files("remote", "app.log"));
+			System.out.println("ssh=" + run(unit(ssh, "ssh").getCu()));
+
+			SimpleLogBrowserBuilder log = new SimpleLogBrowserBuilder();
+			log.setID("log1");
+			log.setName("app");
+			NameExpression logFiles = new NameExpression();
+			logFiles.setDirectory(new File("logs").getAbsolutePath());
+			logFiles.setZalmerioNamePatternsStr("a.log");
+			ArrayList list = new ArrayList();
+			list.add(logFiles);
+			log.setNameExprList(list);
+			log.setRecordPattern("{date:Date,yyyy-MM-dd HH:mm:ss} [{priority:Level,DEBUG;INFO;WARN;ERROR}] {string:Message}");
+			log.updateBuilder();
+			SiteManagment.getAdminInstance().saveLogBrowser(log.getLogBrowserManager(), SiteManagment.LOGS_CONF_DIR + "log1.xml");
+			LogCollectionAdapterBuilder byId = new LogCollectionAdapterBuilder();
+			byId.setLbmId("log1");
+			System.out.println("log=" + run(unit(byId, "bylog").getCu()));
+
+			// the flow runs the script, then reads what it wrote
+			DefaultDSCollectionAdapterBuilder local = new DefaultDSCollectionAdapterBuilder();
+			local.setNameExprList(files("made", "made.log"));
+			CollectionUnit cu = unit(local, "batch").getCu();
+			BatchAdapter script = new BatchAdapter();
+			script.setId("script");
+			script.setExePath("/bin/sh");
+			script.setExeArgs(new File("make.sh").getAbsolutePath());
+			script.setExeDir(new File(".").getAbsolutePath());
+			CollectionAdapterTask first = new CollectionAdapterTask();
+			first.setAdapter(script);
+			first.setSynchronic(true);
+			CollectionFlow flow = cu.getCollectionHandler().getFlow();
+			flow.setTasks(new CollectionAdapterTask[] { first, flow.getTasks()[0] });
+			System.out.println("batch=" + run(cu));
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void collectsOverSshFromALogAndAfterAScript() throws Exception
+	{
+		File root = TestProduct.make(tmp.getRoot());
+		Path from = new File("product/collection").toPath();
+		try (Stream<Path> s = Files.walk(from))
+		{
+			for (Path p : (Iterable<Path>) s::iterator)
+				if (!Files.isDirectory(p))
+					TestProduct.write(root, "collection/" + from.relativize(p), new String(Files.readAllBytes(p), "UTF-8"));
+		}
+		TestProduct.write(root, "license/license.lic", "Licensee=Acme\nSignature=00AB\n");
+		TestProduct.write(root, "remote/app.log", "r1\nr2\n");
+		TestProduct.write(root, "logs/a.log", "2024-01-01 10:00:00 [INFO] a1\n2024-01-01 10:02:00 [ERROR] a2\n");
+		TestProduct.write(root, "make.sh", "mkdir -p made\nprintf 'm1\\nm2\\n' > made/made.log\n");
+		String out = TestProduct.run(root, Collect.class);
+		assertEquals(out, true, TestProduct.value(out, "ssh").matches("1 \\|?r1\\|r2\\|"));
+		assertEquals(out, "1 2024-01-01 10:00:00 [INFO] a1|2024-01-01 10:02:00 [ERROR] a2|", TestProduct.value(out, "log"));
+		assertEquals(out, "1 m1|m2|", TestProduct.value(out, "batch"));
+	}
+}

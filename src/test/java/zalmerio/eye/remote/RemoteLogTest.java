@@ -1,0 +1,124 @@
+package zalmerio.eye.remote;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import zalmerio.eye.LogBrowsingManager;
+import zalmerio.eye.ModuleMember;
+import zalmerio.eye.SiteManagment;
+import zalmerio.eye.TestProduct;
+import zalmerio.eye.admin.builders.RemoteLogBuilder;
+import zalmerio.eye.admin.builders.SimpleLogBrowserBuilder;
+import zalmerio.eye.data.Record;
+import zalmerio.eye.data.index.IndexedObject;
+import zalmerio.eye.data.index.SearchResults;
+import zalmerio.eye.data.index.adapters.defaultadapter.LogIndexerRunner;
+import zalmerio.eye.data.index.adapters.defaultadapter.LogIndexingRequest;
+import zalmerio.eye.data.index.adapters.defaultadapter.LogSearchQuery;
+import zalmerio.eye.data.index.adapters.defaultadapter.LogSearchResult;
+import zalmerio.eye.data.source.LinearDataSource;
+import zalmerio.eye.data.util.NameExpression;
+import zalmerio.eye.util.search.SearchTermConverter;
+
+/**
+ * A log of another server (the product's webapp on loopback, its api pages) listed, checked, added
+ * as a remote log the way the remote log page adds it (RemoteLogBuilder), browsed and searched
+ * through its proxy, and its session on the other server closed.
+ */
+public class RemoteLogTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	public static class Remote
+	{
+		public static void main(String[] args) throws Exception
+		{
+			String port = String.valueOf(TestProduct.startWebapp());
+			// the other server's log, indexed
+			SimpleLogBrowserBuilder builder = new SimpleLogBrowserBuilder();
+			builder.setName("app");
+			builder.setID("app");
+			NameExpression files = new NameExpression();
+			files.setDirectory(new File("logs").getAbsolutePath());
+			files.setZalmerioNamePatternsStr("app.log");
+			ArrayList list = new ArrayList();
+			list.add(files);
+			builder.setNameExprList(list);
+			builder.setRecordPattern("{date:Date,yyyy-MM-dd HH:mm:ss} [{priority:Level,DEBUG;INFO;WARN;ERROR}] {string:Message}");
+			builder.updateBuilder();
+			LogBrowsingManager lbm = builder.getLogBrowserManager();
+			lbm.setUseIndexing(true);
+			new File(SiteManagment.LOGS_CONF_DIR).mkdirs();
+			SiteManagment.getAdminInstance().saveLogBrowser(lbm, SiteManagment.LOGS_CONF_DIR + "app.xml");
+			LogIndexerRunner runner = new LogIndexerRunner();
+			runner.setRequest(new LogIndexingRequest("app", true));
+			runner.run(null);
+
+			ModuleMember[] logs = RemoteApiHelper.getLogListFromHost("127.0.0.1", "logeye", port, "admin", "admin");
+			System.out.println("logs=" + logs.length + " " + logs[0].getId());
+			System.out.println("verify=" + RemoteApiHelper.logVerification("127.0.0.1", "logeye", port, "admin", "admin", "http", "app") + ","
+					+ RemoteApiHelper.logVerification("127.0.0.1", "logeye", port, "admin", "admin", "http", "nope"));
+
+			RemoteLogBuilder remote = new RemoteLogBuilder();
+			remote.setHostAddr("127.0.0.1");
+			remote.setPort(port);
+			remote.setRemoteContext("logeye");
+			remote.setUserName("admin");
+			remote.setPassword("admin");
+			remote.setRemoteLogId("app");
+			remote.setName("");
+			remote.updateBuilder();
+			LogBrowsingManager built = remote.getLogBrowserManager();
+			SiteManagment.getAdminInstance().saveLogBrowser(built, SiteManagment.LOGS_CONF_DIR + built.getId() + ".xml");
+			LogBrowsingManager proxy = SiteManagment.getInstance().getLogBrowserManager(built.getId());
+			StringBuilder sb = new StringBuilder();
+			for (Object o : proxy.getRecordsResult(proxy.createQuery(10, 4)).getRecords())
+				sb.append(((Record) o).getFieldAt(2)).append(',');
+			System.out.println("page=" + proxy.getName() + " " + sb);
+			ProxyDataBuilder pds = (ProxyDataBuilder) proxy.getDefaultLinearDataBuilder();
+			LinearDataSource ds = pds.getLinearDataSource();
+			ds.goStart();
+			System.out.println("first=" + (ds.next().getValue() != null) + " ref=" + (ds.getRef() != null));
+
+			ProxyRemoteSearcher searcher = new ProxyRemoteSearcher(pds.getComMgr(), "app");
+			SearchResults results = searcher.search(new LogSearchQuery(new String[] { "app" }, "",
+					SearchTermConverter.createSearchTerm("ERROR", 3, 3, false, 1, false), true, true, false));
+			long hits = 0;
+			for (int i = 0; i < results.length(); i++)
+				hits += ((LogSearchResult) results.getResult(i)).getSearchTermFrequency();
+			System.out.println("search=" + searcher.isIndexed(new IndexedObject("app")) + " " + hits);
+
+			String session = pds.getComMgr().getSessionId();
+			boolean open = RemoteSessionMgr.getInstance().getSession(session) != null;
+			pds.dispose();
+			System.out.println("session=" + open + "," + (RemoteSessionMgr.getInstance().getSession(session) != null));
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void listsBrowsesAndSearchesALogOfAnotherServer() throws Exception
+	{
+		File root = TestProduct.make(tmp.getRoot());
+		TestProduct.addWebapp(root);
+		TestProduct.write(root, "license/license.lic", "Licensee=Acme\nSignature=00AB\n");
+		TestProduct.write(root, "conf/modules/rootModule.xml", "<Zalmerio><Module id=\"rootModule\" name=\"Top\" type=\"Module\">"
+				+ "<ModuleMember id=\"app\" name=\"app\" type=\"Log\" logType=\"SIMPLE_LOG_TYPE\" useIndexing=\"true\"/></Module></Zalmerio>");
+		TestProduct.write(root, "logs/app.log", "2024-01-01 10:00:00 [INFO] started\n2024-01-01 10:01:00 [ERROR] disk full\n"
+				+ "2024-01-01 10:02:00 [INFO] good\n2024-01-01 10:03:00 [ERROR] down\n");
+		String out = TestProduct.run(root, Remote.class);
+		assertEquals(out, "1 app", TestProduct.value(out, "logs"));
+		assertEquals(out, "true,false", TestProduct.value(out, "verify"));
+		assertEquals(out, "app started,disk full,good,down,", TestProduct.value(out, "page"));
+		assertEquals(out, "true ref=true", TestProduct.value(out, "first"));
+		assertEquals(out, "true 2", TestProduct.value(out, "search"));
+		assertEquals(out, "true,false", TestProduct.value(out, "session"));
+	}
+}

@@ -191,7 +191,7 @@ public class HTMLUtil {
 	public static void main(String[] args) throws Exception{
 		HTMLUtil util = new HTMLUtil();
 		
-		String url = "http://localhost:30303/logeye/reports/agg/aggReport.jsp?reportId=Aggregation_1142511641343&reportRuntimeId=1142760306484"; 
+		String url = "reports/agg/aggReport.jsp?reportId=Aggregation_1142511641343&reportRuntimeId=1142760306484"; 
 		util.createStringFromUrl(url);
 		
 	}

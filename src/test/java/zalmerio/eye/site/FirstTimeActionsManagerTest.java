@@ -95,4 +95,36 @@ public class FirstTimeActionsManagerTest
 		// a host that cannot be reached is reported and not added
 		assertEquals(out, "Connection to host could not be established,1", TestProduct.value(out, "wrongPassword"));
 	}
+
+	/** The configuration of a detected application made by the start-up runner through its wizard. */
+	public static class Configure
+	{
+		public static void main(String[] args) throws Exception
+		{
+			zalmerio.eye.admin.wizards.generator.WizardGeneratorBuilderTest.generate(new File("apps").getAbsolutePath() + "/tomcat*");
+			StartupViewHelper helper = new StartupViewHelper(null);
+			helper.detectLocalApps(null, SiteManagment.getInstance().getWizardManager(null).getStartupWizards(null));
+			StartupApplication found = (StartupApplication) helper.getLocalApps().get(0);
+			found.setSelected(true);
+			helper.createConf(null);
+			System.out.println("conf=" + found.getName() + "," + found.isConfCreated() + "," + found.getConfMessage());
+			helper.createConf(null);
+			System.out.println("again=" + found.isConfCreated() + "," + found.getConfMessage());
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void createsTheConfigurationOfADetectedApplication() throws Exception
+	{
+		File root = TestProduct.make(tmp.getRoot());
+		TestProduct.addWebapp(root);
+		zalmerio.eye.admin.wizards.generator.WizardGeneratorBuilderTest.site(root);
+		TestProduct.write(root, "apps/tomcat9/bin/catalina.sh", "#!/bin/sh\n");
+		TestProduct.write(root, "apps/tomcat9/logs/catalina.2024-01-01.log", "2024-01-01 10:00:00 [INFO] started\n");
+		String out = TestProduct.run(root, Configure.class);
+		assertEquals(out, "Tomcat,true,1 folder, 1 log and 0 reports were created", TestProduct.value(out, "conf"));
+		// the application's configuration found by its query is not made twice
+		assertEquals(out, "true,Configuration already exists", TestProduct.value(out, "again"));
+	}
 }

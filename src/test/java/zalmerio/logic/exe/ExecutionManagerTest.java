@@ -43,7 +43,9 @@ public class ExecutionManagerTest {
 			policy.setDataSessionParadigmId(ds.getId());
 			ExecutionHandler handler = ExecutionManager.getInstance().registerExecutionRequest(policy);
 			System.out.println("RUNNING " + (ExecutionManager.getInstance().getExecutionHandler(handler.getId()) != null));
-			for (int i = 0; i < 300 && ExecutionManager.getInstance().getExecutionHandler(handler.getId()) != null; i++)
+			// the run ends when its sampling scheduler has shut down, which Quartz may hold for its idle
+			// wait (30 s) when the shutdown signal comes before the scheduler thread waits
+			for (int i = 0; i < 700 && ExecutionManager.getInstance().getExecutionHandler(handler.getId()) != null; i++)
 				Thread.sleep(100);
 			System.out.println("ENDED " + (ExecutionManager.getInstance().getExecutionHandler(handler.getId()) == null));
 			DataSessionRuntime[] runtimes = ctrl.getDataSessionRuntimeForSessionPgm(ds.getId());

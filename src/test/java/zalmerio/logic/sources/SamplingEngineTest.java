@@ -73,6 +73,7 @@ public class SamplingEngineTest {
 			rec.setOriginalData(Arrays.toString(row));
 			records.add(rec);
 			DataObj obj = new DataObj();
+			obj.setModel();
 			obj.setModel(new RecordsMaskTableModel(records, mask, cust, null));
 			obj.setDataTimestamp((Date) row[0]);
 			DefaultMetaData meta = new DefaultMetaData();
@@ -117,6 +118,8 @@ public class SamplingEngineTest {
 	public static class Sample {
 		public static void main(String[] args) throws Exception {
 			ConfigMgr cm = LogicTestProduct.load();
+			LogicTestProduct.defineLog("webLog");
+			LogicTestProduct.defineLog("dbLog");
 			TransactionParadigm order = LogicTestProduct.createOrder().getTransactionParadigm();
 			Map<String, String> routines = new HashMap<String, String>();
 			Map<String, String> sources = new HashMap<String, String>();
@@ -162,7 +165,6 @@ public class SamplingEngineTest {
 					}
 				}
 			}
-			for (File f : new File("log").listFiles()) for (String l : java.nio.file.Files.readAllLines(f.toPath())) if (l.contains("ERROR") || l.contains("Exception") || l.contains("\tat zalmerio")) System.out.println("DEBUG " + l); //DEBUG
 			System.exit(0);
 		}
 
@@ -183,3 +185,4 @@ public class SamplingEngineTest {
 		assertTrue(out, out.contains("MODEL Web 1000000\nMODEL Db 1002000\nMODEL Web 1004000\nADMIN Finished"));
 	}
 }
+

@@ -167,6 +167,8 @@ public class ZalmerioDataSourceReader {
 		if (writersMeta == null) {
 			writersMeta = new HashMap();
 		}
+		// the writers' current metadata, which a writer rotating its file updates while writing
+		info.setWritersMetaData(writersMeta);
 		DataPacket packet = null;
 		while (!cancel && (packet = nextPacket(lds)) != null) {
 			if (!ds.dataPacketAccepted(packet)) {

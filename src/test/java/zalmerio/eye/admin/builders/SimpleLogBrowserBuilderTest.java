@@ -12,6 +12,7 @@ import org.junit.rules.TemporaryFolder;
 import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.TestProduct;
+import zalmerio.eye.admin.LogBrowserBuilderFactory;
 import zalmerio.eye.admin.helpers.LogAdminHelper;
 import zalmerio.eye.data.RecordMask;
 import zalmerio.eye.data.util.NameExpression;
@@ -30,7 +31,8 @@ public class SimpleLogBrowserBuilderTest
 	{
 		public static void main(String[] args) throws Exception
 		{
-			SimpleLogBrowserBuilder builder = new SimpleLogBrowserBuilder();
+			// the builder of the log type the new-log page picks
+			SimpleLogBrowserBuilder builder = (SimpleLogBrowserBuilder) LogBrowserBuilderFactory.getLogBroserBuilderByType("simple");
 			builder.setName("app");
 			NameExpression files = new NameExpression();
 			files.setDirectory(new File("logs").getAbsolutePath());

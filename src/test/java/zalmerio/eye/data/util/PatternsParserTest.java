@@ -14,6 +14,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import zalmerio.eye.data.FileDateComparator;
+
 /**
  * Line patterns (the log record patterns) and file name expressions.
  */
@@ -52,5 +54,31 @@ public class PatternsParserTest {
 		assertFalse(expr.accept("other.txt"));
 		LogFileFilter filter = new LogFileFilter(expr);
 		assertEquals(2, dir.listFiles(filter).length);
+	}
+
+	private static String ordered(String namePattern, String zalmerioPattern, String... names) {
+		NameExpression expr = new NameExpression("logs", new ArrayList(Arrays.asList(namePattern)),
+				new ArrayList(Arrays.asList(zalmerioPattern)));
+		// as a multi-files log orders its files, sorting by name fields
+		FileDateComparator order = new FileDateComparator();
+		order.setNexp(expr);
+		order.setSortByFileNamesAttributes(true);
+		order.addNexp(expr);
+		File[] files = new File[names.length];
+		for (int i = 0; i < names.length; i++)
+			files[i] = new File("logs", names[i]);
+		Arrays.sort(files, order);
+		StringBuilder result = new StringBuilder();
+		for (File f : files)
+			result.append(f.getName()).append(' ');
+		return result.toString().trim();
+	}
+
+	@Test
+	public void ordersFilesByNameFields() {
+		// rolled files by index, the highest first; dated files by date, the oldest first
+		assertEquals("app.log.10 app.log.2 app.log.1", ordered("app.log.{0}", "app.log.{number:N}", "app.log.2", "app.log.10", "app.log.1"));
+		assertEquals("app-2023-12-31.log app-2024-01-02.log app-2024-02-01.log", ordered("app-{0,date,yyyy-MM-dd}.log",
+				"app-{date:D,yyyy-MM-dd}.log", "app-2024-02-01.log", "app-2023-12-31.log", "app-2024-01-02.log"));
 	}
 }

@@ -3,13 +3,21 @@ package zalmerio.eye.site.widgets;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import zalmerio.eye.LogBrowsingManager;
+import zalmerio.eye.SiteManagment;
 import zalmerio.eye.TestProduct;
+import zalmerio.eye.admin.builders.SimpleLogBrowserBuilder;
+import zalmerio.eye.data.index.adapters.defaultadapter.LogIndexerRunner;
+import zalmerio.eye.data.index.adapters.defaultadapter.LogIndexingRequest;
+import zalmerio.eye.data.util.NameExpression;
+import zalmerio.eye.search.ui.model.result.UISearchDataResult;
 import zalmerio.eye.site.SiteTestLogs;
 import zalmerio.eye.site.UserContext;
 import zalmerio.eye.site.widgets.data.WidgetDataRequest;
@@ -24,7 +32,7 @@ import zalmerio.eye.site.widgets.view.portal.PortalWidgetsViewContainer;
  * Dashboards and their gadgets: the widgets and dashboard layouts read from conf/ui/widgets, the
  * data request each log gadget makes for its pre-computation, and the data of each kind of log
  * gadget got through its handler (the records are read through the licence-gated log view, so
- * each result is empty but of its gadget's kind).
+ * each result is empty but of its gadget's kind); the search gadgets' data from an indexed log.
  */
 public class ZalmeRioWidgetsManagerTest
 {
@@ -87,5 +95,77 @@ public class ZalmeRioWidgetsManagerTest
 		assertEquals(out, "1,[errors],true", TestProduct.value(out, "precompute"));
 		assertEquals(out, "0:UISearchTableDataResult;0:UISearchRecordsDataResult;0:UISearchOverTimeDataResult;none;",
 				TestProduct.value(out, "data"));
+	}
+
+	/**
+	 * The indexed log "app" of logs/app.log, indexed by the search part's indexer (the indexing job
+	 * is licence-gated: this is just behind its check). Its module is written by {@link #indexedLogModule}.
+	 */
+	public static void indexedLog() throws Exception
+	{
+		SimpleLogBrowserBuilder builder = new SimpleLogBrowserBuilder();
+		builder.setName("app");
+		builder.setID("app");
+		NameExpression files = new NameExpression();
+		files.setDirectory(new File("logs").getAbsolutePath());
+		files.setZalmerioNamePatternsStr("app.log");
+		ArrayList list = new ArrayList();
+		list.add(files);
+		builder.setNameExprList(list);
+		builder.setRecordPattern(SiteTestLogs.PATTERN);
+		builder.updateBuilder();
+		LogBrowsingManager lbm = builder.getLogBrowserManager();
+		lbm.setUseIndexing(true);
+		new File(SiteManagment.LOGS_CONF_DIR).mkdirs();
+		SiteManagment.getAdminInstance().saveLogBrowser(lbm, SiteManagment.LOGS_CONF_DIR + "app.xml");
+		LogIndexerRunner runner = new LogIndexerRunner();
+		runner.setRequest(new LogIndexingRequest("app", true));
+		runner.run(null);
+	}
+
+	public static void indexedLogModule(File root) throws Exception
+	{
+		TestProduct.write(root, "conf/modules/m1.xml", "<Zalmerio><Module id=\"m1\" name=\"m1\" type=\"Module\">"
+				+ "<ModuleMember id=\"app\" name=\"app\" type=\"Log\" logType=\"SIMPLE_LOG_TYPE\" useIndexing=\"true\"/></Module></Zalmerio>");
+		TestProduct.write(root, "logs/app.log", SiteTestLogs.lines(10, "INFO started", "ERROR timeout", "INFO done", "ERROR disk full"));
+	}
+
+	public static class Searches
+	{
+		public static void main(String[] args) throws Exception
+		{
+			indexedLog();
+			UserContext ctx = new UserContext();
+			ctx.setAdmin(true);
+			StringBuilder kinds = new StringBuilder();
+			for (String type : new String[] { "searchResultTable", "searchResultChart", "searchResultEvents" })
+			{
+				WidgetDataRequest request = new WidgetDataRequest();
+				request.setGadgetId("g_" + type);
+				request.setGadgetType(type);
+				request.setUserContext(ctx);
+				request.addParam("xplg_searchQuery", "ERROR");
+				request.addParam("xplg_timeUnit", "year");
+				request.addParam("xplg_timeAmount", "5");
+				WidgetDataResponse response = ZalmeRioWidgetsManager.getIntsance().getWidgetsDataManager().getWidgetData(request);
+				UISearchDataResult data = (UISearchDataResult) response.getDataObject();
+				kinds.append(data.getClass().getSimpleName()).append(':').append(response.getStatus()).append(':')
+						.append(data.toString().replaceAll("\\s+", " ").trim()).append(';');
+			}
+			System.out.println("search=" + kinds);
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void getsTheDataOfSearchGadgetsFromTheIndex() throws Exception
+	{
+		File root = TestProduct.make(tmp.getRoot());
+		indexedLogModule(root);
+		String out = TestProduct.run(root, Searches.class);
+		// the matches counted from the index; the events are records read through the
+		// licence-gated log view: none
+		assertEquals(out, "UISearchTableDataResult:0:event 0 = {log=app , Count=2.0};UISearchTableDataResult:0:event 0 = {log=app , Sum=2.0};"
+				+ "UISearchRecordsDataResult:0:;", TestProduct.value(out, "search"));
 	}
 }

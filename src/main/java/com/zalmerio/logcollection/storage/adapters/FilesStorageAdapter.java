@@ -113,6 +113,7 @@ public class FilesStorageAdapter extends StorageAdapter{
 						if(log.isDebugEnabled()){
 							log.debug("copying source " +sources[i]) ;
 						}
+						targetFile.getParentFile().mkdirs() ;
 						FileUtil.copy(sources[i], targetFile, overwrite) ;
 					}
 					else if(needToDelete(lastModified)){						

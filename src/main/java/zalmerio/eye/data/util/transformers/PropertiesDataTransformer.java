@@ -1,6 +1,7 @@
 package zalmerio.eye.data.util.transformers;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 import java.util.regex.Pattern;
@@ -155,6 +156,16 @@ public class PropertiesDataTransformer extends DataPatternTransformer
                 else
                 {
                     prop = ZalmerioUtil.getPropertiesFromString(dataValue, propSep, keysSep, true);
+                }
+                if (prop != null && ignoreCase)
+                {
+                    Properties lower = new Properties();
+                    for (Iterator it = prop.keySet().iterator(); it.hasNext();)
+                    {
+                        String key = (String)it.next();
+                        lower.setProperty(key.toLowerCase(), prop.getProperty(key));
+                    }
+                    prop = lower;
                 }
                 for(int i = 0; i < columnsInfo.length; i++)
                 {
@@ -386,7 +397,7 @@ public class PropertiesDataTransformer extends DataPatternTransformer
         }
         
         /**
-         * When ignoreCase is set, only lowercased keys in prop can match.
+         * When ignoreCase is set, prop holds lowercased keys.
          */
         public Object getDataFromProp(Properties prop, String key)
         {

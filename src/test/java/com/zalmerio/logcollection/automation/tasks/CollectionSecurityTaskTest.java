@@ -10,6 +10,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.stream.Stream;
 
+import javax.mail.internet.MimeMessage;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -20,6 +22,10 @@ import com.zalmerio.logcollection.LogCollectionManager;
 import com.zalmerio.logcollection.admin.builders.CollectionUnitBuilder;
 import com.zalmerio.logcollection.data.writers.FilePacketWriter;
 import com.zalmerio.logcollection.locations.files.FileLocationInfo;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
 
 import zalmerio.eye.TestProduct;
 import zalmerio.eye.data.util.NameExpression;
@@ -71,6 +77,15 @@ public class CollectionSecurityTaskTest
 			cu.dispose();
 
 			File collected = new File("out/" + id + "/0/app.log").getAbsoluteFile();
+			if (args.length > 0 && args[0].equals("mail"))
+			{
+				Files.write(collected.toPath(), "r1\nchanged\n".getBytes("UTF-8"));
+				collected.setLastModified(System.currentTimeMillis() + 5000);
+				new CollectionSecurityTask().execute();
+				// the mail task runs on the tasks' execution queue
+				Thread.sleep(3000);
+				System.exit(0);
+			}
 			System.out.println("intact=" + check(id));
 			Files.write(collected.toPath(), "r1\nchanged\n".getBytes("UTF-8"));
 			collected.setLastModified(System.currentTimeMillis() + 5000);
@@ -87,6 +102,52 @@ public class CollectionSecurityTaskTest
 					.getCollectionUnit(id), messages, null, 0);
 			return messages.toString();
 		}
+	}
+
+	@Test
+	public void mailsASummaryOfTheProblemsFound() throws Exception
+	{
+		GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		mail.start();
+		try
+		{
+			File root = root();
+			File conf = new File(root, "conf/general/Zalmerio.xml");
+			TestProduct.write(root, "conf/general/Zalmerio.xml", TestProduct.read(conf).replaceAll("<MailConfigSection [^>]*/>",
+					"<MailConfigSection SmtpHost=\"127.0.0.1\" SmtpPort=\"" + mail.getSmtp().getPort() + "\" SmtpIsAuth=\"false\""
+							+ " systemMailAddress=\"zalmerio@localhost\" adminMail=\"admin@localhost\"/>"));
+			File system = new File(root, "collection/conf/system/system.xml");
+			TestProduct.write(root, "collection/conf/system/system.xml", TestProduct.read(system).replace("</LogCollectionSystemMgr>",
+					"<SecurityManager><xpoTask classKey=\"zalmerio.eye.automation.tasks.mail.MailTask\" id=\"securityMail\" name=\"mail\""
+							+ " MailAccountToId=\"ops@localhost\" MailAccountFromId=\"zalmerio@localhost\""
+							+ " MailSubject=\"[SECURITY_MANAGER_MAIL_SUBJECT]\" MailBody=\"[MESSAGE]\"/></SecurityManager></LogCollectionSystemMgr>"));
+			String out = TestProduct.run(root, Check.class, "mail");
+			MimeMessage[] mails = mail.getReceivedMessages();
+			assertEquals(out, 1, mails.length);
+			assertEquals("Summary of ZalmeRio collection file integrity problems", mails[0].getSubject());
+			String body = GreenMailUtil.getBody(mails[0]);
+			assertEquals(body, true, body.startsWith("ZalmeRio detected following log collection problems:") && body.contains("Problems in app:")
+					&& body.contains(" - Wrong checksum for file "));
+		}
+		finally
+		{
+			mail.stop();
+		}
+	}
+
+	private File root() throws Exception
+	{
+		File root = TestProduct.make(tmp.getRoot());
+		Path from = new File("product/collection").toPath();
+		try (Stream<Path> s = Files.walk(from))
+		{
+			for (Path p : (Iterable<Path>) s::iterator)
+				if (!Files.isDirectory(p))
+					TestProduct.write(root, "collection/" + from.relativize(p), new String(Files.readAllBytes(p), "UTF-8"));
+		}
+		TestProduct.write(root, "license/license.lic", "Licensee=Acme\nExpiration=2099-12-31\nSignature=00AB\n");
+		TestProduct.write(root, "applogs/app.log", "r1\nr2\n");
+		return root;
 	}
 
 	@Test

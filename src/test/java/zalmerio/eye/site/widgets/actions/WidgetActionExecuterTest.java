@@ -14,6 +14,7 @@ import zalmerio.eye.automation.tasks.exe.ExeTask;
 import zalmerio.eye.site.SiteTestLogs;
 import zalmerio.eye.site.UserContext;
 import zalmerio.eye.site.widgets.ZalmeRioWidgetsManager;
+import zalmerio.eye.site.widgets.ZalmeRioWidgetsManagerTest;
 import zalmerio.eye.site.widgets.actions.tasks.WidgetFlowExeTask;
 import zalmerio.eye.site.widgets.actions.tasks.WidgetFlowRequest;
 import zalmerio.eye.site.widgets.actions.tasks.WidgetFlowResult;
@@ -107,5 +108,42 @@ public class WidgetActionExecuterTest
 		assertEquals(out, "null,false", TestProduct.value(out, "run"));
 		assertEquals(out, "No Action was found", TestProduct.value(out, "none"));
 		assertEquals(out, "run.sh night,report night", TestProduct.value(out, "behind"));
+	}
+
+	/**
+	 * The search API action on an indexed log (indexed from just behind the indexing job's licence
+	 * check): a search term and time range given, and a blank search term.
+	 */
+	public static class SearchApi
+	{
+		public static void main(String[] args) throws Exception
+		{
+			ZalmeRioWidgetsManagerTest.indexedLog();
+			WidgetActionResponse found = ZalmeRioWidgetsManager.getIntsance().createActionExecuter("searchApi").executeAction(
+					Actions.request("xml", "searchQuery", "ERROR", "startTime", "1704067200000", "endTime", "1704153600000"));
+			File xml = (File) found.getData();
+			System.out.println("search=" + found.getError() + "," + found.getRedirectPage().matches("/logeye/temp/widgets/apiQuery\\d+\\.xml") + ","
+					+ xml.getParentFile().equals(new File("defaultroot/logeye/temp/widgets").getAbsoluteFile()) + "," + TestProduct.read(xml).length());
+			WidgetActionResponse empty = ZalmeRioWidgetsManager.getIntsance().createActionExecuter("searchApi").executeAction(
+					Actions.request("xml", "searchQuery", " "));
+			System.out.println("empty=" + empty.getError());
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void searchApiExportsTheMatchedRecords() throws Exception
+	{
+		File root = TestProduct.make(tmp.getRoot());
+		TestProduct.addWebapp(root);
+		ZalmeRioWidgetsManagerTest.indexedLogModule(root);
+		TestProduct.write(root, "conf/ui/widgets/components/system/searchApi/widget.xml", "<Widget id=\"searchApi\" name=\"Search\"/>");
+		TestProduct.write(root, "conf/ui/widgets/components/system/searchApi/action.xml",
+				"<WidgetAction classKey=\"zalmerio.eye.site.widgets.actions.tasks.api.WidgetSearchAPIAction\"/>");
+		String out = TestProduct.run(root, new String[] { "-Duser.timezone=UTC" }, SearchApi.class);
+		// the search runs to its end; the page events of its result are filled by the search
+		// page's UI data model, which nothing feeds here: the export is an empty file
+		assertEquals(out, "null,true,true,0", TestProduct.value(out, "search"));
+		assertEquals(out, "No result was found for null", TestProduct.value(out, "empty"));
 	}
 }

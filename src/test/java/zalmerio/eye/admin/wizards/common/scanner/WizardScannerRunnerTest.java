@@ -13,7 +13,10 @@ import zalmerio.eye.TestProduct;
 import zalmerio.eye.admin.wizards.common.DefaultWizardBuilder;
 import zalmerio.eye.admin.wizards.common.WizardInfo;
 import zalmerio.eye.admin.wizards.common.WizardNode;
+import zalmerio.eye.admin.wizards.common.controlers.WizardListViewControl;
 import zalmerio.eye.automation.tasks.scan.ScanConfiguration;
+import zalmerio.eye.automation.tasks.scan.ScanTask;
+import zalmerio.eye.common.MultiJobStatus;
 
 /**
  * The scan task's scanning step: the product's scanner wizard walks a folder tree and proposes a
@@ -26,7 +29,7 @@ public class WizardScannerRunnerTest
 
 	public static class Scan
 	{
-		private static void print(WizardNode node, StringBuilder sb)
+		static void print(WizardNode node, StringBuilder sb)
 		{
 			if (node instanceof WizardScannerResult)
 				sb.append(((WizardScannerResult) node).getNamePattern());
@@ -75,5 +78,43 @@ public class WizardScannerRunnerTest
 		TestProduct.write(root, "scan/tmp1/x.log", "x\n");
 		String out = TestProduct.run(root, Scan.class);
 		assertEquals(out, "scan(app(old(server{string}.log)) web(access.log error.log))", TestProduct.value(out, "tree"));
+	}
+
+	/** The scheduled scan task, from just behind its licence check: the scan, then the tree it hands to the creating step. */
+	public static class Task extends ScanTask
+	{
+		public static void main(String[] args) throws Exception
+		{
+			Task task = new Task();
+			String dir = new File("scan").getAbsolutePath();
+			ScanConfiguration conf = new ScanConfiguration();
+			conf.setFilesToInclude("*.log*");
+			// as read from a task's XML without the attribute
+			conf.setDirectoriesToHide(null);
+			task.setParentModuleId("rootModule");
+			task.status = new MultiJobStatus();
+			task.updateWizardInfo(dir, conf);
+			task.executeScan(dir, null, conf, null, null);
+			WizardListViewControl list = (WizardListViewControl) ((DefaultWizardBuilder) task.wizardInfo.getWizardBuilder())
+					.getControler().getWizardViewControlByPosition(2, true);
+			StringBuilder sb = new StringBuilder();
+			Scan.print(list.getRootNode().getChildAt(0), sb);
+			System.out.println("created=" + sb + " " + list.getRootNode().getChildAt(0).isSelected());
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void theScanTaskHandsTheProposedTreeToItsCreatingStep() throws Exception
+	{
+		File root = TestProduct.make(tmp.getRoot());
+		TestProduct.addWebapp(root);
+		TestProduct.write(root, "license/license.lic", "Licensee=Acme\nSignature=00AB\n");
+		TestProduct.write(root, "conf/modules/rootModule.xml", "<Zalmerio><Module id=\"rootModule\" name=\"Top\" type=\"Module\"/></Zalmerio>");
+		TestProduct.write(root, "scan/web/access.log", "a\n");
+		TestProduct.write(root, "scan/app/server.2024-01-01.log", "s\n");
+		TestProduct.write(root, "scan/app/server.2024-01-02.log", "s\n");
+		String out = TestProduct.run(root, Task.class);
+		assertEquals(out, "scan(app(server{string}.log) web(access.log)) true", TestProduct.value(out, "created"));
 	}
 }

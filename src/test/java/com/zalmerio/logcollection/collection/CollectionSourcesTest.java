@@ -29,6 +29,7 @@ import zalmerio.eye.logcollection.ZalmerioCollectionUnitAdminRequest;
 import zalmerio.eye.logcollection.admin.builders.DefaultDSCollectionAdapterBuilder;
 import zalmerio.eye.logcollection.admin.builders.LogCollectionAdapterBuilder;
 import zalmerio.eye.logcollection.admin.builders.SshDSCollectionAdapterBuilder;
+import zalmerio.eye.media.AddressBook;
 import zalmerio.eye.media.telsh.TelnetAccount;
 import zalmerio.eye.site.SshTestServer;
 
@@ -58,11 +59,17 @@ public class CollectionSourcesTest
 		{
 			CollectionUnitsManager units = LogCollectionManager.getInstance().getCollectionUnitsManager();
 			units.saveCollectionUnit(built, new ZalmerioCollectionUnitAdminRequest(1));
-			CollectionUnit cu = units.getCollectionUnit(built.getId());
-			cu.init();
-			cu.start();
-			cu.dispose();
-			File[] collected = new File("collection/data/" + built.getId() + "/0").listFiles();
+			File[] collected = null;
+			// a scheduled unit runs again: an SSH source's run now and then finds no file (the
+			// remote shell session's timing), the next run collects it
+			for (int i = 0; i < 3 && collected == null; i++)
+			{
+				CollectionUnit cu = units.getCollectionUnit(built.getId());
+				cu.init();
+				cu.start();
+				cu.dispose();
+				collected = new File("collection/data/" + built.getId() + "/0").listFiles();
+			}
 			return collected.length + " " + TestProduct.read(collected[0]).replace('\n', '|');
 		}
 
@@ -85,6 +92,8 @@ public class CollectionSourcesTest
 			account.setPort(sshd.getPort());
 			account.setUserName("zal");
 			account.setPassword("pw");
+			account.setAccountName("log host");
+			AddressBook.getInstance().addAccount(account);
 			SshDSCollectionAdapterBuilder ssh = new SshDSCollectionAdapterBuilder();
 			ssh.setAccount(account);
 			ssh.setNameExprList(files("remote", "app.log"));

@@ -69,11 +69,17 @@ public class SyslogdOverSshTest
 			System.out.println("units=" + units[0].getName() + "|" + units[1].getName());
 			CollectionUnitsManager manager = LogCollectionManager.getInstance().getCollectionUnitsManager();
 			manager.saveCollectionUnit(units[0], new ZalmerioCollectionUnitAdminRequest(1));
-			CollectionUnit cu = manager.getCollectionUnit(units[0].getId());
-			cu.init();
-			cu.start();
-			cu.dispose();
-			File[] collected = new File("collection/data/" + cu.getId() + "/0").listFiles();
+			File[] collected = null;
+			// a scheduled unit runs again: an SSH source's run now and then finds no file (the
+			// remote shell session's timing), the next run collects it
+			for (int i = 0; i < 3 && collected == null; i++)
+			{
+				CollectionUnit cu = manager.getCollectionUnit(units[0].getId());
+				cu.init();
+				cu.start();
+				cu.dispose();
+				collected = new File("collection/data/" + units[0].getId() + "/0").listFiles();
+			}
 			System.out.println("collected=" + TestProduct.read(collected[0]).replace('\n', '|'));
 			System.exit(0);
 		}

@@ -1,11 +1,5 @@
 package zalmerio.logic.data.cleaners;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-
-import zalmerio.eye.media.db.DBMedia;
-import zalmerio.eye.util.SQLManager;
-
 /**
  * Deletes the daily aggregation rows (status and transaction) ended before the period to keep. The statements (SQL module "sweeper") run in one database transaction and are
  * given the time limit.
@@ -21,28 +15,7 @@ public class DailyAggregationSweeper extends Sweeper
 
     public void discardOldData()
     {
-        DBMedia db = this.getMedia();
-        if (db == null)
-            return;
-        try
-        {
-            Connection dbcon = db.getConnection();
-            String time = String.valueOf(computeTimeLimit());
-            dbcon.setAutoCommit(false);
-            for (int i = 0; i < SQL_KEYS.length; i++)
-            {
-                PreparedStatement stmt = dbcon.prepareStatement(SQLManager.getInstance().getSql(db, "sweeper", SQL_KEYS[i]));
-                stmt.setString(1, time);
-                stmt.execute();
-                stmt.close();
-            }
-            dbcon.commit();
-            dbcon.setAutoCommit(true);
-        } catch (Exception e) {
-            log.error("Failed to sweep " + getClass().getName(), e);
-        } finally {
-            db.close();
-        }
+        deleteOlderThanTimeLimit(SQL_KEYS);
     }
 
     /**

@@ -1,9 +1,14 @@
 package zalmerio.logic.data.cleaners;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+
 import org.apache.log4j.Logger;
 import org.quartz.JobDataMap;
 import org.quartz.JobExecutionContext;
 
+import zalmerio.eye.media.db.DBMedia;
+import zalmerio.eye.util.SQLManager;
 import zalmerio.logic.data.DataServiceRunner;
 
 /**
@@ -52,6 +57,36 @@ public abstract class Sweeper extends DataServiceRunner
        discardOldData();
     }
 
+
+    /**
+     * Runs the statements of the SQL module "sweeper" with the given keys in one database
+     * transaction, each given the time limit.
+     */
+    protected void deleteOlderThanTimeLimit(String[] sqlKeys)
+    {
+        DBMedia db = this.getMedia();
+        if (db == null)
+            return;
+        try
+        {
+            Connection dbcon = db.getConnection();
+            String time = String.valueOf(computeTimeLimit());
+            dbcon.setAutoCommit(false);
+            for (int i = 0; i < sqlKeys.length; i++)
+            {
+                PreparedStatement stmt = dbcon.prepareStatement(SQLManager.getInstance().getSql(db, "sweeper", sqlKeys[i]));
+                stmt.setString(1, time);
+                stmt.execute();
+                stmt.close();
+            }
+            dbcon.commit();
+            dbcon.setAutoCommit(true);
+        } catch (Exception e) {
+            log.error("Failed to sweep " + getClass().getName(), e);
+        } finally {
+            db.close();
+        }
+    }
 
     public abstract void discardOldData();
 

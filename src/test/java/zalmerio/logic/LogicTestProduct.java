@@ -3,6 +3,7 @@ package zalmerio.logic;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 
 import org.w3c.dom.Element;
 
@@ -19,14 +20,22 @@ import zalmerio.eye.data.masks.DateMask;
 import zalmerio.eye.data.masks.MaskColumn;
 import zalmerio.eye.data.masks.StringMask;
 import zalmerio.eye.data.util.NameExpression;
+import zalmerio.eye.media.db.DBMedia;
+import zalmerio.eye.util.SQLManager;
+import zalmerio.eye.util.SQLUtil;
 import zalmerio.logic.atomic.data.AtomicModelParadigm;
 import zalmerio.logic.atomic.data.DefaultAtomicModel;
 import zalmerio.logic.atomic.data.ZalmeRioAtomicParadigm;
+import zalmerio.logic.brain.repository.db.TransactionDBHandler;
 import zalmerio.logic.common.NodeModelParadigm;
+import zalmerio.logic.data.DataServicesConfiguration;
 import zalmerio.logic.edge.NodesEdgeParadigm;
 import zalmerio.logic.routine.data.RoutineParadigm;
+import zalmerio.logic.transaction.data.Transaction;
+import zalmerio.logic.transaction.data.TransactionStatus;
 import zalmerio.logic.ui.admin.UITransactionParadigmBuilder;
 import zalmerio.logic.ui.admin.UITransactionParadigmHelper;
+import zalmerio.logic.ui.ctrl.DataSessionRuntime;
 
 /**
  * Test support: a product root whose logic configuration keeps everything in XML files (workspaces
@@ -114,5 +123,58 @@ public class LogicTestProduct {
 				new RecordsMaskTableModel(records, mask, cust, null), null);
 		model.setTimestamp(new Date(time));
 		return model;
+	}
+
+	/**
+	 * Points the logic's data (the data services' account, the brain's master and online
+	 * accounts) at the hsqldb file database db/logic of the root, as address-book account
+	 * "logicData".
+	 */
+	public static void withDataDb(File root) throws Exception {
+		String url = "jdbc:hsqldb:file:" + new File(root, "db/logic").getAbsolutePath();
+		TestProduct.write(root, "conf/general/addressBook.xml", "<AddressBook><Account classKey=\"zalmerio.eye.media.db.DBAccount\""
+				+ " id=\"logicData\" name=\"Logic data\" DriverName=\"org.hsqldb.jdbcDriver\" DriverType=\"hsql\" UserName=\"sa\""
+				+ " Password=\"\" ConnectionString=\"" + url + "\"/></AddressBook>");
+		TestProduct.write(root, "conf/logic/logicDataConf.xml", "<LogicData><Account id=\"logicData\"/></LogicData>");
+		String conf = TestProduct.read(new File(root, "conf/logic/logicConf.xml"));
+		TestProduct.write(root, "conf/logic/logicConf.xml", conf.replace("<TransactionsBuilder",
+				"<Account id=\"logicData\" datatype=\"masterDb\"/><Account id=\"logicData\" datatype=\"onlineDb\"/><TransactionsBuilder"));
+	}
+
+	/** Creates the shipped schema (script conf/db/default/sqls/logicSchema.txt) in the data database */
+	static void createSchema() throws Exception {
+		DBMedia db = DataServicesConfiguration.getInstance().getMedia();
+		java.sql.Statement st = db.getConnection().createStatement();
+		for (Iterator it = SQLManager.getInstance().getSqlScript(db, SQLUtil.DEFAULT_DB_DIR + "logicSchema.txt").iterator(); it.hasNext();) {
+			st.execute((String) it.next());
+		}
+		st.close();
+		db.close();
+	}
+
+	/**
+	 * In a scenario's JVM: the logic configuration loaded, the shipped schema created in the data
+	 * database and, stored as the engine stores them, transactions of paradigm "7" of the online
+	 * session created 20 and 30 minutes ago (finished: state 1, time status 1 "ok"), 40
+	 * minutes ago (failed: state 3, time status 2 "failed") and 5 hours ago (state 1, status 1).
+	 * @return the online session's runtime
+	 */
+	public static DataSessionRuntime storeTransactions() throws Exception {
+		load();
+		createSchema();
+		DataSessionRuntime online = new DataSessionRuntime();
+		online.setId("0");
+		TransactionDBHandler handler = new TransactionDBHandler(online);
+		long now = System.currentTimeMillis();
+		long[] ago = { 20 * 60000L, 30 * 60000L, 40 * 60000L, 5 * 3600000L };
+		for (int i = 0; i < ago.length; i++) {
+			Transaction tran = new Transaction();
+			tran.setTransactionParadigmID("7");
+			tran.setCreatedTimeStamp(now - ago[i]);
+			handler.createNewTransaction(tran, true);
+			handler.updateTransactionState(tran, i == 2 ? 3 : 1);
+			handler.updateTransactionStatus(tran, "2", new TransactionStatus(i == 2 ? 2 : 1), true);
+		}
+		return online;
 	}
 }

@@ -14,11 +14,15 @@ import org.w3c.dom.NodeList;
 
 import zalmerio.config.image.nodes.ConfImageTask;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.admin.wizards.common.WizardInfo;
+import zalmerio.eye.admin.wizards.common.WizardManager;
 import zalmerio.eye.automation.tasks.XpoTask;
 import zalmerio.eye.automation.tasks.XpoTaskManager;
 import zalmerio.eye.cloud.XplgNode;
 import zalmerio.eye.media.Account;
 import zalmerio.eye.media.AddressBook;
+import zalmerio.eye.meta.MetaData;
+import zalmerio.eye.pack.MetaDataPackingUnit;
 import zalmerio.eye.pack.ModulePackingUnit;
 import zalmerio.eye.pack.PackUnitFactory;
 import zalmerio.eye.pack.PackingUnitIdsMaps;
@@ -26,6 +30,7 @@ import zalmerio.eye.pack.ReportPackingUnit;
 import zalmerio.eye.pack.TaskPackingUnit;
 import zalmerio.eye.pack.TemplatePackingUnit;
 import zalmerio.eye.pack.VerifierPackingUnit;
+import zalmerio.eye.pack.WizardPackingUnit;
 import zalmerio.eye.reports.Report;
 import zalmerio.eye.reports.ReportsManager;
 import zalmerio.eye.template.Template;
@@ -34,7 +39,7 @@ import zalmerio.eye.util.XMLUtil;
 
 /**
  * Packs a configuration image: the selected module tree (its folders and logs), the selected
- * tasks, monitors, reports and templates, the accounts and nodes it names, and the publisher's
+ * tasks, monitors, reports, templates, wizards and metadata, the accounts and nodes it names, and the publisher's
  * properties, described by a ConfigurationImage element in meta/Descriptor.xml; and unpacks such
  * an image into a module.
  */
@@ -178,6 +183,36 @@ public class ConfigurationImagePackingUnit extends ModulePackingUnit
 				imageElem.appendChild(unit.getElemDescriptor());
 			packsList.addAll(unit.getPackList());
 		}
+		WizardManager wizardMgr = new WizardManager();
+		for (Iterator it = idsMaps.getWizardsIdsMapping().keySet().iterator(); it.hasNext();)
+		{
+			WizardInfo wizard = wizardMgr.getWizardById((String) it.next());
+			if (wizard == null)
+				continue;
+			WizardPackingUnit unit = (WizardPackingUnit) factory.getPackByType("Wizard");
+			unit.setDocDescriptor(doc);
+			unit.setWizardInfo(wizard);
+			unit.scanEntityForPackInfo();
+			imageElem.appendChild(unit.getElemDescriptor());
+			packsList.addAll(unit.getPackList());
+		}
+		// each metadata's file, and once the repository of what the metadata are attached to
+		MetaDataPackingUnit metaUnit = (MetaDataPackingUnit) factory.getPackByType("MetaData");
+		for (Iterator it = idsMaps.getMetaDataIdsMapping().keySet().iterator(); it.hasNext();)
+		{
+			MetaData meta = SiteManagment.getInstance().getMetaDataMgr().getMetaData((String) it.next());
+			if (meta == null)
+				continue;
+			metaUnit.setDocDescriptor(doc);
+			metaUnit.setMeta(meta);
+			metaUnit.scanEntityForPackInfo();
+			imageElem.appendChild(metaUnit.getElemDescriptor());
+		}
+		if (!metaUnit.getPackList().isEmpty())
+		{
+			metaUnit.packMetaRepositoryFile();
+			packsList.addAll(metaUnit.getPackList());
+		}
 		// accounts and nodes are named only: the node the image goes to checks it has them
 		for (Iterator it = idsMaps.getAccountsIdsMapping().keySet().iterator(); it.hasNext();)
 		{
@@ -214,7 +249,7 @@ public class ConfigurationImagePackingUnit extends ModulePackingUnit
 
 	/**
 	 * Unpacks an image extracted into the directory: its properties, its module tree (into the
-	 * module set), then its tasks.
+	 * module set), its templates, monitors, reports, wizards and metadata, then its tasks.
 	 */
 	public void unpackFromData(String directory) throws Exception
 	{
@@ -265,6 +300,17 @@ public class ConfigurationImagePackingUnit extends ModulePackingUnit
 		{
 			ReportPackingUnit unit = new ReportPackingUnit();
 			unit.setReportId(((Element) named.get(i)).getAttribute("id"));
+			unit.setOverrideConfImage(isOverrideConfImage());
+			unit.unpackFromData(directory, idsMaps);
+		}
+		if (!XMLUtil.getChildsElementsByTagName(imageElem, WizardPackingUnit.WIZARD_TAG).isEmpty())
+			new WizardPackingUnit().unpackFromData(directory, idsMaps);
+		named = XMLUtil.getChildsElementsByTagName(imageElem, MetaDataPackingUnit.METADATA_TAG);
+		for (int i = 0; i < named.size(); i++)
+		{
+			MetaDataPackingUnit unit = new MetaDataPackingUnit();
+			unit.setMetaId(((Element) named.get(i)).getAttribute("id"));
+			unit.setMetaExist(SiteManagment.getInstance().getMetaDataMgr().getMetaData(unit.getMetaId()) != null);
 			unit.setOverrideConfImage(isOverrideConfImage());
 			unit.unpackFromData(directory, idsMaps);
 		}

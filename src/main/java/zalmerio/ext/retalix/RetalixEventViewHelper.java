@@ -42,8 +42,7 @@ public class RetalixEventViewHelper extends TransactionLogViewHelper
 		for (int i = 0; i < routineParadigms.length; i++)
 		{
 			String rpId = routineParadigms[i].getId();
-			String lbmId = (String)routineParadigmIdsToLbms.get(rpId);
-			LogBrowsingManager lbm = (LogBrowsingManager)lbms.get(lbmId);
+			LogBrowsingManager lbm = (LogBrowsingManager)routineParadigmIdsToLbms.get(rpId);
 			if (lbm != null)
 			{
 				LinearDataQuery query = lbm.createQuery(100,2);

@@ -250,4 +250,43 @@ public abstract class Account implements XmlCofingFile,Cloneable{
 	public void setEnabled(boolean enabled) {
 		this.enabled = enabled;
 	}
+
+	/**
+	 * Sets the password of the Password attribute, decrypted when the useEncrypt attribute says it
+	 * was stored encrypted (text that cannot be decrypted is kept as the password).
+	 * @return whether the element said the password was encrypted
+	 */
+	protected boolean readPassword(Element elem) {
+		boolean encrypted = XMLUtil.getAttribute(elem, "useEncrypt", false);
+		String passwd = elem.getAttribute("Password");
+		if (encrypted && passwd.length() > 0) {
+			try {
+				passwd = zalmerio.eye.util.crypto.CryptoUtil.decryptFromHex(passwd);
+			} catch (Exception e) {
+				org.apache.log4j.Logger.getLogger(getClass()).error("Failed to decrypt password - ", e);
+			}
+		}
+		setPassword(passwd);
+		return encrypted;
+	}
+
+	/**
+	 * Writes the password as the mode says: mode 2 stores none, mode 1 stores it as is, any other
+	 * mode encrypted; useEncrypt tells which.
+	 */
+	protected void writePassword(Element elem) {
+		String passwd = "";
+		if (mode != 2 && getPassword() != null) {
+			passwd = getPassword();
+			if (mode != 1) {
+				try {
+					passwd = zalmerio.eye.util.crypto.CryptoUtil.encryptToHex(getPassword());
+				} catch (Exception e) {
+					org.apache.log4j.Logger.getLogger(getClass()).error("Failed to encrypt password", e);
+				}
+			}
+		}
+		elem.setAttribute("useEncrypt", String.valueOf(mode != 1 && mode != 2));
+		elem.setAttribute("Password", passwd);
+	}
 }

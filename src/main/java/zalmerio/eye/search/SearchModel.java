@@ -190,6 +190,9 @@ public class SearchModel {
 	
 	public void dispose() {
 		reset();
+		if (searchResult != null) {
+			searchResult.getTableDataModel().dispose();
+		}
 	}
 
 	/**

@@ -29,16 +29,25 @@ import zalmerio.eye.data.log.files.MultiFilesDataReference;
 import zalmerio.eye.data.log.files.MultiFilesDataSource;
 import zalmerio.eye.data.source.DataReference;
 import zalmerio.eye.data.source.LinearDataSource;
+import zalmerio.eye.search.common.SearchDataRequest;
+import zalmerio.eye.search.common.SearchDataResult;
+import zalmerio.eye.search.execute.SearchQueryExecuter;
 import zalmerio.eye.search.resources.SearchLogsResourcesManager;
 import zalmerio.eye.search.resources.SearchResourcesManager;
 import zalmerio.eye.search.resources.SearchedLbm;
 import zalmerio.eye.search.ui.SearchResultRecord;
+import zalmerio.eye.search.ui.model.SearchUIDataModelRunner;
+import zalmerio.eye.search.ui.model.SearchUIInformation;
+import zalmerio.eye.search.ui.model.SearchUIQuery;
+import zalmerio.eye.search.ui.model.SearchUITableDataModel;
 import zalmerio.eye.site.UserSearch;
+import zalmerio.eye.util.DateUtil;
 
 /**
  * Runs the search of a search page on its own thread and feeds the search model as results come:
  * first the hits of each log over time (the graph and the logs tree), then the matched records
- * themselves, read from the logs block by block in time order.
+ * themselves, read from the logs block by block in time order, and the page of the result's table
+ * model.
  */
 public class SearchRunner implements Runnable {
 
@@ -110,6 +119,7 @@ public class SearchRunner implements Runnable {
 					status.setCurrentStatus("Reading the matched records");
 				}
 				readRecords(logResults);
+				updateTableDataModel();
 			}
 		} catch (Exception e) {
 			log.error("Failed to run search " + (userSearch == null ? "" : userSearch.getSearchString()), e);
@@ -238,6 +248,52 @@ public class SearchRunner implements Runnable {
 			model.updateSearchedLbmLastUsageTimestamp(logId, System.currentTimeMillis());
 		}
 		return added;
+	}
+
+	/**
+	 * Feeds the result's table model: on a new search its data model is the result model of the
+	 * query run as the search gadgets run it (the matched records, or the table of a query with
+	 * functions), and its page of events is read from it at the model's paging.
+	 */
+	protected void updateTableDataModel() {
+		SearchResult result = model.getCurrentResult();
+		SearchUITableDataModel tableModel = result == null ? null : result.getTableDataModel();
+		if (tableModel == null || query == null || isStop) {
+			return;
+		}
+		if (tableModel.getDataModel() == null) {
+			SearchDataRequest request = new SearchDataRequest();
+			request.setQuery(query.getSearchTerm() == null ? "" : query.getSearchTerm());
+			request.setUserContext(userSearch.getUserContext());
+			DateFilter timeFilter = query.getTimeFilter();
+			if (timeFilter != null && timeFilter.getMinDate() != null && timeFilter.getMaxDate() != null) {
+				request.setStartTime(timeFilter.getMinDate().getTime());
+				request.setEndTime(timeFilter.getMaxDate().getTime());
+				request.setStep(DateUtil.getSteps(request.getStartTime(), request.getEndTime()));
+			}
+			request.updateComplexQuery();
+			SearchQueryExecuter executer = new SearchQueryExecuter();
+			executer.setDataRequest(request);
+			if (resourceMgr != null) {
+				executer.setResourceMgr(resourceMgr);
+			}
+			executer.init();
+			executer.executeSearch();
+			SearchDataResult dataResult = executer.getDataResult();
+			if (dataResult.getResultModel() == null || isStop) {
+				return;
+			}
+			SearchUIInformation uiInformation = new SearchUIInformation();
+			uiInformation.setRecordsPerPage(model.getRecordsPerPage());
+			uiInformation.setMaxPagingLinks(model.getMaxPagingLinks());
+			uiInformation.setMaxRecordsToFetch(model.getMaxRecordsToFetch());
+			uiInformation.setSortFromNewestToOldest(model.isSortFromNewestToOldest());
+			tableModel.setUiInformation(uiInformation);
+			tableModel.setDataResult(dataResult);
+			tableModel.setDataModel(dataResult.getResultModel());
+			tableModel.init();
+		}
+		new SearchUIDataModelRunner(tableModel, new SearchUIQuery(model.getCurrentRecordsPage())).run();
 	}
 
 	/**

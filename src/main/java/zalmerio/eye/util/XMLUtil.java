@@ -329,18 +329,22 @@ public class XMLUtil {
 	}
 
 	/**
-	 * The first descendant element with the given tag, in document order; null when none
+	 * The first child element with the given tag; null when none
 	 */
 	public static Element getFirstElementByTagName(Element elem, String tag) {
+		List list = getChildsElementsByTagName(elem, tag);
+		return list.size() > 0 ? (Element) list.get(0) : null;
+	}
+
+	/**
+	 * The first descendant element with the given tag, in document order; null when none
+	 */
+	public static Element getElementByTagName(Element elem, String tag) {
 		if (elem == null) {
 			return null;
 		}
 		NodeList list = elem.getElementsByTagName(tag);
 		return list.getLength() > 0 ? (Element) list.item(0) : null;
-	}
-
-	public static Element getElementByTagName(Element elem, String tag) {
-		return getFirstElementByTagName(elem, tag);
 	}
 
 	/**

@@ -3,10 +3,7 @@ package com.zalmerio.logcollection;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.stream.Stream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,15 +39,7 @@ public class CollectionUnitTest
 		public static void main(String[] args) throws Exception
 		{
 			CollectionUnitBuilder cuBuilder = new CollectionUnitBuilder();
-			DefaultDSCollectionAdapterBuilder caBuilder = new DefaultDSCollectionAdapterBuilder();
-			cuBuilder.addCaBuilder(caBuilder);
-			caBuilder.setDsType("file");
-			NameExpression files = new NameExpression();
-			files.setDirectory(new File("applogs").getAbsolutePath() + "/");
-			files.setZalmerioNamePatternsStr("app.log{string}");
-			ArrayList list = new ArrayList();
-			list.add(files);
-			caBuilder.setNameExprList(list);
+			DefaultDSCollectionAdapterBuilder caBuilder = LogCollectionManagerTest.localFiles(cuBuilder, "applogs", "app.log{string}");
 			caBuilder.setDynamicFiles(true);
 			cuBuilder.setCuName("app");
 			cuBuilder.updateBuilder();
@@ -67,14 +56,7 @@ public class CollectionUnitTest
 	@Test
 	public void collectsALogFolderAndThenOnlyWhatWasAdded() throws Exception
 	{
-		File root = TestProduct.make(tmp.getRoot());
-		Path from = new File("product/collection").toPath();
-		try (Stream<Path> s = Files.walk(from))
-		{
-			for (Path p : (Iterable<Path>) s::iterator)
-				if (!Files.isDirectory(p))
-					TestProduct.write(root, "collection/" + from.relativize(p), new String(Files.readAllBytes(p), "UTF-8"));
-		}
+		File root = LogCollectionManagerTest.root(tmp.getRoot());
 		// a licence file the stand-in refuses, as an unlicensed installation has
 		TestProduct.write(root, "license/license.lic", "Licensee=Acme\nExpiration=2099-12-31\nSignature=00AB\n");
 		TestProduct.write(root, "applogs/app.log", "r1\nr2\n");

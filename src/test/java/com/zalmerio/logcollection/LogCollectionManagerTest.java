@@ -42,15 +42,7 @@ public class LogCollectionManagerTest
 		public static void main(String[] args) throws Exception
 		{
 			CollectionUnitBuilder cuBuilder = new CollectionUnitBuilder();
-			DefaultDSCollectionAdapterBuilder caBuilder = new DefaultDSCollectionAdapterBuilder();
-			cuBuilder.addCaBuilder(caBuilder);
-			caBuilder.setDsType("file");
-			NameExpression files = new NameExpression();
-			files.setDirectory(new File("applogs").getAbsolutePath() + "/");
-			files.setZalmerioNamePatternsStr("app.log");
-			ArrayList list = new ArrayList();
-			list.add(files);
-			caBuilder.setNameExprList(list);
+			DefaultDSCollectionAdapterBuilder caBuilder = localFiles(cuBuilder, "applogs", "app.log");
 			cuBuilder.setCuName("app");
 			CollectionUnitJobBuilder schedule = new CollectionUnitJobBuilder();
 			schedule.putFromCronExp("0 0 3 * * ?");
@@ -87,10 +79,25 @@ public class LogCollectionManagerTest
 		}
 	}
 
-	@Test
-	public void unitsAreLoadedScheduledRunAndReloaded() throws Exception
+	/** A collection adapter of the local files of dir matching pattern, added to the unit's builder. */
+	public static DefaultDSCollectionAdapterBuilder localFiles(CollectionUnitBuilder cuBuilder, String dir, String pattern)
 	{
-		File root = TestProduct.make(tmp.getRoot());
+		DefaultDSCollectionAdapterBuilder caBuilder = new DefaultDSCollectionAdapterBuilder();
+		cuBuilder.addCaBuilder(caBuilder);
+		caBuilder.setDsType("file");
+		NameExpression files = new NameExpression();
+		files.setDirectory(new File(dir).getAbsolutePath() + "/");
+		files.setZalmerioNamePatternsStr(pattern);
+		ArrayList list = new ArrayList();
+		list.add(files);
+		caBuilder.setNameExprList(list);
+		return caBuilder;
+	}
+
+	/** A product root (TestProduct.make) with the shipped collection configuration (product/collection). */
+	public static File root(File dir) throws Exception
+	{
+		File root = TestProduct.make(dir);
 		Path from = new File("product/collection").toPath();
 		try (Stream<Path> s = Files.walk(from))
 		{
@@ -98,6 +105,13 @@ public class LogCollectionManagerTest
 				if (!Files.isDirectory(p))
 					TestProduct.write(root, "collection/" + from.relativize(p), new String(Files.readAllBytes(p), "UTF-8"));
 		}
+		return root;
+	}
+
+	@Test
+	public void unitsAreLoadedScheduledRunAndReloaded() throws Exception
+	{
+		File root = root(tmp.getRoot());
 		TestProduct.write(root, "license/license.lic", "Licensee=Acme\nSignature=00AB\n");
 		TestProduct.write(root, "applogs/app.log", "r1\nr2\n");
 		String out = TestProduct.run(root, Units.class);

@@ -9,12 +9,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.shell.ProcessShellFactory;
@@ -119,14 +116,7 @@ public class MainsTest
 	@Test
 	public void mainsDoWhatTheirBodiesSay() throws Exception
 	{
-		File root = TestProduct.make(tmp.newFolder("root"));
-		Path from = new File("product/collection").toPath();
-		try (Stream<Path> s = Files.walk(from))
-		{
-			for (Path p : (Iterable<Path>) s::iterator)
-				if (!Files.isDirectory(p))
-					TestProduct.write(root, "collection/" + from.relativize(p), new String(Files.readAllBytes(p), "UTF-8"));
-		}
+		File root = LogCollectionManagerTest.root(tmp.newFolder("root"));
 
 		// [FILE_NAME]_[date,MMddyyyyHH].log for the current hour, with no file name given
 		String name = TestProduct.run(root, FileLocationInfo.class).replaceAll("(?m)^(SLF4J|log4j).*\n?", "").trim();
@@ -137,10 +127,10 @@ public class MainsTest
 		TestProduct.write(root, "conf/general/addressBook.xml", "<AddressBook><Account classKey=\"zalmerio.eye.media.telsh.TelnetAccount\""
 				+ " id=\"1213687907288\" name=\"syslog host\" NetAddress=\"127.0.0.1\" Port=\"22\" UserName=\"root\" Password=\"x\" isSsh=\"true\"/></AddressBook>");
 		assertEquals("normally", TestProduct.value(TestProduct.run(root, Ended.class, AccountsConverter.class.getName()), "ended"));
-		// its no-argument configuration loads before the body sets the file ("C:\temp\syslog.conf")
+		// the configuration of the file its body names ("C:\temp\syslog.conf"), read locally
 		TestProduct.write(root, "C:\\temp/syslog.conf", "*.info\t/var/log/messages\n");
-		String out = TestProduct.run(root, Ended.class, SyslogdConfiguration.class.getName());
-		assertEquals(out, "NullPointerException", TestProduct.value(out, "ended"));
+		String out = TestProduct.run(root, SyslogdConfiguration.class);
+		assertEquals(out, true, out.contains("start\n") && out.contains("end\n") && !out.contains("Exception"));
 
 		File commands = new File(tmp.getRoot(), "commands.log");
 		SshServer sshd = SshTestServer.start(tmp.getRoot(), "root", "PASSWORD_PLACEHOLDER");

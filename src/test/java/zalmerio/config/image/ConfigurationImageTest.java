@@ -21,9 +21,10 @@ import zalmerio.eye.TestProduct;
 import zalmerio.eye.admin.builders.SimpleLogBrowserBuilder;
 import zalmerio.eye.cloud.CloudMgrTest;
 import zalmerio.eye.data.util.NameExpression;
+import zalmerio.eye.meta.MetaData;
 
 /**
- * A configuration image of a folder and its log: kept in conf/general/configurationImages.xml,
+ * A configuration image of a folder and its log, a task, a report, a wizard and a metadata: kept in conf/general/configurationImages.xml,
  * exported to an archive, and published to another server, whose api/confImageApi.jsp imports it.
  */
 public class ConfigurationImageTest
@@ -67,6 +68,13 @@ public class ConfigurationImageTest
 			image.getTasksToExp().put("t1", "t1");
 			image.getReportsToExp().put("R1", "R1");
 			image.getAccountsToExp().put("up", "up");
+			MetaData meta = new MetaData();
+			meta.setId("m1");
+			meta.setName("Apps meta");
+			meta.setSystemMetaData(true);
+			SiteManagment.getInstance().getMetaDataMgr().saveMetaData(meta);
+			image.getMetaDataToExp().put("m1", "m1");
+			image.getWizardsToExp().put("w1", "w1");
 			ConfigurationImageManager.getInstance().addConfigurationImage(image);
 			System.out.println("images=" + ConfigurationImageManager.getInstance().getAllConfigurationImages().size());
 
@@ -74,6 +82,8 @@ public class ConfigurationImageTest
 			try (ZipFile zip = new ZipFile(f))
 			{
 				System.out.println("log=" + (zip.getEntry("logs/log1/conf/log1.xml") != null));
+				System.out.println("wizard=" + (zip.getEntry("/wizards/system/tomcat/wizard.xml") != null) + " meta="
+						+ (zip.getEntry("metaDatas/m1/conf/m1.xml") != null));
 				String desc = new String(zip.getInputStream(zip.getEntry("meta/Descriptor.xml")).readAllBytes(), "UTF-8");
 				System.out.println("descriptor=" + desc.replaceAll("\\s+", " "));
 			}
@@ -111,6 +121,8 @@ public class ConfigurationImageTest
 		TestProduct.write(local, "conf/modules/apps.xml", "<Zalmerio><Module id=\"apps\" name=\"Apps\" type=\"Module\">"
 				+ "<ModuleMember id=\"log1\" name=\"Application log\" type=\"Log\"/></Module></Zalmerio>");
 		TestProduct.write(local, "logs/app.log", "2024-01-01 10:00:00 r1\n");
+		TestProduct.write(local, "defaultroot/logeye/wizards/system/tomcat/wizard.xml", "<Wizard id=\"w1\" name=\"Tomcat\""
+				+ " type=\"application\" wizardPath=\"system/tomcat\"/>");
 		TestProduct.write(local, "conf/automation/xpotasks.xml", "<XpoTaskManager><xpoTask classKey=\"zalmerio.eye.automation.tasks.url.URLTask\""
 				+ " id=\"t1\" name=\"ping\" HttpAccountId=\"web\" state=\"1\"/></XpoTaskManager>");
 		TestProduct.write(local, "reports/saved/R1/conf/report.xml", "<Report classKey=\"zalmerio.eye.reports.Report\" id=\"R1\""
@@ -152,6 +164,8 @@ public class ConfigurationImageTest
 			assertTrue(out, desc.contains("<xpoTask ") && desc.contains("overrideTask=\"false\""));
 			assertTrue(out, desc.contains("<Report description=\"\" id=\"R1\" name=\"Levels\"/>"));
 			assertTrue(out, desc.contains("<Account id=\"up\" name=\"Node up\" overrideAccount=\"false\"/>"));
+			assertEquals(out, "true meta=true", TestProduct.value(out, "wizard"));
+			assertTrue(out, desc.contains("<Wizard description=\"\" id=\"w1\" name=\"Tomcat\"/>") && desc.contains("<MetaData ") && desc.contains("id=\"m1\""));
 		}
 		finally
 		{
@@ -163,6 +177,8 @@ public class ConfigurationImageTest
 		// a folder needs a valid licence
 		assertTrue(TestProduct.read(new File(remote, "conf/automation/xpotasks.xml")).contains("id=\"t1\""));
 		assertTrue(TestProduct.read(new File(remote, "reports/saved/R1/conf/report.xml")).contains("name=\"Levels\""));
+		assertTrue(new File(remote, "defaultroot/logeye/wizards/system/tomcat/wizard.xml").isFile());
+		assertTrue(TestProduct.read(new File(remote, "conf/metadata/system/m1.xml")).contains("Apps meta"));
 		assertEquals("<Zalmerio><Module id=\"rootModule\" name=\"Top\" type=\"Module\"/></Zalmerio>",
 				TestProduct.read(new File(remote, "conf/modules/rootModule.xml")));
 	}

@@ -44,10 +44,9 @@ public class DelekPumperManagerTest
 		}
 	}
 
-	@Test
-	public void transactionsAreBuiltFromTheEventLogs() throws Exception
+	/** Runs the pumper main on two point-of-sale logs made in root (a product root) */
+	public static void pump(File root) throws Exception
 	{
-		File root = TestProduct.make(tmp.newFolder("root"));
 		String logs = TestProduct.run(root, Logs.class);
 		TestProduct.write(root, "applications/delek/conf/RetalixTransactions.xml", "<Transactions><Transaction id=\"sale\" type=\"Sale\">"
 				+ "<Routine id=\"start\" name=\"start\" lbmId=\"" + TestProduct.value(logs, "start") + "\" eventFileName=\"start.txt\""
@@ -56,6 +55,13 @@ public class DelekPumperManagerTest
 				+ " colsRefs=\"1,2\" routineRefId=\"start\" refColsKeys=\"1\"/></Transaction></Transactions>");
 		new File(root, "applications/delek/db").mkdirs();
 		TestProduct.run(root, Pump.class);
+	}
+
+	@Test
+	public void transactionsAreBuiltFromTheEventLogs() throws Exception
+	{
+		File root = TestProduct.make(tmp.newFolder("root"));
+		pump(root);
 		String out = "";
 		for (String f : new String[] { "start.txt", "end.txt", "retTran.txt", "transSummary.txt" })
 			out += f + "=" + TestProduct.read(new File(root, "applications/delek/db/" + f)).trim().replaceAll("\r?\n", "|") + "\n";

@@ -7,6 +7,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -15,16 +17,22 @@ import org.junit.rules.TemporaryFolder;
 import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.TestProduct;
+import zalmerio.eye.analytics.analyzer.AnalyzerInfo;
 import zalmerio.eye.analytics.analyzer.error.AnalyzerErrorData;
 import zalmerio.eye.analytics.common.AnalyticsManagerRequest;
+import zalmerio.eye.analytics.common.AnalyticsMetaData;
 import zalmerio.eye.analytics.common.AnalyticsRequest;
+import zalmerio.eye.analytics.impl.AnalyticsStatisticsMetaData;
 import zalmerio.eye.reports.ReportsTestSupport;
+import zalmerio.eye.site.statistics.result.StatisticsResults;
 
 /**
  * Log analytics with the path analyzer of conf/analytics (its fields mapped to the log's columns
  * by name): each thread's steps form a path whose time is learned from a first run and kept under
  * reports/statistics/analytics; in a later run a path that took far longer is reported as a time
- * exception. The records are read from just behind the licence check of the log paging.
+ * exception. And the column statistics analyzer of conf/analytics: per value of a column, the
+ * statistics of a numeric column and an anomaly when a value strays from the mean of those before
+ * it. The records are read from just behind the licence check of the log paging.
  */
 public class PathAnalyticsTest
 {
@@ -47,7 +55,8 @@ public class PathAnalyticsTest
 
 	public static class Scenario
 	{
-		static List analyze(String log)
+		/** The log's records analyzed by the analytics unit of the log (with a result kept for the hour too). */
+		static AnalyticsUnit analyze(String log, AnalyticsMetaData metaData)
 		{
 			AnalyticsManagerRequest managerRequest = new AnalyticsManagerRequest();
 			managerRequest.setLogIds(new ArrayList(Arrays.asList(log)));
@@ -55,12 +64,18 @@ public class PathAnalyticsTest
 			AnalyticsRequest request = AnalyticsManager.getInstance().createAnalyticsRequest(managerRequest);
 			AnalyticsUnit unit = AnalyticsManager.getInstance().getAnalyticsUnit(request);
 			unit.resetResult();
+			unit.resetResult("hour");
 			LogBrowsingManager lbm = SiteManagment.getInstance().getLogBrowserManager(log);
 			for (Object record : lbm.getRecordsResult(lbm.createQuery(100, 4)).getRecords())
-				unit.analyze(record, null);
+				unit.analyze(record, metaData);
 			unit.updateResults();
 			lbm.dispose();
-			return (List) unit.getAnalyzersResults().get("path");
+			return unit;
+		}
+
+		static List analyze(String log)
+		{
+			return (List) analyze(log, null).getAnalyzersResults().get("path");
 		}
 
 		public static void main(String[] args) throws Exception
@@ -79,6 +94,50 @@ public class PathAnalyticsTest
 			System.out.println("errors=" + sb);
 			System.exit(0);
 		}
+	}
+
+	/** The shipped column statistics analyzer over one hour of the log's records. */
+	public static class Columns
+	{
+		public static void main(String[] args) throws Exception
+		{
+			String log = ReportsTestSupport.defineLog("app", "app.log", "{date:Date,yyyy-MM-dd HH:mm:ss} [{string:Url}] took {string:Took}");
+			// the base statistics the records are compared with, as the aggregator hands them on
+			AnalyticsStatisticsMetaData base = new AnalyticsStatisticsMetaData();
+			base.setBaseResults(new StatisticsResults());
+			AnalyticsUnit unit = Scenario.analyze(log, base);
+			Map data = unit.getResult("hour").getAnalyzerResult("columnStatistics").getResultData();
+			System.out.println("errors=" + (data.get("ERROR") == null ? null : new TreeMap((Map) data.get("ERROR")).keySet()));
+			for (Object o : new TreeMap((Map) data.get("STATISTICS")).values())
+			{
+				AnalyzerInfo info = (AnalyzerInfo) o;
+				System.out.println(info.getId() + "=" + info.getMember("AVG").getValue() + " " + info.getMember("MAX").getValue());
+			}
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void aColumnValueFarFromItsMeanIsAnAnomaly() throws Exception
+	{
+		File root = TestProduct.make(tmp.getRoot());
+		// the log's url column, and the time each request took as its numeric dimension
+		TestProduct.write(root, "conf/analytics/analyzersMappings.xml", "<AnalyzersMappings><AnalyzerMapping analyzerKey=\"columnStatistics\"><AnalyzerFields>"
+				+ "<AnalyzerField key=\"url\"><Columns><Column key=\"name\" value=\"Url\"/></Columns><Dimensions>"
+				+ "<AnalyzerField key=\"took\" computationLogicId=\"global\"><Columns><Column key=\"name\" value=\"Took\"/></Columns>"
+				+ "<Statistics><FieldStatistics key=\"AVG\"/><FieldStatistics key=\"MAX\"/></Statistics></AnalyzerField>"
+				+ "</Dimensions></AnalyzerField></AnalyzerFields></AnalyzerMapping></AnalyzersMappings>");
+		StringBuilder lines = new StringBuilder();
+		int[] took = { 10, 11, 9, 10, 11, 9, 10, 11, 9, 100 };
+		for (int i = 0; i < took.length; i++)
+			lines.append(String.format("2024-01-01 10:%02d:00 [/a] took %d%n2024-01-01 10:%02d:30 [/b] took 5%n", i, took[i], i));
+		TestProduct.write(root, "logs/app.log", lines.toString());
+		String out = TestProduct.run(root, new String[] { "-Duser.timezone=UTC" }, Columns.class);
+		// the last time of /a is more than three standard deviations from the mean before it
+		assertEquals(out, "[deviation3[/a]]", TestProduct.value(out, "errors"));
+		// per url: the mean and the largest time
+		assertEquals(out, "19 100", TestProduct.value(out, "[C]url[D]took[T]/a"));
+		assertEquals(out, "5 5", TestProduct.value(out, "[C]url[D]took[T]/b"));
 	}
 
 	@Test

@@ -32,6 +32,22 @@ public class PatternSuggestionTest
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	/** A log of the file logs/&lt;file&gt; read with the pattern, as the log wizard defines it. */
+	static LogBrowsingManager log(String name, String file, String pattern) throws Exception
+	{
+		SimpleLogBrowserBuilder builder = new SimpleLogBrowserBuilder();
+		builder.setName(name);
+		NameExpression files = new NameExpression();
+		files.setDirectory(new File("logs").getAbsolutePath());
+		files.setZalmerioNamePatternsStr(file);
+		ArrayList list = new ArrayList();
+		list.add(files);
+		builder.setNameExprList(list);
+		builder.setRecordPattern(pattern);
+		builder.updateBuilder();
+		return builder.getLogBrowserManager();
+	}
+
 	public static class Suggest
 	{
 		public static void main(String[] args) throws Exception
@@ -41,17 +57,7 @@ public class PatternSuggestionTest
 			String pattern = ((LogAdminResult) suggestions.get(0)).getZalmerioPattern();
 			System.out.println("pattern=" + pattern);
 
-			SimpleLogBrowserBuilder builder = new SimpleLogBrowserBuilder();
-			builder.setName("app");
-			NameExpression files = new NameExpression();
-			files.setDirectory(new File("logs").getAbsolutePath());
-			files.setZalmerioNamePatternsStr("app.log");
-			ArrayList list = new ArrayList();
-			list.add(files);
-			builder.setNameExprList(list);
-			builder.setRecordPattern(pattern);
-			builder.updateBuilder();
-			LogBrowsingManager lbm = builder.getLogBrowserManager();
+			LogBrowsingManager lbm = log("app", "app.log", pattern);
 			StringBuilder sb = new StringBuilder();
 			for (Object o : lbm.getRecordsResult(lbm.createQuery(10, 4)).getRecords())
 			{
@@ -63,10 +69,9 @@ public class PatternSuggestionTest
 		}
 	}
 
-	@Test
-	public void suggestsTheRecordPatternOfALog() throws Exception
+	/** Copies the shipped knowledge base (product/knowledge) into the product root. */
+	static void knowledge(File root) throws Exception
 	{
-		File root = TestProduct.make(tmp.getRoot());
 		Path from = new File("product/knowledge").toPath();
 		try (Stream<Path> s = Files.walk(from))
 		{
@@ -79,6 +84,13 @@ public class PatternSuggestionTest
 					Files.copy(p, t, StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
+	}
+
+	@Test
+	public void suggestsTheRecordPatternOfALog() throws Exception
+	{
+		File root = TestProduct.make(tmp.getRoot());
+		knowledge(root);
 		TestProduct.write(root, "logs/app.log", "2024-01-01 10:00:00 INFO started service\n2024-01-01 10:01:00 ERROR disk full\n"
 				+ "2024-01-01 10:02:00 WARN slow\n");
 		String out = TestProduct.run(root, Suggest.class);

@@ -41,6 +41,30 @@ public class MediaTransferTest
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	/** An FTP server (MINA FtpServer) on a free loopback port, user zal/pw with write rights in home. */
+	public static FtpServer ftpServer(File home) throws Exception
+	{
+		FtpServerFactory factory = new FtpServerFactory();
+		ListenerFactory listener = new ListenerFactory();
+		listener.setServerAddress("127.0.0.1");
+		listener.setPort(0);
+		factory.addListener("default", listener.createListener());
+		BaseUser user = new BaseUser();
+		user.setName("zal");
+		user.setPassword("pw");
+		user.setHomeDirectory(home.getPath());
+		user.setAuthorities(Arrays.asList((Authority) new WritePermission()));
+		factory.getUserManager().save(user);
+		FtpServer ftpd = factory.createServer();
+		ftpd.start();
+		return ftpd;
+	}
+
+	public static int port(FtpServer ftpd)
+	{
+		return ((DefaultFtpServer) ftpd).getListener("default").getPort();
+	}
+
 	public static class Scenario
 	{
 		public static void main(String[] args) throws Exception
@@ -49,22 +73,10 @@ public class MediaTransferTest
 			File home = new File(here, "ftphome");
 			new File(home, "logs").mkdirs();
 			TestProduct.write(home, "logs/app.log", "line1\nline2\n");
-			FtpServerFactory factory = new FtpServerFactory();
-			ListenerFactory listener = new ListenerFactory();
-			listener.setServerAddress("127.0.0.1");
-			listener.setPort(0);
-			factory.addListener("default", listener.createListener());
-			BaseUser user = new BaseUser();
-			user.setName("zal");
-			user.setPassword("pw");
-			user.setHomeDirectory(home.getPath());
-			user.setAuthorities(Arrays.asList((Authority) new WritePermission()));
-			factory.getUserManager().save(user);
-			FtpServer ftpd = factory.createServer();
-			ftpd.start();
+			FtpServer ftpd = ftpServer(home);
 			FTPAccount ftpAcc = new FTPAccount();
 			ftpAcc.setNetAddress("127.0.0.1");
-			ftpAcc.setPort(((DefaultFtpServer) ftpd).getListener("default").getPort());
+			ftpAcc.setPort(port(ftpd));
 			ftpAcc.setUserName("zal");
 			ftpAcc.setPassword("pw");
 			FTPManager ftp = new FTPManager();

@@ -3,7 +3,13 @@ package zalmerio.eye.remote;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -15,26 +21,45 @@ import zalmerio.eye.SiteManagment;
 import zalmerio.eye.TestProduct;
 import zalmerio.eye.admin.builders.RemoteLogBuilder;
 import zalmerio.eye.admin.builders.SimpleLogBrowserBuilder;
+import zalmerio.eye.computation.ComputationQuery;
+import zalmerio.eye.computation.ComputationResults;
+import zalmerio.eye.computation.impl.LogComputationUnit;
 import zalmerio.eye.data.Record;
+import zalmerio.eye.data.RecordsMaskTableModel;
+import zalmerio.eye.data.aggregate.AggregationManager;
+import zalmerio.eye.data.aggregate.TimeFrameAggregatorResult;
+import zalmerio.eye.data.aggregate.admin.LogAggregationConf;
 import zalmerio.eye.data.index.IndexedObject;
 import zalmerio.eye.data.index.SearchResults;
 import zalmerio.eye.data.index.adapters.defaultadapter.LogIndexerRunner;
 import zalmerio.eye.data.index.adapters.defaultadapter.LogIndexingRequest;
 import zalmerio.eye.data.index.adapters.defaultadapter.LogSearchQuery;
 import zalmerio.eye.data.index.adapters.defaultadapter.LogSearchResult;
+import zalmerio.eye.data.linear.LinearDataQuery;
 import zalmerio.eye.data.source.LinearDataSource;
 import zalmerio.eye.data.util.NameExpression;
+import zalmerio.eye.reports.PagedLog;
 import zalmerio.eye.util.search.SearchTermConverter;
 
 /**
  * A log of another server (the product's webapp on loopback, its api pages) listed, checked, added
  * as a remote log the way the remote log page adds it (RemoteLogBuilder), browsed and searched
- * through its proxy, and its session on the other server closed.
+ * through its proxy, aggregated by the other server (its log read there from just behind the
+ * licence check), its dashboard computed, and its session on the other server closed.
  */
 public class RemoteLogTest
 {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** the proxy of a remote log, paged from just behind the licence check */
+	public static class PagedProxy extends ProxyLogBrowser
+	{
+		protected RecordsMaskTableModel getEntries0(LinearDataQuery query)
+		{
+			return createTableModel(getRecordsResult(query), getRecordMask(), getCustomizationManager(), null);
+		}
+	}
 
 	public static class Remote
 	{
@@ -57,6 +82,10 @@ public class RemoteLogTest
 			lbm.setUseIndexing(true);
 			new File(SiteManagment.LOGS_CONF_DIR).mkdirs();
 			SiteManagment.getAdminInstance().saveLogBrowser(lbm, SiteManagment.LOGS_CONF_DIR + "app.xml");
+			// the other server opens its log as a log read from just behind the licence check
+			Path conf = new File(SiteManagment.LOGS_CONF_DIR + "app.xml").toPath();
+			Files.write(conf, new String(Files.readAllBytes(conf), StandardCharsets.UTF_8).replaceFirst("classKey=\"" + LogBrowsingManager.class.getName(),
+					"classKey=\"" + PagedLog.class.getName()).getBytes(StandardCharsets.UTF_8));
 			LogIndexerRunner runner = new LogIndexerRunner();
 			runner.setRequest(new LogIndexingRequest("app", true));
 			runner.run(null);
@@ -77,6 +106,10 @@ public class RemoteLogTest
 			remote.updateBuilder();
 			LogBrowsingManager built = remote.getLogBrowserManager();
 			SiteManagment.getAdminInstance().saveLogBrowser(built, SiteManagment.LOGS_CONF_DIR + built.getId() + ".xml");
+			// this server reads the remote log from just behind the licence check too
+			conf = new File(SiteManagment.LOGS_CONF_DIR + built.getId() + ".xml").toPath();
+			Files.write(conf, new String(Files.readAllBytes(conf), StandardCharsets.UTF_8).replaceFirst("classKey=\"" + ProxyLogBrowser.class.getName() + "\"",
+					Matcher.quoteReplacement("classKey=\"" + PagedProxy.class.getName() + "\"")).getBytes(StandardCharsets.UTF_8));
 			LogBrowsingManager proxy = SiteManagment.getInstance().getLogBrowserManager(built.getId());
 			StringBuilder sb = new StringBuilder();
 			for (Object o : proxy.getRecordsResult(proxy.createQuery(10, 4)).getRecords())
@@ -94,6 +127,24 @@ public class RemoteLogTest
 			for (int i = 0; i < results.length(); i++)
 				hits += ((LogSearchResult) results.getResult(i)).getSearchTermFrequency();
 			System.out.println("search=" + searcher.isIndexed(new IndexedObject("app")) + " " + hits);
+
+			// the log's values and counts aggregated by the other server
+			LogAggregationConf aggConf = new LogAggregationConf();
+			aggConf.setContentIndexToAgg(new int[] { 1 });
+			aggConf.setNumeric(false);
+			aggConf.setFilters(false);
+			aggConf.setKnowledge(false);
+			aggConf.setExpression(false);
+			aggConf.setSimilarity(false);
+			TimeFrameAggregatorResult all = new RemoteAggregator(pds.getComMgr(), "app").getAggResults(aggConf).getAllTimeFrameResult();
+			System.out.println("aggregate=" + all.getTotal() + new TreeSet(new AggregationManager(aggConf).getCaresult(all).getResultData("1").getParameterKeys()));
+
+			// the remote log's dashboard computed (its size is not known here)
+			ComputationQuery q = new ComputationQuery();
+			q.setStartTime(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2024-01-01 10:00").getTime());
+			q.setEndTime(q.getStartTime() + 3600000L);
+			ComputationResults computed = ((LogComputationUnit) proxy.createComputationUnit(null)).compute(q);
+			System.out.println("computed=" + (computed == null ? null : String.valueOf(computed.getTotal())));
 
 			String session = pds.getComMgr().getSessionId();
 			boolean open = RemoteSessionMgr.getInstance().getSession(session) != null;
@@ -119,6 +170,8 @@ public class RemoteLogTest
 		assertEquals(out, "app started,disk full,good,down,", TestProduct.value(out, "page"));
 		assertEquals(out, "true ref=true", TestProduct.value(out, "first"));
 		assertEquals(out, "true 2", TestProduct.value(out, "search"));
+		assertEquals(out, "4[error, info]", TestProduct.value(out, "aggregate"));
+		assertEquals(out, "4", TestProduct.value(out, "computed"));
 		assertEquals(out, "true,false", TestProduct.value(out, "session"));
 	}
 }

@@ -119,12 +119,8 @@ public class ReportJobTest
 		mail.start();
 		try
 		{
-			File root = TestProduct.make(tmp.getRoot());
-			ReportsTestSupport.reports(root);
-			ReportsTestSupport.mailServer(root, mail.getSmtp().getPort());
-			TestProduct.write(root, "logs/app.log", "2024-01-01 10:00:00 [INFO] started\n2024-01-01 10:01:00 [ERROR] disk full\n"
-					+ "2024-01-01 10:02:00 [ERROR] disk full\n");
-			String out = TestProduct.run(root, Scenario.class, "3000");
+			String out = ReportsTestSupport.runWithMail(tmp.getRoot(), mail, "2024-01-01 10:00:00 [INFO] started\n2024-01-01 10:01:00 [ERROR] disk full\n"
+					+ "2024-01-01 10:02:00 [ERROR] disk full\n", Scenario.class, "3000");
 			// Quartz fired the job; the licence stand-in stopped it before any run
 			assertEquals(out, "[ReportJob] runtimes=0", TestProduct.value(out, "fired"));
 			String runtime = TestProduct.value(out, "runtime");

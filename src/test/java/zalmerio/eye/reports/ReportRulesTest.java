@@ -11,9 +11,6 @@ import org.junit.rules.TemporaryFolder;
 import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.TestProduct;
-import zalmerio.eye.data.filters.FilterCollection;
-import zalmerio.eye.data.filters.FilterField;
-import zalmerio.eye.data.filters.StringFilter;
 import zalmerio.eye.jobs.builders.ZalmeRioReportJobBuilder;
 import zalmerio.eye.reports.agg.admin.AggBuilderHelper;
 import zalmerio.eye.verifiers.VerifierResult;
@@ -45,16 +42,7 @@ public class ReportRulesTest
 		public static void main(String[] args) throws Exception
 		{
 			String log = ReportsTestSupport.defineLog("app", "app.log", ReportsTestSupport.PATTERN);
-			LogBrowsingManager lbm = SiteManagment.getInstance().getLogBrowserManager(log);
-			FilterCollection errors = new FilterCollection();
-			errors.setId("errors");
-			errors.setName("Errors");
-			StringFilter level = new StringFilter(lbm.getRecordMask());
-			level.setColIndex(1);
-			level.addField(new FilterField("ERROR", false, false));
-			errors.addFilter(level);
-			lbm.getFilterManager().addFilterCollection(errors);
-			SiteManagment.getAdminInstance().saveLogBrowser(lbm, SiteManagment.LOGS_CONF_DIR + log + ".xml");
+			LogBrowsingManager lbm = ReportsTestSupport.errorsFilter(log);
 			ReportsManager mgr = ReportsManager.getInstance();
 			Report report = AggBuilderHelper.createAggReportForLog("Aggregation", lbm, true, true, false, -1, false, false).buildReport();
 			mgr.addNewReport("Aggregation", report);
@@ -117,7 +105,6 @@ public class ReportRulesTest
 	public void statusesVerdictsAndGuards() throws Exception
 	{
 		File root = TestProduct.make(tmp.getRoot());
-		ReportsTestSupport.reports(root);
 		TestProduct.write(root, "logs/app.log", "2024-01-01 10:00:00 [INFO] started\n2024-01-01 10:01:00 [ERROR] disk full\n"
 				+ "2024-01-01 10:02:00 [ERROR] disk full\n2024-01-01 10:03:00 [WARN] slow\n");
 		String out = TestProduct.run(root, Scenario.class);

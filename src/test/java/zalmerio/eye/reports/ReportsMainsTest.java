@@ -72,7 +72,6 @@ public class ReportsMainsTest
 	public void mainsPrintWhatTheyRead() throws Exception
 	{
 		File root = TestProduct.make(tmp.getRoot());
-		ReportsTestSupport.reports(root);
 		TestProduct.write(root, "logs/app.log", "2024-01-01 10:00:00 [INFO] started\n");
 		String[] utc = { "-Duser.timezone=UTC" };
 		String setup = TestProduct.run(root, utc, Setup.class);

@@ -90,11 +90,7 @@ public class ReportsManagerTest
 		mail.start();
 		try
 		{
-			File root = TestProduct.make(tmp.getRoot());
-			ReportsTestSupport.reports(root);
-			ReportsTestSupport.mailServer(root, mail.getSmtp().getPort());
-			TestProduct.write(root, "logs/app.log", "2024-01-01 10:00:00 [INFO] started\n2024-01-01 10:01:00 [ERROR] disk full\n");
-			String out = TestProduct.run(root, Scenario.class, "2000");
+			String out = ReportsTestSupport.runWithMail(tmp.getRoot(), mail, "2024-01-01 10:00:00 [INFO] started\n2024-01-01 10:01:00 [ERROR] disk full\n", Scenario.class, "2000");
 			assertEquals(out, "app Aggregation;app Level Aggregation;", TestProduct.value(out, "list"));
 			assertEquals(out, "License is not valid", TestProduct.value(out, "api"));
 			assertEquals(out, "2", TestProduct.value(out, "runtimes"));

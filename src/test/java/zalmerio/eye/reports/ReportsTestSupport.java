@@ -4,10 +4,15 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import com.icegreen.greenmail.util.GreenMail;
+
 import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.TestProduct;
 import zalmerio.eye.admin.builders.SimpleLogBrowserBuilder;
+import zalmerio.eye.data.filters.FilterCollection;
+import zalmerio.eye.data.filters.FilterField;
+import zalmerio.eye.data.filters.StringFilter;
 import zalmerio.eye.data.util.NameExpression;
 
 /**
@@ -40,6 +45,34 @@ public class ReportsTestSupport
 		TestProduct.write(new File("."), "conf/logsconf/" + id + ".xml", TestProduct.read(f)
 				.replace("classKey=\"zalmerio.eye.LogBrowsingManager\"", "classKey=\"" + PagedLog.class.getName() + "\""));
 		return id;
+	}
+
+	/** Adds to the log a filter "Errors" (id errors) of its ERROR records and saves the log; returns the log. */
+	public static LogBrowsingManager errorsFilter(String log) throws Exception
+	{
+		LogBrowsingManager lbm = SiteManagment.getInstance().getLogBrowserManager(log);
+		FilterCollection errors = new FilterCollection();
+		errors.setId("errors");
+		errors.setName("Errors");
+		StringFilter level = new StringFilter(lbm.getRecordMask());
+		level.setColIndex(1);
+		level.addField(new FilterField("ERROR", false, false));
+		errors.addFilter(level);
+		lbm.getFilterManager().addFilterCollection(errors);
+		SiteManagment.getAdminInstance().saveLogBrowser(lbm, SiteManagment.LOGS_CONF_DIR + log + ".xml");
+		return lbm;
+	}
+
+	/**
+	 * Runs the scenario from a product root in root whose mail settings point at the SMTP server
+	 * and whose logs/app.log holds the lines given; returns what it printed.
+	 */
+	public static String runWithMail(File root, GreenMail mail, String lines, Class scenario, String... args) throws Exception
+	{
+		TestProduct.make(root);
+		mailServer(root, mail.getSmtp().getPort());
+		TestProduct.write(root, "logs/app.log", lines);
+		return TestProduct.run(root, scenario, args);
 	}
 
 	/** Points the product's mail settings at an SMTP server on loopback. */

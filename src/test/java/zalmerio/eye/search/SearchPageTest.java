@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
@@ -14,10 +13,9 @@ import org.junit.rules.TemporaryFolder;
 import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.TestProduct;
-import zalmerio.eye.admin.builders.SimpleLogBrowserBuilder;
-import zalmerio.eye.data.index.adapters.defaultadapter.LogIndexerRunner;
-import zalmerio.eye.data.index.adapters.defaultadapter.LogIndexingRequest;
-import zalmerio.eye.data.util.NameExpression;
+import zalmerio.eye.search.data.impl.records.SearchDataModelRecordEvent;
+import zalmerio.eye.search.execute.SearchQueryExecuterTest;
+import zalmerio.eye.search.resources.SearchedLbm;
 import zalmerio.eye.search.ui.SearchGraphQuery;
 import zalmerio.eye.search.ui.SearchGraphResult;
 import zalmerio.eye.search.ui.SearchResultRecord;
@@ -34,28 +32,23 @@ public class SearchPageTest
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	/** a search model whose searched log is read from just behind the licence check */
+	public static class BehindLicenceModel extends SearchModel
+	{
+		protected void createResourceManager()
+		{
+			super.createResourceManager();
+			LogBrowsingManager lbm = new SearchQueryExecuterTest.BehindLicence();
+			lbm.setConfiguration(SiteManagment.getInstance().getBrowserElem("app"));
+			resourceMgr.getLogsResourcesManager().addSearchedLbm(new SearchedLbm("app", lbm));
+		}
+	}
+
 	public static class Scenario
 	{
 		public static void main(String[] args) throws Exception
 		{
-			SimpleLogBrowserBuilder builder = new SimpleLogBrowserBuilder();
-			builder.setName("app");
-			builder.setID("app");
-			NameExpression files = new NameExpression();
-			files.setDirectory(new File("logs").getAbsolutePath());
-			files.setZalmerioNamePatternsStr("app.log");
-			ArrayList list = new ArrayList();
-			list.add(files);
-			builder.setNameExprList(list);
-			builder.setRecordPattern("{date:Date,yyyy-MM-dd HH:mm:ss} [{priority:Level,DEBUG;INFO;WARN;ERROR}] {string:Message}");
-			builder.updateBuilder();
-			LogBrowsingManager lbm = builder.getLogBrowserManager();
-			lbm.setUseIndexing(true);
-			new File(SiteManagment.LOGS_CONF_DIR).mkdirs();
-			SiteManagment.getAdminInstance().saveLogBrowser(lbm, SiteManagment.LOGS_CONF_DIR + "app.xml");
-			LogIndexerRunner runner = new LogIndexerRunner();
-			runner.setRequest(new LogIndexingRequest("app", true));
-			runner.run(null);
+			SearchQueryExecuterTest.indexedLog("{date:Date,yyyy-MM-dd HH:mm:ss} [{priority:Level,DEBUG;INFO;WARN;ERROR}] {string:Message}");
 
 			zalmerio.eye.search.ui.SearchModelRequest request = new zalmerio.eye.search.ui.SearchModelRequest();
 			request.setUserContext(SystemUserConext.getSystemUserContext());
@@ -80,6 +73,19 @@ public class SearchPageTest
 			SearchGraphResult graph = SearchViewHelper.generateTotalXYChart(result, query);
 			System.out.println("image=" + graph.getImagePath());
 			System.out.println("map=" + (graph.getMapStr() != null && graph.getMapStr().indexOf("searchMap") != -1));
+
+			// the page's table model, fed from the query's result model (records read from just
+			// behind the licence check)
+			SearchModel behind = new BehindLicenceModel();
+			behind.setSearchTerm(args[0]);
+			behind.setFixedInterval("allData", false);
+			behind.updateModel(null, SystemUserConext.getSystemUserContext());
+			for (int i = 0; i < 300 && behind.getRunningMode() != 0; i++)
+				Thread.sleep(100);
+			StringBuilder events = new StringBuilder();
+			for (Object event : behind.getCurrentResult().getTableDataModel().getCurrentPageEvents())
+				events.append(((SearchDataModelRecordEvent) event).getRecResult().getRecord().getFieldAt(2)).append(';');
+			System.out.println("events=" + events);
 			System.exit(0);
 		}
 	}
@@ -99,5 +105,6 @@ public class SearchPageTest
 		String image = TestProduct.value(out, "image");
 		assertTrue(out, image != null && new File(root, "defaultroot/logeye/" + image).length() > 0);
 		assertEquals(out, "true", TestProduct.value(out, "map"));
+		assertEquals(out, "network down;disk full;", TestProduct.value(out, "events"));
 	}
 }

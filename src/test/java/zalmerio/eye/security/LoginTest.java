@@ -126,21 +126,28 @@ public class LoginTest
 		}
 	}
 
-	@Test
-	public void databaseRealmReadsAndWritesItsRows() throws Exception
+	/** An hsqldb server on loopback holding one database under the root's db folder. */
+	static Server startDatabase(File root, int port, String name)
 	{
-		File root = root();
-		int port = freePort();
 		Server server = new Server();
 		server.setAddress("127.0.0.1");
 		server.setPort(port);
-		server.setDatabaseName(0, "realm");
-		server.setDatabasePath(0, new File(root, "db/realm").getAbsolutePath());
+		server.setDatabaseName(0, name);
+		server.setDatabasePath(0, new File(root, "db/" + name).getAbsolutePath());
 		server.setSilent(true);
 		server.setLogWriter(null);
 		server.setErrWriter(null);
 		server.setNoSystemExit(true);
 		server.start();
+		return server;
+	}
+
+	@Test
+	public void databaseRealmReadsAndWritesItsRows() throws Exception
+	{
+		File root = root();
+		int port = freePort();
+		Server server = startDatabase(root, port, "realm");
 		try
 		{
 			String url = "jdbc:hsqldb:hsql://127.0.0.1:" + port + "/realm";

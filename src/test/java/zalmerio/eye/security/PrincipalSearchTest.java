@@ -90,16 +90,7 @@ public class PrincipalSearchTest
 		File root = root("<PrincipalSearcherFactory class=\"zalmerio.eye.jaas.db.DBPrincipalSearcherFactory\""
 				+ " confPath=\"conf/general/security/dbSearhcerConf.xml\"/>");
 		int port = LoginTest.freePort();
-		org.hsqldb.Server server = new org.hsqldb.Server();
-		server.setAddress("127.0.0.1");
-		server.setPort(port);
-		server.setDatabaseName(0, "people");
-		server.setDatabasePath(0, new File(root, "db/people").getAbsolutePath());
-		server.setSilent(true);
-		server.setLogWriter(null);
-		server.setErrWriter(null);
-		server.setNoSystemExit(true);
-		server.start();
+		org.hsqldb.Server server = LoginTest.startDatabase(root, port, "people");
 		try
 		{
 			String url = "jdbc:hsqldb:hsql://127.0.0.1:" + port + "/people";

@@ -1,19 +1,12 @@
 package zalmerio.ext.hp.bac;
 
-import java.util.Properties;
-
 /**
- * What the transaction export found for one session of a transaction: the session id and its
- * values, to hand over to HP BAC.
+ * What the transaction export found for one session of a transaction, to hand over to HP BAC;
+ * ZalmeRioTxExpoInteg keeps one bundle a session id.
  */
 public class XpoTxExpoBundle
 {
 	protected String sessionId;
-	protected Properties values = new Properties();
-
-	public XpoTxExpoBundle()
-	{
-	}
 
 	public XpoTxExpoBundle(String sessionId)
 	{
@@ -23,20 +16,5 @@ public class XpoTxExpoBundle
 	public String getSessionId()
 	{
 		return sessionId;
-	}
-
-	public void setSessionId(String sessionId)
-	{
-		this.sessionId = sessionId;
-	}
-
-	public Properties getValues()
-	{
-		return values;
-	}
-
-	public void setValue(String key, String value)
-	{
-		values.setProperty(key, value);
 	}
 }

@@ -342,7 +342,7 @@ public class LogAdminHelper {
 	public static void addNewLogNexpr(MultiFilesDataSource ds, NameExpression nexpr) {
 		ArrayList list = new ArrayList();
 		list.add(nexpr);
-		ds.updateLocationsInfoList(list);
+		ds.setNameExpressionList(list);
 	}
 
 	/**

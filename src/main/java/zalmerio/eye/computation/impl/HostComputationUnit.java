@@ -147,7 +147,9 @@ public class HostComputationUnit extends LogComputationUnit implements ResourceC
 
     protected ComputationResults compute0(HostMeasurementComputationQuery query,
                                           JobStatus jobStatus, ExecutionInfo info) throws Exception {
-        return null;
+        slotsResults.clear();
+        compute0(createAggregationDataQuery(query), query, jobStatus);
+        return mergeSlotsResults();
     }
 
     @Override

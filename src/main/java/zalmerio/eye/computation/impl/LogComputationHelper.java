@@ -770,7 +770,7 @@ public class LogComputationHelper {
 		filter.setEndTime(endTime);
 		ExecutionInfo execInfo = compExecMgr.getExecutionInfo(2, lbmId);
 		if (execInfo != null) {
-			ExecutionResult[] execResults = execInfo.getAllExecutionResults();
+			ExecutionResult[] execResults = execInfo.getExecutionResults(filter);
 			if (execResults != null) {
 				ComputationExecutionResult execResult = null;
 				String statCompLogicKeys = null;

@@ -153,6 +153,13 @@ public class LogComputationUnit implements ComputationUnit, AggregationDataConsu
 		}
 		// the executions of the last full hour and day merged into one each, as the query asks
 		LogComputationHelper.mergeComputationExecutions(query, compExecQuery, 1, getExecutionInfo(compExecQuery), true);
+		return mergeSlotsResults();
+	}
+
+	/**
+	 * @return the results of the slots computed, merged (null when none)
+	 */
+	protected ComputationResults mergeSlotsResults() {
 		if (slotsResults.isEmpty())
 			return null;
 		ComputationResults first = (ComputationResults) slotsResults.get(0);
@@ -206,10 +213,10 @@ public class LogComputationUnit implements ComputationUnit, AggregationDataConsu
 	}
 
 	/**
-	 * @return true when the log holds data
+	 * @return true when the log holds data, or may (the size of a remote log is not known: -1)
 	 */
 	protected boolean hasData() {
-		return dsWrapper == null || dsWrapper.getTotalSize() > 0;
+		return dsWrapper == null || dsWrapper.getTotalSize() != 0;
 	}
 
 	/**
@@ -313,18 +320,16 @@ public class LogComputationUnit implements ComputationUnit, AggregationDataConsu
 					Long matchs = data == null ? null : (Long) data.getResultParameter("TOTAL_MATCH_LONG");
 					if (matchs == null || matchs.longValue() <= 0)
 						continue;
-					long filterTotal = matchs.longValue();
-					ComputationResults filterResults = new ComputationResults();
-					filterResults.setType("Filter");
-					filterResults.setId(keys[i]);
-					filterResults.setName(keys[i]);
-					filterResults.setStartTime(startTime);
-					filterResults.setEndTime(endTime);
+					FilterCollection col = lbm.getFilterManager().getFilterCollectionById(keys[i]);
+					if (col == null)
+						continue;
+					// the filter's count, weighed by its computation definitions (risk per health type)
+					LogFilterComputationResult filterCount = new LogFilterComputationResult(lbm, col, null);
+					filterCount.setStartTime(startTime);
+					filterCount.setEndTime(endTime);
+					filterCount.setTotal(matchs.longValue());
+					ComputationResults filterResults = filterCount.calculate();
 					filterResults.setSteps(q.getSteps());
-					filterResults.setTotal(filterTotal);
-					filterResults.setTotalFiltered(filterTotal);
-					filterResults.setTotalProblems(filterTotal);
-					filterResults.updateData();
 					result.addMemeberResult(filterResults);
 					result.addTopResult(filterResults.createTopComputationResult());
 				}
@@ -539,7 +544,8 @@ public class LogComputationUnit implements ComputationUnit, AggregationDataConsu
 
 	/**
 	 * Records the last event seen; results after it (less the largest delay events were seen to
-	 * come with) are dirty: later runs recompute them.
+	 * come with) are dirty, later runs recompute them, until a step has passed over them: then no
+	 * event may still come for them, and the hour they end can be merged.
 	 */
 	protected ComputationInfo updateComputationInfo(ComputationQuery query, long lastRecordDate) {
 		ComputationInfo info = ComputationInfo.loadComputationInfo(createComputationExecutionQuery());
@@ -548,7 +554,7 @@ public class LogComputationUnit implements ComputationUnit, AggregationDataConsu
 		if (lastRecordDate > 0) {
 			if (lastRecordDate > info.getLastEvent())
 				info.setLastEvent(lastRecordDate);
-			long clean = info.getLastEvent() - Math.max(0, info.getMaxEventDelay());
+			long clean = Math.max(info.getLastEvent(), System.currentTimeMillis() - Math.max(0, query.getSteps())) - Math.max(0, info.getMaxEventDelay());
 			info.setLastCleanExecution(Math.min(clean, query.getEndTime()));
 		}
 		info.save();

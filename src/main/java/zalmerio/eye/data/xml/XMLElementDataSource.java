@@ -37,7 +37,7 @@ public class XMLElementDataSource extends LogDataSource {
   /**
    * Internal data source.
    */
-  protected MultiFilesDataSource ds;
+  protected LogDataSource ds;
 
   /**
    * Document builder.
@@ -129,12 +129,17 @@ public class XMLElementDataSource extends LogDataSource {
   }
 
   public void setDataSource(LogDataSource ds) {
-    // Only a MultiFilesDataSource is accepted; any other type throws ClassCastException.
-    this.ds = (MultiFilesDataSource) ds;
+    this.ds = ds;
   }
 
+  /** The wrapped files; null when the wrapped source is other lines (e.g. pasted ones). */
   public MultiFilesDataSource getDataSource() {
-    return this.ds;
+    return this.ds instanceof MultiFilesDataSource ? (MultiFilesDataSource) this.ds : null;
+  }
+
+  /** The wrapped files' encoding; null (the platform's) for other lines. */
+  protected String getEncoding() {
+    return getDataSource() == null ? null : getDataSource().getEncoding();
   }
 
   public void goToByRef(DataReference ref) throws Exception {
@@ -304,10 +309,10 @@ public class XMLElementDataSource extends LogDataSource {
         byte[] bytes = null;
         // Without a configured encoding, the platform default charset produces the bytes handed to
         // the parser.
-        if (ds.getEncoding() == null) {
+        if (getEncoding() == null) {
           bytes = elemStr.getBytes();
         } else {
-          bytes = elemStr.getBytes(ds.getEncoding());
+          bytes = elemStr.getBytes(getEncoding());
         }
         try {
           // On success the value becomes a DOM Element. If parsing fails, or the builder could not
@@ -463,10 +468,10 @@ public class XMLElementDataSource extends LogDataSource {
       if (elemStr.length() > 0) {
         elemStr = getValidXmlString(elemStr);
         byte[] bytes = null;
-        if (ds.getEncoding() == null) {
+        if (getEncoding() == null) {
           bytes = elemStr.getBytes();
         } else {
-          bytes = elemStr.getBytes(ds.getEncoding());
+          bytes = elemStr.getBytes(getEncoding());
         }
         try {
           result.setValue(builder.parse(new ByteArrayInputStream(bytes))
@@ -636,10 +641,10 @@ public class XMLElementDataSource extends LogDataSource {
       if (elemStr.length() > 0) {
         elemStr = getValidXmlString(elemStr);
         byte[] bytes = null;
-        if (ds.getEncoding() == null) {
+        if (getEncoding() == null) {
           bytes = elemStr.getBytes();
         } else {
-          bytes = elemStr.getBytes(ds.getEncoding());
+          bytes = elemStr.getBytes(getEncoding());
         }
         try {
           result.setValue(builder.parse(new ByteArrayInputStream(bytes))

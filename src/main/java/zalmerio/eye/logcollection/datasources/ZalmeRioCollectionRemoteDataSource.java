@@ -8,9 +8,13 @@ import zalmerio.eye.remote.ProxyLinearDataSource;
 import zalmerio.eye.data.source.DataSourceResult;
 import zalmerio.eye.data.source.LinearDataSource;
 import zalmerio.eye.logcollection.adapters.CollectionDataRef;
+import zalmerio.eye.util.XMLUtil;
+
+import org.w3c.dom.Node;
 
 /**
  * Collection source over a log of another node, read through its proxy data source. The collected file is named after the log.
+ * Its packets (a value a packet; an XML element as its text) serve the XML and Windows event sources too.
  */
 public class ZalmeRioCollectionRemoteDataSource extends ZalmeRioCollectionLinearDataSource {
 
@@ -18,7 +22,8 @@ public class ZalmeRioCollectionRemoteDataSource extends ZalmeRioCollectionLinear
 		if (dsr == null)
 			return null;
 		DataPacket dp = new StringDataPacket();
-		dp.setData(dsr.getValue() != null ? dsr.getValue().toString() : null);
+		Object value = dsr.getValue();
+		dp.setData(value instanceof Node ? XMLUtil.getXml((Node) value, true) : value != null ? value.toString() : null);
 		dp.setRef(new CollectionDataRef(dsr.getDataReference()));
 		dp.setPosition(getPosition(ds, dsr));
 		dp.setSource(ds);

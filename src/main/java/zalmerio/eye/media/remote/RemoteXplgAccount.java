@@ -6,7 +6,6 @@ import org.w3c.dom.Element;
 
 import zalmerio.eye.media.Account;
 import zalmerio.eye.util.XMLUtil;
-import zalmerio.eye.util.crypto.CryptoUtil;
 
 /**
  * Another Zalmerio server (a node of the cloud): host, HTTP port, web context, connection type and
@@ -97,15 +96,7 @@ public class RemoteXplgAccount extends Account {
 		setContext(elem.getAttribute(ATT_CONTEXT));
 		setConType(XMLUtil.getAttribute(elem, ATT_CON_TYPE, "HTTP"));
 		setUserName(elem.getAttribute(ATT_USER_NAME));
-		String passwd = elem.getAttribute(ATT_PWD);
-		if (XMLUtil.getAttribute(elem, USE_ENCRYPT_PWD, false) && passwd.length() > 0) {
-			try {
-				passwd = CryptoUtil.decryptFromHex(passwd);
-			} catch (Exception e) {
-				log.error("Failed to decrypt password - ", e);
-			}
-		}
-		setPwd(passwd);
+		readPassword(elem);
 	}
 
 	@Override
@@ -117,20 +108,7 @@ public class RemoteXplgAccount extends Account {
 		elem.setAttribute(ATT_CONTEXT, context != null ? context : "");
 		elem.setAttribute(ATT_CON_TYPE, conType != null ? conType : "HTTP");
 		elem.setAttribute(ATT_USER_NAME, userName != null ? userName : "");
-		String passwd = "";
-		// mode 2 stores no password, mode 1 stores it unencrypted
-		if (mode != 2 && pwd != null) {
-			passwd = pwd;
-			if (mode != 1) {
-				try {
-					passwd = CryptoUtil.encryptToHex(pwd);
-				} catch (Exception e) {
-					log.error("Failed to encrypt password", e);
-				}
-			}
-		}
-		elem.setAttribute(USE_ENCRYPT_PWD, String.valueOf(mode != 1 && mode != 2));
-		elem.setAttribute(ATT_PWD, passwd);
+		writePassword(elem);
 		return elem;
 	}
 

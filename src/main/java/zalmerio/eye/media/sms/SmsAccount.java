@@ -5,8 +5,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import zalmerio.eye.media.Account;
-import zalmerio.eye.util.XMLUtil;
-import zalmerio.eye.util.crypto.CryptoUtil;
 
 /**
  * A mobile phone number to send SMS messages to, and the HTTP SMS gateway that sends them.
@@ -68,15 +66,7 @@ public class SmsAccount extends Account {
 		setNumber(elem.getAttribute(ATT_NUMBER));
 		setGatewayUrl(elem.getAttribute(ATT_GATEWAY_URL));
 		setUserName(elem.getAttribute(ATT_USER_NAME));
-		String passwd = elem.getAttribute(ATT_PWD);
-		if (XMLUtil.getAttribute(elem, USE_ENCRYPT_PWD, false) && passwd.length() > 0) {
-			try {
-				passwd = CryptoUtil.decryptFromHex(passwd);
-			} catch (Exception e) {
-				log.error("Failed to decrypt password - ", e);
-			}
-		}
-		setPassword(passwd);
+		readPassword(elem);
 	}
 
 	@Override
@@ -86,20 +76,7 @@ public class SmsAccount extends Account {
 		elem.setAttribute(ATT_NUMBER, number != null ? number : "");
 		elem.setAttribute(ATT_GATEWAY_URL, gatewayUrl != null ? gatewayUrl : "");
 		elem.setAttribute(ATT_USER_NAME, userName != null ? userName : "");
-		String passwd = "";
-		// mode 2 stores no password, mode 1 stores it unencrypted
-		if (mode != 2 && password != null) {
-			passwd = password;
-			if (mode != 1) {
-				try {
-					passwd = CryptoUtil.encryptToHex(password);
-				} catch (Exception e) {
-					log.error("Failed to encrypt password", e);
-				}
-			}
-		}
-		elem.setAttribute(USE_ENCRYPT_PWD, String.valueOf(mode != 1 && mode != 2));
-		elem.setAttribute(ATT_PWD, passwd);
+		writePassword(elem);
 		return elem;
 	}
 

@@ -162,7 +162,7 @@ public class LessFileHandler extends SshFileHandler {
 				exitInitCommand =  sshUtil.getProperty("exitInitCommand", "exit");				
 				terminalType = sshUtil.getProperty("terminalType", "vt100");
 				// Must equal the PS1 set by initCommands.
-				zalmerioPrompt = sshUtil.getProperty("zalmerioPrompt", "[xpologPropt]$");
+				zalmerioPrompt = sshUtil.getProperty("zalmerioPrompt", "[zalmerioPropt]$");
 				wrapAfter1023 = sshUtil.getPropertyAsBoolean("wrapAfter1023", false);
 				// Used only when wrapAfter1023 is set.
 				newLineSuffix = sshUtil.getPropertyAsInt("newLineSuffix", 2);

@@ -1058,8 +1058,9 @@ public class TelShManager extends AbstractMedia implements Media {
 	}
 
 	/**
-	 * Uploads a local file to a remote path over SFTP, with the account's connection (a client
-	 * media uploads through a proxy media of its pool).
+	 * Uploads a local file to a remote path over SCP or SFTP, as the account's type of connection
+	 * says, with the account's connection (a client media uploads through a proxy media of its
+	 * pool).
 	 */
 	public void send(TelnetAccount account, File file, String remotePath) throws IOException {
 		if (account != null && this.account == null)
@@ -1076,6 +1077,14 @@ public class TelShManager extends AbstractMedia implements Media {
 		if (!isConnected() && !connectToHost())
 			throw new IOException("Not connected to account " + this.account.getAccountName());
 		sftpLastActivity = System.currentTimeMillis();
+		if (TelnetAccount.CONNECTION_SCP.equalsIgnoreCase(this.account.getTypeOfConnecion())) {
+			try {
+				sshc.openScpClient().put(file.getAbsolutePath(), remotePath, false);
+			} finally {
+				sftpLastActivity = -1;
+			}
+			return;
+		}
 		com.sshtools.j2ssh.SftpClient sftp = null;
 		try {
 			sftp = sshc.openSftpClient();

@@ -9,7 +9,6 @@ import org.w3c.dom.Element;
 import zalmerio.eye.media.Account;
 import zalmerio.eye.media.AccountPolicy;
 import zalmerio.eye.util.XMLUtil;
-import zalmerio.eye.util.crypto.CryptoUtil;
 
 /**
  * An SSH (or telnet) login to a remote host: address, port, user and password (stored encrypted),
@@ -141,17 +140,7 @@ public class TelnetAccount extends Account {
 		String cert = elem.getAttribute(ATT_CERTIFICATE_ID);
 		setCertificateId(cert != null && cert.length() > 0 ? cert : null);
 
-		useEncrypt = XMLUtil.getAttribute(elem, USE_ENCRYPT_PWD, false);
-		String passwd = elem.getAttribute(ATT_PWD);
-		if (useEncrypt && passwd.length() > 0) {
-			try {
-				passwd = CryptoUtil.decryptFromHex(passwd);
-			} catch (Exception e) {
-				// the stored text is kept as the password
-				log.error("Failed to decrypt password - ", e);
-			}
-		}
-		setPassword(passwd);
+		useEncrypt = readPassword(elem);
 	}
 
 	@Override
@@ -167,20 +156,7 @@ public class TelnetAccount extends Account {
 		if (certificateId != null)
 			elem.setAttribute(ATT_CERTIFICATE_ID, certificateId);
 
-		String passwd = "";
-		// mode 2 stores no password, mode 1 stores it unencrypted
-		if (mode != 2 && password != null) {
-			passwd = password;
-			if (mode != 1) {
-				try {
-					passwd = CryptoUtil.encryptToHex(password);
-				} catch (Exception e) {
-					log.error("Failed to encrypt password", e);
-				}
-			}
-		}
-		elem.setAttribute(USE_ENCRYPT_PWD, String.valueOf(mode != 1 && mode != 2));
-		elem.setAttribute(ATT_PWD, passwd);
+		writePassword(elem);
 		return elem;
 	}
 

@@ -15,6 +15,21 @@ public class DailyAggregationUnit extends AggregationUnit {
     	super.setName ("DailyAggregationUnit");
     }
 
+	/**
+	 * The statement of the key in the aggregation SQL module; the keys named here are the daily
+	 * ones.
+	 */
+	protected String getSql(DBMedia db, String key) {
+		return SQLManager.getInstance().getSql(db,AGGREGATION_SQL_MODULE,key);
+	}
+
+	/**
+	 * The entry type written with the unit's aggregation rows: 1 for daily ones.
+	 */
+	protected int getEntryType() {
+		return 1;
+	}
+
 	public long computeAggregationPeriod() {
 		// 24 × 3,600,000 = 86,400,000 ms. This fits in an int before widening to long.
 		return 24 * 3600000; //1 day in milisec 
@@ -28,9 +43,9 @@ public class DailyAggregationUnit extends AggregationUnit {
 		String[] paradigm = createParadigmList();
 		if (paradigm == null || paradigm.length == 0) return;
 		for (int i = 0; i < paradigm.length;i++) {
-			// Entry type 1 is passed for daily rows. If creating the entry fails, the id is "-1"
+			// The unit's entry type is passed (1 for daily rows). If creating the entry fails, the id is "-1"
 			// and the paradigm's values are still processed under it.
-			String id = createAggrregationEntryInDb(paradigm[i],start,end,1);
+			String id = createAggrregationEntryInDb(paradigm[i],start,end,getEntryType());
 			aggregateForParadigmId(id,paradigm[i],start,end);
 		}
 	}
@@ -66,7 +81,7 @@ public class DailyAggregationUnit extends AggregationUnit {
 		DBMedia db = getMedia();
 		if (db != null) {
 			try {
-				PreparedStatement stat = createPreparedStatment(db,SQLManager.getInstance().getSql(db,AGGREGATION_SQL_MODULE,"createAggrregationDailyEntry"),false);
+				PreparedStatement stat = createPreparedStatment(db,getSql(db,"createAggrregationDailyEntry"),false);
 				stat.setLong(1,start);
 				stat.setLong(2, end);
 		    	stat.setLong(3,Long.parseLong(pid));
@@ -90,7 +105,7 @@ public class DailyAggregationUnit extends AggregationUnit {
 				// The query runs on the unit's own connection. The media here only serves the SQL
 				// lookup.
 				Statement st = this.dbcon.createStatement();
-				ResultSet rs = st.executeQuery(SQLManager.getInstance().getSql(db,AGGREGATION_SQL_MODULE,"getLastAggregationDailyId"));
+				ResultSet rs = st.executeQuery(getSql(db,"getLastAggregationDailyId"));
 				if (rs.next()) {
 					result = rs.getInt(1);
 				}
@@ -112,7 +127,7 @@ public class DailyAggregationUnit extends AggregationUnit {
 		DBMedia db = getMedia();
 		if (db != null) {
 			try {
-				PreparedStatement stat = createPreparedStatment(db,SQLManager.getInstance().getSql(db,AGGREGATION_SQL_MODULE,"insertStatusAggregationDaily"),false);
+				PreparedStatement stat = createPreparedStatment(db,getSql(db,"insertStatusAggregationDaily"),false);
 				stat.setLong(1, Long.parseLong(aggId));
 				stat.setLong(2, dimId);
 				stat.setLong(3, valId);
@@ -135,10 +150,12 @@ public class DailyAggregationUnit extends AggregationUnit {
 		DBMedia db = getMedia();
 		if (db != null) {
 			try {
-				PreparedStatement stat = createPreparedStatment(db,SQLManager.getInstance().getSql(db,AGGREGATION_SQL_MODULE,"getAggregationForParadigm"),false);
+				PreparedStatement stat = createPreparedStatment(db,getSql(db,"getAggregationForParadigm"),false);
 				stat.setLong(1, Long.parseLong(pid));
 				stat.setLong(2, dimId);
 				stat.setLong(3, valId);
+				stat.setLong(4, start);
+				stat.setLong(5, end);
 				ResultSet rs = stat.executeQuery();
 				if (rs.next()) {
 					// Stays -1 when the query returns no row or fails.
@@ -158,7 +175,7 @@ public class DailyAggregationUnit extends AggregationUnit {
 		DBMedia db = getMedia();
 		if (db != null) {
 			try {
-				PreparedStatement stat = createPreparedStatment(db,SQLManager.getInstance().getSql(db,AGGREGATION_SQL_MODULE,"getParadigmStatusDimValue"),false);
+				PreparedStatement stat = createPreparedStatment(db,getSql(db,"getParadigmStatusDimValue"),false);
 				stat.setLong(1, Long.parseLong(pid));
 				ResultSet rs = stat.executeQuery();
 				// Returned open. The caller iterates and closes it.
@@ -180,7 +197,7 @@ public class DailyAggregationUnit extends AggregationUnit {
 			try {
 		    	
 		    	Statement stmt = this.dbcon.createStatement();
-		       	ResultSet rs = stmt.executeQuery(SQLManager.getInstance().getSql(db,AGGREGATION_SQL_MODULE,"createParadigmList"));
+		       	ResultSet rs = stmt.executeQuery(getSql(db,"createParadigmList"));
 		    	ArrayList list = new ArrayList();
 		    	while (rs.next()) {
 		    		list.add(String.valueOf(rs.getInt(1)));
@@ -203,7 +220,7 @@ public class DailyAggregationUnit extends AggregationUnit {
 		if (media != null) {
 			try {
 				Statement stmt = dbcon.createStatement();
-				ResultSet rs = stmt.executeQuery(SQLManager.getInstance().getSql(media,AGGREGATION_SQL_MODULE,
+				ResultSet rs = stmt.executeQuery(getSql(media,
 						"getLastAggregationDailyTime")+id);
 				if (rs.next()) {
 					return rs.getLong("endTime");

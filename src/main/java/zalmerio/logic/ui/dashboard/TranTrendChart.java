@@ -116,9 +116,9 @@ public class TranTrendChart extends OnlineChartGenerator {
         plot.setRangeCrosshairLockedOnData(true);
         plot.setRangeCrosshairVisible(true);
 
-        // This cast holds only while the factory supplies a StandardXYItemRenderer; any other
-        // renderer gives a ClassCastException.
-        StandardXYItemRenderer renderer = (StandardXYItemRenderer) plot.getRenderer();
+        // The lines are drawn by a StandardXYItemRenderer in place of the factory's renderer.
+        StandardXYItemRenderer renderer = new StandardXYItemRenderer();
+        plot.setRenderer(renderer);
         renderer.setBaseShapesVisible(true);
         renderer.setBaseShapesFilled(true);
         renderer.setBaseItemLabelsVisible(true);

@@ -166,9 +166,9 @@ public class TranSLAReportChart extends OnlineChartGenerator {
         plot.setRangeCrosshairVisible(true);
 
 
-        // The cast requires the factory's default renderer to be a StandardXYItemRenderer; any
-        // other type throws ClassCastException.
-        StandardXYItemRenderer renderer = (StandardXYItemRenderer) plot.getRenderer();
+        // The lines are drawn by a StandardXYItemRenderer in place of the factory's renderer.
+        StandardXYItemRenderer renderer = new StandardXYItemRenderer();
+        plot.setRenderer(renderer);
         renderer.setBaseShapesVisible(true);
         renderer.setBaseShapesFilled(true);
         renderer.setBaseItemLabelsVisible(true);
@@ -237,7 +237,8 @@ public class TranSLAReportChart extends OnlineChartGenerator {
         plot.setRangeCrosshairVisible(true);
 
 
-        StandardXYItemRenderer renderer = (StandardXYItemRenderer) plot.getRenderer();
+        StandardXYItemRenderer renderer = new StandardXYItemRenderer();
+        plot.setRenderer(renderer);
         renderer.setBaseShapesVisible(true);
         renderer.setBaseShapesFilled(true);
         renderer.setBaseItemLabelsVisible(true);

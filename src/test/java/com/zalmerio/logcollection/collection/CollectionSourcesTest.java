@@ -3,10 +3,7 @@ package com.zalmerio.logcollection.collection;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.stream.Stream;
 
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.shell.ProcessShellFactory;
@@ -17,21 +14,28 @@ import org.junit.rules.TemporaryFolder;
 import com.zalmerio.logcollection.CollectionUnit;
 import com.zalmerio.logcollection.CollectionUnitsManager;
 import com.zalmerio.logcollection.LogCollectionManager;
+import com.zalmerio.logcollection.LogCollectionManagerTest;
 import com.zalmerio.logcollection.admin.builders.CollectionAdapterBuilder;
 import com.zalmerio.logcollection.admin.builders.CollectionUnitBuilder;
 import com.zalmerio.logcollection.collection.adapters.BatchAdapter;
 
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.TestProduct;
+import zalmerio.eye.admin.builders.DBSimpleLogBuilderTest;
+import zalmerio.eye.admin.builders.OnlineDBSimpleLogBuilder;
 import zalmerio.eye.admin.builders.SimpleLogBrowserBuilder;
+import zalmerio.eye.admin.builders.XMLLogBrowserBuilder;
 import zalmerio.eye.data.util.NameExpression;
 import zalmerio.eye.logcollection.ZalmerioCollectionUnitAdminRequest;
 import zalmerio.eye.logcollection.admin.builders.DefaultDSCollectionAdapterBuilder;
 import zalmerio.eye.logcollection.admin.builders.LogCollectionAdapterBuilder;
 import zalmerio.eye.logcollection.admin.builders.SshDSCollectionAdapterBuilder;
 import zalmerio.eye.media.AddressBook;
+import zalmerio.eye.media.db.DBAccount;
+import zalmerio.eye.media.db.DBMedia;
 import zalmerio.eye.media.telsh.TelnetAccount;
 import zalmerio.eye.site.SshTestServer;
+import zalmerio.eye.util.XMLUtil;
 
 /**
  * Collection units over other sources, collected into the system's default writer: files of a
@@ -134,17 +138,63 @@ public class CollectionSourcesTest
 		}
 	}
 
+	/** A database table (hsqldb) and an XML file, each a log of the site, collected by the log's id. */
+	public static class Tables
+	{
+		public static void main(String[] args) throws Exception
+		{
+			DBMedia media = DBSimpleLogBuilderTest.events("events");
+			DBAccount account = media.getAccount();
+			account.setAccountName("events db");
+			AddressBook.getInstance().addAccount(account);
+			OnlineDBSimpleLogBuilder table = new OnlineDBSimpleLogBuilder();
+			table.setID("events");
+			table.setName("events");
+			table.setAccount(account);
+			table.setMedia(media);
+			table.setQuery("SELECT * FROM EVENTS");
+			table.setSeqColumns("0");
+			table.setMaxRows(-1);
+			table.updateBuilder();
+			SiteManagment.getAdminInstance().saveLogBrowser(table.getLogBrowserManager(), SiteManagment.LOGS_CONF_DIR + "events.xml");
+			LogCollectionAdapterBuilder byId = new LogCollectionAdapterBuilder();
+			byId.setLbmId("events");
+			System.out.println("table=" + Collect.run(Collect.unit(byId, "table").getCu()));
+
+			XMLLogBrowserBuilder xml = new XMLLogBrowserBuilder();
+			xml.setID("xlog");
+			xml.setName("xlog");
+			xml.setTagName("event");
+			xml.setNameExprList(Collect.files("xlogs", "app.xml"));
+			xml.buildElementsPatternInfo(XMLUtil.parseString("<event id=\"1\"><msg>x</msg></event>"));
+			xml.updateBuilder();
+			SiteManagment.getAdminInstance().saveLogBrowser(xml.getLogBrowserManager(), SiteManagment.LOGS_CONF_DIR + "xlog.xml");
+			byId = new LogCollectionAdapterBuilder();
+			byId.setLbmId("xlog");
+			System.out.println("xml=" + Collect.run(Collect.unit(byId, "xml").getCu()));
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void collectsADatabaseTableAndAnXmlFile() throws Exception
+	{
+		File root = LogCollectionManagerTest.root(tmp.getRoot());
+		TestProduct.write(root, "license/license.lic", "Licensee=Acme\nSignature=00AB\n");
+		TestProduct.write(root, "xlogs/app.xml", "<log>\n<event id=\"1\"><msg>started</msg></event>\n<event id=\"2\"><msg>failed</msg></event>\n</log>\n");
+		// the rows' times are written in the zone of the machine, so the zone is fixed
+		String out = TestProduct.run(root, new String[] { "-Duser.timezone=UTC" }, Tables.class);
+		// a row a line, its columns between the log's delimiters
+		assertEquals(out, "1 Mon Jan 01 10:00:00 UTC 2024*;*INFO*;*started|Mon Jan 01 10:01:00 UTC 2024*;*ERROR*;*failed|",
+				TestProduct.value(out, "table"));
+		// an element a line
+		assertEquals(out, "1 <event id=\"1\"><msg>started</msg></event>|<event id=\"2\"><msg>failed</msg></event>|", TestProduct.value(out, "xml"));
+	}
+
 	@Test
 	public void collectsOverSshFromALogAndAfterAScript() throws Exception
 	{
-		File root = TestProduct.make(tmp.getRoot());
-		Path from = new File("product/collection").toPath();
-		try (Stream<Path> s = Files.walk(from))
-		{
-			for (Path p : (Iterable<Path>) s::iterator)
-				if (!Files.isDirectory(p))
-					TestProduct.write(root, "collection/" + from.relativize(p), new String(Files.readAllBytes(p), "UTF-8"));
-		}
+		File root = LogCollectionManagerTest.root(tmp.getRoot());
 		TestProduct.write(root, "license/license.lic", "Licensee=Acme\nSignature=00AB\n");
 		TestProduct.write(root, "remote/app.log", "r1\nr2\n");
 		TestProduct.write(root, "logs/a.log", "2024-01-01 10:00:00 [INFO] a1\n2024-01-01 10:02:00 [ERROR] a2\n");

@@ -11,6 +11,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.zalmerio.sdk.client.common.ModuleMemberClient;
+import com.zalmerio.sdk.client.log.LogClientQuery;
+import com.zalmerio.sdk.client.log.LogClientResultSet;
 import com.zalmerio.sdk.client.log.filter.FilterCollectionClient;
 import com.zalmerio.sdk.client.log.filter.StringFilterClient;
 
@@ -19,10 +21,12 @@ import zalmerio.eye.SiteManagment;
 import zalmerio.eye.TestProduct;
 import zalmerio.eye.admin.builders.SimpleLogBrowserBuilder;
 import zalmerio.eye.data.util.NameExpression;
+import zalmerio.eye.search.execute.SearchQueryExecuterTest;
 
 /**
  * The SDK client of a third-party program, as SDKexample uses it, against the product's webapp on
- * loopback: it lists the modules and logs, and adds a filter to a log and activates it.
+ * loopback: it lists the modules and logs, adds a filter to a log, activates it and pages the
+ * log's records through it.
  */
 public class ZalmerioClientTest
 {
@@ -47,6 +51,10 @@ public class ZalmerioClientTest
 			builder.updateBuilder();
 			LogBrowsingManager lbm = builder.getLogBrowserManager();
 			SiteManagment.getAdminInstance().saveLogBrowser(lbm, SiteManagment.LOGS_CONF_DIR + "log1.xml");
+			// the site opens the log to read its records from just behind the licence check of its paging
+			File conf = new File(SiteManagment.LOGS_CONF_DIR + "log1.xml");
+			java.nio.file.Files.write(conf.toPath(), TestProduct.read(conf).replace("classKey=\"zalmerio.eye.LogBrowsingManager\"",
+					"classKey=\"" + SearchQueryExecuterTest.BehindLicence.class.getName() + "\"").getBytes("UTF-8"));
 			int port = TestProduct.startWebapp();
 
 			Properties prop = new Properties();
@@ -73,7 +81,12 @@ public class ZalmerioClientTest
 			for (FilterCollectionClient f : log.getFilters())
 				if (id.equals(f.getId()))
 					System.out.println("filter=" + f.getName() + " " + ((StringFilterClient) f.getFilters()[0]).getSearchString());
-			// the records themselves come only under a valid licence
+			StringBuilder pages = new StringBuilder();
+			for (LogClientResultSet page : new LogClientResultSet[] { log.getFirstResultSet(new LogClientQuery(1)),
+					log.getNextResultSet(new LogClientQuery(1)), log.getLastResultSet(new LogClientQuery(1)) })
+				for (int i = 0; i < page.size(); i++)
+					pages.append(page.getRecord(i)[2]).append(page.getColumnsNumber()).append(' ');
+			System.out.println("pages=" + pages.toString().trim());
 			log.close();
 			client.close();
 			System.exit(0);
@@ -92,5 +105,7 @@ public class ZalmerioClientTest
 		String out = TestProduct.run(root, Sdk.class);
 		assertEquals(out, "rootModule log1", TestProduct.value(out, "members"));
 		assertEquals(out, "errors ERROR", TestProduct.value(out, "filter"));
+		// pages of one record through the active filter: first, next, last
+		assertEquals(out, "r23 r43 r43", TestProduct.value(out, "pages"));
 	}
 }

@@ -40,10 +40,9 @@ public class MapManagerTest
 		}
 	}
 
-	@Test
-	public void mapIsReadAndStatusFollowsTheStations() throws Exception
+	/** The map of root: area 34_35 of stations 068 and 071, area 12_13 of station 090; report "daily" */
+	public static void map(File root) throws Exception
 	{
-		File root = TestProduct.make(tmp.newFolder("root"));
 		TestProduct.write(root, "applications/delek/areas.xml", "<Areas>"
 				+ "<Area id=\"34_35\" topLeftX=\"10\" topLeftY=\"20\" bottomRightX=\"110\" bottomRightY=\"220\"/>"
 				+ "<Area id=\"12_13\" topLeftX=\"0\" topLeftY=\"0\" bottomRightX=\"5\" bottomRightY=\"5\"/></Areas>");
@@ -54,6 +53,13 @@ public class MapManagerTest
 				+ "</Stations>");
 		TestProduct.write(root, "applications/delek/generalConf.xml", "<Conf><Report reportId=\"daily\"/>"
 				+ "<Project delekId=\"068\" nodeId=\"n68\" projectId=\"p1\" defStat=\"1\"/></Conf>");
+	}
+
+	@Test
+	public void mapIsReadAndStatusFollowsTheStations() throws Exception
+	{
+		File root = TestProduct.make(tmp.newFolder("root"));
+		map(root);
 		String out = TestProduct.run(root, MapManager.class);
 		assertEquals(out, "start\nar not null\nst not null\nend", out.replaceAll("(?m)^(SLF4J|log4j).*\\R", "").trim());
 		out = TestProduct.run(root, Scenario.class);

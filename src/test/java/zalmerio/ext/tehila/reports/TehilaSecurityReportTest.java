@@ -13,18 +13,16 @@ import javax.imageio.ImageIO;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.w3c.dom.Element;
 
 import zalmerio.config.Configuration;
 import zalmerio.eye.TestProduct;
 import zalmerio.eye.reports.ReportRuntime;
+import zalmerio.eye.reports.ReportsManager;
 import zalmerio.eye.reports.ReportsTestSupport;
 import zalmerio.eye.reports.SubReportRuntime;
-import zalmerio.eye.util.Configurator;
-import zalmerio.eye.util.XMLUtil;
 
 /**
- * The Tehila security report loaded by its class key, generated over a log of connections (read
+ * The Tehila security report loaded by its class key from a saved report's report.xml, generated over a log of connections (read
  * from just behind the log paging's licence check): the cases' counts and the top source and
  * destination IPs, drawn as charts; and the helper's main drawing its sample chart.
  */
@@ -41,14 +39,12 @@ public class TehilaSecurityReportTest
 					+ "2024-01-01 10:05:00 10.1.1.1 10.2.2.3 deny\n2024-01-01 11:00:00 10.1.1.9 10.2.2.2 deny\n");
 			String logId = ReportsTestSupport.defineLog("fw", "fw.log",
 					"{date:Date,yyyy-MM-dd HH:mm:ss} {string:Src} {string:Dst} {string:Action}");
-			Element elem = XMLUtil.parseXML(new java.io.ByteArrayInputStream(("<Report classKey=\"" + TehilaSecurityReport.class.getName() + "\" id=\"teh\" name=\"security\">"
+			TestProduct.write(new File("."), "reports/saved/teh/conf/report.xml", "<Report classKey=\"" + TehilaSecurityReport.class.getName() + "\" id=\"teh\" name=\"security\">"
 					+ "<ReportGenerator classKey=\"" + TehilaSecurityReportGenerator.class.getName() + "\"/>"
 					+ "<SubReport classKey=\"" + TehilaSecurityCasesSubReport.class.getName() + "\" id=\"cases\" name=\"cases\" selected=\"true\"/>"
 					+ "<SubReport classKey=\"" + TehilaSecuirtyIPSubReport.class.getName() + "\" id=\"ips\" name=\"ips\" selected=\"true\"/>"
-					+ "<Case logId=\"" + logId + "\" srcIndex=\"1\" targetIndex=\"2\" sevirity=\"high\"/></Report>").getBytes("UTF-8")))
-					.getDocumentElement();
-			TehilaSecurityReport report = (TehilaSecurityReport) Configurator.createInstance(elem);
-			report.setConfiguration(elem);
+					+ "<Case logId=\"" + logId + "\" srcIndex=\"1\" targetIndex=\"2\" sevirity=\"high\"/></Report>");
+			TehilaSecurityReport report = (TehilaSecurityReport) ReportsManager.getInstance().getReportById("teh");
 			ReportRuntime runtime = report.getGenerator().generateReport();
 			new File(Configuration.ZALMERIO_SITE_ROOT + "temp/images").mkdirs();
 			for (SubReportRuntime sub : runtime.getSubReports())

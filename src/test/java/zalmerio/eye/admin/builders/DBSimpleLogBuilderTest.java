@@ -3,8 +3,6 @@ package zalmerio.eye.admin.builders;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
 
@@ -27,23 +25,41 @@ public class DBSimpleLogBuilderTest
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	/** An in-memory hsqldb database of that name with the table EVENTS (TS, LVL, MSG) of two rows; connected. */
+	public static DBMedia events(String db) throws Exception
+	{
+		DBAccount account = new DBAccount();
+		account.setDriverName("org.hsqldb.jdbcDriver");
+		account.setConnectionString("jdbc:hsqldb:mem:" + db);
+		account.setUserName("sa");
+		account.setPassword("");
+		DBMedia media = new DBMedia();
+		media.connect(account);
+		Statement st = media.getConnection().createStatement();
+		st.execute("CREATE TABLE EVENTS (TS TIMESTAMP, LVL VARCHAR(10), MSG VARCHAR(100))");
+		st.execute("INSERT INTO EVENTS VALUES ('2024-01-01 10:00:00', 'INFO', 'started')");
+		st.execute("INSERT INTO EVENTS VALUES ('2024-01-01 10:01:00', 'ERROR', 'failed')");
+		return media;
+	}
+
+	/** The log's records: whether the first field is a date, and the other two. */
+	static String records(LogBrowsingManager lbm)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (Object o : lbm.getRecordsResult(lbm.createQuery(10, 4)).getRecords())
+		{
+			Object[] f = ((zalmerio.eye.data.Record) o).getAllFields();
+			sb.append(f[0] instanceof java.util.Date).append('|').append(f[1]).append('|').append(f[2]).append(';');
+		}
+		return sb.toString();
+	}
+
 	public static class Define
 	{
 		public static void main(String[] args) throws Exception
 		{
-			Class.forName("org.hsqldb.jdbcDriver");
-			Connection c = DriverManager.getConnection("jdbc:hsqldb:mem:events", "sa", "");
-			Statement st = c.createStatement();
-			st.execute("CREATE TABLE EVENTS (TS TIMESTAMP, LVL VARCHAR(10), MSG VARCHAR(100))");
-			st.execute("INSERT INTO EVENTS VALUES ('2024-01-01 10:00:00', 'INFO', 'started')");
-			st.execute("INSERT INTO EVENTS VALUES ('2024-01-01 10:01:00', 'ERROR', 'failed')");
-			DBAccount account = new DBAccount();
-			account.setDriverName("org.hsqldb.jdbcDriver");
-			account.setConnectionString("jdbc:hsqldb:mem:events");
-			account.setUserName("sa");
-			account.setPassword("");
-			DBMedia media = new DBMedia();
-			media.connect(account);
+			DBMedia media = events("events");
+			DBAccount account = media.getAccount();
 
 			DBSimpleLogBuilder builder = new DBSimpleLogBuilder();
 			builder.setName("events");
@@ -58,14 +74,7 @@ public class DBSimpleLogBuilderTest
 			builder.setNameExprList(list);
 			builder.updateBuilder();
 			System.out.println("pattern=" + builder.DEFAULT_ZALMERIO_PATTERN);
-			LogBrowsingManager lbm = builder.getLogBrowserManager();
-			StringBuilder sb = new StringBuilder();
-			for (Object o : lbm.getRecordsResult(lbm.createQuery(10, 4)).getRecords())
-			{
-				Object[] f = ((zalmerio.eye.data.Record) o).getAllFields();
-				sb.append(f[0] instanceof java.util.Date).append('|').append(f[1]).append('|').append(f[2]).append(';');
-			}
-			System.out.println("records=" + sb);
+			System.out.println("records=" + records(builder.getLogBrowserManager()));
 			System.exit(0);
 		}
 	}

@@ -109,9 +109,6 @@ public class RemoteFileLogBuildersTest
 			File root = TestProduct.make(tmp.newFolder("root"));
 			TestProduct.write(root, "license/license.lic", "Licensee=Acme\nSignature=00AB\n");
 			String port = String.valueOf(sshd.getPort());
-			// a loaded test machine answers the remote shell slowly: the SSH setting for slow hosts
-			File ssh = new File(root, "conf/general/ssh/ssh.xml");
-			TestProduct.write(root, "conf/general/ssh/ssh.xml", TestProduct.read(ssh).replace("<Properties>", "<Properties><Property key=\"readTimeout\" value=\"2000\"/>"));
 			String out = TestProduct.run(root, Define.class, "ssh", port, remote.getPath());
 			assertEquals(out, "INFO|r1;ERROR|r2;", TestProduct.value(out, "records"));
 			out = TestProduct.run(root, Define.class, "sshDownload", port, remote.getPath());

@@ -3,7 +3,6 @@ package zalmerio.eye.admin.builders;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.sql.Statement;
 import java.util.ArrayList;
 
 import org.junit.Rule;
@@ -30,17 +29,8 @@ public class SQLLogSimpleBuilderTest
 	{
 		public static void main(String[] args) throws Exception
 		{
-			DBAccount account = new DBAccount();
-			account.setDriverName("org.hsqldb.jdbcDriver");
-			account.setConnectionString("jdbc:hsqldb:mem:sqllog");
-			account.setUserName("sa");
-			account.setPassword("");
-			DBMedia media = new DBMedia();
-			media.connect(account);
-			Statement st = media.getConnection().createStatement();
-			st.execute("CREATE TABLE EVENTS (TS TIMESTAMP, LVL VARCHAR(10), MSG VARCHAR(100))");
-			st.execute("INSERT INTO EVENTS VALUES ('2024-01-01 10:00:00', 'INFO', 'started')");
-			st.execute("INSERT INTO EVENTS VALUES ('2024-01-01 10:01:00', 'ERROR', 'failed')");
+			DBMedia media = DBSimpleLogBuilderTest.events("sqllog");
+			DBAccount account = media.getAccount();
 
 			SQLLogSimpleBuilder builder = new SQLLogSimpleBuilder();
 			builder.setName("errors");
@@ -58,13 +48,7 @@ public class SQLLogSimpleBuilderTest
 			builder.updateBuilder();
 			LogBrowsingManager lbm = builder.getLogBrowserManager();
 			System.out.println("pattern=" + LogAdminHelper.getZalmerioPattern(lbm));
-			StringBuilder sb = new StringBuilder();
-			for (Object o : lbm.getRecordsResult(lbm.createQuery(10, 4)).getRecords())
-			{
-				Object[] f = ((zalmerio.eye.data.Record) o).getAllFields();
-				sb.append(f[0] instanceof java.util.Date).append('|').append(f[1]).append('|').append(f[2]).append(';');
-			}
-			System.out.println("records=" + sb);
+			System.out.println("records=" + DBSimpleLogBuilderTest.records(lbm));
 			System.exit(0);
 		}
 	}

@@ -28,7 +28,8 @@ import zalmerio.eye.site.SiteTestLogs;
 /**
  * The dashboard computation of one log (LogComputationUnit over the aggregation of the log's
  * records), from just behind the licence check that guards reading the records: the log's events
- * counted over the period, per time slot and per filter, and aggregated by hours and months.
+ * counted over the period, per time slot and per filter, and aggregated by hours, days,
+ * weeks and months.
  */
 public class LogComputationUnitTest
 {
@@ -44,23 +45,36 @@ public class LogComputationUnitTest
 		}
 	}
 
+	/** Adds to the log a filter of its errors (level ERROR), "errors". */
+	public static FilterCollection errors(LogBrowsingManager lbm)
+	{
+		FilterCollection errors = new FilterCollection();
+		errors.setId("errors");
+		StringFilter filter = new StringFilter();
+		filter.setIndexing(lbm.getRecordMask());
+		filter.setColIndex(1);
+		filter.addField(new FilterField("ERROR", false, false));
+		errors.addFilter(filter);
+		lbm.getFilterManager().addFilterCollection(errors);
+		return errors;
+	}
+
+	/** The computation unit of the log, its records read from just behind the licence check. */
+	static LogComputationUnit unit(String id) throws Exception
+	{
+		LogComputationUnit unit = (LogComputationUnit) SiteManagment.getInstance().getLogBrowserManager(id).createComputationUnit(null);
+		unit.lbm = new BehindLicence();
+		unit.lbm.setConfiguration(SiteManagment.getInstance().getBrowserElem(id));
+		return unit;
+	}
+
 	public static class Compute
 	{
 		public static void main(String[] args) throws Exception
 		{
 			String id = SiteTestLogs.addLog("app", "app.log", null);
-			LogComputationUnit unit = (LogComputationUnit) SiteManagment.getInstance().getLogBrowserManager(id).createComputationUnit(null);
-			unit.lbm = new BehindLicence();
-			unit.lbm.setConfiguration(SiteManagment.getInstance().getBrowserElem(id));
-			// a filter of the log: its errors
-			FilterCollection errors = new FilterCollection();
-			errors.setId("errors");
-			StringFilter filter = new StringFilter();
-			filter.setIndexing(unit.lbm.getRecordMask());
-			filter.setColIndex(1);
-			filter.addField(new FilterField("ERROR", false, false));
-			errors.addFilter(filter);
-			unit.lbm.getFilterManager().addFilterCollection(errors);
+			LogComputationUnit unit = unit(id);
+			errors(unit.lbm);
 			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 			ComputationQuery q = new ComputationQuery();
 			q.setStartTime(f.parse("2024-01-01 10:00").getTime());
@@ -77,7 +91,7 @@ public class LogComputationUnitTest
 			for (int i = 0; i < members.length; i++)
 				System.out.println("member " + members[i].getId() + "=" + members[i].getTotal());
 			// the aggregated executions of the log
-			for (String aggType : new String[] { "hourly", "monthly" })
+			for (String aggType : new String[] { "hourly", "daily", "weekly", "monthly" })
 			{
 				ExecutionResult[] executions = ComputationExecutionManager.getInstance().getExecutionInfo(1, id, aggType).getAllExecutionResults();
 				StringBuilder e = new StringBuilder();
@@ -91,25 +105,70 @@ public class LogComputationUnitTest
 		}
 	}
 
-	@Test
-	public void countsTheLogsEventsOverTimeAndPerFilter() throws Exception
+	/** Computes the hour 10:00 in four runs of a quarter each, with hour merging on. */
+	public static class MergeHour
 	{
-		File root = TestProduct.make(tmp.getRoot());
+		public static void main(String[] args) throws Exception
+		{
+			String id = SiteTestLogs.addLog("app", "app.log", null);
+			SimpleDateFormat f = new SimpleDateFormat("HH:mm:ss.SSS");
+			long start = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2024-01-01 10:00").getTime();
+			for (int i = 0; i < 4; i++)
+			{
+				LogComputationUnit unit = unit(id);
+				ComputationQuery q = new ComputationQuery();
+				q.setStartTime(start + i * 15 * 60000L);
+				q.setEndTime(q.getStartTime() + 15 * 60000L);
+				q.setSteps(15 * 60000L);
+				q.setMergeHourResults(true);
+				unit.compute(q);
+			}
+			ExecutionResult[] executions = ComputationExecutionManager.getInstance().getExecutionInfo(1, id).getAllExecutionResults();
+			StringBuilder e = new StringBuilder();
+			for (int i = 0; i < executions.length; i++)
+				e.append(f.format(new Date(executions[i].getStartTime()))).append('-').append(f.format(new Date(executions[i].getEndTime())))
+						.append(executions[i].isDirty() ? " dirty " : " ");
+			System.out.println("executions=" + e.toString().trim());
+			System.exit(0);
+		}
+	}
+
+	/** A product root with the log app.log of 14 events from 10:00, one each three minutes. */
+	static File root(File dir) throws Exception
+	{
+		File root = TestProduct.make(dir);
 		TestProduct.write(root, "license/license.lic", "Licensee=Acme\nSignature=00AB\n");
 		StringBuilder lines = new StringBuilder();
-		// 14 events from 10:00, one each three minutes: 5 in the first two quarters, 4 in the third
 		for (int i = 0; i < 14; i++)
 			lines.append(String.format("2024-01-01 10:%02d:00 [%s] event %d%n", i * 3, i % 2 == 0 ? "INFO" : "ERROR", i));
 		TestProduct.write(root, "logs/app.log", lines.toString());
-		String out = TestProduct.run(root, Compute.class);
+		return root;
+	}
+
+	@Test
+	public void mergesTheRunsOfAnHourPastIntoOne() throws Exception
+	{
+		// the quarters after the last event (10:39) were a step and more ago: no event may still come
+		String out = TestProduct.run(root(tmp.getRoot()), MergeHour.class);
+		assertEquals(out, "10:00:00.000-10:59:59.999", TestProduct.value(out, "executions"));
+	}
+
+	@Test
+	public void countsTheLogsEventsOverTimeAndPerFilter() throws Exception
+	{
+		// 5 events in the first two quarters, 4 in the third
+		String out = TestProduct.run(root(tmp.getRoot()), Compute.class);
 		assertEquals(out, "14", TestProduct.value(out, "total"));
 		// a quarter takes the events from its start to just before its end; the last quarter has none
 		assertEquals(out, "10:00:5 10:15:5 10:30:4", TestProduct.value(out, "slots"));
 		// the events of the log's filter
 		assertEquals(out, "7", TestProduct.value(out, "member errors"));
-		// the hours of the day and the months of the year, of the events up to the last one (the
-		// events after it may still come: kept apart as dirty)
-		assertTrue(out, TestProduct.value(out, "executions hourly").contains("2024-01-01 00:00-2024-01-01 23:59:14"));
+		// the hours of the day and the months of the year, all 14 events (the hour is long past: none
+		// kept apart as dirty, none counted twice)
+		assertEquals(out, "2024-01-01 00:00-2024-01-01 23:59:14", TestProduct.value(out, "executions hourly"));
 		assertTrue(out, TestProduct.value(out, "executions monthly").contains("2024-01-01 00:00-2024-12-31 23:59:14"));
+		// the days of the month and the weeks of the year
+		assertTrue(out, TestProduct.value(out, "executions daily").contains("2024-01-01 00:00-2024-01-31 23:59:14"));
+		assertTrue(out, TestProduct.value(out, "executions weekly").contains("2024-01-01 00:00-2024-12-31 23:59:14"));
 	}
 }

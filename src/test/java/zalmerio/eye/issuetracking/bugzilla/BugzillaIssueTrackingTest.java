@@ -20,8 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import zalmerio.eye.issuetracking.IssueTracking;
 import zalmerio.eye.issuetracking.IssueTrackingClient;
-import zalmerio.eye.issuetracking.ui.IssueTrackingUIElement;
-import zalmerio.eye.issuetracking.util.IssueTrackingClientActionRequest;
+import zalmerio.eye.issuetracking.jira.JiraIssueTrackingTest;
 import zalmerio.eye.issuetracking.util.IssueTrackingClientActionResult;
 
 /**
@@ -81,10 +80,7 @@ public class BugzillaIssueTrackingTest
 			}
 			byte[] reply = ("<?xml version=\"1.0\"?><methodResponse><params><param>" + value(ret) + "</param></params></methodResponse>")
 					.getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().add("Content-Type", "text/xml");
-			exchange.sendResponseHeaders(200, reply.length);
-			exchange.getResponseBody().write(reply);
-			exchange.close();
+			JiraIssueTrackingTest.reply(exchange, "text/xml", reply);
 		});
 		bugzilla.start();
 	}
@@ -108,26 +104,9 @@ public class BugzillaIssueTrackingTest
 		assertTrue(client.login("jdoe", "secret").isSuccessful());
 		assertTrue(client.isConnected());
 
-		IssueTrackingClientActionRequest request = new IssueTrackingClientActionRequest();
-		request.setActionType(IssueTrackingClient.ACTION_TYPE_REFRESH_VIEW);
-		List elements = client.getActionElements(request).getActionElements();
-		StringBuilder form = new StringBuilder();
-		for (Object o : elements)
-		{
-			IssueTrackingUIElement element = (IssueTrackingUIElement)o;
-			form.append(element.getKey()).append('=').append(element.getValue()).append(';');
-			if (element.getKey().equals("summary"))
-				element.setValue("Disk full on host1");
-			if (element.getKey().equals("description"))
-				element.setValue("seen by the disk monitor");
-		}
 		assertEquals("product=Zalmerio;component=Monitors;version=4.3;severity=normal;platform=PC;op_sys=Linux;priority=P2;bug_status=NEW;assigned_to=;summary=;description=;",
-				form.toString());
-
-		request = new IssueTrackingClientActionRequest();
-		request.setActionType(IssueTrackingClient.ACTION_TYPE_CREATE_ISSUE);
-		IssueTrackingClientActionResult result = client.doAction(request);
-		assertTrue(result.getErrors().toString(), result.isSuccessful());
+				JiraIssueTrackingTest.form(client, "summary", "Disk full on host1", "description", "seen by the disk monitor"));
+		IssueTrackingClientActionResult result = JiraIssueTrackingTest.create(client);
 		assertEquals("42", result.getIssueKey());
 		assertEquals(url + "/show_bug.cgi?id=42&GoAheadAndLogIn=1", result.getGotoURL());
 		assertEquals("Bug.create(Disk full on host1,Zalmerio)", calls.get(calls.size() - 1));

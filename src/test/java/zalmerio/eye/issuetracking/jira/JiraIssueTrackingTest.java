@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.xml.sax.InputSource;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import zalmerio.eye.issuetracking.IssueTrackingClient;
@@ -76,10 +77,7 @@ public class JiraIssueTrackingTest
 							: "";
 			byte[] reply = (ENV + "<ns1:" + method + "Response xmlns:ns1=\"http://soap.rpc.jira.atlassian.com\">" + ret + "</ns1:" + method
 					+ "Response>" + multiRef + "</soapenv:Body></soapenv:Envelope>").getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().add("Content-Type", "text/xml; charset=utf-8");
-			exchange.sendResponseHeaders(200, reply.length);
-			exchange.getResponseBody().write(reply);
-			exchange.close();
+			reply(exchange, "text/xml; charset=utf-8", reply);
 		});
 		jira.start();
 	}
@@ -101,25 +99,47 @@ public class JiraIssueTrackingTest
 		assertTrue(client.init().getErrors().isEmpty());
 		assertTrue(client.login("jdoe", "secret").isSuccessful());
 
-		IssueTrackingClientActionRequest request = new IssueTrackingClientActionRequest();
-		request.setActionType(IssueTrackingClient.ACTION_TYPE_REFRESH_VIEW);
-		List elements = client.getActionElements(request).getActionElements();
-		StringBuilder form = new StringBuilder();
-		for (Object o : elements)
-		{
-			IssueTrackingUIElement element = (IssueTrackingUIElement)o;
-			form.append(element.getKey()).append('=').append(element.getValue()).append(';');
-			if (element.getKey().equals("summary"))
-				element.setValue("Disk full on host1");
-		}
-		assertEquals("pid=ZAL;issuetype=1;summary=;priority=3;components=-1;versions=-1;reporter=jdoe;description=;", form.toString());
-
-		request = new IssueTrackingClientActionRequest();
-		request.setActionType(IssueTrackingClient.ACTION_TYPE_CREATE_ISSUE);
-		IssueTrackingClientActionResult result = client.doAction(request);
-		assertTrue(result.getErrors().toString(), result.isSuccessful());
+		assertEquals("pid=ZAL;issuetype=1;summary=;priority=3;components=-1;versions=-1;reporter=jdoe;description=;",
+				form(client, "summary", "Disk full on host1"));
+		IssueTrackingClientActionResult result = create(client);
 		assertEquals("ZAL-7", result.getIssueKey());
 		assertEquals(url + "/browse/ZAL-7", result.getGotoURL());
 		assertEquals("createIssue(Disk full on host1,ZAL)", calls.get(calls.size() - 1));
+	}
+
+	/** The client's issue form as key=value; pairs, with the given values (key, value, ...) then put into it. */
+	public static String form(IssueTrackingClient client, String... values) throws Exception
+	{
+		IssueTrackingClientActionRequest request = new IssueTrackingClientActionRequest();
+		request.setActionType(IssueTrackingClient.ACTION_TYPE_REFRESH_VIEW);
+		StringBuilder form = new StringBuilder();
+		for (Object o : client.getActionElements(request).getActionElements())
+		{
+			IssueTrackingUIElement element = (IssueTrackingUIElement)o;
+			form.append(element.getKey()).append('=').append(element.getValue()).append(';');
+			for (int i = 0; i < values.length; i += 2)
+				if (element.getKey().equals(values[i]))
+					element.setValue(values[i + 1]);
+		}
+		return form.toString();
+	}
+
+	/** Creates the issue of the form filled before; it must succeed. */
+	public static IssueTrackingClientActionResult create(IssueTrackingClient client) throws Exception
+	{
+		IssueTrackingClientActionRequest request = new IssueTrackingClientActionRequest();
+		request.setActionType(IssueTrackingClient.ACTION_TYPE_CREATE_ISSUE);
+		IssueTrackingClientActionResult result = client.doAction(request);
+		assertTrue(result.getErrors().toString(), result.isSuccessful());
+		return result;
+	}
+
+	/** Answers the exchange with the reply's bytes. */
+	public static void reply(HttpExchange exchange, String contentType, byte[] reply) throws java.io.IOException
+	{
+		exchange.getResponseHeaders().add("Content-Type", contentType);
+		exchange.sendResponseHeaders(200, reply.length);
+		exchange.getResponseBody().write(reply);
+		exchange.close();
 	}
 }

@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.shell.ProcessShellFactory;
 import org.apache.sshd.server.subsystem.sftp.SftpSubsystemFactory;
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,8 +20,9 @@ import zalmerio.eye.site.SshTestServer;
 
 /**
  * The SSH medium against an SSH server on loopback (old algorithms of the j2ssh client, with an
- * SFTP subsystem): file lists, file types, fetching a whole remote file or its tail, and an upload
- * over SFTP.
+ * SFTP subsystem, its shell in a pseudo terminal): file lists, file types, fetching a whole remote
+ * file or its tail, an upload over SCP and over SFTP as the account says, and a remote file paged
+ * with less in a shell session of the medium.
  */
 public class SshMediaTest
 {
@@ -34,6 +36,8 @@ public class SshMediaTest
 			File here = new File(".").getAbsoluteFile();
 			SshServer sshd = SshTestServer.start(here, "ops", "secret");
 			sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+			// the shell less pages in, in a pseudo terminal
+			sshd.setShellFactory(new ProcessShellFactory("script", "script", "-qfc", "/bin/sh", "/dev/null"));
 			File logs = new File(here, "logs");
 			TestProduct.write(logs, "app1.log", "first\nsecond\n");
 			TestProduct.write(logs, "app2.log", "x");
@@ -58,10 +62,32 @@ public class SshMediaTest
 			System.out.println("tail=" + TestProduct.read(got).replace('\n', '|'));
 			TestProduct.write(here, "up.txt", "uploaded");
 			media.send(account, new File(here, "up.txt"), logs.getPath() + "/up.txt");
-			System.out.println("sftp=" + TestProduct.read(new File(logs, "up.txt")));
+			System.out.println("scp=" + TestProduct.read(new File(logs, "up.txt")));
+			account.setTypeOfConnecion(TelnetAccount.CONNECTION_SFTP);
+			media.send(account, new File(here, "up.txt"), logs.getPath() + "/up2.txt");
+			System.out.println("sftp=" + TestProduct.read(new File(logs, "up2.txt")));
+			StringBuilder lines = new StringBuilder();
+			for (int i = 1; i <= 12; i++)
+				lines.append("line ").append(i).append('\n');
+			TestProduct.write(logs, "paged.log", lines.toString());
+			TelShSession session = media.getSession();
+			SshFileHandler less = media.createSshhandler(session, true, 80, 5, -1);
+			System.out.println("less=" + less.getClass().getSimpleName() + " " + less.initSession(media));
+			less.setLength(lines.length());
+			System.out.println("first=" + text(less.open(logs.getPath() + "/paged.log", false)));
+			System.out.println("next=" + text(less.forwardOneWindow()));
+			System.out.println("end=" + text(less.goToEnd()));
+			System.out.println("back=" + text(less.backwardOneWindow()));
+			less.dispose();
+			media.closeSession(session);
 			media.close();
 			sshd.stop(true);
 			System.exit(0);
+		}
+
+		static String text(SshFileHandlerResult r) throws Exception
+		{
+			return r == null ? null : new String(r.getBytes(), "US-ASCII").trim().replace('\n', '|') + " @" + r.getStartPosition() + "-" + r.getEndPosition();
 		}
 
 		static String names(XFileInfo[] files)
@@ -86,6 +112,13 @@ public class SshMediaTest
 		assertEquals(out, "0,1,-1", TestProduct.value(out, "types"));
 		assertEquals(out, "first|second|", TestProduct.value(out, "whole"));
 		assertEquals(out, "second|", TestProduct.value(out, "tail"));
+		assertEquals(out, "uploaded", TestProduct.value(out, "scp"));
 		assertEquals(out, "uploaded", TestProduct.value(out, "sftp"));
+		// less pages the file in windows of the terminal's rows less its prompt line
+		assertEquals(out, "LessFileHandler true", TestProduct.value(out, "less"));
+		assertEquals(out, "line 1|line 2|line 3|line 4 @0-28", TestProduct.value(out, "first"));
+		assertEquals(out, "line 5|line 6|line 7|line 8 @28-56", TestProduct.value(out, "next"));
+		assertEquals(out, "line 9|line 10|line 11|line 12 @56-87", TestProduct.value(out, "end"));
+		assertEquals(out, "line 5|line 6|line 7|line 8 @28-56", TestProduct.value(out, "back"));
 	}
 }

@@ -16,18 +16,18 @@ import zalmerio.eye.TestProduct;
 import zalmerio.eye.data.aggregate.admin.DataExpressionAggConf;
 import zalmerio.eye.data.aggregate.admin.ExpressionAggConf;
 import zalmerio.eye.data.aggregate.admin.LogAggregationConf;
-import zalmerio.eye.data.filters.FilterCollection;
-import zalmerio.eye.data.filters.FilterField;
-import zalmerio.eye.data.filters.StringFilter;
+import zalmerio.eye.reports.PagedLog;
 import zalmerio.eye.reports.Report;
 import zalmerio.eye.reports.ReportRuntime;
 import zalmerio.eye.reports.ReportsManager;
 import zalmerio.eye.reports.ReportsTestSupport;
 import zalmerio.eye.reports.agg.admin.AggBuilderHelper;
+import zalmerio.eye.reports.agg.admin.AggCaseBuilder;
 import zalmerio.eye.reports.agg.admin.AggCaseDefinition;
 import zalmerio.eye.reports.agg.admin.AggReportBuilder;
 import zalmerio.eye.reports.agg.admin.LogFunctionAggCaseBuilder;
 import zalmerio.eye.reports.agg.result.AggCaseResult;
+import zalmerio.eye.reports.agg.result.AggTimeCaseResult;
 import zalmerio.eye.reports.agg.result.AggReportRuntime;
 import zalmerio.eye.reports.agg.result.AggSubReportRuntime;
 import zalmerio.eye.reports.agg.result.LogFunctionExpressionInfo;
@@ -41,7 +41,8 @@ import zalmerio.eye.reports.agg.result.view.AggResultViewerTable;
  * The aggregation report of a log as the log page creates it (a total, one case per filter of the
  * log, a group by column, similar messages) plus a function case, generated over the log (read
  * from just behind the licence check of the log paging): the totals in runtime.xml, the per time
- * frame .log files, and the result views' tables and chart images.
+ * frame .log files, and the result views' tables and chart images; and the similar messages of a
+ * second log, each case's results read back through the shipped result logs re-pointed at its folder.
  */
 public class AggregationReportTest
 {
@@ -53,16 +54,7 @@ public class AggregationReportTest
 		public static void main(String[] args) throws Exception
 		{
 			String id = ReportsTestSupport.defineLog("app", "app.log", ReportsTestSupport.PATTERN + " took {number:Took}");
-			LogBrowsingManager lbm = SiteManagment.getInstance().getLogBrowserManager(id);
-			FilterCollection errors = new FilterCollection();
-			errors.setId("errors");
-			errors.setName("Errors");
-			StringFilter level = new StringFilter(lbm.getRecordMask());
-			level.setColIndex(1);
-			level.addField(new FilterField("ERROR", false, false));
-			errors.addFilter(level);
-			lbm.getFilterManager().addFilterCollection(errors);
-			SiteManagment.getAdminInstance().saveLogBrowser(lbm, SiteManagment.LOGS_CONF_DIR + id + ".xml");
+			LogBrowsingManager lbm = ReportsTestSupport.errorsFilter(id);
 
 			AggReportBuilder builder = AggBuilderHelper.createAggReportForLog("Aggregation", lbm, true, true, true, -1, false, true);
 			LogFunctionAggCaseBuilder function = new LogFunctionAggCaseBuilder();
@@ -89,6 +81,13 @@ public class AggregationReportTest
 			info.setFunctionKey("took");
 			function.addFunctionInfo(info);
 			builder.addReportTypeBuilder(function);
+			// the similar messages of a second log: its result log is re-pointed from the first case's folder
+			String other = ReportsTestSupport.defineLog("other", "other.log", ReportsTestSupport.PATTERN);
+			AggCaseBuilder similar = (AggCaseBuilder) AggBuilderHelper.createAggReportForLog("Aggregation", SiteManagment.getInstance()
+					.getLogBrowserManager(other), false, false, false, -1, false, true).getBuildersListByType(AggReportBuilder.LOG_SIMILARITY_CASE_TYPE).get(0);
+			similar.getCaseDef().setName("Other messages");
+			similar.setIndex(-1);
+			builder.addReportTypeBuilder(similar);
 
 			ReportsManager mgr = ReportsManager.getInstance();
 			Report report = builder.buildReport();
@@ -101,6 +100,13 @@ public class AggregationReportTest
 			for (Object o : ((AggSubReportRuntime) runtime.getSubReports()[0]).getReportTypeList())
 				cases.append(((AggCaseResult) o).getName()).append(':').append(((AggCaseResult) o).getTotal()).append(' ');
 			System.out.println("cases=" + cases.toString().trim());
+			AggSubReportRuntime saved = ((AggReportRuntime) mgr.getLastReportRuntime(report.getId())).getAggSubReportRuntime();
+			System.out.println("similar=" + saved.getSimilarityResultAt(0).getSimilarityResultsList().size() + " "
+					+ saved.getSimilarityResultAt(1).getSimilarityResultsList().size());
+			StringBuilder frames = new StringBuilder();
+			for (Object frame : saved.getSimilarityResultAt(0).getFramesList())
+				frames.append(((AggTimeCaseResult) frame).getStartTime()).append(' ');
+			System.out.println("frames=" + frames.toString().trim());
 
 			// the result pages' views of the runtime just made
 			AggReportRuntime aggRuntime = (AggReportRuntime) report.createReportRuntime();
@@ -142,12 +148,20 @@ public class AggregationReportTest
 	public void countsPerFilterValueFunctionAndSimilarMessages() throws Exception
 	{
 		File root = TestProduct.make(tmp.getRoot());
-		ReportsTestSupport.reports(root);
 		TestProduct.write(root, "logs/app.log", "2024-01-01 10:00:00 [INFO] started took 5\n"
 				+ "2024-01-01 10:01:00 [ERROR] disk full on /dev/sda took 7\n2024-01-01 10:02:00 [ERROR] disk full on /dev/sdb took 9\n"
 				+ "2024-01-01 11:03:00 [WARN] slow took 100\n");
+		TestProduct.write(root, "logs/other.log", "2024-01-01 10:00:00 [INFO] connected\n");
+		// the similarity result logs read back from just behind the licence check of the log paging
+		for (String log : new String[] { "aggSimilarityResults", "aggSimilarityTimeFrames" })
+			TestProduct.write(root, "conf/logsconf/" + log + ".xml", TestProduct.read(new File(root, "conf/logsconf/" + log + ".xml"))
+					.replace("zalmerio.eye.LogBrowsingManager", PagedLog.class.getName()));
 		String out = TestProduct.run(root, new String[] { "-Djava.awt.headless=true", "-Duser.timezone=UTC" }, Scenario.class);
-		assertEquals(out, "Total:4 Errors:2 Group by [Level]:0 Unique Messages:0 Took per level:0", TestProduct.value(out, "cases"));
+		assertEquals(out, "Total:4 Errors:2 Group by [Level]:0 Unique Messages:0 Took per level:0 Other messages:0", TestProduct.value(out, "cases"));
+		// each similarity case read back from its own folder only
+		assertEquals(out, "3 1", TestProduct.value(out, "similar"));
+		// the times of its frames (two message groups at 10:00, one at 11:00), converted once as read back
+		assertEquals(out, "1704103200000 1704103200000 1704106800000", TestProduct.value(out, "frames"));
 
 		File dir = new File(TestProduct.value(out, "dir"));
 		String runtimeXml = TestProduct.read(new File(dir, "runtime.xml"));

@@ -92,7 +92,6 @@ public class ReportGroupTest
 	public void groupAndMultiReportRunTheirChildReports() throws Exception
 	{
 		File root = TestProduct.make(tmp.getRoot());
-		ReportsTestSupport.reports(root);
 		TestProduct.write(root, "logs/app0.log", "2024-01-01 10:00:00 [INFO] started\n2024-01-01 10:01:00 [ERROR] disk full\n");
 		TestProduct.write(root, "logs/app1.log", "2024-01-02 10:00:00 [INFO] a\n2024-01-02 10:01:00 [INFO] b\n2024-01-02 10:02:00 [INFO] c\n");
 		String out = TestProduct.run(root, Scenario.class);

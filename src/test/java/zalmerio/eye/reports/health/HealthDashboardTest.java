@@ -13,9 +13,8 @@ import org.junit.rules.TemporaryFolder;
 
 import zalmerio.eye.TestProduct;
 import zalmerio.eye.common.JobStatus;
-import zalmerio.eye.computation.ComputationExecutionManager;
 import zalmerio.eye.computation.ComputationResults;
-import zalmerio.eye.reports.ExecutionResult;
+import zalmerio.eye.reports.PagedLog;
 import zalmerio.eye.reports.ReportRuntime;
 import zalmerio.eye.reports.ReportsManager;
 import zalmerio.eye.reports.ReportsTestSupport;
@@ -32,9 +31,9 @@ import zalmerio.eye.site.SiteTestLogs;
 
 /**
  * The system health report (HealthSummary) run over a log of the root module for a time range and
- * saved; and the health dashboard of that log: its hourly results as the dashboard computation
- * stores them, read back per time step by the dashboard data, turned by the view model into the
- * current view, and drawn as the total and risk charts with their image maps.
+ * saved, computing the log's results on the way; and the health dashboard of that log: those
+ * results read back per time step, with the log's host, turned by the view model into the current
+ * view, and drawn as the total and risk charts with their image maps.
  */
 public class HealthDashboardTest
 {
@@ -68,33 +67,6 @@ public class HealthDashboardTest
 			System.out.println("report=" + saved.getClass().getSimpleName() + " " + saved.getSubReports()[0].getId() + " "
 					+ (saved.getStartTime() - START) / HOUR + "-" + (saved.getEndTime() - START) / HOUR);
 
-			// three hours of the log: 5, 10 and 15 events
-			ComputationExecutionManager mgr = ComputationExecutionManager.getInstance();
-			ComputationResults results = new ComputationResults();
-			results.setId(log);
-			results.setType("Log");
-			results.setName("app");
-			results.setStartTime(START);
-			results.setEndTime(START + 3 * HOUR);
-			for (int h = 0; h < 3; h++)
-			{
-				ComputationResults slot = new ComputationResults();
-				slot.setId(log);
-				slot.setType("Log");
-				slot.setStartTime(START + h * HOUR);
-				slot.setEndTime(START + (h + 1) * HOUR);
-				slot.setTotal(5 * (h + 1));
-				results.addComutationResultsOverTime(slot);
-			}
-			results.setTotal(30);
-			String executionId = String.valueOf(System.currentTimeMillis());
-			results.save(new File(mgr.getBaseDir(1, log), executionId));
-			ExecutionResult execution = ExecutionResult.generateFromComputationResults(results);
-			execution.setExecutionId(executionId);
-			execution.setStartTime(START);
-			execution.setEndTime(START + 3 * HOUR);
-			mgr.addExecutionResult(1, log, execution);
-
 			DashboardDataQuery query = new DashboardDataQuery();
 			query.setStartTime(START);
 			query.setEndTime(START + 3 * HOUR);
@@ -106,6 +78,8 @@ public class HealthDashboardTest
 			for (ComputationResults slot : logData.getResultsOverTime())
 				sb.append(slot.getTotal()).append(' ');
 			System.out.println("dashboard=" + logData.getId() + " " + logData.getTotal() + " " + sb.toString().trim());
+			for (Object o : data.getHostResults())
+				System.out.println("host " + ((ComputationResults) o).getId() + "=" + ((ComputationResults) o).getTotal());
 
 			HealthViewModel model = new HealthViewModel();
 			model.getContext().setStartTime(START);
@@ -126,12 +100,22 @@ public class HealthDashboardTest
 	{
 		File root = TestProduct.make(tmp.getRoot());
 		TestProduct.addWebapp(root);
-		ReportsTestSupport.reports(root);
 		String[] jvm = { "-Duser.timezone=UTC", "-Djava.awt.headless=true" };
 		String log = TestProduct.value(TestProduct.run(root, jvm, Define.class), "log");
+		// three hours of the log: 5, 10 and 15 events, read from just behind the licence check of the log paging
+		StringBuilder lines = new StringBuilder();
+		for (int h = 0; h < 3; h++)
+			for (int i = 0; i < 5 * (h + 1); i++)
+				lines.append(String.format("2024-01-01 %02d:%02d:00 [%s] event%n", 10 + h, i, i % 5 == 0 ? "ERROR" : "INFO"));
+		// and one after the range: the range is done (no part of it is kept apart as still open)
+		TestProduct.write(root, "logs/app.log", lines.append("2024-01-01 13:30:00 [INFO] later\n").toString());
+		File conf = new File(root, "conf/logsconf/" + log + ".xml");
+		TestProduct.write(root, "conf/logsconf/" + log + ".xml", TestProduct.read(conf).replace("zalmerio.eye.LogBrowsingManager", PagedLog.class.getName()));
 		String out = TestProduct.run(root, jvm, Scenario.class, log);
 		assertEquals(out, HealthReportRuntime.class.getSimpleName() + " health 0-3", TestProduct.value(out, "report"));
 		assertEquals(out, log + " 30 5 10 15", TestProduct.value(out, "dashboard"));
+		// the log's host (this machine); its results are its measurements, none taken here
+		assertEquals(out, "0", TestProduct.value(out, "host localhost"));
 		assertEquals(out, "true", TestProduct.value(out, "model"));
 		for (String image : TestProduct.value(out, "charts").split(" "))
 		{

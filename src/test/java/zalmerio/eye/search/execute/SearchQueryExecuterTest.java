@@ -47,28 +47,37 @@ public class SearchQueryExecuterTest
 		}
 	}
 
+	/**
+	 * The log "app" of logs/app.log with the record pattern, defined in conf/logsconf and indexed
+	 * the way the indexing jobs index it (LogIndexerRunner)
+	 */
+	public static void indexedLog(String pattern) throws Exception
+	{
+		SimpleLogBrowserBuilder builder = new SimpleLogBrowserBuilder();
+		builder.setName("app");
+		builder.setID("app");
+		NameExpression files = new NameExpression();
+		files.setDirectory(new File("logs").getAbsolutePath());
+		files.setZalmerioNamePatternsStr("app.log");
+		ArrayList list = new ArrayList();
+		list.add(files);
+		builder.setNameExprList(list);
+		builder.setRecordPattern(pattern);
+		builder.updateBuilder();
+		LogBrowsingManager lbm = builder.getLogBrowserManager();
+		lbm.setUseIndexing(true);
+		new File(SiteManagment.LOGS_CONF_DIR).mkdirs();
+		SiteManagment.getAdminInstance().saveLogBrowser(lbm, SiteManagment.LOGS_CONF_DIR + "app.xml");
+		LogIndexerRunner runner = new LogIndexerRunner();
+		runner.setRequest(new LogIndexingRequest("app", true));
+		runner.run(null);
+	}
+
 	public static class Run
 	{
 		public static void main(String[] args) throws Exception
 		{
-			SimpleLogBrowserBuilder builder = new SimpleLogBrowserBuilder();
-			builder.setName("app");
-			builder.setID("app");
-			NameExpression files = new NameExpression();
-			files.setDirectory(new File("logs").getAbsolutePath());
-			files.setZalmerioNamePatternsStr("app.log");
-			ArrayList list = new ArrayList();
-			list.add(files);
-			builder.setNameExprList(list);
-			builder.setRecordPattern("{date:Date,yyyy-MM-dd HH:mm:ss} [{priority:Level,DEBUG;INFO;WARN;ERROR}] {string:Message} took {number:Took}");
-			builder.updateBuilder();
-			LogBrowsingManager lbm = builder.getLogBrowserManager();
-			lbm.setUseIndexing(true);
-			new File(SiteManagment.LOGS_CONF_DIR).mkdirs();
-			SiteManagment.getAdminInstance().saveLogBrowser(lbm, SiteManagment.LOGS_CONF_DIR + "app.xml");
-			LogIndexerRunner runner = new LogIndexerRunner();
-			runner.setRequest(new LogIndexingRequest("app", true));
-			runner.run(null);
+			indexedLog("{date:Date,yyyy-MM-dd HH:mm:ss} [{priority:Level,DEBUG;INFO;WARN;ERROR}] {string:Message} took {number:Took}");
 
 			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 			for (int i = 0; i < args.length; i++)

@@ -3,21 +3,19 @@ package zalmerio.eye.site.widgets;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import zalmerio.eye.LogBrowsingManager;
-import zalmerio.eye.SiteManagment;
 import zalmerio.eye.TestProduct;
-import zalmerio.eye.admin.builders.SimpleLogBrowserBuilder;
-import zalmerio.eye.data.index.adapters.defaultadapter.LogIndexerRunner;
-import zalmerio.eye.data.index.adapters.defaultadapter.LogIndexingRequest;
-import zalmerio.eye.data.util.NameExpression;
+import zalmerio.eye.search.execute.SearchQueryExecuterTest;
+import zalmerio.eye.search.data.impl.overtime.SearchDataModelSlotEvent;
+import zalmerio.eye.search.data.impl.table.SearchResultTableDataRow;
 import zalmerio.eye.search.ui.model.result.UISearchDataResult;
+import zalmerio.eye.search.ui.model.result.UISearchOverTimeDataResult;
 import zalmerio.eye.site.SiteTestLogs;
 import zalmerio.eye.site.UserContext;
 import zalmerio.eye.site.widgets.data.WidgetDataRequest;
@@ -103,24 +101,7 @@ public class ZalmeRioWidgetsManagerTest
 	 */
 	public static void indexedLog() throws Exception
 	{
-		SimpleLogBrowserBuilder builder = new SimpleLogBrowserBuilder();
-		builder.setName("app");
-		builder.setID("app");
-		NameExpression files = new NameExpression();
-		files.setDirectory(new File("logs").getAbsolutePath());
-		files.setZalmerioNamePatternsStr("app.log");
-		ArrayList list = new ArrayList();
-		list.add(files);
-		builder.setNameExprList(list);
-		builder.setRecordPattern(SiteTestLogs.PATTERN);
-		builder.updateBuilder();
-		LogBrowsingManager lbm = builder.getLogBrowserManager();
-		lbm.setUseIndexing(true);
-		new File(SiteManagment.LOGS_CONF_DIR).mkdirs();
-		SiteManagment.getAdminInstance().saveLogBrowser(lbm, SiteManagment.LOGS_CONF_DIR + "app.xml");
-		LogIndexerRunner runner = new LogIndexerRunner();
-		runner.setRequest(new LogIndexingRequest("app", true));
-		runner.run(null);
+		SearchQueryExecuterTest.indexedLog(SiteTestLogs.PATTERN);
 	}
 
 	public static void indexedLogModule(File root) throws Exception
@@ -138,19 +119,27 @@ public class ZalmeRioWidgetsManagerTest
 			UserContext ctx = new UserContext();
 			ctx.setAdmin(true);
 			StringBuilder kinds = new StringBuilder();
-			for (String type : new String[] { "searchResultTable", "searchResultChart", "searchResultEvents" })
+			for (String type : new String[] { "searchResultTable", "searchResultChart", "searchResultEvents", "searchResultOverTime",
+					"dataSummaryTable" })
 			{
 				WidgetDataRequest request = new WidgetDataRequest();
 				request.setGadgetId("g_" + type);
 				request.setGadgetType(type);
 				request.setUserContext(ctx);
-				request.addParam("xplg_searchQuery", "ERROR");
+				request.addParam("xplg_searchQuery", type.equals("dataSummaryTable") ? "ERROR | sum searchSummary.column.total as Errors" : "ERROR");
 				request.addParam("xplg_timeUnit", "year");
 				request.addParam("xplg_timeAmount", "5");
+				request.addParam("xplg_viewGroupType", "Log");
 				WidgetDataResponse response = ZalmeRioWidgetsManager.getIntsance().getWidgetsDataManager().getWidgetData(request);
 				UISearchDataResult data = (UISearchDataResult) response.getDataObject();
-				kinds.append(data.getClass().getSimpleName()).append(':').append(response.getStatus()).append(':')
-						.append(data.toString().replaceAll("\\s+", " ").trim()).append(';');
+				kinds.append(data.getClass().getSimpleName()).append(':').append(response.getStatus()).append(':');
+				if (data instanceof UISearchOverTimeDataResult)
+					for (Object slot : data.getSearchResultEvents())
+						for (Object row : ((SearchDataModelSlotEvent) slot).getRowsModel().getRows())
+							kinds.append(Arrays.toString(((SearchResultTableDataRow) row).getRealData()));
+				else
+					kinds.append(data.toString().replaceAll("\\s+", " ").trim());
+				kinds.append(';');
 			}
 			System.out.println("search=" + kinds);
 			System.exit(0);
@@ -163,9 +152,10 @@ public class ZalmeRioWidgetsManagerTest
 		File root = TestProduct.make(tmp.getRoot());
 		indexedLogModule(root);
 		String out = TestProduct.run(root, Searches.class);
-		// the matches counted from the index; the events are records read through the
-		// licence-gated log view: none
+		// the matches counted from the index (in a table, a chart, a time slot by log and a data
+		// summary of a query); the events are records read through the licence-gated log view: none
 		assertEquals(out, "UISearchTableDataResult:0:event 0 = {log=app , Count=2.0};UISearchTableDataResult:0:event 0 = {log=app , Sum=2.0};"
-				+ "UISearchRecordsDataResult:0:;", TestProduct.value(out, "search"));
+				+ "UISearchRecordsDataResult:0:;UISearchOverTimeDataResult:0:[app, app, 2.0];UISearchTableDataResult:0:event 0 = {Errors=2.0};",
+				TestProduct.value(out, "search"));
 	}
 }

@@ -12,7 +12,7 @@ import org.junit.rules.TemporaryFolder;
 
 import zalmerio.eye.TestProduct;
 import zalmerio.eye.media.db.DBAccount;
-import zalmerio.eye.util.XMLUtil;
+import zalmerio.eye.media.AddressBook;
 
 /**
  * Stored passwords encrypted with the key the configured DataEncryption creates under
@@ -32,16 +32,14 @@ public class CryptoUtilTest
 		}
 	}
 
-	/** Reads an account whose stored password is encrypted, as the address book does. */
+	/** The start's first step, the configuration; then an address book account and the mail section's password, both stored encrypted. */
 	public static class ReadAccount
 	{
 		public static void main(String[] args) throws Exception
 		{
-			zalmerio.config.Configuration.getInstance();
-			DBAccount acc = new DBAccount();
-			acc.setConfiguration(XMLUtil.parseString("<Account classKey=\"" + DBAccount.class.getName() + "\" id=\"a\" name=\"a\""
-					+ " useEncrypt=\"true\" Password=\"" + args[0] + "\"/>"));
-			System.out.println("password=" + acc.getPassword());
+			zalmerio.config.Configuration c = zalmerio.config.Configuration.getInstance();
+			System.out.println("password=" + ((DBAccount) AddressBook.getInstance().getAccountById("a")).getPassword());
+			System.out.println("mail=" + c.getMailConfigurationManager().getPassword());
 		}
 	}
 
@@ -55,12 +53,19 @@ public class CryptoUtilTest
 		assertNotEquals("s3cret", hex);
 		assertTrue(hex, hex.matches("[0-9a-fA-F]{16}"));
 		long keyTime = key.lastModified();
-		String out = TestProduct.run(root, ReadAccount.class, hex);
+		TestProduct.write(root, "conf/general/addressBook.xml", "<AddressBook><Account classKey=\"" + DBAccount.class.getName()
+				+ "\" id=\"a\" name=\"a\" useEncrypt=\"true\" Password=\"" + hex + "\"/></AddressBook>");
+		File conf = new File(root, "conf/general/Zalmerio.xml");
+		TestProduct.write(root, "conf/general/Zalmerio.xml", TestProduct.read(conf).replace("SmtpPwd=\"\"", "SmtpPwd=\"" + hex + "\"")
+				.replace("useEncrypt=\"false\"", "useEncrypt=\"true\""));
+		String out = TestProduct.run(root, ReadAccount.class);
 		assertEquals(out, "s3cret", TestProduct.value(out, "password"));
+		// the mail section is read after the security section has installed the key's encryption
+		assertEquals(out, "s3cret", TestProduct.value(out, "mail"));
 		assertEquals("the key is kept, not made again", keyTime, key.lastModified());
 		// a new key cannot read what the old one wrote
 		key.delete();
-		out = TestProduct.run(root, ReadAccount.class, hex);
+		out = TestProduct.run(root, ReadAccount.class);
 		assertNotEquals(out, "s3cret", TestProduct.value(out, "password"));
 	}
 }

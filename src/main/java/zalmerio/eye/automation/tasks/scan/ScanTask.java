@@ -134,6 +134,7 @@ public class ScanTask extends XpoTask implements ZalmeRioSystemProcess{
 				if(accId!=null){
 					acc = (Account)AddressBook.getInstance().getAccountById(accId);					
 				}
+				updateWizardInfo(getScanPath(),getScanConf());
 				executeScan(getScanPath(),getHost(),getScanConf(),null,acc);
 				
 			}

@@ -106,31 +106,27 @@ public class SFCWinEventInputSource extends AbstractWinEventInputSource {
 	}
 
 	public Object[] nextEvent() {
-		synchronized (lock) {
-			if (!isConnected())
-				connect0();
-			if (!isConnected())
-				return null;
-			processCpu();
-			EventLogRecord rec = next();
-			if (rec == null)
-				return null;
-			counter++;
-			return createData(rec);
-		}
+		return readEvent(true);
 	}
 
 	public Object[] prevEvent() {
+		return readEvent(false);
+	}
+
+	/** the next or previous event, the log opened first when it is not */
+	protected Object[] readEvent(boolean forward) {
 		synchronized (lock) {
 			if (!isConnected())
 				connect0();
 			if (!isConnected())
 				return null;
 			processCpu();
-			EventLogRecord rec = prev();
+			EventLogRecord rec = forward ? next() : prev();
 			if (rec == null)
 				return null;
-			if (counter > 0)
+			if (forward)
+				counter++;
+			else if (counter > 0)
 				counter--;
 			return createData(rec);
 		}

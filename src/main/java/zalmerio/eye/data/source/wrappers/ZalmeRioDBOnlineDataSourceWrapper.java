@@ -43,21 +43,8 @@ public class ZalmeRioDBOnlineDataSourceWrapper extends ZalmeRioLinearDataSourceW
 	 *         on failure
 	 */
 	public DataSourceMetaData getMetaData() {
-		OnlineDBDataSource ds = getOnlineDBDataSource();
-		if (ds == null)
-			return null;
-		DataReference orgRef = null;
-		try {
-			orgRef = ds.getRef();
-			ds.goEnd();
-			DataReference ref = ds.getRef();
-			return ds.getMetaData(null, ref, -1);
-		} catch (Exception e) {
-			log.error("Failed to get online db meta data", e);
-			return null;
-		} finally {
-			restore(ds, orgRef);
-		}
+		DataReference ref = getLastDataReference();
+		return ref == null ? null : getOnlineDBDataSource().getMetaData(null, ref, -1);
 	}
 
 	/**

@@ -40,24 +40,38 @@ public class AggKnowledgeResultBuilder
 		if (resultsLbm == null)
 			return null;
 		knowledgeResultsMap = new HashMap();
+		readRecords(resultsLbm, false);
+		return knowledgeResultsMap;
+	}
+
+	/**
+	 * Reads every record of the log from its start, page by page, as knowledge results or (time)
+	 * as time frames of them.
+	 */
+	protected void readRecords(LogBrowsingManager source, boolean time)
+	{
 		try
 		{
-			resultsLbm.getLinearDataBuilder().getLinearDataSource().update();
-			resultsLbm.getLinearDataBuilder().getLinearDataSource().goStart();
-			resultsLbm.getLinearDataBuilder().getLinearDataSource().setDataViewMode(6);
-			RecordsMaskTableModel model = resultsLbm.getNextEntries(leapSize);
+			source.getLinearDataBuilder().getLinearDataSource().update();
+			source.getLinearDataBuilder().getLinearDataSource().goStart();
+			source.getLinearDataBuilder().getLinearDataSource().setDataViewMode(6);
+			RecordsMaskTableModel model = source.getNextEntries(leapSize);
 			while (!isCancel && model != null && model.getRowCount() > 0)
 			{
 				for (int i = 0; !isCancel && i < model.getRowCount(); i++)
-					getKnowledgeResultFromRecord((LogRecord)model.getRecordAt(i));
-				model = resultsLbm.getNextEntries(leapSize);
+				{
+					if (time)
+						getTimeKnowledgeResultFromRecord((LogRecord)model.getRecordAt(i));
+					else
+						getKnowledgeResultFromRecord((LogRecord)model.getRecordAt(i));
+				}
+				model = source.getNextEntries(leapSize);
 			}
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 		}
-		return knowledgeResultsMap;
 	}
 
 	/**
@@ -139,23 +153,7 @@ public class AggKnowledgeResultBuilder
 			return;
 		if (knowledgeResultsMap == null)
 			getKnowledgeResultsFromLbm();
-		try
-		{
-			lbm.getLinearDataBuilder().getLinearDataSource().update();
-			lbm.getLinearDataBuilder().getLinearDataSource().goStart();
-			lbm.getLinearDataBuilder().getLinearDataSource().setDataViewMode(6);
-			RecordsMaskTableModel model = lbm.getNextEntries(leapSize);
-			while (!isCancel && model != null && model.getRowCount() > 0)
-			{
-				for (int i = 0; !isCancel && i < model.getRowCount(); i++)
-					getTimeKnowledgeResultFromRecord((LogRecord)model.getRecordAt(i));
-				model = lbm.getNextEntries(leapSize);
-			}
-		}
-		catch (Exception e)
-		{
-			e.printStackTrace();
-		}
+		readRecords(lbm, true);
 	}
 
 	/**

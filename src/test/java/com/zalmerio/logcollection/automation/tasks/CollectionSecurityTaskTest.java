@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.stream.Stream;
 
 import javax.mail.internet.MimeMessage;
 
@@ -16,6 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.zalmerio.logcollection.LogCollectionManagerTest;
 import com.zalmerio.logcollection.CollectionUnit;
 import com.zalmerio.logcollection.CollectionUnitsManager;
 import com.zalmerio.logcollection.LogCollectionManager;
@@ -46,15 +45,7 @@ public class CollectionSecurityTaskTest
 		public static void main(String[] args) throws Exception
 		{
 			CollectionUnitBuilder cuBuilder = new CollectionUnitBuilder();
-			DefaultDSCollectionAdapterBuilder caBuilder = new DefaultDSCollectionAdapterBuilder();
-			cuBuilder.addCaBuilder(caBuilder);
-			caBuilder.setDsType("file");
-			NameExpression files = new NameExpression();
-			files.setDirectory(new File("applogs").getAbsolutePath() + "/");
-			files.setZalmerioNamePatternsStr("app.log");
-			ArrayList list = new ArrayList();
-			list.add(files);
-			caBuilder.setNameExprList(list);
+			DefaultDSCollectionAdapterBuilder caBuilder = LogCollectionManagerTest.localFiles(cuBuilder, "applogs", "app.log");
 			FilePacketWriter writer = new FilePacketWriter();
 			writer.setId("secured");
 			writer.setCheckSumAlgorithm("MD5");
@@ -137,14 +128,7 @@ public class CollectionSecurityTaskTest
 
 	private File root() throws Exception
 	{
-		File root = TestProduct.make(tmp.getRoot());
-		Path from = new File("product/collection").toPath();
-		try (Stream<Path> s = Files.walk(from))
-		{
-			for (Path p : (Iterable<Path>) s::iterator)
-				if (!Files.isDirectory(p))
-					TestProduct.write(root, "collection/" + from.relativize(p), new String(Files.readAllBytes(p), "UTF-8"));
-		}
+		File root = LogCollectionManagerTest.root(tmp.getRoot());
 		TestProduct.write(root, "license/license.lic", "Licensee=Acme\nExpiration=2099-12-31\nSignature=00AB\n");
 		TestProduct.write(root, "applogs/app.log", "r1\nr2\n");
 		return root;
@@ -153,14 +137,7 @@ public class CollectionSecurityTaskTest
 	@Test
 	public void reportsCollectedFilesChangedOrRemoved() throws Exception
 	{
-		File root = TestProduct.make(tmp.getRoot());
-		Path from = new File("product/collection").toPath();
-		try (Stream<Path> s = Files.walk(from))
-		{
-			for (Path p : (Iterable<Path>) s::iterator)
-				if (!Files.isDirectory(p))
-					TestProduct.write(root, "collection/" + from.relativize(p), new String(Files.readAllBytes(p), "UTF-8"));
-		}
+		File root = LogCollectionManagerTest.root(tmp.getRoot());
 		TestProduct.write(root, "license/license.lic", "Licensee=Acme\nExpiration=2099-12-31\nSignature=00AB\n");
 		TestProduct.write(root, "applogs/app.log", "r1\nr2\n");
 		String out = TestProduct.run(root, Check.class);

@@ -3,11 +3,13 @@ package zalmerio.ext.bear.security.jaas;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.regex.Matcher;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -73,21 +75,31 @@ public class BearRealmTest
 		}
 	}
 
+	/**
+	 * Turns security on in root's Zalmerio.xml, with the validator of the id, and the realm factory
+	 * of the class over the shipped memory realm files (rest: its further attributes, the tag's end
+	 * and its elements).
+	 */
+	public static void realmFactory(File root, String validatorId, String factoryClass, String rest) throws IOException
+	{
+		File conf = new File(root, "conf/general/Zalmerio.xml");
+		TestProduct.write(root, "conf/general/Zalmerio.xml", TestProduct.read(conf).replace("isEnabled=\"false\"", "isEnabled=\"true\"")
+				.replace("selectedID=\"zalmerio\"", "selectedID=\"" + validatorId + "\"")
+				.replaceAll("<RealmFactory [^>]*/>", Matcher.quoteReplacement("<RealmFactory class=\"" + factoryClass + "\""
+						+ " usersFile=\"conf/general/security/users.xml\" groupsFile=\"conf/general/security/groups.xml\""
+						+ " policiesFile=\"conf/general/security/policies.xml\"" + rest + "</RealmFactory>")));
+	}
+
 	@Test
 	public void headersAndDatabaseMakeTheUser() throws Exception
 	{
 		File root = TestProduct.make(tmp.newFolder("root"));
 		TestProduct.write(root, "conf/bear/roleGroup.properties", "trader=administrators\n");
 		TestProduct.write(root, "conf/bear/rolePolicy.properties", "trader=administrator\n");
-		File conf = new File(root, "conf/general/Zalmerio.xml");
-		TestProduct.write(root, "conf/general/Zalmerio.xml", TestProduct.read(conf).replace("isEnabled=\"false\"", "isEnabled=\"true\"")
-				.replace("selectedID=\"zalmerio\"", "selectedID=\"siteminder\"")
-				.replaceAll("<RealmFactory [^>]*/>", "<RealmFactory class=\"zalmerio.ext.bear.security.jaas.BearRealmFactory\""
-						+ " usersFile=\"conf/general/security/users.xml\" groupsFile=\"conf/general/security/groups.xml\""
-						+ " policiesFile=\"conf/general/security/policies.xml\" roleGroupMappingFile=\"conf/bear/roleGroup.properties\""
-						+ " policyMappingFile=\"conf/bear/rolePolicy.properties\"><Account classKey=\"zalmerio.eye.media.db.DBAccount\""
-						+ " id=\"bearAuth\" name=\"bearAuth\" DriverName=\"org.hsqldb.jdbcDriver\" UserName=\"sa\" Password=\"\""
-						+ " ConnectionString=\"jdbc:hsqldb:mem:bear\"/></RealmFactory>"));
+		realmFactory(root, "siteminder", BearRealmFactory.class.getName(), " roleGroupMappingFile=\"conf/bear/roleGroup.properties\""
+				+ " policyMappingFile=\"conf/bear/rolePolicy.properties\"><Account classKey=\"zalmerio.eye.media.db.DBAccount\""
+				+ " id=\"bearAuth\" name=\"bearAuth\" DriverName=\"org.hsqldb.jdbcDriver\" UserName=\"sa\" Password=\"\""
+				+ " ConnectionString=\"jdbc:hsqldb:mem:bear\"/>");
 		String out = TestProduct.run(root, Scenario.class);
 		assertEquals(out, "true,42,Jane R.,true,[administrators],[]", TestProduct.value(out, "trader"));
 		assertEquals(out, "true,43,Bob Ray,false,[],[general, guest, srv3]", TestProduct.value(out, "noRole"));

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import zalmerio.eye.TestProduct;
+import zalmerio.ext.bear.security.jaas.BearRealmTest;
 import zalmerio.eye.entities.ZalmerioGroup;
 import zalmerio.eye.security.UserSecurity;
 import zalmerio.eye.security.WebSecurityManager;
@@ -68,21 +69,18 @@ public class CitiGroupRealmTest
 		}
 	}
 
+	/** The realm factory's elements: the test entitlement, the user id read from the SiteMinder header */
+	public static final String ENTITLEMENT = "<CitigroupEntitlement classKey=\"zalmerio.ext.citigroup.security.jaas.CGEntitlement\"/>"
+			+ "<UserHeaderKey key=\"sm_userdn\"><UserIdPattern>ritsid=(\\w+)</UserIdPattern></UserHeaderKey>";
+
 	@Test
 	public void entitlementRoleMakesTheUser() throws Exception
 	{
 		File root = TestProduct.make(tmp.newFolder("root"));
 		TestProduct.write(root, "conf/cg/roleGroup.properties", "Application\\ Admin=administrators\n");
 		TestProduct.write(root, "conf/cg/rolePolicy.properties", "Application\\ Operator=user\n");
-		File conf = new File(root, "conf/general/Zalmerio.xml");
-		TestProduct.write(root, "conf/general/Zalmerio.xml", TestProduct.read(conf).replace("isEnabled=\"false\"", "isEnabled=\"true\"")
-				.replace("selectedID=\"zalmerio\"", "selectedID=\"siteminder\"")
-				.replaceAll("<RealmFactory [^>]*/>", java.util.regex.Matcher.quoteReplacement("<RealmFactory class=\"zalmerio.ext.citigroup.security.jaas.CitiGroupRealmFactory\""
-						+ " usersFile=\"conf/general/security/users.xml\" groupsFile=\"conf/general/security/groups.xml\""
-						+ " policiesFile=\"conf/general/security/policies.xml\" roleGroupMappingFile=\"conf/cg/roleGroup.properties\""
-						+ " policyMappingFile=\"conf/cg/rolePolicy.properties\">"
-						+ "<CitigroupEntitlement classKey=\"zalmerio.ext.citigroup.security.jaas.CGEntitlement\"/>"
-						+ "<UserHeaderKey key=\"sm_userdn\"><UserIdPattern>ritsid=(\\w+)</UserIdPattern></UserHeaderKey></RealmFactory>")));
+		BearRealmTest.realmFactory(root, "siteminder", CitiGroupRealmFactory.class.getName(), " roleGroupMappingFile=\"conf/cg/roleGroup.properties\""
+				+ " policyMappingFile=\"conf/cg/rolePolicy.properties\">" + ENTITLEMENT);
 		String out = TestProduct.run(root, Scenario.class);
 		assertEquals(out, "true,app1admin,Ann Admin,true,[administrators],null,[]", TestProduct.value(out, "admin"));
 		assertEquals(out, "true,app1dev,sm-app1dev,false,[],user,[1]", TestProduct.value(out, "dev"));

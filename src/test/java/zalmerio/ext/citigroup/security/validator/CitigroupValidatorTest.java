@@ -16,6 +16,9 @@ import org.junit.rules.TemporaryFolder;
 
 import zalmerio.ext.citigroup.security.thirdparty.CitiGroupTicketValidation;
 import zalmerio.eye.TestProduct;
+import zalmerio.ext.bear.security.jaas.BearRealmTest;
+import zalmerio.ext.citigroup.security.jaas.CitiGroupRealmFactory;
+import zalmerio.ext.citigroup.security.jaas.CitiGroupRealmTest;
 import zalmerio.eye.security.UserSecurity;
 import zalmerio.eye.security.WebSecurityManager;
 
@@ -78,14 +81,8 @@ public class CitigroupValidatorTest
 		TestProduct.write(root, "conf/general/validators.xml", TestProduct.read(validators).replace("</AuthenticatorFactory>",
 				"<ValidatorFactory class=\"zalmerio.ext.citigroup.security.validator.CitigroupValidatorFactory\" id=\"citigroup\""
 						+ " name=\"Citigroup\" cgValidatorConfPath=\"conf/general/security/cgValidatorConf.xml\"/></AuthenticatorFactory>"));
-		File conf = new File(root, "conf/general/Zalmerio.xml");
-		TestProduct.write(root, "conf/general/Zalmerio.xml", TestProduct.read(conf).replace("isEnabled=\"false\"", "isEnabled=\"true\"")
-				.replace("selectedID=\"zalmerio\"", "selectedID=\"citigroup\"")
-				.replaceAll("<RealmFactory [^>]*/>", java.util.regex.Matcher.quoteReplacement("<RealmFactory class=\"zalmerio.ext.citigroup.security.jaas.CitiGroupRealmFactory\""
-						+ " usersFile=\"conf/general/security/users.xml\" groupsFile=\"conf/general/security/groups.xml\""
-						+ " policiesFile=\"conf/general/security/policies.xml\" policyMappingFile=\"conf/cg/rolePolicy.properties\">"
-						+ "<CitigroupEntitlement classKey=\"zalmerio.ext.citigroup.security.jaas.CGEntitlement\"/>"
-						+ "<UserHeaderKey key=\"sm_userdn\"><UserIdPattern>ritsid=(\\w+)</UserIdPattern></UserHeaderKey></RealmFactory>")));
+		BearRealmTest.realmFactory(root, "citigroup", CitiGroupRealmFactory.class.getName(),
+				" policyMappingFile=\"conf/cg/rolePolicy.properties\">" + CitiGroupRealmTest.ENTITLEMENT);
 		String out = TestProduct.run(root, Scenario.class);
 		assertEquals(out, "true,app1dev,user", TestProduct.value(out, "good"));
 		assertEquals(out, "false,null", TestProduct.value(out, "bad"));

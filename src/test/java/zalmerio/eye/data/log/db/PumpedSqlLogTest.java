@@ -7,26 +7,21 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 
 import zalmerio.eye.TestProduct;
 import zalmerio.eye.data.Record;
 import zalmerio.eye.data.log.LogRecordBuilder;
 import zalmerio.eye.data.log.external.IntervalDataSource;
-import zalmerio.eye.data.log.files.MultiFilesDataSource;
+import zalmerio.eye.data.log.external.PumpedFtpLogTest;
 import zalmerio.eye.data.util.MultiPatternsParser;
-import zalmerio.eye.data.util.NameExpression;
 import zalmerio.eye.data.util.PatternsParser;
 import zalmerio.eye.data.util.SubPatternParser;
 import zalmerio.eye.media.db.DBAccount;
-import zalmerio.eye.util.XMLUtil;
 
 /**
  * A pumped SQL log: the result of a query on a database (hsqldb) pumped into the log's file
@@ -54,17 +49,7 @@ public class PumpedSqlLogTest {
 			SQLogPumperManager pump = new SQLogPumperManager();
 			pump.setAccount(account);
 			pump.setQuery("SELECT id, level, msg FROM events WHERE level = 'INFO' ORDER BY id");
-			MultiFilesDataSource files = new MultiFilesDataSource();
-			files.setNameExpressionList(new ArrayList(Arrays.asList(new NameExpression("",
-					new ArrayList(Arrays.asList("rows.tbl")), new ArrayList(Arrays.asList("rows.tbl"))))));
-			Document doc = XMLUtil.buildXml();
-			Element conf = files.getConfiguration(doc);
-			conf.setAttribute(IntervalDataSource.LOG_BROWSER_ID, "sqllog");
-			conf.appendChild(pump.getConfiguration(doc));
-			IntervalDataSource ds = new IntervalDataSource();
-			ds.setAllowUseInBackground(false);
-			ds.setConfiguration(conf);
-			ds.update();
+			IntervalDataSource ds = PumpedFtpLogTest.pumped(pump, "sqllog", "rows.tbl", "rows.tbl");
 			PatternsParser parser = new PatternsParser();
 			parser.setSubPatterns(new SubPatternParser[] {
 					new SubPatternParser("(-START_DELIM-){0}(-DELIM-){1}(-DELIM-){2}(-END_DELIM-)") });

@@ -6,7 +6,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -22,13 +21,9 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import zalmerio.eye.TestProduct;
-import zalmerio.eye.data.Record;
-import zalmerio.eye.data.log.LogRecordBuilder;
 import zalmerio.eye.data.log.files.MultiFilesDataSource;
-import zalmerio.eye.data.util.MultiPatternsParser;
+import zalmerio.eye.data.log.files.SshLogTest;
 import zalmerio.eye.data.util.NameExpression;
-import zalmerio.eye.data.util.PatternsParser;
-import zalmerio.eye.data.util.SubPatternParser;
 import zalmerio.eye.media.ftp.FTPAccount;
 import zalmerio.eye.util.XMLUtil;
 
@@ -41,6 +36,22 @@ public class PumpedFtpLogTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	/** The log as its definition opens it: the pumper's files, named by the pattern, read through an IntervalDataSource. */
+	public static IntervalDataSource pumped(PumperManager pump, String logId, String pattern, String files) throws Exception {
+		MultiFilesDataSource names = new MultiFilesDataSource();
+		names.setNameExpressionList(new ArrayList(Arrays.asList(new NameExpression("",
+				new ArrayList(Arrays.asList(pattern)), new ArrayList(Arrays.asList(files))))));
+		Document doc = XMLUtil.buildXml();
+		Element conf = names.getConfiguration(doc);
+		conf.setAttribute(IntervalDataSource.LOG_BROWSER_ID, logId);
+		conf.appendChild(pump.getConfiguration(doc));
+		IntervalDataSource ds = new IntervalDataSource();
+		ds.setAllowUseInBackground(false);
+		ds.setConfiguration(conf);
+		ds.update();
+		return ds;
+	}
+
 	public static class Pump {
 		public static void main(String[] args) throws Exception {
 			FTPAccount account = new FTPAccount();
@@ -52,29 +63,7 @@ public class PumpedFtpLogTest {
 			pump.setAccount(account);
 			pump.setSourceDirLocation("/logs");
 			pump.setInterval(0);
-			MultiFilesDataSource files = new MultiFilesDataSource();
-			files.setNameExpressionList(new ArrayList(Arrays.asList(new NameExpression("",
-					new ArrayList(Arrays.asList("app.log")), new ArrayList(Arrays.asList("app.log"))))));
-			Document doc = XMLUtil.buildXml();
-			Element conf = files.getConfiguration(doc);
-			conf.setAttribute(IntervalDataSource.LOG_BROWSER_ID, "ftplog");
-			conf.appendChild(pump.getConfiguration(doc));
-			IntervalDataSource ds = new IntervalDataSource();
-			ds.setAllowUseInBackground(false);
-			ds.setConfiguration(conf);
-			ds.update();
-			PatternsParser parser = new PatternsParser();
-			parser.setSubPatterns(new SubPatternParser[] { new SubPatternParser("{0,date,yyyy-MM-dd HH:mm:ss} [{1}] {2}") });
-			MultiPatternsParser parsers = new MultiPatternsParser();
-			parsers.setPatternsParsers(new PatternsParser[] { parser });
-			LogRecordBuilder builder = new LogRecordBuilder();
-			builder.setDataSource(ds);
-			builder.setPatternParser(parsers);
-			List<Object> messages = new ArrayList<Object>();
-			Record r;
-			while ((r = builder.buildNextRecord()) != null)
-				messages.add(r.getFieldAt(2));
-			System.out.println("records=" + messages);
+			System.out.println("records=" + SshLogTest.read(pumped(pump, "ftplog", "app.log", "app.log")));
 			System.exit(0);
 		}
 	}

@@ -26,6 +26,7 @@ import zalmerio.eye.data.filters.StringFilter;
 import zalmerio.eye.data.linear.DefaultLinearDataBuilder;
 import zalmerio.eye.data.linear.LinearDataQuery;
 import zalmerio.eye.data.linear.LinearRecordsBuilder;
+import zalmerio.eye.data.log.LogDataSource;
 import zalmerio.eye.data.log.LogRecordBuilder;
 import zalmerio.eye.data.source.DataReference;
 import zalmerio.eye.data.util.MultiPatternsParser;
@@ -56,17 +57,24 @@ public class FileLogBrowsingTest {
 		ds.setNameExpressionList(new ArrayList(Arrays.asList(new NameExpression(dir.getPath(),
 				new ArrayList(Arrays.asList("app.log")), new ArrayList(Arrays.asList("app.log"))))));
 		ds.update();
+		builder = pages(ds, "{0,date,yyyy-MM-dd HH:mm:ss} [{1}] {2}");
+		recordsBuilder = builder.getLinearRecordsBuilder();
+	}
+
+	/** The data builder chain a log definition builds: the source's lines parsed into records by the pattern. */
+	static DefaultLinearDataBuilder pages(LogDataSource ds, String pattern) {
 		PatternsParser parser = new PatternsParser();
-		parser.setSubPatterns(new SubPatternParser[] { new SubPatternParser("{0,date,yyyy-MM-dd HH:mm:ss} [{1}] {2}") });
+		parser.setSubPatterns(new SubPatternParser[] { new SubPatternParser(pattern) });
 		MultiPatternsParser parsers = new MultiPatternsParser();
 		parsers.setPatternsParsers(new PatternsParser[] { parser });
 		LogRecordBuilder recordBuilder = new LogRecordBuilder();
 		recordBuilder.setDataSource(ds);
 		recordBuilder.setPatternParser(parsers);
-		recordsBuilder = new LinearRecordsBuilder();
-		recordsBuilder.setLinearRecordBuilder(recordBuilder);
-		builder = new DefaultLinearDataBuilder();
-		builder.setLinearRecordsBuilder(recordsBuilder);
+		LinearRecordsBuilder records = new LinearRecordsBuilder();
+		records.setLinearRecordBuilder(recordBuilder);
+		DefaultLinearDataBuilder result = new DefaultLinearDataBuilder();
+		result.setLinearRecordsBuilder(records);
+		return result;
 	}
 
 	private String page(int type, int number) {

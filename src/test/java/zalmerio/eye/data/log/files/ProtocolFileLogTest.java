@@ -16,12 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import zalmerio.eye.data.Record;
 import zalmerio.eye.data.linear.DefaultLinearDataBuilder;
 import zalmerio.eye.data.linear.LinearDataQuery;
-import zalmerio.eye.data.linear.LinearRecordsBuilder;
-import zalmerio.eye.data.log.LogRecordBuilder;
-import zalmerio.eye.data.util.MultiPatternsParser;
 import zalmerio.eye.data.util.NameExpression;
-import zalmerio.eye.data.util.PatternsParser;
-import zalmerio.eye.data.util.SubPatternParser;
 import zalmerio.eye.util.XMLUtil;
 
 /**
@@ -59,17 +54,7 @@ public class ProtocolFileLogTest {
 				new ArrayList(Arrays.asList("app.dat")), new ArrayList(Arrays.asList("app.dat"))))));
 		ds.update();
 
-		PatternsParser parser = new PatternsParser();
-		parser.setSubPatterns(new SubPatternParser[] { new SubPatternParser("{0,date,yyyy-MM-dd HH:mm:ss Z}|{1}|{2}") });
-		MultiPatternsParser parsers = new MultiPatternsParser();
-		parsers.setPatternsParsers(new PatternsParser[] { parser });
-		LogRecordBuilder recordBuilder = new LogRecordBuilder();
-		recordBuilder.setDataSource(ds);
-		recordBuilder.setPatternParser(parsers);
-		LinearRecordsBuilder recordsBuilder = new LinearRecordsBuilder();
-		recordsBuilder.setLinearRecordBuilder(recordBuilder);
-		DefaultLinearDataBuilder builder = new DefaultLinearDataBuilder();
-		builder.setLinearRecordsBuilder(recordsBuilder);
+		DefaultLinearDataBuilder builder = FileLogBrowsingTest.pages(ds, "{0,date,yyyy-MM-dd HH:mm:ss Z}|{1}|{2}");
 
 		assertEquals("[300 start 1704103200000, 301 stop 1704103260000]", page(builder, 4, 2));
 		assertEquals("[302 crash 1704103320000]", page(builder, 0, 2));

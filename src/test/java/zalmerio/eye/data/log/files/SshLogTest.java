@@ -25,21 +25,18 @@ import org.apache.sshd.server.shell.ProcessShellFactory;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 
 import zalmerio.eye.TestProduct;
 import zalmerio.eye.admin.wizards.common.WizardInfo;
 import zalmerio.eye.data.Record;
 import zalmerio.eye.data.log.LogRecordBuilder;
-import zalmerio.eye.data.log.external.IntervalDataSource;
+import zalmerio.eye.data.log.external.PumpedFtpLogTest;
 import zalmerio.eye.data.log.external.TimedPumperManager;
 import zalmerio.eye.data.util.MultiPatternsParser;
 import zalmerio.eye.data.util.NameExpression;
 import zalmerio.eye.data.util.PatternsParser;
 import zalmerio.eye.data.util.SubPatternParser;
 import zalmerio.eye.media.telsh.TelnetAccount;
-import zalmerio.eye.util.XMLUtil;
 
 /**
  * A log on a remote Unix host over SSH (MINA sshd on loopback, offering only the old algorithms
@@ -73,7 +70,7 @@ public class SshLogTest {
 		return account;
 	}
 
-	static List<Object> read(zalmerio.eye.data.log.LogDataSource ds) {
+	public static List<Object> read(zalmerio.eye.data.log.LogDataSource ds) {
 		PatternsParser parser = new PatternsParser();
 		parser.setSubPatterns(new SubPatternParser[] { new SubPatternParser("{0,date,yyyy-MM-dd HH:mm:ss} [{1}] {2}") });
 		MultiPatternsParser parsers = new MultiPatternsParser();
@@ -95,18 +92,7 @@ public class SshLogTest {
 			pump.setSourceDirLocation(args[1]);
 			pump.getSourceFilePatternList().add(Arrays.asList("app*.log"));
 			pump.setInterval(0);
-			MultiFilesDataSource files = new MultiFilesDataSource();
-			files.setNameExpressionList(new ArrayList(Arrays.asList(new NameExpression("",
-					new ArrayList(Arrays.asList("app{0}.log")), new ArrayList(Arrays.asList("app*.log"))))));
-			Document doc = XMLUtil.buildXml();
-			Element conf = files.getConfiguration(doc);
-			conf.setAttribute(IntervalDataSource.LOG_BROWSER_ID, "sshlog");
-			conf.appendChild(pump.getConfiguration(doc));
-			IntervalDataSource ds = new IntervalDataSource();
-			ds.setAllowUseInBackground(false);
-			ds.setConfiguration(conf);
-			ds.update();
-			System.out.println("records=" + read(ds));
+			System.out.println("records=" + read(PumpedFtpLogTest.pumped(pump, "sshlog", "app{0}.log", "app*.log")));
 			System.exit(0);
 		}
 	}

@@ -21,12 +21,7 @@ import zalmerio.eye.TestProduct;
 import zalmerio.eye.data.Record;
 import zalmerio.eye.data.linear.DefaultLinearDataBuilder;
 import zalmerio.eye.data.linear.LinearDataQuery;
-import zalmerio.eye.data.linear.LinearRecordsBuilder;
-import zalmerio.eye.data.log.LogRecordBuilder;
-import zalmerio.eye.data.util.MultiPatternsParser;
 import zalmerio.eye.data.util.NameExpression;
-import zalmerio.eye.data.util.PatternsParser;
-import zalmerio.eye.data.util.SubPatternParser;
 import zalmerio.eye.data.util.ZalmeRioFileWrapper;
 import zalmerio.eye.util.XMLUtil;
 
@@ -41,17 +36,7 @@ public class ZipLogTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private static String read(ZipMultiFilesDataSource ds) {
-		PatternsParser parser = new PatternsParser();
-		parser.setSubPatterns(new SubPatternParser[] { new SubPatternParser("{0,date,yyyy-MM-dd HH:mm:ss} [{1}] {2}") });
-		MultiPatternsParser parsers = new MultiPatternsParser();
-		parsers.setPatternsParsers(new PatternsParser[] { parser });
-		LogRecordBuilder recordBuilder = new LogRecordBuilder();
-		recordBuilder.setDataSource(ds);
-		recordBuilder.setPatternParser(parsers);
-		LinearRecordsBuilder recordsBuilder = new LinearRecordsBuilder();
-		recordsBuilder.setLinearRecordBuilder(recordBuilder);
-		DefaultLinearDataBuilder builder = new DefaultLinearDataBuilder();
-		builder.setLinearRecordsBuilder(recordsBuilder);
+		DefaultLinearDataBuilder builder = FileLogBrowsingTest.pages(ds, "{0,date,yyyy-MM-dd HH:mm:ss} [{1}] {2}");
 		LinearDataQuery query = new LinearDataQuery(4);
 		query.setRecordsNumber(10);
 		List<Object> messages = new ArrayList<Object>();

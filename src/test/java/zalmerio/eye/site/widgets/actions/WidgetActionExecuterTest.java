@@ -127,6 +127,9 @@ public class WidgetActionExecuterTest
 			WidgetActionResponse empty = ZalmeRioWidgetsManager.getIntsance().createActionExecuter("searchApi").executeAction(
 					Actions.request("xml", "searchQuery", " "));
 			System.out.println("empty=" + empty.getError());
+			WidgetActionResponse counted = ZalmeRioWidgetsManager.getIntsance().createActionExecuter("searchApi").executeAction(
+					Actions.request("xml", "searchQuery", "ERROR | sum searchSummary.column.total | show column.sum as Count", "startTime", "1704067200000", "endTime", "1704153600000"));
+			System.out.println("count=" + TestProduct.read((File) counted.getData()).replaceAll("\\s+", " ").trim());
 			System.exit(0);
 		}
 	}
@@ -141,9 +144,12 @@ public class WidgetActionExecuterTest
 		TestProduct.write(root, "conf/ui/widgets/components/system/searchApi/action.xml",
 				"<WidgetAction classKey=\"zalmerio.eye.site.widgets.actions.tasks.api.WidgetSearchAPIAction\"/>");
 		String out = TestProduct.run(root, new String[] { "-Duser.timezone=UTC" }, SearchApi.class);
-		// the search runs to its end; the page events of its result are filled by the search
-		// page's UI data model, which nothing feeds here: the export is an empty file
+		// the export holds the page events of the search's result model: the matched records are
+		// read through the licence-gated log view (none, an empty file); a query summing the
+		// index's counts gives its table
 		assertEquals(out, "null,true,true,0", TestProduct.value(out, "search"));
 		assertEquals(out, "No result was found for null", TestProduct.value(out, "empty"));
+		assertEquals(out, "<?xml version=\"1.0\" encoding=\"UTF-8\"?> <ZalmeRioDataTransform> <DataRecord ><Count>2.0</Count></DataRecord>"
+				+ " </ZalmeRioDataTransform>", TestProduct.value(out, "count"));
 	}
 }

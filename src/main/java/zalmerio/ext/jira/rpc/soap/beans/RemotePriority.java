@@ -3,42 +3,7 @@ package zalmerio.ext.jira.rpc.soap.beans;
 /**
  * A JIRA priority (the remote bean of the JIRA SOAP service)
  */
-public class RemotePriority implements java.io.Serializable
+public class RemotePriority extends RemoteDescribedEntity
 {
 	private static final long serialVersionUID = 1L;
-
-	protected String id;
-	protected String name;
-	protected String description;
-
-	public String getId()
-	{
-		return id;
-	}
-
-	public void setId(String id)
-	{
-		this.id = id;
-	}
-
-	public String getName()
-	{
-		return name;
-	}
-
-	public void setName(String name)
-	{
-		this.name = name;
-	}
-
-	public String getDescription()
-	{
-		return description;
-	}
-
-	public void setDescription(String description)
-	{
-		this.description = description;
-	}
-
 }

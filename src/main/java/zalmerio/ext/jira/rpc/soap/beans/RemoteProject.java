@@ -3,24 +3,11 @@ package zalmerio.ext.jira.rpc.soap.beans;
 /**
  * A JIRA project (the remote bean of the JIRA SOAP service)
  */
-public class RemoteProject implements java.io.Serializable
+public class RemoteProject extends RemoteDescribedEntity
 {
 	private static final long serialVersionUID = 1L;
 
-	protected String id;
 	protected String key;
-	protected String name;
-	protected String description;
-
-	public String getId()
-	{
-		return id;
-	}
-
-	public void setId(String id)
-	{
-		this.id = id;
-	}
 
 	public String getKey()
 	{
@@ -31,25 +18,4 @@ public class RemoteProject implements java.io.Serializable
 	{
 		this.key = key;
 	}
-
-	public String getName()
-	{
-		return name;
-	}
-
-	public void setName(String name)
-	{
-		this.name = name;
-	}
-
-	public String getDescription()
-	{
-		return description;
-	}
-
-	public void setDescription(String description)
-	{
-		this.description = description;
-	}
-
 }

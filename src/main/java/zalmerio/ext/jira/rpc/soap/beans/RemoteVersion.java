@@ -3,31 +3,7 @@ package zalmerio.ext.jira.rpc.soap.beans;
 /**
  * A version of a JIRA project (the remote bean of the JIRA SOAP service)
  */
-public class RemoteVersion implements java.io.Serializable
+public class RemoteVersion extends RemoteEntity
 {
 	private static final long serialVersionUID = 1L;
-
-	protected String id;
-	protected String name;
-
-	public String getId()
-	{
-		return id;
-	}
-
-	public void setId(String id)
-	{
-		this.id = id;
-	}
-
-	public String getName()
-	{
-		return name;
-	}
-
-	public void setName(String name)
-	{
-		this.name = name;
-	}
-
 }

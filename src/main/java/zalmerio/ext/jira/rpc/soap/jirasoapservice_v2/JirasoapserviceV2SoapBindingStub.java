@@ -197,7 +197,7 @@ public class JirasoapserviceV2SoapBindingStub implements JiraSoapService
 			for (int i = 0; i < methods.length; i++)
 			{
 				Method m = methods[i];
-				if (m.getName().startsWith("get") && m.getParameterTypes().length == 0 && m.getDeclaringClass() == value.getClass())
+				if (m.getName().startsWith("get") && m.getParameterTypes().length == 0 && m.getDeclaringClass() != Object.class)
 				{
 					String field = Character.toLowerCase(m.getName().charAt(3)) + m.getName().substring(4);
 					writeValue(sb, field, m.invoke(value, new Object[0]));

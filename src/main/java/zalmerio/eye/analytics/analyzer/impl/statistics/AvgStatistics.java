@@ -12,7 +12,7 @@ public class AvgStatistics extends AnalyzerFieldStatistics
 	{
 		int count = info.getCount() + infoToAdd.getCount();
 		if (count > 0)
-			info.setValue((info.getValue() * info.getCount() + infoToAdd.getValue() * infoToAdd.getCount()) / count);
+			info.setValue(Math.round((double) (info.getValue() * info.getCount() + infoToAdd.getValue() * infoToAdd.getCount()) / count));
 		info.setCount(count);
 	}
 

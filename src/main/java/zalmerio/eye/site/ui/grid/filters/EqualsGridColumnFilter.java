@@ -1,12 +1,13 @@
 package zalmerio.eye.site.ui.grid.filters;
 
-import zalmerio.eye.site.ui.grid.GridColumnFilter;
 import zalmerio.eye.site.ui.grid.GridValue;
 import zalmerio.eye.site.ui.grid.types.LinkGridValue;
 
-public class EqualsGridColumnFilter extends GridColumnFilter {
-	
-	protected boolean caseSensitive = false;
+/**
+ * The column filter of the values equal to the filter value (the contain filter's case rule and
+ * link text).
+ */
+public class EqualsGridColumnFilter extends ContainGridColumnFilter {
 
 	/**
 	 * Checks whether object value equals the filter value
@@ -26,14 +27,6 @@ public class EqualsGridColumnFilter extends GridColumnFilter {
 		}
 		String filter = filterData.toString();
 		return caseSensitive ? txt.equals(filter) : txt.equalsIgnoreCase(filter);
-	}
-
-	public boolean isCaseSensitive() {
-		return caseSensitive;
-	}
-
-	public void setCaseSensitive(boolean caseSensitive) {
-		this.caseSensitive = caseSensitive;
 	}
 
 }

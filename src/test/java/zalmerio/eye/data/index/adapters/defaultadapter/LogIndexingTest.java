@@ -10,6 +10,8 @@ import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 
+import org.apache.lucene.index.IndexReader;
+import org.apache.lucene.store.FSDirectory;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -21,13 +23,15 @@ import zalmerio.eye.admin.builders.SimpleLogBrowserBuilder;
 import zalmerio.eye.data.index.IndexedObject;
 import zalmerio.eye.data.index.SearchEngineManager;
 import zalmerio.eye.data.index.SearchResults;
+import zalmerio.eye.data.index.adapters.IndexAdapter;
 import zalmerio.eye.data.util.NameExpression;
 import zalmerio.eye.site.UserSearch;
 
 /**
  * A file log indexed the way the indexing jobs index it (LogIndexerRunner and the default index
  * adapter), searched the way the search page searches (UserSearch over the default searcher),
- * indexed again after it grew, and its index swept when marked for deletion.
+ * indexed again after it grew, its index housekept (optimized, its searcher warmed, deleted),
+ * indexed again as the first-time actions index it, and swept when marked for deletion.
  */
 public class LogIndexingTest
 {
@@ -42,7 +46,10 @@ public class LogIndexingTest
 		static void index(boolean create) throws Exception
 		{
 			LogIndexerRunner runner = new LogIndexerRunner();
-			runner.setRequest(new LogIndexingRequest("app", create));
+			LogIndexingRequest request = new LogIndexingRequest("app", create);
+			// the added records are indexed in a segment of their own
+			request.setDoOptimization(create);
+			runner.setRequest(request);
 			runner.run(null);
 		}
 
@@ -94,6 +101,39 @@ public class LogIndexingTest
 			System.out.println("numDocs=" + DefaultIndexingHelper.loadIndexMaxRef(dir).getProperty("numDocs"));
 			System.out.println("again ERROR=" + search("ERROR"));
 
+			// housekeeping: the index's segments merged, the cached searchers warmed at the start
+			// (its one-minute delay cut short), the index deleted (licence-gated; behind its check)
+			boolean merged = IndexReader.open(FSDirectory.open(dir), true).isOptimized();
+			IndexAdapter adapter = SearchEngineManager.getInstance().getDefaultIndexAdapter();
+			adapter.setIndexingRequest(new LogIndexingRequest("app", false));
+			adapter.optimize();
+			System.out.println("optimized=" + merged + "," + IndexReader.open(FSDirectory.open(dir), true).isOptimized() + " " + search("ERROR"));
+			System.out.println("cached=" + (SearchEngineManager.getInstance().removeSearcherWrapper("app") != null));
+			SearchEngineManager.getInstance().initSearchers();
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (t.getClass().getName().endsWith("SearchersInitiation"))
+				{
+					t.interrupt();
+					t.join();
+				}
+			System.out.println("warmed=" + (SearchEngineManager.getInstance().removeSearcherWrapper("app") != null));
+			LogsIndexerRunner runner = SearchEngineManager.getInstance().createIndexerRunner();
+			runner.setSynchronic(true);
+			System.out.println("delete=" + runner.deleteIndex("app") + "," + dir.exists());
+			runner.deleteLogIndex("app");
+			System.out.println("deleted=" + !dir.exists());
+			// indexed as the first-time actions index the logs of an application: licence-gated;
+			// from just behind its check, the indexing jobs it queues run by the jobs manager
+			LogsIndexerRunner first = new LogsIndexerRunner();
+			first.setSynchronic(true);
+			System.out.println("first=" + first.executeIndexing(new String[] { "app" }));
+			first.logsIds = new String[] { "app" };
+			first.executeIndexingJobs();
+			IndexedObject app = new IndexedObject("app");
+			for (int i = 0; i < 300 && !SearchEngineManager.getInstance().getDefaultIndexAdapter().isIndexed(app); i++)
+				Thread.sleep(100);
+			System.out.println("firstBehind=" + search("ERROR"));
+
 			// the sweep of the indexes marked for deletion
 			new File(dir.getParentFile(), "app.del").createNewFile();
 			SearchEngineManager.getInstance().checkForUpdate();
@@ -127,6 +167,13 @@ public class LogIndexingTest
 		assertEquals(out, "3", TestProduct.value(out, "search Level != ERROR"));
 		assertEquals(out, "2", TestProduct.value(out, "numDocs"));
 		assertEquals(out, "3", TestProduct.value(out, "again ERROR"));
+		assertEquals(out, "false,true 3", TestProduct.value(out, "optimized"));
+		assertEquals(out, "true", TestProduct.value(out, "cached"));
+		assertEquals(out, "true", TestProduct.value(out, "warmed"));
+		assertEquals(out, "false,true", TestProduct.value(out, "delete"));
+		assertEquals(out, "true", TestProduct.value(out, "deleted"));
+		assertEquals(out, "false", TestProduct.value(out, "first"));
+		assertEquals(out, "3", TestProduct.value(out, "firstBehind"));
 		assertEquals(out, "true indexed=false", TestProduct.value(out, "swept"));
 	}
 }

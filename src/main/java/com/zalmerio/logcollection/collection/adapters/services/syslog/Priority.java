@@ -1,27 +1,12 @@
 package com.zalmerio.logcollection.collection.adapters.services.syslog;
 
 /**
- * A syslog priority with its name (as written in syslog.conf, for example "err") and its numeric code.
+ * A syslog priority with its name (as written in syslog.conf, for example "err") and its numeric code,
+ * kept as a facility's are.
  */
-public class Priority {
-
-	protected String name;
-	protected int value;
+public class Priority extends Facility {
 
 	public Priority(String name, int value) {
-		this.name = name;
-		this.value = value;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public int getValue() {
-		return value;
-	}
-
-	public String toString() {
-		return name;
+		super(name, value);
 	}
 }

@@ -44,21 +44,21 @@ final class RecordPhrasePositions {
 	 * Moves to the next document.
 	 */
 	boolean next() throws IOException {
-		if (!tp.next()) {
-			tp.close();
-			doc = Integer.MAX_VALUE;
-			return false;
-		}
-		doc = tp.doc();
-		position = 0;
-		return true;
+		return moved(tp.next());
 	}
 
 	/**
 	 * Moves to the first document at or after the target.
 	 */
 	boolean skipTo(int target) throws IOException {
-		if (!tp.skipTo(target)) {
+		return moved(tp.skipTo(target));
+	}
+
+	/**
+	 * Takes the document the positions moved to, or closes them when there is none.
+	 */
+	private boolean moved(boolean found) throws IOException {
+		if (!found) {
 			tp.close();
 			doc = Integer.MAX_VALUE;
 			return false;

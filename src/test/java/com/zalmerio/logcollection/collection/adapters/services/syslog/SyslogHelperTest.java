@@ -3,18 +3,17 @@ package com.zalmerio.logcollection.collection.adapters.services.syslog;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import javax.servlet.http.HttpSession;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.zalmerio.logcollection.LogCollectionManagerTest;
 
 import zalmerio.eye.TestProduct;
 import zalmerio.eye.error.ErrorModel;
@@ -61,14 +60,7 @@ public class SyslogHelperTest
 	@Test
 	public void addsAndDeletesARuleOfSyslogConf() throws Exception
 	{
-		File root = TestProduct.make(tmp.getRoot());
-		Path from = new File("product/collection").toPath();
-		try (Stream<Path> s = Files.walk(from))
-		{
-			for (Path p : (Iterable<Path>) s::iterator)
-				if (!Files.isDirectory(p))
-					TestProduct.write(root, "collection/" + from.relativize(p), new String(Files.readAllBytes(p), "UTF-8"));
-		}
+		File root = LogCollectionManagerTest.root(tmp.getRoot());
 		String conf = new File(root, "etc/syslog.conf").getAbsolutePath();
 		TestProduct.write(root, "collection/conf/general/syslog/syslogd.xml", "<Syslogd><Properties>"
 				+ "<Property key=\"confFilePath\" value=\"" + conf + "\"/>"

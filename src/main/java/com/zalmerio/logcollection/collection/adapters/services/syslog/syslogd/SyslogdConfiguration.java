@@ -463,7 +463,7 @@ public class SyslogdConfiguration extends SyslogConfiguration{
 		info.setPath("C:\\temp");
 		info.setFileNamePattern("syslog.conf");
 
-		SyslogdConfiguration configuration = new SyslogdConfiguration();
+		SyslogdConfiguration configuration = new SyslogdConfiguration(info);
 		configuration.setConfLocation(info);
 		
 		configuration.load();

@@ -3,9 +3,6 @@ package com.zalmerio.logcollection.collection.adapters.services.syslog.syslogd;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.stream.Stream;
 
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.shell.ProcessShellFactory;
@@ -13,6 +10,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.zalmerio.logcollection.LogCollectionManagerTest;
 import com.zalmerio.logcollection.CollectionUnit;
 import com.zalmerio.logcollection.CollectionUnitsManager;
 import com.zalmerio.logcollection.LogCollectionManager;
@@ -88,14 +86,7 @@ public class SyslogdOverSshTest
 	@Test
 	public void readsTheRulesOfAHostOverSshAndCollectsThem() throws Exception
 	{
-		File root = TestProduct.make(tmp.getRoot());
-		Path from = new File("product/collection").toPath();
-		try (Stream<Path> s = Files.walk(from))
-		{
-			for (Path p : (Iterable<Path>) s::iterator)
-				if (!Files.isDirectory(p))
-					TestProduct.write(root, "collection/" + from.relativize(p), new String(Files.readAllBytes(p), "UTF-8"));
-		}
+		File root = LogCollectionManagerTest.root(tmp.getRoot());
 		TestProduct.write(root, "license/license.lic", "Licensee=Acme\nSignature=00AB\n");
 		String dir = root.getAbsolutePath();
 		TestProduct.write(root, "etc/syslog.conf", "*.info;mail.none\t" + dir + "/var/messages\nmail.*\t-" + dir + "/var/maillog\n# a comment\n");

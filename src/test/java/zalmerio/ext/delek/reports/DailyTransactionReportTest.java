@@ -1,0 +1,156 @@
+package zalmerio.ext.delek.reports;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.Color;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Element;
+
+import zalmerio.config.Configuration;
+import zalmerio.eye.LogBrowsingManager;
+import zalmerio.eye.SiteManagment;
+import zalmerio.eye.TestProduct;
+import zalmerio.eye.data.aggregate.admin.LogAggregationConf;
+import zalmerio.eye.reports.MultiReportRuntime;
+import zalmerio.eye.reports.ReportRuntime;
+import zalmerio.eye.reports.ReportsManager;
+import zalmerio.eye.reports.ReportsTestSupport;
+import zalmerio.eye.reports.SubReport;
+import zalmerio.eye.reports.SubReportRuntime;
+import zalmerio.eye.security.UserSecurity;
+import zalmerio.eye.util.Configurator;
+import zalmerio.eye.util.XMLUtil;
+import zalmerio.ext.delek.DelekPumperManagerTest;
+import zalmerio.ext.delek.map.MapManager;
+import zalmerio.ext.delek.map.MapManagerTest;
+import zalmerio.ext.delek.stationReport.DealSummarryReportHelper;
+import zalmerio.ext.delek.stationReport.DealSummaryReportTask;
+import zalmerio.ext.delek.stationReport.DealSummaryStatusReportTask;
+import zalmerio.ext.delek.stationReport.DealSummaryStatusSubReportRuntime;
+import zalmerio.ext.delek.stationReport.DealSummarySubReportRuntime;
+import zalmerio.ext.delek.stationReport.SummaryDealInfo;
+import zalmerio.ext.delek.stationReport.SummaryDealStatusInfo;
+import zalmerio.ext.delek.verifiers.DelekReportVerifier;
+import zalmerio.ext.delek.verifiers.DelekReportVerifierResult;
+import zalmerio.logic.LogicTestProduct;
+import zalmerio.logic.ui.aggregators.admin.RoutineAggregationConf;
+import zalmerio.logic.ui.aggregators.admin.TransactionAggregationConf;
+
+/**
+ * The daily transaction multi-report of the shipped template, its station reports ("068", and
+ * "071" where the transactions count as not valid) run over the transactions file the pumper made from two point-of-sale logs (read from just behind the log
+ * paging's licence check): the deal summary and status sub-reports, the status pie chart, the
+ * verifier's per-station statuses, and the station map's statuses computed from the last run.
+ */
+public class DailyTransactionReportTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	public static class Scenario
+	{
+		public static void main(String[] args) throws Exception
+		{
+			LogicTestProduct.load();
+			ReportsManager mgr = ReportsManager.getInstance();
+			DailyTransactionReport report = (DailyTransactionReport) mgr.getReportTemplateById("DailyTransaction");
+			report.getMainReport().setId("068");
+			// a second station, 071, from the template's station report
+			DailyTransactionReport other = (DailyTransactionReport) mgr.getReportTemplateById("DailyTransaction");
+			other.getMainReport().setId("071");
+			report.addReport(other.getMainReport());
+			mgr.addNewReport("DailyTransaction", report, null, new File(ReportsManager.reportsPath, "saved").getAbsolutePath(), "daily");
+			report = (DailyTransactionReport) mgr.getReportById("daily");
+
+			// the transactions the pumper wrote (id,name,type,start,end,open,param), their "open" column
+			// summed; set on the station's tasks as a transaction aggregation conf builder would
+			Files.copy(new File("applications/delek/db/retTran.txt").toPath(), new File("logs/retTran.txt").toPath());
+			LogBrowsingManager tran = SiteManagment.getInstance().getLogBrowserManager(ReportsTestSupport.defineLog("transactions",
+					"retTran.txt", "{string:Id},{string:Name},{string:Type},{number:Start},{number:End},{number:Open},{string:Param}"));
+			TransactionAggregationConf conf = only(new TransactionAggregationConf(), null);
+			conf.setExternalLbm(tran);
+			conf.setRoutinesDataConf(new RoutineAggregationConf[] { only(new RoutineAggregationConf(), new int[] { 5 }) });
+			SubReport[] subs = report.getMainReport().getSubreports();
+			((DealSummaryReportTask) subs[0].getGenerator().getReportTask()[0]).addSummaryAggregation("Sale", conf, null);
+			((DealSummaryStatusReportTask) subs[1].getGenerator().getReportTask()[0]).addSummaryAggregation("Sale", conf, 2.0);
+			// at 071 the same transactions count as not valid: its status is a failure
+			subs = ((zalmerio.eye.reports.Report) report.getReports().get(1)).getSubreports();
+			((DealSummaryStatusReportTask) subs[1].getGenerator().getReportTask()[0]).addSummaryAggregation("NotValid", conf, 1.0);
+			report.getGenerator().run(null);
+
+			MultiReportRuntime runtime = (MultiReportRuntime) mgr.getLastReportRuntime("daily");
+			ReportRuntime station = (ReportRuntime) runtime.getReportRuntimes().get(1);
+			System.out.println("other=" + station.getId() + "," + station.getStatus());
+			station = (ReportRuntime) runtime.getReportRuntimes().get(0);
+			System.out.println("station=" + station.getId() + "," + station.getStatus());
+			for (SubReportRuntime sub : station.getSubReports())
+			{
+				if (sub instanceof DealSummarySubReportRuntime)
+				{
+					SummaryDealInfo info = ((DealSummarySubReportRuntime) sub).getSummaryInfos()[0];
+					System.out.println("deals=" + info.getKey() + "," + info.getCount() + "," + info.getCountProduct() + "," + info.getSumProduct());
+				}
+				else
+				{
+					DealSummaryStatusSubReportRuntime statuses = (DealSummaryStatusSubReportRuntime) sub;
+					String text = "";
+					for (SummaryDealStatusInfo info : statuses.getSummaryInfos())
+						text += info.getKey() + ":" + info.getCount() + ":" + info.getSum() + ";";
+					System.out.println("statuses=" + text);
+					String pie = DealSummarryReportHelper.genPie(statuses, new Properties(), Color.WHITE, new Color[] { Color.RED }, 200, 100);
+					System.out.println("pie=" + ImageIO.read(new File(Configuration.ZALMERIO_SITE_ROOT + pie)).getWidth());
+				}
+			}
+
+			Element elem = XMLUtil.parseString("<Verifier classKey=\"" + DelekReportVerifier.class.getName() + "\" id=\"dv\" name=\"stations\" reportId=\"daily\"/>");
+			DelekReportVerifier verifier = (DelekReportVerifier) Configurator.createInstance(elem);
+			verifier.setConfiguration(elem);
+			verifier.setReportRuntimeId(runtime.getId());
+			DelekReportVerifierResult result = (DelekReportVerifierResult) verifier.execute((UserSecurity) null);
+			System.out.println("verified=" + result.isSuccess() + "," + result.isFailure() + "," + result.isSuccess("068") + "," + result.isFailure("071"));
+
+			MapManager map = new MapManager();
+			map.computeStatus();
+			System.out.println("map=" + map.getLastReportRuntimeId().equals(runtime.getId()) + "," + map.getStationStatus("068") + "," + map.getStationStatus("071") + ","
+					+ map.getAreaStatus("34_35") + "," + map.getAreaStatus("12_13"));
+			System.exit(0);
+		}
+	}
+
+	/** The conf counting records, and summing the given columns when there are any */
+	static <T extends LogAggregationConf> T only(T conf, int[] numbers)
+	{
+		conf.setContent(false);
+		conf.setFilters(false);
+		conf.setKnowledge(false);
+		conf.setExpression(false);
+		conf.setSimilarity(false);
+		conf.setNumeric(numbers != null);
+		conf.setNumericIndexToAgg(numbers);
+		return conf;
+	}
+
+	@Test
+	public void stationsReportIsRunVerifiedAndMapped() throws Exception
+	{
+		File root = LogicTestProduct.make(tmp.newFolder("root"));
+		DelekPumperManagerTest.pump(root);
+		MapManagerTest.map(root);
+		String out = TestProduct.run(root, Scenario.class);
+		assertEquals(out, "068,1", TestProduct.value(out, "station"));
+		assertEquals(out, "071,2", TestProduct.value(out, "other"));
+		assertEquals(out, "Sale,2,2,1.0", TestProduct.value(out, "deals"));
+		assertEquals(out, "total:2:2.0;Sale:2:2.0;", TestProduct.value(out, "statuses"));
+		assertEquals(out, "200", TestProduct.value(out, "pie"));
+		assertEquals(out, "false,true,true,true", TestProduct.value(out, "verified"));
+		assertEquals(out, "true,1,2,2,0", TestProduct.value(out, "map"));
+	}
+}

@@ -1,0 +1,72 @@
+package zalmerio.eye.computation.impl;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import zalmerio.eye.TestProduct;
+import zalmerio.eye.computation.ComputationResults;
+import zalmerio.eye.util.hosts.HostsManager;
+import zalmerio.eye.util.hosts.measurements.computation.HostMeasurementComputationQuery;
+
+/**
+ * The dashboard computation of a host's CPU measurements (HostComputationUnit), as the dashboard
+ * task hands it the measurements written under reports/hosts/ by the host measurement job and the
+ * alert levels of conf/general/hostsManager.xml: the measurement log (hostCpu) read from just
+ * behind the licence check that guards reading records.
+ */
+public class HostComputationUnitTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	public static class Compute
+	{
+		public static void main(String[] args) throws Exception
+		{
+			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+			HostMeasurementComputationQuery q = new HostMeasurementComputationQuery();
+			q.setStartTime(f.parse("2024-01-01 10:00").getTime());
+			q.setEndTime(f.parse("2024-01-01 11:00").getTime());
+			q.setSteps(15 * 60000L);
+			q.setHostMeasurementComputationLogic(HostsManager.getInstance().getHostMeasurementConfiguration("localhost", "cpu")
+					.getMeasurementComputationLogic());
+			HostComputationUnit unit = new HostComputationUnit();
+			unit.setHost("localhost");
+			unit.setMeasurementType("cpu");
+			ComputationResults r = unit.compute(q);
+			StringBuilder sb = new StringBuilder();
+			ComputationResults[] slots = r.getResultsOverTime();
+			for (int i = 0; i < slots.length; i++)
+				sb.append(f.format(new Date(slots[i].getStartTime())).substring(11)).append(':').append(slots[i].getTotalProblems()).append(' ');
+			System.out.println("slots=" + sb.toString().trim());
+			ComputationResults[] members = ((LogComputationResults) r).getMembersResults();
+			System.out.println("members=" + members.length + " " + members[0].getId() + ":" + members[0].getTotalProblems());
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void computesTheHostsCpuAlerts() throws Exception
+	{
+		File root = TestProduct.make(tmp.getRoot());
+		File conf = new File(root, "conf/logsconf/hostCpu.xml");
+		TestProduct.write(root, "conf/logsconf/hostCpu.xml", TestProduct.read(conf).replace("classKey=\"zalmerio.eye.LogBrowsingManager\"",
+				"classKey=\"" + LogComputationUnitTest.BehindLicence.class.getName() + "\""));
+		StringBuilder lines = new StringBuilder();
+		// a load of 95% over the first 10 minutes, 20% after
+		for (int i = 0; i < 40; i++)
+			lines.append(String.format("01/01/2024 10:%02d:00;CPU;%d%n", i, i < 10 ? 95 : 20));
+		TestProduct.write(root, "reports/hosts/localhost/cpu/cpu_1701993600.log", lines.toString());
+		String out = TestProduct.run(root, Compute.class);
+		// the high CPU alert (over 90% for 5 minutes) in the first quarter; the last quarter has no measurements
+		assertEquals(out, "10:00:1 10:15:0 10:30:0", TestProduct.value(out, "slots"));
+		assertEquals(out, "1 CPU_problems:1", TestProduct.value(out, "members"));
+	}
+}

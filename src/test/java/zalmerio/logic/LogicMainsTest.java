@@ -19,6 +19,7 @@ import zalmerio.logic.atomic.data.ZalmeRioAtomicBuilderHandler;
 import zalmerio.logic.data.cleaners.DataCleanerServer;
 import zalmerio.logic.exe.OnlineExeMgr;
 import zalmerio.logic.exe.XpoLogicProcessControl;
+import zalmerio.logic.exe.XpologicRunner;
 import zalmerio.logic.ui.ctrl.CtrlMgr;
 import zalmerio.logic.ui.ctrl.DataSession;
 import zalmerio.logic.ui.ctrl.Workspace;
@@ -62,10 +63,46 @@ public class LogicMainsTest {
 	}
 
 	/**
+	 * Runs the main of class args[0] (after the logic configuration is loaded from just behind its
+	 * licence check when args[1] is "behind"), waits 3 s, prints the titles of its windows and the
+	 * engine threads, closes the windows as a user would, and at exit prints the engine threads
+	 * still alive.
+	 */
+	public static class CloseWindows {
+		public static void main(String[] args) throws Exception {
+			if (args.length > 1 && args[1].equals("behind"))
+				LogicTestProduct.load();
+			Class.forName(args[0]).getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+			Thread.sleep(3000);
+			System.out.println("ENGINE " + engineThreads());
+			Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+				}
+				System.out.println("AT EXIT " + engineThreads());
+			}));
+			for (java.awt.Frame f : java.awt.Frame.getFrames()) {
+				System.out.println("WINDOW " + f.getTitle() + " " + f.isVisible());
+				java.awt.EventQueue.invokeLater(() -> f.dispatchEvent(new java.awt.event.WindowEvent(f, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+			}
+			Thread.sleep(10000);
+		}
+
+		static List<String> engineThreads() {
+			List<String> names = new ArrayList<String>();
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (t.isAlive() && t.getName().startsWith("Cortex-"))
+					names.add(t.getName());
+			return names;
+		}
+	}
+
+	/**
 	 * Runs main of the class in a child JVM in root on a display of an Xvfb server started for it;
 	 * returns the exit code, with what it printed in out[0].
 	 */
-	static int runOnDisplay(File root, String[] out, Class main, String... args) throws Exception {
+	public static int runOnDisplay(File root, String[] out, Class main, String... args) throws Exception {
 		int display = 90 + (int) (ProcessHandle.current().pid() % 100);
 		Process xvfb = new ProcessBuilder("Xvfb", ":" + display, "-nolisten", "tcp").redirectErrorStream(true)
 				.redirectOutput(new File(root, "xvfb.log")).start();
@@ -106,5 +143,18 @@ public class LogicMainsTest {
 		String[] printed = new String[1];
 		assertEquals(255, runOnDisplay(root, printed, XpoLogicProcessControl.class, "touch launched.txt"));
 		assertTrue(printed[0], new File(root, "launched.txt").exists());
+	}
+
+	@Test
+	public void standAloneEngineRunsUntilItsWindowIsClosed() throws Exception {
+		File root = LogicTestProduct.make(tmp.getRoot());
+		String conf = TestProduct.read(new File(root, "conf/logic/logicConf.xml"));
+		TestProduct.write(root, "conf/logic/logicConf.xml", conf.replace("</LogicConfiguration>", "<AtomicComp/><BrainComp/></LogicConfiguration>"));
+		String[] out = new String[1];
+		assertEquals(255, runOnDisplay(root, out, CloseWindows.class, XpologicRunner.class.getName(), "behind"));
+		assertTrue(out[0], out[0].contains("ENGINE [Cortex-0]"));
+		assertTrue(out[0], out[0].contains("WINDOW XpoLogic Engine true"));
+		assertTrue(out[0], out[0].contains("Stoping XpoLogic Engine"));
+		assertTrue(out[0], out[0].contains("AT EXIT []"));
 	}
 }

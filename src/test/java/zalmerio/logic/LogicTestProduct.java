@@ -142,7 +142,7 @@ public class LogicTestProduct {
 	}
 
 	/** Creates the shipped schema (script conf/db/default/sqls/logicSchema.txt) in the data database */
-	static void createSchema() throws Exception {
+	public static void createSchema() throws Exception {
 		DBMedia db = DataServicesConfiguration.getInstance().getMedia();
 		java.sql.Statement st = db.getConnection().createStatement();
 		for (Iterator it = SQLManager.getInstance().getSqlScript(db, SQLUtil.DEFAULT_DB_DIR + "logicSchema.txt").iterator(); it.hasNext();) {

@@ -1158,10 +1158,16 @@ public class ComputationResults extends Configurator implements Serializable, Cl
 	}
 
 	/**
-	 * Reads the over-time file of the folder into the builder: each slot goes to its result.
+	 * Reads the over-time file of the folder into the builder: each slot goes to its result; the
+	 * root results are then narrowed to the filter's period.
 	 */
 	public static void loadOverTimeData(File baseDir, ComputationResultsBuilder builder, ComputationsResultFilter filter, LogBrowsingManager lbm) {
 		readLines(new File(baseDir, RESULTS_OVER_TIME_FILE), builder, false);
+		// narrowed to the filter's period, as the serialized results are: an execution read for a
+		// period it only overlaps counts only its slots in the period
+		ComputationResults narrowed = builder == null || builder.getRootComputationResults() == null ? null : applyFilter(builder.getRootComputationResults(), filter);
+		if (narrowed != null)
+			builder.setRoot(narrowed);
 	}
 
 	protected static void readLines(File f, ComputationResultsBuilder builder, boolean setRoot) {

@@ -43,10 +43,10 @@ public class TxDetectHelper {
 	 * @param atomId atomic paradigm id to the atomic paradigm each routine reads
 	 * @return the id of the stored transaction
 	 */
-	public static String save(final HashMap atomId, final TransactionParadigm tran, final LogicDirectedGraph tgraph) {
+	public static String save(final HashMap atomId, final TransactionParadigm paradigm, final LogicDirectedGraph tgraph) {
 		UITransactionParadigmBuilder builder = new UITransactionParadigmBuilder() {
 			{
-				this.tran = tran;
+				this.tran = paradigm;
 				this.transactionGraph = tgraph;
 				for (Iterator iter = tgraph.vertexSet().iterator(); iter.hasNext();) {
 					Object v = iter.next();
@@ -61,6 +61,6 @@ public class TxDetectHelper {
 			}
 		};
 		UITransactionParadigmHelper.save(builder);
-		return tran.getId();
+		return paradigm.getId();
 	}
 }

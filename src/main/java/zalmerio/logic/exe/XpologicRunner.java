@@ -122,7 +122,7 @@ public class XpologicRunner
 				public void windowClosing(WindowEvent evt) {
 					System.out.println("Stoping XpoLogic Engine");
 					
-					runner.manager.start();
+					runner.manager.stop();
 					// Closing the window ends the JVM with status -1.
 					System.exit(-1);
 				}

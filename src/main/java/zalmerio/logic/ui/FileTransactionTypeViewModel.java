@@ -231,7 +231,7 @@ public class FileTransactionTypeViewModel extends TransactionTypeViewModel {
 	}
 
 	public Routine[] getAllRoutines( Transaction _tran, HashMap routinesMap ) {
-		return getAllRealRoutines( tran, null );
+		return getAllRealRoutines( _tran, null );
 	}
 
 	/**
@@ -443,7 +443,7 @@ public class FileTransactionTypeViewModel extends TransactionTypeViewModel {
 	}
 
 	public Routine[] getRoutines( Transaction _tran, HashMap routinesMap ) {
-		return getAllRealRoutines( tran, null );
+		return getAllRealRoutines( _tran, null );
 	}
 
 	/**

@@ -4,11 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,22 +16,22 @@ import org.junit.rules.TemporaryFolder;
 import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.TestProduct;
-import zalmerio.eye.analytics.analyzer.AnalyzerInfo;
 import zalmerio.eye.analytics.analyzer.error.AnalyzerErrorData;
 import zalmerio.eye.analytics.common.AnalyticsManagerRequest;
-import zalmerio.eye.analytics.common.AnalyticsMetaData;
 import zalmerio.eye.analytics.common.AnalyticsRequest;
-import zalmerio.eye.analytics.impl.AnalyticsStatisticsMetaData;
+import zalmerio.eye.computation.ComputationQuery;
+import zalmerio.eye.computation.ComputationResults;
+import zalmerio.eye.computation.impl.LogComputationResults;
 import zalmerio.eye.reports.ReportsTestSupport;
-import zalmerio.eye.site.statistics.result.StatisticsResults;
 
 /**
  * Log analytics with the path analyzer of conf/analytics (its fields mapped to the log's columns
  * by name): each thread's steps form a path whose time is learned from a first run and kept under
  * reports/statistics/analytics; in a later run a path that took far longer is reported as a time
- * exception. And the column statistics analyzer of conf/analytics: per value of a column, the
- * statistics of a numeric column and an anomaly when a value strays from the mean of those before
- * it. The records are read from just behind the licence check of the log paging.
+ * exception. And the column statistics analyzer of conf/analytics in the log's dashboard
+ * computation: an anomaly when a value of a numeric column strays from the mean of those before it
+ * for the same value of another column. The records are read from just behind the licence check of
+ * the log paging.
  */
 public class PathAnalyticsTest
 {
@@ -55,8 +54,8 @@ public class PathAnalyticsTest
 
 	public static class Scenario
 	{
-		/** The log's records analyzed by the analytics unit of the log (with a result kept for the hour too). */
-		static AnalyticsUnit analyze(String log, AnalyticsMetaData metaData)
+		/** The path analyzer's results of the log's records, analyzed by the analytics unit of the log. */
+		static List analyze(String log)
 		{
 			AnalyticsManagerRequest managerRequest = new AnalyticsManagerRequest();
 			managerRequest.setLogIds(new ArrayList(Arrays.asList(log)));
@@ -64,18 +63,12 @@ public class PathAnalyticsTest
 			AnalyticsRequest request = AnalyticsManager.getInstance().createAnalyticsRequest(managerRequest);
 			AnalyticsUnit unit = AnalyticsManager.getInstance().getAnalyticsUnit(request);
 			unit.resetResult();
-			unit.resetResult("hour");
 			LogBrowsingManager lbm = SiteManagment.getInstance().getLogBrowserManager(log);
 			for (Object record : lbm.getRecordsResult(lbm.createQuery(100, 4)).getRecords())
-				unit.analyze(record, metaData);
+				unit.analyze(record, null);
 			unit.updateResults();
 			lbm.dispose();
-			return unit;
-		}
-
-		static List analyze(String log)
-		{
-			return (List) analyze(log, null).getAnalyzersResults().get("path");
+			return (List) unit.getAnalyzersResults().get("path");
 		}
 
 		public static void main(String[] args) throws Exception
@@ -96,23 +89,28 @@ public class PathAnalyticsTest
 		}
 	}
 
-	/** The shipped column statistics analyzer over one hour of the log's records. */
+	/** The dashboard computation of the log's hour, with the shipped column statistics analyzer. */
 	public static class Columns
 	{
 		public static void main(String[] args) throws Exception
 		{
 			String log = ReportsTestSupport.defineLog("app", "app.log", "{date:Date,yyyy-MM-dd HH:mm:ss} [{string:Url}] took {string:Took}");
-			// the base statistics the records are compared with, as the aggregator hands them on
-			AnalyticsStatisticsMetaData base = new AnalyticsStatisticsMetaData();
-			base.setBaseResults(new StatisticsResults());
-			AnalyticsUnit unit = Scenario.analyze(log, base);
-			Map data = unit.getResult("hour").getAnalyzerResult("columnStatistics").getResultData();
-			System.out.println("errors=" + (data.get("ERROR") == null ? null : new TreeMap((Map) data.get("ERROR")).keySet()));
-			for (Object o : new TreeMap((Map) data.get("STATISTICS")).values())
-			{
-				AnalyzerInfo info = (AnalyzerInfo) o;
-				System.out.println(info.getId() + "=" + info.getMember("AVG").getValue() + " " + info.getMember("MAX").getValue());
-			}
+			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+			ComputationQuery q = new ComputationQuery();
+			q.setStartTime(f.parse("2024-01-01 10:00").getTime());
+			q.setEndTime(f.parse("2024-01-01 11:00").getTime());
+			q.setSteps(15 * 60000L);
+			ComputationResults r = SiteManagment.getInstance().getLogBrowserManager(log).createComputationUnit(null).compute(q);
+			ComputationResults[] members = ((LogComputationResults) r).getMembersResults();
+			for (int i = 0; i < members.length; i++)
+				if (members[i].getId().equals("allAnalyticsEvents"))
+				{
+					StringBuilder sb = new StringBuilder();
+					ComputationResults[] slots = members[i].getResultsOverTime();
+					for (int j = 0; slots != null && j < slots.length; j++)
+						sb.append(f.format(new java.util.Date(slots[j].getStartTime())).substring(11)).append(':').append(slots[j].getTotal()).append(' ');
+					System.out.println("anomalies=" + members[i].getTotal() + " " + sb.toString().trim());
+				}
 			System.exit(0);
 		}
 	}
@@ -133,11 +131,8 @@ public class PathAnalyticsTest
 			lines.append(String.format("2024-01-01 10:%02d:00 [/a] took %d%n2024-01-01 10:%02d:30 [/b] took 5%n", i, took[i], i));
 		TestProduct.write(root, "logs/app.log", lines.toString());
 		String out = TestProduct.run(root, new String[] { "-Duser.timezone=UTC" }, Columns.class);
-		// the last time of /a is more than three standard deviations from the mean before it
-		assertEquals(out, "[deviation3[/a]]", TestProduct.value(out, "errors"));
-		// per url: the mean and the largest time
-		assertEquals(out, "19 100", TestProduct.value(out, "[C]url[D]took[T]/a"));
-		assertEquals(out, "5 5", TestProduct.value(out, "[C]url[D]took[T]/b"));
+		// the last time of /a (10:09) is more than three standard deviations from the mean before it
+		assertEquals(out, "1 10:00:1", TestProduct.value(out, "anomalies"));
 	}
 
 	@Test

@@ -70,7 +70,7 @@ public class PatternSuggestionTest
 	}
 
 	/** Copies the shipped knowledge base (product/knowledge) into the product root. */
-	static void knowledge(File root) throws Exception
+	public static void knowledge(File root) throws Exception
 	{
 		Path from = new File("product/knowledge").toPath();
 		try (Stream<Path> s = Files.walk(from))

@@ -143,6 +143,7 @@ public class RemoteLogTest
 			ComputationQuery q = new ComputationQuery();
 			q.setStartTime(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2024-01-01 10:00").getTime());
 			q.setEndTime(q.getStartTime() + 3600000L);
+			q.setSteps(15 * 60000L);
 			ComputationResults computed = ((LogComputationUnit) proxy.createComputationUnit(null)).compute(q);
 			System.out.println("computed=" + (computed == null ? null : String.valueOf(computed.getTotal())));
 

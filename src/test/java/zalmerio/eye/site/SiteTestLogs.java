@@ -59,6 +59,16 @@ public class SiteTestLogs
 		return id;
 	}
 
+	/** As addLog, the log's records read from just behind the licence check of its paging (PagedLog). */
+	public static String addPagedLog(String name, String file, String memberAttributes) throws Exception
+	{
+		String id = addLog(name, file, memberAttributes);
+		File conf = new File(SiteManagment.LOGS_CONF_DIR + id + ".xml");
+		TestProduct.write(new File("."), conf.getPath(), TestProduct.read(conf).replace("classKey=\"zalmerio.eye.LogBrowsingManager\"",
+				"classKey=\"" + zalmerio.eye.reports.PagedLog.class.getName() + "\""));
+		return id;
+	}
+
 	private static void writeModules() throws IOException
 	{
 		TestProduct.write(new File("."), "conf/modules/rootModule.xml",

@@ -101,6 +101,23 @@ public class MainsTest
 			expiration.setAccessible(true);
 			assertEquals("Init", expiration.get(demo));
 		}
+
+		// the body's share folder holds a zip with the password 1234; each is extracted by the
+		// zipDecryptLoader of loaders.xml and packed again, without password, into a zip under temp/unziped
+		File share = new File(root, "C:\\xplgshare\\logs_from_center\\BR0100");
+		share.mkdirs();
+		TestProduct.write(share, "app.log", "r1\n");
+		assertEquals(0, new ProcessBuilder("zip", "-q", "-P", "1234", "app.zip", "app.log").directory(share).start().waitFor());
+		new File(share, "app.log").delete();
+		out = TestProduct.run(root, WinZipCryptUtil.class).trim();
+		assertTrue(out, out.startsWith(new File(root, "temp/unziped").getCanonicalPath()));
+		try (java.util.zip.ZipFile plain = new java.util.zip.ZipFile(out))
+		{
+			assertEquals("r1\n", new String(plain.getInputStream(plain.getEntry("app.log")).readAllBytes(), "UTF-8"));
+		}
+
+		assertEquals("", TestProduct.run(root, zalmerio.eye.SearchManager.class).trim());
+		assertEquals("", TestProduct.run(root, zalmerio.eye.CustomizationManager.class).trim());
 	}
 
 	/** Saves the log that LbmUtil's main copies: files of logs/ on this machine, in the top folder. */

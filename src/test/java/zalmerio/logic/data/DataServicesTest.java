@@ -15,6 +15,7 @@ import org.junit.rules.TemporaryFolder;
 
 import zalmerio.eye.TestProduct;
 import zalmerio.logic.ConfigMgr;
+import zalmerio.logic.LogicMainsTest;
 
 /**
  * The background data services of a node started from conf/logic/logicDataConf.xml on hsqldb: a
@@ -80,5 +81,15 @@ public class DataServicesTest {
 		assertEquals(out, "2", TestProduct.value(out.replace("KEPT ", "KEPT="), "KEPT"));
 		int runs = Integer.parseInt(TestProduct.value(out.replace("SCRIPT RUNS ", "SCRIPT RUNS="), "SCRIPT RUNS"));
 		assertTrue(out, runs >= 1);
+
+		// the stand-alone main starts the services in a window of their own, and closing it stops them
+		String[] printed = new String[1];
+		assertEquals(255, LogicMainsTest.runOnDisplay(root, printed, LogicMainsTest.CloseWindows.class, DataServices.class.getName()));
+		assertTrue(printed[0], printed[0].contains("WINDOW XpoLogic Data Services true"));
+		try (Connection c = DriverManager.getConnection(url + ";hsqldb.lock_file=false", "sa", ""); Statement st = c.createStatement();
+				ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM scriptRuns")) {
+			rs.next();
+			assertTrue(printed[0], rs.getInt(1) > runs);
+		}
 	}
 }

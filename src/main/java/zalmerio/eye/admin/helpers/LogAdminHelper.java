@@ -26,6 +26,7 @@ import zalmerio.eye.data.util.MergeIndexing;
 import zalmerio.eye.data.util.MultiPatternsParser;
 import zalmerio.eye.data.util.NameExpression;
 import zalmerio.eye.data.util.PatternsParser;
+import zalmerio.eye.data.xml.XMLElementDataSource;
 import zalmerio.eye.media.auth.AuthenticationAccount;
 import zalmerio.eye.util.XMLUtil;
 
@@ -47,7 +48,7 @@ public class LogAdminHelper {
 		if (ds instanceof MultiFilesDataSource) {
 			return (MultiFilesDataSource) ds;
 		}
-		return null;
+		return ds instanceof XMLElementDataSource ? ((XMLElementDataSource) ds).getDataSource() : null;
 	}
 
 	protected static LinearDataSource getLinearDataSource(LinearBrowsingManager manager) {
@@ -305,7 +306,7 @@ public class LogAdminHelper {
 		MultiFilesDataSource ds = getMultiFilesDataSource(manager);
 		if (ds != null) {
 			try {
-				ds.updateLocationsInfoList(nexprList);
+				ds.setNameExpressionList(nexprList);
 				ds.update();
 			} catch (Exception e) {
 				log.error("Failed to update log directory " + directory, e);
@@ -351,7 +352,7 @@ public class LogAdminHelper {
 	public static void addLogNexpr(LinearBrowsingManager manager, NameExpression nexpr) {
 		MultiFilesDataSource ds = getMultiFilesDataSource(manager);
 		if (ds != null) {
-			ArrayList list = getLogNerxprList(manager);
+			ArrayList list = new ArrayList();
 			list.add(nexpr);
 			ds.updateLocationsInfoList(list);
 		}

@@ -3,6 +3,7 @@ package zalmerio.eye.computation.impl;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -23,6 +24,7 @@ import zalmerio.eye.computation.ComputationQuery;
 import zalmerio.eye.computation.ComputationResults;
 import zalmerio.eye.computation.ComputationUnit;
 import zalmerio.eye.computation.LogicDefData;
+import zalmerio.eye.computation.LogStatisticsManager;
 import zalmerio.eye.data.aggregate.AggregationDataConsumer;
 import zalmerio.eye.data.aggregate.AggregationDataQuery;
 import zalmerio.eye.data.aggregate.AggregationDataResponse;
@@ -33,7 +35,12 @@ import zalmerio.eye.data.aggregate.FilterAggregationResult;
 import zalmerio.eye.data.filters.FilterCollection;
 import zalmerio.eye.data.aggregate.TimeFrameAggregatorResult;
 import zalmerio.eye.data.aggregate.TimeFramesAggregatorResults;
+import zalmerio.eye.data.aggregate.admin.AnalyticsAggConf;
+import zalmerio.eye.data.aggregate.admin.KnowledgeAggConf;
 import zalmerio.eye.data.aggregate.admin.LogAggregationConf;
+import zalmerio.eye.data.filters.DateFilter;
+import zalmerio.eye.analytics.conf.AnalyticsConfigurationManager;
+import zalmerio.eye.analytics.impl.AnalyticsStatisticsMetaData;
 import zalmerio.eye.data.source.ZalmeRioDataSourceWrapper;
 import zalmerio.eye.reports.ExecutionInfo;
 import zalmerio.eye.reports.ExecutionInfoWrapper;
@@ -247,9 +254,27 @@ public class LogComputationUnit implements ComputationUnit, AggregationDataConsu
 		// the unit reads only the totals and the filters' counts
 		conf.setNumeric(false);
 		conf.setContent(false);
-		conf.setKnowledge(false);
+		// the log's events annotated by the knowledge base, when the query runs it and the base is there
+		conf.setKnowledge(query.isRunKnowledge() && SiteManagment.getInstance().getZalmerioManagment().isKnowledgeValid());
+		conf.setKnowledgeConf(new KnowledgeAggConf());
 		conf.setExpression(false);
 		conf.setSimilarity(false);
+		// the log's analytics, when the query runs them and an analyzer maps the log: the
+		// analyzers compare the records of the query's range with the log's base statistics
+		if (query.isRunAnalytics() && !AnalyticsConfigurationManager.getInstance().getAnalyzerConfigurationQueries(new ArrayList(Collections.singletonList(lbmId))).isEmpty()) {
+			LogStatisticsManager statistics = new LogStatisticsManager(lbmId, getObjectName(), null);
+			statistics.init();
+			AnalyticsStatisticsMetaData metaData = new AnalyticsStatisticsMetaData();
+			metaData.setBaseResults(statistics.getBaseResults());
+			conf.setAnalytics(true);
+			conf.setAnalyticsConf(new AnalyticsAggConf(metaData));
+			DateFilter range = new DateFilter();
+			range.setIndexing(lbm.getRecordMask());
+			range.setMinDate(new Date(query.getStartTime()));
+			range.setMaxDate(new Date(query.getEndTime()));
+			conf.setTimeRule(new FilterCollection());
+			conf.getTimeRule().addFilter(range);
+		}
 		conf.setCpuLimit(query.getCpuLimit());
 		conf.setEndTime(query.getEndTime());
 		conf.setDashboard(true);
@@ -333,6 +358,25 @@ public class LogComputationUnit implements ComputationUnit, AggregationDataConsu
 					result.addMemeberResult(filterResults);
 					result.addTopResult(filterResults.createTopComputationResult());
 				}
+			}
+			// the knowledge matched: all of them, and each match of the base over time by the steps
+			ComputationResults allKnowledgeEvents = ((LogAggregationConf) aggMgr.getAggConf()).isKnowledge() ? ComputationHelper.createAllKnowledgeEventsResults(q, all, frames, aggMgr) : null;
+			if (allKnowledgeEvents != null) {
+				result.addMemeberResult(allKnowledgeEvents);
+				if (allTotal != null)
+					updateAllResultWithAllKnowledgeEvents(allTotal, allKnowledgeEvents);
+				ComputationResults[] knowledge = ComputationHelper.addKnowledgeTimeFrameResults(frames, all, aggMgr, startTime, endTime, q.getSteps());
+				for (int i = 0; knowledge != null && i < knowledge.length; i++) {
+					knowledge[i].setSteps(q.getSteps());
+					result.addMemeberResult(knowledge[i]);
+					result.addTopResult(knowledge[i].createTopComputationResult());
+				}
+			}
+			ComputationResults allAnalyticsEvents = ((LogAggregationConf) aggMgr.getAggConf()).isAnalytics() ? ComputationHelper.createAllAnalyticsEventsResults(q, all, frames, aggMgr) : null;
+			if (allAnalyticsEvents != null) {
+				result.addMemeberResult(allAnalyticsEvents);
+				if (allTotal != null)
+					updateAllResultWithAllAnalyticsEvents(allTotal, allAnalyticsEvents);
 			}
 			if (allTotal != null)
 				updateLogComputationResultsFromAllTotal(result, allTotal);

@@ -152,12 +152,15 @@ public class TelShScriptsManager extends AbstractMedia implements Media, Status 
 			this.downloadFilesSh.setName("downloadFilesSh");
 			ff = new File(this.scriptApiRootPath + contype + "/" + SSH_DOWNLOAD + "." + sctType);
 			this.downloadFilesSh.setExePath(ff.getAbsolutePath());
+			// waits for the copy, so the file is there when the call returns
+			this.downloadFilesSh.setRetriveOutput(true);
 
 			// upload
 			this.uploadFilesSh = new ExeTask();
 			this.uploadFilesSh.setName("uploadFilesSh");
 			ff = new File(this.scriptApiRootPath + contype + "/" + SSH_UPLOAD + "." + sctType);
 			this.uploadFilesSh.setExePath(ff.getAbsolutePath());
+			this.uploadFilesSh.setRetriveOutput(true);
 
 			String argumentString = " -op=" + SSH_OPEN;
 			argumentString += this.buildBaseArgs();

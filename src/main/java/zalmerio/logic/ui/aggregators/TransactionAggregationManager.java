@@ -30,28 +30,31 @@ public class TransactionAggregationManager extends AggregationManager {
 
 	/**
 	 * Points the configuration at the transactions log of the paradigm and at its transaction
-	 * filters before the aggregators are built.
+	 * filters before the aggregators are built. A configuration naming a log (logId) reads the
+	 * transactions, and its routines' data, from that log.
 	 */
 	public void init() {
 		TransactionAggregationConf conf = (TransactionAggregationConf) aggConf;
-		if (conf.getExternalLbm() == null) {
-			conf.setExternalLbm(createTransactionLog(conf));
-		}
 		if (conf.getFman() == null && conf.getTransactionParaigmId() != null) {
 			conf.setFman(new SessionFilterManager(conf.getTransactionParaigmId(), true));
+		}
+		if (conf.getExternalLbm() == null && conf.getLogId() == null) {
+			conf.setExternalLbm(createTransactionLog(conf));
 		}
 		super.init();
 		RoutineAggregationConf[] routineConfs = conf.getRoutinesDataConf();
 		routineManagers = new AggregationManager[routineConfs.length];
 		for (int i = 0; i < routineConfs.length; i++) {
 			routineConfs[i].setExternalLbm(conf.getExternalLbm());
+			routineConfs[i].setLogId(conf.getLogId());
 			routineConfs[i].setTimeRule(conf.getTimeRule());
 			routineManagers[i] = new AggregationManager(routineConfs[i]);
 		}
 	}
 
 	/**
-	 * @return the transactions log of the paradigm in the configuration's session runtime
+	 * @return the transactions log of the paradigm in the configuration's session runtime, whose
+	 *         filters are the configuration's transaction filters
 	 */
 	protected LogBrowsingManager createTransactionLog(TransactionAggregationConf conf) {
 		try {
@@ -62,7 +65,11 @@ public class TransactionAggregationManager extends AggregationManager {
 			}
 			builder.setTransactionParadigmId(conf.getTransactionParaigmId());
 			builder.updateBuilder();
-			return builder.getLogBrowserManager();
+			LogBrowsingManager lbm = builder.getLogBrowserManager();
+			if (conf.getFman() != null) {
+				lbm.setFilterManager(conf.getFman());
+			}
+			return lbm;
 		} catch (Exception e) {
 			log.error("Failed to build the transactions log of " + conf.getTransactionParaigmId(), e);
 			return null;

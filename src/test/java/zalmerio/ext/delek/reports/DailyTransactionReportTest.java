@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.awt.Color;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Properties;
 
 import javax.imageio.ImageIO;
@@ -16,13 +15,11 @@ import org.w3c.dom.Element;
 
 import zalmerio.config.Configuration;
 import zalmerio.eye.LogBrowsingManager;
-import zalmerio.eye.SiteManagment;
 import zalmerio.eye.TestProduct;
-import zalmerio.eye.data.aggregate.admin.LogAggregationConf;
 import zalmerio.eye.reports.MultiReportRuntime;
+import zalmerio.eye.reports.PagedLog;
 import zalmerio.eye.reports.ReportRuntime;
 import zalmerio.eye.reports.ReportsManager;
-import zalmerio.eye.reports.ReportsTestSupport;
 import zalmerio.eye.reports.SubReport;
 import zalmerio.eye.reports.SubReportRuntime;
 import zalmerio.eye.security.UserSecurity;
@@ -32,7 +29,6 @@ import zalmerio.ext.delek.DelekPumperManagerTest;
 import zalmerio.ext.delek.map.MapManager;
 import zalmerio.ext.delek.map.MapManagerTest;
 import zalmerio.ext.delek.stationReport.DealSummarryReportHelper;
-import zalmerio.ext.delek.stationReport.DealSummaryReportTask;
 import zalmerio.ext.delek.stationReport.DealSummaryStatusReportTask;
 import zalmerio.ext.delek.stationReport.DealSummaryStatusSubReportRuntime;
 import zalmerio.ext.delek.stationReport.DealSummarySubReportRuntime;
@@ -41,8 +37,6 @@ import zalmerio.ext.delek.stationReport.SummaryDealStatusInfo;
 import zalmerio.ext.delek.verifiers.DelekReportVerifier;
 import zalmerio.ext.delek.verifiers.DelekReportVerifierResult;
 import zalmerio.logic.LogicTestProduct;
-import zalmerio.logic.ui.aggregators.admin.RoutineAggregationConf;
-import zalmerio.logic.ui.aggregators.admin.TransactionAggregationConf;
 
 /**
  * The daily transaction multi-report of the shipped template, its station reports ("068", and
@@ -70,20 +64,13 @@ public class DailyTransactionReportTest
 			mgr.addNewReport("DailyTransaction", report, null, new File(ReportsManager.reportsPath, "saved").getAbsolutePath(), "daily");
 			report = (DailyTransactionReport) mgr.getReportById("daily");
 
-			// the transactions the pumper wrote (id,name,type,start,end,open,param), their "open" column
-			// summed; set on the station's tasks as a transaction aggregation conf builder would
-			Files.copy(new File("applications/delek/db/retTran.txt").toPath(), new File("logs/retTran.txt").toPath());
-			LogBrowsingManager tran = SiteManagment.getInstance().getLogBrowserManager(ReportsTestSupport.defineLog("transactions",
-					"retTran.txt", "{string:Id},{string:Name},{string:Type},{number:Start},{number:End},{number:Open},{string:Param}"));
-			TransactionAggregationConf conf = only(new TransactionAggregationConf(), null);
-			conf.setExternalLbm(tran);
-			conf.setRoutinesDataConf(new RoutineAggregationConf[] { only(new RoutineAggregationConf(), new int[] { 5 }) });
-			SubReport[] subs = report.getMainReport().getSubreports();
-			((DealSummaryReportTask) subs[0].getGenerator().getReportTask()[0]).addSummaryAggregation("Sale", conf, null);
-			((DealSummaryStatusReportTask) subs[1].getGenerator().getReportTask()[0]).addSummaryAggregation("Sale", conf, 2.0);
-			// at 071 the same transactions count as not valid: its status is a failure
-			subs = ((zalmerio.eye.reports.Report) report.getReports().get(1)).getSubreports();
-			((DealSummaryStatusReportTask) subs[1].getGenerator().getReportTask()[0]).addSummaryAggregation("NotValid", conf, 1.0);
+			// the deal summary confs are the template's (transaction aggregations over the shipped log of the
+			// transactions the pumper wrote, their "open" column summed); at 071 the same transactions also
+			// count as not valid (its status is a failure), through the template's own conf element
+			Element statusConf = (Element) XMLUtil.parseXML(ReportsManager.reportsPath + "/templates/DailyTransaction/conf/report.xml")
+					.getElementsByTagName("AggregationConf").item(1);
+			SubReport[] subs = ((zalmerio.eye.reports.Report) report.getReports().get(1)).getSubreports();
+			((DealSummaryStatusReportTask) subs[1].getGenerator().getReportTask()[0]).addSummaryAggregation("NotValid", statusConf, 1.0);
 			report.getGenerator().run(null);
 
 			MultiReportRuntime runtime = (MultiReportRuntime) mgr.getLastReportRuntime("daily");
@@ -125,23 +112,13 @@ public class DailyTransactionReportTest
 		}
 	}
 
-	/** The conf counting records, and summing the given columns when there are any */
-	static <T extends LogAggregationConf> T only(T conf, int[] numbers)
-	{
-		conf.setContent(false);
-		conf.setFilters(false);
-		conf.setKnowledge(false);
-		conf.setExpression(false);
-		conf.setSimilarity(false);
-		conf.setNumeric(numbers != null);
-		conf.setNumericIndexToAgg(numbers);
-		return conf;
-	}
-
 	@Test
 	public void stationsReportIsRunVerifiedAndMapped() throws Exception
 	{
 		File root = LogicTestProduct.make(tmp.newFolder("root"));
+		// the shipped transactions log, paged from just behind its licence check
+		File log = new File(root, "conf/logsconf/delekTransactions.xml");
+		TestProduct.write(root, "conf/logsconf/delekTransactions.xml", TestProduct.read(log).replace(LogBrowsingManager.class.getName(), PagedLog.class.getName()));
 		DelekPumperManagerTest.pump(root);
 		MapManagerTest.map(root);
 		String out = TestProduct.run(root, Scenario.class);

@@ -27,7 +27,8 @@ public class MergedLogBrowserBuilderTest
 
 	public static class Merge
 	{
-		static void log(String id, String file, String pattern) throws Exception
+		/** Saves a local log of logs/&lt;file&gt; with the record pattern under conf/logsconf, named as its id. */
+		public static void log(String id, String file, String pattern) throws Exception
 		{
 			SimpleLogBrowserBuilder builder = new SimpleLogBrowserBuilder();
 			builder.setID(id);

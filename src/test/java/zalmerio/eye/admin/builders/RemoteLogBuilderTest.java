@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.junit.Rule;
@@ -18,7 +17,6 @@ import zalmerio.eye.ModuleMember;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.TestProduct;
 import zalmerio.eye.data.Record;
-import zalmerio.eye.data.util.NameExpression;
 
 /**
  * Logs of another server (a second instance of the product, its webapp on loopback) chosen by
@@ -36,19 +34,7 @@ public class RemoteLogBuilderTest
 	{
 		public static void main(String[] args) throws Exception
 		{
-			SimpleLogBrowserBuilder builder = new SimpleLogBrowserBuilder();
-			builder.setName("app");
-			builder.setID("app");
-			NameExpression files = new NameExpression();
-			files.setDirectory(new File("logs").getAbsolutePath());
-			files.setZalmerioNamePatternsStr("app.log");
-			ArrayList list = new ArrayList();
-			list.add(files);
-			builder.setNameExprList(list);
-			builder.setRecordPattern("{date:Date,yyyy-MM-dd HH:mm:ss} [{priority:Level,DEBUG;INFO;WARN;ERROR}] {string:Message}");
-			builder.updateBuilder();
-			new File(SiteManagment.LOGS_CONF_DIR).mkdirs();
-			SiteManagment.getAdminInstance().saveLogBrowser(builder.getLogBrowserManager(), SiteManagment.LOGS_CONF_DIR + "app.xml");
+			MergedLogBrowserBuilderTest.Merge.log("app", "app.log", "{date:Date,yyyy-MM-dd HH:mm:ss} [{priority:Level,DEBUG;INFO;WARN;ERROR}] {string:Message}");
 			TestProduct.startWebapp(Integer.parseInt(args[0]));
 			new File("started").createNewFile();
 			while (!new File("stop").exists())

@@ -54,6 +54,10 @@ public class XMLLogBrowserBuilderTest
 			}
 			System.out.println("records=" + sb);
 			System.out.println("files=" + ((NameExpression) XMLLogAdminHelper.getLogNexprList(lbm).get(0)).getZalmerioNamePatternsStr());
+			// a second file location: the first pattern replaces the locations, the second is added
+			java.util.List names = java.util.Arrays.asList("app.xml", "more.xml");
+			XMLLogAdminHelper.updateLogDirectoryAndPatterns(lbm, new File("xlogs").getAbsolutePath(), names, names, new int[2]);
+			System.out.println("locations=" + XMLLogAdminHelper.getLogNexprList(lbm).size() + " records " + lbm.getRecordsResult(lbm.createQuery(10, 4)).getRecords().size());
 			System.exit(0);
 		}
 	}
@@ -65,9 +69,11 @@ public class XMLLogBrowserBuilderTest
 		TestProduct.write(root, "license/license.lic", "Licensee=Acme\nSignature=00AB\n");
 		TestProduct.write(root, "xlogs/app.xml", "<log>\n<event id=\"1\"><time>2024-01-01 10:00:00</time><level>INFO</level><msg>started</msg></event>\n"
 				+ "<event id=\"2\"><time>2024-01-01 10:01:00</time><level>ERROR</level><msg>failed</msg></event>\n</log>\n");
+		TestProduct.write(root, "xlogs/more.xml", "<log>\n<event id=\"3\"><time>2024-01-01 10:02:00</time><level>WARN</level><msg>slow</msg></event>\n</log>\n");
 		String out = TestProduct.run(root, Define.class);
 		assertEquals(out, "{string:id}{string:time}{string:level}{string:msg}", TestProduct.value(out, "proposed"));
 		assertEquals(out, "1|true|INFO|started;2|true|ERROR|failed;", TestProduct.value(out, "records"));
 		assertEquals(out, "app.xml", TestProduct.value(out, "files"));
+		assertEquals(out, "2 records 3", TestProduct.value(out, "locations"));
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,10 +14,9 @@ import org.junit.rules.TemporaryFolder;
 import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.TestProduct;
-import zalmerio.eye.admin.builders.SimpleLogBrowserBuilder;
+import zalmerio.eye.admin.builders.MergedLogBrowserBuilderTest;
 import zalmerio.eye.cloud.CloudMgrTest;
 import zalmerio.eye.data.filters.DateFilter;
-import zalmerio.eye.data.util.NameExpression;
 
 /**
  * The small helpers of the admin pages: a date filter from the date form's fields, the dashboard
@@ -34,18 +32,7 @@ public class PageHelpersTest
 	{
 		static LogBrowsingManager log(String id) throws Exception
 		{
-			SimpleLogBrowserBuilder builder = new SimpleLogBrowserBuilder();
-			builder.setID(id);
-			builder.setName(id);
-			NameExpression files = new NameExpression();
-			files.setDirectory(new File("logs").getAbsolutePath());
-			files.setZalmerioNamePatternsStr("app.log");
-			ArrayList list = new ArrayList();
-			list.add(files);
-			builder.setNameExprList(list);
-			builder.setRecordPattern("{date:Date,yyyy-MM-dd HH:mm:ss} {string:Message}");
-			builder.updateBuilder();
-			SiteManagment.getAdminInstance().saveLogBrowser(builder.getLogBrowserManager(), SiteManagment.LOGS_CONF_DIR + id + ".xml");
+			MergedLogBrowserBuilderTest.Merge.log(id, "app.log", "{date:Date,yyyy-MM-dd HH:mm:ss} {string:Message}");
 			return SiteManagment.getInstance().getLogBrowserManager(id);
 		}
 

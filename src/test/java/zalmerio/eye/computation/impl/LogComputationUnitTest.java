@@ -22,6 +22,7 @@ import zalmerio.eye.data.RecordsMaskTableModel;
 import zalmerio.eye.data.filters.FilterCollection;
 import zalmerio.eye.data.filters.FilterField;
 import zalmerio.eye.data.filters.StringFilter;
+import zalmerio.eye.knowledge.PatternSuggestionTest;
 import zalmerio.eye.reports.ExecutionResult;
 import zalmerio.eye.site.SiteTestLogs;
 
@@ -89,7 +90,9 @@ public class LogComputationUnitTest
 			System.out.println("slots=" + sb.toString().trim());
 			ComputationResults[] members = ((LogComputationResults) r).getMembersResults();
 			for (int i = 0; i < members.length; i++)
-				System.out.println("member " + members[i].getId() + "=" + members[i].getTotal());
+				System.out.println("member " + members[i].getId() + "=" + members[i].getTotal() + (members[i].getResultsOverTime().length > 0
+						? " " + f.format(new Date(members[i].getResultsOverTime()[0].getStartTime())).substring(11) : ""));
+			System.out.println("knowledge=" + r.getTotalKnowledgeEvents());
 			// the aggregated executions of the log
 			for (String aggType : new String[] { "hourly", "daily", "weekly", "monthly" })
 			{
@@ -140,7 +143,7 @@ public class LogComputationUnitTest
 		TestProduct.write(root, "license/license.lic", "Licensee=Acme\nSignature=00AB\n");
 		StringBuilder lines = new StringBuilder();
 		for (int i = 0; i < 14; i++)
-			lines.append(String.format("2024-01-01 10:%02d:00 [%s] event %d%n", i * 3, i % 2 == 0 ? "INFO" : "ERROR", i));
+			lines.append(String.format("2024-01-01 10:%02d:00 [%s] event %d%s%n", i * 3, i % 2 == 0 ? "INFO" : "ERROR", i, i == 7 || i == 9 ? " OutOfMemoryError" : ""));
 		TestProduct.write(root, "logs/app.log", lines.toString());
 		return root;
 	}
@@ -157,7 +160,9 @@ public class LogComputationUnitTest
 	public void countsTheLogsEventsOverTimeAndPerFilter() throws Exception
 	{
 		// 5 events in the first two quarters, 4 in the third
-		String out = TestProduct.run(root(tmp.getRoot()), Compute.class);
+		File root = root(tmp.getRoot());
+		PatternSuggestionTest.knowledge(root);
+		String out = TestProduct.run(root, Compute.class);
 		assertEquals(out, "14", TestProduct.value(out, "total"));
 		// a quarter takes the events from its start to just before its end; the last quarter has none
 		assertEquals(out, "10:00:5 10:15:5 10:30:4", TestProduct.value(out, "slots"));

@@ -3,6 +3,10 @@ package zalmerio.eye.media.telsh;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -14,7 +18,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import zalmerio.agent.console.ZalmeRioAgentConsole;
 import zalmerio.eye.TestProduct;
+import zalmerio.eye.automation.tasks.exe.ExeTask;
 import zalmerio.eye.media.XFileInfo;
 import zalmerio.eye.site.SshTestServer;
 
@@ -22,12 +28,24 @@ import zalmerio.eye.site.SshTestServer;
  * The SSH medium against an SSH server on loopback (old algorithms of the j2ssh client, with an
  * SFTP subsystem, its shell in a pseudo terminal): file lists, file types, fetching a whole remote
  * file or its tail, an upload over SCP and over SFTP as the account says, and a remote file paged
- * with less in a shell session of the medium.
+ * with less in a shell session of the medium, or through the agent program the shell starts; files
+ * copied by the scp scripts of the script API.
  */
 public class SshMediaTest
 {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** the account of the test server's user */
+	static TelnetAccount account(SshServer sshd)
+	{
+		TelnetAccount account = new TelnetAccount();
+		account.setNetAddress("127.0.0.1");
+		account.setPort(sshd.getPort());
+		account.setUserName("ops");
+		account.setPassword("secret");
+		return account;
+	}
 
 	public static class Scenario
 	{
@@ -43,11 +61,7 @@ public class SshMediaTest
 			TestProduct.write(logs, "app2.log", "x");
 			TestProduct.write(logs, "other.txt", "y");
 			new File(logs, "archive").mkdirs();
-			TelnetAccount account = new TelnetAccount();
-			account.setNetAddress("127.0.0.1");
-			account.setPort(sshd.getPort());
-			account.setUserName("ops");
-			account.setPassword("secret");
+			TelnetAccount account = account(sshd);
 			TelShManager media = new TelShManager();
 			System.out.println("connect=" + media.connect(account));
 			System.out.println("all=" + names(media.getDirList(logs.getPath())));
@@ -120,5 +134,115 @@ public class SshMediaTest
 		assertEquals(out, "line 5|line 6|line 7|line 8 @28-56", TestProduct.value(out, "next"));
 		assertEquals(out, "line 9|line 10|line 11|line 12 @56-87", TestProduct.value(out, "end"));
 		assertEquals(out, "line 5|line 6|line 7|line 8 @28-56", TestProduct.value(out, "back"));
+	}
+
+	/** A remote file paged through the Zalmerio agent that the account's shell starts. */
+	public static class AgentScenario
+	{
+		public static void main(String[] args) throws Exception
+		{
+			File here = new File(".").getAbsoluteFile();
+			SshServer sshd = SshTestServer.start(here, "ops", "secret");
+			// the agent's console in a pseudo terminal, as the client asks
+			sshd.setShellFactory(new ProcessShellFactory("script", "script", "-qfc", "/bin/sh", "/dev/null"));
+			String agent = new File(System.getProperty("java.home"), "bin/java") + " -cp "
+					+ new File(ZalmeRioAgentConsole.class.getProtectionDomain().getCodeSource().getLocation().toURI()) + " "
+					+ ZalmeRioAgentConsole.class.getName();
+			TestProduct.write(here, "conf/general/ssh/hosts/127.0.0.1/ssh.xml", "<SshConfiguration id=\"127.0.0.1\"><Properties>"
+					+ "<Property key=\"useAgent\" value=\"true\"/><Property key=\"agentConsoleCommand\" value=\"" + agent + "\"/>"
+					+ "</Properties></SshConfiguration>");
+			TestProduct.write(here, "logs/paged.log", "0123456789abcdefghijklmnopqrstuvwxyz");
+			TelnetAccount account = account(sshd);
+			TelShManager media = new TelShManager();
+			media.connect(account);
+			TelShSession session = media.getSession();
+			SshFileHandler handler = media.createSshhandler(session, true, 80, 5, 10);
+			System.out.println("agent=" + handler.getClass().getSimpleName() + " " + handler.initSession(media));
+			System.out.println("first=" + Scenario.text(handler.open(here + "/logs/paged.log", false)));
+			System.out.println("next=" + Scenario.text(handler.forwardOneWindow()));
+			System.out.println("end=" + Scenario.text(handler.goToEnd()));
+			System.out.println("back=" + Scenario.text(handler.backwardOneWindow()));
+			handler.dispose();
+			media.closeSession(session);
+			media.close();
+			sshd.stop(true);
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void remoteFileIsPagedThroughTheAgent() throws Exception
+	{
+		String out = TestProduct.run(TestProduct.make(tmp.newFolder("root")), AgentScenario.class);
+		assertEquals(out, "AgentSshFileHandler true", TestProduct.value(out, "agent"));
+		assertEquals(out, "0123456789 @0-10", TestProduct.value(out, "first"));
+		assertEquals(out, "abcdefghij @10-20", TestProduct.value(out, "next"));
+		assertEquals(out, "qrstuvwxyz @26-36", TestProduct.value(out, "end"));
+		assertEquals(out, "ghijklmnop @16-26", TestProduct.value(out, "back"));
+	}
+
+	/** The scp scripts of the script API copy a file down and up (their tasks run from just behind the licence check). */
+	public static class ScpScriptScenario
+	{
+		public static void main(String[] args) throws Exception
+		{
+			File here = new File(".").getAbsoluteFile();
+			SshServer sshd = SshTestServer.start(here, "ops", "secret");
+			// the scripts run this machine's OpenSSH client, which speaks the current algorithms (read at each new session)
+			SshServer current = SshServer.setUpDefaultServer();
+			sshd.setKeyExchangeFactories(current.getKeyExchangeFactories());
+			sshd.setCipherFactories(current.getCipherFactories());
+			sshd.setMacFactories(current.getMacFactories());
+			sshd.setSignatureFactories(current.getSignatureFactories());
+			sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+			TestProduct.write(here, "conf/cert/certificates.xml", "<CertificatesManager><XPLG509Certificate id=\"c1\" name=\"c1\"/></CertificatesManager>");
+			TestProduct.write(here, "logs/app.log", "remote line\n");
+			TestProduct.write(here, "up.txt", "uploaded");
+			TelnetAccount account = account(sshd);
+			account.setCertificateId("c1");
+			account.setScriptApi(true);
+			account.setTypeOfConnecion(TelnetAccount.CONNECTION_SCP);
+			TelShScriptsManager scripts = new TelShScriptsManager();
+			System.out.println("connect=" + scripts.connect(account));
+			scripts.downloadFilesSh = behindLicence(scripts.downloadFilesSh);
+			scripts.uploadFilesSh = behindLicence(scripts.uploadFilesSh);
+			File got = new File(here, "got.log");
+			System.out.println("download=" + scripts.putFileAtLocation(here + "/logs", "app.log", got, null, -1) + " " + TestProduct.read(got).trim());
+			scripts.setTargetDirectory(here + "/logs");
+			System.out.println("upload=" + scripts.send(new File(here, "up.txt")) + " " + TestProduct.read(new File(here, "logs/up.txt")));
+			sshd.stop(true);
+			System.exit(0);
+		}
+
+		static ExeTask behindLicence(ExeTask task)
+		{
+			ExeTask behind = new ExeTask()
+			{
+				public void execute()
+				{
+					executeExe();
+				}
+			};
+			behind.setExePath(task.getExePath());
+			behind.setRetriveOutput(task.isRetriveOutput());
+			return behind;
+		}
+	}
+
+	@Test
+	public void scpScriptsCopyFiles() throws Exception
+	{
+		File root = TestProduct.make(tmp.newFolder("root"));
+		Path scripts = new File("product/bin/ssh/linux/scp").toPath();
+		Files.createDirectories(root.toPath().resolve("bin/ssh/linux/scp"));
+		try (DirectoryStream<Path> files = Files.newDirectoryStream(scripts))
+		{
+			for (Path f : files)
+				Files.copy(f, root.toPath().resolve("bin/ssh/linux/scp").resolve(f.getFileName()), StandardCopyOption.COPY_ATTRIBUTES);
+		}
+		String out = TestProduct.run(root, ScpScriptScenario.class);
+		assertEquals(out, "true", TestProduct.value(out, "connect"));
+		assertEquals(out, "true remote line", TestProduct.value(out, "download"));
+		assertEquals(out, "true uploaded", TestProduct.value(out, "upload"));
 	}
 }

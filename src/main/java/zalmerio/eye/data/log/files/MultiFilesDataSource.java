@@ -1827,9 +1827,10 @@ public class MultiFilesDataSource extends LogDataSource implements Comparator {
 		java.util.List zalmerioList = new java.util.ArrayList();
 		zalmerioList.add("xpologlog.log{string}");
 
-		new NameExpression(dir, patternList, zalmerioList);
+		NameExpression exp = new NameExpression(dir, patternList, zalmerioList);
 
 		MultiFilesDataSource ds = new MultiFilesDataSource();
+		ds.setNameExpressionList(new java.util.ArrayList(java.util.Collections.singletonList(exp)));
 
 		ds.update();
 		DataSourceResult result = ds.next();

@@ -38,8 +38,9 @@ public class TranAggCaseBuilder extends DefaultLogAggCaseBuilder {
 		conf.setDataSessionRuntimeId(dataSessionRuntimeId);
 		conf.setProjectId(projectId);
 		if (dataFilters != null) {
-			conf.setFilters(dataFilters);
-			conf.setFilters(dataFilters.length > 0);
+			// no filter chosen: one empty id, as the log cases have, which counts all transactions
+			conf.setFilters(dataFilters.length > 0 ? dataFilters : new String[] { "" });
+			conf.setFilters(true);
 		}
 		return super.createAggCaseTask();
 	}

@@ -15,6 +15,11 @@ public class RoutineAggregationConf extends LogAggregationConf {
 	public RoutineAggregationConf() {
 		super();
 		setNumeric(true);
+		setContent(false);
+		setFilters(false);
+		setKnowledge(false);
+		setExpression(false);
+		setSimilarity(false);
 	}
 
 	public String getRoutineParadigmId() {

@@ -22,6 +22,10 @@ public class TransactionAggregationConf extends LogAggregationConf {
 
 	protected RoutineAggregationConf[] routinesDataConf = new RoutineAggregationConf[0];
 
+	public TransactionAggregationConf() {
+		setBuilderClass(TransactionAggregationConfBuilder.class.getName());
+	}
+
 	public String getTransactionParaigmId() {
 		return transactionParaigmId;
 	}

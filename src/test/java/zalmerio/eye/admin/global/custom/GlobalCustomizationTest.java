@@ -3,7 +3,6 @@ package zalmerio.eye.admin.global.custom;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.util.ArrayList;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -13,14 +12,13 @@ import zalmerio.eye.CustomizationManager;
 import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.TestProduct;
-import zalmerio.eye.admin.builders.SimpleLogBrowserBuilder;
+import zalmerio.eye.admin.builders.MergedLogBrowserBuilderTest;
 import zalmerio.eye.admin.global.filters.FilterSet;
 import zalmerio.eye.admin.global.filters.GlobalFilters;
 import zalmerio.eye.data.filters.FilterCollection;
 import zalmerio.eye.data.filters.FilterField;
 import zalmerio.eye.data.filters.FilterManager;
 import zalmerio.eye.data.filters.StringFilter;
-import zalmerio.eye.data.util.NameExpression;
 
 /**
  * A global customization (column order) saved from one log reaches every site log of the same
@@ -36,18 +34,7 @@ public class GlobalCustomizationTest
 	{
 		static LogBrowsingManager log(String id, String pattern) throws Exception
 		{
-			SimpleLogBrowserBuilder builder = new SimpleLogBrowserBuilder();
-			builder.setID(id);
-			builder.setName(id);
-			NameExpression files = new NameExpression();
-			files.setDirectory(new File("logs").getAbsolutePath());
-			files.setZalmerioNamePatternsStr("app.log");
-			ArrayList list = new ArrayList();
-			list.add(files);
-			builder.setNameExprList(list);
-			builder.setRecordPattern(pattern);
-			builder.updateBuilder();
-			SiteManagment.getAdminInstance().saveLogBrowser(builder.getLogBrowserManager(), SiteManagment.LOGS_CONF_DIR + id + ".xml");
+			MergedLogBrowserBuilderTest.Merge.log(id, "app.log", pattern);
 			return SiteManagment.getInstance().getLogBrowserManager(id);
 		}
 

@@ -15,7 +15,14 @@ import org.junit.rules.TemporaryFolder;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import zalmerio.config.Configuration;
+import zalmerio.eye.SiteManagment;
 import zalmerio.eye.TestProduct;
+import zalmerio.eye.automation.tasks.ScheduledTasksTest;
+import zalmerio.eye.reports.Report;
+import zalmerio.eye.reports.ReportsManager;
+import zalmerio.eye.reports.ReportsTestSupport;
+import zalmerio.eye.reports.agg.admin.AggBuilderHelper;
 import zalmerio.eye.scheduler.ActionJob;
 import zalmerio.eye.scheduler.SchedulingMgr;
 import zalmerio.eye.scheduler.ZalmeRioScheduleFactory;
@@ -70,5 +77,53 @@ public class MaintenanceTaskTest
 		String out = TestProduct.run(root, Scenario.class);
 		assertEquals(out, "false,true,false", TestProduct.value(out, "temp"));
 		assertEquals(out, "1,admin@test.local,ZalmeRio license not valid", TestProduct.value(out, "alert"));
+	}
+
+	/** The reports' clean-up and the configuration re-check, each from conf/automation/xpotasks.xml as its ActionJob runs it */
+	public static class Recheck
+	{
+		public static void main(String[] args) throws Exception
+		{
+			File here = new File(".").getAbsoluteFile();
+			String app = ReportsTestSupport.defineLog("app", "app.log", ReportsTestSupport.PATTERN);
+			TestProduct.write(here, "conf/modules/rootModule.xml", "<Zalmerio><Module id=\"rootModule\" name=\"Top\" type=\"Module\">"
+					+ "<ModuleMember id=\"" + app + "\" name=\"app\" type=\"Log\" logType=\"SIMPLE_LOG_TYPE\"/></Module></Zalmerio>");
+			Report report = AggBuilderHelper.createAggReportForLog("Aggregation", SiteManagment.getInstance().getLogBrowserManager(app), true, false, true, 1, false, false).buildReport();
+			report.setReportsToKeep(1);
+			ReportsManager.getInstance().addNewReport("Aggregation", report);
+			for (int i = 0; i < 3; i++)
+				report.getGenerator().generateReport().saveData();
+			TestProduct.write(here, "conf/automation/xpotasks.xml", "<XpoTaskManager>"
+					+ ScheduledTasksTest.task("reports", XpoReportsMaintenanceTask.class, "", "")
+					+ ScheduledTasksTest.task("changed", ZalmeRioConfigurationChanged.class, "", "") + "</XpoTaskManager>");
+			ScheduledTasksTest.run("reports");
+			System.out.println("reports=" + report.getRuntimeReports().length);
+
+			// another node adds a schedule; the re-check does nothing in the first 10 s after the start
+			File scheduler = new File(here, "conf/automation/scheduler.xml");
+			TestProduct.write(here, "conf/automation/scheduler.xml", "<Scheduler><ScheduleOp state=\"1\"><JobDetails id=\"nightly\" name=\"nightly\" "
+					+ "jobClass=\"zalmerio.eye.scheduler.ActionJob\" type=\"op\"><JobTag classKey=\"zalmerio.eye.scheduler.ActionJob\" actionId=\"reports\"/></JobDetails>"
+					+ "<Trigger classKey=\"zalmerio.eye.scheduler.XpoCronTrigger\" name=\"nightly\" group=\"DEFAULT\" jobName=\"nightly\" jobGroup=\"DEFAULT\" "
+					+ "cronexp=\"0 0 3 * * ?\"/></ScheduleOp></Scheduler>");
+			scheduler.setLastModified(System.currentTimeMillis() + 2000);
+			SchedulingMgr mgr = ZalmeRioScheduleFactory.getSchdulingManager();
+			ScheduledTasksTest.run("changed");
+			boolean early = mgr.getScheduedOp("nightly") != null;
+			Thread.sleep(Math.max(0, Configuration.getInstance().getStartedTime() + 10500 - System.currentTimeMillis()));
+			ScheduledTasksTest.run("changed");
+			System.out.println("changed=" + early + "," + (mgr.getScheduedOp("nightly") != null));
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void reportResultsBeyondTheKeptNumberGoAndChangedSchedulesAreReloaded() throws Exception
+	{
+		File root = TestProduct.make(tmp.newFolder("root"));
+		TestProduct.write(root, "logs/app.log", "2024-01-01 10:00:00 [INFO] started\n2024-01-01 10:01:00 [ERROR] disk full\n");
+		ReportsTestSupport.reports(root);
+		String out = TestProduct.run(root, Recheck.class);
+		assertEquals(out, "1", TestProduct.value(out, "reports"));
+		assertEquals(out, "false,true", TestProduct.value(out, "changed"));
 	}
 }

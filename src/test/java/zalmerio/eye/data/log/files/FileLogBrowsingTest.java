@@ -8,14 +8,20 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import zalmerio.eye.LogBrowsingManager;
+import zalmerio.eye.SiteManagment;
 import zalmerio.eye.TestProduct;
+import zalmerio.eye.admin.helpers.DateFilterHelper;
+import zalmerio.eye.site.SiteTestLogs;
 import zalmerio.eye.data.RecordMask;
 import zalmerio.eye.data.RecordsResult;
 import zalmerio.eye.data.filters.DateFilter;
@@ -108,6 +114,35 @@ public class FileLogBrowsingTest {
 		LinearDataQuery query = new LinearDataQuery(0, filter, "log", 1);
 		query.setDataReference(refs[0]);
 		assertEquals("[r3]", messages(builder.getLinearRecords(query)));
+	}
+
+	/**
+	 * A log defined in conf/logsconf (args: name, files, time) opened by the site, read from its
+	 * start and then from the time, as the log view's date filter makes its query jump there.
+	 */
+	public static class SiteJump {
+		public static void main(String[] args) throws Exception {
+			String id = SiteTestLogs.addLog(args[0], args[1], null);
+			LogBrowsingManager lbm = SiteManagment.getInstance().getLogBrowserManager(id);
+			System.out.println("first=" + messages(lbm.getRecordsResult(lbm.createQuery(2, 4))));
+			Map<String, String> at = new HashMap<String, String>();
+			at.put("startTime", String.valueOf(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(args[2]).getTime()));
+			FilterCollection collection = new FilterCollection();
+			collection.addFilter(DateFilterHelper.createDataFilter(at, lbm));
+			lbm.getFilterManager().addFilterCollection(collection);
+			lbm.setFilterActivity(true);
+			System.out.println("from=" + messages(lbm.getRecordsResult(lbm.createQuery(2, 4))));
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void jumpsToTimeInALogOpenedByTheSite() throws Exception {
+		File root = TestProduct.make(tmp.newFolder("root"));
+		TestProduct.write(root, "logs/app.log", SiteTestLogs.lines(10, "INFO r0", "INFO r1", "WARN r2", "INFO r3", "INFO r4"));
+		String out = TestProduct.run(root, SiteJump.class, "app", "app.log", "2024-01-01 10:03");
+		assertEquals(out, "[r0, r1]", TestProduct.value(out, "first"));
+		assertEquals(out, "[r3, r4]", TestProduct.value(out, "from"));
 	}
 
 	/** The filter reads the search engine settings of the product root (conf/general/searchEngine.xml). */

@@ -119,4 +119,18 @@ public class ZipLogTest {
 		assertEquals(out, "true records=[r1, r2, r0]", TestProduct.value(out, "offline"));
 		assertTrue(new File(root, "temp/zipEntries/app/app.zip.ser").exists());
 	}
+
+	/** A log of the entry app.log of logs/app.zip defined in conf/logsconf, opened by the site. */
+	@Test
+	public void readsAZippedLogOpenedByTheSite() throws Exception {
+		File root = TestProduct.make(tmp.newFolder("root"));
+		new File(root, "logs").mkdirs();
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(new File(root, "logs/app.zip")))) {
+			z.putNextEntry(new ZipEntry("app.log"));
+			z.write(zalmerio.eye.site.SiteTestLogs.lines(10, "INFO r0", "INFO r1", "WARN r2", "INFO r3").getBytes("UTF-8"));
+		}
+		String out = TestProduct.run(root, FileLogBrowsingTest.SiteJump.class, "zipped", "app.zip?app.log", "2024-01-01 10:02");
+		assertEquals(out, "[r0, r1]", TestProduct.value(out, "first"));
+		assertEquals(out, "[r2, r3]", TestProduct.value(out, "from"));
+	}
 }

@@ -11,6 +11,12 @@ import org.junit.rules.TemporaryFolder;
 import zalmerio.eye.TestProduct;
 import zalmerio.eye.computation.ComputationExecutionManager;
 import zalmerio.eye.computation.ComputationExecutionQuery;
+import zalmerio.eye.computation.conf.ComputationConfiguration;
+import zalmerio.eye.computation.impl.LogComputationHelper;
+import zalmerio.eye.data.filters.DateFilter;
+import zalmerio.eye.jobs.ZalmeRioJobsManager;
+import zalmerio.eye.jobs.builders.dashboard.ZalmeRioDashboardMultiJobBuilder;
+import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
 import zalmerio.eye.reports.ExecutionResult;
 import zalmerio.eye.site.SiteTestLogs;
 
@@ -37,7 +43,7 @@ public class ComputationExecutionTaskTest
 
 		public static void main(String[] args) throws Exception
 		{
-			String app = SiteTestLogs.addLog("app", "app.log", null);
+			String app = SiteTestLogs.addPagedLog("app", "app.log", null);
 			String other = SiteTestLogs.addLog("other", "other.log", "useInDashboard=\"false\"");
 			ComputationExecutionManager mgr = ComputationExecutionManager.getInstance();
 			long day = 24L * 3600 * 1000, now = System.currentTimeMillis();
@@ -60,6 +66,27 @@ public class ComputationExecutionTaskTest
 			new ComputationExecutionMaintenanceTask().execute();
 			System.out.println("app=" + executions(app));
 			System.out.println("other=" + executions(other));
+
+			// the task's computation run, from just behind its check: the dashboard group job of
+			// the monitored members over the default time rule (the last 30 minutes), queued
+			ComputationConfiguration conf = ComputationConfiguration.getInstance();
+			DateFilter ddf = (DateFilter) conf.getDefaultExecutionTimeRule().getByName("DateFilter").get(0);
+			ddf.setRoundMilliseconds(ComputationExecutionTask.MS_TO_ROUND);
+			ddf.updateMinTime();
+			ZalmeRioDashboardMultiJobBuilder builder = new ZalmeRioDashboardMultiJobBuilder();
+			builder.setStartTime(ddf.getMinDate().getTime());
+			builder.setEndTime(ddf.getMaxDate().getTime());
+			builder.setComputationExecutionId("88");
+			builder.setMembersOnly(mgr.getMonitoredMembers(conf));
+			builder.setHostsOnly(mgr.getMonitoredHosts(conf));
+			ZalmeRioQueueJob job = builder.createZalmeRioQueueJob();
+			ZalmeRioJobsManager.getInstance().addJob(job);
+			for (int i = 0; i < 600 && !job.isJobCompleted(); i++)
+				Thread.sleep(100);
+			ExecutionResult[] runs = ComputationExecutionManager.getInstance().getExecutionInfo(1, app).getAllExecutionResults();
+			for (ExecutionResult r : runs) System.out.println("run " + r.getExecutionId() + " " + r.getName() + " " + r.getStartTime()+ " " + LogComputationHelper.loadLogComputationResultsByExecutionId(1, app, r.getExecutionId(), null));
+			System.out.println("cls " + zalmerio.eye.SiteManagment.getInstance().getLogBrowserManager(app).getClass()+ " " + TestProduct.read(new File("conf/logsconf/" + app + ".xml")));
+			System.out.println("done=" + job.isJobCompleted()+ " " + ddf.getMinDate() + " " + ddf.getMaxDate());
 			System.exit(0);
 		}
 	}
@@ -71,10 +98,16 @@ public class ComputationExecutionTaskTest
 		// executions older than 5 days are removed
 		TestProduct.write(root, "conf/general/computationConfig.xml",
 				"<ComputationConfig dataDeletionInterval=\"5\" dataDeletionIntervalUnit=\"5\" dataDeletionGracePeriod=\"0\"/>");
+		// three events of the last half hour, read from just behind the log paging's check
+		java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		long now = System.currentTimeMillis() - 3 * 24 * 3600000L;
+		TestProduct.write(root, "logs/app.log", f.format(now - 20 * 60000) + " [INFO] a\n" + f.format(now - 15 * 60000) + " [ERROR] b\n"
+				+ f.format(now - 10 * 60000) + " [INFO] c\n");
 		String out = TestProduct.run(root, Run.class);
 		assertEquals(out, "true", TestProduct.value(out, "refused"));
 		assertEquals(out, "false,true", TestProduct.value(out, "serialized"));
 		assertEquals(out, "recent", TestProduct.value(out, "app"));
 		assertEquals(out, "old recent", TestProduct.value(out, "other"));
+		assertEquals(out, "X", TestProduct.value(out, "done"));
 	}
 }

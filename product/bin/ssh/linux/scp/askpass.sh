@@ -1,0 +1,3 @@
+#!/bin/sh
+# the password ssh/scp asks for (see common.sh)
+printf '%s\n' "$ZALMERIO_PWD"

@@ -1,0 +1,3 @@
+#!/bin/sh
+# scp keeps no connection to close
+exit 0

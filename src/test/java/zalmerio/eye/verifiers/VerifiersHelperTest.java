@@ -1,0 +1,100 @@
+package zalmerio.eye.verifiers;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import zalmerio.eye.TestProduct;
+import zalmerio.eye.automation.tasks.XpoTaskManager;
+import zalmerio.eye.error.ErrorModel;
+import zalmerio.eye.reports.ReportsTestSupport;
+import zalmerio.eye.verifiers.admin.LogVerifierBuilder;
+import zalmerio.eye.verifiers.admin.MultiVerifierBuilder;
+
+/**
+ * The monitor pages: a log monitor and a multi monitor over it are filled from the form into their
+ * builders and saved by VerifiersHelper, then read back through the VerifierManager with their
+ * log, filter, alert task, schedule and child monitors.
+ */
+public class VerifiersHelperTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** the form's request; the page's multi-valued fields carry one value here */
+	static HttpServletRequest form(Map<String, String> params)
+	{
+		HttpServletRequest request = TestProduct.request(params, new HashMap<String, String>(), null, null, new HttpSession[1]);
+		return (HttpServletRequest) Proxy.newProxyInstance(VerifiersHelperTest.class.getClassLoader(), new Class[] { HttpServletRequest.class },
+				(proxy, m, a) -> m.getName().equals("getParameterValues")
+						? (params.get(a[0]) == null ? null : new String[] { params.get(a[0]) }) : m.invoke(request, a));
+	}
+
+	public static class Scenario
+	{
+		public static void main(String[] args) throws Exception
+		{
+			String app = ReportsTestSupport.defineLog("app", "app.log", ReportsTestSupport.PATTERN);
+			TestProduct.write(new File(".").getAbsoluteFile(), "conf/automation/xpotasks.xml", "<XpoTaskManager><xpoTask classKey=\"zalmerio.eye.automation.tasks.url.URLTask\""
+					+ " id=\"t1\" name=\"alert\" HttpAccountId=\"web\" state=\"1\"/></XpoTaskManager>");
+			Map<String, String> params = new HashMap<String, String>();
+			params.put("name", "errors");
+			params.put("rulesType", "0");
+			params.put("logs", app);
+			params.put("filters", "errors");
+			params.put("recordsAmount", "0");
+			params.put("runFromLastLocation", "true");
+			params.put("eventExecution", "3");
+			params.put("trigTypeMonitorSched", "cron");
+			params.put("frequencyMonitorSched", "daily");
+			params.put("dailyTypeMonitorSched", "repeat");
+			params.put("dailyRepeatTypeMonitorSched", "minute");
+			params.put("dailyRepeatValueMonitorSched", "15");
+			params.put("hoursMonitorSched", "0");
+			params.put("minutesMonitorSched", "0");
+			LogVerifierBuilder builder = new LogVerifierBuilder();
+			// the alert task picked on the page
+			builder.addFailTask(XpoTaskManager.getInstance().getXpoTaskById("t1"));
+			ErrorModel errors = VerifiersHelper.saveVerifier(form(params), builder);
+			LogVerifier saved = (LogVerifier) VerifierManager.getInstance().getVerfierFromId(builder.getId());
+			VerifierTasksListener listener = (VerifierTasksListener) saved.getListeners().get(0);
+			System.out.println("log=" + Arrays.toString(errors.getErrors()) + "," + saved.getName() + "," + saved.getLogId().equals(app) + ","
+					+ saved.getLogFilterId() + "," + listener.getFailTasksId() + "," + (saved.getSchedOp() != null));
+
+			params.put("name", "all");
+			params.put("rulesType", "1");
+			params.put("SelectedVerifiersList", saved.getId());
+			MultiVerifierBuilder multi = new MultiVerifierBuilder();
+			errors = VerifiersHelper.saveVerifier(form(params), multi);
+			MultiVerifier both = (MultiVerifier) VerifierManager.getInstance().getVerfierFromId(multi.getId());
+			System.out.println("multi=" + Arrays.toString(errors.getErrors()) + "," + both.getName() + "," + both.getRuleType() + ","
+					+ Arrays.asList(both.getVerifiersIds()).equals(Arrays.asList(saved.getId())));
+
+			params.remove("logs");
+			System.out.println("refused=" + Arrays.toString(VerifiersHelper.saveVerifier(form(params), new LogVerifierBuilder()).getErrors()));
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void monitorPagesSaveALogMonitorAndAMultiMonitorOverIt() throws Exception
+	{
+		File root = TestProduct.make(tmp.newFolder("root"));
+		TestProduct.write(root, "logs/app.log", "2024-01-01 10:00:00 [ERROR] disk full\n");
+		String out = TestProduct.run(root, Scenario.class);
+		assertEquals(out, "[],errors,true,errors,[t1],true", TestProduct.value(out, "log"));
+		assertEquals(out, "[],all,1,true", TestProduct.value(out, "multi"));
+		assertEquals(out, "[No logs were supplied. If no logs are available please check your permissions]", TestProduct.value(out, "refused"));
+	}
+}

@@ -147,9 +147,8 @@ public class LogicMainsTest {
 
 	@Test
 	public void standAloneEngineRunsUntilItsWindowIsClosed() throws Exception {
-		File root = LogicTestProduct.make(tmp.getRoot());
-		String conf = TestProduct.read(new File(root, "conf/logic/logicConf.xml"));
-		TestProduct.write(root, "conf/logic/logicConf.xml", conf.replace("</LogicConfiguration>", "<AtomicComp/><BrainComp/></LogicConfiguration>"));
+		// the shipped logic configuration (conf/logic/logicConf.xml, the runner's default)
+		File root = TestProduct.make(tmp.getRoot());
 		String[] out = new String[1];
 		assertEquals(255, runOnDisplay(root, out, CloseWindows.class, XpologicRunner.class.getName(), "behind"));
 		assertTrue(out[0], out[0].contains("ENGINE [Cortex-0]"));

@@ -3,6 +3,7 @@ package zalmerio.logic;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 
 import org.w3c.dom.Element;
@@ -26,10 +27,15 @@ import zalmerio.eye.util.SQLUtil;
 import zalmerio.logic.atomic.data.AtomicModelParadigm;
 import zalmerio.logic.atomic.data.DefaultAtomicModel;
 import zalmerio.logic.atomic.data.ZalmeRioAtomicParadigm;
+import zalmerio.logic.brain.BrainConfigurationRepository;
+import zalmerio.logic.brain.BrainDataRepository;
+import zalmerio.logic.brain.BrainSessionConfigurationRepository;
+import zalmerio.logic.brain.Cortex;
 import zalmerio.logic.brain.repository.db.TransactionDBHandler;
 import zalmerio.logic.common.NodeModelParadigm;
 import zalmerio.logic.data.DataServicesConfiguration;
 import zalmerio.logic.edge.NodesEdgeParadigm;
+import zalmerio.logic.routine.data.AtomicRoutineParadigm;
 import zalmerio.logic.routine.data.RoutineParadigm;
 import zalmerio.logic.transaction.data.Transaction;
 import zalmerio.logic.transaction.data.TransactionStatus;
@@ -87,6 +93,27 @@ public class LogicTestProduct {
 				new int[] { 1 }, new int[] { 1 });
 		UITransactionParadigmHelper.save(b);
 		return b;
+	}
+
+	/** The atomic paradigm ids of the routines of the transaction paradigm, by routine name */
+	public static HashMap atomicIds(String tranParadigmId) {
+		HashMap result = new HashMap();
+		RoutineParadigm[] routines = BrainConfigurationRepository.getRepository().getRoutineParadigmsByTransactionParadigmId(tranParadigmId);
+		for (int i = 0; i < routines.length; i++)
+			result.put(routines[i].getName(), ((AtomicRoutineParadigm) routines[i]).getAtomicParadigmID());
+		return result;
+	}
+
+	/** The cortex (initialised) over the data repository of the online session "0" running the transaction paradigm */
+	public static Cortex cortex(String tranParadigmId) {
+		DataSessionRuntime dsr = new DataSessionRuntime();
+		dsr.setId("0");
+		dsr.setDataSesParadigmId("0");
+		BrainSessionConfigurationRepository sessionConf = new BrainSessionConfigurationRepository();
+		sessionConf.initTransactionParadigms(new String[] { tranParadigmId });
+		Cortex cortex = new Cortex(BrainDataRepository.getRepository(dsr, true, sessionConf), null);
+		cortex.init();
+		return cortex;
 	}
 
 	/**

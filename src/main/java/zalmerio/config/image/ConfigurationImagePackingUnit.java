@@ -25,6 +25,7 @@ import zalmerio.eye.meta.MetaData;
 import zalmerio.eye.pack.MetaDataPackingUnit;
 import zalmerio.eye.pack.ModulePackingUnit;
 import zalmerio.eye.pack.PackUnitFactory;
+import zalmerio.eye.pack.PackingUnit;
 import zalmerio.eye.pack.PackingUnitIdsMaps;
 import zalmerio.eye.pack.ReportPackingUnit;
 import zalmerio.eye.pack.TaskPackingUnit;
@@ -235,6 +236,17 @@ public class ConfigurationImagePackingUnit extends ModulePackingUnit
 			e.setAttribute("name", node.getName());
 			imageElem.appendChild(e);
 		}
+		// the paradigms, projects and workspaces are packed by the logic part of the image
+		if (!idsMaps.getTransactionsIdsMapping().isEmpty() || !idsMaps.getProjectsIdsMapping().isEmpty()
+				|| !idsMaps.getWorkspacesIdsMapping().isEmpty())
+		{
+			PackingUnit logicUnit = factory.getPackByType("LogicConfigurationImage");
+			logicUnit.setData(doc);
+			logicUnit.setData(imageElem);
+			logicUnit.setData(idsMaps);
+			logicUnit.scanEntityForPackInfo();
+			packsList.addAll(logicUnit.getPackList());
+		}
 		elemDescriptor = imageElem;
 		if (isRoot)
 			doc.appendChild(imageElem);
@@ -249,7 +261,8 @@ public class ConfigurationImagePackingUnit extends ModulePackingUnit
 
 	/**
 	 * Unpacks an image extracted into the directory: its properties, its module tree (into the
-	 * module set), its templates, monitors, reports, wizards and metadata, then its tasks.
+	 * module set), its templates, monitors, reports, wizards and metadata, its transaction
+	 * paradigms with their projects and workspaces (by the logic part of the image), then its tasks.
 	 */
 	public void unpackFromData(String directory) throws Exception
 	{
@@ -313,6 +326,13 @@ public class ConfigurationImagePackingUnit extends ModulePackingUnit
 			unit.setMetaExist(SiteManagment.getInstance().getMetaDataMgr().getMetaData(unit.getMetaId()) != null);
 			unit.setOverrideConfImage(isOverrideConfImage());
 			unit.unpackFromData(directory, idsMaps);
+		}
+		if (new File(directory, "transactions").exists())
+		{
+			PackingUnit logicUnit = PackUnitFactory.newInstance().getPackByType("LogicConfigurationImage");
+			logicUnit.setData(imageElem);
+			logicUnit.setData(idsMaps);
+			logicUnit.unpackFromData(directory);
 		}
 		TaskPackingUnit taskUnit = new TaskPackingUnit();
 		taskUnit.setElemDescriptor(imageElem);

@@ -3,21 +3,67 @@ package zalmerio.eye.computation;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import zalmerio.eye.TestProduct;
+import zalmerio.eye.computation.impl.LogComputationUnitTest;
+import zalmerio.eye.knowledge.PatternSuggestionTest;
+import zalmerio.eye.reports.health.admin.HealthReportRuntimeQuery;
+import zalmerio.eye.reports.health.ui.DashboardDataManager;
+import zalmerio.eye.site.SiteTestLogs;
 
 /**
  * The time buckets the computation aggregates its executions into, as the command-line main of
- * ComputationExecutionManager prints them: a week before 15/01/2009 12:23 in days.
+ * ComputationExecutionManager prints them: a week before 15/01/2009 12:23 in days; and the results of
+ * a period built from a log's saved executions (ComputationResultsBuilder) as the dashboard asks them.
  */
 public class ComputationTimeBucketsTest
 {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** The log's executions of 10:00-11:00 computed, then its results of 10:15-10:45 built from them as the dashboard asks. */
+	public static class Build
+	{
+		public static void main(String[] args) throws Exception
+		{
+			String id = SiteTestLogs.addLog("app", "app.log", null);
+			LogComputationUnitTest.unit(id).compute(LogComputationUnitTest.quarters());
+			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+
+			HealthReportRuntimeQuery query = DashboardDataManager.createReportRuntimeQuery(f.parse("2024-01-01 10:15").getTime(),
+					f.parse("2024-01-01 10:45").getTime(), null, null, null, null);
+			query.setType(1);
+			query.setSteps(15 * 60000L);
+			ComputationResultsBuilder builder = new ComputationResultsBuilder();
+			builder.setQuery(query);
+			builder.setLogId(id);
+			builder.run(null);
+			ComputationResults r = builder.getResults();
+			if (r == null)
+				System.exit(1);
+			StringBuilder sb = new StringBuilder();
+			for (ComputationResults slot : r.getResultsOverTime())
+				sb.append(f.format(new Date(slot.getStartTime())).substring(11)).append(':').append(slot.getTotal()).append(' ');
+			System.out.println("built=" + r.getTotal() + " " + r.getTotalKnowledgeEvents() + " " + sb.toString().trim());
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void resultsOfAPeriodAreBuiltFromTheLogsExecutions() throws Exception
+	{
+		File root = LogComputationUnitTest.root(tmp.getRoot());
+		PatternSuggestionTest.knowledge(root);
+		String out = TestProduct.run(root, Build.class);
+		// the quarters of 10:15 and 10:30 only (5 and 4 events), the two OutOfMemoryErrors at 10:21 and 10:27 among them
+		assertEquals(out, "9 2 10:15:5 10:30:4", TestProduct.value(out, "built"));
+	}
 
 	@Test
 	public void splitsAWeekIntoDays() throws Exception

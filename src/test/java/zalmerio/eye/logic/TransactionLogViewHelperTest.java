@@ -11,21 +11,20 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import zalmerio.eye.LogBrowsingManager;
+import zalmerio.eye.SiteManagment;
 import zalmerio.eye.TestProduct;
+import zalmerio.eye.data.RecordsMaskTableModel;
 import zalmerio.logic.ConfigMgr;
 import zalmerio.logic.LogicTestProduct;
+import zalmerio.logic.atomic.data.ZalmeRioAtomicParadigm;
 import zalmerio.logic.brain.BrainConfigurationRepository;
-import zalmerio.logic.brain.BrainDataRepository;
-import zalmerio.logic.brain.BrainSessionConfigurationRepository;
-import zalmerio.logic.brain.BrainSessionDataRepository;
 import zalmerio.logic.brain.Cortex;
-import zalmerio.logic.routine.data.AtomicRoutineParadigm;
 import zalmerio.logic.routine.data.RoutineParadigm;
 import zalmerio.logic.routine.data.RoutinesToLbmsConverter;
 import zalmerio.logic.transaction.data.Transaction;
 import zalmerio.logic.transaction.data.TransactionParadigm;
 import zalmerio.logic.ui.FileTransactionTypeViewModel;
-import zalmerio.logic.ui.ctrl.DataSessionRuntime;
 import zalmerio.logic.ui.log.data.transactions.TransactionQuery;
 
 /**
@@ -46,47 +45,38 @@ public class TransactionLogViewHelperTest {
 			LogicTestProduct.defineLog("dbLog");
 			TransactionParadigm order = LogicTestProduct.createOrder().getTransactionParadigm();
 			HashMap names = new HashMap();
-			String web = null, db = null;
 			RoutineParadigm[] routines = BrainConfigurationRepository.getRepository().getRoutineParadigmsByTransactionParadigmId(order.getId());
-			for (int i = 0; i < routines.length; i++) {
+			for (int i = 0; i < routines.length; i++)
 				names.put(routines[i].getId(), routines[i].getName());
-				if (routines[i].getName().equals("Web"))
-					web = ((AtomicRoutineParadigm) routines[i]).getAtomicParadigmID();
-				else
-					db = ((AtomicRoutineParadigm) routines[i]).getAtomicParadigmID();
-			}
-			DataSessionRuntime dsr = new DataSessionRuntime();
-			dsr.setId("0");
-			dsr.setDataSesParadigmId("0");
-			BrainSessionConfigurationRepository sessionConf = new BrainSessionConfigurationRepository();
-			sessionConf.initTransactionParadigms(new String[] { order.getId() });
-			BrainSessionDataRepository rep = BrainDataRepository.getRepository(dsr, true, sessionConf);
-			Cortex cortex = new Cortex(rep, null);
-			cortex.init();
+			HashMap atomics = LogicTestProduct.atomicIds(order.getId());
+			Cortex cortex = LogicTestProduct.cortex(order.getId());
 			cortex.start();
-			// the Db record comes first in the feed but 2 seconds later in time
-			cortex.processAtomic(LogicTestProduct.atomic(cm.getAtomicConfigManager().getParadigmById(web), 1000000L, "k1"));
-			cortex.processAtomic(LogicTestProduct.atomic(cm.getAtomicConfigManager().getParadigmById(db), 1002000L, "k1"));
+			// each log's record (with its line, as the logic's data source reads it) sampled into its
+			// routine's atomic model
+			String[][] events = { { "Web", "webLog" }, { "Db", "dbLog" } };
+			for (int i = 0; i < events.length; i++) {
+				LogBrowsingManager lbm = SiteManagment.getInstance().getLogBrowserManager(events[i][1]);
+				lbm.setAddOrigDataToResult(true);
+				RecordsMaskTableModel records = new RecordsMaskTableModel(lbm.getRecordsResult(lbm.createQuery(10, 4)), lbm.getRecordMask(),
+						lbm.getCustomizationManager(), null);
+				cortex.processAtomic(((ZalmeRioAtomicParadigm) cm.getAtomicConfigManager().getParadigmById((String) atomics.get(events[i][0]))).buildAtomic(records, null));
+			}
 			Thread.sleep(1500);
 			cortex.stop();
 
-			FileTransactionTypeViewModel model = new FileTransactionTypeViewModel(dsr);
+			FileTransactionTypeViewModel model = new FileTransactionTypeViewModel(cortex.getDataRep().getDataSessionRuntime());
 			TransactionQuery query = new TransactionQuery();
 			query.setParadigmId(order.getId());
 			Transaction tran = model.getNextPrevTransactions(query, 0, 10, true)[0];
-			System.out.println("DEBUG tran=" + tran.getId() + " all=" + model.getAllRealRoutines(tran, null).length + " msgs=" + model.getMessagesFromGraph(tran).size());
-			for (zalmerio.logic.routine.data.Routine r : model.getAllRealRoutines(tran, null))
-				System.out.println("DEBUG r " + r.getAtomic() + " " + (r.getAtomic() == null ? null : r.getAtomic().getDataModel()));
 			RoutinesToLbmsConverter conv = new RoutinesToLbmsConverter();
 			conv.createLbmsFromRoutines((zalmerio.logic.routine.data.Routine[]) model.getMessagesFromGraph(tran).toArray(
 					new zalmerio.logic.routine.data.Routine[0]));
-			System.out.println("DEBUG conv " + conv.getLbmsMap() + " " + conv.getRoutineParadigmIdsToLbms());
-			MultiRecordsMaskTableModel events = new TransactionLogViewHelper(tran, conv.getLbmsMap(), conv.getRoutineParadigmIdsToLbms())
+			MultiRecordsMaskTableModel merged = new TransactionLogViewHelper(tran, conv.getLbmsMap(), conv.getRoutineParadigmIdsToLbms())
 					.createTableModel();
 			List rows = new ArrayList();
-			for (int i = 0; i < events.getRowCount(); i++)
-				rows.add(names.get(events.getRowSourceId(events.getRecordAt(i))) + ":" + events.getValueAt(i, 1) + ":"
-						+ events.getBackgroundColorForRecord(i));
+			for (int i = 0; i < merged.getRowCount(); i++)
+				rows.add(names.get(merged.getRowSourceId(merged.getRecordAt(i))) + ":" + merged.getValueAt(i, 1) + ":" + merged.getValueAt(i, 2)
+						+ ":" + merged.getBackgroundColorForRecord(i));
 			System.out.println("events=" + rows);
 			System.exit(0);
 		}
@@ -95,7 +85,9 @@ public class TransactionLogViewHelperTest {
 	@Test
 	public void aTransactionsEventsAreMergedFromItsRoutinesLogs() throws Exception {
 		File root = LogicTestProduct.make(tmp.getRoot());
+		TestProduct.write(root, "logs/webLog.log", "2024-01-01 10:00:00 [k1] get\n");
+		TestProduct.write(root, "logs/dbLog.log", "2024-01-01 10:00:02 [k1] select\n");
 		String out = TestProduct.run(root, View.class);
-		assertEquals(out, "[Web:k1:#FFFFCC, Db:k1:#F2E099]", TestProduct.value(out, "events"));
+		assertEquals(out, "[Web:k1:get:#FFFFCC, Db:k1:select:#F2E099]", TestProduct.value(out, "events"));
 	}
 }

@@ -1,8 +1,10 @@
 package zalmerio.eye.site;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,6 +22,17 @@ public class MainsTest
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	/** UserSearch.main, then the split its body computes (and drops) */
+	public static class Search
+	{
+		public static void main(String[] args) throws Exception
+		{
+			UserSearch.main(args);
+			System.out.println("split=" + Arrays.toString(new UserSearch().splitSearchString("(1386201|1386204) (1386201|info)")));
+			System.exit(0);
+		}
+	}
+
 	@Test
 	public void mainsRunTheirBodies() throws Exception
 	{
@@ -27,8 +40,11 @@ public class MainsTest
 		// the portal form of the shipped userPortal.xml
 		String portal = TestProduct.run(root, UserPortalManager.class);
 		assertTrue(portal, portal.contains("Search for") && portal.contains("<input id=\"searchText\" name=\"searchText\" />"));
-		// the search string splitting of the main's own input
-		TestProduct.run(root, UserSearch.class);
+		// the search string splitting of the main's own input: it ends cleanly and prints nothing
+		// of its own; its body splits the string into its two bracketed groups
+		String search = TestProduct.run(root, Search.class);
+		assertTrue(search, !search.contains("Exception"));
+		assertEquals(search, "[(1386201|1386204), (1386201|info)]", TestProduct.value(search, "split"));
 		// the dashboard computation is refused by the licence: the run ends and queues no job
 		String computation = TestProduct.run(root, ComputationExecutionTask.class);
 		assertTrue(computation, computation.contains("end in "));

@@ -64,7 +64,7 @@ public class SiteTestLogs
 	{
 		String id = addLog(name, file, memberAttributes);
 		File conf = new File(SiteManagment.LOGS_CONF_DIR + id + ".xml");
-		TestProduct.write(new File("."), conf.getPath(), TestProduct.read(conf).replace("classKey=\"zalmerio.eye.LogBrowsingManager\"",
+		TestProduct.write(new File("."), "conf/logsconf/" + id + ".xml", TestProduct.read(conf).replace("classKey=\"zalmerio.eye.LogBrowsingManager\"",
 				"classKey=\"" + zalmerio.eye.reports.PagedLog.class.getName() + "\""));
 		return id;
 	}

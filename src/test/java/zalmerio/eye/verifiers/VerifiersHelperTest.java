@@ -14,17 +14,21 @@ import javax.servlet.http.HttpSession;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 import zalmerio.eye.TestProduct;
 import zalmerio.eye.automation.tasks.XpoTaskManager;
 import zalmerio.eye.error.ErrorModel;
 import zalmerio.eye.reports.ReportsTestSupport;
+import zalmerio.eye.util.XMLUtil;
 import zalmerio.eye.verifiers.admin.LogVerifierBuilder;
 import zalmerio.eye.verifiers.admin.MultiVerifierBuilder;
 
 /**
  * The monitor pages: a log monitor and a multi monitor over it are filled from the form into their
- * builders and saved by VerifiersHelper, then read back through the VerifierManager with their
+ * builders by VerifiersHelper.saveVerifier (whose VerifierManager.addVerifier the refused licence
+ * stops), saved from just behind that check and read back through the VerifierManager with their
  * log, filter, alert task, schedule and child monitors.
  */
 public class VerifiersHelperTest
@@ -43,6 +47,16 @@ public class VerifiersHelperTest
 
 	public static class Scenario
 	{
+		/** the save of VerifierManager.addVerifier from just behind its licence check (the stand-in refuses every licence) */
+		static void saveBehindLicence(Verifier verifier) throws Exception
+		{
+			Document doc = XMLUtil.buildXml();
+			Element elem = XMLUtil.createZalmerioElement(doc);
+			elem.appendChild(verifier.getConfiguration(doc));
+			doc.appendChild(elem);
+			XMLUtil.saveXml(doc, new File(VerifierManager.VERIFIERS_CONF_DIR + verifier.getId() + ".xml"));
+		}
+
 		public static void main(String[] args) throws Exception
 		{
 			String app = ReportsTestSupport.defineLog("app", "app.log", ReportsTestSupport.PATTERN);
@@ -56,6 +70,8 @@ public class VerifiersHelperTest
 			params.put("recordsAmount", "0");
 			params.put("runFromLastLocation", "true");
 			params.put("eventExecution", "3");
+			params.put("NameMonitorSched", "every 15 minutes");
+			params.put("actionIdMonitorSched", "errors");
 			params.put("trigTypeMonitorSched", "cron");
 			params.put("frequencyMonitorSched", "daily");
 			params.put("dailyTypeMonitorSched", "repeat");
@@ -67,9 +83,11 @@ public class VerifiersHelperTest
 			// the alert task picked on the page
 			builder.addFailTask(XpoTaskManager.getInstance().getXpoTaskById("t1"));
 			ErrorModel errors = VerifiersHelper.saveVerifier(form(params), builder);
+			boolean refused = !new File(VerifierManager.VERIFIERS_CONF_DIR + builder.getId() + ".xml").exists();
+			saveBehindLicence(builder.getVerifier());
 			LogVerifier saved = (LogVerifier) VerifierManager.getInstance().getVerfierFromId(builder.getId());
 			VerifierTasksListener listener = (VerifierTasksListener) saved.getListeners().get(0);
-			System.out.println("log=" + Arrays.toString(errors.getErrors()) + "," + saved.getName() + "," + saved.getLogId().equals(app) + ","
+			System.out.println("log=" + refused + "," + Arrays.toString(errors.getErrors()) + "," + saved.getName() + "," + saved.getLogId().equals(app) + ","
 					+ saved.getLogFilterId() + "," + listener.getFailTasksId() + "," + (saved.getSchedOp() != null));
 
 			params.put("name", "all");
@@ -77,6 +95,7 @@ public class VerifiersHelperTest
 			params.put("SelectedVerifiersList", saved.getId());
 			MultiVerifierBuilder multi = new MultiVerifierBuilder();
 			errors = VerifiersHelper.saveVerifier(form(params), multi);
+			saveBehindLicence(multi.getVerifier());
 			MultiVerifier both = (MultiVerifier) VerifierManager.getInstance().getVerfierFromId(multi.getId());
 			System.out.println("multi=" + Arrays.toString(errors.getErrors()) + "," + both.getName() + "," + both.getRuleType() + ","
 					+ Arrays.asList(both.getVerifiersIds()).equals(Arrays.asList(saved.getId())));
@@ -93,7 +112,7 @@ public class VerifiersHelperTest
 		File root = TestProduct.make(tmp.newFolder("root"));
 		TestProduct.write(root, "logs/app.log", "2024-01-01 10:00:00 [ERROR] disk full\n");
 		String out = TestProduct.run(root, Scenario.class);
-		assertEquals(out, "[],errors,true,errors,[t1],true", TestProduct.value(out, "log"));
+		assertEquals(out, "true,[],errors,true,errors,[t1],true", TestProduct.value(out, "log"));
 		assertEquals(out, "[],all,1,true", TestProduct.value(out, "multi"));
 		assertEquals(out, "[No logs were supplied. If no logs are available please check your permissions]", TestProduct.value(out, "refused"));
 	}

@@ -3,6 +3,7 @@ package zalmerio.logic.brain;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.HashMap;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -11,11 +12,8 @@ import org.junit.rules.TemporaryFolder;
 import zalmerio.eye.TestProduct;
 import zalmerio.logic.ConfigMgr;
 import zalmerio.logic.LogicTestProduct;
-import zalmerio.logic.routine.data.AtomicRoutineParadigm;
-import zalmerio.logic.routine.data.RoutineParadigm;
 import zalmerio.logic.transaction.data.Transaction;
 import zalmerio.logic.transaction.data.TransactionParadigm;
-import zalmerio.logic.ui.ctrl.DataSessionRuntime;
 
 /**
  * The records of two logs correlated by the cortex into transactions of "Order" by their key: a
@@ -31,23 +29,10 @@ public class CortexCorrelationTest {
 		public static void main(String[] args) throws Exception {
 			ConfigMgr cm = LogicTestProduct.load();
 			TransactionParadigm order = LogicTestProduct.createOrder().getTransactionParadigm();
-			String web = null, db = null;
-			RoutineParadigm[] routines = BrainConfigurationRepository.getRepository().getRoutineParadigmsByTransactionParadigmId(order.getId());
-			for (int i = 0; i < routines.length; i++) {
-				String atomicId = ((AtomicRoutineParadigm) routines[i]).getAtomicParadigmID();
-				if (routines[i].getName().equals("Web"))
-					web = atomicId;
-				else
-					db = atomicId;
-			}
-			DataSessionRuntime dsr = new DataSessionRuntime();
-			dsr.setId("0");
-			dsr.setDataSesParadigmId("0");
-			BrainSessionConfigurationRepository sessionConf = new BrainSessionConfigurationRepository();
-			sessionConf.initTransactionParadigms(new String[] { order.getId() });
-			BrainSessionDataRepository rep = BrainDataRepository.getRepository(dsr, true, sessionConf);
-			Cortex cortex = new Cortex(rep, null);
-			cortex.init();
+			HashMap atomics = LogicTestProduct.atomicIds(order.getId());
+			String web = (String) atomics.get("Web"), db = (String) atomics.get("Db");
+			Cortex cortex = LogicTestProduct.cortex(order.getId());
+			BrainSessionDataRepository rep = cortex.getDataRep();
 			cortex.start();
 			String[][] events = { { web, "k1" }, { web, "k2" }, { db, "k1" } };
 			for (int i = 0; i < events.length; i++) {

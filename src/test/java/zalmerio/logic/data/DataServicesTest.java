@@ -62,6 +62,8 @@ public class DataServicesTest {
 			st.execute("INSERT INTO transactionRuntime VALUES (1, " + (now - 2 * 3600000L) + ", 0)");
 			st.execute("INSERT INTO transactionRuntime VALUES (2, " + (now - 60000L) + ", 0)");
 			st.execute("CREATE TABLE scriptRuns (runTime TIMESTAMP)");
+			// the stand-alone main ends by exit, without shutting the database down
+			st.execute("SET WRITE_DELAY FALSE");
 			st.execute("SHUTDOWN");
 		}
 		TestProduct.write(root, "conf/general/addressBook.xml", "<AddressBook><Account classKey=\"zalmerio.eye.media.db.DBAccount\""

@@ -9,7 +9,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import zalmerio.eye.TestProduct;
+import zalmerio.eye.computation.ComputationQuery;
+import zalmerio.eye.computation.ComputationResults;
+import zalmerio.eye.automation.tasks.logic.session.SessionResultTask;
+import zalmerio.eye.computation.impl.LogComputationUnitTest;
 import zalmerio.logic.LogicTestProduct;
+import zalmerio.logic.reports.health.admin.TransactionUnitTask;
 import zalmerio.logic.ui.ctrl.CtrlMgr;
 import zalmerio.logic.ui.ctrl.DataSession;
 import zalmerio.logic.ui.ctrl.DataSessionRuntime;
@@ -17,9 +22,11 @@ import zalmerio.logic.ui.ctrl.Workspace;
 
 /**
  * A data session executed on request, as the session result task asks for it: the run records a
- * new runtime of the session, samples its transaction's two logs on the sampling scheduler until
- * their end is announced (the log view's licence check gives no records without a licence), and
- * is known by its handler until it ends.
+ * new runtime of the session, samples its transaction's two logs (read from just behind the log
+ * view's licence check) on the sampling scheduler until their end is announced, correlates their
+ * records into transactions it writes, and is known by its handler until it ends; the scheduled
+ * session task runs the session again the same way, and the health report's unit computes the
+ * project from its transactions.
  */
 public class ExecutionManagerTest {
 
@@ -31,15 +38,19 @@ public class ExecutionManagerTest {
 			CtrlMgr ctrl = LogicTestProduct.load().getCtrlMgr();
 			LogicTestProduct.defineLog("webLog");
 			LogicTestProduct.defineLog("dbLog");
+			for (String log : new String[] { "webLog", "dbLog" })
+				TestProduct.write(new File("."), "conf/logsconf/" + log + ".xml", TestProduct.read(new File("conf/logsconf/" + log + ".xml"))
+						.replace("classKey=\"zalmerio.eye.LogBrowsingManager\"", "classKey=\"" + LogComputationUnitTest.BehindLicence.class.getName() + "\""));
 			String tranId = LogicTestProduct.createOrder().getTransactionParadigm().getId();
 			Workspace ws = new Workspace();
 			ws.setName("Sales");
 			ctrl.addWorkspace(ws);
 			DataSession ds = new DataSession();
 			ds.setName("Orders");
+			LogicExecutionPolicy policy = new LogicExecutionPolicy();
+			ds.setLogicExePolicy(policy);
 			ctrl.addDataSession(ds, ws.getId());
 			ctrl.addTransactionToSessionParadigm(ds.getId(), tranId);
-			LogicExecutionPolicy policy = new LogicExecutionPolicy();
 			policy.setDataSessionParadigmId(ds.getId());
 			ExecutionHandler handler = ExecutionManager.getInstance().registerExecutionRequest(policy);
 			System.out.println("RUNNING " + (ExecutionManager.getInstance().getExecutionHandler(handler.getId()) != null));
@@ -49,9 +60,28 @@ public class ExecutionManagerTest {
 				Thread.sleep(100);
 			System.out.println("ENDED " + (ExecutionManager.getInstance().getExecutionHandler(handler.getId()) == null));
 			DataSessionRuntime[] runtimes = ctrl.getDataSessionRuntimeForSessionPgm(ds.getId());
-			System.out.println("RUNTIMES " + runtimes.length + " ended " + (runtimes[0].getEndTime() >= runtimes[0].getStartTime()));
+			System.out.println("RUNTIMES " + runtimes.length + " ended " + (runtimes[0].getEndTime() >= runtimes[0].getStartTime()) + " written " + written());
+			// the scheduled session task runs it again and waits for its end
+			SessionResultTask task = new SessionResultTask();
+			task.setSessionsIds(new java.util.ArrayList(java.util.Arrays.asList(ds.getId())));
+			task.execute();
+			System.out.println("TASK RUNTIMES " + ctrl.getDataSessionRuntimeForSessionPgm(ds.getId()).length + " written " + written());
+			ComputationResults health = new ProjectHealth().compute(ds);
+			System.out.println("HEALTH " + health.getName() + " " + health.getTotal() + "/" + health.getTotalProblems() + " members " + ((zalmerio.eye.computation.MultiComputationResults) health).getMembersCount());
 			System.exit(0);
 		}
+	}
+
+	/** The health report's project unit, computed from just behind its TransactionExpo licence check */
+	static class ProjectHealth extends TransactionUnitTask {
+		ComputationResults compute(DataSession project) throws Exception {
+			return calculateProject(project, null, null, new ComputationQuery());
+		}
+	}
+
+	/** The transactions the runs closed and wrote */
+	static long written() throws Exception {
+		return java.nio.file.Files.walk(new File("conf/logic/repository/data").toPath()).filter(p -> p.toString().endsWith(".ser")).count();
 	}
 
 	@Test
@@ -62,6 +92,10 @@ public class ExecutionManagerTest {
 		String out = TestProduct.run(root, Execute.class);
 		assertTrue(out, out.contains("RUNNING true"));
 		assertTrue(out, out.contains("ENDED true"));
-		assertTrue(out, out.contains("RUNTIMES 1 ended true"));
+		// the records of both logs, read from just behind the log view's licence check, close the two orders
+		assertTrue(out, out.contains("RUNTIMES 1 ended true written 2"));
+		assertTrue(out, out.contains("TASK RUNTIMES 2 written 4"));
+		// the health report's unit of the project counts the orders of its transaction, none failed
+		assertTrue(out, out.contains("HEALTH Orders 4/0 members 1"));
 	}
 }

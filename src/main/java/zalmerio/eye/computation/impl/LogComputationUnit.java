@@ -251,7 +251,7 @@ public class LogComputationUnit implements ComputationUnit, AggregationDataConsu
 				ids[i] = ((FilterCollection) fcs.get(i)).getId();
 		}
 		conf.setFilters(calculateFilters ? ids : new String[0]);
-		// the unit reads only the totals and the filters' counts
+		// the unit reads the totals and the filters' counts (the knowledge and analytics below)
 		conf.setNumeric(false);
 		conf.setContent(false);
 		// the log's events annotated by the knowledge base, when the query runs it and the base is there

@@ -21,7 +21,12 @@ public class IndexingManager implements XmlCofingFile{
 	protected HashMap idToIndexAdapterInfo = new HashMap();
 	
 	public Element getConfiguration(Document doc) {
-		return null;
+		Element elem = doc.createElement(INDEXING_MANAGER_TAG);
+		for (java.util.Iterator it = idToIndexAdapterInfo.values().iterator(); it.hasNext();) {
+			Element adapter = ((IndexAdapterInfo) it.next()).getConfiguration(doc);
+			if (adapter != null) elem.appendChild(doc.importNode(adapter, true));
+		}
+		return elem;
 	}
 
 	public void setConfiguration(Element elem) {

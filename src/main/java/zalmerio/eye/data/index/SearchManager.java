@@ -76,7 +76,12 @@ public class SearchManager implements XmlCofingFile {
 	}
 
 	public Element getConfiguration(Document doc) {
-		return null;
+		Element elem = doc.createElement(SEARCH_MANAGER_TAG);
+		for (Iterator it = idToSearchAdapterInfo.values().iterator(); it.hasNext();) {
+			Element adapter = ((SearchAdapterInfo) it.next()).getConfiguration(doc);
+			if (adapter != null) elem.appendChild(doc.importNode(adapter, true));
+		}
+		return elem;
 	}
 
 	public void setConfiguration(Element elem) {

@@ -49,7 +49,9 @@ import zalmerio.eye.util.ZalmerioUtil;
  * A media that uses the proxy (the default) is a client of the pool of its account
  * (TelShMediaPoolManager): its connections, sessions and commands are those of the pool's proxy
  * medias. A proxy media (setUseProxy(false)) holds one SSH connection (j2ssh), its sessions and
- * what was learnt of the host at login (os type, less version, home directory).
+ * what was learnt of the host at login (os type, less version, home directory). An account that
+ * is not SSH (isSsh false) is reached over telnet instead: each command and session logs in on its
+ * own (TelnetTelShSession); files are copied over SSH only.
  */
 public class TelShManager extends AbstractMedia implements Media {
 	static Logger log = Logger.getLogger(TelShManager.class);
@@ -199,6 +201,8 @@ public class TelShManager extends AbstractMedia implements Media {
 	}
 
 	protected boolean connectToHost() {
+		if (!account.isSsh())
+			return connectOverTelnet();
 		if (connected && sshc != null && sshc.isConnected())
 			return true;
 		sshStatus.setCurrentStatus("Connecting");
@@ -244,6 +248,39 @@ public class TelShManager extends AbstractMedia implements Media {
 		} finally {
 			sshcLastActivity = -1;
 		}
+	}
+
+	/**
+	 * A telnet account: one login is tried, then every command or session logs in on its own
+	 */
+	protected boolean connectOverTelnet() {
+		if (connected)
+			return true;
+		sshStatus.setCurrentStatus("Connecting");
+		TelnetTelShSession session = new TelnetTelShSession(account, CONNECT_TIMEOUT);
+		try {
+			connected = session.login();
+			if (!connected) {
+				errorMessage = "Authentication failed for user " + account.getUserName() + " on " + account.getNetAddress();
+				log.error(errorMessage);
+				connectionErrorTimestamp = System.currentTimeMillis();
+				return false;
+			}
+		} catch (IOException e) {
+			errorMessage = "Failed to connect to " + account.getNetAddress() + ": " + e.getMessage();
+			log.error("Failed to connect to account " + account.getAccountName(), e);
+			connectionErrorTimestamp = System.currentTimeMillis();
+			return false;
+		} finally {
+			try {
+				session.close();
+			} catch (IOException e) {
+			}
+		}
+		connectionErrorTimestamp = -1;
+		sshStatus.setCurrentStatus("Connected");
+		initHostInfo();
+		return true;
 	}
 
 	/**
@@ -328,6 +365,8 @@ public class TelShManager extends AbstractMedia implements Media {
 			TelShManager proxy = pool == null ? null : pool.getCurrentMedia();
 			return connected && (proxy == null || proxy.isSshClientConnected());
 		}
+		if (account != null && !account.isSsh())
+			return connected;
 		return sshc != null && sshc.isConnected();
 	}
 
@@ -444,9 +483,19 @@ public class TelShManager extends AbstractMedia implements Media {
 			return null;
 		sshcLastActivity = System.currentTimeMillis();
 		try {
-			SessionChannelClient channel = sshc.openSessionChannel(null, sessionRequest);
-			DefaultTelShSession session = new DefaultTelShSession(channel);
-			session.setExitCommand("exit");
+			TelShSession session;
+			if (!account.isSsh()) {
+				TelnetTelShSession telnet = new TelnetTelShSession(account, CONNECT_TIMEOUT);
+				if (!telnet.login()) {
+					telnet.close();
+					return null;
+				}
+				session = telnet;
+			} else {
+				SessionChannelClient channel = sshc.openSessionChannel(null, sessionRequest);
+				session = new DefaultTelShSession(channel);
+				session.setExitCommand("exit");
+			}
 			synchronized (sessions) {
 				sessions.put(session.getId(), session);
 			}
@@ -654,6 +703,16 @@ public class TelShManager extends AbstractMedia implements Media {
 	 * message.
 	 */
 	protected String execute(String command, boolean retrieve) throws IOException {
+		if (account != null && !account.isSsh()) {
+			TelnetTelShSession session = new TelnetTelShSession(account, CONNECT_TIMEOUT);
+			try {
+				if (!session.login())
+					throw new IOException("Failed to log in to " + account.getNetAddress());
+				return session.run(command, retrieve);
+			} finally {
+				session.close();
+			}
+		}
 		if (sshc == null)
 			throw new IOException("Not connected");
 		sshcLastActivity = System.currentTimeMillis();

@@ -11,6 +11,7 @@ import org.apache.log4j.Logger;
 import zalmerio.eye.CustomizationManager;
 import zalmerio.eye.DataBrowsingInfo;
 import zalmerio.eye.LogBrowsingManager;
+import zalmerio.eye.admin.builders.StringSimpleBuilder;
 import zalmerio.eye.data.Record;
 import zalmerio.eye.data.RecordMask;
 import zalmerio.eye.data.RecordsMaskTableModel;
@@ -101,7 +102,8 @@ public class RoutinesToLbmsConverter {
 							RecordsMaskTableModel rmtModel = xplgAtomicModel
 									.getModel();
 
-							List records = rmtModel.getRecords();
+							// a routine read back from a file repository keeps only its line
+							List records = rmtModel != null ? rmtModel.getRecords() : readRecords(atomicLbm, xplgAtomicModel.getData());
 							
 							// Records are grouped by routine paradigm id, the same key
 							// setLbmsRecords reads back.
@@ -169,6 +171,20 @@ public class RoutinesToLbmsConverter {
 	//***********************************************************//
 	//=========Private stuff=====================================//
 	
+	/**
+	 * @return the records of the line as the log reads its own lines
+	 */
+	private static List readRecords(LogBrowsingManager lbm, String line) throws Exception {
+		StringSimpleBuilder builder = new StringSimpleBuilder();
+		builder.setLogBrowserManager(lbm);
+		builder.updateFromLogBrowserManager();
+		builder.clearLbm();
+		builder.setEvents(new String[] { line });
+		builder.updateBuilder();
+		LogBrowsingManager strings = builder.getLogBrowserManager();
+		return strings.getRecordsResult(strings.createQuery(100, 2)).getRecords();
+	}
+
 	private void addToRecList(String lbmId, List recList){
 		
 		// The first list for a key is stored as given, so records from later routines are appended

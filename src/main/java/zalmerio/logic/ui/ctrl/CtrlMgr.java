@@ -263,6 +263,7 @@ public class CtrlMgr {
 			
 			persist.addSessionToWorkspace(id, workspaceId);
 			ws.addDataSessionId(id);
+			dses.setParentWorkspaceId(workspaceId);
 		}
 		if (userContext != null){
 			MetaDataManager mdMgr = SiteManagment.getInstance().getMetaDataMgr();

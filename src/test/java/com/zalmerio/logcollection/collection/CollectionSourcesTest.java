@@ -49,7 +49,7 @@ public class CollectionSourcesTest
 
 	public static class Collect
 	{
-		static CollectionUnitBuilder unit(CollectionAdapterBuilder source, String name)
+		public static CollectionUnitBuilder unit(CollectionAdapterBuilder source, String name)
 		{
 			CollectionUnitBuilder cuBuilder = new CollectionUnitBuilder();
 			cuBuilder.addCaBuilder(source);
@@ -77,7 +77,7 @@ public class CollectionSourcesTest
 			return collected.length + " " + TestProduct.read(collected[0]).replace('\n', '|');
 		}
 
-		static ArrayList files(String dir, String pattern)
+		public static ArrayList files(String dir, String pattern)
 		{
 			NameExpression files = new NameExpression();
 			files.setDirectory(new File(dir).getAbsolutePath() + "/");

@@ -9,10 +9,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import zalmerio.eye.TestProduct;
+import zalmerio.eye.computation.conf.monitoring.ComputationMonitorExecutionManager;
 
 /**
  * The computation settings: the shipped file with the user's overlay over it, and the user's
- * changes saved to the overlay and read back on the next start.
+ * changes saved to the overlay and read back on the next start; when the health job the settings
+ * name runs next.
  */
 public class ComputationConfigurationTest
 {
@@ -34,6 +36,13 @@ public class ComputationConfigurationTest
 			c.setDataDeletionInterval(14);
 			c.save();
 			System.out.println("reloaded=" + show(new ComputationConfiguration()));
+			// when the health job (every 15 minutes) runs next, by its trigger and by its intervals
+			ComputationMonitorExecutionManager monitor = ComputationMonitorExecutionManager.getInstance();
+			long now = System.currentTimeMillis();
+			long next = monitor.getNextExecutionTime();
+			long toNext = monitor.getTimeToNextExecution();
+			System.out.println("next=" + (next % (15 * 60000L) == 0 && next > now && next <= now + 15 * 60000L) + " " + (Math.abs(now + toNext - next) < 1500)
+					+ " " + monitor.isActive());
 			System.exit(0);
 		}
 	}
@@ -45,8 +54,14 @@ public class ComputationConfigurationTest
 		TestProduct.write(root, "conf/general/computationConfig.xml",
 				"<ComputationConfig healthReportJobId=\"health\" dataDeletionInterval=\"30\"/>");
 		TestProduct.write(root, "conf/general/computationConfig.user.xml", "<ComputationConfig missingDataUserPolicy=\"complete\" dataDeletionInterval=\"7\"/>");
+		TestProduct.write(root, "conf/automation/scheduler.xml", "<Scheduler><ScheduleOp state=\"1\"><JobDetails id=\"health\" name=\"Health\""
+				+ " jobClass=\"zalmerio.eye.scheduler.ActionJob\" type=\"op\"><JobTag classKey=\"zalmerio.eye.scheduler.ActionJob\" actionId=\"health\"/>"
+				+ "</JobDetails><Trigger classKey=\"zalmerio.eye.scheduler.XpoCronTrigger\" name=\"health\" group=\"DEFAULT\" jobName=\"health\""
+				+ " jobGroup=\"DEFAULT\" cronexp=\"0 0/15 * * * ?\"/></ScheduleOp></Scheduler>");
 		String out = TestProduct.run(root, Settings.class);
 		assertEquals(out, "health,complete,7", TestProduct.value(out, "loaded"));
 		assertEquals(out, "health,ignore,14", TestProduct.value(out, "reloaded"));
+		// the next quarter hour, by the scheduler and as counted from the job's intervals
+		assertEquals(out, "true true true", TestProduct.value(out, "next"));
 	}
 }

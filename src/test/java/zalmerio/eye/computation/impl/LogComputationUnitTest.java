@@ -29,7 +29,7 @@ import zalmerio.eye.site.SiteTestLogs;
 /**
  * The dashboard computation of one log (LogComputationUnit over the aggregation of the log's
  * records), from just behind the licence check that guards reading the records: the log's events
- * counted over the period, per time slot and per filter, and aggregated by hours, days,
+ * counted over the period, per time slot, per filter and per match of the knowledge base, and aggregated by hours, days,
  * weeks and months.
  */
 public class LogComputationUnitTest
@@ -61,12 +61,23 @@ public class LogComputationUnitTest
 	}
 
 	/** The computation unit of the log, its records read from just behind the licence check. */
-	static LogComputationUnit unit(String id) throws Exception
+	public static LogComputationUnit unit(String id) throws Exception
 	{
 		LogComputationUnit unit = (LogComputationUnit) SiteManagment.getInstance().getLogBrowserManager(id).createComputationUnit(null);
 		unit.lbm = new BehindLicence();
 		unit.lbm.setConfiguration(SiteManagment.getInstance().getBrowserElem(id));
 		return unit;
+	}
+
+	/** The query of the hour 10:00-11:00 of 2024-01-01 by quarters. */
+	public static ComputationQuery quarters() throws Exception
+	{
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		ComputationQuery q = new ComputationQuery();
+		q.setStartTime(f.parse("2024-01-01 10:00").getTime());
+		q.setEndTime(f.parse("2024-01-01 11:00").getTime());
+		q.setSteps(15 * 60000L);
+		return q;
 	}
 
 	public static class Compute
@@ -77,11 +88,7 @@ public class LogComputationUnitTest
 			LogComputationUnit unit = unit(id);
 			errors(unit.lbm);
 			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-			ComputationQuery q = new ComputationQuery();
-			q.setStartTime(f.parse("2024-01-01 10:00").getTime());
-			q.setEndTime(f.parse("2024-01-01 11:00").getTime());
-			q.setSteps(15 * 60000L);
-			ComputationResults r = unit.compute(q);
+			ComputationResults r = unit.compute(quarters());
 			System.out.println("total=" + r.getTotal());
 			StringBuilder sb = new StringBuilder();
 			ComputationResults[] slots = r.getResultsOverTime();
@@ -136,8 +143,8 @@ public class LogComputationUnitTest
 		}
 	}
 
-	/** A product root with the log app.log of 14 events from 10:00, one each three minutes. */
-	static File root(File dir) throws Exception
+	/** A product root with the log app.log of 14 events from 10:00, one each three minutes (two of them OutOfMemoryErrors). */
+	public static File root(File dir) throws Exception
 	{
 		File root = TestProduct.make(dir);
 		TestProduct.write(root, "license/license.lic", "Licensee=Acme\nSignature=00AB\n");
@@ -168,6 +175,9 @@ public class LogComputationUnitTest
 		assertEquals(out, "10:00:5 10:15:5 10:30:4", TestProduct.value(out, "slots"));
 		// the events of the log's filter
 		assertEquals(out, "7", TestProduct.value(out, "member errors"));
+		// the knowledge base's matches (two OutOfMemoryError events at 10:21 and 10:27), over time by the steps
+		assertEquals(out, "2 10:15", TestProduct.value(out, "member Out of memory"));
+		assertEquals(out, "2", TestProduct.value(out, "knowledge"));
 		// the hours of the day and the months of the year, all 14 events (the hour is long past: none
 		// kept apart as dirty, none counted twice)
 		assertEquals(out, "2024-01-01 00:00-2024-01-01 23:59:14", TestProduct.value(out, "executions hourly"));

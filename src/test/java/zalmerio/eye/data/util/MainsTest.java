@@ -46,8 +46,13 @@ public class MainsTest {
 		TestProduct.make(tmp.getRoot());
 		// the directory pattern of NameExpression's main, read as one name here
 		assertTrue(run(NameExpression.class).contains("C:\\workspace\\logexamp\\{0}\\p{1}\\\ntrue\n"));
-		new File(tmp.getRoot(), "C:/workspace/zalmerio/log").mkdirs();
+		// the body's log folder holds its log; the readers it opens are told in the log at DEBUG
+		TestProduct.write(tmp.getRoot(), "C:/workspace/zalmerio/log/xpologlog.log", "first\nlast\n");
+		File log4j = new File(tmp.getRoot(), "conf/general/log4jZalmerio.properties");
+		TestProduct.write(tmp.getRoot(), "conf/general/log4jZalmerio.properties", TestProduct.read(log4j)
+				+ "\nlog4j.logger.zalmerio.eye.data.log.files.MultiFilesDataSource=DEBUG\n");
 		run(MultiFilesDataSource.class);
+		assertTrue(TestProduct.read(new File(tmp.getRoot(), "log/zalmerio.log")).contains("create new reader (0 ) = xpologlog.log"));
 		run(DashboardProblemsRepositoryManager.class);
 		assertTrue(new File(tmp.getRoot(), "conf/dashboard/problemsReposiroty").isDirectory());
 	}

@@ -13,6 +13,7 @@ import org.junit.rules.TemporaryFolder;
 import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.TestProduct;
+import zalmerio.eye.knowledge.PatternSuggestionTest;
 import zalmerio.eye.data.aggregate.admin.DataExpressionAggConf;
 import zalmerio.eye.data.aggregate.admin.ExpressionAggConf;
 import zalmerio.eye.data.aggregate.admin.LogAggregationConf;
@@ -27,6 +28,9 @@ import zalmerio.eye.reports.agg.admin.AggCaseDefinition;
 import zalmerio.eye.reports.agg.admin.AggReportBuilder;
 import zalmerio.eye.reports.agg.admin.LogFunctionAggCaseBuilder;
 import zalmerio.eye.reports.agg.result.AggCaseResult;
+import zalmerio.eye.reports.agg.result.AggKnowledgeData;
+import zalmerio.eye.reports.agg.result.AggKnowledgeResult;
+import zalmerio.eye.reports.agg.result.AggTimeKnowledgeResult;
 import zalmerio.eye.reports.agg.result.AggTimeCaseResult;
 import zalmerio.eye.reports.agg.result.AggReportRuntime;
 import zalmerio.eye.reports.agg.result.AggSubReportRuntime;
@@ -39,7 +43,8 @@ import zalmerio.eye.reports.agg.result.view.AggResultViewerTable;
 
 /**
  * The aggregation report of a log as the log page creates it (a total, one case per filter of the
- * log, a group by column, similar messages) plus a function case, generated over the log (read
+ * log, a group by column, similar messages) plus a function case and the knowledge base's matches
+ * of a second log per hour, generated over the log (read
  * from just behind the licence check of the log paging): the totals in runtime.xml, the per time
  * frame .log files, and the result views' tables and chart images; and the similar messages of a
  * second log, each case's results read back through the shipped result logs re-pointed at its folder.
@@ -83,11 +88,17 @@ public class AggregationReportTest
 			builder.addReportTypeBuilder(function);
 			// the similar messages of a second log: its result log is re-pointed from the first case's folder
 			String other = ReportsTestSupport.defineLog("other", "other.log", ReportsTestSupport.PATTERN);
-			AggCaseBuilder similar = (AggCaseBuilder) AggBuilderHelper.createAggReportForLog("Aggregation", SiteManagment.getInstance()
-					.getLogBrowserManager(other), false, false, false, -1, false, true).getBuildersListByType(AggReportBuilder.LOG_SIMILARITY_CASE_TYPE).get(0);
+			LogBrowsingManager otherLog = SiteManagment.getInstance().getLogBrowserManager(other);
+			AggCaseBuilder similar = (AggCaseBuilder) AggBuilderHelper.createAggReportForLog("Aggregation", otherLog, false, false, false, -1, false, true)
+					.getBuildersListByType(AggReportBuilder.LOG_SIMILARITY_CASE_TYPE).get(0);
 			similar.getCaseDef().setName("Other messages");
 			similar.setIndex(-1);
 			builder.addReportTypeBuilder(similar);
+			// the matches of the knowledge base in the second log
+			AggCaseBuilder knowledge = (AggCaseBuilder) AggBuilderHelper.createAggReportForLog("Aggregation", otherLog, false, false, false, -1, true, false)
+					.getBuildersListByType(AggReportBuilder.LOG_KNOWLEDGE_CASE_TYPE).get(0);
+			knowledge.setIndex(-1);
+			builder.addReportTypeBuilder(knowledge);
 
 			ReportsManager mgr = ReportsManager.getInstance();
 			Report report = builder.buildReport();
@@ -100,6 +111,17 @@ public class AggregationReportTest
 			for (Object o : ((AggSubReportRuntime) runtime.getSubReports()[0]).getReportTypeList())
 				cases.append(((AggCaseResult) o).getName()).append(':').append(((AggCaseResult) o).getTotal()).append(' ');
 			System.out.println("cases=" + cases.toString().trim());
+			StringBuilder matches = new StringBuilder();
+			for (Object o : ((AggSubReportRuntime) runtime.getSubReports()[0]).getReportTypeList())
+				for (int i = 0; o instanceof AggKnowledgeResult && i < ((AggKnowledgeResult) o).getFramesList().size(); i++)
+				{
+					AggTimeKnowledgeResult frame = (AggTimeKnowledgeResult) ((AggKnowledgeResult) o).getFramesList().get(i);
+					matches.append(frame.getStartTime()).append(':');
+					for (AggKnowledgeData d : frame.getKnowledgeResults())
+						matches.append(d.getKnowledgeResult().getName()).append('/').append(d.getTotal());
+					matches.append(' ');
+				}
+			System.out.println("knowledge=" + matches.toString().trim());
 			AggSubReportRuntime saved = ((AggReportRuntime) mgr.getLastReportRuntime(report.getId())).getAggSubReportRuntime();
 			System.out.println("similar=" + saved.getSimilarityResultAt(0).getSimilarityResultsList().size() + " "
 					+ saved.getSimilarityResultAt(1).getSimilarityResultsList().size());
@@ -151,15 +173,18 @@ public class AggregationReportTest
 		TestProduct.write(root, "logs/app.log", "2024-01-01 10:00:00 [INFO] started took 5\n"
 				+ "2024-01-01 10:01:00 [ERROR] disk full on /dev/sda took 7\n2024-01-01 10:02:00 [ERROR] disk full on /dev/sdb took 9\n"
 				+ "2024-01-01 11:03:00 [WARN] slow took 100\n");
-		TestProduct.write(root, "logs/other.log", "2024-01-01 10:00:00 [INFO] connected\n");
+		PatternSuggestionTest.knowledge(root);
+		TestProduct.write(root, "logs/other.log", "2024-01-01 10:00:00 [INFO] connected\n2024-01-01 11:03:00 [WARN] OutOfMemoryError in the pool\n");
 		// the similarity result logs read back from just behind the licence check of the log paging
 		for (String log : new String[] { "aggSimilarityResults", "aggSimilarityTimeFrames" })
 			TestProduct.write(root, "conf/logsconf/" + log + ".xml", TestProduct.read(new File(root, "conf/logsconf/" + log + ".xml"))
 					.replace("zalmerio.eye.LogBrowsingManager", PagedLog.class.getName()));
 		String out = TestProduct.run(root, new String[] { "-Djava.awt.headless=true", "-Duser.timezone=UTC" }, Scenario.class);
-		assertEquals(out, "Total:4 Errors:2 Group by [Level]:0 Unique Messages:0 Took per level:0 Other messages:0", TestProduct.value(out, "cases"));
+		assertEquals(out, "Total:4 Errors:2 Group by [Level]:0 Unique Messages:0 Took per level:0 Other messages:0 Content Analysis:0", TestProduct.value(out, "cases"));
+		// the knowledge base's matches in the second log per hour: the OutOfMemoryError at 11:03
+		assertEquals(out, "1704103200000: 1704106800000:Out of memory/1", TestProduct.value(out, "knowledge"));
 		// each similarity case read back from its own folder only
-		assertEquals(out, "3 1", TestProduct.value(out, "similar"));
+		assertEquals(out, "3 2", TestProduct.value(out, "similar"));
 		// the times of its frames (two message groups at 10:00, one at 11:00), converted once as read back
 		assertEquals(out, "1704103200000 1704103200000 1704106800000", TestProduct.value(out, "frames"));
 

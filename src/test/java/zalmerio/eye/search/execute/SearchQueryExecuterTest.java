@@ -23,8 +23,11 @@ import zalmerio.eye.data.util.NameExpression;
 import zalmerio.eye.search.common.SearchDataRequest;
 import zalmerio.eye.search.data.SearchResultDataModel;
 import zalmerio.eye.search.data.impl.overtime.SearchResultOverTimeDataModel;
+import zalmerio.eye.search.data.impl.records.SearchResultRecordsModel;
 import zalmerio.eye.search.data.impl.table.SearchResultTableDataModel;
 import zalmerio.eye.search.data.impl.table.SearchResultTableDataRow;
+import zalmerio.eye.search.ext.ExtComputationUnit;
+import zalmerio.eye.search.resources.SearchResourcesManager;
 import zalmerio.eye.search.resources.SearchedLbm;
 import zalmerio.eye.site.SystemUserConext;
 
@@ -53,12 +56,21 @@ public class SearchQueryExecuterTest
 	 */
 	public static void indexedLog(String pattern) throws Exception
 	{
+		definedLog("app", pattern);
+		LogIndexerRunner runner = new LogIndexerRunner();
+		runner.setRequest(new LogIndexingRequest("app", true));
+		runner.run(null);
+	}
+
+	/** The log &lt;id&gt; of logs/&lt;id&gt;.log with the record pattern, defined in conf/logsconf */
+	public static void definedLog(String id, String pattern) throws Exception
+	{
 		SimpleLogBrowserBuilder builder = new SimpleLogBrowserBuilder();
-		builder.setName("app");
-		builder.setID("app");
+		builder.setName(id);
+		builder.setID(id);
 		NameExpression files = new NameExpression();
 		files.setDirectory(new File("logs").getAbsolutePath());
-		files.setZalmerioNamePatternsStr("app.log");
+		files.setZalmerioNamePatternsStr(id + ".log");
 		ArrayList list = new ArrayList();
 		list.add(files);
 		builder.setNameExprList(list);
@@ -67,17 +79,27 @@ public class SearchQueryExecuterTest
 		LogBrowsingManager lbm = builder.getLogBrowserManager();
 		lbm.setUseIndexing(true);
 		new File(SiteManagment.LOGS_CONF_DIR).mkdirs();
-		SiteManagment.getAdminInstance().saveLogBrowser(lbm, SiteManagment.LOGS_CONF_DIR + "app.xml");
-		LogIndexerRunner runner = new LogIndexerRunner();
-		runner.setRequest(new LogIndexingRequest("app", true));
-		runner.run(null);
+		SiteManagment.getAdminInstance().saveLogBrowser(lbm, SiteManagment.LOGS_CONF_DIR + id + ".xml");
+	}
+
+	public static final String PATTERN = "{date:Date,yyyy-MM-dd HH:mm:ss} [{priority:Level,DEBUG;INFO;WARN;ERROR}] {string:Message} took {number:Took}";
+
+	static String rows(SearchResultDataModel model)
+	{
+		if (model instanceof SearchResultOverTimeDataModel)
+			model = ((SearchResultOverTimeDataModel) model).convertOverTimeToTableDataModel();
+		StringBuilder sb = new StringBuilder();
+		if (model instanceof SearchResultTableDataModel)
+			for (Object row : ((SearchResultTableDataModel) model).getRows())
+				sb.append(Arrays.toString(((SearchResultTableDataRow) row).getRealData()));
+		return sb.toString();
 	}
 
 	public static class Run
 	{
 		public static void main(String[] args) throws Exception
 		{
-			indexedLog("{date:Date,yyyy-MM-dd HH:mm:ss} [{priority:Level,DEBUG;INFO;WARN;ERROR}] {string:Message} took {number:Took}");
+			indexedLog(PATTERN);
 
 			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 			for (int i = 0; i < args.length; i++)
@@ -97,19 +119,53 @@ public class SearchQueryExecuterTest
 				executer.getResourceMgr().getLogsResourcesManager().addSearchedLbm(new SearchedLbm("app", behind));
 				executer.execute();
 				String error = request.getComplexQuery().getErrorMessage();
-				SearchResultDataModel model = executer.getDataResult().getResultModel();
-				if (model instanceof SearchResultOverTimeDataModel)
-					model = ((SearchResultOverTimeDataModel) model).convertOverTimeToTableDataModel();
-				StringBuilder sb = new StringBuilder(error != null ? "error " + error : "");
-				if (error == null && model instanceof SearchResultTableDataModel)
-					for (Object row : ((SearchResultTableDataModel) model).getRows())
-						sb.append(Arrays.toString(((SearchResultTableDataRow) row).getRealData()));
-				System.out.println(args[i] + "=" + sb);
+				System.out.println(args[i] + "=" + (error != null ? "error " + error : rows(executer.getDataResult().getResultModel())));
 				executer.dispose();
 			}
 			System.exit(0);
 		}
 	}
+
+	/**
+	 * The pipe functions over a log without an index, as the log gadgets run them: its records
+	 * (from just behind the licence check) fed to ExtComputationUnit by a SearchResultRecordsModel.
+	 */
+	public static class OverRecords
+	{
+		public static void main(String[] args) throws Exception
+		{
+			definedLog("app", PATTERN);
+			for (int i = 0; i < args.length; i++)
+			{
+				SearchResultRecordsModel records = new SearchResultRecordsModel();
+				records.setLogIds(new String[] { "app" });
+				records.addLogIdToFilterCollection("app", null);
+				SearchResourcesManager resources = new SearchResourcesManager();
+				resources.init();
+				LogBrowsingManager behind = new BehindLicence();
+				behind.setConfiguration(SiteManagment.getInstance().getBrowserElem("app"));
+				resources.getLogsResourcesManager().addSearchedLbm(new SearchedLbm("app", behind));
+				records.setResourcesManager(resources);
+				ExtComputationUnit unit = new ExtComputationUnit(args[i], records);
+				unit.execute();
+				System.out.println(args[i] + "=" + rows(unit.getOutputModel()));
+			}
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void computesFunctionsOverTheRecordsOfALogWithoutIndex() throws Exception
+	{
+		File root = TestProduct.make(tmp.getRoot());
+		TestProduct.write(root, "logs/app.log", LINES);
+		String out = TestProduct.run(root, OverRecords.class, "count | group by Level", "max Took");
+		assertEquals(out, "[ERROR, 2][WARN, 1][INFO, 2]", TestProduct.value(out, "count | group by Level"));
+		assertEquals(out, "[50.0]", TestProduct.value(out, "max Took"));
+	}
+
+	static final String LINES = "2024-01-01 10:00:00 [INFO] started service took 10\n2024-01-01 10:01:00 [ERROR] disk full on sda took 30\n"
+			+ "2024-01-01 10:02:00 [INFO] all good took 20\n2024-01-01 11:03:00 [WARN] disk slow took 5\n2024-01-01 11:04:00 [ERROR] network down took 50\n";
 
 	@Test
 	public void computesFunctionsGroupsAndIntervalsOverTheSearchedRecords() throws Exception
@@ -118,8 +174,7 @@ public class SearchQueryExecuterTest
 		TestProduct.write(root, "license/license.lic", "Licensee=Acme\nSignature=00AB\n");
 		TestProduct.write(root, "conf/modules/m1.xml", "<Zalmerio><Module id=\"m1\" name=\"m1\" type=\"Module\">"
 				+ "<ModuleMember id=\"app\" name=\"app\" type=\"Log\" logType=\"SIMPLE_LOG_TYPE\" useIndexing=\"true\"/></Module></Zalmerio>");
-		TestProduct.write(root, "logs/app.log", "2024-01-01 10:00:00 [INFO] started service took 10\n2024-01-01 10:01:00 [ERROR] disk full on sda took 30\n"
-				+ "2024-01-01 10:02:00 [INFO] all good took 20\n2024-01-01 11:03:00 [WARN] disk slow took 5\n2024-01-01 11:04:00 [ERROR] network down took 50\n");
+		TestProduct.write(root, "logs/app.log", LINES);
 		String out = TestProduct.run(root, Run.class, "ERROR | count", "* | sum Took | group by Level", "disk | max Took", "* | min Took, avg Took",
 				"* | count | interval 1 hour", "* | count | group by Level | order by Level asc | first 2", "* | sum Nope", "* | group by Level");
 		assertEquals(out, "[2]", TestProduct.value(out, "ERROR | count"));

@@ -21,7 +21,16 @@ import zalmerio.eye.site.UserContext;
 import zalmerio.eye.site.widgets.data.WidgetDataRequest;
 import zalmerio.eye.site.widgets.data.WidgetsDataHelper;
 import zalmerio.eye.site.widgets.data.handler.WidgetDataHandlerRequest;
+import zalmerio.eye.site.widgets.data.ui.UIDataResult;
 import zalmerio.eye.site.widgets.data.ui.WidgetDataResponse;
+import zalmerio.eye.reports.Report;
+import zalmerio.eye.reports.ReportsManager;
+import zalmerio.eye.reports.agg.result.AggReportRuntime;
+import zalmerio.eye.reports.agg.result.view.AggCaseResultViewer;
+import zalmerio.eye.reports.agg.result.view.AggReportViewer;
+import zalmerio.eye.reports.ui.model.result.UIReportTableDataResult;
+import zalmerio.eye.site.startup.LogsDataGenerator;
+import zalmerio.eye.site.startup.LogsDataGeneratorQuery;
 import zalmerio.eye.site.widgets.view.WidgetsView;
 import zalmerio.eye.site.widgets.view.portal.PortalGadget;
 import zalmerio.eye.site.widgets.view.portal.PortalWidgetsViewContainer;
@@ -29,8 +38,8 @@ import zalmerio.eye.site.widgets.view.portal.PortalWidgetsViewContainer;
 /**
  * Dashboards and their gadgets: the widgets and dashboard layouts read from conf/ui/widgets, the
  * data request each log gadget makes for its pre-computation, and the data of each kind of log
- * gadget got through its handler (the records are read through the licence-gated log view, so
- * each result is empty but of its gadget's kind); the search gadgets' data from an indexed log.
+ * gadget got through its handler (the records read from just behind the log view's licence check),
+ * of a report gadget and of the analytics gadgets; the search gadgets' data from an indexed log.
  */
 public class ZalmeRioWidgetsManagerTest
 {
@@ -41,7 +50,7 @@ public class ZalmeRioWidgetsManagerTest
 	{
 		public static void main(String[] args) throws Exception
 		{
-			String app = SiteTestLogs.addLog("app", "app.log", null);
+			String app = SiteTestLogs.addPagedLog("app", "app.log", null);
 			TestProduct.write(new File("."), "conf/ui/widgets/layout/system/portal/ops.xml", "<WidgetsView id=\"ops\" name=\"Operations\""
 					+ " type=\"portal\"><WidgetsContainer classKey=\"" + PortalWidgetsViewContainer.class.getName() + "\">"
 					+ "<PortalWidgetsLayout id=\"col1\"><Gadget id=\"errors\" title=\"Errors\" specUrl=\"portal/gadgets/logAndFilterTable.xml\">"
@@ -71,11 +80,40 @@ public class ZalmeRioWidgetsManagerTest
 				request.setGadgetType(type);
 				request.setUserContext(ctx);
 				request.addParam("xplg_logId", app);
+				request.addParam("xplg_timeUnit", "year");
+				request.addParam("xplg_timeAmount", "5");
 				WidgetDataResponse response = widgets.getWidgetsDataManager().getWidgetData(request);
-				kinds.append(response == null ? "none" : response.getStatus() + ":" + response.getDataObject().getClass().getSimpleName())
-						.append(';');
+				kinds.append(response == null ? "none" : response.getStatus() + ":" + response.getDataObject().getClass().getSimpleName()
+						+ (response.getDataObject() instanceof UISearchOverTimeDataResult ? ""
+								: ":" + ((UISearchDataResult) response.getDataObject()).getSearchResultEvents().size())).append(';');
 			}
 			System.out.println("data=" + kinds);
+
+			// a report gadget: a table case of the log's quick report (generated from the log
+			// read from just behind its check), and the analytics gadgets of alerts and problems
+			LogsDataGenerator generator = new LogsDataGenerator(new LogsDataGeneratorQuery(false, false, true));
+			generator.init();
+			generator.generateReport(app);
+			Report report = (Report) ReportsManager.getInstance().getAllReports().get(0);
+			AggReportViewer viewer = new AggReportViewer();
+			viewer.setReport(report);
+			viewer.setReportRuntime((AggReportRuntime) report.getLastReportRuntime());
+			viewer.init();
+			AggCaseResultViewer first = viewer.getReportResults()[0];
+			StringBuilder others = new StringBuilder(first.getType() + "," + first.getId() + ";");
+			for (String type : new String[] { "report", "analyticsRecentAlerts", "analyticsRecentLogProblems" })
+			{
+				WidgetDataRequest request = new WidgetDataRequest();
+				request.setGadgetId("g_" + type);
+				request.setGadgetType(type);
+				request.setUserContext(ctx);
+				request.addParam("xplg_reportId", report.getId());
+				request.addParam("xplg_caseId", first.getType() + "#xplg_case_type#table#xplg_response_type#" + first.getId());
+				UIDataResult data = (UIDataResult) widgets.getWidgetsDataManager().getWidgetData(request).getDataObject();
+				others.append(data.getClass().getSimpleName()).append(':').append(data instanceof UIReportTableDataResult
+						? ((UIReportTableDataResult) data).getTableModel().getRowsCount() : data.getErrorMessage()).append(';');
+			}
+			System.out.println("others=" + others);
 			System.exit(0);
 		}
 	}
@@ -91,8 +129,12 @@ public class ZalmeRioWidgetsManagerTest
 		assertEquals(out, "1,Operations,Errors:logAndFilterTable,true;Notes:notes,null;", TestProduct.value(out, "dashboards"));
 		assertEquals(out, "Export", TestProduct.value(out, "widget"));
 		assertEquals(out, "1,[errors],true", TestProduct.value(out, "precompute"));
-		assertEquals(out, "0:UISearchTableDataResult;0:UISearchRecordsDataResult;0:UISearchOverTimeDataResult;none;",
+		// the log's two records, in a table and as events, read from just behind the log view's check
+		assertEquals(out, "0:UISearchTableDataResult:2;0:UISearchRecordsDataResult:2;0:UISearchOverTimeDataResult;none;",
 				TestProduct.value(out, "data"));
+		// the report's case (the log's filters) in a table; no alerts nor problems computed
+		assertEquals(out, "logAgg,Filters;UIReportTableDataResult:1;UISearchDataResult:No alerts exist;UISearchDataResult:No problems were found;",
+				TestProduct.value(out, "others"));
 	}
 
 	/**

@@ -3,37 +3,47 @@ package zalmerio.logic.config.image;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.TreeSet;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 
+import zalmerio.config.image.ConfigurationImage;
+import zalmerio.config.image.ConfigurationImageBuilder;
+import zalmerio.eye.SiteManagment;
 import zalmerio.eye.TestProduct;
-import zalmerio.eye.pack.PackingUnit;
-import zalmerio.eye.util.XMLUtil;
+import zalmerio.eye.pack.ImportFlow;
+import zalmerio.eye.reports.Report;
+import zalmerio.eye.reports.ReportsManager;
+import zalmerio.eye.reports.agg.admin.AggCaseDefinition;
+import zalmerio.eye.reports.agg.admin.AggReport;
+import zalmerio.eye.reports.agg.admin.AggReportBuilder;
 import zalmerio.logic.LogicTestProduct;
 import zalmerio.logic.brain.BrainConfigurationRepository;
+import zalmerio.logic.reports.agg.admin.TranAggCaseBuilder;
 import zalmerio.logic.transaction.data.TransactionParadigm;
 import zalmerio.logic.ui.admin.UITransactionParadigmBuilder;
+import zalmerio.logic.ui.aggregators.admin.TransactionAggregationConf;
 import zalmerio.logic.ui.ctrl.CtrlMgr;
 import zalmerio.logic.ui.ctrl.DataSession;
 import zalmerio.logic.ui.ctrl.Workspace;
 
 /**
- * A transaction paradigm with its workspace and project exported by the logic part of a
- * configuration image into an export folder, and imported from it by another product root.
+ * A configuration image of a transaction aggregation report exported with the report's paradigm and
+ * project (and the project's workspace), packed by the logic part of the image, into an archive
+ * that another product root imports.
  */
 public class LogicConfigurationImageTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** Exports into folder args[0] as the archive holds it: the image's entries and meta/Descriptor.xml */
+	/** Exports the image into the archive args[0] */
 	public static class Export {
 		public static void main(String[] args) throws Exception {
 			CtrlMgr ctrl = LogicTestProduct.load().getCtrlMgr();
@@ -47,26 +57,37 @@ public class LogicConfigurationImageTest {
 			ds.setName("Orders");
 			ctrl.addDataSession(ds, ws.getId());
 			ctrl.addTransactionToSessionParadigm(ds.getId(), tranId);
-			LogicConfigurationImagePackingUnit unit = new LogicConfigurationImagePackingUnit();
-			Document doc = XMLUtil.buildXml();
-			Element image = doc.createElement("ConfigurationImage");
-			image.setAttribute("version", "1");
-			doc.appendChild(image);
-			unit.setData(doc);
-			unit.setData(image);
-			unit.setVerificationMaps(null, null, null, map(tranId), map(ds.getId()), map(ws.getId()));
-			unit.scanEntityForPackInfo();
-			for (Iterator it = unit.getPackList().iterator(); it.hasNext();) {
-				Object o = it.next();
-				if (o instanceof PackingUnit.XMLInfo) {
-					File f = new File(args[0], ((PackingUnit.XMLInfo) o).name);
-					f.getParentFile().mkdirs();
-					XMLUtil.saveXml(((PackingUnit.XMLInfo) o).doc, f);
-				}
-			}
-			new File(args[0], "meta").mkdirs();
-			XMLUtil.saveXml(doc, new File(args[0], "meta/Descriptor.xml"));
+			// the image holds a transaction aggregation report over the project's paradigm; its logic items
+			// are added as ConfigurationImageBuilder adds them from just behind its TransactionExpo licence check
+			ConfigurationImageBuilder builder = new ConfigurationImageBuilder();
+			builder.setReportsToExp(map(report(ds.getId(), tranId).getId()));
+			builder.update();
+			ConfigurationImageBuilder logic = new LogicConfigurationImageBuilder();
+			logic.setPackingUnitIdsMap(builder.getPackingUnitIdsMap());
+			logic.update();
+			System.out.println("IMAGE " + builder.getTransToExp().keySet().equals(Collections.singleton(tranId)) + builder.getProjToExp().keySet().equals(Collections.singleton(ds.getId()))
+					+ builder.getWsToExp().keySet().equals(Collections.singleton(ws.getId())) + new TreeSet(builder.getLogsToExp().keySet()));
+			ConfigurationImage image = builder.getConfImage();
+			image.setName("Sales image");
+			image.setModule(SiteManagment.getInstance().getModuleFromId("rootModule"));
+			Files.copy(image.execute(image.getConfigurationPublisher("default")).toPath(), new File(args[0]).toPath());
 			System.exit(0);
+		}
+
+		static Report report(String projectId, String tranId) throws Exception {
+			AggReportBuilder builder = new AggReportBuilder((AggReport) ReportsManager.getInstance().getReportTemplateById("TxExpoAggregation"));
+			TranAggCaseBuilder tran = new TranAggCaseBuilder();
+			AggCaseDefinition def = new AggCaseDefinition();
+			def.setName("Orders");
+			def.setType(AggReportBuilder.TRAN_CASE_TYPE);
+			tran.setCaseDef(def);
+			tran.setProjectId(projectId);
+			tran.setTransactionParaigmId(tranId);
+			tran.setAggConf(new TransactionAggregationConf());
+			builder.addReportTypeBuilder(tran);
+			Report report = builder.buildReport();
+			ReportsManager.getInstance().addNewReport("TxExpoAggregation", report);
+			return report;
 		}
 
 		static HashMap map(String id) {
@@ -77,7 +98,9 @@ public class LogicConfigurationImageTest {
 	public static class Import {
 		public static void main(String[] args) throws Exception {
 			CtrlMgr ctrl = LogicTestProduct.load().getCtrlMgr();
-			new LogicConfigurationImagePackingUnit().unpackFromData(args[0]);
+			ImportFlow flow = new ImportFlow();
+			flow.setFile(new File(args[0]));
+			System.out.println("imported=" + flow.executeImportConfigurationImage(SiteManagment.getInstance().getModuleFromId("rootModule"), false));
 			for (Iterator it = BrainConfigurationRepository.getRepository().getTransactionsParadigms().iterator(); it.hasNext();) {
 				TransactionParadigm tran = (TransactionParadigm) it.next();
 				UITransactionParadigmBuilder b = new UITransactionParadigmBuilder();
@@ -94,13 +117,21 @@ public class LogicConfigurationImageTest {
 		}
 	}
 
+	File root(String name) throws Exception {
+		File root = LogicTestProduct.make(tmp.newFolder(name));
+		TestProduct.write(root, "conf/modules/rootModule.xml", "<Zalmerio><Module id=\"rootModule\" name=\"Top\" type=\"Module\"/></Zalmerio>");
+		new File(root, "temp").mkdirs();
+		return root;
+	}
+
 	@Test
 	public void paradigmAndProjectGoFromOneRootToAnother() throws Exception {
-		File export = tmp.newFolder("export");
-		String exported = TestProduct.run(LogicTestProduct.make(tmp.newFolder("a")), Export.class, export.getAbsolutePath());
-		String tran = exported.substring(exported.indexOf("TRAN ")).trim();
+		File export = new File(tmp.getRoot(), "image.zip");
+		String exported = TestProduct.run(root("a"), Export.class, export.getAbsolutePath());
+		String tran = exported.substring(exported.indexOf("TRAN ")).split("\r?\n")[0];
 		assertTrue(exported, tran.startsWith("TRAN Order routines 2 edges "));
-		String out = TestProduct.run(LogicTestProduct.make(tmp.newFolder("b")), Import.class, export.getAbsolutePath());
+		assertTrue(exported, exported.contains("IMAGE truetruetrue[dbLog, webLog]"));
+		String out = TestProduct.run(root("b"), Import.class, export.getAbsolutePath());
 		assertTrue(out, out.contains(tran));
 		assertTrue(out, out.contains("PROJECT Sales/Orders"));
 	}

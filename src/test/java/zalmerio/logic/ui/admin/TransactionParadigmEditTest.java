@@ -1,5 +1,7 @@
 package zalmerio.logic.ui.admin;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -9,7 +11,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import zalmerio.eye.ModuleMemberPermissions;
 import zalmerio.eye.TestProduct;
+import zalmerio.logic.ConfigMgr;
 import zalmerio.logic.LogicTestProduct;
 import zalmerio.logic.brain.BrainConfigurationRepository;
 import zalmerio.logic.edge.NodesEdgeParadigm;
@@ -28,7 +32,12 @@ public class TransactionParadigmEditTest {
 	public static class Save {
 		public static void main(String[] args) throws Exception {
 			LogicTestProduct.load();
-			System.out.println("SAVED " + LogicTestProduct.createOrder().getTransactionParadigm().getId());
+			UITransactionParadigmBuilder b = LogicTestProduct.createOrder();
+			ModuleMemberPermissions perms = new ModuleMemberPermissions();
+			perms.addEditMember("ops");
+			b.getTransactionParadigm().setTransactionPermissions(perms);
+			UITransactionParadigmHelper.save(b);
+			System.out.println("SAVED " + b.getTransactionParadigm().getId());
 			System.exit(0);
 		}
 	}
@@ -40,7 +49,7 @@ public class TransactionParadigmEditTest {
 				TransactionParadigm tran = (TransactionParadigm) it.next();
 				UITransactionParadigmBuilder b = new UITransactionParadigmBuilder();
 				b.loadTransactionGraph(tran.getId());
-				System.out.println("TRAN " + tran.getName());
+				System.out.println("TRAN " + tran.getName() + " editors " + tran.getTransactionPermissions().getEditMembers());
 				for (Iterator r = b.getRoutines().iterator(); r.hasNext();) {
 					RoutineParadigm routine = (RoutineParadigm) r.next();
 					System.out.println("ROUTINE " + routine.getName() + " log " + b.getDataSourceByRoutineId(routine.getId()).getLbmId()
@@ -54,6 +63,25 @@ public class TransactionParadigmEditTest {
 		}
 	}
 
+	/** Takes the editors' permission off the paradigm, then deletes it, and resets the configuration */
+	public static class Delete {
+		public static void main(String[] args) throws Exception {
+			ConfigMgr cm = LogicTestProduct.load();
+			BrainConfigurationRepository rep = BrainConfigurationRepository.getRepository();
+			TransactionParadigm tran = (TransactionParadigm) rep.getTransactionsParadigms().iterator().next();
+			UITransactionParadigmBuilder b = new UITransactionParadigmBuilder();
+			b.loadTransactionGraph(tran.getId());
+			b.getTransactionParadigm().getTransactionPermissions().removeEditMember("ops");
+			UITransactionParadigmHelper.save(b);
+			System.out.println("FILE " + TestProduct.read(new File("conf/logic/repository/transactions/" + tran.getId() + ".xml")).contains("ops"));
+			rep.getTranConfigBuilder().deleteTransactionParadigm(tran);
+			rep.removeTransactionParadigm(tran);
+			cm.reset();
+			System.out.println("LEFT " + rep.getTransactionsParadigms().size() + " " + cm.getCtrlMgr().getWorkspaces().length);
+			System.exit(0);
+		}
+	}
+
 	@Test
 	public void savedParadigmLoadsWithItsGraph() throws Exception {
 		File root = LogicTestProduct.make(tmp.getRoot());
@@ -62,9 +90,14 @@ public class TransactionParadigmEditTest {
 		String[] files = new File(root, "conf/logic/repository/transactions").list();
 		assertTrue(files.length == 1 && files[0].startsWith("Order_") && files[0].endsWith(".xml"));
 		String out = TestProduct.run(root, Load.class);
-		assertTrue(out, out.contains("TRAN Order"));
+		assertTrue(out, out.contains("TRAN Order editors [ops]"));
 		assertTrue(out, out.contains("ROUTINE Web log webLog keys 0"));
 		assertTrue(out, out.contains("ROUTINE Db log dbLog keys 1"));
 		assertTrue(out, out.contains("EDGE Web->Db"));
+
+		out = TestProduct.run(root, Delete.class);
+		assertTrue(out, out.contains("FILE false") && out.contains("LEFT 0 0"));
+		assertEquals(0, new File(root, "conf/logic/repository/transactions").list().length);
+		assertFalse(out, TestProduct.run(root, Load.class).contains("TRAN "));
 	}
 }

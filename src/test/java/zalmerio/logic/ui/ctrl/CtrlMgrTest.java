@@ -14,7 +14,10 @@ import org.w3c.dom.Element;
 import zalmerio.eye.ModuleMemberPermissions;
 import zalmerio.eye.TestProduct;
 import zalmerio.eye.util.XMLUtil;
+import omega.ui.models.tree.ODefaultMutableTreeNode;
 import zalmerio.logic.LogicTestProduct;
+import zalmerio.logic.ui.menu.WorkspaceMenuLoader;
+import zalmerio.logic.ui.util.WorkspaceRenderer;
 import zalmerio.logic.ui.ctrl.admin.xml.CtrlMgrXMLHandler;
 
 /**
@@ -60,8 +63,25 @@ public class CtrlMgrTest {
 			Workspace ws = ctrl.getWorkspaceByName("Sales");
 			DataSession ds = ctrl.getDataSessionByName("Orders");
 			System.out.println("RUNTIMES " + ctrl.getDataSessionRuntimeForSessionPgm(ds.getId()).length + " in " + ws.getName());
+			// the workspaces as the tree widget's XML, and as the menu tree with its pop-up menus
+			RootWorkspace top = new RootWorkspace();
+			top.setName("Workspaces");
+			top.setId("Workspaces");
+			top.addDataSessionId(ws.getId());
+			WorkspaceRenderer renderer = new WorkspaceRenderer(null, null, null, null, "tree0");
+			renderer.setRootWorkspace(top);
+			System.out.println("TREE " + renderer.getRootTreeXML().replaceAll("\\s+", " "));
+			renderer.setWorkspace(ws);
+			System.out.println("WORKSPACE TREE " + renderer.getWorkspaceTreeXML().replaceAll("\\s+", " "));
+			print("MENU", new WorkspaceMenuLoader().createRootWorkspace(ctrl, null, null), "");
 			System.exit(0);
 		}
+	}
+
+	static void print(String what, ODefaultMutableTreeNode node, String indent) {
+		System.out.println(what + indent + " " + node.getName() + " " + node.getLink() + " popup " + node.getPopupKey());
+		for (int i = 0; i < node.getChildCount(); i++)
+			print(what, (ODefaultMutableTreeNode) node.getChildAt(i), indent + "-");
 	}
 
 	static void print(String what, CtrlMgr ctrl) {
@@ -84,5 +104,9 @@ public class CtrlMgrTest {
 		assertTrue(listed, listed.contains("LIST WORKSPACE Sales editors [admin]"));
 		assertTrue(listed, listed.contains("LIST SESSION Orders of Sales keeps 5 transactions [T1]"));
 		assertTrue(listed, listed.contains("RUNTIMES 1 in Sales"));
+		assertTrue(listed, listed.matches("(?s).*TREE <tree id=\"tree0\"><item [^>]*id=\"Workspace-Workspaces\"[^>]*><item [^>]*text=\"Sales\"/></item></tree>.*"));
+		assertTrue(listed, listed.matches("(?s).*WORKSPACE TREE <tree id=\"Workspace-Sales_\\d+\"><item id=\"DataSession-Orders_[^>]*text=\"Orders\"/></tree>.*"));
+		assertTrue(listed, listed.contains("MENU- Sales logic/admin/session/sessionsListView.jsp?workspaceId=Sales_"));
+		assertTrue(listed, listed.matches("(?s).*MENU-- Orders logic/admin/session/sessionView.jsp\\?sessionId=(Orders_\\d+) popup 'sessionMenu','\\1'.*"));
 	}
 }

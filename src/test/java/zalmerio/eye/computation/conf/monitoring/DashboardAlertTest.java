@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,7 +20,6 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.TestProduct;
-import zalmerio.eye.computation.ComputationQuery;
 import zalmerio.eye.computation.ComputationResults;
 import zalmerio.eye.computation.impl.FilterComputationDefUnit;
 import zalmerio.eye.computation.impl.LogComputationUnit;
@@ -58,12 +56,7 @@ public class DashboardAlertTest
 			java.lang.reflect.Field f = LogComputationUnit.class.getDeclaredField("lbm");
 			f.setAccessible(true);
 			f.set(unit, lbm);
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-			ComputationQuery q = new ComputationQuery();
-			q.setStartTime(sdf.parse("2024-01-01 10:00").getTime());
-			q.setEndTime(sdf.parse("2024-01-01 11:00").getTime());
-			q.setSteps(15 * 60000L);
-			ComputationResults results = unit.compute(q);
+			ComputationResults results = unit.compute(LogComputationUnitTest.quarters());
 			System.out.println("risk=" + results.getMaxWeight());
 
 			// the alert page: mail ops when the log's risk reaches level 5 (logs only)

@@ -11,6 +11,7 @@ import org.junit.rules.TemporaryFolder;
 import zalmerio.eye.TestProduct;
 import zalmerio.eye.computation.ComputationExecutionManager;
 import zalmerio.eye.computation.ComputationExecutionQuery;
+import zalmerio.eye.computation.ComputationResults;
 import zalmerio.eye.computation.conf.ComputationConfiguration;
 import zalmerio.eye.computation.impl.LogComputationHelper;
 import zalmerio.eye.data.filters.DateFilter;
@@ -21,8 +22,9 @@ import zalmerio.eye.reports.ExecutionResult;
 import zalmerio.eye.site.SiteTestLogs;
 
 /**
- * The dashboard computation task (refused by the licence; its clean-up of a run's serialized
- * results from just behind the check) and the maintenance task that removes old executions.
+ * The dashboard computation task (refused by the licence; from just behind the check, its run of
+ * the dashboard jobs and its clean-up of a run's serialized results) and the maintenance task that
+ * removes old executions.
  */
 public class ComputationExecutionTaskTest
 {
@@ -68,7 +70,7 @@ public class ComputationExecutionTaskTest
 			System.out.println("other=" + executions(other));
 
 			// the task's computation run, from just behind its check: the dashboard group job of
-			// the monitored members over the default time rule (the last 30 minutes), queued
+			// the monitored members over the default time rule (the last 30 days), queued
 			ComputationConfiguration conf = ComputationConfiguration.getInstance();
 			DateFilter ddf = (DateFilter) conf.getDefaultExecutionTimeRule().getByName("DateFilter").get(0);
 			ddf.setRoundMilliseconds(ComputationExecutionTask.MS_TO_ROUND);
@@ -84,9 +86,13 @@ public class ComputationExecutionTaskTest
 			for (int i = 0; i < 600 && !job.isJobCompleted(); i++)
 				Thread.sleep(100);
 			ExecutionResult[] runs = ComputationExecutionManager.getInstance().getExecutionInfo(1, app).getAllExecutionResults();
-			for (ExecutionResult r : runs) System.out.println("run " + r.getExecutionId() + " " + r.getName() + " " + r.getStartTime()+ " " + LogComputationHelper.loadLogComputationResultsByExecutionId(1, app, r.getExecutionId(), null));
-			System.out.println("cls " + zalmerio.eye.SiteManagment.getInstance().getLogBrowserManager(app).getClass()+ " " + TestProduct.read(new File("conf/logsconf/" + app + ".xml")));
-			System.out.println("done=" + job.isJobCompleted()+ " " + ddf.getMinDate() + " " + ddf.getMaxDate());
+			long total = 0;
+			for (ExecutionResult r : runs)
+			{
+				ComputationResults results = LogComputationHelper.loadLogComputationResultsByExecutionId(1, app, r.getExecutionId(), null);
+				total += results == null ? 0 : results.getTotal();
+			}
+			System.out.println("computed=" + total);
 			System.exit(0);
 		}
 	}
@@ -98,16 +104,17 @@ public class ComputationExecutionTaskTest
 		// executions older than 5 days are removed
 		TestProduct.write(root, "conf/general/computationConfig.xml",
 				"<ComputationConfig dataDeletionInterval=\"5\" dataDeletionIntervalUnit=\"5\" dataDeletionGracePeriod=\"0\"/>");
-		// three events of the last half hour, read from just behind the log paging's check
+		// three events of three days ago, read from just behind the log paging's check
 		java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		long now = System.currentTimeMillis() - 3 * 24 * 3600000L;
-		TestProduct.write(root, "logs/app.log", f.format(now - 20 * 60000) + " [INFO] a\n" + f.format(now - 15 * 60000) + " [ERROR] b\n"
-				+ f.format(now - 10 * 60000) + " [INFO] c\n");
+		long then = System.currentTimeMillis() - 3 * 24 * 3600000L;
+		TestProduct.write(root, "logs/app.log", f.format(then) + " [INFO] a\n" + f.format(then + 60000) + " [ERROR] b\n"
+				+ f.format(then + 120000) + " [INFO] c\n");
 		String out = TestProduct.run(root, Run.class);
 		assertEquals(out, "true", TestProduct.value(out, "refused"));
 		assertEquals(out, "false,true", TestProduct.value(out, "serialized"));
 		assertEquals(out, "recent", TestProduct.value(out, "app"));
 		assertEquals(out, "old recent", TestProduct.value(out, "other"));
-		assertEquals(out, "X", TestProduct.value(out, "done"));
+		// the run counted the three events of the log
+		assertEquals(out, "3", TestProduct.value(out, "computed"));
 	}
 }

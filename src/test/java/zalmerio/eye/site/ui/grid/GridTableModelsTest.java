@@ -8,7 +8,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.zalmerio.logcollection.LogCollectionManager;
+import com.zalmerio.logcollection.LogCollectionManagerTest;
+import com.zalmerio.logcollection.admin.builders.CollectionUnitBuilder;
+
 import zalmerio.eye.TestProduct;
+import zalmerio.eye.logcollection.ZalmerioCollectionUnitAdminRequest;
+import zalmerio.eye.site.ui.grid.models.collection.LogCollectionsGridTableModel;
 import zalmerio.eye.media.AddressBook;
 import zalmerio.eye.media.telsh.TelnetAccount;
 import zalmerio.eye.site.SiteTestLogs;
@@ -18,8 +24,9 @@ import zalmerio.eye.site.ui.grid.models.dashboard.ComputationFoldersAndLogsGridT
 import zalmerio.eye.site.ui.grid.models.support.SystemPropertiesGridTableModel;
 
 /**
- * The grids of the admin, dashboard and support pages as the pages build them: their columns and
- * rows, and a delete from the accounts grid that removes the account itself.
+ * The grids of the admin, dashboard, support and collection pages as the pages build them: their
+ * columns and rows, a delete from the accounts grid that removes the account itself, and a delete
+ * from the collection units grid.
  */
 public class GridTableModelsTest
 {
@@ -77,6 +84,20 @@ public class GridTableModelsTest
 			properties.setUserContext(admin);
 			properties.init();
 			System.out.println("properties=" + rows(properties));
+
+			// the collection page: a unit collecting local files, then deleted from the grid
+			CollectionUnitBuilder cuBuilder = new CollectionUnitBuilder();
+			LogCollectionManagerTest.localFiles(cuBuilder, "logs", "app.log");
+			cuBuilder.setCuName("app files");
+			cuBuilder.setCuDescription("the app's logs");
+			cuBuilder.updateBuilder();
+			LogCollectionManager.getInstance().getCollectionUnitsManager().saveCollectionUnit(cuBuilder.getCu(), new ZalmerioCollectionUnitAdminRequest(1));
+			LogCollectionsGridTableModel collections = new LogCollectionsGridTableModel();
+			collections.setUserContext(admin);
+			collections.init();
+			System.out.println("collections=" + rows(collections));
+			collections.deleteAction(0);
+			System.out.println("collectionsDeleted=" + rows(collections));
 			System.exit(0);
 		}
 	}
@@ -84,7 +105,7 @@ public class GridTableModelsTest
 	@Test
 	public void buildsTheGridsOfThePagesAndDeletesFromThem() throws Exception
 	{
-		File root = TestProduct.make(tmp.getRoot());
+		File root = LogCollectionManagerTest.root(tmp.getRoot());
 		TestProduct.write(root, "conf/general/ZalmerioPropDef.properties", "grid.test.size=10\ngrid.test.name=\n");
 		TestProduct.write(root, "conf/general/ZalmerioPropDef.properties.defaults", "grid.test.size=5\n");
 		String out = TestProduct.run(root, Grids.class);
@@ -94,5 +115,9 @@ public class GridTableModelsTest
 		assertEquals(out, "app|Log|Yes|No;db|Log|No|No;", TestProduct.value(out, "dashboard"));
 		// the user's value beside the shipped default; an empty one is marked
 		assertEquals(out, "grid.test.name|<EMPTY_STRING>|;grid.test.size|10|5;", TestProduct.value(out, "properties"));
+		// a unit of local files: no site log of its own, never run, no file writer (size unknown)
+		assertEquals(out, "app files|the app's logs||<span class=\"RESULT_COL_FAIL\">Not Available</span>||N/A|;",
+				TestProduct.value(out, "collections"));
+		assertEquals(out, "", TestProduct.value(out, "collectionsDeleted"));
 	}
 }

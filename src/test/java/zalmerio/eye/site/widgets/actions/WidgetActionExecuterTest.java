@@ -22,7 +22,7 @@ import zalmerio.eye.util.XMLUtil;
 
 /**
  * The actions of widgets, each named by the action.xml of its widget: the export of a log's records
- * to an XML file of the site's temp folder (records read through the licence-gated log view), and
+ * to an XML file of the site's temp folder (records read from just behind the log view's check), and
  * a flow that runs a program with the request's values (the program task is licence-gated; it is
  * run from just behind its check).
  */
@@ -59,7 +59,7 @@ public class WidgetActionExecuterTest
 
 		public static void main(String[] args) throws Exception
 		{
-			SiteTestLogs.addLog("app", "app.log", null);
+			SiteTestLogs.addPagedLog("app", "app.log", null);
 			ZalmeRioWidgetsManager widgets = ZalmeRioWidgetsManager.getIntsance();
 
 			WidgetActionResponse export = widgets.createActionExecuter("export").executeAction(request("xml", "logName", "app"));
@@ -101,8 +101,11 @@ public class WidgetActionExecuterTest
 		TestProduct.write(root, "run.sh", "echo \"report $1\" > out.txt\n");
 		TestProduct.write(root, dir + "plain/widget.xml", "<Widget id=\"plain\" name=\"Plain\"/>");
 		String out = TestProduct.run(root, Actions.class);
-		// the records are read through the licence-gated log view: the export holds none
-		assertEquals(out, "true,true,<?xml version=\"1.0\" encoding=\"UTF-8\"?> <ZalmeRioDataTransform> </ZalmeRioDataTransform>",
+		// the records, read from just behind the log view's licence check
+		assertEquals(out, "true,true,<?xml version=\"1.0\" encoding=\"UTF-8\"?> <ZalmeRioDataTransform>"
+				+ " <DataRecord logName=\"app\"><Date>2024-01-01 10:00:00</Date><Level>INFO</Level><Message>started</Message></DataRecord>"
+				+ " <DataRecord logName=\"app\"><Date>2024-01-01 10:01:00</Date><Level>ERROR</Level><Message>timeout</Message></DataRecord>"
+				+ " </ZalmeRioDataTransform>",
 				TestProduct.value(out, "export"));
 		// the program task is refused by the licence stand-in
 		assertEquals(out, "null,false", TestProduct.value(out, "run"));

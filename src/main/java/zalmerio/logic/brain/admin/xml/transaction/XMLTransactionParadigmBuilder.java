@@ -746,6 +746,7 @@ public class XMLTransactionParadigmBuilder
         }
             
         paradigm.setTransactionInfo(info);
+        zalmerio.logic.alert.TransactionsAlertManager.getInstance().addAlertRunTimeInfo(paradigm.getId(), info.getAlertPolicyInfo());
     }
     
     /**

@@ -117,6 +117,9 @@ public class ApplicationWizardRunnerTest
 		File root = TestProduct.make(tmp.getRoot());
 		TestProduct.addWebapp(root);
 		WizardGeneratorBuilderTest.site(root);
+		// a loaded test machine answers the remote shell slowly: the SSH setting for slow hosts
+		File ssh = new File(root, "conf/general/ssh/ssh.xml");
+		TestProduct.write(root, "conf/general/ssh/ssh.xml", TestProduct.read(ssh).replace("<Properties>", "<Properties><Property key=\"readTimeout\" value=\"2000\"/>"));
 		TestProduct.write(root, "apps/tomcat9/bin/catalina.sh", "#!/bin/sh\n");
 		TestProduct.write(root, "apps/tomcat9/logs/catalina.2024-01-01.log", "2024-01-01 10:00:00 [INFO] started\n2024-01-01 10:00:01 [ERROR] failed\n");
 		TestProduct.write(root, "apps/other/bin/run.sh", "#!/bin/sh\n");

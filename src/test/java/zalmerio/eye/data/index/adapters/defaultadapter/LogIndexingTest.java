@@ -16,15 +16,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import zalmerio.eye.LogBrowsingManager;
-import zalmerio.eye.SiteManagment;
 import zalmerio.eye.TestProduct;
-import zalmerio.eye.admin.builders.SimpleLogBrowserBuilder;
 import zalmerio.eye.data.index.IndexedObject;
 import zalmerio.eye.data.index.SearchEngineManager;
 import zalmerio.eye.data.index.SearchResults;
 import zalmerio.eye.data.index.adapters.IndexAdapter;
-import zalmerio.eye.data.util.NameExpression;
+import zalmerio.eye.search.execute.SearchQueryExecuterTest;
 import zalmerio.eye.site.UserSearch;
 
 /**
@@ -45,8 +42,13 @@ public class LogIndexingTest
 	{
 		static void index(boolean create) throws Exception
 		{
+			index("app", create);
+		}
+
+		static void index(String id, boolean create) throws Exception
+		{
 			LogIndexerRunner runner = new LogIndexerRunner();
-			LogIndexingRequest request = new LogIndexingRequest("app", create);
+			LogIndexingRequest request = new LogIndexingRequest(id, create);
 			// the added records are indexed in a segment of their own
 			request.setDoOptimization(create);
 			runner.setRequest(request);
@@ -73,22 +75,7 @@ public class LogIndexingTest
 
 		public static void main(String[] args) throws Exception
 		{
-			SimpleLogBrowserBuilder builder = new SimpleLogBrowserBuilder();
-			builder.setName("app");
-			builder.setID("app");
-			NameExpression files = new NameExpression();
-			files.setDirectory(new File("logs").getAbsolutePath());
-			files.setZalmerioNamePatternsStr("app.log");
-			ArrayList list = new ArrayList();
-			list.add(files);
-			builder.setNameExprList(list);
-			builder.setRecordPattern("{date:Date,yyyy-MM-dd HH:mm:ss} [{priority:Level,DEBUG;INFO;WARN;ERROR}] {string:Message} took {number:Took}");
-			builder.updateBuilder();
-			LogBrowsingManager lbm = builder.getLogBrowserManager();
-			lbm.setUseIndexing(true);
-			new File(SiteManagment.LOGS_CONF_DIR).mkdirs();
-			SiteManagment.getAdminInstance().saveLogBrowser(lbm, SiteManagment.LOGS_CONF_DIR + "app.xml");
-
+			SearchQueryExecuterTest.definedLog("app", SearchQueryExecuterTest.PATTERN);
 			index(true);
 			File dir = new File(DefaultIndexingHelper.getIndexDirectory("app"));
 			System.out.println("maxDate=" + DefaultIndexingHelper.loadIndexMaxRef(dir).getProperty("maxDate"));
@@ -175,5 +162,68 @@ public class LogIndexingTest
 		assertEquals(out, "false", TestProduct.value(out, "first"));
 		assertEquals(out, "3", TestProduct.value(out, "firstBehind"));
 		assertEquals(out, "true indexed=false", TestProduct.value(out, "swept"));
+	}
+
+	/**
+	 * Two indexed logs searched at once (UserSearch hands them to LogsSearcher, one searcher a log),
+	 * and the terms of a log's index completed from a prefix as the log view completes them.
+	 */
+	public static class SeveralLogs
+	{
+		public static void main(String[] args) throws Exception
+		{
+			SearchQueryExecuterTest.definedLog("app", SearchQueryExecuterTest.PATTERN);
+			SearchQueryExecuterTest.definedLog("db", SearchQueryExecuterTest.PATTERN);
+			Scenario.index("app", true);
+			Scenario.index("db", true);
+			UserSearch search = new UserSearch();
+			search.setSearchString("disk");
+			search.setLogs(new String[] { "app", "db" });
+			search.setOnlyIndexed(true);
+			search.setUseQueryFilterParser(true);
+			search.setQuickGroupByLogs(false);
+			search.updateSourcesToQueries();
+			search.doSearch();
+			java.util.Map<String, Long> hits = new java.util.TreeMap<String, Long>();
+			for (int i = 0; i < search.getResults().length(); i++)
+			{
+				LogSearchResult result = (LogSearchResult) search.getResults().getResult(i);
+				hits.merge(result.getLogId(), result.getSearchTermFrequency(), Long::sum);
+			}
+			System.out.println("hits=" + hits);
+
+			zalmerio.eye.logview.LogViewIndexHelper terms = new zalmerio.eye.logview.LogViewIndexHelper();
+			terms.setPath(DefaultIndexingHelper.getIndexDirectory("app"));
+			for (String prefix : new String[] { "d", "di" })
+			{
+				terms.setPrefixText(prefix);
+				terms.readPrefixTokens();
+				java.util.List<String> tokens = new ArrayList<String>();
+				while (!tokens.contains(zalmerio.eye.logview.LogViewIndexHelper.FINISHED_STR))
+				{
+					String[] got = terms.getPrefixTokens();
+					if (got != null)
+						tokens.addAll(java.util.Arrays.asList(got));
+					Thread.sleep(20);
+				}
+				System.out.println("terms " + prefix + "=" + tokens);
+			}
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void searchesSeveralLogsAndCompletesTheTermsOfAnIndex() throws Exception
+	{
+		File root = TestProduct.make(tmp.getRoot());
+		TestProduct.write(root, "logs/app.log", LINES);
+		TestProduct.write(root, "conf/modules/m1.xml", "<Zalmerio><Module id=\"m1\" name=\"m1\" type=\"Module\">"
+				+ "<ModuleMember id=\"app\" name=\"app\" type=\"Log\" logType=\"SIMPLE_LOG_TYPE\" useIndexing=\"true\"/>"
+				+ "<ModuleMember id=\"db\" name=\"db\" type=\"Log\" logType=\"SIMPLE_LOG_TYPE\" useIndexing=\"true\"/></Module></Zalmerio>");
+		TestProduct.write(root, "logs/db.log", "2024-01-01 11:00:00 [WARN] disk quota near took 1\n2024-01-01 11:01:00 [INFO] backup done took 2\n");
+		String out = TestProduct.run(root, SeveralLogs.class);
+		assertEquals(out, "{app=2, db=1}", TestProduct.value(out, "hits"));
+		assertEquals(out, "[disk, down, [FINISHED]]", TestProduct.value(out, "terms d"));
+		assertEquals(out, "[disk, [FINISHED]]", TestProduct.value(out, "terms di"));
 	}
 }

@@ -84,8 +84,16 @@ public class ZalmeRioWidgetsManagerTest
 				request.addParam("xplg_timeAmount", "5");
 				WidgetDataResponse response = widgets.getWidgetsDataManager().getWidgetData(request);
 				kinds.append(response == null ? "none" : response.getStatus() + ":" + response.getDataObject().getClass().getSimpleName()
-						+ (response.getDataObject() instanceof UISearchOverTimeDataResult ? ""
-								: ":" + ((UISearchDataResult) response.getDataObject()).getSearchResultEvents().size())).append(';');
+						+ ":" + ((UISearchDataResult) response.getDataObject()).getSearchResultEvents().size());
+				if (response != null && response.getDataObject() instanceof UISearchOverTimeDataResult)
+				{
+					// the slots' counts and the total of the over-time gadget
+					UISearchDataResult overTime = (UISearchDataResult) response.getDataObject();
+					for (Object slot : overTime.getSearchResultEvents())
+						kinds.append(Arrays.toString(((SearchDataModelSlotEvent) slot).getRealData()));
+					kinds.append(Arrays.toString(((SearchDataModelSlotEvent) overTime.getTotalEvent()).getRealData()));
+				}
+				kinds.append(';');
 			}
 			System.out.println("data=" + kinds);
 
@@ -129,8 +137,9 @@ public class ZalmeRioWidgetsManagerTest
 		assertEquals(out, "1,Operations,Errors:logAndFilterTable,true;Notes:notes,null;", TestProduct.value(out, "dashboards"));
 		assertEquals(out, "Export", TestProduct.value(out, "widget"));
 		assertEquals(out, "1,[errors],true", TestProduct.value(out, "precompute"));
-		// the log's two records, in a table and as events, read from just behind the log view's check
-		assertEquals(out, "0:UISearchTableDataResult:2;0:UISearchRecordsDataResult:2;0:UISearchOverTimeDataResult;none;",
+		// the log's two records, in a table and as events, read from just behind the log view's check,
+		// and counted over time (the default, ungrouped view): one slot of 2, total 2
+		assertEquals(out, "0:UISearchTableDataResult:2;0:UISearchRecordsDataResult:2;0:UISearchOverTimeDataResult:1[2][2];none;",
 				TestProduct.value(out, "data"));
 		// the report's case (the log's filters) in a table; no alerts nor problems computed
 		assertEquals(out, "logAgg,Filters;UIReportTableDataResult:1;UISearchDataResult:No alerts exist;UISearchDataResult:No problems were found;",

@@ -248,7 +248,7 @@ public class StatisticsManager  {
 		StatisticsResults baseResults = getStatisticsResultsById(lbmId);
 		for (int i=0; i<logics.length; i++){
 			
-			// Each time-frame key picks only the directories not yet marked for that key. Every
+			// Each time-frame key picks only the directories not yet marked for that key. Its
 			// logic is then computed over those directories, and the key is recorded on them
 			// afterwards.
 			String key = logics[i].getTimeFrameType(); 
@@ -289,7 +289,7 @@ public class StatisticsManager  {
 				compQuery.setStartTime(startTime);
 				compQuery.setEndTime(endTime);
 				if (logics != null){
-					for (int j=0; j<logics.length; j++){
+					for (int j=i; j<i+1; j++){
 						StatisticsComputationLogic compLogic = logics[j];
 						StatisticsResults statCompResults = compLogic.compute(compQuery);
 						// New results are merged into the existing base, so the base is the

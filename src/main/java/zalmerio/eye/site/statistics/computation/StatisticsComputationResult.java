@@ -258,10 +258,10 @@ public class StatisticsComputationResult implements Cloneable{
 	}
 
 	/**
-	 * Does nothing when the totals held no ComputationResults.
+	 * Does nothing when the totals held no ComputationResults, or already held their over-time slots.
 	 */
 	protected void loadComputationResults(File logBaseFile){
-		if(compResults == null){
+		if(compResults == null || compResults.getResultsOverTime().length > 0){
 			return;
 		}
 		ComputationResultsBuilder builder = new ComputationResultsBuilder();

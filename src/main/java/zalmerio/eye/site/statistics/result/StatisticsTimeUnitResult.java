@@ -121,6 +121,10 @@ public class StatisticsTimeUnitResult extends Configurator implements Cloneable 
 	 */
 	protected StatisticsTimeUnitResult addSingleTimeUnitResult(StatisticsTimeUnitResult tur, WeightFactorFunction func) {
 		StatisticsTimeUnitResult result = (StatisticsTimeUnitResult)clone();
+		// a result with no key yet (a fold's fresh start) takes the identity of the first one added
+		if (result.getResultKey() == null) {
+			result.updateBasicData(tur);
+		}
 		double w, turW;
 		if (func != null) {
 			w = func.getFactoredWeight(this.weight);

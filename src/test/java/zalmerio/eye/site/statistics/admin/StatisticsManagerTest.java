@@ -16,6 +16,7 @@ import zalmerio.eye.computation.ComputationExecutionQuery;
 import zalmerio.eye.computation.ComputationResults;
 import zalmerio.eye.computation.execution.ComputationExecutionResult;
 import zalmerio.eye.site.SiteTestLogs;
+import zalmerio.eye.site.statistics.impl.trends.StatisticsTrendsResult;
 import zalmerio.eye.site.statistics.computation.StatisticsComputationResult;
 import zalmerio.eye.site.statistics.result.StatisticsResult;
 import zalmerio.eye.site.statistics.result.StatisticsTimeUnitResult;
@@ -23,7 +24,8 @@ import zalmerio.eye.site.statistics.result.StatisticsTimeUnitResult;
 /**
  * The anomaly baselines of a log: two weeks of hourly event counts, as the dashboard computation
  * stores them, turned by the logic of the shipped statistics configuration into a mean and a
- * standard deviation per day of week and hour.
+ * standard deviation per day of week and hour, and by the trend logic into the rising and falling
+ * trends of each day of the week.
  */
 public class StatisticsManagerTest
 {
@@ -77,6 +79,14 @@ public class StatisticsManagerTest
 				StatisticsTimeUnitResult unit = (StatisticsTimeUnitResult) hours.getTimeUnitResults().get(key);
 				System.out.println(key + "=" + unit.getMean() + "," + unit.getStandardDeviation());
 			}
+			StatisticsResult trends = StatisticsManager.getInstance().getStatisticsResultsById(app).getResultByKey("trend");
+			System.out.println("trends=" + new java.util.TreeSet(trends.getTimeUnitResults().keySet()));
+			for (String key : new String[] { "DOW:2*;*H:0", "DOW:2*;*H:10" })
+			{
+				StatisticsTrendsResult trend = (StatisticsTrendsResult) trends.getTimeUnitResults().get(key);
+				System.out.println("trend " + key + "=" + trend.getMean() + "," + trend.getMeanGradient() + "," + trend.getStartDayTime() / 3600000 + "-"
+						+ trend.getEndDayTime() / 3600000);
+			}
 			System.exit(0);
 		}
 	}
@@ -85,11 +95,20 @@ public class StatisticsManagerTest
 	public void computesTheHourlyBaselinesOfALog() throws Exception
 	{
 		File root = TestProduct.make(tmp.getRoot());
+		// the trend logic registered beside the shipped hourly one
+		TestProduct.write(root, "conf/general/statistics.xml", TestProduct.read(new File(root, "conf/general/statistics.xml")).replace("</StatisticsConfiguration>",
+				"<StatisticsComputationLogic classKey=\"zalmerio.eye.site.statistics.impl.trends.TrendsComputationLogic\" id=\"trend\">"
+				+ "<StatisticsComputationLogicInfo statisticsBucketsSize=\"3600000\" useDow=\"true\"/></StatisticsComputationLogic></StatisticsConfiguration>"));
 		String out = TestProduct.run(root, new String[] { "-Duser.timezone=UTC" }, Baselines.class);
 		// a baseline for each hour of each day of the week
 		assertEquals(out, "168", TestProduct.value(out, "units"));
 		assertEquals(out, "11.0,1.0", TestProduct.value(out, "DOW:2*;*H:9"));
 		assertEquals(out, "1.0,0.0", TestProduct.value(out, "DOW:2*;*H:10"));
 		assertEquals(out, "11.0,1.0", TestProduct.value(out, "DOW:1*;*H:9"));
+		// the trends of each day of the week: rising up to the 09:00 peak, then falling and flat
+		assertEquals(out, "[DOW:1*;*H:0, DOW:1*;*H:10, DOW:2*;*H:0, DOW:2*;*H:10, DOW:3*;*H:0, DOW:3*;*H:10, DOW:4*;*H:0, DOW:4*;*H:10, "
+				+ "DOW:5*;*H:0, DOW:5*;*H:10, DOW:6*;*H:0, DOW:6*;*H:10, DOW:7*;*H:0, DOW:7*;*H:10]", TestProduct.value(out, "trends"));
+		assertEquals(out, "2.0,1.1111111111111112,0-10", TestProduct.value(out, "trend DOW:2*;*H:0"));
+		assertEquals(out, "1.0,-0.7142857142857143,10-24", TestProduct.value(out, "trend DOW:2*;*H:10"));
 	}
 }

@@ -29,7 +29,7 @@ public class LogAndFilterOverTimeWidgetDataHandler extends LogWidgetDataHandler 
 	public static final String PARAM_WINDOW_HEIGHT = "windowHeight";
 	
 	public static final String DEFAULT_GRAPH_TYPE = "bar";
-	public static final String DEFAULT_VIEW_GROUP_TYPE = "summary";
+	public static final String DEFAULT_VIEW_GROUP_TYPE = "none";
 	
 	
 	@Override

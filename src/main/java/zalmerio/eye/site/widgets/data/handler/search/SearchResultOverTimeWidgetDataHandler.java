@@ -23,7 +23,7 @@ public class SearchResultOverTimeWidgetDataHandler extends SearchWidgetDataHandl
     public static final String PARAM_WINDOW_HEIGHT = "windowHeight";
 
     public static final String DEFAULT_GRAPH_TYPE = "bar"; //$NON-NLS-1$
-    public static final String DEFAULT_VIEW_GROUP_TYPE = "summary"; //$NON-NLS-1$
+    public static final String DEFAULT_VIEW_GROUP_TYPE = "none"; //$NON-NLS-1$
 
     public SearchResultOverTimeWidgetDataHandler() {
     }

@@ -7,7 +7,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
 
@@ -19,8 +18,8 @@ import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.ModuleMember;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.TestProduct;
+import zalmerio.eye.search.execute.SearchQueryExecuterTest;
 import zalmerio.eye.admin.builders.RemoteLogBuilder;
-import zalmerio.eye.admin.builders.SimpleLogBrowserBuilder;
 import zalmerio.eye.computation.ComputationQuery;
 import zalmerio.eye.computation.ComputationResults;
 import zalmerio.eye.computation.impl.LogComputationUnit;
@@ -37,7 +36,6 @@ import zalmerio.eye.data.index.adapters.defaultadapter.LogSearchQuery;
 import zalmerio.eye.data.index.adapters.defaultadapter.LogSearchResult;
 import zalmerio.eye.data.linear.LinearDataQuery;
 import zalmerio.eye.data.source.LinearDataSource;
-import zalmerio.eye.data.util.NameExpression;
 import zalmerio.eye.reports.PagedLog;
 import zalmerio.eye.util.search.SearchTermConverter;
 
@@ -67,21 +65,7 @@ public class RemoteLogTest
 		{
 			String port = String.valueOf(TestProduct.startWebapp());
 			// the other server's log, indexed
-			SimpleLogBrowserBuilder builder = new SimpleLogBrowserBuilder();
-			builder.setName("app");
-			builder.setID("app");
-			NameExpression files = new NameExpression();
-			files.setDirectory(new File("logs").getAbsolutePath());
-			files.setZalmerioNamePatternsStr("app.log");
-			ArrayList list = new ArrayList();
-			list.add(files);
-			builder.setNameExprList(list);
-			builder.setRecordPattern("{date:Date,yyyy-MM-dd HH:mm:ss} [{priority:Level,DEBUG;INFO;WARN;ERROR}] {string:Message}");
-			builder.updateBuilder();
-			LogBrowsingManager lbm = builder.getLogBrowserManager();
-			lbm.setUseIndexing(true);
-			new File(SiteManagment.LOGS_CONF_DIR).mkdirs();
-			SiteManagment.getAdminInstance().saveLogBrowser(lbm, SiteManagment.LOGS_CONF_DIR + "app.xml");
+			SearchQueryExecuterTest.definedLog("app", "{date:Date,yyyy-MM-dd HH:mm:ss} [{priority:Level,DEBUG;INFO;WARN;ERROR}] {string:Message}");
 			// the other server opens its log as a log read from just behind the licence check
 			Path conf = new File(SiteManagment.LOGS_CONF_DIR + "app.xml").toPath();
 			Files.write(conf, new String(Files.readAllBytes(conf), StandardCharsets.UTF_8).replaceFirst("classKey=\"" + LogBrowsingManager.class.getName(),

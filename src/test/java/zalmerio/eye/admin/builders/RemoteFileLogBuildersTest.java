@@ -4,15 +4,14 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.impl.DefaultFtpServer;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
+
+
+
+
+
+
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.shell.ProcessShellFactory;
 import org.junit.Rule;
@@ -21,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 
 import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.TestProduct;
+import zalmerio.eye.media.MediaTransferTest;
 import zalmerio.eye.data.util.NameExpression;
 import zalmerio.eye.media.Account;
 import zalmerio.eye.media.MediaManager;
@@ -127,24 +127,12 @@ public class RemoteFileLogBuildersTest
 	public void readsALogDownloadedOverFtp() throws Exception
 	{
 		File remote = remoteLogs();
-		FtpServerFactory factory = new FtpServerFactory();
-		ListenerFactory listener = new ListenerFactory();
-		listener.setServerAddress("127.0.0.1");
-		listener.setPort(0);
-		factory.addListener("default", listener.createListener());
-		BaseUser user = new BaseUser();
-		user.setName("zal");
-		user.setPassword("pw");
-		user.setHomeDirectory(remote.getPath());
-		user.setAuthorities(Arrays.asList((Authority) new WritePermission()));
-		factory.getUserManager().save(user);
-		FtpServer server = factory.createServer();
-		server.start();
+		FtpServer server = MediaTransferTest.ftpServer(remote);
 		try
 		{
 			File root = TestProduct.make(tmp.newFolder("root"));
 			TestProduct.write(root, "license/license.lic", "Licensee=Acme\nSignature=00AB\n");
-			String port = String.valueOf(((DefaultFtpServer) server).getListener("default").getPort());
+			String port = String.valueOf(MediaTransferTest.port(server));
 			String out = TestProduct.run(root, Define.class, "ftp", port, "/");
 			assertEquals(out, "INFO|r1;ERROR|r2;", TestProduct.value(out, "records"));
 		}

@@ -8,12 +8,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.impl.DefaultFtpServer;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
+
+
+
+
+
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -21,6 +21,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import zalmerio.eye.TestProduct;
+import zalmerio.eye.media.MediaTransferTest;
 import zalmerio.eye.data.log.files.MultiFilesDataSource;
 import zalmerio.eye.data.log.files.SshLogTest;
 import zalmerio.eye.data.util.NameExpression;
@@ -74,21 +75,9 @@ public class PumpedFtpLogTest {
 		new File(home, "logs").mkdirs();
 		Files.write(new File(home, "logs/app.log").toPath(),
 				"2024-01-01 10:00:00 [INFO] r1\n2024-01-01 10:01:00 [ERROR] r2\n".getBytes("UTF-8"));
-		FtpServerFactory factory = new FtpServerFactory();
-		ListenerFactory listener = new ListenerFactory();
-		listener.setServerAddress("127.0.0.1");
-		listener.setPort(0);
-		factory.addListener("default", listener.createListener());
-		BaseUser user = new BaseUser();
-		user.setName("zal");
-		user.setPassword("pw");
-		user.setHomeDirectory(home.getPath());
-		user.setAuthorities(Arrays.asList((Authority) new WritePermission()));
-		factory.getUserManager().save(user);
-		FtpServer server = factory.createServer();
-		server.start();
+		FtpServer server = MediaTransferTest.ftpServer(home);
 		try {
-			int port = ((DefaultFtpServer) server).getListener("default").getPort();
+			int port = MediaTransferTest.port(server);
 			File root = TestProduct.make(tmp.newFolder("root"));
 			String out = TestProduct.run(root, Pump.class, String.valueOf(port));
 			assertEquals(out, "[r1, r2]", TestProduct.value(out, "records"));

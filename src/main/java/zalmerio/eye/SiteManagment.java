@@ -52,6 +52,7 @@ public class SiteManagment {
 	protected PatternToLogManager patternToLogManager;
 	protected ApplicationComponentsManager applicationComponentsManager;
 	protected TemplateManager templateManager;
+	private boolean stopped = false;
 
 	protected SiteManagment() {
 	}
@@ -111,6 +112,17 @@ public class SiteManagment {
 			} catch (Throwable e) {
 				log.error("Failed to start the cluster file updater", e);
 			}
+		}
+	}
+
+	/**
+	 * Starts the site again when the webapp is deployed again in this JVM (Tomcat restarted on a
+	 * port change): its destroy shut the schedulers, the jobs and the activity dumper down
+	 */
+	public synchronized void startAgain() {
+		if (stopped) {
+			stopped = false;
+			start();
 		}
 	}
 
@@ -566,6 +578,7 @@ public class SiteManagment {
 	 * not stop the others
 	 */
 	public void fireApplicationShutdown() {
+		stopped = true;
 		Object[] listeners;
 		synchronized (applicationStatusListeners) {
 			listeners = applicationStatusListeners.toArray();

@@ -60,6 +60,12 @@ public class TestProduct
 		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** Adds members (ModuleMember elements) to the shipped root module of a root made by make, as the administration pages leave them. */
+	public static void rootMembers(File root, String members) throws IOException
+	{
+		write(root, "conf/modules/rootModule.xml", read(new File(root, "conf/modules/rootModule.xml")).replace("</Module>", members + "</Module>"));
+	}
+
 	public static String read(File f) throws IOException
 	{
 		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
@@ -128,7 +134,8 @@ public class TestProduct
 		tomcat.setHostname("127.0.0.1");
 		tomcat.setPort(port);
 		tomcat.getConnector().setProperty("address", "127.0.0.1");
-		tomcat.addWebapp("/logeye", new File("defaultroot/logeye").getAbsolutePath());
+		// the welcome page, as the product's ServletContainer/conf/web.xml names it
+		tomcat.addWebapp("/logeye", new File("defaultroot/logeye").getAbsolutePath()).addWelcomeFile("ZalmerioEye.html");
 		tomcat.start();
 		return tomcat.getConnector().getLocalPort();
 	}

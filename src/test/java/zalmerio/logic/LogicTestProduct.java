@@ -22,8 +22,11 @@ import zalmerio.eye.data.masks.MaskColumn;
 import zalmerio.eye.data.masks.StringMask;
 import zalmerio.eye.data.util.NameExpression;
 import zalmerio.eye.media.db.DBMedia;
+import zalmerio.eye.media.mail.MailAccount;
+import zalmerio.eye.media.mail.PostOffice;
 import zalmerio.eye.util.SQLManager;
 import zalmerio.eye.util.SQLUtil;
+import zalmerio.logic.alert.engine.actions.MailAlertAction;
 import zalmerio.logic.atomic.data.AtomicModelParadigm;
 import zalmerio.logic.atomic.data.DefaultAtomicModel;
 import zalmerio.logic.atomic.data.ZalmeRioAtomicParadigm;
@@ -134,6 +137,37 @@ public class LogicTestProduct {
 		builder.updateBuilder();
 		LogBrowsingManager lbm = builder.getLogBrowserManager();
 		SiteManagment.getAdminInstance().saveLogBrowser(lbm, SiteManagment.LOGS_CONF_DIR + lbm.getId() + ".xml");
+	}
+
+	/** Defines the log as {@link #defineLog} does, its records read from just behind the log view's licence check */
+	public static void defineLogBehindLicence(String id) throws Exception {
+		defineLog(id);
+		File f = new File("conf/logsconf/" + id + ".xml");
+		TestProduct.write(new File("."), f.getPath(), TestProduct.read(f).replace("classKey=\"zalmerio.eye.LogBrowsingManager\"",
+				"classKey=\"" + zalmerio.eye.computation.impl.LogComputationUnitTest.BehindLicence.class.getName() + "\""));
+	}
+
+	/** Points the root's mail settings at the SMTP server of the port on this machine */
+	public static void smtp(File root, int port) throws Exception {
+		File conf = new File(root, "conf/general/Zalmerio.xml");
+		TestProduct.write(root, "conf/general/Zalmerio.xml", TestProduct.read(conf).replaceAll("<MailConfigSection [^>]*/>",
+				"<MailConfigSection SmtpHost=\"127.0.0.1\" SmtpPort=\"" + port + "\" SmtpIsAuth=\"false\"/>"));
+	}
+
+	/** A mail action to ops@localhost: "Alert [ALERT_TYPE] on [TRAN_NAME]", "Transaction [TRAN_ID] of [TRAN_NAME] closed" */
+	public static MailAlertAction mailAction() {
+		MailAccount from = new MailAccount();
+		from.setMailAddress("logic@localhost");
+		MailAccount to = new MailAccount();
+		to.setMailAddress("ops@localhost");
+		PostOffice post = new PostOffice();
+		post.setFrom(from);
+		post.setTo(to);
+		post.setSubject("Alert [ALERT_TYPE] on [TRAN_NAME]");
+		post.setMessage("Transaction [TRAN_ID] of [TRAN_NAME] closed");
+		MailAlertAction mail = new MailAlertAction();
+		mail.setPostOffice(post);
+		return mail;
 	}
 
 	/** An atomic model of the paradigm from one record (date, key, message), as a sampler makes it */

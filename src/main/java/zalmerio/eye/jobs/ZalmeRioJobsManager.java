@@ -114,10 +114,11 @@ public class ZalmeRioJobsManager{
 	/**
 	 * Tears down against the data flow: communication services, executers, management, and the
 	 * init queue last. Only the queue's exception is caught; an exception thrown earlier skips the
-	 * remaining steps.
+	 * remaining steps. The manager is dropped first, so a later getInstance starts a new one.
 	 */
 	public void dispose()
 	{
+		current = null;
 		if (commServerices != null)
 		{
 			for (int i=0;i<commServerices.length;i++)

@@ -14,10 +14,23 @@ public class ZalmeRioScheduleFactory
 
 	public static synchronized SchedulingMgr getSchdulingManager()
 	{
-		if (schedulingMgr == null)
+		// a shut down scheduler (the webapp's destroy) does not start again: a new manager
+		if (schedulingMgr == null || isShutdown(((XpoQuartzSchedMgr) schedulingMgr).schdeuler))
 		{
 			schedulingMgr = new XpoQuartzSchedMgr();
 		}
 		return schedulingMgr;
+	}
+
+	private static boolean isShutdown(org.quartz.Scheduler scheduler)
+	{
+		try
+		{
+			return scheduler != null && scheduler.isShutdown();
+		}
+		catch (org.quartz.SchedulerException e)
+		{
+			return false;
+		}
 	}
 }

@@ -21,10 +21,9 @@ import zalmerio.eye.data.filters.query.QueryFilterParser;
 import zalmerio.eye.data.index.SearchResults;
 import zalmerio.eye.data.index.adapters.defaultadapter.DefaultSearcher;
 import zalmerio.eye.data.index.adapters.defaultadapter.LogSearchResult;
-import zalmerio.eye.data.linear.DefaultLinearDataBuilder;
 import zalmerio.eye.data.linear.LinearDataBuilder;
+import zalmerio.eye.data.linear.LinearDataQuery;
 import zalmerio.eye.data.linear.LinearRecord;
-import zalmerio.eye.data.linear.LinearRecordBuilder;
 import zalmerio.eye.data.log.files.MultiFilesDataReference;
 import zalmerio.eye.data.log.files.MultiFilesDataSource;
 import zalmerio.eye.data.source.DataReference;
@@ -62,6 +61,9 @@ public class SearchRunner implements Runnable {
 	 */
 	public static final int MAX_RECORDS_TO_READ = Configuration.getInstance().getPropertiesManager().getPropertyAsInt(
 			"zalmerio.eye.search.maxRecordsToRead", 1000);
+
+	/** the records of a result block are read through the log's view this many at a time */
+	protected static final int BLOCK_PAGE_SIZE = 100;
 
 	protected SearchModel model;
 
@@ -172,8 +174,9 @@ public class SearchRunner implements Runnable {
 	}
 
 	/**
-	 * Reads the records of one result block from its start reference; its matched records are
-	 * given by their number in the block, or else are those the log's search string accepts.
+	 * Reads the records of one result block from its start reference, through the log's view (so
+	 * under its licence check); its matched records are given by their number in the block, or
+	 * else are those the log's search string accepts.
 	 *
 	 * @return the number of records added
 	 */
@@ -188,16 +191,13 @@ public class SearchRunner implements Runnable {
 			return 0;
 		}
 		LinearDataBuilder dataBuilder = lbm.getDefaultLinearDataBuilder();
-		if (!(dataBuilder instanceof DefaultLinearDataBuilder) || ((DefaultLinearDataBuilder) dataBuilder).getLinearRecordsBuilder() == null) {
+		LinearDataSource lds = dataBuilder == null ? null : dataBuilder.getLinearDataSource();
+		if (lds == null) {
 			return 0;
 		}
-		LinearRecordBuilder builder = ((DefaultLinearDataBuilder) dataBuilder).getLinearRecordsBuilder().getLinearRecordBuilder();
-		Comparator comparator = dataBuilder.getLinearDataSource().getDataRefComparator();
-		LinearDataSource lds = builder.getLinearDataSource();
+		Comparator comparator = lds.getDataRefComparator();
 		startRef = toLogReference(startRef, block, lds);
 		DataReference endRef = toLogReference(block.getEndRef(), block, lds);
-		builder.reset();
-		lds.goToByRef(startRef);
 		HashSet matched = block.getMatchedRecord();
 		int maxRecord = -1;
 		if (matched != null && !matched.isEmpty()) {
@@ -209,8 +209,19 @@ public class SearchRunner implements Runnable {
 		// the index tells the block, and the search string tells its matching records
 		AbstractQueryFilter filter = matched != null && !matched.isEmpty() ? null : getRecordsFilter(logId, lbm);
 		List blockRecords = new ArrayList();
-		for (int recordNumber = 0; !isStop && (maxRecord == -1 || recordNumber <= maxRecord); recordNumber++) {
-			Record rec = builder.buildNextRecord();
+		// the records are read through the log's view, page by page from the block's start
+		LinearDataQuery page = new LinearDataQuery(0, null, logId, BLOCK_PAGE_SIZE);
+		page.setDataReference(startRef);
+		page.setDoingUpdate(false);
+		List pageRecords = new ArrayList();
+		for (int recordNumber = 0, inPage = 0; !isStop && (maxRecord == -1 || recordNumber <= maxRecord); recordNumber++, inPage++) {
+			if (inPage == pageRecords.size()) {
+				pageRecords = lbm.getEntries(page).getRecResult().getRecords();
+				page = new LinearDataQuery(0, null, logId, BLOCK_PAGE_SIZE);
+				page.setDoingUpdate(false);
+				inPage = 0;
+			}
+			Record rec = inPage < pageRecords.size() ? (Record) pageRecords.get(inPage) : null;
 			if (rec == null) {
 				break;
 			}

@@ -116,8 +116,7 @@ public class ConfigurationImageTest
 	public void imageIsExportedAndPublishedToAnotherServer() throws Exception
 	{
 		File local = root(tmp.newFolder("local"));
-		TestProduct.write(local, "conf/modules/rootModule.xml", "<Zalmerio><Module id=\"rootModule\" name=\"Top\" type=\"Module\">"
-				+ "<ModuleMember id=\"apps\" name=\"Apps\" type=\"Module\"/></Module></Zalmerio>");
+		TestProduct.rootMembers(local, "<ModuleMember id=\"apps\" name=\"Apps\" type=\"Module\"/>");
 		TestProduct.write(local, "conf/modules/apps.xml", "<Zalmerio><Module id=\"apps\" name=\"Apps\" type=\"Module\">"
 				+ "<ModuleMember id=\"log1\" name=\"Application log\" type=\"Log\"/></Module></Zalmerio>");
 		TestProduct.write(local, "logs/app.log", "2024-01-01 10:00:00 r1\n");
@@ -129,7 +128,6 @@ public class ConfigurationImageTest
 				+ " name=\"Levels\" version=\"2.0\" reportType=\"log\" reportResultUrl=\"reports/view.jsp?id=[REPORT_ID]\">"
 				+ "<ReportGenerator classKey=\"zalmerio.eye.reports.ReportGenerator\"/></Report>");
 		File remote = root(tmp.newFolder("remote"));
-		TestProduct.write(remote, "conf/modules/rootModule.xml", "<Zalmerio><Module id=\"rootModule\" name=\"Top\" type=\"Module\"/></Zalmerio>");
 		int port;
 		try (ServerSocket s = new ServerSocket(0))
 		{
@@ -179,7 +177,7 @@ public class ConfigurationImageTest
 		assertTrue(TestProduct.read(new File(remote, "reports/saved/R1/conf/report.xml")).contains("name=\"Levels\""));
 		assertTrue(new File(remote, "defaultroot/logeye/wizards/system/tomcat/wizard.xml").isFile());
 		assertTrue(TestProduct.read(new File(remote, "conf/metadata/system/m1.xml")).contains("Apps meta"));
-		assertEquals("<Zalmerio><Module id=\"rootModule\" name=\"Top\" type=\"Module\"/></Zalmerio>",
+		assertEquals(TestProduct.read(new File("product/conf/modules/rootModule.xml")),
 				TestProduct.read(new File(remote, "conf/modules/rootModule.xml")));
 	}
 }

@@ -53,7 +53,6 @@ public class CloudMgrTest
 	{
 		File root = TestProduct.make(tmp.getRoot());
 		TestProduct.addWebapp(root);
-		TestProduct.write(root, "defaultroot/logeye/index.html", "<html>ZalmeRio</html>");
 		int port;
 		try (ServerSocket s = new ServerSocket(0))
 		{

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -20,8 +21,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.security.KeyStore;
 import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,7 +48,8 @@ public class ZalmerioStartTest {
 
 	/**
 	 * The child's main: the program's own main, then the commands read from standard input
-	 * ("ports HTTP SSL" changes the ports through ServerAdmin, "stop" stops and exits).
+	 * ("ports HTTP SSL" changes the ports through ServerAdmin, "fired SINCE" waits for the product's
+	 * scheduler to fire the every-second schedule after SINCE, "stop" stops and exits).
 	 */
 	public static class Driver {
 		public static void main(String[] args) throws Exception {
@@ -54,6 +61,15 @@ public class ZalmerioStartTest {
 				if (cmd[0].equals("ports")) {
 					ServerAdmin.getInstance().setPorts(Integer.parseInt(cmd[1]), Integer.parseInt(cmd[2]));
 					System.out.println("ports set");
+				} else if (cmd[0].equals("fired")) {
+					long since = Long.parseLong(cmd[1]);
+					java.util.Date fired = null;
+					for (int i = 0; i < 100 && (fired == null || fired.getTime() < since); i++, Thread.sleep(300)) {
+						org.quartz.Scheduler s = org.quartz.impl.SchedulerRepository.getInstance().lookup("XPLGSchedMgr");
+						org.quartz.Trigger t = s == null || s.isShutdown() ? null : s.getTrigger("everySecond", "DEFAULT");
+						fired = t == null ? null : t.getPreviousFireTime();
+					}
+					System.out.println("fired " + (fired != null && fired.getTime() >= since));
 				} else if (cmd[0].equals("stop")) {
 					Zalmerio.getExecuter().stopZalmerio();
 					Zalmerio.getExecuter().exitZalmerio();
@@ -72,6 +88,11 @@ public class ZalmerioStartTest {
 		xml = xml.replace("30303", String.valueOf(ports[0])).replace("30345", String.valueOf(ports[1]))
 				.replace("30305", String.valueOf(ports[2]));
 		Files.write(serverXml.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+		// a schedule that fires every second (its action names no task)
+		Files.write(new File(root, "conf/automation/scheduler.xml").toPath(), ("<Scheduler><ScheduleOp state=\"1\"><JobDetails id=\"everySecond\" "
+				+ "name=\"everySecond\" jobClass=\"zalmerio.eye.scheduler.ActionJob\" type=\"op\"><JobTag classKey=\"zalmerio.eye.scheduler.ActionJob\" "
+				+ "actionId=\"none\"/></JobDetails><Trigger classKey=\"zalmerio.eye.scheduler.XpoCronTrigger\" name=\"everySecond\" group=\"DEFAULT\" "
+				+ "jobName=\"everySecond\" jobGroup=\"DEFAULT\" cronexp=\"* * * * * ?\"/></ScheduleOp></Scheduler>").getBytes(StandardCharsets.UTF_8));
 		File keystore = new File(root, "ServletContainer/conf/zalmerio.keystore");
 		keystore.delete();
 		String bin = System.getProperty("java.home") + File.separator + "bin" + File.separator;
@@ -97,16 +118,35 @@ public class ZalmerioStartTest {
 			assertTrue(log.exists());
 			assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("Scheduler started"));
 			assertFalse(read(out).contains("threw load() exception"));
+			// the ssl connector answers with the certificate of the keystore
+			HttpsURLConnection ssl = (HttpsURLConnection) new URL("https://127.0.0.1:" + ports[1] + "/logeye/").openConnection();
+			KeyStore ks = KeyStore.getInstance("JKS");
+			try (InputStream in = new FileInputStream(keystore)) {
+				ks.load(in, "changeit".toCharArray());
+			}
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init(ks);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(null, tmf.getTrustManagers(), null);
+			ssl.setSSLSocketFactory(context.getSocketFactory());
+			ssl.setHostnameVerifier((host, session) -> true);
+			assertEquals(200, ssl.getResponseCode());
 
 			// a port change rewrites the configuration and brings Tomcat back on the new port
 			commands.write(("ports " + ports[3] + " " + ports[4] + "\n").getBytes(StandardCharsets.UTF_8));
 			commands.flush();
+			waitFor(out, "ports set");
 			String page = new String(readAll(waitForPage(ports[3], "/logeye/", out)), StandardCharsets.UTF_8);
 			assertTrue(page, page.contains("localhost:" + ports[3] + "/"));
 			assertTrue(new String(Files.readAllBytes(serverXml.toPath()), StandardCharsets.UTF_8).contains("port=\"" + ports[3] + "\""));
 			String admin = new String(Files.readAllBytes(new File(root, "conf/general/serverAdmin.xml").toPath()), StandardCharsets.UTF_8);
 			assertTrue(admin, admin.contains("port=\"" + ports[3] + "\"") && admin.contains("securedPort=\"" + ports[4] + "\""));
 			assertFalse(isListening(ports[0]));
+			// the site started again: its scheduler fires after the change
+			commands.write(("fired " + System.currentTimeMillis() + "\n").getBytes(StandardCharsets.UTF_8));
+			commands.flush();
+			String fired = waitFor(out, "fired ");
+			assertTrue(fired, fired.contains("fired true"));
 
 			commands.write("stop\n".getBytes(StandardCharsets.UTF_8));
 			commands.flush();
@@ -137,6 +177,12 @@ public class ZalmerioStartTest {
 			}
 			Thread.sleep(500);
 		}
+	}
+
+	private static String waitFor(File out, String text) throws Exception {
+		for (long end = System.currentTimeMillis() + 60000; !read(out).contains(text) && System.currentTimeMillis() < end;)
+			Thread.sleep(300);
+		return read(out);
 	}
 
 	private static boolean isListening(int port) {

@@ -150,8 +150,7 @@ public class ExportImportFlowTest
 		TestProduct.addWebapp(root);
 		TestProduct.write(root, "license/license.lic", "Licensee=Acme\nSignature=00AB\n");
 		new File(root, "temp").mkdirs();
-		TestProduct.write(root, "conf/modules/rootModule.xml", "<Zalmerio><Module id=\"rootModule\" name=\"Top\" type=\"Module\">"
-				+ "<ModuleMember id=\"log1\" name=\"app\" type=\"Log\"/></Module></Zalmerio>");
+		TestProduct.rootMembers(root, "<ModuleMember id=\"log1\" name=\"app\" type=\"Log\"/>");
 		TestProduct.write(root, "logs/app.log", "2024-01-01 10:00:00 [INFO] a1\n2024-01-01 10:02:00 [ERROR] a2\n");
 		String out = TestProduct.run(root, Flows.class);
 		assertEquals(out, "log1.zip [logs/log1/conf/log1.xml, logs/log1/conf/metaInfo, logs/log1/data/Location_0/app.log]", TestProduct.value(out, "log"));

@@ -49,7 +49,6 @@ public class PatchPublisherRunnerTest
 		TestProduct.addWebapp(local);
 		File remote = TestProduct.make(tmp.newFolder("remote"));
 		TestProduct.addWebapp(remote);
-		TestProduct.write(remote, "defaultroot/logeye/index.html", "<html>ZalmeRio</html>");
 		new File(remote, "temp").mkdirs();
 		File patch = PatchBuilderTest.zip(tmp.getRoot(), "patch1.zip", "patch.xml",
 				"<project name=\"patch\" default=\"install\" basedir=\".\"><target name=\"install\">"

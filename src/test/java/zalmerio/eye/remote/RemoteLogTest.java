@@ -145,8 +145,7 @@ public class RemoteLogTest
 		File root = TestProduct.make(tmp.getRoot());
 		TestProduct.addWebapp(root);
 		TestProduct.write(root, "license/license.lic", "Licensee=Acme\nSignature=00AB\n");
-		TestProduct.write(root, "conf/modules/rootModule.xml", "<Zalmerio><Module id=\"rootModule\" name=\"Top\" type=\"Module\">"
-				+ "<ModuleMember id=\"app\" name=\"app\" type=\"Log\" logType=\"SIMPLE_LOG_TYPE\" useIndexing=\"true\"/></Module></Zalmerio>");
+		TestProduct.rootMembers(root, "<ModuleMember id=\"app\" name=\"app\" type=\"Log\" logType=\"SIMPLE_LOG_TYPE\" useIndexing=\"true\"/>");
 		TestProduct.write(root, "logs/app.log", "2024-01-01 10:00:00 [INFO] started\n2024-01-01 10:01:00 [ERROR] disk full\n"
 				+ "2024-01-01 10:02:00 [INFO] good\n2024-01-01 10:03:00 [ERROR] down\n");
 		String out = TestProduct.run(root, Remote.class);

@@ -82,6 +82,10 @@ public class SearchPageTest
 			behind.updateModel(null, SystemUserConext.getSystemUserContext());
 			for (int i = 0; i < 300 && behind.getRunningMode() != 0; i++)
 				Thread.sleep(100);
+			StringBuilder behindRecords = new StringBuilder();
+			for (Object record : behind.getCurrentResult().getCurrentPageRecords())
+				behindRecords.append(((SearchResultRecord) record).getRecord().getFieldAt(2)).append(';');
+			System.out.println("records behind=" + behindRecords);
 			StringBuilder events = new StringBuilder();
 			for (Object event : behind.getCurrentResult().getTableDataModel().getCurrentPageEvents())
 				events.append(((SearchDataModelRecordEvent) event).getRecResult().getRecord().getFieldAt(2)).append(';');
@@ -101,7 +105,10 @@ public class SearchPageTest
 				+ "2024-01-01 10:02:00 [INFO] all good\n2024-01-01 10:04:00 [ERROR] network down\n");
 		String out = TestProduct.run(root, Scenario.class, "ERROR");
 		assertEquals(out, "2", TestProduct.value(out, "hits"));
-		assertEquals(out, "network down;disk full;", TestProduct.value(out, "records"));
+		// the matched records are read through the log's view: none under the refused licence, both
+		// from just behind its check
+		assertEquals(out, "", TestProduct.value(out, "records"));
+		assertEquals(out, "network down;disk full;", TestProduct.value(out, "records behind"));
 		String image = TestProduct.value(out, "image");
 		assertTrue(out, image != null && new File(root, "defaultroot/logeye/" + image).length() > 0);
 		assertEquals(out, "true", TestProduct.value(out, "map"));

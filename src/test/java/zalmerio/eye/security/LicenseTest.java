@@ -6,18 +6,27 @@ import static org.junit.Assert.assertFalse;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import org.w3c.dom.Element;
+
 import com.sun.net.httpserver.HttpServer;
+
+import zalmerio.config.ClassResourceManager;
 
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.TestProduct;
+import zalmerio.eye.managment.ApplicationComponent;
+import zalmerio.eye.managment.ApplicationComponentsManager;
 import zalmerio.eye.managment.ZalmerioManagment;
+import zalmerio.eye.util.XMLUtil;
 
 /**
  * The licence read, validated, replaced and registered through the licence library's stand-in,
@@ -48,6 +57,11 @@ public class LicenseTest
 					+ mgmt.isComponentLicenseValid("TransactionExpo") + "," + mgmt.isMoreLogsAllowed(49) + ","
 					+ mgmt.isMoreLogsAllowed(50));
 			System.out.println("site=" + SiteManagment.isLicenseValid());
+			// the shipped components file names the components the code asks for; each stays refused by the licence
+			ApplicationComponentsManager behind = new BehindLicence();
+			System.out.println("components=" + behind.isComponentExists("TransactionExpo") + "," + behind.isComponentExists(ZalmerioManagment.ANALYTICS_COMPONENT)
+					+ "," + mgmt.isTransactionExpoValidAndComponentExists() + "," + mgmt.isDashboardValidAndComponentExists() + ","
+					+ SiteManagment.getInstance().getApplicationComponentsManager().isComponentExists("TransactionExpo"));
 
 			Map<String, String> newLic = new LinkedHashMap<String, String>();
 			newLic.put("Licensee", "Other");
@@ -60,6 +74,22 @@ public class LicenseTest
 			form.put("mail", "jo@example.com");
 			System.out.println("register=[" + lic.registerDemoLicense(form) + "]," + lic.isRegistered() + "," + lic.isDemo());
 			System.exit(0);
+		}
+	}
+
+	/** The components of the file, read from just behind the licence check on each component */
+	public static class BehindLicence extends ApplicationComponentsManager
+	{
+		protected List getApplicationComponents(Element elem, UserSecurity user)
+		{
+			List<ApplicationComponent> comps = new ArrayList<ApplicationComponent>();
+			for (Object o : XMLUtil.getChildsElementsByTagName(elem, ApplicationComponent.APP_COMP_TAG))
+			{
+				ApplicationComponent comp = (ApplicationComponent) ClassResourceManager.createObject(((Element) o).getAttribute(ApplicationComponent.CLASS_ATT));
+				comp.setConfiguration((Element) o, user);
+				comps.add(comp);
+			}
+			return comps;
 		}
 	}
 
@@ -88,6 +118,7 @@ public class LicenseTest
 			// invalid licence: limits still read from it, no transactions, only "ZalmeRio" on
 			assertEquals(out, "false,false,50,-1,0,true,false,true,false", TestProduct.value(out, "gates"));
 			assertEquals(out, "false", TestProduct.value(out, "site"));
+			assertEquals(out, "true,true,false,false,false", TestProduct.value(out, "components"));
 			// the refused licence is rolled back to the previous file
 			assertEquals(out, "false,Acme,50", TestProduct.value(out, "save"));
 			assertEquals(LICENSE, TestProduct.read(new File(root, "license/license.lic")));

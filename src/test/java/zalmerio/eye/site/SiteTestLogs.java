@@ -1,7 +1,6 @@
 package zalmerio.eye.site;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 
 import zalmerio.eye.LogBrowsingManager;
@@ -17,8 +16,6 @@ import zalmerio.eye.data.util.NameExpression;
 public class SiteTestLogs
 {
 	public static final String PATTERN = "{date:Date,yyyy-MM-dd HH:mm:ss} [{priority:Level,DEBUG;INFO;WARN;ERROR}] {string:Message}";
-
-	private static final StringBuilder members = new StringBuilder();
 
 	/** Log lines at one minute steps from the given hour of 2024-01-01, e.g. "INFO a", "ERROR b". */
 	public static String lines(int hour, String... entries)
@@ -53,9 +50,8 @@ public class SiteTestLogs
 		String id = lbm.getId();
 		SiteManagment.getAdminInstance().saveLogBrowser(lbm, SiteManagment.LOGS_CONF_DIR + id + ".xml");
 		lbm.dispose();
-		members.append("<ModuleMember id=\"").append(id).append("\" name=\"").append(name).append("\" type=\"Log\" ")
-				.append(memberAttributes == null ? "" : memberAttributes).append("/>");
-		writeModules();
+		TestProduct.rootMembers(new File("."), "<ModuleMember id=\"" + id + "\" name=\"" + name + "\" type=\"Log\" "
+				+ (memberAttributes == null ? "" : memberAttributes) + "/>");
 		return id;
 	}
 
@@ -67,11 +63,5 @@ public class SiteTestLogs
 		TestProduct.write(new File("."), "conf/logsconf/" + id + ".xml", TestProduct.read(conf).replace("classKey=\"zalmerio.eye.LogBrowsingManager\"",
 				"classKey=\"" + zalmerio.eye.reports.PagedLog.class.getName() + "\""));
 		return id;
-	}
-
-	private static void writeModules() throws IOException
-	{
-		TestProduct.write(new File("."), "conf/modules/rootModule.xml",
-				"<Zalmerio><Module id=\"rootModule\" name=\"Top\" type=\"Module\">" + members + "</Module></Zalmerio>");
 	}
 }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.TreeMap;
 import java.util.zip.ZipFile;
 
@@ -14,6 +16,8 @@ import org.junit.rules.TemporaryFolder;
 
 import zalmerio.eye.TestProduct;
 import zalmerio.eye.cloud.CloudMgrTest;
+import zalmerio.eye.site.SiteTestLogs;
+import zalmerio.support.basic.ZalmerioLogResultData;
 import zalmerio.support.MultiSupportResult;
 import zalmerio.support.SupportResult;
 
@@ -46,6 +50,14 @@ public class SupportQueryExecuterTest
 				}
 				System.out.println(node + "=" + sb);
 			}
+			// a query of the logs alone, for the log app
+			String app = SiteTestLogs.addLog("app", "app.log", null);
+			HashMap logs = new HashMap();
+			logs.put("lbmsIds", new HashSet(Collections.singleton(app)));
+			executer = new SupportQueryExecuter(new String[] { "up" }, new String[] { "logs" }, new HashMap(Collections.singletonMap("logs", logs)));
+			executer.executeQuery();
+			SupportResult logsOnly = ((MultiSupportResult) executer.getResults().get("up")).getResultByKey("logs");
+			System.out.println("logs alone=" + (logsOnly == null ? null : ((ZalmerioLogResultData) logsOnly.getData()).getLogsData().keySet().equals(Collections.singleton(app))));
 			File zip = SupportQueryExecuter.exportResults(results);
 			try (ZipFile z = new ZipFile(zip))
 			{
@@ -72,6 +84,8 @@ public class SupportQueryExecuterTest
 		assertEquals(out, "false system:ZalmerioInfo logs:ZalmerioLogResultData", TestProduct.value(out, "up"));
 		// a node that cannot be reached: failed, with no data
 		assertEquals(out, "true system:null logs:null", TestProduct.value(out, "down"));
+		// one key: that query's data, the log asked for
+		assertEquals(out, "true", TestProduct.value(out, "logs alone"));
 		String export = TestProduct.value(out, "export");
 		assertEquals(out, true, export.contains("<XplgNode name=\"Node up\"><SupportResults><SupportResult healthState=\"0\" key=\""));
 		assertEquals(out, true, export.contains("<ZalmerioInfo build=\"0\" version=\"4.3\"/>"));

@@ -164,9 +164,8 @@ public class MainsTest
 		File root = TestProduct.make(tmp.getRoot());
 		TestProduct.write(root, "license/license.lic", "Licensee=Acme\nSignature=00AB\n");
 		TestProduct.write(root, "logs/app.log", "2024-01-01 10:00:00 r1\n");
-		String modules = "<Zalmerio><Module id=\"rootModule\" name=\"Top\" type=\"Module\">"
-				+ "<ModuleMember id=\"client_sample_1237215165\" name=\"client sample\" type=\"Log\"/></Module></Zalmerio>";
-		TestProduct.write(root, "conf/modules/rootModule.xml", modules);
+		TestProduct.rootMembers(root, "<ModuleMember id=\"client_sample_1237215165\" name=\"client sample\" type=\"Log\"/>");
+		String modules = TestProduct.read(new File(root, "conf/modules/rootModule.xml"));
 		TestProduct.run(root, MakeLog.class);
 
 		// the body's collector folder is made; the refused licence keeps the copy out of the top folder

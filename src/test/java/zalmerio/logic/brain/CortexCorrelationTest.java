@@ -43,7 +43,7 @@ public class CortexCorrelationTest {
 			}
 			Thread.sleep(1500);
 			cortex.stop();
-			File dir = new File("conf/logic/repository/data/" + order.getId());
+			File dir = new File("conf/logic/repository/data/0/" + order.getId());
 			System.out.println("WRITTEN " + (dir.list() == null ? 0 : dir.list().length));
 			System.exit(0);
 		}

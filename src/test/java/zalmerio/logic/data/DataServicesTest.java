@@ -19,8 +19,9 @@ import zalmerio.logic.LogicMainsTest;
 
 /**
  * The background data services of a node started from conf/logic/logicDataConf.xml on hsqldb: a
- * retention sweeper deletes the transactions older than its hours to keep (SQL module "sweeper" as
- * shipped), and an SQL script of the configuration runs its statements, each on its cron.
+ * retention sweeper deletes the transactions older than its hours to keep, with their routines
+ * (SQL module "sweeper" and database as shipped), and an SQL script of the configuration runs its
+ * statements, each on its cron.
  */
 public class DataServicesTest {
 
@@ -35,6 +36,7 @@ public class DataServicesTest {
 			Class.forName("org.hsqldb.jdbcDriver");
 			try (Connection c = DriverManager.getConnection(args[0], "sa", ""); Statement st = c.createStatement()) {
 				print(st, "SELECT id FROM transactionRuntime ORDER BY id", "KEPT");
+				print(st, "SELECT transactionId FROM routineRuntime ORDER BY id", "ROUTINES KEPT");
 				print(st, "SELECT COUNT(*) FROM scriptRuns", "SCRIPT RUNS");
 				st.execute("SHUTDOWN");
 			}
@@ -57,10 +59,13 @@ public class DataServicesTest {
 		String url = "jdbc:hsqldb:file:" + new File(root, "db/logic").getAbsolutePath();
 		Class.forName("org.hsqldb.jdbcDriver");
 		long now = System.currentTimeMillis();
+		for (String ext : new String[] { "properties", "script" }) // the shipped database
+			TestProduct.write(root, "db/logic." + ext, TestProduct.read(new File("product/hsqldb/xpologic." + ext)));
 		try (Connection c = DriverManager.getConnection(url, "sa", ""); Statement st = c.createStatement()) {
-			st.execute("CREATE TABLE transactionRuntime (id INTEGER, createdTime BIGINT, errorStatus INTEGER)");
-			st.execute("INSERT INTO transactionRuntime VALUES (1, " + (now - 2 * 3600000L) + ", 0)");
-			st.execute("INSERT INTO transactionRuntime VALUES (2, " + (now - 60000L) + ", 0)");
+			for (int i = 1; i <= 2; i++) {
+				st.execute("INSERT INTO transactionRuntime (id, createdTime, errorStatus) VALUES (" + i + ", " + (now - (i == 1 ? 2 * 3600000L : 60000L)) + ", 0)");
+				st.execute("INSERT INTO routineRuntime (id, transactionId) VALUES (" + i + ", " + i + ")");
+			}
 			st.execute("CREATE TABLE scriptRuns (runTime TIMESTAMP)");
 			// the stand-alone main ends by exit, without shutting the database down
 			st.execute("SET WRITE_DELAY FALSE");
@@ -81,6 +86,7 @@ public class DataServicesTest {
 				+ "</DataService></LogicData>");
 		String out = TestProduct.run(root, Services.class, url);
 		assertEquals(out, "2", TestProduct.value(out.replace("KEPT ", "KEPT="), "KEPT"));
+		assertEquals(out, "2", TestProduct.value(out.replace("ROUTINES KEPT ", "ROUTINES KEPT="), "ROUTINES KEPT"));
 		int runs = Integer.parseInt(TestProduct.value(out.replace("SCRIPT RUNS ", "SCRIPT RUNS="), "SCRIPT RUNS"));
 		assertTrue(out, runs >= 1);
 

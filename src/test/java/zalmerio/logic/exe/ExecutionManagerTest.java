@@ -12,8 +12,9 @@ import zalmerio.eye.TestProduct;
 import zalmerio.eye.computation.ComputationQuery;
 import zalmerio.eye.computation.ComputationResults;
 import zalmerio.eye.automation.tasks.logic.session.SessionResultTask;
-import zalmerio.eye.computation.impl.LogComputationUnitTest;
 import zalmerio.logic.LogicTestProduct;
+import zalmerio.logic.api.SessionResult;
+import zalmerio.logic.messaging.consumers.admin.GetLastSessionStatusConsumerHandler;
 import zalmerio.logic.reports.health.admin.TransactionUnitTask;
 import zalmerio.logic.ui.ctrl.CtrlMgr;
 import zalmerio.logic.ui.ctrl.DataSession;
@@ -25,8 +26,8 @@ import zalmerio.logic.ui.ctrl.Workspace;
  * new runtime of the session, samples its transaction's two logs (read from just behind the log
  * view's licence check) on the sampling scheduler until their end is announced, correlates their
  * records into transactions it writes, and is known by its handler until it ends; the scheduled
- * session task runs the session again the same way, and the health report's unit computes the
- * project from its transactions.
+ * session task runs the session again the same way, and the health report's unit and the status
+ * of the last run count the project's transactions of that run.
  */
 public class ExecutionManagerTest {
 
@@ -36,11 +37,8 @@ public class ExecutionManagerTest {
 	public static class Execute {
 		public static void main(String[] args) throws Exception {
 			CtrlMgr ctrl = LogicTestProduct.load().getCtrlMgr();
-			LogicTestProduct.defineLog("webLog");
-			LogicTestProduct.defineLog("dbLog");
-			for (String log : new String[] { "webLog", "dbLog" })
-				TestProduct.write(new File("."), "conf/logsconf/" + log + ".xml", TestProduct.read(new File("conf/logsconf/" + log + ".xml"))
-						.replace("classKey=\"zalmerio.eye.LogBrowsingManager\"", "classKey=\"" + LogComputationUnitTest.BehindLicence.class.getName() + "\""));
+			LogicTestProduct.defineLogBehindLicence("webLog");
+			LogicTestProduct.defineLogBehindLicence("dbLog");
 			String tranId = LogicTestProduct.createOrder().getTransactionParadigm().getId();
 			Workspace ws = new Workspace();
 			ws.setName("Sales");
@@ -68,6 +66,8 @@ public class ExecutionManagerTest {
 			System.out.println("TASK RUNTIMES " + ctrl.getDataSessionRuntimeForSessionPgm(ds.getId()).length + " written " + written());
 			ComputationResults health = new ProjectHealth().compute(ds);
 			System.out.println("HEALTH " + health.getName() + " " + health.getTotal() + "/" + health.getTotalProblems() + " members " + ((zalmerio.eye.computation.MultiComputationResults) health).getMembersCount());
+			SessionResult last = new LastStatus().of(ds.getId());
+			System.out.println("STATUS last run " + last.sessionStatus + " " + last.totalTransactions + "/" + last.failedTransactions);
 			System.exit(0);
 		}
 	}
@@ -76,6 +76,13 @@ public class ExecutionManagerTest {
 	static class ProjectHealth extends TransactionUnitTask {
 		ComputationResults compute(DataSession project) throws Exception {
 			return calculateProject(project, null, null, new ComputationQuery());
+		}
+	}
+
+	/** The status of the project's last run, as the node answers another node asking for it */
+	static class LastStatus extends GetLastSessionStatusConsumerHandler {
+		SessionResult of(String project) {
+			return getLastSessionStatus(null, project);
 		}
 	}
 
@@ -95,7 +102,9 @@ public class ExecutionManagerTest {
 		// the records of both logs, read from just behind the log view's licence check, close the two orders
 		assertTrue(out, out.contains("RUNTIMES 1 ended true written 2"));
 		assertTrue(out, out.contains("TASK RUNTIMES 2 written 4"));
-		// the health report's unit of the project counts the orders of its transaction, none failed
-		assertTrue(out, out.contains("HEALTH Orders 4/0 members 1"));
+		// the health report's unit of the project and the status of its last run count the orders of
+		// the last run, none failed
+		assertTrue(out, out.contains("HEALTH Orders 2/0 members 1"));
+		assertTrue(out, out.contains("STATUS last run ok 2/0"));
 	}
 }

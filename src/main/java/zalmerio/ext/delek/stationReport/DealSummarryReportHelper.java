@@ -16,12 +16,40 @@ import org.jfree.data.general.DefaultPieDataset;
 import org.jfree.data.general.PieDataset;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.LogBrowsingManager;
+import zalmerio.eye.SiteManagment;
+import zalmerio.eye.data.aggregate.admin.AggregationConf;
+import zalmerio.eye.data.aggregate.admin.LogAggregationConf;
+import zalmerio.eye.data.filters.FilterCollection;
+import zalmerio.eye.data.filters.QueryFilter;
+import zalmerio.eye.reports.tasks.ReportTask;
 import zalmerio.logic.brain.BrainConfigurationRepository;
 import zalmerio.logic.transaction.data.TransactionParadigm;
 
 public class DealSummarryReportHelper {
       protected  static Logger log = Logger.getLogger(DealSummarryReportHelper.class);
       static Class classRef ;
+
+      /** The column of the transactions log that holds the station of each transaction. */
+      public static final String STATION_COLUMN = "Station";
+
+      /**
+       * Limits the conf to the transactions of the station the task reports on: its report's id in
+       * the Station column of the conf's log, on top of the conf's own rule (an AND rule).
+       * @return the conf's own rule, to put back once aggregated
+       */
+      public static FilterCollection limitToStation(AggregationConf conf, ReportTask task) {
+        FilterCollection rule = conf.getTimeRule();
+        FilterCollection stationRule = rule == null ? new FilterCollection() : (FilterCollection)rule.clone();
+        LogBrowsingManager lbm = SiteManagment.getInstance().getLogBrowserManager(((LogAggregationConf)conf).getLogId(), false, false, true);
+        if (lbm == null)
+          return rule;
+        String station = task.getGenerator().getSubReport().getReport().getId();
+        stationRule.addFilter(new QueryFilter(STATION_COLUMN + " = \"" + station + "\"", lbm.getRecordMask()));
+        lbm.dispose();
+        conf.setTimeRule(stationRule);
+        return rule;
+      }
 
       /**
        * Returns the image path relative to the site root, or null with no image when bgColor is

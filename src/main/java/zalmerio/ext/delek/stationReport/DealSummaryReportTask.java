@@ -15,6 +15,7 @@ import zalmerio.eye.data.aggregate.TimeFrameAggregatorResult;
 import zalmerio.eye.data.aggregate.TimeFramesAggregatorResults;
 import zalmerio.eye.data.aggregate.admin.AggregationConf;
 import zalmerio.eye.data.aggregate.admin.AggregationConfBuilder;
+import zalmerio.eye.data.filters.FilterCollection;
 import zalmerio.eye.reports.tasks.ReportTask;
 import zalmerio.eye.util.XMLUtil;
 import zalmerio.logic.ui.aggregators.TransactionAggregationManager;
@@ -90,8 +91,14 @@ public class DealSummaryReportTask extends ReportTask{
     protected StatusResult  getStatusResult(AggregationConf conf){
         StatusResult result = new StatusResult();
         if (conf == null)return result;
+       // the transactions of the task's station only
+       FilterCollection rule = DealSummarryReportHelper.limitToStation(conf, this);
+       try {
        mgr = new TransactionAggregationManager( conf);
        mgr.aggregate();
+       } finally {
+         conf.setTimeRule(rule);
+       }
        TimeFramesAggregatorResults timeFramesResults = mgr
            .getTaresult();
        TimeFrameAggregatorResult timeFrameResult =

@@ -15,6 +15,7 @@ import zalmerio.eye.data.aggregate.TimeFrameAggregatorResult;
 import zalmerio.eye.data.aggregate.TimeFramesAggregatorResults;
 import zalmerio.eye.data.aggregate.admin.AggregationConf;
 import zalmerio.eye.data.aggregate.admin.AggregationConfBuilder;
+import zalmerio.eye.data.filters.FilterCollection;
 import zalmerio.eye.reports.tasks.ReportTask;
 import zalmerio.eye.util.XMLUtil;
 import zalmerio.logic.ui.aggregators.TransactionAggregationManager;
@@ -85,8 +86,14 @@ public class DealSummaryStatusReportTask extends ReportTask{
 
       SummaryDealStatusInfo result = new SummaryDealStatusInfo();
        result.setKey( aggInfo.getKey());
+       // the transactions of the task's station only
+       FilterCollection rule = DealSummarryReportHelper.limitToStation(aggInfo.conf, this);
+       try {
        mgr = new TransactionAggregationManager( aggInfo.conf);
        mgr.aggregate();
+       } finally {
+         aggInfo.conf.setTimeRule(rule);
+       }
        TimeFramesAggregatorResults timeFramesResults = mgr
            .getTaresult();
        TimeFrameAggregatorResult timeFrameResult =

@@ -25,6 +25,7 @@ import zalmerio.eye.computation.ComputationResults;
 import zalmerio.eye.computation.ComputationUnit;
 import zalmerio.eye.computation.LogicDefData;
 import zalmerio.eye.computation.LogStatisticsManager;
+import zalmerio.eye.computation.execution.ComputationExecutionResult;
 import zalmerio.eye.data.aggregate.AggregationDataConsumer;
 import zalmerio.eye.data.aggregate.AggregationDataQuery;
 import zalmerio.eye.data.aggregate.AggregationDataResponse;
@@ -49,6 +50,7 @@ import zalmerio.eye.reports.health.ui.DashboardDataManager;
 import zalmerio.eye.reports.health.ui.DashboardUpdateCacheQuery;
 import zalmerio.eye.site.SystemUserConext;
 import zalmerio.eye.site.UserContext;
+import zalmerio.eye.site.statistics.computation.StatisticsComputationResult;
 import zalmerio.eye.system.ZalmeRioSystemMnager;
 import zalmerio.eye.system.ZalmeRioSystemProcess;
 import zalmerio.eye.system.ZalmeRioSystemProcessInfo;
@@ -92,6 +94,9 @@ public class LogComputationUnit implements ComputationUnit, AggregationDataConsu
 	protected ComputationInfo computationInfo;
 
 	protected AggregationManager aggMgr;
+
+	/** the log's statistics, run by the compute when its query asks for them (null when none ran) */
+	protected LogStatisticsManager statistics;
 
 	/** execution infos by execution query key */
 	protected HashMap executionInfos = new HashMap();
@@ -141,6 +146,18 @@ public class LogComputationUnit implements ComputationUnit, AggregationDataConsu
 			return null;
 		addProcessInfo(SystemUserConext.getSystemUserContext(), jobStatus);
 		slotsResults.clear();
+		// the log's statistics brought up to date; the units they computed are compared with the
+		// log's base statistics for anomalies when the slots are aggregated
+		statistics = null;
+		if (q.isRunStatistics() && LOG_TYPE.equals(getObjectType())) {
+			LogStatisticsManager s = new LogStatisticsManager(lbmId, getObjectName(), jobStatus);
+			s.init();
+			s.run();
+			if (s.getStartTime() != -1) {
+				s.save();
+				statistics = s;
+			}
+		}
 		ComputationExecutionQuery compExecQuery = createComputationExecutionQuery();
 		List missing = ComputationExecutionManager.getMissingRuntimes(query.getStartTime(), query.getEndTime(), compExecQuery, 1);
 		if (missing == null) {
@@ -488,8 +505,31 @@ public class LogComputationUnit implements ComputationUnit, AggregationDataConsu
 		updateOverTime(all, allAnomalyEvents, 3);
 	}
 
+	/**
+	 * A log's totals are the sums of its time slots: each slot of the anomaly events becomes a
+	 * slot of the log holding its anomalies, merged with the log's slot of that time.
+	 */
 	public static void updateAllResultWithAllAnomalyEvents(LogComputationResults all, ComputationResults allAnomalyEvents) {
 		updateAllResultWithAllAnomalyEvents((ComputationResults) all, allAnomalyEvents);
+		ComputationResults[] slots = allAnomalyEvents.getResultsOverTime();
+		for (int i = 0; i < slots.length; i++) {
+			LogComputationResults slot = createSlot(all, slots[i]);
+			slot.setTotalAnomalyEvents(slots[i].getTotal());
+			all.addComutationResultsOverTime(slot);
+		}
+	}
+
+	/**
+	 * @return an empty time slot of the log's results, over the period of the given one
+	 */
+	protected static LogComputationResults createSlot(LogComputationResults logResults, ComputationResults period) {
+		LogComputationResults slot = new LogComputationResults();
+		slot.setType(logResults.getType());
+		slot.setId(logResults.getId());
+		slot.setName(logResults.getName());
+		slot.setStartTime(period.getStartTime());
+		slot.setEndTime(period.getEndTime());
+		return slot;
 	}
 
 	/**
@@ -536,12 +576,7 @@ public class LogComputationUnit implements ComputationUnit, AggregationDataConsu
 		if (slots.length > 0) {
 			logResults.clearOverTimeResults();
 			for (int i = 0; i < slots.length; i++) {
-				LogComputationResults slot = new LogComputationResults();
-				slot.setType(logResults.getType());
-				slot.setId(logResults.getId());
-				slot.setName(logResults.getName());
-				slot.setStartTime(slots[i].getStartTime());
-				slot.setEndTime(slots[i].getEndTime());
+				LogComputationResults slot = createSlot(logResults, slots[i]);
 				slot.setTotal(slots[i].getTotal());
 				slot.setTotalFiltered(slots[i].getTotalFiltered());
 				slot.setTotalProblems(slots[i].getTotalProblems());
@@ -564,9 +599,25 @@ public class LogComputationUnit implements ComputationUnit, AggregationDataConsu
 		String executionId = compExecMgr.addExecutionResult(compExecQuery, execResult, info, true);
 		File baseDir = new File(compExecMgr.getBaseDir(compExecQuery), executionId);
 		result.save(baseDir);
+		// clean results are a statistics execution of the log too, taken in by its statistics on the next run
+		if (getQuery().isRunStatistics() && !execResult.isDirty() && LOG_TYPE.equals(getObjectType())) {
+			StatisticsComputationResult stats = new StatisticsComputationResult();
+			stats.setId(lbmId);
+			stats.setName(getObjectName());
+			stats.setStartTime(startTime);
+			stats.setEndTime(endTime);
+			stats.setSteps(result.getSteps());
+			stats.setCompResults(result);
+			ComputationExecutionResult statsExecution = stats.createExecutionResult();
+			statsExecution.setStartTime(startTime);
+			statsExecution.setEndTime(endTime);
+			stats.save(new File(compExecMgr.getBaseDir(2, lbmId), compExecMgr.addExecutionResult(new ComputationExecutionQuery(2, LOG_TYPE, lbmId, null), statsExecution)));
+		}
 		// the object's aggregated results (hourly, daily, weekly, monthly) take the new ones in
-		LogComputationHelper.updateCompResultsAgg(compExecQuery, startTime, endTime, execResult.isDirty() ? 2 : 1, result, null, null, jobStatus,
+		LogComputationHelper.updateCompResultsAgg(compExecQuery, startTime, endTime, execResult.isDirty() ? 2 : 1, result, statistics, null, jobStatus,
 				executionInfos, true, getObjectId());
+		// the anomalies of the statistics' units go into the aggregated results once
+		statistics = null;
 		updateCache(startTime, endTime, result.isEmpty());
 	}
 

@@ -96,6 +96,14 @@ public class SimilarityAggregator extends AbstractLogAggregator{
 				data = new AggregationResultData();
 				result.put(key, data);
 			}
+			// a bucket re-keyed to its pattern takes over the counts kept under its former keys
+			for (Object oldKey : bucket.getResultsKeys()) {
+				AggregationResultData oldData = getFilterResult().getResultData((String) oldKey);
+				if (oldData != null && oldData != data) {
+					appendResultData(data, oldData);
+					getFilterResult().removeResultData((String) oldKey);
+				}
+			}
 			updateResultDataForMatch(data,record,bucket);
 			bucket.updateSimilarityResultInfo(similarityResultInfo);
 		}

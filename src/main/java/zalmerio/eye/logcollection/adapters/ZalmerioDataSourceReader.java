@@ -32,9 +32,13 @@ import java.util.Properties;
 
 import org.apache.log4j.Logger;
 
+import zalmerio.eye.data.log.files.FileDataSource;
+import zalmerio.eye.data.log.files.FileDataSourceMetaData;
+import zalmerio.eye.data.log.files.MultiFilesDataSource;
 import zalmerio.eye.data.source.DataReference;
 import zalmerio.eye.data.source.DataSource;
 import zalmerio.eye.data.source.LinearDataSource;
+import zalmerio.eye.data.source.LinearMultiDataSourceManager;
 import zalmerio.eye.data.source.meta.DataSourceMetaData;
 import zalmerio.eye.logcollection.datasources.ZalmeRioCollectionDataSource;
 import zalmerio.eye.logcollection.datasources.ZalmeRioCollectionLinearDataSource;
@@ -103,6 +107,7 @@ public class ZalmerioDataSourceReader {
 			lastModified = Math.max(lastModified, ((ZalmerioCollectionDSMetaData) previous.get(i)).getLastModified());
 		}
 		List metas = new ArrayList();
+		IdentityHashMap previousByDs = new IdentityHashMap();
 		try {
 			ds.update(false, new ZalmerioCollectionDsRequest(lastModified));
 			if (!ds.isConnected()) {
@@ -110,7 +115,6 @@ public class ZalmerioDataSourceReader {
 				return;
 			}
 			// match every data source of the previous run with a data source of now
-			IdentityHashMap previousByDs = new IdentityHashMap();
 			HashSet mapped = new HashSet();
 			boolean cacheMetadata = ds.setFileDataSourceCacheMetadata(true);
 			for (int i = 0; i < previous.size(); i++) {
@@ -124,10 +128,22 @@ public class ZalmerioDataSourceReader {
 				}
 			}
 			ds.setFileDataSourceCacheMetadata(cacheMetadata);
+			// the files are walked from the first one that is new or changed since the previous run
+			LinearMultiDataSourceManager files = ds.getDataSource() instanceof MultiFilesDataSource ? ((MultiFilesDataSource) ds.getDataSource()).getDataSourceManager() : null;
+			if (files != null) {
+				int first = 0;
+				while (first < files.getDataSourceCount() && !isNewOrChanged(files.getDataSourceAt(first), previousByDs)) {
+					first++;
+				}
+				files.setPosition(first);
+			}
 
 			LinearDataSource lds = null;
 			while (!cancel && (lds = ds.getNextDataSource()) != null) {
-				ZalmerioCollectionDSMetaData prev = (ZalmerioCollectionDSMetaData) previousByDs.get(lds);
+				if (!isNewOrChanged(lds, previousByDs)) {
+					continue;
+				}
+				ZalmerioCollectionDSMetaData prev = (ZalmerioCollectionDSMetaData) previousByDs.remove(lds);
 				ZalmerioCollectionDSMetaData meta = collectDataSource(lds, prev);
 				if (meta != null) {
 					metas.add(meta);
@@ -142,8 +158,24 @@ public class ZalmerioDataSourceReader {
 		} catch (Exception e) {
 			error("Failed to collect " + adapter.getName() + ": " + e.getMessage(), e);
 		} finally {
+			// what this run did not collect stays as the previous run left it
+			metas.addAll(previousByDs.values());
 			saveMetaData(metas);
 		}
+	}
+
+	/**
+	 * True for a data source that the previous run did not see, or whose file has since changed
+	 * length or time.
+	 */
+	protected boolean isNewOrChanged(DataSource lds, IdentityHashMap previousByDs) {
+		ZalmerioCollectionDSMetaData prev = (ZalmerioCollectionDSMetaData) previousByDs.get(lds);
+		if (prev == null || !(lds instanceof FileDataSource) || !(prev.getDsMetaData() instanceof FileDataSourceMetaData)) {
+			return true;
+		}
+		FileDataSourceMetaData was = (FileDataSourceMetaData) prev.getDsMetaData();
+		FileDataSourceMetaData now = ((FileDataSource) lds).getMetaData(-1, -1);
+		return now.getLength() != was.getLength() || now.getLastModified() != was.getLastModified();
 	}
 
 	/**

@@ -352,11 +352,16 @@ public class FTPManager extends AbstractMedia implements Media, Status {
         XFileInfo[] tempxFileInfos = new XFileInfo[0];
         try {
             // Results are concatenated across directories into a new array on each pass. If a
-            // listing fails, the entries collected from earlier directories are returned. If
-            // getDirList failed, the empty array is returned.
+            // listing throws, the entries collected from earlier directories are returned. If
+            // getDirList failed, the empty array is returned. A directory the server refuses to
+            // list (it doesn't exist) gives null, unlike an empty one.
             for (int i = 0; i < dirList.length; i++) {
 
                 FTPFile[] currFtpFiles = ftpClient.listFiles(dirList[i]);
+                if (!FTPReply.isPositiveCompletion(ftpClient.getReplyCode())) {
+                    errorMessage = "Directory doesn't exist - " + dirList[i];
+                    return null;
+                }
                 XFileInfo[] currxFileInfos = getXFileInfoFromFile(
                         currFtpFiles, dirList[i]);
             

@@ -64,6 +64,7 @@ public class InitializationService extends HttpServlet {
 			}
 		}
 		this.mgmt = SiteManagment.getInstance();
+		mgmt.startAgain();
 		
 		FirstTimeActionsManager firstTimeActionsManager = FirstTimeActionsManager.getInstance();
 		firstTimeActionsManager.init();

@@ -6,7 +6,8 @@ package zalmerio.logic.data.cleaners;
  */
 public class TransactionErrorSweeper extends Sweeper
 {
-    protected static final String[] SQL_KEYS = { "deleteErrorTransactions" };
+    protected static final String[] SQL_KEYS = { "deleteErrorTransactions.statuses", "deleteErrorTransactions.routineStatuses", "deleteErrorTransactions.routines",
+            "deleteErrorTransactions.edgeStatuses", "deleteErrorTransactions.edges", "deleteErrorTransactions" };
 
     public TransactionErrorSweeper()
     {

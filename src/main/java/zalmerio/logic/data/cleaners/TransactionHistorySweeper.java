@@ -6,7 +6,8 @@ package zalmerio.logic.data.cleaners;
  */
 public class TransactionHistorySweeper extends Sweeper
 {
-    protected static final String[] SQL_KEYS = { "deleteTransactionHistory" };
+    protected static final String[] SQL_KEYS = { "deleteTransactionHistory.statuses", "deleteTransactionHistory.routineStatuses", "deleteTransactionHistory.routines",
+            "deleteTransactionHistory.edgeStatuses", "deleteTransactionHistory.edges", "deleteTransactionHistory" };
 
     public TransactionHistorySweeper()
     {

@@ -2,6 +2,7 @@ package zalmerio.support.messaging.consumers;
 
 import zalmerio.common.messaging.ZalmeRioMessage;
 import zalmerio.eye.messaging.ZalmerioMessageConsumerHandler;
+import zalmerio.support.MultiSupportQuery;
 import zalmerio.support.SupportManager;
 import zalmerio.support.SupportQuery;
 import zalmerio.support.SupportQueryHandler;
@@ -28,6 +29,10 @@ public class GetSupportInfoConsumerHandler extends ZalmerioMessageConsumerHandle
 			responseMessage.setError("No support handler for query " + query.getQueryKey());
 			return;
 		}
+		// a multi query of one query gets that query's handler (SupportManager), which reads that query's data
+		SupportQuery[] queries = query instanceof MultiSupportQuery ? ((MultiSupportQuery) query).getQueryArray() : null;
+		if (queries != null && queries.length == 1)
+			query = queries[0];
 		try
 		{
 			handler.process(query);

@@ -87,7 +87,8 @@ public class CollectionSourcesTest
 			return list;
 		}
 
-		public static void main(String[] args) throws Exception
+		/** An SSH source over an SSH server on loopback, its shell in a pseudo terminal, added to the address book. */
+		public static SshDSCollectionAdapterBuilder ssh() throws Exception
 		{
 			SshServer sshd = SshTestServer.start(new File("."), "zal", "pw");
 			sshd.setShellFactory(new ProcessShellFactory("script", "script", "-qfc", "/bin/sh", "/dev/null"));
@@ -100,6 +101,12 @@ public class CollectionSourcesTest
 			AddressBook.getInstance().addAccount(account);
 			SshDSCollectionAdapterBuilder ssh = new SshDSCollectionAdapterBuilder();
 			ssh.setAccount(account);
+			return ssh;
+		}
+
+		public static void main(String[] args) throws Exception
+		{
+			SshDSCollectionAdapterBuilder ssh = ssh();
 			ssh.setNameExprList(files("remote", "app.log"));
 			System.out.println("ssh=" + run(unit(ssh, "ssh").getCu()));
 
@@ -182,10 +189,10 @@ public class CollectionSourcesTest
 		File root = LogCollectionManagerTest.root(tmp.getRoot());
 		TestProduct.write(root, "license/license.lic", "Licensee=Acme\nSignature=00AB\n");
 		TestProduct.write(root, "xlogs/app.xml", "<log>\n<event id=\"1\"><msg>started</msg></event>\n<event id=\"2\"><msg>failed</msg></event>\n</log>\n");
-		// the rows' times are written in the zone of the machine, so the zone is fixed
+		// the rows' times are read in the zone of the machine and written as milliseconds, so the zone is fixed
 		String out = TestProduct.run(root, new String[] { "-Duser.timezone=UTC" }, Tables.class);
 		// a row a line, its columns between the log's delimiters
-		assertEquals(out, "1 Mon Jan 01 10:00:00 UTC 2024*;*INFO*;*started|Mon Jan 01 10:01:00 UTC 2024*;*ERROR*;*failed|",
+		assertEquals(out, "1 1704103200000*;*INFO*;*started|1704103260000*;*ERROR*;*failed|",
 				TestProduct.value(out, "table"));
 		// an element a line
 		assertEquals(out, "1 <event id=\"1\"><msg>started</msg></event>|<event id=\"2\"><msg>failed</msg></event>|", TestProduct.value(out, "xml"));
@@ -200,7 +207,7 @@ public class CollectionSourcesTest
 		TestProduct.write(root, "logs/a.log", "2024-01-01 10:00:00 [INFO] a1\n2024-01-01 10:02:00 [ERROR] a2\n");
 		TestProduct.write(root, "make.sh", "mkdir -p made\nprintf 'm1\\nm2\\n' > made/made.log\n");
 		String out = TestProduct.run(root, Collect.class);
-		assertEquals(out, true, TestProduct.value(out, "ssh").matches("1 \\|?r1\\|r2\\|"));
+		assertEquals(out, "1 r1|r2|", TestProduct.value(out, "ssh"));
 		assertEquals(out, "1 2024-01-01 10:00:00 [INFO] a1|2024-01-01 10:02:00 [ERROR] a2|", TestProduct.value(out, "log"));
 		assertEquals(out, "1 m1|m2|", TestProduct.value(out, "batch"));
 	}

@@ -98,8 +98,7 @@ public class ZalmerioClientTest
 	{
 		File root = TestProduct.make(tmp.getRoot());
 		TestProduct.addWebapp(root);
-		TestProduct.write(root, "conf/modules/rootModule.xml", "<Zalmerio><Module id=\"rootModule\" name=\"Top\" type=\"Module\">"
-				+ "<ModuleMember id=\"log1\" name=\"app\" type=\"Log\"/></Module></Zalmerio>");
+		TestProduct.rootMembers(root, "<ModuleMember id=\"log1\" name=\"app\" type=\"Log\"/>");
 		TestProduct.write(root, "logs/app.log", "2024-01-01 10:00:00 [INFO] r1\n2024-01-01 10:01:00 [ERROR] r2\n"
 				+ "2024-01-01 10:02:00 [WARN] r3\n2024-01-01 10:03:00 [ERROR] r4\n");
 		String out = TestProduct.run(root, Sdk.class);

@@ -25,7 +25,6 @@ import zalmerio.eye.reports.SubReportRuntime;
 import zalmerio.eye.security.UserSecurity;
 import zalmerio.eye.util.Configurator;
 import zalmerio.eye.util.XMLUtil;
-import zalmerio.ext.delek.DelekPumperManagerTest;
 import zalmerio.ext.delek.map.MapManager;
 import zalmerio.ext.delek.map.MapManagerTest;
 import zalmerio.ext.delek.stationReport.DealSummarryReportHelper;
@@ -40,9 +39,11 @@ import zalmerio.logic.LogicTestProduct;
 
 /**
  * The daily transaction multi-report of the shipped template, its station reports ("068", and
- * "071" where the transactions count as not valid) run over the transactions file the pumper made from two point-of-sale logs (read from just behind the log
- * paging's licence check): the deal summary and status sub-reports, the status pie chart, the
- * verifier's per-station statuses, and the station map's statuses computed from the last run.
+ * "071" where the purchases also count as not valid) run over a transactions file in the
+ * pumper's format with sales at 068 and a purchase at 071 (read from just behind the log
+ * paging's licence check): each station's deal summary and status sub-reports by transaction
+ * type, the status pie chart, the verifier's per-station statuses, and the station map's
+ * statuses computed from the last run.
  */
 public class DailyTransactionReportTest
 {
@@ -64,37 +65,36 @@ public class DailyTransactionReportTest
 			mgr.addNewReport("DailyTransaction", report, null, new File(ReportsManager.reportsPath, "saved").getAbsolutePath(), "daily");
 			report = (DailyTransactionReport) mgr.getReportById("daily");
 
-			// the deal summary confs are the template's (transaction aggregations over the shipped log of the
-			// transactions the pumper wrote, their "open" column summed); at 071 the same transactions also
+			// the confs are the template's (transaction aggregations over the shipped log of the
+			// transactions the pumper writes, their "open" column summed); at 071 its purchases also
 			// count as not valid (its status is a failure), through the template's own conf element
 			Element statusConf = (Element) XMLUtil.parseXML(ReportsManager.reportsPath + "/templates/DailyTransaction/conf/report.xml")
-					.getElementsByTagName("AggregationConf").item(1);
+					.getElementsByTagName("AggregationConf").item(3);
 			SubReport[] subs = ((zalmerio.eye.reports.Report) report.getReports().get(1)).getSubreports();
 			((DealSummaryStatusReportTask) subs[1].getGenerator().getReportTask()[0]).addSummaryAggregation("NotValid", statusConf, 1.0);
 			report.getGenerator().run(null);
 
 			MultiReportRuntime runtime = (MultiReportRuntime) mgr.getLastReportRuntime("daily");
-			ReportRuntime station = (ReportRuntime) runtime.getReportRuntimes().get(1);
-			System.out.println("other=" + station.getId() + "," + station.getStatus());
-			station = (ReportRuntime) runtime.getReportRuntimes().get(0);
-			System.out.println("station=" + station.getId() + "," + station.getStatus());
-			for (SubReportRuntime sub : station.getSubReports())
+			for (Object r : runtime.getReportRuntimes())
 			{
-				if (sub instanceof DealSummarySubReportRuntime)
+				ReportRuntime station = (ReportRuntime) r;
+				String text = station.getStatus() + "|";
+				for (SubReportRuntime sub : station.getSubReports())
 				{
-					SummaryDealInfo info = ((DealSummarySubReportRuntime) sub).getSummaryInfos()[0];
-					System.out.println("deals=" + info.getKey() + "," + info.getCount() + "," + info.getCountProduct() + "," + info.getSumProduct());
-				}
-				else
-				{
+					if (sub instanceof DealSummarySubReportRuntime)
+					{
+						for (SummaryDealInfo info : ((DealSummarySubReportRuntime) sub).getSummaryInfos())
+							text += info.getKey() + "," + info.getCount() + "," + info.getCountProduct() + "," + info.getSumProduct() + ";";
+						text += "|";
+						continue;
+					}
 					DealSummaryStatusSubReportRuntime statuses = (DealSummaryStatusSubReportRuntime) sub;
-					String text = "";
 					for (SummaryDealStatusInfo info : statuses.getSummaryInfos())
 						text += info.getKey() + ":" + info.getCount() + ":" + info.getSum() + ";";
-					System.out.println("statuses=" + text);
-					String pie = DealSummarryReportHelper.genPie(statuses, new Properties(), Color.WHITE, new Color[] { Color.RED }, 200, 100);
-					System.out.println("pie=" + ImageIO.read(new File(Configuration.ZALMERIO_SITE_ROOT + pie)).getWidth());
+					String pie = DealSummarryReportHelper.genPie(statuses, new Properties(), Color.WHITE, new Color[] { Color.RED, Color.BLUE, Color.GREEN }, 200, 100);
+					System.out.println("pie" + station.getId() + "=" + ImageIO.read(new File(Configuration.ZALMERIO_SITE_ROOT + pie)).getWidth());
 				}
+				System.out.println("station" + station.getId() + "=" + text);
 			}
 
 			Element elem = XMLUtil.parseString("<Verifier classKey=\"" + DelekReportVerifier.class.getName() + "\" id=\"dv\" name=\"stations\" reportId=\"daily\"/>");
@@ -119,14 +119,14 @@ public class DailyTransactionReportTest
 		// the shipped transactions log, paged from just behind its licence check
 		File log = new File(root, "conf/logsconf/delekTransactions.xml");
 		TestProduct.write(root, "conf/logsconf/delekTransactions.xml", TestProduct.read(log).replace(LogBrowsingManager.class.getName(), PagedLog.class.getName()));
-		DelekPumperManagerTest.pump(root);
+		// the pumper's transactions file: id, name, type, start, end, open (1) or closed (0), station
+		TestProduct.write(root, "applications/delek/db/retTran.txt", "1,,Sale,1000,3000,0,068\n2,,Sale,2000,2000,1,068\n"
+				+ "3,,Purchase,1500,4000,1,071\n");
 		MapManagerTest.map(root);
 		String out = TestProduct.run(root, Scenario.class);
-		assertEquals(out, "068,1", TestProduct.value(out, "station"));
-		assertEquals(out, "071,2", TestProduct.value(out, "other"));
-		assertEquals(out, "Sale,2,2,1.0", TestProduct.value(out, "deals"));
-		assertEquals(out, "total:2:2.0;Sale:2:2.0;", TestProduct.value(out, "statuses"));
-		assertEquals(out, "200", TestProduct.value(out, "pie"));
+		assertEquals(out, "1|Sale,2,2,1.0;Purchase,0,0,0.0;|total:2:2.0;Sale:2:2.0;Purchase:0:0.0;", TestProduct.value(out, "station068"));
+		assertEquals(out, "2|Sale,0,0,0.0;Purchase,1,1,1.0;|total:2:2.0;Sale:0:0.0;Purchase:1:1.0;NotValid:1:1.0;", TestProduct.value(out, "station071"));
+		assertEquals(out, "200", TestProduct.value(out, "pie068"));
 		assertEquals(out, "false,true,true,true", TestProduct.value(out, "verified"));
 		assertEquals(out, "true,1,2,2,0", TestProduct.value(out, "map"));
 	}

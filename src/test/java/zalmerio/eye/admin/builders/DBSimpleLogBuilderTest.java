@@ -45,8 +45,14 @@ public class DBSimpleLogBuilderTest
 	/** The log's records: whether the first field is a date, and the other two. */
 	static String records(LogBrowsingManager lbm)
 	{
+		return records(lbm, 10, 4);
+	}
+
+	/** The same for a query of that size and type. */
+	static String records(LogBrowsingManager lbm, int number, int type)
+	{
 		StringBuilder sb = new StringBuilder();
-		for (Object o : lbm.getRecordsResult(lbm.createQuery(10, 4)).getRecords())
+		for (Object o : lbm.getRecordsResult(lbm.createQuery(number, type)).getRecords())
 		{
 			Object[] f = ((zalmerio.eye.data.Record) o).getAllFields();
 			sb.append(f[0] instanceof java.util.Date).append('|').append(f[1]).append('|').append(f[2]).append(';');
@@ -79,6 +85,29 @@ public class DBSimpleLogBuilderTest
 		}
 	}
 
+	/** The same table read online, with the sequence columns of the argument (none by default): first page, last pages, previous page. */
+	public static class Online
+	{
+		public static void main(String[] args) throws Exception
+		{
+			DBMedia media = events("online");
+			OnlineDBSimpleLogBuilder builder = new OnlineDBSimpleLogBuilder();
+			builder.setName("online");
+			builder.setAccount(media.getAccount());
+			builder.setMedia(media);
+			builder.setQuery("SELECT * FROM EVENTS");
+			if (args.length > 0)
+				builder.setSeqColumns(args[0]);
+			builder.updateBuilder();
+			LogBrowsingManager lbm = builder.getLogBrowserManager();
+			System.out.println("records=" + records(lbm));
+			System.out.println("last=" + records(lbm, 10, 3));
+			System.out.println("last1=" + records(lbm, 1, 3));
+			System.out.println("prev1=" + records(lbm, 1, 1));
+			System.exit(0);
+		}
+	}
+
 	@Test
 	public void readsTheRowsOfAQueryByItsColumns() throws Exception
 	{
@@ -88,5 +117,25 @@ public class DBSimpleLogBuilderTest
 		assertEquals(out, "(-START_DELIM-){timestamp:TS,yyyy-MM-dd HH:mm:ss}(-DELIM-){string:LVL}(-DELIM-){string:MSG}(-END_DELIM-)",
 				TestProduct.value(out, "pattern"));
 		assertEquals(out, "true|INFO|started;true|ERROR|failed;", TestProduct.value(out, "records"));
+	}
+
+	@Test
+	public void readsTheRowsOfAQueryOnlineWithTheirTimesOnce() throws Exception
+	{
+		String out = TestProduct.run(TestProduct.make(tmp.getRoot()), Online.class);
+		assertEquals(out, "true|INFO|started;true|ERROR|failed;", TestProduct.value(out, "records"));
+	}
+
+	@Test
+	public void readsTheLastRowsOfAQueryOnlineWithOrWithoutASequenceColumn() throws Exception
+	{
+		File root = TestProduct.make(tmp.getRoot());
+		for (String[] seq : new String[][] { {}, { "0" } })
+		{
+			String out = TestProduct.run(root, Online.class, seq);
+			assertEquals(out, "true|INFO|started;true|ERROR|failed;", TestProduct.value(out, "last"));
+			assertEquals(out, "true|ERROR|failed;", TestProduct.value(out, "last1"));
+			assertEquals(out, "true|INFO|started;", TestProduct.value(out, "prev1"));
+		}
 	}
 }

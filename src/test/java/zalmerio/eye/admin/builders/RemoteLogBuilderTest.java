@@ -81,8 +81,7 @@ public class RemoteLogBuilderTest
 	{
 		File other = TestProduct.make(tmp.newFolder("other"));
 		TestProduct.addWebapp(other);
-		TestProduct.write(other, "conf/modules/rootModule.xml", "<Zalmerio><Module id=\"rootModule\" name=\"Top\" type=\"Module\">"
-				+ "<ModuleMember id=\"app\" name=\"web app\" type=\"Log\"/><ModuleMember id=\"m2\" name=\"Sub\" type=\"Module\"/></Module></Zalmerio>");
+		TestProduct.rootMembers(other, "<ModuleMember id=\"app\" name=\"web app\" type=\"Log\"/><ModuleMember id=\"m2\" name=\"Sub\" type=\"Module\"/>");
 		TestProduct.write(other, "conf/modules/m2.xml", "<Zalmerio><Module id=\"m2\" name=\"Sub\" type=\"Module\">"
 				+ "<ModuleMember id=\"log2\" name=\"db\" type=\"Log\"/></Module></Zalmerio>");
 		TestProduct.write(other, "logs/app.log", "2024-01-01 10:00:00 [INFO] started\n2024-01-01 10:01:00 [ERROR] disk full\n");

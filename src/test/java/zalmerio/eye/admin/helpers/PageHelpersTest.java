@@ -86,8 +86,7 @@ public class PageHelpersTest
 		TestProduct.addWebapp(root);
 		TestProduct.write(root, "license/license.lic", "Licensee=Acme\nSignature=00AB\n");
 		TestProduct.write(root, "logs/app.log", "2024-01-01 10:00:00 r1\n");
-		TestProduct.write(root, "conf/modules/rootModule.xml", "<Zalmerio><Module id=\"rootModule\" name=\"Top\" type=\"Module\">"
-				+ "<ModuleMember id=\"log1\" name=\"log1\" type=\"Log\"/><ModuleMember id=\"log2\" name=\"log2\" type=\"Log\"/></Module></Zalmerio>");
+		TestProduct.rootMembers(root, "<ModuleMember id=\"log1\" name=\"log1\" type=\"Log\"/><ModuleMember id=\"log2\" name=\"log2\" type=\"Log\"/>");
 		TestProduct.write(root, "temp/patches/backup/p1/patchDesc.txt", "version=4.3\nbuild=1700\ndescription=fix\n");
 		int port;
 		try (ServerSocket s = new ServerSocket(0))

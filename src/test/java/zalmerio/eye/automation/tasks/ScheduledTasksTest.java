@@ -165,8 +165,7 @@ public class ScheduledTasksTest
 		{
 			File here = new File(".").getAbsoluteFile();
 			String app = ReportsTestSupport.defineLog("app", "app.log", ReportsTestSupport.PATTERN);
-			TestProduct.write(here, "conf/modules/rootModule.xml", "<Zalmerio><Module id=\"rootModule\" name=\"Top\" type=\"Module\">"
-					+ "<ModuleMember id=\"" + app + "\" name=\"app\" type=\"Log\" logType=\"SIMPLE_LOG_TYPE\" useIndexing=\"true\"/></Module></Zalmerio>");
+			TestProduct.rootMembers(here, "<ModuleMember id=\"" + app + "\" name=\"app\" type=\"Log\" logType=\"SIMPLE_LOG_TYPE\" useIndexing=\"true\"/>");
 			LogBrowsingManager lbm = SiteManagment.getInstance().getLogBrowserManager(app);
 			Report report = AggBuilderHelper.createAggReportForLog("Aggregation", lbm, true, false, true, 1, false, false).buildReport();
 			ReportsManager.getInstance().addNewReport("Aggregation", report);

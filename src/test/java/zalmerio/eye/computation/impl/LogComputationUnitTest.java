@@ -25,12 +25,15 @@ import zalmerio.eye.data.filters.StringFilter;
 import zalmerio.eye.knowledge.PatternSuggestionTest;
 import zalmerio.eye.reports.ExecutionResult;
 import zalmerio.eye.site.SiteTestLogs;
+import zalmerio.eye.site.statistics.admin.StatisticsManager;
+import zalmerio.eye.site.statistics.result.StatisticsResults;
+import zalmerio.eye.site.statistics.result.StatisticsTimeUnitResult;
 
 /**
  * The dashboard computation of one log (LogComputationUnit over the aggregation of the log's
  * records), from just behind the licence check that guards reading the records: the log's events
  * counted over the period, per time slot, per filter and per match of the knowledge base, and aggregated by hours, days,
- * weeks and months.
+ * weeks and months, with the anomalies of the log's statistics.
  */
 public class LogComputationUnitTest
 {
@@ -143,6 +146,57 @@ public class LogComputationUnitTest
 		}
 	}
 
+	/**
+	 * The hour 14:00 of six Mondays computed in turn, up to 2024-01-01, then the hour 15:00 of that
+	 * day: each run takes in the statistics that the runs before it stored and compares their hours
+	 * with the log's base statistics.
+	 */
+	public static class Anomalies
+	{
+		public static void main(String[] args) throws Exception
+		{
+			String id = SiteTestLogs.addLog("app", "app.log", null);
+			long hour = 3600000L, last = 1704117600000L; // 2024-01-01 14:00 UTC
+			for (int w = 5; w >= 0; w--)
+				unit(id).compute(query(last - w * 7 * 24 * hour, hour));
+			unit(id).compute(query(last + hour, hour));
+			StatisticsResults base = StatisticsManager.getInstance().getStatisticsResultsById(id);
+			System.out.println("mean=" + (base == null ? null : ((StatisticsTimeUnitResult) base.getResultByKey("5").getTimeUnitResults().get("DOW:2*;*H:14")).getMean()));
+			SimpleDateFormat f = new SimpleDateFormat("HH:mm");
+			for (String aggType : new String[] { "hourly", "daily" })
+			{
+				ExecutionResult[] executions = ComputationExecutionManager.getInstance().getExecutionInfo(1, id, aggType).getAllExecutionResults();
+				for (int i = 0; i < executions.length; i++)
+				{
+					ComputationResults r = LogComputationHelper.loadLogComputationResultsByExecutionId(1, id, executions[i].getExecutionId(), aggType);
+					if (r == null || r.getEndTime() <= last)
+						continue;
+					// the log's anomalies, its slots (events/anomalies) and its anomaly results
+					StringBuilder sb = new StringBuilder().append(r.getTotalAnomalyEvents());
+					ComputationResults[] slots = r.getResultsOverTime();
+					for (int j = 0; j < slots.length; j++)
+						sb.append(' ').append(f.format(new Date(slots[j].getStartTime()))).append(':').append(slots[j].getTotal()).append('/').append(slots[j].getTotalAnomalyEvents());
+					ComputationResults[] members = ((LogComputationResults) r).getMembersResults();
+					for (int j = 0; j < members.length; j++)
+						if ("deviation".equals(members[j].getId()))
+							sb.append(" deviation:").append(members[j].getTotal());
+					System.out.println(aggType + "=" + sb);
+				}
+			}
+			System.exit(0);
+		}
+	}
+
+	/** The query of the period from start, in one step. */
+	public static ComputationQuery query(long start, long length)
+	{
+		ComputationQuery q = new ComputationQuery();
+		q.setStartTime(start);
+		q.setEndTime(start + length);
+		q.setSteps(length);
+		return q;
+	}
+
 	/** A product root with the log app.log of 14 events from 10:00, one each three minutes (two of them OutOfMemoryErrors). */
 	public static File root(File dir) throws Exception
 	{
@@ -153,6 +207,26 @@ public class LogComputationUnitTest
 			lines.append(String.format("2024-01-01 10:%02d:00 [%s] event %d%s%n", i * 3, i % 2 == 0 ? "INFO" : "ERROR", i, i == 7 || i == 9 ? " OutOfMemoryError" : ""));
 		TestProduct.write(root, "logs/app.log", lines.toString());
 		return root;
+	}
+
+	@Test
+	public void findsTheAnomaliesOfTheLogsStatistics() throws Exception
+	{
+		File root = TestProduct.make(tmp.getRoot());
+		// events from 14:00 of six Mondays: 2 on each of the first five, 30 on 2024-01-01; one at 15:10 that day
+		String[] mondays = { "2023-11-27", "2023-12-04", "2023-12-11", "2023-12-18", "2023-12-25", "2024-01-01" };
+		StringBuilder lines = new StringBuilder();
+		for (int w = 0; w < mondays.length; w++)
+			for (int i = 0; i < (w == 5 ? 30 : 2); i++)
+				lines.append(String.format("%s 14:%02d:00 [INFO] event %d%n", mondays[w], i, i));
+		lines.append("2024-01-01 15:10:00 [INFO] event 30\n");
+		TestProduct.write(root, "logs/app.log", lines.toString());
+		String out = TestProduct.run(root, new String[] { "-Duser.timezone=UTC" }, Anomalies.class);
+		// the base statistics of the runs' own statistics executions: the mean of Monday 14:00
+		assertEquals(out, "6.666666666666667", TestProduct.value(out, "mean"));
+		// 2024-01-01: one anomaly, the 30 events of 14:00, counted by the log and by that hour
+		assertEquals(out, "1 14:00:30/1 15:00:1/0 deviation:1", TestProduct.value(out, "hourly"));
+		assertEquals(out, "1", TestProduct.value(out, "daily").split(" ")[0]);
 	}
 
 	@Test

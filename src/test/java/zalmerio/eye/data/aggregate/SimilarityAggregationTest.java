@@ -51,22 +51,26 @@ public class SimilarityAggregationTest {
 			main.dateIndex = 0;
 			main.createResult();
 			String[] messages = { "user alice logged in from 10.0.0.1", "disk full on volume 3",
-					"user bob logged in from 10.0.0.2", "user carol logged in from 10.0.0.9", "disk full on volume 7" };
+					"user bob logged in from 10.0.0.2", "user carol logged in from 10.0.0.9", "disk full on volume 7",
+					"backup started" };
 			for (String m : messages)
 				main.aggregateResult(new LogRecord(new Object[] { new Date(), m }), new AggregationInfo());
 			main.doFinal();
 			SimilarityAggregationResult groups = mgr.getSimilarityResult(mgr.getTag().getTimeResult().getAllTimeFrameResult());
-			// a group's key becomes its pattern as members join; the bucket counts them all
+			// a group's key becomes its pattern as members join; the count and the bucket hold them all
+			java.util.TreeMap<String, String> all = new java.util.TreeMap<String, String>();
 			for (String key : groups.getResultDataKeys())
-				System.out.println(key + "=" + ((SimilarityResultsBucket) groups.getResultData(key).getResultParameter(
-						SimilarityAggregator.SIMILARITY_RESULT)).getSize());
+				all.put(key, groups.getResultData(key).getResultParameter(SimilarityAggregator.TOTAL_MATCH_LONG) + "/"
+						+ ((SimilarityResultsBucket) groups.getResultData(key).getResultParameter(
+								SimilarityAggregator.SIMILARITY_RESULT)).getSize());
+			System.out.println("groups=" + all);
 		}
 	}
 
 	@Test
 	public void similarMessagesShareAGroup() throws Exception {
 		String out = TestProduct.run(TestProduct.make(tmp.getRoot()), Group.class);
-		assertEquals(out, "3", TestProduct.value(out, "user <TEXT> logged in from <NUMBER>.<NUMBER>.<NUMBER>.<NUMBER>"));
-		assertEquals(out, "2", TestProduct.value(out, "disk full on volume <NUMBER>"));
+		assertEquals(out, "{backup started=1/1, disk full on volume <NUMBER>=2/2, "
+				+ "user <TEXT> logged in from <NUMBER>.<NUMBER>.<NUMBER>.<NUMBER>=3/3}", TestProduct.value(out, "groups"));
 	}
 }

@@ -75,8 +75,7 @@ public class FileSystemMessagingTest
 	public void messagesGoThroughTheSharedFolder() throws Exception
 	{
 		File root = TestProduct.make(tmp.getRoot());
-		TestProduct.write(root, "conf/modules/rootModule.xml", "<Zalmerio><Module id=\"rootModule\" name=\"Top\" type=\"Module\">"
-				+ "<ModuleMember id=\"log1\" name=\"Application log\" type=\"Log\"/></Module></Zalmerio>");
+		TestProduct.rootMembers(root, "<ModuleMember id=\"log1\" name=\"Application log\" type=\"Log\"/>");
 		File dir = new File(root, "queue");
 		String out = TestProduct.run(root, ClientAndServer.class, dir.getPath(), "20000", "serve");
 		assertNotNull(out, TestProduct.value(out, "session"));

@@ -52,6 +52,12 @@ public class MessageApiTest
 			unknown.setHandlerKey("noSuchHandler");
 			exe.sendMessage(unknown);
 			System.out.println("unknown=" + exe.receiveMessage().getError());
+
+			// closing the connection ends the client's session on the server
+			String id = comm.getSessionId();
+			boolean open = ZalmeRioServerSessionManager.getInstance().getSession(id) != null;
+			comm.close();
+			System.out.println("closed=" + open + "," + (ZalmeRioServerSessionManager.getInstance().getSession(id) == null));
 			System.exit(0);
 		}
 	}
@@ -61,11 +67,11 @@ public class MessageApiTest
 	{
 		File root = TestProduct.make(tmp.getRoot());
 		TestProduct.addWebapp(root);
-		TestProduct.write(root, "conf/modules/rootModule.xml", "<Zalmerio><Module id=\"rootModule\" name=\"Top\" type=\"Module\">"
-				+ "<ModuleMember id=\"log1\" name=\"Application log\" type=\"Log\"/></Module></Zalmerio>");
+		TestProduct.rootMembers(root, "<ModuleMember id=\"log1\" name=\"Application log\" type=\"Log\"/>");
 		String out = TestProduct.run(root, ServerAndClient.class);
 		assertNotNull(out, TestProduct.value(out, "session"));
 		assertTrue(out, out.contains("logs:\nlog1\n"));
 		assertTrue(out, TestProduct.value(out, "unknown").startsWith("No handler for message "));
+		assertEquals(out, "true,true", TestProduct.value(out, "closed"));
 	}
 }

@@ -14,10 +14,6 @@ import org.junit.rules.TemporaryFolder;
 
 import zalmerio.eye.TestProduct;
 import zalmerio.eye.common.JobStatus;
-import zalmerio.eye.computation.ComputationExecutionManager;
-import zalmerio.eye.computation.ComputationExecutionQuery;
-import zalmerio.eye.computation.ComputationResults;
-import zalmerio.eye.computation.execution.ComputationExecutionResult;
 import zalmerio.eye.reports.anomaly.admin.AnomalyAlert;
 import zalmerio.eye.reports.anomaly.admin.AnomalyQuery;
 import zalmerio.eye.reports.anomaly.impl.MinAnomalyTimeUnitResultLogic;
@@ -27,7 +23,7 @@ import zalmerio.eye.reports.anomaly.result.AnomalyTimeFrameResult;
 import zalmerio.eye.reports.anomaly.result.AnomalyTimeUnitResult;
 import zalmerio.eye.site.SiteTestLogs;
 import zalmerio.eye.site.statistics.admin.StatisticsManager;
-import zalmerio.eye.site.statistics.computation.StatisticsComputationResult;
+import zalmerio.eye.site.statistics.admin.StatisticsManagerTest;
 import zalmerio.eye.site.statistics.result.StatisticsTimeUnitResult;
 import zalmerio.eye.util.XMLUtil;
 
@@ -49,32 +45,7 @@ public class AnomalyDetectionTest
 		/** One day of hourly counts as the dashboard computation stores them: 1 an hour, nine at 09:00. */
 		static File day(String log, int d, int nine) throws Exception
 		{
-			ComputationExecutionManager mgr = ComputationExecutionManager.getInstance();
-			long start = FIRST + d * DAY;
-			ComputationResults results = new ComputationResults();
-			results.setId(log);
-			results.setStartTime(start);
-			results.setEndTime(start + DAY);
-			for (int h = 0; h < 24; h++)
-			{
-				ComputationResults slot = new ComputationResults();
-				slot.setStartTime(start + h * HOUR);
-				slot.setEndTime(start + (h + 1) * HOUR);
-				slot.setTotal(h == 9 ? nine : 1);
-				results.addComutationResultsOverTime(slot);
-			}
-			StatisticsComputationResult stats = new StatisticsComputationResult();
-			stats.setId(log);
-			stats.setStartTime(start);
-			stats.setEndTime(start + DAY);
-			stats.setSteps(HOUR);
-			stats.setCompResults(results);
-			ComputationExecutionResult execution = stats.createExecutionResult();
-			execution.setStartTime(start);
-			execution.setEndTime(start + DAY - 1);
-			File dir = new File(mgr.getBaseDir(2, log), mgr.addExecutionResult(new ComputationExecutionQuery(2, "Log", log, null), execution));
-			stats.save(dir);
-			return dir;
+			return StatisticsManagerTest.execution(log, FIRST + d * DAY, 1, 9, nine);
 		}
 
 		static String anomalies(MinAnomalyTimeUnitResultLogic logic, String log, List dirs)

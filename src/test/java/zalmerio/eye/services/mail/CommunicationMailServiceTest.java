@@ -70,8 +70,7 @@ public class CommunicationMailServiceTest
 		{
 			mail.setUser("zalmerio@localhost", "zalmerio", "secret");
 			File root = TestProduct.make(tmp.getRoot());
-			TestProduct.write(root, "conf/modules/rootModule.xml", "<Zalmerio><Module id=\"rootModule\" name=\"Top\" type=\"Module\">"
-					+ "<ModuleMember id=\"log1\" name=\"Application log\" type=\"Log\"/></Module></Zalmerio>");
+			TestProduct.rootMembers(root, "<ModuleMember id=\"log1\" name=\"Application log\" type=\"Log\"/>");
 			File conf = new File(root, "conf/general/Zalmerio.xml");
 			TestProduct.write(root, "conf/general/Zalmerio.xml", TestProduct.read(conf).replaceAll("<MailConfigSection [^>]*/>",
 					"<MailConfigSection SmtpHost=\"127.0.0.1\" SmtpPort=\"" + mail.getSmtp().getPort() + "\" SmtpIsAuth=\"false\""

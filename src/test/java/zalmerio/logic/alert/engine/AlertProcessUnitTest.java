@@ -18,8 +18,6 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import zalmerio.eye.TestProduct;
 import zalmerio.eye.automation.tasks.XpoTask;
-import zalmerio.eye.media.mail.MailAccount;
-import zalmerio.eye.media.mail.PostOffice;
 import zalmerio.logic.ConfigMgr;
 import zalmerio.logic.LogicTestProduct;
 import zalmerio.logic.alert.AlertAdapter;
@@ -51,17 +49,7 @@ public class AlertProcessUnitTest {
 		public static void main(String[] args) throws Exception {
 			ConfigMgr cm = LogicTestProduct.load();
 			TransactionParadigm order = LogicTestProduct.createOrder().getTransactionParadigm();
-			MailAccount from = new MailAccount();
-			from.setMailAddress("logic@localhost");
-			MailAccount to = new MailAccount();
-			to.setMailAddress("ops@localhost");
-			PostOffice post = new PostOffice();
-			post.setFrom(from);
-			post.setTo(to);
-			post.setSubject("Alert [ALERT_TYPE] on [TRAN_NAME]");
-			post.setMessage("Transaction [TRAN_ID] of [TRAN_NAME] closed");
-			MailAlertAction mail = new MailAlertAction();
-			mail.setPostOffice(post);
+			MailAlertAction mail = LogicTestProduct.mailAction();
 			HashMap actions = new HashMap();
 			actions.put(AlertAdapter.createActionsKeyForAlert("1", 1, 2), new AlertAction[] { mail });
 			BrainConfigurationRepository.getRepository().getTransactionParadigmById(order.getId()).setActionsForEventsMap(actions);
@@ -148,9 +136,7 @@ public class AlertProcessUnitTest {
 		mail.start();
 		try {
 			File root = LogicTestProduct.make(tmp.getRoot());
-			File conf = new File(root, "conf/general/Zalmerio.xml");
-			TestProduct.write(root, "conf/general/Zalmerio.xml", TestProduct.read(conf).replaceAll("<MailConfigSection [^>]*/>",
-					"<MailConfigSection SmtpHost=\"127.0.0.1\" SmtpPort=\"" + mail.getSmtp().getPort() + "\" SmtpIsAuth=\"false\"/>"));
+			LogicTestProduct.smtp(root, mail.getSmtp().getPort());
 			String out = TestProduct.run(root, Close.class);
 			String id = out.substring(out.indexOf("CLOSED ") + 7).trim().split("\\s")[0];
 			MimeMessage[] sent = mail.getReceivedMessagesForDomain("ops@localhost");

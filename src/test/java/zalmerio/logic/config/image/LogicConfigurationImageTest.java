@@ -119,7 +119,6 @@ public class LogicConfigurationImageTest {
 
 	File root(String name) throws Exception {
 		File root = LogicTestProduct.make(tmp.newFolder(name));
-		TestProduct.write(root, "conf/modules/rootModule.xml", "<Zalmerio><Module id=\"rootModule\" name=\"Top\" type=\"Module\"/></Zalmerio>");
 		new File(root, "temp").mkdirs();
 		return root;
 	}

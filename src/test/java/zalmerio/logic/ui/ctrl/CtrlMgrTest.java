@@ -87,6 +87,8 @@ public class CtrlMgrTest {
 	static void print(String what, CtrlMgr ctrl) {
 		Workspace[] wss = ctrl.getWorkspaces();
 		for (int i = 0; i < wss.length; i++) {
+			if (wss[i].getId().equals("0")) // the shipped online workspace
+				continue;
 			System.out.println(what + " WORKSPACE " + wss[i].getName() + " editors " + wss[i].getPermissions().getEditMembers());
 			DataSession ds = ctrl.getDataSessionByName("Orders");
 			System.out.println(what + " SESSION " + ds.getName() + " of " + ctrl.getWorkspaceById(ds.getParentWorkspaceId()).getName()

@@ -818,8 +818,11 @@ public class LinearFileSshMediaReader extends LinearFileReader {
 		
 	}
 	
+	/**
+	 * No line numbers are kept here: it only moves to the pointer.
+	 */
 	public void readAndUpdateLineNumber(long goToPointer) throws IOException{
-		
+		seek(goToPointer);
 	}
 	
 	public boolean isUpdateLines(){		

@@ -154,8 +154,8 @@ public abstract class AbstractDbInputSource {
 	}
 
 	/**
-	 * @return the values of the current row of the passed result set (dates as java.util.Date,
-	 *         large texts as String)
+	 * @return the values of the current row of the passed result set (dates as their time in
+	 *         milliseconds, the form a timestamp field reads, large texts as String)
 	 */
 	protected Object[] getData(ResultSet rs) throws Exception {
 		ResultSetMetaData md = rs.getMetaData();
@@ -166,7 +166,7 @@ public abstract class AbstractDbInputSource {
 			Object value;
 			if (type == Types.TIMESTAMP || type == Types.DATE || type == Types.TIME || type == -101) {
 				java.sql.Timestamp ts = rs.getTimestamp(i + 1);
-				value = ts == null ? null : new java.util.Date(ts.getTime());
+				value = ts == null ? null : Long.valueOf(ts.getTime());
 			} else {
 				value = rs.getObject(i + 1);
 				if (value instanceof Clob) {

@@ -854,7 +854,8 @@ public class OnlineDBInputSource extends AbstractDbInputSource {
 		if(doPrint){
 			System.out.println("go to end");
 		}
-		pointer=length;
+		// length is -1 where no count ran (modes 1 and 7): the end is after the loaded rows.
+		pointer=data.size();
 		OnlineDBDataReference ref=(OnlineDBDataReference)createDataReference();
 		if(columnIndexes!=null&&columnIndexes.length>0){
 			int[] dataRepeat=new int[columnIndexes.length];
@@ -871,7 +872,8 @@ public class OnlineDBInputSource extends AbstractDbInputSource {
 		ref.setAbsoluteRef(length);
 		ref.setType(3);
 		currDataResult=new DataResult(null,ref,3);
-		if(maxRows==-1){
+		// Only sort columns can query backward from the end (descending); else the loaded rows are read.
+		if(maxRows==-1&&columnIndexes!=null&&columnIndexes.length>0){
 			unfitData=true;
 		}
 	}
@@ -924,9 +926,9 @@ public class OnlineDBInputSource extends AbstractDbInputSource {
 	@Override
 	public Object[] next() {
 		if(pointer <= data.size() && (currDataResult==null||currDataResult.type!=3)){
-			// Without a row limit, more rows are fetched forward when the pointer is at the end or
-			// after a jump, unless the table end was seen.
-			if((unfitData||pointer==data.size())&&maxRows==-1&&!tableEndReached){
+			// Without a row limit, more rows are fetched forward when the pointer is at the end (only
+			// sort columns can continue the query) or after a jump, unless the table end was seen.
+			if((unfitData||pointer==data.size()&&columnIndexes!=null&&columnIndexes.length>0)&&maxRows==-1&&!tableEndReached){
 				updateData(true, true);
 			}
 			if(data.size()==0||pointer>=data.size()){
@@ -950,8 +952,8 @@ public class OnlineDBInputSource extends AbstractDbInputSource {
 	@Override
 	public Object[] prev() {
 		if(pointer >= 0 && (currDataResult==null||currDataResult.type!=2)){
-			// pointer==0 triggers a backward fetch even after the table end was seen.
-			if((unfitData&&!tableEndReached||pointer==0)&&maxRows==-1){
+			// With sort columns, pointer==0 triggers a backward fetch even after the table end was seen.
+			if((unfitData&&!tableEndReached||pointer==0&&columnIndexes!=null&&columnIndexes.length>0)&&maxRows==-1){
 				updateData(false, true);
 			}
 			if(pointer<=0){

@@ -134,7 +134,10 @@ public class PumpingTask implements Runnable {
 				ok = fetch(source, String.valueOf(patterns.get(j)), targetDir, finalDir) && ok;
 		} else {
 			XFileInfo[] files = media.getFileList(source);
-			for (int j = 0; files != null && j < files.length && !canceled; j++) {
+			if (files == null)
+				// the source folder could not be listed
+				return false;
+			for (int j = 0; j < files.length && !canceled; j++) {
 				XFileInfo info = files[j];
 				if (info == null || info.isDirectory() || !isAccepted(info, nexpr))
 					continue;

@@ -30,6 +30,7 @@ import zalmerio.eye.site.statistics.admin.StatisticsComputationLogic;
 import zalmerio.eye.site.statistics.admin.StatisticsComputationQuery;
 import zalmerio.eye.site.statistics.admin.StatisticsManager;
 import zalmerio.eye.site.statistics.admin.StatisticsQuery;
+import zalmerio.eye.site.statistics.admin.StatisticsTimeUnitInfo;
 import zalmerio.eye.site.statistics.computation.StatisticsComputationResult;
 import zalmerio.eye.site.statistics.result.StatisticsContextInfo;
 import zalmerio.eye.site.statistics.result.StatisticsContextResult;
@@ -41,6 +42,7 @@ import zalmerio.eye.site.statistics.result.StatisticsResult;
 import zalmerio.eye.site.statistics.result.StatisticsResults;
 import zalmerio.eye.site.statistics.result.StatisticsTimeFrameResult;
 import zalmerio.eye.site.statistics.result.StatisticsTimeUnitResult;
+import zalmerio.eye.util.DateUtil;
 
 /**
  * Hour-of-day statistics and anomalies. Data is bucketed in one-hour steps under keys made of
@@ -83,6 +85,8 @@ public class HourComputationLogic extends StatisticsComputationLogic {
 		long executionTime = System.currentTimeMillis();
 		
 		HashMap timeUnitResults = new HashMap();
+		// the units of this run, step by step, for the anomaly walk (getWrappersList)
+		timeUnitResultsWrappers = new HashMap();
 		long steps = HOUR_UNIT;
 		// -1 when nothing is stored yet. The leading-fill test tmpStart >= baseFirstData then
 		// passes for any real timestamp.
@@ -140,7 +144,7 @@ public class HourComputationLogic extends StatisticsComputationLogic {
 							!(infos != null && StatisticsExecutionInfo.timeFrameExists(infos, tmpStart, tmpEnd, true, false))) {
 
 						key = createBaseResultKey(steps, tmpStart, info.isUseDow(), info.isComputeWeekends());
-						createStatTimeUnitResult(timeUnitResults, key, 0);
+						addTimeUnit(timeUnitResults, key, 0, tmpStart);
 					}
 				}
 				
@@ -171,7 +175,7 @@ public class HourComputationLogic extends StatisticsComputationLogic {
 								!(infos != null && 
 									StatisticsExecutionInfo.timeFrameExists(infos, tmpStart, tmpEnd, true, false)))) {
 							key = createBaseResultKey(steps, tmpStart, info.isUseDow(), info.isComputeWeekends());
-							createStatTimeUnitResult(timeUnitResults, key, 0);	
+							addTimeUnit(timeUnitResults, key, 0, tmpStart);	
 						}
 					}							
 				}
@@ -183,7 +187,7 @@ public class HourComputationLogic extends StatisticsComputationLogic {
 							StatisticsExecutionInfo.timeFrameExists(infos, start, end, true, false)))) {
 
 					key = createBaseResultKey(steps, start, info.isUseDow(), info.isComputeWeekends());
-					createStatTimeUnitResult(timeUnitResults, key, overTime[i].getTotal());				
+					addTimeUnit(timeUnitResults, key, overTime[i].getTotal(), start);				
 					// prevEnd moves only when a unit is recorded here. A unit skipped because it
 					// was already computed leaves prevEnd where it was, so the next hole fill
 					// starts from the last recorded end.
@@ -203,7 +207,7 @@ public class HourComputationLogic extends StatisticsComputationLogic {
 							!(infos != null && StatisticsExecutionInfo.timeFrameExists(infos, tmpStart, tmpEnd, true, false)))) {
 
 						key = createBaseResultKey(steps, tmpStart, info.isUseDow(), info.isComputeWeekends());
-						createStatTimeUnitResult(timeUnitResults, key, 0);
+						addTimeUnit(timeUnitResults, key, 0, tmpStart);
 					}
 				}				
 			}
@@ -481,6 +485,18 @@ public class HourComputationLogic extends StatisticsComputationLogic {
 
 		return dimsStatResults;
 		
+	}
+
+	/**
+	 * Adds the value to the key's statistics and keeps it, as the unit of its hour, among the
+	 * wrappers of this run.
+	 */
+	protected void addTimeUnit(HashMap timeUnitResults, String key, long total, long start) {
+		createStatTimeUnitResult(timeUnitResults, key, total);
+		if (key != null) {
+			long startOfStep = DateUtil.getStartTimeByStep(start, HOUR_UNIT);
+			createStatTimeUnitResult(timeUnitResultsWrappers, new StatisticsTimeUnitInfo(key, total, startOfStep, startOfStep + HOUR_UNIT));
+		}
 	}
 
 	/**

@@ -181,7 +181,7 @@ public class XMLAtomicConfigurationBuilder extends AtomicConfigurationBuilder {
 
 	/**
 	 * A paradigm without an id gets a new one. The paradigms of a transaction are written with
-	 * its file.
+	 * its file, and with their data sources to the atomic file when there is one.
 	 */
 	public void saveAtomic(AtomicModelParadigm atomic) {
 		if (atomic.getId() == null || atomic.getId().length() == 0) {
@@ -189,13 +189,34 @@ public class XMLAtomicConfigurationBuilder extends AtomicConfigurationBuilder {
 		}
 		if (config != null) {
 			config.setPardigm(atomic);
+			saveDescriptorFile();
 		}
 	}
 
 	public void deleteAtomic(String atomicId) {
 		if (config != null) {
 			config.removePardigm(atomicId);
+			saveDescriptorFile();
 		}
+	}
+
+	protected void saveDescriptorFile() {
+		File f = getDescriptorFile();
+		if (f == null) {
+			return;
+		}
+		Document doc = XMLUtil.buildXml();
+		Element root = doc.createElement("AtomicConfiguration");
+		doc.appendChild(root);
+		XplgDataSource[] ds = config.getDataSources();
+		for (int i = 0; i < ds.length; i++) {
+			root.appendChild((Element) getDataSourceDescriptor(doc, ds[i]));
+		}
+		AtomicModelParadigm[] paradigms = config.getParadigms();
+		for (int i = 0; i < paradigms.length; i++) {
+			root.appendChild((Element) getAtomicDescriptor(doc, paradigms[i]));
+		}
+		XMLUtil.saveXml(doc, f);
 	}
 
 	/**
@@ -273,7 +294,32 @@ public class XMLAtomicConfigurationBuilder extends AtomicConfigurationBuilder {
 
 	protected static long idCounter = 0;
 
-	protected static synchronized String generateId(String prefix) {
-		return prefix + "_" + System.currentTimeMillis() + "_" + (++idCounter);
+	/**
+	 * With an atomic file (as the database brain, which stores the ids as numbers, is configured),
+	 * a number past every numeric id of its atomic paradigms and data sources.
+	 */
+	protected synchronized String generateId(String prefix) {
+		if (descriptorFile == null) {
+			return prefix + "_" + System.currentTimeMillis() + "_" + (++idCounter);
+		}
+		if (config != null) {
+			AtomicModelParadigm[] paradigms = config.getParadigms();
+			for (int i = 0; i < paradigms.length; i++) {
+				idCounter = Math.max(idCounter, numericId(paradigms[i].getId()));
+			}
+			XplgDataSource[] ds = config.getDataSources();
+			for (int i = 0; i < ds.length; i++) {
+				idCounter = Math.max(idCounter, numericId(ds[i].getId()));
+			}
+		}
+		return String.valueOf(++idCounter);
+	}
+
+	protected static long numericId(String id) {
+		try {
+			return Long.parseLong(id);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 }

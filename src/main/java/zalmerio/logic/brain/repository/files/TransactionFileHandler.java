@@ -25,7 +25,8 @@ import zalmerio.logic.ui.log.data.transactions.TransactionQuery;
 /**
  * Transaction handler of the file repository: transactions live in memory while they run, and
  * finished ones are read back from the files the file transaction writer wrote (one gzip
- * serialized wrapper per transaction under data/&lt;paradigm id&gt;/&lt;transaction id&gt;.ser).
+ * serialized wrapper per transaction under data/&lt;session runtime id&gt;/&lt;paradigm
+ * id&gt;/&lt;transaction id&gt;.ser), so that each run, whose engines share its id, reads its own.
  */
 public class TransactionFileHandler extends TransactionHandler {
 
@@ -33,8 +34,8 @@ public class TransactionFileHandler extends TransactionHandler {
 
 	protected static long transactionCounter = 0;
 
-	protected File transactionsDir = new File(Configuration.ZALMERIO_ROOT_PATH + "conf/logic/repository/data")
-			.getAbsoluteFile();
+	protected File transactionsDir = new File(Configuration.ZALMERIO_ROOT_PATH + "conf/logic/repository/data/"
+			+ getDataSessionRuntime().getId()).getAbsoluteFile();
 
 	public TransactionFileHandler(DataSessionRuntime dataSessionRuntime) {
 		super(dataSessionRuntime);

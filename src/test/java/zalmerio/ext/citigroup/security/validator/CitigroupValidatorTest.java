@@ -14,7 +14,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import zalmerio.ext.citigroup.security.thirdparty.CitiGroupTicketValidation;
 import zalmerio.eye.TestProduct;
 import zalmerio.ext.bear.security.jaas.BearRealmTest;
 import zalmerio.ext.citigroup.security.jaas.CitiGroupRealmFactory;
@@ -23,24 +22,15 @@ import zalmerio.eye.security.UserSecurity;
 import zalmerio.eye.security.WebSecurityManager;
 
 /**
- * The Citigroup validator factory listed in validators.xml and selected, with the Citigroup realm:
- * a login passes only when the ticket validation named in cgValidatorConf.xml accepts the
- * request's parameters; the realm then makes the user from the sm_userdn header.
+ * The Citigroup validator factory listed in the shipped validators.xml and selected, with the
+ * Citigroup realm: a login passes only when the ticket validation named in the shipped
+ * cgValidatorConf.xml accepts the request's ticket; the realm then makes the user from the
+ * sm_userdn header.
  */
 public class CitigroupValidatorTest
 {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	/** The ticket validation of the test: the "ticket" parameter must be T-42. */
-	public static class Tickets implements CitiGroupTicketValidation
-	{
-		public boolean validateTicket(HashMap params)
-		{
-			Object v = params.get("ticket");
-			return "T-42".equals(v instanceof String[] ? ((String[])v)[0] : v);
-		}
-	}
 
 	public static class Scenario
 	{
@@ -75,12 +65,8 @@ public class CitigroupValidatorTest
 	{
 		File root = TestProduct.make(tmp.newFolder("root"));
 		TestProduct.write(root, "conf/cg/rolePolicy.properties", "Application\\ Operator=user\n");
-		TestProduct.write(root, "conf/general/security/cgValidatorConf.xml", "<CitigroupValidatorConf validationUrl=\"http://127.0.0.1/validate\">"
-				+ "<CitigroupTicketValidation classKey=\"" + Tickets.class.getName() + "\"/></CitigroupValidatorConf>");
-		File validators = new File(root, "conf/general/validators.xml");
-		TestProduct.write(root, "conf/general/validators.xml", TestProduct.read(validators).replace("</AuthenticatorFactory>",
-				"<ValidatorFactory class=\"zalmerio.ext.citigroup.security.validator.CitigroupValidatorFactory\" id=\"citigroup\""
-						+ " name=\"Citigroup\" cgValidatorConfPath=\"conf/general/security/cgValidatorConf.xml\"/></AuthenticatorFactory>"));
+		// the ticket the sign-in service issued, in the file its stand-in reads
+		TestProduct.write(root, "conf/general/security/cgTickets.txt", "T-42\n");
 		BearRealmTest.realmFactory(root, "citigroup", CitiGroupRealmFactory.class.getName(),
 				" policyMappingFile=\"conf/cg/rolePolicy.properties\">" + CitiGroupRealmTest.ENTITLEMENT);
 		String out = TestProduct.run(root, Scenario.class);

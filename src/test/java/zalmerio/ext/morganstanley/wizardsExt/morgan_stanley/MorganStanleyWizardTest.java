@@ -26,7 +26,6 @@ import zalmerio.eye.admin.wizards.common.WizardInfo;
 import zalmerio.eye.admin.wizards.common.WizardManager;
 import zalmerio.eye.admin.wizards.common.WizardNode;
 import zalmerio.eye.admin.wizards.common.controlers.WizardApplicationViewControl;
-import zalmerio.eye.admin.wizards.generator.WizardGeneratorBuilderTest;
 import zalmerio.eye.merge.MergedLogBrowserManager;
 import zalmerio.eye.site.UserContext;
 
@@ -116,7 +115,7 @@ public class MorganStanleyWizardTest
 	{
 		File root = TestProduct.make(tmp.getRoot());
 		TestProduct.addWebapp(root);
-		WizardGeneratorBuilderTest.site(root);
+		TestProduct.write(root, "license/license.lic", "Licensee=Acme\nSignature=00AB\n");
 		TestProduct.write(root, "hosts/alpha/app.log", "2024-01-01 10:00:00 started\n2024-01-01 10:00:01 ready\n");
 		TestProduct.write(root, "hosts/beta/app.log", "2024-01-01 10:00:02 started\n");
 		TestProduct.write(root, "hosts/readme.txt", "not a host\n");

@@ -71,8 +71,7 @@ public class WizardGeneratorBuilderTest
 	public static void site(File root) throws Exception
 	{
 		TestProduct.write(root, "license/license.lic", "Licensee=Acme\nSignature=00AB\n");
-		TestProduct.write(root, "conf/modules/rootModule.xml", "<Zalmerio><Module id=\"rootModule\" name=\"Top\" type=\"Module\">"
-				+ "<ModuleMember id=\"tomcatMod\" name=\"Tomcat\" type=\"Module\"/></Module></Zalmerio>");
+		TestProduct.rootMembers(root, "<ModuleMember id=\"tomcatMod\" name=\"Tomcat\" type=\"Module\"/>");
 		TestProduct.write(root, "conf/modules/tomcatMod.xml", "<Zalmerio><Module id=\"tomcatMod\" name=\"Tomcat\" type=\"Module\">"
 				+ "<ModuleMember id=\"catalina\" name=\"catalina\" type=\"Log\"/></Module></Zalmerio>");
 	}

@@ -86,8 +86,7 @@ public class MaintenanceTaskTest
 		{
 			File here = new File(".").getAbsoluteFile();
 			String app = ReportsTestSupport.defineLog("app", "app.log", ReportsTestSupport.PATTERN);
-			TestProduct.write(here, "conf/modules/rootModule.xml", "<Zalmerio><Module id=\"rootModule\" name=\"Top\" type=\"Module\">"
-					+ "<ModuleMember id=\"" + app + "\" name=\"app\" type=\"Log\" logType=\"SIMPLE_LOG_TYPE\"/></Module></Zalmerio>");
+			TestProduct.rootMembers(here, "<ModuleMember id=\"" + app + "\" name=\"app\" type=\"Log\" logType=\"SIMPLE_LOG_TYPE\"/>");
 			Report report = AggBuilderHelper.createAggReportForLog("Aggregation", SiteManagment.getInstance().getLogBrowserManager(app), true, false, true, 1, false, false).buildReport();
 			report.setReportsToKeep(1);
 			ReportsManager.getInstance().addNewReport("Aggregation", report);

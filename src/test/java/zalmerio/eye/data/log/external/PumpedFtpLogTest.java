@@ -65,6 +65,15 @@ public class PumpedFtpLogTest {
 			pump.setSourceDirLocation("/logs");
 			pump.setInterval(0);
 			System.out.println("records=" + SshLogTest.read(pumped(pump, "ftplog", "app.log", "app.log")));
+			// the files of a folder listed by the name expression: an empty folder, a missing one
+			for (String dir : new String[] { "empty", "missing" }) {
+				pump = new TimedPumperManager();
+				pump.setAccount(account);
+				pump.setSourceDirLocation("/" + dir);
+				pump.setSourceFilePattern("*.log");
+				pump.setInterval(0);
+				System.out.println(dir + "=" + pumped(pump, dir, "app.log", "app.log").getPumperManager().getDataStatus());
+			}
 			System.exit(0);
 		}
 	}
@@ -73,6 +82,7 @@ public class PumpedFtpLogTest {
 	public void filesPumpedOverFtpAreReadAsTheLog() throws Exception {
 		File home = tmp.newFolder("ftp");
 		new File(home, "logs").mkdirs();
+		new File(home, "empty").mkdirs();
 		Files.write(new File(home, "logs/app.log").toPath(),
 				"2024-01-01 10:00:00 [INFO] r1\n2024-01-01 10:01:00 [ERROR] r2\n".getBytes("UTF-8"));
 		FtpServer server = MediaTransferTest.ftpServer(home);
@@ -82,6 +92,8 @@ public class PumpedFtpLogTest {
 			String out = TestProduct.run(root, Pump.class, String.valueOf(port));
 			assertEquals(out, "[r1, r2]", TestProduct.value(out, "records"));
 			assertEquals(true, new File(root, "temp/externalData/ftplog/Location_0/app.log").exists());
+			assertEquals(out, "success: Finished pumping data", TestProduct.value(out, "empty"));
+			assertEquals(out, "failed: Failed to pump data: Directory doesn't exist - /missing", TestProduct.value(out, "missing"));
 		} finally {
 			server.stop();
 		}

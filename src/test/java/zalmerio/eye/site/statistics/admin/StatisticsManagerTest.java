@@ -37,37 +37,11 @@ public class StatisticsManagerTest
 		public static void main(String[] args) throws Exception
 		{
 			String app = SiteTestLogs.addLog("app", "app.log", null);
-			ComputationExecutionManager mgr = ComputationExecutionManager.getInstance();
 			long hour = 3600000L, day = 24 * hour;
 			long first = 1704067200000L; // Monday 2024-01-01 00:00 UTC
+			// one execution a day: 1 event an hour, and 10 or 12 (every other day) at 09:00
 			for (int d = 0; d < 14; d++)
-			{
-				// one execution a day: 1 event an hour, and 10 or 12 (every other day) at 09:00
-				long start = first + d * day;
-				ComputationResults day0 = new ComputationResults();
-				day0.setId(app);
-				day0.setStartTime(start);
-				day0.setEndTime(start + day);
-				for (int h = 0; h < 24; h++)
-				{
-					ComputationResults slot = new ComputationResults();
-					slot.setStartTime(start + h * hour);
-					slot.setEndTime(start + (h + 1) * hour);
-					slot.setTotal(h == 9 ? 10 + d % 2 * 2 : 1);
-					day0.addComutationResultsOverTime(slot);
-				}
-				StatisticsComputationResult stats = new StatisticsComputationResult();
-				stats.setId(app);
-				stats.setStartTime(start);
-				stats.setEndTime(start + day);
-				stats.setSteps(hour);
-				stats.setCompResults(day0);
-				ComputationExecutionResult execution = stats.createExecutionResult();
-				execution.setStartTime(start);
-				execution.setEndTime(start + day - 1);
-				String id = mgr.addExecutionResult(new ComputationExecutionQuery(2, "Log", app, null), execution);
-				stats.save(new File(mgr.getBaseDir(2, app), id));
-			}
+				execution(app, first + d * day, 1, 9, 10 + d % 2 * 2);
 			HashSet members = new HashSet();
 			members.add("Log_" + app);
 			StatisticsManager.getInstance().runStatistics(new JobStatus(), members, first, first + 14 * day);
@@ -89,6 +63,41 @@ public class StatisticsManagerTest
 			}
 			System.exit(0);
 		}
+	}
+
+	/**
+	 * Adds to the log a statistics execution of the day from start, as the dashboard computation
+	 * stores them: the events of each hour, other at the hour given.
+	 * @return the execution's folder
+	 */
+	public static File execution(String log, long start, long events, int at, long other)
+	{
+		ComputationExecutionManager mgr = ComputationExecutionManager.getInstance();
+		long hour = 3600000L, day = 24 * hour;
+		ComputationResults day0 = new ComputationResults();
+		day0.setId(log);
+		day0.setStartTime(start);
+		day0.setEndTime(start + day);
+		for (int h = 0; h < 24; h++)
+		{
+			ComputationResults slot = new ComputationResults();
+			slot.setStartTime(start + h * hour);
+			slot.setEndTime(start + (h + 1) * hour);
+			slot.setTotal(h == at ? other : events);
+			day0.addComutationResultsOverTime(slot);
+		}
+		StatisticsComputationResult stats = new StatisticsComputationResult();
+		stats.setId(log);
+		stats.setStartTime(start);
+		stats.setEndTime(start + day);
+		stats.setSteps(hour);
+		stats.setCompResults(day0);
+		ComputationExecutionResult execution = stats.createExecutionResult();
+		execution.setStartTime(start);
+		execution.setEndTime(start + day - 1);
+		File dir = new File(mgr.getBaseDir(2, log), mgr.addExecutionResult(new ComputationExecutionQuery(2, "Log", log, null), execution));
+		stats.save(dir);
+		return dir;
 	}
 
 	@Test

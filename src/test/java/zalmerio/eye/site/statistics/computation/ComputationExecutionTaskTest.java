@@ -9,16 +9,20 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import zalmerio.eye.TestProduct;
+import zalmerio.eye.automation.tasks.XpoTaskManager;
 import zalmerio.eye.computation.ComputationExecutionManager;
 import zalmerio.eye.computation.ComputationExecutionQuery;
 import zalmerio.eye.computation.ComputationResults;
 import zalmerio.eye.computation.conf.ComputationConfiguration;
+import zalmerio.eye.computation.conf.monitoring.ComputationMonitorExecutionManager;
 import zalmerio.eye.computation.impl.LogComputationHelper;
 import zalmerio.eye.data.filters.DateFilter;
 import zalmerio.eye.jobs.ZalmeRioJobsManager;
 import zalmerio.eye.jobs.builders.dashboard.ZalmeRioDashboardMultiJobBuilder;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
 import zalmerio.eye.reports.ExecutionResult;
+import zalmerio.eye.scheduler.ActionJob;
+import zalmerio.eye.scheduler.ZalmeRioScheduleFactory;
 import zalmerio.eye.site.SiteTestLogs;
 
 /**
@@ -95,6 +99,34 @@ public class ComputationExecutionTaskTest
 			System.out.println("computed=" + total);
 			System.exit(0);
 		}
+	}
+
+	/** The started server: the shipped schedule of the task, and its job run as Quartz runs it. */
+	public static class Scheduled
+	{
+		public static void main(String[] args) throws Exception
+		{
+			TestProduct.startWebapp();
+			long now = System.currentTimeMillis();
+			long next = ComputationMonitorExecutionManager.getInstance().getNextExecutionTime();
+			System.out.println("next=" + (next % (15 * 60000L) == 0 && next > now && next <= now + 15 * 60000L));
+			((ActionJob) ZalmeRioScheduleFactory.getSchdulingManager().getScheduedOp("healthMonitor").getDetails().getXpoJob()).execute();
+			System.out.println("refused=" + XpoTaskManager.getInstance().getXpoTaskById("healthMonitor").getClass().getSimpleName() + " "
+					+ (ComputationExecutionManager.getInstance().getLastMonitorExecutionTimestamp() <= 0));
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void theStartedServerSchedulesTheComputationEveryQuarterHour() throws Exception
+	{
+		File root = TestProduct.make(tmp.getRoot());
+		TestProduct.addWebapp(root);
+		String out = TestProduct.run(root, Scheduled.class);
+		// the health job the computation's configuration names, next at the coming quarter hour
+		assertEquals(out, "true", TestProduct.value(out, "next"));
+		// its run stops at the licence check (its run from just behind the check: the test below)
+		assertEquals(out, "ComputationExecutionTask true", TestProduct.value(out, "refused"));
 	}
 
 	@Test

@@ -110,8 +110,8 @@ public class GridTableModelsTest
 		TestProduct.write(root, "conf/general/ZalmerioPropDef.properties.defaults", "grid.test.size=5\n");
 		String out = TestProduct.run(root, Grids.class);
 		// accounts sorted by name
-		assertEquals(out, "db servers|SSH|;web servers|SSH|;", TestProduct.value(out, "accounts"));
-		assertEquals(out, "web servers|SSH|;true,false", TestProduct.value(out, "deleted"));
+		assertEquals(out, "db servers|SSH|;web servers|SSH|;XpoLogic DB|Database|;", TestProduct.value(out, "accounts"));
+		assertEquals(out, "web servers|SSH|;XpoLogic DB|Database|;true,false", TestProduct.value(out, "deleted"));
 		assertEquals(out, "app|Log|Yes|No;db|Log|No|No;", TestProduct.value(out, "dashboard"));
 		// the user's value beside the shipped default; an empty one is marked
 		assertEquals(out, "grid.test.name|<EMPTY_STRING>|;grid.test.size|10|5;", TestProduct.value(out, "properties"));

@@ -1204,6 +1204,13 @@ public class CtrlMgrXMLHandler extends CtrlMgrPersistencyHandler
 
 	 	// Each subdirectory holding a sessionRuntime.xml is one runtime; entries without it are
 	 	// skipped and unreadable ones are logged and skipped.
+		// No session gives the runtimes of every session.
+		if(sessionDsPdgmId==null)
+		{
+			String[] ids=repositoryDataDir.list();
+			for(int i=0;ids!=null && i<ids.length;i++) list.addAll(getDataSessionRuntimeForSessionPgm(ids[i]));
+			return list;
+		}
 	 	File f=new File(repositoryDataDir,sessionDsPdgmId);
 
 	  	if(f.exists())

@@ -80,7 +80,7 @@ public class WizardScannerRunnerTest
 		assertEquals(out, "scan(app(old(server{string}.log)) web(access.log error.log))", TestProduct.value(out, "tree"));
 	}
 
-	/** The scheduled scan task, from just behind its licence check: the scan, then the tree it hands to the creating step. */
+	/** The scheduled scan task, from just behind its licence check: the scan, the tree it hands to the creating step, and the folder and logs it adds under the shipped root folder. */
 	public static class Task extends ScanTask
 	{
 		public static void main(String[] args) throws Exception
@@ -100,6 +100,11 @@ public class WizardScannerRunnerTest
 			StringBuilder sb = new StringBuilder();
 			Scan.print(list.getRootNode().getChildAt(0), sb);
 			System.out.println("created=" + sb + " " + list.getRootNode().getChildAt(0).isSelected());
+			// the module tree shows the shipped root folder, holding the scan's folder; its logs are saved
+			zalmerio.eye.Module[] roots = SiteManagment.getInstance().getRoots();
+			System.out.println("tree=" + roots.length + " " + roots[0].getName() + " "
+					+ ((zalmerio.eye.ModuleMember) roots[0].getModuleMembers().get(0)).getName() + " "
+					+ new File(SiteManagment.LOGS_CONF_DIR).list((d, n) -> n.startsWith("access_") || n.startsWith("server_")).length);
 			System.exit(0);
 		}
 	}
@@ -110,11 +115,11 @@ public class WizardScannerRunnerTest
 		File root = TestProduct.make(tmp.getRoot());
 		TestProduct.addWebapp(root);
 		TestProduct.write(root, "license/license.lic", "Licensee=Acme\nSignature=00AB\n");
-		TestProduct.write(root, "conf/modules/rootModule.xml", "<Zalmerio><Module id=\"rootModule\" name=\"Top\" type=\"Module\"/></Zalmerio>");
 		TestProduct.write(root, "scan/web/access.log", "a\n");
 		TestProduct.write(root, "scan/app/server.2024-01-01.log", "s\n");
 		TestProduct.write(root, "scan/app/server.2024-01-02.log", "s\n");
 		String out = TestProduct.run(root, Task.class);
 		assertEquals(out, "scan(app(server{string}.log) web(access.log)) true", TestProduct.value(out, "created"));
+		assertEquals(out, "1 Top Folder scan 2", TestProduct.value(out, "tree"));
 	}
 }

@@ -16,8 +16,10 @@ import zalmerio.logic.edge.StartLogicEdge;
 import zalmerio.logic.routine.data.Routine;
 import zalmerio.logic.transaction.data.Transaction;
 import zalmerio.logic.transaction.data.TransactionStatus;
+import zalmerio.logic.transaction.status.DataStatusLogic;
 import zalmerio.logic.transaction.status.TopologyStatusLogic;
 import zalmerio.logic.transaction.status.TransactionStatusLogic;
+import zalmerio.logic.transaction.status.TransactionTimeStatusLogic;
 
 /**
  * Takes finished transactions out of a session's memory: a closed transaction is handed to the
@@ -54,6 +56,11 @@ public class CleanerManager {
 		if (!done) {
 			return;
 		}
+		// the system state the reports count: finished (1), or failed (3) when it closed partly,
+		// late or with a data error
+		tran.setSystemState(status.getStatus() == TopologyStatusLogic.CLOSE_STATUS.getStatus()
+				&& !TransactionTimeStatusLogic.FAILED_STATUS.equals(tran.getStatusByType(TransactionStatusLogic.TIME_STATUS_TYPE))
+				&& !DataStatusLogic.ERROR_DATA_STATUS.equals(tran.getStatusByType(TransactionStatusLogic.DATA_STATUS_TYPE)) ? 1 : 3);
 		writeTransaction(tran);
 		cleanTransaction(tran, false);
 		deleteTransactionOnly(tran);

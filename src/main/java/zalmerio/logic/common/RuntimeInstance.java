@@ -2,7 +2,8 @@ package zalmerio.logic.common;
 
 /**
  * An instance created while data is processed (routine, transaction, edge, atomic model). Its
- * system state tells whether it is new (0), used (2), unused (4) or deleted (1).
+ * system state tells whether it is new (0), used (2), unused (4) or deleted (1); a closed
+ * transaction is written finished (1) or failed (3).
  */
 public class RuntimeInstance extends LogicEntity {
 

@@ -216,13 +216,12 @@ public class LogComputationResults extends MultiComputationResults {
 
     /**
      * Returns a deep clone narrowed to [startTime, endTime): buckets overlapping the window are
-     * kept and members are narrowed recursively. An end time of 0 on this object counts as
-     * open-ended when endTime is positive.
+     * kept (all of them when endTime is not positive) and members are narrowed recursively.
      */
     public ComputationResults getResultsByTime(long startTime, long endTime, boolean updateDataOverTime) {
         LogComputationResults result = (LogComputationResults) this.deepClone();
         ComputationResults[] results = getResultsOverTime();
-        if (((getStartTime() < endTime) && (getEndTime() > startTime) || ((endTime > 0) && (getEndTime() == 0))) && (results != null && results.length > 0)) {
+        if (endTime > 0 && results != null && results.length > 0) {
             ArrayList list = new ArrayList();
             for (int i = 0; i < results.length; i++) {
                 if (((results[i].getStartTime() < endTime) && (results[i].getEndTime() > startTime))) {

@@ -507,13 +507,18 @@ public class LogComputationUnit implements ComputationUnit, AggregationDataConsu
 
 	/**
 	 * A log's totals are the sums of its time slots: each slot of the anomaly events becomes a
-	 * slot of the log holding its anomalies, merged with the log's slot of that time.
+	 * slot of the log holding its anomalies, merged with the log's slot of that time. The log's
+	 * slots are cut to its period, an end at ...999 taken to the full second
+	 * (LogComputationResults.getResultsOverTime(step)): so is this one.
 	 */
 	public static void updateAllResultWithAllAnomalyEvents(LogComputationResults all, ComputationResults allAnomalyEvents) {
 		updateAllResultWithAllAnomalyEvents((ComputationResults) all, allAnomalyEvents);
 		ComputationResults[] slots = allAnomalyEvents.getResultsOverTime();
 		for (int i = 0; i < slots.length; i++) {
 			LogComputationResults slot = createSlot(all, slots[i]);
+			slot.setStartTime(Math.max(slot.getStartTime(), all.getStartTime()));
+			if (all.getEndTime() > 0 && all.getEndTime() < slot.getEndTime())
+				slot.setEndTime(all.getEndTime() % 1000 == 999 ? all.getEndTime() + 1 : all.getEndTime());
 			slot.setTotalAnomalyEvents(slots[i].getTotal());
 			all.addComutationResultsOverTime(slot);
 		}

@@ -24,6 +24,9 @@ import zalmerio.eye.data.filters.FilterField;
 import zalmerio.eye.data.filters.StringFilter;
 import zalmerio.eye.knowledge.PatternSuggestionTest;
 import zalmerio.eye.reports.ExecutionResult;
+import zalmerio.eye.reports.health.admin.HealthReportRuntimeQuery;
+import zalmerio.eye.reports.health.result.ComputationResultsHelper;
+import zalmerio.eye.reports.health.ui.DashboardDataManager;
 import zalmerio.eye.site.SiteTestLogs;
 import zalmerio.eye.site.statistics.admin.StatisticsManager;
 import zalmerio.eye.site.statistics.result.StatisticsResults;
@@ -183,6 +186,15 @@ public class LogComputationUnitTest
 					System.out.println(aggType + "=" + sb);
 				}
 			}
+			// the dashboard's load of 2023-11-01 to 2024-02-01 by weeks: its total and its weeks
+			HealthReportRuntimeQuery q = DashboardDataManager.createReportRuntimeQuery(1698796800000L, 1706745600000L, null, null, null, null);
+			q.setType(1);
+			q.setSteps(7 * 24 * hour);
+			ComputationResults weeks = ComputationResultsHelper.loadLogResults(q, id);
+			StringBuilder sb = new StringBuilder().append(weeks.getTotal());
+			for (ComputationResults slot : weeks.getResultsOverTime())
+				sb.append(' ').append(slot.getTotal());
+			System.out.println("weeks=" + sb);
 			System.exit(0);
 		}
 	}
@@ -195,6 +207,20 @@ public class LogComputationUnitTest
 		q.setEndTime(start + length);
 		q.setSteps(length);
 		return q;
+	}
+
+	/** A product root with the log app.log of events from 14:00 of six Mondays: 2 on each of the first five, 30 on 2024-01-01; one at 15:10 that day. */
+	public static File anomalies(File dir) throws Exception
+	{
+		File root = TestProduct.make(dir);
+		String[] mondays = { "2023-11-27", "2023-12-04", "2023-12-11", "2023-12-18", "2023-12-25", "2024-01-01" };
+		StringBuilder lines = new StringBuilder();
+		for (int w = 0; w < mondays.length; w++)
+			for (int i = 0; i < (w == 5 ? 30 : 2); i++)
+				lines.append(String.format("%s 14:%02d:00 [INFO] event %d%n", mondays[w], i, i));
+		lines.append("2024-01-01 15:10:00 [INFO] event 30\n");
+		TestProduct.write(root, "logs/app.log", lines.toString());
+		return root;
 	}
 
 	/** A product root with the log app.log of 14 events from 10:00, one each three minutes (two of them OutOfMemoryErrors). */
@@ -212,21 +238,28 @@ public class LogComputationUnitTest
 	@Test
 	public void findsTheAnomaliesOfTheLogsStatistics() throws Exception
 	{
-		File root = TestProduct.make(tmp.getRoot());
-		// events from 14:00 of six Mondays: 2 on each of the first five, 30 on 2024-01-01; one at 15:10 that day
-		String[] mondays = { "2023-11-27", "2023-12-04", "2023-12-11", "2023-12-18", "2023-12-25", "2024-01-01" };
-		StringBuilder lines = new StringBuilder();
-		for (int w = 0; w < mondays.length; w++)
-			for (int i = 0; i < (w == 5 ? 30 : 2); i++)
-				lines.append(String.format("%s 14:%02d:00 [INFO] event %d%n", mondays[w], i, i));
-		lines.append("2024-01-01 15:10:00 [INFO] event 30\n");
-		TestProduct.write(root, "logs/app.log", lines.toString());
-		String out = TestProduct.run(root, new String[] { "-Duser.timezone=UTC" }, Anomalies.class);
+		String out = TestProduct.run(anomalies(tmp.getRoot()), new String[] { "-Duser.timezone=UTC" }, Anomalies.class);
 		// the base statistics of the runs' own statistics executions: the mean of Monday 14:00
 		assertEquals(out, "6.666666666666667", TestProduct.value(out, "mean"));
 		// 2024-01-01: one anomaly, the 30 events of 14:00, counted by the log and by that hour
 		assertEquals(out, "1 14:00:30/1 15:00:1/0 deviation:1", TestProduct.value(out, "hourly"));
 		assertEquals(out, "1", TestProduct.value(out, "daily").split(" ")[0]);
+	}
+
+	@Test
+	public void showsADaysAnomalyInTheSlotOfItsEvents() throws Exception
+	{
+		String out = TestProduct.run(anomalies(tmp.getRoot()), new String[] { "-Duser.timezone=UTC" }, Anomalies.class);
+		// 2024-01-01 by days: one slot, cut to the log's period as its events' slot is
+		assertEquals(out, "1 14:00:31/1 deviation:1", TestProduct.value(out, "daily"));
+	}
+
+	@Test
+	public void countsEachEventOnceInTheWeeksOfTheDashboard() throws Exception
+	{
+		String out = TestProduct.run(anomalies(tmp.getRoot()), new String[] { "-Duser.timezone=UTC" }, Anomalies.class);
+		// the 41 events once: the period's part-weeks, read from the days' executions, take no events of other days
+		assertEquals(out, "41 2 2 2 2 2 31", TestProduct.value(out, "weeks"));
 	}
 
 	@Test

@@ -33,10 +33,14 @@ import zalmerio.logic.data.cleaners.SweeperSqlScript;
 import zalmerio.logic.data.cleaners.TransactionHistorySweeper;
 import zalmerio.logic.functions.NodeFunctionEdge;
 import zalmerio.logic.routine.data.RoutineParadigm;
+import zalmerio.logic.rules.TransactionRule;
+import zalmerio.logic.rules.TransactionRuleCollection;
 import zalmerio.logic.transaction.data.TransactionParadigm;
+import zalmerio.logic.transaction.rules.TransactionTimeRule;
 import zalmerio.logic.ui.AppPerReportModel;
 import zalmerio.logic.ui.DBTransactionTypeViewModel;
 import zalmerio.logic.ui.admin.UITransactionParadigmBuilder;
+import zalmerio.logic.ui.admin.UITransactionParadigmHelper;
 import zalmerio.logic.ui.data.DbAlertsHandler;
 import zalmerio.logic.ui.ctrl.DataSessionRuntime;
 
@@ -58,6 +62,7 @@ public class DBBrainTest {
 			ConfigMgr cm = LogicTestProduct.load();
 			cm.initDataServices();
 			UITransactionParadigmBuilder edit = LogicTestProduct.createOrder();
+			UITransactionParadigmHelper.save(edit); // saved again: its function edge stays one
 			TransactionParadigm order = edit.getTransactionParadigm();
 			// an alert printed when a transaction of "Order" closes (topology 1 to 2), saved
 			HashMap actions = new HashMap();
@@ -70,7 +75,11 @@ public class DBBrainTest {
 			System.out.println("BRAIN=" + cm.getBrainConfigBuilder().getClass().getSimpleName() + " " + order.getId());
 			String web = (String) atomics.get("Web"), db = (String) atomics.get("Db");
 
-			// a run of the cortex: k0 long ago, k1 closed, k2 open
+			// a run of the cortex: k0 long ago (due by the paradigm's life cycle of a day before it closed), k1 closed, k2 open
+			TransactionTimeRule day = new TransactionTimeRule();
+			day.setLifeCycle(24 * 3600000L);
+			order.setRules(new TransactionRuleCollection());
+			order.getRules().setRules(new TransactionRule[] { day });
 			long now = System.currentTimeMillis();
 			DataSessionRuntime online = new DataSessionRuntime();
 			online.setId("0");
@@ -79,9 +88,11 @@ public class DBBrainTest {
 			cortex.start();
 			Object[][] events = { { web, "k0", 100 * 3600000L }, { db, "k0", 100 * 3600000L - 1000 }, { web, "k1", 30 * 60000L },
 					{ web, "k2", 25 * 60000L }, { db, "k1", 20 * 60000L } };
-			for (int i = 0; i < events.length; i++)
+			for (int i = 0; i < events.length; i++) {
 				cortex.processAtomic(LogicTestProduct.atomic(cm.getAtomicConfigManager().getParadigmById((String) events[i][0]),
 						now - ((Long) events[i][2]).longValue(), (String) events[i][1]));
+				cortex.runTimeRules(); // as its timer does
+			}
 			Thread.sleep(1500);
 			cortex.stop();
 			LogicAlert[] alerts = new DbAlertsHandler(online).getAllAlerts();
@@ -93,9 +104,14 @@ public class DBBrainTest {
 			System.out.println("ACTION ROWS=" + rows(st, "SELECT a.type, l.eventType, l.statusFrom, l.statusTo FROM logicAction a JOIN transactionParadigmAction l ON l.actionId = a.id"));
 
 			TransactionParadigm[] trp = { order };
-			Map stats = new DBTransactionTypeViewModel(online).getStautesForTransactionParadigm(trp, now - 3600000L, now);
+			Map stats = new DBTransactionTypeViewModel(online) {
+				{
+					System.out.println("HANDLER=" + dbhandler.getClass().getSimpleName());
+				}
+			}.getStautesForTransactionParadigm(trp, now - 3600000L, now);
 			System.out.println("VIEW=" + stats.get(order.getId() + "_All"));
 			AppPerReportModel report = new AppPerReportModel(online);
+			System.out.println("REPORT=" + report.getCountForTransaction(order.getId(), 0, now) + "/" + report.getErrorCountForTransaction(order.getId(), 0, now));
 			String path = report.createChartForTransaction(order.getId(), now - 3 * 3600000L, now);
 			System.out.println("CHART=" + new File(Configuration.ZALMERIO_SITE_ROOT + path.substring(Configuration.ZALMERIO_SITE_HTTP_PATH.length())).length());
 
@@ -169,10 +185,13 @@ public class DBBrainTest {
 		assertEquals(out, "sysout/1/1/2", TestProduct.value(out, "ACTION ROWS"));
 		assertEquals(out, "2 " + id, TestProduct.value(out, "ALERTS"));
 		assertEquals(out, "2", TestProduct.value(out, "VIEW"));
+		// the views read through the hsql handler; the report counts k1 finished, k0 failed
+		assertEquals(out, "HsqlDbTransactionHandler", TestProduct.value(out, "HANDLER"));
+		assertEquals(out, "1/1", TestProduct.value(out, "REPORT"));
 		assertTrue(out, Long.parseLong(TestProduct.value(out, "CHART")) > 1000);
 		assertEquals(out, id + "/1/1 " + id + "/2/1", TestProduct.value(out, "HOURLY"));
 		assertEquals(out, "2", TestProduct.value(out, "SWEPT"));
-		// no transaction paradigm without a licence; from just behind: the routines, edge and function
+		// no transaction paradigm without a licence; from just behind: the routines, edge and function (saved twice, one)
 		assertEquals(out, "0 sysout", TestProduct.value(out, "LOADED"));
 		assertEquals(out, "Web>Db Db><Web tableTransform", TestProduct.value(out, "ROUTINES"));
 		assertTrue(out, TestProduct.value(out, "ATOMICS").matches("3 \\[\\d+, \\d+\\]"));

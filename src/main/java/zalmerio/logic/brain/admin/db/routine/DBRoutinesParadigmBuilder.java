@@ -202,9 +202,10 @@ public class DBRoutinesParadigmBuilder extends DBConfigurationBuilder implements
 			try {
 				NodeFunctionEdge[] funcEdges = node.getIncomingRoutineFunctionEdge();
 				// Edges are saved one at a time. An exception stops the remaining edges, and the
-				// connection is still closed.
+				// connection is still closed. A stored edge (with an id) keeps its row.
 				for(int i=0; i<funcEdges.length; i++) {
-					createNewFunction(db, funcEdges[i]);
+					if(funcEdges[i].getId() == null || funcEdges[i].getId().trim().length() == 0)
+						createNewFunction(db, funcEdges[i]);
 				}
 			} catch(Exception e) {
 				log.error("Failed to saveFunctionEdges for "+node, e);

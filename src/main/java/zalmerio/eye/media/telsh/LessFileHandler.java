@@ -1004,16 +1004,18 @@ public class LessFileHandler extends SshFileHandler {
 										log.debug("Removed the command " + command + " from the result");
 									}
 								}
-							} else {
+							} else if (result.getLength() > 0 && result.getBytes()[0] == '\n'
+									&& result.getEndPosition() - result.getStartPosition() == result.getLength() - 1) {
 								// With the echo off the command is not in the output, but the end
-								// of its line is: it is cut before the length rules of
+								// of its line may be: the one byte too many is that leading newline.
+								tmp = new byte[result.getLength() - 1];
+								System.arraycopy(result.getBytes(), 1, tmp, 0, tmp.length);
+								result.setBytes(tmp);
+								fixed = true;
+							} else if (validateResultLength(result, "executeCommand", command, false)) {
+								// When the command text is not in the output, the length rules of
 								// validateResultLength are tried without throwing.
-								if (result.getLength() > 0 && result.getBytes()[0] == '\n') {
-									tmp = new byte[result.getLength() - 1];
-									System.arraycopy(result.getBytes(), 1, tmp, 0, tmp.length);
-									result.setBytes(tmp);
-								}
-								fixed = validateResultLength(result, "executeCommand", command, false);
+								fixed = true;
 							}
 
 							if (!isCancel && !fixed) {

@@ -624,7 +624,17 @@ public class XpoQuartzSchedMgr extends SchedulingMgr
 			if (obj instanceof XpoCronTrigger)
 			{
 				XpoCronTrigger cronTrigger = (XpoCronTrigger) obj;
-				Date d = cronTrigger.getNextFireTime();
+				Date d = null;
+				try
+				{
+					// the scheduler's copy of the trigger, which it advances on each fire
+					Trigger held = schdeuler.getTrigger(cronTrigger.getName(), cronTrigger.getGroup());
+					d = (held == null) ? null : held.getNextFireTime();
+				}
+				catch (SchedulerException e)
+				{
+					log.error("Failed to get the next fire time of " + id, e);
+				}
 				if (d != null)
 				{
 					// This keeps the latest of the cron next-fire times, and triggers of other

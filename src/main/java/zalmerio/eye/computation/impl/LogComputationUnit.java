@@ -621,8 +621,10 @@ public class LogComputationUnit implements ComputationUnit, AggregationDataConsu
 		// the object's aggregated results (hourly, daily, weekly, monthly) take the new ones in
 		LogComputationHelper.updateCompResultsAgg(compExecQuery, startTime, endTime, execResult.isDirty() ? 2 : 1, result, statistics, null, jobStatus,
 				executionInfos, true, getObjectId());
-		// the anomalies of the statistics' units go into the aggregated results once
-		statistics = null;
+		// the anomalies of the statistics' units go into the aggregated results once, with the
+		// first results that hold events (empty results take none in)
+		if (!result.isEmpty())
+			statistics = null;
 		updateCache(startTime, endTime, result.isEmpty());
 	}
 

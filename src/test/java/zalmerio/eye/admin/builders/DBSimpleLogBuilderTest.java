@@ -85,7 +85,7 @@ public class DBSimpleLogBuilderTest
 		}
 	}
 
-	/** The same table read online, with the sequence columns of the argument (none by default): first page, last pages, previous page. */
+	/** The same table read online, with the sequence columns of the argument (none by default): first page, the page before it, last pages (the first followed by the current page again), previous page. */
 	public static class Online
 	{
 		public static void main(String[] args) throws Exception
@@ -101,7 +101,9 @@ public class DBSimpleLogBuilderTest
 			builder.updateBuilder();
 			LogBrowsingManager lbm = builder.getLogBrowserManager();
 			System.out.println("records=" + records(lbm));
+			records(lbm, 1, 1);
 			System.out.println("last=" + records(lbm, 10, 3));
+			records(lbm, 1, 2);
 			System.out.println("last1=" + records(lbm, 1, 3));
 			System.out.println("prev1=" + records(lbm, 1, 1));
 			System.exit(0);

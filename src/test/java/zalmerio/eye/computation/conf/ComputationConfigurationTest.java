@@ -39,6 +39,9 @@ public class ComputationConfigurationTest
 			// when the health job (every 15 minutes) runs next, by its trigger and by its intervals
 			ComputationMonitorExecutionManager monitor = ComputationMonitorExecutionManager.getInstance();
 			long now = System.currentTimeMillis();
+			// the missed run fires at once; the scheduler then moves the trigger on
+			for (int i = 0; i < 50 && monitor.getNextExecutionTime() < now; i++)
+				Thread.sleep(100);
 			long next = monitor.getNextExecutionTime();
 			long toNext = monitor.getTimeToNextExecution();
 			System.out.println("next=" + (next % (15 * 60000L) == 0 && next > now && next <= now + 15 * 60000L) + " " + (Math.abs(now + toNext - next) < 1500)
@@ -57,11 +60,12 @@ public class ComputationConfigurationTest
 		TestProduct.write(root, "conf/automation/scheduler.xml", "<Scheduler><ScheduleOp state=\"1\"><JobDetails id=\"health\" name=\"Health\""
 				+ " jobClass=\"zalmerio.eye.scheduler.ActionJob\" type=\"op\"><JobTag classKey=\"zalmerio.eye.scheduler.ActionJob\" actionId=\"health\"/>"
 				+ "</JobDetails><Trigger classKey=\"zalmerio.eye.scheduler.XpoCronTrigger\" name=\"health\" group=\"DEFAULT\" jobName=\"health\""
-				+ " jobGroup=\"DEFAULT\" cronexp=\"0 0/15 * * * ?\"/></ScheduleOp></Scheduler>");
+				+ " jobGroup=\"DEFAULT\" cronexp=\"0 0/15 * * * ?\" startDate=\"0\" misfireInstruction=\"1\"/></ScheduleOp></Scheduler>");
 		String out = TestProduct.run(root, Settings.class);
 		assertEquals(out, "health,complete,7", TestProduct.value(out, "loaded"));
 		assertEquals(out, "health,ignore,14", TestProduct.value(out, "reloaded"));
-		// the next quarter hour, by the scheduler and as counted from the job's intervals
+		// after the missed run (its start lies in the past), the next quarter hour, by the scheduler
+		// and as counted from the job's intervals
 		assertEquals(out, "true true true", TestProduct.value(out, "next"));
 	}
 }

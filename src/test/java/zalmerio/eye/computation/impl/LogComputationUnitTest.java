@@ -18,6 +18,7 @@ import zalmerio.eye.computation.ComputationExecutionManager;
 import zalmerio.eye.computation.ComputationQuery;
 import zalmerio.eye.computation.ComputationResults;
 import zalmerio.eye.data.linear.LinearDataQuery;
+import zalmerio.eye.jobs.builders.dashboard.ZalmeRioDashboardMultiJobBuilder;
 import zalmerio.eye.data.RecordsMaskTableModel;
 import zalmerio.eye.data.filters.FilterCollection;
 import zalmerio.eye.data.filters.FilterField;
@@ -199,13 +200,12 @@ public class LogComputationUnitTest
 		}
 	}
 
-	/** The query of the period from start, in one step. */
+	/** The dashboard's query (the shipped step, 5 minutes) of the period from start. */
 	public static ComputationQuery query(long start, long length)
 	{
-		ComputationQuery q = new ComputationQuery();
+		ComputationQuery q = new ZalmeRioDashboardMultiJobBuilder() { ComputationQuery query() { return createDashboardQuery(); } }.query();
 		q.setStartTime(start);
 		q.setEndTime(start + length);
-		q.setSteps(length);
 		return q;
 	}
 
@@ -239,9 +239,11 @@ public class LogComputationUnitTest
 	public void findsTheAnomaliesOfTheLogsStatistics() throws Exception
 	{
 		String out = TestProduct.run(anomalies(tmp.getRoot()), new String[] { "-Duser.timezone=UTC" }, Anomalies.class);
-		// the base statistics of the runs' own statistics executions: the mean of Monday 14:00
+		// the base statistics of the runs' own statistics executions: the mean of Monday 14:00, each
+		// hour one value (not each 5-minute slot)
 		assertEquals(out, "6.666666666666667", TestProduct.value(out, "mean"));
-		// 2024-01-01: one anomaly, the 30 events of 14:00, counted by the log and by that hour
+		// 2024-01-01: one anomaly, the 30 events of 14:00, counted by the log and by that hour (taken
+		// in by the run of 15:00 with its first slot holding events, 15:10)
 		assertEquals(out, "1 14:00:30/1 15:00:1/0 deviation:1", TestProduct.value(out, "hourly"));
 		assertEquals(out, "1", TestProduct.value(out, "daily").split(" ")[0]);
 	}

@@ -787,6 +787,11 @@ public class OnlineDBInputSource extends AbstractDbInputSource {
 		if(ref!=null&&ref instanceof OnlineDBDataReference){
 			OnlineDBDataReference dbRef=(OnlineDBDataReference)ref;
 			try{
+				// Without sort columns the end is after the loaded rows, read backward as goToEnd leaves them.
+				if(dbRef.getType()==3&&(columnIndexes==null||columnIndexes.length==0)){
+					goToEnd();
+					return;
+				}
 				if(dbRef.getType()==2||dbRef.getType()==3){
 					currDataResult=new DataResult(null,dbRef,dbRef.getType()==-1?1:dbRef.getType());
 					unfitData=true;
@@ -872,10 +877,9 @@ public class OnlineDBInputSource extends AbstractDbInputSource {
 		ref.setAbsoluteRef(length);
 		ref.setType(3);
 		currDataResult=new DataResult(null,ref,3);
-		// Only sort columns can query backward from the end (descending); else the loaded rows are read.
-		if(maxRows==-1&&columnIndexes!=null&&columnIndexes.length>0){
-			unfitData=true;
-		}
+		// Only sort columns can query backward from the end (descending); else the loaded rows are
+		// read, and a query left pending by an earlier jump (goToByRef, goToStart) is dropped.
+		unfitData=maxRows==-1&&columnIndexes!=null&&columnIndexes.length>0;
 	}
 
 	@Override

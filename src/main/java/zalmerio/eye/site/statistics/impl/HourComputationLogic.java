@@ -7,6 +7,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -84,7 +85,8 @@ public class HourComputationLogic extends StatisticsComputationLogic {
 		// Taken once, so every execution info written by this run carries the same execution time.
 		long executionTime = System.currentTimeMillis();
 		
-		HashMap timeUnitResults = new HashMap();
+		// the units by the start of their hour (key and total), taken in as one value each at the end
+		HashMap timeUnitResults = new LinkedHashMap();
 		// the units of this run, step by step, for the anomaly walk (getWrappersList)
 		timeUnitResultsWrappers = new HashMap();
 		long steps = HOUR_UNIT;
@@ -218,7 +220,7 @@ public class HourComputationLogic extends StatisticsComputationLogic {
 		statResult.setName(compQuery.getName());
 		statResult.setTimeFrameType(this.getTimeFrameType());
 		
-		statResult.setTimeUnitResults(timeUnitResults);
+		statResult.setTimeUnitResults(hourValues(timeUnitResults));
 		statResult.setExecutionInfos(list);
 		statResult.setFirstData(firstData);
 		statResult.setLastData(lastData);
@@ -488,15 +490,30 @@ public class HourComputationLogic extends StatisticsComputationLogic {
 	}
 
 	/**
-	 * Adds the value to the key's statistics and keeps it, as the unit of its hour, among the
-	 * wrappers of this run.
+	 * Adds the value to the unit of its hour (whatever the step of the values) and keeps it, as
+	 * the unit of its hour, among the wrappers of this run.
 	 */
 	protected void addTimeUnit(HashMap timeUnitResults, String key, long total, long start) {
-		createStatTimeUnitResult(timeUnitResults, key, total);
+		long startOfStep = DateUtil.getStartTimeByStep(start, HOUR_UNIT);
+		Object[] hour = (Object[]) timeUnitResults.get(startOfStep);
+		if (hour == null)
+			timeUnitResults.put(startOfStep, hour = new Object[] { key, new long[1] });
+		((long[]) hour[1])[0] += total;
 		if (key != null) {
-			long startOfStep = DateUtil.getStartTimeByStep(start, HOUR_UNIT);
 			createStatTimeUnitResult(timeUnitResultsWrappers, new StatisticsTimeUnitInfo(key, total, startOfStep, startOfStep + HOUR_UNIT));
 		}
+	}
+
+	/**
+	 * @return the key's statistics of the hours' units, each hour one value of its key
+	 */
+	protected HashMap hourValues(HashMap hours) {
+		HashMap timeUnitResults = new HashMap();
+		for (Iterator it = hours.values().iterator(); it.hasNext();) {
+			Object[] hour = (Object[]) it.next();
+			createStatTimeUnitResult(timeUnitResults, (String) hour[0], ((long[]) hour[1])[0]);
+		}
+		return timeUnitResults;
 	}
 
 	/**

@@ -73,7 +73,7 @@ public class ZalmerioMercuryPRClientTest
 		TestProduct.addWebapp(root);
 		TestProduct.write(root, "logs/web.log", "2024-01-01 10:00:00 [INFO] 10.1.1.1 GET /a status=200\n"
 				+ "2024-01-01 10:10:00 [ERROR] 10.1.1.1 GET /b status=500\n2024-01-01 10:20:00 [ERROR] 10.2.2.2 GET /c status=500\n"
-				+ "2024-01-01 10:40:00 [ERROR] 10.1.1.1 GET /d status=500\n2024-01-01 11:30:00 [ERROR] 10.1.1.1 GET /e status=500\n");
+				+ "2024-01-01 10:40:00 [ERROR] 10.1.1.1 GET /d status=500\n2024-01-01 10:50:00 [ERROR] 10.1.1.10 GET /f status=500\n2024-01-01 11:30:00 [ERROR] 10.1.1.1 GET /e status=500\n");
 		String out = TestProduct.run(root, Ask.class);
 		assertEquals(out, "{web=2} http://127.0.0.1:PORT/logeye/loggers/logview.jsp?logid=ID", TestProduct.value(out, "all"));
 		assertEquals(out, "10:00-10:30{web=1} 10:30-11:00{web=1}", TestProduct.value(out, "slots"));

@@ -5,6 +5,7 @@ import com.zalmerio.sdk.ext.mercury.pr.client.PRAggResult;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.regex.Pattern;
 
 import zalmerio.common.messaging.ZalmeRioMessage;
 import zalmerio.eye.LogBrowsingManager;
@@ -73,7 +74,8 @@ public class GetMercuryAggResultConsumerHandler extends ZalmerioMessageConsumerH
 	}
 
 	/**
-	 * The records of the log from start to end (both included) that hold the ip and the filter.
+	 * The records of the log from start to end (both included) that hold the ip (as a whole value,
+	 * not within a longer address or number) and the filter.
 	 */
 	protected long count(String logId, ZalmeRioMessage message, long start, long end) throws Exception {
 		LogBrowsingManager lbm = SiteManagment.getInstance().getLogBrowserManager(logId);
@@ -89,12 +91,14 @@ public class GetMercuryAggResultConsumerHandler extends ZalmerioMessageConsumerH
 			range.addFilter(dates);
 			FilterCollection data = new FilterCollection();
 			data.setName("prAggregation");
-			String[] texts = { message.getPropertyStr("ip", null), message.getPropertyStr("filter", null) };
+			String ip = message.getPropertyStr("ip", null);
+			String[] texts = { ip == null || ip.length() == 0 ? null : "(?<![\\d.])" + Pattern.quote(ip) + "(?![\\d.])",
+					message.getPropertyStr("filter", null) };
 			for (int i = 0; i < texts.length; i++) {
 				if (texts[i] != null && texts[i].length() > 0) {
 					StringFilter text = new StringFilter(lbm.getRecordMask());
 					text.setForAllColumns();
-					text.addField(new FilterField(texts[i], false, false));
+					text.addField(new FilterField(texts[i], false, i == 0));
 					data.addFilter(text);
 				}
 			}

@@ -148,12 +148,12 @@ public class CollectionUnitBuilder {
 	
 	
 	/**
-	 * Only the call made while lastCaId is -1 increments it, returning "0". After that each call
-	 * returns lastCaId unchanged, e.g. "5" after loading a flow whose highest numeric id was 5.
+	 * Each call increments lastCaId and returns it, so the first call returns "0", and "6" follows
+	 * loading a flow whose highest numeric id was 5.
 	 */
 	protected String createCaBuilderId() {
 		if(lastCaId != -1) {
-			return String.valueOf(lastCaId);
+			return String.valueOf(++lastCaId);
 		}
 		else {
 			return String.valueOf(++lastCaId);

@@ -80,7 +80,7 @@ public class LogCollectionAdminHelper
 		 if(type != null && type.equals("default"))
 			 path = "[DEFAULT_COLLECTION_PATH]";
 		 
-		 if(path == null || path.length() == 0){
+		 if((path == null || path.length() == 0) && errModel != null){
 			 errModel.addError("No " + (isSsh ? "SSH " : " ") + "path specified");
 		 }
 		 
@@ -314,7 +314,7 @@ public class LogCollectionAdminHelper
 		 if(type != null && type.equals("default"))
 			 path = "[DEFAULT_COLLECTION_PATH]";
 		 
-		 if(path == null || path.length() == 0){
+		 if((path == null || path.length() == 0) && errModel != null){
 			 errModel.addError("No " + (isSsh ? "SSH " : " ") + "path specified");
 		 }
 		 fileLocInfo.setPath(path);
@@ -370,8 +370,7 @@ public class LogCollectionAdminHelper
 		 FileRotationPolicy defaultRotationPolicy = defaultLocationInfo.getRotationPolicy();
 		 if(defaultRotationPolicy == null)
 		 {
-			 // A byDateAndFileSize policy matches neither branch below, so the result gets a null
-			 // policy and the name "[FILE_NAME]_[SEQ].log".
+			 // Without a default policy, daily rotation with automatic size rotation is used.
 			 defaultRotationPolicy = new FileRotationPolicy("byDateAndFileSize");
 			 defaultRotationPolicy.setFileSize(FileRotationPolicy.AUTO_ROTATION_SIZE_FOR_COMPRESSED_FILES);
 			 defaultRotationPolicy.setFileSizeUnit(FileRotationPolicy.AUTO_ROTATION_SIZE_UNIT_FOR_COMPRESSED_FILES);
@@ -390,7 +389,7 @@ public class LogCollectionAdminHelper
 		 FileRotationPolicy rotationPolicy = null;		 
 		 addSeqPattern = true;
 		 if(rotateBy != null){
-			 if(rotateBy.equals("byDate")){
+			 if(rotateBy.equals("byDate") || rotateBy.equals("byDateAndFileSize")){
 				 fileNamePattern = fileName;
 				 rotationPolicy = new FileRotationPolicy(rotateBy);
 				 rotationPolicy.setDateRotationType(dateRotation);
@@ -399,7 +398,11 @@ public class LogCollectionAdminHelper
 				 else if(dateRotation.equals("daily"))
 					 fileNamePattern += "_[date,yyyyMMdd]";
 				 // Date-only rotation drops the sequence token; every other outcome keeps it.
-				 addSeqPattern = false;
+				 addSeqPattern = rotateBy.equals("byDateAndFileSize");
+				 if(addSeqPattern){
+					 rotationPolicy.setFileSize(defaultRotationPolicy.getFileSize());
+					 rotationPolicy.setFileSizeUnit(defaultRotationPolicy.getFileSizeUnit());
+				 }
 			 }
 			 else if(rotateBy.equals("byFileSize") && sizeRotationStr != null){
 				 fileNamePattern = fileName;

@@ -150,6 +150,10 @@ public class LogCollectionHelper {
 			return;
 		}
 		saveWriterMetaDatasDigest(prop, to, cuId, caId);
+		if (!prop.equals(getWritersMeta(to, cuId, caId))) {
+			log.error("Writers meta data not saved at target location, keeping " + getWritersMetaFile(from, cuId, caId));
+			return;
+		}
 		File old = getWritersMetaFile(from, cuId, caId);
 		if (!old.equals(getWritersMetaFile(to, cuId, caId))) {
 			try {

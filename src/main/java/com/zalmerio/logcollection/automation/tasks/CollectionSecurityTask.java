@@ -65,13 +65,14 @@ public class CollectionSecurityTask extends XpoTask {
         CollectionUnit[] cus = collectionUnitsMgr.getAllCollectionUnits();
         List messages = new LinkedList();
         LogCollectionSystemManager sysMgr = LogCollectionManager.getInstance().getSystemMgr();
-        long lastFileUpdateTime = sysMgr.getLastFileUpdateTime();
+        long previousUpdateTime = sysMgr.getLastFileUpdateTime();
+        long lastFileUpdateTime = previousUpdateTime;
         FileLocationInfo defaultChecksumLocationInfo = sysMgr.getDefaultChecksumLocationInfo();
         if (cus != null) {
             for (int i = 0; i < cus.length; i++) {
-                // The time is carried from unit to unit, so each later unit is compared against
-                // the highest modification time seen so far in this run.
-                lastFileUpdateTime = validateCollectionFiles(cus[i],  messages, defaultChecksumLocationInfo, lastFileUpdateTime);
+                // Every unit is compared against the time saved by the previous run, while the
+                // highest modification time seen in this run is kept separately.
+                lastFileUpdateTime = Math.max(lastFileUpdateTime, validateCollectionFiles(cus[i],  messages, defaultChecksumLocationInfo, previousUpdateTime));
             }
         }
         // Saved even when no problems were found, so the next run skips files that have not
@@ -89,6 +90,7 @@ public class CollectionSecurityTask extends XpoTask {
      */
     protected long validateCollectionFiles(CollectionUnit cu, List messages, 
     		FileLocationInfo defaultChecksumLocationInfo, long lastFileUpdateTime) {
+        long previousUpdateTime = lastFileUpdateTime;
         if (cu != null) {
             CollectionAdapter ca = LogCollectionHelper.getAdapterFromCollectionUnit(cu);
             List cuMessages = new LinkedList();
@@ -137,8 +139,8 @@ public class CollectionSecurityTask extends XpoTask {
                                         fileChecksum = updateMessageDigestFromFile(collectionFile, -1, pw.getCheckSumAlgorithm());
                                         // Files not modified after the last saved time are skipped
                                         // without comparing their checksum.
-                                        if (collectionFile.lastModified() > lastFileUpdateTime) {
-                                        	lastFileUpdateTime = collectionFile.lastModified();
+                                        if (collectionFile.lastModified() > previousUpdateTime) {
+                                        	lastFileUpdateTime = Math.max(lastFileUpdateTime, collectionFile.lastModified());
                                         }
                                         else {
                                         	continue;

@@ -45,7 +45,7 @@ public class CollectionSecurityTaskTest
 		public static void main(String[] args) throws Exception
 		{
 			CollectionUnitBuilder cuBuilder = new CollectionUnitBuilder();
-			DefaultDSCollectionAdapterBuilder caBuilder = LogCollectionManagerTest.localFiles(cuBuilder, "applogs", "app.log");
+			DefaultDSCollectionAdapterBuilder caBuilder = LogCollectionManagerTest.localFiles(cuBuilder, "applogs", args.length > 0 && args[0].equals("two") ? "a{string}.log" : "app.log");
 			FilePacketWriter writer = new FilePacketWriter();
 			writer.setId("secured");
 			writer.setCheckSumAlgorithm("MD5");
@@ -67,6 +67,18 @@ public class CollectionSecurityTaskTest
 			cu.start();
 			cu.dispose();
 
+			if (args.length > 0 && args[0].equals("two"))
+			{
+				// both collected files changed at the same moment
+				long at = System.currentTimeMillis() + 5000;
+				for (File f : new File("out/" + id + "/0").listFiles())
+				{
+					Files.write(f.toPath(), "changed\n".getBytes("UTF-8"));
+					f.setLastModified(at);
+				}
+				System.out.println("wrong=" + (check(id).split("Wrong checksum").length - 1));
+				System.exit(0);
+			}
 			File collected = new File("out/" + id + "/0/app.log").getAbsoluteFile();
 			if (args.length > 0 && args[0].equals("mail"))
 			{
@@ -132,6 +144,17 @@ public class CollectionSecurityTaskTest
 		TestProduct.write(root, "license/license.lic", "Licensee=Acme\nExpiration=2099-12-31\nSignature=00AB\n");
 		TestProduct.write(root, "applogs/app.log", "r1\nr2\n");
 		return root;
+	}
+
+	@Test
+	public void reportsEveryCollectedFileChanged() throws Exception
+	{
+		File root = LogCollectionManagerTest.root(tmp.getRoot());
+		TestProduct.write(root, "license/license.lic", "Licensee=Acme\nExpiration=2099-12-31\nSignature=00AB\n");
+		TestProduct.write(root, "applogs/a1.log", "r1\n");
+		TestProduct.write(root, "applogs/a2.log", "r2\n");
+		String out = TestProduct.run(root, Check.class, "two");
+		assertEquals(out, "2", TestProduct.value(out, "wrong"));
 	}
 
 	@Test

@@ -71,7 +71,7 @@ public class CollectionHandler {
 		}
 		CollectionFlowStatus status = null;
 		result.setRunning();
-		// The start time of the run is also recorded as end time, last successful run and alert
+		// The start time of the run is also recorded as last successful run and alert
 		// time.
 		long curr = System.currentTimeMillis();
 		// Registration sits inside the try so the finally always unregisters, even when run()
@@ -89,7 +89,7 @@ public class CollectionHandler {
 			}
 			// Skipped if run() throws; the exception propagates after unregistering and no result
 			// is saved.
-			result.setCollectionEndTime(curr);
+			result.setCollectionEndTime(System.currentTimeMillis());
 		} finally {
 			// We unregister the CollectionHandler on the collector
 			LogCollectionManager.getInstance().getCollector().unRegisterCollectionHandler(getId());

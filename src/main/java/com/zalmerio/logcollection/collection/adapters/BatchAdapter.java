@@ -106,9 +106,12 @@ public class BatchAdapter extends CollectionAdapter {
 			Process proc = run.exec(cmd,envp, f);
 			if (proc != null) {
 			    IOStreamInteractor streamInteractor = new IOStreamInteractor(proc.getInputStream(), proc.getErrorStream(), proc.getOutputStream());
-			    // answer "y" to any overwrite prompt of the executed process
-			    StreamInteractorFlow flow = new StreamInteractorFlow();
-			    flow.addInputFlow("overwrite.*\\?.*", "y");
+			    // use the configured flow, otherwise answer "y" to any overwrite prompt of the executed process
+			    StreamInteractorFlow flow = this.flow;
+			    if (flow == null) {
+			        flow = new StreamInteractorFlow();
+			        flow.addInputFlow("overwrite.*\\?.*", "y");
+			    }
 			    streamInteractor.setFlow(flow);
 			    streamInteractor.run();			
 				// waitFor comes after the interactor's run, so collect returns only once the

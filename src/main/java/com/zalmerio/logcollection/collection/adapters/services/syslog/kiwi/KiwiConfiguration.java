@@ -4,6 +4,7 @@ import com.zalmerio.logcollection.collection.adapters.services.syslog.SyslogConf
 import com.zalmerio.logcollection.collection.adapters.services.syslog.SyslogConfiguration;
 
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -235,7 +236,9 @@ public class KiwiConfiguration extends SyslogConfiguration {
                         // Each rule is removed under its old sequence before it is saved under the
                         // new one.
                         rules[i].remove();
+                        this.rules.remove(rSeq);
                         rules[i].updateSeq(String.valueOf(newSeqInt));
+                        this.rules.put(rules[i].getSeq(), rules[i]);
 
                         rules[i].save();
 
@@ -285,14 +288,26 @@ public class KiwiConfiguration extends SyslogConfiguration {
     }
 
     /**
-     * Keys are sorted as strings, so "10" comes before "2".
+     * Keys are sorted by numeric value, so "2" comes before "10".
      */
     public KiwiRule[] getRules() {
 
         List rulesList = new LinkedList();
         List seqList = new LinkedList(rules.keySet());
 
-        Collections.sort(seqList);
+        Collections.sort(seqList, new Comparator() {
+            public int compare(Object a, Object b) {
+                String sa = (String) a;
+                String sb = (String) b;
+                try {
+                    int ia = Integer.parseInt(sa);
+                    int ib = Integer.parseInt(sb);
+                    return ia < ib ? -1 : (ia == ib ? 0 : 1);
+                } catch (NumberFormatException e) {
+                    return sa.compareTo(sb);
+                }
+            }
+        });
 
         for (int i = 0; i < seqList.size(); i++) {
             KiwiRule r = getRule((String) seqList.get(i));

@@ -98,7 +98,7 @@ public class KiwiConfigurationManager {
     /**
      * isSyslogDaemonInstalled sets version as a side effect, so it must run before version is
      * tested. The version-specific keys file then replaces the generic one stored during
-     * detection.
+     * detection, when it loads.
      */
     public void init() {
         if (isSyslogDaemonInstalled()) {
@@ -111,7 +111,9 @@ public class KiwiConfigurationManager {
                     keysConf = loadConfiguration(KIWI_9_CONFIGURATION_KEYS_FILE_NAME);
                 }
             }
-            setKiwiKeysConf(keysConf);
+            if (keysConf != null) {
+                setKiwiKeysConf(keysConf);
+            }
 
             updateProperties();
         }

@@ -317,7 +317,7 @@ public class KiwiHelper {
                         if (sb.length() >0) {
                             sb.append(" ");
                         }
-                        sb.append("\"" + ips[i] + "\"");
+                        sb.append("\"" + ips[i].trim() + "\"");
                     }
                     ipsList = sb.toString();
                 }
@@ -360,6 +360,7 @@ public class KiwiHelper {
             if (ruleName != null && WebUtil.isContainSpecialCharecter(ruleName)) {
                 errModel.addError("The following charecters are prohibited in the name field: " + WebUtil.doHTMLEncoding(WebUtil.getSpecialCharectersList()));
                 errModel.addErrorParam("ruleName");
+                return;
             }
             
             if (rule.getSeq() == null) {
@@ -571,7 +572,7 @@ public class KiwiHelper {
             try {out.flush(); out.close();} catch (IOException e) {}
         }
         
-        return true;
+        return false;
     }
     
     
@@ -596,9 +597,11 @@ public class KiwiHelper {
         
 
         //download the setup file if it does not exist yet
-        File setupFile = new File(installationFile);
-        if (!setupFile.exists()) {
-            downloadDaemonInstallation(jobStatus);
+        File setupFile = installationFile != null ? new File(installationFile) : null;
+        if (setupFile == null || !setupFile.exists()) {
+            if (!downloadDaemonInstallation(jobStatus)) {
+                return false;
+            }
         }
         
         if (jobStatus != null) {

@@ -177,7 +177,7 @@ public class SyslogdConfiguration extends SyslogConfiguration{
 				
 				Executable exec = new Executable();
 				exec.setLocation(info);
-				 String command = new StringBuilder().append("cat ").append(dir).append(fileName).toString(); 
+				 String command = new StringBuilder().append("cat ").append(quoteForShell(dir + fileName)).toString(); 
 				 exec.setExePath(command);
 				 return getConfigurationData(exec);
 			}else{
@@ -188,6 +188,10 @@ public class SyslogdConfiguration extends SyslogConfiguration{
 		}
 		
 		return null;
+	}
+	
+	private static String quoteForShell(String s){
+		return "'" + s.replace("'", "'\\''") + "'";
 	}
 	
 	/**
@@ -271,7 +275,7 @@ public class SyslogdConfiguration extends SyslogConfiguration{
 	/**
 	 * A zero-length line becomes type 1. A line whose trimmed text starts with "#" becomes type 2
 	 * and is stored untrimmed; it is flagged only if it equals the marker exactly. Anything else
-	 * must be a rule, or null is returned and the line is dropped.
+	 * that is not a rule is kept verbatim as a type 2 entry.
 	 */
 	protected static SyslogConfEntry getSyslogConfEntry(String line, boolean zalmerioEntry){
 		SyslogConfEntry entry = null;
@@ -288,6 +292,9 @@ public class SyslogdConfiguration extends SyslogConfiguration{
 				// fail.
 				Pattern p = Pattern.compile("(\\S+)(\\s+)(\\S+)");
 				Matcher m = p.matcher(line);
+				// Lines that are not a recognised rule are kept verbatim so that saving preserves them.
+				entry = new SyslogConfEntry(2);
+				entry.setComment(line);
 				if(m.matches()){
 					SyslogdRule rule = new SyslogdRule();
 					rule.addSelector(createSyslogdSelector(m.group(1), zalmerioEntry));
@@ -314,8 +321,8 @@ public class SyslogdConfiguration extends SyslogConfiguration{
 		if(zalmerioEntry){
 			selector.setEditable(true);
 			String[] multi = line.split(";");
-			List facilities = new LinkedList();
 			for(int i=0; i<multi.length; i++){
+				List facilities = new LinkedList();
 				String[] selectors = multi[i].split(",");
 				String priority = null;
 				for(int j=0; j<selectors.length; j++){
@@ -336,7 +343,7 @@ public class SyslogdConfiguration extends SyslogConfiguration{
 							priority = "*";
 					}
 					
-					// Facilities accumulate across the whole selector, and every known one is
+					// Facilities accumulate within one semicolon-separated part, and every known one is
 					// re-added whenever a priority is present. For example, "mail,news.info" adds
 					// mail/info and news/info.
 					facilities.add(facility);
@@ -412,7 +419,7 @@ public class SyslogdConfiguration extends SyslogConfiguration{
 	
 	/**
 	 * Overwrites the file with the entries in their stored order. Rules with no string form are
-	 * left out. Returns true whether or not writing succeeded.
+	 * left out. Returns false when the file cannot be opened for writing.
 	 */
 	protected boolean saveConfigurationData(File file){
 		SyslogConfData data = (SyslogConfData)getConfData();
@@ -437,6 +444,7 @@ public class SyslogdConfiguration extends SyslogConfiguration{
 					}
 				}
 			} catch (IOException ioe) {
+				return false;
 			}finally{
 				if(writer!=null)
 					try{

@@ -183,7 +183,7 @@ public class SyslogdRule extends SyslogConfEntry implements SyslogRule{
 			if(actionType==null)
 				return true;
 			
-			if(this.getAction()==null)
+			if(this.getDefaultSyslogAction()==null)
 				return false;
 			
 			return actionType.equals(getDefaultSyslogAction().getType());
@@ -198,6 +198,8 @@ public class SyslogdRule extends SyslogConfEntry implements SyslogRule{
 			SyslogdSelector selector = (SyslogdSelector)this.getDefaultSyslogSelector();
 			SyslogdAction action = (SyslogdAction)this.getDefaultSyslogAction();
 			
+			if(selector==null || action==null)
+				return null;
 			String selectorStr = selector.getStringRepresentation();
 			String actionStr = action.getStringRepresentation();
 			if(selectorStr!=null && actionStr!=null)

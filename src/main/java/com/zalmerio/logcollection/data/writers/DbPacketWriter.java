@@ -72,6 +72,8 @@ public class DbPacketWriter extends PacketWriter {
    * and commit failures are logged, not thrown.
    */
   public void close() {
+    if (this.dbManager == null)
+      return; 
     if (!this.cancel) {
       try {
         runInsertStatements(true);
@@ -248,13 +250,13 @@ public class DbPacketWriter extends PacketWriter {
   protected int runInsertStatements(boolean forceExecution) throws Exception {
     if (this.batchStatements.size() < this.batchSize && !forceExecution)
       return -1; 
-    // The buffer is drained before connecting.
-    List list = getStatements();
-    Iterator it = list.iterator();
     DBMedia db = this.dbManager.getMedia();
     boolean isCon = db.isConnected();
     if (!isCon && !db.connect())
       return -1; 
+    // The buffer is drained once connected.
+    List list = getStatements();
+    Iterator it = list.iterator();
     Statement st = null;
     try {
       Connection conn = db.getConnection();

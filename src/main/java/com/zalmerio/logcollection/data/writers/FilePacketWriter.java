@@ -976,6 +976,8 @@ public class FilePacketWriter extends PacketWriter implements Cloneable {
 		
 		FileInputStream fis = null;
 		GZIPOutputStream gzos = null;
+		boolean failed = false;
+		File result = target;
 		try {
 			long bytesReadForCurrentGzip = 0;
 			fis = new FileInputStream(tempFile);
@@ -995,6 +997,7 @@ public class FilePacketWriter extends PacketWriter implements Cloneable {
 			}
 		} catch (Exception e) {
 			log.error("Failed to compress file " + file, e);
+			failed = true;
 		} finally {
 			if (fis != null) {
 				try {
@@ -1027,9 +1030,11 @@ public class FilePacketWriter extends PacketWriter implements Cloneable {
 					// Each listed gzip gets the original time plus i seconds; with one target i is
 					// 0.
 					nf.setLastModified(lastModified + i * 1000);
+					result = nf;
 				}
 			} catch (IOException e) {
 				log.error("Failed to close gzip output stream " + (target != null ? target.getName() : ""), e);
+				failed = true;
 				// If closing the gzip stream fails, the source gets its name back and the listed
 				// gzip files are deleted.
 				try {
@@ -1045,14 +1050,21 @@ public class FilePacketWriter extends PacketWriter implements Cloneable {
 			
 			if (tempFile != null && tempFile.exists()) {
 				try {
-					FileUtil.deleteFile(tempFile);
+					if (failed) {
+						FileUtil.rename(tempFile, file);
+						if (target.exists()) {
+							FileUtil.deleteFile(target);
+						}
+					} else {
+						FileUtil.deleteFile(tempFile);
+					}
 				} catch (IOException e) {
 					log.error("Failed to remove file " + tempFile, e);
 				}
 			}
 		}
 		
-		return target;
+		return failed ? null : result;
 	}
 
 	protected boolean streamStatusNa() {

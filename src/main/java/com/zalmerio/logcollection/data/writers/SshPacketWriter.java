@@ -343,7 +343,7 @@ public class SshPacketWriter extends FilePacketWriter {
 	 * Returns false without touching the temp file when not connected.
 	 */
 	public boolean commit0() throws Exception { 
-		boolean isCon = sshMedia.isConnected();
+		boolean isCon = sshMedia != null && sshMedia.isConnected();
 		if (!isCon) {
 			return false;
 		}
@@ -351,13 +351,6 @@ public class SshPacketWriter extends FilePacketWriter {
 		// Closing writes the gzip trailer; uploading an unfinished stream would give a truncated
 		// archive.
 		closeTmpStream();
-		long sshFileSize = getCurrentSSHFileSize();
-		// A maxFileSize of 0 or less disables this check; a missing remote file reports -1.
-		if (maxFileSize > 0 && sshFileSize >= maxFileSize && lastFileWriterInfo != null) {
-			FileLocationInfoQuery q = lastFileWriterInfo.getFileLocInfoQuery();
-			q.setForceRotation(true);
-			update(lastFileWriterInfo);
-		}
 		
 		// upload the local temp file, append it to the remote target, then delete the remote temp copy
 		if (file.exists()) {
@@ -373,6 +366,20 @@ public class SshPacketWriter extends FilePacketWriter {
 		}
 		
 		resetTmpFile();
+		long sshFileSize = getCurrentSSHFileSize();
+		// A maxFileSize of 0 or less disables this check; a missing remote file reports -1.
+		if (maxFileSize > 0 && sshFileSize >= maxFileSize && lastFileWriterInfo != null) {
+			FileLocationInfoQuery q = lastFileWriterInfo.getFileLocInfoQuery();
+			q.setForceRotation(true);
+			String prevFileName = sshFileName;
+			// Cleared so update switches the target name without committing again; the data is
+			// already uploaded.
+			sshFileName = null;
+			update(lastFileWriterInfo);
+			if (sshFileName == null) {
+				sshFileName = prevFileName;
+			}
+		}
 		return true;
 	}
 	

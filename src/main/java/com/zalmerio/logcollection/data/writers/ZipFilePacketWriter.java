@@ -80,10 +80,10 @@ public class ZipFilePacketWriter extends FilePacketWriter{
 				// In append mode new data goes to the temp file. The existing file's content is
 				// copied in on the first writePacket, so old data comes before new data. close
 				// then moves the temp file over the original.
+				if (dataLocation != null) tmpFile = new File(dataLocation, tmpFileName);
+				else tmpFile = new File(tmpFileName);
 				if (isAppend()){
 					if (isGzip()){
-						if (dataLocation != null) tmpFile = new File(dataLocation, tmpFileName);
-						else tmpFile = new File(tmpFileName);
 						gzos = new GZIPOutputStream(new FileOutputStream(tmpFile));
 						if (file.exists()){
 							gzis = new GZIPInputStream(new FileInputStream(file));
@@ -98,7 +98,7 @@ public class ZipFilePacketWriter extends FilePacketWriter{
 							needToReadIS = true;
 							iSRead = false;
 						} else {
-							zos = new ZipOutputStream(new FileOutputStream(file));
+							zos = new ZipOutputStream(new FileOutputStream(tmpFile));
 							needToReadIS = false;
 						}
 						// Zip output holds everything in one entry named after the file.
@@ -109,6 +109,7 @@ public class ZipFilePacketWriter extends FilePacketWriter{
 						gzos = new GZIPOutputStream(new FileOutputStream(tmpFile));
 					} else {
 						zos = new ZipOutputStream(new FileOutputStream(tmpFile));
+						zos.putNextEntry(new ZipEntry(fName));
 					}	
 					needToReadIS = false;
 				}
@@ -182,6 +183,7 @@ public class ZipFilePacketWriter extends FilePacketWriter{
 				}
 			} else {
 				if (zos != null && zis != null){
+					zis.getNextEntry();
 					while ((len = zis.read(buf)) > 0)
 					{
 						zos.write(buf, 0, len);

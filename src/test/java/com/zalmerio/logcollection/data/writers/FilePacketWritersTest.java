@@ -6,6 +6,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -109,6 +111,15 @@ public class FilePacketWritersTest
 			cu.init();
 			cu.start();
 			cu.dispose();
+			if (args.length > 0)
+			{
+				// the log grew: a second run appends to the files of the first
+				Files.write(new File("applogs/app.log").toPath(), args[0].getBytes("UTF-8"), StandardOpenOption.APPEND);
+				cu = units.getCollectionUnit(cuBuilder.getCu().getId());
+				cu.init();
+				cu.start();
+				cu.dispose();
+			}
 			System.out.println("id=" + cu.getId());
 			System.exit(0);
 		}
@@ -254,5 +265,17 @@ public class FilePacketWritersTest
 		ZipInputStream zip = new ZipInputStream(new FileInputStream(new File(root, "out/zip/" + id + "/0/app.log.zip")));
 		assertEquals("app.log.zip", zip.getNextEntry().getName());
 		assertEquals(log.toString(), read(zip));
+	}
+
+	@Test
+	public void appendsASecondRunToTheZipFile() throws Exception
+	{
+		File root = LogCollectionManagerTest.root(tmp.getRoot());
+		TestProduct.write(root, "license/license.lic", "Licensee=Acme\nSignature=00AB\n");
+		TestProduct.write(root, "applogs/app.log", "line 1\n");
+		String out = TestProduct.run(root, Write.class, "line 2\n");
+		ZipInputStream zip = new ZipInputStream(new FileInputStream(new File(root, "out/zip/" + TestProduct.value(out, "id") + "/0/app.log.zip")));
+		zip.getNextEntry();
+		assertEquals(out, "line 1\nline 2\n", read(zip));
 	}
 }

@@ -76,10 +76,11 @@ public class FileLocations extends Locations {
 	
 	public void setConfiguration(Element elem) {
 		
-		// filesSet is not cleared here, so a file added earlier is still treated as a duplicate by
+		// filesSet is cleared here as well, so a file added earlier is not treated as a duplicate by
 		// addFile.
 		fileNames.clear();
 		files.clear();
+		filesSet.clear();
 	
 		List list = XMLUtil.getChildsElementsByTagName(elem, FILE_NAME_TAG);
 		

@@ -48,6 +48,10 @@ public class StorageAdapterTask {
 	 * Run the adapter with the given request, in a new thread unless synchronic
 	 */
 	public void run(final StorageRequest request){
+		if (adapter == null){
+			log.warn("StorageAdapterTask has no adapter configured, nothing to run");
+			return;
+		}
 		if (log.isDebugEnabled()){
 			log.debug("running StorageAdapterTask, isSynchronic=" + isSynchronic());
 		}

@@ -113,6 +113,10 @@ public class FilesStorageAdapter extends StorageAdapter{
 						if(log.isDebugEnabled()){
 							log.debug("copying source " +sources[i]) ;
 						}
+						if(targetFile == null){
+							log.error("No target file for source " +sources[i].getAbsolutePath()) ;
+							continue ;
+						}
 						targetFile.getParentFile().mkdirs() ;
 						FileUtil.copy(sources[i], targetFile, overwrite) ;
 					}
@@ -136,6 +140,9 @@ public class FilesStorageAdapter extends StorageAdapter{
 	 */
 	protected void deleteFiles(StorageRequest request){
 		HashMap sourcesMap = getSources(request, "delete") ;
+		if (sourcesMap == null){
+			return;
+		}
 		Map.Entry entry = null ;
 		FileLocationInfo checksumLocationInfo = null;
 		

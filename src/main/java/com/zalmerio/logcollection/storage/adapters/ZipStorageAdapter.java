@@ -211,7 +211,7 @@ public class ZipStorageAdapter extends FilesStorageAdapter{
 				
 			}
 		} catch (Exception e) {
-			log.error("Failed to create archive service for file " + targetFile.getName(), e) ;
+			log.error("Failed to create archive service for file " + (targetFile != null ? targetFile.getName() : targetRoot), e) ;
 		}
 		
 		if(log.isDebugEnabled()){

@@ -134,9 +134,9 @@ public class LogCollectionSystemManager {
               PacketWriter pw = (PacketWriter)Configurator.createInstance(e);
               if (pw != null) {
                 pw.setConfiguration(e);
-                // Each writer added here overwrites defaultWriterId, which was set just above from
-                // the attribute.
-                addWriter(pw);
+                // A writer becomes the default here only when the attribute set just above gave
+                // no defaultWriterId.
+                addWriter(pw, defaultWriterId == null);
               }
           }
         }
@@ -185,9 +185,9 @@ public class LogCollectionSystemManager {
             StorageHandler sh = new StorageHandler();
             sh.setConfiguration(e);
             sh.setSystem(true);
-            // As with writers, each handler added here becomes the default, replacing the
-            // defaultStorageHandlerId attribute; the last handler in the file wins.
-            addStorageHandler(sh);
+            // As with writers, a handler becomes the default here only when the
+            // defaultStorageHandlerId attribute gave none.
+            addStorageHandler(sh, defaultStorageHandlerId == null);
           }
         }
       }
@@ -211,9 +211,7 @@ public class LogCollectionSystemManager {
     if(writer != null) {
       // Writers are keyed by id, so a second writer with the same id replaces the first.
       writers.put(writer.getId(), writer);
-      // Every writer added through the one-argument overload becomes the default, so after
-      // loading, the last PacketWriter in the file wins over the defaultWriterId attribute read
-      // earlier.
+      // Every writer added through the one-argument overload becomes the default.
       if (isDefault) {
         defaultWriterId = writer.getId();
       }
@@ -409,9 +407,9 @@ public class LogCollectionSystemManager {
    */
   public long[] getCapacity() {
     long current = 0, total = 0;
-    // This requires the default writer to be a FilePacketWriter; any other writer type makes this
-    // cast throw.
-    FilePacketWriter pw = (FilePacketWriter)getDefaultPacketWriter();
+    // Only a FilePacketWriter has a path to measure; any other writer type is treated as no writer.
+    PacketWriter defaultWriter = getDefaultPacketWriter();
+    FilePacketWriter pw = (defaultWriter instanceof FilePacketWriter) ? (FilePacketWriter)defaultWriter : null;
     FileLocationInfo writerLocationInfo = (pw != null) ? pw.getFileLocationInfo() : null;
     if(writerLocationInfo != null) {
       LocationInfoConstraints constraints = writerLocationInfo.getConstraints();

@@ -176,6 +176,8 @@ public class Executable {
 						}
 					} catch(Exception e){
 						log.error("Failed to execute ssh script for " + exePath, e);
+						result.setExecutionStatus(1);
+						return result;
 					} finally {
 						if (reader != null) {
 							reader.close();
@@ -197,6 +199,9 @@ public class Executable {
 					prop.put("[ACCOUNT_NAME]", account.getAccountName());
 					prop.put("[HOST_NAME]", account.getHost());
 					prop.put("[USERNAME]", ((TelnetAccount)account).getUserName());
+					for (Object key : prop.keySet()) {
+						outputTargetFile = ZalmerioUtil.replaceAll(outputTargetFile, (String) key, (String) prop.get(key));
+					}
 
 					
 					File outputFile = new File(outputTargetFile);

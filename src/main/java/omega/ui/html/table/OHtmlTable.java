@@ -142,14 +142,11 @@ public class OHtmlTable
 		if (getID()!=null && getID().trim().length()>0)
 			table.setID(getID());
 
-		table.output(out);
 		
 		int rowcount = model.getRowCount();
 		int colcount = model.getColumnCount();
 		THead thead = hrender.createHeader();
-		thead.output(out);
 		TR    headrow = rrender.createHeaderRow();
-		headrow.output(out);
 		for (int i = 0; i < colcount; i++)
 		{
 			headrow.addElement(crender.createTableCellHeader(i, model.getColumnName(i)));
@@ -158,22 +155,20 @@ public class OHtmlTable
 		table.addElement(thead);
 		
 		TBody tbody = brender.createTableBody();
-		tbody.output(out);
 		TR trow = null;
 		TD dcell = null;
 		for (int t = 0; t < rowcount; t++)
 		{
 			trow = rrender.createRow(t);
-			trow.output(out);
 			for (int i = 0; i < colcount; i++)
 			{
 				dcell = crender.createTableCell(t, i, model.getValueAt(t, i));
-				dcell.output(out);
 				trow.addElement(dcell);
 			}
 			tbody.addElement(trow);
 		}
 		table.addElement(tbody);
+		table.output(out);
 		
 		synchronized (this)
 		{

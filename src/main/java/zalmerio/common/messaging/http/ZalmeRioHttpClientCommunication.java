@@ -20,6 +20,7 @@ public class ZalmeRioHttpClientCommunication extends ZalmeRioClientCommunication
 
     public ZalmeRioHttpClientCommunication(Properties prop) {
         super(prop);
+        applyHttpProperties();
     }
 
     public ZalmeRioMessageExecuter createZalmeRioMessageExecuter() {
@@ -28,13 +29,17 @@ public class ZalmeRioHttpClientCommunication extends ZalmeRioClientCommunication
 
     protected void initilizeProperties() {
         super.initilizeProperties();
+        applyHttpProperties();
+
+        setZalmerioUrl(prop.getProperty("zalmerioURL"));
+
+    }
+
+    private void applyHttpProperties() {
         setHost(prop.getProperty("host"));
         setPort(Integer.parseInt(prop.getProperty("port", "30303")));
         setContext(prop.getProperty("context"));
         setProtocol(prop.getProperty("protocol"));
-
-        setZalmerioUrl(prop.getProperty("zalmerioURL"));
-
     }
 
     public String getContext() {

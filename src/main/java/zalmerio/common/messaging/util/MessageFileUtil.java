@@ -324,6 +324,9 @@ public class MessageFileUtil {
             suffix = f.getName().substring(index);
         }
 
+        if (name.length() < 3) {
+            name = name + "___";
+        }
         File targetFile = File.createTempFile(name, suffix);
         copy(in, targetFile, true);
         return targetFile;
@@ -355,6 +358,9 @@ public class MessageFileUtil {
     public static void writeFile(ObjectOutputStream out, File f) throws Exception {
         if (f == null) {
             return;
+        }
+        if (!f.isFile() || !f.canRead()) {
+            out.writeLong(0);
         }
         copy(f, out);
     }

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -68,12 +71,25 @@ public class HttpMessagingTest
 		}
 	}
 
+	/** Answers with the text of each attached file. */
+	public static class FilesHandler extends MessageConsumerHandler
+	{
+		public void messageArrived(ZalmeRioMessage message)
+		{
+			String text = "";
+			for (File f : message.getAttachedFiles())
+				text += (f == null ? null : MessageFileUtil.getStringFormFile(f)) + ";";
+			responseMessage.setData(text);
+		}
+	}
+
 	@Before
 	public void startServer() throws Exception
 	{
 		Properties handlers = new Properties();
 		handlers.setProperty("createConnection", ConnectHandler.class.getName());
 		handlers.setProperty("echo", EchoHandler.class.getName());
+		handlers.setProperty("files", FilesHandler.class.getName());
 		final MessageManager mgr = new MessageManager(handlers, sessions);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/logeye/message/messageApi.jsp", exchange -> {
@@ -183,5 +199,21 @@ public class HttpMessagingTest
 		ZalmeRioMessage response = exe.receiveMessage();
 		assertTrue(response.containsError());
 		assertEquals("No session", response.getError());
+	}
+
+	@Test
+	public void attachedFileWithAShortNameArrives() throws Exception
+	{
+		File file = new File(Files.createTempDirectory("msg").toFile(), "a.txt");
+		try (FileWriter w = new FileWriter(file))
+		{
+			w.write("one");
+		}
+		ZalmeRioMessageExecuter exe = connect().createZalmeRioMessageExecuter();
+		ZalmeRioMessage msg = new ZalmeRioMessage();
+		msg.setHandlerKey("files");
+		msg.setAttachedFiles(new File[] { file });
+		exe.sendMessage(msg);
+		assertEquals("one;", exe.receiveMessage().getData());
 	}
 }

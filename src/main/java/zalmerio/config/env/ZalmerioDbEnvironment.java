@@ -1,5 +1,6 @@
 package zalmerio.config.env;
 
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Iterator;
@@ -166,7 +167,12 @@ public class ZalmerioDbEnvironment extends ZalmerioMemoryEnvironment {
 		
 		if(db!=null && db.connect())
         {
+			Connection conn = null;
+			boolean autoCommit = true;
 			try {
+				conn = db.getConnection();
+				autoCommit = conn.getAutoCommit();
+				conn.setAutoCommit(false);
 				
 				//delete all vars
 				PreparedStatement stmt = db.getConnection().prepareStatement
@@ -191,10 +197,17 @@ public class ZalmerioDbEnvironment extends ZalmerioMemoryEnvironment {
 		        }
 		        
 				stmt.close();
+				conn.commit();
 			
 			} catch (Exception e) {  
 				log.error("failed to load Zalmerio environment variables",e);
+				if(conn != null) {
+					try { conn.rollback(); } catch (Exception re) { log.error("rollback of Zalmerio environment variables failed", re); }
+				}
 			} finally {  
+				if(conn != null) {
+					try { conn.setAutoCommit(autoCommit); } catch (Exception ae) { log.error("could not restore auto-commit", ae); }
+				}
 				db.close();
 			}
         }

@@ -107,11 +107,6 @@ public class ConfImageXplgBuilder extends ConfImageBuilderInitilizer {
 		
 		HashMap verifiers = new HashMap();
 		HashMap multiVerifiers = new HashMap();
-		if(useSessionImage)
-		{
-			verifiers = builder.getLogsToExp();
-			multiVerifiers = builder.getModsToExp();
-		}
 		
 		String[] verifiersArr = null;
 		String verifiersList = request.getParameter("verifiers");

@@ -1019,6 +1019,7 @@ public class ConfigurationImage extends ExportModuleFlow implements Cloneable {
 		ConfigurationImage image = (ConfigurationImage) super.clone();
 
 		if (confImageIdsMaps != null) {
+			image.confImageIdsMaps = new PackingUnitIdsMaps();
 			image.confImageIdsMaps.setAccountsIdsMapping((HashMap) confImageIdsMaps.getAccountsIdsMapping().clone());
 			image.overrideAccounts = (HashMap) overrideAccounts.clone();
 			image.confImageIdsMaps.setWizardsIdsMapping((HashMap) confImageIdsMaps.getWizardsIdsMapping().clone());
@@ -1053,6 +1054,7 @@ public class ConfigurationImage extends ExportModuleFlow implements Cloneable {
 		ConfigurationImage image = null;
 		try {
 			image = (ConfigurationImage) super.clone();
+			image.confImageIdsMaps = new PackingUnitIdsMaps();
 			image.confImageIdsMaps.setAccountsIdsMapping((HashMap) confImageIdsMaps.getAccountsIdsMapping().clone());
 			image.overrideAccounts = (HashMap) overrideAccounts.clone();
 			image.confImageIdsMaps.setWizardsIdsMapping((HashMap) confImageIdsMaps.getWizardsIdsMapping().clone());

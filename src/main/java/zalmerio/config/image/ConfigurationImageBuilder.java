@@ -973,7 +973,7 @@ public class ConfigurationImageBuilder
 					
 					if (lbm == null)
 					{
-						return;
+						continue;
 					}
 					
 					Account authAcc = LogAdminHelper.getAuthenticationAccount(lbm);

@@ -21,6 +21,7 @@ public class ConfImageTask
 	 */
 	public void setConfiguration(Element elem)
 	{
+		override = Boolean.parseBoolean(elem.getAttribute(OVERRIDE_TASK_ATT));
 		if (task != null)
 			task.setConfiguration(elem);
 	}

@@ -217,7 +217,7 @@ public class CitiGroupRealm extends ZalmerioMemoryRealm {
 			AuditManager.getInstance().write(10, "get user from realm: user=" + userName +", application=" + applicationId + ", role=" + (role == null? "" : role));
 			
 			if (role == null || role.length() == 0 || role.toLowerCase().equals("none")) {
-				if (this.useGuestAccount) {
+				if (this.useGuestAccount && this.guestAccount != null) {
 					role = this.guestAccount;				
 					setApplicationById(this.guestAccount, userContext);
 				}

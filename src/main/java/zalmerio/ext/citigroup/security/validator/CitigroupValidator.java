@@ -101,7 +101,7 @@ public class CitigroupValidator extends ExternalValidator
 					Collection roles = user.getAllPoliciesNames();
 
 					// Check to see if validation is required.
-					needsToValidate = conf.rolesUseValidator(roles);
+					needsToValidate = conf != null ? conf.rolesUseValidator(roles) : true;
 					
 					userName = user.getDisplayName();
 				}

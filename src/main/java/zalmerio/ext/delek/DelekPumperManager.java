@@ -85,7 +85,11 @@ public class DelekPumperManager {
 	public void clear() {
 		transList.clear();
 		keysRoutines.clear();
-		transParadigmsList.clear();
+		for (int i = 0; i < transParadigmsList.size(); i++) {
+			TransactionParadigm tran = (TransactionParadigm) transParadigmsList.get(i);
+			tran.successTrans = 0;
+			tran.failTrans = 0;
+		}
 	}
 
 	public void startPumpingData() throws Exception {

@@ -255,6 +255,7 @@ public class MapManager {
 			String[] statIdArr = (String[])statIds.toArray(new String[statIds.size()]);
 			ArrayList prjIds = new ArrayList();
 			ArrayList nodeIds = new ArrayList();
+			ArrayList actStatIds = new ArrayList();
 			
 			for (int i =0;i < statIdArr.length;i++) {
 				StationNodeData std = (StationNodeData)stationToNode.get(statIdArr[i]);
@@ -262,11 +263,13 @@ public class MapManager {
 				if ((std != null) && (std.active != NOT_ACTIVE)){						
 					prjIds.add(std.projectId);
 					nodeIds.add(std.nodeId);
+					actStatIds.add(statIdArr[i]);
 				}
 			}
 			
 			String[] prjId = (String[])prjIds.toArray(new String[prjIds.size()]);
 			String[] nodeId = (String[])nodeIds.toArray(new String[nodeIds.size()]);
+			statIdArr = (String[])actStatIds.toArray(new String[actStatIds.size()]);
 			
 			LogicApi lpi = new LogicApi();
 			LogicResult lrs = lpi.getStatusResultForProjects(prjId,nodeId);
@@ -362,8 +365,8 @@ public class MapManager {
 		// A station is attached only when its area was loaded from areas.xml.
 		if (stationArea != null) {
 			stationArea.addStation(station);
+			areas.put(areaId, stationArea);
 		}
-		areas.put(areaId, stationArea);
 	}
 	
 	public Area[] getAllAreas() {

@@ -40,6 +40,15 @@ public class MapManagerTest
 		}
 	}
 
+	public static class Unmapped
+	{
+		public static void main(String[] args) throws Exception
+		{
+			MapManager mgr = new MapManager();
+			System.out.println("names=" + mgr.getStationNameById("071") + "," + mgr.getStationNameById("091"));
+		}
+	}
+
 	/** The map of root: area 34_35 of stations 068 and 071, area 12_13 of station 090; report "daily" */
 	public static void map(File root) throws Exception
 	{
@@ -70,5 +79,16 @@ public class MapManagerTest
 		assertEquals(out, "1", TestProduct.value(out, "status1"));
 		assertEquals(out, "2", TestProduct.value(out, "status2"));
 		assertEquals(out, "0", TestProduct.value(out, "status3"));
+	}
+
+	@Test
+	public void stationOfAnAreaNotInTheMapIsLeftOut() throws Exception
+	{
+		File root = TestProduct.make(tmp.newFolder("root"));
+		map(root);
+		TestProduct.write(root, "applications/delek/stations.xml", "<Stations>"
+				+ "<Station name=\"Akko\" delekId=\"071\" imageId=\"34_35\"/><Station name=\"Hadera\" delekId=\"091\" imageId=\"99\"/></Stations>");
+		String out = TestProduct.run(root, Unmapped.class);
+		assertEquals(out, "Akko,null", TestProduct.value(out, "names"));
 	}
 }

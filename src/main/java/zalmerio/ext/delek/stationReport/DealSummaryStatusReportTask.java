@@ -88,20 +88,22 @@ public class DealSummaryStatusReportTask extends ReportTask{
        result.setKey( aggInfo.getKey());
        // the transactions of the task's station only
        FilterCollection rule = DealSummarryReportHelper.limitToStation(aggInfo.conf, this);
+       TransactionAggregationManager manager;
        try {
-       mgr = new TransactionAggregationManager( aggInfo.conf);
-       mgr.aggregate();
+       manager = new TransactionAggregationManager( aggInfo.conf);
+       mgr = manager;
+       manager.aggregate();
        } finally {
          aggInfo.conf.setTimeRule(rule);
        }
-       TimeFramesAggregatorResults timeFramesResults = mgr
+       TimeFramesAggregatorResults timeFramesResults = manager
            .getTaresult();
        TimeFrameAggregatorResult timeFrameResult =
            timeFramesResults == null ? null : timeFramesResults.getAllTimeFrameResult();
        // The conf must be a TransactionAggregationConf. The cast runs before any result check.
        TransactionAggregationConf tranConf = (TransactionAggregationConf)aggInfo.conf;
        if (timeFrameResult != null) {
-         FilterAggregationResult filterResult = mgr.getRoutineDataResult(timeFrameResult);
+         FilterAggregationResult filterResult = manager.getRoutineDataResult(timeFrameResult);
          if (filterResult != null) {
 
            AggregationResultData data = filterResult.getResultData(String.valueOf(0));
@@ -155,7 +157,7 @@ public class DealSummaryStatusReportTask extends ReportTask{
   }
 
   /**
-   * The factor is written only when it is above 1. Any other factor, such as 0.5, reads back as
+   * The factor is written only when it is not 1. A factor that is not written reads back as
    * the default 1.0.
    */
   public Element getConfiguration(Document doc) {
@@ -164,7 +166,7 @@ public class DealSummaryStatusReportTask extends ReportTask{
       SummaryAggsInfo info = (SummaryAggsInfo)summaryAggregations.get(i);
       Element elem = doc.createElement(SUMMARY_AGGREGATION);
       elem.setAttribute(KEY_ATT,info.key);
-        if (info.sumProduct>1)
+        if (info.sumProduct!=1)
             elem.setAttribute(PRODUCT_ATT,String.valueOf(info.sumProduct));
       Element confElem = AggregationConfBuilder.createAggregationConfElement(info.conf,doc);
       if (confElem != null)

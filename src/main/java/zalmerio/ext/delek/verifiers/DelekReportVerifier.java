@@ -46,6 +46,8 @@ public class DelekReportVerifier extends ReportVerifier
 			return result;
 		
 		MultiReportRuntime reportRuntime = (MultiReportRuntime)report.getReportRuntimeById(reportRuntimeId);
+		if(reportRuntime == null)
+			return result;
 		
 		//StationsStatus Holds information on stations statuses
 		HashMap stationsStatus = new HashMap();

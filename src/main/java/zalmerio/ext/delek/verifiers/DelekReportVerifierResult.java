@@ -56,7 +56,7 @@ public class DelekReportVerifierResult extends ReportVerifierResult
 	{
 		// A missing id counts as success. Any status other than 1 is not success, so a status such
 		// as 3 gives false from both isSuccess and isFailure.
-		String stat = (String)stationsStatus.get(reportRuntimeId);
+		String stat = stationsStatus == null ? null : (String)stationsStatus.get(reportRuntimeId);
 		
 		if(stat != null)
 		{
@@ -93,7 +93,7 @@ public class DelekReportVerifierResult extends ReportVerifierResult
 	public boolean isFailure(String reportRuntimeId)
 	{
 		// Only status 2 counts as failure. A missing id counts as no failure.
-		String stat = (String)stationsStatus.get(reportRuntimeId);
+		String stat = stationsStatus == null ? null : (String)stationsStatus.get(reportRuntimeId);
 		
 		if(stat != null)
 		{
@@ -109,7 +109,7 @@ public class DelekReportVerifierResult extends ReportVerifierResult
 	public boolean isSuccess(String reportRuntimeId, String subReportId)
 	{
 		// A missing runtime or sub report entry counts as success.
-		HashMap map = (HashMap)stationsSubReportStatus.get(reportRuntimeId);
+		HashMap map = stationsSubReportStatus == null ? null : (HashMap)stationsSubReportStatus.get(reportRuntimeId);
 		
 		if(map != null)
 		{
@@ -133,7 +133,7 @@ public class DelekReportVerifierResult extends ReportVerifierResult
 	{
 		// Only status 2 counts as failure. A missing runtime or sub report entry counts as no
 		// failure.
-		HashMap map = (HashMap)stationsSubReportStatus.get(reportRuntimeId);
+		HashMap map = stationsSubReportStatus == null ? null : (HashMap)stationsSubReportStatus.get(reportRuntimeId);
 		
 		if(map != null)
 		{

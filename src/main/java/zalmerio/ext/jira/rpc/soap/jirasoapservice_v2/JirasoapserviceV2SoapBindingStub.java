@@ -143,6 +143,9 @@ public class JirasoapserviceV2SoapBindingStub implements JiraSoapService
 			in.close();
 
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			factory.setXIncludeAware(false);
+			factory.setExpandEntityReferences(false);
 			factory.setNamespaceAware(true);
 			Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(bytes.toByteArray()));
 			Element body = firstChild(doc.getDocumentElement(), "Body");

@@ -37,7 +37,7 @@ public class MorganStanleyWizardApplicationHelper extends WizardApplicationHelpe
 		if(root != null)
 		{
 			File files[] = root.listFiles();
-			for(int i =0; i< files.length; i++)
+			for(int i =0; files != null && i< files.length; i++)
 			{
 				if(files[i].isDirectory())
 				{

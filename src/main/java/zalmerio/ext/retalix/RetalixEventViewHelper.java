@@ -19,8 +19,8 @@ import zalmerio.eye.logic.TransactionLogViewHelper;
 import zalmerio.logic.transaction.data.Transaction;
 
 /**
- * Merges the records of each routine paradigm's log and adds a sub-record after any record whose
- * expandable columns hold several lines.
+ * Merges the records of each routine paradigm's log and adds sub-records after any record whose
+ * expandable columns hold a value, one sub-record per line.
  */
 public class RetalixEventViewHelper extends TransactionLogViewHelper
 {
@@ -127,15 +127,15 @@ public class RetalixEventViewHelper extends TransactionLogViewHelper
 				valuesArr.add(new String[0]);
 			}
 		}
-		// The sub customization manager is built once, and only when something actually expands.
-		if (subCustMgr == null && subRecordsCount > 1)
+		// The sub customization manager is built once, and only when an expandable column holds a value.
+		if (subCustMgr == null && subRecordsCount > 0)
 		{
 			subCustMgr = getCustom(custMgr, colsRefs);
 			customMgrs.put(subSourceId, subCustMgr);
 		}
 		
-		// Single-line values need no sub-records because the parent row already shows them.
-		if (subRecordsCount <= 1) 
+		// The parent row hides the expandable columns, so every value goes to a sub-record.
+		if (subRecordsCount < 1) 
 		{	
 			
 			return;
@@ -150,7 +150,7 @@ public class RetalixEventViewHelper extends TransactionLogViewHelper
 				for (int j = 0; j < colsRefs.length; j ++)
 				{
 					String[] verticalValues = (String[])valuesArr.get(j);
-					logRecFields[colsRefs[j]]  = verticalValues[i];
+					logRecFields[colsRefs[j]]  = i < verticalValues.length ? verticalValues[i] : "";
 				    newRecords[i].setSourceID(subSourceId);
 				}
 				records.getRecords().add(newRecords[i]);

@@ -105,18 +105,18 @@ public class RetalixLogViewHelper
 	private void setLbms()
 	{
 		SiteManagment mgmt = SiteManagment.getInstance();
-		try
+		this.lbms = new LogBrowsingManager[lbmIds.length];
+		for (int i = 0; i < lbms.length; i++)
 		{
-			this.lbms = new LogBrowsingManager[lbmIds.length];
-			for (int i = 0; i < lbms.length; i++)
+			try
 			{
 				lbms[i] = (LogBrowsingManager)mgmt.getLogBrowserManager(lbmIds[i]);
 				updateMaps(lbms[i], i);
 			}
-		}
-		catch (Exception e)
-		{
-		
+			catch (Exception e)
+			{
+				log.error("Error fetching retalix event log " + lbmIds[i], e);
+			}
 		}
 	}
 	
@@ -126,13 +126,25 @@ public class RetalixLogViewHelper
 		for (int i = 0; i < lbms.length; i++)
 		{
 			LogBrowsingManager lbm = lbms[i];
+			if (lbm == null)
+			{
+				continue;
+			}
 			LinearDataQuery query = lbm.createQuery(100,2);
-			// Each call adds another transId collection to the log's filter manager. Nothing here
-			// removes it.
+			// Each call adds a transId collection to the log's filter manager and removes it
+			// once the records are read.
 			setFilter(lbm);
 			query.setFilter(lbm.getFilterManager());
 			
-			RecordsResult recs = lbm.getRecordsResult(query);
+			RecordsResult recs;
+			try
+			{
+				recs = lbm.getRecordsResult(query);
+			}
+			finally
+			{
+				lbm.getFilterManager().removeFilterCollection("transIdFilter");
+			}
 			// Records are tagged with the log id, the same key updateMaps uses for masks,
 			// customizations and colors.
 			updateRecordsSourceId(lbm.getId(), recs);
@@ -179,8 +191,8 @@ public class RetalixLogViewHelper
 	{
 		FilterCollection fc = new FilterCollection();
 		fc.setName("transIdFilter");
-		// The time suffix gives each collection added by successive calls its own id.
-		fc.setId("transIdFilter_" + System.currentTimeMillis());
+		// A fixed id, so mergeRecordResults can remove it by the same string.
+		fc.setId("transIdFilter");
 		StringFilter sf = new StringFilter();
 		
 		FilterField ff = null;

@@ -104,6 +104,7 @@ public class CustomizationManager implements Cloneable {
         Arrays.fill(indexToPlace, -1);
         Arrays.fill(visibleToIndex, -1);
         Arrays.fill(indexToBgColor, DEF_BG_CELL_COLOR);
+        totalcol = 0;
         for (int i = 0; i < num; i++) {
             Element e = (Element) (list.item(i));
             int physical = Integer.parseInt(e.getAttribute(PHYSICAL_ATT));

@@ -25,7 +25,7 @@ public class DataBrowsingInfo extends Configurator implements Cloneable {
      * Raw offset from UTC in milliseconds, without daylight saving; for example, a zone two hours
      * east of UTC gives 7200000.
      */
-    protected int zoneOffset;
+    protected int zoneOffset = Calendar.getInstance(timeZone).get(Calendar.ZONE_OFFSET);
 
     /*
      * (non-Javadoc)

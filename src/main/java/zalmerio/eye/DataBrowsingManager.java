@@ -204,6 +204,13 @@ public class DataBrowsingManager extends zalmerio.eye.util.Configurator implemen
 
     }
 
+    public int hashCode() {
+    	if (id == null) {
+    		return System.identityHashCode(this);
+    	}
+    	return getId().hashCode();
+    }
+
 	public RepositoryInfo getRepositoryInfo() {
 		return repositoryInfo;
 	}

@@ -901,7 +901,7 @@ public class LinearBrowsingManager extends DataBrowsingManager {
 	 */
 	public synchronized LinearDataQuery createQuery(int number, int type){
 		RecordFilter filter = null;
-		if(isFilterActive()){
+		if(isFilterActive() && filtermang != null){
 			filter = (FilterManager)filtermang.clone();
 		}
 		

@@ -213,9 +213,9 @@ public class ModuleMemberManager {
             Document doc = builder.parse(fi);
 
             if (doc != null) {
-                // Takes the document's first node as the root element and configures only the
+                // Takes the document's root element and configures only the
                 // first "Module" element under it.
-                Element e = (Element) doc.getFirstChild();
+                Element e = doc.getDocumentElement();
 
                 module = new Module();
                 NodeList list = e.getElementsByTagName("Module");

@@ -220,7 +220,7 @@ public class QuickSearchFilter extends StringFilter
                     continue;
                 obj = fileds[map[i]];
                 if (masking != null)
-                    obj = masking.getMaskColumn(i).format(obj);
+                    obj = masking.getMaskColumn(map[i]).format(obj);
                 contstr = obj == null ? "" : obj.toString();
                 if (f.getPattern() == null)
                 {

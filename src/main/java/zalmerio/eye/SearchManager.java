@@ -287,6 +287,8 @@ public class SearchManager {
 					if (matchWholeWords) {
 						int indStart = -1;
 						for (int fromIndex = 0; (indStart = (isCaseSensitive ? text.indexOf(s, fromIndex) : text.toLowerCase().indexOf(s.toLowerCase(), fromIndex))) != -1; fromIndex = indStart + 1) {
+							if (result[0] != -1 && indStart >= result[0])
+								break;
 							String leftDelim = (indStart == 0) ? null : text.substring(indStart-1, indStart);
 							// A match passes the left-boundary check if it starts the text, if the
 							// character before it is a delimiter, or if its own first character is

@@ -86,11 +86,12 @@ public class ServerAdmin
     {
         ZalmerioFileLock fileLock = new ZalmerioFileLock(SERVER_ADMIN_LOCK_FILE);
         File f = new File(SERVER_ADMIN_FILE);
+        boolean locked = false;
         try
         {
             // In a cluster, the file is written only if the lock file can be created. Otherwise
             // the save is skipped without any log entry.
-            if (!Configuration.getInstance().isCluster() || fileLock.createFileLock())
+            if (!Configuration.getInstance().isCluster() || (locked = fileLock.createFileLock()))
             {
             	Document doc = XMLUtil.buildXml();
                 Element elem = getConfiguration(doc);
@@ -102,12 +103,12 @@ public class ServerAdmin
         {
             log.error((new StringBuilder()).append("Failed to save server admin file ").append(f).toString(), e);
         } finally {
-    		// Runs on every clustered save, whether or not the write happened. A failed delete of
-    		// the lock file is only logged.
+    		// Runs on every clustered save, whether or not the write happened. The lock file is
+    		// deleted only when this save created the lock; a failed delete is only logged.
     		if(Configuration.getInstance().isCluster() && fileLock != null){
     			fileLock.releaseFileLock();
     			File lockFile = new File(SERVER_ADMIN_LOCK_FILE);
-    			if(!lockFile.delete())
+    			if(locked && !lockFile.delete())
     				log.error((new StringBuilder("Failed to delete server admin lock file ").append(lockFile)).toString());
             }
         }

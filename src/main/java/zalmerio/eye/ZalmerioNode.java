@@ -240,6 +240,11 @@ public abstract class ZalmerioNode extends Configurator implements Cloneable , S
 		
 	}
 	
+	public int hashCode(){
+		// Consistent with equals, which compares by id only.
+		return getId() == null ? 0 : getId().hashCode();
+	}
+	
 	/** 
 	 * @return Tag name of specific module element 
 	 */

@@ -61,11 +61,13 @@ public class MergedLogBrowserBuilder extends LogBrowserBuilder {
   }
 
   /**
-   * Unlike the no-arg constructor, this one sets neither the type nor the default leap.
+   * Like the no-arg constructor, this one sets the type and the default leap.
    * updateBuilder parses the leap as an int, so it must hold a number by then.
    */
   public MergedLogBrowserBuilder(MergedLogBrowserManager _logbow) {
     logbow = _logbow;
+    this.logBrowserDefaultLeap = "25";
+    setType(MERGE_LOG_TYPE);
   }
 
   public void setLogsToMergeIds(String[] _logsid) {

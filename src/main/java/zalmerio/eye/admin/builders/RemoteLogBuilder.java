@@ -121,7 +121,7 @@ public class RemoteLogBuilder extends LogBrowserBuilder
 		}
 		
 	}
-	protected void updateModulesAndLogs()
+	protected void updateModulesAndLogs() throws ZalmerioBuilderException
 	{
 		// Total = direct log IDs + all members of each selected module, recursively. A module
 		// holding 2 logs and 1 sub-module with 3 logs adds 3 + 3 = 6. This total is the
@@ -133,9 +133,10 @@ public class RemoteLogBuilder extends LogBrowserBuilder
 			try {
 				updateRemoteModules();
 			} catch (Exception e) {
-				// A failed fetch is only logged. If remoteModules stays null, the total counts
-				// direct logs only.
+				// A failed fetch is logged and ends the update with an error. If remoteModules
+				// stays null otherwise, the total counts direct logs only.
 				log.error("Failed to update remote modules", e);
+				throw new ZalmerioBuilderException("Failed to update remote modules", e);
 			}
 			if(remoteModules == null)
 				return;

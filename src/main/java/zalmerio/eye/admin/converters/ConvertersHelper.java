@@ -331,7 +331,7 @@ public class ConvertersHelper{
 		int last = 0;
 		for( int i=0 ;i<pairs.length ;i++ ){
 			if( binaries[i] ){
-				if( pairs[i].start-1 - last > 0 ){
+				if( pairs[i].start-1 - last >= 0 ){
 					ZalmerioConverter tmp = copyList( head , last , pairs[i].start-1 );
 					if( tmp != null ){
 						if( resultHead == null )
@@ -344,7 +344,7 @@ public class ConvertersHelper{
 			}
 		}
 		int count = getConvertersCount( head );
-		if( count > 0 && count-1 - last > 0 ){
+		if( count > 0 && count-1 - last >= 0 ){
 			ZalmerioConverter tmp = copyList( head , last , count-1 );
 			if( tmp != null ){
 				if( resultHead == null )

@@ -59,8 +59,14 @@ public class DateZalmerioConverter extends ZalmerioConverter {
 		}
 		result.append(dateFormatStr);
 		// The same ';' layout that setData parses back.
+		boolean hasTimeZone = timezoneId != null && timezoneId.trim().length() > 0;
 		if (outputFormatStr != null && outputFormatStr.length() > 0) {
 			result.append(";").append(outputFormatStr);
+		} else if (hasTimeZone) {
+			result.append(";");
+		}
+		if (hasTimeZone) {
+			result.append(";").append(timezoneId);
 		}
 		
 		return result.toString();

@@ -125,10 +125,11 @@ public class ExpressionZalmerioConverter  extends ZalmerioConverter {
 				// end handles longer names first. References are one-based and end at the column
 				// index. Example: 3 names at column index 5 become s3, s4 and s5, and the main
 				// name becomes s6, or n6 for numbers.
-				Arrays.sort(names);
-				for(int i=names.length;--i>=0;) {
-					n = names[i];
-					result = ZalmerioUtil.replaceAll(result, n, type+(converter.getColumnIndex() - names.length + 1 + i),false);	           	
+				String[] sorted = (String[])names.clone();
+				Arrays.sort(sorted);
+				for(int i=sorted.length;--i>=0;) {
+					n = sorted[i];
+					result = ZalmerioUtil.replaceAll(result, n, type+(converter.getColumnIndex() - names.length + 1 + Arrays.asList(names).indexOf(n)),false);	           	
 				}
 				if (converter.getType().equals("number")) {
 					type = "n";

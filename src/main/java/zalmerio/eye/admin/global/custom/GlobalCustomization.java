@@ -60,9 +60,10 @@ public class GlobalCustomization {
 
 	/**
 	 * Both maps are replaced before parsing, so a reload drops sets no longer in the file. On a
-	 * parse failure the error is only logged, and the maps stay empty or partly filled.
+	 * parse failure the error is logged and the previously loaded maps are kept.
 	 */
 	private void load() {
+		Map oldMaskToMgr = maskToMgr, oldIdToMgr = idToMgr;
 		try {
 			maskToMgr = new HashMap();
 			idToMgr = new HashMap();
@@ -73,6 +74,10 @@ public class GlobalCustomization {
 			watcher.updateLastChanged();
 		}catch (Exception e) {
 			log.error("failed to load global customization manager",e);
+			if (oldMaskToMgr != null) {
+				maskToMgr = oldMaskToMgr;
+				idToMgr = oldIdToMgr;
+			}
 		}
 	}
 	
@@ -204,6 +209,8 @@ public class GlobalCustomization {
 		// kept.
 		if (cset!=null){
 			cset.custMgr=cm;
+			cm.setUseGlobal(false);
+			save();
 			return cset.id;
 		}			
 		cset= new CustomizationSet();
@@ -287,7 +294,9 @@ public class GlobalCustomization {
             CustomizationSet cs2 = (CustomizationSet) obj2;
             // A set with a null name is placed after the other.
             if (cs1.name == null)
-                return 1;
+                return cs2.name == null ? 0 : 1;
+            if (cs2.name == null)
+                return -1;
             return cs1.name.compareTo(cs2.name);
         }
     }    	

@@ -80,6 +80,13 @@ public class GlobalCustomizationTest
 			conf.setLastModified(System.currentTimeMillis() + 5000);
 			System.out.println("changed=" + GlobalFilters.getInstance().checkForUpdate(true) + " "
 					+ ((FilterSet) GlobalFilters.getInstance().getSortedFilterList().get(0)).name);
+			// the layout changed and saved again for the same columns, then read back from the file
+			cust.setCustomizationColumns(new int[] { 0, 1, 2 }, new int[] { 0, 1, 2 });
+			GlobalCustomization.getInstance().putCustomizationMgr("message first", "", cust, first.getRecordMask());
+			new File("conf/general/globalCustom.xml").setLastModified(System.currentTimeMillis() + 5000);
+			GlobalCustomization.getInstance().checkForUpdate(true);
+			System.out.println("resaved=" + sameCust.getCustomizedColFromIndex(0) + "," + sameCust.getCustomizedColFromIndex(1) + ","
+					+ sameCust.getCustomizedColFromIndex(2));
 			System.exit(0);
 		}
 	}
@@ -96,6 +103,7 @@ public class GlobalCustomizationTest
 		assertEquals(out, "|(G)_Errors", TestProduct.value(out, "other"));
 		assertEquals(out, "false,false", TestProduct.value(out, "unchanged"));
 		assertEquals(out, "true Failures", TestProduct.value(out, "changed"));
+		assertEquals(out, "0,1,2", TestProduct.value(out, "resaved"));
 		assertEquals(true, new File(root, "conf/general/globalCustom.xml").exists());
 	}
 }

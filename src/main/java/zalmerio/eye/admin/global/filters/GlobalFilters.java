@@ -49,6 +49,7 @@ public class GlobalFilters {
     public static final String MULTI_FILTER_TYPE = "Multi Filter";
     public static final String GLOBAL_FILTER_NAME_PREFIX = "(G)_";
     protected Map idToMgr = null;
+    private boolean loadFailed;
     public String CONF_FILE = Configuration.ZALMERIO_ROOT_PATH + "conf/general/globalFilters.xml";
     protected FileWatcher watcher = new FileWatcher(CONF_FILE);
 
@@ -70,9 +71,10 @@ public class GlobalFilters {
      *
      */
     private void load() {
+        Map old = idToMgr;
         try {
-            // The map is replaced before parsing. A failed load leaves it empty, and a reload
-            // drops all previously held sets.
+            // The map is replaced before parsing. A failed load puts back the previously held
+            // sets.
             idToMgr = new HashMap();
             Document doc = XMLUtil.parseXML(CONF_FILE);
 
@@ -81,14 +83,23 @@ public class GlobalFilters {
             // Only the first GlobalFilters element is read. Any error is caught and logged below.
             setConfiguration((Element) nl.item(0));
             watcher.updateLastChanged();
+            loadFailed = false;
         } catch (Exception e) {
             log.error("failed to load global customization manager", e);
+            if (old != null) {
+                idToMgr = old;
+            }
+            loadFailed = new File(CONF_FILE).exists();
         }
     }
 
     /**Save the configuration into xml
      */
     public void save() {
+        if (loadFailed) {
+            log.error("Global filters file could not be read, not overwriting " + CONF_FILE);
+            return;
+        }
         File nf = new File(CONF_FILE);
         File bak = new File(CONF_FILE + ".bak");
         // The current file is moved aside first so the catch block can restore it if writing
@@ -225,6 +236,9 @@ public class GlobalFilters {
     }
 
     public String putFilterSet(FilterSet set) {
+        if (loadFailed) {
+            load();
+        }
         String id = set.id;
         // A null or empty id gets a fresh timestamp id. An existing id replaces the set already
         // stored under it.
@@ -409,6 +423,9 @@ public class GlobalFilters {
      * @param id
      */
     public void removeFilterSet(String id) {
+        if (loadFailed) {
+            load();
+        }
         FilterSet set = (FilterSet) idToMgr.get(id);
         if (set == null) {
             return;

@@ -91,6 +91,37 @@ public class GlobalCustomizationTest
 		}
 	}
 
+	/** The filters file read while another node is writing it, then a set added once it is whole. */
+	public static class Unreadable
+	{
+		public static void main(String[] args) throws Exception
+		{
+			GlobalFilters filters = GlobalFilters.getInstance();
+			filters.putFilterMgr("Kept", "", new FilterManager(), null);
+			File conf = new File("conf/general/globalFilters.xml");
+			String whole = TestProduct.read(conf);
+			TestProduct.write(new File("."), conf.getPath(), whole.substring(0, whole.length() / 2));
+			conf.setLastModified(System.currentTimeMillis() + 5000);
+			filters.checkForUpdate(true);
+			TestProduct.write(new File("."), conf.getPath(), whole);
+			Thread.sleep(5);
+			filters.putFilterMgr("New", "", new FilterManager(), null);
+			StringBuilder sb = new StringBuilder();
+			for (Object o : filters.getSortedFilterList())
+				sb.append(((FilterSet) o).name).append(' ');
+			System.out.println("sets=" + sb.toString().trim() + " stored=" + TestProduct.read(conf).split("<FilterSet ").length);
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void aFileReadWhileWrittenLosesNoSet() throws Exception
+	{
+		File root = TestProduct.make(tmp.getRoot());
+		String out = TestProduct.run(root, Unreadable.class);
+		assertEquals(out, "Kept New stored=3", TestProduct.value(out, "sets"));
+	}
+
 	@Test
 	public void globalSettingsReachTheLogsOfTheSameColumns() throws Exception
 	{

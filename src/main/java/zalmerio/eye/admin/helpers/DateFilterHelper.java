@@ -465,7 +465,7 @@ public class DateFilterHelper {
 			// Both parses share one try, so a bad startTime also skips endTime and any failure
 			// leaves that side unset.
 			try {
-				if (startTime != null) {
+				if (startTime != null && startTime.length() > 0) {
 					startTimeLong = Long.parseLong(startTime);
 					startDate = new Date(startTimeLong);
 				}

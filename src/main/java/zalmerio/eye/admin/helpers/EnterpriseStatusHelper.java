@@ -111,6 +111,8 @@ public class EnterpriseStatusHelper
 				URL url = new URL(urlStr);
 	
 				URLConnection urlConn = url.openConnection();	
+				urlConn.setConnectTimeout(30000);
+				urlConn.setReadTimeout(30000);
 				br = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
 								
 				// Parsing runs before "ok" is stored, so a read failure in the middle of the page

@@ -474,7 +474,7 @@ public class IntervalAdminHelper
 				// This way a target can take a name another old target still holds.
 				String tmpDir = "_";
 				tmpDir = tmpDir.concat(newLocationDir);				
-				oldTargetPath = oldTargetPath.replaceAll(oldLocationDir,tmpDir);
+				oldTargetPath = oldTargetPath.substring(0, oldTargetPath.lastIndexOf("/")+1).concat(tmpDir);
 				File newFile = new File(oldTargetPath);
 				f.renameTo(newFile);					
 				tempDirs.add(oldTargetPath);

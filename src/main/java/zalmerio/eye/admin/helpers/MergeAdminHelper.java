@@ -239,8 +239,8 @@ public class MergeAdminHelper
            {
                if(logs!=null&&logs.containsKey(members[i].getId()))
                {  
-            	   // On the first matching log the module and its ancestors are added and the scan
-            	   // of this module ends, since one match is enough.
+            	   // On a matching log the module and its ancestors are added; the scan of this
+            	   // module goes on so that later sub-modules are still searched.
             	   mods.put(mod.getId(),mod.getName());
             	   try
             	   {
@@ -257,7 +257,7 @@ public class MergeAdminHelper
             	   {
             		   return;
             	   }
-	               return;
+	               continue;
                }
            }
        }

@@ -63,7 +63,8 @@ public class XMLLogAdminHelper {
             // The first location's directory stands for the whole log; an empty list or a null
             // first entry gives an empty string.
             if(locationList != null && locationList.size() != 0) {
-                NameExpression nexpr = (NameExpression)locationList.get(0);
+                MultiFileLocationInfo info = (MultiFileLocationInfo)locationList.get(0);
+                NameExpression nexpr = info == null ? null : info.getNexpr();
                 if(nexpr == null) return "";
                 return nexpr.getDirectory();
             }
@@ -303,6 +304,8 @@ public class XMLLogAdminHelper {
             // previous position to be restored.
             ds.goStart();
             DataSourceResult result = ds.next();
+            if (ref != null)
+                ds.goToByRef(ref);
             if(result != null) {
                 if (result.getValue() instanceof Element) {
                     String xml = XMLUtil.getXml((Element) result.getValue(), true);
@@ -312,8 +315,6 @@ public class XMLLogAdminHelper {
                     return result.getValue().toString();
                 }
             }
-            if (ref != null)
-                ds.goToByRef(ref);
         }catch(Exception e) {
             e.printStackTrace();
             log.error("Failed to read First element record",e);

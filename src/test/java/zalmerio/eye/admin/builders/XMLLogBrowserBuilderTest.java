@@ -54,6 +54,7 @@ public class XMLLogBrowserBuilderTest
 			}
 			System.out.println("records=" + sb);
 			System.out.println("files=" + ((NameExpression) XMLLogAdminHelper.getLogNexprList(lbm).get(0)).getZalmerioNamePatternsStr());
+			System.out.println("dir=" + new File(XMLLogAdminHelper.getLogDirectory(lbm)).getName());
 			// a second file location: the first pattern replaces the locations, the second is added
 			java.util.List names = java.util.Arrays.asList("app.xml", "more.xml");
 			XMLLogAdminHelper.updateLogDirectoryAndPatterns(lbm, new File("xlogs").getAbsolutePath(), names, names, new int[2]);
@@ -74,6 +75,7 @@ public class XMLLogBrowserBuilderTest
 		assertEquals(out, "{string:id}{string:time}{string:level}{string:msg}", TestProduct.value(out, "proposed"));
 		assertEquals(out, "1|true|INFO|started;2|true|ERROR|failed;", TestProduct.value(out, "records"));
 		assertEquals(out, "app.xml", TestProduct.value(out, "files"));
+		assertEquals(out, "xlogs", TestProduct.value(out, "dir"));
 		assertEquals(out, "2 records 3", TestProduct.value(out, "locations"));
 	}
 }

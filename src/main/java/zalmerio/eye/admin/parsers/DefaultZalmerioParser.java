@@ -135,6 +135,10 @@ public class DefaultZalmerioParser extends ZalmerioParser {
 	            } // end else CONVERTER
 			} // end for
 	        
+	            if (state == CONVERTER_STATE) {
+	            	i = pattern.length() - 1;
+	            	throw new ZalmerioParserException("There is an unmatched open brace");
+	            }
 	            if (currentLiteral.length() > 0) {
 	            	String pat = currentLiteral.toString();
 	            	addToList("literal",pat);

@@ -23,8 +23,8 @@ public class BlockFieldBuilder extends FieldBuilder  {
 	public Element getConfiguration(Document doc){
 		Element elem = super.getConfiguration(doc);
 		elem.setAttribute("type", getType());
-		elem.setAttribute("classKey", "zalmerio.eye.admin.patterns.EOEFieldBuilder");
-		elem.setAttribute("converterKey", "zalmerio.eye.admin.converters.EOEZalmerioConverter");
+		elem.setAttribute("classKey", "zalmerio.eye.admin.patterns.BlockFieldBuilder");
+		elem.setAttribute("converterKey", "zalmerio.eye.admin.converters.BlockZalmerioConverter");
 		return elem;
 	}
 	

@@ -121,7 +121,7 @@ public class DateFieldBuilder extends FieldBuilder {
 		zalmerioPattern = "{date:" + name + ",";
 		if (timeDiff.length() > 0) {
 			zalmerioPattern += "timeDiff=" + timeDiff;
-			if (locale.length() > 0)
+			if (locale.length() > 0 || localeView.length() > 0)
 				zalmerioPattern += ";";
 			else
 				zalmerioPattern += ",";

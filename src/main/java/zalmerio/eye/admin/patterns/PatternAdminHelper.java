@@ -59,8 +59,11 @@ public class PatternAdminHelper {
         }
         // Filtering runs only when a builder is given, and it runs before sorting.
         updateResultList(result, builder);
-        if (result != null && result.size() > 0)
+        if (result != null && result.size() > 0) {
+            // Results of equal accuracy keep the reverse of the engine's order.
+            Collections.reverse(result);
             Collections.sort(result, comp);
+        }
 
         return result;
     }
@@ -188,7 +191,7 @@ public class PatternAdminHelper {
             patternMgr.update(xpoPatternSuggested);
             List list = patternMgr.getFiledBuildersByPatternIndx(0);
             if (list != null && list.size() > 0) {
-                if (patternBuilder != null)
+                if (patternBuilder != null && patternBuilder.getPattSuggestionHandler() != null)
                     patternBuilder.getPattSuggestionHandler().setLastSuggestedPattern(list);
 
                 FieldBuilder suggField = (FieldBuilder)list.get(0);
@@ -207,6 +210,7 @@ public class PatternAdminHelper {
                 return suggField;
             }
         }
+        builder.setRecordPattern(originalXpoPattern);
         try {
             builder.updateBuilder();
         }
@@ -277,7 +281,8 @@ public class PatternAdminHelper {
             LogAdminResult h2 = (LogAdminResult)o2;
 
             // Higher accuracy sorts first. A null result sorts ahead of any non-null one.
-            return h1.getAccuracyLevel() >= h2.getAccuracyLevel() ? -1 : 1;
+            return h1.getAccuracyLevel() > h2.getAccuracyLevel() ? -1 :
+                (h1.getAccuracyLevel() < h2.getAccuracyLevel() ? 1 : 0);
         }
     }
 
@@ -348,8 +353,8 @@ public class PatternAdminHelper {
         // When free text is last, the field before it decides. This applies only when there are
         // more than two fields.
         if (lastBuilder instanceof FreeTextBuilder) {
-            if (fieldsList.size() <= 2) return ok;
-            lastBuilder = (FieldBuilder)fieldsList.get(fieldsList.size() - 2);
+            if (fieldsList.size() <= 2 || lastBuilderIndx < 1) return ok;
+            lastBuilder = (FieldBuilder)fieldsList.get(lastBuilderIndx - 1);
         }
 
         if (lastBuilder instanceof DateFieldBuilder ||

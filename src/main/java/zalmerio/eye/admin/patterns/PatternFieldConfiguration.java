@@ -104,14 +104,16 @@ public class PatternFieldConfiguration {
 		FieldBuilder builder;
 		Element elem = doc.createElement(PATTERN_CONFIGURATION_TAG);
 		
-		for(it = typeToPattern.keySet().iterator(); it.hasNext();) {
+		for(it = typeToPattern.values().iterator(); it.hasNext();) {
 			
-			builder = (FieldBuilder) it.next();
+			e = (Element) it.next();
+			builder = (FieldBuilder) Configurator.createInstance(e);
 			if (builder == null) {
 				
 				continue;
 			}
 			
+			builder.setConfiguration(e);
 			e = builder.getConfiguration(doc);
 			if (e != null) {
 				elem.appendChild(e);

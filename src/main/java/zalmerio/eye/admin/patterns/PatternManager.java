@@ -350,6 +350,8 @@ public class PatternManager {
 			// the indexes are still current.
 			decrementIndexsInMapFromId(builderId);
 			
+			patternIdToIndexs.remove(builderId);
+			
 			patternBuilders.remove(indx);
 			
 			return suc;
@@ -420,6 +422,9 @@ public class PatternManager {
 			
 			// the active pattern
 			PatternBuilder patternBuilder = (PatternBuilder) patternBuilders.get(indx);
+			
+			// a pattern already at the first position cannot move left
+			if(newIndexForActive < 0) return -1;
 			
 			//remove active pattern
 			patternBuilders.remove(indx);
@@ -935,7 +940,11 @@ public class PatternManager {
 				
 				recResults = model.getRecords();
 				
-				if((recResults == null) || recResults.isEmpty()) continue;
+				if((recResults == null) || recResults.isEmpty()){
+					
+					updatedPattern += pattern;
+					continue;
+				}
 				
 				for(int i=0; i < recResults.size(); i++){
 					
@@ -965,7 +974,6 @@ public class PatternManager {
 					// The braces are escaped because { and } are regex metacharacters in
 					// replaceAll.
 					String patternWithOutDummy = pattern.replaceAll("\\{string:DUMMY\\}", "");
-					updatedPattern += patternWithOutDummy;
 					strBuilder.setRecordPattern(patternWithOutDummy);
 					strBuilder.updateBuilder();
 					
@@ -977,7 +985,11 @@ public class PatternManager {
 						
 						// removing the dummy did not change the parsing - trim the field builders.
 						List list = patternBuilder.getFieldBuilders();
-						patternBuilder.setFieldBuilders(list.subList(0, (list.size() - 2)));
+						patternBuilder.setFieldBuilders(list.subList(0, (list.size() - 1)));
+						updatedPattern += patternWithOutDummy;
+					}else{
+						
+						updatedPattern += pattern;
 					}
 
 					
@@ -990,6 +1002,8 @@ public class PatternManager {
 			}catch(Exception e){
 			
 				log.error("Could not update dummy field in pattern.", e);
+				
+				updatedPattern += pattern;
 			
 			}finally{
 			
@@ -1061,6 +1075,9 @@ public class PatternManager {
 		
 		PatternBuilder patternBuilder = null;
 		
+		// reset sugested hash map
+		suggestedPatternIdToIndexs =  new HashMap();
+		
 		Iterator iter = patternBuilders.iterator();
 		
 		while(iter.hasNext()){
@@ -1068,9 +1085,6 @@ public class PatternManager {
 			patternBuilder = (PatternBuilder)iter.next();
 			
 			if(patternBuilder == null) continue;
-			
-			// reset sugested hash map
-			suggestedPatternIdToIndexs =  new HashMap();
 			
 			//add the patternBuilder ti suggestedPatternIdToIndexs hashMap
 			suggestedPatternIdToIndexs.put(patternBuilder.getId(), patternBuilder.getPattSuggestionHandler());
@@ -1088,6 +1102,9 @@ public class PatternManager {
 		
 		PatternBuilder patternBuilder = null;
 		FieldBuilder fieldBuilder = null;
+		
+		// reset block fields hash map
+		blockFieldsInPatternIdToIndexs =  new HashMap();
 
 		Iterator iter = patternBuilders.iterator();
 		
@@ -1096,9 +1113,6 @@ public class PatternManager {
 			patternBuilder = (PatternBuilder)iter.next();
 			
 			if(patternBuilder == null) continue;
-			
-			// reset block fields hash map
-			blockFieldsInPatternIdToIndexs =  new HashMap();
 			
 			List fieldBuilderList = patternBuilder.getFieldBuilders();
 			

@@ -62,6 +62,9 @@ public class PatternManagerTest
 			System.out.println("bad=" + other.update("{date:Date,yyyy} {noSuchField}"));
 			System.out.println("good=" + other.update(new String[] { "{string:A}", "{number:N} {string:B}" }) + " "
 					+ other.getPatternsAsString().replace('\n', '|'));
+			// the first pattern moved left stays where it is
+			other.movePattern(((PatternBuilder) other.getPatternBuilders().get(0)).getId(), "MOVE_LEFT");
+			System.out.println("moved=" + other.getPatternsAsString().replace('\n', '|'));
 
 			DefaultZalmerioParser quoted = new DefaultZalmerioParser("'{'{string:A}} it''s");
 			quoted.parse();
@@ -90,6 +93,7 @@ public class PatternManagerTest
 				TestProduct.value(out, "edited"));
 		assertEquals(out, "0", TestProduct.value(out, "bad"));
 		assertEquals(out, "1 {string:A}|{number:N} {string:B}", TestProduct.value(out, "good"));
+		assertEquals(out, "{string:A}|{number:N} {string:B}", TestProduct.value(out, "moved"));
 		assertEquals(out, "'{'{string:A}'}' it''s", TestProduct.value(out, "quoted"));
 		assertEquals(out, "There are too many open braces", TestProduct.value(out, "nested"));
 	}

@@ -298,6 +298,9 @@ public class DataUpgrade implements DataUpgradeModel
 					if (!lockFileCreated)
 					{
 						log.error("Failed to lock data upgrade");
+						zalmerioFileLock.releaseFileLock();
+						zalmerioFileLock = null;
+						return;
 					}
 				}					
 			}

@@ -504,6 +504,17 @@ public class DataUpgrade3_5To3_7 {
 					// the template.
 					if ((scheduleOpElem == null) && (rootVerifierScheduleOpElem != null) && !nonRootVerifierChildren.contains(verifierId)) {
 						scheduleOpElem = (Element) rootVerifierScheduleOpElem.cloneNode(true);
+						Element clonedJobDetailsElem = XMLUtil.getElementByTagName(scheduleOpElem, "JobDetails");
+						if (clonedJobDetailsElem != null)
+							clonedJobDetailsElem.setAttribute("id", verifierId);
+						Element clonedJobTagElem = XMLUtil.getElementByTagName(scheduleOpElem, "JobTag");
+						if (clonedJobTagElem != null)
+							clonedJobTagElem.setAttribute("verifierId", verifierId);
+						Element clonedTriggerElem = XMLUtil.getElementByTagName(scheduleOpElem, "Trigger");
+						if (clonedTriggerElem != null) {
+							clonedTriggerElem.setAttribute("name", verifierId);
+							clonedTriggerElem.setAttribute("jobName", verifierId);
+						}
 					}
 
 					if (scheduleOpElem == null)
@@ -773,6 +784,8 @@ public class DataUpgrade3_5To3_7 {
 				// get report scheduler
 				if (reportToSchedulerMap != null) {
 					scheduleOpElem = (Element) reportToSchedulerMap.get(reportId);
+					if (scheduleOpElem != null)
+						scheduleOpElem = (Element) scheduleOpElem.cloneNode(true);
 					if ((scheduleOpElem != null) && (scheduleOpElem != null)) {
 
 						jobDetailsElem = XMLUtil.getElementByTagName(scheduleOpElem, "JobDetails");
@@ -964,6 +977,9 @@ public class DataUpgrade3_5To3_7 {
 
 								jobDetailsElem.setAttribute("id", newSchedulerId);
 							}
+							Element jobTagElem = XMLUtil.getElementByTagName(scheduleOpElem, "JobTag");
+							if ((jobTagElem != null) && jobTagElem.hasAttribute("reportId"))
+								jobTagElem.setAttribute("reportId", newReportId);
 							triggerElement = XMLUtil.getElementByTagName(scheduleOpElem, "Trigger");
 							if (triggerElement != null) {
 								triggerElement.setAttribute("name", newSchedulerId);
@@ -1191,7 +1207,8 @@ public class DataUpgrade3_5To3_7 {
 	/**
 	 * Turns a millisecond interval into a seven-field cron string (seconds, minutes, hours, day of
 	 * month, month, day of week, year). The comparisons are strict and division truncates. 7200000
-	 * gives "0 0 0/2 * * ? *". Exactly 3600000 falls to the minute branch as "0 0/60 * * * ? *".
+	 * gives "0 0 0/2 * * ? *". Exactly 3600000 gives "0 0 0/1 * * ? *", and a day or more becomes a
+	 * day-of-month step.
 	 * 5400000 becomes every hour, 90000 every minute, and 30000 gives "0/30 * * * * ? *". Anything
 	 * below 1000 gives a seconds step of 0. A value that is not a number is logged and null is
 	 * returned.
@@ -1200,14 +1217,18 @@ public class DataUpgrade3_5To3_7 {
 		final long SECOND = 1000;
 		final long MINUTE = 60 * SECOND;
 		final long HOUR = 60 * MINUTE;
+		final long DAY = 24 * HOUR;
 		String cronExpression = null;
 
 		try {
 			long repeatInterval = Long.parseLong(repeatIntervalStr);
-			if (repeatInterval > HOUR) {
+			if (repeatInterval >= DAY) {
+				long dayUnit = repeatInterval / DAY;
+				cronExpression = "0 0 0 1/" + dayUnit + " * ? *";
+			} else if (repeatInterval >= HOUR) {
 				long hourUnit = repeatInterval / HOUR;
 				cronExpression = "0 0 0/" + hourUnit + " * * ? *";
-			} else if (repeatInterval > MINUTE) {
+			} else if (repeatInterval >= MINUTE) {
 				long minuteUnit = repeatInterval / MINUTE;
 				cronExpression = "0 0/" + minuteUnit + " * * * ? *";
 			} else {

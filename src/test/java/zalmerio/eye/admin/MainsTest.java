@@ -124,7 +124,11 @@ public class MainsTest
 		String user = TestProduct.read(new File(root, "conf/automation/systemScheduler.user.xml"));
 		assertEquals(user, true, user.contains("id=\"4\"") && user.contains("id=\"systemStorageHandler\"") && !user.contains("maintenance"));
 		TestProduct.write(root, "reports/saved/r1/conf/report.xml", "<Report id=\"r1\" reportUrl=\"report.jsp?templateId=Agg\"/>");
+		// a report with one transaction task: upgraded in place
+		TestProduct.write(root, "reports/saved/r2/conf/report.xml", "<Report id=\"r2\" reportUrl=\"report.jsp?templateId=Agg\"><SubReport><SubReportGenerator><ReportTask caseId=\"c1\">"
+				+ "<AggregationConf builderClass=\"zalmerio.logic.ui.aggregators.admin.TransactionAggregationConfBuilder\" projectId=\"p\" tranParadigmId=\"p@t\"/></ReportTask></SubReportGenerator></SubReport></Report>");
 		run(root, DataUpgradeBuild1623.class);
+		assertEquals(true, TestProduct.read(new File(root, "reports/saved/r2/conf/report.xml")).contains("reportUrl=\"report.jsp?templateId=TxExpoAggregation\""));
 		run(root, DataUpgrade3_5To3_7.class);
 		String[] backups = new File(root, "temp/patches/backup").list();
 		java.util.Arrays.sort(backups);

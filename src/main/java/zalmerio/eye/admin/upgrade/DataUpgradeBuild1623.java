@@ -191,10 +191,10 @@ public class DataUpgradeBuild1623 {
 					if(subReportGeneratorElem != null){
 						List reportTasksList = XMLUtil.getChildsElementsByTagName(subReportGeneratorElem, "ReportTask");
 
-						// With one task or none, numberOfTransactions stays 0. Neither branch at
+						// With no task, numberOfTransactions stays 0. Neither branch at
 						// the end then writes the file, so the edits of the first pass stay in
 						// memory only.
-						if(reportTasksList.size() > 1){
+						if(reportTasksList.size() > 0){
 							Element reportTaskElem = null;
 							Element aggregationConfElem = null;
 							String caseId = null, classKey = null, tranParadigmId = null, projectId = null;

@@ -364,11 +364,12 @@ public class WizardInfo
 			}
 
 			sig = (WizardSignature)WizardUtil.createObject(cls, this.getClassLoader());
-			if (sig != null)
+			if (sig == null)
 			{
-				sig.setConfiguration(e);
-				sig.setWizardInfo(this);
+				continue;
 			}
+			sig.setConfiguration(e);
+			sig.setWizardInfo(this);
 
 			typeSignatures = (ArrayList)this.wizardSignatures.get(sig.getType());
 			if (typeSignatures == null)
@@ -1087,7 +1088,7 @@ public class WizardInfo
 				result = new File(sourceFile);
 				if (result.exists())
 				{
-					return null;
+					return result;
 				}
 
 				String parent = result.getParent();

@@ -200,7 +200,7 @@ public abstract class WizardNode implements Cloneable {
 
 	public boolean hasSelectedChilds() {
 		for (int i = 0; i < getChildsCount(); i++) {
-			if (getChildAt(i).hasSelectedChilds()) {
+			if (getChildAt(i).isSelected() || getChildAt(i).hasSelectedChilds()) {
 				return true;
 			}
 		}

@@ -372,6 +372,7 @@ public class WizardUtil {
 						// logCols[i] holds the position in the candidate's mask of the column
 						// matching cols[i] by type and name.
 						int[] logCols = new int[cols.length]; 
+						boolean colsMatched = false;
 						for(int i = 0; i < cols.length; i++){
 							
 							boolean colFound = false;
@@ -389,15 +390,17 @@ public class WizardUtil {
 									}
 								}
 								
-								// The first unmatched column ends the scan of this candidate log.
+								// The first unmatched column ends the scan and leaves this candidate log out.
+								colsMatched = colFound;
 								if(! colFound){
 									break;
 								}
-								
-								LbmWrapper lbmWrapper = new LbmWrapper(lbm, logCols, null);
-								lbmWrapper.groupId = groupId;
-								result.add(lbmWrapper);								
 							}
+						}
+						if(colsMatched){
+							LbmWrapper lbmWrapper = new LbmWrapper(lbm, logCols, null);
+							lbmWrapper.groupId = groupId;
+							result.add(lbmWrapper);
 						}
 					}
 				}

@@ -139,7 +139,8 @@ public class WizardViewControl implements Cloneable {
         setActionURL(XMLUtil.getAttribute(elem, ACTION_ATT, null));
         errorURL = XMLUtil.getAttribute(elem, ERROR_ATT, null);
         useAccount = XMLUtil.getAttribute(elem, USE_ACCOUNT_ATT, false);
-        displayWhenImported = XMLUtil.getAttribute(elem, DISPLAY_WHEN_IMPORTED, true);
+        displayWhenImported = XMLUtil.getAttribute(elem, "displayWhenImported",
+                XMLUtil.getAttribute(elem, DISPLAY_WHEN_IMPORTED, true));
         autoRun = XMLUtil.getAttribute(elem, AUTO_RUN, false);
         Properties prop = new Properties();
         NodeList list = elem.getChildNodes();

@@ -50,6 +50,7 @@ public class WizardApplicationViewControl extends WizardViewControl {
 
             if (wizardInfo.getParentDirectory() != null) {
                 setRootDirectory(wizardInfo.getParentDirectory());
+                this.rootDirString = this.rootDir.getPath();
             }
         }
 

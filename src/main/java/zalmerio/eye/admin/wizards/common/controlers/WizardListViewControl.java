@@ -240,11 +240,11 @@ public class WizardListViewControl extends WizardViewControl implements ModuleSt
 
                 MetaDataManager mgr = SiteManagment.getInstance().getMetaDataMgr();
                 MetaData metaData = mgr.getMetaData(md.getId());
-                // An id that already exists is bumped once with createNextId. The bumped id is not
-                // checked again.
-                if (metaData != null) {
+                // An id that already exists is bumped with createNextId until it is not in use.
+                while (metaData != null) {
                     md.setId(createNextId(md.getId()));
                     md.setName(createNextId(md.getName()));
+                    metaData = mgr.getMetaData(md.getId());
                 }
 
                 // The internal id is the current time in milliseconds.

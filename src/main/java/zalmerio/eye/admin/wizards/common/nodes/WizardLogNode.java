@@ -237,6 +237,7 @@ public class WizardLogNode extends WizardNode {
   public Element getConfiguration(Document doc) {
     Element elem = super.getConfiguration(doc);
     if(logPath != null) elem.setAttribute(LOG_CONFIG_PATH_ATT, logPath);
+    elem.setAttribute(ALLOW_PATTERN_OVERRIDE_ATT, String.valueOf(allowLogPatternOverride));
     return elem;
   }
   protected void updateCurrentData(HashMap map) throws Exception {
@@ -317,7 +318,7 @@ public class WizardLogNode extends WizardNode {
           builder.updateBuilder();
           lbm = builder.getLogBrowserManager();
         }
-        setValue(lbm);
+        result.setValue(lbm);
       }
     } catch(Exception e) {
       log.error("Failed to clone Wizard log node", e);

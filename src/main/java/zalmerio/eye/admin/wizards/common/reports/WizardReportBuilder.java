@@ -470,6 +470,9 @@ public class WizardReportBuilder {
 
 					if (dataFilters != null) {
 						
+						foundFcs = new LinkedList();
+						atLeastOneFcFound = false;
+
 						for (int j = 0; j < dataFilters.length; j++) {
 							
 							FilterCollection reportLbmFc = reportLogfilterMgr.getFilterCollectionById(dataFilters[j]);
@@ -515,17 +518,18 @@ public class WizardReportBuilder {
 									}
 								}
 
-								if (atLeastOneFcFound) {
-
-									String[] foundFcIds = (String[])foundFcs.toArray(
-											new String[foundFcs.size()]);
-
-									// Add aggregation case IDs.
-									CaseWrapper caseWrapper = new CaseWrapper(caseIndex, null, foundFcIds, groupId);
-									
-									lbmCaseIds.add(caseWrapper);
-								}
 							}
+						}
+
+						if (atLeastOneFcFound) {
+
+							String[] foundFcIds = (String[])foundFcs.toArray(
+									new String[foundFcs.size()]);
+
+							// Add aggregation case IDs.
+							CaseWrapper caseWrapper = new CaseWrapper(caseIndex, null, foundFcIds, groupId);
+
+							lbmCaseIds.add(caseWrapper);
 						}
 					}
         		}
@@ -580,6 +584,7 @@ public class WizardReportBuilder {
 						// contentCols[j]. For example, content columns {2, 5}, where report column
 						// 2 matches log column 0 and column 5 matches log column 3, give {0, 3}.
 						int[] logCols = new int[contentCols.length];
+						boolean caseMatched = false;
 
 						// Loop through content indices.
 						for (int j = 0; j < contentCols.length; j++) {
@@ -611,17 +616,23 @@ public class WizardReportBuilder {
 
 								if (colFound) {
 									
-	        						// Add aggregation case IDs.
-									CaseWrapper caseWrapper = new CaseWrapper(caseIndex, logCols, null, groupId);
-	        						
-	        						lbmDimsCaseIds.add(caseWrapper);
+									caseMatched = true;
 								} 
 								else {
 
 									// If content column can't be found, interrupt loop and not select case for current log.
+									caseMatched = false;
 									break;
 								}
 							}
+						}
+
+						if (caseMatched) {
+
+							// Add aggregation case IDs.
+							CaseWrapper caseWrapper = new CaseWrapper(caseIndex, logCols, null, groupId);
+
+							lbmDimsCaseIds.add(caseWrapper);
 						}
 					}
         		}
@@ -831,12 +842,12 @@ public class WizardReportBuilder {
 	 */
 	private String getReportName(String lbmId, String logName, MetaData metaData, String name) {
 
-		// Default report name.
-		String DEFAULT_REPORT_NAME = metaData.getHost() + " " + name;
-
 		StringBuffer reportName = null;
 
 		if (metaData != null) {
+
+			// Default report name.
+			String DEFAULT_REPORT_NAME = metaData.getHost() + " " + name;
 
 			String metaDataName = metaData.getName();
 			String metaDataHost = metaData.getHost();				        
@@ -845,7 +856,7 @@ public class WizardReportBuilder {
 				
 				// Strips the host prefix and one separator character from the metadata name. For
 				// example, host "srv1" and name "srv1 app" give substring(5) = "app".
-				metaDataName = metaDataName.substring(metaDataHost.length() + 1, metaDataName.length()).trim();
+				metaDataName = metaDataName.substring(Math.min(metaDataHost.length() + 1, metaDataName.length()), metaDataName.length()).trim();
 			}
 
 			try {
@@ -876,7 +887,7 @@ public class WizardReportBuilder {
 			}
 		}					
 
-		return reportName.toString();
+		return (reportName != null) ? reportName.toString() : name;
 	}
 
 

@@ -44,6 +44,7 @@ public class WizardScannerHelper {
 	public static List getPathsByThreads(List scanPaths, int numberOfThreads) {
 		List result = new ArrayList();
 		List newScanPaths = new ArrayList();
+		List wholePaths = new ArrayList();
 		for(int i=0; i<scanPaths.size(); i++) {
 			String scanPath = (String)scanPaths.get(i);
 			
@@ -71,6 +72,10 @@ public class WizardScannerHelper {
 						newScanPaths.add(path);
 					}
 				}
+				if(hasFiles || subDirectories.length == 0) {// not split further, so it is scanned as a whole
+					result.add(scanPath);
+					wholePaths.add(scanPath);
+				}
 			}
 		}
 		// Stops at the first level that reaches the thread count. For example, 6 threads and 8 sub
@@ -79,10 +84,12 @@ public class WizardScannerHelper {
 			return result;
 		}
 		
-		// A deeper level is used only if it reaches the thread count or yields more paths than
-		// this level. Recursion ends once no directory holds only sub directories.
+		// A deeper level, with this level's paths scanned as a whole, is used only if it reaches
+		// the thread count or yields more paths than this level. Recursion ends once no directory
+		// holds only sub directories.
 		if(newScanPaths.size() > 0) {
 			List result0 = getPathsByThreads(newScanPaths, numberOfThreads);
+			result0.addAll(wholePaths);
 			if(result0.size() >= numberOfThreads) {
 				return result0;
 			}

@@ -370,8 +370,6 @@ public class WizardScannerResult extends WizardLogNode {
 			} 
 			catch (ZalmerioBuilderException e) {
 				log.error("Failed to create lbm for file "+_dir+_namePattern);
-			}
-			finally {
 				if( lbm != null)
 					lbm.dispose();
 			}
@@ -401,8 +399,6 @@ public class WizardScannerResult extends WizardLogNode {
 			} 
 			catch (ZalmerioBuilderException e) {
 				log.error("Failed to create lbm for file "+_dir+_namePattern);
-			}
-			finally {
 				if( lbm != null)
 					lbm.dispose();
 			}
@@ -440,6 +436,7 @@ public class WizardScannerResult extends WizardLogNode {
 			lbm = buildLbmFromBuilder(this.rootDirString, this.namePattern, this.pattern);
 			Document doc = XMLUtil.buildXml();
 			this.lbmElem = lbm.getConfiguration(doc);
+			lbm.dispose();
 		}
 		catch(Exception e)
 		{

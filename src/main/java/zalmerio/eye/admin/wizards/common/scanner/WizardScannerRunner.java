@@ -361,7 +361,7 @@ public class WizardScannerRunner implements ResourceConsumer
 				{
 					// A hidden module is dropped, and its children move up to the parent. The
 					// moved modules are then checked again with the same parent.
-					if (dirsToHide != null && hideDir(moduleNode, dirsToHide))
+					if (parent != null && dirsToHide != null && hideDir(moduleNode, dirsToHide))
 					{
 						parent.removeChild(node);
 						for (i = 0; i < children.size(); i++)

@@ -284,6 +284,16 @@ public class WizardScannerViewControl extends WizardViewControl {
 			}
 			group.add(name);
 		}
+		// the plain name's group goes with the variable one of the same name: "app.log",
+		// "app.log.1" and "app.2024-01-01.log" all under "app{string}.log"
+		Iterator it = new ArrayList(groups.keySet()).iterator();
+		while (it.hasNext()) {
+			String pattern = (String) it.next();
+			String plain = pattern.replaceFirst("\\{string\\}(\\.log|\\.txt|\\.out|\\.err)$", "$1");
+			if (!plain.equals(pattern) && groups.containsKey(plain)) {
+				((List) groups.get(pattern)).addAll((List) groups.remove(plain));
+			}
+		}
 		return groups;
 	}
 
@@ -299,8 +309,8 @@ public class WizardScannerViewControl extends WizardViewControl {
 
 	/**
 	 * The name pattern of a file. With name pattern logic 0 the name itself; otherwise numbers
-	 * (and dates) in the name are made variable, and a number or date after the file's extension
-	 * goes too: "app.log.1" and "app.2024-01-01.log" both give "app{string}.log".
+	 * (and dates) in the name are made variable, and a number after the file's extension goes:
+	 * "app.log.1" gives "app.log", "app.2024-01-01.log" gives "app{string}.log".
 	 */
 	protected String getNamePattern(String name) {
 		String pattern = name.replaceAll("'", "''").replaceAll("\\{", "'{'").replaceAll("\\}", "'}'");

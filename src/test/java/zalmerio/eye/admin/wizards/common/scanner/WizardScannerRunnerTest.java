@@ -122,4 +122,15 @@ public class WizardScannerRunnerTest
 		assertEquals(out, "scan(app(server{string}.log) web(access.log)) true", TestProduct.value(out, "created"));
 		assertEquals(out, "1 Top Folder scan 2", TestProduct.value(out, "tree"));
 	}
+
+	@Test
+	public void aBaseLogAndBothItsRotationsMakeOneLog() throws Exception
+	{
+		File root = TestProduct.make(tmp.getRoot());
+		TestProduct.addWebapp(root);
+		for (String f : new String[] { "app.log", "app.log.1", "app.2024-01-01.log" })
+			TestProduct.write(root, "scan/app/" + f, "2024-01-01 09:00:00 INFO a\n");
+		String out = TestProduct.run(root, Scan.class);
+		assertEquals(out, "scan(app(app{string}.log))", TestProduct.value(out, "tree"));
+	}
 }

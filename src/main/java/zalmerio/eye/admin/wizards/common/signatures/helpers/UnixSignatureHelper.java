@@ -226,6 +226,9 @@ public class UnixSignatureHelper extends WizardSignatureHelper {
 			
 			version = getRegexpValue(currentLine, unixSignature.getSearchInstallationRegexp(getOsType()), true);
 			if (version != null) {
+				do {
+					currentLine = reader.readLine();
+				} while (currentLine != null && !isEndOfPattern(currentLine, "endSearchInstallationCommand"));
 				break;
 			}
 			
@@ -300,6 +303,9 @@ public class UnixSignatureHelper extends WizardSignatureHelper {
 			
 			path = getRegexpValue(currentLine, unixSignature.getSearchPathRegexp(), true);
 			if (path != null) {
+				do {
+					currentLine = reader.readLine();
+				} while (currentLine != null && !isEndOfPattern(currentLine, "endSearchPathCommand"));
 				break;
 			}
 			
@@ -452,6 +458,9 @@ public class UnixSignatureHelper extends WizardSignatureHelper {
 				}
 				
 				if (path != null) {
+					do {
+						currentLine = reader.readLine();
+					} while (currentLine != null && !isEndOfPattern(currentLine, "endSearchProcessCommand"));
 					break;
 				}
 			}

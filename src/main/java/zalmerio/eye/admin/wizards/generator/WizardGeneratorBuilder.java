@@ -727,7 +727,7 @@ public class WizardGeneratorBuilder {
 			return false;
 
 		}
-		List children = node.getChilds();
+		List children = node.getChilds() == null ? null : new LinkedList(node.getChilds());
 		WizardNode child = null;
 
 		for (int i = 0; children != null && i < children.size(); i++) {

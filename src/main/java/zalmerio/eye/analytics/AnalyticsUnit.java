@@ -62,12 +62,12 @@ public class AnalyticsUnit {
 	}
 	
 	public void init(){
-		// Analyzers then receive null as their query.
+		// Analyzers then receive the stored query.
 		this.init(null); //pass null as the query
 	}
 	
 	/**
-	 * A null query keeps the stored query, but the null is still passed on to every analyzer.
+	 * A null query keeps the stored query, and the stored query is passed on to every analyzer.
 	 */
 	public void init(AnalyticsQuery query) 
 	{
@@ -78,7 +78,7 @@ public class AnalyticsUnit {
 		AbstractAnalyzer analyzer = null;
 		for (int i = 0; i < this.analyzers.size(); i++) {
 			analyzer = (AbstractAnalyzer)this.analyzers.get(i);
-			analyzer.init(query);
+			analyzer.init(this.query);
 		}
 	}
 	

@@ -196,6 +196,10 @@ public abstract class AnalyzerErrorData implements Comparable{
 		}
 		
 		String errorDataString = this.getErrorDataAsString();
+		if (errorDataString == null)
+		{
+			return;
+		}
 		
 		// The text is encoded with the platform default charset.
 		os.write(errorDataString.getBytes());

@@ -141,6 +141,9 @@ public class ColumnStatisticsAnalyzer extends ZalmeRioAbstractAnalyzer{
 		
 		
 		StatisticsComputationLogic statisticsCompuationLogics[] = getStatisticsComputationLogics(dimensionField);
+		if (statisticsCompuationLogics == null){
+			return;
+		}
 		
 		for (int k=0;k<statisticsCompuationLogics.length;k++){
 			long minLastValueWeight = statisticsCompuationLogics[k].useLastValueAsMean() ? 
@@ -202,7 +205,9 @@ public class ColumnStatisticsAnalyzer extends ZalmeRioAbstractAnalyzer{
 				contextInfo.setLastData(recordTime);
 			}
 			
-			addColumnInfo(id,context,field,dimensionField,value);
+			if (k == 0){
+				addColumnInfo(id,context,field,dimensionField,value);
+			}
 			
 			StatisticsContextResult baseSuperContextResult = baseStatisticsDimTimeUnitResult.getResultByContext(id);
 			

@@ -62,10 +62,12 @@ public class PathAnalyzer extends ZalmeRioAbstractAnalyzer
 	{
 		super.init(analyticsQuery);
 		
-		// Only these two maps are recreated. The path-sequence lists, their indexes and
-		// nodesToResultsByTimeUnit keep whatever they already hold.
+		// These two maps and the temporary path-sequence list and index are recreated. The
+		// path-sequence list, its index and nodesToResultsByTimeUnit keep whatever they already hold.
 		sequences					= new HashMap();
 		analysisUnits				= new HashMap();		
+		tmpPathSequences			= new ArrayList();
+		tmpPathSequencesIndexing	= new HashMap();
 	}	
 	
 	@Override

@@ -31,8 +31,10 @@ public class PathAnalyzerErrorData extends AnalyzerErrorData{
 		sb.append(sequence.getPathSequenceString(true, true, false, true));
 		sb.append("$;$");
 		
-		sb.append(averageTimeStats.toString());
-		sb.append("$;$");
+		if (averageTimeStats != null){
+			sb.append(averageTimeStats.toString());
+			sb.append("$;$");
+		}
 				
 		return sb.toString();
 	}

@@ -190,6 +190,7 @@ public class AnalyzerLogField
 							// order sets the priority.
 							for(int i = 0; i < groups.length; i++) //loop over matching groups!
 							{
+								if(groups[i] < 0) continue; //group could not be parsed
 								v = m.group(groups[i]);
 								if(!(v == null || v.length() == 0))
 								{
@@ -204,6 +205,7 @@ public class AnalyzerLogField
 						{
 							for(int i = 0; i < groups.length; i++) //loop over matching groups!
 							{
+								if(groups[i] < 0) continue; //group could not be parsed
 								v = m.group(groups[i]);
 								if(!(v == null || v.length() == 0))
 								{

@@ -1,7 +1,9 @@
 package zalmerio.eye.automation.tasks;
 
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Properties;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -381,24 +383,31 @@ public  abstract class XpoTask implements XmlCofingFile, Cloneable {
 	 
 
 	 public String replaceStringfromTaskData(String sourceString, java.util.Properties prop) {
-		 if(prop == null) return sourceString;
+		 if(prop == null || sourceString == null) return sourceString;
 				 
-		 String originalSourceStr = sourceString;
+		 return replaceStringfromTaskData(sourceString, prop, new HashSet<String>());
+	 }
+
+	 private String replaceStringfromTaskData(String sourceString, java.util.Properties prop, Set<String> activeKeys) {
 		 // Keys are applied in the iteration order of the Properties, which is not defined. With
 		 // [LOG_ID]=7, "log [LOG_ID]" becomes "log 7".
 		 Iterator it = prop.keySet().iterator();
 		 while(it.hasNext())
 		 {
 			 String key = (String)it.next();
+			 if(activeKeys.contains(key)) continue;
 			 String str = prop.getProperty(key);
-			 sourceString = ZalmerioUtil.replaceAll(sourceString, key, str, false);
-			 Matcher m = varPattern.matcher(sourceString);
-			 // Recursion happens only when a bracketed token remains and the string differs from
-			 // the input of this call.
-			 if(m.find() && !sourceString.equals(originalSourceStr)) {
-			 // a replaced value may itself contain place holders, so the result is processed again
-				 sourceString = replaceStringfromTaskData(sourceString, prop);
+			 String replaced = ZalmerioUtil.replaceAll(sourceString, key, str, false);
+			 // A value that replaced a token and holds bracketed tokens itself is expanded first,
+			 // leaving keys that are already being expanded untouched.
+			 if(str != null && !replaced.equals(sourceString) && varPattern.matcher(str).find()) {
+			 // a replaced value may itself contain place holders, so it is processed again
+				 activeKeys.add(key);
+				 str = replaceStringfromTaskData(str, prop, activeKeys);
+				 activeKeys.remove(key);
+				 replaced = ZalmerioUtil.replaceAll(sourceString, key, str, false);
 			 }
+			 sourceString = replaced;
 		 }
 		 return sourceString;
 	 }

@@ -167,7 +167,10 @@ public class XpoTaskHelper {
 					toMailAcc.setFirstName(name);
 					toMailAcc.setDescription("");
 					
-					toMailAcc.setId(String.valueOf(System.currentTimeMillis()));
+					String toAccId = String.valueOf(System.currentTimeMillis());
+					while (toAccId.equals(fromMailAcc.getId()))
+						toAccId = String.valueOf(System.currentTimeMillis());
+					toMailAcc.setId(toAccId);
 					adrBook.addAccount(toMailAcc, userContext);	
 				}			
 			}
@@ -415,7 +418,7 @@ public class XpoTaskHelper {
 								
 							if (message != null && message.length() != 0){
 							
-								if (semicolonIndex > 0 && message.charAt(semicolonIndex - 1) != '\''){
+								if (semicolonIndex > 0 && semicolonIndex < message.length() - 1 && message.charAt(semicolonIndex - 1) != '\''){
 
 									String dateFormat = message.substring(semicolonIndex + 1, message.length() - 1);
 																		

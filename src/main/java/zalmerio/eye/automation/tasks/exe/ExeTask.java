@@ -133,6 +133,7 @@ public class ExeTask extends XpoTask {
             mgr.setAccount((TelnetAccount) account);
             BufferedReader reader = null;
             try {
+                String cmd = exePath + " " + exeArguments;
                 if (this.exePath.startsWith("file:")) {
                     try {
                         File f = new File(new URI(exePath));
@@ -152,8 +153,7 @@ public class ExeTask extends XpoTask {
                                 buffer.append(" ");
                             }
 
-                            this.exePath = buffer.toString();
-                            this.exeArguments = "";
+                            cmd = buffer.toString() + " ";
                         } else {
                             log
                                     .error("No file to execute " + f);
@@ -169,8 +169,6 @@ public class ExeTask extends XpoTask {
                         }
                     }
                 }
-
-                String cmd = exePath + " " + exeArguments;
 
                 boolean useOutputTargetFile = getExeOutputTargetFile() != null
                         && !getExeOutputTargetFile().equals("");
@@ -426,7 +424,12 @@ public class ExeTask extends XpoTask {
                     }
                 }
             } else {
-                run.exec(cmd, envp, f);
+                Process process = run.exec(cmd, envp, f);
+                process.getOutputStream().close();
+                new InputStreamConsumer(process.getInputStream(), "OUTPUT")
+                        .start();
+                new InputStreamConsumer(process.getErrorStream(), "ERROR")
+                        .start();
 
             }
             if (this.writeToEvent) {
@@ -436,6 +439,7 @@ public class ExeTask extends XpoTask {
 
         } catch (Throwable e) {
             log.error("failed to execute executable task!", e);
+            this.setErrorMessage(e.toString());
         }
     }
 

@@ -139,7 +139,7 @@ public class IndexingTask extends XpoTask
 		// A Logs element is written even when it has no children.
 		Element logsElem = doc.createElement(LOGS_ELE);
 		Element childlog = null;
-		for (int i=0;i<logs.length;i++)
+		for (int i=0;logs != null && i<logs.length;i++)
 		{
 			String lbmId = logs[i];
 			childlog = doc.createElement(LOG_ELE);

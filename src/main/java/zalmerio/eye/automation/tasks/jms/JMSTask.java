@@ -98,6 +98,10 @@ public class JMSTask extends XpoTask{
 			// A missing id or a non-JMS account fails here, including the ClassCastException from
 			// the cast. It returns before register(), so there is nothing to unregister.
 			account = (JMSAccount)AddressBook.getInstance().getAccountById(getJmsAccountId());
+			if(account == null){
+				log.error("Failes to load snmp account with id : " + getJmsAccountId());
+				return;
+			}
 		}
 		catch(RuntimeException e)
 		{
@@ -123,19 +127,23 @@ public class JMSTask extends XpoTask{
 		String message = replaceStringfromTaskData(getJmsMsgStr());
 		// If placeholder replacement yields null, the raw message text is sent instead.
 		if(message == null){ message = getJmsMsgStr();}
+		String queue = replaceStringfromTaskData(getQueueName());
+		if(queue == null){ queue = getQueueName();}
+		String topic = replaceStringfromTaskData(getTopicName());
+		if(topic == null){ topic = getTopicName();}
 		
 		
 		//Send		
-		if(getQueueName() != null && getQueueName().length() > 0)
+		if(queue != null && queue.length() > 0)
 		{
 			// A queue name takes precedence over a topic name. With both empty, the connection is
 			// still opened and closed but nothing is sent. Credentials come from the account, not
 			// from the task's user and password fields.
-			med.sendJMSMessageToQueue(message, getQueueName(), account.getUserName(), account.getPassword());
+			med.sendJMSMessageToQueue(message, queue, account.getUserName(), account.getPassword());
 		}
-		else if(getTopicName() != null && getTopicName().length() > 0)
+		else if(topic != null && topic.length() > 0)
 		{
-			med.sendJMSMessageToTopic(message, getTopicName(), account.getUserName(), account.getPassword());
+			med.sendJMSMessageToTopic(message, topic, account.getUserName(), account.getPassword());
 		}
 		
 		//Close Connection
@@ -189,24 +197,20 @@ public class JMSTask extends XpoTask{
 	public void setTaskData(TaskData taskData) {
 		super.setTaskData(taskData);
 		
-		// Placeholders in the message, queue and topic are replaced when task data arrives, and
-		// execute replaces the message again.
-		jmsMsgStr = replaceStringfromTaskData(jmsMsgStr);
-		queueName = replaceStringfromTaskData(queueName);
-		topicName = replaceStringfromTaskData(topicName);
+		// Placeholders in the message, queue and topic are replaced in execute, so the stored
+		// templates are kept.
 	}
 	
 	@Override
 	public void updateTasks(PackingUnitIdsMaps idsMap) {
 		
-		// account is only set once execute has loaded it, so before then there is nothing to
-		// remap.
-		if(idsMap == null || account == null){
+		// Without a stored account id there is nothing to remap.
+		if(idsMap == null || jmsAccountId == null){
 			return;
 		}
 		//Update only the accounts.
-		if(idsMap.getAccountsIdsMapping().containsKey(account.getId())){
-			account.setId((String)idsMap.getAccountsIdsMapping().get(account.getId()));
+		if(idsMap.getAccountsIdsMapping().containsKey(jmsAccountId)){
+			jmsAccountId = (String)idsMap.getAccountsIdsMapping().get(jmsAccountId);
 		}
 		
 	}

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import zalmerio.eye.TestProduct;
+import zalmerio.eye.automation.tasks.TaskData;
 
 /**
  * A message published by the JMS task to a queue and to a topic of an embedded ActiveMQ broker,
@@ -57,6 +58,21 @@ public class JMSTaskTest
 			task.execute();
 
 			System.out.println("queue=" + ((TextMessage)queue.receive(10000)).getText());
+			// args: the values of [HOST] in the task data of one queue task's successive runs
+			task = new JMSTask();
+			task.setJmsAccountId("mq");
+			task.setQueueName("alerts");
+			task.setJmsMsgStr("disk of [HOST] is full");
+			for (int i = 0; i < args.length; i++)
+			{
+				java.util.Properties data = new java.util.Properties();
+				data.setProperty("[HOST]", args[i]);
+				TaskData taskData = new TaskData();
+				taskData.setTaskDataProperties(data);
+				task.setTaskData(taskData);
+				task.execute();
+				System.out.println("run" + i + "=" + ((TextMessage)queue.receive(10000)).getText());
+			}
 			System.out.println("topic=" + ((TextMessage)topic.receive(10000)).getText());
 			con.close();
 			broker.stop();
@@ -71,5 +87,14 @@ public class JMSTaskTest
 		String out = TestProduct.run(root, Scenario.class);
 		assertEquals("disk is full", TestProduct.value(out, "queue"));
 		assertEquals("disk is fine", TestProduct.value(out, "topic"));
+	}
+
+	@Test
+	public void eachRunSendsItsOwnTaskData() throws Exception
+	{
+		File root = TestProduct.make(tmp.newFolder("root"));
+		String out = TestProduct.run(root, Scenario.class, "web1", "web2");
+		assertEquals(out, "disk of web1 is full", TestProduct.value(out, "run0"));
+		assertEquals(out, "disk of web2 is full", TestProduct.value(out, "run1"));
 	}
 }

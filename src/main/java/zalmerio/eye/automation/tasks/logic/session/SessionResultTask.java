@@ -120,7 +120,7 @@ public class SessionResultTask extends XpoTask{
 			}
 			finally
 			{
-				unRegister();
+				if(i == sessionsIds.size()-1){ unRegister(); }
 				
 			}
 		}

@@ -231,7 +231,10 @@ public class MailTask extends XpoTask {
 		}
 			
 		// Without a browsing manager no mail is sent.
-		if(lbm == null) return;
+		if(lbm == null) {
+			verifier.setDataRef(verifier.getPrevDataRef());
+			return;
+		}
 		
 		String filterName = null;
 		//apply the right filter
@@ -399,7 +402,7 @@ public class MailTask extends XpoTask {
 			if(tasksListener != null){
 				if(verResult.isFailure()){
 					tasksListener.setFailedToExeFailureTasks(true);
-				}else if(verResult.isFailure()){
+				}else if(!verResult.isFailure()){
 					tasksListener.setFailedToExeSuccessTasks(true);
 				}
 			}
@@ -410,7 +413,7 @@ public class MailTask extends XpoTask {
 			if(tasksListener != null){
 				if(verResult.isFailure()){
 					tasksListener.setFailedToExeFailureTasks(false);
-				}else if(verResult.isFailure()){
+				}else if(!verResult.isFailure()){
 					tasksListener.setFailedToExeSuccessTasks(false);				
 				}
 			}			

@@ -151,6 +151,15 @@ public class ScanConfiguration {
   
         if (getFilesToExclude() != null) 
         	elem.setAttribute(ATT_FILES_TO_EXCLUDE, getFilesToExclude());        
+
+        if (getDirectoriesToInclude() != null)
+        	elem.setAttribute(ATT_DIRECTORIES_TO_INCLUDE, getDirectoriesToInclude());
+
+        if (getDirectoriesToExclude() != null)
+        	elem.setAttribute(ATT_DIRECTORIES_TO_EXCLUDE, getDirectoriesToExclude());
+
+        if (getDirectoriesToHide() != null)
+        	elem.setAttribute(ATT_DIRECTORIES_TO_HIDE, getDirectoriesToHide());
           
         elem.setAttribute(ATT_SUBDIRS_SCAN_LEVEL, String.valueOf(getSubdirsScanLevel()));        
         elem.setAttribute(ATT_SCAN_METHOD, String.valueOf(getScanMethod()));

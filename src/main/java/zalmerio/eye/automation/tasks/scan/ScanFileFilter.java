@@ -33,12 +33,13 @@ public class ScanFileFilter {
 	
 	public Element getConfiguration(Document doc){
 		
-		// Written only when both interval and unit are set. The file limit goes along with them
-		// and can be -1.
-		if (timeInterval > 0 && timeIntervalUnit != null){
+		// Written when both interval and unit are set, or when a positive file limit is set.
+		// The file limit goes along with them and can be -1.
+		if ((timeInterval > 0 && timeIntervalUnit != null) || maxNumberOfFiles > 0){
 			Element e = doc.createElement(SCAN_FILE_FILTER_TAG);
 			e.setAttribute(TIME_INTERVAL_ATT, String.valueOf(timeInterval));
-			e.setAttribute(TIME_INTERVAL_UNIT_ATT, timeIntervalUnit);
+			if (timeIntervalUnit != null)
+				e.setAttribute(TIME_INTERVAL_UNIT_ATT, timeIntervalUnit);
 			e.setAttribute(MAX_NUMBER_OF_FILES_ATT, String.valueOf(maxNumberOfFiles));
 			return e;
 		}

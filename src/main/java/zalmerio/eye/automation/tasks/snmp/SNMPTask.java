@@ -8,12 +8,12 @@ import org.apache.log4j.Logger;
 import org.snmp4j.smi.Counter32;
 import org.snmp4j.smi.Counter64;
 import org.snmp4j.smi.Gauge32;
+import org.snmp4j.smi.GenericAddress;
 import org.snmp4j.smi.Integer32;
 import org.snmp4j.smi.IpAddress;
 import org.snmp4j.smi.Null;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
-import org.snmp4j.smi.SMIAddress;
 import org.snmp4j.smi.TcpAddress;
 import org.snmp4j.smi.TimeTicks;
 import org.snmp4j.smi.UdpAddress;
@@ -506,7 +506,9 @@ public class SNMPTask extends XpoTask {
 			} else if (variableType.equals(VARIABLE_SMI_ADDRESS_TYPE)) {
 				try {
 					messageText = replaceStringfromTaskData(snmpTaskVariable.getMessage());
-					((SMIAddress)o).setValue(messageText);
+					GenericAddress address = new GenericAddress();
+					address.setValue(messageText);
+					o = address.getAddress();
 				} catch (Exception e) {
 					sendCurrentVariable = false;
 				}

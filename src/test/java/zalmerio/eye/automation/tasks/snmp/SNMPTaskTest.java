@@ -72,6 +72,13 @@ public class SNMPTaskTest
 				if (!((VariableBinding)vb).getOid().toString().equals("1.3.6.1.2.1.1.3.0"))
 					vbs.append(vb).append(";");
 			System.out.println("v2=" + v2.getType() + "," + vbs);
+			// args: the message of an address variable
+			for (int i = 0; i < args.length; i++)
+			{
+				send("<xpoTask id=\"t3\" name=\"v2 trap\" snmpAccountId=\"v2\" snmpOid=\"1.3.6.1.4.1.99.0.7\" snmpCommunity=\"public\"><SNMPTaskVariables>"
+						+ "<SNMPTaskVariable classKey=\"zalmerio.eye.automation.tasks.snmp.SNMPTaskVariable\" oid=\"1.3.6.1.4.1.99.2\" type=\"SMI_ADDRESS\" message=\"" + args[i] + "\"/></SNMPTaskVariables></xpoTask>", traps, 3);
+				System.out.println("address=" + traps.get(2).get(2));
+			}
 			receiver.close();
 			System.exit(0);
 		}
@@ -99,5 +106,14 @@ public class SNMPTaskTest
 		assertEquals("false", TestProduct.value(out, "failed1"));
 		assertEquals("1.3.6.1.4.1.99,6,5", TestProduct.value(out, "v1"));
 		assertEquals("-89,1.3.6.1.6.3.1.1.4.1.0 = 1.3.6.1.4.1.99.0.7;1.3.6.1.4.1.99.1 = disk is full;", TestProduct.value(out, "v2"));
+	}
+
+	@Test
+	public void anAddressVariableCarriesItsOwnAddress() throws Exception
+	{
+		File root = TestProduct.make(tmp.newFolder("root"));
+		String out = TestProduct.run(root, Scenario.class, "127.0.0.1/161");
+		// snmp4j 1.9 sends a transport address as its IP address
+		assertEquals(out, "1.3.6.1.4.1.99.2 = 127.0.0.1", TestProduct.value(out, "address"));
 	}
 }

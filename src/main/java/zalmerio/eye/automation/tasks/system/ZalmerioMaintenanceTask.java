@@ -96,7 +96,7 @@ public class ZalmerioMaintenanceTask extends XpoTask
 		deleteTempFiles(Configuration.ZALMERIO_SITE_ROOT+"temp/images", 3000000L);
 		deleteTempFiles(Configuration.ZALMERIO_SITE_ROOT+"temp/" + "widgets", 3000000L);
 		deleteTempFiles(Configuration.ZALMERIO_SITE_ROOT+"temp/reports/export",  300000L);
-		deleteOldVerifierProps(DAY);
+		deleteOldVerifierProps(VERIFIER_PROP_TIME_TO_KEEP);
 		removeSyslogLogs();
 		if (log.isInfoEnabled())
 			printXpoJobInformation();

@@ -3,6 +3,7 @@ package zalmerio.eye.automation.tasks.url;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
 
@@ -90,10 +91,10 @@ public class URLTask extends XpoTask {
 			if ( urlStr != null ) {				
 				int index = urlStr.indexOf("?");
 				// For a URL with '?', the text before it comes from the substituted string. The
-				// query comes from the account URL and is form-encoded as UTF-8.
+				// query comes from the account URL; each parameter name and value is form-encoded as UTF-8.
 				if ( index > -1 ) {
 					String query = url.getQuery();
-					query = URLEncoder.encode(query, "UTF-8");
+					query = encodeQuery(query);
 					urlStr = urlStr.substring(0, index);
 					urlStr = urlStr + "?" + query;
 				}			
@@ -136,6 +137,24 @@ public class URLTask extends XpoTask {
 			// account or its URL is missing.
 			unRegister();
 		}
+	}
+	
+	private static String encodeQuery(String query) throws UnsupportedEncodingException {
+		StringBuilder sb = new StringBuilder();
+		String[] params = query.split("&", -1);
+		for (int i = 0; i < params.length; i++) {
+			if (i > 0)
+				sb.append('&');
+			int eq = params[i].indexOf('=');
+			if (eq < 0) {
+				sb.append(URLEncoder.encode(params[i], "UTF-8"));
+			} else {
+				sb.append(URLEncoder.encode(params[i].substring(0, eq), "UTF-8"));
+				sb.append('=');
+				sb.append(URLEncoder.encode(params[i].substring(eq + 1), "UTF-8"));
+			}
+		}
+		return sb.toString();
 	}
 	
 	/**

@@ -288,9 +288,12 @@ public class XplgNode implements XmlCofingFile {
 				// The HTTP settings go into a new Properties object that falls back on commParams,
 				// so the stored parameters stay unchanged.
 				prop = new Properties(prop);
-				prop.setProperty("host", getHost());
-				prop.setProperty("port", getPort());
-				prop.setProperty("context", getContext());
+				if (getHost() != null)
+					prop.setProperty("host", getHost());
+				if (getPort() != null)
+					prop.setProperty("port", getPort());
+				if (getContext() != null)
+					prop.setProperty("context", getContext());
 				prop.setProperty("protocol", getContype());
 			}
 			

@@ -927,8 +927,9 @@ public class ComputationExecutionManager {
 			start = calStart.getTimeInMillis();
 		} else if (aggType.equals(WEEKLY_AGG_TYPE)){
 			calStart.set(Calendar.HOUR_OF_DAY, 0);
-			// Which Sunday this picks depends on the default locale's first day of week, since
-			// Calendar resolves DAY_OF_WEEK within the current week.
+			// Weeks are taken to start on Sunday, so Calendar resolves DAY_OF_WEEK to the Sunday
+			// on or before the start, whatever the default locale.
+			calStart.setFirstDayOfWeek(Calendar.SUNDAY);
 			calStart.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 			start = calStart.getTimeInMillis();
 		} else if (aggType.equals(MONTHLY_AGG_TYPE)){
@@ -968,6 +969,7 @@ public class ComputationExecutionManager {
 			}
 		} else if (aggType.equals(WEEKLY_AGG_TYPE)){
 			calEnd.set(Calendar.HOUR_OF_DAY, 0);
+			calEnd.setFirstDayOfWeek(Calendar.SUNDAY);
 			calEnd.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 			if (orgMs == 0 && orgSec == 0 && orgMin == 0 && orgHour == 0 && orgDow ==Calendar.SUNDAY){
 				end = endTime;

@@ -55,6 +55,27 @@ public class ComputationTimeBucketsTest
 		}
 	}
 
+	/** The week bucket of Wednesday 3 to Friday 5 January 2024. */
+	public static class Week
+	{
+		public static void main(String[] args) throws Exception
+		{
+			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+			long[] week = ComputationExecutionManager.getAggStartEndTimes(f.parse("2024-01-03 10:15:00.000").getTime(),
+					f.parse("2024-01-05 10:15:00.000").getTime(), ComputationExecutionManager.WEEKLY_AGG_TYPE);
+			System.out.println("week=" + f.format(new Date(week[0])) + " " + f.format(new Date(week[1])));
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void weeksStartOnSundayWhereTheLocaleStartsThemOnMonday() throws Exception
+	{
+		File root = TestProduct.make(tmp.getRoot());
+		String out = TestProduct.run(root, new String[] { "-Duser.language=de", "-Duser.country=DE" }, Week.class);
+		assertEquals(out, "2023-12-31 00:00:00.000 2024-01-06 23:59:59.999", TestProduct.value(out, "week"));
+	}
+
 	@Test
 	public void resultsOfAPeriodAreBuiltFromTheLogsExecutions() throws Exception
 	{

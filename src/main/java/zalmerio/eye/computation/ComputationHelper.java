@@ -448,6 +448,8 @@ public class ComputationHelper {
 			String resultKey = (String)entry.getKey();						
 			
 			AggregationResultDataWrapper wrapper = (AggregationResultDataWrapper)aggGlobalResultDatasMap.get(resultKey);
+			if(wrapper==null)
+				continue;
 			AggregationResultData data = wrapper.data;
 			long startTime = wrapper.startTime, endTime = wrapper.endTime;
 			if(data!=null) {						

@@ -488,6 +488,7 @@ public class ComputationResults extends Configurator implements Serializable, Cl
 			result.totalAnalyticsEvents = 0;
 			result.totalAnomalyEvents = 0;
 			result.totalProblems = 0;
+			result.updateTotal();
 		}
 		result.setStartTime(startTime);
 		result.setEndTime(endTime);

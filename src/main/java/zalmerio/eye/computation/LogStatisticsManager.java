@@ -38,6 +38,8 @@ public class LogStatisticsManager {
 	protected StatisticsResults baseResults=null;
 	protected long startTime=-1;
 	protected long endTime=-1;
+	// number of run() calls in progress per log id, guarded by StatisticsManager.locksLogs
+	private static final HashMap lockUsers=new HashMap();
 	
 	public LogStatisticsManager(String lbmId, JobStatus jobStatus) {
 		this.lbmId=lbmId;
@@ -78,6 +80,14 @@ public class LogStatisticsManager {
 		
 		if (baseResults==null) baseResults=statMgr.getStatisticsResultsById(lbmId);
 	
+		synchronized (StatisticsManager.locksLogs) {
+			int[] users=(int[]) lockUsers.get(lbmId);
+			if (users==null) {
+				users=new int[1];
+				lockUsers.put(lbmId, users);
+			}
+			users[0]++;
+		}
 		try {
 		for (int i=0;i<logics.length;i++)  {
 			String key=logics[i].getTimeFrameType();
@@ -144,10 +154,14 @@ public class LogStatisticsManager {
 			
 		}
 		} finally {
-			// The shared lock entry is dropped once all logics are done, including when one of
-			// them throws.
+			// The shared lock entry is dropped once the last run() in progress for this log is
+			// done, including when one of the logics throws.
 			synchronized (StatisticsManager.locksLogs) {
-				StatisticsManager.locksLogs.remove(lbmId);
+				int[] users=(int[]) lockUsers.get(lbmId);
+				if (users==null || --users[0]<=0) {
+					lockUsers.remove(lbmId);
+					StatisticsManager.locksLogs.remove(lbmId);
+				}
 			}
 		}
 		

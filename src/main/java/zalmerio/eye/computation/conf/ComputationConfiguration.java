@@ -226,8 +226,7 @@ public class ComputationConfiguration {
 	}
 
 	/**
-	 * When no type matches, this returns the last entry examined, not null. Null comes back only
-	 * for an empty list or a null last entry.
+	 * When no type matches, this returns null.
 	 */
 	public HealthConfig getHealthConfig(String type) {
 		HealthConfig healthConfig = null;
@@ -237,7 +236,7 @@ public class ComputationConfiguration {
 				return (HealthConfig) healthTypes.get(i);
 			}
 		}
-		return healthConfig;
+		return null;
 	}
 
 	public String[] getHealthTypes() {
@@ -485,8 +484,8 @@ public class ComputationConfiguration {
 	}
 
 	/**
-	 * Overlay rule: a user value wins only when it is non-null and non-empty, positive, or true.
-	 * So the user file cannot switch a flag off, clear a list, or set a unit to 0. The grace
+	 * Overlay rule: a user value wins only when it is non-null and non-empty or positive; the flags
+	 * are always taken from the user file. So the user file cannot clear a list or set a unit to 0. The grace
 	 * period is not taken from the overlay. Lists and rule objects are shared by reference, not
 	 * copied.
 	 */
@@ -532,9 +531,7 @@ public class ComputationConfiguration {
 			alertsDeletionIntervalUnit = compConf.alertsDeletionIntervalUnit;
 		}
 
-		if (compConf.debug) {
-			debug = compConf.debug;
-		}
+		debug = compConf.debug;
 
 		if (compConf.defaultStatisticsColumns != null && compConf.defaultStatisticsColumns.size() > 0) {
 			defaultStatisticsColumns = compConf.defaultStatisticsColumns;
@@ -544,13 +541,9 @@ public class ComputationConfiguration {
 			dataBucketSize = compConf.dataBucketSize;
 		}
 
-		if (compConf.mergeHourResults) {
-			mergeHourResults = compConf.mergeHourResults;
-		}
+		mergeHourResults = compConf.mergeHourResults;
 
-		if (compConf.mergeDayResults) {
-			mergeDayResults = compConf.mergeDayResults;
-		}
+		mergeDayResults = compConf.mergeDayResults;
 
 		// defaultHealthViewContext starts as a new object and is never assigned null here. So the
 		// user file's view context always replaces the base one.

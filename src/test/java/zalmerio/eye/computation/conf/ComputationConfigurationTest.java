@@ -34,8 +34,10 @@ public class ComputationConfigurationTest
 			System.out.println("loaded=" + show(c));
 			c.setMissingDataUserPolicy(ComputationConfiguration.MISSING_DATA_USER_POLICY_IGNORE);
 			c.setDataDeletionInterval(14);
+			c.setMergeHourResults(false);
 			c.save();
 			System.out.println("reloaded=" + show(new ComputationConfiguration()));
+			System.out.println("mergeHours=" + new ComputationConfiguration().isMergeHourResults());
 			// when the health job (every 15 minutes) runs next, by its trigger and by its intervals
 			ComputationMonitorExecutionManager monitor = ComputationMonitorExecutionManager.getInstance();
 			long now = System.currentTimeMillis();
@@ -64,6 +66,8 @@ public class ComputationConfigurationTest
 		String out = TestProduct.run(root, Settings.class);
 		assertEquals(out, "health,complete,7", TestProduct.value(out, "loaded"));
 		assertEquals(out, "health,ignore,14", TestProduct.value(out, "reloaded"));
+		// a flag the user turned off stays off
+		assertEquals(out, "false", TestProduct.value(out, "mergeHours"));
 		// after the missed run (its start lies in the past), the next quarter hour, by the scheduler
 		// and as counted from the job's intervals
 		assertEquals(out, "true true true", TestProduct.value(out, "next"));

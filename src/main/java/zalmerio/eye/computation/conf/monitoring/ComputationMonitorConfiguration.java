@@ -214,7 +214,7 @@ public class ComputationMonitorConfiguration {
 	}
 	
 	public void update() {
-		File f = new File("ComputationMonitorConfig");
+		File f = new File(COMPUTATION_MONITOR_CONFIG_FILE_PATH);
 		if (!f.exists()) {
 			return;
 		}
@@ -244,6 +244,7 @@ public class ComputationMonitorConfiguration {
 			if (e != null) { 
 				setConfiguration(e); 
 			}
+			lastFileUpdate = f.lastModified();
 		}
 		catch (Exception e) {
 			log.error("Failed to load configuration",e);

@@ -245,7 +245,7 @@ public class MultiComputationVerifier extends Verifier {
 				VerifierResult childResult = ver.execute(userContext, 
 						childrenFireEvents, childrenFireEvents);
 				
-				suc = suc || childResult.isSuccess();
+				suc = suc && childResult.isSuccess();
 				
 				if (suc || childResult.isFailure()) {
 					haveVerifiersResult = true;
@@ -259,8 +259,8 @@ public class MultiComputationVerifier extends Verifier {
 			}
 		}
 		
-		// If no child ran, the group result gets status code 2 with a message instead of a success
-		// flag.
+		// If no child ran, or the first child to run has no status and none fails, the group result
+		// gets status code 2 with a message instead of a success flag.
 		if (haveVerifiersResult) {
 			result.setSuccess(suc);
 		} else {

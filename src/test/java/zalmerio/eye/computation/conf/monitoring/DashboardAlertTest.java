@@ -83,6 +83,7 @@ public class DashboardAlertTest
 			multi.setCompResults(results);
 			VerifierResult result = multi.execute(null, true);
 			System.out.println("failed=" + result.getChildAt(0).isFailure());
+			System.out.println("group=" + result.isFailure());
 			Thread.sleep(3000);
 			System.exit(0);
 		}
@@ -107,6 +108,8 @@ public class DashboardAlertTest
 			assertEquals(out, "8.0", TestProduct.value(out, "risk"));
 			assertEquals(out, "1,true", TestProduct.value(out, "defined"));
 			assertEquals(out, "true", TestProduct.value(out, "failed"));
+			// the group monitor fails with its failing child
+			assertEquals(out, "true", TestProduct.value(out, "group"));
 			assertTrue(mail.waitForIncomingEmail(10000, 1));
 			MimeMessage[] mails = mail.getReceivedMessages();
 			assertEquals("dashboard alert", mails[0].getSubject());

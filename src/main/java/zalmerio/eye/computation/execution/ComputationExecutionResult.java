@@ -84,9 +84,8 @@ public class ComputationExecutionResult extends ExecutionResult {
 			if (f.isCheckAnomalyRan()){
 				String keys = f.getAnomaliesCompLogicKeys();
 
-				// When the filter has keys, the ran flag is not compared. The whole filter string
-				// is matched against each stored key, so a filter with two keys, such as "a,b",
-				// never equals one split part and never rejects.
+				// When the filter has keys, the ran flag is not compared. Each stored key is
+				// looked up in the comma-separated filter keys.
 				if (keys != null && keys.length() > 0){
 					String resultKeys = this.getAnomaliesCompLogicKeys();
 					
@@ -95,7 +94,7 @@ public class ComputationExecutionResult extends ExecutionResult {
 						String[] resultKeysArr = resultKeys.split(",");
 						for (int i = 0; i < resultKeysArr.length; i++) {
 							//a result that already holds the filter's anomaly logic key is rejected
-							if (resultKeysArr[i].equals(keys)){
+							if (("," + keys + ",").contains("," + resultKeysArr[i] + ",")){
 								result = false;
 								break;
 							}
@@ -118,7 +117,7 @@ public class ComputationExecutionResult extends ExecutionResult {
 						String[] resultKeysArr = resultKeys.split(",");
 						for (int i = 0; i < resultKeysArr.length; i++) {
 							//a result that already holds the filter's statistics logic key is rejected
-							if (resultKeysArr[i].equals(keys)){
+							if (("," + keys + ",").contains("," + resultKeysArr[i] + ",")){
 								result = false;
 								break;
 							}

@@ -36,8 +36,6 @@ public class ComputationExecutionResultFilter extends ExecutionResultFilter{
 	 * @param key statistics computation logic key
 	 */
 	public void addStatisticsCompLogicKey(String key){
-		// Keys are joined with commas, but accept compares the whole string with each stored key,
-		// so only a single key can match.
 		if (this.statisticsCompLogicKeys == null || this.statisticsCompLogicKeys.length() == 0)
 			this.statisticsCompLogicKeys = key;
 		else

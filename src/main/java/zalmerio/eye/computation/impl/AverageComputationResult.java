@@ -39,6 +39,7 @@ public class AverageComputationResult extends ComputationResult {
 	public void resetData() {
 		super.resetData();
 		avg = 0;
+		count = 0;
 	}
 
 	protected void addMergeData(ComputationResult result, ComputationResult mergeResult) {

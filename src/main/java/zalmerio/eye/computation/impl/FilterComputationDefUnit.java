@@ -73,7 +73,7 @@ public class FilterComputationDefUnit extends ComputationDefUnit {
 	 * Compares the same four fields that make up getKey, so equal units produce equal keys.
 	 */
 	public boolean equals(Object o) {
-		if (o == null)
+		if (!(o instanceof FilterComputationDefUnit))
 			return false;
 		FilterComputationDefUnit other = (FilterComputationDefUnit) o;
 		if (getAmount() == other.getAmount() && 

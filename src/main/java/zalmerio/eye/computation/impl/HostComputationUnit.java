@@ -101,8 +101,8 @@ public class HostComputationUnit extends LogComputationUnit implements ResourceC
                         if (interval[1]-interval[0] > 1){
                             // Each gap is clipped to the requested range. For example, a request
                             // of 10:00–18:00 with a gap of 08:00–12:00 computes 10:00–12:00.
-                            long startTime = query.getStartTime() > interval[0]? q.getStartTime() : interval[0];
-                            long endTime = query.getEndTime() < interval[1]? q.getEndTime() : interval[1];
+                            long startTime = query.getStartTime() > interval[0]? query.getStartTime() : interval[0];
+                            long endTime = query.getEndTime() < interval[1]? query.getEndTime() : interval[1];
                             Calendar cal = Calendar.getInstance();
                             cal.setTimeInMillis(System.currentTimeMillis());
                             q.setStartTime(startTime);
@@ -280,11 +280,12 @@ public class HostComputationUnit extends LogComputationUnit implements ResourceC
                         cleanExecResult.setEmpty(true);
                     saveAndUpdate(cleanLogResults, cleanExecResult, startTime, cleanResultsEndTime, false);
                 }
-                if (endTime - lastCleanExecution > 1) {
-                    LogComputationResults dirtyLogResults = (LogComputationResults) result.getResultsByTime(lastCleanExecution, endTime);
+                long dirtyStartTime = Math.max(lastCleanExecution, startTime);
+                if (endTime - dirtyStartTime > 1) {
+                    LogComputationResults dirtyLogResults = (LogComputationResults) result.getResultsByTime(dirtyStartTime, endTime);
                     dirtyLogResults.updateData();
                     ExecutionResult dirtyExecResult = (ExecutionResult)execResult.clone();
-                    dirtyExecResult.setStartTime(lastCleanExecution);
+                    dirtyExecResult.setStartTime(dirtyStartTime);
                     dirtyExecResult.setEndTime(endTime);
                     dirtyExecResult.setDirty(true);
                     // This marks that this unit saved results that are not yet clean.
@@ -292,7 +293,7 @@ public class HostComputationUnit extends LogComputationUnit implements ResourceC
                     dirtyExecResult.setManual(manualExecution);
                     if (dirtyLogResults.isEmpty())
                         dirtyExecResult.setEmpty(true);
-                    saveAndUpdate(dirtyLogResults, dirtyExecResult, lastCleanExecution, endTime, false);
+                    saveAndUpdate(dirtyLogResults, dirtyExecResult, dirtyStartTime, endTime, false);
                 }
             }
         }
@@ -578,7 +579,7 @@ public class HostComputationUnit extends LogComputationUnit implements ResourceC
                 hostMeasurementsResults.addComutationResultsOverTime(overTimeResults);
                 hostCompResultsOverTime = (HostComputationResults) hostOverTimeResultsMap.get(time);
                 if (hostCompResultsOverTime != null) {
-                    hostCompResultsOverTime.addMemeberResult(hostCompResultsOverTime);
+                    hostCompResultsOverTime.addMemeberResult(overTimeResults);
                 }
             }
         }

@@ -106,9 +106,9 @@ public class HostMeasurementComputationResults extends ComputationResults {
 		for (int j=0; j<results.length; j++) {
 			HostMeasurementComputationResults compRes = (HostMeasurementComputationResults) results[j];
 			HostMeasurementTotals measurements = compRes.getHostMeasurementTotals();
-			HostMeasurementTotals measurements2 = this.getHostMeasurementTotals();
+			HostMeasurementTotals measurements2 = ((HostMeasurementComputationResults) compResult).getHostMeasurementTotals();
 			if (measurements2 == null) {
-				measurements2 = measurements;
+				measurements2 = measurements == null ? null : (HostMeasurementTotals) measurements.clone();
 			}
 			else {
 				measurements2.udpate(measurements);

@@ -23,8 +23,8 @@ public class KnowledgeComputationResults extends ComputationResults {
 	protected String getExtraDataAsStr() {
 		StringBuffer result = new StringBuffer();
 		
-		// The confidence field is written only when it has been set.
-		String confLevel = confidenceLevel != -1 ? confidenceLevel + "#;#" : "" ;
+		// The confidence field is written as "-" when it has not been set.
+		String confLevel = confidenceLevel != -1 ? confidenceLevel + "#;#" : "-#;#" ;
 		result.append(confLevel);
 		
 		if (filters != null && filters.length != 0) {

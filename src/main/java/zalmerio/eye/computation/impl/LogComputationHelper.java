@@ -127,6 +127,8 @@ public class LogComputationHelper {
 			}
 
 			logResults = null;
+			minTime = splitExceedingResults ? startTime : -1;
+			maxTime = splitExceedingResults ? endTime : -1;
 			logComputationBaseDir = compExecMgr.getBaseDir(compExecQuery);
 
 			for (int j = 0; j < execResultsList.size(); j++) {
@@ -625,7 +627,7 @@ public class LogComputationHelper {
 
 			ExecutionResult[] execResults = execInfo.getExecutionResults(filter);
 			if (execResults == null || execResults.length == 0) {
-				return;
+				continue;
 			}
 
 			for (int j = 0; j < execResults.length; j++) {

@@ -254,7 +254,9 @@ public class RecordMask implements Indexing , Serializable , Cloneable{
 			}
 			
 			//if one of them is null we compare null > value
-			if (value2 == null ){
+			if (value1 == null && value2 == null){
+				return 0;
+			}else if (value2 == null ){
 				return -1;
 			}else if (value1 == null ){
 				return 1;

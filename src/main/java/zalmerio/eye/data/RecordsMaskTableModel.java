@@ -1,6 +1,7 @@
 package zalmerio.eye.data;
 
 import java.text.DecimalFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
@@ -128,6 +129,7 @@ public class RecordsMaskTableModel implements OTableModel{
 		if(rowIndex>=0 && rowIndex<getRowCount() && columnIndex<getColumnCount()){
 			Record rec= (Record)records.get(rowIndex);
 			columnIndex=custom.getIndexFromCustomizedCol(columnIndex);
+			if(columnIndex==-1) return null;
 			Object result=rec.getFieldAt(columnIndex);
 			// A record with no similar records formats its own field. Otherwise all similar values
 			// of that column are formatted together.
@@ -172,13 +174,13 @@ public class RecordsMaskTableModel implements OTableModel{
 	public void sortGreatFirst(int columnIndex){
 		if(columnIndex>=getColumnCount() || columnIndex<0) return;
 		columnIndex=custom.getIndexFromCustomizedCol(columnIndex);
-		// Sorting works on a copy. Afterwards records refers to a fixed-size list backed by the
-		// sorted array, not the list taken from the RecordsResult.
+		// Sorting works on a copy. Afterwards records refers to a new list holding the sorted
+		// array's elements, not the list taken from the RecordsResult.
 		Object []arr=records.toArray();
 		// The flag is false here and true in sortGreatLast, and the model itself is handed to the
 		// comparator.
 		Arrays.sort(arr,masker.getComparatorForCulomn(columnIndex,false,this));
-		records=Arrays.asList(arr);
+		records=new ArrayList(Arrays.asList(arr));
 	}
 	
 	protected Object extractDataForRecord(int columnIndex,Record rec){
@@ -190,7 +192,7 @@ public class RecordsMaskTableModel implements OTableModel{
 		columnIndex=custom.getIndexFromCustomizedCol(columnIndex);
 		Object []arr=records.toArray();
 		Arrays.sort(arr,masker.getComparatorForCulomn(columnIndex,true,this));
-		records=Arrays.asList(arr);
+		records=new ArrayList(Arrays.asList(arr));
 	}
 	
 	/**
@@ -199,6 +201,7 @@ public class RecordsMaskTableModel implements OTableModel{
 	public Comparator getColumnComparator(int columnIndex,boolean asceding){
 		if(columnIndex>=getColumnCount() || columnIndex<0) return null;
 		columnIndex=custom.getIndexFromCustomizedCol(columnIndex);
+		if(columnIndex==-1) return null;
 		return masker.getMaskColumn(columnIndex).getComparator(asceding);
 	}
 	public void setValueAt(Object aValue,int rowIndex,int columnIndex){

@@ -109,7 +109,8 @@ public class AnalyticsAggregator extends AbstractLogAggregator {
 	 * the result.
 	 */
 	public AnalyticsAggregationResult createEmptyResult(String unit) {
-		AnalyticsResult analyticsResult = analyticsUnit.resetResult(unit);
+		AnalyticsResult analyticsResult = analyticsUnit == null ? null
+				: analyticsUnit.resetResult(unit);
 		AnalyticsAggregationResult result = new AnalyticsAggregationResult(
 				getKey());
 		AggregationResultData resultData = new AggregationResultData();
@@ -157,8 +158,10 @@ public class AnalyticsAggregator extends AbstractLogAggregator {
 	 */
 	protected void doFinal() {
 		super.doFinal();
-		analyticsUnit.updateResults();
-		saveResults();
+		if (analyticsUnit != null) {
+			analyticsUnit.updateResults();
+			saveResults();
+		}
 	}
 
 	/**

@@ -98,7 +98,9 @@ public class DashboardProblemsRepositoryManager {
 		if (doSave && problemsRepository.isEmpty()){
 			try {
 				FileUtil.deleteFile(repositoryFileParent);
-				this.problemsRepositories.remove(key);
+				synchronized(this.problemsRepositories){
+					this.problemsRepositories.remove(key);
+				}
 				if ((key.equals(this.ROOT_REPOSITORY_ID))){
 					this.rootRepository = null;
 				}
@@ -110,7 +112,9 @@ public class DashboardProblemsRepositoryManager {
 				if (doSave)
 					problemsRepository.saveProblemsRepository(repositoryFileParent);
 				
-				this.problemsRepositories.put(key, problemsRepository);
+				synchronized(this.problemsRepositories){
+					this.problemsRepositories.put(key, problemsRepository);
+				}
 				if ((key.equals(this.ROOT_REPOSITORY_ID))){
 					this.rootRepository = problemsRepository;
 				}
@@ -130,12 +134,14 @@ public class DashboardProblemsRepositoryManager {
 		String type = request.getType();
 		String id = request.getId();
 		DashboardProblemsRepository response = getDashboardProblemsRepository(type, id);
-		type.equals("Log");
-		// When a stored repository is found, root elements are merged into that same stored
+		"Log".equals(type);
+		// When a stored repository is found, it and the root elements are merged into a new
 		// instance. Its own entries keep priority.
 		if (this.rootRepository != null){
-			if (response == null){
-				response = new DashboardProblemsRepository();
+			DashboardProblemsRepository stored = response;
+			response = new DashboardProblemsRepository();
+			if (stored != null){
+				response.merge(stored);
 			}
 			response.merge(this.rootRepository);
 		}
@@ -153,7 +159,9 @@ public class DashboardProblemsRepositoryManager {
 		if (type != null && id != null){
 			// The key, and so the folder name, is "type-id": type Log with id abc gives "Log-abc".
 			String key = type + "-" + id;
-			repository = (DashboardProblemsRepository)problemsRepositories.get(key);
+			synchronized(problemsRepositories){
+				repository = (DashboardProblemsRepository)problemsRepositories.get(key);
+			}
 		}
 		return repository;
 	}

@@ -381,7 +381,9 @@ public class ExpressionAggregator extends AbstractLogAggregator
     
     public AggregationResult mergeResults(AggregationResult[] results)
     {
-	// createEmptyResult here replaces this.eveluators with fresh ones as well.
+	// createEmptyResult here replaces this.eveluators with fresh ones; the live ones are put back
+	// after merging.
+	LogDataExpressionEveluator[] liveEveluators = eveluators;
 	ExpressionAggregationResult result = createEmptyResult();
 	
 	String[] globalKeys = null;
@@ -424,6 +426,7 @@ public class ExpressionAggregator extends AbstractLogAggregator
 	    }
 	}
 	
+	eveluators = liveEveluators;
 	return result;        
     }
 

@@ -87,7 +87,7 @@ public class SimilarityAggregator extends AbstractLogAggregator{
 		// built so far.
 		SimilarityResultsBucket[] buckets = similarityComputation.addToSimilarityResults(record, similarityResults, queryInfo);
 		similarityResults.getBuckets();
-		SimilarityResultsBucket bucket = buckets!=null && buckets.length > 1?buckets[0]:null;
+		SimilarityResultsBucket bucket = buckets!=null && buckets.length > 0?buckets[0]:null;
 		if(bucket != null){
 			String key = bucket.getSimilarityKey();
 			AggregationResultData data = getFilterResult().getResultData(key);

@@ -387,6 +387,14 @@ public class TimeFrameAggragator  extends AbstractAggregator{
 				{
 					TimeFrameAggregatorResult tmpResult = result;
 					
+					// With minute and hour distribution, tmpResult is the merged last hour of the
+					// previous day, so it belongs in that day's merge.
+					boolean prevDayHour = conf.isMinDis() && conf.isHourDis();
+					if(prevDayHour)
+					{
+						((ArrayList)cacheResults.get("day")).add(tmpResult);
+					}
+					
 					result = aggregateCacheResults("day", true);
 					if(result != null)
 					{
@@ -403,8 +411,11 @@ public class TimeFrameAggragator  extends AbstractAggregator{
 						}
 					}
 					
-					ArrayList list = (ArrayList)cacheResults.get("day");
-					list.add(tmpResult);
+					if(!prevDayHour)
+					{
+						ArrayList list = (ArrayList)cacheResults.get("day");
+						list.add(tmpResult);
+					}
 				}
 			}
 			else if(result != null && !ignoreCache)
@@ -855,7 +866,7 @@ public class TimeFrameAggragator  extends AbstractAggregator{
 	
 	@Override
 	public void resetToOldResult(AggregationResult oldresult) {
-		TimeFrameAggregatorResult tfResult = (TimeFrameAggregatorResult)result;
+		TimeFrameAggregatorResult tfResult = (TimeFrameAggregatorResult)oldresult;
 		resetToOldResult(tfResult);
 	}
 	

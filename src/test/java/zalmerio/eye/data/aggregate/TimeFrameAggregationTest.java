@@ -76,7 +76,7 @@ public class TimeFrameAggregationTest {
 				new String[] { "ERROR", "INFO", "ERROR", "WARN", "Error" });
 		assertEquals("2{error=1, info=1}3.0 1{error=1}3.0 1{warn=1}4.0 1{error=1}5.0", frames(mgr, "minute"));
 		assertEquals("3{error=2, info=1}6.0 1{warn=1}4.0 1{error=1}5.0", frames(mgr, "hour"));
-		assertEquals("3{error=2, info=1}6.0 2{error=1, warn=1}9.0", frames(mgr, "day"));
+		assertEquals("4{error=2, info=1, warn=1}10.0 1{error=1}5.0", frames(mgr, "day"));
 		assertEquals("5{error=3, info=1, warn=1}15.0", frames(mgr, "all"));
 	}
 

@@ -93,6 +93,7 @@ public class LogAggregationConfBuilder extends AggregationConfBuilder {
 			else logConf.setExpression(false);
 		}catch(Exception ex){
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}finally{
 			if (lbm!=null){
 				lbm.dispose();

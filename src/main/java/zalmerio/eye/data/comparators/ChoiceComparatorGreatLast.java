@@ -18,7 +18,7 @@ public class ChoiceComparatorGreatLast implements Comparator, Serializable {
 
 	public int compare(Object obj1, Object obj2) {
 		if (obj1 == null || obj2 == null)
-			return -1;
+			return obj1 == obj2 ? 0 : (obj1 == null ? -1 : 1);
 		int index1 = indexOf(obj1.toString());
 		int index2 = indexOf(obj2.toString());
 		if (index1 != index2)

@@ -16,12 +16,12 @@ public class DateComparatorGreatLast implements Comparator {
     public DateComparatorGreatLast() {
     }
     public int compare(Object obj1, Object obj2) {
-        // A null or non-Date argument in either position gives -1, so such values always rank
-        // below the other operand, whichever way round they are passed.
+        // Null values rank below non-Date values, which rank below dates; two nulls or two
+        // non-Date values compare as equal.
         if (obj1==null || obj2==null)
-            return -1;
+            return (obj1==null ? 0 : 1) - (obj2==null ? 0 : 1);
         if (!((obj1 instanceof Date) && (obj2 instanceof Date)))
-            return -1;
+            return (obj1 instanceof Date ? 1 : 0) - (obj2 instanceof Date ? 1 : 0);
 
         // cast first to a date value
         Date _date1 = (Date)obj1;

@@ -23,7 +23,7 @@ public class DefaultComparator implements Comparator{
         int result=compare0(obj1,obj2);
         
         // Negating reverses the whole order, including the null case. The -1 from compare0 for a
-        // null operand becomes 1 when sorting descending.
+        // null first operand becomes 1 when sorting descending.
         return (ascend) ? result : -result;
     }
 
@@ -32,7 +32,7 @@ public class DefaultComparator implements Comparator{
      */
     public int compare0(Object obj1, Object obj2) {
         if (obj1==null || obj2==null)
-            return -1;
+            return (obj1==obj2) ? 0 : (obj1==null ? -1 : 1);
             
         // The comparison is lexicographic on toString and case sensitive, so "10" sorts before
         // "9".

@@ -28,10 +28,10 @@ public class NumberComparatorGreatLast implements Comparator {
         firstValue=getFromString((String)obj1);
         secondValue=getFromString((String)obj2);
         
-        // A string that cannot be parsed gives -1, the same as null or non-String input, in either
-        // argument position.
+        // A string that cannot be parsed is placed before any number, and two such strings
+        // compare as equal.
         if (firstValue==null || secondValue==null)
-            return -1;
+            return firstValue==null ? (secondValue==null ? 0 : -1) : 1;
 
         // Numeric order is used, so "10" is placed before "100", although a text comparison would
         // also put "100" before "9".

@@ -341,7 +341,7 @@ public class DateFilter extends AbstractFilter {
     // FROM ends the window timeWindowSize ms after the shifted start. For example, 2 days ago at
     // 08:00 with a window of 3,600,000 ends at 09:00.
     if (isFromOpType()) 
-    	maxDate.setTime(minDate.getTime() + timeWindowSize);
+    	maxDate = new Date(minDate.getTime() + timeWindowSize);
   }
 
   public boolean isRecordAccepted(Record rec) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -69,6 +70,24 @@ public class FilterManagerTest {
 		assertTrue(reloaded.isRecordAccepted(rec("ERROR", "db timeout", 250)));
 		assertFalse(reloaded.isRecordAccepted(rec("ERROR", "db timeout", 50)));
 		assertFalse(reloaded.isRecordAccepted(rec("INFO", "started", 250)));
+	}
+
+	@Test
+	public void windowFromTodayAtEight() {
+		RecordMask mask = new RecordMask();
+		mask.setColumns(new MaskColumn[] { new StringMask("level"), new DateMask("yyyy-MM-dd HH:mm:ss") });
+		DateFilter morning = new DateFilter(mask, 1);
+		morning.setTimeOpType(DateFilter.FROM);
+		morning.setTimeTypeDays();
+		morning.setTimeGap(0);
+		morning.setFromGap(8 * 3600000L);
+		morning.setTimeWindowSize(3600000L);
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.HOUR_OF_DAY, 8);
+		c.set(Calendar.MINUTE, 30);
+		assertTrue(morning.isRecordAccepted(new LogRecord(new Object[] { "INFO", c.getTime() })));
+		c.set(Calendar.HOUR_OF_DAY, 10);
+		assertFalse(morning.isRecordAccepted(new LogRecord(new Object[] { "INFO", c.getTime() })));
 	}
 
 	private static String accepted(String query) throws Exception {

@@ -424,9 +424,8 @@ public class FilterManager implements RecordFilter {
      * @see zalmerio.eye.data.RecordFilter#removeFilter(zalmerio.eye.data.filters.Filter)
      */
     public void removeFilter(final Filter newFilter) {
-        // This reads only the local map, so when a global collection is active nothing is removed,
-        // whereas addFilter also reaches global collections.
-        FilterCollection filter = (FilterCollection) idToFilterCollection.get(activeFilterId);
+        // The lookup includes global collections, as in addFilter.
+        FilterCollection filter = getFilterCollectionById(activeFilterId);
         if (filter == null) {
             return;
         }
@@ -486,9 +485,8 @@ public class FilterManager implements RecordFilter {
      * @see zalmerio.eye.data.filters.Filter#clearFilters()
      */
     public void clearFilters() {
-        // As in removeFilter, a global active collection is not cleared because only the local map
-        // is consulted.
-        FilterCollection filter = (FilterCollection) idToFilterCollection.get(activeFilterId);
+        // As in removeFilter, the lookup includes global collections.
+        FilterCollection filter = getFilterCollectionById(activeFilterId);
         if (filter == null) {
             return;
         }

@@ -380,12 +380,22 @@ public class MultiFilter implements Filter {
 	}
 
 	/**
-	 * Each collection narrows the list in turn, whatever the operator or negation is.
+	 * Under AND without negation each collection narrows the list in turn; otherwise each
+	 * element is kept when accept passes it.
 	 */
 	@Override
 	public List filter(List list) {
 
 		FilterCollection[] filters = getFilterCollections();
+
+		if (fman != null && (or || negateFilter)) {
+			List result = new ArrayList();
+			for (int i = 0; i < list.size(); i++) {
+				if (accept(list.get(i)))
+					result.add(list.get(i));
+			}
+			return result;
+		}
 
 		for (int i = 0; i < filters.length; i++) {
 			list = filters[i].filter(list);

@@ -261,8 +261,8 @@ public class NumberFilter extends AbstractFilter {
 				String str = null;
 				if (r[0] == r[1]) {
 					op = 7;
-					if (stringValue != null && stringValue.length() > 0)
-						str = stringValue;
+					if (valuesAsString.get(r) != null)
+						str = (String) valuesAsString.get(r);
 					else
 						str = String.valueOf(r[0]);
 				} else {

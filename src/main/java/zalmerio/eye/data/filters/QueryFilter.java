@@ -35,7 +35,7 @@ public class QueryFilter extends AbstractFilter
 	// данные после парсинга запроса (запрос в виде иерархического дерева фильтров)
 	protected AbstractQueryFilter filter = null;
 	// признак, что данные после парсинга уже существуют (и нет необходимости делать их снова)
-	protected boolean filterParsed = false;
+	protected volatile boolean filterParsed = false;
 	// признак поддержки регулярных выражений
 	protected boolean regExp = false;
 
@@ -159,12 +159,11 @@ public class QueryFilter extends AbstractFilter
 		synchronized(this)
 		{
 			// если данные не созданы, то парсим запрос (создаем данные)
-			if(filter == null)
+			if(!filterParsed && filter == null)
 			{
-				// Set before parsing, so a query that fails is not parsed again for every record.
-				// The check above runs without the lock; the null check inside keeps a second
+				// Set once parsing ends, so a query that fails is not parsed again for every record.
+				// The check above runs without the lock; the checks inside keep a second
 				// thread from parsing again.
-				filterParsed = true;
 				// создание парсера для запроса
 				QueryFilterParser parser = new QueryFilterParser();
 	
@@ -182,6 +181,10 @@ public class QueryFilter extends AbstractFilter
 				{
 					// запрос с ошибкой
 					log.error("Failed to parse query "+query);
+				}
+				finally
+				{
+					filterParsed = true;
 				}
 			}
 		}

@@ -530,8 +530,8 @@ public class StringFilter extends AbstractFilter
     /**
      * Both null or the same array compare equal, and exactly one null compares unequal. Lengths
      * must match, and every index here must occur in the other array, so {1,1} and {1,2} compare
-     * equal. masking is read for each column even when comparing by index, so it must be set
-     * whenever both arrays are non-null.
+     * equal. masking is read only when not comparing by index, and must then be set whenever
+     * both arrays are non-null.
      */
     protected boolean compareColumns(StringFilter sf, boolean compareByColIndex){
         int[] forCols = sf.forColumns;
@@ -548,7 +548,7 @@ public class StringFilter extends AbstractFilter
             MaskColumn mc1 = null, mc2 = null;
             boolean found = false;
             for(int i=0; i<len1; i++){
-                mc1 = masking.getMaskColumn(forColumns[i]);
+                mc1 = compareByColIndex ? null : masking.getMaskColumn(forColumns[i]);
                 found = false;
                 for(int j=0; j<len2; j++){
                     if(compareByColIndex){

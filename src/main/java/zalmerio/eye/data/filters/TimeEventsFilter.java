@@ -162,12 +162,16 @@ public class TimeEventsFilter extends AbstractFilter
 		setUnit(XMLUtil.getAttribute(elem, UNIT_ATT, 1L));
 		setOperation(XMLUtil.getAttribute(elem, STR_OPERATION_ATT, null));
 		setStringValue(XMLUtil.getAttribute(elem, VALUE_ATT, null));
-		if(operation.equals("between") || operation.equals("not equals") || operation.equals("equals"))
+		// With no operation or an empty value, nothing is parsed.
+		if(operation != null && stringValue != null && stringValue.length() > 0)
 		{
-			updateDescreteRanges();
+			if(operation.equals("between") || operation.equals("not equals") || operation.equals("equals"))
+			{
+				updateDescreteRanges();
+			}
+			else
+				this.value = getDoublyByUnit(this.stringValue);
 		}
-		else
-			this.value = getDoublyByUnit(this.stringValue);
 		addCollectionsFromTag(elem);
 	}
 
@@ -308,6 +312,9 @@ public class TimeEventsFilter extends AbstractFilter
 		// The argument is the gap between the two events in milliseconds.
 		double v = timeInMsec;
 
+		// No operation accepts any gap, like an unknown operation.
+		if(operation == null)
+			return true;
 		if(operation.equals("equals"))
 		{
 			return inRange(v, true);

@@ -274,6 +274,10 @@ public class ColumnQueryFilter extends AbstractQueryFilter  {
 			List patterns = new ArrayList();
 			for (int i = 0; i < columnNames.length; i++) {
 				String columnName = columnNames[i];
+				if (columnName.startsWith("column.")) {
+					columnName = columnName.substring(7);
+				}
+				
 				if (columnName.length() > 2 && columnName.startsWith("[") && columnName.endsWith("]")) {
 					//regexp column name
 					columnName = columnName.substring(1, columnName.length() - 1); //removing []
@@ -288,7 +292,7 @@ public class ColumnQueryFilter extends AbstractQueryFilter  {
 					//non regexp
 					columnName = columnName.toLowerCase();
 					if (columnName.indexOf("*") < 0 && columnName.indexOf("?") < 0) {
-						// In this method the "column." prefix is stripped only from exact names.
+						// Exact names also have the "column." prefix stripped after lower-casing.
 						if (columnName.startsWith("column.")) {
 							columnName = columnName.substring(7);
 						}

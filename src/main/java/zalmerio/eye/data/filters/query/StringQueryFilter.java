@@ -82,7 +82,7 @@ public class StringQueryFilter extends AbstractQueryFilter {
 
 		// Under exactAllWords a quoted entry loses its quotes, e.g. "a b" becomes a b. The regexp:
 		// prefix and wildcards are then not examined.
-		if (exactAllWords && fieldEntry.length() > 0
+		if (exactAllWords && fieldEntry.length() > 1
 				&& fieldEntry.startsWith("\"") && fieldEntry.endsWith("\"")) {			
 			fieldEntry = fieldEntry.substring(1, fieldEntry.length() - 1);
 		} else if(fieldEntry.toLowerCase().startsWith(REG_EXP_PREFIX)){
@@ -180,7 +180,7 @@ public class StringQueryFilter extends AbstractQueryFilter {
 			if (ent.equalsIgnoreCase("NULL")) {
 				// NULL in any case is searched as the token XPLGNULL.
 				ent = "XPLGNULL";
-			} else if (exactAllWords && ent.length() > 0
+			} else if (exactAllWords && ent.length() > 1
 					&& ent.startsWith("\"") && ent.endsWith("\"")) {
 				ent = ent.substring(1, ent.length() - 1);
 				// A quoted exactAllWords entry forces op 1 for op types 0 and 1, and also sets the

@@ -72,6 +72,8 @@ public class LogSearchRecord extends LogRecord {
 			LogSearchRecord ls2 = (LogSearchRecord)o2;
 
 			// special record types 2 and 4 are ordered before regular records
+			if((ls1.isSpecialType(2) || ls1.isSpecialType(4)) && (ls2.isSpecialType(2) || ls2.isSpecialType(4)))
+				return 0;
 			if(ls2.isSpecialType(2) || ls2.isSpecialType(4)){
 				System.out.println("ls2");
 				return -1;
@@ -111,6 +113,8 @@ public class LogSearchRecord extends LogRecord {
 			//fields
 			LogSearchRecord ls1 = (LogSearchRecord)o1;
 			LogSearchRecord ls2 = (LogSearchRecord)o2;
+			if((ls1.isSpecialType(2)|| ls1.isSpecialType(4)) && (ls2.isSpecialType(2)|| ls2.isSpecialType(4)))
+				return 0;
 			if(ls2.isSpecialType(2)|| ls2.isSpecialType(4)){
 				System.out.println("ls2");
 				return -1;

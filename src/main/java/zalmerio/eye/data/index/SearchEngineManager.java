@@ -35,7 +35,7 @@ public class SearchEngineManager implements XmlCofingFile, Cloneable {
 	final static public String SEARCH_ENGINE_USER_FILE = Configuration.ZALMERIO_ROOT_PATH + "./conf/general/searchEngine.user.xml";
 	final static public String SEARCH_ENGINE_TAG = "SearchEngine";
 	
-	private static SearchEngineManager current = null;
+	private static volatile SearchEngineManager current = null;
 	
 	protected LogsIndexerRunner customIndexerRunner;
 	protected SearchEngineConfiguration configuration;

@@ -430,6 +430,8 @@ public class SearchManager implements XmlCofingFile {
 	    	SearcherWrapper wrapper = setDefaultSearcher(lbmIds[i], false);
 	    	if (wrapper != null) {
 	    		defaultSearcherFactory.initSearcher(wrapper);
+	    		if (!wrapper.cached)
+	    			defaultSearcherFactory.closeSearcher(lbmIds[i], wrapper.searcher);
 	    	}
 	    }
 	}
@@ -462,13 +464,12 @@ public class SearchManager implements XmlCofingFile {
 	 * Acts only when the index reports a later lastIndexed than the wrapper. An in-use wrapper is
 	 * marked stale and replaced by a new wrapper. An idle one keeps its place in the cache, and
 	 * only its searcher and lastIndexed are swapped; maxDoc and createdIndex stay as they were.
-	 * usages is read before the lock is taken.
+	 * usages is read while the searchers lock is held.
 	 */
 	public void updateDefaultSearcher(SearcherWrapper wrapper) throws Exception {
 		if (wrapper == null) return;
 		String lbmId = wrapper.lbmId;
 		SearcherFactory defaultSearcherFactory = getDefaultSearcherFactory();		
-		int usages = wrapper.usages;
 		
 		IndexInformationQuery indexInfoQuery = new IndexInformationQuery();
 		indexInfoQuery.disableAll();
@@ -476,6 +477,7 @@ public class SearchManager implements XmlCofingFile {
 		IndexInformation indexInfo = defaultSearcherFactory.getIndexInformation(lbmId, indexInfoQuery);
 		
 		synchronized (searchers) {
+			int usages = wrapper.getUsages();
 			if (indexInfo != null && indexInfo.getLastIndexed() > wrapper.lastIndexed) {
 				if (usages > 0) {
 					// searcher is in use, mark it stale and create a new one

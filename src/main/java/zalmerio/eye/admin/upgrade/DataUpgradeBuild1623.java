@@ -326,6 +326,9 @@ public class DataUpgradeBuild1623 {
 							Element jobDetailsElem = XMLUtil.getElementByTagName(scheduleOpElem, "JobDetails");
 							if(jobDetailsElem != null) jobDetailsElem.setAttribute("id", newSchedulerId);
 							
+							Element jobTagElem = XMLUtil.getElementByTagName(scheduleOpElem, "JobTag");
+							if(jobTagElem != null && jobTagElem.hasAttribute("reportId")) jobTagElem.setAttribute("reportId", newReportId);
+							
 							Element triggerElement = XMLUtil.getElementByTagName(scheduleOpElem, "Trigger");
 							if(triggerElement != null){
 								triggerElement.setAttribute("name", newSchedulerId);	

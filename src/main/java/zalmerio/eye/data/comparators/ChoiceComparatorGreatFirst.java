@@ -12,7 +12,7 @@ public class ChoiceComparatorGreatFirst extends ChoiceComparatorGreatLast {
 
 	public int compare(Object obj1, Object obj2) {
 		if (obj1 == null || obj2 == null)
-			return -1;
+			return obj1 == obj2 ? 0 : (obj1 == null ? 1 : -1);
 		return super.compare(obj2, obj1);
 	}
 }

@@ -28,10 +28,10 @@ public class NumberComparatorGreatFirst implements Comparator {
         firstValue=getFromString((String)obj1);
         secondValue=getFromString((String)obj2);
         
-        // A string that cannot be parsed gives -1, the same as null or non-String input, in either
-        // argument position.
+        // A string that cannot be parsed is placed after any number, and two such strings
+        // compare as equal.
         if (firstValue==null || secondValue==null)
-            return -1;
+            return firstValue==null ? (secondValue==null ? 0 : 1) : -1;
 
         // The operands are swapped so larger numbers come first. For example, "100" is placed
         // before "10".

@@ -17,11 +17,11 @@ public class StringComparatorGreatFirst implements Comparator {
     }
     public int compare(Object obj1, Object obj2) {
         if (obj1==null || obj2==null)
-            return -1;
-        // A null or non-String argument in either position gives -1, so such values always rank
-        // below the other operand.
+            return (obj1 instanceof String ? 0 : 1) - (obj2 instanceof String ? 0 : 1);
+        // A null or non-String argument ranks after any String, and two such values compare as
+        // equal.
         if (!((obj1 instanceof String) && (obj2 instanceof String)))
-            return -1;        
+            return (obj1 instanceof String ? 0 : 1) - (obj2 instanceof String ? 0 : 1);
 
         // The operands are swapped for descending order. The comparison is case sensitive by
         // character code, so "a" comes before "B".

@@ -42,6 +42,7 @@ public class GlobalCustomization {
 	public static final String KEY_ATT = "maskKey";
 
 	protected Map maskToMgr=null, idToMgr=null;
+	private boolean loadFailed;
 
 	public String CONF_FILE = Configuration.ZALMERIO_ROOT_PATH + "conf/general/globalCustom.xml";
 
@@ -72,21 +73,27 @@ public class GlobalCustomization {
 			NodeList nl = doc.getElementsByTagName(GLOBAL_CUSTOMIZATIN);
 			setConfiguration((Element) nl.item(0));
 			watcher.updateLastChanged();
+			loadFailed = false;
 		}catch (Exception e) {
 			log.error("failed to load global customization manager",e);
 			if (oldMaskToMgr != null) {
 				maskToMgr = oldMaskToMgr;
 				idToMgr = oldIdToMgr;
 			}
+			loadFailed = new File(CONF_FILE).exists();
 		}
 	}
 	
 	/**
 	 * The current file is renamed to .bak before writing. The backup is deleted on success and
 	 * renamed back on failure. The watcher is updated in both cases, so checkForUpdate compares
-	 * against the state this save left.
+	 * against the state this save left. Nothing is written while the existing file cannot be read.
 	 */
 	public void save(){
+		if (loadFailed) {
+			log.error("Global customization file could not be read, not overwriting " + CONF_FILE);
+			return;
+		}
 		//safe process saving
 		File nf = new File(CONF_FILE);
 		File bak = new File(CONF_FILE+".bak");
@@ -191,6 +198,8 @@ public class GlobalCustomization {
 	
 
 	public String putCustomizationMgr(String name,String description,CustomizationManager manager,RecordMask mask){
+		if (loadFailed)
+			load();
 		String key = mask.buildKeyForMask();
 		CustomizationManager cm;
 		try {
@@ -227,6 +236,8 @@ public class GlobalCustomization {
 	 * from both maps, keeping one set per mask key. Changes are written to disk immediately.
 	 */
 	public String putCustomizationSet(CustomizationSet set){
+		if (loadFailed)
+			load();
 		String id = set.id;
 
 		if (set.custMgr==null)
@@ -279,6 +290,8 @@ public class GlobalCustomization {
 	}
 
 	public void removeCustomizationSet(String id){
+		if (loadFailed)
+			load();
 		// An unknown id is ignored and nothing is saved.
 		CustomizationSet set = (CustomizationSet)idToMgr.get(id);
 		if (set==null)

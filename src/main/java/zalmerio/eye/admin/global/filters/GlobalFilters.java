@@ -441,9 +441,12 @@ public class GlobalFilters {
         public int compare(Object obj1, Object obj2) {
             FilterSet cs1 = (FilterSet) obj1;
             FilterSet cs2 = (FilterSet) obj2;
-            // A null name on the first argument always compares as greater.
+            // A set with a null name is placed after the other.
             if (cs1.name == null) {
-                return 1;
+                return cs2.name == null ? 0 : 1;
+            }
+            if (cs2.name == null) {
+                return -1;
             }
             return cs1.name.compareTo(cs2.name);
         }

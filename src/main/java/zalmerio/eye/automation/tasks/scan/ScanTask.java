@@ -579,7 +579,7 @@ public class ScanTask extends XpoTask implements ZalmeRioSystemProcess{
 					// A hidden module is removed and all its children, logs included, are appended
 					// to its parent. Module children are then checked against that same parent, so
 					// nested hidden directories also dissolve.
-					if(dirsToHide!=null && hideDir(moduleNode,dirsToHide)) {
+					if(parent!=null && dirsToHide!=null && hideDir(moduleNode,dirsToHide)) {
 						parent.removeChild(node);
 						for(int i=0;i<children.size();i++) {
 							WizardNode child = (WizardNode)children.get(i);

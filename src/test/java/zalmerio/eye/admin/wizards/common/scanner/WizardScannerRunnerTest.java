@@ -89,8 +89,8 @@ public class WizardScannerRunnerTest
 			String dir = new File("scan").getAbsolutePath();
 			ScanConfiguration conf = new ScanConfiguration();
 			conf.setFilesToInclude("*.log*");
-			// as read from a task's XML without the attribute
-			conf.setDirectoriesToHide(null);
+			// as read from a task's XML without the attribute, or as given
+			conf.setDirectoriesToHide(args.length > 0 ? args[0] : null);
 			task.setParentModuleId("rootModule");
 			task.status = new MultiJobStatus();
 			task.updateWizardInfo(dir, conf);
@@ -121,6 +121,16 @@ public class WizardScannerRunnerTest
 		String out = TestProduct.run(root, Task.class);
 		assertEquals(out, "scan(app(server{string}.log) web(access.log)) true", TestProduct.value(out, "created"));
 		assertEquals(out, "1 Top Folder scan 2", TestProduct.value(out, "tree"));
+	}
+
+	@Test
+	public void theScanTaskHidesNoFolderThatMatchesNoHidePattern() throws Exception
+	{
+		File root = TestProduct.make(tmp.getRoot());
+		TestProduct.addWebapp(root);
+		TestProduct.write(root, "scan/web/access.log", "a\n");
+		String out = TestProduct.run(root, Task.class, "tmp.*");
+		assertEquals(out, "scan(web(access.log)) true", TestProduct.value(out, "created"));
 	}
 
 	@Test

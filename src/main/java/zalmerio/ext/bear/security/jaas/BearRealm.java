@@ -255,7 +255,7 @@ public class BearRealm extends ZalmerioMemoryRealm
                         
             if ((role == null) || (role.length() == 0) || (role.toLowerCase().equals("none")) )
             {
-                if(!this.useGuestAccount)           
+                if(!this.useGuestAccount || guestAccount == null)           
                 {
                     AuditManager.getInstance().write(10,  SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", 
                     		"LOGIN", "role is null, throwing exception");

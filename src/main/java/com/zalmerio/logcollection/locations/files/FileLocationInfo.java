@@ -595,8 +595,9 @@ public class FileLocationInfo extends LocationInfo {
 	
 	public static String getDefaultFileLocationPath(boolean dereference) {
 		LogCollectionSystemManager sysMgr = LogCollectionManager.getInstance().getSystemMgr();
-		// The default writer must be a FilePacketWriter, or the cast throws ClassCastException.
-		FilePacketWriter pw = (FilePacketWriter)sysMgr.getDefaultPacketWriter(); 
+		// Only a FilePacketWriter has a path; any other writer type is treated as no writer.
+		Object defaultWriter = sysMgr.getDefaultPacketWriter();
+		FilePacketWriter pw = (defaultWriter instanceof FilePacketWriter) ? (FilePacketWriter)defaultWriter : null;
 		FileLocationInfo defaultWriterLocationInfo = pw != null ? pw.getFileLocationInfo() : null;
 
 		if(defaultWriterLocationInfo != null)

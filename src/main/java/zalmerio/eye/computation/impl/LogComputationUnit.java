@@ -425,16 +425,17 @@ public class LogComputationUnit implements ComputationUnit, AggregationDataConsu
 				cleanExecResult.setEmpty(clean.isEmpty());
 				saveAndUpdate(clean, cleanExecResult, startTime, lastCleanExecution, false);
 			}
-			if (endTime - lastCleanExecution > 1) {
-				LogComputationResults dirty = (LogComputationResults) result.getResultsByTime(lastCleanExecution, endTime);
+			long dirtyStartTime = Math.max(lastCleanExecution, startTime);
+			if (endTime - dirtyStartTime > 1) {
+				LogComputationResults dirty = (LogComputationResults) result.getResultsByTime(dirtyStartTime, endTime);
 				ExecutionResult dirtyExecResult = (ExecutionResult) execResult.clone();
-				dirtyExecResult.setStartTime(lastCleanExecution);
+				dirtyExecResult.setStartTime(dirtyStartTime);
 				dirtyExecResult.setEndTime(endTime);
 				dirtyExecResult.setDirty(true);
 				dirtyExecResult.setManual(manualExecution);
 				dirtyExecResult.setEmpty(dirty.isEmpty());
 				hasDirtyResults = true;
-				saveAndUpdate(dirty, dirtyExecResult, lastCleanExecution, endTime, false);
+				saveAndUpdate(dirty, dirtyExecResult, dirtyStartTime, endTime, false);
 			}
 		}
 		return result;

@@ -163,6 +163,7 @@ public class ExeTask extends XpoTask {
                         log
                                 .error("Failed to execute ssh script for "
                                         + this.exePath, e);
+                        return;
                     } finally {
                         if (reader != null) {
                             reader.close();

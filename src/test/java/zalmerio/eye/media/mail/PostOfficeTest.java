@@ -20,6 +20,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import zalmerio.eye.TestProduct;
+import zalmerio.eye.automation.tasks.TaskData;
 import zalmerio.eye.automation.tasks.mail.MailTask;
 
 /**
@@ -53,6 +54,21 @@ public class PostOfficeTest
 			mail.waitForIncomingEmail(10000, 1);
 			MimeMessage[] received = mail.getReceivedMessages();
 			System.out.println("smtp=" + received.length + "," + received[0].getFrom()[0] + "," + received[0].getSubject());
+			// args: the values of [HOST] in the task data of one alert task's successive runs
+			MailTask task = new MailTask();
+			task.setId("alert");
+			task.setFromId(MailTask.SYSTEM_ADDRESS_ID);
+			task.setToId("ops@test.local");
+			task.setSubject("disk of [HOST] is full");
+			for (int i = 0; i < args.length; i++)
+			{
+				Properties data = new Properties();
+				data.setProperty("[HOST]", args[i]);
+				task.setTaskData(new TaskData(data));
+				task.execute();
+				mail.waitForIncomingEmail(10000, 2 + i);
+				System.out.println("run" + i + "=" + mail.getReceivedMessages()[1 + i].getSubject());
+			}
 
 			final List<String> read = new ArrayList<String>();
 			POP3MailJob job = new POP3MailJob();
@@ -87,5 +103,14 @@ public class PostOfficeTest
 		String out = TestProduct.run(root, Scenario.class);
 		assertEquals("1,zalmerio@test.local,disk alert", TestProduct.value(out, "smtp"));
 		assertEquals("[disk alert]", TestProduct.value(out, "pop3"));
+	}
+
+	@Test
+	public void eachRunOfATaskMailsItsOwnTaskData() throws Exception
+	{
+		File root = TestProduct.make(tmp.newFolder("root"));
+		String out = TestProduct.run(root, Scenario.class, "web1", "web2");
+		assertEquals(out, "disk of web1 is full", TestProduct.value(out, "run0"));
+		assertEquals(out, "disk of web2 is full", TestProduct.value(out, "run1"));
 	}
 }

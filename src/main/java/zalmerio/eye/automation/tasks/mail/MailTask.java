@@ -174,8 +174,8 @@ public class MailTask extends XpoTask {
 			return;
 		}
 		
-		String dataSubject = getSubject();
-		String dataBody = getBody();
+		String dataSubject = replaceStringfromTaskData(getSubject());
+		String dataBody = replaceStringfromTaskData(getBody());
 		String dataUrl= getUrl();
 		
 		//check if have task data		
@@ -185,8 +185,8 @@ public class MailTask extends XpoTask {
 			if(props != null){
 				// Task data entries override the configured subject, body and URL; keys that are
 				// absent keep the configured value.
-				dataSubject = props.getProperty(TASK_DATA_SUBJECT_KEY, getSubject()); 
-				dataBody = props.getProperty(TASK_DATA_BODY_KEY, getBody());
+				dataSubject = props.getProperty(TASK_DATA_SUBJECT_KEY, dataSubject); 
+				dataBody = props.getProperty(TASK_DATA_BODY_KEY, dataBody);
 				dataUrl = props.getProperty(TASK_DATA_URL_KEY, getUrl());
 			}
 		}
@@ -202,8 +202,8 @@ public class MailTask extends XpoTask {
 				PostOffice.sendMail(from,to,dataSubject,dataBody);
 			}
 
-			evtlog.info("[email] Email sent: From="+from.getMailAddress()+" To="+to.getMailAddress()+" Subject="+subject);
-			status.addStatus("[email] Email sent: From="+from.getMailAddress()+" To="+to.getMailAddress()+" Subject="+subject);
+			evtlog.info("[email] Email sent: From="+from.getMailAddress()+" To="+to.getMailAddress()+" Subject="+dataSubject);
+			status.addStatus("[email] Email sent: From="+from.getMailAddress()+" To="+to.getMailAddress()+" Subject="+dataSubject);
 		} catch (Exception e) {
 			log.error("Unable to send mail",e);
 		}
@@ -363,22 +363,24 @@ public class MailTask extends XpoTask {
 		}
 		
 		try {
-			String mailSubject = getSubject() + " [Monitor - " + verifier.getName() + "] [Log - "+lbm.getName() + "]";
+			String dataSubject = replaceStringfromTaskData(getSubject());
+			String dataBody = replaceStringfromTaskData(getBody());
+			String mailSubject = dataSubject + " [Monitor - " + verifier.getName() + "] [Log - "+lbm.getName() + "]";
 			
 			if(filterName != null){
 				mailSubject += " [Filter - " + filterName +"]";
 			}
 			
 			if(verResult.getNumberOfRecords() > 0 && dataFormat != null && !dataFormat.equals(NONE)) {														
-				PostOffice.sendWithAttachments(from,to,mailSubject,getBody(), attach);								
+				PostOffice.sendWithAttachments(from,to,mailSubject,dataBody, attach);								
 			}else {
-				mailSubject = getSubject() + " [Monitor - " + verifier.getName() + "] [Log - "+lbm.getName() + "]";
+				mailSubject = dataSubject + " [Monitor - " + verifier.getName() + "] [Log - "+lbm.getName() + "]";
 				if(filterName != null){
 					mailSubject += " [Filter - " + filterName +"]";
 				}				
-				PostOffice.sendMail(from,to,mailSubject,getBody());
+				PostOffice.sendMail(from,to,mailSubject,dataBody);
 			}		
-			evtlog.info("[email] Email sent: From="+from.getMailAddress()+" To="+to.getMailAddress()+" Subject="+subject);
+			evtlog.info("[email] Email sent: From="+from.getMailAddress()+" To="+to.getMailAddress()+" Subject="+dataSubject);
 		} catch (Exception e) {
 			log.error("Unable to send mail",e);
 			//set as failed 
@@ -491,9 +493,8 @@ public class MailTask extends XpoTask {
 
 	protected boolean bodyUpdated = false;
 	/**
-	 * Placeholders in subject and body are replaced in the fields themselves, so a later call
-	 * works on already-substituted text. The URL is always reset from task data, to null when the
-	 * key is missing.
+	 * Placeholders in subject and body are replaced when the mail is sent, so the fields keep
+	 * their templates. The URL is always reset from task data, to null when the key is missing.
 	 */
 	public void setTaskData(TaskData taskData) {
 		super.setTaskData(taskData);
@@ -502,9 +503,7 @@ public class MailTask extends XpoTask {
 			return;
 		}
 		
-		this.subject = replaceStringfromTaskData(this.subject);				
 		this.body = updateBody();
-		this.body = replaceStringfromTaskData(this.body);
 		
 		Properties prop = taskData.getTaskDataProperties();
 		if(prop != null){

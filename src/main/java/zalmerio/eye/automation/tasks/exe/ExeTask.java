@@ -19,7 +19,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import zalmerio.config.Configuration;
-import zalmerio.eye.automation.tasks.TaskData;
 import zalmerio.eye.automation.tasks.XpoTask;
 import zalmerio.eye.media.Account;
 import zalmerio.eye.media.AddressBook;
@@ -132,13 +131,16 @@ public class ExeTask extends XpoTask {
                     .getMediaByAccount((TelnetAccount) account);
             mgr.setAccount((TelnetAccount) account);
             BufferedReader reader = null;
+            // the task data's placeholders are replaced in copies, so the fields keep their templates
+            String exePath = replaceStringfromTaskData(this.exePath);
+            String exeArguments = replaceStringfromTaskData(this.exeArguments);
             try {
                 String cmd = exePath + " " + exeArguments;
-                if (this.exePath.startsWith("file:")) {
+                if (exePath.startsWith("file:")) {
                     try {
                         File f = new File(new URI(exePath));
-                        String[] args = this.exeArguments == null ? new String[0]
-                                : this.exeArguments.split("\\s");
+                        String[] args = exeArguments == null ? new String[0]
+                                : exeArguments.split("\\s");
                         if (f.exists()) {
                             StringBuffer buffer = new StringBuffer();
                             reader = new BufferedReader(new InputStreamReader(
@@ -162,7 +164,7 @@ public class ExeTask extends XpoTask {
                     } catch (Exception e) {
                         log
                                 .error("Failed to execute ssh script for "
-                                        + this.exePath, e);
+                                        + exePath, e);
                         return;
                     } finally {
                         if (reader != null) {
@@ -182,7 +184,7 @@ public class ExeTask extends XpoTask {
                     if (useOutputTargetFile) {
 
                         String outputTargetFile = useOutputTargetFile ? ZalmerioUtil
-                                .replaceWithEnvVariables(getExeOutputTargetFile())
+                                .replaceWithEnvVariables(replaceStringfromTaskData(getExeOutputTargetFile()))
                                 : null;
                         // replace the account placeholders in the target file name
                         Properties prop = new Properties();
@@ -252,7 +254,10 @@ public class ExeTask extends XpoTask {
     public void executeExe() {
         try {
             Runtime run = Runtime.getRuntime();
-            StringTokenizer token = new StringTokenizer(getExeEnvp(), " ");
+            // the task data's placeholders are replaced in copies, so the fields keep their templates
+            String exePath = replaceStringfromTaskData(this.exePath);
+            String exeArguments = replaceStringfromTaskData(this.exeArguments);
+            StringTokenizer token = new StringTokenizer(replaceStringfromTaskData(getExeEnvp()), " ");
             String[] envp = new String[token.countTokens()];
             int i = 0;
             while (token.hasMoreTokens()) {
@@ -263,13 +268,13 @@ public class ExeTask extends XpoTask {
             if (getExeDir().equals("")) {
                 f = null;
             } else {
-                f = new File(ZalmerioUtil.replaceWithEnvVariables(getExeDir()));
+                f = new File(ZalmerioUtil.replaceWithEnvVariables(replaceStringfromTaskData(getExeDir())));
 
             }
             if (envp.length == 0) {
                 envp = null;
             }
-            String cmd = this.exePath + " " + this.exeArguments;
+            String cmd = exePath + " " + exeArguments;
             if (log.isDebugEnabled()) {
                 log.debug("running task execute command -" + cmd);
             }
@@ -332,7 +337,7 @@ public class ExeTask extends XpoTask {
                     if (getExeOutputTargetFile() != null
                             && !getExeOutputTargetFile().equals("")) {
                         String outputTargetFile = ZalmerioUtil
-                                .replaceWithEnvVariables(getExeOutputTargetFile());
+                                .replaceWithEnvVariables(replaceStringfromTaskData(getExeOutputTargetFile()));
                         Properties prop = new Properties();
                         prop.put("[HOST_NAME]", hostName);
                         outputTargetFile = replaceStringfromTaskData(
@@ -386,7 +391,7 @@ public class ExeTask extends XpoTask {
                             && getExeOutputTargetFile() != null
                             && !getExeOutputTargetFile().equals("")) {
                         String outputTargetFile = ZalmerioUtil
-                                .replaceWithEnvVariables(getExeOutputTargetFile());
+                                .replaceWithEnvVariables(replaceStringfromTaskData(getExeOutputTargetFile()));
                         Properties prop = new Properties();
                         prop.put("[HOST_NAME]", hostName);
                         outputTargetFile = replaceStringfromTaskData(
@@ -612,15 +617,6 @@ public class ExeTask extends XpoTask {
         } else {
             this.exeOutputTargetFile = exeOutputTargetFile;
         }
-    }
-
-    public void setTaskData(TaskData taskData) {
-        super.setTaskData(taskData);
-        this.exeArguments = replaceStringfromTaskData(this.exeArguments);
-        this.exeDir = replaceStringfromTaskData(this.exeDir);
-        this.exeEnvp = replaceStringfromTaskData(this.exeEnvp);
-        this.exePath = replaceStringfromTaskData(this.exePath);
-        this.exeOutputTargetFile = replaceStringfromTaskData(this.exeOutputTargetFile);
     }
 
     

@@ -3,6 +3,7 @@ package zalmerio.eye.automation.tasks.exe;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.util.Properties;
 
 import org.apache.sshd.server.SshServer;
 import org.junit.Rule;
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import zalmerio.eye.TestProduct;
+import zalmerio.eye.automation.tasks.TaskData;
 import zalmerio.eye.site.SshTestServer;
 
 /**
@@ -37,6 +39,16 @@ public class ExeTaskTest
 			local.setRetriveOutput(true);
 			local.executeExe();
 			System.out.println("local=" + local.getOutput().trim());
+			// args: the values of [HOST] in the task data of the local task's successive runs
+			local.setExeArgs("hello [HOST]");
+			for (int i = 0; i < args.length; i++)
+			{
+				Properties data = new Properties();
+				data.setProperty("[HOST]", args[i]);
+				local.setTaskData(new TaskData(data));
+				local.executeExe();
+				System.out.println("run" + i + "=" + local.getOutput().trim());
+			}
 
 			ExeTask ssh = new ExeTask();
 			ssh.setAccountId("host1");
@@ -61,5 +73,14 @@ public class ExeTaskTest
 		assertEquals("hello local", TestProduct.value(out, "local"));
 		assertEquals("hello remote", TestProduct.value(out, "ssh"));
 		assertEquals("hello remote", TestProduct.value(out, "file"));
+	}
+
+	@Test
+	public void eachRunUsesItsOwnTaskData() throws Exception
+	{
+		File root = TestProduct.make(tmp.newFolder("root"));
+		String out = TestProduct.run(root, Scenario.class, "web1", "web2");
+		assertEquals(out, "hello web1", TestProduct.value(out, "run0"));
+		assertEquals(out, "hello web2", TestProduct.value(out, "run1"));
 	}
 }

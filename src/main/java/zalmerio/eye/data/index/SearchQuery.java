@@ -85,6 +85,11 @@ public class SearchQuery implements Cloneable, Serializable {
 		return false;
 	}
 
+	public int hashCode() {
+		// SearchTerm has no hashCode of its own, so only the search string is hashed
+		return (searchString == null) ? 0 : searchString.hashCode();
+	}
+
 	/**
 	 * Object.clone makes a shallow copy, so the clone shares the same SearchTerm instance as the
 	 * original.

@@ -294,25 +294,27 @@ public class SearchResultsRecordsBrowser
 	    public MultiRecordsMaskTableModel getNext(int number)
 	    {
 	        ArrayList records = new ArrayList();
+	        ArrayList seen = new ArrayList();
+	        boolean reread = !lastMoveNext;
+	        lastMoveNext = true;
 	        for (int i = 0; i < resultSortedTimeArr.length; i++)
 	        {
 	            String logId = resultSortedTimeArr[i].getLogId();
 	            InnerMergeStruct mg = (InnerMergeStruct)resultsAndLbms.get(logId);
+	            if (mg == null || seen.contains(mg)) continue;
+	            seen.add(mg);
 	            // On a direction change the buffered rows were read the other way. This reads
-	            // inRecords + number entries, skips the first inRecords and keeps indices below
-	            // number. With 2 buffered and number 5, it reads 7 and keeps rows 2 to 4.
-	            if (!lastMoveNext)
+	            // inRecords + number entries, skips the first inRecords and keeps the next
+	            // number. With 2 buffered and number 5, it reads 7 and keeps rows 2 to 6.
+	            if (reread)
 	            {
 	                int inRecords = mg.records.size();
 	                RecordsMaskTableModel model = ((LogBrowsingManager)mg.lbm).getNextEntries(inRecords + number);
 	                mg.records.clear();
 	                int j = inRecords;
 	                int dateIndex = mg.lbm.getRecordMask().getDateColumnIndex();
-	                for (;j < number && j < model.getRowCount(); j++)
+	                for (;j < inRecords + number && j < model.getRowCount(); j++)
 	                    mg.records.add(new LogSearchRecord((LogRecord)model.getRecordAt(j), mg.result,dateIndex));
-	                // Set inside the loop, so on a direction change only the first log in
-	                // resultSortedTimeArr takes the reread branch.
-	                lastMoveNext = true;
 	            }
 	            else
 	            {
@@ -331,29 +333,33 @@ public class SearchResultsRecordsBrowser
 	        }
 	        
 	        LogSearchRecord [] recArr = (LogSearchRecord [])records.toArray(new LogSearchRecord [records.size()]);
-	        // Newest first when paging forward, so buildModelFromAll keeps the latest number rows
+	        // Oldest first when paging forward, so buildModelFromAll keeps the earliest number rows
 	        // of all logs together.
-	        Arrays.sort(recArr, LogSearchRecord.getLogSearchRecordDateDecendingComparator());
+	        Arrays.sort(recArr, LogSearchRecord.getLogSearchRecordDateAscendingComparator());
 	        return buildModelFromAll(number, recArr);
 	    }
 	    
 	    public MultiRecordsMaskTableModel getPrev(int number)
 	    {
 	        ArrayList records = new ArrayList();
+	        ArrayList seen = new ArrayList();
+	        boolean reread = lastMoveNext;
+	        lastMoveNext = false;
 	        for (int i = 0; i < resultSortedTimeArr.length; i++)
 	        {
 	            String logId = resultSortedTimeArr[i].getLogId();
 	            InnerMergeStruct mg = (InnerMergeStruct)resultsAndLbms.get(logId);
-	            if (lastMoveNext)
+	            if (mg == null || seen.contains(mg)) continue;
+	            seen.add(mg);
+	            if (reread)
 	            {
 	                int inRecords = mg.records.size();
 	                RecordsMaskTableModel model = ((LogBrowsingManager)mg.lbm).getPrevEntries(inRecords + number);
 	                mg.records.clear();
 	                int j = inRecords;
 	                int dateIndex = mg.lbm.getRecordMask().getDateColumnIndex();
-	                for (;j < number && j < model.getRowCount(); j++)
+	                for (;j < inRecords + number && j < model.getRowCount(); j++)
 	                    mg.records.add(new LogSearchRecord((LogRecord)model.getRecordAt(j), mg.result,dateIndex));
-	                lastMoveNext = false;
 	            }
 	            else
 	            {

@@ -140,12 +140,14 @@ public class DefaultIndexer extends IndexAdapter {
 			log.info("Indexing is not allowed for log " + logId);
 			return;
 		}
+		boolean ownLbm = false;
 		if (lbm == null) {
 			lbm = SiteManagment.getInstance().getLogBrowserManager(logId);
 			if (lbm == null) {
 				log.error("Failed to get log " + logId);
 				return;
 			}
+			ownLbm = true;
 			lbm.setUsingProxy(false);
 			lbm.setMaskData(false);
 		}
@@ -197,6 +199,10 @@ public class DefaultIndexer extends IndexAdapter {
 			}
 			lock.delete();
 			status.setFinish(true);
+			if (ownLbm) {
+				lbm.dispose();
+				lbm = null;
+			}
 		}
 	}
 
@@ -249,12 +255,23 @@ public class DefaultIndexer extends IndexAdapter {
 		// files before the one the last indexing ended in are indexed already
 		int first = 0;
 		if (state.maxRefFile != null) {
+			first = -1;
 			for (int i = 0; i < count; i++) {
 				Object ds = manager.getDataSourceAt(i);
 				if (ds instanceof FileDataSource && ((FileDataSource) ds).getFile().getName().equals(state.maxRefFile)) {
 					first = i;
 					break;
 				}
+			}
+			if (first < 0) {
+				// the file the last indexing ended in is gone (rotated or renamed): index the log again
+				writer.deleteAll();
+				state.maxRefFile = null;
+				state.maxRefKey = null;
+				state.maxRefLength = -1;
+				state.maxDate = -1;
+				state.firstDate = -1;
+				first = 0;
 			}
 		}
 		RecordMask mask = lbm.getRecordMask();
@@ -413,7 +430,7 @@ public class DefaultIndexer extends IndexAdapter {
 			LinearBrowsingManager manager = SiteManagment.getInstance().getLogBrowserManager(indexedObject.getId());
 			if (manager != null) {
 				LinearDataSource lds = manager.getDefaultLinearDataBuilder().getLinearDataSource();
-				size = lds == null ? indexedSize : lds.getSize();
+				size = lds == null ? indexedSize : getSizeFromFile(lds, prop == null ? null : prop.getProperty("maxRefFile"));
 				manager.dispose();
 			}
 		} catch (Exception e) {
@@ -423,6 +440,29 @@ public class DefaultIndexer extends IndexAdapter {
 			return new IndexStatus(IndexStatus.NEED_TO_INDEX, Math.max(0, size - indexedSize));
 		}
 		return new IndexStatus(IndexStatus.INDEX_OK, 0);
+	}
+
+	/**
+	 * The size of the file the last indexing ended in and of the files after it.
+	 */
+	private static long getSizeFromFile(LinearDataSource lds, String fileName) throws Exception {
+		if (!(lds instanceof MultiFilesDataSource) || fileName == null) {
+			return lds.getSize();
+		}
+		LinearMultiDataSourceManager dsManager = ((MultiFilesDataSource) lds).getDataSourceManager();
+		long size = 0;
+		boolean found = false;
+		for (int i = 0; i < dsManager.getDataSourceCount(); i++) {
+			Object ds = dsManager.getDataSourceAt(i);
+			if (ds instanceof FileDataSource) {
+				FileDataSource fds = (FileDataSource) ds;
+				found = found || fds.getFile().getName().equals(fileName);
+				if (found) {
+					size += fds.getSize();
+				}
+			}
+		}
+		return found ? size : lds.getSize();
 	}
 
 	public void cancel() {

@@ -1096,7 +1096,7 @@ public class DefaultSearcher extends SearchAdapter
                 }
 
                 // An empty intersection cannot grow again, so the remaining children are skipped.
-                if (cop == 1 && resultSet.isEmpty())
+                if (cop == 1 && !searchEngineSearch && resultSet.isEmpty())
                 {
                     return new ResultWrapper(ResultWrapper.OK, resultSet);
                 }
@@ -2789,6 +2789,7 @@ public class DefaultSearcher extends SearchAdapter
         String uid = null;
         long startTime = -1;
         long length = -1;
+        SearchManager.SearcherWrapper searcherWrapper = null;
         
         
         List list = new ArrayList();
@@ -2806,7 +2807,7 @@ public class DefaultSearcher extends SearchAdapter
         
         try
         {
-            SearchManager.SearcherWrapper searcherWrapper =
+            searcherWrapper =
                 SearchEngineManager.getInstance().getDefaultSearcherWrapper(logId);
         
             if (searcherWrapper != null)
@@ -2911,6 +2912,18 @@ public class DefaultSearcher extends SearchAdapter
                 } catch (IOException e1)
                 {
                     log.error("Failed to close index reader", e1);
+                }
+            }
+            
+            if (searcherWrapper != null)
+            {
+                try
+                {
+                    SearchEngineManager.getInstance().releaseDefaultSearcherWrapper(
+                            searcherWrapper);
+                } catch (Exception e2)
+                {
+                    log.error("Failed to release searcher for " + logId, e2);
                 }
             }
         }
@@ -3098,10 +3111,11 @@ public class DefaultSearcher extends SearchAdapter
         IndexReader indexReader = null;
         Directory indexDir = null;
         boolean closeReader = false;
+        SearchManager.SearcherWrapper searcherWrapper = null;
         
         try
         {
-            SearchManager.SearcherWrapper searcherWrapper =
+            searcherWrapper =
                 SearchEngineManager.getInstance().getDefaultSearcherWrapper(
                     lbm.getId());
         
@@ -3199,6 +3213,18 @@ public class DefaultSearcher extends SearchAdapter
                 } catch (IOException e1)
                 {
                     log.error("Failed to close reader for " + directory, e1);
+                }
+            }
+            
+            if (searcherWrapper != null)
+            {
+                try
+                {
+                    SearchEngineManager.getInstance().releaseDefaultSearcherWrapper(
+                            searcherWrapper);
+                } catch (Exception e2)
+                {
+                    log.error("Failed to release searcher for " + directory, e2);
                 }
             }
         }
@@ -3911,7 +3937,7 @@ public class DefaultSearcher extends SearchAdapter
         
         try
         {
-            while (terms.next())
+            for (boolean more = terms.term() != null; more; more = terms.next())
             {
                 if (isCancel)
                     return null;

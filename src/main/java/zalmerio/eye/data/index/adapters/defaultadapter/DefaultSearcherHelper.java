@@ -671,10 +671,10 @@ public class DefaultSearcherHelper {
     }
 
     /**
-     * Converts a parsed Lucene BooleanQuery into a BooleanRecordQuery. Numeric comparisons on the
-     * same column are merged into one range clause. Query types other than term, prefix, wildcard,
-     * boolean and phrase are dropped. A one-clause query must hold a TermQuery, or the cast throws
-     * ClassCastException; that clause's occur is not applied.
+     * Converts a parsed Lucene BooleanQuery into a BooleanRecordQuery. Required numeric comparisons
+     * on the same column are merged into one range clause. Query types other than term, prefix,
+     * wildcard, boolean and phrase are dropped. A lone required or optional TermQuery clause is
+     * converted on its own; any other single clause is built like the many-clause case.
      */
     public static QueryWrapper createBooleanRecordQuery(BooleanQuery booleanQuery, RecordMask recordMask, 
                                                         int[] columns, boolean isNot, boolean exactMatch, DateSearchResults dateSearchResults) {
@@ -685,7 +685,8 @@ public class DefaultSearcherHelper {
         }
         int opType = 3;
         boolean groupProperties = false;
-        if (clauses.length == 1) {
+        if (clauses.length == 1 && clauses[0].getQuery() instanceof TermQuery
+                && !BooleanClause.Occur.MUST_NOT.equals(clauses[0].getOccur())) {
             Query q = clauses[0].getQuery();
             clauses[0].getOccur(); 
             return createRecordQueryFromTermQuery((TermQuery) q, recordMask, columns, false, exactMatch, dateSearchResults, true);
@@ -712,7 +713,8 @@ public class DefaultSearcherHelper {
             RecordMultiTermQuery mergedQuery = null;
             boolean addClauseToMap = false;
             // Only the first clause seen for a column is recorded. A later numeric clause on that
-            // column replaces its query with the merged range, and is not added itself.
+            // column, when both are required, replaces its query with the merged range, and is not
+            // added itself.
             if (qw != null && qw.query != null) {
                 if (qw.query instanceof RecordMultiTermQuery) {
                     RecordMultiTermQuery multiTermQuery = (RecordMultiTermQuery) qw.query;
@@ -722,7 +724,8 @@ public class DefaultSearcherHelper {
                         BooleanClause prevColClause = (BooleanClause) columnClauses.get(new Integer(col));
                         if (prevColClause != null) {
                             RecordMultiTermQuery prevColQuery = (RecordMultiTermQuery) prevColClause.getQuery();
-                            if (prevColQuery != null) {
+                            if (prevColQuery != null && BooleanClause.Occur.MUST.equals(o)
+                                    && BooleanClause.Occur.MUST.equals(prevColClause.getOccur())) {
                                 mergedQuery = mergeNumericalQueries(prevColQuery, multiTermQuery);
                                 if (mergedQuery != null) {                                 
                                     prevColClause.setQuery(mergedQuery);
@@ -785,6 +788,7 @@ public class DefaultSearcherHelper {
 
             if (q instanceof BooleanRecordQuery) {
                 BooleanRecordQuery brq = (BooleanRecordQuery) q;
+                brq.setNot(!brq.isNot());
                 reformatBooleanRecordQuery(brq);
             } else if (q instanceof RecordQuery) {
                 RecordQuery rq = (RecordQuery) q;
@@ -939,10 +943,10 @@ public class DefaultSearcherHelper {
             
             // Regex is checked before wildcard, so a term with both flags becomes a regex query.
             if (wrapper.regExp) {
-                return createRegExpRecordQueryFromTerm(new Term(term.field(), text), recordMask, columns, isNot, opType, dateSearchResults);
+                return createRegExpRecordQueryFromTerm(term, recordMask, columns, isNot, opType, dateSearchResults);
             }
             if (wrapper.wildcard) {
-                return createWildcardRecordQueryFromTerm(new Term(term.field(), text), recordMask, columns, isNot, opType, dateSearchResults);
+                return createWildcardRecordQueryFromTerm(term, recordMask, columns, isNot, opType, dateSearchResults);
             }
         }
         RecordQuery recordQuery = new RecordQuery(new Term(field, text));
@@ -1440,13 +1444,13 @@ public class DefaultSearcherHelper {
         RegExpRecordQuery recordQuery = new RegExpRecordQuery(new Term(field, text));
         recordQuery.setRecordMask(recordMask);
         recordQuery.setColumns(columns);
-        recordQuery.setNot(isNot);
+        recordQuery.setNot(isNot && !groupProperties);
         recordQuery.setOpType(opType);
         recordQuery.setDateSearchResults(dateSearchResults);
         RecordQuery innerQuery = new RecordQuery(new Term(field, "xplgrecend"));
         innerQuery.setRecordMask(recordMask);
         innerQuery.setColumns(columns);
-        innerQuery.setNot(isNot);
+        innerQuery.setNot(isNot && !groupProperties);
         innerQuery.setOpType(opType);
         innerQuery.setDateSearchResults(dateSearchResults);
         recordQuery.setInnerQuery(innerQuery);
@@ -1470,17 +1474,18 @@ public class DefaultSearcherHelper {
             if (opType == 2 && isNot) {
                 opType = 1;
             }
+            groupProperties = wrapper.isGroup;
         }
         WildcardRecordQuery wildcardRecordQuery = new WildcardRecordQuery(new Term(field, text));
 
         wildcardRecordQuery.setRecordMask(recordMask);
         wildcardRecordQuery.setColumns(columns);
-        wildcardRecordQuery.setNot(isNot);
+        wildcardRecordQuery.setNot(isNot && !groupProperties);
         wildcardRecordQuery.setDateSearchResults(dateSearchResults);
         RecordQuery innerQuery = new RecordQuery(new Term(field, "xplgrecend"));
         innerQuery.setRecordMask(recordMask);
         innerQuery.setColumns(columns);
-        innerQuery.setNot(isNot);
+        innerQuery.setNot(isNot && !groupProperties);
         innerQuery.setOpType(1);
         innerQuery.setDateSearchResults(dateSearchResults);
         wildcardRecordQuery.setInnerQuery(innerQuery);

@@ -138,7 +138,7 @@ public class LogIndexingTest
 		TestProduct.write(root, "conf/modules/m1.xml", "<Zalmerio><Module id=\"m1\" name=\"m1\" type=\"Module\">"
 				+ "<ModuleMember id=\"app\" name=\"app\" type=\"Log\" logType=\"SIMPLE_LOG_TYPE\" useIndexing=\"true\"/></Module></Zalmerio>");
 		TestProduct.write(root, "logs/app.log", LINES);
-		String out = TestProduct.run(root, Scenario.class, "ERROR", "disk", "ERROR AND disk", "NOT ERROR", "\"disk full\"", "dis*", "nothing", "Took > 20", "Level != ERROR");
+		String out = TestProduct.run(root, Scenario.class, "ERROR", "disk", "ERROR AND disk", "NOT ERROR", "\"disk full\"", "dis*", "nothing", "Took > 20", "Level != ERROR", "Took > 40 OR Took < 10");
 		// the last record of the file is indexed too (10:04)
 		assertEquals(out, "1704103440000", TestProduct.value(out, "maxDate"));
 		assertEquals(out, "2", TestProduct.value(out, "search ERROR"));
@@ -152,6 +152,8 @@ public class LogIndexingTest
 		// columns: a number compared in its column, and a column not equal to a value
 		assertEquals(out, "2", TestProduct.value(out, "search Took > 20"));
 		assertEquals(out, "3", TestProduct.value(out, "search Level != ERROR"));
+		// two comparisons on one column joined by OR are not merged into one range
+		assertEquals(out, "2", TestProduct.value(out, "search Took > 40 OR Took < 10"));
 		assertEquals(out, "2", TestProduct.value(out, "numDocs"));
 		assertEquals(out, "3", TestProduct.value(out, "again ERROR"));
 		assertEquals(out, "false,true 3", TestProduct.value(out, "optimized"));

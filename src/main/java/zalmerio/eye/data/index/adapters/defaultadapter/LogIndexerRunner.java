@@ -85,6 +85,7 @@ public class LogIndexerRunner implements ResourceConsumer{
 	 */
 	public void run(ResourceConsumptionInfo info) throws Exception{
 		
+		try{
 		//init and initiate indexing
 		if(init()){
 			
@@ -102,9 +103,11 @@ public class LogIndexerRunner implements ResourceConsumer{
 				}
 			}
 		}
-		
+		}
+		finally{
 		//disgard the resources
 		dispose();
+		}
 	}
 	
 	/**

@@ -136,7 +136,8 @@ public class LogSearchResult extends SearchResult{
 			
 			long freq = getSearchTermFrequency();
 
-			freq += result.getSearchTermFrequency();
+			if (result.getSearchTermFrequency() != -1)
+				freq = (freq == -1 ? 0 : freq) + result.getSearchTermFrequency();
 
 			setSearchTermFrequency(freq);
 		}
@@ -262,8 +263,8 @@ public class LogSearchResult extends SearchResult{
 	}
 	
 	/**
-	 * A result whose logId, sourceName or startRef is null equals only itself. Search terms are
-	 * compared only when this result has one.
+	 * A result whose logId, sourceName or startRef is null equals only itself. Search terms must
+	 * match, and a null search term matches only null.
 	 */
 	public boolean equals(Object obj){
 		
@@ -281,8 +282,8 @@ public class LogSearchResult extends SearchResult{
 	           startRef != null  && result.startRef!= null &&
 	    		startRef.equals(result.startRef);
 
-	    if(equals && getSearchTerm() != null){
-	    	equals = getSearchTerm().equals(result.getSearchTerm());
+	    if(equals){
+	    	equals = getSearchTerm() == null ? result.getSearchTerm() == null : getSearchTerm().equals(result.getSearchTerm());
 	    }
 	    
 	    return equals;

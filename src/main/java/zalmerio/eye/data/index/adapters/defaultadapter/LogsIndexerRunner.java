@@ -67,7 +67,7 @@ public class LogsIndexerRunner implements ZalmeRioJobStateListener
 	
 	public void init()
 	{
-		double  cpuLimit = Configuration.getInstance().getPropertiesManager().getPropertyAsDouble("cpuLimit", -1);
+		cpuLimit = Configuration.getInstance().getPropertiesManager().getPropertyAsDouble("cpuLimit", -1);
 		
 		if (cpuLimit == -1)
 		{
@@ -243,6 +243,7 @@ public class LogsIndexerRunner implements ZalmeRioJobStateListener
 		
 		if ((logsIds == null) || (logsIds.length == 0))
 		{
+			reset();
 			return;
 		}
 		

@@ -146,16 +146,27 @@ public class VersionFileNamesMapper {
     	Integer []versions = getVersions();
     	
     	
-        for(int i=fromVersion;i>=toVersion;i--){
+        for(int i=fromVersion - firstVersionInMapper;i>=Math.max(toVersion - firstVersionInMapper,0);i--){
         	HashMap map = (HashMap)indexingVersionFileMapping.get(versions[i]);
         	if (map == null) //if no map for this version it means that no file mapping done and the result must be the input result
         		continue;
-        	String tmp = (String)map.get(result);
+        	String tmp = getFromFileName(map, result);
         	if (tmp != null)
         		result = tmp;
         }
         
         return result;      
+	}
+	
+	private String getFromFileName(HashMap map,String toFileName){
+		Iterator it = map.keySet().iterator();
+		String from;
+		while(it.hasNext()){
+			from = (String)it.next();
+			if (toFileName.equals(map.get(from)))
+				return from;
+		}
+		return null;
 	}
 	
 	/**
@@ -190,6 +201,8 @@ public class VersionFileNamesMapper {
 		}
 		if (foundNewMapping){
 			currentFileNamesMappingVersion++;
+			if (firstVersionInMapper == -1)
+				firstVersionInMapper = currentFileNamesMappingVersion;
 			indexingVersionFileMapping.put(new Integer(currentFileNamesMappingVersion), mapping);
 		}
 		updateFileNamesMapping();

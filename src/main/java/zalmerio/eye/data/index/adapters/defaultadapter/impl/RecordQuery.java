@@ -279,7 +279,7 @@ public class RecordQuery extends SpanTermQuery implements ZalmerioRecordQuery
 				int docBase = -1;
 				boolean stop = false;
 				for( int i=0; i<subReaders.length && !stop; i++ ) {
-					termDocs = RecordWeight.this.reader.termDocs(term);
+					termDocs = subReaders[i].termDocs(term);
 					if( termDocs == null )
 						continue;
 					

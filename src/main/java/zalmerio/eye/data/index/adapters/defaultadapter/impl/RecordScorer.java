@@ -257,7 +257,7 @@ public class  RecordScorer  extends SpanScorer implements RecordsMatcher {
         	
             int termPos = spans.start();
 
-            if (innerScorer != null) {
+            if (innerScorer != null && innerScorer.docID() == doc) {
                 //columns and records filter
                 RecordPosition recordPosition = innerScorer.getRecordPosition(termPos);
                 if (recordPosition != null) {
@@ -532,7 +532,8 @@ public class  RecordScorer  extends SpanScorer implements RecordsMatcher {
 
         Document document;
         
-        doc = spans.doc();
+        // Markers of a later document are left for that document.
+        if (doc != spans.doc()) return EMPTY_RECORD_POSITION;
         
         // lastRecordPositionInfo is null after each per-document reset, so numbering starts at 0.
         // Example: markers 5, 12, 20 and termPos 14 give record 2.

@@ -84,14 +84,15 @@ public class SimpleTermDocScorer extends MatchedRecordsScorer {
 			}
 		}
 				
-		while( maxDateSearchResultDoc == -1 || doc < maxDateSearchResultDoc ) {
+		while( maxDateSearchResultDoc == -1 || doc <= maxDateSearchResultDoc ) {
 			if( collector instanceof DefaultSearcher.DefaultHitCollector) {
 				// freq is -1 until the first doc is read, so DefaultHitCollector only gets docs
 				// with a positive, record-capped frequency.
 				if( freq > 0)
 					((DefaultSearcher.DefaultHitCollector)collector).collect(doc, freq);
 			} else {
-				collector.collect(doc);
+				if( doc >= 0 )
+					collector.collect(doc);
 			}
 			
 			++pointer;

@@ -26,6 +26,10 @@ public class ZalmerioJavaUtilRegexCapabilities extends JavaUtilRegexCapabilities
 		if( m.find() ) {
 			if( m.start() == 0 ) {
 				String g = m.group();
+				if( pattern.indexOf('|') >= 0 )
+					g = "";
+				else if( m.end() < pattern.length() && "*?+{".indexOf(pattern.charAt(m.end())) >= 0 )
+					g = g.substring(0, g.length()-1);
 				if( g!=null && g.length()>0 )
 					prefix = g; 
 			}

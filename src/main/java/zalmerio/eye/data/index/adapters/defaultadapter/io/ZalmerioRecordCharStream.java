@@ -80,6 +80,8 @@ public class ZalmerioRecordCharStream extends RecordCharStream implements CharSt
 
     protected long lastRecordTime = -1;
 
+    private int lastSubRecordIndex = 0;
+
 
     protected RecordMask mask;
 
@@ -282,8 +284,10 @@ public class ZalmerioRecordCharStream extends RecordCharStream implements CharSt
             recordNumber = 0;
             while ((getReaderPointer() - startReaderPosition) < readingBlock) {                      
                 LogRecord record = null;
+                int firstSubRecord = 0;
                 if (useLastRecord && lastLogRecord != null) {
                     record = lastLogRecord;
+                    firstSubRecord = lastSubRecordIndex;
                     clearLastLogRecord();
                 }
                 else {
@@ -299,9 +303,10 @@ public class ZalmerioRecordCharStream extends RecordCharStream implements CharSt
                 boolean needToBreak = false;
                 if (isMulti) {
                     Record[] recs = ((MultiLogRecord) record).getRecords();
-                    for (int i=0; i<recs.length; i++) {
+                    for (int i=firstSubRecord; i<recs.length; i++) {
                         needToBreak = updateFromRecord(((LogRecord) recs[i]), cal);
                         if (needToBreak) {
+                            lastSubRecordIndex = i;
                             break;
                         }
                     }
@@ -455,6 +460,7 @@ public class ZalmerioRecordCharStream extends RecordCharStream implements CharSt
         lastLogRecord = null;
         lastFileDataRef = null;
         lastRecordTime = -1;
+        lastSubRecordIndex = 0;
     }
 
     public void updateStartRefKey() {

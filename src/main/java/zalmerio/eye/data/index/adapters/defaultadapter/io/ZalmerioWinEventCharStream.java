@@ -328,6 +328,7 @@ public class ZalmerioWinEventCharStream extends RecordCharStream implements
 				// after resetEob never breaks.
 				if (readingBlockTimespan > 0
 						&& !record.isSpecialType(2)
+						&& mask != null
 						&& mask.getDateColumnIndex() != -1) {
 					Object obj = record
 							.getFieldAt(mask.getDateColumnIndex());

@@ -244,17 +244,8 @@ public class RecordPayloadTokenFilter extends TokenFilter {
       int offset = 0;
       int len = 0;
       
-      // A delimited term whose first run is special chars emits only that run. Otherwise the whole
-      // text after the delimiter is emitted.
-      if (seen) {
-        if (zalmerioDelimSeen) {
-          offset = lastTermPos;
-          len = termCharsPos - lastTermPos;
-        } else {
-          offset = i + 1;
-          len = length - (i + 1);
-        }
-      } else if (zalmerioDelimSeen || regularCharSeen) {
+      // A delimited term emits only its first run; later runs are served by the following calls.
+      if (seen || zalmerioDelimSeen || regularCharSeen) {
         offset = lastTermPos;
         len = termCharsPos - lastTermPos;
       } else {

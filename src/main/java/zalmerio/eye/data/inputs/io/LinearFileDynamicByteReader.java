@@ -219,7 +219,14 @@ public class LinearFileDynamicByteReader extends LinearFileReader {
 					return;
 				}
 				if (pos > this.currPos) {
-					is.skip(pos - currPos);
+					long toSkip = pos - currPos;
+					while (toSkip > 0) {
+						long skipped = is.skip(toSkip);
+						if (skipped <= 0) {
+							break;
+						}
+						toSkip -= skipped;
+					}
 				} else {
 					close0();
 					open();
@@ -367,11 +374,15 @@ public class LinearFileDynamicByteReader extends LinearFileReader {
 			} catch (Exception e) {
 				log.error("Failed to read gzip length", e);
 			}
-			// The trailer could not be read, so the whole stream is decompressed and the skipped
-			// bytes are counted. This is costly, but the result is cached in len.
+			// The trailer could not be read or its size may have wrapped, so the whole stream is
+			// decompressed and the skipped bytes are counted. This is costly, but the result is cached in len.
 			if (len < 0) {
 				BufferedInputStream isTmp = new BufferedInputStream(new GZIPInputStream(new FileInputStream(file)));
-				len = isTmp.skip(Long.MAX_VALUE);
+				len = 0;
+				long skipped;
+				while ((skipped = isTmp.skip(Long.MAX_VALUE)) > 0) {
+					len += skipped;
+				}
 				isTmp.close();
 			}
 			return len;
@@ -404,11 +415,12 @@ public class LinearFileDynamicByteReader extends LinearFileReader {
             long uncompressedLength = read4(tmp, 0);
 
             long compressedLength = file.length();
-            // estimate how often the 4 byte size wrapped around
+            // estimate whether the 4 byte size may have wrapped around
             long expectedUncompressedLength = 20L * compressedLength;
-            while (expectedUncompressedLength > MAX_UNCOMPRESSED_SIZE) {
-            	uncompressedLength += MAX_UNCOMPRESSED_SIZE;
-            	expectedUncompressedLength -= MAX_UNCOMPRESSED_SIZE;
+            // The trailer alone cannot tell how often it wrapped, so -1 leaves the length to a
+            // full count of the decompressed data.
+            if (expectedUncompressedLength > MAX_UNCOMPRESSED_SIZE) {
+            	return -1;
             }
             len = uncompressedLength;
             return len;
@@ -740,6 +752,9 @@ public class LinearFileDynamicByteReader extends LinearFileReader {
 		if (pointer < startBuffer || pointer+num >= endBuffer) {
 			updateBuffer();
 		}
+		if (pointer + num > endBuffer) {
+			num = (int)(endBuffer - pointer);
+		}
 		System.arraycopy(buffer, (int)(pointer - startBuffer), bytes, 0, num);
 		pointer+=num;
 		return num;
@@ -819,7 +834,13 @@ public class LinearFileDynamicByteReader extends LinearFileReader {
 		boolean eol = false;
         int c = -1;
         while(true) {
-			switch (c = readByte()) {
+			long before = getPointer();
+			c = readByte();
+			// A 0xFF data byte also reads as -1, but unlike the end of data it moves the pointer.
+			if (c == -1 && getPointer() > before) {
+				c = 0xFF;
+			}
+			switch (c) {
 			case -1:
 				if (isUTF16LE) {
 					readByte(); // second byte of a UTF-16LE char
@@ -859,23 +880,32 @@ public class LinearFileDynamicByteReader extends LinearFileReader {
 		}
 	}
 	
+	/**
+	 * prevByte for line scanning: a 0xFF data byte, which also reads as -1, comes back as 0xFF.
+	 */
+	private int prevChar() throws IOException {
+		long before = pointer;
+		byte b = prevByte();
+		return b == -1 && pointer < before ? 0xFF : b;
+	}
+	
 	public boolean goPrevLine() throws IOException {
-		byte b = 0;
+		int b = 0;
 		// isEnd marks the pointer sitting at the end of an unterminated last line. In that case
 		// the line to reach is the current one, so the terminator steps are skipped.
 		boolean isEnd = lastLength > 0 && getPointer() == lastLength;
 		byte[] bytes = new byte[]{'\n'};
 		
-		b = prevByte();
+		b = prevChar();
 		if (isUTF16LE) {
-			b = prevByte(); // second byte of a UTF-16LE char
+			b = prevChar(); // second byte of a UTF-16LE char
 		}
 		isEnd = isEnd && b != '\n' && b != '\r';
 		if (!isEnd) {
 			while (b != '\n' && b != -1 && b != '\r') {
-				b = prevByte();
+				b = prevChar();
 				if (isUTF16LE) {
-					b = prevByte();
+					b = prevChar();
 				}
 			}
 		}
@@ -886,22 +916,22 @@ public class LinearFileDynamicByteReader extends LinearFileReader {
 		// Steps over the terminator of the previous line, including the \r of a \r\n pair, before
 		// scanning back to its start.
 		if (!isEnd) {
-			b = prevByte();
+			b = prevChar();
 			if (isUTF16LE) {
-				b = prevByte();
+				b = prevChar();
 			}
 			if (b == '\r') {
-				b = prevByte();
+				b = prevChar();
 				if (isUTF16LE) {
-					b = prevByte();
+					b = prevChar();
 				}
 			}
 		}
 		
 		while (b != '\n' && b != '\r' && b != -1) {
-			b = prevByte();
+			b = prevChar();
 			if (isUTF16LE) {
-				b = prevByte();
+				b = prevChar();
 			}
 		}
 		
@@ -1056,7 +1086,7 @@ public class LinearFileDynamicByteReader extends LinearFileReader {
 	public String readHex(boolean reverse, int numBytes) throws Exception {
 		byte[] bytes = new byte[numBytes];
 		int read = read(bytes);
-		if (read == -1) {
+		if (read < bytes.length) {
 			return null;
 		}
 		if (reverse) {
@@ -1068,7 +1098,7 @@ public class LinearFileDynamicByteReader extends LinearFileReader {
 	public int readInt(boolean reverse) throws Exception {
 		byte[] bytes = new byte[4];
 		int read = read(bytes);
-		if (read == -1) {
+		if (read < bytes.length) {
 			return -1;
 		}
 		if (reverse) {
@@ -1080,7 +1110,7 @@ public class LinearFileDynamicByteReader extends LinearFileReader {
 	public long readLong(boolean reverse) throws Exception {
 		byte[] bytes = new byte[8];
 		int read = read(bytes);
-		if (read == -1) {
+		if (read < bytes.length) {
 			return -1;
 		}
 		if (reverse) {
@@ -1092,7 +1122,7 @@ public class LinearFileDynamicByteReader extends LinearFileReader {
 	public int readShort(boolean reverse) throws Exception {
 		byte[] bytes = new byte[2];
 		int read = read(bytes);
-		if (read == -1) {
+		if (read < bytes.length) {
 			return -1;
 		}
 		if (reverse) {
@@ -1128,7 +1158,7 @@ public class LinearFileDynamicByteReader extends LinearFileReader {
 		} else if (deflate && fileHandler instanceof ZipFileHandler) {
 			ZipFileHandler fh = null;
 			try {
-				fh = new ZipFileHandler();
+				fh = new ZipFileHandler(((ZipFileHandler) fileHandler).entry);
 				fh.open();
 				fh.length();
 				fh.seek(pos);

@@ -31,6 +31,7 @@ public class LinearFileRandomAccessReader extends LinearFileReader {
 			racf = new RandomAccessFile(f, "r");
 		} catch (IOException e) {
 			log.error(e);
+			throw new IllegalArgumentException("Cannot open file " + f, e);
 		}
 	}
 	

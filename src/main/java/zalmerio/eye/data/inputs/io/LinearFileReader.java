@@ -145,6 +145,7 @@ public abstract class LinearFileReader {
 			updateCompareInfo();
 		}
 		enc = null;
+		isUTF16LE = false;
 	}
 
 	/**
@@ -203,9 +204,7 @@ public abstract class LinearFileReader {
 	/** Sets the file's encoding */
 	public void setEncoding(String enc) {
 		this.enc = enc;
-		if (enc != null && enc.equals("UTF-16LE")) {
-			isUTF16LE = true;
-		}
+		isUTF16LE = enc != null && enc.equals("UTF-16LE");
 	}
 
 	/** Returns the file's encoding */

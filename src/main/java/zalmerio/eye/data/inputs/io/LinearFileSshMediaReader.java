@@ -640,14 +640,14 @@ public class LinearFileSshMediaReader extends LinearFileReader {
 	}
 	
 	/**
-	 * Cached blocks are returned unless the array is empty. Only an empty array triggers a fresh
-	 * read.
+	 * Cached blocks are returned unless the array is missing or empty. Only a missing or empty
+	 * array triggers a fresh read.
 	 */
 	public BlockInfo[] getBlocks(long start, long end, int metaDataBlockSize){
 		isCancel = false;
 		if (start == -1 && end == -1){
 			return blocks;
-		}else if (blocks.length > 0){
+		}else if (blocks != null && blocks.length > 0){
 			return blocks;
 		}
 		updateBlocksInfo(metaDataBlockSize);

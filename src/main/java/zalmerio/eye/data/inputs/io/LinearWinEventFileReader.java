@@ -80,8 +80,8 @@ public class LinearWinEventFileReader extends LinearFileReader
 	public void setFile(File f, String type)
 	{
 		super.setFile(f, type);
-		// Only this lower-cased name is matched against the log type signatures. That match is
-		// case-sensitive, so only lower-case signatures can match.
+		// Only this lower-cased name is matched against the log type signatures. The signatures
+		// are lower-cased before matching, so the match ignores case.
 		String fn = f.getName().toLowerCase();
 		String fileName = new File(f.getParentFile(), f.getName()).getAbsolutePath();
 		int index = fileName.indexOf("?");
@@ -139,7 +139,7 @@ public class LinearWinEventFileReader extends LinearFileReader
         // empty entries are dropped by split.
         String[] signatures = fileSignature.split(",");
         for(int i=0; i<signatures.length; i++)
-        	if(fileName.indexOf(signatures[i]) != -1)
+        	if(fileName.indexOf(signatures[i].toLowerCase()) != -1)
         		return true;
         
 		return false;

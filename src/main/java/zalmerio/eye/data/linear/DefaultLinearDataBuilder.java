@@ -325,6 +325,7 @@ public class DefaultLinearDataBuilder extends LinearDataBuilder
     {
     	logAction("getNewRecords", query);
         DataReference startRef = null;
+        boolean wasForward = isForward;
         if(!isForward)
         {
             startRef = getCurrentReference();
@@ -343,7 +344,7 @@ public class DefaultLinearDataBuilder extends LinearDataBuilder
         recordsBuilder.clearLimitRef();
         if(startRef != null)
         {
-            if(!isForward)
+            if(!wasForward)
             {
                 recordsBuilder.reset();
                 getLinearDataSource().goToByRef(startRef);

@@ -1120,8 +1120,8 @@ public class LinearRecordsBuilder extends AbstractRecordsBuilder {
                             tmp.add(records.get(length - 1 - j));
                         list = query.getFilter().filter(tmp);
                         records.clear();
-                        for (int j = 0 ; j < length ; j++)
-                            records.add(tmp.get(length - 1 - j));
+                        for (int j = list.size() - 1 ; j >= 0 ; j--)
+                            records.add(list.get(j));
                         i = records.size();
                         query.getQueryStatus().setRecordsReaded(i);
                     }
@@ -1154,11 +1154,11 @@ public class LinearRecordsBuilder extends AbstractRecordsBuilder {
                 result.add(obj);
             }
             if (isUseTimeEventsFilter && query.isUsingFilter()){
-                List list = query.getFilter().filter(records);
-                if (list != records){
-                   records.clear();
-                   records.addAll(list);
-                   query.getQueryStatus().setRecordsReaded(records.size());
+                List list = query.getFilter().filter(result);
+                if (list != result){
+                   result.clear();
+                   result.addAll(list);
+                   query.getQueryStatus().setRecordsReaded(result.size());
                 }
             }
 
@@ -1214,6 +1214,7 @@ public class LinearRecordsBuilder extends AbstractRecordsBuilder {
             return lastResults;
         } else {
             LogSearchResults results = (LogSearchResults)searcher.search(searchQuery);
+            position = 0;
 
             boolean useSearchEngineResultsOnly = USE_SEARCH_ENGINE_RESULTS_ONLY && query.isUsingFilter() &&
                     (query.isUseSearchEngineResultsOnly() || (query.getFilter() != null && query.getFilter().isSearchEngineResultsOnly()));

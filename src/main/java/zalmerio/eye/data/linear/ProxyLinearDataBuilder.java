@@ -139,7 +139,7 @@ public class ProxyLinearDataBuilder extends LinearDataBuilder {
 
 							// Only an entry with operationStatus 2 survives the shift, moving into
 							// the previous slot.
-							if (cachingList[currentPosition].operationStatus != 2) {
+							if (cachingList[currentPosition] != null && cachingList[currentPosition].operationStatus != 2) {
 								cachingList[currentPosition] = null;
 							}
 
@@ -166,7 +166,7 @@ public class ProxyLinearDataBuilder extends LinearDataBuilder {
 								newPos = currentPosition;
 							}
 
-							if (cachingList[currentPosition].operationStatus != 2) {
+							if (cachingList[currentPosition] != null && cachingList[currentPosition].operationStatus != 2) {
 								cachingList[currentPosition] = null;
 							}
 
@@ -395,8 +395,9 @@ public class ProxyLinearDataBuilder extends LinearDataBuilder {
 		// This runs on the caching thread under the monitor and relies on lastQuery being set
 		// whenever isUpdate is true.
 		if (currentPosition >= 0 && lastQuery.getRecordsNumber() >= 0) {
+			DataReference ref = null;
 			try {
-				DataReference ref = getDataBuilderReference();
+				ref = getDataBuilderReference();
 				LinearDataQuery query = (LinearDataQuery) lastQuery.clone();
 				query.resetStatus();
 				// With no reference, each fetch continues from the builder's current position.
@@ -477,6 +478,13 @@ public class ProxyLinearDataBuilder extends LinearDataBuilder {
 
 			} catch (Exception e) {
 				log.error("Failed to update Caching", e);
+				if (ref != null) {
+					try {
+						builder.goToDataBuilderReference(ref);
+					} catch (Exception e2) {
+						log.error("Failed to restore builder position", e2);
+					}
+				}
 			}
 		}
 

@@ -877,6 +877,8 @@ protected Object mergeValues(Object val, Object newVal){
 			while (numberofLines < MAX_LINES_PER_RECORD) {
 				numberofLines++;
 				info = prevHandler.buildLogRecordInfo();
+				if (info == null)
+					break;
 				list.add(info);
 				if (checkForPartialTransformData(info))
 					break;

@@ -143,6 +143,7 @@ public class OnlineDBDataSource extends LogDataSource {
 			input.close();
 		}
 		input = new OnlineDBInputSource();
+		isQueryExecute = false;
 		input.setSql(sql);
 		input.setDb(dbMedia);
 		// Column indexes go to the input only when maxRows is negative, the same rule as in
@@ -183,7 +184,7 @@ public class OnlineDBDataSource extends LogDataSource {
 				connected = dbMedia.connect(dbAcc);
 			}
 			isFirstConnect = false;
-			if (connected) {
+			if (connected && input != null) {
 				input.setDb(dbMedia);
 			}
 			if (input == null) {

@@ -122,6 +122,7 @@ public class OnlineDBInputSource extends AbstractDbInputSource {
 					if(doPrint){
 						System.out.println("after init = "+(Runtime.getRuntime().totalMemory()-Runtime.getRuntime().freeMemory()));
 					}
+					result=true;
 				}catch (Throwable e){
 					db.setQueryVerification(false);
 					log.error("Failed to execute query",e);
@@ -431,6 +432,7 @@ public class OnlineDBInputSource extends AbstractDbInputSource {
 				DataResult r=(DataResult)data.get(i);
 				if(r.ref!=null&&r.ref.getAbsoluteRef()>=0){
 					r.ref.setAbsoluteRef(data.size()-r.ref.getAbsoluteRef()-1);
+					map.put(r.ref.getColumnsKey(),new Integer(tmp.size()));
 				}
 				tmp.add(r);
 			}
@@ -1201,7 +1203,7 @@ public class OnlineDBInputSource extends AbstractDbInputSource {
 				if(values.length!=columnIndexes.length) log.error("values.length length is not equal to columnIndexes.length, dataRef = "+dataRef+", accountId = "+(db != null&&db.getAccount()!=null?db.getAccount().getAccountName(): "N/A"));
 				
 				// Keyset condition that continues after the ref's key. For two sort columns going
-				// forward it reads "c0 > v0 OR (c0 = v0 AND c1 >= v1)". The last column uses
+				// forward it reads "(c0 > v0 OR (c0 = v0 AND c1 >= v1))". The last column uses
 				// lastSign and earlier columns use otherSign.
 				for(int i=0;i<columnIndexes.length && i<values.length;i++){
 					if(i==0){
@@ -1210,6 +1212,7 @@ public class OnlineDBInputSource extends AbstractDbInputSource {
 						}else{
 							query+=" where ";
 						}
+						query+="(";
 					}
 					if(i>0){
 						query+=" OR ";
@@ -1259,6 +1262,9 @@ public class OnlineDBInputSource extends AbstractDbInputSource {
 							columnTypesList.add(new Integer(type));
 						}
 					}
+				}
+				if(values.length>0){
+					query+=")";
 				}
 			}
 			if(addOrder){

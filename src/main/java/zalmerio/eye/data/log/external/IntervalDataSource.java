@@ -120,10 +120,12 @@ public class IntervalDataSource extends MultiFilesDataSource {
 		// created when it is off. clearTargetDir keeps a locked directory that still holds files.
 		if (autoUpdate) {
 			elem.setAttribute(AUTO_UPDATE_ATT, "true");
-			removeLockFile(pumper.getTargetLocation());
+			if (pumper.getTargetLocation() != null)
+				removeLockFile(pumper.getTargetLocation());
 		} else {
 			elem.setAttribute(AUTO_UPDATE_ATT, "false");
-			createLockFile(pumper.getTargetLocation());
+			if (pumper.getTargetLocation() != null)
+				createLockFile(pumper.getTargetLocation());
 		}
 		if (this.logBrowserId != null) {
 			elem.setAttribute(LOG_BROWSER_ID, this.logBrowserId);
@@ -318,7 +320,7 @@ public class IntervalDataSource extends MultiFilesDataSource {
 		// With no log browser id the pumper stops and its target directory is deleted. Otherwise
 		// only the pumper is cleaned and the data stays.
 		super.dispose();
-		if (logBrowserId == null)
+		if (logBrowserId == null || logBrowserId.length() <= 0 || logBrowserId.equals("NA"))
 			cleanAndClose();
 		else
 			cleanPumper();
@@ -326,7 +328,8 @@ public class IntervalDataSource extends MultiFilesDataSource {
 
 	protected void clearTargetDir() {
 		String targetLocation = pumper.getTargetLocation();
-		if (targetLocation == null || targetLocation.equals("") || logBrowserId != null)
+		if (targetLocation == null || targetLocation.equals("")
+				|| (logBrowserId != null && logBrowserId.length() > 0 && !logBrowserId.equals("NA")))
 			return;
 		File file = new File(targetLocation);
 		// The directory is kept only when the lock file exists and at least one other entry is

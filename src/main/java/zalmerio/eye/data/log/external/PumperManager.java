@@ -101,7 +101,7 @@ public abstract class PumperManager extends Configurator {
 		if (patterns.length() > 0) {
 			sourceFilePatternList.clear();
 			String[] locations = patterns.split(";", -1);
-			for (int i = 0; i < locations.length - 1; i++) {
+			for (int i = 0; i < locations.length - (patterns.endsWith(";") ? 1 : 0); i++) {
 				List list = new ArrayList();
 				String[] names = locations[i].split(",");
 				for (int j = 0; j < names.length; j++) {

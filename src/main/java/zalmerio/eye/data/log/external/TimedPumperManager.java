@@ -239,7 +239,10 @@ public class TimedPumperManager extends PumperManager{
         	if (url == null){ //it's a file
         		File e = new File((String)sourceList.get(i));
         		if (e.isDirectory()){
-        			this.getSourceDirLocationList().set(i, (String)sourceList.get(i));
+        			if (i < this.getSourceDirLocationList().size())
+        				this.getSourceDirLocationList().set(i, (String)sourceList.get(i));
+        			else
+        				this.getSourceDirLocationList().add(i, (String)sourceList.get(i));
                 	
         		} else { // not a directory
 	        		String name = e.getName();

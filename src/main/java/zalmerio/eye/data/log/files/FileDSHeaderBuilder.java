@@ -83,8 +83,9 @@ public class FileDSHeaderBuilder extends AbstractLogDSHeaderBuilder{
         LogDataSourceHeader result = new LogDataSourceHeader();
         result.setDataSourceId(ds.getID());
         if (builder != null) {
+	        DataReference ref = null;
 	        try {
-	        	DataReference ref = ds.getRef();
+	        	ref = ds.getRef();
 	        	// Rewind to read from the start. The reference taken above lets the reader's
 	        	// position be restored afterwards.
 	        	ds.goStart();
@@ -128,6 +129,13 @@ public class FileDSHeaderBuilder extends AbstractLogDSHeaderBuilder{
 	            return result;
 	        } catch (Exception e){
 	            log.error("Failed to create meta data with builder", e);
+	            if (ref != null) {
+	                try {
+	                    ds.goToByRef(ref);
+	                } catch (Exception e2) {
+	                    log.error("Failed to restore data source position", e2);
+	                }
+	            }
 	        }
         } else if (this.isUseFileTime() && ds instanceof  FileDataSource){
             FileDataSource fds = (FileDataSource)ds;

@@ -527,7 +527,7 @@ public class FileDataSource extends LogDataSource {
 		long startPos = 0;
 		if (start != null) startPos = ((FileDataReference) start).getPointer();
 
-		long endPos = 0;
+		long endPos = -1;
 		if (end != null) endPos = ((FileDataReference) end).getPointer();
 
 		FileDataSourceMetaData metaData = getMetaData(startPos, endPos);
@@ -642,7 +642,7 @@ public class FileDataSource extends LogDataSource {
 						currentBytes = metadataCache[i].getBytes();
 					}
 					else {
-						if (metadataCache == null) {
+						if (metadataCache == null || metadataCache.length != blocks.length) {
 							metadataCache = new BlockInfo[blocks.length];
 						}
 

@@ -1617,6 +1617,7 @@ public class MultiFilesDataSource extends LogDataSource implements Comparator {
 					File f = (File) l.get(j);
 
 					if (names != null) {
+						list = null;
 						for (int k = 0; k < names.length; k++) {
 							File file = new File(f, names[k]);
 							if (file.exists()

@@ -488,6 +488,9 @@ public class SshMediaMultiFilesDataSource extends MultiFilesDataSource implement
 	protected File[] getFileList0() {
 		if(log.isDebugEnabled()) log.debug("start getFileList0");
 		if (!connected) return new File[0];
+		foundGzipList.clear();
+		foundTarList.clear();
+		foundTarGzipList.clear();
 		ArrayList locationsList = getDirList0();
 		Map filesMap = new HashMap();
 		Map locationIndxMap = new HashMap();
@@ -503,6 +506,9 @@ public class SshMediaMultiFilesDataSource extends MultiFilesDataSource implement
 			// For dynamic type 4, once offlineFilesList holds files it is reused for this location
 			// instead of listing the directory over SSH.
 			if(locationInfo.getNexpr().getLogDynamicType() == 4 && offlineFilesList.size() != 0) {
+				foundGzipList.add(Boolean.toString(false));
+				foundTarGzipList.add(Boolean.toString(false));
+				foundTarList.add(Boolean.toString(false));
 				filesMap.put(locationInfo.getNexpr(), offlineFilesList);
 				locationIndxMap.put(locationInfo.getNexpr(), new Integer(locationIndx));
 				locationIndx++;
@@ -536,9 +542,9 @@ public class SshMediaMultiFilesDataSource extends MultiFilesDataSource implement
 				if (wrapper.errorMessage == null) {
 					// Flags are stored as the strings "true" and "false" and read back with
 					// equals("true").
-					foundGzipList.add(i, Boolean.toString(foundGzip));
-					foundTarGzipList.add(i, Boolean.toString(foundTarGzip));
-					foundTarList.add(i, Boolean.toString(foundTar));
+					foundGzipList.add(Boolean.toString(foundGzip));
+					foundTarGzipList.add(Boolean.toString(foundTarGzip));
+					foundTarList.add(Boolean.toString(foundTar));
 					filesMap.put(locationInfo.getNexpr(), fileList);
 					locationIndxMap.put(locationInfo.getNexpr(), new Integer(locationIndx));
 					locationIndx++;
@@ -610,7 +616,7 @@ public class SshMediaMultiFilesDataSource extends MultiFilesDataSource implement
 				if(!filesExists.contains(f.getPath())) {
 					allFiles.add(f);
 					// indx counts the files added so far, so allFiles.get(indx) is f itself.
-					if (f.getLogDynamicType() == 4)
+					if (f.getLogDynamicType() == 4 && _fileList != offlineFilesList)
 						offlineFilesList.add(allFiles.get(indx));
 		
 					f.setLocationClsIndx(filesIndx);
@@ -771,9 +777,11 @@ public class SshMediaMultiFilesDataSource extends MultiFilesDataSource implement
 					// Worked example: "/logs/app.log.gz" is cut at ".gz" to "/logs/app.log", and
 					// that path is matched against each GZipData's uncompressed path.
 					suffixlessPath = suffixlessPath.substring(0, suffixlessPath.indexOf(".gz"));
-					while (index++ < gzipDatas.size()) {
-						data = (TelShManager.GZipData) gzipDatas.get(i);
+					index = 0;
+					while (index < gzipDatas.size()) {
+						data = (TelShManager.GZipData) gzipDatas.get(index++);
 						if (data.getUncompressedPath().compareTo(suffixlessPath) == 0) break;
+						data = null;
 					}
 					if (data != null) {
 						uncompressedLength = data.getUncompressedLength();

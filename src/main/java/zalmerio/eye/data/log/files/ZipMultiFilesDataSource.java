@@ -344,6 +344,7 @@ public class ZipMultiFilesDataSource extends MultiFilesDataSource {
     	 }
     	 
     	 initCommon();
+    	 totalZipEntriesLength = -1;
     	 // An empty password means the archives are used as they are. Decrypted copies are cached
     	 // by path and reused while the archive's lastModified is unchanged.
     	 if ( getZipPassword().length() != 0 ){
@@ -561,7 +562,7 @@ public class ZipMultiFilesDataSource extends MultiFilesDataSource {
     	// A file that is not an ZalmeRioFileWrapper keeps DYNAMIC_TYPE_NA and is treated as dynamic.
     	boolean isDynamic =  logDynamicType == DYNAMIC_TYPE_NA || logDynamicType == ALL_DYNAMIC_TYPE;
     	
-    	MultiFileLocationInfo locationInfo = (MultiFileLocationInfo)seconderyLocationInfoList.get(indx);
+    	MultiFileLocationInfo locationInfo = indx >= 0 ? (MultiFileLocationInfo)seconderyLocationInfoList.get(indx) : null;
     	
     	if ( locationInfo == null || locationInfo.getLogfilt() == null ){
     		return new File[0];

@@ -47,6 +47,7 @@ public class SFCFileWinEventInputSource extends SFCWinEventInputSource{
 					}
 					entry = null;
 				}
+				zipFile.close();
 				if (entry!=null) {
 					f = new InnerZipFile(pathName,entry);
 					f.setOffline(true);
@@ -534,7 +535,7 @@ public class SFCFileWinEventInputSource extends SFCWinEventInputSource{
         strSid.append(iVal);    
     
         for (int i = 8; i < sidBytes.length; i += 4) { 
-            int subauthority =(((sidBytes[i] & 0xff) + ((sidBytes[i+1] & 0xff) << 8)) + ((sidBytes[i+2] & 0xff) << 16)) + ((sidBytes[i+3] & 0xff) << 24);  
+            long subauthority =(((sidBytes[i] & 0xff) + ((sidBytes[i+1] & 0xff) << 8)) + ((sidBytes[i+2] & 0xff) << 16)) + ((sidBytes[i+3] & 0xffL) << 24);  
             strSid.append("-");            
             strSid.append(subauthority);
         }

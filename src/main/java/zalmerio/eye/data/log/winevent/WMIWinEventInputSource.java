@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.StringTokenizer;
+import java.util.TimeZone;
 
 import zalmerio.config.Configuration;
 import zalmerio.eye.media.wmi.WMIMedia;
@@ -301,12 +302,28 @@ public class WMIWinEventInputSource extends AbstractWinEventInputSource {
 								String timeWritten = getLine(reader);
 								long time = 0;
 								if (timeWritten != null && timeWritten.length() > 0) {
-									// Everything from the first '.' on is dropped. The rest is
-									// parsed with the pattern above in the JVM default time zone.
+									// Everything from the first '.' on is dropped, except a trailing
+									// offset in minutes, which is applied to the time read as UTC.
+									// Without an offset the rest is parsed with the pattern above in
+									// the JVM default time zone.
 									int index = timeWritten.indexOf(".");
+									int sign = index == -1 ? -1 : Math.max(timeWritten.indexOf('+', index),
+											timeWritten.indexOf('-', index));
+									boolean negative = sign != -1 && timeWritten.charAt(sign) == '-';
+									String offset = sign == -1 ? "" : timeWritten.substring(sign + 1);
 									timeWritten = index == -1 ? timeWritten : timeWritten.substring(0, index);
-									Date date = dateFormat.parse(timeWritten);
-									time = date.getTime();
+									if (offset.matches("\\d+")) {
+										SimpleDateFormat utcFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+										utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+										int minutes = Integer.parseInt(offset);
+										if (negative) {
+											minutes = -minutes;
+										}
+										time = utcFormat.parse(timeWritten).getTime() - minutes * 60000L;
+									} else {
+										Date date = dateFormat.parse(timeWritten);
+										time = date.getTime();
+									}
 								}
 								String typeName = getLine(reader);
 								int type = -1;

@@ -121,6 +121,9 @@ public class WinEventDataSource extends LogDataSource {
 				}
 			}			
 		}
+		if(input != null){
+			input.setAuthAccount(authAcc);
+		}
 	}
 
 	public Element getConfiguration(final Document doc) {

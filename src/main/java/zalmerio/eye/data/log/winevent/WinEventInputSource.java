@@ -73,9 +73,9 @@ public class WinEventInputSource extends AbstractWinEventInputSource {
 				oldestRecord = getOldestEventNumber();
 			}
 			
-			// counter is zeroed before the seek because selectedInput is still unset, so
-			// seekToLine reopens through connect0. With counter at 0 that nested call does not
-			// seek again.
+			selectedInput = connected ? this : null;
+			// selectedInput is set before the seek, so seekToLine uses the handle just opened
+			// instead of reopening it through connect0.
 			if(connected && counter > 0){
 				int tmp = counter;
 				counter = 0;
@@ -161,6 +161,7 @@ public class WinEventInputSource extends AbstractWinEventInputSource {
 			}
 			if(line>=getNumberOfEvents()){
 				goToEnd();
+				return;
 			}
 			goTo(oldestRecord + line);
 			counter = line;	
@@ -168,6 +169,9 @@ public class WinEventInputSource extends AbstractWinEventInputSource {
 	}
 
 	public void goToEnd() {
+		if(!canBeUsed()){
+			return;
+		}
 		synchronized (lock) {
 			if(!isConnected()){
 				connect0();

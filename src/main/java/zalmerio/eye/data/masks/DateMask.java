@@ -357,6 +357,9 @@ class DateMask extends MaskColumn
             // at 0 give timeDiff 7200000 ms.
             timeDiff = Calendar.getInstance(tz).get(Calendar.ZONE_OFFSET) -
                        Calendar.getInstance(sourceTz).get(Calendar.ZONE_OFFSET);
+        } else
+		{
+            timeDiff = 0;
         }
     }
 

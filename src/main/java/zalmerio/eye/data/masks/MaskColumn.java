@@ -191,6 +191,7 @@ public class MaskColumn implements Serializable {
         e.setAttribute(USE_IN_STATISTICS_ATT, String.valueOf(isUseInStatistics()));
         e.setAttribute(COMPUTE_AVG_CONTEXT_STATISTICS_ATT, String.valueOf(isComputeAvgContextStatistics()));
         e.setAttribute(COMPUTE_NUM_VALUES_STATISTICS_ATT, String.valueOf(isComputeNumericalValuesStatistics()));
+        e.setAttribute(USE_IN_SIMILARITY_ATT, String.valueOf(isUseInSimilarity()));
         return e;
     }
 

@@ -119,7 +119,7 @@ public class MultiDataReference extends DataReference {
    */
   public void updateStartOfRecordFromReferences() {
     for (int i=0; i<references.length; i++) {
-      if (!references[i].isStartOfRecordDataReference()) {
+      if (references[i] != null && !references[i].isStartOfRecordDataReference()) {
         setStartOfRecordDataReference(false);
         return;
       }

@@ -89,6 +89,8 @@ public class
     }
     
     public void gotoStart(){
+        records = null;
+        pos = -1;
         if (lds != null){
             try {
                 lds.goStart();

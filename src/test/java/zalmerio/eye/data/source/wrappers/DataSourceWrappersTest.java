@@ -138,6 +138,11 @@ public class DataSourceWrappersTest {
 			for (int i = 0; i < 10 && (r = wrapper.getNextRecord()) != null; i++)
 				sb.append(r.getFieldAt(2)).append(',');
 			System.out.println("records=" + sb);
+			// back to the start with a batch read only in part
+			wrapper.gotoStart();
+			wrapper.getNextRecord();
+			wrapper.gotoStart();
+			System.out.println("again=" + wrapper.getNextRecord().getFieldAt(2));
 			wrapper.dispose();
 			System.exit(0);
 		}
@@ -153,5 +158,6 @@ public class DataSourceWrappersTest {
 		assertEquals(out, "true", TestProduct.value(out, "proxy"));
 		assertEquals(out, "true", TestProduct.value(out, "refused"));
 		assertEquals(out, "started,disk full,good,", TestProduct.value(out, "records"));
+		assertEquals(out, "started", TestProduct.value(out, "again"));
 	}
 }

@@ -136,16 +136,17 @@ public abstract class TextTransformer extends Transformer {
 			return;
 		}
 		
-		// Reads through the separate manager when one was set, otherwise through lb.
-		renderLogToFile (data,lbn==null?lb:lbn,allDataFile);
-		
 		fileList = new File[1];
 		fileList[0]=data;
 		
+		// Reads through the separate manager when one was set, otherwise through lb.
+		renderLogToFile (data,lbn==null?lb:lbn,allDataFile);
+		
 		// Position, proxy and masking are restored only when no separate manager was used.
-		if(lbn==null){
+		if(lbn==null || lbn==lb){
 			try {
-				lb.getDefaultLinearDataBuilder().goToDataBuilderReference(dataRef);
+				if(dataRef!=null)
+					lb.getDefaultLinearDataBuilder().goToDataBuilderReference(dataRef);
 			} catch (Exception e2) {
 				log.error("Failed to return to data builder", e2);
 			}
@@ -213,7 +214,8 @@ public abstract class TextTransformer extends Transformer {
 			
 			out.close();
 		} catch (Exception e) {
-			// Errors are only logged. The caller still lists the file, which may be partial.
+			// Errors are logged and the file is not listed as a result.
+			fileList=new File[0];
 			log.error ("Failed to renderLogToFile",e);
 		}		
 	}	

@@ -337,8 +337,8 @@ public class FilterHelper {
 						timeGap+" "+timeUnit+"\n";
 			} else if (minDateStr != null && minDateStr.length() > 0 && maxDateStr != null && maxDateStr.length() > 0) {
 				info += "Date limit filter :\n" +
-				"show records that arrive after " + maxDateStr + "\n" + 
-				"show records that arrive before " + minDateStr + ".\n";
+				"show records that arrive after " + minDateStr + "\n" + 
+				"show records that arrive before " + maxDateStr + ".\n";
 			}
 		}
 
@@ -504,14 +504,14 @@ public class FilterHelper {
 					if (multiFc == null) continue;
 
 					//for each filter in collection if this filter is PriorityFilter then update from this Priority filter
-					List multiActiveFilters = multiFc.getFilters();
+					List multiActiveFilters = new LinkedList(multiFc.getFilters());
 					Iterator multiIter = multiActiveFilters.iterator();
 					while (multiIter.hasNext()){
 						filter = (Filter) multiIter.next();
 						if (filter == null) continue;
 						if (filter instanceof PriorityFilter) {
 							//replace priorityFilter to StringFilters in current collection
-							updateFromPriorityFilter(fc, filterManager, (PriorityFilter) filter, multiFilter);
+							updateFromPriorityFilter(multiFc, filterManager, (PriorityFilter) filter, multiFilter);
 						}
 					}
 				}

@@ -73,7 +73,7 @@ public class InnerZipFile extends ZalmeRioFileWrapper {
     protected ZipEntry getZipEntry(String innerPathName) {
         ZipEntry entry = null;
         // the archive itself must exist; exists() of this class reports on the entry
-        if (super.exists()) {
+        if (super.exists() && innerPathName != null) {
             try {
                 ZipFile zipFile = new ZipFile(this, ZipFile.OPEN_READ);
                 entry = zipFile.getEntry(innerPathName);

@@ -338,6 +338,8 @@ public class NameExpression  {
         isIncludeNamePattern = false;
         for (int i = 0; i < namePatternList.size(); i++) {
             if (namePatternList.size() > 0) {
+                useDateFormat = false;
+                useNumberFormat = false;
                 parser = new PatternsParser();
                 SubPatternParser[] patterns = {new SubPatternParser((String) namePatternList.get(i))};
                 parser.setSubPatterns(patterns);
@@ -677,8 +679,8 @@ public class NameExpression  {
                 int len2 = l2.size();
                 int len = Math.min(len1, len2);
                 // Lists of equal length are compared pair by pair with number-aware string
-                // comparison. If every pair is equal the result is -1, not 0. When the lengths
-                // differ the result is 1, whichever list is longer.
+                // comparison. If every pair is equal the result is 0. When the lengths
+                // differ the shorter list sorts first.
                 if (len1 == len2) { 
             	    for (int i = 0; i < len; i++) {
             		    String s1 =  (String) l1.get(i);
@@ -693,10 +695,10 @@ public class NameExpression  {
             	    if (len1 > len2) {
             		    return 1;
             	    }
-            	    return -1;
+            	    return 0;
                 }
                 else {
-                	if (len1 == 0) {
+                	if (len1 < len2) {
                 		return -1;
                 	}                	
             	    return 1;
@@ -765,10 +767,10 @@ public class NameExpression  {
             	    if (len1 > len2) {
             		    return 1;
             	    }
-            	    return -1;
+            	    return 0;
                 }
                 else {
-                	if (len1 == 0) {
+                	if (len1 < len2) {
                 		return -1;
                 	}                	
             	    return 1;

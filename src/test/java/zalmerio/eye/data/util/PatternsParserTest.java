@@ -9,12 +9,18 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import zalmerio.eye.data.FileDateComparator;
+import zalmerio.eye.data.util.formats.IPZalmerioFormat;
+import zalmerio.eye.data.util.formats.ZalmerioDateFormat;
+import zalmerio.eye.data.util.formats.ZalmerioFormat;
 
 /**
  * Line patterns (the log record patterns) and file name expressions.
@@ -41,6 +47,32 @@ public class PatternsParserTest {
 		parser.nextPoistion();
 		assertTrue(parser.acceptForCurrentSubPattern("detail 42"));
 		assertFalse(parser.acceptForCurrentSubPattern("job start"));
+	}
+
+	@Test
+	public void reloadedPartialPatternKeepsItsFormats() throws Exception {
+		SubPatternParser saved = new SubPatternParser("{0} [{1}] {2}");
+		saved.setZalmerioFormats(new ZalmerioFormat[] { new ZalmerioDateFormat(0, "yyyy-MM-dd HH:mm:ss") });
+		saved.setPartialPattern("{0} [{1}]");
+		SubPatternParser loaded = new SubPatternParser();
+		loaded.setConfiguration(saved.getConfiguration(DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument()));
+		assertTrue(loaded.parseForPartialPattern("2024-01-05 10:00:00 [ERROR]")[0] instanceof Date);
+	}
+
+	@Test
+	public void parsesAnAddressEndingTheLine() {
+		SubPatternParser parser = new SubPatternParser("{0} from {1}");
+		parser.setZalmerioFormats(new ZalmerioFormat[] { new IPZalmerioFormat(1) });
+		assertArrayEquals(new Object[] { "login", "10.0.0.1" }, parser.parseForPattern("login from 10.0.0.1"));
+	}
+
+	@Test
+	public void readsFractionsOfSecondsOfAnyLength() throws Exception {
+		// a fraction before the zone, and one of microseconds
+		Date d = (Date) new ZalmerioDateFormat(0, "yyyy-MM-dd HH:mm:ss.SSZ").parseObject("2024-01-05 10:00:00.5+0000");
+		assertEquals(1704448800500L, d.getTime());
+		d = (Date) new ZalmerioDateFormat(0, "yyyy-MM-dd HH:mm:ss.SSSSSS Z").parseObject("2024-01-05 10:00:00.123456 +0000");
+		assertEquals(1704448800123L, d.getTime());
 	}
 
 	@Test
@@ -80,5 +112,38 @@ public class PatternsParserTest {
 		assertEquals("app.log.10 app.log.2 app.log.1", ordered("app.log.{0}", "app.log.{number:N}", "app.log.2", "app.log.10", "app.log.1"));
 		assertEquals("app-2023-12-31.log app-2024-01-02.log app-2024-02-01.log", ordered("app-{0,date,yyyy-MM-dd}.log",
 				"app-{date:D,yyyy-MM-dd}.log", "app-2024-02-01.log", "app-2023-12-31.log", "app-2024-01-02.log"));
+	}
+
+	@Test
+	public void ordersFilesOfEqualNameFieldsByTime() throws Exception {
+		// the same name in two directories: the older file first
+		File older = new File(tmp.newFolder("a"), "app-x.log");
+		File newer = new File(tmp.newFolder("b"), "app-x.log");
+		older.createNewFile();
+		newer.createNewFile();
+		older.setLastModified(1704099600000L);
+		newer.setLastModified(1704103200000L);
+		NameExpression expr = new NameExpression("logs", new ArrayList(Arrays.asList("app-{0}.log")),
+				new ArrayList(Arrays.asList("app-{string:S}.log")));
+		FileDateComparator order = new FileDateComparator();
+		order.setNexp(expr);
+		order.setSortByFileNamesAttributes(true);
+		order.addNexp(expr);
+		File[] files = { older, newer };
+		Arrays.sort(files, order);
+		assertEquals(older, files[0]);
+	}
+
+	@Test
+	public void ordersByStringFieldsAfterADatedPattern() {
+		NameExpression expr = new NameExpression("logs", new ArrayList(Arrays.asList("app-{0,date,yyyy-MM-dd}.log", "srv-{0}.log")),
+				new ArrayList(Arrays.asList("app-{date:D,yyyy-MM-dd}.log", "srv-{string:S}.log")));
+		FileDateComparator order = new FileDateComparator();
+		order.setNexp(expr);
+		order.setSortByFileNamesAttributes(true);
+		order.addNexp(expr);
+		File[] files = { new File("logs", "srv-b.log"), new File("logs", "srv-a.log") };
+		Arrays.sort(files, order);
+		assertEquals("srv-a.log", files[0].getName());
 	}
 }

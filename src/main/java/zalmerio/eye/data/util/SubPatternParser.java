@@ -412,10 +412,11 @@ public class SubPatternParser extends Configurator{
      *            The partial pattern.
      */
     public void setPartialPattern(String pattern) {
-	// Unlike createPattern, this does not attach zalmerioFormats. They reach the partial pattern
-	// only when setZalmerioFormats runs afterwards.
+	// Like createPattern, this attaches the current zalmerioFormats. A later setZalmerioFormats
+	// call attaches the new ones.
 	ZalmerioMessageFormat result = new ZalmerioMessageFormat(pattern);
 	result.setThrowExceptions(false);
+	updateZalmerioFormats(result);
 	partialPattern = result;
     }
 
@@ -459,10 +460,11 @@ public class SubPatternParser extends Configurator{
      *            The partial end pattern.
      */
     public void setPartialEndPattern(String pattern) {
-	// Unlike createPattern, this does not attach zalmerioFormats. They reach this pattern only when
-	// setZalmerioFormats runs afterwards.
+	// Like createPattern, this attaches the current zalmerioFormats. A later setZalmerioFormats
+	// call attaches the new ones.
 	ZalmerioMessageFormat result = new ZalmerioMessageFormat(pattern);
 	result.setThrowExceptions(false);
+	updateZalmerioFormats(result);
 	partialEndPattern = result;
     }
 

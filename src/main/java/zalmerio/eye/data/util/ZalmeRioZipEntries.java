@@ -68,7 +68,7 @@ public class ZalmeRioZipEntries implements Serializable {
 				return entry;
 			}
 		}
-		return entry;
+		return null;
 	}
 	
 	 public void save(String lbmId) {

@@ -124,8 +124,11 @@ public class SqlStatmentsConverter implements XmlCofingFile {
      */
     public String[] getSqlStatments(String key, String value) {
         StatmentConverter conv = getStatmentConverter(key);
-        if (conv != null)
+        if (conv != null) {
+            if (value != null)
+                conv.value = ZalmerioUtil.replaceAll(conv.value, DATA_PARAMETER, value);
             return conv.getStametnts();
+        }
 
         return new String[0];
     }

@@ -154,7 +154,7 @@ public class ZalmerioSqlConverter {
         String zalmerioL = zalmerioType.toLowerCase();
         if ("string priority choice ip".indexOf(zalmerioL) != -1 && sqlL.indexOf("char") != -1
                 || zalmerioL.equals("number") && isSqlNumType(sqlType.toUpperCase()) || zalmerioL.equals("date")
-                && (sqlL.equals("date") || sqlL.equals("timestamp"))) {
+                && (sqlL.equals("date") || sqlL.equals("timestamp") || sqlL.equals("datetime"))) {
             return true;
         } else
             return false;

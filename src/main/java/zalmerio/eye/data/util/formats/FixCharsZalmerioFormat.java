@@ -98,9 +98,9 @@ public class FixCharsZalmerioFormat extends ZalmerioFormat {
 					return null;
 				}
 				
-				// The header and the field must end before the last character of source, so a
-				// field running to the very end is rejected.
-				if(pos.getIndex() + numChars + patLength >= source.length()){
+				// The header and the field must fit within source; a field may run to the very
+				// end.
+				if(pos.getIndex() + numChars + patLength > source.length()){
 					return null;
 				}
 				
@@ -115,7 +115,7 @@ public class FixCharsZalmerioFormat extends ZalmerioFormat {
 			return null;
 		}
 
-		if (pos.getIndex() + numChars >= source.length()) {
+		if (pos.getIndex() + numChars > source.length()) {
 			return null;
 		}
 

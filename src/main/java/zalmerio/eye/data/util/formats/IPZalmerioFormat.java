@@ -63,6 +63,8 @@ public class IPZalmerioFormat extends ZalmerioFormat {
 				}else if(j == 0 || i < 3){
 					return null;
 				}else{
+					// step past the last character read, as a terminator read would
+					index++;
 					break;
 				}
 			}

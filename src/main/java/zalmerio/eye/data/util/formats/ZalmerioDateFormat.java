@@ -174,11 +174,11 @@ public class ZalmerioDateFormat extends ZalmerioFormat {
 			}
 			
 			if (msSuffixDelimiter != null) {
-				int ind = s.indexOf(msSuffixDelimiter);
-				if (ind == -1) {
+				Matcher dm = p.matcher(s);
+				if (!dm.lookingAt()) {
 					return;
 				}
-				s = s.substring(0, ind);
+				s = dm.group();
 			}else if(!patternEndsWithMs){
 				return;
 			}
@@ -195,6 +195,8 @@ public class ZalmerioDateFormat extends ZalmerioFormat {
 					ms = Integer.parseInt(s);
 				} else {
 					ms = Integer.parseInt(s.substring(0, 3));
+					// the lenient parser added all the digits as milliseconds
+					d.setTime(d.getTime() - Long.parseLong(s) + ms);
 				}
 
 				Calendar cal = Calendar.getInstance();

@@ -214,7 +214,8 @@ public class ZalmerioLocaleDateFormat extends ZalmerioDateFormat {
     /**
      * Adds the cached difference for the zone text found at pos. Example in a +0200 local zone:
      * "08/13/2010 01:00:00 +0300" reads locally as 23:00Z, while the full pattern gives 22:00Z. So
-     * "+0300" maps to -3600000 ms for every later date.
+     * "+0300" maps to -3600000 ms less the local offset, and each later date adds back its own
+     * local offset.
      */
     private Date subParseZoneString(String text, ParsePosition pos, Date date, int dateStart) {
         if (zDateFormat == null) return date;
@@ -258,7 +259,7 @@ public class ZalmerioLocaleDateFormat extends ZalmerioDateFormat {
                 // Only the cached zone text is consumed. A zero difference returns the same Date
                 // object.
                 pos.setIndex(start + lastZone.length());
-                long l = longDiff.longValue();
+                long l = longDiff.longValue() + dateFormat.getTimeZone().getOffset(date.getTime());
                 if (l == 0) return date;
                 
                 return new Date(date.getTime() + l);
@@ -297,9 +298,10 @@ public class ZalmerioLocaleDateFormat extends ZalmerioDateFormat {
             long diff = d.getTime() - date.getTime();
             
             
-            zonesMap.put(zone, new Long(diff));
+            long zoneDiff = diff - dateFormat.getTimeZone().getOffset(date.getTime());
+            zonesMap.put(zone, new Long(zoneDiff));
             lastZone = zone;
-            lastDiff = new Long(diff);
+            lastDiff = new Long(zoneDiff);
             
             
             Date result =  new Date(date.getTime() + diff);

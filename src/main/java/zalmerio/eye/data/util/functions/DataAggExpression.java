@@ -32,11 +32,11 @@ public class DataAggExpression extends DataExpression {
         int index = -1;
 
         // With no separate aggregate text, "init --END INIT-- agg" is split. The text after the
-        // marker becomes aggExpression, and the marker alone is removed from expression. A marker
+        // marker becomes aggExpression, and only the text before the marker is kept as expression. A marker
         // at index 0 is ignored.
         if (aggExpression == null && expression != null && (index = expression.indexOf(INIT_EXPR_END)) > 0	) {
         	aggExpression = expression.substring(index + INIT_EXPR_END.length()).trim();
-        	expression = expression.replaceAll(INIT_EXPR_END, "");	
+        	expression = expression.substring(0, index);	
         }
 
         super.setExpression(expression, defaultVariables);

@@ -83,7 +83,7 @@ public class DataExpression implements Cloneable {
      
     /**
      * Always writes onto expr, whatever formula is being evaluated. Null becomes Variant.EMPTY.
-     * Only Double and Boolean keep their type, Map and List are wrapped, and everything else,
+     * Only Double, Boolean and Variant keep their type, Map and List are wrapped, and everything else,
      * Integer and Long included, is passed as its toString() text.
      */
     protected void updateVariables(Map map) {
@@ -113,6 +113,10 @@ public class DataExpression implements Cloneable {
             }        
             
             
+            else if (val instanceof Variant) {
+                expr.setSymbolValue(key, (Variant)val);
+            }
+
             else if (val instanceof Map || val instanceof List) {
                 expr.setSymbolValue(key, new Variant(val));
                 

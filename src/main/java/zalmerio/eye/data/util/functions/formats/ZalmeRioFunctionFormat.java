@@ -2,6 +2,7 @@ package zalmerio.eye.data.util.functions.formats;
 
 import java.text.DecimalFormat;
 import java.util.Comparator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
@@ -179,14 +180,14 @@ public abstract class ZalmeRioFunctionFormat implements Cloneable{
     }
     
     /**
-     * Hashes type and name joined by "_", e.g. type "sum" with no name hashes "sum_".
+     * Hashes type and lower-cased name joined by "_", e.g. type "sum" with no name hashes "sum_".
      */
     public int hashCode() {
         StringBuffer buffer = new StringBuffer();
         buffer.append(getType());
         buffer.append("_");
         if (getName() != null) {
-            buffer.append(getName());
+            buffer.append(getName().toUpperCase(Locale.ENGLISH).toLowerCase(Locale.ENGLISH));
         }
         return buffer.toString().hashCode();
     }

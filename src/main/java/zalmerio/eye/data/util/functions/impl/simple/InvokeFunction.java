@@ -5,6 +5,7 @@ import com.japisoft.formula.FunctionResolverException;
 import com.japisoft.formula.ListOfArgument;
 import com.japisoft.formula.Variant;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 
 import zalmerio.eye.data.util.functions.impl.ZalmeRioFunctionConstants;
@@ -41,7 +42,12 @@ public class InvokeFunction extends ZalmerioFunction implements FunctionResolver
 
 			try {
 
-				Method m = obj.getClass().getMethod(methodName, types);
+				Method m;
+				try {
+					m = obj.getClass().getMethod(methodName, types);
+				} catch (NoSuchMethodException nsme) {
+					m = findMethod(obj.getClass(), methodName, objects);
+				}
 				if (m != null) {
 					obj = m.invoke(obj, objects);
 					return new Variant(obj);
@@ -54,6 +60,23 @@ public class InvokeFunction extends ZalmerioFunction implements FunctionResolver
 		}
 		throw new FunctionResolverException(
 				"invoke missing arguments - invoke(object,args)");
+	}
+
+	private static Method findMethod(Class<?> cls, String name, Object[] args) {
+		for (Method m : cls.getMethods()) {
+			Class<?>[] p = m.getParameterTypes();
+			if (!m.getName().equals(name) || p.length != args.length)
+				continue;
+			boolean ok = true;
+			for (int i = 0; ok && i < p.length; i++) {
+				Class<?> t = p[i].isPrimitive() ? Array.get(
+						Array.newInstance(p[i], 1), 0).getClass() : p[i];
+				ok = args[i] == null ? !p[i].isPrimitive() : t.isInstance(args[i]);
+			}
+			if (ok)
+				return m;
+		}
+		return null;
 	}
 
 	@Override

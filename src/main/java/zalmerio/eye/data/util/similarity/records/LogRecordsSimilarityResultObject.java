@@ -114,7 +114,7 @@ public class LogRecordsSimilarityResultObject extends SimilarityResultObject{
       else{
         HashSet columns = new HashSet();
         columns.add(new Integer(recSimInfo.getMainColumn()));
-        String desc = getRecordAsString(false, true, columns, null); 
+        String desc = getRecordAsString(true, true, columns, null); 
         String descRest = getRecordAsString(true, true, null, columns);
         if(descRest != null && descRest.length()>0)
           desc += "[::]" + descRest;
@@ -136,7 +136,7 @@ public class LogRecordsSimilarityResultObject extends SimilarityResultObject{
       s = s.substring(0, 250) + "...";
     
     if(s.indexOf("\n") != -1)
-      s = s.substring(0, s.indexOf("\n")-1);
+      s = s.substring(0, s.indexOf("\n"));
     return s + (similarity!=-1.0 ? "(similarity:"+getSimilarity()+")" : "");
   }
 

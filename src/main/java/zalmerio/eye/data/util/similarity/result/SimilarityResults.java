@@ -144,6 +144,12 @@ public class SimilarityResults {
 				bucket.setSize(bucket2.getSize());
 				bucket.addResultKeys(bucket2.getResultsKeys());
 				bucket.addResultKey(bucket2.getSimilarityKey());
+				SimilarityResultsBucket existing = (SimilarityResultsBucket)results.get(similarityKey);
+				if (existing != null) {
+					bucket.setSize(bucket.getSize()+existing.getSize());
+					bucket.addResultKeys(existing.getResultsKeys());
+					resultsList.remove(similarityKey);
+				}
 				bucket.addToBucket(obj1, saveResultObjects);
 				bucket.updateFilters();
 				results.put(similarityKey, bucket);
@@ -165,6 +171,12 @@ public class SimilarityResults {
 				bucket.setSize(bucket1.getSize());
 				bucket.addResultKeys(bucket1.getResultsKeys());
 				bucket.addResultKey(bucket1.getSimilarityKey());
+				SimilarityResultsBucket existing = (SimilarityResultsBucket)results.get(similarityKey);
+				if (existing != null) {
+					bucket.setSize(bucket.getSize()+existing.getSize());
+					bucket.addResultKeys(existing.getResultsKeys());
+					resultsList.remove(similarityKey);
+				}
 				bucket.addToBucket(obj2, saveResultObjects);
 				bucket.updateFilters();
 				results.put(similarityKey, bucket);

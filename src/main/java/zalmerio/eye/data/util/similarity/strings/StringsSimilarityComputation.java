@@ -146,8 +146,8 @@ public class StringsSimilarityComputation extends SimilarityComputation {
 		
 		// Delimiters must come from the same strings that were just split, or the token offsets
 		// will not line up.
-		d1 = getDelmitersArrayFromString(s, s1);
-		d2 = getDelmitersArrayFromString(t, s2);
+		d1 = getDelmitersArrayFromString(s, s1, del);
+		d2 = getDelmitersArrayFromString(t, s2, del);
 		
 		stringsBlocks = getStringsBlocks();
 		
@@ -522,17 +522,21 @@ public class StringsSimilarityComputation extends SimilarityComputation {
 	}
 	
 	/**
-	 * Finds the whitespace after each token, whatever the query delimiter is. The last entry is
+	 * Finds the whitespace after each token. The last entry is
 	 * always "", and an entry is null when no whitespace follows. Needs s1 non-empty. Example: "a
 	 * b c" gives ["  ", " ", ""].
 	 */
 	public String[] getDelmitersArrayFromString(String s, String[] s1) {
+		return getDelmitersArrayFromString(s, s1, DEFAULT_DELIMITER);
+	}
+	
+	private String[] getDelmitersArrayFromString(String s, String[] s1, String delimiter) {
 		
 		int pos = 0;
 		
 		String[] result = new String[s1.length];
 		
-		Pattern p = Pattern.compile("\\s+");
+		Pattern p = Pattern.compile(delimiter);
 		
 		for(int i = 0; i < s1.length - 1; i++) {
 			String del = null;

@@ -81,7 +81,9 @@ public class UnmatchedBlocksComputationLogic extends StringsSimilarityComputatio
 		
 		// Both strings' unmatched text is joined and re-split on whitespace, so weight is charged
 		// per word rather than per block.
-		String totalUnmatched = unmatchedTokens1.toString() + " " + unmatchedTokens2.toString();
+		String totalUnmatched = unmatchedTokens1.length() > 0
+				? unmatchedTokens1.toString() + " " + unmatchedTokens2.toString()
+				: unmatchedTokens2.toString() + " ";
 		String[] unmatched = totalUnmatched.split("\\s+");
 
 		//final similarity score

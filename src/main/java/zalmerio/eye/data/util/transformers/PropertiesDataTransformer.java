@@ -89,6 +89,7 @@ public class PropertiesDataTransformer extends DataPatternTransformer
             return;
         }
         columnsInfo = new PropertyColumnInfo[0];
+        updateKeysToInfo();
     }
     
     protected PropertyColumnInfo createColumnsConfiguration(Element e)
@@ -249,6 +250,12 @@ public class PropertiesDataTransformer extends DataPatternTransformer
             && propSep.startsWith("[") && propSep.endsWith("]"))
         {
             pat = Pattern.compile(propSep.substring(1, propSep.length() - 1));
+            isSpaceSep = false;
+        }
+        else
+        {
+            pat = null;
+            isSpaceSep = false;
         }
     }
     
@@ -280,9 +287,9 @@ public class PropertiesDataTransformer extends DataPatternTransformer
      */
     protected void updateKeysToInfo()
     {
+        keysToInfo.clear();
         if(columnsInfo != null && columnsInfo.length > 0)
         {
-            keysToInfo.clear();
             for (int i = 0; i < columnsInfo.length; i++)
             {
                 if (columnsInfo[i].keys != null)
@@ -451,8 +458,8 @@ public class PropertiesDataTransformer extends DataPatternTransformer
                     PropertyColumnInfo info = (PropertyColumnInfo)keysToInfo.get(key);
                     if (info != null && info.refIndex >= 0)
                     {
-                        data[info.refIndex] = propData.substring(startValueIndex, 
-                                endValueIndex);
+                        data[info.refIndex] = (startValueIndex == -1) ? "" : 
+                            propData.substring(startValueIndex, endValueIndex);
                     }
                     startKeyIndex = -1;
                     endKeyIndex = -1;
@@ -582,7 +589,8 @@ public class PropertiesDataTransformer extends DataPatternTransformer
                 {
                     String key = propData.substring(startKeyIndex, endKeyIndex);
                     prop.setProperty(ignoreCase ? key.toLowerCase() : key, 
-                            propData.substring(startValueIndex, endValueIndex)); 
+                            (startValueIndex == -1) ? "" : 
+                                propData.substring(startValueIndex, endValueIndex)); 
                     startKeyIndex = -1;
                     endKeyIndex = -1;
                     startValueIndex = -1;

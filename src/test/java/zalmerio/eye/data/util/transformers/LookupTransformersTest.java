@@ -61,4 +61,11 @@ public class LookupTransformersTest {
 		assertEquals(out, "db1,5432", TestProduct.value(out, "props"));
 		assertEquals(out, "paid card=******* ok", TestProduct.value(out, "masked"));
 	}
+
+	@Test
+	public void spaceSeparatedKeyWithEmptyValue() {
+		PropertiesDataTransformer props = new PropertiesDataTransformer(0, 1, new String[] { "user", "host" }, "space", "=");
+		Object[] fields = props.transformDataPattern(new Object[] { "user= host=db1", null, null });
+		assertEquals("[user= host=db1, , db1]", Arrays.asList(fields).toString());
+	}
 }

@@ -79,6 +79,7 @@ public class RegExpDataTransformer extends DataPatternTransformer
                 while(groupNumber > 0 && m.find())
                 {
                     String val = m.group(groupNumber); 
+                    if(val == null) { continue; }
                     if(value.length() == 0)
                     {
                         value = val;

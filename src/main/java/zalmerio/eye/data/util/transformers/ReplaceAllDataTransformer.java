@@ -99,7 +99,7 @@ public class ReplaceAllDataTransformer extends DataPatternTransformer
             }
 
         }
-        else if ((data != null) && (data.length > colIndex)) {
+        else if ((data != null) && (colIndex >= 0) && (data.length > colIndex)) {
             data[colIndex] = ""; //$NON-NLS-1$
         }
 

@@ -168,7 +168,8 @@ public class TimestampDataTransformer extends DataPatternTransformer
                         Long.parseLong (timeVal.substring (0, index)) * 1000;
                 }
                 if (index < timeVal.length () - 1) {
-                    time += Long.parseLong (timeVal.substring (index + 1));
+                    time += Math.round (Double.parseDouble ("0." //$NON-NLS-1$
+                        + timeVal.substring (index + 1)) * 1000);
                 }
             }
             else {
@@ -189,6 +190,9 @@ public class TimestampDataTransformer extends DataPatternTransformer
      */
     public String getIndexesAsString() {
         String str = ""; //$NON-NLS-1$
+        if (dateIndexes == null) {
+            return str;
+        }
         for (int i = 0; i < dateIndexes.length; i++) {
             str += "" + dateIndexes[i]; //$NON-NLS-1$
             if (i != dateIndexes.length - 1) {

@@ -2,6 +2,7 @@ package zalmerio.eye.data.xml;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.regex.Pattern;
@@ -10,6 +11,7 @@ import javax.xml.parsers.DocumentBuilder;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 import zalmerio.eye.common.JobStatus;
 import zalmerio.eye.data.log.LogDataSource;
@@ -318,7 +320,7 @@ public class XMLElementDataSource extends LogDataSource {
           // On success the value becomes a DOM Element. If parsing fails, or the builder could not
           // be created, the escaped text stays as a String value, and XMLRecordBuilder turns that
           // into an unparsed record.
-          result.setValue(builder.parse(new ByteArrayInputStream(bytes))
+          result.setValue(builder.parse(toInputSource(bytes))
               .getDocumentElement());
         } catch (Exception e) {
           log.error("Error parsing XML element: - " + elemStr, e);
@@ -474,7 +476,7 @@ public class XMLElementDataSource extends LogDataSource {
           bytes = elemStr.getBytes(getEncoding());
         }
         try {
-          result.setValue(builder.parse(new ByteArrayInputStream(bytes))
+          result.setValue(builder.parse(toInputSource(bytes))
               .getDocumentElement());
         } catch (Exception e) {
           log.error("Error parsing XML element: - " + elemStr, e);
@@ -484,6 +486,12 @@ public class XMLElementDataSource extends LogDataSource {
     }
 
     return result;
+  }
+
+  private InputSource toInputSource(byte[] bytes) {
+    InputSource src = new InputSource(new ByteArrayInputStream(bytes));
+    src.setEncoding(getEncoding() == null ? Charset.defaultCharset().name() : getEncoding());
+    return src;
   }
 
   /**
@@ -647,7 +655,7 @@ public class XMLElementDataSource extends LogDataSource {
           bytes = elemStr.getBytes(getEncoding());
         }
         try {
-          result.setValue(builder.parse(new ByteArrayInputStream(bytes))
+          result.setValue(builder.parse(toInputSource(bytes))
               .getDocumentElement());
         } catch (Exception e) {
           log.error("Error parsing XML element: - " + elemStr, e);

@@ -13,6 +13,7 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Element;
 
 import zalmerio.eye.data.Record;
 import zalmerio.eye.data.linear.DefaultLinearDataBuilder;
@@ -80,5 +81,22 @@ public class XmlLogTest {
 		assertEquals("[10:00 ERROR disk full, 10:01 INFO started & ready]", page(builder, 4));
 		assertEquals("[10:02 WARN a <b> c]", page(builder, 0));
 		assertEquals("[10:01 INFO started & ready, 10:02 WARN a <b> c]", page(builder, 3));
+	}
+
+	@Test
+	public void elementsOfALatin1Log() throws Exception {
+		File dir = tmp.newFolder("latin1");
+		Files.write(new File(dir, "events.xml").toPath(),
+				"<events>\n<event><msg>caf\u00e9 ferm\u00e9</msg></event>\n</events>\n".getBytes(StandardCharsets.ISO_8859_1));
+		MultiFilesDataSource files = new MultiFilesDataSource();
+		files.setEncoding("ISO-8859-1");
+		files.setNameExpressionList(new ArrayList(Arrays.asList(new NameExpression(dir.getPath(),
+				new ArrayList(Arrays.asList("events.xml")), new ArrayList(Arrays.asList("events.xml"))))));
+		files.update();
+		XMLElementDataSource ds = new XMLElementDataSource();
+		ds.setDataSource(files);
+		ds.setElementTagName("event");
+		Object elem = ds.nextLogResult().getValue();
+		assertEquals("caf\u00e9 ferm\u00e9", elem instanceof Element ? ((Element) elem).getTextContent() : elem);
 	}
 }

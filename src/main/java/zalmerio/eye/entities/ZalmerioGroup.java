@@ -47,7 +47,7 @@ public class ZalmerioGroup extends ZalmerioGroupMemberPrincipal{
 		if(p instanceof ZalmerioGroup){
 			ZalmerioGroup group = (ZalmerioGroup)p;
 			Collection col = group.getAllGroupMembers();
-			if(col.contains(this)) return;
+			if(col.contains(this) || group.equals(this)) return;
 		}
 		members.put(p.getName(), p);
 	}

@@ -34,6 +34,7 @@ public abstract class IssueTracking implements Cloneable {
 	protected IssueTrackingConfiguration config;
 	protected IssueTrackingClient client;
 	protected FileWatcher fileWatcher;
+	private boolean ownsClient = true;
 
 	public IssueTracking() {
 		baseDir = null;
@@ -178,6 +179,7 @@ public abstract class IssueTracking implements Cloneable {
 	public IssueTrackingClient getClient() {
 		if (client == null) {
 			client = createClient();
+			ownsClient = true;
 		}
 		return client;
 	}
@@ -196,6 +198,7 @@ public abstract class IssueTracking implements Cloneable {
 
 		try {
 			result = (IssueTracking) super.clone();
+			result.ownsClient = false;
 
 			if (this.config != null) {
 				result.config = (IssueTrackingConfiguration) config.clone();
@@ -234,10 +237,12 @@ public abstract class IssueTracking implements Cloneable {
 
 	@Override
 	protected void finalize() throws Throwable {
-		// Also runs dispose when the object is garbage collected.
+		// Also runs dispose when the object is garbage collected, unless the client is shared from a clone.
 		super.finalize();
 
-		dispose();
+		if (ownsClient) {
+			dispose();
+		}
 	}
 
 	public boolean isSupportsAttachments() {

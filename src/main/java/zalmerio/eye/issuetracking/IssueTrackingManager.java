@@ -252,7 +252,7 @@ public class IssueTrackingManager {
     
     /**
      * An empty id is filled with the current time in milliseconds, prefixed by the name when it
-     * has text. Runs of whitespace, '|' and '-' become one underscore: "My Bug-Tracker" gives
+     * has text. Runs of whitespace, '|', '-', '/' and '\' become one underscore: "My Bug-Tracker" gives
      * "My_Bug_Tracker_" followed by the millis. The id is also the directory name.
      */
     public boolean saveIssueTracking(IssueTracking tracker){
@@ -267,7 +267,7 @@ public class IssueTrackingManager {
                 String result = String.valueOf(System.currentTimeMillis());
                 String name = tracker.getName();
                 if ((name != null)&&(name.trim().length() > 0)){
-                    name = name.replaceAll("[\\s|\\-]+", "_");                    
+                    name = name.replaceAll("[\\s|\\-/\\\\]+", "_");                    
                     result = name + "_" + result;
                 }
                 tracker.setId(result);

@@ -75,13 +75,13 @@ public class PasswordEncoder extends Configurator
 	{
 		try
 		{
-			// An unknown algorithm name is only printed, and the earlier digest, or null, stays in
-			// place.
+			// An unknown algorithm name is rejected with an exception, and the earlier digest, or
+			// null, stays in place.
 			digest = MessageDigest.getInstance(alogorithm);
 		}
 		catch (NoSuchAlgorithmException e)
 		{
-			e.printStackTrace();
+			throw new IllegalArgumentException("Unknown digest algorithm: " + alogorithm, e);
 		}
 	}
 	

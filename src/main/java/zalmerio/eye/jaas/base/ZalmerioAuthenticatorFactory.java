@@ -264,7 +264,7 @@ public class ZalmerioAuthenticatorFactory implements AuthenticatorFactory
 	protected ValidatorFactory createValidator()
 	{
 		ValidatorFactory result = null;		
-		if (selectedIndexes == null || selectedIndexes.length < 0)
+		if (selectedIndexes == null || selectedIndexes.length <= 0)
 		{
 			if (validatorsFactory != null && validatorsFactory.length > 0)
 			{

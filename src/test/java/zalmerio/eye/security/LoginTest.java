@@ -106,6 +106,30 @@ public class LoginTest
 		assertEquals(out, "true,admin", TestProduct.value(out, "afterRelease"));
 	}
 
+	/** A user added, then taken out of the users file, which the realm reloads. */
+	public static class DeletedUser
+	{
+		public static void main(String[] args) throws Exception
+		{
+			File users = new File("conf/general/security/users.xml");
+			String before = TestProduct.read(users);
+			WebSecurityManager.getInstance().setUser(null, new zalmerio.eye.entities.ZalmerioUser("bob"), "secret");
+			login("bob", "bob", "secret");
+			TestProduct.write(new File("."), "conf/general/security/users.xml", before);
+			users.setLastModified(System.currentTimeMillis() + 10000);
+			ZalmerioSecurityManager.getInstance().getZalmerioRealm().isRealmChanged(true);
+			login("deleted", "bob", "secret");
+		}
+	}
+
+	@Test
+	public void userDeletedFromTheUsersFileCannotLogIn() throws Exception
+	{
+		String out = TestProduct.run(root(), DeletedUser.class);
+		assertEquals(out, "true,bob", TestProduct.value(out, "bob"));
+		assertEquals(out, "false,null", TestProduct.value(out, "deleted"));
+	}
+
 	public static class DbRealm
 	{
 		public static void main(String[] args) throws Exception
@@ -314,6 +338,13 @@ public class LoginTest
 		assertEquals(out, "true,jsmith,false", TestProduct.value(out, "result"));
 		out = TestProduct.run(root, Sso.class, "c:LtpaToken=bm90IGEgdG9rZW4=");
 		assertEquals(out, "false,null", TestProduct.value(out, "result"));
+
+		// the group header is an encrypted token too: decrypted before its group id is taken
+		TestProduct.write(root, "conf/general/security/websealConf.xml", "<WebSealConf cookieName=\"LtpaToken\" groupHeaderKey=\"iv-groups\""
+				+ " groupIdPattern=\"{0}\" encryptedToken=\"true\" ltpa3DESKey=\"" + key + "\" ltpaPassword=\"ltpapw\"/>");
+		String group = Base64.getEncoder().encodeToString(c.doFinal("administrators%1999999999999%c2ln".getBytes("UTF-8")));
+		out = TestProduct.run(root, Sso.class, "c:LtpaToken=" + token, "h:iv-groups=" + group);
+		assertEquals(out, "true,jsmith,true", TestProduct.value(out, "result"));
 	}
 
 	@Test

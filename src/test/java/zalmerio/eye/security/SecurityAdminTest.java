@@ -55,6 +55,15 @@ public class SecurityAdminTest
 
 			ZalmerioSecurityHelper.removeVisibleGroupsFromUser(admin, "carol");
 			System.out.println("removed=" + mgr.getUser(admin, "carol") + "," + mgr.autenticate("carol", "pw"));
+
+			ZalmerioGroup temps = new ZalmerioGroup();
+			mgr.fillGroupParameters(temps, "temps", "Temps", "", new String[] { "All" }, null, null, new String[0], null);
+			mgr.setGroup(admin, temps);
+			ZalmerioUser dave = new ZalmerioUser();
+			mgr.fillGroupMemberParameters(dave, "dave", "Dave", "", new String[] { "temps" }, null, null);
+			mgr.setUser(admin, dave, "pw");
+			mgr.removeGroup(admin, "temps");
+			System.out.println("groupRemoved=" + mgr.getUser(admin, "dave").getAssociatedGroup("temps"));
 		}
 	}
 
@@ -75,5 +84,7 @@ public class SecurityAdminTest
 		assertTrue(TestProduct.read(new File(root, dir + "policies.xml")).contains("name=\"operators\""));
 		assertTrue(TestProduct.read(new File(root, dir + "groups.xml")).contains("policy=\"operators\""));
 		assertFalse(TestProduct.read(new File(root, dir + "users.xml")).contains("carol"));
+		assertEquals(out, "null", TestProduct.value(out, "groupRemoved"));
+		assertFalse(TestProduct.read(new File(root, dir + "users.xml")).contains("AssociatedGroup name=\"temps\""));
 	}
 }

@@ -221,6 +221,7 @@ public class ZalmerioMemoryRealm implements ZalmerioRealm {
 
 	protected synchronized void loadUsers() throws Exception {
 		users.clear();
+		usersPasswd.clear();
 		Document doc = XMLUtil.parseXML(usersFile.getAbsolutePath());
 		if(doc == null) {
 			return;
@@ -547,6 +548,8 @@ public class ZalmerioMemoryRealm implements ZalmerioRealm {
 		name = ignoreCaseSensitive ? name.toLowerCase() : name;
 		ZalmerioGroup group = getGroup(name);
 		if (group != null) {
+			clearGroupMembers(group);
+			clearGroupAdmins(group);
 			group.clearAllAssociatedGroups();
 			group.clearAllAdministeredGroups();
 			groups.remove(name);

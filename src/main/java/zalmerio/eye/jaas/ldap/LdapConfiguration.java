@@ -25,7 +25,7 @@ public class LdapConfiguration implements SecurityFactoryConfiguration {
   protected static Logger log = Logger.getLogger(LdapConfiguration.class);
   
   /**
-   * This name is used only when saving. Loading takes the document's first child, whatever its
+   * This name is used only when saving. Loading takes the document's root element, whatever its
    * name.
    */
   public static final String LDAP_CONF_ELE = "LdapConf";
@@ -260,8 +260,8 @@ public class LdapConfiguration implements SecurityFactoryConfiguration {
     // If the file cannot be parsed, setConfiguration is never called. The result then has null
     // initEnv and userEnv and an empty searchFilter.
     if(doc != null) {
-      // The root element must be the document's first node, or this cast throws.
-      Element e = (Element)doc.getFirstChild();
+      // The root element is used even when comments or a DOCTYPE precede it.
+      Element e = doc.getDocumentElement();
       if(e != null) {
         if(e.hasAttribute("class")) {
           // The named class must extend LdapConfiguration or the cast throws. A null from

@@ -148,8 +148,12 @@ public class LdapMedia implements PrincipalSearcher {
       return false;
     }
     
-    // Only pathName is reset. attr keeps any value from an earlier call.
+    // pathName and attr are reset so no value from an earlier call is kept.
     pathName = null;
+    attr = null;
+    if(passwd == null || passwd.length() == 0) {
+      return false;
+    }
     if (ctx != null) {
       String rootPath = ldapConf.getRootPath();
       try {
@@ -309,10 +313,11 @@ public class LdapMedia implements PrincipalSearcher {
     // close the ldap administration context connection
     if(ctx!=null) {
       try {
-        // Close errors are ignored. The fields are not cleared, so isConnected() still reports
-        // true afterwards.
+        // Close errors are ignored. The fields are cleared, so isConnected() reports false
+        // afterwards.
         ctx.close();
       }catch(Exception e) {}
+      ctx = null;
     }
     
     // close the ldap user context connection
@@ -320,6 +325,7 @@ public class LdapMedia implements PrincipalSearcher {
       try {
         userCtx.close();
       }catch(Exception e) {}
+      userCtx = null;
     }
     
     return true;

@@ -164,10 +164,10 @@ public class SSOValidator extends AbstractZalmerioValidator
 					String header = request.getHeader(keys[i]);
 					if ((header != null) && (header.length() > 0))
 					{
-						groupName = getGroupIdFromHeader(header);
+						groupName = decryptHeaderToken(header);
+						groupName = (groupName == null) ? null : getGroupIdFromHeader(groupName);
 						if (groupName != null && groupName.length() > 0)
 						{
-							groupName = decryptHeaderToken(groupName);
 							associatedGroups = new String[1];
 							associatedGroups[0] = groupName;
 						}

@@ -25,7 +25,7 @@ public class ZalmeRioJobsManager{
 
 	protected static Logger log = Logger.getLogger(ZalmeRioJobsManager.class);
 	
-	private static ZalmeRioJobsManager current = null;
+	private static volatile ZalmeRioJobsManager current = null;
 	
 	protected ZalmeRioJobInitiliazeQueue initQueue= null;
 	protected ZalmeRioJobManagmentUnit managmentUnit = null;
@@ -44,10 +44,11 @@ public class ZalmeRioJobsManager{
 		if (current == null){
 			synchronized (ZalmeRioJobsManager.class) {
 				if (current == null){
-					current = new ZalmeRioJobsManager();
-					if (current.init()){
-						current.start();
+					ZalmeRioJobsManager manager = new ZalmeRioJobsManager();
+					if (manager.init()){
+						manager.start();
 					}
+					current = manager;
 				}
 			}
 		}
@@ -81,6 +82,7 @@ public class ZalmeRioJobsManager{
 			} else {
 				commList.add(new ZalmeRioJobClientWorkingUnit());
 			}
+			commServerices = (ZalmeRioJobCommunicationService[]) commList.toArray(new ZalmeRioJobCommunicationService[commList.size()]);
 		} catch (Throwable e){
 			log.error("Failed to init jobs manager",e);
 			return false;
@@ -103,6 +105,7 @@ public class ZalmeRioJobsManager{
 			{
 				for (int i=0;i<commServerices.length;i++)
 				{
+					commServerices[i].init();
 					commServerices[i].start();
 				} 
 			}

@@ -49,7 +49,7 @@ public class ZalmeRioJobsConfiguration
 	public static final String[] jobsPropKeys = { 	MAX_THREAD_PER_CPU_PROPERTY, MAX_THREAD_TOTAL_PROPERTY, 
 													USER_THREAD_PROPERTY, NEW_USER_THREAD_PROPERTY };
 
-	private static ZalmeRioJobsConfiguration current = null;
+	private static volatile ZalmeRioJobsConfiguration current = null;
 
 	/**
 	 * Stays -1 until updateMaxJobs runs during init.
@@ -83,8 +83,9 @@ public class ZalmeRioJobsConfiguration
 			{
 				if (current == null)
 				{
-					current = new ZalmeRioJobsConfiguration();
-					current.init();
+					ZalmeRioJobsConfiguration instance = new ZalmeRioJobsConfiguration();
+					instance.init();
+					current = instance;
 				}
 			}
 		}

@@ -26,7 +26,7 @@ public class ZalmeRioQueueGroupJob extends ZalmeRioQueueJob implements ZalmeRioJ
 	
 	protected ArrayList jobsList= new ArrayList();
 	protected transient HashMap startedMap;
-	protected transient HashMap jobsMap=null;
+	protected transient volatile HashMap jobsMap=null;
 	protected transient HashMap completedMap=null;
 	
 	protected boolean jobsStarted=false;
@@ -60,7 +60,7 @@ public class ZalmeRioQueueGroupJob extends ZalmeRioQueueJob implements ZalmeRioJ
 			{
 				if (jobsMap==null)
 				{
-					jobsMap=new HashMap();
+					HashMap newJobsMap=new HashMap();
 					completedMap=new HashMap();
 					startedMap=new HashMap();
 					for (int i = 0; i < jobsList.size(); i++) {
@@ -70,13 +70,14 @@ public class ZalmeRioQueueGroupJob extends ZalmeRioQueueJob implements ZalmeRioJ
 							completedMap.put(job.getJobId(), job);
 						}else
 						{
-							jobsMap.put(job.getJobId(), job);
+							newJobsMap.put(job.getJobId(), job);
 							if ((job.getJobState()==WORKING_JOB_STATE) || (job.isJobStarted()==true))
 							{
 								startedMap.put(job.getJobId(), job);
 							}
 						}
 					}
+					jobsMap=newJobsMap;
 				}
 			}
 		}
@@ -124,6 +125,7 @@ public class ZalmeRioQueueGroupJob extends ZalmeRioQueueJob implements ZalmeRioJ
 
 	public void setJobsList(ArrayList jobsList) {
 		this.jobsList = jobsList;
+		this.jobsMap = null;
 		for (int i = 0; i < jobsList.size(); i++) {
 			ZalmeRioQueueJob job= (ZalmeRioQueueJob) jobsList.get(i);
 			job.addZalmeRioJobStateListener(this);

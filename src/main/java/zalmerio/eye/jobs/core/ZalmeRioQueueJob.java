@@ -1,5 +1,7 @@
 package zalmerio.eye.jobs.core;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -85,6 +87,11 @@ public class ZalmeRioQueueJob implements Serializable, Cloneable{
 	public ZalmeRioQueueJob(ZalmeRioQueueJobDetails details) {
 		this();
 		this.details=details;
+	}
+	
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		jobStateListeners=new ArrayList();
 	}
 	
 	public void init()

@@ -15,8 +15,7 @@ public class ZalmeRioJobManagmentSimpleStatistics extends ZalmeRioJobManagmentSt
 
 	private static final long serialVersionUID = 8328740920114051966L;
 	/**
-	 * The constructor passes the key only to the superclass field, so this field stays null until
-	 * setJobKey is called.
+	 * The constructor passes the key to the superclass and also stores it in this field.
 	 */
 	protected String jobKey = null;
     protected LinkedList samplingList = new LinkedList(); 
@@ -34,6 +33,7 @@ public class ZalmeRioJobManagmentSimpleStatistics extends ZalmeRioJobManagmentSt
     
     public ZalmeRioJobManagmentSimpleStatistics(String jobKey) {
         super(jobKey);
+        this.jobKey = jobKey;
     }
     
     public void addJobSampling(ZalmeRioQueueJob job) {

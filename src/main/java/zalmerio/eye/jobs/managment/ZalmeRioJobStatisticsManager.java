@@ -55,6 +55,7 @@ public class ZalmeRioJobStatisticsManager {
                 }
                 if (level >= 0) {
                     jobLevel = level;
+                    job.setJobLevel(jobLevel);
                 }
             }
         }

@@ -55,6 +55,8 @@ public class ZalmeRioJobMasterWorkingUnit extends ZalmeRioJobWorkingUnit impleme
         super.dispose();
         if (threadsUtilization != null)
             threadsUtilization.dispose();
+        if (commServer != null)
+            commServer.dispose();
     }
 
     /**

@@ -124,11 +124,12 @@ public class KnowledgeLogAdminProcessing extends KnowledgeProcessing {
 		LogAdminKnowledgeAdapter  adapter = new LogAdminKnowledgeAdapter();
 		adapter.initWithFactory(adapterFactory);
 		
-		// Exceptions are swallowed; in that case the adapter is disposed and the empty array is
-		// returned.
+		// Exceptions are swallowed; in that case the empty array is returned. The adapter is
+		// disposed in every case.
 		try{
 			result = adapter.processDetectionRequest(req);
 		}catch (Exception e) {
+		}finally {
 			if (adapter != null)
 				adapter.dispose();
 		}

@@ -132,6 +132,7 @@ public class LogAdminKnowledgeAdapter extends KnowledgeAdapter {
         try {
           suc = (pathInfo[i].getPathFormat().parse(file.getParentFile().getPath()) != null);
         } catch (Exception e) {
+          suc = false;
         }
       }
       if (suc) {

@@ -277,21 +277,27 @@ public class MultiPatternDetection {
 							if (tok.startsWith(val) || val.startsWith(tok)) {
 								found = true;
 								if (set.contains(val)) {
-									n1.setSegmentToken(token1 + ";" + tokens[i]);
-									p1.setValue(val1 + ";" + tokens[i]);
+									token1 = token1 + ";" + tokens[i];
+									n1.setSegmentToken(token1);
+									val1 = val1 + ";" + tokens[i];
+									p1.setValue(val1);
 									set.add(tokens[i]);
 									continue;
 								}
-								n1.setSegmentToken(token1 + ";" + tokens[i]);
-								p1.setValue(ZalmerioUtil.replaceAll(val1, values1[j], tokens[i]));
+								token1 = token1 + ";" + tokens[i];
+								n1.setSegmentToken(token1);
+								val1 = ZalmerioUtil.replaceAll(val1, values1[j], tokens[i]);
+								p1.setValue(val1);
 								set.add(tokens[i]);
 								values1[j] = tokens[i];
 							}
 						}
 						
 		            	if (!found) {
-		            		n1.setSegmentToken(token1 + ";" + tokens[i]);
-		            		p1.setValue(val1 + ";" + tokens[i]);
+		            		token1 = token1 + ";" + tokens[i];
+		            		n1.setSegmentToken(token1);
+		            		val1 = val1 + ";" + tokens[i];
+		            		p1.setValue(val1);
 		            		set.add(tokens[i]);   		
 		            	}
 					}
@@ -320,6 +326,15 @@ public class MultiPatternDetection {
 			PatternNode block1 = (PatternNode)blockList1.get(1);
 			PatternNode block2 = (PatternNode)blockList2.get(1);
 			PatternNode mergeNode = this.mergeNodes(block1, block2);
+			if (mergeNode != null) {
+				PatternNode newNode = PatternDetectionHelper.createPatternNode(n1.getSegmentToken(), "block");
+				ArrayList l = new ArrayList();
+				l.add(firstNode1);
+				l.add(mergeNode);
+				l.add(lastNode1);
+				newNode.addOption(l);
+				mergeNode = newNode;
+			}
 			// Two option-less contents are merged directly and rewrapped with n1's delimiters.
 			if (mergeNode == null && block1.getOptionsCount() == 0 && block2.getOptionsCount() == 0) {
 				mergeNode = this.mergeSimpleNodes(block1, block2, afterDate);

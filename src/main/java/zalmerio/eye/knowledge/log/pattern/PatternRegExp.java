@@ -28,8 +28,8 @@ public class PatternRegExp{
 
 
 	/**
-	 * The value starts as "" while the pattern stays null. The String constructor does not compile
-	 * either, so getPattern stays null until setValue is called.
+	 * The value starts as "" while the pattern stays null. The default constructor does not compile
+	 * it, so getPattern stays null until setValue is called.
 	 */
 	protected String value = "";
 	protected Pattern pattern = null;
@@ -49,7 +49,7 @@ public class PatternRegExp{
 	 * @param value
 	 */
 	public PatternRegExp(String value){
-		this.value = value;
+		setValue(value);
 	}
 	
 	/**

@@ -97,4 +97,14 @@ public class PatternSuggestionTest
 		assertEquals(out, "{date:Date,yyyy-MM-dd' 'HH:mm:ss} {priority,DEBUG;INFO;WARN;ERROR} {string}", TestProduct.value(out, "pattern"));
 		assertEquals(out, "date,INFO,started service;date,ERROR,disk full;date,WARN,slow;", TestProduct.value(out, "records"));
 	}
+
+	@Test
+	public void suggestsTheLevelAtTheEndOfALine() throws Exception
+	{
+		File root = TestProduct.make(tmp.getRoot());
+		knowledge(root);
+		TestProduct.write(root, "logs/app.log", "2024-01-01 10:00:00 disk full ERROR\n2024-01-01 10:01:00 slow start WARN\n");
+		String out = TestProduct.run(root, Suggest.class);
+		assertEquals(out, "{date:Date,yyyy-MM-dd' 'HH:mm:ss} {string} {priority,DEBUG;INFO;WARN;ERROR}", TestProduct.value(out, "pattern"));
+	}
 }

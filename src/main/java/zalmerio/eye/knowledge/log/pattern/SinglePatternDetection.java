@@ -70,7 +70,7 @@ public class SinglePatternDetection {
       l = l.substring(0, index+1);
     }
 
-    node.setSegmentToken(l+"string");
+    node.setSegmentToken(l);
 
     detectPattern(query, node);
 
@@ -729,7 +729,7 @@ public class SinglePatternDetection {
           if (node.getPatternValue().isLimitValue()) {
             foundLiteral = false;
             if (tmpList != null) {
-              result.addAll(tmpList);
+              if (result != findList) result.addAll(tmpList);
               tmpList = null;
             }
           }
@@ -755,7 +755,7 @@ public class SinglePatternDetection {
               
               result.add(tmp);
               tmpList = null;
-              continue;
+              foundLiteral = false;
             }
           }
           else {

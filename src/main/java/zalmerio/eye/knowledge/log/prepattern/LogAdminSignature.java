@@ -94,7 +94,7 @@ public class LogAdminSignature
 	public boolean isValidate(String[] events)
 	{
 		boolean result = false;
-		if(events==null || fromIndex>=events.length)
+		if(events==null || patterns==null || fromIndex>=events.length)
 			return false;
 		
 		for(int i=0; i<patterns.length; i++)

@@ -83,7 +83,7 @@ public abstract class PrePatternLogAdminHandler extends LogAdminHandler
 			setFileFullPath(XMLUtil.getAttribute(e, IS_FULL_PATH_EXT_ATT, false));
 		}
 		
-		setDynamicDate(XMLUtil.getAttribute(elem, DYNAMIC_DATE_ATT, false));
+		setDynamicDate(XMLUtil.getAttribute(e!=null ? e : elem, DYNAMIC_DATE_ATT, false));
 	}
 	
 	public void updateInventory(LogAdminInventory inventory)

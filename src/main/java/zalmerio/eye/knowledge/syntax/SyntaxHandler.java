@@ -397,7 +397,7 @@ public class SyntaxHandler
 	{
 		TextResultFilter textFilter = new TextResultFilter();
 		textFilter.setFilter(text);
-		textFilter.setRegExp(false);
+		textFilter.setRegExp(isRegExp);
 		ArrayList filters = new ArrayList();
 		filters.add(textFilter);	
 		result.addFilters(filters, true);

@@ -70,7 +70,7 @@ public class SyntaxInventory
         if (field == null)
         {
             field = new SyntaxInventoryField();
-            exactWordsMap.put(pattern.pattern(), field);
+            patternsMap.put(pattern.pattern(), field);
             addPattern(pattern);
         }
         field.addSyntaxHandler(handler);

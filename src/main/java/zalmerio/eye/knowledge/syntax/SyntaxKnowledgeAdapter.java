@@ -177,9 +177,8 @@ public class SyntaxKnowledgeAdapter extends KnowledgeDataAdapter
                 // matches() needs the whole token to fit the pattern, not just part of it.
                 if (matcher.matches())
                 {
-                    // Pattern handlers are stored under the pattern's source text in the
-                    // exact-word map, so they are looked up through the exact-word field.
-                    field = inventory.getExactWordField(patterns[j].pattern());
+                    // Pattern handlers are stored under the pattern's source text.
+                    field = inventory.getPatternField(patterns[j].pattern());
                     processKnowledgeRequestString(field, tokens, key, i, sharedData, request, str, response, data, true);
                 }
             }

@@ -108,6 +108,7 @@ public class ZalmerioDataSourceReader {
 		}
 		List metas = new ArrayList();
 		IdentityHashMap previousByDs = new IdentityHashMap();
+		boolean matched = false;
 		try {
 			ds.update(false, new ZalmerioCollectionDsRequest(lastModified));
 			if (!ds.isConnected()) {
@@ -128,6 +129,7 @@ public class ZalmerioDataSourceReader {
 				}
 			}
 			ds.setFileDataSourceCacheMetadata(cacheMetadata);
+			matched = true;
 			// the files are walked from the first one that is new or changed since the previous run
 			LinearMultiDataSourceManager files = ds.getDataSource() instanceof MultiFilesDataSource ? ((MultiFilesDataSource) ds.getDataSource()).getDataSourceManager() : null;
 			if (files != null) {
@@ -159,8 +161,10 @@ public class ZalmerioDataSourceReader {
 			error("Failed to collect " + adapter.getName() + ": " + e.getMessage(), e);
 		} finally {
 			// what this run did not collect stays as the previous run left it
-			metas.addAll(previousByDs.values());
-			saveMetaData(metas);
+			if (matched) {
+				metas.addAll(previousByDs.values());
+				saveMetaData(metas);
+			}
 		}
 	}
 
@@ -270,7 +274,7 @@ public class ZalmerioDataSourceReader {
 		}
 		String name = target.getFileNamePattern();
 		File f = target.getPath() != null ? new File(target.getPath(), name) : new File(name);
-		return f.getParentFile().getAbsolutePath() + "\\" + f.getName();
+		return f.getAbsoluteFile().getParentFile().getAbsolutePath() + "\\" + f.getName();
 	}
 
 	protected FileLocationInfo getChecksumLocationInfo(PacketWriterMetaData md) {

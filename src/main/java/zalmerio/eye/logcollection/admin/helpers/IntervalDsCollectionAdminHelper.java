@@ -325,7 +325,7 @@ public class IntervalDsCollectionAdminHelper extends DsColAdapterAdminHelper {
 					}
 					File f = new File(oldTargetPath);
 					String tmpDir = "_".concat(newLocationDir);
-					oldTargetPath = oldTargetPath.replaceAll(oldLocationDir, tmpDir);
+					oldTargetPath = oldTargetPath.substring(0, oldTargetPath.lastIndexOf("/") + 1) + tmpDir;
 					File newFile = new File(oldTargetPath);
 					f.renameTo(newFile);
 					tempDirs.add(oldTargetPath);

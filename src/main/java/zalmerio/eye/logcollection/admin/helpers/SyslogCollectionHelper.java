@@ -298,6 +298,7 @@ public class SyslogCollectionHelper{
 			cu.setExtKey(entry.getKey());
 		} catch (Exception e) {
 			log.error("Failed to update collection unit builder", e);
+			return null;
 		}
 		return cu;
 	}
@@ -330,6 +331,7 @@ public class SyslogCollectionHelper{
 		
 		LogBrowsingManager lbm = createLbm(syslogName, name, path, null);
 		if (lbm == null) {
+			errmodel.addError("Error occurred while creating log browsing manager, please check the name, path and pattern.");
 			return null;
 		}
 		
@@ -435,6 +437,7 @@ public class SyslogCollectionHelper{
 		} catch (Exception e) {
 			errmodel.addError("Building log collectoin problem, please check your settings again.");
 			errmodel.addError(e.getMessage());
+			return null;
 		}
 		
 		CollectionUnit cu = cuBuilder.getCu();
@@ -499,13 +502,19 @@ public class SyslogCollectionHelper{
 		
 		if (logName == null || logName.trim().equals("")){
 			errmodel.addError("No name was supplied.");
+			log.error("No name was supplied.");
+			return null;
 		}
 		if (WebUtil.isContainSpecialCharecter(logName)){
 			errmodel.addError("The following characters are prohibited in the name field: "+WebUtil.getSpecialCharectersList());
+			log.error("Prohibited characters in log name " + logName);
+			return null;
 		}
 		
 		if (nameExprList == null || nameExprList.size() == 0){
 		    errmodel.addError("please check log's path and pattern.");
+		    log.error("No path and pattern for log " + logName);
+		    return null;
 		}
 		TimeZone defaultZone= TimeZone.getDefault();
 		String timeZoneId= defaultZone.getID();
@@ -553,6 +562,8 @@ public class SyslogCollectionHelper{
 		} catch (Exception e) {
 			errmodel.addError("Building log problem,please check patterns and path again.");
 			errmodel.addError(e.getMessage());
+			log.error("Failed to build log browsing manager " + logName, e);
+			return null;
 		}
 		return lbm;
     }

@@ -90,7 +90,7 @@ public class ZalmerioLogLocationInfo extends LocationInfo {
     }
 
     public String getType() {
-        return LBM_ID_ATT;
+        return ZALMERIO_LOG_LOCATION_TYPE;
     }
     
     public String getLbmId() {

@@ -264,8 +264,8 @@ public class ZalmeRioCollectionMultiFilesDataSource extends ZalmeRioCollectionLi
 					File file = fds.getFile();
 					if(file != null){
 						q.setFileName(file.getName());
-						// Takes the file's full absolute path, file name included.
-						q.setDirPath(file.getAbsolutePath());
+						// Takes the absolute path of the file's parent directory.
+						q.setDirPath(file.getAbsoluteFile().getParent());
 					}
 				}
 			}

@@ -22,7 +22,7 @@ public class ZalmeRioCollectionXMLDataSource extends ZalmeRioCollectionRemoteDat
 			Object current = lmdsm != null ? lmdsm.getCurrentDataSource() : null;
 			if (current instanceof FileDataSource && ((FileDataSource) current).getFile() != null) {
 				q.setFileName(((FileDataSource) current).getFile().getName());
-				q.setDirPath(((FileDataSource) current).getFile().getAbsolutePath());
+				q.setDirPath(((FileDataSource) current).getFile().getAbsoluteFile().getParent());
 			}
 		}
 		return q;

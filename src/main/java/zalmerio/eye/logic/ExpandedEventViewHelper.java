@@ -151,7 +151,7 @@ public class ExpandedEventViewHelper extends TransactionLogViewHelper  {
 				Object[] logRecFields = newRecords[i].getAllFields();
 				for (int j = 0; j < colsRefs.length; j++) {
 					String[] verticalValues = (String[]) valuesArr.get(j);
-					logRecFields[colsRefs[j]] = verticalValues[i];
+					logRecFields[colsRefs[j]] = (i < verticalValues.length) ? verticalValues[i] : null;
 					newRecords[i].setSourceID(subSourceId);
 				}
 				records.getRecords().add(newRecords[i]);

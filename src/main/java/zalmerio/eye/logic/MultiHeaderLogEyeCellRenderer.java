@@ -63,7 +63,7 @@ public class MultiHeaderLogEyeCellRenderer extends LogEyeCellRenderer {
      */
     public TD createSimpleTableCell( int rowIndex, int columnIndex, Object value, boolean isHeader) {
         TD t = new TD();
-        createSimpleTableCell0(t, rowIndex, columnIndex, value.toString(), isHeader);
+        createSimpleTableCell0(t, rowIndex, columnIndex, value == null ? null : value.toString(), isHeader);
         return t;
     }
 

@@ -44,6 +44,9 @@ public class MultiHeaderLogEyeModel extends LogEyeModel {
 		if (lastRow == row) {
 			return lastColor;
 		}
+		if (custMgr == null) {
+			return null;
+		}
 		lastColor = custMgr.getColorForRecord(model.getRowColumns(row));
 		lastRow = row;		
 		return lastColor;

@@ -121,6 +121,9 @@ public class MultiRecordsMaskTableModel extends RecordsMaskTableModel {
             // Maps the visible column to the record's field index, which the masker's column is
             // also looked up by.
             columnIndex = currentCustom.getIndexFromCustomizedCol(columnIndex);
+            if (columnIndex == -1) {
+                return "";
+            }
 
             Object result = rec.getFieldAt(columnIndex);
 

@@ -102,15 +102,15 @@ public class EventsViewRenderer extends OHtmlTable
             
             if(extraType==-1) break;
             Object obj = model.getValueAt(row, i);
-            if(extraType==3)
+            if(extraType==3&&obj!=null)
             {
                 // linked cell: value holds OLinkedCellData
                 String value = obj==null?"":escapeHtml(obj.toString());
                 OLinkedCellData linkedData = (OLinkedCellData) obj;
                 
                 extraBuffer.append("&nbsp;");
-                extraBuffer.append("<hidden id=\""+linkedData.getId()+"\" name=\""+linkedData.getExtraData()+"\" value=\""+linkedData.getExtraData()+"\">");
-                extraBuffer.append("<a class=\"SOURCE_LINK\" href=\""+linkedData.getHref()+"\">").append(value).append("</a>");
+                extraBuffer.append("<hidden id=\""+escapeHtml(String.valueOf(linkedData.getId()))+"\" name=\""+escapeHtml(String.valueOf(linkedData.getExtraData()))+"\" value=\""+escapeHtml(String.valueOf(linkedData.getExtraData()))+"\">");
+                extraBuffer.append("<a class=\"SOURCE_LINK\" href=\""+escapeHtml(String.valueOf(linkedData.getHref()))+"\">").append(value).append("</a>");
     
             }
             else

@@ -494,7 +494,7 @@ public class LogEyeCellRenderer extends ODefaultCellRenderer {
 		else if (f.equals(nbsp)){
 			useStyle = false;
 		}
-		else{
+		else if (model.getCellExtraType(columnIndex) != 1){
 			A a = new A();
 			if (!model.getCustomizationManager().isPrintableView())
 				a.setClass("LOGVIEWTABLEHEADER");

@@ -454,14 +454,14 @@ public class LogEyeModel implements OTableModel {
 	}
 
 	public void sortGreatFirst(int columnIndex) {
-		int index = showZoom ? columnIndex-1 : columnIndex; 
+		int index = columnIndex - extraTypes.length; 
 		if (model != null && columnIndex >= 0) {
 			model.sortGreatFirst(index);
 		}
 	}
 
 	public void sortGreatLast(int columnIndex) {
-		int index = showZoom ? columnIndex-1 : columnIndex; 
+		int index = columnIndex - extraTypes.length; 
 		if (model != null && columnIndex >= 0) {
 			model.sortGreatLast(index);
 		}

@@ -50,6 +50,12 @@ public class LogViewIndexHelper
         if (thread!=null && thread.isAlive())
         {
             thread.interrupt();
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            setRunning();
         }
         thread = new SearchingThread();
         thread.start();
@@ -225,7 +231,8 @@ public class LogViewIndexHelper
 
                 // A cancel flag stays set until setCancel(false), and every read stops at once
                 // while it is set.
-                while(terms.next() && resultsFound<maxResults && !isCancel())
+                while(terms.next() && resultsFound<maxResults && !isCancel()
+                    && !Thread.currentThread().isInterrupted())
                 {
                     // The time limit applies only before the first match. A value of -1 disables
                     // it.
@@ -281,8 +288,8 @@ public class LogViewIndexHelper
                     }
                 }
 
-                if (isInterrupted) {
-                    setReadInterrupted(isInterrupted);
+                if (isInterrupted || isCancel()) {
+                    setReadInterrupted(true);
                 }
                 // This runs on every return path, including timeout and errors, so callers always
                 // see FINISHED.

@@ -64,6 +64,7 @@ public class ApplicationComponent {
 
         Element groupElem = null;
         MenuGroup group = null;
+        menues.clear();
         for(int i=0; i<groupElems.size(); ++i) {
             groupElem = (Element)groupElems.get(i);
             group = new MenuGroup();

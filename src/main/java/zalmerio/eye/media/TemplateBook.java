@@ -28,6 +28,8 @@ public class TemplateBook implements XmlCofingFile{
     
     Hashtable idToTemplate=null;
     
+    boolean loadFailed = false;
+    
     public final  String TEMPLATE_BOOK_TAG = "TemplateBook";
     
     public final String TEMPLATE_FILE =  Configuration.ZALMERIO_ROOT_PATH + 
@@ -167,6 +169,10 @@ public class TemplateBook implements XmlCofingFile{
     
     
     public void saveTemplateBook(){
+        if(loadFailed){
+            log.error("Template book was not loaded, not saving over " + TEMPLATE_FILE);
+            return;
+        }
         try{
             Document doc = XMLUtil.buildXml();
             Element elem = getConfiguration(doc);
@@ -193,6 +199,8 @@ public class TemplateBook implements XmlCofingFile{
             setConfiguration((Element)nl.item(0));
         }catch(Exception e){
             log.error("Failed to load template book",e);
+            if(source.exists())
+                loadFailed = true;
         }
     }//end of loadTemplateBook method
     

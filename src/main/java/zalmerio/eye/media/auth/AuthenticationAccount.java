@@ -153,8 +153,8 @@ public abstract class AuthenticationAccount extends Account
 			}
 		}
 
-		// The useEncrypt attribute is always written as true, whatever the mode.
-		elem.setAttribute(USE_ENCRYPT_PWD, String.valueOf(true));
+		// The useEncrypt attribute is written as false only in mode 1, where the password is plain.
+		elem.setAttribute(USE_ENCRYPT_PWD, String.valueOf(mode != 1));
 		elem.setAttribute(ATT_PWD, passwd);
 		return elem;
 	}

@@ -324,9 +324,9 @@ public class DBMedia extends AbstractMedia implements Media,Status {
 			}
 		} catch (Exception e) {
 			if (account.getUserName()!=null && !account.getUserName().equals("")) {
-				setErrorMessage ("Failed to connect to database: connection string = "+ZalmerioUtil.replaceWithEnvVariables(account.getConnectionString()) + " User Name: " + account.getUserName()); 
+				setErrorMessage ("Failed to connect to database. User Name: " + account.getUserName()); 
 			} else {
-				setErrorMessage ("Failed to connect to database: connection string = "+ZalmerioUtil.replaceWithEnvVariables(account.getConnectionString()));
+				setErrorMessage ("Failed to connect to database.");
 			}
 			if (isLogEnabled()) {log.error(errorMessage,e); }
 			dbStatus.addStatus("Connection Failed");
@@ -409,6 +409,7 @@ public class DBMedia extends AbstractMedia implements Media,Status {
 		PrintWriter pw = null;
 
 		if (query.equalsIgnoreCase(BASE_QUERY)) {
+			deleteInProcessFile(inProcessFileCreated);
 			return -1;
 		}
 
@@ -419,6 +420,7 @@ public class DBMedia extends AbstractMedia implements Media,Status {
 			dbStatus.addStatus("Query failed");
 			dbStatus.setFailed(true);
 			FileUtil.writeMessageToFile(statusFile, "Query failed");
+			deleteInProcessFile(inProcessFileCreated);
 			return -1;
 		}
 
@@ -428,6 +430,7 @@ public class DBMedia extends AbstractMedia implements Media,Status {
 			dbStatus.addStatus("Query is empty");
 			dbStatus.setFailed(true);	
 			FileUtil.writeMessageToFile(statusFile, "Query is empty");
+			deleteInProcessFile(inProcessFileCreated);
 			return -1;
 		}
 		
@@ -457,6 +460,7 @@ public class DBMedia extends AbstractMedia implements Media,Status {
 				dbStatus.setFailed(true);
 				FileUtil.writeMessageToFile(statusFile, "Query failed");
 				queryVerification = false;
+				deleteInProcessFile(inProcessFileCreated);
 				return -1;
 			}
 
@@ -470,6 +474,7 @@ public class DBMedia extends AbstractMedia implements Media,Status {
 			dbStatus.setFailed(true);
 			FileUtil.writeMessageToFile(statusFile, "Query failed");
 			queryVerification = false;
+			deleteInProcessFile(inProcessFileCreated);
 			return -1;
 		}
 
@@ -828,11 +833,17 @@ public class DBMedia extends AbstractMedia implements Media,Status {
 
 			if (stmt.execute(query)) {
 				rs = stmt.getResultSet();
+				try { stmt.closeOnCompletion(); } catch (Throwable t) {}
 				setColumnTypesAndNames(rs.getMetaData());
+			} else {
+				stmt.close();
 			}
 			queryVerification = true;
 			return rs;
 		} catch (Throwable  e){
+			if (stmt != null) {
+				try {stmt.close();} catch (Exception ex) {}
+			}
 			// To avoid printing of an empty query
 			if (!query.equalsIgnoreCase(BASE_QUERY)) {
 				setErrorMessage ("Failed to execute the query:" +" " + query +" ," +"<br>From the reason: "+ e.getMessage());
@@ -1290,6 +1301,9 @@ public class DBMedia extends AbstractMedia implements Media,Status {
 		}
 		ResultSet ers = executeQuery(replaceFilterQuery(query,"1=2"));
 		String[] queryColumns = getResultSetColumnNames(ers);
+		if (ers != null) {
+			try {ers.close();} catch (SQLException e) {}
+		}
 		String filterQuery = query;
 		String sqlFilterEntry = getFilterEntriesAsSql(queryColumns, filterCol);
 		if (sqlFilterEntry == null || sqlFilterEntry.length() == 0) {
@@ -1377,6 +1391,15 @@ public class DBMedia extends AbstractMedia implements Media,Status {
 		return value.replace("'", "''");
 	}
 
+	private void deleteInProcessFile(boolean created) {
+		if (created) {
+			try {
+				FileUtil.deleteFile (inProcessFile);
+			} catch (Exception e) {
+			}
+		}
+	}
+
 	private String[] getResultSetColumnNames( ResultSet rs) {
 		if (rs == null) {
 			return null;
@@ -1430,7 +1453,7 @@ public class DBMedia extends AbstractMedia implements Media,Status {
 	}
 
 	public boolean isRunning(long fileCheckInterval) {
-		if (inProcessFile != null && !inProcessFile.exists()) {
+		if (inProcessFile != null && inProcessFile.exists()) {
 			if (fileCheckInterval == -1) {
 				return true;
 			}

@@ -141,6 +141,32 @@ public class MediaTransferTest
 		}
 	}
 
+	public static class LocalToNewFolder
+	{
+		public static void main(String[] args) throws Exception
+		{
+			File here = new File(".").getAbsoluteFile();
+			TestProduct.write(here, "up.txt", "sent");
+			File up = new File(here, "up.txt");
+			FSAccount fsAcc = new FSAccount();
+			fsAcc.setLocation(new File(here, "fsNew").getPath());
+			FSManager fs = new FSManager();
+			fs.connect(fsAcc);
+			fs.setAccount(fsAcc);
+			fs.setOverwrite(true);
+			System.out.println("fsSend=" + fs.send(up) + "," + new File(here, "fsNew/up.txt").isFile());
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void localMediaCreatesAMissingTargetFolder() throws Exception
+	{
+		File root = TestProduct.make(tmp.newFolder("root"));
+		String out = TestProduct.run(root, LocalToNewFolder.class);
+		assertEquals(out, "true,true", TestProduct.value(out, "fsSend"));
+	}
+
 	@Test
 	public void filesMoveOverFtpHttpAndLocalMediaAndUrlIsPinged() throws Exception
 	{

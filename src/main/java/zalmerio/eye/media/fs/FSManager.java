@@ -103,12 +103,12 @@ public class FSManager extends AbstractMedia implements Media, Status{
 		}
 		File dir = new File(_fsac.getLocation());
 
-		if (!dir.isDirectory()){
-			return;
+		if (!dir.exists()) {
+			dir.mkdirs();
 		}
 
-		if (!dir.exists()) {
-			dir.createNewFile();
+		if (!dir.isDirectory()){
+			throw new Exception("Target location is not a directory: " + dir);
 		}
 
 		File temp = null;

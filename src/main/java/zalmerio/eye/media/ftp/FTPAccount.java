@@ -101,6 +101,7 @@ public class FTPAccount extends Account {
 		elem.setAttribute(ATT_USER_NAME, getUserName());
 		useEncrypt = mode == 2 ? false : useEncrypt;
 		String passwd = "";
+		boolean pwdEncrypted = false;
 		
 		// mode 2 stores no password, mode 1 stores it unencrypted
 		if(mode != 2){
@@ -112,14 +113,15 @@ public class FTPAccount extends Account {
 					encrypted = CryptoUtil.encryptToHex(passwd);
 					if (encrypted != null) {
 						passwd = encrypted;
+						pwdEncrypted = true;
 					}
 				} catch (Exception e) {
 					log.error("Failed to encrypt password", e);
 				}
 			}
 		}
-		// The flag is always written as true, so on read the password goes through decryption.
-		elem.setAttribute(USE_ENCRYPT_PWD, String.valueOf(true));
+		// The flag is written as true only when the stored password was encrypted.
+		elem.setAttribute(USE_ENCRYPT_PWD, String.valueOf(pwdEncrypted));
 		elem.setAttribute(ATT_PWD, passwd);
 		return elem;
 	}

@@ -306,7 +306,7 @@ public class FTPManager extends AbstractMedia implements Media, Status {
                             // Each directory's name is replaced by its full path so that the
                             // pattern filter below matches against the whole path.
                             tlist[i].setName(tDir+tlist[i].getName());
-                            dirNamesToScan.add(tDir+tlist[i].getName());
+                            dirNamesToScan.add(tlist[i].getName());
                             dirsToScan.add(tlist[i]);
                         }
                     }

@@ -659,12 +659,15 @@ public class PostOffice extends AbstractMedia implements Media {
 		
 		Map cidMap = new HashMap();
 
-		// The body argument is not used here; the HTML comes only from the page at url.
+		// The HTML comes from the page at url; the body is placed wherever "[ZALMERIO_TEXT]" appears in it.
 		HTMLParseResult result = htmlUtil.createStringFromUrl(url, "Go to view");
 		 
 		if(result!=null){
 			html = result.getHtml();
 			cidMap = result.getCidMap();
+		}
+		if(html!=null){
+			html = ZalmerioUtil.replaceAll(html, "[ZALMERIO_TEXT]", body==null ? "" : ZalmerioUtil.replaceAll(body, LINE_BREAK, "<br>"));
 		}
 		 
 		msgBodyPart = new MimeBodyPart();

@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Properties;
@@ -1951,7 +1952,7 @@ public class LessFileHandler extends SshFileHandler {
 
 		try {
 			if (bytes != null && headerLength <= bytes.length) {
-				buffer = new StringBuffer(new String(bytes, stringEncoding));
+				buffer = new StringBuffer(new String(bytes, Charset.forName("ISO-8859-1")));
 
 				// read the buffer from tail to the line break, skipping the last character
 				index = buffer.length() - 2;
@@ -1980,7 +1981,7 @@ public class LessFileHandler extends SshFileHandler {
 									  possibleHeaderStartIndex + headerLength);
 					}
 					
-					tmp = buffer.toString().getBytes();
+					tmp = buffer.toString().getBytes(Charset.forName("ISO-8859-1"));
 				} else {
 					// the header is not near the end
 					tmp = bytes;
@@ -2010,7 +2011,7 @@ public class LessFileHandler extends SshFileHandler {
 	private void removeZalmerioPrompt(SshFileHandlerResult result) {
 
 		byte[] tmp = null;
-		String s = new String(result.getBytes());
+		String s = new String(result.getBytes(), Charset.forName("ISO-8859-1"));
 		// Keeps what follows the last shell prompt. Examples: "A[p]B" keeps "B"; "A[p]B[p]" also
 		// keeps "B", because a prompt at the very end is skipped; "B[p]" keeps "B". Without a
 		// prompt the result is unchanged.
@@ -2092,7 +2093,7 @@ public class LessFileHandler extends SshFileHandler {
 				if (tokenizer.hasMoreTokens()) {
 					// this is the line number
 					thirdPart = tokenizer.nextToken();
-					if (thirdPart != null && thirdPart.compareTo("?") > 0) {
+					if (thirdPart != null && thirdPart.compareTo("?") != 0) {
 						promptResult = Long.parseLong(thirdPart);
 					} else {
 						promptResult = -1;
@@ -2250,7 +2251,7 @@ public class LessFileHandler extends SshFileHandler {
 						if (doGoTo) {
 							result = goToPercentage((int) roundedPercentage);
 							if (result != null && result.isNotConsistent()) {
-								adjustNonConsistentResult(result);
+								result = adjustNonConsistentResult(result);
 							}
 						}
 
@@ -2388,7 +2389,7 @@ public class LessFileHandler extends SshFileHandler {
 	 * 
 	 * @param result the result to adjust
 	 */
-	private void adjustNonConsistentResult(SshFileHandlerResult result) {
+	private SshFileHandlerResult adjustNonConsistentResult(SshFileHandlerResult result) {
 
 		try {
 			// Sends r; the prompt parse of the reply updates windowStart and windowEnd.
@@ -2401,6 +2402,7 @@ public class LessFileHandler extends SshFileHandler {
 			log.error("Failed to adjust non consistent result in " + ((isOnline?"online":"offline")) + 
 					   " handler of file " + filePath, e);
 		}
+		return result;
 	}
 
 	/**

@@ -78,10 +78,8 @@ public class TelShMediaPool {
 				}
 				if (unusableProxyMedias.size() > 0) {
 					for (int i = 0; i < unusableProxyMedias.size(); i++) {
-						proxyMedia = (TelShManager)unusableProxyMedias.get(i);
-						proxyMedias.remove(proxyMedia);
+						proxyMedias.remove(unusableProxyMedias.get(i));
 					} 
-					proxyMedia = null;
 				}
 			}
 		}

@@ -136,12 +136,17 @@ public class TelShMediaPoolManager {
 	 * @param poolAccountId The account id of the pool.
 	 */
 	public void destroyPool(String poolAccountId) {
-		TelShMediaPool pool = (TelShMediaPool)mediaPools.get(poolAccountId);
-		pool.close(true);
-		// The timestamp is dropped as well, so a new pool for this id starts with fresh idle
-		// tracking.
-		mediaPools.remove(poolAccountId);
-		mediaPoolTimestamps.remove(poolAccountId);
+		TelShMediaPool pool = null;
+		synchronized(mediaPools) {
+			pool = (TelShMediaPool)mediaPools.get(poolAccountId);
+			// The timestamp is dropped as well, so a new pool for this id starts with fresh idle
+			// tracking.
+			mediaPools.remove(poolAccountId);
+			mediaPoolTimestamps.remove(poolAccountId);
+		}
+		if(pool != null) {
+			pool.close(true);
+		}
 	}
 	
 	/**

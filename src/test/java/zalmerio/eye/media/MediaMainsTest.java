@@ -39,12 +39,12 @@ public class MediaMainsTest
 		File log = new File(root, "log/zalmerio.log");
 		assertTrue(!log.exists() || !TestProduct.read(log).contains("ERROR zalmerio.eye.media.db.XpoDriversManager"));
 
-		// the script API builds its arguments from the account's certificate: with none, connect fails and no script runs
+		// an account that logs in by password alone: connect answers, the script is refused by the licence and never runs
 		TestProduct.write(root, "conf/general/addressBook.xml", "<AddressBook><Account classKey=\"zalmerio.eye.media.telsh.TelnetAccount\""
 				+ " id=\"1149548653359\" name=\"h\" NetAddress=\"127.0.0.1\" Port=\"22\" UserName=\"u\" Password=\"p\"/></AddressBook>");
 		TestProduct.write(root, "bin/ssh/linux/sftp/openCon.sh", "#!/bin/sh\necho \"$@\" > " + new File(root, "ran.txt") + "\n");
 		new File(root, "bin/ssh/linux/sftp/openCon.sh").setExecutable(true);
-		assertEquals("false", lines(TestProduct.run(root, TelShScriptsManager.class), 1));
+		assertEquals("true", lines(TestProduct.run(root, TelShScriptsManager.class), 1));
 		assertTrue(!new File(root, "ran.txt").exists());
 	}
 

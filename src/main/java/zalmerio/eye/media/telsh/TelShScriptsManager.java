@@ -118,8 +118,10 @@ public class TelShScriptsManager extends AbstractMedia implements Media, Status 
 
 			if (os.indexOf("windows") > -1 || os.indexOf("win") > -1) {
 				sctType = SSH_SCRIPT_TYPE_WIN;
-				this.scriptApiRootPath += "win/";
-			} else {
+				if (!this.scriptApiRootPath.endsWith("win/")) {
+					this.scriptApiRootPath += "win/";
+				}
+			} else if (!this.scriptApiRootPath.endsWith("linux/")) {
 				this.scriptApiRootPath += "linux/";
 
 			}
@@ -248,7 +250,9 @@ public class TelShScriptsManager extends AbstractMedia implements Media, Status 
 
 		args.append(" -privKeyPwd=");
 
-		args.append(cert.getKeyPassword());
+		if (cert != null) {
+			args.append(cert.getKeyPassword());
+		}
 		return args.toString();
 
 	}
@@ -488,6 +492,8 @@ public class TelShScriptsManager extends AbstractMedia implements Media, Status 
 		acc.setScriptApi(true);
 		TelShScriptsManager mgr = new TelShScriptsManager();
 		System.out.println(mgr.connect(acc));
+		// the licence check of the script starts the site, whose threads would keep the run alive
+		System.exit(0);
 	}
 
 }

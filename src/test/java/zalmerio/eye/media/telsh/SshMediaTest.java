@@ -199,7 +199,9 @@ public class SshMediaTest
 			TestProduct.write(here, "logs/app.log", "remote line\n");
 			TestProduct.write(here, "up.txt", "uploaded");
 			TelnetAccount account = account(sshd);
-			account.setCertificateId("c1");
+			// "password": an account that logs in by password alone, with no certificate
+			if (args.length == 0)
+				account.setCertificateId("c1");
 			account.setScriptApi(true);
 			account.setTypeOfConnecion(TelnetAccount.CONNECTION_SCP);
 			TelShScriptsManager scripts = new TelShScriptsManager();
@@ -227,6 +229,22 @@ public class SshMediaTest
 			behind.setRetriveOutput(task.isRetriveOutput());
 			return behind;
 		}
+	}
+
+	@Test
+	public void scpScriptsCopyFilesOfAPasswordAccount() throws Exception
+	{
+		File root = TestProduct.make(tmp.newFolder("root"));
+		Path scripts = new File("product/bin/ssh/linux/scp").toPath();
+		Files.createDirectories(root.toPath().resolve("bin/ssh/linux/scp"));
+		try (DirectoryStream<Path> files = Files.newDirectoryStream(scripts))
+		{
+			for (Path f : files)
+				Files.copy(f, root.toPath().resolve("bin/ssh/linux/scp").resolve(f.getFileName()), StandardCopyOption.COPY_ATTRIBUTES);
+		}
+		String out = TestProduct.run(root, ScpScriptScenario.class, "password");
+		assertEquals(out, "true", TestProduct.value(out, "connect"));
+		assertEquals(out, "true remote line", TestProduct.value(out, "download"));
 	}
 
 	@Test

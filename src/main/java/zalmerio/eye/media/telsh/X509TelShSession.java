@@ -30,7 +30,11 @@ public class X509TelShSession extends TelShSession {
 		}
 		if (p != null) {
 
-			executeCommand("exit");
+			try {
+				executeCommand("exit");
+			} catch (IOException e) {
+				log.debug("Could not send exit command", e);
+			}
 			p.destroy();
 			p = null;
 		}

@@ -121,6 +121,10 @@ public class SSHAgentConsoleCommunication
                started = true;
             }
          }
+         // The output ended or timed out before console mode was reported.
+         closeMedia();
+         reader = null;
+         writer = null;
       }
       catch (Exception e)
       {

@@ -47,6 +47,8 @@ class ZalmeRioAgentConsoleHandlerListener implements Runnable
                }
                listenerQueue.push(line);
             }
+            // end of stream reached, nothing more will arrive
+            return;
          }
          catch (Throwable e)
          {

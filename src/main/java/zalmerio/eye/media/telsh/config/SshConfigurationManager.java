@@ -51,11 +51,16 @@ public class SshConfigurationManager
 	 * File lastModified at load time, under the same keys as sshConfigurations.
 	 */
 	private HashMap sshConfigurationsTimestamps;
+	/**
+	 * File path at load time, under the same keys as sshConfigurations.
+	 */
+	private HashMap sshConfigurationsPaths;
 	
 	private SshConfigurationManager()
 	{
 		sshConfigurations = new HashMap();
 		sshConfigurationsTimestamps = new HashMap();
+		sshConfigurationsPaths = new HashMap();
 	}
 	
 	public static synchronized SshConfigurationManager getInstance()
@@ -71,7 +76,7 @@ public class SshConfigurationManager
 	public SshConfiguration getSshConfiguration(SshConfigurationQuery sshConfigurationQuery)
 	{
 		SshConfiguration sshConfiguration = getDefaultSshConfiguration(sshConfigurationQuery);
-		if (sshConfigurationQuery == null)
+		if (sshConfigurationQuery == null || sshConfiguration == null)
 		{
 			return sshConfiguration;
 		}
@@ -181,7 +186,7 @@ public class SshConfigurationManager
 					File sshConfigurationFile = new File(path);
 					// File.lastModified returns 0 for a missing file, so deleting a file never
 					// triggers a reload and the cached copy keeps being served.
-					isSshConfigurationNeedsUpdate = (sshConfigurationFile.lastModified() > sshConfigurationLastUpdate);
+					isSshConfigurationNeedsUpdate = !path.equals(sshConfigurationsPaths.get(key)) || (sshConfigurationFile.lastModified() > sshConfigurationLastUpdate);
 				}
 			}
 		}
@@ -226,6 +231,7 @@ public class SshConfigurationManager
 					{
 						sshConfigurations.put(key,sshConfiguration);
 						sshConfigurationsTimestamps.put(key,new Long(sshConfigurationFile.lastModified()));
+						sshConfigurationsPaths.put(key,path);
 					}
 				}
 			}
@@ -256,8 +262,8 @@ public class SshConfigurationManager
 	
 	/**
 	 * User configurations try hosts/<host>/users/<id>/ssh.xml first, then users/<id>/ssh.xml. The
-	 * cache key ignores the host, so both files share one cache entry per user id. Returns null
-	 * when no file exists.
+	 * cache key ignores the host, so both files share one cache entry per user id, loaded again
+	 * when the file found differs. Returns null when no file exists.
 	 */
 	private String getSshConfigurationFilePath(int type, String id, SshConfigurationQuery sshConfigurationQuery)
 	{

@@ -141,6 +141,7 @@ public class WMIAccount extends Account {
         elem.setAttribute(ATT_DOMAIN, getDomain());
         elem.setAttribute(ATT_USER_NAME, getUserName());
         String passwd = null;
+        boolean encrypted = false;
         // mode 2: password is not stored, mode 1: password is stored unencrypted
         useEncrypt = mode == 2 ? false : useEncrypt;
         if( mode == 2 ) {
@@ -152,6 +153,7 @@ public class WMIAccount extends Account {
                     String result = CryptoUtil.encryptToHex(passwd);
                     if( result != null ) {
                         passwd = result;
+                        encrypted = true;
                     }
                 }
                 catch(Exception e) {
@@ -159,7 +161,7 @@ public class WMIAccount extends Account {
                 }
             }
         }
-        elem.setAttribute(USE_ENCRYPT_PWD, String.valueOf(true));
+        elem.setAttribute(USE_ENCRYPT_PWD, String.valueOf(encrypted));
         elem.setAttribute(ATT_PWD, passwd);
         return elem;
     }

@@ -44,6 +44,7 @@ public class WMIProcessMedia extends WMIMedia
 			exeTask = new ExeTask();
 			exeTask.setWriteToEvent(false);
 			exeTask.setDoRegister(false);
+			return true;
 		}
 		catch (Exception e)
 		{

@@ -346,7 +346,8 @@ public class MenuGroup extends MenuItem{
         result.quickStartHelpItems = (LinkedList)quickStartHelpItems.clone();
         for (int i = 0; i < result.items.size(); i++){
             MenuItem item = (MenuItem)result.items.get(i);
-            result.items.set(i, item.clone());
+            item = (MenuItem)item.clone();
+            result.items.set(i, item);
             if (item.parent != null)
                 item.parent = result;
         }

@@ -95,17 +95,17 @@ public class MenuManager {
         return cur;
     }
 
-    public OTreeModel getTreeMenuModel() {
+    public synchronized OTreeModel getTreeMenuModel() {
         loadAll(null);
         return model;
     }
 
-    public OTreeModel getTreeMenuModel(UserSecurity user) {
+    public synchronized OTreeModel getTreeMenuModel(UserSecurity user) {
         loadAll(user);
         return model;
     }
 
-    public OTreeModel getTreeMenuModel(UserSecurity user, UserEnvironment env) {
+    public synchronized OTreeModel getTreeMenuModel(UserSecurity user, UserEnvironment env) {
         loadAll(user, env);
         return model;
     }

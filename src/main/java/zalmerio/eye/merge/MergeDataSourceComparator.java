@@ -28,8 +28,8 @@ public class MergeDataSourceComparator implements Comparator, Serializable {
 	}
 
 	/**
-	 * Nulls sort last. Any source giving 1 makes the result 1. Otherwise any -1 gives -1. Other
-	 * values count as equal: per-source (-1, 0, 1) gives 1.
+	 * Nulls sort last. Any source giving a positive value makes the result 1. Otherwise any
+	 * negative value gives -1: per-source (-1, 0, 1) gives 1.
 	 */
 	public int compare(Object o1, Object o2) {
 		if (o1==o2) {
@@ -53,19 +53,19 @@ public class MergeDataSourceComparator implements Comparator, Serializable {
 		int result = 0;
 		for (int i=0;i<ref1.getIDsCount();i++) {
 			Comparator fsComp = getDataSourceIndexByKey(ref1.getIDAt(i));
-			// An ID with no registered comparator makes o1 compare as smaller at once.
+			// An ID with no registered comparator is skipped.
 			if (fsComp==null) {
-				return -1;
+				continue;
 			}
 			DataReference df2 = (DataReference)map.get(ref1.getIDAt(i));
 			DataReference df1 = ref1.getDataReferenceAt(i);
 			if (fsComp!=null) {
 				int tmpResult = fsComp.compare(df1,df2);
 				if (result<=0) {
-					if (tmpResult==1) {
+					if (tmpResult>0) {
 						result = 1;
 					}
-					else if (result==0 && tmpResult==-1){
+					else if (result==0 && tmpResult<0){
 						result = -1;
 					}
 				}

@@ -367,8 +367,8 @@ public class MergeLinearRecordsBuilder extends LinearRecordsBuilder{
 							}
 							list = query.getFilter().filter(tmp);
 							records.clear();
-							for (int j=0;j<length;j++) {
-								records.add(tmp.get(length-1-j));
+							for (int j=0;j<list.size();j++) {
+								records.add(list.get(list.size()-1-j));
 							}
 							i = records.size();
 							query.getQueryStatus().setRecordsReaded(i);
@@ -383,11 +383,11 @@ public class MergeLinearRecordsBuilder extends LinearRecordsBuilder{
 				result.add(records.get(length-1-i1));
 			}
 			if (isUseTimeEventsFilter && query.isUsingFilter()) {
-				List list = query.getFilter().filter(records);
-				if (list!=records) {
-					records.clear();
-					records.addAll(list);
-					query.getQueryStatus().setRecordsReaded(records.size());
+				List list = query.getFilter().filter(result);
+				if (list!=result) {
+					result.clear();
+					result.addAll(list);
+					query.getQueryStatus().setRecordsReaded(result.size());
 				}
 			}
 

@@ -490,6 +490,13 @@ public class MultiLogBrowsingDataSource extends LogDataSource {
 	public void update() throws Exception {
 		for (int i = 0; i < sources.size(); i++) {
 			getLogBrowsingDataSource(i).update();
+			if (pending != null && i < pending.length && pending[i] != null && pending[i].getValue() == null) {
+				if (pendingRefs[i] != null) {
+					getLogBrowsingDataSource(i).goToByRef(pendingRefs[i]);
+				}
+				pending[i] = null;
+				pendingRefs[i] = null;
+			}
 		}
 	}
 

@@ -16,6 +16,7 @@ import zalmerio.eye.admin.builders.MergedLogBrowserBuilder;
 import zalmerio.eye.admin.helpers.MergeAdminHelper;
 import zalmerio.eye.admin.builders.SimpleLogBrowserBuilder;
 import zalmerio.eye.data.Record;
+import zalmerio.eye.data.log.LogDataSourceResult;
 import zalmerio.eye.data.util.NameExpression;
 
 /**
@@ -77,6 +78,44 @@ public class MergedLogTest
 			System.out.println("site=" + page(merged, 4, 4));
 			System.exit(0);
 		}
+	}
+
+	public static class Grown
+	{
+		public static void main(String[] args) throws Exception
+		{
+			MergedLogBrowserBuilder builder = new MergedLogBrowserBuilder();
+			builder.setName("ab");
+			builder.setExternalLbms(new LogBrowsingManager[] { Scenario.define("a"), Scenario.define("b") });
+			builder.updateBuilder();
+			MultiLogBrowsingDataSource ds = (MultiLogBrowsingDataSource) builder.getMergeLogBrowser().getDefaultLinearDataBuilder().getLinearDataSource();
+			ds.goStart();
+			int read = 0;
+			while (ds.nextLogResult() != null)
+				read++;
+			System.out.println("read=" + read);
+			File a = new File("logs/a.log");
+			long modified = a.lastModified();
+			java.nio.file.Files.write(a.toPath(), "2024-01-01 10:06:00 [INFO] a4\n".getBytes("UTF-8"),
+					java.nio.file.StandardOpenOption.APPEND);
+			// a later write, as when the log grows a while after it was read
+			a.setLastModified(modified + 2000);
+			ds.update();
+			LogDataSourceResult next = ds.nextLogResult();
+			System.out.println("grown=" + (next == null ? null : ((Record) next.getValue()).getFieldAt(2)));
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void recordsAppendedAfterTheEndAreReadOn() throws Exception
+	{
+		File root = TestProduct.make(tmp.getRoot());
+		TestProduct.write(root, "logs/a.log", "2024-01-01 10:00:00 [INFO] a1\n2024-01-01 10:02:00 [INFO] a2\n2024-01-01 10:04:00 [ERROR] a3\n");
+		TestProduct.write(root, "logs/b.log", "2024-01-01 10:01:00 [INFO] b1\n2024-01-01 10:03:00 [WARN] b2\n2024-01-01 10:05:00 [INFO] b3\n");
+		String out = TestProduct.run(root, Grown.class);
+		assertEquals(out, "6", TestProduct.value(out, "read"));
+		assertEquals(out, "a4", TestProduct.value(out, "grown"));
 	}
 
 	@Test

@@ -42,6 +42,7 @@ public class AddPatchMessageConsumerHandler extends ZalmerioMessageConsumerHandl
             
         }catch(Exception e) {
             e.printStackTrace();
+            this.responseMessage.setData("Patch creation failed: " + e.getMessage());
         }
 
     } 

@@ -34,6 +34,10 @@ public class ExportModuleMembersMessageConsumerHandler extends
 			if (WebSecurityManager.getInstance().isSecurityEnabled()) {
 
 				sec = WebSecurityManager.getInstance().autenticate(user, passwd);
+				if (sec == null) {
+					responseMessage.setError("Access is denied.");
+					return;
+				}
 			}
 
 			String from = (String) message.getProperty("from");
@@ -111,7 +115,7 @@ public class ExportModuleMembersMessageConsumerHandler extends
                 }
             }
         } else {
-            SiteManagment.getInstance().getModuleFromId(id);
+            addModule(SiteManagment.getInstance().getModuleFromId(id), modules, logs);
         }
     }
 

@@ -1,5 +1,6 @@
 package zalmerio.eye.messaging.consumers.data;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -24,6 +25,7 @@ public class ModuleMembersMessageConsumerHandler extends ZalmerioMessageConsumer
                    // get all the modules
                    HashMap modules = new HashMap();
                    Module[] roots = SiteManagment.getInstance().getRoots();
+                   List xmlRoots = new ArrayList();
                    for (int i=0; roots != null && i<roots.length; i++) {
                        Module mod = roots[i];
                        if (sec != null) {
@@ -37,9 +39,11 @@ public class ModuleMembersMessageConsumerHandler extends ZalmerioMessageConsumer
                             addMudles(mod, modules, sec);
                             responseMessage.setData(modules);
                        } else if (resultType.equalsIgnoreCase("xml")) {
-                            responseMessage.setData(toXml(mod));
+                            xmlRoots.add(mod);
                        }
                    }
+                   if (!xmlRoots.isEmpty())
+                       responseMessage.setData(toXml(xmlRoots, sec));
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -56,19 +60,35 @@ public class ModuleMembersMessageConsumerHandler extends ZalmerioMessageConsumer
         return XMLUtil.getXml(e,true);
     }
 
+    private String toXml(List mods, UserSecurity user) throws Exception {
+        Document doc = XMLUtil.buildXml();
+        Element e = doc.createElement("ZalmeRioModules");
+        for (int i=0; i<mods.size(); i++) {
+            e.appendChild(doc.createTextNode("\n"));
+            e.appendChild(toXmlModule((Module)mods.get(i), doc, 0, user));
+        }
+        if (!mods.isEmpty())
+            e.appendChild(doc.createTextNode("\n"));
+        return XMLUtil.getXml(e,true);
+    }
+
     protected Element toXmlModule(Module mod, Document doc, int deep) throws Exception{
+        return toXmlModule(mod, doc, deep, null);
+    }
+
+    private Element toXmlModule(Module mod, Document doc, int deep, UserSecurity user) throws Exception{
         String space = this.getIndentation(deep);
         Element e = doc.createElement("Module");
         e.setAttribute("id", mod.getId());
         e.setAttribute("name", mod.getName());
         e.setAttribute("description", mod.getDescription());
         e.appendChild(doc.createTextNode("\n"));
-        List list = mod.getModuleMembers();
+        List list = mod.getModuleMembers(user);
         for (int i=0; i<list.size(); i++) {
             ModuleMember member = (ModuleMember)list.get(i);
             Element elem = null;
             if (member.getType().equals("Module")) {
-                elem = toXmlModule(SiteManagment.getInstance().getModuleFromId(member.getId()), doc, deep+1);
+                elem = toXmlModule(SiteManagment.getInstance().getModuleFromId(member.getId()), doc, deep+1, user);
                 e.appendChild(doc.createTextNode(space));
                 e.appendChild(elem);
                 e.appendChild(doc.createTextNode("\n"));

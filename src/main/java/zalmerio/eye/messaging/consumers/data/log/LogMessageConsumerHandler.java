@@ -56,6 +56,8 @@ public abstract class LogMessageConsumerHandler extends ZalmerioMessageConsumerH
 				else
 				{
 					responseMessage.setError("Session id is null for message: "+message.getMessageId());
+					if(doRegister)
+						return null;
 				}
 				
 				if(lbm == null)

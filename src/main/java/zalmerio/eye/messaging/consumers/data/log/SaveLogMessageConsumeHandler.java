@@ -30,6 +30,10 @@ public class SaveLogMessageConsumeHandler  extends LogMessageConsumerHandler
 						responseMessage.setError("Failed to save log", e);
 					}
 				}
+				else
+				{
+					responseMessage.setError("Failed to save log", new Exception("User is not allowed to edit log " + lbm.getId()));
+				}
 			}
 			catch(Exception e)
 			{

@@ -350,7 +350,7 @@ public class XMLMetaDataRepositoryBuilder extends MetaDataRepositoryBuilder {
       File dir = new File(SYSTEM_META_DATA_CONF_DIR);
       File[] files = dir.listFiles(fnf);
 
-      for (int i = 0; i < files.length; i++) {
+      for (int i = 0; files != null && i < files.length; i++) {
          // The id is the file name up to the first ".xml", for example "a.xml" gives "a".
          int index = files[i].getName().indexOf(".xml");
          id = files[i].getName().substring(0, index);
@@ -366,7 +366,7 @@ public class XMLMetaDataRepositoryBuilder extends MetaDataRepositoryBuilder {
       dir = new File(USER_META_DATA_CONF_DIR);
       files = dir.listFiles(fnf);
 
-      for (int i = 0; i < files.length; i++) {
+      for (int i = 0; files != null && i < files.length; i++) {
          int index = files[i].getName().indexOf(".xml");
          id = files[i].getName().substring(0, index);
          // User files are read after system files, so an id present in both directories ends up

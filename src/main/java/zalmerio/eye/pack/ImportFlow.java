@@ -93,7 +93,7 @@ protected static Logger log = Logger.getLogger(ImportFlow.class);
 			parent = createImportParentModule();
 			
 			ModulePackingUnit munit = new ModulePackingUnit();
-			munit.setOverrideConfImage(false);
+			munit.setOverrideConfImage(overrideConfImage);
 			munit.setModule(parent);
 			munit.setIsRoot(true);
 			unit = munit;	
@@ -123,7 +123,7 @@ protected static Logger log = Logger.getLogger(ImportFlow.class);
 							if ((XMLUtil.getElementByTagName(e, "ConfigurationImage") == null) && (!e.getTagName().equals("ConfigurationImage")))
 							{							
 								ModulePackingUnit munit = new ModulePackingUnit();
-								munit.setOverrideConfImage(false);
+								munit.setOverrideConfImage(overrideConfImage);
 								munit.setModule(parent);
 								munit.setIsRoot(true);
 								unit = munit;	
@@ -161,6 +161,7 @@ protected static Logger log = Logger.getLogger(ImportFlow.class);
 				catch(Exception e)
 				{
 					log.error("Failed to read meta/Descriptor.xml", e);
+					throw e;
 				}
 
 			}
@@ -211,7 +212,7 @@ protected static Logger log = Logger.getLogger(ImportFlow.class);
 		// Climbs the parent folders while each one's parent exists, prepending names so the list
 		// runs from outermost to innermost. For parents a/b, module b ends up under module a under
 		// rootModule.
-		while((tmp != null) && (tmp.getParentFile() != null) && (tmp.getParentFile().exists()))
+		while((tmp != null) && (tmp.getParentFile() != null) && (tmp.getParentFile().exists() || new File(Configuration.ZALMERIO_TEMP_PATH, tmp.getParent()).exists()))
 		{			
 			list.addFirst(tmp.getName());
 			tmp = tmp.getParentFile();

@@ -212,7 +212,7 @@ public class LogPackingUnit extends PackingUnit {
 						// used as the directory, and values without a '*' are ignored.
 						String[] propArr = numOfLocationsFromProp.split("\\*");
 						if (propArr != null && propArr.length > 1 && propArr[0] != null && propArr[1] != null)
-							logDirectoryList.add(j, propArr[1]);
+							logDirectoryList.add(propArr[1]);
 					}
 				}
 			}
@@ -412,7 +412,7 @@ public class LogPackingUnit extends PackingUnit {
 						String newDir = prop.getProperty("global_log_value_" + count);
 						dir = ZalmerioUtil.replaceAll(dir, key, newDir);
 						find = true;
-						dirList.add(j, dir);
+						dirList.add(dir);
 					}
 				}
 			}

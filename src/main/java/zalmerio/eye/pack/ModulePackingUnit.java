@@ -383,9 +383,9 @@ public class ModulePackingUnit extends PackingUnit {
 						if (isOverrideConfImage()) {
 							String newId = logunit.getLogBrowsingManager()
 									.getId();
-							addLog(logunit.getLogBrowsingManager(), mod, true);
-							idsMapping.getLogIdsMapping().put(newId,
-									logunit.getLogBrowsingManager().getId());
+							String addedId = addLog(logunit.getLogBrowsingManager(), mod, true);
+							if (addedId != null)
+								idsMapping.getLogIdsMapping().put(newId, addedId);
 						} else {
 							addLog(logunit.getLogBrowsingManager(), mod, false);
 						}
@@ -520,6 +520,7 @@ public class ModulePackingUnit extends PackingUnit {
 				admin.generateLogData(lbmIds, null);
 			}
 		} catch (Exception e) {
+			log.error("Failed to add log.", e);
 			return null;
 		}
 		return lbm.getId();

@@ -48,7 +48,9 @@ public class PackUnitFactory {
 	 */
 	public PackingUnit getPackByType(String type) {
 		PackingUnit pack = loadPackingUnitByClass((String) map.get(type));
-		pack.setType(type);
+		if (pack != null) {
+			pack.setType(type);
+		}
 		return pack;
 	}
 

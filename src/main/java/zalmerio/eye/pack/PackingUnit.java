@@ -187,12 +187,13 @@ public abstract class PackingUnit {
 							metaTep.prop, metaTep.header);
 				} else if (obj instanceof XMLInfo) {
 					xmlTep = (XMLInfo) obj;
-					// XML entry failures are swallowed, while file and properties failures
-					// propagate to the caller.
+					// XML entry failures propagate to the caller, like file and properties
+					// failures.
 					try {
 						arch.addXMLEntryToArchive(xmlTep.name, xmlTep.doc,
 								xmlTep.header);
 					} catch (Exception e) {
+						throw e;
 					}
 				}
 			}

@@ -112,6 +112,7 @@ public class VerifierPackingUnit extends PackingUnit
 			{
 				String[] childs = multiVer.getVerifiersIds();
 				VerifierPackingUnit verUnit = new VerifierPackingUnit();
+				verUnit.setVerIdsSet(this.verIdsSet);
 				for ( int i=0; i<childs.length;i++)
 				{
 					verUnit.setVerifierDirName(childs[i]);
@@ -132,6 +133,7 @@ public class VerifierPackingUnit extends PackingUnit
 					String newId = ZalmerioUtil.generateID(name);
 					String[] childs = multiVer.getVerifiersIds();
 					VerifierPackingUnit verUnit = new VerifierPackingUnit();
+					verUnit.setVerIdsSet(this.verIdsSet);
 					for ( int i=0; i<childs.length;i++)
 					{
 						verUnit.setVerifierDirName(childs[i]);

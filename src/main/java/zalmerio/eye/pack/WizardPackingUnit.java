@@ -89,6 +89,7 @@ public class WizardPackingUnit extends PackingUnit
 		catch (IOException e)
 		{
 			log.error("Failed to import wizardss.",e);
+			throw e;
 		}
 	
 	}

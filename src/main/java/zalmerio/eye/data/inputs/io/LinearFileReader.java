@@ -540,9 +540,12 @@ public abstract class LinearFileReader {
 		while (eol == false) {
 			// fetch the next byte
 			counter++;
+			long before = getPointer();
 			c = forwardReadingOnly ? readByte0() : readByte();
+			// A 0xFF data byte also reads as -1, but unlike the end of data it moves the pointer.
+			boolean isDataByte = c == -1 && getPointer() > before;
 			nextByte = -1;
-			switch (c) {				
+			switch (isDataByte ? 0 : c) {				
 			case -1:
 			case '\n':
 				eol = true;
@@ -569,7 +572,7 @@ public abstract class LinearFileReader {
 				}
 				break;
 			}
-			if (c != -1 && (keepTerminatingChars || !eol) && counter <= MAX_LINE_CHARS) {
+			if ((c != -1 || isDataByte) && (keepTerminatingChars || !eol) && counter <= MAX_LINE_CHARS) {
 				// Zero bytes show as NULL_DISPLAY_CHAR (a space by default); only the first byte
 				// of a UTF-16LE pair is replaced.
 				if (c == 0) {

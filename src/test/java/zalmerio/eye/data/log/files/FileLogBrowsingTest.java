@@ -33,6 +33,7 @@ import zalmerio.eye.data.linear.DefaultLinearDataBuilder;
 import zalmerio.eye.data.linear.LinearDataQuery;
 import zalmerio.eye.data.linear.LinearRecordsBuilder;
 import zalmerio.eye.data.log.LogDataSource;
+import zalmerio.eye.data.log.LogDataSourceResult;
 import zalmerio.eye.data.log.LogRecordBuilder;
 import zalmerio.eye.data.source.DataReference;
 import zalmerio.eye.data.util.MultiPatternsParser;
@@ -171,5 +172,25 @@ public class FileLogBrowsingTest {
 	public void browsesWithFilter() throws Exception {
 		String out = TestProduct.run(TestProduct.make(tmp.newFolder("root")), FilteredPage.class);
 		assertEquals(out, "[r2/  trace of r2]", TestProduct.value(out, "page"));
+	}
+
+	/** A Latin-1 log whose byte 0xFF (a 'ÿ') is text, not the end of the file: the lines after it are read and reached by number. */
+	@Test
+	public void readsPastAByteFF() throws Exception {
+		File log = tmp.newFile("latin1.log");
+		Files.write(log.toPath(), "r1\n\u00ff r2\nr3\n".getBytes(StandardCharsets.ISO_8859_1));
+		FileDataSource ds = new FileDataSource();
+		ds.setUpdateLines(true);
+		ds.setFile(log, "ISO-8859-1", null);
+		FileDataReference third = new FileDataReference();
+		third.setPointer(-1);
+		third.setLineNumber(3);
+		ds.goToByRef(third);
+		assertEquals("r3", ds.nextLogResult().getValue());
+		ds.goStart();
+		List lines = new ArrayList();
+		for (LogDataSourceResult r; (r = ds.nextLogResult()) != null;)
+			lines.add(r.getValue());
+		assertEquals("[r1, \u00ff r2, r3]", lines.toString());
 	}
 }

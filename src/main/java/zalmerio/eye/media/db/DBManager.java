@@ -89,6 +89,7 @@ public class DBManager {
             return result;
         }
         String id = lb.getId();
+        boolean usingProxy = lb.isUsingProxy();
         try {
             // Unless the original manager is requested, rows are read through a manager looked up
             // by the same id. If that lookup throws, the original is used.
@@ -113,12 +114,14 @@ public class DBManager {
             lbn.getLinearDataBuilder().getLinearDataSource()
                     .setAllowUseInBackground(false);
         }catch (Exception e) {
+			lb.setUsingProxy(usingProxy);
 			return result;
 		}
         // A connection opened here is closed in finally. One that was already open is left open
         // for the caller.
         boolean isCon = media.isConnected();
         if (!isCon && !media.connect()) {
+            lb.setUsingProxy(usingProxy);
             return result;
         }
         int leap = 500;
@@ -159,6 +162,7 @@ public class DBManager {
         } finally {
             if (!isCon)
                 media.close();
+            lb.setUsingProxy(usingProxy);
         }
         return result;
     }

@@ -32,10 +32,12 @@ public class ZalmerioSqlConverter {
      * empty. Columns are indexed in record-mask order.
      */
     public static String[] getSqlTypes(LogBrowsingManager lbm) {
+        boolean usingProxy = lbm.isUsingProxy();
         LogBrowsingManager lbn = getNewLbm(lbm);
         if (lbn == null)
             return null;
         RecordsMaskTableModel model = lbn.getNewEntries(200);
+        lbm.setUsingProxy(usingProxy);
         if (model == null)
             return null;
         if (model.getRowCount() == 0)

@@ -213,7 +213,7 @@ public class SimilarityResults {
 			if (maxLength != -1 && objStr.length() > maxLength) {
 				objStr = objStr.substring(0, maxLength);
 			}
-			if (objStr.indexOf("\n")!= -1) objStr = objStr.substring(0,objStr.indexOf("\n")-1);
+			if (objStr.indexOf("\n")!= -1) objStr = objStr.substring(0,objStr.indexOf("\n"));
 			System.out.println(objStr+"; matches: "+bucket.getSize()+", contained keys size: "+bucket.getResultsKeys().size());
 			
 		}

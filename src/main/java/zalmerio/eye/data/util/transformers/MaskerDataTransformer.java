@@ -46,6 +46,7 @@ public class MaskerDataTransformer extends RegExpDataTransformer{
                 //replace parts
                 while (groupNumber > 0 && matcher.find()) {
                     start = matcher.start(groupNumber);
+                    if(start == -1) { continue; }
                     if(start > end){
                         sb.append(str.substring(Math.max(end, 0), start));
                     }
@@ -58,7 +59,7 @@ public class MaskerDataTransformer extends RegExpDataTransformer{
                 
                 data[colIndex] = sb.toString();
             }
-        } else if(data != null && data.length > colIndex){
+        } else if(data != null && colIndex >= 0 && data.length > colIndex){
             data[colIndex] = "";
         }
         return data;
@@ -77,6 +78,7 @@ public class MaskerDataTransformer extends RegExpDataTransformer{
         //replace parts
         while (groupNumber > 0 && matcher.find()) {
             start = matcher.start(groupNumber);
+            if(start == -1) { continue; }
             if(start > end){
                 sb.append(value.substring(Math.max(end, 0), start));
             }

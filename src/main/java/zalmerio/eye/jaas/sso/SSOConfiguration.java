@@ -118,7 +118,7 @@ public class SSOConfiguration implements SecurityFactoryConfiguration
 		Document doc = XMLUtil.parseXML(Configuration.ZALMERIO_ROOT_PATH + ssoConfPath);
 		if (doc != null)
 		{
-			Element e = (Element) doc.getFirstChild();
+			Element e = doc.getDocumentElement();
 			if (e != null)
 			{
 				if (e.hasAttribute("class"))

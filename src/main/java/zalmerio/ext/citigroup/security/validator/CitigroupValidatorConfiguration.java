@@ -219,8 +219,7 @@ public class CitigroupValidatorConfiguration implements SecurityFactoryConfigura
 		Document doc = XMLUtil.parseXML(Configuration.ZALMERIO_ROOT_PATH + cgValidatorConfPath);
 		if (doc != null)
 		{
-			// Expects the root element to be the document's first child node.
-			Element e = (Element)doc.getFirstChild();
+			Element e = doc.getDocumentElement();
 			if (e != null)
 			{
 				// A class attribute on the root selects a subclass. If that class cannot be

@@ -276,17 +276,19 @@ public abstract class Account implements XmlCofingFile,Cloneable{
 	 */
 	protected void writePassword(Element elem) {
 		String passwd = "";
+		boolean encrypted = mode != 1 && mode != 2;
 		if (mode != 2 && getPassword() != null) {
 			passwd = getPassword();
 			if (mode != 1) {
 				try {
 					passwd = zalmerio.eye.util.crypto.CryptoUtil.encryptToHex(getPassword());
 				} catch (Exception e) {
+					encrypted = false;
 					org.apache.log4j.Logger.getLogger(getClass()).error("Failed to encrypt password", e);
 				}
 			}
 		}
-		elem.setAttribute("useEncrypt", String.valueOf(mode != 1 && mode != 2));
+		elem.setAttribute("useEncrypt", String.valueOf(encrypted));
 		elem.setAttribute("Password", passwd);
 	}
 }

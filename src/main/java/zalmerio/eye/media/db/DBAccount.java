@@ -229,6 +229,7 @@ public class DBAccount extends Account
 		else
 		{
 			String passwd = getPassword();
+			boolean encrypted = false;
 			// mode 1: the password is written as is
 			if (passwd != null && mode != 1)
 			{
@@ -238,6 +239,7 @@ public class DBAccount extends Account
 					if (result != null)
 					{
 						passwd = result;
+						encrypted = true;
 					}
 				}
 				catch (Exception e)
@@ -246,7 +248,7 @@ public class DBAccount extends Account
 				}
 			}
 
-			elem.setAttribute(USE_ENCRYPT_PWD, String.valueOf(true));
+			elem.setAttribute(USE_ENCRYPT_PWD, String.valueOf(encrypted));
 			elem.setAttribute(ATT_PASSWORD, passwd);
 
 		}

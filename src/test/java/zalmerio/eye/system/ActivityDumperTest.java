@@ -28,9 +28,8 @@ public class ActivityDumperTest
 		{
 			long started = zalmerio.config.Configuration.getInstance().getStartedTime();
 			System.out.println("started=" + started);
-			ZalmeRioSystemActivityDumper dumper = new ZalmeRioSystemActivityDumper();
-			dumper.setDaemon(true);
-			dumper.start();
+			// the site starts the dumper (a second dumper would write over the same files)
+			zalmerio.eye.SiteManagment.getInstance();
 			// a loaded machine lists its processes slowly: wait for its processes dump
 			File last = new File("log/dump/" + started + "/processesDump_" + started + ".log");
 			for (int i = 0; i < 100 && !last.exists(); i++)

@@ -107,12 +107,19 @@ public class MergedLogTest
 		}
 	}
 
-	@Test
-	public void recordsAppendedAfterTheEndAreReadOn() throws Exception
+	/** A product root with logs a and b, whose records alternate by time. */
+	private File twoLogs() throws Exception
 	{
 		File root = TestProduct.make(tmp.getRoot());
 		TestProduct.write(root, "logs/a.log", "2024-01-01 10:00:00 [INFO] a1\n2024-01-01 10:02:00 [INFO] a2\n2024-01-01 10:04:00 [ERROR] a3\n");
 		TestProduct.write(root, "logs/b.log", "2024-01-01 10:01:00 [INFO] b1\n2024-01-01 10:03:00 [WARN] b2\n2024-01-01 10:05:00 [INFO] b3\n");
+		return root;
+	}
+
+	@Test
+	public void recordsAppendedAfterTheEndAreReadOn() throws Exception
+	{
+		File root = twoLogs();
 		String out = TestProduct.run(root, Grown.class);
 		assertEquals(out, "6", TestProduct.value(out, "read"));
 		assertEquals(out, "a4", TestProduct.value(out, "grown"));
@@ -121,9 +128,7 @@ public class MergedLogTest
 	@Test
 	public void interleavesTheLogsByTime() throws Exception
 	{
-		File root = TestProduct.make(tmp.getRoot());
-		TestProduct.write(root, "logs/a.log", "2024-01-01 10:00:00 [INFO] a1\n2024-01-01 10:02:00 [INFO] a2\n2024-01-01 10:04:00 [ERROR] a3\n");
-		TestProduct.write(root, "logs/b.log", "2024-01-01 10:01:00 [INFO] b1\n2024-01-01 10:03:00 [WARN] b2\n2024-01-01 10:05:00 [INFO] b3\n");
+		File root = twoLogs();
 		String out = TestProduct.run(root, Scenario.class);
 		assertEquals(out, "a:a1 b:b1 a:a2 b:b2", TestProduct.value(out, "first"));
 		assertEquals(out, "a:a3 b:b3", TestProduct.value(out, "next"));

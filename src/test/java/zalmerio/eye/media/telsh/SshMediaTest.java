@@ -231,8 +231,8 @@ public class SshMediaTest
 		}
 	}
 
-	@Test
-	public void scpScriptsCopyFilesOfAPasswordAccount() throws Exception
+	/** A product root with the shipped scp scripts, executable. */
+	private File scpRoot() throws Exception
 	{
 		File root = TestProduct.make(tmp.newFolder("root"));
 		Path scripts = new File("product/bin/ssh/linux/scp").toPath();
@@ -242,6 +242,13 @@ public class SshMediaTest
 			for (Path f : files)
 				Files.copy(f, root.toPath().resolve("bin/ssh/linux/scp").resolve(f.getFileName()), StandardCopyOption.COPY_ATTRIBUTES);
 		}
+		return root;
+	}
+
+	@Test
+	public void scpScriptsCopyFilesOfAPasswordAccount() throws Exception
+	{
+		File root = scpRoot();
 		String out = TestProduct.run(root, ScpScriptScenario.class, "password");
 		assertEquals(out, "true", TestProduct.value(out, "connect"));
 		assertEquals(out, "true remote line", TestProduct.value(out, "download"));
@@ -250,14 +257,7 @@ public class SshMediaTest
 	@Test
 	public void scpScriptsCopyFiles() throws Exception
 	{
-		File root = TestProduct.make(tmp.newFolder("root"));
-		Path scripts = new File("product/bin/ssh/linux/scp").toPath();
-		Files.createDirectories(root.toPath().resolve("bin/ssh/linux/scp"));
-		try (DirectoryStream<Path> files = Files.newDirectoryStream(scripts))
-		{
-			for (Path f : files)
-				Files.copy(f, root.toPath().resolve("bin/ssh/linux/scp").resolve(f.getFileName()), StandardCopyOption.COPY_ATTRIBUTES);
-		}
+		File root = scpRoot();
 		String out = TestProduct.run(root, ScpScriptScenario.class);
 		assertEquals(out, "true", TestProduct.value(out, "connect"));
 		assertEquals(out, "true remote line", TestProduct.value(out, "download"));

@@ -33,7 +33,7 @@ public class PatchPublisherRunner {
 	protected ConfigurationPublisher publisher;
 	protected JobStatus status = new PublisherRunnerJobStatus();
 	protected boolean isRunning = false;
-	protected boolean isCancel = false;
+	protected volatile boolean isCancel = false;
 
 	protected Thread thread;
 	protected Object lock = new Object();
@@ -240,7 +240,9 @@ public class PatchPublisherRunner {
 			if (patchBuilder != null) {
 				patchBuilder.stopPublishing();
 			}
-			reset();
+			if (!isRunning) {
+				reset();
+			}
 		}
 	}
 

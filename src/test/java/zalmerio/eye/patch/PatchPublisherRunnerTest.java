@@ -42,6 +42,33 @@ public class PatchPublisherRunnerTest
 		}
 	}
 
+	/** a cancel while a publish runs: the run keeps what it publishes, and no second run starts */
+	public static class CancelWhileRunning
+	{
+		public static void main(String[] args) throws Exception
+		{
+			PatchPublisherRunner runner = PatchPublisherRunner.getInstance();
+			ConfigurationPublisher publisher = new ConfigurationPublisher();
+			publisher.getXplgNodes().put("down", "down");
+			runner.init(new PatchBuilder(new File(args[0])), publisher);
+			runner.isRunning = true;
+			runner.cancel();
+			System.out.println("kept=" + (runner.getPatchBuilder() != null) + "," + (runner.getPublisher() != null));
+			System.out.println("again=" + runner.execute());
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void cancelLeavesTheRunningPublishItsPatchAndPublisher() throws Exception
+	{
+		File local = TestProduct.make(tmp.newFolder("local"));
+		File patch = PatchBuilderTest.zip(tmp.getRoot(), "patch1.zip", "patchDesc.txt", "version=4.3\nbuild=101\ndescription=First fix\n");
+		String out = TestProduct.run(local, CancelWhileRunning.class, patch.getPath());
+		assertEquals(out, "true,true", TestProduct.value(out, "kept"));
+		assertEquals(out, "false", TestProduct.value(out, "again"));
+	}
+
 	@Test
 	public void patchIsPublishedToTheNodesThatAnswer() throws Exception
 	{

@@ -572,9 +572,11 @@ public class ExecutionInfo implements Serializable {
 		
 		// get list of execution results from map
 		LinkedList list = new LinkedList (map.values());
-		// The list comes from HashMap values and is set directly, so it is not sorted and the new
-		// instance's id and dirty maps stay empty.
-		executionInfo.setExecutionList (list);
+		// The results are added one by one, so the list is sorted and the new instance's id and
+		// dirty maps are filled.
+		for (int i = 0; i < list.size(); i++) {
+			executionInfo.addToExecutionList ((ExecutionResult)list.get (i));
+		}
 		
 		return executionInfo;		
 	}
@@ -705,6 +707,27 @@ public class ExecutionInfo implements Serializable {
 				
 				i++;
 				continue;
+			}
+		}
+		
+		// own execution info is exhausted - add the remaining given results
+		for (; j < l.size(); j++) {
+			infoResult = (ExecutionResult)l.get (j);
+			infoStart = infoResult.getStartTime();
+			infoEnd = infoResult.getEndTime();
+			
+			execResult = new ExecutionResult();
+			execResult.updateBasicData (infoResult);
+			execResult.setStartTime (infoStart);
+			execResult.setEndTime (infoEnd);
+			execResult.setErrorMessage (infoResult.getErrorMessage());
+			
+			if (lastResult != null && infoStart <= lastResult.getEndTime() && infoEnd >= lastResult.getStartTime()) {
+				lastResult.setStartTime (Math.min (infoStart, lastResult.getStartTime()));
+				lastResult.setEndTime (Math.max (infoEnd, lastResult.getEndTime()));
+			} else {
+				executionInfo.addToExecutionList (execResult);
+				lastResult = execResult;
 			}
 		}
 		

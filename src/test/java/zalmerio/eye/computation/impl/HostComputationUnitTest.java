@@ -12,6 +12,8 @@ import org.junit.rules.TemporaryFolder;
 
 import zalmerio.eye.TestProduct;
 import zalmerio.eye.computation.ComputationResults;
+import zalmerio.eye.reports.ExecutionInfo;
+import zalmerio.eye.reports.ExecutionResult;
 import zalmerio.eye.util.hosts.HostsManager;
 import zalmerio.eye.util.hosts.measurements.computation.HostMeasurementComputationQuery;
 
@@ -68,5 +70,22 @@ public class HostComputationUnitTest
 		// the high CPU alert (over 90% for 5 minutes) in the first quarter; the last quarter has no measurements
 		assertEquals(out, "10:00:1 10:15:0 10:30:0", TestProduct.value(out, "slots"));
 		assertEquals(out, "1 CPU_problems:1", TestProduct.value(out, "members"));
+	}
+
+	@Test
+	public void aQuarterKeepsTheHighAlertOfItsFirstMeasurement() throws Exception
+	{
+		File root = TestProduct.make(tmp.getRoot());
+		File conf = new File(root, "conf/logsconf/hostCpu.xml");
+		TestProduct.write(root, "conf/logsconf/hostCpu.xml", TestProduct.read(conf).replace("classKey=\"zalmerio.eye.LogBrowsingManager\"",
+				"classKey=\"" + LogComputationUnitTest.BehindLicence.class.getName() + "\""));
+		StringBuilder lines = new StringBuilder();
+		// a load of 95% up to 10:15, 20% after: the second quarter opens with the high alert, then medium ones
+		for (int i = 0; i < 40; i++)
+			lines.append(String.format("01/01/2024 10:%02d:00;CPU;%d%n", i, i <= 15 ? 95 : 20));
+		TestProduct.write(root, "reports/hosts/localhost/cpu/cpu_1701993600.log", lines.toString());
+		String out = TestProduct.run(root, Compute.class);
+		assertEquals(out, "10:00:1 10:15:1 10:30:0", TestProduct.value(out, "slots"));
+		assertEquals(out, "95.0 95.0 -", TestProduct.value(out, "problemValues"));
 	}
 }

@@ -516,6 +516,10 @@ public class ExecutionResult implements Cloneable, Serializable {
 		      {
 		        if (!startFound)
 		        {
+		          if ((r.getEndTime() + ALLOWED_GAP_BY_MERGE) >= end)
+		          {
+		            timesOk = true;
+		          }
 		          lastEndTime = r.getEndTime();
 		          startFound = true;
 
@@ -602,6 +606,10 @@ public class ExecutionResult implements Cloneable, Serializable {
 		          if (r.getStartTime() > start)
 		          {
 		            return null;
+		          }
+		          if ((r.getEndTime() + ALLOWED_GAP_BY_MERGE) >= end)
+		          {
+		            timesOk = true;
 		          }
 		          lastEndTime = r.getEndTime();
 		          startFound = true;

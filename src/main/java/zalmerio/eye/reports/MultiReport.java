@@ -93,6 +93,7 @@ public class MultiReport extends Report{
 	  
 	  public void setBaseFile(File baseFile)
 	  {
+		  File oldBaseFile = getBaseFile();
 		  super.setBaseFile(baseFile);
 		  
 		  // A null base file leaves the children's base files unchanged.
@@ -101,7 +102,10 @@ public class MultiReport extends Report{
 				for (int i=0; i<reports.size(); i++)
 				{
 					Report report = (Report)reports.get(i);
-					updateReportBaseFile(report);
+					if (oldBaseFile != null && oldBaseFile.equals(report.getBaseFile()))
+						report.setBaseFile(baseFile);
+					else
+						updateReportBaseFile(report);
 				}
 			}
 	  }

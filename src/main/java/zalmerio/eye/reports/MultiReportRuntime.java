@@ -51,7 +51,7 @@ protected void updateReportsRuntimesConfiguration(Element elem)
 	
 			   ReportRuntime reportRuntime = new ReportRuntime();
 	
-			   reportRuntime.setConfiguration(elem);
+			   reportRuntime.setConfiguration(e);
 	
 			   if (reportRuntime != null)
 			   {

@@ -177,7 +177,7 @@ protected ReportGenerationRequest reportGenerationRequest;
     }
 
     // fc keeps a copy of the filters as they were before custom times change them; it is put back
-    // on the report once generation completes.
+    // on the report once generation completes or is canceled.
     FilterCollection fc = null;
 
     //Update custom time
@@ -201,8 +201,8 @@ protected ReportGenerationRequest reportGenerationRequest;
       updateReportRuntimeDates(reportRuntime);
     }
      
-      // Stops early once stopGenerating sets isCanceled; on cancel this method returns null and
-      // nothing after this point runs.
+      // Stops early once stopGenerating sets isCanceled; on cancel this method restores the filters,
+      // returns null and nothing else after this point runs.
       geneateSubReports(parentReportRuntime, jobStatus, reportRuntime);
 
       if (isCanceled)
@@ -210,6 +210,7 @@ protected ReportGenerationRequest reportGenerationRequest;
        //cancel report
          zalmerio.eye.site.UserContext uc = zalmerio.eye.site.SystemUserConext.getSystemUserContext();
          zalmerio.eye.audit.AuditManager.getInstance().write(10,uc,"CHANGE","report","REPORTS","report generation canceled for report " + ((getReport() != null)?getReport().getReportName():"n/a"));
+         this.report.setFiltersCollection(fc);
 	    return null;
       }
 
@@ -249,8 +250,8 @@ protected ReportGenerationRequest reportGenerationRequest;
      if (getReport() != null)
      {
        resultUrl = getReport().getResultUrl();
-       resultUrl = resultUrl.replaceAll("\\[REPORT_ID\\]",getReport().getId());
-       resultUrl = resultUrl.replaceAll("\\[REPORT_RUNTIME_ID\\]",reportRuntime.getId());
+       resultUrl = resultUrl.replaceAll("\\[REPORT_ID\\]",(getReport().getId() != null)?getReport().getId():"");
+       resultUrl = resultUrl.replaceAll("\\[REPORT_RUNTIME_ID\\]",(reportRuntime.getId() != null)?reportRuntime.getId():"");
 
      }
      

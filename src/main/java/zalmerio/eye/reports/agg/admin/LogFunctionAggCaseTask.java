@@ -499,7 +499,10 @@ public class LogFunctionAggCaseTask extends AggCaseTask {
 	        }
 	        ArrayList newFunctions = new ArrayList();
 	        for(int i=0;i<confs.length;i++) {
-	            FunctionResult func = (FunctionResult)map.get(confs[i].getResultKey());
+	            String resultKey = confs[i].getResultKey();
+	            if(resultKey != null && resultKey.startsWith("case") && resultKey.indexOf("_")>0)
+	                resultKey = resultKey.substring(resultKey.indexOf("_")+1);
+	            FunctionResult func = (FunctionResult)map.get(resultKey);
 	            if(func != null)
 	                newFunctions.add(func);
 	        }

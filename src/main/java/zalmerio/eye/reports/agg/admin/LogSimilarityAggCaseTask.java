@@ -214,6 +214,8 @@ public class LogSimilarityAggCaseTask extends AggCaseTask {
 	public static HashMap updateResultsMapFromGlobal(AggregationManager mgr, TimeFrameAggregatorResult[] results) {
 		if (results == null)
 			return null;
+		if (results.length == 0)
+			return new HashMap();
 		SimilarityAggregationResult simResult = mgr.getSimilarityResult(results[0]);
 		HashMap map = new HashMap();
 		String[] keys = (simResult == null ? new String[0] : simResult.getResultDataKeys());		

@@ -707,14 +707,17 @@ public class MergeLogAggCaseTask extends LogAggCaseTask {
 	protected void updateAggregationConfWithCols(LogDimsAggCaseTask[] tasks,
 			LogAggregationConf conf, HashMap dimsToColIds) {
 
+		if (tasks==null||tasks.length==0)
+			return;
+
 		List list = new ArrayList();
 
 		for (int i = 0; i < tasks.length; i++) {
 			addCols(tasks[i], list, dimsToColIds, i);
-			// Each task overwrites conf's data filters, so only the last task's filters are left
-			// here; the knowledge, function and similarity steps overwrite them again in the same
-			// way.
-			conf.setDataFilters(tasks[i].getConf().getDataFilters());
+			// A task's data filters are used only when conf has none yet; the knowledge, function
+			// and similarity steps overwrite them again.
+			if (conf.getDataFilters() == null)
+				conf.setDataFilters(tasks[i].getConf().getDataFilters());
 
 		}
 

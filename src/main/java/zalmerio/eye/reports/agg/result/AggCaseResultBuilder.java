@@ -206,7 +206,7 @@ public class AggCaseResultBuilder {
 			// in use. Otherwise a later record with the same key creates a new instance instead of
 			// adding to a total.
 			if (aggTimeResult == null) {
-				result.setStartTime(startTime.getTime());
+				result.setStartTime(startTimeLong);
 				result.setEndTime(endTime.getTime());
 				result.setTotal (total);
 				result.setFrameKey(timeFrameKey);
@@ -231,6 +231,7 @@ public class AggCaseResultBuilder {
 				aggTimeDimsResult.setStartTime (startTime == null ? -1 : startTime.getTime());
 				aggTimeDimsResult.setEndTime (endTime == null ? -1 : endTime.getTime());
 				aggTimeDimsResult.setFrameKey (timeFrameKey);
+				aggTimeDimsResult.setTotal (total);
 				
 				AggTimeDimsResult aggTimeDimsResultOld = (AggTimeDimsResult)(AggTimeDimsResult)aggTimeDimsResultsMap.get(id);
 				if (aggTimeDimsResultOld != null) {

@@ -864,11 +864,11 @@ public class AggReportHelper {
 				for (int k = 0; k < framesList.size(); k++) {
 					AggTimeDimsResult t = framesList.get(k);
 					// A frame is plotted only if it holds this context. The point's value is the
-					// frame's total.
+					// context's total in that frame.
 					DimResult r = t.getDimResultByContext(origkey);   
 					if(r != null){
 						data = new XYChartData(new Date(t.getStartTime()),
-								new Long(t.getTotal()));
+								new Long(r.getTotal()));
 						dataset.addChartData(data);
 					}
 				}
@@ -1152,7 +1152,7 @@ public class AggReportHelper {
 			// than one is drawn, each top-key series name gets a "(n)" suffix so that the same key
 			// from different functions stays a separate line. This count must stay in step with
 			// the filter at 1050.
-			if(info.isShowOverTime() && !(format != null && (info.getFormat() == null && !format.getType().equals("default")))
+			if(info != null && info.isShowOverTime() && !(format != null && (info.getFormat() == null && !format.getType().equals("default")))
 					&& !(format != null && info.getFormat() != null && !info.getFormat().equals(format))){
 				functionPerFormat++;
 			}
@@ -1585,7 +1585,7 @@ public class AggReportHelper {
 			FunctionResult r = functionList.get(i);
 			String functionKey = r.getFunctionKey();
 			LogFunctionExpressionInfo info = dimResult.getFunctionInfo(functionKey);
-			if(info.isShowOverTime() && !(format != null && (info.getFormat() == null && !format.getType().equals("default"))) &&
+			if(info != null && info.isShowOverTime() && !(format != null && (info.getFormat() == null && !format.getType().equals("default"))) &&
 					!(format != null && info.getFormat() != null && !info.getFormat().equals(format))){
 				functionPerFormat++;
 			}

@@ -84,10 +84,10 @@ public class AggSimilarityResult extends AggCaseResult{
 			// or equal to the bucket type, or when its bucket's short key equals key, whatever the
 			// type.
 			if (results[i].getSimilarityResult() != null &&
-				((type == null || type.length() == 0 ||results[i].getSimilarityResult().getType().equals(type))
+				(((type == null || type.length() == 0 ||results[i].getSimilarityResult().getType().equals(type))
 				&& results[i].getSimilarityResult().getSimilarityKey().equals(key))
 			|| (results[i].getSimilarityResult().getShortKey() != null &&
-			   results[i].getSimilarityResult().getShortKey().equals(key)))
+			   results[i].getSimilarityResult().getShortKey().equals(key))))
 				return results[i];
 		}
 		return null;

@@ -236,9 +236,9 @@ public class AggSimilarityResultBuilder {
 			AggSimilarityData similarityResult = new AggSimilarityData();				
 			similarityResult.setSimilarityResult(simResult);
 			similarityResult.setTotal(total);
-			// Groups all records of one bucket and start time; for example key "k1" at 1000 ms
-			// gives "k1_1000". The frame key is not part of the id.
-			String id = key + "_" + startTimeLong;
+			// Groups all records of one bucket, frame key and start time; for example key "k1" in
+			// frame "f1" at 1000 ms gives "k1_f1_1000".
+			String id = key + "_" + timeFrameKey + "_" + startTimeLong;
 			AggTimeSimilarityResult aggTimeSimilarityResult = (AggTimeSimilarityResult) aggTimeSimilarityResultsMap.get(id);
 			if (aggTimeSimilarityResult == null){
 				aggTimeSimilarityResult = new AggTimeSimilarityResult();

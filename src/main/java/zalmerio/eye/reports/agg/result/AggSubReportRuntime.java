@@ -478,6 +478,7 @@ protected void updateFunctionsList()
 									functionsList.set(i,aggFunctionResult);
 								}
 								builder.setLbm(null);
+								builder.setDataLbm(null);
 								builder.dispose();
 							}
 							

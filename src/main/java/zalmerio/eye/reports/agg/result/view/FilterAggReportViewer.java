@@ -382,10 +382,10 @@ public class FilterAggReportViewer extends AggCaseResultViewer
             String key = name;
             if (source != null)
                 key = source + "_" + key;
-            // The opposite split: entries before the first unit that is not compared go into the
-            // key set. That unit and all after it go to the candidate list. A null unit does not
-            // flip the flag.
-            if (!isFirstReport && sourceUnit != null && !sourceUnit.isCompared())
+            // The opposite split: entries before the first compared unit go into the key set.
+            // That unit and all after it go to the candidate list. A null unit does not flip the
+            // flag.
+            if (!isFirstReport && sourceUnit != null && sourceUnit.isCompared())
                 isFirstReport = true;
             if (isFirstReport)
                 newValuesList.add(filterResult);
@@ -451,10 +451,10 @@ public class FilterAggReportViewer extends AggCaseResultViewer
             String key = name;
             if (source != null)
                 key = source + "_" + key;
-            // Entries before the first non-compared unit are treated as the first run. From that
+            // Entries before the first compared unit are treated as the first run. From that
             // unit on, every entry goes to the map, because the flag never turns back. Units that
             // are null never flip it.
-            if (isFirstReport && sourceUnit != null && !sourceUnit.isCompared())
+            if (isFirstReport && sourceUnit != null && sourceUnit.isCompared())
                 isFirstReport = false;
             if (isFirstReport)
                 newValuesList.add(filterResult);

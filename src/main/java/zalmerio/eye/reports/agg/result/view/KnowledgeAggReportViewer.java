@@ -492,8 +492,8 @@ public class KnowledgeAggReportViewer extends AggCaseResultViewer
 				reportSourceInfos = new ArrayList();
 				keyToReportSourceInfos.put(key, reportSourceInfos);
 			}
-			ReportSourceInfo reportSourceInfo = knowledgeData[i].getSourceUnit().getSourceInfo(); 
-			if (!reportSourceInfos.contains(reportSourceInfo))
+			ReportSourceInfo reportSourceInfo = sourceUnit == null ? null : sourceUnit.getSourceInfo();
+			if (sourceUnit != null && !reportSourceInfos.contains(reportSourceInfo))
 				reportSourceInfos.add(reportSourceInfo);				
 		}
 		
@@ -588,8 +588,8 @@ public class KnowledgeAggReportViewer extends AggCaseResultViewer
 				reportSourceInfos = new ArrayList();
 				keyToReportSourceInfos.put(key, reportSourceInfos);
 			}
-			ReportSourceInfo reportSourceInfo = knowledgeData[i].getSourceUnit().getSourceInfo(); 
-			if (!reportSourceInfos.contains(reportSourceInfo))
+			ReportSourceInfo reportSourceInfo = sourceUnit == null ? null : sourceUnit.getSourceInfo();
+			if (sourceUnit != null && !reportSourceInfos.contains(reportSourceInfo))
 				reportSourceInfos.add(reportSourceInfo);			
 		}
 		
@@ -689,8 +689,8 @@ public class KnowledgeAggReportViewer extends AggCaseResultViewer
 				keyToReportSourceInfos.put(key, reportSourceInfos);
 			}
 			
-			ReportSourceInfo reportSourceInfo = knowledgeData[i].getSourceUnit().getSourceInfo(); 
-			if (!reportSourceInfos.contains(reportSourceInfo))
+			ReportSourceInfo reportSourceInfo = sourceUnit == null ? null : sourceUnit.getSourceInfo();
+			if (sourceUnit != null && !reportSourceInfos.contains(reportSourceInfo))
 				reportSourceInfos.add(reportSourceInfo);				
 			
 		}

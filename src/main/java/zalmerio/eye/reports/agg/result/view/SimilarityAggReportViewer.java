@@ -501,8 +501,8 @@ public class SimilarityAggReportViewer extends AggCaseResultViewer
 				reportSourceInfos = new ArrayList();
 				keyToReportSourceInfos.put(key, reportSourceInfos);
 			}
-			ReportSourceInfo reportSourceInfo = simiData[i].getSourceUnit().getSourceInfo();
-			if (!reportSourceInfos.contains(reportSourceInfo))
+			ReportSourceInfo reportSourceInfo = sourceUnit != null ? sourceUnit.getSourceInfo() : null;
+			if (sourceUnit != null && !reportSourceInfos.contains(reportSourceInfo))
 			{
 				reportSourceInfos.add(reportSourceInfo);
 			}
@@ -606,8 +606,8 @@ public class SimilarityAggReportViewer extends AggCaseResultViewer
 				reportSourceInfos = new ArrayList();
 				keyToReportSourceInfos.put(key, reportSourceInfos);
 			}
-			ReportSourceInfo reportSourceInfo = simiData[i].getSourceUnit().getSourceInfo();
-			if (!reportSourceInfos.contains(reportSourceInfo))
+			ReportSourceInfo reportSourceInfo = sourceUnit != null ? sourceUnit.getSourceInfo() : null;
+			if (sourceUnit != null && !reportSourceInfos.contains(reportSourceInfo))
 			{
 				reportSourceInfos.add(reportSourceInfo);
 			}
@@ -724,8 +724,8 @@ public class SimilarityAggReportViewer extends AggCaseResultViewer
 				reportSourceInfos = new ArrayList();
 				keyToReportSourceInfos.put(key, reportSourceInfos);
 			}
-			ReportSourceInfo reportSourceInfo = simiData[i].getSourceUnit().getSourceInfo();
-			if (!reportSourceInfos.contains(reportSourceInfo))
+			ReportSourceInfo reportSourceInfo = sourceUnit != null ? sourceUnit.getSourceInfo() : null;
+			if (sourceUnit != null && !reportSourceInfos.contains(reportSourceInfo))
 			{
 				reportSourceInfos.add(reportSourceInfo);
 			}

@@ -73,12 +73,12 @@ public class AnomalyDimResults extends AnomalyResults {
 	}
 	
 	public void loadFromFile(final File dir, final String id) {
-		// Accepts any name starting with id, so the files written for every time frame type are
-		// found. listFiles returns null if dir cannot be listed, and the loop treats that as no
-		// files.
+		// Accepts any name starting with id followed by "-", so the files written for every time
+		// frame type are found. listFiles returns null if dir cannot be listed, and the loop treats
+		// that as no files.
 		File files[] = dir.listFiles(new FilenameFilter() {
 			public boolean accept(File dir, String name) {
-				return name.startsWith(id);
+				return name.startsWith(id + "-");
 			}
 		});
 		

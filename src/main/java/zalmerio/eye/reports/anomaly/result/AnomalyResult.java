@@ -109,6 +109,7 @@ public class AnomalyResult implements Cloneable {
 		// result. Each of this result's time frames is merged with the base entry of the same key
 		// or added unchanged.
 		AnomalyResult anomalyResult = (AnomalyResult) baseResult.clone();
+		anomalyResult.setTimeFrameResults(new HashMap(baseResult.getTimeFrameResults()));
 		
 		Iterator it = timeFrameResults.keySet().iterator();
 		while(it.hasNext()) {

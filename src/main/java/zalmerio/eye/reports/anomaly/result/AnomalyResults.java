@@ -33,7 +33,7 @@ import zalmerio.eye.util.XMLUtil;
  * From both levels an AnomalyUIResult can be created, which is the format
  * consumed by the UI.
  */
-public class AnomalyResults  {
+public class AnomalyResults implements Cloneable {
 
 	public static final String LOG_ANOMALY_FILE_NAME = "totals.xml";
 	public static final String ANOMALY_RESULTS_TAG = "AnomalyResults";
@@ -296,6 +296,8 @@ public class AnomalyResults  {
 	public Object clone() {
 		try {
 			AnomalyResults result = (AnomalyResults) super.clone();
+			result.members = (HashMap) members.clone();
+			result.dimsAnomalyResults = (HashMap) dimsAnomalyResults.clone();
 			return result;
 		} catch (Exception e) {
 			log.error("Failed to clone statistics computation results", e);

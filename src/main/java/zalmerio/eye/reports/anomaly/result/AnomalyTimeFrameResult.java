@@ -77,10 +77,10 @@ public class AnomalyTimeFrameResult implements Cloneable {
 	
 	public AnomalyTimeFrameResult merge(AnomalyTimeFrameResult baseTimeFrameResult, AnomalyResultsLogic logic) {
 
-		// The copy is shallow, so it shares timeUnitResults with this object. Each put below only
-		// replaces a value under a key already in that map, so iterating the same key set does not
-		// throw.
+		// The copy is shallow, so it is given its own timeUnitResults map. Puts below go to that
+		// map, leaving this object's results untouched while its key set is iterated.
 		AnomalyTimeFrameResult anomalyTimeFrameResult = (AnomalyTimeFrameResult) this.clone();
+		anomalyTimeFrameResult.setTimeUnitResults(new HashMap(timeUnitResults));
 		
 		Iterator it = timeUnitResults.keySet().iterator();
 		while(it.hasNext()) {

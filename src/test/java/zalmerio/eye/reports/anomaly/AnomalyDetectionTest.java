@@ -119,4 +119,17 @@ public class AnomalyDetectionTest
 		assertEquals(out, "deviation3:2.0 deviation2:1.0 deviation3:2.0 -", TestProduct.value(out, "alerts"));
 		assertEquals(out, "{513=30/19/true}", TestProduct.value(out, "configured"));
 	}
+
+	@Test
+	public void savedHourKeepsItsIdNameTypeAndCount() throws Exception
+	{
+		AnomalyTimeUnitResult unit = new AnomalyTimeUnitResult();
+		unit.setId("app");
+		unit.setName("app.log");
+		unit.setType("Log");
+		unit.setTotal(30);
+		AnomalyTimeUnitResult loaded = new AnomalyTimeUnitResult();
+		loaded.setConfiguration(unit.getConfiguration(XMLUtil.buildXml()));
+		assertEquals("app app.log Log 30.0", loaded.getId() + " " + loaded.getName() + " " + loaded.getType() + " " + loaded.getTotal());
+	}
 }

@@ -133,6 +133,15 @@ public class AnomalyTimeUnitResult implements Cloneable {
 		if (resultKey != null)
 			elem.setAttribute(RESULT_KEY_ATT, resultKey);
 
+		if (id != null)
+			elem.setAttribute(ID_ATT, id);
+		if (name != null)
+			elem.setAttribute(NAME_ATT, name);
+		if (type != null)
+			elem.setAttribute(TYPE_ATT, type);
+
+		elem.setAttribute(TOTAL_ATT, String.valueOf(this.getTotal()));
+
 		elem.setAttribute(DELTA_ATT, String.valueOf(this.getDelta()));
 		elem.setAttribute(PERCENT_ATT, String.valueOf(this.getPercent()));
 
@@ -153,8 +162,8 @@ public class AnomalyTimeUnitResult implements Cloneable {
 	}
 
 	public void setConfiguration(Element elem) {
-		// id, name, type and total are read here, but getConfiguration does not write them. After
-		// a round trip through it they come back as null and 0, delta and percent default to -1,
+		// id, name, type and total are read here as well. Missing attributes come back as null
+		// and 0, delta and percent default to -1,
 		// and over defaults to true.
 		this.setResultKey(XMLUtil.getAttribute(elem, RESULT_KEY_ATT, null));
 		this.setId(XMLUtil.getAttribute(elem, ID_ATT, null));

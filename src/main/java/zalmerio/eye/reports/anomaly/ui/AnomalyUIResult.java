@@ -339,7 +339,7 @@ public class AnomalyUIResult implements Cloneable {
 		ComputationExecutionManager compExecMgr = ComputationExecutionManager.getInstance();
 		
 		
-		long step = query.getSteps();
+		long step = (query != null) ? query.getSteps() : -1;
 		String aggType = ComputationExecutionManager.getAggTypeByTimeInterval(step);
 		// get directories from computation execution manager
 		AnomalyUIResult uiResult = null;
@@ -370,7 +370,7 @@ public class AnomalyUIResult implements Cloneable {
 			tmp = AnomalyUIResult.load(baseFile, query);
 			
 			//update results over time if step was used from the dashboard
-			if(aggType == null && tmp != null && query.getSteps() != -1 && query.getSteps() > DEFAULT_STEP){
+			if(aggType == null && tmp != null && step != -1 && step > DEFAULT_STEP){
 				tmp.updateResultsOverTime(step);	
 			}
 			

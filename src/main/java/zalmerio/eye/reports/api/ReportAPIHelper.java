@@ -254,7 +254,7 @@ public class ReportAPIHelper {
 			report = repMgr.getReportById(reportId);
 		}
 		String reportName = prop.getProperty("reportName");
-		if (reportName != null && reportName.length() > 0) {
+		if (report == null && reportName != null && reportName.length() > 0) {
 			report = repMgr.getReportByName(reportName);
 		}
 

@@ -44,7 +44,10 @@ public class ReportsSessionManager {
 	}
 
 	public Report getReportFromSession(String key) {
-		SessionSlot slot = (SessionSlot) sessionsMap.get(key);
+		SessionSlot slot;
+		synchronized (sessionsMap) {
+			slot = (SessionSlot) sessionsMap.get(key);
+		}
 		return slot == null ? null : slot.report;
 	}
 

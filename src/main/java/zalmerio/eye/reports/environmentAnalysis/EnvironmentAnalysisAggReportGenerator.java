@@ -413,6 +413,7 @@ public class EnvironmentAnalysisAggReportGenerator extends AggReportGroupGenerat
 
 			if (!info.isIncludeDatelessLogs() && noTime)
 			{
+				lbm.dispose();
 				return;
 			}
 
@@ -430,7 +431,10 @@ public class EnvironmentAnalysisAggReportGenerator extends AggReportGroupGenerat
 				if (!dir.exists())
 				{
 					if (!dir.mkdirs())
+					{
+						lbm.dispose();
 						return;
+					}
 				}
 
 				try
@@ -775,7 +779,7 @@ public class EnvironmentAnalysisAggReportGenerator extends AggReportGroupGenerat
 		String path = info.getDir();
 
 		// UNC style path: the host is the first segment after the leading slashes
-		if (path.startsWith("//") || path.startsWith("\\\\"))
+		if (path != null && (path.startsWith("//") || path.startsWith("\\\\")))
 		{
 			int index = path.indexOf("\\",2);
 			int index1 = path.indexOf("/",2);

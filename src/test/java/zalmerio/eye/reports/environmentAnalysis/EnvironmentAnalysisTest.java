@@ -68,6 +68,12 @@ public class EnvironmentAnalysisTest
 						+ ((AggReportRuntime) child).getAggSubReportRuntime().getReportTypeAt(0).getName());
 			}
 			System.out.println("children=" + sb);
+
+			// a location of neither a folder nor a telnet account, ahead of the SSH one
+			((EnvironmentAnalysisReport) generator.getReport()).getEnvironmentAnalysisLocationInfos().add(0, new EnvironmentAnalysisLocationInfo());
+			generator.hostsMap.clear();
+			generator.updateStartPoint();
+			System.out.println("remeasured=" + generator.hostsMap.keySet());
 			sshd.stop(true);
 			System.exit(0);
 		}
@@ -95,5 +101,6 @@ public class EnvironmentAnalysisTest
 		assertTrue(out, Math.abs(offset - 3600000) <= 2000);
 		assertEquals(out, "2", TestProduct.value(out, "reports"));
 		assertEquals(out, "[access:true:Unique Messages, server:true:Unique Messages]", TestProduct.value(out, "children"));
+		assertEquals(out, "[127.0.0.1]", TestProduct.value(out, "remeasured"));
 	}
 }

@@ -269,6 +269,7 @@ public class ReportGroupGenerator extends ReportGenerator {
 				Report rep = (Report)reportsMap.get(repId);
 				if (log.isDebugEnabled()) 
 					log.debug("adding report " + (rep == null? "N/A":rep.getReportName()) + " (" + repId + ") to host " + host.getHost());
+				rep.setDataDis(reportGroup.getDataDis());
 				updateReportTimeRule(rep, reportGroup);
 				numberOfLogs++;
 				ReportGenerator gen = rep.getGenerator();

@@ -253,6 +253,7 @@ public class ModuleMemberUnitTask extends HealthUnitTask {
 			return;
 			
 		File logComputationBaseDir = compExecMgr.getBaseDir(1, lbm.getId());
+		long lastExecutionId = -1;
 		
 		for (int i = 0; i < results.length; i++){
 			// Results that only touch the range at a boundary are left untouched.
@@ -270,7 +271,8 @@ public class ModuleMemberUnitTask extends HealthUnitTask {
 					// Head piece, e.g. stored 0..1000 with a range of 400..600 keeps 0..399 here
 					// and 601..1000 below. A head of one millisecond (start at 399) is not kept.
 					if (results[i].getStartTime() < (startTime - 1)){
-						executionId = System.currentTimeMillis();
+						executionId = Math.max(System.currentTimeMillis(), lastExecutionId + 1);
+						lastExecutionId = executionId;
 						baseDir = new File(logComputationBaseDir, String.valueOf(executionId));
 						tmp = compResults.getResultsByTime(results[i].getStartTime(), startTime - 1);
 						tmp.save(baseDir);
@@ -283,7 +285,8 @@ public class ModuleMemberUnitTask extends HealthUnitTask {
 					if (results[i].getEndTime() > (endTime + 1)){
 						// The tail id is the head id plus one, so both directories differ when
 						// they are created in the same millisecond.
-						executionId = executionId == -1 ? System.currentTimeMillis() : (executionId + 1);
+						executionId = executionId == -1 ? Math.max(System.currentTimeMillis(), lastExecutionId + 1) : (executionId + 1);
+						lastExecutionId = executionId;
 						baseDir = new File(logComputationBaseDir, String.valueOf(executionId));
 						tmp = compResults.getResultsByTime(endTime + 1, results[i].getEndTime());
 						tmp.save(baseDir);

@@ -127,6 +127,8 @@ public class HealthSubReportRuntime extends SubReportRuntime {
 
         // Clearing first lets the same instance be reloaded without duplicating units.
         unitsList.clear();
+        startTime = 0;
+        endTime = 0;
 
         List list = XMLUtil.getChildsElementsByTagName( elem , HealthUnitResult.UNIT_RESULT_TAG );
 

@@ -573,9 +573,9 @@ public class HealthUnitResult {
         if( compResults != null ) {
             compResults.updateData();
 
-            compResults = compResults.getResultsByTime( startTime , endTime , false );
+            ComputationResults timeResults = compResults.getResultsByTime( startTime , endTime , false );
 
-            result.setCompResults( compResults );
+            result.setCompResults( timeResults );
         }
 
         return result;

@@ -42,7 +42,7 @@ public int compare(Object o1, Object o2) {
 			
 			double diffLevel = (allResult2!=null?allResult2.getWeight():0) - (allResult1!=null?allResult1.getWeight():0);
 			if(diffLevel!=0)
-				return (diffLevel<1)?-1:1;
+				return (diffLevel<0)?-1:1;
 			
 		}
 		

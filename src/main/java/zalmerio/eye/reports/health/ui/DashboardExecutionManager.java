@@ -52,29 +52,33 @@ public class DashboardExecutionManager  {
 		
 		String runnerId = runner.getRunnerId();
 		
-		Thread t = new Thread(runner);
-		t.start();
-			
 		// The runner removes its own entry through removeExecution when its job completes.
 		addExecution(runnerId, runner);
+		
+		Thread t = new Thread(runner);
+		t.start();
 		
 		return runnerId;
 	}
 	
 	
-	private void addExecution(String id, DashboardExecutionRunner runner){
+	private synchronized void addExecution(String id, DashboardExecutionRunner runner){
 		runners.put(id, runner);
 	}
 	
-	protected void removeExecution(String id){
+	protected synchronized void removeExecution(String id){
 		runners.remove(id);
+	}
+	
+	private synchronized DashboardExecutionRunner getRunner(String id){
+		return (DashboardExecutionRunner)runners.get(id);
 	}
 	
 	/**
 	 * An unknown id is ignored. The runner is told to stop and its entry is dropped right away.
 	 */
 	public void stopExecution(String id){
-		DashboardExecutionRunner runner = (DashboardExecutionRunner)runners.get(id);
+		DashboardExecutionRunner runner = getRunner(id);
 		
 		if(runner!=null){
 			runner.stop();
@@ -82,7 +86,7 @@ public class DashboardExecutionManager  {
 		}
 	}
 	
-	public boolean isRunning(String id){
+	public synchronized boolean isRunning(String id){
 		return (runners.containsKey(id));
 	}
 	
@@ -90,7 +94,7 @@ public class DashboardExecutionManager  {
 	 * Returns null for an unknown id. Otherwise it returns the runner's own member set, not a
 	 * copy.
 	 */
-	public HashSet getRunnerMembers(String id){
+	public synchronized HashSet getRunnerMembers(String id){
 		HashSet runnerMembers = null;
 		
 		DashboardExecutionRunner runner = (DashboardExecutionRunner)runners.get(id);

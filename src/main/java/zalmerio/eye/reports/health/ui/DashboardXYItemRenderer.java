@@ -267,15 +267,15 @@ public class DashboardXYItemRenderer extends CustomXYItemRenderer {
 				
 				for (int i=1;i<sortItems.length;i++) {
 					CustomItemRendererInfo customItemRendererInfo = sortItems[i];
-					if(Double.isNaN(customItemRendererInfo.getTransX())) break;
+					boolean sameX = x == customItemRendererInfo.getTransX();
 					// Entries at the same x as entry 0 form the current column. Since the array is
 					// sorted, the first entry with another x ends it.
-					if (x == customItemRendererInfo.getTransX()){
-						lastIndex = i+1;
+					if (sameX || equalsCount > 1){
+						if (sameX) lastIndex = i+1;
 						// A point within yGap below the previous one is moved to exactly yGap
 						// below it. With y 100 and a gap of 6, a point at 104 is drawn at 106, and
 						// the next one within reach at 112.
-						if (customItemRendererInfo.getTransY() <= y + yGap) {
+						if (sameX && customItemRendererInfo.getTransY() <= y + yGap) {
 							equalsCount++;
 							
 							y += yGap;
@@ -310,7 +310,7 @@ public class DashboardXYItemRenderer extends CustomXYItemRenderer {
 										Integer typeTotalInteger = (Integer)typesSet.get(new Long(j));
 										if (typeTotalInteger != null) {
 											int typeTotal = typeTotalInteger.intValue();
-											typeTotal = Math.min(Math.min(maxTot, tot), typeTotal);
+											typeTotal = Math.min(maxTot, typeTotal);
 											for (int k=0;k<typeTotal;k++) {
 												sortItems[i - (equalsCount - 1) + tot + k].setPlotImageMask(j);
 												CustomItemRendererInfo tmpInfo = sortItems[i - (equalsCount - 1) + tot + k];
@@ -366,7 +366,7 @@ public class DashboardXYItemRenderer extends CustomXYItemRenderer {
 									Integer typeTotalInteger = (Integer)typesSet.get(new Long(j));
 									if (typeTotalInteger != null) {
 										int typeTotal = typeTotalInteger.intValue();
-										typeTotal = Math.min(Math.min(maxTot, tot), typeTotal);										
+										typeTotal = Math.min(maxTot, typeTotal);										
 										for (int k=0;k<typeTotal;k++) {
 											sortItems[i - equalsCount + tot + k].setPlotImageMask(j);
 											CustomItemRendererInfo tmpInfo = sortItems[i - equalsCount + tot + k];
@@ -409,6 +409,7 @@ public class DashboardXYItemRenderer extends CustomXYItemRenderer {
 							}
 
 							
+							if (!sameX) break;
 							// This entry starts a new group with its own y and type.
 							y = customItemRendererInfo.getTransY();
 							type = customItemRendererInfo.getPlotImageMask();

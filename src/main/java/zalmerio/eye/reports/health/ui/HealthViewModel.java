@@ -767,14 +767,19 @@ public class HealthViewModel {
 						}
 					}
 					
-					// For a specific execution, the log's results are taken from the cached list
-					// instead of being loaded. The loop ends with logResults null when no id
-					// matches.
+					// For a specific execution, the log's results are taken from the cached list,
+					// or from the data fetched above when nothing is cached, instead of being
+					// loaded. The loop ends with logResults null when no id matches.
 					if(computationExecutionId != null && computationExecutionId.length() != 0) {
 						ComputationResults logResults = null;
 						
-						for(int i=0;i<allLogsComputationResults.size();i++) {
-							logResults = (ComputationResults)allLogsComputationResults.get(i);
+						List executionLogsResults = allLogsComputationResults;
+						if(executionLogsResults == null && dashboardDataResult != null) {
+							executionLogsResults = dashboardDataResult.getLogResults();
+						}
+						
+						for(int i=0;executionLogsResults!=null && i<executionLogsResults.size();i++) {
+							logResults = (ComputationResults)executionLogsResults.get(i);
 							
 							if(logResults.getId().equals(logId)) {
 								break;

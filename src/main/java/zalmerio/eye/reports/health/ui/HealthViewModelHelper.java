@@ -1617,7 +1617,7 @@ public class HealthViewModelHelper {
 		model.setViewType(computationConfiguration.getViewType());
 		model.setViewGroupType(computationConfiguration.getViewGroupType());
 		model.setViewHierarchyType(computationConfiguration.getViewHierarchyType());
-		model.setShowMetrics(computationConfiguration.isShowMetrics());
+		model.setShowMetrics(showMetrics || computationConfiguration.isShowMetrics());
 		
 		// Data is loaded before drilling down so that the zoom steps operate on a populated model.
 		model.updateModel("loadData", userContext, null, true);

@@ -138,14 +138,18 @@ public class SqlOnLogsTask extends ReportTask {
                 }
             }
             
-            // The cancel check and the start share the lock that stop() takes before stopping the
-            // pumper.
+            // The cancel check shares the lock that stop() takes before stopping the pumper. The
+            // pump itself runs outside the lock so that stop() can reach it.
+            boolean startPump;
             synchronized (this) {
-                if (!isCanceled) {
+                startPump = !isCanceled;
+                if (startPump) {
                     pumperMgr.setWorkOnBackground(false);
                     pumperMgr.setTargetLocation(dataDir.getAbsolutePath());
-                    pumperMgr.startPumpingData();
                 }
+            }
+            if (startPump) {
+                pumperMgr.startPumpingData();
             }
             
             // Disposal also stops on cancel. The references are then dropped by clearLbms either

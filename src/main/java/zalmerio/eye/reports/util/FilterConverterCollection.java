@@ -46,9 +46,8 @@ public class FilterConverterCollection {
 			e.setAttribute(LBM_ID_ATT, lbmId);
 		}
 		if (filterColElem != null) {
-			// Appending moves the stored element under the new one. The DOM call fails if the
-			// element belongs to a document other than doc.
-			e.appendChild(filterColElem);
+			// A copy imported into doc is appended, so the stored element stays in place.
+			e.appendChild(doc.importNode(filterColElem, true));
 		}
 		
 		return e;
@@ -104,10 +103,11 @@ public class FilterConverterCollection {
 				continue;
 			}
 			
+			AbstractFilter original = filter;
 			for (int j=0; j<arrList.size(); j++) {
 				FilterReplace filterReplace = (FilterReplace) arrList.get(j);
 				// Each rule gets a fresh clone, so the caller's filters are not changed.
-				filter = (AbstractFilter) filter.clone();
+				filter = (AbstractFilter) original.clone();
 				if (filterReplace == null) {
 					continue;
 				}
@@ -134,6 +134,7 @@ public class FilterConverterCollection {
 				// The rule element in the copy is swapped for the moved filter's own
 				// configuration, which the collection below then loads.
 				filterReplace.e.getParentNode().replaceChild(newElem, filterReplace.e);
+				arrList.set(j, null);
 			}
 		}
 		

@@ -13,6 +13,8 @@ import zalmerio.eye.reports.Report;
 import zalmerio.eye.reports.ReportRuntime;
 import zalmerio.eye.reports.ReportsManager;
 import zalmerio.eye.reports.ReportsTestSupport;
+import zalmerio.eye.reports.util.FilterConverterCollection;
+import zalmerio.eye.util.XMLUtil;
 
 /**
  * A report whose sub-report runs SQL over a log: the log (read from just behind the licence check
@@ -63,5 +65,15 @@ public class SqlOnLogsTaskTest
 		assertEquals(out, "0", TestProduct.value(out, "status"));
 		assertEquals(out, "(-START_DELIM-)ERROR(-DELIM-)2(-END_DELIM-)/(-START_DELIM-)INFO(-DELIM-)1(-END_DELIM-)/", TestProduct.value(out, "levels"));
 		assertEquals(out, "(-START_DELIM-)disk full(-END_DELIM-)/(-START_DELIM-)out of memory(-END_DELIM-)/", TestProduct.value(out, "errors"));
+	}
+
+	@Test
+	public void filterConvertersAreSavedIntoANewDocument() throws Exception
+	{
+		FilterConverterCollection converters = new FilterConverterCollection();
+		converters.setConfiguration(XMLUtil.parseString("<FilterConverterCollection lbmId=\"app\"><FilterCollection id=\"f\">"
+				+ "<FilterReplace FromIndex=\"0\" ToIndex=\"2\"/></FilterCollection></FilterConverterCollection>"));
+		String saved = XMLUtil.getXml(converters.getConfiguration(XMLUtil.buildXml()), true);
+		assertEquals(saved, true, saved.contains("lbmId=\"app\"") && saved.contains("<FilterReplace FromIndex=\"0\" ToIndex=\"2\"/>"));
 	}
 }

@@ -62,12 +62,13 @@ public class SimpleDataRepository extends DataRepository
 		Element elem = super.getConfiguration(doc);
 		if (elem != null)
 		{
-			// This reassigns the field itself, not only the written attribute.
-			if (dir != null)
-				dir = WizardUtil.unreplaceWizardsURL(getWizardsPath(), dir);
+			// The collapsed form is written to the attribute only; the field keeps the expanded path.
+			String storedDir = dir;
+			if (storedDir != null)
+				storedDir = WizardUtil.unreplaceWizardsURL(getWizardsPath(), storedDir);
 			
 			// The attribute is always written; a null dir becomes an empty string.
-			elem.setAttribute(DIR_ATT, dir != null ? dir : "");
+			elem.setAttribute(DIR_ATT, storedDir != null ? storedDir : "");
 		}
 		return elem;
 	}	
@@ -250,6 +251,7 @@ public class SimpleDataRepository extends DataRepository
 							catch (Exception e)
 							{
 								log.error("failed to update builder", e);
+								return null;
 							}
 						}
 					}

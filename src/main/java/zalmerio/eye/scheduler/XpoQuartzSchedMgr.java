@@ -259,15 +259,26 @@ public class XpoQuartzSchedMgr extends SchedulingMgr
 		{
 			try
 			{
-				// A job with the same name and group is deleted before scheduling, so scheduleJob
-				// does not hit an existing job.
+				// Before the first trigger, a job with the same name and group is deleted, so
+				// scheduleJob does not hit an existing job; later triggers are added to that job.
 				JobDetail jd = schdeuler.getJobDetail(details.getName(), details.getGroup());
-				if (jd != null)
+				if (jd != null && i == 0)
 				{
 					schdeuler.unscheduleJob(((Trigger) trig.get(i)).getName(), details.getGroup());
 					schdeuler.deleteJob(details.getName(), details.getGroup());
+					jd = null;
 				}
-				schdeuler.scheduleJob(details, (Trigger) trig.get(i));
+				if (jd == null)
+				{
+					schdeuler.scheduleJob(details, (Trigger) trig.get(i));
+				}
+				else
+				{
+					Trigger t = (Trigger) trig.get(i);
+					t.setJobName(details.getName());
+					t.setJobGroup(details.getGroup());
+					schdeuler.scheduleJob(t);
+				}
 				// Set per trigger; it is reached only if scheduleJob did not throw.
 				schedOp.setActive();
 			}
@@ -446,7 +457,7 @@ public class XpoQuartzSchedMgr extends SchedulingMgr
 			Element e = (Element) list.get(i);
 			compIdsList = e.getAttribute("component");
 			// check if scheduler belongs to valid component
-			if (compIdsList != null)
+			if (checkComponentValid && compIdsList != null)
 			{
 				// The component attribute is a comma-separated list; one valid id keeps the
 				// operation, and an empty attribute skips the check.
@@ -531,9 +542,8 @@ public class XpoQuartzSchedMgr extends SchedulingMgr
 				String id = (String) iter.next();
 				if (!table.containsKey(id))
 				{
-					// This lookup searches all three tables, so the operation found may be a newer
-					// one under the same id.
-					XpoScheduledOperation schedOp = this.getScheduedOp(id);
+					// This lookup uses the copy of the previous entries.
+					XpoScheduledOperation schedOp = (XpoScheduledOperation) oldTable.get(id);
 					if (schedOp != null)
 					{
 						this.unScheduleXpoOp(schedOp);

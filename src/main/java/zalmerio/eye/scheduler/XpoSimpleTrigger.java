@@ -117,6 +117,16 @@ public class XpoSimpleTrigger extends SimpleTrigger implements XmlCofingFile {
 		long repInterval = super.getRepeatInterval();
 		elem.setAttribute(REP_INTERVAL_ATT, String.valueOf(repInterval));
 		
+		Date start = super.getStartTime();
+		if (start != null) {
+			elem.setAttribute(DATE_START_ATT, String.valueOf(start.getTime()));
+		}
+		
+		Date end = super.getEndTime();
+		if (end != null) {
+			elem.setAttribute(DATE_END_ATT, String.valueOf(end.getTime()));
+		}
+		
 		return elem;
 	}
 

@@ -177,6 +177,14 @@ public class JobBuilder {
 				mint = minutes%10;
 				setMinuteUnitEnd(String.valueOf(mint));
 				setMinutesInterval("1");
+				// The range is also kept as the list of its minutes, which buildXpoSchedOp writes
+				// back; the end fields hold the daily stop of the schedule form there.
+				List l = new LinkedList();
+				for (int m = Integer.parseInt(minsRange[0]); m <= minutes; m++) {
+					l.add(new Integer(m));
+				}
+				if (l.size() > 0)
+					setMinutesInHour((Integer[])l.toArray(new Integer[l.size()]));
 			}
 			else{
 				if(str.indexOf(",") != -1){
@@ -449,7 +457,7 @@ public class JobBuilder {
 				sDate = new Date(0);
 			}
 			trig.setStartTime(sDate);
-			trig.setEndTime(transformStringToDate(getEndDate()));
+			trig.setEndTime(getEndDate() == null ? null : transformStringToDate(getEndDate()));
 			long interTime = 0;
 			String unit = getIntervalTimeUnit(); 
 			long time = Long.parseLong(getIntervalTime());
@@ -496,6 +504,13 @@ public class JobBuilder {
 				cronExpBuf.append(" ");
 				if(isEveryMinute()){
 					cronExpBuf.append("*");
+				}else if(getMinutesInHour() != null){
+					Integer[] mih = getMinutesInHour();
+					for(int i=0;i < mih.length; i++){
+						if(i>0)
+							cronExpBuf.append(",");
+						cronExpBuf.append(String.valueOf(mih[i]));
+					}
 				}else{
 					int minuteTen =  Integer.parseInt(getMinutesTen());
 					minuteTen *=10;
@@ -602,7 +617,7 @@ public class JobBuilder {
 				sDate = new Date(0);
 			}
 			ctrig.setStartTime(sDate);
-			ctrig.setEndTime(transformStringToDate(getEndDate()));
+			ctrig.setEndTime(getEndDate() == null ? null : transformStringToDate(getEndDate()));
 			
 			// If the expression is rejected, the trigger falls back to an empty expression and the
 			// error is only logged.

@@ -432,9 +432,10 @@ public class SchedulerHelper {
 		List schedOps = new LinkedList();
 		ActionJobBuilder builder = null;
 		XpoScheduledOperation ops = null;
-		for (int i = 0; i < dailyExecutions.size(); i++) {
+		int count = (dailyExecutions == null) ? 1 : dailyExecutions.size();
+		for (int i = 0; i < count; i++) {
 			builder = new ActionJobBuilder();
-			updateBuilderFromInfo(builder, schedOpInfo, i);
+			updateBuilderFromInfo(builder, schedOpInfo, (dailyExecutions == null) ? -1 : i);
 			String actionId = request.getParameter("actionId" + suffix);
 			builder.setActionId(actionId);
 

@@ -233,7 +233,7 @@ public class SavedSearch implements Serializable {
 
 	// Uses only the id, to match equals.
 	public int hashCode() {
-		return this.id.hashCode();
+		return this.id == null ? 0 : this.id.hashCode();
 	}
 	
 	public String toString() {

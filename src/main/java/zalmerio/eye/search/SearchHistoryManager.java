@@ -106,7 +106,7 @@ public class SearchHistoryManager
 	//search history methods *************************************************************************************************************************************
 	public void clearAllSearchHistory()
 	{
-		Iterator it= searchHistory.keySet().iterator();
+		Iterator it= new ArrayList(searchHistory.keySet()).iterator();
 		File searchHistoryFolder= new File(SEARCH_HISTORY_FOLDER);
 		
 		if (searchHistoryFolder.exists())
@@ -490,7 +490,7 @@ public class SearchHistoryManager
 	//saved search methods *************************************************************************************************************************************
 	public void clearAllSavedSearches()
 	{
-		Iterator it= savedSearches.keySet().iterator();
+		Iterator it= new ArrayList(savedSearches.keySet()).iterator();
 		File savedSearchesFolder= new File(SEARCH_HISTORY_FOLDER); //saved searches and searches history are stored under the same folder
 		
 		if (savedSearchesFolder.exists())
@@ -1121,13 +1121,13 @@ public class SearchHistoryManager
 						"SAVED_SEARCH",
 						"remove saved search "+savedSearch.getName()+": "+savedSearch);
 				
-				// The list entry is removed by equality. The map key is dropped once the list
-				// becomes empty.
+				// The list entry is removed by equality. The map key and the stored file are
+				// dropped once the list becomes empty.
 				savedSearchesList.remove(savedSearch);
 				
 				if (savedSearchesList.size() == 0)
 				{
-					savedSearches.remove(id);
+					clearSavedSearches(id);
 				}
 				
 				
@@ -1208,9 +1208,9 @@ public class SearchHistoryManager
 					if (
 						(savedSearchId != null && (savedSearchId.equals(savedSearch.getId()) || savedSearchId.startsWith(savedSearch.getId()))) ||
 						searchName.toLowerCase().equals(savedSearch.getName().toLowerCase()) ||
-						searchName.startsWith(savedSearch.getName().toLowerCase()) ||
+						searchName.toLowerCase().startsWith(savedSearch.getName().toLowerCase()) ||
 						searchName.toLowerCase().equals(savedSearch.getId().toLowerCase()) ||
-						searchName.startsWith(savedSearch.getId().toLowerCase())
+						searchName.toLowerCase().startsWith(savedSearch.getId().toLowerCase())
 					)
 					{
 						break;
@@ -1236,7 +1236,7 @@ public class SearchHistoryManager
 			
 			if (index == -1)
 			{
-				index= searchName.indexOf(savedSearch.getName().toLowerCase());
+				index= searchName.toLowerCase().indexOf(savedSearch.getName().toLowerCase());
 				if (index != -1)
 				{
 					value= savedSearch.getName();

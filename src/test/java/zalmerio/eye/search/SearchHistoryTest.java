@@ -59,6 +59,14 @@ public class SearchHistoryTest
 				edited.setSearchTerm("ERROR AND disk");
 				manager.editSavedSearch(user, edited);
 			}
+			else if (args[0].equals("deleteAll"))
+			{
+				List saved = manager.getSavedSearchesList(user);
+				for (int i = 0; i < saved.size(); i++)
+					manager.deleteSavedSearch(user, ((SavedSearch) saved.get(i)).getId());
+			}
+			else if (args[0].equals("saved"))
+				System.out.println("saved=" + names(manager.getSavedSearchesList(user)));
 			else
 			{
 				System.out.println("history=" + names(manager.getSearchHistoryListByTimestamp(user)));
@@ -80,5 +88,15 @@ public class SearchHistoryTest
 		assertEquals(out, "disk full;ERROR;", TestProduct.value(out, "history"));
 		assertEquals(out, "disks:disk;errors:ERROR AND disk;", TestProduct.value(out, "saved"));
 		assertEquals(out, "errors:ERROR AND disk;", TestProduct.value(out, "afterDelete"));
+	}
+
+	@Test
+	public void deletingTheLastSavedSearchLastsAcrossStarts() throws Exception
+	{
+		File root = TestProduct.make(tmp.getRoot());
+		TestProduct.run(root, Scenario.class, "write");
+		TestProduct.run(root, Scenario.class, "deleteAll");
+		String out = TestProduct.run(root, Scenario.class, "saved");
+		assertEquals(out, "", TestProduct.value(out, "saved"));
 	}
 }

@@ -622,6 +622,7 @@ public class SearchModel {
 					List rows = ((SearchResultTableDataModel)resultModel).getRows();
 					if (rows != null) {
 						updatePagingData(rows.size());
+						resetPaging();
 						return;
 					} else {
 						updatePagingData();
@@ -803,7 +804,7 @@ public class SearchModel {
 	protected void disposeAllSearchedLbms() {
 		if (searchedLbms != null) {
 			synchronized (searchedLbms) {			
-				Iterator it = searchedLbms.keySet().iterator();
+				Iterator it = getSearchedLbms().keySet().iterator();
 				String logId = null;
 				while (it.hasNext()) {
 					logId = (String)it.next();

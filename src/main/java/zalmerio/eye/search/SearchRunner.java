@@ -216,10 +216,15 @@ public class SearchRunner implements Runnable {
 		List pageRecords = new ArrayList();
 		for (int recordNumber = 0, inPage = 0; !isStop && (maxRecord == -1 || recordNumber <= maxRecord); recordNumber++, inPage++) {
 			if (inPage == pageRecords.size()) {
+				Record last = pageRecords.isEmpty() ? null : (Record) pageRecords.get(pageRecords.size() - 1);
+				if (last instanceof LinearRecord) {
+					// the next page is read from the previous page's last record, which is skipped
+					page.setDataReference(((LinearRecord) last).getDataReference());
+				}
 				pageRecords = lbm.getEntries(page).getRecResult().getRecords();
 				page = new LinearDataQuery(0, null, logId, BLOCK_PAGE_SIZE);
 				page.setDoingUpdate(false);
-				inPage = 0;
+				inPage = last instanceof LinearRecord ? 1 : 0;
 			}
 			Record rec = inPage < pageRecords.size() ? (Record) pageRecords.get(inPage) : null;
 			if (rec == null) {

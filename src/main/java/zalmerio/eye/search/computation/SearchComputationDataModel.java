@@ -350,6 +350,7 @@ public class SearchComputationDataModel extends SearchResultDataModel implements
 							
 						}else{
 							
+							boolean merged=false;
 							try{
 								updateInnerModels(recordsModel, sources,multiCache);
 								threadsUtilization=createThreadsUtilization();
@@ -373,6 +374,7 @@ public class SearchComputationDataModel extends SearchResultDataModel implements
 											// Each source's partial result is merged into func
 											// before doFinal. Each source's cache entry is filed
 											// under that inner model's source.
+											merged=true;
 											func.mergeFunction(threadFunc);
 											
 											//add serialized cache to whole cache
@@ -387,7 +389,12 @@ public class SearchComputationDataModel extends SearchResultDataModel implements
 									}
 									
 								
-									if (useCache)storeCacheResults(multiCache);
+									// A failed store only loses the cache; the merged result stands.
+									if (useCache)try{
+										storeCacheResults(multiCache);
+									}catch(Exception e){
+										log.error("Failed to store cache results for query "+(dataResult.getRequest()==null?"N/A":dataResult.getRequest().getQuery()),e);
+									}
 								}
 								if (status!=null){
 									status.setCurrentStatus("Finished processing complex query");
@@ -401,9 +408,11 @@ public class SearchComputationDataModel extends SearchResultDataModel implements
 							}catch(Exception e){
 								
 								log.error("Failed to run in multi threaded mode "+sources,e);
+								if (merged)throw e;
 								
-								// If the multi-threaded run fails, the whole input is processed
-								// again on this thread, without reading or storing the cache.
+								// If the multi-threaded run fails before any result is merged, the
+								// whole input is processed again on this thread, without reading or
+								// storing the cache.
 								runSimpleFunction(func,false,false);
 							}finally{
 								
@@ -489,7 +498,7 @@ public class SearchComputationDataModel extends SearchResultDataModel implements
 				
 				// Inner models only keep their state in computationSer. The outer model collects
 				// these by source and stores them as one multi-source cache.
-				if (!isInner()&&updateCacheResults)storeCacheResults(ser);
+				if (!isInner()&&updateCacheResults)storeCacheResults(computationSer);
 			}else{
 				computationSer=null;
 			}
@@ -552,6 +561,8 @@ public class SearchComputationDataModel extends SearchResultDataModel implements
 						
 					}catch(Exception e){
 						log.error("Failed to updateFromFunctionSerialiaze "+(dataResult.getRequest()==null?"N/A":dataResult.getRequest().getQuery()),e);
+						computationSer=null;
+						inputModel.goStart();
 					}
 				}
 			}

@@ -50,9 +50,9 @@ public class SearchComputationColumnInfo implements Serializable {
 	
 	static
 	{
-		predefinedSet.add("logName");
-		predefinedSet.add("hostName");
-		predefinedSet.add("appName");
+		predefinedSet.add("logname");
+		predefinedSet.add("hostname");
+		predefinedSet.add("appname");
 		
 		extMap.put(SearchConstants.getExtDataKey("Log").toLowerCase(), SearchConstants.getExtDataKey("Log").toLowerCase());
 		extMap.put(SearchConstants.getExtDataKey("log name"), SearchConstants.getExtDataKey("Log").toLowerCase());
@@ -192,7 +192,7 @@ public class SearchComputationColumnInfo implements Serializable {
 		{
 			info.predefinedName = lowerTerm;
 			
-			info.columnName = predefinedName;
+			info.columnName = info.predefinedName;
 			
 			return;
 		}
@@ -324,7 +324,7 @@ public class SearchComputationColumnInfo implements Serializable {
 	{
 		term = term.trim();
 		
-		String lowerTerm = term;
+		String lowerTerm = term.toLowerCase();
 		
 		Matcher matcher = asPattern.matcher(lowerTerm);
 		
@@ -425,7 +425,7 @@ public class SearchComputationColumnInfo implements Serializable {
 				
 				if(tmpTerm != null){
 					int keyIndex = tmpTerm.indexOf(":");
-					String key = tmpTerm.substring(0, keyIndex);
+					String key = tmpTerm.substring(0, keyIndex).toLowerCase();
 					String value = tmpTerm.substring(keyIndex+1);	
 					prop.setProperty(key, value);
 				}

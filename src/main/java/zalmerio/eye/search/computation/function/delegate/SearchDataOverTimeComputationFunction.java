@@ -480,6 +480,10 @@ public class SearchDataOverTimeComputationFunction extends SearchDataComputation
 		// The slot map is copied deeply so a clone's slots can change without touching this
 		// instance.
 		result.timesToFunctions = new HashMap();
+		result.currFunction = null;
+		if (totalFunction != null) {
+			result.totalFunction = (SearchDataComputationFunction)totalFunction.clone();
+		}
 		Iterator iterator = timesToFunctions.entrySet().iterator();
 		while (iterator.hasNext()) {
 			
@@ -488,6 +492,9 @@ public class SearchDataOverTimeComputationFunction extends SearchDataComputation
 			
 			SearchDataComputationFunction timeFunc = (SearchDataComputationFunction)((SearchDataComputationFunction)entry.getValue()).clone();
 			result.timesToFunctions.put(key, timeFunc);
+			if (entry.getValue() == currFunction) {
+				result.currFunction = timeFunc;
+			}
 		}
 		
 		return result;

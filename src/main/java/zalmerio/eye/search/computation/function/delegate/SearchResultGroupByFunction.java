@@ -97,14 +97,14 @@ public class SearchResultGroupByFunction extends SearchDataComputationFunction {
 					groupByMap.put(groupByValue, currFunction);
 					numberOfInstances++;
 				}
+				if (currFunction != null) {
+					// The count is taken before and after, so only the instances this event adds are
+					// credited here.
+					long funcNumOfOccurence = currFunction.getNumberOfInstances();
+					currFunction.processEvent(query);
+					numberOfInstances += currFunction.getNumberOfInstances() - funcNumOfOccurence;
+				}
 			}
-		}
-		if (currFunction != null) {
-			// The count is taken before and after, so only the instances this event adds are
-			// credited here.
-			long funcNumOfOccurence = currFunction.getNumberOfInstances();
-			currFunction.processEvent(query);
-			numberOfInstances += currFunction.getNumberOfInstances() - funcNumOfOccurence;
 		}
 
 		if (totalFunction == null) {
@@ -307,7 +307,9 @@ public class SearchResultGroupByFunction extends SearchDataComputationFunction {
 					}
 
 					SearchResultGroupByValue groupByValue = (SearchResultGroupByValue) rowToGroupByMap.get(rows[i]);
+					long ownInstances = numberOfInstances;
 					removeGroupByValue(groupByValue);
+					instances += numberOfInstances - ownInstances;
 
 					for (int j = 0; j < functions.length; j++) {
 						SearchResultGroupByFunction searchResultGroupByFunction = functions[j];
@@ -337,10 +339,11 @@ public class SearchResultGroupByFunction extends SearchDataComputationFunction {
 	 * @param groupByValue a {@link zalmerio.eye.search.computation.function.delegate.SearchResultGroupByValue} object.
 	 */
 	public void removeGroupByValue(SearchResultGroupByValue groupByValue) {
-		// Subtracts the removed function's own instances; a value not in the map changes nothing.
+		// Subtracts the removed function's own instances plus the one counted when its group was
+		// created; a value not in the map changes nothing.
 		SearchDataComputationFunction func = (SearchDataComputationFunction) groupByMap.remove(groupByValue);
 		if (func != null) {
-			numberOfInstances -= func.getNumberOfInstances();
+			numberOfInstances -= func.getNumberOfInstances() + 1;
 		}
 	}
 
@@ -403,6 +406,10 @@ public class SearchResultGroupByFunction extends SearchDataComputationFunction {
 
 		// The clone gets its own result table instead of sharing this one's.
 		result.initTableModel();
+
+		if (totalFunction != null) {
+			result.totalFunction = (SearchDataComputationFunction) totalFunction.clone();
+		}
 
 		if (groupByMap != null) {
 			// super.clone leaves both objects pointing at one map, so the clone gets a fresh map

@@ -158,6 +158,7 @@ public class SearchResultOverTimeDataModel extends SearchResultDataModel {
 			while (list.size() < numOfEvents) {
 				currentIndex--;
 				if (currentIndex < 0) {
+					currentIndex = 0;
 					break;
 				}
 
@@ -429,8 +430,8 @@ public class SearchResultOverTimeDataModel extends SearchResultDataModel {
 				SearchDataFormat format = metaCols[j].getColumnFormat();
 
 				if (format != null) {
-					Object obj = format.format(data[j], totalSlotEvent);
-					data[j] = obj;
+					Object obj = format.format(data[indexes[j]], totalSlotEvent);
+					data[indexes[j]] = obj;
 				}
 			}
 
@@ -452,8 +453,8 @@ public class SearchResultOverTimeDataModel extends SearchResultDataModel {
 				SearchDataFormat format = metaCols[j].getColumnFormat();
 
 				if (format != null) {
-					Object obj = format.format(data[j], slot);
-					data[j] = obj;
+					Object obj = format.format(data[indexes[j]], slot);
+					data[indexes[j]] = obj;
 				}
 			}
 

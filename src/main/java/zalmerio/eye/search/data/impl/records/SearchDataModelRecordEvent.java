@@ -65,7 +65,7 @@ public class SearchDataModelRecordEvent extends SearchDataModelEvent
         SearchDataModelMeta recMeta = meta;
 
         SearchDataModelRecordsMeta realMeta = (SearchDataModelRecordsMeta)meta;
-        if(realMeta!=null)
+        if(realMeta!=null && recResult!=null)
         {
             // Field positions differ between logs, so the index is resolved against the layout of
             // the log that produced this record.

@@ -219,7 +219,7 @@ public class SearchResultRecordsModel extends SearchResultDataModel {
 							if (Arrays.equals(eventRec.getRecord().getAllFields(), rec.getRecord().getAllFields())) {
 								result = true;
 								break;
-							} else if (verifyStartTime.compareTo(eventRec.getRecordDate()) != 0) {
+							} else if (eventRec.getRecordDate() == null || verifyStartTime.compareTo(eventRec.getRecordDate()) != 0) {
 								break;	
 							}
 							event = (SearchDataModelRecordEvent)nextEvent();
@@ -465,6 +465,9 @@ public class SearchResultRecordsModel extends SearchResultDataModel {
 	protected void updateLbms() {
 		// The array is rebuilt with one slot per log. Loaders fill it in completion order through
 		// addSearchResultRecord, and logs that return no record leave their slot null.
+		boolean wasForward = forward;
+		dispose();
+		setForward(wasForward);
 		searchResultRecords = new SearchResultRecord[logIds.length];
 
 		index = 0;

@@ -165,6 +165,7 @@ public class SearchResultTableDataModel extends SearchResultDataModel {
         			list.add(rows.get((int)currentIndex));
         		}
         		else{
+        			currentIndex=0;
         			break;
         		}
         	}

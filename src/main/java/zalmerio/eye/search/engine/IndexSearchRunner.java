@@ -119,6 +119,8 @@ public class IndexSearchRunner {
   public void doSearch(IndexSearchRequest request, SearchDataResult extResult) {
     setRequest(request);
     result = extResult;
+    if (dataRequest == null)
+      return;
     init();
 
     if (request == null || request.getQuery() == null)
@@ -161,7 +163,7 @@ public class IndexSearchRunner {
    */
   protected void loadCacheResults() {
     long startTime = dataRequest.getStartTime();
-    long step = dataRequest.getStep();
+    long step = getIndexStep();
     //loads search result if needed
     if (cacheIndex && dataRequest.getRepository() != null) {
       SearchDataRepositoryRequest request = new SearchDataRepositoryRequest(REPOSITORY_GROUP,

@@ -124,7 +124,7 @@ public class ExtComputationUnit {
                     }
                 }
             }finally {
-                recordsModel.dispose();
+                recordsModel.goStart();
             }
         }
         request.setStartTime(startTime);

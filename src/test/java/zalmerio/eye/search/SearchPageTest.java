@@ -18,9 +18,11 @@ import zalmerio.eye.search.execute.SearchQueryExecuterTest;
 import zalmerio.eye.search.resources.SearchedLbm;
 import zalmerio.eye.search.ui.SearchGraphQuery;
 import zalmerio.eye.search.ui.SearchGraphResult;
+import zalmerio.eye.search.ui.SearchResultElement;
 import zalmerio.eye.search.ui.SearchResultRecord;
 import zalmerio.eye.search.ui.SearchViewHelper;
 import zalmerio.eye.site.SystemUserConext;
+import zalmerio.eye.util.DateUtil;
 
 /**
  * The search page over an indexed log: the model runs the search on its runner's thread, gives the
@@ -113,5 +115,18 @@ public class SearchPageTest
 		assertTrue(out, image != null && new File(root, "defaultroot/logeye/" + image).length() > 0);
 		assertEquals(out, "true", TestProduct.value(out, "map"));
 		assertEquals(out, "network down;disk full;", TestProduct.value(out, "events"));
+	}
+
+	@Test(timeout = 60000)
+	public void slotsOfAThreeWeekStepCoverTheRange()
+	{
+		SearchResultElement element = new SearchResultElement();
+		long start = DateUtil.getMonthStartTime(System.currentTimeMillis());
+		element.setStartTime(start);
+		element.setEndTime(DateUtil.getMonthStartTime(start, 2) + 86400000L);
+		element.setSteps(21 * 86400000L);
+		element.updateStartTimesBySlots();
+		// a step over two weeks runs by calendar months
+		assertEquals(3, element.getStartTimesBySlots().length);
 	}
 }

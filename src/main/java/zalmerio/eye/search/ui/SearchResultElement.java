@@ -247,9 +247,9 @@ public class SearchResultElement implements Cloneable {
 		List stepsBySlotsList = new ArrayList();
 		// if bigger than 2 weeks
 		if (steps > 1000L * 60 * 60 * 24 * 14) {
-			// Whole 30-day units in the step; for example, a 60-day step gives 2, so each slot
-			// spans two calendar months of varying length.
-			int monthsToAdd = (int) (steps / (1000L * 60 * 60 * 24 * 30));
+			// Whole 30-day units in the step, at least one; for example, a 60-day step gives 2, so
+			// each slot spans two calendar months of varying length.
+			int monthsToAdd = Math.max(1, (int) (steps / (1000L * 60 * 60 * 24 * 30)));
 			long currentStartTime = startTime;
 			long nextStartTime = DateUtil.getMonthStartTime(currentStartTime,
 					monthsToAdd);

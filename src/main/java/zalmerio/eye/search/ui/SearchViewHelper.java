@@ -476,7 +476,7 @@ public class SearchViewHelper {
 								
 								// Months are taken as 30 days, so a 60-day step advances two
 								// calendar months per filler point.
-								int monthsToAdd = (int) (calStep / 2592000000L);
+								int monthsToAdd = Math.max(1, (int) (calStep / 2592000000L));
 								
 								lastStartTime = DateUtil.getMonthStartTime(lastStartTime, monthsToAdd);
 								lastEndTime = DateUtil.getMonthStartTime(lastEndTime, monthsToAdd);
@@ -673,7 +673,7 @@ public class SearchViewHelper {
 						// steps longer than two weeks advance by calendar months
 						if(calStep > 1209600000L) {
 							
-							int monthsToAdd = (int) (calStep / 2592000000L);
+							int monthsToAdd = Math.max(1, (int) (calStep / 2592000000L));
 							
 							lastStartTime = DateUtil.getMonthStartTime(lastStartTime, monthsToAdd);
 							
@@ -1912,7 +1912,10 @@ public class SearchViewHelper {
         	// the rest. For "error in log.apx" with the caret before x: " in " is at 5, "log." at
         	// 9, so the prefix is "error in log.", the middle "ap" and the suffix "x". Apostrophes
         	// in all three are replaced with AUTO_COMPLETE_APOS_MASK.
-        	if(minIndexType.length() > 0) {
+        	if(minIndexType.length() > 0 && (minIndex + length) > caretPosition) {
+        		
+        		inAutocomplete = false;
+        	} else if(minIndexType.length() > 0) {
         		
         		autocompletePrefix = query.substring(0,minIndex + length);
         		autocompleteMiddle = query.substring(minIndex + length,caretPosition);
@@ -2802,6 +2805,11 @@ public class SearchViewHelper {
 	 * Replaces any entry of the same type and stamps it with the current time.
 	 */
 	private static void addAutoCompleteCacheObject(HashMap autoCompleteCache, String type, List autoCompleteCacheList) {
+		
+		if(autoCompleteCache == null) {
+			
+			return;
+		}
 		
 		AutoCompleteCacheObject obj = new AutoCompleteCacheObject();
 		obj.setType(type);

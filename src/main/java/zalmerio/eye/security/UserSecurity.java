@@ -184,8 +184,10 @@ public class UserSecurity implements Cloneable
 		                            break;
 		                        }
 		                        
-		                        // A name with no permission group leaves result unchanged.
+		                        // A name with no permission group fails, as in the single-name path.
 		                        ZalmerioSecurityManager.ZalmerioPermissionGroup permissionGroup = ZalmerioSecurityManager.getInstance().getPermissionGroupByName(perms[i]);
+		                        if (permissionGroup == null)
+		                            result = false;
 		                        
 		                        // Grants if the user holds the named group or any ancestor,
 		                        // walking up through getParent until a hit or the root.

@@ -30,7 +30,7 @@ public class SecurityAdminTest
 		{
 			return us.isHavePermission("viewReports") + "," + us.isHavePermission("license") + ","
 					+ us.isHavePermission("EditUsers") + "," + us.isHavePermission("license|viewReports") + ","
-					+ us.isHavePermission("license,viewReports");
+					+ us.isHavePermission("license,viewReports") + "," + us.isHavePermission("license|noSuchPermission");
 		}
 
 		public static void main(String[] args) throws Exception
@@ -75,9 +75,10 @@ public class SecurityAdminTest
 		TestProduct.write(root, "conf/general/Zalmerio.xml",
 				TestProduct.read(conf).replace("isEnabled=\"false\"", "isEnabled=\"true\""));
 		String out = TestProduct.run(root, Manage.class);
-		// viewReports, license, EditUsers, license|viewReports, license,viewReports
-		assertEquals(out, "true,true,true,true,true", TestProduct.value(out, "admin"));
-		assertEquals(out, "true,false,false,true,false", TestProduct.value(out, "carol"));
+		// viewReports, license, EditUsers, license|viewReports, license,viewReports,
+		// license|noSuchPermission (a name with no permission group grants nothing)
+		assertEquals(out, "true,true,true,true,true,true", TestProduct.value(out, "admin"));
+		assertEquals(out, "true,false,false,true,false,false", TestProduct.value(out, "carol"));
 		assertEquals(out, "null", TestProduct.value(out, "wrongPassword"));
 		assertEquals(out, "null,null", TestProduct.value(out, "removed"));
 		String dir = "conf/general/security/";

@@ -324,7 +324,7 @@ public class WebSecurityManager extends BaseSecurityManager {
 			{
 				AuthenticatorFactory factory = ZalmerioSecurityManager.getInstance().getAuthenticatorFactory();
 				ZalmerioAuthenticatorFactory zalmerioFactory = factory != null && factory instanceof ZalmerioAuthenticatorFactory ? (ZalmerioAuthenticatorFactory) factory : null;
-				externalValidator = zalmerioFactory.getExternalValidator(null);
+				externalValidator = zalmerioFactory == null ? null : zalmerioFactory.getExternalValidator(null);
 				security.setExternalValidator(externalValidator);
 				if (log.isDebugEnabled()) log.debug("check permission set external validator on security " + (security == null ? "No Security" : (security.getUser() == null ? security + "(No User)": (security + "(" + security.getUser().getName() +")"))) + " for path " + request.getServletPath() + " with query " + request.getQueryString() + " and session object " + request.getSession(false));
 			}
@@ -455,7 +455,7 @@ public class WebSecurityManager extends BaseSecurityManager {
 		return 0;
 	}
 	
-	protected int getUserNumberOfFailedLoginAttempts(String username) {
+	protected synchronized int getUserNumberOfFailedLoginAttempts(String username) {
 		if (username != null && username.length() > 0) {
 			UserLockoutWrapper lockoutWrapper = (UserLockoutWrapper)userFailedLoginAttempts.get(username);
 			if (lockoutWrapper != null) {
@@ -477,7 +477,7 @@ public class WebSecurityManager extends BaseSecurityManager {
 		return -1; 
 	}
 	
-	protected long getUserFirstFailedLoginAttemptTimestamp(String username) {
+	protected synchronized long getUserFirstFailedLoginAttemptTimestamp(String username) {
 		if (username != null && username.length() > 0) {
 			UserLockoutWrapper lockoutWrapper = (UserLockoutWrapper)userFailedLoginAttempts.get(username);
 			if (lockoutWrapper != null) {
@@ -488,7 +488,7 @@ public class WebSecurityManager extends BaseSecurityManager {
 		return -1; 
 	}
 	
-	protected void increaseUserNumberOfFailedLoginAttempts(WebCallbackHandler callbackHandler) {
+	protected synchronized void increaseUserNumberOfFailedLoginAttempts(WebCallbackHandler callbackHandler) {
 		if (callbackHandler != null) {
 			String username = callbackHandler.getUsername();
 			if (username != null && username.length() > 0) {
@@ -512,7 +512,7 @@ public class WebSecurityManager extends BaseSecurityManager {
 		}
 	}
 	
-	protected void resetUserNumberOfFailedLoginAttempts(String username) {
+	protected synchronized void resetUserNumberOfFailedLoginAttempts(String username) {
 		if (username != null && username.length() > 0) {
 			userFailedLoginAttempts.remove(username);
 		}

@@ -240,8 +240,8 @@ public class ZalmerioSecurityManager implements SecurityConfigurator {
                 this.setLoginURL(str);
             }
             str = elem.getAttribute(VERIFY_EXTERNAL_LOGIN_ATT);
-            if (str != null && str.equals("true")) {
-                this.setVerifyExternalLogin(true);
+            if (str != null && (str.equals("true") || str.equals("false"))) {
+                this.setVerifyExternalLogin(str.equals("true"));
             }
 
             Element e = XMLUtil.getFirstElementByTagName(elem, "DataEncryption");

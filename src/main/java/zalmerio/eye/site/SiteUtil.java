@@ -134,7 +134,10 @@ public class SiteUtil {
 			return null;
 		}
 		SimpleDateFormat format = addMS? msDateFormat : dateFormat;
-		String str = format.format(d);
+		String str;
+		synchronized(format) {
+			str = format.format(d);
+		}
 		return str;
 	}
 

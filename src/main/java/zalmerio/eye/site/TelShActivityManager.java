@@ -513,6 +513,13 @@ static Logger log = Logger.getLogger(TelShActivityManager . class);
 				//interruption only wakes the loop, which then checks isStopped
 				} catch (Exception e) {
 					log.error("An error occured in timeout handler", e);
+					disposeMfds.clear();
+					removeSessionActivities.clear();
+					try {
+						Thread.sleep(TIMEOUT_HANDLER_CHECK_INTERVAL);
+					} catch (InterruptedException ie) {
+						//interruption only wakes the loop, which then checks isStopped
+					}
 				}
 			}
 		}

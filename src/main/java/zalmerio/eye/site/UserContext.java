@@ -947,8 +947,13 @@ public class UserContext implements Cloneable {
                      // the check off keeps it off.
                      boolean checkIncludeMembersSet = isCheckIncludeMembersSet();
                      setCheckIncludeMembersSet(false);
-                     HashSet set = module.getAllChildren(this);
-                     setCheckIncludeMembersSet(checkIncludeMembersSet);
+                     HashSet set;
+                     try {
+                         set = module.getAllChildren(this);
+                     }
+                     finally {
+                         setCheckIncludeMembersSet(checkIncludeMembersSet);
+                     }
                      
                      if (set!=null) {
                          includeMembersSet.addAll(set);
@@ -1013,8 +1018,8 @@ public class UserContext implements Cloneable {
         if (uc1==null || uc2==null) {
             return false;
         }
-        ZalmerioUser usr1 = uc1.getUser().getUser();
-        ZalmerioUser usr2 = uc2.getUser().getUser();
+        ZalmerioUser usr1 = uc1.getUser()!=null ? uc1.getUser().getUser() : null;
+        ZalmerioUser usr2 = uc2.getUser()!=null ? uc2.getUser().getUser() : null;
         
         boolean result=ZalmerioGroupMemberPrincipal.hasSameGroups(usr1, usr2);
         if (result) {

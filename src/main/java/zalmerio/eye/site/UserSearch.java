@@ -678,11 +678,47 @@ protected String[] splitSearchString(String searchString) {
     Pattern p = Pattern.compile("\\([^\\(]+\\)");
     Matcher m = p.matcher(searchString);
     List list = new LinkedList();
+    int last = 0;
+    boolean orNext = false;
     while(m.find()) {
-        String group = m.group();
-        list.add(group);
+        orNext = addOutsideTerm(list, searchString.substring(last, m.start()));
+        addTerm(list, m.group(), orNext);
+        last = m.end();
+    }
+    if (list.size() > 0) {
+        addOutsideTerm(list, searchString.substring(last));
     }
     return (String[])list.toArray(new String[list.size()]);
+}
+
+// text outside parentheses, with an optional connector at either end
+private static final Pattern OUTSIDE_TERM = Pattern.compile("(?is)(?:(and|or)(?:\\s+|$))?(.*?)(?:(?:^|\\s+)(and|or))?");
+
+// keeps text found outside parentheses; an "or" at its start joins it to the group before it,
+// and the returned flag tells whether an "or" at its end joins the group after it
+private static boolean addOutsideTerm(List list, String text) {
+    Matcher m = OUTSIDE_TERM.matcher(text.trim());
+    m.matches();
+    String term = m.group(2).trim();
+    if (term.length() > 0) {
+        addTerm(list, term, "or".equalsIgnoreCase(m.group(1)));
+    }
+    return "or".equalsIgnoreCase(m.group(term.length() > 0 ? 3 : 1));
+}
+
+// adds a term, or joins it with "or" to the last one, both without their parentheses
+private static void addTerm(List list, String term, boolean or) {
+    if (or && list.size() > 0) {
+        String prev = unwrap((String)list.remove(list.size() - 1));
+        term = unwrap(term);
+        String sep = prev.indexOf(" or ") != -1 || term.indexOf(" or ") != -1 ? " or " : " OR ";
+        term = prev + sep + term;
+    }
+    list.add(term);
+}
+
+private static String unwrap(String term) {
+    return term.startsWith("(") && term.endsWith(")") ? term.substring(1, term.length() - 1) : term;
 }
 
 @Override

@@ -29,6 +29,11 @@ public class MainsTest
 		{
 			UserSearch.main(args);
 			System.out.println("split=" + Arrays.toString(new UserSearch().splitSearchString("(1386201|1386204) (1386201|info)")));
+			// terms outside the brackets are kept, joined by the "or" beside them
+			UserSearch search = new UserSearch();
+			search.setSearchString("error or (timeout or db) warn");
+			search.updateSearchTerm();
+			System.out.println("term=" + search.getSearchString());
 			System.exit(0);
 		}
 	}
@@ -45,6 +50,7 @@ public class MainsTest
 		String search = TestProduct.run(root, Search.class);
 		assertTrue(search, !search.contains("Exception"));
 		assertEquals(search, "[(1386201|1386204), (1386201|info)]", TestProduct.value(search, "split"));
+		assertEquals(search, "\"error\" OR \"timeout\" OR \"db\" AND \"warn\"", TestProduct.value(search, "term"));
 		// the dashboard computation is refused by the licence: the run ends and queues no job
 		String computation = TestProduct.run(root, ComputationExecutionTask.class);
 		assertTrue(computation, computation.contains("end in "));

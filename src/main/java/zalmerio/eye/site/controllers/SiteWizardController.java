@@ -234,15 +234,18 @@ public class SiteWizardController
     {
       if( !containsItemById( item.getId( ) ) )
       {
+        int count = getItemsCount( );
         int pos = 0;
         if( position >= 0 )
         {
-          pos = position + 1;
+          pos = Math.min( position + 1, count );
         }
-        ControllerItem newItems[] = new ControllerItem[items.length + 1];
-        System.arraycopy( items, 0, newItems, 0, pos );
+        ControllerItem newItems[] = new ControllerItem[count + 1];
+        if( items != null )
+          System.arraycopy( items, 0, newItems, 0, pos );
         newItems[pos] = item;
-        System.arraycopy( items, pos, newItems, pos + 1, items.length - pos );
+        if( items != null )
+          System.arraycopy( items, pos, newItems, pos + 1, items.length - pos );
         setItems( newItems );
         // setItems reset the cursor, so it goes back to the item before the new one. Cursor 1 puts
         // the item at 2 and the cursor returns to 1; cursor -1 puts it at 0 and leaves -1.

@@ -756,7 +756,11 @@ public class UserPortalSearchRunner {
 				}
 	
 				filterManager.addFilterCollection(fc);
+			} else if (dateFc != null) {
+				filterManager.addFilterCollection(dateFc);
 			}
+		} else if (dateFc != null) {
+			filterManager.addFilterCollection(dateFc);
 		}
 	}
 

@@ -72,7 +72,7 @@ public class ProblemViewHelper
 	        
 	    	buffer.append("\nvar "+treeKey+" = " + treeName +".addNode(" + parentNode +
 	                        ",\"" + chkKey +"\",\""+type+key +"\""
-	                        + ",\"" + child.getName() +"\",\"" + desc +"\"" 
+	                        + ",\"" + jsEscape(child.getName()) +"\",\"" + desc +"\"" 
 	                        + ",'" + extraText +"'," + selected + ",false,false);");	        
 	        
 	        Module mod =null;
@@ -214,7 +214,7 @@ public class ProblemViewHelper
 
             buffer.append("\nvar "+treeKey+" = " + treeName +".addNode(" + parentNode +
                         ",\"" + chkKey +"\",\""+type+key +"\""
-                        + ",\"" + child.getName() +"\",\"" + child.getDescription() +"\"" 
+                        + ",\"" + jsEscape(child.getName()) +"\",\"" + jsEscape(child.getDescription()) +"\"" 
                         + ",'" + extraText +"'," + selected + ",false,false,'"+link+"');");       
             
             addChildsNodeDiv(child,buffer,treeKey,userContext,members,addTypeToId,treeName,createLink, baseDir, modules, logs);
@@ -337,7 +337,7 @@ public class ProblemViewHelper
 	    		
 	        buffer.append("\nvar "+treeKey+" = " + treeName +".addNode(" + treeName +".root"+
 	                        ",\"" + chkKey +"\",\""+type+key +"\""
-	                        + ",\"" + child.getName() +"\",\"" + desc +"\"" 
+	                        + ",\"" + jsEscape(child.getName()) +"\",\"" + desc +"\"" 
 	                        + ",'" + extraText +"',false,false,false);");
 	           
 	        Module temp = new Module();
@@ -741,6 +741,31 @@ public class ProblemViewHelper
          }
          
          return (String[])logsToKeep.toArray(new String[logsToKeep.size()]);
+    }
+    
+    private static String jsEscape(String s)
+    {
+    	String str = String.valueOf(s);
+    	StringBuffer sb = new StringBuffer(str.length());
+    	for(int i = 0; i < str.length(); i++)
+    	{
+    		char c = str.charAt(i);
+    		switch(c)
+    		{
+    			case '\\': sb.append("\\\\"); break;
+    			case '"': sb.append("\\\""); break;
+    			case '\'': sb.append("\\'"); break;
+    			case '\n': sb.append("\\n"); break;
+    			case '\r': sb.append("\\r"); break;
+    			case '<': sb.append("\\u003c"); break;
+    			case '>': sb.append("\\u003e"); break;
+    			case '&': sb.append("\\u0026"); break;
+    			case '\u2028': sb.append("\\u2028"); break;
+    			case '\u2029': sb.append("\\u2029"); break;
+    			default: sb.append(c);
+    		}
+    	}
+    	return sb.toString();
     }
     
     private static Module getParentModule(String id)

@@ -271,20 +271,28 @@ public class ProblemLogsGenerator extends ProblemViewGenerator {
 	}
 	
 	/**
-	 * The date and string filters are shared by all logs. They are re-pointed to this log's record
-	 * mask before the collection is attached, so they must be set up again for each log.
+	 * Each log gets its own copy of the date and string filters, pointed to this log's record
+	 * mask before the collection is attached.
 	 */
 	protected LogThread createThread(ModuleMember member, LogBrowsingManager lbm, ProblemLogsResult result, FilterCollection col, DateFilter d, StringFilter strFilter) throws Exception {
 		lbm.setUsingProxy(false);
         if(col != null) {
+            FilterCollection logCol = new FilterCollection();
             if(d != null) {
-                d.setColIndex(lbm.getRecordMask().getDateColumnIndex());
-                d.setIndexing(lbm.getRecordMask());
+                DateFilter logDate = (DateFilter)d.clone();
+                logCol.addFilter(logDate);
+                logDate.setColIndex(lbm.getRecordMask().getDateColumnIndex());
+                logDate.setIndexing(lbm.getRecordMask());
             }
             if(strFilter != null) {
-	            strFilter.setIndexing(lbm.getRecordMask());
+                StringFilter logStr = (StringFilter)strFilter.clone();
+                logCol.addFilter(logStr);
+	            logStr.setIndexing(lbm.getRecordMask());
             }
-            lbm.getFilterManager().addFilterCollection(col);
+            logCol.setTransientFilter(true);
+            logCol.setId("ProblemFilter");
+            logCol.setName("Problem Filter");
+            lbm.getFilterManager().addFilterCollection(logCol);
         }
 		return new LogThread(member, lbm, result);
 	}

@@ -127,24 +127,22 @@ public class LogsDataGenerator {
 	}
 	
 	/**
-	 * This keeps the numerically largest mask seen across the logs, then compares it against the
-	 * thresholds. For example, a best mask of 5 is at least 2 and at least 4, so both messages are
-	 * posted. A null array posts nothing.
+	 * This combines the masks of all logs with |=, then tests each step's bit. For example, a
+	 * combined mask of 5 has bits 1 and 4, so only the reports message is posted. A null array
+	 * posts nothing.
 	 */
 	public void generateData(String[] lbmIds) {
 		int executionMask = 0;
 		if (lbmIds != null){
 			for (int i = 0; i < lbmIds.length; i++){
 				int mask = generateData(lbmIds[i]);
-				if (mask > executionMask){
-					executionMask = mask;
-				}
+				executionMask |= mask;
 			}
-			if (executionMask >= EXECUTION_MASK_DASHBOARD){
+			if ((executionMask & EXECUTION_MASK_DASHBOARD) != 0){
 				ZalmeRioSystemMnager.getInstance().getSystemMessages().addSystemMessage(
 						ZalmeRioSystemMnager.getInstance().getConfig().getSystemMessage("dashboardReady" , null , null , userContext));
 			}
-			if (executionMask >= EXECUTION_MASK_REPORTS){
+			if ((executionMask & EXECUTION_MASK_REPORTS) != 0){
 				ZalmeRioSystemMnager.getInstance().getSystemMessages().addSystemMessage(
 						ZalmeRioSystemMnager.getInstance().getConfig().getSystemMessage("reportsAvailable" , null , null , userContext));
 			}

@@ -49,6 +49,10 @@ public class LogsDataGeneratorTest
 			generator.setSynchronic(true);
 			generator.setLbmIds(new String[] { app });
 			generator.run();
+			StringBuilder keys = new StringBuilder();
+			for (Object m : zalmerio.eye.system.ZalmeRioSystemMnager.getInstance().getSystemMessages().getAllSystemMessages())
+				keys.append(((zalmerio.eye.system.SystemMessage) m).getKey()).append(';');
+			System.out.println("messages=" + keys);
 			List reports = ReportsManager.getInstance().getAllReports();
 			StringBuilder names = new StringBuilder();
 			for (Object r : reports)
@@ -81,9 +85,12 @@ public class LogsDataGeneratorTest
 		File root = TestProduct.make(tmp.getRoot());
 		TestProduct.write(root, "logs/app.log", SiteTestLogs.lines(10, "INFO started", "ERROR timeout in db", "INFO done",
 				"WARN timeout again"));
+		TestProduct.write(root, "conf/general/ZalmerioPropDef.properties", "userMessage.enable=true\n");
 		String out = TestProduct.run(root, Generate.class);
 		// one quick report, generated once
 		assertEquals(out, "app Aggregation,1;true", TestProduct.value(out, "reports"));
+		// indexing and reports ran, the dashboard did not: only the reports are announced
+		assertEquals(out, "reportsAvailable;", TestProduct.value(out, "messages"));
 		assertEquals(out, "false", TestProduct.value(out, "indexed"));
 		assertEquals(out, "true", TestProduct.value(out, "indexedBehind"));
 		assertEquals(out, "false", TestProduct.value(out, "health"));

@@ -1150,7 +1150,7 @@ public class StartupViewHelper {
 							applicationSignature.getMessage());
 					break;
 				}
-				if (result.getMessage() != null) {
+				if (result != null && result.getMessage() != null) {
 					wrapper = new HelperResponseWrapper(false, result
 							.getMessage());
 					break;
@@ -1249,7 +1249,7 @@ public class StartupViewHelper {
 								applicationSignature.getMessage());
 						break;
 					}
-					if (result.getMessage() != null) {
+					if (result != null && result.getMessage() != null) {
 						wrapper = new HelperResponseWrapper(false, result
 								.getMessage());
 						break;

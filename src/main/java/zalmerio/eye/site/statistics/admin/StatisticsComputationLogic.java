@@ -1155,7 +1155,7 @@ public class StatisticsComputationLogic implements Cloneable {
 			return;
 		}
 
-		for (int i = 0; i < list.size(); i--) {
+		for (int i = 0; i < list.size(); i++) {
 			long[] times = (long[]) list.get(i);
 			long start = times[0];
 			long end = times[1];
@@ -1167,7 +1167,8 @@ public class StatisticsComputationLogic implements Cloneable {
 					break;
 				}
 				// end > from => new step
-				list.add(new long[] { start, end });
+				list.add(new long[] { from, to });
+				break;
 
 			}
 		}
@@ -1800,12 +1801,16 @@ public class StatisticsComputationLogic implements Cloneable {
 
 				agg = statCompResult.loadAggDimTimeResults(id);
 
+				if (agg == null) {
+					continue;
+				}
+
 				if (agg.isUseAvgContext()) {
 					useAvgContext = true;
 				}
 
 				list = agg.getFramesList();
-				if (list == null) {
+				if (list == null || list.isEmpty()) {
 					continue;
 				}
 
@@ -1863,7 +1868,7 @@ public class StatisticsComputationLogic implements Cloneable {
 
 					if (prevEnd != -1 && start > prevEnd) {
 						// => add missing period
-						long tmpEnd = prevEnd + steps;
+						long tmpEnd = start;
 						long tmpStart = prevEnd;
 						while (tmpStart < tmpEnd) {
 
@@ -2077,7 +2082,7 @@ public class StatisticsComputationLogic implements Cloneable {
 
 					}
 					if (logic.thresholdExceeded(tur, statContextResult)) {
-						AnomalyTimeUnitResult atur = logic.createResult(tur, base);
+						AnomalyTimeUnitResult atur = logic.createResult(tur, statContextResult);
 						if (atur != null) {
 							AnomalyContextResult contextResult = new AnomalyContextResult(context, atur.getTotal(), atur.getDelta(),
 									atur.getPercent(), atur.isOver());
@@ -2092,7 +2097,6 @@ public class StatisticsComputationLogic implements Cloneable {
 							dimTimeUnitResult.setStartTime(start);
 							dimTimeUnitResult.setEndTime(end);
 
-							break;
 						}
 					}
 				}

@@ -69,6 +69,8 @@ public class StatisticsManager  {
 	 */
 	protected static final long HOUR = 60*60*1000;
 
+	protected static final Logger log = Logger.getLogger(StatisticsManager.class);
+
 	private static StatisticsManager current = new StatisticsManager();
 	
 	public static StatisticsManager getInstance(){
@@ -79,7 +81,6 @@ public class StatisticsManager  {
 		load();
 	}
 	
-	protected static final Logger log = Logger.getLogger(StatisticsManager.class);
 	
 	protected long lastExecution;
 	protected StatisticsRunner runner;
@@ -282,6 +283,7 @@ public class StatisticsManager  {
 				if (lbmStatDirs == null || lbmStatDirs.isEmpty()){
 					continue;
 				}
+				baseResults = getStatisticsResultsById(lbmId);
 				StatisticsComputationQuery compQuery = new StatisticsComputationQuery();
 				compQuery.setId(lbmId);
 				compQuery.setType(STATISTICS_LOG_TYPE);
@@ -371,6 +373,7 @@ public class StatisticsManager  {
 		if (members == null || members.isEmpty()){
 			return;
 		}
+		long executionTime = System.currentTimeMillis();
 		for (Iterator it=members.iterator();it.hasNext();){
 			String member = (String) it.next();
 			// Only members named "Log_<id>" are processed. For example, "Log_abc" updates id
@@ -381,8 +384,8 @@ public class StatisticsManager  {
 				updateLogStatistics(lbmId, jobStatus, startTime, endTime);
 			}
 		}
-		// Stored after all members are processed, even if none matched the prefix.
-		long executionTime = System.currentTimeMillis();
+		// Stored after all members are processed, even if none matched the prefix; the time is
+		// taken before, so executions that finish meanwhile are still picked up next time.
 		setLastExecution(executionTime);
 		save();
 	}
@@ -394,6 +397,7 @@ public class StatisticsManager  {
 		filter.setFromExecutionTime(lastExecution);
 		filter.setCheckStatisticsRan(true);
 		filter.setStatisticsRan(false);
+		long executionTime = System.currentTimeMillis();
 		HashMap statDirsMap = compExecMgr.getDirsMap(2, filter);
 		// When there is nothing new, lastExecution is not advanced, so the same window is searched
 		// again next time.
@@ -404,7 +408,6 @@ public class StatisticsManager  {
 			return;
 		}
 		createResult(statDirsMap, jobStatus);
-		long executionTime = System.currentTimeMillis();
 		setLastExecution(executionTime);
 		save();
 	}
@@ -651,6 +654,9 @@ public class StatisticsManager  {
 		// A null runnerId selects the single shared runner field instead of one created by
 		// createRunner.
 		if (runnerId == null){
+			if (runner == null){
+				runner = new StatisticsRunner();
+			}
 			r = runner;
 		}else{
 			r = (StatisticsRunner)runners.get(runnerId);
@@ -661,6 +667,9 @@ public class StatisticsManager  {
 	public void generateData(String runnerId, FilterCollection col, HashSet members, HashSet hosts, JobStatus jobStatus, StatisticsGenerationQuery query){
 		StatisticsRunner r = null;
 		if (runnerId == null){
+			if (runner == null){
+				runner = new StatisticsRunner();
+			}
 			r = runner;
 		}else{
 			r = (StatisticsRunner)runners.get(runnerId);

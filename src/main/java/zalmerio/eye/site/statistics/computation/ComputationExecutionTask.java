@@ -130,7 +130,7 @@ public class ComputationExecutionTask extends XpoTask {
 				// Monitored hosts are narrowed to those this machine runs under the dashboard key.
 				// A null set leaves all monitored hosts, and members are never narrowed.
 				HashSet hostsSet = ResourceManager.getInstance().getRunnerHostsSet(machineNameUid, RESOURCE_MANAGER_KEY);
-				if (hostsSet != null) {
+				if (hostsSet != null && hosts != null) {
 					hosts.retainAll(hostsSet);
 				}
 				builder.setMembersOnly(members);

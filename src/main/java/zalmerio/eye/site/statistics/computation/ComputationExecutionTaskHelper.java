@@ -96,13 +96,13 @@ public class ComputationExecutionTaskHelper {
           // A null filter means every sub-module is walked; the metadata and host paths pass
           // filters so that only tagged members are visited.
           if (modulesToInclude == null || modulesToInclude.contains(moduleMember.getId())) {
-            updateModuleLogsToIgnore(moduleMember.getId(), internalVerifierIdssSet, logsKeyToVerifiers, logIdToVerifiers, piggyBackInternalVerifiersCopy, true, modulesToInclude, logsToInclude);
+            updateModuleLogsToIgnore(moduleMember.getId(), internalVerifierIdssSet, logsKeyToVerifiers, logIdToVerifiers, new HashSet(piggyBackInternalVerifiersCopy), true, modulesToInclude, logsToInclude);
           }
         } else if (moduleMember.getType().equals("Log")) {
           if (logsToInclude == null || logsToInclude.contains(moduleMember.getId())) {
             ver = computationConfiguration.getVerifierByKey("Log-" + moduleMember.getId(), false);
-            if (ver != null && ver.hasInternalVerifiers()) {
-              HashSet moduleMemberInternalVerifiersSet = getInternalVerifierIdsSet(ver);
+            if ((ver != null && ver.hasInternalVerifiers()) || piggyBackInternalVerifiersCopy.size() > 0) {
+              HashSet moduleMemberInternalVerifiersSet = (ver != null && ver.hasInternalVerifiers()) ? getInternalVerifierIdsSet(ver) : new HashSet();
               moduleMemberInternalVerifiersSet.retainAll(internalVerifierIdssSet);
               // Inherited verifiers are added after the intersection because they were already
               // limited to the requested set when they were collected.

@@ -246,7 +246,7 @@ public class StatisticsComputationResult implements Cloneable{
 	public void load(File logBaseFile, boolean loadCompResults, boolean loadAggDims){
 		File file = new File(logBaseFile, STATISTICS_TOTALS_FILE);
 		Document doc = XMLUtil.parseXML(file.getAbsolutePath());
-		Element elem = doc.getDocumentElement();
+		Element elem = doc == null ? null : doc.getDocumentElement();
 		setConfiguration(elem);
 
 		if(loadCompResults){

@@ -554,6 +554,7 @@ public class HourComputationLogic extends StatisticsComputationLogic {
 			result.setResultKey(key);
 
 			StatisticsContextResult contextResult = new StatisticsContextResult();
+			contextResult.setContextKey(context);
 			contextResult.setMean(total);
 			contextResult.setWeight(1);
 
@@ -565,6 +566,7 @@ public class HourComputationLogic extends StatisticsComputationLogic {
 			
 			if(contextResult == null) {
 				contextResult = new StatisticsContextResult();
+				contextResult.setContextKey(context);
 				contextResult.setMean(total);
 				contextResult.setWeight(1);
 			} else {
@@ -834,7 +836,7 @@ public class HourComputationLogic extends StatisticsComputationLogic {
 		
 		if(list == null) return;
 		
-		for(int i=0; i<list.size(); i--) {
+		for(int i=0; i<list.size(); i++) {
 			long[] times = (long[])list.get(i);
 			
 			long start  = times[0];
@@ -846,7 +848,8 @@ public class HourComputationLogic extends StatisticsComputationLogic {
 				break;
 			}
 			
-			list.add(new long[] {start, end});
+			list.add(new long[] {from, to});
+			break;
 		}
 		
 		//Sort the list
@@ -1267,7 +1270,7 @@ public class HourComputationLogic extends StatisticsComputationLogic {
 					if(infos != null && StatisticsExecutionInfo.timeFrameExists(infos, start, end, false, true)) continue;
 					
 					if(prevEnd != -1 && start > prevEnd) {//There is a hole in data						
-						long tmpEnd = prevEnd+steps;
+						long tmpEnd = start;
 						for(long tmpStart=prevEnd; tmpStart < tmpEnd;  tmpStart += steps) {
 
 							//Add a 0 result for time units that were not computed yet
@@ -1456,7 +1459,7 @@ public class HourComputationLogic extends StatisticsComputationLogic {
 					for(int i=0; i<logics.length; i++) {
 						if(!logics[i].thresholdExceeded(tur, statContextResult)) continue;
 						
-						AnomalyTimeUnitResult atur = logics[i].createResult(tur, base);
+						AnomalyTimeUnitResult atur = logics[i].createResult(tur, statContextResult);
 						
 						if(atur == null) continue;
 						
@@ -1492,7 +1495,7 @@ public class HourComputationLogic extends StatisticsComputationLogic {
 		String wk = "DOW:"+0;
 		for(int j=0; j<=23; j++) {
 			String tfk = new StringBuilder(wk).append(sep)
-				.append("DOW:").append(j).toString();
+				.append("H:").append(j).toString();
 			list.add(tfk);
 		}
 		

@@ -60,6 +60,7 @@ public class StatisticsManagerTest
 				StatisticsTrendsResult trend = (StatisticsTrendsResult) trends.getTimeUnitResults().get(key);
 				System.out.println("trend " + key + "=" + trend.getMean() + "," + trend.getMeanGradient() + "," + trend.getStartDayTime() / 3600000 + "-"
 						+ trend.getEndDayTime() / 3600000);
+				System.out.println("direction " + key + "=" + trend.isAscending() + "," + trend.isDescending());
 			}
 			System.exit(0);
 		}
@@ -119,5 +120,8 @@ public class StatisticsManagerTest
 				+ "DOW:5*;*H:0, DOW:5*;*H:10, DOW:6*;*H:0, DOW:6*;*H:10, DOW:7*;*H:0, DOW:7*;*H:10]", TestProduct.value(out, "trends"));
 		assertEquals(out, "2.0,1.1111111111111112,0-10", TestProduct.value(out, "trend DOW:2*;*H:0"));
 		assertEquals(out, "1.0,-0.7142857142857143,10-24", TestProduct.value(out, "trend DOW:2*;*H:10"));
+		// the rising trend is flagged ascending, the falling one descending
+		assertEquals(out, "true,false", TestProduct.value(out, "direction DOW:2*;*H:0"));
+		assertEquals(out, "false,true", TestProduct.value(out, "direction DOW:2*;*H:10"));
 	}
 }

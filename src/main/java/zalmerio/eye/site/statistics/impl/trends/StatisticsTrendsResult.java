@@ -398,10 +398,10 @@ public class StatisticsTrendsResult  extends StatisticsTimeUnitResult {
 			
 			//ascending/descending
 			if (xi > 0) {
-				this.setAscending(true);
+				trendsResult.setAscending(true);
 			}
 			else if (xi < 0) {
-				this.setDescending(true);
+				trendsResult.setDescending(true);
 			}
 		}
 		

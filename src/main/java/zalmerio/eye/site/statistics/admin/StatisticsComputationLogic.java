@@ -799,6 +799,7 @@ public class StatisticsComputationLogic implements Cloneable {
 			result.setResultKey(key);
 
 			StatisticsContextResult contextResult = new StatisticsContextResult();
+			contextResult.setContextKey(context);
 			contextResult.setMean(total);
 			contextResult.setWeight(1);
 			result.addStatisticsContextResult(contextResult);
@@ -806,6 +807,7 @@ public class StatisticsComputationLogic implements Cloneable {
 			StatisticsContextResult contextResult = result.getResultByContext(context);
 			if (contextResult == null) {
 				contextResult = new StatisticsContextResult();
+				contextResult.setContextKey(context);
 				contextResult.setMean(total);
 				contextResult.setWeight(1);
 			} else {

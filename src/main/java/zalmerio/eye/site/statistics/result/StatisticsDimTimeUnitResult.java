@@ -103,13 +103,13 @@ public class StatisticsDimTimeUnitResult extends StatisticsTimeUnitResult {
 					StatisticsContextResult contextResultToAdd = dimResultToAdd.getResultByContext(contexts[i]);
 					StatisticsContextResult contextResult = this.getResultByContext(contexts[i]);
 					if (contextResultToAdd instanceof MultiStatisticsContextResult) {
-						MultiStatisticsContextResult multi = (MultiStatisticsContextResult) contextResult;
+						MultiStatisticsContextResult multi = (MultiStatisticsContextResult) contextResultToAdd;
 						StatisticsContextResult[] results = multi.getAllResults();
 						StatisticsContextResult scr = null;
 						for (int j = 0; j < results.length; j++) {
-							scr = (StatisticsContextResult) this.addTimeUnitResult(results[j], func);
+							scr = (scr == null) ? results[j] : (StatisticsContextResult) scr.addTimeUnitResult(results[j], func);
 						}
-						contextResultToAdd = scr;
+						contextResultToAdd = (scr == null) ? contextResultToAdd : scr;
 					}
 
 					// A context present in both is combined, with this side as the receiver. A
@@ -165,6 +165,7 @@ public class StatisticsDimTimeUnitResult extends StatisticsTimeUnitResult {
 		StatisticsDimTimeUnitResult result = null;
 		try {
 			result = (StatisticsDimTimeUnitResult) super.clone();
+			result.contextResults = (HashMap) contextResults.clone();
 		} catch (Exception e) {
 			log.error("Failed to clone StatisticsDimTimeUnitResult", e);
 		}

@@ -295,10 +295,11 @@ public class StatisticsResult implements Cloneable {
 	 * @return new StatisticsResult form the two StatisticsResults objects
 	 */
 	public StatisticsResult merge(StatisticsResult resultToMerge) {
-		// Object.clone is shallow, so the copy shares the time unit result map and the execution
-		// info list with this. The addAll and the puts below therefore also change this object's
-		// collections.
+		// Object.clone is shallow, so the copy is given its own time unit result map and execution
+		// info list before the addAll and the puts below.
 		StatisticsResult statResult = (StatisticsResult) this.clone();
+		statResult.setTimeUnitResults(new HashMap(timeUnitResults));
+		statResult.setExecutionInfos(new LinkedList(executionInfos));
 
 		statResult.getExecutionInfos().addAll(resultToMerge.getExecutionInfos());
 		statResult.updateExecutionInfos();
@@ -383,7 +384,7 @@ public class StatisticsResult implements Cloneable {
 				list.add(info);
 				prev = info;
 			} else {
-				prev.setEndTime(end);
+				prev.setEndTime(Math.max(prev.getEndTime(), end));
 
 				// The flags of the later-sorted run win when its execution time is not smaller.
 				if (executionTime >= prev.getExecutionTime()) {
@@ -391,8 +392,8 @@ public class StatisticsResult implements Cloneable {
 					prev.setAnomaliesRan(anomaliesRan);
 				}
 
-				// prev's end was just set to end, so this holds exactly when both runs started
-				// together. Their flags are then ORed.
+				// prev's end was just widened to cover end, so this holds exactly when both runs
+				// started together. Their flags are then ORed.
 				if (prev.getStartTime() == start && prev.getEndTime() == end) {
 					prev.setStatisticsRan(prev.isStatisticsRan() || statisticsRan);
 					prev.setAnomaliesRan(prev.isAnomaliesRan() || anomaliesRan);

@@ -208,7 +208,7 @@ public class CustomXYItemRenderer extends StandardXYItemRenderer {
 			try {
 				File file = new File(smallImages ? path.substring(0, path.length() - "#small".length()) : path);
 				if (!file.isAbsolute()) {
-					file = new File(Configuration.ZALMERIO_SITE_ROOT, path);
+					file = new File(Configuration.ZALMERIO_SITE_ROOT, file.getPath());
 				}
 				if (file.exists()) {
 					image = ImageIO.read(file);

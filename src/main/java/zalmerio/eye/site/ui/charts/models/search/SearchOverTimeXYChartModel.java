@@ -161,8 +161,8 @@ public class SearchOverTimeXYChartModel extends OverTimeXYChartModel {
 									Number splitValue=getNumberValue(splitObj);
 									double splitTotal=(splitValue==null) ? Double.NaN : splitValue.doubleValue();									
 									
-									addTimeData(rowSet, lastStartTimeL
-											.longValue(), splitTotal, row.getLinkWrapper());
+									addTimeData(rowSet, lastStartTime,
+											splitTotal, row.getLinkWrapper());
 									
 									spltLastStartTimes.put(key, new Long(
 											lastStartTime));
@@ -179,6 +179,7 @@ public class SearchOverTimeXYChartModel extends OverTimeXYChartModel {
 					XYChartDataSet xyChartDataSet = splitSets[j];
 					dataSetList.add(xyChartDataSet);
 				}
+				break;
 			} else {
 				dataSetList.add(set);
 			}

@@ -20,6 +20,7 @@ import zalmerio.eye.search.data.SearchDataMetaColumnInfo;
 import zalmerio.eye.search.data.impl.overtime.SearchDataModelOverTimeMeta;
 import zalmerio.eye.search.data.impl.overtime.SearchDataModelSlotEvent;
 import zalmerio.eye.search.data.impl.table.SearchDataModelTableMeta;
+import zalmerio.eye.search.data.impl.table.SearchResultTableDataModel;
 import zalmerio.eye.search.data.impl.table.SearchResultTableDataRow;
 import zalmerio.eye.search.ui.model.result.UISearchOverTimeDataResult;
 import zalmerio.eye.search.ui.model.result.UISearchTableDataResult;
@@ -28,6 +29,8 @@ import zalmerio.eye.site.ui.charts.models.search.SearchTableCategoriesXYChartMod
 import zalmerio.eye.site.ui.charts.models.search.SearchTablePieChartModel;
 import zalmerio.eye.site.ui.charts.view.ZalmeRioChartBuilderFactory;
 import zalmerio.eye.site.ui.charts.view.ZalmeRioChartImageQuery;
+import zalmerio.eye.site.ui.charts.view.data.XYChartData;
+import zalmerio.eye.site.ui.charts.view.data.ZalmeRioChartDataSet;
 import zalmerio.eye.site.ui.charts.view.flash.ZalmeRioChartFlashView;
 import zalmerio.eye.site.ui.charts.view.image.ZalmeRioChartImageView;
 
@@ -127,6 +130,71 @@ public class ChartBuildersTest
 			System.out.println("pieXml=" + values(xml.getXml()));
 			System.exit(0);
 		}
+	}
+
+	/** An over-time search split by level, with two value columns, drawn as a line chart. */
+	public static class Split
+	{
+		static SearchResultTableDataModel levels(int error, int warn)
+		{
+			SearchDataMetaColumnInfo level = new SearchDataMetaColumnInfo("Level", "string", (String) null);
+			level.setFunctionColumn(false);
+			SearchResultTableDataModel model = new SearchResultTableDataModel();
+			model.setMeta(new SearchDataMetaColumnInfo[] { level, new SearchDataMetaColumnInfo("count", "number", (String) null) });
+			for (Object[] row : new Object[][] { { "ERROR", Integer.valueOf(error) }, { "WARN", Integer.valueOf(warn) } })
+			{
+				SearchResultTableDataRow r = new SearchResultTableDataRow();
+				r.setData(row);
+				model.addRow(r);
+			}
+			return model;
+		}
+
+		public static void main(String[] args) throws Exception
+		{
+			UISearchOverTimeDataResult result = Draw.overTime();
+			((SearchDataModelOverTimeMeta) result.getSearchDataModelMeta()).setColumns(new SearchDataMetaColumnInfo[] {
+					new SearchDataMetaColumnInfo("count", "number", (String) null), new SearchDataMetaColumnInfo("avg", "number", (String) null) });
+			SearchDataModelSlotEvent total = new SearchDataModelSlotEvent();
+			total.setRowsModel(levels(6, 6));
+			result.setTotalEvent(total);
+			((SearchDataModelSlotEvent) result.getSearchResultEvents().get(0)).setRowsModel(levels(2, 3));
+			((SearchDataModelSlotEvent) result.getSearchResultEvents().get(1)).setRowsModel(levels(4, 3));
+			SearchOverTimeXYChartModel model = new SearchOverTimeXYChartModel();
+			model.setChartType("line");
+			model.setOverTimeResult(result);
+			model.init();
+			ZalmeRioChartImageQuery query = new ZalmeRioChartImageQuery(model);
+			query.setWidth(400);
+			query.setHeight(200);
+			ZalmeRioChartImageView image = (ZalmeRioChartImageView) ZalmeRioChartBuilderFactory.createChartBuilder("image")
+					.createChartView(query);
+			System.out.println("png=" + new File(Configuration.ZALMERIO_SITE_ROOT, image.getImagePath()).exists());
+			// each series by hour from the start: its value
+			StringBuilder sb = new StringBuilder();
+			List sets = ((ZalmeRioChartDataSet) model.getChart().getDataSets().get(0)).getInnerDatasets();
+			for (Object set : sets)
+			{
+				sb.append(((ZalmeRioChartDataSet) set).getName());
+				for (Object d : ((ZalmeRioChartDataSet) set).getDataset())
+					sb.append(' ').append((((Long) ((XYChartData) d).getXAxis()) - 1704103200000L) / 3600000L).append('=')
+							.append(((XYChartData) d).getYAxis());
+				sb.append(';');
+			}
+			System.out.println("series=" + sb);
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void drawsASplitSearchResultAsALineChart() throws Exception
+	{
+		File root = TestProduct.make(tmp.getRoot());
+		TestProduct.addWebapp(root);
+		String out = TestProduct.run(root, new String[] { "-Djava.awt.headless=true", "-Duser.timezone=UTC" }, Split.class);
+		assertEquals(out, "true", TestProduct.value(out, "png"));
+		// one series per level, each value at its own hour and the empty hour as zero
+		assertEquals(out, "ERROR 0=2.0 1=0.0 2=4.0;WARN 0=3.0 1=0.0 2=3.0;", TestProduct.value(out, "series"));
 	}
 
 	@Test

@@ -211,6 +211,10 @@ public class ImageZalmeRioChartBuilder extends ZalmeRioChartBuilder {
 
 	protected void updateLineRenderer(XYChart chart, XYDataSetWrapper wrapper, CustomXYPlot plot) {
 		
+		// The clustered bar renderer for inner datasets is fully set up in createLineRenderer.
+		if (!(wrapper.render instanceof CustomXYItemRenderer)) {
+			return;
+		}
 		CustomXYItemRenderer render = (CustomXYItemRenderer)wrapper.render;
 		
 		render.setBaseOutlinePaint(Color.black);

@@ -365,6 +365,7 @@ public class GridTableModel
 			return;
 		}
 		
+		this.filterIndexes = null;
 		ArrayList indexes = new ArrayList();
 		for (int i=0; i<getRowsCount(); i++)
 		{

@@ -75,13 +75,14 @@ public class ListTableModel extends GridTableModel
 	 */
 	public GridRow getRowAt(int row)
 	{
-		if (rowsList == null || rowsList.size() == 0 || row < 0 || row >= rowsList.size())
+		// row is a visible position; filterIndexes translates it into the index in rowsList.
+		int index = (filterIndexes == null)?row:((row >= 0 && row < filterIndexes.length)?filterIndexes[row]:-1);
+		if (rowsList == null || rowsList.size() == 0 || index < 0 || index >= rowsList.size())
 		{
 			return new GridRow("rowmodel_"+row);
 		}
 		
-		// rowsList is indexed by raw position, not through filterIndexes.
-		return (GridRow)rowsList.get(row);
+		return (GridRow)rowsList.get(index);
 	}
 
 	/**

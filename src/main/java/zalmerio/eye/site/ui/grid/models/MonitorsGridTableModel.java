@@ -172,9 +172,10 @@ public class MonitorsGridTableModel extends GridTableModel
 	protected void initData() {
 		MetaDataManager metaDataMgr = SiteManagment.getInstance().getMetaDataMgr();
 		VerifierManager verMgr = SiteManagment.getInstance().getVerifierManager();
-		GridValue[][] data = new GridValue[verifiers.length][columns.length];
+		VerifierWrapper[] roots = verifiers != null ? verifiers : new VerifierWrapper[0];
+		GridValue[][] data = new GridValue[roots.length][columns.length];
 		GridRow[] rows = new GridRow[data.length];
-		initData(verMgr, metaDataMgr, verifiers, data, rows, "rowmodel_");
+		initData(verMgr, metaDataMgr, roots, data, rows, "rowmodel_");
 		setData(data);
 		setRows(rows);
 	}

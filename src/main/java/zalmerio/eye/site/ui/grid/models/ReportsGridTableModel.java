@@ -331,7 +331,7 @@ public class ReportsGridTableModel extends GridTableModel {
                     data[i][0] = treeValue;
                     data[i][1]  = new GridValue(metaBuffer.toString());
                     if(sourceName != null) {
-                        data[i][2] = new GridValue(sourceName);
+                        data[i][2] = new GridValue(escapeHtml(sourceName));
                         prop.setProperty("executable", "true");
                     } else {
                         // A group has no source of its own, so it is left with an empty cell and
@@ -406,6 +406,12 @@ public class ReportsGridTableModel extends GridTableModel {
                 throw new IllegalArgumentException("Failed to delete report "+(report == null ? "N/A" : report.getReportName()+" , "));
             }
             result = super.deleteAction(row);
+            if(result) {
+                Report[] remaining = new Report[reports.length - 1];
+                System.arraycopy(reports, 0, remaining, 0, row);
+                System.arraycopy(reports, row + 1, remaining, row, reports.length - row - 1);
+                reports = remaining;
+            }
             return result;
         }
 
@@ -435,6 +441,22 @@ public class ReportsGridTableModel extends GridTableModel {
             
             reportMgr.removeReport(report.getId(), userContext);
             return true;
+        }
+
+        private static String escapeHtml(String s) {
+            StringBuffer sb = new StringBuffer(s.length());
+            for (int k = 0; k < s.length(); k++) {
+                char c = s.charAt(k);
+                switch (c) {
+                    case '<': sb.append("&lt;"); break;
+                    case '>': sb.append("&gt;"); break;
+                    case '&': sb.append("&amp;"); break;
+                    case '"': sb.append("&quot;"); break;
+                    case '\'': sb.append("&#39;"); break;
+                    default: sb.append(c);
+                }
+            }
+            return sb.toString();
         }
 
         public boolean isEdit() {

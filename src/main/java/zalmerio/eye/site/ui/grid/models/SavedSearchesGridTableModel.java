@@ -153,9 +153,10 @@ public class SavedSearchesGridTableModel extends GridTableModel
 	 */
 	protected void initData()
 	{
-		GridValue[][] data = new GridValue[savedSearches.length][columns.length];
+		SavedSearch[] searches = (savedSearches != null) ? savedSearches : new SavedSearch[0];
+		GridValue[][] data = new GridValue[searches.length][columns.length];
 		GridRow[] rows = new GridRow[data.length];
-		initData(savedSearches, data, rows, "rowmodel_");
+		initData(searches, data, rows, "rowmodel_");
 		
 		setData(data);
 		setRows(rows);

@@ -100,9 +100,10 @@ public class SystemProcessesGridTableModel extends GridTableModel
 	
 	protected void initData()
 	{
-		GridValue[][] data = new GridValue[processes.length][columns.length];
+		ZalmeRioSystemProcessInfo[] list = processes != null ? processes : new ZalmeRioSystemProcessInfo[0];
+		GridValue[][] data = new GridValue[list.length][columns.length];
 		GridRow[] rows = new GridRow[data.length];
-		initData(processes, data, rows, "rowmodel_");
+		initData(list, data, rows, "rowmodel_");
 		
 		setData(data);
 		setRows(rows);

@@ -246,7 +246,7 @@ public class TasksGridTableModel extends GridTableModel
 							"javascript:doGenerate(\"" + toJsStringContent(id) + "\")");
 
 					}
-					else
+					else if (actionsIndex < columns.length)
 					{
 						data[i][actionsIndex++] = new GridValue("");
 					}

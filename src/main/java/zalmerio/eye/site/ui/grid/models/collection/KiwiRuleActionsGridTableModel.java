@@ -134,6 +134,12 @@ public class KiwiRuleActionsGridTableModel extends GridTableModel{
 			throw new IllegalArgumentException("Failed to delete kiwi action " + (action == null ? "N/A" : action.getEntryName()));
 		}
 		 result = super.deleteAction(row);
+		if(result){
+			KiwiAction[] remaining = new KiwiAction[actions.length - 1];
+			System.arraycopy(actions, 0, remaining, 0, row);
+			System.arraycopy(actions, row + 1, remaining, row, actions.length - row - 1);
+			actions = remaining;
+		}
 		return result;
 	}
 	

@@ -131,6 +131,12 @@ public class KiwiRuleFiltersGridTableModel extends GridTableModel{
 			throw new IllegalArgumentException("Failed to delete kiwi filter " + (filter == null ? "N/A" : filter.getEntryName()));
 		}
 		 result = super.deleteAction(row);
+		if(result){
+			KiwiFilter[] rest = new KiwiFilter[kiwiFilters.length - 1];
+			System.arraycopy(kiwiFilters, 0, rest, 0, row);
+			System.arraycopy(kiwiFilters, row + 1, rest, row, kiwiFilters.length - row - 1);
+			kiwiFilters = rest;
+		}
 		return result;
 	}	
 	

@@ -294,7 +294,7 @@ public class LogCollectionsGridTableModel extends GridTableModel{
 			
 			if (lbmName != null)
 			{
-				data[i][3] = new GridValue(lbmName);
+				data[i][3] = new GridValue(escapeHtml(lbmName));
 				
 				prop.setProperty("executable", "true");
 			}
@@ -344,6 +344,25 @@ public class LogCollectionsGridTableModel extends GridTableModel{
 		}
 		else
 			return new StringBuilder(nf.format(d / GB)).append(" GB").toString();
+	}
+	
+	private static String escapeHtml(String s)
+	{
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++)
+		{
+			char c = s.charAt(i);
+			switch (c)
+			{
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '&': sb.append("&amp;"); break;
+				case '"': sb.append("&quot;"); break;
+				case '\'': sb.append("&#39;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 	
 	static class CollectionHandlerWrapper

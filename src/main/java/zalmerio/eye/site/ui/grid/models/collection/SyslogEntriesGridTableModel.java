@@ -166,6 +166,13 @@ public class SyslogEntriesGridTableModel extends GridTableModel{
 	
 	protected void initData()
 	{
+		if (entries == null)
+		{
+			setData(new GridValue[0][columns.length]);
+			setRows(new GridRow[0]);
+			return;
+		}
+		
 		GridValue[][] data = new GridValue[entries.length][columns.length];
 		GridRow[] rows = new GridRow[data.length];
 		HashMap children = getChildren(); 

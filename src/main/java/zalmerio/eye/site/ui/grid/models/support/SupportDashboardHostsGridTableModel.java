@@ -81,7 +81,7 @@ public class SupportDashboardHostsGridTableModel extends GridTableModel {
 				handler.process(supportQuery);
 				result = (ComputationResultData) handler.getQueryResult().getData();
 			}
-			HashMap logsComputationInfoMap = result.getHostsData();
+			HashMap logsComputationInfoMap = result != null ? result.getHostsData() : null;
 			if (logsComputationInfoMap == null) {
 				return;
 			}
@@ -95,6 +95,7 @@ public class SupportDashboardHostsGridTableModel extends GridTableModel {
 	}
 
 	protected void initData() {
+		ComputationInfo[] hosts = this.hosts != null ? this.hosts : new ComputationInfo[0];
 		// One row per host and one cell per column, so initColumns must run first.
 		GridValue[][] data = new GridValue[hosts.length][columns.length];
 		GridRow[] rows = new GridRow[data.length];

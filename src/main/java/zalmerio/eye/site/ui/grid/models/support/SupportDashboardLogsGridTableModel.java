@@ -93,7 +93,7 @@ public class SupportDashboardLogsGridTableModel extends GridTableModel {
 				handler.process(supportQuery);
 				result = (ComputationResultData) handler.getQueryResult().getData();
 			}
-			HashMap logsComputationInfoMap = result.getLogsData();
+			HashMap logsComputationInfoMap = result == null ? null : result.getLogsData();
 			if (logsComputationInfoMap == null) {
 				return;
 			}
@@ -106,6 +106,7 @@ public class SupportDashboardLogsGridTableModel extends GridTableModel {
 	}
 
 	protected void initData() {
+		ComputationInfo[] logs = this.logs == null ? new ComputationInfo[0] : this.logs;
 		GridValue[][] data = new GridValue[logs.length][columns.length];
 		GridRow[] rows = new GridRow[data.length];
 		initData(logs, data, rows, "rowmodel_");

@@ -161,7 +161,8 @@ public class SupportLogCollectionsGridTableModel extends GridTableModel {
 			// A log id is taken only when the source starts with "lbm:". Sources from several
 			// adapter types carry "type: " prefixes and yield none.
 			if(source != null && source.startsWith("lbm:")){
-				lbmId = source.substring("lbm:".length());
+				int end = source.indexOf(',');
+				lbmId = source.substring("lbm:".length(), end >= 0 ? end : source.length());
 				try{
     				ModuleMember mm = mgmt.getModuleMember(lbmId);
     				if(mm != null){

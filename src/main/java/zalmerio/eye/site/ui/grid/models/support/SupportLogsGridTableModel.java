@@ -190,9 +190,10 @@ public class SupportLogsGridTableModel extends GridTableModel {
 	}
 	
 	protected void initData(){
-		GridValue[][] data = new GridValue[logs.length][columns.length];
+		ZalmerioLogInfo[] shownLogs = logs == null ? new ZalmerioLogInfo[0] : logs;
+		GridValue[][] data = new GridValue[shownLogs.length][columns.length];
 		GridRow[] rows = new GridRow[data.length];
-		initData(logs, data, rows, "rowmodel_");
+		initData(shownLogs, data, rows, "rowmodel_");
 		setData(data);
 		setRows(rows);
 		

@@ -118,7 +118,7 @@ public class SupportMonitorsGridTableModel extends GridTableModel {
 	
 	/**
 	 * Builds the list only when none was given through setVerifiers. On IOException the error is
-	 * logged and verifiers keeps its previous value.
+	 * logged and verifiers is set to an empty array.
 	 */
 	protected void initVerifiers() {
 		
@@ -160,6 +160,7 @@ public class SupportMonitorsGridTableModel extends GridTableModel {
 			} catch (IOException e) {
 				log.error("Failed to init verifiers", e);
 			}
+			this.setVerifiers(new VerifierWrapper[0]);
 			
 		}
 		

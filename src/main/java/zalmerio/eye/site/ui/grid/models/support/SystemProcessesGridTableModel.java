@@ -103,8 +103,8 @@ public class SystemProcessesGridTableModel  extends GridTableModel
 					Arrays.sort(tmp, ZalmeRioSystemProcessInfo.timeComparator);
 				}
 				
-				processes = new ProcessInfo[tmp.length];
-				for(int i = 0; i < tmp.length; i++)
+				processes = new ProcessInfo[tmp == null ? 0 : tmp.length];
+				for(int i = 0; tmp != null && i < tmp.length; i++)
 				{
 					processes[i] = new ProcessInfo();
 					processes[i].init(tmp[i]);

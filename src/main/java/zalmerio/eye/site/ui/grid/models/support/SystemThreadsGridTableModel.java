@@ -200,10 +200,11 @@ public class SystemThreadsGridTableModel extends GridTableModel
 
 	protected void initData()
 	{
-		GridValue[][] data = new GridValue[threads.length][columns.length];
+		ThreadInfo[] loaded = threads != null ? threads : new ThreadInfo[0];
+		GridValue[][] data = new GridValue[loaded.length][columns.length];
 		GridRow[] rows = new GridRow[data.length];
 
-		initData(threads, data, rows, "rowmodel_");
+		initData(loaded, data, rows, "rowmodel_");
 
 		this.setData(data);
 		this.setRows(rows);

@@ -57,7 +57,7 @@ public class ApplicationRenderer {
 							   HashSet selectedApplicationsSet) {
 		this.root = root;
 		this.applications = applications;
-		Arrays.sort(this.applications, comp);
+		if (this.applications != null) Arrays.sort(this.applications, comp);
 		this.selectedApplicationsSet = selectedApplicationsSet;
 	}
 	

@@ -513,7 +513,15 @@ public class ModuleMemberRenderer{
 		if (logTypesToIgnore!=null && type!=null && type.equals("Log")){
 			try{
 				if (logType==null){
-					logType=mgmt.getLogBrowserManager(member.getId(),true).getType();
+					LogBrowsingManager lbm=mgmt.getLogBrowserManager(member.getId(),true);
+					try{
+						logType=lbm.getType();
+					}
+					finally{
+						if (lbm!=null){
+							lbm.dispose();
+						}
+					}
 				}
 			}
 			catch(Exception e){
@@ -711,7 +719,7 @@ public class ModuleMemberRenderer{
 		}
 		// The child flag is set even for a collapsed module when at least one member would pass
 		// checkMember.
-		if (hasChildren || (mod!=null && hasModuleMembers(mod,extIdToAppend))){
+		if (hasChildren || (mod!=null && hasModuleMembers(mod,extIdToCheck))){
 			hasChildren=true;
 			elem.setAttribute(CHILD_ATT,"1");
 		}
@@ -1047,9 +1055,9 @@ public class ModuleMemberRenderer{
 												}
 											}
 										}
-										if (desc!=null && desc.length()>0){
-											desc=" ("+desc+")";
-										}
+									}
+									if (desc!=null && desc.length()>0){
+										desc=" ("+desc+")";
 									}
 								}
 							}
@@ -1365,13 +1373,16 @@ public class ModuleMemberRenderer{
 						}
 						catch (Exception e){
 							// A log whose type cannot be read is skipped, like an ignored type.
-							continue;
-						}
-						if (logTypesToIgnore.contains(logType)){
+							if (lbm!=null){
+								lbm.dispose();
+							}
 							continue;
 						}
 						if (lbm!=null){
 							lbm.dispose();
+						}
+						if (logTypesToIgnore.contains(logType)){
+							continue;
 						}
 					}
 					if (addType){

@@ -87,7 +87,7 @@ public class ZalmeRioWidgetsConfiguration {
 			return;
 		}
 		
-		ZalmeRioWidgetsConfiguration  userZalmeRioWidgetsConfiguration = new ZalmeRioWidgetsConfiguration();
+		ZalmeRioWidgetsConfiguration  userZalmeRioWidgetsConfiguration = new ZalmeRioWidgetsConfiguration(false);
 		userZalmeRioWidgetsConfiguration.loadConfiguration(f);
 		// Only non-empty user sets replace the base sets. Missing or empty ones leave the base
 		// values in place.

@@ -3,6 +3,7 @@ package zalmerio.eye.site.widgets;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.net.URLDecoder;
 import java.util.Arrays;
 import java.util.List;
 
@@ -96,6 +97,15 @@ public class ZalmeRioWidgetsManagerTest
 				kinds.append(';');
 			}
 			System.out.println("data=" + kinds);
+			// a request without a gadget id (nothing to wait for) is run too
+			WidgetDataRequest anonymous = new WidgetDataRequest();
+			anonymous.setGadgetType("logAndFilterTable");
+			anonymous.setUserContext(ctx);
+			anonymous.addParam("xplg_logId", app);
+			anonymous.addParam("xplg_timeUnit", "year");
+			anonymous.addParam("xplg_timeAmount", "5");
+			WidgetDataResponse unnamed = widgets.getWidgetsDataManager().getWidgetData(anonymous);
+			System.out.println("unnamed=" + (unnamed == null ? "none" : ((UISearchDataResult) unnamed.getDataObject()).getSearchResultEvents().size()));
 
 			// a report gadget: a table case of the log's quick report (generated from the log
 			// read from just behind its check), and the analytics gadgets of alerts and problems
@@ -142,6 +152,7 @@ public class ZalmeRioWidgetsManagerTest
 		assertEquals(out, "0:UISearchTableDataResult:2;0:UISearchRecordsDataResult:2;0:UISearchOverTimeDataResult:1[2][2];none;",
 				TestProduct.value(out, "data"));
 		// the report's case (the log's filters) in a table; no alerts nor problems computed
+		assertEquals(out, "2", TestProduct.value(out, "unnamed"));
 		assertEquals(out, "logAgg,Filters;UIReportTableDataResult:1;UISearchDataResult:No alerts exist;UISearchDataResult:No problems were found;",
 				TestProduct.value(out, "others"));
 	}
@@ -170,6 +181,7 @@ public class ZalmeRioWidgetsManagerTest
 			UserContext ctx = new UserContext();
 			ctx.setAdmin(true);
 			StringBuilder kinds = new StringBuilder();
+			String link = null;
 			for (String type : new String[] { "searchResultTable", "searchResultChart", "searchResultEvents", "searchResultOverTime",
 					"dataSummaryTable" })
 			{
@@ -187,12 +199,16 @@ public class ZalmeRioWidgetsManagerTest
 				if (data instanceof UISearchOverTimeDataResult)
 					for (Object slot : data.getSearchResultEvents())
 						for (Object row : ((SearchDataModelSlotEvent) slot).getRowsModel().getRows())
+						{
 							kinds.append(Arrays.toString(((SearchResultTableDataRow) row).getRealData()));
+							link = ((SearchResultTableDataRow) row).getLinkWrapper().getLinks()[0];
+						}
 				else
 					kinds.append(data.toString().replaceAll("\\s+", " ").trim());
 				kinds.append(';');
 			}
 			System.out.println("search=" + kinds);
+			System.out.println("link=" + URLDecoder.decode(link.substring(link.indexOf('=') + 1, link.indexOf('&')), "UTF-8"));
 			System.exit(0);
 		}
 	}
@@ -208,5 +224,28 @@ public class ZalmeRioWidgetsManagerTest
 		assertEquals(out, "UISearchTableDataResult:0:event 0 = {log=app , Count=2.0};UISearchTableDataResult:0:event 0 = {log=app , Sum=2.0};"
 				+ "UISearchRecordsDataResult:0:;UISearchOverTimeDataResult:0:[app, app, 2.0];UISearchTableDataResult:0:event 0 = {Errors=2.0};",
 				TestProduct.value(out, "search"));
+		// a time slot's row of a log links to the query in that log
+		assertEquals(out, "(ERROR) in log.app", TestProduct.value(out, "link"));
+	}
+
+	public static class UserConfiguration
+	{
+		public static void main(String[] args) throws Exception
+		{
+			System.out.println("includer=" + ZalmeRioWidgetsConfiguration.getInstance().getGadgetIncluder());
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void loadsTheWidgetsConfigurationWithAUserFile() throws Exception
+	{
+		File root = TestProduct.make(tmp.getRoot());
+		TestProduct.write(root, "conf/general/widgetsConfig.xml", "<WidgetsConfiguration><QueriesTimeConfigurations useCache=\"false\"/>"
+				+ "<GadgetIncluder>gadgets.jsp</GadgetIncluder></WidgetsConfiguration>");
+		TestProduct.write(root, "conf/general/widgetsConfig.user.xml", "<WidgetsConfiguration><QueriesTimeConfigurations useCache=\"true\"/>"
+				+ "</WidgetsConfiguration>");
+		String out = TestProduct.run(root, UserConfiguration.class);
+		assertEquals(out, "gadgets.jsp", TestProduct.value(out, "includer"));
 	}
 }

@@ -67,6 +67,7 @@ public class WidgetSearchAPIAction extends WidgetFlowAction {
 	}
 	
 	protected SearchModel createSearchModel(WidgetActionRequest request){
+		SearchModel model = null;
 		try {
 			// A non-numeric maxNumOfRecords keeps the configured default.
 			int rowsNumber =  Configuration.getInstance().getPropertiesManager().getPropertyAsInt("widgets.searchPI.maxNumOfRecords",100);
@@ -76,7 +77,7 @@ public class WidgetSearchAPIAction extends WidgetFlowAction {
 					rowsNumber = Integer.parseInt(numStr);
 				}catch(Exception e){};
 			}
-			SearchModel model = new SearchModel();
+			model = new SearchModel();
 			model.setMaxRecordsToFetch(rowsNumber);
 
 			SearchEngineConfiguration searchEngineConfiguration = SearchEngineManager.getInstance().getConfiguration();
@@ -143,6 +144,8 @@ public class WidgetSearchAPIAction extends WidgetFlowAction {
 			return model;
 		} catch (Exception e) {
 			log.error("Search API failed to create search model with attributes "+request.getParams(),e);
+			if(model != null)
+				model.dispose();
 		}
 		return null;
 	}

@@ -113,6 +113,8 @@ public class WidgetsDataManager {
 			if ((action == WidgetDataRequest.FORCE_RUN) && (currentHandler != null))  {
 				currentHandler.cancel();
 			}
+		} else {
+			action = WidgetDataRequest.FORCE_RUN;
 		}
 		return action;
 	}

@@ -130,7 +130,7 @@ public class SearchResultOverTimeWidgetDataHandler extends SearchWidgetDataHandl
                     if (innerEvents != null) {
                         String searchQuery = (String) widgetDataHandlerRequest.getParam("xplg_searchQuery");
 
-                        if(groupType.equals("log"))
+                        if(groupType.equalsIgnoreCase("log"))
                         {
                             searchQuery = "(" + searchQuery + ") in log.";
                         }

@@ -271,6 +271,13 @@ public abstract class SearchWidgetDataHandler extends WidgetDataHandler {
 				}
 			}
 			
+			if(dataResult==null){
+				if(resultModel!=null){
+					resultModel.dispose();
+				}
+				return dataResult;
+			}
+			
 			dataResult.setTotalEvent(resultModel.getTotalEvent());
 			
 			// Forward reads from the start with next, and backward reads from the end with prev,

@@ -145,6 +145,12 @@ public class DataSummaryGridTableModel extends GridTableModel{
 			return;
 		}
 		SearchDataModelMeta metaData = model.getSearchDataModelMeta();
+		if (model instanceof UISearchOverTimeDataResult && model.getTotalEvent() != null){
+			SearchResultTableDataModel tableModel = ((SearchDataModelSlotEvent)model.getTotalEvent()).getRowsModel();
+			if (tableModel != null){
+				metaData = tableModel.getMetaData();
+			}
+		}
 		// Each row's values plus the Time and link cells must fit in columns.length; skipped rows
 		// stay as null entries.
 		GridValue[][] data = new GridValue[dataEvents.length][this.columns.length];
@@ -183,7 +189,9 @@ public class DataSummaryGridTableModel extends GridTableModel{
 						data[i][columnIndex] = (GridValueWrapper)obj;
 					}else{
 						if (obj instanceof Number){
-							obj = DEFAULT_NUMBER_FORMAT.format(((Number)obj).doubleValue());
+							synchronized (DEFAULT_NUMBER_FORMAT){
+								obj = DEFAULT_NUMBER_FORMAT.format(((Number)obj).doubleValue());
+							}
 						}
 						gridValue = new GridValue(obj);
 						data[i][columnIndex] = gridValue;

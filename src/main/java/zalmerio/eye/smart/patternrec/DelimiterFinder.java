@@ -49,7 +49,7 @@ public class DelimiterFinder {
 		}
 		// Characters special in regular expressions are escaped so the result can be used in a
 		// pattern, e.g. '|' becomes "\|".
-		if ("[]|.()*".indexOf(del) != -1) {
+		if ("[]|.()*+?^${}".indexOf(del) != -1) {
 			return new String("\\").concat(String.valueOf(del));
 		
 		}

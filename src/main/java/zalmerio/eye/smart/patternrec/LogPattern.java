@@ -164,10 +164,10 @@ public class LogPattern  {
 	public static LogPattern forceMerge(LogPattern lp1, LogPattern lp2) {
 		ArrayList p = lp1.pattern.size() > lp1.pattern.size() ?
 			lp1.pattern : lp2.pattern;
-		LogPattern result = new LogPattern(new ArrayList(p.size()), 
+		LogPattern result = new LogPattern(new ArrayList(lp1.pattern), 
 				lp1.delimiter, lp1.patternNr, lp1.numberOfTokens);
 		int index1 = lp1.numberOfTokens - 1;
-		int index2 = lp1.numberOfTokens - 1;
+		int index2 = lp2.numberOfTokens - 1;
 		for (; index1 >= 0 && index2 >=0; index1--, index2--) {
 				OutputToken ot1 = (OutputToken) lp1.pattern.get(index1);
 				OutputToken ot2 = (OutputToken) lp2.pattern.get(index2);			
@@ -364,7 +364,7 @@ public class LogPattern  {
 		while (m.find()) {
 			String g = m.group();
 			
-				translatedPattern = m.replaceFirst(g.substring(0,	1) + "{string}");
+				translatedPattern = m.replaceFirst(Matcher.quoteReplacement(g.substring(0,	1) + "{string}"));
 				m.reset(translatedPattern);				
 		}
 		
@@ -467,8 +467,8 @@ public class LogPattern  {
 				Pattern ptab = Pattern.compile("\\{tab\\}");
 				Matcher mtab = ptab.matcher(result);
 				int firstNonTabChar = -1;
-				mtab.find();
-				if (mtab.start() == 0) {
+				boolean found = mtab.find();
+				if (found && mtab.start() == 0) {
 					firstNonTabChar = mtab.end();
 					String temp = result.substring(firstNonTabChar, result.length());
 					temp = temp.replaceAll("\\{tab\\}", "}{tab}{date, ");

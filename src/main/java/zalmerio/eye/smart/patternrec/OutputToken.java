@@ -381,11 +381,18 @@ public class OutputToken{
 		for (int i=0; i<prArray.length; i++){
 			String pr = prArray[i];
 			m.reset(pr);
+			beginOfFirstMatchingToken = -1;
+			endOfLastMatchingToken = 0;
+			pref = "";
+			suffix = "";
 			while (m.find()){	 
 				if (beginOfFirstMatchingToken == -1){
 					beginOfFirstMatchingToken = m.start(); 
 				}
 				endOfLastMatchingToken = m.end();
+			}
+			if (beginOfFirstMatchingToken == -1){
+				beginOfFirstMatchingToken = 0;
 			}
 			if (beginOfFirstMatchingToken > 0){
 				pref = pr.substring(0, beginOfFirstMatchingToken);	

@@ -60,6 +60,26 @@ public class PatternDetectionTest
 		}
 	}
 
+	public static class Separated
+	{
+		public static void main(String[] args) throws Exception
+		{
+			String[] tab = { "a1\t12\tINFO\tstarted", "b2\t13\tWARN\tdisk", "c3\t14\tERROR\trefused", "d4\t15\tINFO\tserved" };
+			System.out.println("tab=" + new PatternDetector().process(new PatternInput(tab)).getResult());
+			String[] plus = { "a1+12+INFO+started", "b2+13+WARN+disk", "c3+14+ERROR+refused", "d4+15+INFO+served" };
+			System.out.println("plus=" + new PatternDetector().process(new PatternInput(plus)).getResult());
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void guessesPatternsOfTabAndPlusSeparatedRecords() throws Exception
+	{
+		String out = TestProduct.run(TestProduct.make(tmp.getRoot()), Separated.class);
+		assertEquals(out, "[{string}{tab}{number}{tab}{priority, ERROR;INFO;WARN}{tab}{string}]", TestProduct.value(out, "tab"));
+		assertEquals(out, "[{string}+{number}+{priority, ERROR;INFO;WARN}+{string}]", TestProduct.value(out, "plus"));
+	}
+
 	@Test
 	public void guessesPatternsAndMakesLogsOfFiles() throws Exception
 	{

@@ -118,10 +118,10 @@ public class PatternDetector implements PatternDetectorModel
       //find log delimiter:
       DelimiterFinder df = new DelimiterFinder();
       delimiter = df.findDelimiter(input);
-      // \p{Print} matches exactly one printable ASCII character, space included. A tab, an empty
-      // string or a multi-character escaped delimiter returns null here, and the callers then
-      // return null as well.
-      if (!Pattern.matches("\\p{Print}", delimiter))
+      // \p{Print} matches exactly one printable ASCII character, space included. A tab or such a
+      // character escaped with a backslash is accepted too. Anything else returns null here, and
+      // the callers then return null as well.
+      if (!Pattern.matches("\\\\?\\p{Print}|\\t", delimiter))
       {
          return null;
       }
@@ -256,9 +256,9 @@ public class PatternDetector implements PatternDetectorModel
                   else
                   {
                      inDateString = false;
-                     if (l > 0)
+                     if (l > 0 && !dateString.equals(""))
                      {
-                        checkDatePattern(outputTokens, l - 1, dateString);
+                        checkDatePattern(outputTokens, indexFirstDateToken, dateString);
                      }
                      dateString = "";
                   }
@@ -277,7 +277,7 @@ public class PatternDetector implements PatternDetectorModel
          // closed it.
          if (l > 0 && !dateString.equals(""))
          {
-            checkDatePattern(outputTokens, l - 1, dateString);
+            checkDatePattern(outputTokens, indexFirstDateToken, dateString);
          }
          // m is the number of characters after the last occurrence of the last field. For "a b  "
          // with a space delimiter, m1 = 5 and m2 = 3, so one token of two spaces is added. An

@@ -82,8 +82,8 @@ public class SnapshotFileDataSource extends FileDataSource {
 			}
 
 			// original record without the end marker (9 chars)
-			String origRecord = value.substring(index + 3, value.length()
-					- 9);
+			String origRecord = value.substring(index + 3, value.endsWith("[SNAPEND]") ? value.length()
+					- 9 : value.length());
 
 			result.setValue(origRecord);
 		} else {

@@ -238,8 +238,8 @@ public class SnapshotLog {
 					if (logFileIndex != null && fileIndex != null && logFileIndex != fileIndex) {
 						if (rac != null) {
 							rac.close();
-							if (lastposTime >= 0 && isTempFile) {
-								closeTmpFile(tmpFile, f, lastposTime);
+							if (fromPos >= 0 && isTempFile) {
+								closeTmpFile(tmpFile, f, fromPos);
 								lastposTime = -1;
 								lastTime = -1;
 								fromPos = -1;
@@ -251,6 +251,15 @@ public class SnapshotLog {
 					logFileIndex = fileIndex;
 					if (logFileIndex != null) {
 						if (time >= logFileIndex.getEndTime()) {
+							if (rac != null && isTempFile) {
+								rac.close();
+								closeTmpFile(tmpFile, f, fromPos);
+								lastposTime = -1;
+								lastTime = -1;
+								fromPos = -1;
+								isTempFile = false;
+								rac = null;
+							}
 							if (rac == null) {
 								rac = new RandomAccessFile(f, "rw");
 								if (rac.length() > 0) rac.seek(rac.length());
@@ -261,8 +270,8 @@ public class SnapshotLog {
 						} else {
 							if (rac != null) {
 								rac.close();
-								if (lastposTime >= 0 && isTempFile) {
-									closeTmpFile(tmpFile, f, lastposTime);
+								if (fromPos >= 0 && isTempFile) {
+									closeTmpFile(tmpFile, f, fromPos);
 									lastposTime = -1;
 									lastTime = -1;
 									fromPos = -1;
@@ -451,6 +460,7 @@ public class SnapshotLog {
 		long toPos = -1;
 		long lastEndPos = -1;
 		boolean dirDeleted = false;
+		boolean removed = false;
 		try {
 			for (int i = 0 ; i < removeList.size() ; i++) {
 				DataReference ref = (DataReference)removeList.get(i);
@@ -461,6 +471,7 @@ public class SnapshotLog {
 				if (fileRef != null) {
 					fromPos = fileRef.getPointer();
 					if (fromPos < f.length()) {
+						removed = true;
 						if (fromPos > 0) {
 							if (lastEndPos == -1) {
 								FileUtil.CopyInfo copyInfo = new FileUtil.CopyInfo();
@@ -495,7 +506,7 @@ public class SnapshotLog {
 					}
 				}
 			}
-			closeTmpFile(tmpFile, f, lastEndPos);
+			if (removed) closeTmpFile(tmpFile, f, lastEndPos);
 			logFileIndex = logIndex.getFileIndexByPath(f.getName());
 			if (logFileIndex == null) {
 				logFileIndex = new SnapshotLogFileIndex();

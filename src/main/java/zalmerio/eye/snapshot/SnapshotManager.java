@@ -24,14 +24,14 @@ import zalmerio.eye.util.XMLUtil;
  * instances, and snapshotsMap is the lock for both. The lock tables are guarded by IdToUser.
  */
 public class SnapshotManager {
-	private static SnapshotManager curent = new SnapshotManager();
+	private static SnapshotManager curent;
 
 	/**
 	 * Read once at construction. isSnapshotLocked compares it with elapsed seconds.
 	 */
 	final int ACTIVE_TIME_LIMIT = Configuration.getInstance()
 			.getPropertiesManager().getPropertyAsInt(
-					"snapshot.defaultLockTimeInSec", 10 * 60 * 1000);
+					"snapshot.defaultLockTimeInSec", 10 * 60);
 
 	public final String SNAPSHOTS_PATH = Configuration.ZALMERIO_ROOT_PATH
 			+ "platform/snapshots";
@@ -255,7 +255,8 @@ public class SnapshotManager {
 
 		synchronized (snapshotsMap) {
 			// Must run before the map put, because it assigns the id used as the key.
-			saveSnapshot(copyForActiveGroup, userContext);
+			if (saveSnapshot(copyForActiveGroup, userContext) == false)
+				return null;
 
 			snapshots.add(copyForActiveGroup);
 			snapshotsMap.put(copyForActiveGroup.getId(), copyForActiveGroup);
@@ -311,7 +312,7 @@ public class SnapshotManager {
 
 				if (appendName) {
 					// The class also matches '|', so it is replaced too.
-					name = name.replaceAll("[\\s|\\-]+", "_");
+					name = name.replaceAll("[\\s|\\-/\\\\]+", "_");
 
 					id = name + "_" + id;
 				}

@@ -983,6 +983,9 @@ public class UserPortalManager {
 		snapshot.setDescription(description);
 
 		snapshot = smgr.addSnapshot(snapshot, userContext);
+		if (snapshot == null) {
+			return null;
+		}
 
 		// Proxy use and original-data mode are changed only for the copy and put back before
 		// returning.

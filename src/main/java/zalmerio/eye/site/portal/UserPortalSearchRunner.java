@@ -798,6 +798,9 @@ public class UserPortalSearchRunner {
 		snapshot.setCreatedTime(System.currentTimeMillis());
 		
 		snapshot = smgr.addSnapshot(snapshot, userContext);
+		if (snapshot == null) {
+			return null;
+		}
 
 		boolean useProxy = lbm.isUsingProxy();
 		if (useProxy) {

@@ -204,6 +204,8 @@ public class SupportQueryExecuter
         numOfExecutionThread = handlers.length < MAX_EXECUTION_THREADS ? handlers.length : MAX_EXECUTION_THREADS;
         if (numOfExecutionThread > xplgNodeIds.length)
             numOfExecutionThread = xplgNodeIds.length;
+        if (numOfExecutionThread == 0)
+            return;
         
         // lets share the load between the different threads (different handlers)
         int xplgNodesPerThread = xplgNodeIds.length / numOfExecutionThread;
@@ -322,6 +324,8 @@ public class SupportQueryExecuter
             // each send, before the next node reuses it.
             GetSupportInfoProducerHandler supportInfoMessageHandler = new GetSupportInfoProducerHandler(supportQuery);
             ZalmeRioClientCommunication comm = null;
+            try
+            {
             for (int i = 0; i < nodesToExecuteQuery.length; i++)
             {
                 // get the xplgNode object
@@ -338,18 +342,27 @@ public class SupportQueryExecuter
                     result.setMessage("Failed to connect");
                     result.setFailed(true);
                     addResult(nodesToExecuteQuery[i], result);
-                    updateThreadStatus(this, new Integer(FINISHED));
-                    break;
+                    continue;
                 }
                 
-                ZalmeRioMessageExecuter executer = comm.createZalmeRioMessageExecuter();
-                executer.sendMessage(supportInfoMessageHandler);
-                comm.close();
+                try
+                {
+                    ZalmeRioMessageExecuter executer = comm.createZalmeRioMessageExecuter();
+                    executer.sendMessage(supportInfoMessageHandler);
+                }
+                finally
+                {
+                    comm.close();
+                }
                 
                 SupportResult supportResult = supportInfoMessageHandler.getSupportResult();
                 addResult(nodesToExecuteQuery[i], supportResult);
             }
-            updateThreadStatus(this, new Integer(FINISHED));
+            }
+            finally
+            {
+                updateThreadStatus(this, new Integer(FINISHED));
+            }
             
         }
     }

@@ -68,6 +68,40 @@ public class SupportQueryExecuterTest
 		}
 	}
 
+	public static class OneThread
+	{
+		public static void main(String[] args) throws Exception
+		{
+			TestProduct.startWebapp(Integer.parseInt(args[0]));
+			// one handler, so one thread queries both nodes, the first of them down
+			SupportQueryExecuter executer = new SupportQueryExecuter(new String[] { "down", "up" }, new String[] { "system" });
+			executer.executeQuery();
+			System.out.println("nodes=" + new TreeMap(executer.getResults()).keySet());
+			// a node that is no longer in the cloud
+			executer = new SupportQueryExecuter(new String[] { "gone" }, new String[] { "system" });
+			executer.executeQuery();
+			System.out.println("gone=" + executer.getResults().keySet());
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void queriesTheNodesAfterOneThatIsDownAndEndsForAGoneNode() throws Exception
+	{
+		File root = TestProduct.make(tmp.getRoot());
+		TestProduct.addWebapp(root);
+		TestProduct.write(root, "license/license.lic", "Licensee=Acme\nSignature=00AB\n");
+		int port;
+		try (ServerSocket s = new ServerSocket(0))
+		{
+			port = s.getLocalPort();
+		}
+		CloudMgrTest.nodes(root, port);
+		String out = TestProduct.run(root, OneThread.class, String.valueOf(port));
+		assertEquals(out, "[down, up]", TestProduct.value(out, "nodes"));
+		assertEquals(out, "[]", TestProduct.value(out, "gone"));
+	}
+
 	@Test
 	public void collectsTheSupportDataOfTheNodes() throws Exception
 	{

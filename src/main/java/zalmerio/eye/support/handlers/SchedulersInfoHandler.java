@@ -61,7 +61,7 @@ public class SchedulersInfoHandler extends SupportQueryHandler
 		HashSet optJobNames=(HashSet)query.getQueryObject(OPT_JOB_DETAIL_NAMES_ATT);
 		
 		// optional entries that are also required are checked only once, as required
-		if(optJobNames!=null)
+		if(optJobNames!=null && jobNames!=null)
 		{
 			// The overlap is taken on a clone so optJobNames can be changed while it is read.
 			HashSet tmp=(HashSet)optJobNames.clone();
@@ -70,7 +70,7 @@ public class SchedulersInfoHandler extends SupportQueryHandler
 		}
 		HashSet optJobIds=(HashSet)query.getQueryObject(OPT_JOB_DETAIL_IDS_ATT);
 		
-		if(optJobIds!=null)
+		if(optJobIds!=null && jobIds!=null)
 		{
 			HashSet tmp=(HashSet)optJobIds.clone();
 			tmp.retainAll(jobIds);
@@ -156,7 +156,7 @@ public class SchedulersInfoHandler extends SupportQueryHandler
 			
 				if(op==null)
 				{
-					schedulerInfo=new SchedulerInfo("NA", name, "NA", "NA", false, "NA", false);
+					schedulerInfo=new SchedulerInfo(id, "NA", "NA", "NA", false, "NA", false);
 					missingSchedulers++;
 				}	
 				else
@@ -223,7 +223,7 @@ public class SchedulersInfoHandler extends SupportQueryHandler
 			
 				if(op==null)
 				{
-					schedulerInfo=new SchedulerInfo("NA", name, "NA", "NA", false, "NA", false);
+					schedulerInfo=new SchedulerInfo(id, "NA", "NA", "NA", false, "NA", false);
 					missingOptSchedulers++;
 				}	
 				else

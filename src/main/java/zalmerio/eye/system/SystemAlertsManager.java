@@ -151,7 +151,7 @@ public class SystemAlertsManager {
 	 * gets all system alerts
 	 * @return
 	 */
-	public SystemAlert[] getSystemAlerts() {
+	public synchronized SystemAlert[] getSystemAlerts() {
 		return (SystemAlert[])systemAlerts.toArray(new SystemAlert[systemAlerts.size()]);
 	}
 	

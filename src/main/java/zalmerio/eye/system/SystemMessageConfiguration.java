@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
@@ -268,7 +269,7 @@ public class SystemMessageConfiguration {
 		}
 		for(int i=0;i<keys.length;i++) {
 			try {
-				result=result.replaceAll("\\["+keys[i]+"\\]", values[i]);
+				result=result.replaceAll("\\["+keys[i]+"\\]", Matcher.quoteReplacement(values[i]));
 			} catch (Exception e) {
 				log.error("Failed to replace key and value for "+msg+" with key "+keys[i]+" and value "+values[i], e);
 			}

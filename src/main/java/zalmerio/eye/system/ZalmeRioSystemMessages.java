@@ -64,9 +64,7 @@ public void addSystemMessage(SystemMessage message) {
 			// dropped.
 			int newStart = (int) (maxMessages*0.2);
 			if(newStart>0) {
-				  ArrayList list = new ArrayList();
-				  list.addAll(systemMessages.subList(newStart, systemMessages.size()));
-				  systemMessages = list;
+				  systemMessages.subList(0, newStart).clear();
 			}
 		}
 		systemMessages.add(message);
@@ -190,7 +188,11 @@ while(iterator.hasNext()) {
 		// A time of 0 or less gets no pubDate.
 		if(message.getTime()>0) {
 			Element e = doc.createElement("pubDate");  
-			XMLUtil.setElementValue(e,dateFormat.format(new Date(message.getTime())));
+			String pubDate;
+			synchronized (dateFormat) {
+				pubDate = dateFormat.format(new Date(message.getTime()));
+			}
+			XMLUtil.setElementValue(e,pubDate);
 			itemElem.appendChild(e);
 		}
 		if(message.getType()!=null && message.getType().length()>0) {

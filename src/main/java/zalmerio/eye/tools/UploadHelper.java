@@ -58,7 +58,7 @@ public class UploadHelper {
 
     public static File putUploadFileOnServer(HttpServletRequest request, File file, String targetPath)
         throws Exception {
-        return putUploadFileOnServer(request, file, Configuration.ZALMERIO_TEMP_PATH, file.getName());
+        return putUploadFileOnServer(request, file, targetPath, file.getName());
     }
 
     public static File putUploadFileOnServer(HttpServletRequest request, File file, String targetPath, String fileName)

@@ -76,6 +76,8 @@ public class CPULimitation {
 		// 0.75.
 		if (cpuLimit > 0 && cpuLimit < 100) {
 			cpuLimitFactor = ((double) (100.0 - cpuLimit)) / 100.0;
+		} else {
+			cpuLimitFactor = -1;
 		}
 	}
 

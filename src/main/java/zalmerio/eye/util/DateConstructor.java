@@ -217,7 +217,7 @@ public class  DateConstructor {
 	}
 
 	public boolean hasTime() {
-		if (datePattern.indexOf("hh") != -1)
+		if (datePattern.indexOf("HH") != -1 || datePattern.indexOf("hh") != -1)
 			return true;
 		return false;
 	}

@@ -477,7 +477,7 @@ public class DateUtil {
 	}
 	
 	public static Date transformStringToDate(String dateString) {
-		return DateUtil.transformStringToDate(dateString, sdf);
+		return DateUtil.transformStringToDate(dateString, new SimpleDateFormat(dateFormat));
 	}
 	
 	public static Date transformStringToDate(String dateString, SimpleDateFormat sdf) {

@@ -338,9 +338,24 @@ public class FileUtil {
             for (int i = 0; i < children.length; i++) {
                 copyDir(new File(sourceLocation, children[i]), new File(targetLocation, children[i]), keepSource, append, filter, jobStatus, info, overwrite, abortOnError);
             }
+            // A child that was skipped keeps its source, so this directory is kept as well.
+            if (!keepSource && !abortOnError)
+                for (int i = 0; i < children.length; i++)
+                    if (new File(sourceLocation, children[i]).exists())
+                        return;
 
         } else {
-            copy(sourceLocation, targetLocation, overwrite, append, jobStatus, info, abortOnError);
+            if (!keepSource && !abortOnError) {
+                try {
+                    copy(sourceLocation, targetLocation, overwrite, append, jobStatus, info, true);
+                } catch (IOException e) {
+                    if (e.getMessage() == null || !e.getMessage().startsWith("FileCopy:"))
+                        throw e;
+                    // The file was skipped, so its source is kept.
+                    return;
+                }
+            } else
+                copy(sourceLocation, targetLocation, overwrite, append, jobStatus, info, abortOnError);
         }
 
         // delete the source and all its contents
@@ -670,7 +685,7 @@ public class FileUtil {
      * gives 0x0102 = 258.
      */
     public static int readShort(byte[] bytes) {
-        int ch1 = bytes[0];
+        int ch1 = bytes[0] & 0xff;
         int ch2 = bytes[1] & 0xff;
         return ((ch2 << 8) + (ch1 << 0));
     }
@@ -801,7 +816,8 @@ public class FileUtil {
         } finally {
             if (oos != null) try { oos.close(); } catch (IOException e) {}
         }
-        rename(tmpSerializedFile, serializedFile);
+        if (!rename(tmpSerializedFile, serializedFile))
+            throw new IOException("Failed to rename file " + tmpSerializedFile + " to " + serializedFile);
     }
 
     public static void main(String[] args) throws Exception {

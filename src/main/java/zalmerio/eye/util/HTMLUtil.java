@@ -124,7 +124,7 @@ public class HTMLUtil {
 				// single-line img, multi-line img.
 				if (cssM.find()){
 					file = cssM.group(1);
-					s = s.replaceFirst(file, "cid:" + cid);
+					s = s.replaceFirst(Pattern.quote(file), "cid:" + cid);
 					// replace relative in css with actual site path
 					file = file.replaceAll("(\\.\\./)+", sitePath);
 					map.put(new Integer(cid), file);
@@ -133,7 +133,7 @@ public class HTMLUtil {
 				} else
 				if(imgM.find()){
 					file = imgM.group(1);
-					s = s.replaceFirst(file, "cid:" + cid);
+					s = s.replaceFirst(Pattern.quote(file), "cid:" + cid);
 					// replace relative path with actual site path
 					file = file.replaceAll("(\\.\\./)+", sitePath);
 					map.put(new Integer(cid), file);
@@ -144,7 +144,7 @@ public class HTMLUtil {
 				    inImg = true;
 				    if (srcM.find()){
 						file = srcM.group(1);
-						s = s.replaceFirst(file, "cid:" + cid);
+						s = s.replaceFirst(Pattern.quote(file), "cid:" + cid);
 						// replace relative path with actual site path
 						file = file.replaceAll("(\\.\\./)+", sitePath);
 						map.put(new Integer(cid), file);

@@ -152,7 +152,7 @@ public class LbmUtil {
 			} else if (lbm.getType().equals("SSH_LOG_TYPE")){
 				builder.setNameExprList(LogAdminHelper.getLogNerxprList(lbm));
 				builder.setRecordPattern(LogAdminHelper.getZalmerioPattern(lbm));				
-			} else if (lbm.getType().equals("xmlLog")){
+			} else if (isXML){
 				
 				XMLLogBrowserBuilder xmlBuilder = (XMLLogBrowserBuilder)builder;
 				

@@ -1,5 +1,6 @@
 package zalmerio.eye.util;
 
+import java.util.Collections;
 import java.util.List;
 
 import zalmerio.eye.Module;
@@ -57,7 +58,7 @@ public class ModuleIdsQueue extends NodeIdsQueue {
 					Module mod = SiteManagment.getInstance().getModuleFromId(modId);
 					if (mod != null && !mod.isDescendant(id)) {
 						this.removeNodeId(modId);
-						len = i - 1;
+						len = Math.min(i - 1, this.list.size() - 1);
 						removed = true;
 						break;
 					}
@@ -77,7 +78,7 @@ public class ModuleIdsQueue extends NodeIdsQueue {
 	public void removeNodeId(String id) {
 		try {
 			Module mod = SiteManagment.getInstance().getModuleFromId(id);
-			List members = mod.getModuleMembers();
+			List members = mod != null ? mod.getModuleMembers() : Collections.EMPTY_LIST;
 			for (int i = 0; i < members.size(); i++) {
 				ModuleMember member = (ModuleMember) members.get(i);
 				this.removeNodeId(member.getId());

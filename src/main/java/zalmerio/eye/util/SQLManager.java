@@ -93,6 +93,14 @@ public class SQLManager {
 				}
 			}catch (IOException e) {	
 				e.printStackTrace();
+			}finally{
+				if(br != null){
+					try{
+						br.close();
+					}catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			return list;}
 		else 

@@ -105,11 +105,11 @@ public class ZalmerioLexicalFilter
             return false;
         }
         
-        if(includeWords.contains(w))
+        if(includeWords!=null&&includeWords.contains(w))
         {
             return true;
         }
-        else if(w.length()>2&&!excludeWords.contains(w))
+        else if(w.length()>2&&(excludeWords==null||!excludeWords.contains(w)))
         {
             return true;
         }

@@ -156,7 +156,7 @@ public class DataEncryptionImpl implements DataEncryption
         {
             if (!init())
             {
-                return bytes;
+                throw new Exception("Encryption key is not available");
             }
         }
 

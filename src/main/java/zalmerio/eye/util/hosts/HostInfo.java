@@ -413,6 +413,15 @@ public class HostInfo implements Cloneable {
         HostInfo info = null;
         try {
             info = (HostInfo)super.clone();
+            if (measurementConfigurations != null) {
+                info.measurementConfigurations = (HashMap)measurementConfigurations.clone();
+            }
+            if (logIds != null) {
+                info.logIds = new ArrayList(logIds);
+            }
+            if (accountsIds != null) {
+                info.accountsIds = new ArrayList(accountsIds);
+            }
         } catch(CloneNotSupportedException e) {
             //Failed to clone
             log.error("Failed to clone host info", e);

@@ -1024,11 +1024,12 @@ public class HostsManager {
 	 */
 	protected void setLogsHost(String lbmId, HostInfo host) {
 		HostInfo previousHost = getLogsHostFromCache(lbmId);
-		if (previousHost != null && host != null) {
-			if (previousHost.getHost().equals(host.getHost())) {
+		if (previousHost != null) {
+			if (host != null && previousHost.getHost().equals(host.getHost())) {
 				return;
 			}
 			previousHost.removeLog(lbmId);
+			logToHost.remove(lbmId);
 		}
 		if (host != null) {
 			if (!hosts.containsKey(host.getHost())) {
@@ -1342,17 +1343,17 @@ public class HostsManager {
 									
 					ModuleMember mm = SiteManagment.getInstance().getModuleMember(logId);
 					if(mm != null) {
-						hostInfo = getLogsHost(mm, false);
+						HostInfo logHostInfo = getLogsHost(mm, false);
 						
-						if(hostInfo != null) {
-							String hostTmp = hostInfo.getHost();
-							hostInfo = (HostInfo)hosts.get(hostTmp);
-							if(hostInfo != null) {
-								hostInfo.addLog(logId);
+						if(logHostInfo != null) {
+							String hostTmp = logHostInfo.getHost();
+							logHostInfo = (HostInfo)hosts.get(hostTmp);
+							if(logHostInfo != null) {
+								logHostInfo.addLog(logId);
 							}
-							hostInfo = (HostInfo)hostsInfos.get(hostTmp);
-							if(hostInfo != null) {
-								hostInfo.addLog(logId);
+							logHostInfo = (HostInfo)hostsInfos.get(hostTmp);
+							if(logHostInfo != null) {
+								logHostInfo.addLog(logId);
 							}
 							logToHost.put(mm.getId(), hostTmp);
 						}else {
@@ -1708,7 +1709,7 @@ public class HostsManager {
 					measurementType = (String)entry.getKey();
 					measurementConfiguration = (HostMeasurementConfiguration)entry.getValue();
 					measurementDataType = measurementConfiguration.getMeasurementDataType();
-					if(measurementDataType.equals("internal")) {
+					if("internal".equals(measurementDataType)) {
 						// The cached status is dropped before the run, so the lookup after the run
 						// does not rely on an entry cached before it.
 						removeHostExecutionStatusFromCache(host, measurementType);

@@ -70,6 +70,7 @@ public class HostMeasurementLogLocationInfo implements Cloneable {
 		setHostColumnName(XMLUtil.getAttribute(elem,HOST_COLUMN_NAME_ATT, null));
 		setMeasurementValueColName(XMLUtil.getAttribute(elem,MEASUREMENT_VALUE_COLUMN_NAME_ATT, null));
 		setMeasurementTypeColumnName(XMLUtil.getAttribute(elem,MEASUREMENT_TYPE_COLUMN_NAME_ATT, null));
+		setTimestampColumnName(XMLUtil.getAttribute(elem,TIMESTAMP_COLUMN_NAME_ATT, null));
 		setMeasurementIdColumnName(XMLUtil.getAttribute(elem,MEASUREMENT_ID_COLUMN_NAME_ATT, null));
 		setMeasurementTypeColumnValue(XMLUtil.getAttribute(elem,MEASUREMENT_TYPE_COLUMN_VALUE_ATT, null));
 
@@ -96,6 +97,8 @@ public class HostMeasurementLogLocationInfo implements Cloneable {
 			elem.setAttribute(MEASUREMENT_VALUE_COLUMN_NAME_ATT, measurementValueColName);
 		if (measurementTypeColumnName != null)
 			elem.setAttribute(MEASUREMENT_TYPE_COLUMN_NAME_ATT, measurementTypeColumnName);
+		if (timestampColumnName != null)
+			elem.setAttribute(TIMESTAMP_COLUMN_NAME_ATT, timestampColumnName);
 		if (measurementIdColumnName != null)
 			elem.setAttribute(MEASUREMENT_ID_COLUMN_NAME_ATT, measurementIdColumnName);
 		if (measurementTypeColumnValue != null)

@@ -60,6 +60,7 @@ public class HostMeasurementsExecutionInfo implements Cloneable {
 			
 			// create measurement
 			measure = XMLUtil.getAttribute(e,MEASURE_ATT,false);
+			trigger = null;
 			Element triggerElem = XMLUtil.getFirstElementByTagName(e, "Trigger");
 			if (triggerElem != null) {
 				trigger = createTrigger(triggerElem);

@@ -48,10 +48,41 @@ public class HostComputationUnitTest
 			for (int i = 0; i < slots.length; i++)
 				sb.append(f.format(new Date(slots[i].getStartTime())).substring(11)).append(':').append(slots[i].getTotalProblems()).append(' ');
 			System.out.println("slots=" + sb.toString().trim());
+			sb.setLength(0);
+			for (int i = 0; i < slots.length; i++)
+			{
+				ComputationResults[] problems = ((LogComputationResults) slots[i]).getMembersResults();
+				sb.append(problems == null || problems.length == 0 ? "-" : "" + ((HostMeasurementComputationResults) problems[0]).getHostMeasurementTotals().getValue()).append(' ');
+			}
+			System.out.println("problemValues=" + sb.toString().trim());
 			ComputationResults[] members = ((LogComputationResults) r).getMembersResults();
 			System.out.println("members=" + members.length + " " + members[0].getId() + ":" + members[0].getTotalProblems());
 			System.exit(0);
 		}
+	}
+
+	/** the executions of two of a host's groups, joined as HostExecutionHelper joins them */
+	public static class Combine
+	{
+		public static void main(String[] args) throws Exception
+		{
+			ExecutionInfo own = new ExecutionInfo();
+			own.addToExecutionList(new ExecutionResult("cpu", "cpu", "host", null, 1000, 2000));
+			ExecutionInfo other = new ExecutionInfo();
+			other.addToExecutionList(new ExecutionResult("cpu", "cpu", "host", null, 5000, 6000));
+			StringBuilder sb = new StringBuilder();
+			for (ExecutionResult r : own.addExecutionInfo(other).getAllExecutionResults())
+				sb.append(r.getStartTime()).append('-').append(r.getEndTime()).append(' ');
+			System.out.println("ranges=" + sb.toString().trim());
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void combinedExecutionsKeepTheRangesAfterTheOwnOnes() throws Exception
+	{
+		String out = TestProduct.run(TestProduct.make(tmp.getRoot()), Combine.class);
+		assertEquals(out, "1000-2000 5000-6000", TestProduct.value(out, "ranges"));
 	}
 
 	@Test

@@ -220,8 +220,8 @@ if (lastStartTimeByStep == startTimeByStep){
 if (currProblem!=null){ 
 // replace problem
 if ((lastProblem==null) || (currProblem.getRiskWeight()>lastProblem.getRiskWeight()) ||
-(currProblem.getValue()>lastProblem.getValue()) ){
-// Within one step, the riskiest or highest-valued problem replaces the stored one.
+(currProblem.getRiskWeight()==lastProblem.getRiskWeight() && currProblem.getValue()>lastProblem.getValue()) ){
+// Within one step, the riskiest problem replaces the stored one; on equal risk weights, the higher value.
 lastProblemsMap .put(problemKey, currProblem); 
 }
 }
@@ -241,6 +241,9 @@ measurementsAlerts.put(lastProblem.getAlertId(), alertsList);
 alertsList.add(lastProblem);
 // Cleared so the next step starts without a carried-over problem.
 lastProblemsMap.remove(problemKey);
+}
+if (currProblem!=null){
+lastProblemsMap.put(problemKey, currProblem);
 }
 }
 }

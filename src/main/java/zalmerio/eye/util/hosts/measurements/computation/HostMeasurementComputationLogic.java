@@ -190,10 +190,10 @@ public class HostMeasurementComputationLogic implements Cloneable, Serializable{
 				if (currProblem != null)
 				// if alert is not null and (prev is null or prev is smaller than current)
 				{	
-					// A higher value alone also replaces the kept problem, whatever the two risk
-					// weights are.
+					// On equal risk weights, a higher value replaces the kept problem.
 					if (lastProblem == null || currProblem.getRiskWeight() > lastProblem.getRiskWeight() 
-							|| currProblem.getValue() > lastProblem.getValue())
+							|| (currProblem.getRiskWeight() == lastProblem.getRiskWeight()
+								&& currProblem.getValue() > lastProblem.getValue()))
 					{
 						lastProblem = currProblem;
 					}
@@ -247,8 +247,8 @@ public class HostMeasurementComputationLogic implements Cloneable, Serializable{
 				// totals only cover the new step.
 				updateMultiAlertInfos(multiAlertInfosMap, computationInfo);
 				
-				// reset for next lastStartTime
-				lastProblem = null;
+				// the new step starts with the current measurement's problem
+				lastProblem = currProblem;
 				lastTotals = null;
 				lastStartTimeByStep = startTimeByStep;
 			}
@@ -256,21 +256,19 @@ public class HostMeasurementComputationLogic implements Cloneable, Serializable{
 		
 		// register the remaining problem/totals alerts of the last step
 		{
-			// After the loop, lastStartTimeByStep equals startTimeByStep whenever any measurement
-			// was read.
-			if (startTimeByStep > lastStartTimeByStep && currProblem != null && currProblem.getRiskWeight() > 0.0)
+			if (lastProblem != null && lastProblem.getRiskWeight() > 0.0)
 			{
 				// set its time to be last time; 
-				currProblem.setStartTime(startTimeByStep);
-				currProblem.setEndTime(startTimeByStep + step);
+				lastProblem.setStartTime(startTimeByStep);
+				lastProblem.setEndTime(startTimeByStep + step);
 				
-				LinkedList alertsList = (LinkedList) alertsMap.get(currProblem.getAlertId());
+				LinkedList alertsList = (LinkedList) alertsMap.get(lastProblem.getAlertId());
 				if (alertsList == null)
 				{
 					alertsList = new LinkedList();
-					alertsMap.put(currProblem.getAlertId(), alertsList);
+					alertsMap.put(lastProblem.getAlertId(), alertsList);
 				}
-				alertsList.add(currProblem);
+				alertsList.add(lastProblem);
 			}
 			
 			// The last totals alert is registered without checking it against the query start
@@ -539,6 +537,8 @@ public class HostMeasurementComputationLogic implements Cloneable, Serializable{
 		
 		for (int i=0; i<alertDefs.length; i++)
 		{
+			if (MEASUREMENT_TOTALS_ID.equals(alertDefs[i].getId()))
+				continue;
 			// Problem definitions are grouped by duration, for example under key "problems_300"
 			// for duration 300. All definitions with that duration share one wrapper.
 			key = MEASUREMENT_PROBLEMS_ID + "_" + new Long(alertDefs[i].getDuration());
@@ -564,7 +564,10 @@ public class HostMeasurementComputationLogic implements Cloneable, Serializable{
 		}
 		// The totals definition is also added to this logic's definitions, so updateAlert can
 		// resolve the id "totals" through getAlertDefinitionByValue.
-		wrapper.addHostMeasurementAlertDefinition(createHostMeasurementAlertDefinitionForTotals().getId()); 
+		HostMeasurementAlertDefinition totalsDef = getAlertDefinition(MEASUREMENT_TOTALS_ID);
+		if (totalsDef == null)
+			totalsDef = createHostMeasurementAlertDefinitionForTotals();
+		wrapper.addHostMeasurementAlertDefinition(totalsDef.getId()); 
 		
 		// return array of wrappers
 		return (DurationWrapper[])map.values().toArray(new DurationWrapper[map.size()]);

@@ -127,8 +127,8 @@ public class HostMeasurementTotals implements Serializable,Cloneable {
 		 
 		 // The merged value is the count-weighted mean. For example, 2 samples at 10 and 3 samples
 		 // at 20 give (20+60)/5 = 16. When both counts are 0, the value is left as it is.
-		 double v = c*getValue();
-		 double v1 = c1*totals.getValue();
+		 double v = c==0?0:c*getValue();
+		 double v1 = c1==0?0:c1*totals.getValue();
 		 if ((c+c1)>0){
 			 double value = (v+v1)/(c+c1);
 			 setValue(value);

@@ -30,7 +30,7 @@ public class UnixMeasurementExecutionHelper {
 	 * Groups: 1 is the text after "Cpu", then 2 user, 3 system, 4 nice and 5 idle percentages.
 	 */
 	public static final String TOP_RESULT_REGEXP="Cpu(\\S+)\\s*:\\s*(\\S+)%\\s*us,\\s*(\\S+)%\\s*sy,\\s*(\\S+)%\\s*ni,\\s*(\\S+)%\\s*id,.*";
-	public static final String TOP_RESULT_REGEXP_INFO="all*;*1,2,3,4";
+	public static final String TOP_RESULT_REGEXP_INFO="all;1,2,3,4";
 	
 	public static final String FREE_COMMAND="free";
 	public static final String FREE_RESULT_REGEXP="Mem:\\s*(\\d+)\\s*(\\d+)\\s*(\\d+).*";

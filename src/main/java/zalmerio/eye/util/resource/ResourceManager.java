@@ -827,7 +827,7 @@ public class ResourceManager
 			return;
 		}
 		
-		HashMap map = (HashMap)hostsResources.get(host);
+		HashMap map = null;
 		Object hostResourcesLock = null;
 		
 		synchronized(hostsResourcesMapLock)
@@ -842,6 +842,10 @@ public class ResourceManager
 		
 		synchronized(hostResourcesLock)
 		{
+			synchronized(hostsResourcesMapLock)
+			{
+				map = (HashMap)hostsResources.get(host);
+			}
 			if (map==null)
 			{
 				map = new HashMap();
@@ -862,7 +866,7 @@ public class ResourceManager
 			return;
 		}
 		
-		HashMap map = (HashMap)hostsResources.get(host);
+		HashMap map = null;
 		Object hostResourcesLock = null;
 		
 		synchronized(hostsResourcesMapLock)
@@ -875,15 +879,22 @@ public class ResourceManager
 			}
 		}
 		
-		if (map!=null)
+		synchronized(hostResourcesLock)
 		{
-			synchronized(hostResourcesLock)
+			synchronized(hostsResourcesMapLock)
+			{
+				map = (HashMap)hostsResources.get(host);
+			}
+			if (map!=null)
 			{
 				map.remove(resource.getKey());
 				// An empty per-host map is removed so hostsResources holds no empty entries.
 				if (map.isEmpty())
 				{
-					hostsResources.remove(host);
+					synchronized(hostsResourcesMapLock)
+					{
+						hostsResources.remove(host);
+					}
 				}			
 			}	
 		}		
@@ -1061,7 +1072,7 @@ public class ResourceManager
 	
 	public void dispose()
 	{
-		Iterator it = resources.values().iterator();
+		Iterator it = new ArrayList(resources.values()).iterator();
 		Resource resource = null;
 		// A failure releasing one resource is logged and the loop goes on to the next.
 		while(it.hasNext())

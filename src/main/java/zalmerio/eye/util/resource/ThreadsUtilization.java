@@ -27,7 +27,7 @@ public class ThreadsUtilization extends ResourceUtilization {
     // job status where utilization results are stored.
     protected JobStatus jobStatus;
 
-    protected  boolean cancel = false;
+    protected volatile boolean cancel = false;
 
     protected static final Logger log = Logger.getLogger(ThreadsUtilization.class);
 
@@ -123,9 +123,12 @@ public class ThreadsUtilization extends ResourceUtilization {
 
 	    // cancel is checked before each start, so a stop part way through leaves the remaining
 	    // threads unstarted.
+	    ResourceConsumerThread[] threads = this.threads;
 	    for (int i=0;!cancel && i < threads.length;i++)
         {
-            threads[i].start();
+            ResourceConsumerThread thread = threads[i];
+            if (thread != null)
+                thread.start();
         }
 
         for (int i=0;!cancel && i < threads.length;i++)
@@ -133,7 +136,9 @@ public class ThreadsUtilization extends ResourceUtilization {
             try {
                 // An interrupt while joining is swallowed and the loop moves on to the next
                 // thread.
-                threads[i].join();
+                ResourceConsumerThread thread = threads[i];
+                if (thread != null)
+                    thread.join();
             }
             catch (InterruptedException ie) {}
         }

@@ -913,8 +913,8 @@ public class UserPortalManager {
 			FilterCollection fc = null;
 
 			// With one collection, that collection itself becomes the portal filter; with several,
-			// a new collection holds the MultiFilter that ANDs them. The date filter is attached
-			// only here, so it applies only when at least one string or number filter was built.
+			// a new collection holds the MultiFilter that ANDs them. With none, the date filter
+			// is added alone.
 			if (!filterCollections.isEmpty()) {
 				if (filterCollections.size() == 1) {
 					fc = (FilterCollection) filterCollections.get(0);
@@ -931,7 +931,11 @@ public class UserPortalManager {
 					fc.addFilter(d);
 				}
 				filterManager.addFilterCollection(fc);
+			} else if (dateFc != null) {
+				filterManager.addFilterCollection(dateFc);
 			}
+		} else if (dateFc != null) {
+			filterManager.addFilterCollection(dateFc);
 		}
 
 	}

@@ -179,14 +179,16 @@ public class GridTableModel
 	 */
 	public GridRow getRowAt(int row)
 	{
-		if (rows == null || rows.length == 0 || row < 0 || row >= rows.length)
+		// row is a visible position; filterIndexes translates it into the index in rows.
+		int index = (filterIndexes == null)?row:((row >= 0 && row < filterIndexes.length)?filterIndexes[row]:-1);
+		if (rows == null || rows.length == 0 || index < 0 || index >= rows.length)
 		{
 			// Never returns null. An out-of-range row gets a placeholder, so row 5 gives id
-			// "rowmodel_5". rows is indexed by raw position, not through filterIndexes.
+			// "rowmodel_5".
 			return new GridRow("rowmodel_"+row);
 		}
 		
-		return rows[row];
+		return rows[index];
 	}
 	
 	

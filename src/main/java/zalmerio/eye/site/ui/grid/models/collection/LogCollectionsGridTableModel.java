@@ -196,7 +196,8 @@ public class LogCollectionsGridTableModel extends GridTableModel{
 			// several types each entry begins with "type: ", so no log name is resolved.
 			if (source != null && source.startsWith("lbm:"))
 			{
-				lbmId = source.substring(4);
+				int end = source.indexOf(',');
+				lbmId = source.substring(4, end >= 0 ? end : source.length());
 				try
 				{
 					// If lookup fails or finds nothing, lbmName stays null. The Log column then

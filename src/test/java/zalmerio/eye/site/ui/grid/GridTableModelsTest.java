@@ -74,6 +74,8 @@ public class GridTableModelsTest
 			accounts.deleteAction(0);
 			System.out.println("deleted=" + rows(accounts) + (AddressBook.getInstance().getAccountById("a2") == null) + ","
 					+ TestProduct.read(new File("conf/general/addressBook.xml")).contains("a2"));
+			accounts.deleteAction(0); // the row that moved up: web servers, not db servers again
+			System.out.println("deletedNext=" + rows(accounts) + (AddressBook.getInstance().getAccountById("a1") == null));
 
 			ComputationFoldersAndLogsGridTableModel dashboard = new ComputationFoldersAndLogsGridTableModel();
 			dashboard.setUserContext(admin);
@@ -112,6 +114,7 @@ public class GridTableModelsTest
 		// accounts sorted by name
 		assertEquals(out, "db servers|SSH|;web servers|SSH|;XpoLogic DB|Database|;", TestProduct.value(out, "accounts"));
 		assertEquals(out, "web servers|SSH|;XpoLogic DB|Database|;true,false", TestProduct.value(out, "deleted"));
+		assertEquals(out, "XpoLogic DB|Database|;true", TestProduct.value(out, "deletedNext"));
 		assertEquals(out, "app|Log|Yes|No;db|Log|No|No;", TestProduct.value(out, "dashboard"));
 		// the user's value beside the shipped default; an empty one is marked
 		assertEquals(out, "grid.test.name|<EMPTY_STRING>|;grid.test.size|10|5;", TestProduct.value(out, "properties"));

@@ -227,6 +227,12 @@ public class AccountsGridTableModel extends GridTableModel {
 							+ " , "));
 		}
 		result = super.deleteAction(row);
+		if (result) {
+			Account[] remaining = new Account[accounts.length - 1];
+			System.arraycopy(accounts, 0, remaining, 0, row);
+			System.arraycopy(accounts, row + 1, remaining, row, accounts.length - row - 1);
+			accounts = remaining;
+		}
 		return result;
 	}
 

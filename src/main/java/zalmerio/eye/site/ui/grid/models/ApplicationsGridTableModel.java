@@ -154,6 +154,12 @@ public class ApplicationsGridTableModel extends GridTableModel {
 					+ (app == null ? "N/A" : app.getName() + " , "));
 		}
 		result = super.deleteAction(row);
+		if (result) {
+			MetaData[] remaining = new MetaData[applications.length - 1];
+			System.arraycopy(applications, 0, remaining, 0, row);
+			System.arraycopy(applications, row + 1, remaining, row, applications.length - row - 1);
+			applications = remaining;
+		}
 		return result;
 	}
 

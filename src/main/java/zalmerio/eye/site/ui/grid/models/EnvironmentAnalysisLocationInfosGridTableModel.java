@@ -179,6 +179,13 @@ public class EnvironmentAnalysisLocationInfosGridTableModel extends GridTableMod
 		}
 
 		result = super.deleteAction(row);
+		if(result)
+		{
+			EnvironmentAnalysisLocationInfo[] remaining = new EnvironmentAnalysisLocationInfo[environmentAnalysisLocationInfos.length - 1];
+			System.arraycopy(environmentAnalysisLocationInfos, 0, remaining, 0, row);
+			System.arraycopy(environmentAnalysisLocationInfos, row + 1, remaining, row, environmentAnalysisLocationInfos.length - row - 1);
+			environmentAnalysisLocationInfos = remaining;
+		}
 
 		return result;
 	}

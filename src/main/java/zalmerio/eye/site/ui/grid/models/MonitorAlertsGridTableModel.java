@@ -135,6 +135,12 @@ public class MonitorAlertsGridTableModel extends GridTableModel {
         result = removeAlert(task);
 
         result = super.deleteAction(row);
+        if(result) {
+            XpoTask[] remaining = new XpoTask[monitorAlerts.length - 1];
+            System.arraycopy(monitorAlerts, 0, remaining, 0, row);
+            System.arraycopy(monitorAlerts, row + 1, remaining, row, monitorAlerts.length - row - 1);
+            monitorAlerts = remaining;
+        }
 
         return result;
     }

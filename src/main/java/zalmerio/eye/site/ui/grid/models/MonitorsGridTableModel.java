@@ -438,6 +438,12 @@ public class MonitorsGridTableModel extends GridTableModel
 					   .toString());
 		}
 		result = super.deleteAction(row);
+		if (result) {
+			VerifierWrapper[] remaining = new VerifierWrapper[verifiers.length - 1];
+			System.arraycopy(verifiers, 0, remaining, 0, row);
+			System.arraycopy(verifiers, row + 1, remaining, row, verifiers.length - row - 1);
+			verifiers = remaining;
+		}
 		return result;
 	}
 	

@@ -254,6 +254,12 @@ public class ReportsRuntimeGridTableModel extends GridTableModel {
                 throw new IllegalArgumentException("Failed to delete report runtime "+(report == null ? "N/A" : report.getReportName()+" , "+runtime.getId()));
             }
             result = super.deleteAction(row);
+            if(result) {
+                ReportRuntime[] remaining = new ReportRuntime[reportsRuntime.length - 1];
+                System.arraycopy(reportsRuntime, 0, remaining, 0, row);
+                System.arraycopy(reportsRuntime, row + 1, remaining, row, reportsRuntime.length - row - 1);
+                reportsRuntime = remaining;
+            }
             return result;
         }
 

@@ -295,6 +295,13 @@ public class SavedSearchesGridTableModel extends GridTableModel
 		
 		// The returned value comes from the grid removal alone.
 		result = super.deleteAction(row);
+		if( result )
+		{
+			SavedSearch[] remaining = new SavedSearch[savedSearches.length - 1];
+			System.arraycopy(savedSearches, 0, remaining, 0, row);
+			System.arraycopy(savedSearches, row + 1, remaining, row, savedSearches.length - row - 1);
+			savedSearches = remaining;
+		}
 		
 		return result;
 	}			

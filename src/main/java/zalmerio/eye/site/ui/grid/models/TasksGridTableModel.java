@@ -292,6 +292,13 @@ public class TasksGridTableModel extends GridTableModel
 		}
 		// Reached only after removeTask returned; the grid's own result replaces removeTask's.
 		result = super.deleteAction(row);
+		if (result)
+		{
+			XpoTask[] remaining = new XpoTask[tasks.length - 1];
+			System.arraycopy(tasks, 0, remaining, 0, row);
+			System.arraycopy(tasks, row + 1, remaining, row, tasks.length - row - 1);
+			tasks = remaining;
+		}
 		return result;
 	}
 

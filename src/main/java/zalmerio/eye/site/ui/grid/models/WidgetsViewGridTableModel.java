@@ -188,6 +188,13 @@ public class WidgetsViewGridTableModel extends GridTableModel
 		}
 		// Reached only when removing the view did not throw.
 		result = super.deleteAction(row);
+		if (result)
+		{
+			WidgetsView[] remaining = new WidgetsView[widgetsViews.length - 1];
+			System.arraycopy(widgetsViews, 0, remaining, 0, row);
+			System.arraycopy(widgetsViews, row + 1, remaining, row, widgetsViews.length - row - 1);
+			widgetsViews = remaining;
+		}
 		return result;
 	}
 

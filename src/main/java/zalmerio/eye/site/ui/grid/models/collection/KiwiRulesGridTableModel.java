@@ -134,6 +134,12 @@ public class KiwiRulesGridTableModel extends GridTableModel{
 			throw new IllegalArgumentException("Failed to delete monitor " + (rule == null ? "N/A" : rule.getRuleName() + " , "));
 		}
 		 result = super.deleteAction(row);
+		if(result){
+			KiwiRule[] rest = new KiwiRule[rules.length - 1];
+			System.arraycopy(rules, 0, rest, 0, row);
+			System.arraycopy(rules, row + 1, rest, row, rules.length - row - 1);
+			rules = rest;
+		}
 		return result;
 	}	
 	

@@ -558,6 +558,14 @@ public class LogCollectionsGridTableModel extends GridTableModel{
 		
 		result = super.deleteAction(row);
 		
+		if (result)
+		{
+			CollectionUnit[] rest = new CollectionUnit[collectionUnits.length - 1];
+			System.arraycopy(collectionUnits, 0, rest, 0, row);
+			System.arraycopy(collectionUnits, row + 1, rest, row, rest.length - row);
+			collectionUnits = rest;
+		}
+		
 		return result;
 	}
 	

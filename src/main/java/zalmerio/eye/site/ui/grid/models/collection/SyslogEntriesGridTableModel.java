@@ -271,6 +271,14 @@ public class SyslogEntriesGridTableModel extends GridTableModel{
 		
 		result = super.deleteAction(row);
 		
+		if (result)
+		{
+			SyslogConfEntry[] rest = new SyslogConfEntry[entries.length - 1];
+			System.arraycopy(entries, 0, rest, 0, row);
+			System.arraycopy(entries, row + 1, rest, row, rest.length - row);
+			entries = rest;
+		}
+		
 		return result;
 	}
 	

@@ -152,6 +152,12 @@ public class ComputationAlertsGridTableModel extends GridTableModel {
 		ComputationVerifier internalVerifier = internalVerifiers[row];
 		result = removeAlert(internalVerifier);
 		result = super.deleteAction(row);
+		if( result ){
+			ComputationVerifier[] remaining = new ComputationVerifier[internalVerifiers.length - 1];
+			System.arraycopy(internalVerifiers, 0, remaining, 0, row);
+			System.arraycopy(internalVerifiers, row + 1, remaining, row, internalVerifiers.length - row - 1);
+			internalVerifiers = remaining;
+		}
 		return result;
 	}
 	

@@ -145,7 +145,7 @@ public class SearchResultChartWidgetDataHandler extends SearchWidgetDataHandler 
 					// Only "log", "apps" and "host" scope the row link. For "host", query "error"
 					// and row value "web1", it gives "(error) in host.web1". Other group-by values
 					// link to the unscoped query.
-					if ( groupBy.equals( "log" ) ) {
+					if ( groupBy.equalsIgnoreCase( "log" ) ) {
 						currentSearchQuery = "(" + currentSearchQuery + ") in log." + tableRow.getValueAt(0);
 					} else if ( groupBy.equals( "apps" ) ) {
 						currentSearchQuery = "(" + currentSearchQuery + ") in app." + tableRow.getValueAt(0);

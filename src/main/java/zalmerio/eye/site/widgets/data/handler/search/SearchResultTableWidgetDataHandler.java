@@ -125,7 +125,7 @@ public class SearchResultTableWidgetDataHandler extends SearchWidgetDataHandler 
 
                 currentSearchQuery = searchQuery;
 
-                if(groupBy.equals("log"))
+                if(groupBy.equalsIgnoreCase("log"))
                 {
                     currentSearchQuery = "(" + currentSearchQuery + ") in log." + tableRow.getValueAt(0) + "";
                 }

@@ -1321,10 +1321,10 @@ public class AggReportHelper {
 			while((currentTime - lastTime) > step){
 				// Steps longer than two weeks are treated as months, so padding points land on
 				// month starts from DateUtil rather than on fixed 30-day offsets. For example,
-				// step = 60 * DAY gives monthsToAdd = 2.
+				// step = 60 * DAY gives monthsToAdd = 2, and a step of 15-29 days gives 1.
 				if(step > 14 * DAY){
 					//each 30 days
-					int monthsToAdd = (int)(step / (30 * DAY));
+					int monthsToAdd = Math.max(1, (int)(step / (30 * DAY)));
 					lastTime = DateUtil.getMonthStartTime(lastTime, monthsToAdd);
 				}else{
 					lastTime = lastTime + step;

@@ -1725,10 +1725,10 @@ public class DefaultSearcher extends SearchAdapter
                             {
                                 // Windows start at month boundaries and advance until the one
                                 // holding the document start. The divisor, 2592000000 ms, is 30
-                                // days, so a 60-day step advances 2 months at a time.
+                                // days, so a 60-day step advances 2 months at a time, a 20-day step 1.
                                 startTimeByStep = DateUtil.getMonthStartTime(queryStartTime);
                                 
-                                int monthsToAdd = (int)(steps/2592000000L);
+                                int monthsToAdd = Math.max(1, (int)(steps/2592000000L));
                                 
                                 long nextStartTime = DateUtil.getMonthStartTime(
                                     startTimeByStep, monthsToAdd);

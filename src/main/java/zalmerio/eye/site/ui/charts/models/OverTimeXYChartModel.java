@@ -24,7 +24,7 @@ public class OverTimeXYChartModel extends XYChartModel {
     		// Steps longer than 14 days advance by whole months, counting 30 days as one month, so
     		// a 31-day step moves one calendar month.
     		if(calStep>1209600000L){
-      		int monthsToAdd=(int)(calStep/2592000000L);
+      		int monthsToAdd=Math.max(1,(int)(calStep/2592000000L));
       		lastStartTime=DateUtil.getMonthStartTime(lastStartTime,monthsToAdd);
     		}else{
     			lastStartTime+=calStep;
@@ -69,7 +69,7 @@ public class OverTimeXYChartModel extends XYChartModel {
 		SimpleDateFormat sdf=new SimpleDateFormat("dd-MMM HH:mm");
 		while(lastStartTime<=endTime){
 			if(calStep>1209600000L){
-  			int monthsToAdd=(int)(calStep/2592000000L);
+  			int monthsToAdd=Math.max(1,(int)(calStep/2592000000L));
   			lastStartTime=DateUtil.getMonthStartTime(lastStartTime,monthsToAdd);
 			}else{
 				lastStartTime+=calStep;

@@ -85,8 +85,8 @@ public class SupportQueryExecuterTest
 		}
 	}
 
-	@Test
-	public void queriesTheNodesAfterOneThatIsDownAndEndsForAGoneNode() throws Exception
+	/** runs the scenario beside the cloud's nodes "up" (this product's webapp) and "down" */
+	private String runOnTheNodes(Class scenario) throws Exception
 	{
 		File root = TestProduct.make(tmp.getRoot());
 		TestProduct.addWebapp(root);
@@ -97,7 +97,13 @@ public class SupportQueryExecuterTest
 			port = s.getLocalPort();
 		}
 		CloudMgrTest.nodes(root, port);
-		String out = TestProduct.run(root, OneThread.class, String.valueOf(port));
+		return TestProduct.run(root, scenario, String.valueOf(port));
+	}
+
+	@Test
+	public void queriesTheNodesAfterOneThatIsDownAndEndsForAGoneNode() throws Exception
+	{
+		String out = runOnTheNodes(OneThread.class);
 		assertEquals(out, "[down, up]", TestProduct.value(out, "nodes"));
 		assertEquals(out, "[]", TestProduct.value(out, "gone"));
 	}
@@ -105,16 +111,7 @@ public class SupportQueryExecuterTest
 	@Test
 	public void collectsTheSupportDataOfTheNodes() throws Exception
 	{
-		File root = TestProduct.make(tmp.getRoot());
-		TestProduct.addWebapp(root);
-		TestProduct.write(root, "license/license.lic", "Licensee=Acme\nSignature=00AB\n");
-		int port;
-		try (ServerSocket s = new ServerSocket(0))
-		{
-			port = s.getLocalPort();
-		}
-		CloudMgrTest.nodes(root, port);
-		String out = TestProduct.run(root, Collect.class, String.valueOf(port));
+		String out = runOnTheNodes(Collect.class);
 		assertEquals(out, "false system:ZalmerioInfo logs:ZalmerioLogResultData", TestProduct.value(out, "up"));
 		// a node that cannot be reached: failed, with no data
 		assertEquals(out, "true system:null logs:null", TestProduct.value(out, "down"));

@@ -85,19 +85,25 @@ public class HostComputationUnitTest
 		assertEquals(out, "1000-2000 5000-6000", TestProduct.value(out, "ranges"));
 	}
 
-	@Test
-	public void computesTheHostsCpuAlerts() throws Exception
+	/** computes the host's CPU alerts over 40 minutes from 10:00: a load of 95% over the first minutes given, 20% after */
+	private String computeCpu(int highMinutes) throws Exception
 	{
 		File root = TestProduct.make(tmp.getRoot());
 		File conf = new File(root, "conf/logsconf/hostCpu.xml");
 		TestProduct.write(root, "conf/logsconf/hostCpu.xml", TestProduct.read(conf).replace("classKey=\"zalmerio.eye.LogBrowsingManager\"",
 				"classKey=\"" + LogComputationUnitTest.BehindLicence.class.getName() + "\""));
 		StringBuilder lines = new StringBuilder();
-		// a load of 95% over the first 10 minutes, 20% after
 		for (int i = 0; i < 40; i++)
-			lines.append(String.format("01/01/2024 10:%02d:00;CPU;%d%n", i, i < 10 ? 95 : 20));
+			lines.append(String.format("01/01/2024 10:%02d:00;CPU;%d%n", i, i < highMinutes ? 95 : 20));
 		TestProduct.write(root, "reports/hosts/localhost/cpu/cpu_1701993600.log", lines.toString());
-		String out = TestProduct.run(root, Compute.class);
+		return TestProduct.run(root, Compute.class);
+	}
+
+	@Test
+	public void computesTheHostsCpuAlerts() throws Exception
+	{
+		// a load of 95% over the first 10 minutes, 20% after
+		String out = computeCpu(10);
 		// the high CPU alert (over 90% for 5 minutes) in the first quarter; the last quarter has no measurements
 		assertEquals(out, "10:00:1 10:15:0 10:30:0", TestProduct.value(out, "slots"));
 		assertEquals(out, "1 CPU_problems:1", TestProduct.value(out, "members"));
@@ -106,16 +112,8 @@ public class HostComputationUnitTest
 	@Test
 	public void aQuarterKeepsTheHighAlertOfItsFirstMeasurement() throws Exception
 	{
-		File root = TestProduct.make(tmp.getRoot());
-		File conf = new File(root, "conf/logsconf/hostCpu.xml");
-		TestProduct.write(root, "conf/logsconf/hostCpu.xml", TestProduct.read(conf).replace("classKey=\"zalmerio.eye.LogBrowsingManager\"",
-				"classKey=\"" + LogComputationUnitTest.BehindLicence.class.getName() + "\""));
-		StringBuilder lines = new StringBuilder();
 		// a load of 95% up to 10:15, 20% after: the second quarter opens with the high alert, then medium ones
-		for (int i = 0; i < 40; i++)
-			lines.append(String.format("01/01/2024 10:%02d:00;CPU;%d%n", i, i <= 15 ? 95 : 20));
-		TestProduct.write(root, "reports/hosts/localhost/cpu/cpu_1701993600.log", lines.toString());
-		String out = TestProduct.run(root, Compute.class);
+		String out = computeCpu(16);
 		assertEquals(out, "10:00:1 10:15:1 10:30:0", TestProduct.value(out, "slots"));
 		assertEquals(out, "95.0 95.0 -", TestProduct.value(out, "problemValues"));
 	}

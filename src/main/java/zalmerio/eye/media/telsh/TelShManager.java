@@ -719,12 +719,16 @@ public class TelShManager extends AbstractMedia implements Media {
 		SessionChannelClient channel = null;
 		try {
 			channel = sshc.openSessionChannel();
+			// the output goes into out as it arrives: read through the channel's stream, the output
+			// of a command that ended at once was lost when the channel closed before the first read
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			channel.bindOutputStream(out);
 			if (!channel.executeCommand(command))
 				throw new IOException("The server refused to execute " + command);
 			InputStream in = channel.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[8192];
 			int n;
+			// ends at the command's end of output
 			while ((n = in.read(buf)) >= 0) {
 				if (retrieve)
 					out.write(buf, 0, n);

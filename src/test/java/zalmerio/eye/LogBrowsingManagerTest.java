@@ -12,12 +12,13 @@ import org.junit.rules.TemporaryFolder;
 
 import zalmerio.eye.admin.builders.SimpleLogBrowserBuilder;
 import zalmerio.eye.data.Record;
+import zalmerio.eye.data.linear.LinearDataQuery;
 import zalmerio.eye.data.util.NameExpression;
 
 /**
  * A file log saved as conf/logsconf/&lt;id&gt;.xml, read back through the site as a
  * LogBrowsingManager and paged through (first, next, last, previous pages), from just behind the
- * licence check of the log view.
+ * licence check of the log view; with an argument, also quick-searched for it.
  */
 public class LogBrowsingManagerTest {
 
@@ -44,6 +45,12 @@ public class LogBrowsingManagerTest {
 			// the site reads the log from its file, without starting the product
 			LogBrowsingManager lbm = new SiteManagment().getLogBrowserManager(id);
 			System.out.println("class=" + lbm.getClass().getName() + " name=" + lbm.getName());
+			if (args.length > 0) {
+				// the probe query of the log view's quick search for args[0]
+				LinearDataQuery query = lbm.createQuery(10, 4);
+				query.setFilter(new QuickSearchFilter(args[0], false, lbm.isUseWholeWords(), lbm.getRecordMask()));
+				System.out.println("found=" + messages(lbm, query));
+			}
 			System.out.println("first=" + messages(lbm, 10, 4));
 			System.out.println("next=" + messages(lbm, 10, 0));
 			System.out.println("next2=" + messages(lbm, 10, 0));
@@ -54,7 +61,11 @@ public class LogBrowsingManagerTest {
 		}
 
 		private static String messages(LogBrowsingManager lbm, int number, int type) {
-			List records = lbm.getRecordsResult(lbm.createQuery(number, type)).getRecords();
+			return messages(lbm, lbm.createQuery(number, type));
+		}
+
+		private static String messages(LogBrowsingManager lbm, LinearDataQuery query) {
+			List records = lbm.getRecordsResult(query).getRecords();
 			StringBuilder sb = new StringBuilder();
 			for (int i = 0; i < records.size(); i++) {
 				Object[] fields = ((Record) records.get(i)).getAllFields();
@@ -89,5 +100,17 @@ public class LogBrowsingManagerTest {
 		assertEquals(out, range(20, 24), TestProduct.value(out, "next2"));
 		assertEquals(out, range(20, 24), TestProduct.value(out, "last"));
 		assertEquals(out, range(10, 19), TestProduct.value(out, "prev"));
+	}
+
+	@Test
+	public void quickSearchFindsTheRecordsHoldingTheTerm() throws Exception {
+		File root = TestProduct.make(tmp.getRoot());
+		TestProduct.write(root, "logs/app.log", "2024-01-01 10:00:00 [INFO] timeout\n"
+				+ "2024-01-01 10:01:00 [INFO] ERROR disk\n"
+				+ "2024-01-01 10:02:00 [INFO] ERROR timeout\n");
+
+		// an upper-case word ending in OR is no OR separator
+		String out = TestProduct.run(root, Page.class, "ERROR timeout");
+		assertEquals(out, "ERROR timeout", TestProduct.value(out, "found"));
 	}
 }

@@ -13,8 +13,8 @@ import java.util.List;
  */
 public class FilterTermsConverter {
 
-	public static final String AND_SEPARATOR_REG_EXP = " (and)|(AND) ";
-	public static final String OR_SEPARATOR_REG_EXP = " (or)|(OR) ";
+	public static final String AND_SEPARATOR_REG_EXP = " (and|AND) ";
+	public static final String OR_SEPARATOR_REG_EXP = " (or|OR) ";
 	public static final String AND_SEPARATOR = " AND ";
 	public static final String OR_SEPARATOR = " OR ";
 	public static final String AND_IN_COMMAS_SEPARATOR = "#and#";
@@ -40,12 +40,14 @@ public class FilterTermsConverter {
 				for (int j = 0; arrOfANDs != null && j < arrOfANDs.length; j++) {
 					String value = arrOfANDs[j];
 					if (value != null && value.length() > 0) {
-						// Placeholders and encoded quotes are restored only after both splits are
-						// done.
-						value = updateSeparatoresInTerms(value, true);
+						// Placeholders are restored only after both splits are done, and encoded
+						// quotes only after the quoting quotes are found.
+						value = value.replaceAll("#(and|AND)#", " $1 ").replaceAll("#(or|OR)#", " $1 ");
 						if (value.indexOf("\"") > -1) {
 							int startIndex = value.indexOf("\"");
 							int endIndex = value.lastIndexOf("\"");
+							startIndex = updateCommasInTerms(value.substring(0, startIndex), true).length();
+							endIndex = updateCommasInTerms(value.substring(0, endIndex), true).length();
 							value = updateCommasInTerms(value, true);
 							// A single quote marks no quoted part, so the value is kept as is and
 							// is not case sensitive.
@@ -56,14 +58,15 @@ public class FilterTermsConverter {
 									//case sensitive term
 									list.add(new StringBuilder(CASE_SENSITIVE_TERM_PREFIX).append(value.substring(1, endIndex)).toString());
 								} else {
+									list.add(value.substring(0, startIndex));
 									list.add(new StringBuilder(CASE_SENSITIVE_TERM_PREFIX).append(value.substring(startIndex + 1, endIndex)).toString());
 								}
 								if (endIndex < value.length() - 1) {
-									list.add(value.substring(endIndex + 1, value.length() - 1));
+									list.add(value.substring(endIndex + 1));
 								}
 							}
 						} else {
-							list.add(value);
+							list.add(updateCommasInTerms(value, true));
 						}
 					}
 				}
@@ -165,7 +168,7 @@ public class FilterTermsConverter {
 			return term;
 		}
 		if (isReplaceBack) {
-			return term.replaceAll(AND_IN_COMMAS_SEPARATOR, AND_SEPARATOR).replaceAll(OR_IN_COMMAS_SEPARATOR, OR_SEPARATOR).replaceAll(COMMAS_SEPARATOR, "\"");
+			return term.replaceAll("#(and|AND)#", " $1 ").replaceAll("#(or|OR)#", " $1 ").replaceAll(COMMAS_SEPARATOR, "\"");
 		} else {
 			int startIndx = term.indexOf("\"");
 			int endIndx = term.lastIndexOf("\"");
@@ -185,7 +188,7 @@ public class FilterTermsConverter {
 					result = new StringBuilder(result)
 					.append(
 							(isInCommas) ? 
-									new StringBuilder("\"").append(arr[i].replaceAll(AND_SEPARATOR, AND_IN_COMMAS_SEPARATOR).replaceAll(OR_SEPARATOR, OR_IN_COMMAS_SEPARATOR)).append("\"").toString() 
+									new StringBuilder("\"").append(arr[i].replaceAll(AND_SEPARATOR_REG_EXP, "#$1#").replaceAll(OR_SEPARATOR_REG_EXP, "#$1#")).append("\"").toString() 
 									:
 									arr[i]
 					).toString();

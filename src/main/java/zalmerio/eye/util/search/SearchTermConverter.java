@@ -193,7 +193,7 @@ public class SearchTermConverter {
 						// With exactly one child, the converted child itself becomes the result,
 						// so the parent's not flag, operator and columns are not applied to it.
 						if (terms.length == 1)
-							result = childTerm;
+							return childTerm;
 						else
 							result.addSearchTerm(childTerm);	
 					}
@@ -208,6 +208,9 @@ public class SearchTermConverter {
 			int opType = convertOpType(term.getTermType(), toTermType, term.getOpType());
 
 			result = convertSearchTerm0(term, toTermType);
+
+			if (result == null)
+				return null;
 
 			result.setColumns(term.getColumns());
 
@@ -742,7 +745,7 @@ public class SearchTermConverter {
 		String result = buffer.toString();
 		// A leading and trailing '*' together mark a contains search. Both are stripped here and
 		// passed on as isContain.
-		boolean isContain = result.startsWith("*") && result.endsWith("*");
+		boolean isContain = result.length() > 1 && result.startsWith("*") && result.endsWith("*");
 		if (isContain){
 			result = result.substring(1, result.length()-1);	
 		}

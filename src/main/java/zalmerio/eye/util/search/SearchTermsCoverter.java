@@ -116,7 +116,7 @@ public class SearchTermsCoverter {
 				SearchTerm childTerm = convertSearchTermTree(terms[i],toTermType);
 				if (childTerm != null){
 					if (terms.length == 1){
-						result = childTerm;
+						return childTerm;
 					} else {
 						// A child the node rejects is silently left out.
 						try{
@@ -415,14 +415,14 @@ public class SearchTermsCoverter {
 							word = token;
 
 							try{
-								searchTerm.addSearchTerm(new SearchTerm(word,3,1));
+								searchTerm.addSearchTerm(new SearchTerm(word,type,1));
 							} catch(Exception ex){}
 						} else{
 							word = token;
 						}
 					} else {
 						try{
-							searchTerm.addSearchTerm(new SearchTerm(token,3,3));
+							searchTerm.addSearchTerm(new SearchTerm(token,type,3));
 						} catch(Exception ex){}
 					}
 				}
@@ -474,14 +474,41 @@ public class SearchTermsCoverter {
 		return result;
 	}
 
+	/**
+	 * A parent's children, each converted, joined by spaces into one term of the target type; a
+	 * quoted child keeps its quotes.
+	 */
+	private static SearchTerm convertChildren(SearchTerm searchTerm, boolean toLucene){
+		SearchTerm[] children = searchTerm.getChildren();
+		String str = null;
+		for (int i=0;i<children.length;i++){
+			SearchTerm child = toLucene ? convertFromSearchEngineToLucene(children[i]) : convertFromLuceneToSearchEngine(children[i]);
+			if (child == null){
+				continue;
+			}
+			String childStr = child.getTerm();
+			if (child.getOpType() == 1){
+				childStr = "\""+childStr+"\"";
+			}
+			str = str == null ? childStr : str+" "+childStr;
+		}
+		return str == null ? null : new SearchTerm(str,toLucene ? 4 : 3,3);
+	}
+
 	public static SearchTerm convertFromSearchEngineToLucene(SearchTerm searchTerm){
 		if(searchTerm == null){
 			return null;
+		}
+		if (searchTerm.hasChildren()){
+			return convertChildren(searchTerm, true);
 		}
 		SearchTerm result = null;
 		String term = searchTerm.getTerm();
 		
 		term = supportLuceneIndexing(term, false);
+		if (searchTerm.getOpType() == 1 && term.length() > 0 && !(term.startsWith("\"") && term.endsWith("\""))){
+			term = "\""+term+"\"";
+		}
 		boolean isEquals = term.startsWith("\"") && term.endsWith("\"");
 		if (isEquals){
 			term = term.substring(1,term.length()-1);			
@@ -536,6 +563,9 @@ public class SearchTermsCoverter {
 	public static SearchTerm convertFromLuceneToSearchEngine(SearchTerm searchTerm){
 		if(searchTerm == null){
 			return null;
+		}
+		if (searchTerm.hasChildren()){
+			return convertChildren(searchTerm, false);
 		}
 		SearchTerm result = null;
 		String term = searchTerm.getTerm();
@@ -852,7 +882,7 @@ public class SearchTermsCoverter {
 									switch(c){
 										case '}':
 											endFunc = true;
-											i = p+1;
+											i = p;
 											break;
 										default:
 											funcBuf.append(c);
@@ -988,7 +1018,7 @@ public class SearchTermsCoverter {
 		SearchTermsCollection result = new SearchTermsCollection(4);
 		// A contain search needs '*' at both ends. For contain searches, one-character tokens are
 		// skipped.
-		boolean isContain = terms.startsWith("*") && terms.endsWith("*");
+		boolean isContain = terms.length() > 1 && terms.startsWith("*") && terms.endsWith("*");
 		if (isContain){
 			terms = terms.substring(1, terms.length()-1);
 		}

@@ -236,8 +236,9 @@ public class HtmlDate extends HtmlDisplayItem {
                     // hold "selected".
                     daystatsel3 = "selected";
                     hourstatsel3 = "";
-                } else if (datefl.isMonths()) {
+                } else if (datefl.isHours()) {
                     hourstatsel3 = "selected";
+                    daystatsel3 = "";
                 }
             }
             // The time-limit radio is checked only when no relative op type set isTimeLim, which

@@ -317,6 +317,10 @@ public abstract class HtmlDisplayItem implements Cloneable{
 		Element scriptsElem = this.getScriptsConfiguration(doc);
 		if(scriptsElem != null)elem.appendChild(scriptsElem);
 		
+		//Add css configuration
+		Element cssElem = this.getCssConfiguration(doc);
+		if(cssElem != null)elem.appendChild(cssElem);
+		
 		
 		return elem;
 	}//eof

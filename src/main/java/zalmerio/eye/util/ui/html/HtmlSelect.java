@@ -53,7 +53,7 @@ public class HtmlSelect extends HtmlDisplayItemContainer{
 					HtmlOption option = (HtmlOption)options[i];
 					// Marks the child whose id equals this select's value; children need non-null
 					// ids.
-					if(options[i].getId().equals(this.getValue()))option.setSelected(true);
+					option.setSelected(options[i].getId().equals(this.getValue()));
 					String optionHtml = option.representItem(repRequest, isMain).getHtml();
 					sb.append("\n" + optionHtml);
 					numOptions++;

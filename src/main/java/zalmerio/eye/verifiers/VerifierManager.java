@@ -383,15 +383,16 @@ public class VerifierManager {
 			boolean needToLock = updateVerifiersCache && USE_LOCK_FILE;
 			
 			// One monitor object per target file path serialises saves of the same file within
-			// this JVM. The entry is removed after the save, so the map does not grow with every
-			// file ever saved.
+			// this JVM. The entry is removed once no save of that file is running or waiting, so the
+			// map does not grow with every file ever saved.
 			Object lock = null;
 			synchronized(verifierLocks){
 				lock = verifierLocks.get(file);
 				if (lock == null){
-					lock = new Object();
+					lock = new int[1];
 					verifierLocks.put(file, lock);
 				}
+				((int[])lock)[0]++;
 			}
 			
 			synchronized(lock){
@@ -414,7 +415,9 @@ public class VerifierManager {
 				}
 			}
 			synchronized(verifierLocks){
-				verifierLocks.remove(file);
+				if (--((int[])lock)[0] == 0){
+					verifierLocks.remove(file);
+				}
 			}
 			
 			if(addToMetaData && userContext != null) {

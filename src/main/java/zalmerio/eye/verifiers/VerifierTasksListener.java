@@ -580,6 +580,7 @@ public class VerifierTasksListener implements VerifierListener, XmlCofingFile,
         elem.setAttribute(MAX_FAIL_TASKS_EXECS_ATT, String.valueOf(maxFailTasksExecutions));
         elem.appendChild(createSucessTag(doc));
         elem.appendChild(createFailTag(doc));
+        elem.appendChild(createAggregationTag(doc));
         elem.appendChild(createClearingTag(doc));
         return elem;
     }

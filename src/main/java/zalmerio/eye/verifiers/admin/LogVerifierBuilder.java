@@ -58,6 +58,7 @@ public class LogVerifierBuilder extends VerifierBuilder
         if (logVerifier != null)
         {
             setLogId(logVerifier.getLogId());
+            setLogMonitorType(logVerifier.getLogMonitorType());
             setLogFilterId(logVerifier.getLogFilterId());
             setRuleType(logVerifier.getRuleType());
             setRecordsAmount(logVerifier.getRecordsAmount());

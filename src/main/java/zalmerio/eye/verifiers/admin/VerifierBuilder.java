@@ -425,12 +425,15 @@ public abstract class VerifierBuilder
             }
             if (wrapper == null && taskIdToReplace != null) {
                 wrapper = getTaskWrapper(taskIdToReplace, taskWrappersMap);
+                if (wrapper != null) {
+                    taskWrappersMap.remove(taskIdToReplace);
+                    taskWrappersMap.put(task.getId(), wrapper);
+                }
             }
             if (wrapper != null)
             {
-                // The wrapper keeps its pos and its map key. When it was found through
-                // taskIdToReplace it stays stored under that old id, while wrapper.getId() returns
-                // the new task's id.
+                // The wrapper keeps its pos. When it was found through taskIdToReplace it is
+                // stored again under the new task's id, which wrapper.getId() returns.
                 wrapper.task = task;
                 return;
             }

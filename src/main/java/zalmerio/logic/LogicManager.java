@@ -81,6 +81,9 @@ public class LogicManager {
 		if (elem == null)
 			return;
 		logicName = confMgr.getLogicName(); 
+		String rateAtt = elem.getAttribute(UPDATE_RATE_ATT);
+		if (rateAtt != null && rateAtt.trim().length() > 0)
+			updateRate = Long.parseLong(rateAtt.trim()) * 1000;
 		commManager =  createCommunactionManager();
 		
 		initAtomicBuildingManager(elem);
@@ -215,10 +218,6 @@ public class LogicManager {
 		}
 	}
 
-	/**
-	 * Also stops the shared ConfigMgr, which stops process-wide online execution, the execution
-	 * manager and media. A failure there is logged and not rethrown.
-	 */
 	protected void stopProcesses() {
 		if (atomicManager != null)
 			atomicManager.stop();
@@ -226,17 +225,20 @@ public class LogicManager {
 			cortex.stop();
 		if (alertEngine != null)
 			alertEngine.stop();
-		
+	}
+
+	/**
+	 * Also stops the shared ConfigMgr, which stops process-wide online execution, the execution
+	 * manager and media. A failure there is logged and not rethrown.
+	 */
+	public void stop() {
+		stopProcesses();
 		ConfigMgr configMgr = ConfigMgr.getInstance();
 		try {
 			configMgr.stop();
 		} catch (Throwable t) {
 			log.error("failed to stop TxExpo confiugration manager");
 		}
-	}
-
-	public void stop() {
-		stopProcesses();
 		// The interrupt ends the polling thread at its current or next sleep, so an update already
 		// under way still completes.
 		if (updateConfig != null)

@@ -99,6 +99,25 @@ public class LogicMainsTest {
 	}
 
 	/**
+	 * Starts online monitoring and the stand-alone engine (without its window), saves a
+	 * transaction while it runs, waits 3 s and prints whether the engine reloaded it and whether
+	 * online monitoring still runs.
+	 */
+	public static class Polling {
+		public static void main(String[] args) throws Exception {
+			ConfigMgr cm = LogicTestProduct.load();
+			OnlineExeMgr.getInstace().init();
+			OnlineExeMgr.getInstace().start();
+			new XpologicRunner().run();
+			LogicTestProduct.createOrder();
+			Thread.sleep(3000);
+			System.out.println("RELOADED " + !cm.getBrainConfigBuilder().isConfigurationChanged());
+			System.out.println("ONLINE " + OnlineExeMgr.getInstace().isRunnning());
+			System.exit(0);
+		}
+	}
+
+	/**
 	 * Runs main of the class in a child JVM in root on a display of an Xvfb server started for it;
 	 * returns the exit code, with what it printed in out[0].
 	 */
@@ -155,5 +174,16 @@ public class LogicMainsTest {
 		assertTrue(out[0], out[0].contains("WINDOW XpoLogic Engine true"));
 		assertTrue(out[0], out[0].contains("Stoping XpoLogic Engine"));
 		assertTrue(out[0], out[0].contains("AT EXIT []"));
+	}
+
+	@Test
+	public void standAloneEngineReloadsAChangedConfigurationAndKeepsOnlineRunning() throws Exception {
+		File root = LogicTestProduct.make(tmp.getRoot());
+		File conf = new File(root, "conf/logic/logicConf.xml");
+		TestProduct.write(root, "conf/logic/logicConf.xml", TestProduct.read(conf).replace("name=\"TxTest\">", "name=\"TxTest\" checkConfiguration=\"1\">")
+				.replace("</LogicConfiguration>", "<BrainComp/></LogicConfiguration>"));
+		String out = TestProduct.run(root, Polling.class);
+		assertTrue(out, out.contains("RELOADED true"));
+		assertTrue(out, out.contains("ONLINE true"));
 	}
 }

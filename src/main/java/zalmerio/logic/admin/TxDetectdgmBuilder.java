@@ -120,9 +120,11 @@ public class TxDetectdgmBuilder {
 			// The name is set on the model first because createTransactionParadigm copies it into
 			// the transaction.
 			model.setName(name);
-			// Null when saving the transaction failed; that null is still linked to the session
-			// below.
+			// Null when saving the transaction failed; nothing more is saved and null is returned.
 			tranIds[i] = this.createTransaction(model);
+			if ( tranIds[i] == null ){
+				return null;
+			}
 		}
 		
 		//create workspace and save it and the dataSessions and transactions		

@@ -65,7 +65,7 @@ public class TxDetectionWizard {
 		for ( int i=0; i<logIds.length; i++){
 			try {
 				// A failed load is only logged: logs[i] stays null and the id has no idToLog
-				// entry, yet prepareDetector dereferences every entry.
+				// entry; prepareDetector skips such entries.
 				LogBrowsingManager lbm = SiteManagment.getInstance().getLogBrowserManager(this.logIds[i]);
 				logs[i] = lbm;
 				idToLog.put( logIds[i], lbm );
@@ -143,6 +143,7 @@ public class TxDetectionWizard {
 		// Needs prepareLogData first. Each log gets one source per filter id, or one unfiltered
 		// source when it has none. The key array is null for a log never given to setColKeysForId.
 		for ( int i=0; i<this.logs.length; i++){
+			if ( logs[i] == null ) continue;
 			String[] fids = (String[] )idToFilters.get(logs[i].getId());
 			if ( fids != null && fids.length>0){
 				for ( int j=0; j<fids.length; j++){

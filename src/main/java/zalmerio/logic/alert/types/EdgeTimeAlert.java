@@ -67,11 +67,12 @@ public class EdgeTimeAlert extends LifeCycleAlert {
 		
 		Transaction tran = edge.getTransaction();
 		
-		String name = tran.getApplicationName();
+		String name = (tran == null) ? null : tran.getApplicationName();
 		if (name == null || name.trim().length() == 0)
 			name = "";
 		
-		name += ":" + tran.getId();
+		if (tran != null)
+			name += ":" + tran.getId();
 		
 		// Falls back to the raw entity paradigm id when no transaction paradigm matches it.
 		TransactionParadigm tranParadigm = BrainConfigurationRepository

@@ -43,7 +43,7 @@ public class MQBuilderHandlerCreator extends BuilderHandlerCreator {
 	public static final String MQ_DATA_SOURCE_ELE = "MQDataSource";
 	
 	public static final String ELEMENT_ATT = "elementName";
-	public static final String ATTRIBUTE_ATT = " attributeName";
+	public static final String ATTRIBUTE_ATT = "attributeName";
 	public static final String VALUE_ATT = "value";
 	public static final String REF_ATT = "referenceKey";
 	public static final String KEY_ATT = "key";
@@ -227,7 +227,7 @@ public class MQBuilderHandlerCreator extends BuilderHandlerCreator {
 		Document doc = XMLUtil.buildXml();
 		Element elem =this.getMQDataSourceElement(doc, ds)  ;
 		doc.appendChild(elem);
-		XMLUtil.saveXml(doc, new File(dsFilePath))  ;
+		XMLUtil.saveXml(doc, new File(Configuration.ZALMERIO_ROOT_PATH +dsFilePath))  ;
 	}
 	/**
 	 * The mapping is written under a DSMappingConfiguration root. When loading,
@@ -243,7 +243,7 @@ public class MQBuilderHandlerCreator extends BuilderHandlerCreator {
 			elem.appendChild(mapElem);
 		}
 		doc.appendChild(elem);
-		XMLUtil.saveXml(doc, new File(mappingFilePath))  ;
+		XMLUtil.saveXml(doc, new File(Configuration.ZALMERIO_ROOT_PATH +mappingFilePath))  ;
 	}
 	
 	protected Element getMQDataSourceElement(Document doc, MQDataSource ds){

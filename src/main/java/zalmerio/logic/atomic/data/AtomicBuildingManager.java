@@ -86,6 +86,7 @@ public class AtomicBuildingManager {
 			engine.setModeMonitoringLinger(isModeMonitoringLinger());
 			engine.setModeMonitoringLinger(isModeMonitoringLinger());
 			engine.init();
+			loadHandlersScanners();
 			
 		}catch (Exception e) {
 	        log.error("Failed to  init atomic building manager",e);

@@ -65,10 +65,10 @@ public class AtomicBuildingScanner implements Runnable {
 			for (int i = 0; i < builders.length; i++) {
 				try {
 					models = builders[i].buildNextAtomicModel();
-					// A stop that arrives during a build returns at once, without committing that
+					// A stop that arrives during a build ends the scan at once, without committing that
 					// batch.
 					if(state!=STATE_RUNNING)
-						return;
+						break;
 					
 					if(models!=null) {
 						for (int j = 0; j < models.length; j++) {

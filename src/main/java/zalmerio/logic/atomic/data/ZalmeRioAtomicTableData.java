@@ -54,7 +54,7 @@ public class ZalmeRioAtomicTableData extends AbstractAtomicTableData implements 
 	 * @see zalmerio.logic.atomic.model.AtomicModel#getValueAt(int, int)
 	 */
 	public Object getValueAt(int rowIndex, int columnIndex) {
-		// Returns the real value, while getColumnClass looks at getValueAt.
+		// Returns the real value, which getColumnClass also looks at.
 		return model.getRealValueAt(rowIndex,columnIndex);
 	}
 
@@ -65,7 +65,7 @@ public class ZalmeRioAtomicTableData extends AbstractAtomicTableData implements 
 	 */
 	public Class getColumnClass(int columnIndex) {
 		// returns the class of the value in the first row of the column
-		Object obj = model.getValueAt(0,columnIndex);
+		Object obj = model.getRealValueAt(0,columnIndex);
 		// The class comes from row 0, so the model needs a row; a null first value gives null
 		// instead of a class.
 		if(obj==null){

@@ -858,6 +858,8 @@ public class BrainConfigurationRepository {
 		// The root is added at most once, and each cloned transaction hangs from it by a
 		// SimpleEdgeParadigm.
 		graph.addEdge(new SimpleEdgeParadigm(root, tran));
+		HashMap nodes = new HashMap();
+		HashMap funcEdges = new HashMap();
 
 		for (int i = 0; i < edges.size(); i++) {
 			NodesEdgeParadigm logicEdge = (NodesEdgeParadigm) ((Edge) edges
@@ -865,11 +867,10 @@ public class BrainConfigurationRepository {
 			if (logicEdge instanceof StartEdgeParadigm) {
 				StartEdgeParadigm edge = (StartEdgeParadigm) logicEdge;
 				edge.getTargetParadigm().setTransactionParadigmId(tran.getId());
-				// Each start edge gets fresh memo maps, so a routine reached from two start edges
-				// is cloned twice here; cloneSubTransactionGraph shares the caller's maps instead.
+				// All start edges share the same memo maps, so a routine reached from two start
+				// edges is cloned once, as in cloneSubTransactionGraph.
 				NodeModelParadigm nodeParadigm = cloneSubGraph(edge
-						.getTargetParadigm(), graph, new HashMap(),
-						new HashMap());
+						.getTargetParadigm(), graph, nodes, funcEdges);
 				edge.setSourcetransactionParadigm(tran);
 				edge.setTargetParadigm(nodeParadigm);
 				graph.addEdge(edge);

@@ -16,6 +16,7 @@ import zalmerio.eye.TestProduct;
 import zalmerio.logic.ConfigMgr;
 import zalmerio.logic.LogicTestProduct;
 import zalmerio.logic.brain.BrainConfigurationRepository;
+import zalmerio.logic.common.NodeModelParadigm;
 import zalmerio.logic.edge.NodesEdgeParadigm;
 import zalmerio.logic.routine.data.RoutineParadigm;
 import zalmerio.logic.transaction.data.TransactionParadigm;
@@ -63,6 +64,25 @@ public class TransactionParadigmEditTest {
 		}
 	}
 
+	/** Two first routines, each followed by a third: saved, then loaded back as a copy */
+	public static class SharedTarget {
+		public static void main(String[] args) throws Exception {
+			LogicTestProduct.load();
+			UITransactionParadigmBuilder b = new UITransactionParadigmBuilder();
+			b.setEditTransaction(true);
+			b.createNewTransaction();
+			NodeModelParadigm web = b.setDummyAs("newdummy1", "routine"), api = b.setDummyAs(null, "routine");
+			NodeModelParadigm db = b.addNewEdgeToRoutines(web.getId(), "routine", "new", "routine").getTargetParadigm();
+			b.addNewEdgeToRoutines(api.getId(), "routine", db.getId(), "routine");
+			for (Iterator r = b.getRoutines().iterator(); r.hasNext();)
+				b.getDataSourceByRoutineId(((RoutineParadigm) r.next()).getId()).setLbmId("webLog");
+			UITransactionParadigmHelper.save(b);
+			b.loadTransactionGraph(b.getTransactionParadigm().getId());
+			System.out.println("ROUTINES " + b.getRoutines().size());
+			System.exit(0);
+		}
+	}
+
 	/** Takes the editors' permission off the paradigm, then deletes it, and resets the configuration */
 	public static class Delete {
 		public static void main(String[] args) throws Exception {
@@ -99,5 +119,11 @@ public class TransactionParadigmEditTest {
 		assertTrue(out, out.contains("FILE false") && out.contains("LEFT 0 0"));
 		assertEquals(0, new File(root, "conf/logic/repository/transactions").list().length);
 		assertFalse(out, TestProduct.run(root, Load.class).contains("TRAN "));
+	}
+
+	@Test
+	public void routineReachedFromTwoFirstRoutinesLoadsOnce() throws Exception {
+		String out = TestProduct.run(LogicTestProduct.make(tmp.getRoot()), SharedTarget.class);
+		assertTrue(out, out.contains("ROUTINES 3"));
 	}
 }

@@ -238,6 +238,7 @@ public class Cortex {
 	public void configurationChanged() {
 		dataRep.updateTransactionsParadigms();
 		statusManager.init();
+		rulesManager.init();
 	}
 
 	protected String getSessionId() {

@@ -64,8 +64,8 @@ public class DBActionsBuilder extends DBConfigurationBuilder {
 		XMLActionBuilder builder = null;
 		AlertAction action;
 		Connection con;
-		PreparedStatement ps;
-		ResultSet rs;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
 	
 		try {
 			con = db.getConnection();
@@ -105,6 +105,9 @@ public class DBActionsBuilder extends DBConfigurationBuilder {
 			
 		} catch(Exception e) {
 			log.error("Failed to create actions with counter "+counter,e);
+		} finally {
+			try { if (rs != null) rs.close(); } catch (Exception ignore) {}
+			try { if (ps != null) ps.close(); } catch (Exception ignore) {}
 		}
 		
 		ractions = (AlertAction[])list.toArray(new AlertAction[list.size()]);

@@ -85,9 +85,9 @@ public class DBEdgesParadigmBuilder extends DBConfigurationBuilder implements
 					oldEdge.set(edges[i]);
 				} else {
 					oldEdge.setSystemState(edges[i].getSystemState());
-					// Deletion only flags the existing edge. The deleted event fires on the newly
-					// read object.
-					edges[i].fireParadigmDeleted();
+					// Deletion only flags the existing edge. The deleted event fires on the
+					// existing edge.
+					oldEdge.fireParadigmDeleted();
 				}
 			}
 		}
@@ -188,6 +188,7 @@ public class DBEdgesParadigmBuilder extends DBConfigurationBuilder implements
 				}
 			}
 			rs.close();
+			ps.close();
 		} catch (Exception e) {
 			log.error("Failed to create routines edges with counter "
 					+ oldCounter, e);
@@ -373,9 +374,9 @@ public class DBEdgesParadigmBuilder extends DBConfigurationBuilder implements
 					edge.getSourceParadigm().getId(),
 					edge.getTargetParadigm().getId(), edgeType,
 					edge.getEdgeRepeat());
-			// Stored actions are removed only when the saved edge is a different instance from the
-			// repository one.
-			if (oldEdge != null && edge != oldEdge) {
+			// Stored actions of the repository edge are removed before the current actions are
+			// written.
+			if (oldEdge != null) {
 				deleteEdgeActions(db, oldEdge);
 			}
 			// Only newly inserted edges get default status types and adapters.

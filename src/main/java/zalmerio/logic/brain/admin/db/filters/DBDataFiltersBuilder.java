@@ -66,9 +66,10 @@ public class DBDataFiltersBuilder extends DBConfigurationBuilder implements Brai
         ArrayList filtersList = new ArrayList();
         FilterCollection fc = null;
         int oldCounter = counter;
+        PreparedStatement stat = null;
 
         try {
-            PreparedStatement stat = db.getConnection().prepareStatement(SQLManager.getInstance().getSql(db, GENERAL_CONFIG_SQL_MODULE, "getFilters"));
+            stat = db.getConnection().prepareStatement(SQLManager.getInstance().getSql(db, GENERAL_CONFIG_SQL_MODULE, "getFilters"));
             stat.setLong(1, counter);
             ResultSet rs = stat.executeQuery();
             // The stored counter is bound as the query's only parameter and raised to the highest
@@ -155,6 +156,16 @@ public class DBDataFiltersBuilder extends DBConfigurationBuilder implements Brai
         }
         catch (Exception e) {
             this.log.error("Failed to create filters with counter " + oldCounter, e);
+        }
+        finally {
+            if (stat != null) {
+                try {
+                    stat.close();
+                }
+                catch (Exception e) {
+                    this.log.error("Failed to close filters statement", e);
+                }
+            }
         }
         return (FilterCollection[])filtersList.toArray(new FilterCollection[filtersList.size()]);
     }

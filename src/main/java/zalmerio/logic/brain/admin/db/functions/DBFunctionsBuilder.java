@@ -143,8 +143,8 @@ public class DBFunctionsBuilder extends DBConfigurationBuilder {
 		ArrayList functionsList = new ArrayList();
 		Function func;
 		XMLFunctionBuilder builder = null;
-		PreparedStatement ps;
-		ResultSet rs;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
 		Element dataElem;
 		int id;
 		int newCounter;
@@ -193,6 +193,9 @@ public class DBFunctionsBuilder extends DBConfigurationBuilder {
 			// Functions built before the failure are still returned, and the counter stays at the
 			// highest value reached.
 			log.error("Failed to create functions with counter " + oldCounter, e);
+		} finally {
+			try { if(rs != null) rs.close(); } catch(Exception ex) {}
+			try { if(ps != null) ps.close(); } catch(Exception ex) {}
 		}
 		
 		// The result is never null; with no new rows it is an empty array.
@@ -286,8 +289,8 @@ public class DBFunctionsBuilder extends DBConfigurationBuilder {
 	public NodeFunctionEdge[] createRoutineFunctionsEdge(DBMedia db) {
 		BrainConfigurationRepository rep = BrainConfigurationRepository.getRepository();
 		ArrayList functionsList = new ArrayList();
-		PreparedStatement ps;
-		ResultSet rs;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
 		int id;
 		NodeFunctionEdge functionEdge = null;
 		int newCounter;
@@ -332,6 +335,9 @@ public class DBFunctionsBuilder extends DBConfigurationBuilder {
 			rs.close();
 		} catch(Exception e) {
 			log.error("Failed to create functions with counter " + oldCounter, e);
+		} finally {
+			try { if(rs != null) rs.close(); } catch(Exception ex) {}
+			try { if(ps != null) ps.close(); } catch(Exception ex) {}
 		}
 		
 		NodeFunctionEdge[] result = (NodeFunctionEdge[])functionsList.toArray( new NodeFunctionEdge[functionsList.size()] );
@@ -467,7 +473,7 @@ public class DBFunctionsBuilder extends DBConfigurationBuilder {
 	 * @param paradigm the function edge to add the function to
 	 */
 	protected void addFunction(DBMedia db, NodeFunctionEdge paradigm) {
-		PreparedStatement stat;
+		PreparedStatement stat = null;
 		try {
 			stat = db.getConnection().prepareStatement( SQLManager.getInstance().getSql(db, GENERAL_CONFIG_SQL_MODULE, "addEdgeFunction") );
 			stat.setInt(1, Integer.parseInt(paradigm.getId()));
@@ -486,6 +492,8 @@ public class DBFunctionsBuilder extends DBConfigurationBuilder {
 			rs.close();
 		} catch(Exception e) {
 			log.error("Failed to add function for function edge " + paradigm, e);
+		} finally {
+			try { if(stat != null) stat.close(); } catch(Exception ex) {}
 		}
 	}
 	

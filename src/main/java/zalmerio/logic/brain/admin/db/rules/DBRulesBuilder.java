@@ -47,8 +47,9 @@ public class DBRulesBuilder extends DBConfigurationBuilder {
 		XMLRuleBuilder builder = null;
 		int oldCounter = counter;
 		String message = "";
+		PreparedStatement ps = null;
 		try {
-			PreparedStatement ps = db.getConnection().prepareStatement(SQLManager.getInstance().getSql(db, GENERAL_CONFIG_SQL_MODULE, "getRules"));
+			ps = db.getConnection().prepareStatement(SQLManager.getInstance().getSql(db, GENERAL_CONFIG_SQL_MODULE, "getRules"));
 			ps.setLong(1, counter);
 			ResultSet rs = ps.executeQuery();
 			while(more = rs.next()) {
@@ -83,6 +84,9 @@ public class DBRulesBuilder extends DBConfigurationBuilder {
 		} catch(Exception e) {
 			log.error("Failed to create rules with counter "+oldCounter, e);
 			log.error("builder class name = "+message);
+		} finally {
+			// Closing the statement also closes its result set.
+			try { if(ps != null) ps.close(); } catch(Exception e) {}
 		}
 		return (AbstractRule[]) rulesList.toArray(new AbstractRule[rulesList.size()]);
 	}

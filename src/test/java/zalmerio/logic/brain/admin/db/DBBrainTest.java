@@ -64,6 +64,12 @@ public class DBBrainTest {
 			UITransactionParadigmBuilder edit = LogicTestProduct.createOrder();
 			UITransactionParadigmHelper.save(edit); // saved again: its function edge stays one
 			TransactionParadigm order = edit.getTransactionParadigm();
+			// a life cycle of a day, saved twice (here and with the alert): its rule stays one
+			TransactionTimeRule day = new TransactionTimeRule();
+			day.setLifeCycle(24 * 3600000L);
+			order.setRules(new TransactionRuleCollection());
+			order.getRules().setRules(new TransactionRule[] { day });
+			BrainConfigurationRepository.getRepository().getTranConfigBuilder().save(edit, order);
 			// an alert printed when a transaction of "Order" closes (topology 1 to 2), saved
 			HashMap actions = new HashMap();
 			actions.put(AlertAdapter.createActionsKeyForAlert("1", 1, 2), new AlertAction[] { new SystemOutAlertAction() });
@@ -76,10 +82,6 @@ public class DBBrainTest {
 			String web = (String) atomics.get("Web"), db = (String) atomics.get("Db");
 
 			// a run of the cortex: k0 long ago (due by the paradigm's life cycle of a day before it closed), k1 closed, k2 open
-			TransactionTimeRule day = new TransactionTimeRule();
-			day.setLifeCycle(24 * 3600000L);
-			order.setRules(new TransactionRuleCollection());
-			order.getRules().setRules(new TransactionRule[] { day });
 			long now = System.currentTimeMillis();
 			DataSessionRuntime online = new DataSessionRuntime();
 			online.setId("0");
@@ -101,6 +103,7 @@ public class DBBrainTest {
 			Statement st = media.getConnection().createStatement();
 			System.out.println("ROWS=" + rows(st, "SELECT paradigmId, COUNT(*) FROM transactionRuntime GROUP BY paradigmId"));
 			System.out.println("ROUTINE ROWS=" + rows(st, "SELECT COUNT(*) FROM routineRuntime"));
+			System.out.println("RULE ROWS=" + rows(st, "SELECT COUNT(*) FROM transactionParadigmRule") + " " + rows(st, "SELECT COUNT(*) FROM logicRule"));
 			System.out.println("ACTION ROWS=" + rows(st, "SELECT a.type, l.eventType, l.statusFrom, l.statusTo FROM logicAction a JOIN transactionParadigmAction l ON l.actionId = a.id"));
 
 			TransactionParadigm[] trp = { order };
@@ -182,6 +185,7 @@ public class DBBrainTest {
 		// k0 and k1 closed (each alerted), k2 open; their five routines
 		assertEquals(out, id + "/3", TestProduct.value(out, "ROWS"));
 		assertEquals(out, "5", TestProduct.value(out, "ROUTINE ROWS"));
+		assertEquals(out, "1 1", TestProduct.value(out, "RULE ROWS"));
 		assertEquals(out, "sysout/1/1/2", TestProduct.value(out, "ACTION ROWS"));
 		assertEquals(out, "2 " + id, TestProduct.value(out, "ALERTS"));
 		assertEquals(out, "2", TestProduct.value(out, "VIEW"));

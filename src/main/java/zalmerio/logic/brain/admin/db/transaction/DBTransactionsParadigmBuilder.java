@@ -115,13 +115,14 @@ public class DBTransactionsParadigmBuilder extends DBConfigurationBuilder
 		TransactionParadigm paradigm = null;
 		int oldCounter = counter;
 		ResultSet rs = null;
+		PreparedStatement ps = null;
 		ZalmerioManagment xman = SiteManagment.getInstance().getZalmerioManagment();
 		int maxTransactions = xman.getAllowedNumberOfTransactions();
 		int numLiveTransactions = 0;
 
 		try {
 			if (sessionId == null) {
-				PreparedStatement ps =
+				ps =
 					db.getConnection().prepareStatement(
 						SQLManager.getInstance().getSql(db, TRANSACTION_PARADIGM_SQL_MODULE, "createTransactionsParadigm"));
 	
@@ -129,7 +130,7 @@ public class DBTransactionsParadigmBuilder extends DBConfigurationBuilder
 	
 				rs = ps.executeQuery();
 			} else {
-				PreparedStatement ps =
+				ps =
 					db.getConnection().prepareStatement(
 						SQLManager.getInstance().getSql(db, TRANSACTION_PARADIGM_SQL_MODULE, "createTransactionsParadigmForSession"));
 	
@@ -187,6 +188,7 @@ public class DBTransactionsParadigmBuilder extends DBConfigurationBuilder
 			}
 			
 			rs.close();
+			ps.close();
 			
 		} catch (Exception e) {
 			log.error(new StringBuilder("Failed to create transactions paradigm with counter ").
@@ -496,7 +498,7 @@ public class DBTransactionsParadigmBuilder extends DBConfigurationBuilder
 
 			transValidator.updateKeyWithTransaction(tran, lastTransactionUpdateTime, false);
 
-			updateTransactionRules(db, tran, oldTran);
+			updateTransactionRules(db, tran, ((oldTran == null) && runConfUpdateOnMonitor) ? tran : oldTran);
 			
 			//remove old one to prevent duplicates
 			if ( (oldTran == null) || (tran == oldTran) ) {
@@ -747,6 +749,10 @@ public class DBTransactionsParadigmBuilder extends DBConfigurationBuilder
 		DBMedia db = getMedia();
 		
 		deleteTransactionActions(db, tran);
+		
+		if (db != null) {
+			db.close();
+		}
 	}
 	
 	protected void deleteTransactionActions(DBMedia db, TransactionParadigm tran) {

@@ -224,7 +224,6 @@ public class XMLRoutineEdgeParadigmBuilder extends XMLEdgeParadigmBuilder {
             String statusId = null;
             String statusFrom = null;
             String statusTo = null;
-            StringTokenizer tokens = null;
             Element e = null;
             Iterator iter = map.keySet().iterator();
             while(iter.hasNext()) {
@@ -232,12 +231,12 @@ public class XMLRoutineEdgeParadigmBuilder extends XMLEdgeParadigmBuilder {
                 // Empty keys are skipped.
                 if(key.length() > 0) {
                     // keys have the form statusId_statusFrom_statusTo
-                    tokens = new StringTokenizer(key, "_");
+                    String[] parts = key.split("_", -1);
                     // For example, key "s1_0_2" gives statusId "s1", statusFrom "0" and statusTo
                     // "2". These are written back as the attributes addActions reads.
-                    statusId = tokens.nextToken();
-                    statusFrom = tokens.nextToken();
-                    statusTo = tokens.nextToken();
+                    statusId = parts[0];
+                    statusFrom = parts[1];
+                    statusTo = parts[2];
                     AlertAction[] actions = edge.getActions(key);
                     for(int i=0;i<actions.length;i++) {
                         if(actions[i]!=null) {
@@ -250,7 +249,7 @@ public class XMLRoutineEdgeParadigmBuilder extends XMLEdgeParadigmBuilder {
                 }
             }
         } catch(Exception e) {
-            log.error("failed to created actions element for transaction " + edge.getName());
+            log.error("failed to created actions element for transaction " + edge.getName(), e);
         }
         return elem;
     }

@@ -76,6 +76,12 @@ public class XMLTranToRoutineEdgeParadigmBuilder extends  XMLEdgeParadigmBuilder
 				edge.setSystemState(systemState);
 			}
 			
+			String edgeRepeatStr = elem.getAttribute(TRAN_ROUTINE_EDGE_EDGE_REPEAT_ATT);
+			if(edgeRepeatStr != null && edgeRepeatStr.length() > 0)
+			{
+				edge.setEdgeRepeat(Integer.parseInt(edgeRepeatStr));
+			}
+			
 			String logicTypeStr = elem.getAttribute(TRAN_ROUTINE_EDGE_LOGIC_TYPE_ATT);
 			// Unlike systemState, a missing or empty logicType always sets the edge's logic type
 			// to 0.

@@ -152,9 +152,8 @@ public class XMLDataFilterBuilder{
 	public Element getTransactionFilterDescriptor(Document doc, FilterCollection fc)
 	{		
 		Element elem = null;
-		// Only the first filter decides whether atomicParadigmId is written. This lookup is
-		// outside the try, so its exceptions reach the caller unlogged.
-		Filter filter = (Filter)fc.getFilters().get(0);
+		// Only the first filter, if there is one, decides whether atomicParadigmId is written.
+		Filter filter = fc.getFilters().isEmpty() ? null : (Filter)fc.getFilters().get(0);
 		
 		try
 		{

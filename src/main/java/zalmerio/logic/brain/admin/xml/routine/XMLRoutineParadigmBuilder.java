@@ -103,10 +103,13 @@ public class XMLRoutineParadigmBuilder
 		// Info properties are read from the nested routineInfos element, even when no attribute
 		// above is set.
 		RoutineParadigmInfo info = createRoutineParadigmInfo(elem);
-		routine.setRoutineInfo(info);
-		// Runs after the attribute parsing, so the adapters chosen by addStatusAdapters replace
-		// any set from the XML above.
-		this.addStatusAdapters(routine);
+		if (routine != null)
+		{
+			routine.setRoutineInfo(info);
+			// Runs after the attribute parsing, so the adapters chosen by addStatusAdapters replace
+			// any set from the XML above.
+			this.addStatusAdapters(routine);
+		}
 		return routine;
 	}
 

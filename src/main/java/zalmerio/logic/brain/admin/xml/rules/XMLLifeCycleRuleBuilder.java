@@ -22,6 +22,13 @@ public class XMLLifeCycleRuleBuilder extends XMLRuleBuilder {
 		return rule;
 	}
 
+	public Element getElementForRule(Document doc, AbstractRule rule) {
+		if (rule instanceof LifeCycleRule) {
+			return getElementForRule(doc, (LifeCycleRule) rule);
+		}
+		return super.getElementForRule(doc, rule);
+	}
+
 	public Element getElementForRule(Document doc, LifeCycleRule rule) {
 		Element elem = super.getElementForRule(doc, rule);
 		if (elem != null) {

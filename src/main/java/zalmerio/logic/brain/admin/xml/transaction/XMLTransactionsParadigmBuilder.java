@@ -194,7 +194,7 @@ public class XMLTransactionsParadigmBuilder implements BrainTransactionConfigBui
 		for(int i =0; i < l.size(); i++){
 			e = (Element)l.get(i);
 			String className = e.getAttribute("tranBuilderKey");
-			if(className != null){
+			if(className != null && className.length() > 0){
 				builder = (XMLTransactionParadigmBuilder)ClassResourceManager.createObject(className);
 				TransactionParadigm paradigm = 
 					(addAllToRepository)?

@@ -211,6 +211,7 @@ public class SimpleTransactionCorrelatorAlgorithm extends TransactionCorrelatorA
 		// Refreshed once before any key is computed, so each parent's key sees the current model.
 		this.tranUnit.updateTransactionModel(tran, true);
 		Transaction parentTransaction = null;
+		Transaction result = null;
 		while (it.hasNext())
 		{
 			if (this.writeToConsole)
@@ -224,6 +225,7 @@ public class SimpleTransactionCorrelatorAlgorithm extends TransactionCorrelatorA
 				String tranKey = keysUnit.getKeyForTransaction(tran, tranParadigm);
 				if (tranKey != null)
 					tran.setKey(tranKey);
+				parentTransaction = null;
 				Transaction oldTran = this.tranUnit.getDummyTransaction(tranKey, parentTransactionParadigm);
 				if (oldTran != null)
 				{
@@ -287,11 +289,11 @@ public class SimpleTransactionCorrelatorAlgorithm extends TransactionCorrelatorA
 					continue;
 				dataRepository.getTransactionHandler().updateTarnsactionLastModified(parentTransaction, System.currentTimeMillis());
 				this.routineUnit.updateRoutineApplicationName(parentTransactionParadigm, parentTransaction, routine);
-				parentTransaction = updateTransaction(parentTransaction, routineParadigm, ignoreRoutine, routine);
+				result = updateTransaction(parentTransaction, routineParadigm, ignoreRoutine, routine);
 			}
 		}
 
-		return parentTransaction;
+		return result;
 	}
 
 	/**
@@ -799,12 +801,12 @@ public class SimpleTransactionCorrelatorAlgorithm extends TransactionCorrelatorA
 			String[] keys = routine.getKeyHandler().createKeysFromKey(routine.getKey());
 			if (keys != null)
 			{
-				Routine r = null;
+				Transaction r = null;
 				if (keys.length > 1)
 				{
 					for (int i = 0; i < keys.length; i++)
 					{
-						r = this.routineUnit.getDummyRoutine(keys[i], parentTransactionParadigmId);
+						r = this.tranUnit.getDummyTransaction(keys[i], parentTransactionParadigmId);
 						if (r != null)
 							continue;
 						this.dataRepository.getTransactionHandler().addTransactionKey(parentTransactionParadigmId, keys[i], oldRoutine);

@@ -178,7 +178,7 @@ public class SingleTransactionCorrelatorAlgorithm extends SimpleTransactionCorre
          // create new parent Transaction
          {
             parentTransaction = tranUnit.createNewTransaction(parentTransactionParadigm, tran);
-            tranUnit.createDummiesAndInsertNode(tran, parentTransactionParadigm, tran, tranParadigm);
+            tranUnit.createDummiesAndInsertNode(parentTransaction, parentTransactionParadigm, tran, tranParadigm);
             dataRepository.getTransactionHandler().updateTransaction(tran);
 
             dataRepository.getTransactionHandler().addTransactionKey(parentTransactionParadigmId, tran);

@@ -85,7 +85,8 @@ public class FunctionsKeysRoutineHandler implements NodeKeyHandler
 
    /**
     * Replaces the text between '[' and the first '_' of each comma part with nodeParadigmId2. For
-    * example, "in[P1_7_abc]" becomes "in[P2_7_abc]". A part without '[' adds only a separator.
+    * example, "in[P1_7_abc]" becomes "in[P2_7_abc]". A part without '[' has the text before its
+    * first '_' replaced.
     * Returns null when nothing is written.
     */
    public String updateKey(String key, String nodeParadigmId1, String nodeParadigmId2)
@@ -102,10 +103,8 @@ public class FunctionsKeysRoutineHandler implements NodeKeyHandler
 
          int index = keys[i].indexOf("[");
 
-         if (index == -1)
-            continue;
-
-         sb.append(keys[i].substring(0, index + 1));
+         if (index != -1)
+            sb.append(keys[i].substring(0, index + 1));
 
          int index2 = keys[i].indexOf("_");
          if (index2 == -1)

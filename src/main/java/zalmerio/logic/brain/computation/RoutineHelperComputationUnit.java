@@ -434,7 +434,6 @@ public class RoutineHelperComputationUnit {
 				node.addIncomingFunctionEdge(edge);
 				// register the edge to the related node
 				sourceNode.addOutgoingFunctionEdge(edge);
-				node.addIncomingFunctionEdge(edge);
 			}
 		}
 		// create the all function edges outgoing
@@ -453,7 +452,6 @@ public class RoutineHelperComputationUnit {
 				node.addOutgoingFunctionEdge(edge);
 				// register the edge to the related node
 				targetNode.addIncomingFunctionEdge(edge);
-				node.addOutgoingFunctionEdge(edge);
 			}
 		}
 	}

@@ -436,8 +436,8 @@ public class TransactionHelperComputationUnit {
 	}
 
 	/**
-	 * Keys use each runtime instance's own type and id. Later entries with the same key overwrite
-	 * earlier ones.
+	 * Keys use each runtime instance's paradigm type and paradigm id. Later entries with the same
+	 * key overwrite earlier ones.
 	 */
 	public void addNodesFromTransaction(NodeRuntimeInstance node, HashMap nodes) {
 		Routine[] routinesArr = dataRepository.getRoutinesForTransaction(node.getParentTransaction());
@@ -445,7 +445,8 @@ public class TransactionHelperComputationUnit {
 			for (int i = 0; i < routinesArr.length; i++) {
 				if (routinesArr[i] == null)
 					continue;
-				nodes.put(routinesArr[i].getNodeType() + "_" + routinesArr[i].getId(), routinesArr[i]);
+				nodes.put(routinesArr[i].getParadigm().getNodeType() + "_" + routinesArr[i].getParadigm().getId(),
+						routinesArr[i]);
 			}
 		}
 
@@ -456,7 +457,8 @@ public class TransactionHelperComputationUnit {
 		for (int i = 0; i < transactionsArr.length; i++) {
 			if (transactionsArr[i] == null)
 				continue;
-			nodes.put(transactionsArr[i].getNodeType() + "_" + transactionsArr[i].getId(), transactionsArr[i]);
+			nodes.put(transactionsArr[i].getParadigm().getNodeType() + "_" + transactionsArr[i].getParadigm().getId(),
+					transactionsArr[i]);
 		}
 	}
 
@@ -542,7 +544,7 @@ public class TransactionHelperComputationUnit {
 				routineUnit.switchRoutineWithDummy(node, dummy, parentTransaction, dataRepository);
 			}
 
-			existingNodes.remove(dummy.getParadigm().getId());
+			existingNodes.remove(dummy.getParadigm().getNodeType() + "_" + dummy.getParadigm().getId());
 			dummy.dispose();
 		}
 

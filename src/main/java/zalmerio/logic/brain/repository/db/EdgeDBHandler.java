@@ -192,6 +192,7 @@ public class EdgeDBHandler extends Edgehandler {
 			catch (Exception autoCommitExc) {
 				log.error("failed to run suto commit false", autoCommitExc);
 			}
+			db.close();
 		}
 		else {
 			//Create fake id so will have same logic as if working from db
@@ -207,6 +208,7 @@ public class EdgeDBHandler extends Edgehandler {
 		DBMedia db = getMedia();
 		if (db != null) {
 			createNewEdge(db, edge);
+			db.close();
 		}
 		else {
 			//Create fake id so will have same logic as if working from db

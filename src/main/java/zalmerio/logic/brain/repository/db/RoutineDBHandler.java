@@ -950,6 +950,9 @@ public class RoutineDBHandler extends Routinehandler {
     				if (tran == null) {
     					tran = rep.getTransactionHandler().getTransactionFromRepositoryById(tranId);
 	    				if (tran == null) {
+	    					rs.close();
+	    					stat.close();
+	    					db.close();
 		    				return null;
 	    				}
     				}

@@ -108,7 +108,11 @@ public class DBTransactionWriter extends AbstractTransactionWriter {
             routines.add( routine );
       }
          List unusedRoutinesList = tranWrapper.getTran().getUnusedRoutines();
-         routines.addAll(unusedRoutinesList);
+         for( int cnt = 0; cnt < unusedRoutinesList.size(); cnt++ ) {
+           Routine routine = (Routine)unusedRoutinesList.get( cnt );
+           if( routine.getId() != null )
+             routines.add( routine );
+         }
 
         if( routines.size() > 0 && writeSubtree) {
           Routine[] routinesArr = (Routine[])( routines.toArray( new Routine[ routines.size() ] ) );

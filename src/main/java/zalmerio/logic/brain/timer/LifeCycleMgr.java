@@ -357,7 +357,7 @@ public class LifeCycleMgr {
      * Update the transaction paradigm and the transactions under it
      * @param paradigm
      */
-    public void updateTransactionParadigm(TransactionParadigm paradigm){
+    public synchronized void updateTransactionParadigm(TransactionParadigm paradigm){
         LifeCycleData oldData =(LifeCycleData)(LifeCycleData)transactionMap.get(paradigm.getId());
         boolean isNew = oldData == null;
         if(oldData == null){
@@ -371,7 +371,11 @@ public class LifeCycleMgr {
                 //check the this is new paradigm
                 Rule[]  oldRules = oldData.getRules();
                 TransactionRuleCollection col =(TransactionRuleCollection)dataRep.getTransactionParadigmRules(paradigm);                
+                if(col == null)
+                    return;
                 TransactionRule[] rules =(TransactionRule[]) col.getRulesByGroup("timeGroup");
+                if(rules == null)
+                    return;
                
                 if(isEquals(oldRules,rules) == false){
                         //clear the data
@@ -510,7 +514,7 @@ public class LifeCycleMgr {
         removeRoutine(routine,data);
     }
     
-    protected void removeRoutine(Routine routine , LifeCycleData data) {
+    protected synchronized void removeRoutine(Routine routine , LifeCycleData data) {
         //remove the routine from  the instance map
     	routineInstancesMap.remove(routine.getId());
         removeObjFromData(data,routine);        
@@ -549,7 +553,11 @@ public class LifeCycleMgr {
                 //check the this is new paradigm
                 Rule[] oldRules = data.getRules();
                 EdgeRuleCollections col =(EdgeRuleCollections)dataRep.getEdgeParadigmRules(paradigm);
+                if(col == null)
+                    return;
                 EdgeRule[] rules = (EdgeRule[])col.getRulesByGroup("timeGroup");
+                if(rules == null)
+                    return;
                 if(isEquals(oldRules,rules) == false){
                    //clear the data
                     data.clear();

@@ -79,7 +79,7 @@ public class DataService {
         // getElementsByTagName searches all descendants, so Server, JobInfo and Runner elements
         // nested deeper are picked up too.
         NodeList nl = elem.getElementsByTagName(DATA_SERVER_ELE);
-        if (nl == null) {
+        if (nl == null || nl.getLength() == 0) {
             return;
         }
         
@@ -197,7 +197,7 @@ public class DataService {
         DataServiceJobInfo[] result = new DataServiceJobInfo[this.jobInfos.size()];
         Iterator it = this.jobInfos.keySet().iterator();
         for (int i=0; it.hasNext(); i++) {
-            result[i] = (SqlScript) this.jobInfos.get(it.next());
+            result[i] = (DataServiceJobInfo) this.jobInfos.get(it.next());
         }
         
         return result;

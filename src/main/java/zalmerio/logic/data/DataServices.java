@@ -154,13 +154,14 @@ public class DataServices {
      * its status frame.
      */
 	public static void main(String[] args) {
-		// The configuration is loaded before the engine is built so its services exist when
+		// The configuration is loaded before the engine reloads its services so they exist when
 		// initServices reads them.
 		try {
 			DataServicesConfiguration.getInstance().loadConfiguration();
 
 			log.info("Starting XpoLogic data services engine");
-			DataServices ds = new DataServices();
+			DataServices ds = getInstance();
+			ds.initServices();
 			ds.startEngine();
             log.info("Finished Starting XpoLogic data services engine");
 			

@@ -4,6 +4,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.log4j.Logger;
 import org.quartz.Job;
@@ -22,6 +24,8 @@ public abstract class AggregationUnit implements Job {
 	Logger log = Logger.getLogger(AggregationUnit.class);
 	
 	Connection dbcon = null;
+	
+	List<DBMedia> medias = new ArrayList<DBMedia>();
 	
 	protected String id;
 	protected String name;
@@ -45,7 +49,7 @@ public abstract class AggregationUnit implements Job {
 			aggregateForPeriod(last,end);
 			last = end;
 		}
-		// The connection is closed after one run, so an instance isn't reused for a second
+		// The connections are closed after one run, so an instance isn't reused for a second
 		// aggregation.
 		try {
 			if (dbcon != null) {
@@ -55,6 +59,10 @@ public abstract class AggregationUnit implements Job {
 			e.printStackTrace();
 			log.error(e);
 		}
+		for (DBMedia media : medias) {
+			media.close();
+		}
+		medias.clear();
 	}
 	
 	
@@ -80,6 +88,7 @@ public abstract class AggregationUnit implements Job {
         	if (!result.connect(account)) {
         		return null;
         	}
+        	medias.add(result);
     	}
     	return result;
     }

@@ -44,8 +44,9 @@ public class DailyAggregationUnit extends AggregationUnit {
 		if (paradigm == null || paradigm.length == 0) return;
 		for (int i = 0; i < paradigm.length;i++) {
 			// The unit's entry type is passed (1 for daily rows). If creating the entry fails, the id is "-1"
-			// and the paradigm's values are still processed under it.
+			// and the paradigm is skipped.
 			String id = createAggrregationEntryInDb(paradigm[i],start,end,getEntryType());
+			if ("-1".equals(id)) continue;
 			aggregateForParadigmId(id,paradigm[i],start,end);
 		}
 	}
@@ -58,6 +59,7 @@ public class DailyAggregationUnit extends AggregationUnit {
 				int dimId = rs.getInt("statusId");
 				int valId = rs.getInt("statusValueId");
 				int count = getAggregationForParadigm(pid,dimId,valId,start,end);
+				if (count == -1) continue;
 				insertAggrregationResultToDb(aggId,dimId,valId,count);
 			}
 			rs.close();

@@ -26,11 +26,12 @@ public class MQXMLLinearDataMapping implements Cloneable{
 		while( iter.hasNext() ){
 			MapKey key = (MapKey)iter.next();
 		
-			// A key adds its ref once for every element index whose occurrences all match, so one
-			// key can add the same ref several times. Element names absent from the document are
+			// A key adds its ref once when the occurrences of every element present in the document
+			// all match. Element names absent from the document are
 			// skipped.
 			if( key != null && checkMetaData(key.metaDataProp,metaData) ){
 				//Check linear compatibility
+				boolean keyMatch = false;
 				for(int i = 0; i < key.elementsName.length ; i++){
 					//Skip elements that don't exist
 					NodeList elemList = elem.getElementsByTagName(key.elementsName[i]);
@@ -55,14 +56,20 @@ public class MQXMLLinearDataMapping implements Cloneable{
 							break;
 						}
 					}
-					//All occurrences were compatible, the key matches
-					if( match ){
-						String str = key.ref;
-						if( str != null ){
-							list.add(str);
-						}
+					//An incompatible occurrence rejects the key
+					if( !match ){
+						keyMatch = false;
+						break;
 					}
+					keyMatch = true;
 					
+				}
+				//All present elements were compatible, the key matches
+				if( keyMatch ){
+					String str = key.ref;
+					if( str != null ){
+						list.add(str);
+					}
 				}
 			
 			}

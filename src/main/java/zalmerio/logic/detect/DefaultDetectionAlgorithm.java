@@ -61,11 +61,11 @@ public class DefaultDetectionAlgorithm extends DetectionAlgorithm{
 			TXDetectedEvt src = (TXDetectedEvt)e.getTarget();
 			TXDetectedEvt srcMatch = runSubScanOnAll(src,list); 
 			if( srcMatch != null ){
-				// mergeGraphs removes src together with its edge from root. The edge list reflects
-				// removals, as the while loops below rely on, so i steps back to revisit the slot
-				// now holding the next edge.
+				// mergeGraphs removes src together with its edge from root. The edge list is a copy,
+				// so it is read again, and i steps back to revisit the slot now holding the next edge.
 				i--;
 				mergeGraphs(srcMatch,src);			
+				list = results.graph.outgoingEdgesOf(results.root);
 			}
 		}
 	}
@@ -140,8 +140,15 @@ public class DefaultDetectionAlgorithm extends DetectionAlgorithm{
 				TXDetectEdge se = (TXDetectEdge)edges.get(0);
 				TXDetectedEvt trgtarget = (TXDetectedEvt)se.getTarget();
 				TXDetectEdge e = (TXDetectEdge)results.graph.getEdgeFactory().createEdge(trg, trgtarget );
+				e.setFuzzy(se.getFuzzy());
+				e.setMaxTime(se.getMaxTime());
+				e.setMinTime(se.getMinTime());
+				e.setTotalIter(se.getTotalIter());
+				e.setTotalTime(se.getTotalTime());
+				results.graph.addEdge(e);
 		
 				results.graph.removeEdge(se);
+				edges = results.graph.outgoingEdgesOf(src);
 			}
 			//finally, remove the vertex
 			results.graph.removeVertex(src);
@@ -173,6 +180,7 @@ public class DefaultDetectionAlgorithm extends DetectionAlgorithm{
 			e.setTotalTime(tedge.getTotalTime());
 			results.graph.addEdge(e);
 			results.graph.removeEdge(tedge);
+			edges = results.graph.outgoingEdgesOf(trg);
 		}
 		//Remove all incoming edges
 		edges = results.graph.incomingEdgesOf(trg);
@@ -242,7 +250,7 @@ public class DefaultDetectionAlgorithm extends DetectionAlgorithm{
 		// also gives true.
 		for(int i = 0 ; i < srcEdges.size(); i++){
 			TXDetectedEvt src = (TXDetectedEvt)((Edge)srcEdges.get(i)).getTarget();
-			subSeq = subSeq && (runSubScanOnAll(src,trgEdges) != null);
+			subSeq = (runSubScanOnAll(src,trgEdges) != null);
 			if( subSeq == true ){
 				return subSeq;
 			}
@@ -419,7 +427,7 @@ public class DefaultDetectionAlgorithm extends DetectionAlgorithm{
 			e.setTotalTime(edge.getTotalTime()+tedge.getTotalTime());
 			results.graph.addEdge(e);
 			results.graph.removeEdge(tedge);
-
+			edges = results.graph.outgoingEdgesOf(trg);
 		}
 		// Removing trg also drops the src-to-trg edge.
 		results.graph.removeVertex(trg);

@@ -50,4 +50,27 @@ public class DefaultDetectionAlgorithmTest {
 		assertEquals("db", ((TXDetectedEvt) toDb.getTarget()).getId());
 		assertEquals(300, toDb.getMaxTime());
 	}
+
+	@Test(timeout = 10000)
+	public void aRepeatedEventFoldsWithTheStepsAfterIt() {
+		TXDetector detector = new TXDetector();
+		event(detector, "u1", "web", 1000);
+		event(detector, "u1", "web", 1100);
+		event(detector, "u1", "app", 1300);
+		event(detector, "u1", "db", 1400);
+		event(detector, "u2", "web", 5000);
+		event(detector, "u2", "app", 5100);
+		DefaultDetectionAlgorithm algorithm = new DefaultDetectionAlgorithm();
+		algorithm.cleanNoise = false;
+		TXDetectedResults results = algorithm.runDetection(detector, new TXDetectedResults());
+
+		TXDetectedEvt web = (TXDetectedEvt) ((TXDetectEdge) results.graph.outgoingEdgesOf(results.root).get(0)).getTarget();
+		List toApp = results.graph.outgoingEdgesOf(web);
+		assertEquals(1, toApp.size());
+		TXDetectedEvt app = (TXDetectedEvt) ((TXDetectEdge) toApp.get(0)).getTarget();
+		assertEquals("app", app.getId());
+		List toDb = results.graph.outgoingEdgesOf(app);
+		assertEquals(1, toDb.size());
+		assertEquals("db", ((TXDetectedEvt) ((TXDetectEdge) toDb.get(0)).getTarget()).getId());
+	}
 }

@@ -98,7 +98,7 @@ public class TXDetector {
 		}
 		jobStatus.setCurrentStatus("Reading log " + lbm.getName());
 		int[] keys = src.getKeyIndex();
-		if (keys == null) {
+		if (keys == null || keys.length == 0) {
 			keys = (int[]) logsToKeyIndexs.get(src.getLogId());
 		}
 		if (keys == null || keys.length == 0) {

@@ -260,6 +260,8 @@ public class TransactionDetectionHelper {
 			for(int i = 0; i < edges.size(); i++){
 				edge = (SimpleEdgeParadigm)edges.get(i);
 				target = (TransactionDetectionNode)edge.getTarget(); 
+				NodeModelParadigm targetGraphNode = graphNode;
+				String targetHostName = previousHostName;
 				if(logToHost == null){
 					newEdge = builder.addNewEdgeToRoutines(graphNode.getId(), "routine", "new", "routine");
 					if(resultMetaData == null){
@@ -279,8 +281,8 @@ public class TransactionDetectionHelper {
 						newEdge.putInUIData("averageTime", Long.toString(averageEdgeTime));
 					}
 						
-					graphNode = newEdge.getTargetParadigm();
-					graphNode.setName(getNodeName(target,resultMetaData));
+					targetGraphNode = newEdge.getTargetParadigm();
+					targetGraphNode.setName(getNodeName(target,resultMetaData));
 				}else{
 					hostName = (String)logToHost.get(target.getLbmId());
 					// In host mode a new graph node is created only when the host changes. A
@@ -288,17 +290,17 @@ public class TransactionDetectionHelper {
 					// node and the walk continues from it.
 					if(hostName != null && !hostName.equals(previousHostName)){
 						newEdge = builder.addNewEdgeToRoutines(graphNode.getId(), "routine", "new", "routine");
-						graphNode = newEdge.getTargetParadigm();
-						graphNode.setName(hostName);
-						previousHostName = hostName; 
+						targetGraphNode = newEdge.getTargetParadigm();
+						targetGraphNode.setName(hostName);
+						targetHostName = hostName; 
 						if(addUIProperties){
-							graphNode.setUIObject(getUIProperties(node, resultMetaData,HOSTS_NODE));
+							targetGraphNode.setUIObject(getUIProperties(target, resultMetaData,HOSTS_NODE));
 						}
 					}
 				}
 				// Depth-first recursion with no visited set, so the graph must be acyclic. A node
 				// reached by two paths is drawn once per path.
-				addGraphNodeTargetsToBuilder(result, logToHost, previousHostName, builder, graph, target, graphNode, addUIProperties,resultMetaData);
+				addGraphNodeTargetsToBuilder(result, logToHost, targetHostName, builder, graph, target, targetGraphNode, addUIProperties,resultMetaData);
 			}
 		}else{
 			// Nodes with no outgoing edges get their UI properties here, since the loop above only

@@ -383,7 +383,7 @@ public class TransactionDetectionManager
 			}
 		}
       
-		return process;
+		return null;
 	}
    
 	public static String getBaseDirectoryForProcess(String processId) {

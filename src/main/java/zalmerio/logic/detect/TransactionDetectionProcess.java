@@ -461,7 +461,7 @@ public class TransactionDetectionProcess implements XmlCofingFile
 									// reference. This keeps one record that yields the same value
 									// twice, e.g. in two columns, from adding it twice to the
 									// sequence.
-									if(tmp.getDataReference().equals(node.getDataReference()))
+									if(tmp.getDataReference() != null && tmp.getDataReference().equals(node.getDataReference()))
 									{
 										foundNode = true;
 										break;

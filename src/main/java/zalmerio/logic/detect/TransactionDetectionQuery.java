@@ -85,7 +85,7 @@ public class TransactionDetectionQuery implements XmlCofingFile{
 	 * function, to display the time filter of this
 	 * query
 	 */
-	private DateFormat dateFormat;
+	private DateFormat dateFormat = DateFormat.getDateTimeInstance();
 	
 	
 	/**

@@ -1404,7 +1404,7 @@ public class TransactionDetectionResult implements XmlCofingFile, Cloneable {
                     ResultMetaData r1 = (ResultMetaData) o1;
                     ResultMetaData r2 = (ResultMetaData) o2;
                     if (r1.getStartTime() == -1) {
-                        return -1;
+                        return r2.getStartTime() == -1 ? 0 : -1;
                     }
                     if (r2.getStartTime() == -1) {
                         return 1;

@@ -160,7 +160,7 @@ public class InnerEdgeParadigm extends NodesEdgeParadigm
 	public void set(InnerEdgeParadigm paradigm) {
 		// The copy is taken before setInfo so that listeners receive the state as it was before
 		// the change.
-		InnerEdgeParadigm oldParadigm = (InnerEdgeParadigm)paradigm.clone();
+		InnerEdgeParadigm oldParadigm = (InnerEdgeParadigm)clone();
 		setInfo(paradigm);
 		fireParadigmChanged(oldParadigm);
 	}

@@ -6,6 +6,7 @@ import java.awt.Dimension;
 import java.awt.Toolkit;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.util.StringTokenizer;
 
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
@@ -76,8 +77,6 @@ public class XpoLogicProcessControl extends JWindow
 			{
 				try
 				{
-					Runtime runt = Runtime.getRuntime();
-					
 					// 1.5 s before each launch. Three processes give 4.5 s plus the final 2 s,
 					// about 6.5 s before exit.
 					Thread.sleep(1500);
@@ -85,7 +84,14 @@ public class XpoLogicProcessControl extends JWindow
 					verLbl.setText("Executing - "+processToRun[i]);
 					// Not waited on; each process is started and left running after this JVM
 					// exits.
-					runt.exec(processToRun[i]);
+					StringTokenizer st = new StringTokenizer(processToRun[i]);
+					String[] cmd = new String[st.countTokens()];
+					for (int j = 0; st.hasMoreTokens(); j++)
+						cmd[j] = st.nextToken();
+					new ProcessBuilder(cmd)
+						.redirectOutput(ProcessBuilder.Redirect.INHERIT)
+						.redirectError(ProcessBuilder.Redirect.INHERIT)
+						.start();
 				}
 				catch (Exception e) 
 				{

@@ -67,6 +67,9 @@ public class DataFilterManager {
             // Only the first filter of each collection decides whether the collection belongs to a
             // transaction paradigm.
             FilterCollection fc = (FilterCollection) filtersMap.get((String) it.next());
+            if (fc == null || fc.getFilters().size() == 0) {
+                continue;
+            }
             Filter filter = (Filter) fc.getFilters().get(0);
 
             if (filter instanceof TransactionFilter) {

@@ -291,7 +291,7 @@ public class EventFilter extends TransactionFilter {
 
         public boolean accept(String routineParadigmId, TransactionWrapper transWrapper) {
             Routine[] routines = getRoutines(transWrapper, routineParadigmId);
-            if (routines != null && routines.length == 0) {
+            if (routines == null || routines.length == 0) {
                 return true;
             } else {
                 return false;
@@ -319,7 +319,7 @@ public class EventFilter extends TransactionFilter {
          */
         public boolean accept(String routineParadigmId, TransactionWrapper transWrapper) {
             Routine[] routines = getRoutines(transWrapper, routineParadigmId);
-            if (routines != null && routines.length >= min) {
+            if ((routines == null ? 0 : routines.length) >= min) {
                 return true;
             } else {
                 return false;
@@ -348,7 +348,7 @@ public class EventFilter extends TransactionFilter {
          */
         public boolean accept(String routineParadigmId, TransactionWrapper transWrapper) {
             Routine[] routines = getRoutines(transWrapper, routineParadigmId);
-            if (routines != null && routines.length <= max) {
+            if ((routines == null ? 0 : routines.length) <= max) {
                 return true;
             } else {
                 return false;

@@ -251,6 +251,10 @@ public class RoutinesToLbmsConverter {
 			
 			List recsList = (List) lbmRecords.get(routineId);
 
+			if (recsList == null) {
+				continue;
+			}
+
 			setRecordContainer(lbm, (Record[]) recsList.toArray(new Record[recsList
 					.size()]));
 			
@@ -334,7 +338,8 @@ public class RoutinesToLbmsConverter {
 						RecordsMaskTableModel rmtModel = xplgAtomicModel
 								.getModel();
 
-						List records = rmtModel.getRecords();
+						// a routine read back from a file repository keeps only its line
+						List records = rmtModel != null ? rmtModel.getRecords() : readRecords(atomicLbm, xplgAtomicModel.getData());
 
 						result = (LogRecord) records.get(0);
 
@@ -382,7 +387,7 @@ public class RoutinesToLbmsConverter {
 						RecordsMaskTableModel rmtModel = xplgAtomicModel
 								.getModel();
 
-						List records = rmtModel.getRecords();
+						List records = rmtModel != null ? rmtModel.getRecords() : readRecords(atomicLbm, xplgAtomicModel.getData());
 
 						result = (LogRecord) records.get(0);
 

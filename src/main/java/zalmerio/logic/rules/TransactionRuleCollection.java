@@ -24,6 +24,8 @@ public class TransactionRuleCollection extends RuleCollections {
 			return;
 		
 		for(int i=0;i<rules.length;i++) {
+			if(rules[i] == null)
+				continue;
 			if(group == null)
 				rules[i].execute(transaction);
 			else {
@@ -41,7 +43,7 @@ public class TransactionRuleCollection extends RuleCollections {
 		ArrayList list = new ArrayList();
 		
 		for(int i=0;i<rules.length;i++) {
-			if(rules[i].getRuleGroup().equals(group))
+			if(rules[i] != null && rules[i].getRuleGroup().equals(group))
 				list.add(rules[i]);
 		}
 		

@@ -42,6 +42,7 @@ public class TimeTransactionModelSampler implements ModelSampler{
     public TimeTransactionModelSampler(List _samplers, String _Id){
         smaplers = new ArrayList(_samplers);
         transactionId = _Id;
+        id = _Id;
         isRunning = true;
     }
     

@@ -151,8 +151,15 @@ public class SamplingEngineTest {
 					new RecordsSampler(sources.get("Db"), new Object[] { new Date(1002000L), "k1", "order stored" }) }), order.getId());
 			sampler.initSamplerWithRules();
 			engine.getSamplingEngine().registerModelSampler(sampler);
+			if (args.length > 0) {
+				// a second transaction's sampler beside the first
+				sampler = new TimeTransactionModelSampler(Arrays.asList(new ModelSampler[] {
+						new RecordsSampler(sources.get("Db"), new Object[] { new Date(1003000L), "k2", "order stored" }) }), "other");
+				sampler.initSamplerWithRules();
+				engine.getSamplingEngine().registerModelSampler(sampler);
+			}
 			engine.start();
-			for (int i = 0; i < 100 && !finished(got); i++)
+			for (int i = 0; i < 100 && finished(got) <= args.length; i++)
 				Thread.sleep(100);
 			engine.stop();
 			synchronized (got) {
@@ -168,13 +175,14 @@ public class SamplingEngineTest {
 			System.exit(0);
 		}
 
-		static boolean finished(List<CommunicationMessage> got) {
+		static int finished(List<CommunicationMessage> got) {
+			int n = 0;
 			synchronized (got) {
 				for (CommunicationMessage msg : got)
 					if (msg instanceof CommunicationAdminMessage)
-						return true;
+						n++;
 			}
-			return false;
+			return n;
 		}
 	}
 
@@ -183,6 +191,13 @@ public class SamplingEngineTest {
 		File root = LogicTestProduct.make(tmp.getRoot());
 		String out = TestProduct.run(root, Sample.class);
 		assertTrue(out, out.contains("MODEL Web 1000000\nMODEL Db 1002000\nMODEL Web 1004000\nADMIN Finished"));
+	}
+
+	@Test
+	public void theSamplersOfTwoTransactionsAreBothSampled() throws Exception {
+		File root = LogicTestProduct.make(tmp.getRoot());
+		String out = TestProduct.run(root, Sample.class, "two");
+		assertTrue(out, out.contains("MODEL Web 1004000") && out.contains("MODEL Db 1003000"));
 	}
 }
 

@@ -212,7 +212,7 @@ public class XplgDataSource extends DataSource{
             return true;
         }
         
-        return true;
+        return false;
     }
 
 	public boolean isMergeUse() {

@@ -104,6 +104,17 @@ public class XplgModelSampler implements ModelSampler {
 
         lbmRuleInit = true;
 
+        synchronized (cacheObject) {
+            while (dataLoader != null) {
+                try {
+                    cacheObject.wait();
+                } catch (Exception e) {
+                }
+            }
+            cacheModel = null;
+        }
+        isFirst = true;
+
         model = null;
         positionOnModel = 0;
 

@@ -113,29 +113,32 @@ public class DefaultTransactionDataModel implements TransactionDataModel
     }
     
     /**
-     * Recursively walks outgoing edges. Every target is filed under the map that matches the type
-     * of the node being walked, not the target's own type.
+     * Recursively walks outgoing edges. Every target is filed under the map that matches its own
+     * type, and a target already in that map is not walked again.
      */
     protected void update0(NodeRuntimeInstance node)
     {
         if(node==null)
             return;
-        String nodeType = node.getNodeType();
-        // The lookup uses the node ID and stops the walk at nodes already in the map.
-        if(nodeType.equals("Transaction")&&transactionNodes.containsKey(node.getId()))
-            return;        
-        if(nodeType.equals("Routine")&&routineNodes.containsKey(node.getId()))
-            return;        
         List list = dataRep.outgoingEdgesOf(node);
         
         for(int i=0; i<list.size(); i++)
         {
             NodeLogicEdge edge = (NodeLogicEdge)list.get(i);
             NodeRuntimeInstance target = (NodeRuntimeInstance)edge.getTarget();    
-            if(nodeType.equals("Transaction"))
+            String targetType = target.getNodeType();
+            if(targetType.equals("Transaction"))
+            {
+                if(transactionNodes.containsKey(target.getParadigm().getId()))
+                    continue;
                 this.addTransactionNode(target);
-            else if(nodeType.equals("Routine"))
+            }
+            else if(targetType.equals("Routine"))
+            {
+                if(target.getParadigm()!=null&&routineNodes.containsKey(target.getParadigm().getId()))
+                    continue;
                 this.addRoutineNode(target);
+            }
             update0(target);
         }        
         
@@ -197,10 +200,11 @@ public class DefaultTransactionDataModel implements TransactionDataModel
                // A routine with no derived data is neither recorded nor walked.
                if(targetData==null)
                    continue;
-               // Recorded before recursing, so the guard in updateByFunctionEdges sees it on a
-               // later visit.
+               // Recorded before recursing, so the checks above skip it on a later visit.
                addRoutineNode(id, targetData);
-               updateByFunctionEdges(target, targetData);
+               NodeModelParadigm routineParadigm = sessionConfigRep.getNodeModelParadigmByTypeAndId(nodeType, id);
+               updateTransactionForward(routineParadigm, targetData);
+               updateTransactionBackward(routineParadigm, targetData);
            }
         }
     }
@@ -237,7 +241,9 @@ public class DefaultTransactionDataModel implements TransactionDataModel
                if(sourceData==null)
                    continue;
                addRoutineNode(id, sourceData);
-               updateByFunctionEdges(source, sourceData);
+               NodeModelParadigm routineParadigm = sessionConfigRep.getNodeModelParadigmByTypeAndId(nodeType, id);
+               updateTransactionForward(routineParadigm, sourceData);
+               updateTransactionBackward(routineParadigm, sourceData);
            }                 
         }
     }

@@ -348,7 +348,7 @@ public class TransactionParadigm extends NodeModelParadigm implements LogicNode
 		// paradigm.
 		TransactionParadigm oldParadigm =null;
 		try {
-			oldParadigm = (TransactionParadigm)paradigm.clone();
+			oldParadigm = (TransactionParadigm)this.clone();
 		} catch (CloneNotSupportedException e) {
 			e.printStackTrace();
 		}

@@ -351,7 +351,7 @@ public class FileTransactionTypeViewModel extends TransactionTypeViewModel {
 						if ( type.equals( "routineToRoutine" ) || type.equals( "routineToSubTran" ) ) {
 							source = ( Routine )routinesMap.get( tran.getId() + "_" + srcPar.getId() );
 						} else if ( type.equals( "subTranToRoutine" ) || type.equals( "subTranToSubTran" ) ) {
-							source = ( Transaction )subTransMap.get( tran.getId() + "_" + srcPar.getId() );
+							source = ( Transaction )routinesMap.get( tran.getId() + "_" + srcPar.getId() );
 						}
 						if ( source == null ) {
 							source = fileehandler.createDummy( tran, srcPar, type );

@@ -71,7 +71,7 @@ public class TransResultHelper {
 				totalQueryStatuses += tmp.size();
 			}
 		}
-		if ( totalStatuses == totalQueryStatuses ) {
+		if ( totalStatuses != totalQueryStatuses ) {
 			return true;
 		} else {
 			return false;

@@ -839,7 +839,7 @@ public abstract class TransactionTypeViewModel {
 							lastFetchedTransaction = trArrStat[trArrStat.length - 1];
 						}
 					}
-					List list = Arrays.asList(trArrStat);
+					List list = trArrStat != null ? Arrays.asList(trArrStat) : new ArrayList();
 					// dimensions "4" and "1" are united, all others are intersected
 					if (statDim.equals("4") || statDim.equals("1")) {
 						flowAndToplogySet.addAll(list);
@@ -1278,6 +1278,9 @@ public abstract class TransactionTypeViewModel {
         for (int i = 0; i < messages.size(); i++) {
             Routine rout = (Routine)messages.get(i);
             XplgDataSource source = (XplgDataSource)getDataSourceForRoutine(rout);
+            if (source == null) {
+                continue;
+            }
             String targetUrl = baseDirectory;
             String myUrl = "";
             // A source with a node id links to that node's URL. myUrl then points back to this

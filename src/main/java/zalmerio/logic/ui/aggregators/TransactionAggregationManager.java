@@ -120,7 +120,8 @@ public class TransactionAggregationManager extends AggregationManager {
 	}
 
 	/**
-	 * @return the frame of the results covering the same time as the given one
+	 * @return the frame of the results covering the same time as the given one; for an all-time
+	 *         frame, the all-time one
 	 */
 	protected TimeFrameAggregatorResult findFrame(TimeFramesAggregatorResults results, TimeFrameAggregatorResult frame) {
 		if (results == null) {
@@ -135,6 +136,6 @@ public class TransactionAggregationManager extends AggregationManager {
 				}
 			}
 		}
-		return results.getAllTimeFrameResult();
+		return "all".equals(frame.getTimeUnit()) ? results.getAllTimeFrameResult() : null;
 	}
 }

@@ -170,7 +170,6 @@ public class UIPreferences extends RepositoryHandler {
 			else
 				defaultProperies.addProperty(property);
 		
-			defaultProperies.addProperty(property);
 			
 		}
 				
@@ -247,6 +246,7 @@ public class UIPreferences extends RepositoryHandler {
 	 */
 	public UIProperties getAllPropertiesForNode(NodeModelParadigm node, boolean includeDefaults) {
 		UIProperties properties = getAllPropertiesForEntity(node.getId(),"getAllPropertiesByRoutine",includeDefaults,"routine");
+		if(properties == null) return null;
 		Collection allProperties = properties.getAllProperties();
 		Iterator iter = allProperties.iterator();
 		while(iter.hasNext()) {

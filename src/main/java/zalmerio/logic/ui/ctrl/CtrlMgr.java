@@ -205,7 +205,7 @@ public class CtrlMgr {
 			MetaDataManager mdMgr = SiteManagment.getInstance().getMetaDataMgr();
 			mdMgr.removeXplgObjectMetaData("Workspace", workspaceId, userContext, true);
 		}
-		return true;
+		return sessRemove;
 	}
 	
 	public DataSession[] getDataSessionsByWorkspace(String workspaceId){
@@ -440,6 +440,7 @@ public class CtrlMgr {
 				stat = stat && persist.removeRuntimeDataSession(dsr.getId());
 				dsr.setSystemState(1);
 				list.remove(i);
+				idToSessionRuntimeMap.remove(dsr.getId());
 				break;
 			}
 		}
@@ -485,7 +486,7 @@ public class CtrlMgr {
 	}
 	
 	public String[] getSessionParadigmIdsForTransactionParadigm(String transactionParadigmId){
-		if (transactionParadigmId == null || sessionMap.get(transactionParadigmId) == null)
+		if (transactionParadigmId == null)
 			return null;
 		return persist.getSessionParadigmIdsForTransactionParadigm(transactionParadigmId);
 	}
@@ -920,7 +921,9 @@ public class CtrlMgr {
 			}
 			DataSessionRuntime h1 = (DataSessionRuntime) o1;
 			DataSessionRuntime h2 = (DataSessionRuntime) o2;
-			// Newest first; equal creation times never return 0.
+			// Newest first; equal creation times return 0.
+			if (h1.getCreatedTime() == h2.getCreatedTime())
+				return 0;
 			return h1.getCreatedTime() > h2.getCreatedTime() ? -1 : 1;
 		}
 	};

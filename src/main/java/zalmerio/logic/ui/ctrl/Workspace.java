@@ -141,21 +141,26 @@ public class Workspace implements LogicNode{
 	}
 	
 	/**
-	 * Counts distinct transaction paradigms across all member sessions. A paradigm used by two
-	 * sessions counts once, as decided by its equals/hashCode.
+	 * Counts distinct transaction paradigms across all member sessions, a root's through its
+	 * workspaces. A paradigm used by two sessions counts once, as decided by its equals/hashCode.
 	 */
 	public int getNumberOfTransactions(){
-		List list = getMembers();
 		HashSet set = new HashSet();
-		DataSession ds;
-		
-		for (int i=0;i<list.size();i++) {
-			ds = (DataSession)list.get(i);
-			set.addAll(ds.getMembers());	
-		}
+		collectTransactions(this, set);
 		return set.size();
 		
 
+	}
+
+	private void collectTransactions(Workspace ws, HashSet set) {
+		List list = ws.getMembers();
+		for (int i=0;i<list.size();i++) {
+			Object member = list.get(i);
+			if (member instanceof DataSession)
+				set.addAll(((DataSession)member).getMembers());
+			else if (member instanceof Workspace)
+				collectTransactions((Workspace)member, set);
+		}
 	}
 	
 	public int getSystemState() {

@@ -48,6 +48,11 @@ public class CtrlMgrTest {
 			dsr.setDataSesParadigmId(ds.getId());
 			dsr.setName("run 1");
 			ctrl.addRuntimeDataSession(dsr);
+			// a transaction added to the run is listed; deleting them all keeps the run
+			ctrl.addTransactionToSessionRuntime(dsr.getId(), "t1");
+			boolean listed = Arrays.asList(ctrl.getTransactionIdsForSessionRuntime(dsr.getId())).contains("t1");
+			ctrl.deleteAllTransactionFromSessionRuntime(dsr.getId());
+			System.out.println("RUN TRANSACTIONS " + listed + " " + ctrl.getTransactionIdsForSessionRuntime(dsr.getId()).length);
 			Document doc = XMLUtil.buildXml();
 			Element elem = ctrl.getWorkspacesDescriptor(doc, ctrl.getWorkspaces(), ctrl.getDataSessionsByWorkspace(ws.getId()));
 			CtrlMgr copy = new CtrlMgr(new CtrlMgrXMLHandler(), elem);
@@ -102,6 +107,7 @@ public class CtrlMgrTest {
 		String made = TestProduct.run(root, Make.class);
 		assertTrue(made, made.contains("COPY WORKSPACE Sales editors [admin]"));
 		assertTrue(made, made.contains("COPY SESSION Orders of Sales keeps 5 transactions [T1]"));
+		assertTrue(made, made.contains("RUN TRANSACTIONS true 0"));
 		String listed = TestProduct.run(root, List.class);
 		assertTrue(listed, listed.contains("LIST WORKSPACE Sales editors [admin]"));
 		assertTrue(listed, listed.contains("LIST SESSION Orders of Sales keeps 5 transactions [T1]"));

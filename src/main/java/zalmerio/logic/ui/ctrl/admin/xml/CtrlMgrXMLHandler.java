@@ -921,7 +921,7 @@ public class CtrlMgrXMLHandler extends CtrlMgrPersistencyHandler
 
 		if(f!=null)
 		{
-			f=new File(f, tranId);
+			f=new File(new File(f, "transactions"), tranId);
 		}
 
 		return f;
@@ -1029,6 +1029,8 @@ public class CtrlMgrXMLHandler extends CtrlMgrPersistencyHandler
 	public boolean deleteAllTransactionFromSessionRuntime(String sessionRunId)
 	{
 		File f=getDataSessionRunimteDir(sessionRunId);
+
+		if(f!=null) f=new File(f, "transactions");
 
 		if(f!=null && f.exists())
 		{

@@ -181,7 +181,7 @@ public class DbEdgeHandler extends EdgeDBHandler {
                                sourceRuntime = (Routine)routineMap.get( transaction.getId() +"_"+source.getId() );
                                
                            }else if ( type.equals( "subTranToRoutine" ) || type.equals( "subTranToSubTran" ) ){
-                               sourceRuntime = (Transaction)transactionMap.get( transaction.getId() +"_"+source.getId() );
+                               sourceRuntime = (Transaction)routineMap.get( transaction.getId() +"_"+source.getId() );
                            }
                            
                            if (sourceRuntime == null) {
@@ -224,7 +224,7 @@ public class DbEdgeHandler extends EdgeDBHandler {
     		}
     		rs.close();
     		
-    		loadStatusValues( db, map, false );
+    		loadStatusValues( db, map, sql.equals( SQLManager.getInstance().getSql( db, APPLICATION_EDGE_SQL_MODULE, "getAllHistoryEdgeRuntimeForTransaction" ) ) );
     		
     	}catch( Exception ex ){        	    			
     		log.error( "Failed to addTransactionToRoutineEdgeFromDb", ex );

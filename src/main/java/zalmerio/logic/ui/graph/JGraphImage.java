@@ -517,7 +517,7 @@ public class JGraphImage {
 			Graphics2D graphics = img.createGraphics();
 			graphics.setColor(graph.getBackground());
 			graphics.fillRect(0, 0, img.getWidth(), img.getHeight());
-			graphics.translate((int) bounds.getX() + inset, (int) -bounds.getY()
+			graphics.translate((int) -bounds.getX() + inset, (int) -bounds.getY()
 					+ inset);
 
 			graph.paint(graphics);
@@ -665,6 +665,7 @@ public class JGraphImage {
 		}
 
 		node.nodesSplit = new int[numEdges];
+		node.maxSplits = 0;
 
 		for (int i = 0; i < numEdges; i++) {
 			Edge edge = (Edge) edges.get(i);

@@ -111,6 +111,8 @@ public class LogicEdgeView extends EdgeView
 		{
 			super.installAttributes(view);
 			label = "";
+			timeProblem = false;
+			flowProblem = false;
 			boolean isSelected = LogicGrapgConstants.isSelected(view.getAllAttributes());
 			
 			if(tStat != null && tStat.getStatus() == EdgeTimeStatusLogic.FAILED_STATUS.getStatus())

@@ -216,8 +216,8 @@ public class LogicVertexView extends VertexView
 					
 					String image = null;
 					
-					// Type 0 uses the transactionParadigm preference as is; other types fall back
-					// to the built-in sub-transaction image.
+					// Type 0 uses the transactionParadigm preference and falls back to the built-in
+					// transaction paradigm image; other types fall back to the built-in sub-transaction image.
 					if(transaction.getTransactionType() == 0)
 						image = UIPreferences.getInstance().
 								getPropertyForTransactionAsString(transaction, "Images", "transactionParadigm");
@@ -232,6 +232,9 @@ public class LogicVertexView extends VertexView
 							image = SUB_TRANSACTION_PRDGM_IMG;
 					}
 					
+					
+					if(image == null || image.trim().equals(""))
+						image = TRANSACTION_PRDGM_IMG;
 					
 					renderer = new LogicRenderer(createImageIcon(image, imageSize), transaction.getName());
 				}

@@ -93,10 +93,11 @@ public class TransactionLogViewHelper {
 			LogBrowsingManager lbm = lbms[i];
 			LinearDataQuery query = lbm.createQuery(100, 2);
 			// The transaction-id filter goes into the log's own FilterManager, which the query
-			// then uses.
+			// then uses, and is taken out again once the records are read.
 			setFilter(lbm);
 			query.setFilter(lbm.getFilterManager());
 			RecordsResult recs = lbm.getRecordsResult(query);
+			lbm.getFilterManager().removeFilterCollection("transIdFilter");
 			// Tags every record with its log's id, the same key used by the per-log maps, so the
 			// merged table can find each record's mask, customization, filter and colour.
 			updateRecordsSourceId(lbm.getId(), recs);
@@ -129,8 +130,8 @@ public class TransactionLogViewHelper {
 	private FilterCollection createFilter(LogBrowsingManager lbm) {
 		FilterCollection fc = new FilterCollection();
 		fc.setName("transIdFilter");
-		// The timestamp in the id gives each call its own collection id.
-		fc.setId("transIdFilter_" + System.currentTimeMillis());
+		// The id is fixed, so mergeRecordResults can remove this collection by that string.
+		fc.setId("transIdFilter");
 
 		StringFilter sf = new StringFilter();
 		FilterField ff = null;
@@ -227,12 +228,13 @@ public class TransactionLogViewHelper {
 	}
 
 	public static ArrayList readSummary() {
+		BufferedReader br = null;
 		try {
 			// Each line is split on commas into its own array. StringTokenizer drops empty fields,
 			// so "a,,b" gives two values and rows can differ in length. Any failure, such as a
 			// missing file, returns null rather than an empty list.
 			File f = new File("applications/sampleclient/db/transSummary.txt");
-			BufferedReader br = new BufferedReader(new FileReader(f));
+			br = new BufferedReader(new FileReader(f));
 
 			String line = "";
 			ArrayList lines = new ArrayList();
@@ -248,6 +250,13 @@ public class TransactionLogViewHelper {
 			return lines;
 		} catch (Exception e) {
 			return null;
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 

@@ -84,7 +84,7 @@ public class TransactionRecordBuilder extends LinearRecordBuilder {
     Element dataElem = XMLUtil.getFirstElementByTagName(elem,"DataSource");
     // set ColMapping
     String cols = elem.getAttribute(COL_MAPPING_ATT);
-    if (cols != null) {
+    if (cols != null && cols.length() > 0) {
       // Each comma-separated entry must parse as an int. A value of -1 marks an unused column.
       String[] colsStr = cols.split(",");
       this.colsMapping = new int[colsStr.length];

@@ -167,7 +167,7 @@ public class WorkspaceMenuLoader implements MutableCreator {
 		DataSessionRuntime[] sessions = ctrlMgr.getDataSessionRuntimeForSessionPgm(node.getId());
 		// hasChildren is set whether or not the children are built, so a collapsed node still
 		// shows that it can expand.
-		if (sessions.length > 0) {
+		if (sessions != null && sessions.length > 0) {
 			mnode.setHasChildren(true);
 		}
 		if (addChildren && sessions != null) {

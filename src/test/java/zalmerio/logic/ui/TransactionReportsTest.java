@@ -36,6 +36,9 @@ public class TransactionReportsTest {
 			String path = model.createChartForTransaction("7", now - 3 * 3600000L, now);
 			File image = new File(Configuration.ZALMERIO_SITE_ROOT + path.substring(Configuration.ZALMERIO_SITE_HTTP_PATH.length()));
 			System.out.println("CHART=" + path.startsWith(Configuration.ZALMERIO_SITE_HTTP_PATH + "temp/") + " " + image.length());
+			// charts from the epoch: their hourly windows end at the bound
+			System.out.println("FROM_EPOCH=" + model.createChartForTransaction("7", 0, 2 * 3600000L).endsWith(".png") + " "
+					+ model.createSLAForAllTransaction(0, 2 * 3600000L).endsWith(".png"));
 			System.exit(0);
 		}
 	}
@@ -50,5 +53,6 @@ public class TransactionReportsTest {
 		assertEquals(out, "75.0", TestProduct.value(out, "SLA"));
 		String chart = TestProduct.value(out, "CHART");
 		assertTrue(out, chart.startsWith("true ") && Long.parseLong(chart.substring(5)) > 1000);
+		assertEquals(out, "true true", TestProduct.value(out, "FROM_EPOCH"));
 	}
 }

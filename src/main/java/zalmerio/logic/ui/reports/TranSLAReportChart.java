@@ -120,7 +120,7 @@ public class TranSLAReportChart extends OnlineChartGenerator {
             start -= hour;
 
             //handle the last entries
-            if (start < 0)
+            if (start < 0 && end > startBound)
                 start = startBound;
 
         }
@@ -328,7 +328,7 @@ public class TranSLAReportChart extends OnlineChartGenerator {
             start -= hour;
 
             //handle the last entries
-            if (start < 0)
+            if (start < 0 && end > startBound)
                 start = startBound;
 
         }

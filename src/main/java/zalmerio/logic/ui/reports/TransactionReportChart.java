@@ -90,7 +90,7 @@ public class TransactionReportChart extends OnlineChartGenerator {
             start -= hour;
 
             //handle the last entries
-            if (start < 0)
+            if (start < 0 && end > startBound)
                 start = startBound;
 
         }
@@ -197,7 +197,7 @@ public class TransactionReportChart extends OnlineChartGenerator {
             start -= hour;
 
             //handle the last entries
-            if (start < 0)
+            if (start < 0 && end > startBound)
                 start = startBound;
 
         }

@@ -90,7 +90,7 @@ public class LogicMediaManager {
 		}
 		for (Iterator it = list.iterator(); it.hasNext();) {
 			HeldDBMedia old = (HeldDBMedia) it.next();
-			if (old.heldAccount == account) {
+			if (old.heldAccount == account || (account.getId() != null && account.getId().equals(old.heldAccount.getId()))) {
 				old.release();
 				it.remove();
 			}

@@ -31,8 +31,8 @@ public abstract class PoolingDBMedia extends DBMedia {
 
 	@Override
 	public boolean connect(Account _account) {
-		// A null or non-DB account returns false and leaves the shared pool untouched.
-		if (_account != null && _account instanceof DBAccount) {
+		// A null or non-pooling account returns false and leaves the shared pool untouched.
+		if (_account != null && _account instanceof PoolingDBAccount) {
 			this.account = (PoolingDBAccount) _account;
 			dbStatus = new JobStatus();
 			try {

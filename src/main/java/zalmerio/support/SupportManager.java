@@ -177,16 +177,16 @@ public class SupportManager {
 	
 	/**
 	 * getAllDefaultHandlers always returns an array, so having no default handlers yields an empty
-	 * group. These are the registered instances, not clones.
+	 * group. Callers get clones of the registered instances.
 	 */
 	public SupportQueryHandler getDefaultHanlder() {
 		SupportQueryHandler[] defaultHandlers = getAllDefaultHandlers();
 		if (defaultHandlers == null) return null;
-		if (defaultHandlers.length == 1) return defaultHandlers[0];
+		if (defaultHandlers.length == 1) return (SupportQueryHandler)defaultHandlers[0].clone();
 		
 		SupportQueryHandlerGroup multiHandler = new SupportQueryHandlerGroup();
 		for (int i =0;i<defaultHandlers.length;i++) {
-			multiHandler.addChild(defaultHandlers[i]);
+			multiHandler.addChild((SupportQueryHandler)defaultHandlers[i].clone());
 		}
 		return multiHandler;
 	}

@@ -3,6 +3,7 @@ package zalmerio.support.basic;
 import java.util.Iterator;
 import java.util.TreeMap;
 
+import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -28,9 +29,14 @@ public class SystemEnvironment  implements SupportResultData{
 			for (Iterator iterator = sysEnivMap.keySet().iterator(); iterator.hasNext();){
 				String key = iterator.next().toString();
 				String value = sysEnivMap.get(key).toString();
-				// Each key becomes an attribute name, so it must be a legal XML name or DOM
-				// throws. Values must not be null.
-				elem.setAttribute(key, value);
+				// Each key becomes an attribute name; a key that is not a legal XML name gets a
+				// leading "_" and "_" for each character other than a letter, digit, "_", "." or
+				// "-". Values must not be null.
+				try {
+					elem.setAttribute(key, value);
+				} catch (DOMException e) {
+					elem.setAttribute("_" + key.replaceAll("[^\\w.-]", "_"), value);
+				}
 			}
 			return elem;
 		}

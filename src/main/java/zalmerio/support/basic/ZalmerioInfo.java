@@ -106,7 +106,7 @@ public class ZalmerioInfo implements SupportResultData {
         sb.append("ZalmeRio System Information:");
         sb.append("Version: "+version);
         sb.append(", Build: "+((build != null)?build:"NA"));
-        if (patches == null) return null;
+        if (patches == null) return sb.toString();
         sb.append("<br>patches:");
         for (int i=0; i<patches.length; i++) {
             if (sb.length() > 0) sb.append("<br>");

@@ -64,7 +64,9 @@ public class ComputationResultData implements SupportResultData{
 	       		if (e != null) elem.appendChild(e);
 	        }
         }
+        Element logsElem = elem;
         elem = doc.createElement(HOSTS_TAG);
+        elem.appendChild(logsElem);
         if (hostsData != null) {
 	        Iterator it = hostsData.keySet().iterator();
 	        while (it.hasNext()) {

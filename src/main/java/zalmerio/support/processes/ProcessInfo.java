@@ -112,7 +112,7 @@ public class ProcessInfo extends SupportInfo{
 		}
 		
 		if(this.statusMessage != null){
-			elem.setAttribute("id", statusMessage) ;
+			elem.setAttribute(STATUS_MSG_ATT, statusMessage) ;
 		}
 		
 		if(this.statusPecent >= 0){

@@ -30,7 +30,7 @@ public class QuickViewTool {
 		if (_dir != null) {
 			// The empty value name sets the key's default value; %1 receives the clicked file's
 			// path.
-			String _command = "reg add \"hkcr\\*\\shell\\Xtrim\\command\" /v \"\" /t reg_sz /d \"" + _dir + "\\Xtrim.exe %1\"";
+			String _command = "reg add \"hkcr\\*\\shell\\Xtrim\\command\" /v \"\" /t reg_sz /d \"" + _dir + "\\Xtrim.exe \\\"%1\\\"\"";
 			p = r.exec(_command);
 			br = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			while ((_str = br.readLine()) != null) {

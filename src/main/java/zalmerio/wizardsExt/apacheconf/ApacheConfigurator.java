@@ -146,7 +146,7 @@ public class ApacheConfigurator extends WizardConfigurator
 								strLogName = getLogName(nextToken);
 								strLogDir = getLogDir(nextToken);
 							}
-							strPatternName=line.nextToken();
+							strPatternName=line.hasMoreTokens() ? line.nextToken() : null;
 							apacheLogInfo = new ApacheLogsInfo(strLogName, strLogDir, strPatternName,DEFAULT_PATTERN);
 
 							if (apacheLogInfo.isValid())

@@ -307,11 +307,12 @@ public class RetalixLogViewHelper
 	 */
 	public static ArrayList readSummary()
 	{
+		BufferedReader br = null;
 		try
 		{
 			// The relative path resolves against the working directory.
 			File f = new File("applications/sampleco/db/transSummary.txt");
-			BufferedReader br = new BufferedReader(new FileReader(f));
+			br = new BufferedReader(new FileReader(f));
 			String line = "";
 			ArrayList list = new ArrayList();
 			while ((line = br.readLine()) != null)
@@ -331,6 +332,19 @@ public class RetalixLogViewHelper
 		catch (Exception e)
 		{
 			return null;
+		}
+		finally
+		{
+			if (br != null)
+			{
+				try
+				{
+					br.close();
+				}
+				catch (Exception e)
+				{
+				}
+			}
 		}
 	}
 

@@ -77,7 +77,8 @@ public class SupportQueryExecuterTest
 			SupportQueryExecuter executer = new SupportQueryExecuter(new String[] { "down", "up" }, new String[] { "system" });
 			executer.executeQuery();
 			System.out.println("nodes=" + new TreeMap(executer.getResults()).keySet());
-			// a node that is no longer in the cloud
+			// a node that is no longer in the cloud: its thread dies on it, and says so on a line of its own
+			Thread.setDefaultUncaughtExceptionHandler((th, e) -> System.out.println("uncaught=" + e));
 			executer = new SupportQueryExecuter(new String[] { "gone" }, new String[] { "system" });
 			executer.executeQuery();
 			System.out.println("gone=" + executer.getResults().keySet());

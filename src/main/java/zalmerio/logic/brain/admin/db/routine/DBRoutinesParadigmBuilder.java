@@ -89,6 +89,7 @@ public class DBRoutinesParadigmBuilder extends DBConfigurationBuilder implements
 				list.add(paradigm);
 			}
 			rs.close();
+			ps.close();
 		} catch(Exception e) {
 			log.error("Failed to create routine paradigm with counter "+oldCounter, e);
 		}

@@ -365,10 +365,10 @@ public class XMLTransactionParadigmBuilder
                // The empty key is skipped, since it cannot be split into three parts.
                if(key.length() > 0)
                {
-                   StringTokenizer tokens = new StringTokenizer(key, "_");
-                   String statusId = tokens.nextToken();
-                   String statusFrom = tokens.nextToken();
-                   String statusTo = tokens.nextToken();
+                   String[] parts = key.split("_", -1);
+                   String statusId = parts[0];
+                   String statusFrom = parts[1];
+                   String statusTo = parts[2];
                    
                    AlertAction[] actions = paradigm.getActions(key);
                    for (int i = 0; i< actions.length; i++)
@@ -385,7 +385,7 @@ public class XMLTransactionParadigmBuilder
             
         } catch (Exception e)
         {
-            XMLTransactionParadigmBuilder.log.error("failed to created actions element for transaction " + paradigm.getName());
+            XMLTransactionParadigmBuilder.log.error("failed to created actions element for transaction " + paradigm.getName(), e);
         }
         
         return elem;

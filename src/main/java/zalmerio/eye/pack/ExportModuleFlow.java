@@ -97,7 +97,7 @@ public class ExportModuleFlow extends ExportFlow {
     	mpa.setFilesFromLast(getFilesFromLast());
     	
     	packu =mpa;
-    	JobStatus stat = (JobStatus)mpa.getStatus();
+    	JobStatus stat = mpa.getStatus();
 		 
     	mpa.setModule(module);
 		mpa.setVerificationMaps(logsToExp, modsToExp);
@@ -168,7 +168,7 @@ public class ExportModuleFlow extends ExportFlow {
 			Module mod =null;
 			String id = null;
 			for(int i=0; i<list.size(); i++){
-				e =(Element)(Element)list.get(i);
+				e =(Element)list.get(i);
 				id = e.getAttribute(ID_ATT);
 				if(id!=null){
 					modsToExp.put(id,id);	
@@ -184,7 +184,7 @@ public class ExportModuleFlow extends ExportFlow {
 			LogBrowsingManager lbm = null;
 			String id = null;
 			for(int i=0; i<list.size(); i++){
-				e =(Element)(Element)list.get(i);
+				e =(Element)list.get(i);
 				id = e.getAttribute(ID_ATT);
 				if(id!=null){
 					logsToExp.put(id,id);	
@@ -214,7 +214,7 @@ public class ExportModuleFlow extends ExportFlow {
     	Element childMod =null;
     	Iterator iter = modsToExp.values().iterator(); 
     	 while(iter.hasNext()){
-    		 String modId = (String)(String)iter.next();
+    		 String modId = (String)iter.next();
     		 childMod = doc.createElement(MODULE_ELE);
     		 childMod.setAttribute(ID_ATT, modId);
     		 modulesElem.appendChild(childMod);    		 
@@ -225,7 +225,7 @@ public class ExportModuleFlow extends ExportFlow {
      	Element childlog =null;
     	Iterator iter1 = logsToExp.values().iterator(); 
     	 while(iter1.hasNext()){
-    		 String lbmId = (String)(String)iter1.next();
+    		 String lbmId = (String)iter1.next();
     		 childlog = doc.createElement(LOG_ELE);
     		 childlog.setAttribute(ID_ATT, lbmId);
     		 logsElem.appendChild(childlog);    		 

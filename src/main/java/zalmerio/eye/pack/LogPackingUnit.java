@@ -127,7 +127,7 @@ public class LogPackingUnit extends PackingUnit {
 				// getLogDataDirsList turns these subdirectories back into the log's directory
 				// list.
 				String locationDir = LOCATION_DIR + String.valueOf(i);
-				NameExpression key = (NameExpression)nexprIndxArr[i];
+				NameExpression key = nexprIndxArr[i];
 				List files = (List)dirsMap.get( key );
 				for ( int j = 0 ; ( files != null ) && ( j < files.size() ) ; ++j )
 				{	

@@ -28,7 +28,7 @@ public class SnapshotFileDataSource extends FileDataSource {
 	@Override
 	public LogDataSourceResult nextLogResult() throws Exception {
 
-		LogDataSourceResult result = (LogDataSourceResult) super.nextLogResult();
+		LogDataSourceResult result = super.nextLogResult();
 
 		if (result == null)
 			return null;
@@ -47,7 +47,7 @@ public class SnapshotFileDataSource extends FileDataSource {
 
 		// Reads on from the parent until a line ends with "[SNAPEND]" or the source gives null,
 		// joining the lines with LINE_SEP. The first line read is result itself.
-		for (LogDataSourceResult tmp = result; tmp != null; tmp = (LogDataSourceResult) super
+		for (LogDataSourceResult tmp = result; tmp != null; tmp = super
 				.nextLogResult()) {
 			value = tmp.getValue() == null ? null : tmp.getValue().toString();
 
@@ -97,7 +97,7 @@ public class SnapshotFileDataSource extends FileDataSource {
 	@Override
 	public LogDataSourceResult prevLogResult() throws Exception {
 
-		LogDataSourceResult result = (LogDataSourceResult) super
+		LogDataSourceResult result = super
 				.prevLogResult();
 
 		if (result == null)
@@ -116,7 +116,7 @@ public class SnapshotFileDataSource extends FileDataSource {
 		// result ends as the start line and carries the merged record.
 		ArrayList list = new ArrayList();
 
-		for (LogDataSourceResult tmp = result; tmp != null; tmp = (LogDataSourceResult) super
+		for (LogDataSourceResult tmp = result; tmp != null; tmp = super
 				.prevLogResult()) {
 			value = tmp.getValue() == null ? null : tmp.getValue().toString();
 

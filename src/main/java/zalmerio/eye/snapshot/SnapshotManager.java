@@ -138,7 +138,7 @@ public class SnapshotManager {
 			if (list.size() > MAX_SNAPSHOTS_IN_TREE) {
 
 				// subList is a view; toArray copies it into a new array.
-				List permitted = (List) list.subList(0, MAX_SNAPSHOTS_IN_TREE);
+				List permitted = list.subList(0, MAX_SNAPSHOTS_IN_TREE);
 
 				result = (Snapshot[]) permitted.toArray(new Snapshot[permitted
 						.size()]);

@@ -464,7 +464,7 @@ public class MergedLogBrowserBuilder extends LogBrowserBuilder {
    */
   public void updateAutomaticBuilder() throws Exception {
     updateBuilder();
-    MergedLogBrowserManager mergeLbm = (MergedLogBrowserManager) getMergeLogBrowser();
+    MergedLogBrowserManager mergeLbm = getMergeLogBrowser();
     BuildersColumnsInfo info = initAutomaticMergeRecordMask();
     mergeLbm.setRecordMask(info.getRecordMask());
 

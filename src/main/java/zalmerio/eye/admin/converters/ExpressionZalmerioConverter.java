@@ -125,7 +125,7 @@ public class ExpressionZalmerioConverter  extends ZalmerioConverter {
 				// end handles longer names first. References are one-based and end at the column
 				// index. Example: 3 names at column index 5 become s3, s4 and s5, and the main
 				// name becomes s6, or n6 for numbers.
-				String[] sorted = (String[])names.clone();
+				String[] sorted = names.clone();
 				Arrays.sort(sorted);
 				for(int i=sorted.length;--i>=0;) {
 					n = sorted[i];

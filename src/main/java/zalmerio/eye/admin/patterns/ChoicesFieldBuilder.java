@@ -129,7 +129,7 @@ public class ChoicesFieldBuilder extends FieldBuilder {
 	
 	public Object clone() throws CloneNotSupportedException {
 		ChoicesFieldBuilder obj = (ChoicesFieldBuilder)super.clone();
-		obj.choices = choices != null ? (String[])choices.clone() : null;
+		obj.choices = choices != null ? choices.clone() : null;
 		    
 		return obj;
 	}

@@ -42,7 +42,7 @@ public class FreeTextBuilder extends FieldBuilder {
 		
 		pattern = ((FreeTextZalmerioConverter)converter).getDataPattern();
 		// This is overwritten by updatePattern at the end.
-		zalmerioPattern = ((ZalmerioConverter)converter).getZalmerioPattern();
+		zalmerioPattern = converter.getZalmerioPattern();
 		
 		FreeTextZalmerioConverter freeTextZalmerioConverter = (FreeTextZalmerioConverter) converter;
 		id = freeTextZalmerioConverter.getType();

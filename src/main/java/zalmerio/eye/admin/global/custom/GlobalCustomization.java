@@ -169,7 +169,7 @@ public class GlobalCustomization {
 		
 		// Output order follows HashMap iteration, not the order read from the file.
 		Collection col = idToMgr.values();
-		CustomizationSet[] csa = (CustomizationSet[])(CustomizationSet[]) col.toArray(new CustomizationSet[col.size()]);
+		CustomizationSet[] csa = (CustomizationSet[]) col.toArray(new CustomizationSet[col.size()]);
 		for(int i=0;i<csa.length;i++){
 			e.appendChild(createElemenet(doc,csa[i]));
 		}
@@ -283,7 +283,7 @@ public class GlobalCustomization {
 
 	public List getSortedCustomizationList(){
 		Collection col = idToMgr.values();
-		CustomizationSet[] csa = (CustomizationSet[])(CustomizationSet[]) col.toArray(new CustomizationSet[col.size()]);
+		CustomizationSet[] csa = (CustomizationSet[]) col.toArray(new CustomizationSet[col.size()]);
 		Arrays.sort(csa,new CompareCustomSet());
 	
 		return Arrays.asList(csa);

@@ -30,7 +30,7 @@ public class WizardWinEventViewControl extends WizardViewControl {
   
   protected void setConfiguration(Element elem) {
     super.setConfiguration(elem);
-    WizardNode node = (WizardNode)getData();
+    WizardNode node = getData();
     if(node != null) node.setWizardInfo(wizardInfo);
     
     Element e = WizardUtil.getFirstElementByTagName(elem, WIZARD_WIN_EVENT_ELE);
@@ -60,7 +60,7 @@ public class WizardWinEventViewControl extends WizardViewControl {
       helper.configure();
       List list = helper.getWizardNodes();
       
-      WizardNode node = (WizardNode)getData();
+      WizardNode node = getData();
       // Children are replaced, not appended, so running Next or export twice does not duplicate
       // nodes.
       node.clearChilds();

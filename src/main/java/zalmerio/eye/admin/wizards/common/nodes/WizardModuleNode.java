@@ -151,7 +151,7 @@ public class WizardModuleNode extends WizardNode {
           String appId = getApplicationId();
           if(appId != null && appId.length() > 0) {
             MetaDataManager mdMgr = SiteManagment.getInstance().getMetaDataMgr();
-            MetaData metaData = (MetaData)mdMgr.getMetaData(appId);
+            MetaData metaData = mdMgr.getMetaData(appId);
             if(metaData != null) {
               Thread.sleep(10);
               HashSet parentMetaDatas = mdMgr.getMetaDatasByXplgObject("Module", modParent.getId());

@@ -581,13 +581,13 @@ public class WizardScannerResult extends WizardLogNode {
 			}			
 			
 			lbm.setScannerRoot(wizardInfo.getParentDirString());
-			WizardNode parentNode = (WizardNode) this.getFirstSelectedParent();
+			WizardNode parentNode = this.getFirstSelectedParent();
 			if( parentNode != null && parentNode instanceof WizardModuleNode ){
 				Module modParent = (Module) parentNode.getValue();
 				if (modParent != null && isSaveByUpdate()) {
 					// With save-by-update the module is reloaded by ID so the save works on the
 					// registered module.
-					modParent = (Module) SiteManagment.getInstance()
+					modParent = SiteManagment.getInstance()
 							.getModuleFromId(modParent.getId());
 				}
 	

@@ -92,7 +92,7 @@ public class WinEventWizardConfigureNode extends WizardLogNode {
 		{
 			try
 			{
-				WizardWinEventPatternInfo winEventInfo = (WizardWinEventPatternInfo)info;
+				WizardWinEventPatternInfo winEventInfo = info;
 				
 				WinEventLogBuilder builder = (WinEventLogBuilder)LogBrowserBuilderFactory.getLogBroserBuilderByType("eventViewerLog");
 				String dataPat = builder.createDefaultPattern();

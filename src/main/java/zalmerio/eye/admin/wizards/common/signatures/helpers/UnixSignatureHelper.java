@@ -105,7 +105,7 @@ public class UnixSignatureHelper extends WizardSignatureHelper {
 				if (unixSignature.getDefaultPath() != null) {
 					ArrayList defaultPathSignatures = discoverByDefaultPath();
 					for (int i = 0; i < defaultPathSignatures.size(); i++) {
-						applicationSignature = (ApplicationSignature)(ApplicationSignature)defaultPathSignatures.get(i);
+						applicationSignature = (ApplicationSignature)defaultPathSignatures.get(i);
 						if (isPathUnique(applicationSignature.getPath())) {
 							result.setDiscovered(true);
 							applicationSignatures.add(applicationSignature);
@@ -196,7 +196,7 @@ public class UnixSignatureHelper extends WizardSignatureHelper {
 			tokenizer = new StringTokenizer(processOutput, "\n");
 			
 			while (tokenizer.hasMoreTokens()) {
-				currentLine = (String)tokenizer.nextToken();
+				currentLine = tokenizer.nextToken();
 				
 				version = getRegexpValue(currentLine, versionRegexp, true);
 				if (version != null) {
@@ -273,7 +273,7 @@ public class UnixSignatureHelper extends WizardSignatureHelper {
 			tokenizer = new StringTokenizer(processOutput, "\n");
 			
 			while (tokenizer.hasMoreTokens()) {
-				currentLine = (String)tokenizer.nextToken();
+				currentLine = tokenizer.nextToken();
 				
 				// Local commands cannot pipe into grep, so the grep term is applied here line by
 				// line instead.
@@ -407,7 +407,7 @@ public class UnixSignatureHelper extends WizardSignatureHelper {
 			tokenizer = new StringTokenizer(processOutput, "\n");
 			
 			while (tokenizer.hasMoreTokens()) {
-				currentLine = (String)tokenizer.nextToken();
+				currentLine = tokenizer.nextToken();
 				
 				if (currentLine.indexOf(unixSignature.getProcessGrepTerm()) > -1) {
 					processExpression = getProcessExpression(currentLine);
@@ -522,7 +522,7 @@ public class UnixSignatureHelper extends WizardSignatureHelper {
 		String version = null;
 		
 		while(tokenizer.hasMoreTokens()) {
-			currentToken = (String)tokenizer.nextToken();
+			currentToken = tokenizer.nextToken();
 			
 			if (isLocalhost()) {
 				paths = getLocalPathFromDefaultPath(currentToken);
@@ -537,7 +537,7 @@ public class UnixSignatureHelper extends WizardSignatureHelper {
 			if (paths != null && paths.size() > 0) {
 				for (int i = 0; i < paths.size(); i++) {
 					path = (String)paths.get(i);
-					version = getVersionFromPath((String)path); 
+					version = getVersionFromPath(path); 
 					if ((version != null && isVersionSupported(version)) || !unixSignature.isCheckVersion()) {
 						applicationSignature = createApplicationSignature(path, version, "/");
 						validateAppPermissions(applicationSignature);
@@ -1077,7 +1077,7 @@ public class UnixSignatureHelper extends WizardSignatureHelper {
 				
 				if (info != null) {
 					for (int i = 0; i < info.length; i++) {
-						currFile = (XFileInfo)info[i];
+						currFile = info[i];
 						
 						if (currFile.getName().equals(file.getName())) {
 							

@@ -25,7 +25,7 @@ public class WindowsSignatureHelper extends WizardSignatureHelper{
     
     public WindowsSignatureHelper(WindowsSignature windowsSignature){
         super(windowsSignature);
-        this.windowsSignature = (WindowsSignature)windowsSignature;
+        this.windowsSignature = windowsSignature;
     }
 
     public ApplicationDiscoveryResult discover() {

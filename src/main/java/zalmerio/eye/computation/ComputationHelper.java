@@ -316,7 +316,7 @@ public class ComputationHelper {
 			for (; i<results.length && results[i].getStartTime()<currEnd; i++) {
 				
 				KnowledgeAggregationResult cresult = 
-					(KnowledgeAggregationResult)mgr.getKnowResult(results[i]);
+					mgr.getKnowResult(results[i]);
 				
 				String[] keys = cresult==null?new String[0]:cresult.getResultDataKeys();
 				for (int k = 0; k < keys.length; k++) {
@@ -416,7 +416,7 @@ public class ComputationHelper {
 		// Only the first entry is read. Its data objects are stored as they are, not cloned, and
 		// each wrapper gets the passed-in start and end times.
 		KnowledgeAggregationResult cresult = 
-			(KnowledgeAggregationResult)mgr.getKnowResult(results[0]);
+			mgr.getKnowResult(results[0]);
 		
 		// for each item from time frame aggregation(distinct knowledge->filters)
 		String[] keys = cresult==null?new String[0]:cresult.getResultDataKeys();
@@ -424,7 +424,7 @@ public class ComputationHelper {
 			
 			String key = keys[k];
 			AggregationResultData data = cresult.getResultData(key);
-			AggregationResultData totalData = (AggregationResultData)data;
+			AggregationResultData totalData = data;
 			
 			aggGlobalResultDatasMap.put(key, new AggregationResultDataWrapper(totalData, startTime, endTime));
 		}
@@ -649,7 +649,7 @@ public class ComputationHelper {
 			HashMap computationResultsByKey, String resultTypeKey) {
 
 		AnalyticsAggregationResult cresult = 
-			(AnalyticsAggregationResult)mgr.getAnalyticsResult(tfaResult);
+			mgr.getAnalyticsResult(tfaResult);
 		
 		AggregationResultData data = cresult.getResultData("analyticsAggregationResult");
 		
@@ -681,7 +681,7 @@ public class ComputationHelper {
 		
 		HashMap resultData = null;
 		
-		resultData = (HashMap)analyzerResult.getResultData();
+		resultData = analyzerResult.getResultData();
 		if(resultTypeKey!=null) {
 			resultData = (HashMap)resultData.get(resultTypeKey);
 		}
@@ -869,7 +869,7 @@ public class ComputationHelper {
 		Iterator it = data.values().iterator();
 		List subjects = new LinkedList();
 		while (it.hasNext()) {
-			Object o = (Object) it.next();
+			Object o = it.next();
 			// Only AnomalyAlert values with non-empty text become subjects. Returns null when
 			// there is no info or data, and an empty array when nothing matches.
 			if(o instanceof AnomalyAlert) {

@@ -119,7 +119,7 @@ public class MultiComputationResults extends ComputationResults {
 			for(int j = 0; j < resArr.length; j++) {
 				ComputationResults res = (ComputationResults) map.get(resArr[j].getId());
 				if(res != null) {
-					res = (ComputationResults) res.mergeResults(new ComputationResults[] {resArr[j]}, aggregateTotals, updateData);
+					res = res.mergeResults(new ComputationResults[] {resArr[j]}, aggregateTotals, updateData);
 				}
 				// If a merge returns null, the incoming member takes the id's place.
 				if(res == null) {
@@ -356,7 +356,7 @@ public class MultiComputationResults extends ComputationResults {
 						result.setLogicDef("global", logicDef);
 						this.addComutationResultsOverTime(result);
 					}
-					result.addMemeberResult((ComputationResults) timeResults[i]);
+					result.addMemeberResult(timeResults[i]);
 					lastResult = timeResults[i];
 				}
 			}

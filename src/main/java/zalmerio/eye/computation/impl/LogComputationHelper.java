@@ -229,7 +229,7 @@ public class LogComputationHelper {
 	}
 
 	private static ExecutionResult createExecutionResult(long startTime, long endTime, ComputationResults compResults) {
-		ExecutionResult execResult = (ExecutionResult) ExecutionResult.generateFromComputationResults(compResults);
+		ExecutionResult execResult = ExecutionResult.generateFromComputationResults(compResults);
 		execResult.setStartTime(startTime);
 		execResult.setEndTime(endTime);
 		return execResult;

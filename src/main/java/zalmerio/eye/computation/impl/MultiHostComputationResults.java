@@ -46,7 +46,7 @@ public class MultiHostComputationResults extends HostComputationResults{
 					}
 				}
 			}
-			ComputationResults[] timeResults=	(ComputationResults[])list.toArray(new ComputationResults[list.size()]);
+			ComputationResults[] timeResults=	list.toArray(new ComputationResults[list.size()]);
 			if(timeResults.length>0)
 			{
 				

@@ -65,7 +65,7 @@ public class SubjectComputationResults extends MultiComputationResults {
 		}
 		
 		// Returns an empty array, never null, when no member has over-time results.
-		timeResults=	(ComputationResults[])list.toArray(new ComputationResults[list.size()]);
+		timeResults=	list.toArray(new ComputationResults[list.size()]);
 		if(timeResults.length>0)
 		{
 			

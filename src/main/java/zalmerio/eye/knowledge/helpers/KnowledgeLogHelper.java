@@ -83,7 +83,7 @@ public class KnowledgeLogHelper {
 			return;
 		List list = new ArrayList();
 		for (int i = 0; i < model.getRowCount(); i++) {
-			Record rec = ((Record) model.getRecordAt(i));
+			Record rec = (model.getRecordAt(i));
 			if (rec != null) {
 				KnowledgeRequestData data = new KnowledgeRequestData();
 				data.setParsedData(rec.getAllFields());

@@ -91,7 +91,7 @@ public class RepositoryResult implements Cloneable {
 		if (knowledgeRef != null && knowledgeRef.length() > 0)
 			result.setKnowledgeRef(knowledgeRef);
 		if (subjects != null)
-			result.setSubjects((String[]) subjects.clone());
+			result.setSubjects(subjects.clone());
 		return result;
 	}
 

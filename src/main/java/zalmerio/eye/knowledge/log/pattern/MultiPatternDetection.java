@@ -87,7 +87,7 @@ public class MultiPatternDetection {
 					list.add(node);
 					set.add(node.getZalmerioPattern());
 				}
-				node = (PatternNode)nodes[i];
+				node = nodes[i];
 				list.add(node);
 				set.add(node.getZalmerioPattern());
 			}
@@ -99,12 +99,12 @@ public class MultiPatternDetection {
 	protected PatternNode mergeNodes(PatternNode node1, PatternNode node2) {
 		PatternNode result = null;
 		// A node without options is treated as a one-element sequence.
-		List list1 = node1.getOptionsCount() == 0 ? null : (List)node1.getOptionAt(0);
+		List list1 = node1.getOptionsCount() == 0 ? null : node1.getOptionAt(0);
 		if (list1 == null) {
 			list1 = new ArrayList();
 			list1.add(node1);
 		}
-		List list2 = node2.getOptionsCount() == 0 ? null : (List)node2.getOptionAt(0);
+		List list2 = node2.getOptionsCount() == 0 ? null : node2.getOptionAt(0);
 		if (list2 == null) {
 			list2 = new ArrayList();
 			list2.add(node2);
@@ -154,7 +154,7 @@ public class MultiPatternDetection {
 				// stops. The string node is added only after a block, literal, date or timestamp
 				// node, so a leading mismatch adds nothing.
 				if (index1 == -1) {
-					List tmpList = (List)list1.subList(i, list1.size());
+					List tmpList = list1.subList(i, list1.size());
 					StringBuffer buffer = new StringBuffer();
 					for (Iterator iterator = tmpList.iterator(); iterator.hasNext();) {
 						PatternNode n = (PatternNode)iterator.next();
@@ -169,8 +169,8 @@ public class MultiPatternDetection {
 					}
 					break;
 				} else if (index1 > i || index2 > pos2) {
-					List tmpList1 = index1 > i ? (List)list1.subList(i, index1) : (List)(new ArrayList());
-					List tmpList2 = index2 > pos2 ? (List)list2.subList(pos2, index2) : (List)(new ArrayList());
+					List tmpList1 = index1 > i ? list1.subList(i, index1) : (List)(new ArrayList());
+					List tmpList2 = index2 > pos2 ? list2.subList(pos2, index2) : (List)(new ArrayList());
 					// Trailing literals with equal segment tokens in both gaps are handed back to
 					// the main loop. Example: gaps [A, ':'] and [B, C, ':'] give j = 1, leaving
 					// gaps [A] and [B, C].
@@ -190,8 +190,8 @@ public class MultiPatternDetection {
 					if (j > 0) {
 						index1 -= j;
 						index2 -= j;
-						tmpList1 = index1 > i ? (List)list1.subList(i, index1) : (List)(new ArrayList());
-						tmpList2 = index2 > pos2 ? (List)list2.subList(pos2, index2) : (List)(new ArrayList());
+						tmpList1 = index1 > i ? list1.subList(i, index1) : (List)(new ArrayList());
+						tmpList2 = index2 > pos2 ? list2.subList(pos2, index2) : (List)(new ArrayList());
 					}
 					StringBuffer buffer = new StringBuffer();
 					for (Iterator iterator = tmpList1.iterator(); iterator.hasNext();) {
@@ -311,8 +311,8 @@ public class MultiPatternDetection {
 
 	protected PatternNode mergeBlockNodes(PatternNode n1, PatternNode n2, boolean afterDate) {
 		PatternNode result = null;
-		List blockList1 = (List)n1.getOptionAt(0);
-		List blockList2 = (List)n2.getOptionAt(0);
+		List blockList1 = n1.getOptionAt(0);
+		List blockList2 = n2.getOptionAt(0);
 		// A block is a three-node sequence of opening, content and closing. Both delimiters must
 		// have equal patterns.
 		if (blockList1 != null && blockList1.size() == 3 && blockList2 != null && blockList2.size() == 3) {

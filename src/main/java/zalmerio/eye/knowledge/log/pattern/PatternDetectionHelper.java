@@ -190,7 +190,7 @@ public class PatternDetectionHelper {
 			list.add(node);
 		}
 		for(int i=0;i<node.getOptionsCount();i++){
-			List l = (List)node.getOptionAt(i);
+			List l = node.getOptionAt(i);
 			for(int j=0;j<l.size();j++){
 				PatternNode n = (PatternNode)l.get(j);
 				PatternNode[] arr = getPatternNodesByType(n, type);

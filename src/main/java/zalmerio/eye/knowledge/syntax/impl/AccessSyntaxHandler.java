@@ -73,7 +73,7 @@ public class AccessSyntaxHandler extends SyntaxHandler{
 			// handler is added to the "OnlyHandlers" field, which is created on first use.
 			if(!sharedData.getCacheData().containsKey("isAccess")){
 				sharedData.getCacheData().put("isAccess","true");
-				SyntaxInventoryField allTextfield=(SyntaxInventoryField)(SyntaxInventoryField)sharedData.getCacheData().get("OnlyHandlers");
+				SyntaxInventoryField allTextfield=(SyntaxInventoryField)sharedData.getCacheData().get("OnlyHandlers");
 				if(allTextfield==null){
 					allTextfield=new SyntaxInventoryField();
 					sharedData.getCacheData().put("OnlyHandlers",allTextfield);		

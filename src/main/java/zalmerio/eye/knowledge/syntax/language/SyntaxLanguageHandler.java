@@ -114,7 +114,7 @@ public class SyntaxLanguageHandler extends SyntaxHandler {
 					// The compiled splitter is cached under its own pattern string, so handlers
 					// with the same splitter share one Pattern. An invalid splitter is logged and
 					// the key is used unsplit.
-					splitterPattern=(Pattern)(Pattern)sharedData.getCacheData().get(splitterStr);
+					splitterPattern=(Pattern)sharedData.getCacheData().get(splitterStr);
 					if(splitterPattern==null){
 						splitterPattern=Pattern.compile(splitterStr,Pattern.MULTILINE);
 						sharedData.getCacheData().put(splitterStr,splitterPattern);							
@@ -237,7 +237,7 @@ public class SyntaxLanguageHandler extends SyntaxHandler {
 		int size=results.size();
 		for(int i=0;i<size;i++)
 		{
-			SyntaxLanguageResult r=(SyntaxLanguageResult)(SyntaxLanguageResult)results.get(i);
+			SyntaxLanguageResult r=(SyntaxLanguageResult)results.get(i);
 			String keyWord=r.getRepKey();
 			String resultKey=r.getKey();
 			RepositoryResult repResult=getRepositoryResult(r.getRepId(),keyWord.toLowerCase());
@@ -293,7 +293,7 @@ public class SyntaxLanguageHandler extends SyntaxHandler {
 		langUnits.add(col);
 		Set set=col.getUnitKeys();
 		for(Iterator iter = set.iterator();iter.hasNext();){
-			String key=(String)(String)iter.next();
+			String key=(String)iter.next();
 			// Each key is stored lowercased. A later collection with the same key replaces the
 			// earlier one in the lookup map, while langUnits keeps both.
 			String[] keys=key.split(",");
@@ -304,7 +304,7 @@ public class SyntaxLanguageHandler extends SyntaxHandler {
 	}
 	
 	public SyntaxLanguageUnitCollection getLanguageCollection(String key){
-		return (SyntaxLanguageUnitCollection)(SyntaxLanguageUnitCollection)langUnitsMap.get(key);
+		return (SyntaxLanguageUnitCollection)langUnitsMap.get(key);
 	}
 
 	public String getSplitterStr() {

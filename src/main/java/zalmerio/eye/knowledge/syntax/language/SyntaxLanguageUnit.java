@@ -44,13 +44,13 @@ public class SyntaxLanguageUnit {
 	  ArrayList unitsList=new ArrayList();
 	  if(list!=null){
 	  for(int i=0;i<list.size();i++){
-		  Element e=(Element)(Element)list.get(i);
+		  Element e=(Element)list.get(i);
 		  SyntaxLanguageKeyUnit unit=new SyntaxLanguageKeyUnit();
 		  unit.setConfiguration(e);
 		  unitsList.add(unit);
 	  }
 	  }
-	  setUnitKeys((SyntaxLanguageKeyUnit[])(SyntaxLanguageKeyUnit[])unitsList.toArray(
+	  setUnitKeys((SyntaxLanguageKeyUnit[])unitsList.toArray(
 			          new SyntaxLanguageKeyUnit[unitsList.size()])); 	  
   }
   

@@ -40,7 +40,7 @@ public class SyntaxLanguageUnitCollection {
 	  ArrayList unitsList=new ArrayList();
 	  if(list!=null){
 	  for(int i=0;i<list.size();i++){
-		  Element e=(Element)(Element)list.get(i);
+		  Element e=(Element)list.get(i);
 		  SyntaxLanguageUnit unit=new SyntaxLanguageUnit();
 		  unit.setConfiguration(e);
 		  // The collection unitMsgPat applies only to units without their own msgPat. The empty
@@ -51,7 +51,7 @@ public class SyntaxLanguageUnitCollection {
 		  unitsList.add(unit);
 	  }
 	  }
-	  setUnits((SyntaxLanguageUnit[])(SyntaxLanguageUnit[])unitsList.toArray(new SyntaxLanguageUnit[unitsList.size()]));  	  
+	  setUnits((SyntaxLanguageUnit[])unitsList.toArray(new SyntaxLanguageUnit[unitsList.size()]));  	  
   }
   
   public Element getConfiguration(Document doc)
@@ -117,7 +117,7 @@ public void setUnits(SyntaxLanguageUnit[] units) {
 		String keys[]=units[i].getKey().split(",");
 		for(int j=0;j<keys.length;j++){
 			String key=keys[j].toLowerCase();
-			SyntaxLanguageUnit[] arr=(SyntaxLanguageUnit[])(SyntaxLanguageUnit[])unitMap.get(key);
+			SyntaxLanguageUnit[] arr=(SyntaxLanguageUnit[])unitMap.get(key);
 			// The array grows by one for each extra unit and keeps file order, so earlier units
 			// are tried first.
 			if(arr!=null){//one key for more than one unit
@@ -152,7 +152,7 @@ public void setLangColFile(File langColFile) {
 
 public SyntaxLanguageUnit[] getLanguageUnits(String key){
 	// Lookup is exact, so the caller must pass a lowercase key.
-	SyntaxLanguageUnit[] result=(SyntaxLanguageUnit[])(SyntaxLanguageUnit[])unitMap.get(key);
+	SyntaxLanguageUnit[] result=(SyntaxLanguageUnit[])unitMap.get(key);
 	// Never null; an unknown key gives an empty array.
 	return result==null?new SyntaxLanguageUnit[0]:result;
 }

@@ -87,7 +87,7 @@ public class MultiPatternsLogAdminHandler extends SimplePatternLogAdminHandler {
 			}
 		}
 
-		return (LogAdminResult[]) (LogAdminResult[]) list.toArray(new LogAdminResult[list.size()]);
+		return (LogAdminResult[]) list.toArray(new LogAdminResult[list.size()]);
 	}
 
 	/**

@@ -96,7 +96,7 @@ public class PreTemplatePatternLogAdminHandler extends PrePatternLogAdminHandler
 		if (list != null) {
 			this.signatures = new LogAdminSignature[list.size()];
 			for (int i = 0; i < list.size(); i++) {
-				Element e = (Element) (Element) list.get(i);
+				Element e = (Element) list.get(i);
 				LogAdminSignature sign = new LogAdminSignature();
 				sign.setConfiguration(e);
 				this.signatures[i] = sign;
@@ -177,7 +177,7 @@ public class PreTemplatePatternLogAdminHandler extends PrePatternLogAdminHandler
 						}
 					}
 
-					this.templatesPatterns = (LogAdminTemplatePattern[]) (LogAdminTemplatePattern[]) list.toArray(new LogAdminTemplatePattern[list.size()]);
+					this.templatesPatterns = (LogAdminTemplatePattern[]) list.toArray(new LogAdminTemplatePattern[list.size()]);
 				} else {
 					return;
 				}
@@ -279,7 +279,7 @@ public class PreTemplatePatternLogAdminHandler extends PrePatternLogAdminHandler
 			}
 		}
 
-		return (LogAdminResult[]) (LogAdminResult[]) list.toArray(new LogAdminResult[list.size()]);
+		return (LogAdminResult[]) list.toArray(new LogAdminResult[list.size()]);
 	}
 
 	/**

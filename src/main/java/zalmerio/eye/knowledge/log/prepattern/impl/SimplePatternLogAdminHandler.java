@@ -61,7 +61,7 @@ public class SimplePatternLogAdminHandler extends PrePatternLogAdminHandler {
 		if (list != null) {
 			this.signatures = new LogAdminSignature[list.size()];
 			for (int i = 0; i < list.size(); i++) {
-				Element e = (Element) (Element) list.get(i);
+				Element e = (Element) list.get(i);
 				LogAdminSignature sign = new LogAdminSignature();
 				sign.setConfiguration(e);
 				this.signatures[i] = sign;
@@ -75,7 +75,7 @@ public class SimplePatternLogAdminHandler extends PrePatternLogAdminHandler {
 
 				this.patternReplaceStatments = new ReplacePattern[list.size()];
 				for (int i = 0; i < list.size(); i++) {
-					Element e1 = (Element) (Element) list.get(i);
+					Element e1 = (Element) list.get(i);
 					this.patternReplaceStatments[i] = new ReplacePattern();
 					this.patternReplaceStatments[i].setConfiguration(e1);
 				}

@@ -56,7 +56,7 @@ public class DefaultColorConfig implements XmlCofingFile{
 	public void setConfiguration(Element elem) {
 		try {
 			/* search for the "Colors" elements */
-			Element ce = (Element)((Element)elem).getElementsByTagName(DefaultColorConfig.DEF_COLORS_TAG).item(0);
+			Element ce = (Element)elem.getElementsByTagName(DefaultColorConfig.DEF_COLORS_TAG).item(0);
 			if(ce == null) {
 				return;
 			}

@@ -158,7 +158,7 @@ public class MailConfig implements XmlCofingFile {
         String classFeed = cone.getAttribute(DATA_FEED_CLASS_ATT);
         if ((classFeed != null) && ! classFeed.trim().equals("")) {
             try {
-                ZalmeRioConfigurationFeeder feed = (ZalmeRioConfigurationFeeder) ((ZalmeRioConfigurationFeeder) Class.forName(classFeed).newInstance());
+                ZalmeRioConfigurationFeeder feed = (ZalmeRioConfigurationFeeder) Class.forName(classFeed).newInstance();
                 if ((feed != null) && (feed.getSmtpHost() != null)) {
                      smtpHost = feed.getSmtpHost();   
                  }

@@ -168,7 +168,7 @@ public class CustomizationManager implements Cloneable {
         }
         List contextList = XMLUtil.getElementsByTagName(elem, CONTEXT_MENU_TAG);
         for (int i = 0; i < contextList.size(); i++) {
-            Element e = (Element) (Element) contextList.get(i);
+            Element e = (Element) contextList.get(i);
             // A missing colIndex gives -1. This is the key for menus shared by all columns, which
             // the merge methods use as a base.
             int index = XMLUtil.getAttribute(e, COL_INDEX_TAG, -1);
@@ -207,8 +207,8 @@ public class CustomizationManager implements Cloneable {
         e.appendChild(cl);
         Iterator iter = contextMenus.keySet().iterator();
         while (iter.hasNext()) {
-            Integer colIndex = (Integer) (Integer) iter.next();
-            PopupMenues popupMenues = (PopupMenues) (PopupMenues) contextMenus.get(colIndex);
+            Integer colIndex = (Integer) iter.next();
+            PopupMenues popupMenues = (PopupMenues) contextMenus.get(colIndex);
             Element elem = doc.createElement(CONTEXT_MENU_TAG);
             elem.setAttribute(COL_INDEX_TAG, String.valueOf(colIndex.intValue()));
             Element popupElem = popupMenues.getConfiguration(doc);
@@ -243,8 +243,8 @@ public class CustomizationManager implements Cloneable {
         e.setAttribute(PRIORITY_INDEX, String.valueOf(getPriorityIndex()));
         HashMap map = getPriorityColorMap();
         for (Iterator i = map.keySet().iterator(); i.hasNext();) {
-            priority = (String) (String) i.next();
-            color = (String) (String) map.get(priority);
+            priority = (String) i.next();
+            color = (String) map.get(priority);
             e.appendChild(createPriorityColor(doc, priority, color));
         }
         return e;
@@ -350,11 +350,11 @@ public class CustomizationManager implements Cloneable {
                 if (m != null) {
                     // When the global map exists, a priority missing from it yields null without
                     // falling back to the local map.
-                    return (String) (String) m.get(prior);
+                    return (String) m.get(prior);
                 }
             }
         }
-        return (String) (String) priorityToColor.get(prior);
+        return (String) priorityToColor.get(prior);
     }
 
     public int getTotalVisibleCols() {
@@ -543,7 +543,7 @@ public class CustomizationManager implements Cloneable {
 
     public void addPopupMenues(int colIndex, PopupMenu popupMenu) {
         // Adds to the existing menus for the column, creating the holder on first use.
-        PopupMenues menues = (PopupMenues) (PopupMenues) contextMenus.get(new Integer(colIndex));
+        PopupMenues menues = (PopupMenues) contextMenus.get(new Integer(colIndex));
         if (menues == null) {
             menues = new PopupMenues();
             contextMenus.put(new Integer(colIndex), menues);
@@ -553,7 +553,7 @@ public class CustomizationManager implements Cloneable {
 
     public void clearMenues(String popupId) {
         for (Iterator iter = contextMenus.values().iterator(); iter.hasNext();) {
-            PopupMenues menues = (PopupMenues) (PopupMenues) iter.next();
+            PopupMenues menues = (PopupMenues) iter.next();
             menues.removePopupMenu(popupId);
         }
     }
@@ -578,7 +578,7 @@ public class CustomizationManager implements Cloneable {
     }
 
     public PopupMenu getPopupMenu(String popupId, int colIndex) {
-        PopupMenues menues = (PopupMenues) (PopupMenues) contextMenus.get(new Integer(colIndex));
+        PopupMenues menues = (PopupMenues) contextMenus.get(new Integer(colIndex));
         if (menues != null) {
             return menues.getPopupById(popupId);
         }
@@ -586,7 +586,7 @@ public class CustomizationManager implements Cloneable {
     }
 
     public PopupMenues getPopupMenues(int colIndex) {
-        return (PopupMenues) (PopupMenues) contextMenus.get(new Integer(colIndex));
+        return (PopupMenues) contextMenus.get(new Integer(colIndex));
     }
 
     public PopupMenues getMergePopupMenues(int colIndex) {
@@ -615,7 +615,7 @@ public class CustomizationManager implements Cloneable {
         }
         // Reached only when there are no shared -1 menus; the column's own menus are returned
         // unmerged.
-        return (PopupMenues) (PopupMenues) contextMenus.get(new Integer(colIndex));
+        return (PopupMenues) contextMenus.get(new Integer(colIndex));
     }
 
     public boolean isUsePriorityBgColor() {

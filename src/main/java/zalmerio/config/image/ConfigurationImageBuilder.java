@@ -193,21 +193,21 @@ public class ConfigurationImageBuilder
 			builderIdsMap.setAccountsIdsMapping((HashMap) confImage.getAccountsToExp().clone());
 			// The override maps, visitedVerMap and the publishers map are taken without clone(),
 			// so changes made through this builder reach the maps those getters returned.
-			accountsToOverride = (HashMap) confImage.getOverrideAccounts();
+			accountsToOverride = confImage.getOverrideAccounts();
 			
 			// wizards
 			builderIdsMap.setWizardsIdsMapping((HashMap) confImage.getWizardsToExp().clone());
 			
 			// tasks
 			builderIdsMap.setTasksIdsMapping((HashMap) confImage.getTasksToExp().clone());
-			tasksToOverride = (HashMap) confImage.getOverrideTasks();	
+			tasksToOverride = confImage.getOverrideTasks();	
 			
 			
 			builderIdsMap.setReportsIdsMapping((HashMap) confImage.getReportsToExp().clone());
 			builderIdsMap.setTemplatesIdsMapping((HashMap) confImage.getTemplatesToExp().clone());
 	
 			builderIdsMap.setSchedulersIdsMapping((HashMap) confImage.getSchedulersToExp().clone());
-			schedulersToOverride = (HashMap) confImage.getOverrideSched();			
+			schedulersToOverride = confImage.getOverrideSched();			
 			
 			builderIdsMap.setVerifiersIdsMapping((HashMap) confImage.getVerifiers().clone());
 			visitedVerMap = confImage.getVisitedVerMap();
@@ -221,7 +221,7 @@ public class ConfigurationImageBuilder
 			
 			// xplogNodes
 			builderIdsMap.setXplgNodesIdsMapping((HashMap) confImage.getXplgNodeToExp().clone());
-			xplgNodesToOverride = (HashMap) confImage.getOverrideXplgNodes();
+			xplgNodesToOverride = confImage.getOverrideXplgNodes();
 			
 		}
 		else
@@ -1610,7 +1610,7 @@ public class ConfigurationImageBuilder
 				// from its last run.
 				txConfImageBuilder.setPackingUnitIdsMap(builderIdsMap);
 				txConfImageBuilder.update();
-				errorMessagesList = (ArrayList)txConfImageBuilder.getErrorMessagesList();
+				errorMessagesList = txConfImageBuilder.getErrorMessagesList();
 			}
 		}	
 	}

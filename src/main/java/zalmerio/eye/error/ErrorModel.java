@@ -61,7 +61,7 @@ public class ErrorModel {
     }
 
     public String[] getErrorParams() {
-        return (String[]) (String[]) errParams.toArray(new String[errParams.size()]);
+        return (String[]) errParams.toArray(new String[errParams.size()]);
     }
 
     public int getErrorParamsCount() {

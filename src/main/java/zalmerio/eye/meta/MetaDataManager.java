@@ -1115,9 +1115,9 @@ public class MetaDataManager
 		{
 			key = (String) it.next();
 
-			vQuery = (String) qProp.getProperty(key);
+			vQuery = qProp.getProperty(key);
 
-			vMetaData = (String) mdProp.getProperty(key);
+			vMetaData = mdProp.getProperty(key);
 
 			// stop on the first match (at least one) or the first mismatch (all)
 			matchFound = vQuery.equals(vMetaData);
@@ -1657,7 +1657,7 @@ public class MetaDataManager
 				// merge properties
 				Properties props = result.getProperties();
 
-				Properties prop2 = (Properties) meta2.getProperties();
+				Properties prop2 = meta2.getProperties();
 
 				Map.Entry entry = null;
 
@@ -1682,9 +1682,9 @@ public class MetaDataManager
 				result.setProperties(props);
 
 				// merge permissions
-				ModuleMemberPermissions perms1 = (ModuleMemberPermissions) result.getPermissions();
+				ModuleMemberPermissions perms1 = result.getPermissions();
 
-				ModuleMemberPermissions perms2 = (ModuleMemberPermissions) meta2.getPermissions();
+				ModuleMemberPermissions perms2 = meta2.getPermissions();
 
 				ModuleMemberPermissions perms = ModuleMemberPermissions.mergePermissions(perms1, perms2);
 
@@ -1731,7 +1731,7 @@ public class MetaDataManager
 	 */
 	public void getNonAssociatedModuleMembers(UserContext userContext, HashMap modules, HashMap logs, boolean recurse)
 	{
-		SiteManagment mgmt = (SiteManagment) SiteManagment.getInstance();
+		SiteManagment mgmt = SiteManagment.getInstance();
 
 		Module[] rootModules = mgmt.getRoots();
 

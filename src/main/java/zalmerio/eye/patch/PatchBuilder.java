@@ -126,7 +126,7 @@ public class PatchBuilder {
 			FileUtil.copy(patchFile, patchCopy, true);
 			
 			while (it.hasNext() && (!isCancel)) {
-				String xplgNodeId = (String) (String) it.next();
+				String xplgNodeId = (String) it.next();
 				createRemotePatch(xplgNodeId, patchCopy, true);
 			}
 		}

@@ -108,7 +108,7 @@ public class PatchPublisherRunner {
 			CloudMgr cloudMgr = SiteManagment.getInstance().getCloudMgr();
 			Iterator it = xplgNodes.keySet().iterator();
 			while (!isCancel && it.hasNext()) {
-				String xplgNodeId = (String) (String) it.next();
+				String xplgNodeId = (String) it.next();
 				XplgNode xplgNode = cloudMgr.getNodeById(xplgNodeId);
 				URL url = CloudUtil.createUrl(xplgNode);
 				boolean connOK = CloudUtil.checkConnection(url);

@@ -202,7 +202,7 @@ public class SimpleDataRepository extends DataRepository
 			
 			for (int i = 0; i < repLbms.size(); i++)
 			{
-				repLbm = (LogBrowsingManager)(LogBrowsingManager)repLbms.get(i);
+				repLbm = (LogBrowsingManager)repLbms.get(i);
 				// Other types fall through to the merge path below.
 				if (repLbm.getId().equals(repLbmId) 
 						&& (repLbm.getType().equals("SIMPLE_LOG_TYPE") 
@@ -307,13 +307,13 @@ public class SimpleDataRepository extends DataRepository
 		
 		for (int i = 0; i < repLbms.size(); i++)
 		{
-			repLbm = (LogBrowsingManager)(LogBrowsingManager)repLbms.get(i);
+			repLbm = (LogBrowsingManager)repLbms.get(i);
 			repMask = repLbm.getRecordMask();
 			repFilterMgr =  repLbm.getFilterManager();
 			fcs = repFilterMgr.getFilterCollections();
 			for (int j = 0; j < fcs.size(); j++)
 			{
-				FilterCollection repFc = (FilterCollection)(FilterCollection)fcs.get(j);
+				FilterCollection repFc = (FilterCollection)fcs.get(j);
 				// Filters are mapped from the repository mask onto this log's mask. Collections
 				// that cannot be mapped come back null and are dropped. Existing collections are
 				// kept and new ones are appended.

@@ -153,7 +153,7 @@ public abstract class BaseSecurityManager {
                 {
                     // Nested groups found among the members are added as well. The HashSet drops a
                     // group reached by more than one path.
-                    set.add((ZalmerioGroup)group);
+                    set.add(group);
                     Iterator git = group.getMembers().iterator();
                     while (git.hasNext()) 
                     {

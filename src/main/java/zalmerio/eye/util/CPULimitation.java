@@ -75,7 +75,7 @@ public class CPULimitation {
 		// Only limits strictly between 0 and 100 set a factor. Example: 25 gives (100-25)/100 =
 		// 0.75.
 		if (cpuLimit > 0 && cpuLimit < 100) {
-			cpuLimitFactor = ((double) (100.0 - cpuLimit)) / 100.0;
+			cpuLimitFactor = (100.0 - cpuLimit) / 100.0;
 		} else {
 			cpuLimitFactor = -1;
 		}

@@ -133,7 +133,7 @@ public class ZalmerioInfo implements SupportResultData {
 		// A missing or unreadable file leaves build at "0". A file without a build key also yields
 		// "0".
 		if (infoInConfProp != null){
-			setBuild(((String)infoInConfProp.getProperty("build", "0")));
+			setBuild(infoInConfProp.getProperty("build", "0"));
     	}	 		
 	}
 	

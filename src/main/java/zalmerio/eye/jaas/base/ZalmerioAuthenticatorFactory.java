@@ -133,7 +133,7 @@ public class ZalmerioAuthenticatorFactory implements AuthenticatorFactory
 		// A repeated id keeps the later factory in the map, while the array keeps both.
 		for (int i = 0; i < validatorsFactory.length; i++)
 		{
-			validatorsFactoryMap.put(((ValidatorFactory) validatorsFactory[i])
+			validatorsFactoryMap.put(validatorsFactory[i]
 					.getId(), validatorsFactory[i]);
 		}	
 		

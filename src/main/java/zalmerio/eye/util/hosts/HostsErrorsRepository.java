@@ -62,7 +62,7 @@ public class HostsErrorsRepository {
             Element e = null;
             HostErrorInfo info = null;
             for (int i = 0; i < errorsInfo.length; i++) {
-                info = (HostErrorInfo)errorsInfo[i];
+                info = errorsInfo[i];
                 e = info.getConfiguration(doc);
 
                 if (e != null) {

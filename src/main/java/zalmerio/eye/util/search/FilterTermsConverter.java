@@ -89,7 +89,7 @@ public class FilterTermsConverter {
 				andResultsSet = new HashSet();
 				//just add all ands for first object
 				for (int j = 0; andsArr != null && j < andsArr.length; j++) {
-					String andValue = (String)andsArr[j];
+					String andValue = andsArr[j];
 					// Case sensitive terms keep their spaces. Other terms are trimmed, and
 					// repeated ones are dropped.
 					andValue = (andValue.indexOf(CASE_SENSITIVE_TERM_PREFIX) == -1) ? andValue.trim() : andValue;
@@ -104,7 +104,7 @@ public class FilterTermsConverter {
 				//create or items
 				String andResultObj = "";
 				for (int j = 0; andsArr != null && j < andsArr.length; j++) {
-					String andObj = ((String)andsArr[j]).trim();
+					String andObj = (andsArr[j]).trim();
 					Iterator iter = resultList.iterator();
 					orResultsSet = new HashSet();
 					while (iter.hasNext()) {

@@ -120,7 +120,7 @@ public class HostsMeasurementRunner implements Cloneable
 		{
 			HostsMeasurementRunner runner = (HostsMeasurementRunner) super.clone();
 			if (hosts != null)
-				runner.hosts = (String[]) hosts.clone();
+				runner.hosts = hosts.clone();
 			return runner;
 		}
 		catch (CloneNotSupportedException e)

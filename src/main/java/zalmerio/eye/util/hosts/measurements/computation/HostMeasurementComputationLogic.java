@@ -129,7 +129,7 @@ public class HostMeasurementComputationLogic implements Cloneable, Serializable{
 				String alertInfoId = computationInfo.getId();
 				long duration = durationWrappers[i].duration;
 				HashSet alertDefs = durationWrappers[i].alertDefs;
-				String type = (String) durationWrappers[i].type;
+				String type = durationWrappers[i].type;
 				
 				// The key joins the info id with the wrapper type, "problems" or "totals", so each
 				// id keeps separate accumulators for problems and totals.

@@ -108,7 +108,7 @@ public class HostMeasurementInfo
 		// text, which updateAlert sets.
 		setId(multiComputationInfo.getId());
 		setMeasurementType(multiComputationInfo.getMeasurementType());
-		setValue((double)totalMeasurementValues / (double)count);
+		setValue(totalMeasurementValues / (double)count);
 		setMinValue(minValue);
 		setMaxValue(maxValue);
 		setCount(count);

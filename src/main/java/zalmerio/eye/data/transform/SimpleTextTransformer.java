@@ -144,7 +144,7 @@ public class SimpleTextTransformer extends TextTransformer {
 		}
 		
 		// An empty list yields a zero-length array, not null, so maskData leaves lines unchanged.
-		this.transformers = (MaskerDataTransformer[])
+		this.transformers = 
 									(MaskerDataTransformer[])transformersList.toArray(
 											new MaskerDataTransformer[transformersList.size()]);
 		

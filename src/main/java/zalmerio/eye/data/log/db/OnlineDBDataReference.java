@@ -178,8 +178,8 @@ public class OnlineDBDataReference extends DataReference implements Cloneable {
 	public Object clone() {
 		try {
 			OnlineDBDataReference ref = (OnlineDBDataReference) super.clone();
-			ref.dataRepeat = dataRepeat == null ? null : (int[]) dataRepeat.clone();
-			ref.dataRef = dataRef == null ? null : (String[]) dataRef.clone();
+			ref.dataRepeat = dataRepeat == null ? null : dataRepeat.clone();
+			ref.dataRef = dataRef == null ? null : dataRef.clone();
 			return ref;
 		} catch (CloneNotSupportedException e) {
 			return null;

@@ -221,7 +221,7 @@ public class OnlineDBDataSource extends LogDataSource {
 		// the row starts.
 		DataReference ref = input.getDataRef();
 		long pos = input.pointer();
-		Object[] data = (Object[]) input.next();
+		Object[] data = input.next();
 		if (data != null) {
 			result = new LogDataSourceResult();
 			result.setValue(data);
@@ -244,7 +244,7 @@ public class OnlineDBDataSource extends LogDataSource {
 		}
 		LogDataSourceResult result = null;
 		// Unlike nextLogResult, the reference and pointer are read after prev() has moved.
-		Object[] data = (Object[]) input.prev();
+		Object[] data = input.prev();
 		if (data != null) {
 			DataReference ref = input.getDataRef();
 			long pos = input.pointer();

@@ -1064,7 +1064,7 @@ public class MultiFilesDataSource extends LogDataSource implements Comparator {
 
 		if (dataSource != null) {
 			try {
-				updateHeader((FileDataSource) dataSource);
+				updateHeader(dataSource);
 				result = dataSource.nextLogResult();
 				// Totals are filled in only when reading forward; prevLogResult leaves them unset.
 				if (result != null) {
@@ -1099,7 +1099,7 @@ public class MultiFilesDataSource extends LogDataSource implements Comparator {
 		}
 		if (dataSource != null) {
 			try {
-				updateHeader((FileDataSource) dataSource);
+				updateHeader(dataSource);
 				result = dataSource.prevLogResult();
 				if (result != null) {
 					return createDataSourceResult(result, dataSource);

@@ -219,7 +219,7 @@ public class SshMediaZipMultiFilesDataSource extends SshMediaMultiFilesDataSourc
 						index = tmpInnerPath.indexOf("?");
 						if(index > -1)
 						{
-							tmpInnerPath = (String)tmpInnerPath.substring(0,index); 
+							tmpInnerPath = tmpInnerPath.substring(0,index); 
 						}
 						tmpInnerPaths.add(tmpInnerPath);  
 					}

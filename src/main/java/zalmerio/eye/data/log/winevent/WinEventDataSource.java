@@ -381,17 +381,17 @@ public class WinEventDataSource extends LogDataSource {
 		final WinEventDataReference fileRefTo = (WinEventDataReference)to;
 		
 		final int lineFrom = fileRefFrom == null ? 0 : fileRefFrom.getLineNumber();
-		final int lineTo = fileRefTo == null ? (int)input.getEventsCount() : fileRefTo.getLineNumber();
+		final int lineTo = fileRefTo == null ? input.getEventsCount() : fileRefTo.getLineNumber();
 		
 		if(lineTo >= lineFrom){
-			final int lineMiddle = (int)(lineFrom + (lineTo - lineFrom)/2);
+			final int lineMiddle = lineFrom + (lineTo - lineFrom)/2;
 			
 			if(lineMiddle == lineFrom){
 				return from;
 			}		
 			return createDataReference(lineMiddle,-1);				
 		}else{
-			final int lineMiddle = (int)(lineTo + (lineFrom - lineTo)/2);		
+			final int lineMiddle = lineTo + (lineFrom - lineTo)/2;		
 			
 			if(lineMiddle == lineTo){
 				return to;

@@ -168,7 +168,7 @@ public class WinEventRecordBuilder extends LinearRecordBuilder {
         // Any failure, including a bad column value, is logged and returns null, the same result
         // the caller gets when no record is left.
         try {
-            result = (LogDataSourceResult) ds.nextLogResult();
+            result = ds.nextLogResult();
             if (result != null)
                 return createRecord(result);
             else
@@ -187,7 +187,7 @@ public class WinEventRecordBuilder extends LinearRecordBuilder {
     public Record buildPrevRecord() {
         try {
             LogDataSourceResult result;
-            result = (LogDataSourceResult) ds.prevLogResult();
+            result = ds.prevLogResult();
             if (result != null)
                 return createRecord(result);
             else
@@ -360,7 +360,7 @@ public class WinEventRecordBuilder extends LinearRecordBuilder {
         //always something else to return on error or a message
         String result = null;
         if (prop != null) {
-            String msg = (String) prop.getProperty(eventId);
+            String msg = prop.getProperty(eventId);
             if (msg != null) {
                 try {
                     // MessageFormat leaves placeholders beyond params.length as "{n}" in the text.

@@ -99,9 +99,9 @@ public class ZalmeRioWinEventDataSourceWrapper extends ZalmeRioLinearDataSourceW
              // Reading the end reference moves the shared data source, so the finally block must
              // put it back. If the first getRef fails, orgRef stays null and no restore is tried.
              try {
-                 orgRef = (DataReference) ds.getRef();
+                 orgRef = ds.getRef();
                   ds.goEnd();
-                 ref = (DataReference) ds.getRef();
+                 ref = ds.getRef();
                  metaData = ds.getMetaData(null,ref,-1);
              }
              catch (Exception e)
@@ -171,9 +171,9 @@ public class ZalmeRioWinEventDataSourceWrapper extends ZalmeRioLinearDataSourceW
         {
             DataReference  orgRef = null;
             try {
-                orgRef = (DataReference) ds.getRef();
+                orgRef = ds.getRef();
                 ds.goEnd();
-                ref = (DataReference) ds.getRef();
+                ref = ds.getRef();
             }
             catch (Exception e)
             {

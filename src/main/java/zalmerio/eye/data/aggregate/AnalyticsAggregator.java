@@ -250,14 +250,14 @@ public class AnalyticsAggregator extends AbstractLogAggregator {
 		logIds.add(logId);
 
 		List logNames = new ArrayList();
-		logNames.add(((LogAggregationConf) conf).externalLbm.getName());
+		logNames.add(conf.externalLbm.getName());
 
 		AnalyticsManager analyticsManager = AnalyticsManager.getInstance();
 		AnalyticsManagerRequest managerRequest = new AnalyticsManagerRequest();
 		managerRequest.setLogIds(logIds);
 		managerRequest.setLogNames(logNames);
 
-		FilterCollection fc = ((LogAggregationConf) conf).getTimeRule();
+		FilterCollection fc = conf.getTimeRule();
 		DateFilter df = (DateFilter) fc.getByName("DateFilter")
 				.get(0);
 		if (df != null) {

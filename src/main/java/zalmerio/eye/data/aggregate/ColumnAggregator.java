@@ -221,7 +221,7 @@ public class ColumnAggregator extends AbstractLogAggregator {
 			return;
 		}
 		for (int i = 0; i < results.length; i++) {
-			AggregationResultData data = (AggregationResultData) 
+			AggregationResultData data = 
 			results[i].getResultData(ColumnAggregator.COLUMN_AGGREGATOR_TYPE);
 			ColumnAggregationResult car = (ColumnAggregationResult) data.
 			getResultParameter("AGGREGATION_RESULT");
@@ -251,7 +251,7 @@ public class ColumnAggregator extends AbstractLogAggregator {
 		}
 		for (int i = 0; i < results.size(); i++) {
 			TimeFrameAggregatorResult result = (TimeFrameAggregatorResult) results.get(i);
-			AggregationResultData data = (AggregationResultData) 
+			AggregationResultData data = 
 			result.getResultData(ColumnAggregator.COLUMN_AGGREGATOR_TYPE);
 			ColumnAggregationResult car = (ColumnAggregationResult) data.
 			getResultParameter("AGGREGATION_RESULT");

@@ -68,7 +68,7 @@ public class DashboardProblemsRepositoryManager {
 		if (files != null){
 			File f = null;
 			for (int i = 0; i < files.length; i++){
-				f = (File) files[i];
+				f = files[i];
 				if (f.isDirectory()){
 					try {
 						problemsRepository = new DashboardProblemsRepository();

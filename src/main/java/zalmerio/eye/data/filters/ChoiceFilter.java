@@ -195,7 +195,7 @@ public class ChoiceFilter extends AbstractFilter {
         SearchTerm tmp=null;        
         List values=getFilteredValues();
         for (Iterator it=values.iterator(); it.hasNext();) {
-            String value=(String)(String)it.next();
+            String value=(String)it.next();
             tmp=createSearchTerm(value,1,1);
             try{
             // A child that cannot be added is dropped, and the rest are still added.

@@ -69,7 +69,7 @@ public class FileSourceFilter extends AbstractFilter {
 		FilterCollection col;
 		Element colElem;
 		for (int i = 0; i < list.size(); i++) {
-			colElem = (Element) (Element) list.get(i);
+			colElem = (Element) list.get(i);
 			col = new FilterCollection();
 
 			col.setConfiguration(colElem, indexing, _fman);

@@ -169,7 +169,7 @@ public class FilterCollection implements Serializable, Cloneable {
 		Element e = null;
 		Filter filter = null;
 		for (int i = 0; i < list.size(); i++) {
-			e = (Element) (Element) list.get(i);
+			e = (Element) list.get(i);
 			clsname = e.getAttribute("class");
 			// Unknown or unloadable class names give null and are skipped without notice.
 			filter = createFilter(clsname);
@@ -184,7 +184,7 @@ public class FilterCollection implements Serializable, Cloneable {
 		list = XMLUtil.getChildsElementsByTagName(elem, "ComputationDef");
 		FilterComputationDefUnit defUnit;
 		for (int i = 0; i < list.size(); i++) {
-			e = (Element) (Element) list.get(i);
+			e = (Element) list.get(i);
 			// Units are keyed by type, so a later definition of the same type replaces an earlier
 			// one.
 			defUnit = (FilterComputationDefUnit) FilterComputationDefUnit.createInstance(e);
@@ -221,7 +221,7 @@ public class FilterCollection implements Serializable, Cloneable {
 		Filter f = null;
 		Element filterElement = null;
 		for (int i = 0; filters != null && i < filters.size(); i++) {
-			f = (Filter) (Filter) filters.get(i);
+			f = (Filter) filters.get(i);
 			filterElement = f.getConfiguration(doc);
 			if (filterElement != null) {
 				e.appendChild(filterElement);
@@ -440,8 +440,8 @@ public class FilterCollection implements Serializable, Cloneable {
 		AbstractFilter f1;
 		AbstractFilter f2;
 		for (; e1.hasNext() && e2.hasNext();) {
-			f1 = (AbstractFilter) (AbstractFilter) e1.next();
-			f2 = (AbstractFilter) (AbstractFilter) e2.next();
+			f1 = (AbstractFilter) e1.next();
+			f2 = (AbstractFilter) e2.next();
 			if (f1 == null ? f2 != null : !f1.matchByColumnAttributes(recMask, f2, fRecMask)) {
 				return false;
 			}
@@ -466,7 +466,7 @@ public class FilterCollection implements Serializable, Cloneable {
 			if (filters != null) {
 				for (int i = 0; i < filters.size(); i++) {
 					try {
-						Filter f = (Filter) ((RecordFilter) (RecordFilter) filters.get(i)).clone();
+						Filter f = (Filter) ((RecordFilter) filters.get(i)).clone();
 						manager.addFilter(f);
 					} catch (Exception e) {
 						log.error("Failed to clone child filter", e);

@@ -57,13 +57,13 @@ public class ZalmeRioZipEntries implements Serializable {
 		if(position < 0 || position >= zipEntries.size())
 			return null;
 			
-		return (ZalmeRioZipEntry)zipEntries.get(position);
+		return zipEntries.get(position);
 	}
 	public ZalmeRioZipEntry getEntry(String entryName){
 		
 		ZalmeRioZipEntry entry = null;
 		for(int i = 0; i < zipEntries.size(); i++){
-			entry = (ZalmeRioZipEntry)zipEntries.get(i);
+			entry = zipEntries.get(i);
 			if(entry.getName().equals(entryName)){
 				return entry;
 			}

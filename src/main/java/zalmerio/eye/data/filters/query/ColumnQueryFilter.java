@@ -32,7 +32,7 @@ public class ColumnQueryFilter extends AbstractQueryFilter  {
 	public SearchTerm getFilterEntriesAsSearchTerm() {
 		SearchTerm result = null;
 		if (filter != null) {
-			result = (SearchTerm)filter.getFilterEntriesAsSearchTerm();
+			result = filter.getFilterEntriesAsSearchTerm();
 			if (result != null) {
 				// Only opType 2 sets negation. Every other opType clears it on the child's term.
 				boolean negate = getOpType() == 2;
@@ -199,7 +199,7 @@ public class ColumnQueryFilter extends AbstractQueryFilter  {
 						if (filterMembers.size() <= 0 || filterMembers.contains(id)) {
 							RecordMask mask = null;
 							try {
-								LogBrowsingManager lbm = ((SiteManagment)SiteManagment.getInstance()).getLogBrowserManager(id, false, true, true);
+								LogBrowsingManager lbm = (SiteManagment.getInstance()).getLogBrowserManager(id, false, true, true);
 								if (lbm != null) {
 									mask = lbm.getRecordMask();
 								}

@@ -12,7 +12,7 @@ public class NotQueryFilter extends AbstractQueryFilter {
 	public SearchTerm getFilterEntriesAsSearchTerm() {
 		SearchTerm result = null;
 		if (filter != null) {
-			result = (SearchTerm)filter.getFilterEntriesAsSearchTerm();
+			result = filter.getFilterEntriesAsSearchTerm();
 			if (result != null) {
 				// Flips rather than sets, so NOT over a negated column term yields a positive
 				// term.

@@ -496,7 +496,7 @@ public class SourceQueryFilter extends AbstractQueryFilter {
 		String id = (String) iterator.next();
 		if (!set.contains(id)) {
 			try {
-				ModuleMember moduleMember = (ModuleMember)mgt.getModuleMember(id);
+				ModuleMember moduleMember = mgt.getModuleMember(id);
 				if (!moduleMember.isUseIndexing()) {
 					continue;
 				}	
@@ -642,7 +642,7 @@ public class SourceQueryFilter extends AbstractQueryFilter {
 		if (!set.contains(id)) {
 			try {
 				if (this.userContext == null || this.userContext.isModuleMemberVisible(id)) {
-					ModuleMember moduleMember = (ModuleMember)mgt.getModuleMember(id);
+					ModuleMember moduleMember = mgt.getModuleMember(id);
 					if (!moduleMember.isUseIndexing()) {
 						continue;
 					}	
@@ -821,7 +821,7 @@ public class SourceQueryFilter extends AbstractQueryFilter {
 						continue;
 					}
 					
-					ModuleMember moduleMember = (ModuleMember)mgt.getModuleMember(id);
+					ModuleMember moduleMember = mgt.getModuleMember(id);
 					if (!moduleMember.isUseIndexing()) {
 						continue;
 					}	

@@ -47,7 +47,7 @@ public class DataExpressionHelper {
                 } catch (Exception  e) { }
             }
         }
-        return (VariableInfo[])(VariableInfo[])var.toArray(new VariableInfo[var.size()]);        
+        return (VariableInfo[])var.toArray(new VariableInfo[var.size()]);        
     }
     
     

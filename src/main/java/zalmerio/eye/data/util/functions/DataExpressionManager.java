@@ -74,7 +74,7 @@ public class DataExpressionManager {
                 al.add(area);
             }        
         }
-        DataExpressionTemplate[] templates = (DataExpressionTemplate[])(DataExpressionTemplate[])al.toArray(new DataExpressionTemplate[al.size()]);
+        DataExpressionTemplate[] templates = (DataExpressionTemplate[])al.toArray(new DataExpressionTemplate[al.size()]);
         if (templates.length > 1) {
             Arrays.sort(templates, templatesComparator);
         }

@@ -87,7 +87,7 @@ public class LogDataExpressionEveluator extends DataExpressionEveluator {
                 var.add(vi);
             }
         }
-        return (VariableInfo[])(VariableInfo[])var.toArray(new VariableInfo[var.size()]);
+        return (VariableInfo[])var.toArray(new VariableInfo[var.size()]);
     }
     
     /**

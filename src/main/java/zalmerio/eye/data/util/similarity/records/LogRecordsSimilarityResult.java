@@ -166,7 +166,7 @@ public class LogRecordsSimilarityResult extends SimilarityResult{
     }
     
     // Holds only non-null filter strings, so positions here do not line up with columns.
-    String[] filters = (String[])(String[])filtersList.toArray(new String[filtersList.size()]);
+    String[] filters = (String[])filtersList.toArray(new String[filtersList.size()]);
     record.setAllFields(fields);
     return new LogRecordWrapper(record, filters, wordsSet, simResultInfo);
   }

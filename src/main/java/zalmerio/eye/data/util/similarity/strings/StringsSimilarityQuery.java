@@ -62,7 +62,7 @@ public class StringsSimilarityQuery extends SimilarityQuery implements Cloneable
 	 * ArrayStoreException.
 	 */
 	public String[] getDatePatterns(){
-		return (String[]) (String[]) datePatterns.toArray(new String[datePatterns.size()]);
+		return (String[]) datePatterns.toArray(new String[datePatterns.size()]);
 	}
 
 	public void setDatePatterns(List datePatterns){

@@ -68,7 +68,7 @@ public class DefaultMessageMapping extends Configurator implements ZalmerioMessa
 		Iterator iter = map.keySet().iterator();
 		while(iter.hasNext()) {
 			String key = (String)iter.next();
-			String value = (String)map.getProperty(key);
+			String value = map.getProperty(key);
 			Element propertyElem = doc.createElement(PROPERTY_TAG);
 			propertyElem.setAttribute(KEY_ATT, key);
 			propertyElem.setAttribute(VALUE_ATT, value);

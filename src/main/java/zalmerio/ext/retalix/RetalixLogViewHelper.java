@@ -110,7 +110,7 @@ public class RetalixLogViewHelper
 		{
 			try
 			{
-				lbms[i] = (LogBrowsingManager)mgmt.getLogBrowserManager(lbmIds[i]);
+				lbms[i] = mgmt.getLogBrowserManager(lbmIds[i]);
 				updateMaps(lbms[i], i);
 			}
 			catch (Exception e)

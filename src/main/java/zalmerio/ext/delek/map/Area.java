@@ -71,14 +71,14 @@ public class Area {
 		if (stations == null) {			
 			return null;
 		}
-		return (Station)(Station)stations.get(id);
+		return (Station)stations.get(id);
 	}
 	
 	public Station[] getAllStations() {
 		if (stations == null) {			
 			return null;
 		}
-		return (Station[])(Station[])stations.values().toArray(new Station[stations.values().size()]);
+		return (Station[])stations.values().toArray(new Station[stations.values().size()]);
 	}
 	
 	public void addStation(Station station) {
@@ -103,7 +103,7 @@ public class Area {
 		Station[] stations = getAllStations();
 		for (int i = 0 ; i < stations.length ; i++) {
 			try {
-				int stationsStatus = ((Integer)(Integer)stationsStatuses.get(stations[i].getId())).intValue();
+				int stationsStatus = ((Integer)stationsStatuses.get(stations[i].getId())).intValue();
 				
 				if (stationsStatus == MapManager.FAILURE_STATUS) {
 					erorrStatus = true;

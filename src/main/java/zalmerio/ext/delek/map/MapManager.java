@@ -161,7 +161,7 @@ public class MapManager {
 		if (areasStatus == null) {
 			return UNKNOWN_STATUS;
 		}
-		Integer statusStr = (Integer)(Integer)areasStatus.get(id); 
+		Integer statusStr = (Integer)areasStatus.get(id); 
 		if (statusStr == null) {
 			return UNKNOWN_STATUS;
 		}
@@ -179,7 +179,7 @@ public class MapManager {
 		if (stationsStatus == null) {
 			return UNKNOWN_STATUS;
 		}
-		Integer statusStr = (Integer)(Integer)stationsStatus.get(id);
+		Integer statusStr = (Integer)stationsStatus.get(id);
 		if (statusStr == null) {
 			return UNKNOWN_STATUS;
 		}
@@ -197,7 +197,7 @@ public class MapManager {
 		if (areas == null) {			
 			return null;
 		}
-		return (Area)(Area)areas.get(id);
+		return (Area)areas.get(id);
 	}
 	
 	// calculates the statuses of stations and areas from the last report runtime
@@ -217,7 +217,7 @@ public class MapManager {
 			
 				report.getStations();
 				List list 			 = reportRuntime.getReportRuntimes();  
-				ReportRuntime[] reportsRuntimes  = (ReportRuntime[])(ReportRuntime[])list.toArray(new ReportRuntime[list.size()]);
+				ReportRuntime[] reportsRuntimes  = (ReportRuntime[])list.toArray(new ReportRuntime[list.size()]);
 				
 				// read the status for each station
 				for (int i = 0 ; i < reportsRuntimes.length ; i++) {
@@ -373,7 +373,7 @@ public class MapManager {
 		if (areas == null) {			
 			return null;
 		}
-		return (Area[])(Area[])areas.values().toArray(new Area[areas.values().size()]);
+		return (Area[])areas.values().toArray(new Area[areas.values().size()]);
 	}
 	
 	/**
@@ -416,7 +416,7 @@ public class MapManager {
 	}
 	
 	public void test() {
-		Area[] arr = (Area[])(Area[])areas.values().toArray(new Area[areas.values().size()]);
+		Area[] arr = (Area[])areas.values().toArray(new Area[areas.values().size()]);
 		for (int i = 0 ; i < arr.length ; i++) {
 			System.out.println("---START AREA---");
 			System.out.println(arr[i].getId() + " , " +

@@ -67,7 +67,7 @@ public class DealSummaryStatusSubReport extends SubReport
 	
 	public SummaryAggsInfo[] getSummaryAggsInfo()
 	{
-		return (SummaryAggsInfo[])(SummaryAggsInfo[])summaryAggregations.toArray(new SummaryAggsInfo[summaryAggregations.size()]);
+		return (SummaryAggsInfo[])summaryAggregations.toArray(new SummaryAggsInfo[summaryAggregations.size()]);
 	}
 	
 	/**

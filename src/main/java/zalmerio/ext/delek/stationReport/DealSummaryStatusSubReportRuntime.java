@@ -30,7 +30,7 @@ public class DealSummaryStatusSubReportRuntime extends SubReportRuntime
 	
 	public SummaryDealStatusInfo[] getSummaryInfos()
 	{
-		return (SummaryDealStatusInfo[])(SummaryDealStatusInfo[])infoList.toArray(new SummaryDealStatusInfo[infoList.size()]);
+		return (SummaryDealStatusInfo[])infoList.toArray(new SummaryDealStatusInfo[infoList.size()]);
 	}
 	
 	public Element getConfiguration(Document doc)

@@ -30,7 +30,7 @@ public class DealSummarySubReportRuntime extends SubReportRuntime
 	
 	public SummaryDealInfo[] getSummaryInfos()
 	{
-		return (SummaryDealInfo[])(SummaryDealInfo[])infoList.toArray(new SummaryDealInfo[infoList.size()]);
+		return (SummaryDealInfo[])infoList.toArray(new SummaryDealInfo[infoList.size()]);
 	}
 	
 	public Element getConfiguration(Document doc)

@@ -56,7 +56,7 @@ public class DelekReportVerifier extends ReportVerifier
 		
 		List list = reportRuntime.getReportRuntimes();
 		
-		ReportRuntime[] reportsRuntimes = (ReportRuntime[])(ReportRuntime[])list.toArray(new ReportRuntime[list.size()]);
+		ReportRuntime[] reportsRuntimes = (ReportRuntime[])list.toArray(new ReportRuntime[list.size()]);
 		
 		//Iterate all report runtimes
 		for (int i = 0; i < reportsRuntimes.length; i++)

@@ -227,12 +227,12 @@ public class CitiGroupRealm extends ZalmerioMemoryRealm {
 				}
 			}
 			if (role != null) {
-				String policyName = (String)roleToPolicy.getProperty(role);
+				String policyName = roleToPolicy.getProperty(role);
 				if (policyName == null) policyName = role;
 				ZalmerioPolicy cconnect_policy = getPolicy(policyName);
-				String isAdmin = (String)roleToAdmin.getProperty(role);
+				String isAdmin = roleToAdmin.getProperty(role);
 				if (isAdmin == null) isAdmin = "false";				
-				String groupName = (String)roleToGroup.getProperty(String.valueOf(role));
+				String groupName = roleToGroup.getProperty(String.valueOf(role));
 				if (groupName == null) groupName = role;
 				ZalmerioGroup group = getGroup(groupName);	
 				if(group != null) {

@@ -85,7 +85,7 @@ public class MorganStanleyWizardListViewControl extends WizardListViewControl
 		{
 			builder.updateBuilder();
 			MergedLogBrowserManager lbm =  
-			(MergedLogBrowserManager)builder.getMergeLogBrowser();
+			builder.getMergeLogBrowser();
 			
 			//Setting recordMask.
 			BuildersColumnsInfo info = builder.initAutomaticMergeRecordMask();

@@ -73,7 +73,7 @@ public class LogCollectionSecurityManager {
 					XpoTask task = null;
 					
 					if (id != null && id.length() > 0){
-						task = (XpoTask)XpoTaskManager.getInstance().getXpoTaskById(id);
+						task = XpoTaskManager.getInstance().getXpoTaskById(id);
 					}
 					
 					if (task == null){
@@ -109,7 +109,7 @@ public class LogCollectionSecurityManager {
 	public void updateTasksConfiguration(Document doc, Element elem){
 		if (tasks != null){
 			for (int i = 0; i < tasks.size(); i++){
-				XpoTask task = (XpoTask)tasks.get(i);
+				XpoTask task = tasks.get(i);
 				Element e = task.getConfiguration(doc);
 				elem.appendChild(e);
 			}

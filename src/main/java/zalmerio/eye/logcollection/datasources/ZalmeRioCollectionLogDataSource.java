@@ -62,7 +62,7 @@ public class ZalmeRioCollectionLogDataSource extends ZalmeRioCollectionDataSourc
 				lbm = SiteManagment.getInstance().getLogBrowserManager(lbmId);					
 			}
 			if(lbm != null){
-				LinearDataSource lds = (LinearDataSource)lbm.getDefaultLinearDataBuilder().getLinearDataSource();
+				LinearDataSource lds = lbm.getDefaultLinearDataBuilder().getLinearDataSource();
 				zalmerioCollectionLds = ZalmeRioCollectionDataSource.createInstanceByDataSource(lds, lbm.getId());
 				if(lbm.getType().equals("ONLINE_DB_LOG_TYPE") || lbm.getType().equals("ONLINE_DB_CACHE_LOG_TYPE")){
 					forceWriterLineFeed = true;

@@ -65,7 +65,7 @@ public class LogCollectionAdminHelper
 			 fileLocInfo = new FileLocationInfo();
 		 String accountId = request.getParameter( suffix + "AccountsList");
 		 Account acc = ( accountId != null ? AddressBook.getInstance().getAccountById(accountId) : null);
-		 ((FileLocationInfo)fileLocInfo).setAccount(acc);
+		 fileLocInfo.setAccount(acc);
 		 // An SSH location requires an account; a plain file location accepts a null account.
 		 if(isSsh && acc == null)
 			 errModel.addError("No SSH account selected");

@@ -432,7 +432,7 @@ public abstract class ReaderAdapter extends CollectionAdapter  {
 	
 	public void removeExternalWritersMetaDataDirs(String dir) {
 		if (writers != null) {
-			LogCollectionSystemManager sysMgr = (LogCollectionSystemManager)LogCollectionManager.getInstance().getSystemMgr();
+			LogCollectionSystemManager sysMgr = LogCollectionManager.getInstance().getSystemMgr();
 			FileLocationInfo defaultChecksumInfo = sysMgr.getDefaultChecksumLocationInfo();
 			PacketWriter pw = null;
 			FileLocationInfo checksumInfo = null;

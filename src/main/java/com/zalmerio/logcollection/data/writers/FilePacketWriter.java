@@ -1014,7 +1014,7 @@ public class FilePacketWriter extends PacketWriter implements Cloneable {
 				}
 				
 				for (int i = 0; i < createdGzips.size(); i++) {
-					File f = (File)createdGzips.get(i);
+					File f = createdGzips.get(i);
 					String fName = f.getName();
 					if (fName == null || fName.indexOf(TEMP_FILE_SUFFIX) == -1) {
 						continue;
@@ -1040,7 +1040,7 @@ public class FilePacketWriter extends PacketWriter implements Cloneable {
 				try {
 					FileUtil.rename(tempFile, file);
 					for (int i = 0; i < createdGzips.size(); i++) {
-						File f = (File)createdGzips.get(i);
+						File f = createdGzips.get(i);
 						FileUtil.deleteFile(f);
 					}
 				} catch (IOException removeEx) {

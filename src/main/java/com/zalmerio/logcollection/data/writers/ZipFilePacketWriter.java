@@ -135,7 +135,7 @@ public class ZipFilePacketWriter extends FilePacketWriter{
 				updateWritersMetaData(lastFileWriterInfo);
 				HashMap writersMetaData = lastFileWriterInfo.getWritersMetaData();
 				PacketWriterMetaData prevMd = (PacketWriterMetaData) writersMetaData.get(getWriterKey());
-				FileLocationInfoQuery q = (FileLocationInfoQuery)lastFileWriterInfo.getFileLocInfoQuery();
+				FileLocationInfoQuery q = lastFileWriterInfo.getFileLocInfoQuery();
 				// These flags make update() move to the next sequence file. The metadata of the
 				// file just filled is then chained to the new metadata.
 				q.setIncreaseSeq(true);

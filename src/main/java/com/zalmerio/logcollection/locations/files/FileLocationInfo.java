@@ -573,8 +573,8 @@ public class FileLocationInfo extends LocationInfo {
 		
 		// Arrays and sub-patterns are copied so the clone can be re-initialised without touching
 		// this instance.
-		String[] includePs = includePatterns != null ? (String[]) includePatterns.clone() : null; 
-		String[] excludePs = excludePatterns != null ? (String[]) excludePatterns.clone() : null;
+		String[] includePs = includePatterns != null ? includePatterns.clone() : null; 
+		String[] excludePs = excludePatterns != null ? excludePatterns.clone() : null;
 		FileLocationInfoPattern[] subPs = subPatterns != null ? new FileLocationInfoPattern[subPatterns.length] : null;
 	
 		if(subPs != null) {

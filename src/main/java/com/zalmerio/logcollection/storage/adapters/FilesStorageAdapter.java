@@ -83,7 +83,7 @@ public class FilesStorageAdapter extends StorageAdapter{
 		while (it.hasNext()){
 			entry = (Map.Entry)it.next() ;
 			String dir = (String)entry.getKey() ;
-			List sourcesList = (List) (List) entry.getValue();
+			List sourcesList = (List) entry.getValue();
 			if(sourcesList == null){
 				continue ;
 			}
@@ -178,7 +178,7 @@ public class FilesStorageAdapter extends StorageAdapter{
 				prop = LogCollectionHelper.getWritersMeta(checksumLocationInfo, cuId, caId) ;
 			}
 			
-			List sourcesList = (List) (List) entry.getValue();
+			List sourcesList = (List) entry.getValue();
 			if(sourcesList == null){
 				continue ;
 			}

@@ -112,7 +112,7 @@ public class ZipStorageAdapter extends FilesStorageAdapter{
 					targetPath = targetFile ;
 				}
 				
-				List sourcesList = (List) (List) entry.getValue();
+				List sourcesList = (List) entry.getValue();
 				if(sourcesList == null){
 					continue ;
 				}

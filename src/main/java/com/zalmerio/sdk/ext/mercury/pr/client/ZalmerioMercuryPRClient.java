@@ -175,7 +175,7 @@ public class ZalmerioMercuryPRClient
 			return ;
 		// Read from prop on every call, so a new zalmerioURL set through setProp applies at once. If
 		// the property is absent, a local default URL is used.
-		String base = (String) prop.getProperty("zalmerioURL","http://localhost:30303/");
+		String base = prop.getProperty("zalmerioURL","http://localhost:30303/");
 		// An empty base is left empty, so links stay relative. Otherwise a slash is added: base
 		// "zalmerio" and link "a.jsp" give "zalmerio/a.jsp".
 		if(base.length()>0 && !base.endsWith("/"))

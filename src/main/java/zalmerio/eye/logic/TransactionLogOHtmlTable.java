@@ -26,8 +26,8 @@ public class TransactionLogOHtmlTable extends OHtmlTable {
         _model.setWrapHeader(true);
         this.baseDir = baseDir;
         // Image paths are the base dir prefixed to the UI configuration values.
-        okImg = baseDir + (String) prop.getProperty("logview.checked.image");
-        errorImg = baseDir + (String) prop.getProperty("logview.warning.image");
+        okImg = baseDir + prop.getProperty("logview.checked.image");
+        errorImg = baseDir + prop.getProperty("logview.warning.image");
     }
 
     protected void addCells(TR trow, int row, int colcount) {

@@ -935,7 +935,7 @@ public class BrainConfigurationRepository {
 		// Only the "TransactionParadigm" and "routineParadigm" node types are handled; the code
 		// after this relies on newParadigm having been set by one of them.
 		if (nodeParadigm.getNodeType().equals("TransactionParadigm")) {
-			newParadigm = (NodeModelParadigm) nodeParadigm;
+			newParadigm = nodeParadigm;
 		} else if (nodeParadigm.getNodeType().equals("routineParadigm")) {
 			newParadigm = (NodeModelParadigm) nodeParadigm.clone();
 		}

@@ -466,7 +466,7 @@ public abstract class BrainSessionDataRepository {
 		for(int i=0;i<list.size();++i){
 			NodeLogicEdge edge = (NodeLogicEdge)list.get(i);
 			if(edge instanceof RoutineLogicEdge){
-				Routine r = (Routine)((RoutineLogicEdge)edge).getTargetRoutine();
+				Routine r = ((RoutineLogicEdge)edge).getTargetRoutine();
 				routines.add(r);
 				routines.addAll(getRoutinesFromNode(r));
 			}
@@ -512,7 +512,7 @@ public abstract class BrainSessionDataRepository {
 			NodeLogicEdge nodeEdge = (NodeLogicEdge)list.get(i);
 			if(nodeEdge instanceof InnerLogicEdge){
 				InnerLogicEdge edge = (InnerLogicEdge)nodeEdge;
-				NodeRuntimeInstance n = (NodeRuntimeInstance)edge.getTargetNode();
+				NodeRuntimeInstance n = edge.getTargetNode();
 				String nodeType = n.getNodeType();
 				if(nodeType.equals("Transaction")){
 					transactions.add(n);
@@ -733,7 +733,7 @@ public abstract class BrainSessionDataRepository {
 	 * inner edges only, and the first match found depth-first wins.
 	 */
 	protected NodeRuntimeInstance getNodeRuntimeInstanceByIdAndStartEdge(StartLogicEdge startEdge, String paradigmId){
-		NodeRuntimeInstance node = (NodeRuntimeInstance)startEdge.getTargetNode();
+		NodeRuntimeInstance node = startEdge.getTargetNode();
 		NodeRuntimeInstance result = null;
 		
 		if(node != null && node.getNodeType().equals("Routine") 
@@ -758,7 +758,7 @@ public abstract class BrainSessionDataRepository {
 	}
 
 	protected NodeRuntimeInstance getNodeRuntimeInstanceByIdAndInnerEdge(InnerLogicEdge innerEdge, String paradigmId){
-		NodeRuntimeInstance node = (NodeRuntimeInstance)innerEdge.getTargetNode();
+		NodeRuntimeInstance node = innerEdge.getTargetNode();
 		NodeRuntimeInstance result = null;
 		
 		if(node != null && node.getNodeType().equals("Routine")

@@ -33,13 +33,13 @@ public class RulesManager {
     
     public void updateRules(Transaction tran){
         BrainConfigurationRepository rep = BrainConfigurationRepository.getRepository();
-        TransactionParadigm tranParadigm = (TransactionParadigm)rep.getTransactionParadigmById(tran.getTransactionParadigmID());
+        TransactionParadigm tranParadigm = rep.getTransactionParadigmById(tran.getTransactionParadigmID());
         updateRulesForTransaction(tran, tranParadigm,rep);
     }
     
     public void updateRulesForTransaction(Transaction tran, TransactionParadigm tranParadigm,BrainConfigurationRepository rep){
         BrainSessionDataRepository dataRep = brainDataSesRepository;
-        List list = dataRep.outgoingEdgesOf((Transaction)tran);
+        List list = dataRep.outgoingEdgesOf(tran);
         NodeLogicEdge nodeEdge = null;
         // Only StartLogicEdge edges lead into routines; other outgoing edge kinds of the
         // transaction are skipped.
@@ -47,7 +47,7 @@ public class RulesManager {
             nodeEdge = (NodeLogicEdge)list.get(i);
             if(nodeEdge instanceof StartLogicEdge){
                 StartLogicEdge edge = (StartLogicEdge)list.get(i);
-                NodeRuntimeInstance target = (NodeRuntimeInstance)edge.getTargetNode();
+                NodeRuntimeInstance target = edge.getTargetNode();
                 updateRulesForRoutine(target,dataRep);
             }       
         }   
@@ -55,7 +55,7 @@ public class RulesManager {
         // routines and edges.
         TransactionRuleCollection rule = dataRep.getTransactionParadigmRules(tranParadigm);
         if(rule != null){
-            rule.executeByGroup((Transaction)tran,"defaultGroup");
+            rule.executeByGroup(tran,"defaultGroup");
         }
      }
 
@@ -90,7 +90,7 @@ public class RulesManager {
     }
 
     public void updateRulesForEdge(InnerLogicEdge edge){
-        EdgeRuleCollections rule = (EdgeRuleCollections)brainDataSesRepository.getEdgeParadigmRules(edge.getParadigm());
+        EdgeRuleCollections rule = brainDataSesRepository.getEdgeParadigmRules(edge.getParadigm());
         if(rule != null){
             // Only RoutineLogicEdge edges run rules; other InnerLogicEdge kinds are passed over
             // even when rules exist.

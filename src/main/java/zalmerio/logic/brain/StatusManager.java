@@ -78,7 +78,7 @@ public class StatusManager {
      */
     protected void initTransactionParadigm(TransactionParadigm tran, BrainConfigurationRepository rep){
         updateTransactionParadigm(tran);
-        List list = rep.outgoingEdgesOf((TransactionParadigm)tran);
+        List list = rep.outgoingEdgesOf(tran);
         for(int i = 0 ;i < list.size() ; i++){
             EdgeParadigm edge = (EdgeParadigm)list.get(i);
             initNodeModelParadigm((NodeModelParadigm)edge.getTarget(), rep);
@@ -87,7 +87,7 @@ public class StatusManager {
     
     
     protected void updateTransactionParadigm(TransactionParadigm tran){
-        TransactionRuleCollection rules = (TransactionRuleCollection)brainDataSesRepository.getTransactionParadigmRules(tran);
+        TransactionRuleCollection rules = brainDataSesRepository.getTransactionParadigmRules(tran);
         if(rules != null){
             TransactionRuleCollection unused = null;
             TransactionRule[] ruleArr = rules.getRules();
@@ -106,7 +106,7 @@ public class StatusManager {
     
     protected void initNodeModelParadigm(NodeModelParadigm node, BrainConfigurationRepository rep){
         updateNodeModelParadigm(node);
-        List list = rep.outgoingEdgesOf((NodeModelParadigm)node);
+        List list = rep.outgoingEdgesOf(node);
         for(int i = 0 ; i < list.size() ; i++){
             NodesEdgeParadigm logicEdge = (NodesEdgeParadigm)list.get(i);
             // Null entries and edge paradigms other than InnerEdgeParadigm are skipped and not
@@ -156,7 +156,7 @@ public class StatusManager {
     
     public void updateStatus(Transaction tran){
         BrainConfigurationRepository rep = BrainConfigurationRepository.getRepository();
-        TransactionParadigm tranParadigm = (TransactionParadigm)rep.getTransactionParadigmById(tran.getTransactionParadigmID());
+        TransactionParadigm tranParadigm = rep.getTransactionParadigmById(tran.getTransactionParadigmID());
         updateStatusForTransaction(tran, tranParadigm,rep);
     }
     
@@ -166,9 +166,9 @@ public class StatusManager {
         // Every adapter type must resolve to a status logic; a null lookup throws
         // NullPointerException on the call below.
         for(int i = 0 ; i < types.length ; i++){
-            TransactionStatusLogic logic = (TransactionStatusLogic)
+            TransactionStatusLogic logic = 
                 brainDataSesRepository.getTransactionStatusLogic(tranParadigm.getId(), types[i]);
-            logic.updateTransactionStatus((Transaction)tran,brainDataSesRepository , brainSessionConfigRepository);
+            logic.updateTransactionStatus(tran,brainDataSesRepository , brainSessionConfigRepository);
         }
      }
 
@@ -187,9 +187,9 @@ public class StatusManager {
         if(!isDummy){
             String[] types = routine.getRoutineParadigm().getStatusAdaptersTypes();
             for(int i = 0 ; i < types.length ; i++){
-                RoutineStatusLogic logic = (RoutineStatusLogic)
+                RoutineStatusLogic logic = 
                     brainDataSesRepository.getRoutineStatusLogic(routine.getRoutineParadigm().getId(), types[i]);
-                logic.updateRoutineStatus((Routine)routine,brainDataSesRepository);
+                logic.updateRoutineStatus(routine,brainDataSesRepository);
             }
         }
         // With iterate false only this routine is updated. The one-argument overload always passes
@@ -215,9 +215,9 @@ public class StatusManager {
     public void updateStatusForEdge(RoutineLogicEdge edge){
         String[] types = edge.getParadigm().getStatusAdaptersTypes() ;
         for(int i = 0 ; i < types.length ; i++){
-            EdgeStatusLogic logic = (EdgeStatusLogic)
+            EdgeStatusLogic logic = 
                 brainDataSesRepository.getEdgeStatusLogic(edge.getParadigmId(), types[i]);
-            logic.updateEdgeStatus((RoutineLogicEdge)edge,brainDataSesRepository);
+            logic.updateEdgeStatus(edge,brainDataSesRepository);
         }
     }
     
@@ -247,7 +247,7 @@ public class StatusManager {
             TransactionAdminRule adminRule = (TransactionAdminRule)rules[j] ;
             adminRule.setAdminType(type);
             adminRule.setTimestamp(time);
-            adminRule.execute((Transaction)transaction);
+            adminRule.execute(transaction);
         }
     }
     
@@ -260,12 +260,12 @@ public class StatusManager {
                 BrainConfigurationRepository.getRepository().getTransactionParadigmById(tran.getTransactionParadigmID());
             String[] types = tranParadigm.getStatusAdaptersTypes();
             for(int i = 0 ; i < types.length ; i++){
-                TransactionStatusLogic logic = (TransactionStatusLogic)
+                TransactionStatusLogic logic = 
                     brainDataSesRepository.getTransactionStatusLogic(tranParadigm.getId(), types[i]);
                 // Each adapter is guarded on its own, so one that throws is logged and the
                 // remaining adapters still update the transaction.
                 try {
-                    logic.updateTransactionStatusByRule((Transaction)tran, event,brainDataSesRepository, brainSessionConfigRepository);
+                    logic.updateTransactionStatusByRule(tran, event,brainDataSesRepository, brainSessionConfigRepository);
                 }
                 catch (RuntimeException e1) {
                     log.error("Failed to execute rule " +
@@ -284,9 +284,9 @@ public class StatusManager {
             // RuntimeException from an adapter leaves the listener and stops the remaining
             // adapters.
             for(int i = 0 ; i < types.length ; i++){
-                RoutineStatusLogic logic = (RoutineStatusLogic)
+                RoutineStatusLogic logic = 
                     brainDataSesRepository.getRoutineStatusLogic(routine.getRoutineParadigm().getId(), types[i]);
-                logic.updateRoutineStatusByRule((Routine)routine, event, brainDataSesRepository);
+                logic.updateRoutineStatusByRule(routine, event, brainDataSesRepository);
             }                     
         }
     }
@@ -296,12 +296,12 @@ public class StatusManager {
             InnerLogicEdge edge = (InnerLogicEdge)event.getResult().getContextSource();
             String[] types = edge.getParadigm().getStatusAdaptersTypes();
             for(int i = 0 ; i < types.length ; i++){
-                EdgeStatusLogic logic = (EdgeStatusLogic)
+                EdgeStatusLogic logic = 
                     brainDataSesRepository.getEdgeStatusLogic(edge.getParadigmId(),types[i]);
                 // As with transactions, a failing edge adapter is logged and does not stop the
                 // other adapters.
                 try {
-                    logic.updateEdgeStatusByRule((InnerLogicEdge)edge, event, brainDataSesRepository);
+                    logic.updateEdgeStatusByRule(edge, event, brainDataSesRepository);
                 }
                 catch (RuntimeException e1) {
                     log.error("Failed to execute rule " +

@@ -310,7 +310,7 @@ public abstract class TransactionTypeViewModel {
 		// The image is drawn from a copy of the subgraph under root, so the removals below leave
 		// transactionGraph intact. If root has a start edge, root is dropped and drawing starts at
 		// that edge's target.
-		LogicDirectedGraph graph = (LogicDirectedGraph)transactionGraph.cloneSubGraph(root);
+		LogicDirectedGraph graph = transactionGraph.cloneSubGraph(root);
 		
 		List list = graph.outgoingEdgesOf(root);
 		Object rootTarget = getRoot();
@@ -1170,7 +1170,7 @@ public abstract class TransactionTypeViewModel {
             for (int i = (edges.size() - 1); i >= 0; i--) {
                 removeEdgeSubGraph0(graph, (NodeLogicEdge)edges.get(i));
             }
-            NodeRuntimeInstance node = (NodeRuntimeInstance)edge.getTargetNode();
+            NodeRuntimeInstance node = edge.getTargetNode();
             graph.removeVertex(node); //remove the node
         }
         
@@ -1195,7 +1195,7 @@ public abstract class TransactionTypeViewModel {
                 String href = (String)map.get(node.getNodeType() + "_" + node.getId() + "_url");
                 String targetWindow = (String)map.get(node.getNodeType() + "_" + node.getId() + "_target");
                 if (href == null) continue;
-                Rectangle rec = graphImg.getRectangleForVertex((NodeRuntimeInstance)node);
+                Rectangle rec = graphImg.getRectangleForVertex(node);
                 
                 buffer.append("<AREA SHAPE=\"RECT\"  COORDS=\"");
 

@@ -18,7 +18,7 @@ public class TransactionDataAlertAdapter extends AlertAdapter {
 		Transaction tran = (Transaction)event.getContextSource();
 				
 		alert.setTransaction(tran);
-		TransactionDataStatusInfo info = (TransactionDataStatusInfo)((TransactionDataStatusInfo)tran.getStatusInfoMap().get("5"));
+		TransactionDataStatusInfo info = (TransactionDataStatusInfo)tran.getStatusInfoMap().get("5");
 		if (info!=null){
 			alert.setAlertData(buildAletErrorInfoMsg(info,"DATA_INFO"));			
 		}

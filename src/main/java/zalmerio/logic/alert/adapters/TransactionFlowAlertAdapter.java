@@ -21,11 +21,11 @@ public class TransactionFlowAlertAdapter extends AlertAdapter {
 		if (tran!=null && tran.getStatusInfoMap()!=null){
 			// Key "1" takes precedence; key "4" is read only when "1" has no entry, and its result
 			// is passed on even if it is null.
-			TransactionTopologyStatusInfo info =(TransactionTopologyStatusInfo) ((TransactionTopologyStatusInfo)tran.getStatusInfoMap().get("1"));
+			TransactionTopologyStatusInfo info =(TransactionTopologyStatusInfo)tran.getStatusInfoMap().get("1");
 			if (info!=null){
 				alert.setAlertData(buildAletErrorInfoMsg(info,"FLAW_INFO"));			
 			}else{
-				info =(TransactionTopologyStatusInfo) ((TransactionTopologyStatusInfo)tran.getStatusInfoMap().get("4"));
+				info =(TransactionTopologyStatusInfo)tran.getStatusInfoMap().get("4");
 				alert.setAlertData(buildAletErrorInfoMsg(info,"FLAW_INFO"));										
 			}
 		} 

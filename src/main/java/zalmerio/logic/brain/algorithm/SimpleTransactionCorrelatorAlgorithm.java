@@ -127,7 +127,7 @@ public class SimpleTransactionCorrelatorAlgorithm extends TransactionCorrelatorA
 					List outgoingEdges = sessionConfigRep.outgoingEdgesOf(routineParadigm);
 					for (int j = 0; j < outgoingEdges.size(); j++)
 					{
-						NodesEdgeParadigm edge = (NodesEdgeParadigm) ((NodesEdgeParadigm) outgoingEdges.get(j));
+						NodesEdgeParadigm edge = (NodesEdgeParadigm) outgoingEdges.get(j);
 						if (edge.isLogicFromType(1L))
 						{
 							NodeModelParadigm target = edge.getTargetParadigm();
@@ -216,7 +216,7 @@ public class SimpleTransactionCorrelatorAlgorithm extends TransactionCorrelatorA
 		{
 			if (this.writeToConsole)
 				System.out.println("\nupdateTransaction with transaction " + tran);
-			parentTransactionParadigmId = (String) ((String) it.next());
+			parentTransactionParadigmId = (String) it.next();
 			TransactionParadigm parentTransactionParadigm = getTransactionParadigmFromSessionRepository(parentTransactionParadigmId);
 			if ((parentTransactionParadigm != null) && (dataRepository.containsVertex(parentTransactionParadigm)))
 			{
@@ -718,7 +718,7 @@ public class SimpleTransactionCorrelatorAlgorithm extends TransactionCorrelatorA
 		}
 		for (int i = 0; i < routines.size(); i++)
 		{
-			Routine routine = (Routine) ((Routine) routines.get(i));
+			Routine routine = (Routine) routines.get(i);
 			routine.clearFunctions();
 			addMergeRoutineToTransaction(tran1, routine, routine.getRoutineParadigm(), transactionParadigm);
 		}
@@ -753,7 +753,7 @@ public class SimpleTransactionCorrelatorAlgorithm extends TransactionCorrelatorA
 		// longer exists.
 		for (int i = 0; i < trans.size(); i++)
 		{
-			Transaction tran = (Transaction) ((Transaction) trans.get(i));
+			Transaction tran = (Transaction) trans.get(i);
 			tran.clearFunctions();
 			addMergeTransactionToParentTransaction(tran1, tran, tran.getTransactionParadigm(), transactionParadigm);
 		}

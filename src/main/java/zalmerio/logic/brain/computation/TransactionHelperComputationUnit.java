@@ -81,7 +81,7 @@ public class TransactionHelperComputationUnit {
 		scanForTransaction(nodeModelParadigm, parentTransactionParadigm, data, idsSet, transactions, scanAll,
 				parentTransactionParadigm.getId(), null, tranDataModels);
 		transactions = removeUsedNode(transactions, nodeModelParadigm);
-		return transactions.size() == 0 ? null : (Transaction[]) (Transaction[]) transactions
+		return transactions.size() == 0 ? null : (Transaction[]) transactions
 				.toArray(new Transaction[transactions.size()]);
 	}
 
@@ -95,7 +95,7 @@ public class TransactionHelperComputationUnit {
 		// for single nodes, keep only transactions in which the node is not already used
 		boolean isSingle = nodeModelParadigm.isLogicFromType(8L);
 		for (int i = 0; i < transactions.size(); i++) {
-			Transaction tran = (Transaction) (Transaction) transactions.get(i);
+			Transaction tran = (Transaction) transactions.get(i);
 
 			boolean addNode = false;
 			if (isSingle) {
@@ -116,7 +116,7 @@ public class TransactionHelperComputationUnit {
 			// The edge check runs only for transactions still kept. The first target with a node
 			// rejects the transaction.
 			for (int j = 0; (addNode) && (j < outgoingEdges.size()); j++) {
-				nodeEdge = (NodesEdgeParadigm) (NodesEdgeParadigm) outgoingEdges.get(j);
+				nodeEdge = (NodesEdgeParadigm) outgoingEdges.get(j);
 				if ((nodeEdge instanceof InnerEdgeParadigm)) {
 					InnerEdgeParadigm edge = (InnerEdgeParadigm) nodeEdge;
 					if (edge.isLogicFromType(1L)) {
@@ -195,7 +195,7 @@ public class TransactionHelperComputationUnit {
 					Function f = edge.getFunction();
 					if ((f instanceof TransactionTableModelTransformFunction)) {
 						TransactionParadigm t = (TransactionParadigm) target;
-						DefaultTransactionDataModel transactionDataModel = (DefaultTransactionDataModel) (DefaultTransactionDataModel) tranDataModels
+						DefaultTransactionDataModel transactionDataModel = (DefaultTransactionDataModel) tranDataModels
 								.get(t.getId());
 						if (transactionDataModel == null) {
 							transactionDataModel = new DefaultTransactionDataModel(dataRepository, sessionConfigRep,
@@ -313,7 +313,7 @@ public class TransactionHelperComputationUnit {
 						Function f = edge.getFunction();
 						if ((f instanceof TransactionTableModelTransformFunction)) {
 							TransactionParadigm t = (TransactionParadigm) source;
-							DefaultTransactionDataModel transactionDataModel = (DefaultTransactionDataModel) (DefaultTransactionDataModel) tranDataModels
+							DefaultTransactionDataModel transactionDataModel = (DefaultTransactionDataModel) tranDataModels
 									.get(t.getId());
 							if (transactionDataModel == null) {
 								transactionDataModel = new DefaultTransactionDataModel(dataRepository, sessionConfigRep,
@@ -410,7 +410,7 @@ public class TransactionHelperComputationUnit {
 		List outgoingEdges = sessionConfigRep.outgoingEdgesOf(transactionParadigm);
 		NodesEdgeParadigm nodeEdge = null;
 		for (int i = 0; i < outgoingEdges.size(); i++) {
-			nodeEdge = (NodesEdgeParadigm) (NodesEdgeParadigm) outgoingEdges.get(i);
+			nodeEdge = (NodesEdgeParadigm) outgoingEdges.get(i);
 			if ((nodeEdge instanceof StartEdgeParadigm)) {
 				StartEdgeParadigm edge = (StartEdgeParadigm) nodeEdge;
 				NodeModelParadigm target = edge.getTargetParadigm();
@@ -755,14 +755,14 @@ public class TransactionHelperComputationUnit {
 		NodeRuntimeInstance targetNode = null;
 		NodesEdgeParadigm nodeEdge = null;
 		for (int i = 0; i < outgoingEdges.size(); i++) {
-			nodeEdge = (NodesEdgeParadigm) (NodesEdgeParadigm) outgoingEdges.get(i);
+			nodeEdge = (NodesEdgeParadigm) outgoingEdges.get(i);
 			if ((nodeEdge instanceof InnerEdgeParadigm)) {
 				InnerEdgeParadigm edge = (InnerEdgeParadigm) nodeEdge;
 				NodeModelParadigm target = edge.getTargetParadigm();
-				targetNode = (NodeRuntimeInstance) (NodeRuntimeInstance) nodes.get(target.getNodeType() + "_"
+				targetNode = (NodeRuntimeInstance) nodes.get(target.getNodeType() + "_"
 						+ target.getId());
 				if (targetNode == null) {
-					targetNode = (NodeRuntimeInstance) (NodeRuntimeInstance) existingNodes.get(target.getNodeType()
+					targetNode = (NodeRuntimeInstance) existingNodes.get(target.getNodeType()
 							+ "_" + target.getId());
 				}
 				if ((targetNode != null) && (createEdge) && (!this.dataRepository.containsEdge(node, targetNode))) {
@@ -774,14 +774,14 @@ public class TransactionHelperComputationUnit {
 		List incomingEdges = sessionConfigRep.incomingEdgesOf(nodeModelParadigm);
 		NodeRuntimeInstance sourceNode = null;
 		for (int i = 0; i < incomingEdges.size(); i++) {
-			nodeEdge = (NodesEdgeParadigm) (NodesEdgeParadigm) incomingEdges.get(i);
+			nodeEdge = (NodesEdgeParadigm) incomingEdges.get(i);
 			if ((nodeEdge instanceof InnerEdgeParadigm)) {
 				InnerEdgeParadigm edge = (InnerEdgeParadigm) nodeEdge;
 				NodeModelParadigm source = edge.getSourceParadigm();
-				sourceNode = (NodeRuntimeInstance) (NodeRuntimeInstance) nodes.get(source.getNodeType() + "_"
+				sourceNode = (NodeRuntimeInstance) nodes.get(source.getNodeType() + "_"
 						+ source.getId());
 				if (sourceNode == null) {
-					sourceNode = (NodeRuntimeInstance) (NodeRuntimeInstance) existingNodes.get(source.getNodeType()
+					sourceNode = (NodeRuntimeInstance) existingNodes.get(source.getNodeType()
 							+ "_" + source.getId());
 				}
 				if ((sourceNode != null) && (createEdge) && (!this.dataRepository.containsEdge(sourceNode, node)))
@@ -845,7 +845,7 @@ public class TransactionHelperComputationUnit {
 
 		NodeRuntimeInstance tmp = null;
 		for (int i = 0; i < edges.size(); i++) {
-			NodesEdgeParadigm nodesEdge = (NodesEdgeParadigm) (NodesEdgeParadigm) edges.get(i);
+			NodesEdgeParadigm nodesEdge = (NodesEdgeParadigm) edges.get(i);
 			if ((nodesEdge instanceof StartEdgeParadigm)) {
 				StartEdgeParadigm edge = (StartEdgeParadigm) nodesEdge;
 				NodeModelParadigm target = edge.getTargetParadigm();
@@ -903,12 +903,12 @@ public class TransactionHelperComputationUnit {
 		NodeRuntimeInstance tmp = null;
 		NodesEdgeParadigm nodeEdge = null;
 		for (int i = 0; i < edges.size(); i++) {
-			nodeEdge = (NodesEdgeParadigm) (NodesEdgeParadigm) edges.get(i);
+			nodeEdge = (NodesEdgeParadigm) edges.get(i);
 			if ((nodeEdge instanceof InnerEdgeParadigm)) {
 				InnerEdgeParadigm edge = (InnerEdgeParadigm) nodeEdge;
 				NodeModelParadigm target = edge.getTargetParadigm();
 				String targetType = target.getNodeType();
-				tmp = (NodeRuntimeInstance) (NodeRuntimeInstance) dummiesMap.get(targetType + "_" + target.getId());
+				tmp = (NodeRuntimeInstance) dummiesMap.get(targetType + "_" + target.getId());
 				if (tmp == null) {
 					// Here the real node is matched by paradigm id alone; the type is not
 					// compared.
@@ -1276,7 +1276,7 @@ public class TransactionHelperComputationUnit {
 			}
 			result.addAll(tran.getUnusedRoutines());
 		}
-		return (Routine[]) (Routine[]) result.toArray(new Routine[result.size()]);
+		return (Routine[]) result.toArray(new Routine[result.size()]);
 	}
 
 	public Transaction[] getAllRealTransactionsFromParentTransaction(Transaction tran) {
@@ -1290,7 +1290,7 @@ public class TransactionHelperComputationUnit {
 			}
 			result.addAll(tran.getUnusedTransactions());
 		}
-		return (Transaction[]) (Transaction[]) result.toArray(new Transaction[result.size()]);
+		return (Transaction[]) result.toArray(new Transaction[result.size()]);
 	}
 
 	/**
@@ -1381,7 +1381,7 @@ public class TransactionHelperComputationUnit {
 			if (parentTransactions != null) {
 				Iterator it = parentTransactions.iterator();
 				if (it.hasNext()) {
-					parentTransactionParadigmId = (String) (String) it.next();
+					parentTransactionParadigmId = (String) it.next();
 				}
 			}
 		}

@@ -59,7 +59,7 @@ public class EdgeLifeCycleJob extends LifeCycleJob {
                 return false;
             } else {
                 //remove the first edge and run the rule on it
-                RoutineLogicEdge edge = (RoutineLogicEdge)(RoutineLogicEdge)list.getFirst();
+                RoutineLogicEdge edge = (RoutineLogicEdge)list.getFirst();
                 if (edge == null){
                     return false;
                 }

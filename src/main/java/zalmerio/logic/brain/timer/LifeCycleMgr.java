@@ -118,15 +118,15 @@ public class LifeCycleMgr {
             //this transaction is already in the mappings
             return;
         }
-        TransactionParadigm paradigm = (TransactionParadigm)(TransactionParadigm)transaction.getTransactionParadigm();
-        TransactionRuleCollection col =(TransactionRuleCollection)dataRep.getTransactionParadigmRules(paradigm);
+        TransactionParadigm paradigm = transaction.getTransactionParadigm();
+        TransactionRuleCollection col =dataRep.getTransactionParadigmRules(paradigm);
         if(col == null)
             return;
         
-        TransactionRule[] rules = (TransactionRule[])col.getRulesByGroup("timeGroup");
+        TransactionRule[] rules = col.getRulesByGroup("timeGroup");
         // Existing data keeps the rules it was built with. The rules fetched here only decide
         // whether to queue the transaction and seed new data.
-        LifeCycleData data =(LifeCycleData)(LifeCycleData)transactionMap.get(paradigm.getId());  
+        LifeCycleData data =(LifeCycleData)transactionMap.get(paradigm.getId());  
         if((rules == null) || (rules.length ==0))
         	return;
         
@@ -187,13 +187,13 @@ public class LifeCycleMgr {
         //add the Edges coming from this routine to LifeCycle
         addEdgesForRoutine(routine);
         
-        RoutineParadigm paradigm = (RoutineParadigm)(RoutineParadigm)routine.getRoutineParadigm();
-        RoutineRuleCollections col =(RoutineRuleCollections)dataRep.getRoutineParadigmRules(paradigm);
+        RoutineParadigm paradigm = routine.getRoutineParadigm();
+        RoutineRuleCollections col =dataRep.getRoutineParadigmRules(paradigm);
         if(col == null)
             return;
         
-        RoutineRule[] rules = (RoutineRule[])col.getRulesByGroup("timeGroup");
-        LifeCycleData data =(LifeCycleData)(LifeCycleData)routineMap.get(paradigm.getId());                
+        RoutineRule[] rules = col.getRulesByGroup("timeGroup");
+        LifeCycleData data =(LifeCycleData)routineMap.get(paradigm.getId());                
         if((rules == null) || (rules.length ==0))
         	return;
         //map the instance
@@ -235,7 +235,7 @@ public class LifeCycleMgr {
     	List edges = getDataRep().incomingEdgesOf(routine);
     	LogicEdge edge = null;
     	for(int i=0;i<edges.size();i++){
-    		edge = (LogicEdge)(LogicEdge)edges.get(i);
+    		edge = (LogicEdge)edges.get(i);
     		if(edge instanceof RoutineLogicEdge){
     			removeRoutineLogicEdge((RoutineLogicEdge)edge);
     		}
@@ -263,7 +263,7 @@ public class LifeCycleMgr {
     	// Every outgoing edge of a routine must be a RoutineLogicEdge, or the cast throws.
     	List edges = getDataRep().outgoingEdgesOf(routine);
     	for(int i=0;i<edges.size();i++){
-    		addLogicEdge((RoutineLogicEdge)(RoutineLogicEdge)edges.get(i));
+    		addLogicEdge((RoutineLogicEdge)edges.get(i));
     	}
     }
     
@@ -280,13 +280,13 @@ public class LifeCycleMgr {
             //this edge is already in the mappings
             return;
         }
-        RoutineEdgeParadigm paradigm = (RoutineEdgeParadigm)(RoutineEdgeParadigm)edge.getParadigm(); //  need to get the edge paradigm and not routine in order to retrieve specific edge rule   
-        EdgeRuleCollections col =(EdgeRuleCollections)dataRep.getEdgeParadigmRules(paradigm);
+        RoutineEdgeParadigm paradigm = (RoutineEdgeParadigm)edge.getParadigm(); //  need to get the edge paradigm and not routine in order to retrieve specific edge rule   
+        EdgeRuleCollections col =dataRep.getEdgeParadigmRules(paradigm);
         if(col == null)
             return;
         
-        EdgeRule[]rules = (EdgeRule[])col.getRulesByGroup("timeGroup");
-        LifeCycleData data =(LifeCycleData)(LifeCycleData)edgeMap.get(paradigm.getId());                
+        EdgeRule[]rules = col.getRulesByGroup("timeGroup");
+        LifeCycleData data =(LifeCycleData)edgeMap.get(paradigm.getId());                
         if((rules == null) || (rules.length ==0))
         	return;
         //map the instance
@@ -358,7 +358,7 @@ public class LifeCycleMgr {
      * @param paradigm
      */
     public synchronized void updateTransactionParadigm(TransactionParadigm paradigm){
-        LifeCycleData oldData =(LifeCycleData)(LifeCycleData)transactionMap.get(paradigm.getId());
+        LifeCycleData oldData =(LifeCycleData)transactionMap.get(paradigm.getId());
         boolean isNew = oldData == null;
         if(oldData == null){
             //it's new paradigm
@@ -370,10 +370,10 @@ public class LifeCycleMgr {
             synchronized(oldData){
                 //check the this is new paradigm
                 Rule[]  oldRules = oldData.getRules();
-                TransactionRuleCollection col =(TransactionRuleCollection)dataRep.getTransactionParadigmRules(paradigm);                
+                TransactionRuleCollection col =dataRep.getTransactionParadigmRules(paradigm);                
                 if(col == null)
                     return;
-                TransactionRule[] rules =(TransactionRule[]) col.getRulesByGroup("timeGroup");
+                TransactionRule[] rules =col.getRulesByGroup("timeGroup");
                 if(rules == null)
                     return;
                
@@ -414,13 +414,13 @@ public class LifeCycleMgr {
      * objects, so repeated removes are harmless.
      */
     public void removeTransactionParadigm(TransactionParadigm paradigm){
-        LifeCycleData data = (LifeCycleData)(LifeCycleData)transactionMap.get(paradigm.getId());
+        LifeCycleData data = (LifeCycleData)transactionMap.get(paradigm.getId());
         if(data != null){
             synchronized(data){
                 java.util.List lists[] = data.getLogics();
                 for(int i=0;i<lists.length;i++){
                     for(int j=0;j<lists[i].size();j++){
-                        Transaction tran = (Transaction)(Transaction)lists[i].get(j);
+                        Transaction tran = (Transaction)lists[i].get(j);
                         transactionInstancesMap.remove(tran.getId());
                     }
                 }
@@ -438,7 +438,7 @@ public class LifeCycleMgr {
         
         
         //get the transaction data for removing the transaction from
-        LifeCycleData data =(LifeCycleData)(LifeCycleData)transactionMap.get(tran.getTransactionParadigmID());
+        LifeCycleData data =(LifeCycleData)transactionMap.get(tran.getTransactionParadigmID());
         //remove from the life cycle the transaction
         removeTransaction(tran,data);
          
@@ -464,7 +464,7 @@ public class LifeCycleMgr {
     	//go over all the routines and remove each of them from the life cycle
     	List edges = getDataRep().outgoingEdgesOf(tran);
     	for(int i=0;i<edges.size();i++){
-    		TranToRoutineLogicEdge edge = (TranToRoutineLogicEdge)(TranToRoutineLogicEdge)edges.get(i);
+    		TranToRoutineLogicEdge edge = (TranToRoutineLogicEdge)edges.get(i);
     		//remove all from the routine without removing the edge
     		removeAllFromRoutine(edge.getTargetRoutine());
     	}
@@ -480,7 +480,7 @@ public class LifeCycleMgr {
     	
     	List edges = getDataRep().outgoingEdgesOf(routine);
     	for(int i=0;i<edges.size();i++){
-    		RoutineLogicEdge edge = (RoutineLogicEdge)(RoutineLogicEdge)edges.get(i);
+    		RoutineLogicEdge edge = (RoutineLogicEdge)edges.get(i);
     		//remove edges and their target routine
         	removeRoutineLogicEdge(edge);      	
     		removeAllFromRoutine(edge.getTargetRoutine());
@@ -509,7 +509,7 @@ public class LifeCycleMgr {
         RoutineParadigm paradigm = routine.getRoutineParadigm();
         // A null paradigm looks up the null key, which HashMap allows. With no data, only the
         // instance map entry is removed.
-        LifeCycleData data =(LifeCycleData)(LifeCycleData)routineMap.get(paradigm == null ? null : paradigm.getId());
+        LifeCycleData data =(LifeCycleData)routineMap.get(paradigm == null ? null : paradigm.getId());
         //remove from the life cycle the routine
         removeRoutine(routine,data);
     }
@@ -524,7 +524,7 @@ public class LifeCycleMgr {
         if(edge == null)
             return;
         //get the edge data for removing the edge from
-        LifeCycleData data =(LifeCycleData)(LifeCycleData)edgeMap.get(edge.getParadigmId());
+        LifeCycleData data =(LifeCycleData)edgeMap.get(edge.getParadigmId());
         //remove from the life cycle the edge
         removeRoutineLogicEdge(edge,data);
     }
@@ -540,7 +540,7 @@ public class LifeCycleMgr {
      * counter starts at 0.
      */
     public void updateEdgeParadigm(RoutineEdgeParadigm paradigm){
-        LifeCycleData data =(LifeCycleData)(LifeCycleData )edgeMap.get(paradigm.getId());
+        LifeCycleData data =(LifeCycleData )edgeMap.get(paradigm.getId());
         boolean isNew = data == null;
         if(data == null){
             //it's new paradigm
@@ -552,10 +552,10 @@ public class LifeCycleMgr {
             synchronized(data){
                 //check the this is new paradigm
                 Rule[] oldRules = data.getRules();
-                EdgeRuleCollections col =(EdgeRuleCollections)dataRep.getEdgeParadigmRules(paradigm);
+                EdgeRuleCollections col =dataRep.getEdgeParadigmRules(paradigm);
                 if(col == null)
                     return;
-                EdgeRule[] rules = (EdgeRule[])col.getRulesByGroup("timeGroup");
+                EdgeRule[] rules = col.getRulesByGroup("timeGroup");
                 if(rules == null)
                     return;
                 if(isEquals(oldRules,rules) == false){
@@ -575,7 +575,7 @@ public class LifeCycleMgr {
                     		filterEdges.add(edges[i]);
                     	}
                     }
-                    edges =(RoutineLogicEdge[]) (RoutineLogicEdge[])filterEdges.toArray(new RoutineLogicEdge[filterEdges.size()]);
+                    edges =(RoutineLogicEdge[])filterEdges.toArray(new RoutineLogicEdge[filterEdges.size()]);
                     //sort them
                     Arrays.sort(edges,new java.util.Comparator(){
                         public int compare(Object o1, Object o2){
@@ -602,13 +602,13 @@ public class LifeCycleMgr {
      * Every queued edge is unmapped before clear drops the lists.
      */
     public void removeEdgeParadigm(RoutineEdgeParadigm paradigm){
-        LifeCycleData data = (LifeCycleData)(LifeCycleData)edgeMap.get(paradigm.getId());
+        LifeCycleData data = (LifeCycleData)edgeMap.get(paradigm.getId());
         if(data != null){
             synchronized(data){
                 java.util.List lists[] = data.getLogics();
                 for(int i=0;i<lists.length;i++){
                     for(int j=0;j<lists[i].size();j++){
-                    	RoutineLogicEdge edge = (RoutineLogicEdge)(RoutineLogicEdge)lists[i].get(j);
+                    	RoutineLogicEdge edge = (RoutineLogicEdge)lists[i].get(j);
                     	edgeInstancesMap.remove(edge.getId());
                     }
                 }
@@ -658,7 +658,7 @@ public class LifeCycleMgr {
         // Relies on indexToRun from the last interval calculation, which is 0 before any
         // calculation. The head of that list is its oldest queued transaction, because lists are
         // filled in creation order.
-        LifeCycleData data =(LifeCycleData)(LifeCycleData)transactionMap.get(paradigm.getId());
+        LifeCycleData data =(LifeCycleData)transactionMap.get(paradigm.getId());
         if (data == null){
             return null;
         }
@@ -672,7 +672,7 @@ public class LifeCycleMgr {
                 return null;
             } else {
                 //just return the first object
-                Transaction tran =(Transaction)(Transaction)list.getFirst();
+                Transaction tran =(Transaction)list.getFirst();
                 return tran;
             }
         }       

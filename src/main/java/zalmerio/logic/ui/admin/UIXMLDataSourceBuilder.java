@@ -124,7 +124,7 @@ public class UIXMLDataSourceBuilder extends XMLLogBrowserBuilder{
 			if(mapKey!=null){
 				initMetadataproperties(mapKey);
 				for(int i=0;i<getElementsPatternInfoCount();i++){
-					LogicPatternElementInfo info=(LogicPatternElementInfo)getLogicElementPatternInfoAt(i);
+					LogicPatternElementInfo info=getLogicElementPatternInfoAt(i);
 					for(int j=0;j<mapKey.elementsName.length;j++){
 						// The == test lets two null property keys count as a match.
 						if(		mapKey.elementsName[j].equals(info.getTagName()) && 

@@ -62,7 +62,7 @@ public class XMLDescriptorTransactionParadigmBuilder extends UITransactionParadi
 		clear();
 		if(configRep==null)
 			configRep=BrainConfigurationRepository.getRepository();
-		tran=(TransactionParadigm)configRep.getTransactionParadigmById(transactionParadigmId);
+		tran=configRep.getTransactionParadigmById(transactionParadigmId);
 		if(tran==null)
 			return;
 		try{

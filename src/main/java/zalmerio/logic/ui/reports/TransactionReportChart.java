@@ -126,7 +126,7 @@ public class TransactionReportChart extends OnlineChartGenerator {
         final LegendTitle legend = chart.getLegend();
         legend.setVisible(true);
 
-        final XYPlot plot = (XYPlot) chart.getXYPlot();
+        final XYPlot plot = chart.getXYPlot();
         plot.setAxisOffset(new RectangleInsets(5.0, 5.0, 5.0, 5.0));
         plot.setBackgroundPaint(Color.white);
 
@@ -231,7 +231,7 @@ public class TransactionReportChart extends OnlineChartGenerator {
         final LegendTitle legend = chart.getLegend();
         legend.setVisible(true);
 
-        final XYPlot plot = (XYPlot) chart.getXYPlot();
+        final XYPlot plot = chart.getXYPlot();
         plot.setAxisOffset(new RectangleInsets(5.0, 5.0, 5.0, 5.0));
         plot.setBackgroundPaint(Color.white);
 

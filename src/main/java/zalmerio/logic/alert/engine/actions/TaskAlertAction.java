@@ -58,7 +58,7 @@ public class TaskAlertAction extends AlertAction {
 		TaskAlertAction taskAlert  = new TaskAlertAction();
 		String[] mytasks = getTasksId();
 		if (mytasks==null)mytasks = new  String[0];
-		taskAlert.setTasksId((String[])mytasks.clone());
+		taskAlert.setTasksId(mytasks.clone());
 		return taskAlert;
 		
 		

@@ -26,7 +26,7 @@ public abstract class DBConfigurationBuilder {
 	public abstract void loadConfiguration(DBMedia db);
 	public abstract void saveConfiguration(DBMedia db);
 	protected DBMedia getAdminMedia() {
-		return (DBMedia)LogicMediaManager.getInstance().getDBMedia(BrainConfigurationRepository.getRepository().getDbDataAccount());
+		return LogicMediaManager.getInstance().getDBMedia(BrainConfigurationRepository.getRepository().getDbDataAccount());
 	}
 	/**
 	 * Prefers the shared admin media. Otherwise it opens a new connection with the data account,

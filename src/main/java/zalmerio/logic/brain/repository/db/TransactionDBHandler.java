@@ -645,7 +645,7 @@ public class TransactionDBHandler extends TransactionHandler
 		
 		Transaction[] trnarr = this.getTransactionFromRepository();
 		
-		BrainSessionDataRepository rep =(BrainSessionDataRepository) 
+		BrainSessionDataRepository rep =
 			BrainDataRepository.getRepository(getDataSessionRuntime(), true, getSessionConfigRep());
 		
 		if (trnarr!=null) 

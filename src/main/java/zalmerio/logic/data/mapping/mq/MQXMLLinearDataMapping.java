@@ -85,7 +85,7 @@ public class MQXMLLinearDataMapping implements Cloneable{
 			// getProperty returns null for non-String values, which rejects the key. An empty
 			// dsMetaData matches any metaData.
 			if( dsValue == null ) return false;
-			String value = (String)metaData.getProperty(dsKey);
+			String value = metaData.getProperty(dsKey);
 			if( !dsValue.equals(value) )return false;
 		}
 		return true;

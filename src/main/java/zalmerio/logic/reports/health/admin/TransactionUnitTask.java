@@ -33,7 +33,7 @@ public class TransactionUnitTask extends HealthUnitTask {
 	 */
 	public void run(JobStatus jobStatus) {
 
-		HealthUnitDefinition def = (HealthUnitDefinition)getUnitDefinition();
+		HealthUnitDefinition def = getUnitDefinition();
 		
 		if( def == null )
 			return;
@@ -96,7 +96,7 @@ public class TransactionUnitTask extends HealthUnitTask {
 			
 			result.setCompResults( compResults );
 			
-			HealthSubReportRuntime subReportuntime = (HealthSubReportRuntime)getHealthSubReportRuntime();
+			HealthSubReportRuntime subReportuntime = getHealthSubReportRuntime();
 			
 			subReportuntime.addUnitResult( result );
 			

@@ -91,7 +91,7 @@ public class DBActionsBuilder extends DBConfigurationBuilder {
 				
 				if (className != null) {		
 					builder = (XMLActionBuilder)ClassResourceManager.createObject(className);
-					action = (AlertAction)builder.createAction(dataElem);
+					action = builder.createAction(dataElem);
 					if (action != null) {
 						action.setId(String.valueOf(id));
 						action.setName(name);

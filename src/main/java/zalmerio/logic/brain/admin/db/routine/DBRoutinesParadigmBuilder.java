@@ -93,7 +93,7 @@ public class DBRoutinesParadigmBuilder extends DBConfigurationBuilder implements
 		} catch(Exception e) {
 			log.error("Failed to create routine paradigm with counter "+oldCounter, e);
 		}
-		RoutineParadigm[] routines = (RoutineParadigm[]) (RoutineParadigm[]) list.toArray(new RoutineParadigm[list.size()]);
+		RoutineParadigm[] routines = (RoutineParadigm[]) list.toArray(new RoutineParadigm[list.size()]);
 		// This runs after the result set is closed, because addRoutineInfo runs its own query for
 		// each routine.
 		for(int i=0; i<routines.length; i++) {

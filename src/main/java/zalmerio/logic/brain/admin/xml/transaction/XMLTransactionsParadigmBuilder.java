@@ -104,7 +104,7 @@ public class XMLTransactionsParadigmBuilder implements BrainTransactionConfigBui
 
 	public HashSet createTransactionsParadigm(BrainConfigurationRepository repository, boolean addAllToRepository, AtomicConfigurationManager atomicManager){
 		// first check if it is a dir
-		File f = (File) getTransactionsPath();
+		File f = getTransactionsPath();
 		if (f.exists()) {
 			if(f.isDirectory()) {
 				File[] files = f.listFiles();

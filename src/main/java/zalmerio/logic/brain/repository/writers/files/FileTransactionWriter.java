@@ -46,7 +46,7 @@ public class FileTransactionWriter extends AbstractTransactionWriter {
         // Every edge is prepared before writeObject runs, so each edge's serializable state is
         // ready when the wrapper graph is written.
         while (iterator.hasNext()) {
-            edge = (NodeLogicEdge)(NodeLogicEdge)iterator.next();
+            edge = (NodeLogicEdge)iterator.next();
             edge.prepareSerialize();
         }
 

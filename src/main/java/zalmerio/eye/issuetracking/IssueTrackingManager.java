@@ -144,7 +144,7 @@ public class IssueTrackingManager {
     protected void addIssueTracking(IssueTracking tracker){
         // A tracker with an id already in the map replaces the old entry at the same list
         // position, so list order stays stable.
-        IssueTracking oldTracker = (IssueTracking)(IssueTracking)issueTrackersMap.get(tracker.getId());
+        IssueTracking oldTracker = (IssueTracking)issueTrackersMap.get(tracker.getId());
         if (oldTracker != null){
             int index = issueTrackers.indexOf(oldTracker);
             if (index >= 0){
@@ -177,7 +177,7 @@ public class IssueTrackingManager {
     public IssueTracking[] getIssueTrackingList(){
         IssueTracking[] result = (IssueTracking[])null;
         synchronized(issueTrackers){
-            result = (IssueTracking[])(IssueTracking[])issueTrackers.toArray(new IssueTracking[issueTrackers.size()]);
+            result = (IssueTracking[])issueTrackers.toArray(new IssueTracking[issueTrackers.size()]);
         }
         if (result != null){
             for (int i = 0; i < result.length; i++) {                
@@ -197,7 +197,7 @@ public class IssueTrackingManager {
     public IssueTracking[] getIssueTrackingTemplates(){
         IssueTracking[] result = (IssueTracking[])null;
         synchronized(issueTrackersTemplates){
-            result = (IssueTracking[])(IssueTracking[])issueTrackersTemplates.toArray(new IssueTracking[issueTrackersTemplates.size()]);
+            result = (IssueTracking[])issueTrackersTemplates.toArray(new IssueTracking[issueTrackersTemplates.size()]);
         }
         if (result != null){
             for (int i = 0; i < result.length; i++) {                
@@ -216,7 +216,7 @@ public class IssueTrackingManager {
     
     public IssueTracking getIssueTrackingTemplateById(String templateId)
     {
-      IssueTracking result = (IssueTracking)(IssueTracking)issueTrackersTemplatesMap.get(templateId);
+      IssueTracking result = (IssueTracking)issueTrackersTemplatesMap.get(templateId);
       if (result != null) {
         return (IssueTracking)result.clone();
       }
@@ -225,7 +225,7 @@ public class IssueTrackingManager {
     
     public IssueTracking getIssueTrackingById(String id)
     {
-      IssueTracking result = (IssueTracking)(IssueTracking)issueTrackersMap.get(id);
+      IssueTracking result = (IssueTracking)issueTrackersMap.get(id);
       if (result != null) {
         return (IssueTracking)result.clone();
       }
@@ -315,7 +315,7 @@ public class IssueTrackingManager {
      */
     public void removeIssueTracking(String id) throws Exception{
         synchronized(issueTrackers){
-            IssueTracking tracker = (IssueTracking)(IssueTracking)issueTrackersMap.get(id);
+            IssueTracking tracker = (IssueTracking)issueTrackersMap.get(id);
             if (tracker != null){
                 if (log.isDebugEnabled()){
                     log.debug("removeIssueTracking " + tracker.getName() + "(" + tracker.getId() + ")");

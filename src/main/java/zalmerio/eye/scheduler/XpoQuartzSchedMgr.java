@@ -605,7 +605,7 @@ public class XpoQuartzSchedMgr extends SchedulingMgr
 
 		while (enumeration.hasMoreElements())
 		{
-			schop = (XpoScheduledOperation) opHash.get(enumeration.nextElement());
+			schop = opHash.get(enumeration.nextElement());
 			if (userContext != null && schop != null && !userContext.isJobVisible(schop.getDetails().getId()))
 				continue;
 			if (filter == null || filter.accept(schop))

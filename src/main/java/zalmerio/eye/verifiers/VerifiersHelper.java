@@ -697,7 +697,7 @@ public class VerifiersHelper {
 			}
 		}
 		
-		return (appIds.size() > 0) ? (String[]) appIds.toArray(new String[appIds.size()]) : null;
+		return (appIds.size() > 0) ? appIds.toArray(new String[appIds.size()]) : null;
 		
 	}
 	

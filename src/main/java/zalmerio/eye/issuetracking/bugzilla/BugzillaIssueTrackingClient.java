@@ -672,7 +672,7 @@ public class BugzillaIssueTrackingClient extends IssueTrackingClient {
   
   //gets the components that exist for the given product key
   protected Object[] getComponents(String productKey) {
-    return (Object[])getLegalValues("component", productKey);
+    return getLegalValues("component", productKey);
   }
 
   //gets the version ui element
@@ -719,7 +719,7 @@ public class BugzillaIssueTrackingClient extends IssueTrackingClient {
  
   //gets the versions that exist for the given product key
   protected Object[] getVersions(String productKey) {
-    return (Object[])getLegalValues("version", productKey);
+    return getLegalValues("version", productKey);
   }
 
   //gets the severity ui element
@@ -768,7 +768,7 @@ public class BugzillaIssueTrackingClient extends IssueTrackingClient {
   
   //gets the severities that exist for the given product key
   protected Object[] getSeverities(String productKey) {
-    return (Object[])getLegalValues("severity", productKey);
+    return getLegalValues("severity", productKey);
   }
   
   //gets the platform ui element
@@ -815,7 +815,7 @@ public class BugzillaIssueTrackingClient extends IssueTrackingClient {
   
   //gets the platforms that exist for the given product key
   protected Object[] getPlatforms(String productKey) {
-    return (Object[])getLegalValues("platform", productKey);
+    return getLegalValues("platform", productKey);
   }
  
   //gets the os ui element
@@ -862,7 +862,7 @@ public class BugzillaIssueTrackingClient extends IssueTrackingClient {
   
   //gets the oss that exist for the given product key
   protected Object[] getOss(String productKey) {
-    return (Object[])getLegalValues("op_sys", productKey);
+    return getLegalValues("op_sys", productKey);
   }
   
   //gets the priority ui element
@@ -909,7 +909,7 @@ public class BugzillaIssueTrackingClient extends IssueTrackingClient {
   
   //gets the priorities that exist for the given product key
   protected Object[] getPriorities(String productKey) {
-    return (Object[])getLegalValues("priority", productKey);
+    return getLegalValues("priority", productKey);
   }
 
   //gets the initial status ui element

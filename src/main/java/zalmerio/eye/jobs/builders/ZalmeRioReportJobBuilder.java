@@ -53,7 +53,7 @@ public class ZalmeRioReportJobBuilder extends ZalmeRioJobBuilder
 			List list = timeRule.getByName("DateFilter");
 			if (list != null && list.size() > 0)
 			{
-				DateFilter filter = (DateFilter) ((DateFilter)list.get(0));
+				DateFilter filter = (DateFilter)list.get(0);
 				// If either bound is open, rounding is set (property reports.job.roundtime,
 				// default 10000) before updateMinTime, which may then fill the start date.
 				if (

@@ -60,14 +60,14 @@ public class ZalmeRioJobInitiliazeQueue extends ZalmeRioJobsQueue {
         while (!isClosed()) {
             // userList is always drained before list is served.
             if (userList.size() > 0) {
-            	Object o = (Object) userList.getLast();
+            	Object o = userList.getLast();
             	userList.removeLast();
             	notifyAll();
             	return o;
             }
             
             if (list.size() > 0) {
-            	Object o = (Object) list.getLast();
+            	Object o = list.getLast();
             	list.removeLast();
             	notifyAll();
             	return o;

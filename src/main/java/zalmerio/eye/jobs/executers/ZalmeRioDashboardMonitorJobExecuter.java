@@ -308,7 +308,7 @@ public class ZalmeRioDashboardMonitorJobExecuter extends ZalmeRioQueueJobExecute
 				File resultFile,resultBaseDir;
 				for(int i=0; i < logs.length && !isCancel; i++)
 				{
-					logMember = (ModuleMember)logs[i];
+					logMember = logs[i];
 					if (logMember.isUseInDashboard())
 					{
 					   // Only logs used in the dashboard are checked. The file is

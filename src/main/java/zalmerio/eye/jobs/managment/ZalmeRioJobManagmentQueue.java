@@ -632,7 +632,7 @@ public class ZalmeRioJobManagmentQueue extends ZalmeRioJobsQueue implements Zalm
 			Iterator iterator = groupsMap.values().iterator();
 			while (iterator.hasNext()) {
 				ZalmeRioQueueGroupJob jobX = (ZalmeRioQueueGroupJob) iterator.next();
-				jobX = (ZalmeRioQueueGroupJob) jobX.cloneNotCompleted();
+				jobX = jobX.cloneNotCompleted();
 				if (jobX != null) {
 					list.add(jobX);
 				}

@@ -287,7 +287,7 @@ public class DBMedia extends AbstractMedia implements Media,Status {
 			}else {
 				drv = ZalmerioDriverManager.getInstance().getDriver(driverName);
 				if (drv == null) {
-					drv = (Driver) ((Driver)(Class.forName(driverName,true,cload).newInstance()));
+					drv = (Driver)(Class.forName(driverName,true,cload).newInstance());
 					ZalmerioDriverManager.getInstance().registerDriver(drv);
 				}
 			}

@@ -540,7 +540,7 @@ public class SchedulerHelper {
 				builder.setSecondTen(info.secTen);
 				builder.setSecondUnit(info.secUnit);
 			} else {
-				OpDailyExecutionInfo execInfo = (OpDailyExecutionInfo)(OpDailyExecutionInfo) executionInfos.get(executionInfoPos);
+				OpDailyExecutionInfo execInfo = (OpDailyExecutionInfo) executionInfos.get(executionInfoPos);
 				// A null entry leaves the start time unset on the builder.
 				if (execInfo != null) {
 					builder.setHours(execInfo.hours);

@@ -102,7 +102,7 @@ public abstract class VerifierBuilder
             if (listeners != null && listeners.size() > 0)
             {
                 // Only the first listener is read; updateBuilder installs just one.
-                VerifierTasksListener listener = (VerifierTasksListener)(VerifierTasksListener)listeners.get(0);
+                VerifierTasksListener listener = (VerifierTasksListener)listeners.get(0);
                 if (listener != null)
                 {
                     updateFromListener(listener);
@@ -127,7 +127,7 @@ public abstract class VerifierBuilder
         {
             for (int i = 0; i < successTasks.size(); i++)
             {
-                task = listener.getTask( (String)(String)successTasks.get(i));
+                task = listener.getTask( (String)successTasks.get(i));
                 if (task != null)
                 {
                     addSuccessTask(task);
@@ -139,7 +139,7 @@ public abstract class VerifierBuilder
         {
             for (int i = 0; i < failTasks.size(); i++)
             {
-                task = listener.getTask( (String)(String)failTasks.get(i));
+                task = listener.getTask( (String)failTasks.get(i));
                 if (task != null)
                 {
                     addFailTask(task);
@@ -151,7 +151,7 @@ public abstract class VerifierBuilder
         {
             for (int i = 0; i < aggregationTasks.size(); i++)
             {
-                task = listener.getTask( (String)(String)aggregationTasks.get(i));
+                task = listener.getTask( (String)aggregationTasks.get(i));
                 if (task != null)
                 {
                     addAggregationTask(task);
@@ -163,7 +163,7 @@ public abstract class VerifierBuilder
         {
             for (int i = 0; i < clearingTasks.size(); i++)
             {
-                task = listener.getTask( (String)(String)clearingTasks.get(i));
+                task = listener.getTask( (String)clearingTasks.get(i));
                 if (task != null)
                 {
                     addClearingTask(task);
@@ -259,7 +259,7 @@ public abstract class VerifierBuilder
                 list.add(wrappers[i].task);
             }
         }
-        return (XpoTask[])(XpoTask[])list.toArray(new XpoTask[list.size()]);
+        return (XpoTask[])list.toArray(new XpoTask[list.size()]);
     }
     
     public XpoTask[] getFailTasks()
@@ -273,7 +273,7 @@ public abstract class VerifierBuilder
                 list.add(wrappers[i].task);
             }
         }
-        return (XpoTask[])(XpoTask[])list.toArray(new XpoTask[list.size()]);
+        return (XpoTask[])list.toArray(new XpoTask[list.size()]);
     }
     
     public XpoTask[] getAggregationTasks()
@@ -287,7 +287,7 @@ public abstract class VerifierBuilder
                 list.add(wrappers[i].task);
             }
         }
-        return (XpoTask[])(XpoTask[])list.toArray(new XpoTask[list.size()]);
+        return (XpoTask[])list.toArray(new XpoTask[list.size()]);
     }
     
     public XpoTask[] getClearingTasks()
@@ -301,7 +301,7 @@ public abstract class VerifierBuilder
                 list.add(wrappers[i].task);
             }
         }
-        return (XpoTask[])(XpoTask[])list.toArray(new XpoTask[list.size()]);
+        return (XpoTask[])list.toArray(new XpoTask[list.size()]);
     }
 
     /**
@@ -316,7 +316,7 @@ public abstract class VerifierBuilder
         }
         List wrappers = new LinkedList(taskWrappersMap.values());
         Collections.sort(wrappers, comp);
-        return (VerifierTaskWrapper[])(VerifierTaskWrapper[])wrappers.toArray(new VerifierTaskWrapper[wrappers.size()]);
+        return (VerifierTaskWrapper[])wrappers.toArray(new VerifierTaskWrapper[wrappers.size()]);
     }
     
     /**
@@ -471,7 +471,7 @@ public abstract class VerifierBuilder
     
     public VerifierTaskWrapper getTaskWrapper(String id, HashMap taskWrappersMap)
     {
-        return (VerifierTaskWrapper)(VerifierTaskWrapper)taskWrappersMap.get(id);
+        return (VerifierTaskWrapper)taskWrappersMap.get(id);
     }
     
     public VerifierTaskWrapper removeSuccessTaskWrapper(String id)
@@ -496,7 +496,7 @@ public abstract class VerifierBuilder
     
     public VerifierTaskWrapper removeTaskWrapper(String id, HashMap taskWrappersMap)
     {
-        return (VerifierTaskWrapper)(VerifierTaskWrapper)taskWrappersMap.remove(id);
+        return (VerifierTaskWrapper)taskWrappersMap.remove(id);
     }
     
     public int getFailCountForAggregationTasks()

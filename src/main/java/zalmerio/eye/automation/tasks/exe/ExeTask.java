@@ -189,7 +189,7 @@ public class ExeTask extends XpoTask {
                         // replace the account placeholders in the target file name
                         Properties prop = new Properties();
                         prop.put("[ACCOUNT_NAME]", account.getAccountName());
-                        prop.put("[HOST_NAME]", ((Account) account).getHost());
+                        prop.put("[HOST_NAME]", account.getHost());
                         prop.put("[USERNAME]", ((TelnetAccount) account)
                                 .getUserName());
                         outputTargetFile = replaceStringfromTaskData(
@@ -218,7 +218,7 @@ public class ExeTask extends XpoTask {
                                 pw.print("[" + account.getAccountName() + "] ");
                                 pw
                                         .print("["
-                                                + ((Account) account)
+                                                + (account)
                                                         .getHost() + "] ");
                                 pw.print("["
                                         + ((TelnetAccount) account)

@@ -132,7 +132,7 @@ public class ScanTask extends XpoTask implements ZalmeRioSystemProcess{
 				String accId = getAccountId();
 				Account acc = null;
 				if(accId!=null){
-					acc = (Account)AddressBook.getInstance().getAccountById(accId);					
+					acc = AddressBook.getInstance().getAccountById(accId);					
 				}
 				updateWizardInfo(getScanPath(),getScanConf());
 				executeScan(getScanPath(),getHost(),getScanConf(),null,acc);
@@ -892,7 +892,7 @@ public class ScanTask extends XpoTask implements ZalmeRioSystemProcess{
 					MetaData group=null;
 					if(appGroupId!=null){
 						
-						group = (MetaData)metaDataMgr.getMetaData(appGroupId);	
+						group = metaDataMgr.getMetaData(appGroupId);	
 						if(group==null){
 						group = new MetaData();
 						
@@ -905,7 +905,7 @@ public class ScanTask extends XpoTask implements ZalmeRioSystemProcess{
 					}
 					
 					String appId= appName.toLowerCase();					
-					MetaData metaData = (MetaData)metaDataMgr.getMetaData(appId);
+					MetaData metaData = metaDataMgr.getMetaData(appId);
 					
 					if(metaData==null){
 						metaData = new MetaData();
@@ -943,7 +943,7 @@ public class ScanTask extends XpoTask implements ZalmeRioSystemProcess{
 		}
 					
 		for(int i=0;i<node.getChildsCount();i++){
-			updateNode( (WizardNode)node.getChildAt(i),scanPath,scanConfApps,parentNodeApplication);
+			updateNode( node.getChildAt(i),scanPath,scanConfApps,parentNodeApplication);
 		}
 
 	}

@@ -65,7 +65,7 @@ public class XpoReportsMaintenanceTask extends XpoTask
 		list.addAll(list1);
 		for (int i = 0; i < list.size(); i++)
 		{
-			Report report = (Report)(Report)list.get(i);
+			Report report = (Report)list.get(i);
 			String reportsDeletionInterval = report.getResultsDeletionInterval();
 			int reportsDeletionIntervalUnit = report.getResultsDeletionIntervalUnit();
 			// Stays -1 when the report has no interval of its own. That makes the manager default

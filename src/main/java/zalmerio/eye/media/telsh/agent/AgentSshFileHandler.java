@@ -84,7 +84,7 @@ public class AgentSshFileHandler extends SshFileHandler {
 	 * int, and the argument is not used.
 	 */
 	protected SshFileHandlerResult getFileData(long startPos,long bytesCount) throws IOException {
-		return getFileData(startPos, (int) this.bytesCount);
+		return getFileData(startPos, this.bytesCount);
 		
 	}
 

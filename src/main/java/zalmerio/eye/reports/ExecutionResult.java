@@ -566,7 +566,7 @@ public class ExecutionResult implements Cloneable, Serializable {
 		    
 		    if (timesOk) 
 		    {
-		      return (List[])list.toArray(new List[list.size()]);
+		      return list.toArray(new List[list.size()]);
 		    }
 		    else
 		    {

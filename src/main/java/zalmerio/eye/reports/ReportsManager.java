@@ -148,7 +148,7 @@ public class ReportsManager {
 		Report rep = null;
 		for (int i=0; i<reportsDirectories.length;i++)
 		{
-			rep = (Report)getReportByDirectory(reportsDirectories[i],onlyBasic);
+			rep = getReportByDirectory(reportsDirectories[i],onlyBasic);
 			if (rep != null)
 			{
 				// With a type set, only set membership decides. Without one, a null type accepts
@@ -194,7 +194,7 @@ public class ReportsManager {
 		// report shadows a system report with the same directory name.
 		if (reportDir.exists() && isInsideDirectory(reportsDir, reportDir)) 
 		{
-			rep = (Report)getReportByDirectory(reportDir,onlyBasic);
+			rep = getReportByDirectory(reportDir,onlyBasic);
 			if (rep != null) return rep;
 		}
 		
@@ -203,7 +203,7 @@ public class ReportsManager {
 		
 		if (reportDir.exists() && isInsideDirectory(reportsDir, reportDir)) 
 		{
-			rep = (Report)getReportByDirectory(reportDir,onlyBasic);
+			rep = getReportByDirectory(reportDir,onlyBasic);
 			if (rep != null) return rep;
 		}
 		
@@ -215,14 +215,14 @@ public class ReportsManager {
 		for (int i=0; i < reportsList.size();i++)
 		{
 			report = (Report)reportsList.get(i);
-			if (report.getId().equals(reportId)) return (Report)getReportByDirectory(report.getBaseFile(),onlyBasic);
+			if (report.getId().equals(reportId)) return getReportByDirectory(report.getBaseFile(),onlyBasic);
 		}
 		
 		reportsList = getAllSystemReports(null,false,null);
 		for (int i=0; i < reportsList.size();i++)
 		{
 			report = (Report)reportsList.get(i);
-			if (report.getId().equals(reportId)) return (Report)getReportByDirectory(report.getBaseFile(),onlyBasic);
+			if (report.getId().equals(reportId)) return getReportByDirectory(report.getBaseFile(),onlyBasic);
 		}
 		return null;
 	}	
@@ -239,14 +239,14 @@ public class ReportsManager {
 		for (int i=0; i < reportsList.size();i++)
 		{
 			report = (Report)reportsList.get(i);
-			if (report.getReportName().equals(reportName)) return (Report)getReportByDirectory(report.getBaseFile(),onlyBasic);
+			if (report.getReportName().equals(reportName)) return getReportByDirectory(report.getBaseFile(),onlyBasic);
 		}
 		
 		reportsList = getAllSystemReports(null,false,null);
 		for (int i=0; i < reportsList.size();i++)
 		{
 			report = (Report)reportsList.get(i);
-			if (report.getId().equals(reportName)) return (Report)getReportByDirectory(report.getBaseFile(),onlyBasic);
+			if (report.getId().equals(reportName)) return getReportByDirectory(report.getBaseFile(),onlyBasic);
 		}
 		
 		return null;
@@ -309,7 +309,7 @@ public class ReportsManager {
 			report = (Report)reportsList.get(i);
 			if (report.getId().equals(reportId)) 
 			{
-				Report result = (Report)getReportByDirectory(report.getBaseFile(),false);
+				Report result = getReportByDirectory(report.getBaseFile(),false);
 				// A template whose report.xml has no template id takes the id it was looked up by.
 				if (result != null && (result.getTemplateId() == null || result.getTemplateId().length() == 0)) result.setTemplateId(reportId);
 				return result;
@@ -328,7 +328,7 @@ public class ReportsManager {
 			report = (Report)reportsList.get(i);
 			if (report.getReportType().equals(reportType)) 
 			{
-				Report result = (Report)getReportByDirectory(report.getBaseFile(),false);
+				Report result = getReportByDirectory(report.getBaseFile(),false);
 				// Here the template id falls back to the id of the first template of that type.
 				if (result != null && (result.getTemplateId() == null || result.getTemplateId().length() == 0)) result.setTemplateId(report.getId());
 				return result;

@@ -259,7 +259,7 @@ public class AnalyzerHelper
 		while(it1.hasNext())
 		{
 			analyzerResult = (AnalyzerResult) it1.next();
-			HashMap analyzerResultData = (HashMap) analyzerResult.getResultData();
+			HashMap analyzerResultData = analyzerResult.getResultData();
 			if (analyzerResultData == null)
 			{
 				continue;

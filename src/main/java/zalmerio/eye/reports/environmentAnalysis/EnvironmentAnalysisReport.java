@@ -101,7 +101,7 @@ public class EnvironmentAnalysisReport extends LogAggReportGroup
 		{
 			environmentAnalysisLocationInfoElem = (Element)list.get(i);
 			environmentAnalysisLocationInfo = new EnvironmentAnalysisLocationInfo();
-			environmentAnalysisLocationInfo.setConfiguration((Element)environmentAnalysisLocationInfoElem);
+			environmentAnalysisLocationInfo.setConfiguration(environmentAnalysisLocationInfoElem);
 			addEnvironmentAnalysisLocationInfo(environmentAnalysisLocationInfo);
 		}
 	}
@@ -121,7 +121,7 @@ public class EnvironmentAnalysisReport extends LogAggReportGroup
 		{
 			environmentAnalysisPropertyElem = (Element)list.get(i);
 			environmentAnalysisProperty = new EnvironmentAnalysisProperty();
-			environmentAnalysisProperty.setConfiguration((Element)environmentAnalysisPropertyElem);
+			environmentAnalysisProperty.setConfiguration(environmentAnalysisPropertyElem);
 			addEnvironmentAnalysisProperty(environmentAnalysisProperty);
 		}
 	}

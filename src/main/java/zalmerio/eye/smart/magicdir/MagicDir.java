@@ -180,7 +180,7 @@ public class MagicDir extends ZalmerioNode {
 	public void run(Iterator it) throws Exception {
 		SiteManagment mgmt = SiteManagment.getInstance();
 		SiteAdministrator admin = SiteManagment.getAdminInstance();
-		Module mod = (Module) mgmt.getModuleFromId(moduleId);
+		Module mod = mgmt.getModuleFromId(moduleId);
 
 		// get time zone
 		boolean isUsingDefaultTimeZone = true;
@@ -278,7 +278,7 @@ public class MagicDir extends ZalmerioNode {
 		for (int j = 0; j < list.size(); j++) {
 			ModuleMember modMem = (ModuleMember) list.get(j);
 			if (modMem.getType().equals(LOG_TYPE)) {
-				LogBrowsingManager logbm = (LogBrowsingManager) mgmt
+				LogBrowsingManager logbm = mgmt
 						.getLogBrowserManager(modMem.getId());
 				List lfpList = LogAdminHelper.getLogFilesPattern(logbm);
 				for (Iterator lfpIt = lfpList.iterator(); lfpIt.hasNext();) {

@@ -517,7 +517,7 @@ public class AggBuilderHelper {
 
             for (int i=0;i<list.size();i++)
             {
-                FilterCollection filter = (FilterCollection)(FilterCollection)list.get(i);
+                FilterCollection filter = (FilterCollection)list.get(i);
                 addFilterToAggBuilder(builder,lbm,filter);
             }
         }

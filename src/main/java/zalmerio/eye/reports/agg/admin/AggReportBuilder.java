@@ -74,7 +74,7 @@ public class AggReportBuilder extends AbstractReportBuilder {
 	public AggReportBuilder(AggReport report) {
 		super(report);
 		aggReport = report;
-		AggSubReport subReport = (AggSubReport) report.getAggSubReport();
+		AggSubReport subReport = report.getAggSubReport();
 		// A report without a sub report leaves the builder empty until types are added.
 		if (subReport != null)
 			initAggSubReport(subReport);
@@ -99,7 +99,7 @@ public class AggReportBuilder extends AbstractReportBuilder {
 			}
 
 			for (int i = 0; i < subReport.getReportTypesCount(); i++) {
-				AggCaseDefinition caseDef = (AggCaseDefinition) subReport.getReportTypeAt(i);
+				AggCaseDefinition caseDef = subReport.getReportTypeAt(i);
 				AggCaseBuilder caseBuilder = createAggCaseBuilder(caseDef, map);
 				if (caseBuilder != null) {
 					// An index of -1 makes addReportTypeBuilder append rather than replace, so the

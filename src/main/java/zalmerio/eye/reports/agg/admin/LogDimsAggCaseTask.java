@@ -104,7 +104,7 @@ public class LogDimsAggCaseTask extends AggCaseTask {
 		
 		
 		LogAggregationConf conf = (LogAggregationConf)getConf();
-		String logId = (String)conf.getLogId();
+		String logId = conf.getLogId();
 		
 		AggReport aggReport = (AggReport)getAggSubReport().getReport();
 

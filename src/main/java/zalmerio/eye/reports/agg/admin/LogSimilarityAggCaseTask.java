@@ -154,7 +154,7 @@ public class LogSimilarityAggCaseTask extends AggCaseTask {
 						AbstractLogAggregator aggr = (AbstractLogAggregator) arr.get(i);
 						if (aggr instanceof SimilarityAggregator) {
 							SimilarityAggregator sAgg = (SimilarityAggregator) aggr;
-							SimilarityAggregationResult simAggResult = (SimilarityAggregationResult) sAgg.getFilterResult();
+							SimilarityAggregationResult simAggResult = sAgg.getFilterResult();
 							if (simAggResult != null) {	
 								SimilarityResultInfo info = simAggResult.getSimilarityResultInfo();
 								if (info != null) {
@@ -274,7 +274,7 @@ public class LogSimilarityAggCaseTask extends AggCaseTask {
 		result.setStartTime(results[0].getStartTime());
 		result.setEndTime(results[0].getEndTime());			
 		// sorting the results
-		SimilarityAggregationResult cresult = (SimilarityAggregationResult)  mgr.getSimilarityResult(results[0]) ;
+		SimilarityAggregationResult cresult = mgr.getSimilarityResult(results[0]) ;
 		String[] keys = (cresult == null ? new String[0] : cresult.getResultDataKeys());
 		ArrayList list = new ArrayList();
 		for (int z = 0 ; z < keys.length ; z++) {
@@ -318,7 +318,7 @@ public class LogSimilarityAggCaseTask extends AggCaseTask {
 				timeResult.setStartTime(results[i].getStartTime());
 				timeResult.setEndTime(results[i].getEndTime());
 				// sorting the results
-				SimilarityAggregationResult cresult = (SimilarityAggregationResult)  mgr.getSimilarityResult(results[i]);
+				SimilarityAggregationResult cresult = mgr.getSimilarityResult(results[i]);
 				String[] keys = (cresult == null ? new String[0] : cresult.getResultDataKeys());
 				ArrayList list = new ArrayList();
 				for (int z = 0 ; z < keys.length ; z++) {

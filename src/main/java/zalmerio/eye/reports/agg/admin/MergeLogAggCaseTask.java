@@ -341,7 +341,7 @@ public class MergeLogAggCaseTask extends LogAggCaseTask {
 					// Without a date or with totals only, "all" is also added as an ordinary time
 					// frame.
 					if (noDate
-							|| onlyTotal((LogAggregationConf) conf)){
+							|| onlyTotal(conf)){
 						results = timeFramesResults.getTimeFrameResults("all");
 						LogDimsAggCaseTask.addTimeFrameResults(dimResult, dimConf,
 								"all", results, indexId, mgr,set);
@@ -382,7 +382,7 @@ public class MergeLogAggCaseTask extends LogAggCaseTask {
 								knwoledgeResult, knowledgeConf, results, mgr);
 
 					if (noDate
-							|| onlyTotal((LogAggregationConf) conf)){
+							|| onlyTotal(conf)){
 						results = timeFramesResults.getTimeFrameResults("all");
 						LogKnowledgeAggCaseTask.addTimeFrameResults(knwoledgeResult, knowledgeConf,
 								"all", results, mgr);
@@ -464,7 +464,7 @@ public class MergeLogAggCaseTask extends LogAggCaseTask {
 								similarityResult, similarityConf, results, mgr, bucketsMap);
 
 					if (noDate
-							|| onlyTotal((LogAggregationConf) conf)){
+							|| onlyTotal(conf)){
 						results = timeFramesResults.getTimeFrameResults("all");
 						LogSimilarityAggCaseTask.addTimeFrameResults(similarityResult, similarityConf,
 								"all", results, mgr, bucketsMap);
@@ -491,7 +491,7 @@ public class MergeLogAggCaseTask extends LogAggCaseTask {
 				
 				// Only plain log agg tasks get a status update here.
 				if (!this.isCanceled) {
-					updateStatus((LogAggCaseTask[]) logAggCaseTasks);
+					updateStatus(logAggCaseTasks);
 				}
 
 			} finally {

@@ -126,7 +126,7 @@ public class AggCaseResultBuilder {
 	}
 	
 	public AggCaseResult getAggCaseResultById (String id) {
-		return (AggCaseResult)(AggCaseResult)aggCaseResultsMap.get(id);
+		return (AggCaseResult)aggCaseResultsMap.get(id);
 	}
 	
 	/**
@@ -189,7 +189,7 @@ public class AggCaseResultBuilder {
 		String context = (String)fields[i++];
 		if (context != null && context.equals("-"))
 			context = null;
-		AggCaseResult parent = (AggCaseResult)(AggCaseResult)aggCaseResultsMap.get (parentId);
+		AggCaseResult parent = (AggCaseResult)aggCaseResultsMap.get (parentId);
 		
 		// Without both a dimension and a context, the result is a plain time result keyed by start
 		// and frame. For example, start 1000 and frame key "f" give "1000_f", or "d_1000_f" with
@@ -200,7 +200,7 @@ public class AggCaseResultBuilder {
 			
 			if (dim != null && dim.length() > 0)
 				id = new StringBuilder().append(dim).append("_").append(id).toString();
-		    AggTimeCaseResult aggTimeResult = (AggTimeCaseResult)(AggTimeCaseResult)aggTimeDimsResultsMap.get (id); 
+		    AggTimeCaseResult aggTimeResult = (AggTimeCaseResult)aggTimeDimsResultsMap.get (id); 
 			
 			// The first record for a key is stored only if its parent is loaded and the frame is
 			// in use. Otherwise a later record with the same key creates a new instance instead of
@@ -225,7 +225,7 @@ public class AggCaseResultBuilder {
 			dimResult.setContext(context);
 			dimResult.setTotal (total);
 			String id = new StringBuilder().append(dim).append("_").append(startTimeLong).append("_").append(timeFrameKey).toString();
-		    AggTimeDimsResult aggTimeDimsResult = (AggTimeDimsResult)(AggTimeDimsResult)aggTimeDimsResultsMap.get(id);
+		    AggTimeDimsResult aggTimeDimsResult = (AggTimeDimsResult)aggTimeDimsResultsMap.get(id);
 			if (aggTimeDimsResult == null) { 
 				aggTimeDimsResult = new AggTimeDimsResult();
 				aggTimeDimsResult.setStartTime (startTime == null ? -1 : startTime.getTime());
@@ -233,7 +233,7 @@ public class AggCaseResultBuilder {
 				aggTimeDimsResult.setFrameKey (timeFrameKey);
 				aggTimeDimsResult.setTotal (total);
 				
-				AggTimeDimsResult aggTimeDimsResultOld = (AggTimeDimsResult)(AggTimeDimsResult)aggTimeDimsResultsMap.get(id);
+				AggTimeDimsResult aggTimeDimsResultOld = (AggTimeDimsResult)aggTimeDimsResultsMap.get(id);
 				if (aggTimeDimsResultOld != null) {
 					aggTimeDimsResultOld.setTotal(aggTimeDimsResultOld.getTotal() + aggTimeDimsResult.getTotal());
 				} else {

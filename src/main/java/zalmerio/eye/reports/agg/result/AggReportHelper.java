@@ -1243,7 +1243,7 @@ public class AggReportHelper {
 							}
 							double res = -1.0;
 							try{
-								String data1 = (String)keyValues.get(topKeys[j]);
+								String data1 = keyValues.get(topKeys[j]);
 								data1 = data1.trim();
 								res = Double.parseDouble(data1);
 							}catch(Exception e){
@@ -1678,14 +1678,14 @@ public class AggReportHelper {
 						}
 						double res = -1.0;
 						try{
-							String data1 = (String)keyValues.get(topKeys[j]);
+							String data1 = keyValues.get(topKeys[j]);
 							data1 = data1.trim();
 							res = Double.parseDouble(data1);
 						}catch(Exception e){
 							continue;
 						}
 						try{
-							serie = (TimeSeries)allKeysSeries.get(topKeys[j]);
+							serie = allKeysSeries.get(topKeys[j]);
 							if(frameKey.equals("day")){
 								// addOrUpdate keys by period, so two frames in the same day, hour
 								// or minute produce one point, and the later frame's value wins.

@@ -37,7 +37,7 @@ public class AggKnowledgeResultTextTransformer extends AggCaseResultTextTransfor
 		
 		// Only knowledge results of type "syntax" are exported. hasMoreData and
 		// transformResultBlock repeat this lookup and must use the same type.
-		AggKnowledgeData[] data = (AggKnowledgeData[])knowledgeResult.getKnowledgeResultsByType
+		AggKnowledgeData[] data = knowledgeResult.getKnowledgeResultsByType
 		("syntax");
 		
 		if(data!=null && data.length>0)
@@ -52,7 +52,7 @@ public class AggKnowledgeResultTextTransformer extends AggCaseResultTextTransfor
 	 */
 	protected boolean hasMoreData()
 	{
-		AggKnowledgeData[] data = (AggKnowledgeData[])knowledgeResult.getKnowledgeResultsByType
+		AggKnowledgeData[] data = knowledgeResult.getKnowledgeResultsByType
 		("syntax");
 		
 		// Relies on hasData having returned true; a null array here would throw.
@@ -68,7 +68,7 @@ public class AggKnowledgeResultTextTransformer extends AggCaseResultTextTransfor
 	 */
 	public List transformResultBlock()
 	{
-		AggKnowledgeData[] data = (AggKnowledgeData[])knowledgeResult.getKnowledgeResultsByType
+		AggKnowledgeData[] data = knowledgeResult.getKnowledgeResultsByType
 		("syntax");
 		
 	    LinkedList list = new LinkedList();

@@ -100,7 +100,7 @@ public class AnomalyDimTimeUnitResult extends AnomalyTimeUnitResult {
 			
 			if(baseContextResult != null) {
 				// mergeResults gets this result's context first and the base's second.
-				contextResult = (AnomalyContextResult) logic.mergeResults(contextResult, baseContextResult);
+				contextResult = logic.mergeResults(contextResult, baseContextResult);
 			}
 			result.addAnomalyContextResult(contextResult);
 		}

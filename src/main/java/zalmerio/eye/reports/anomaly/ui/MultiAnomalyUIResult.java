@@ -41,7 +41,7 @@ public class MultiAnomalyUIResult extends AnomalyUIResult {
 			return;
 		}
 		for (int i = 0; i < results.length; i++) {
-			AnomalyUIResult r = (AnomalyUIResult) results[i];
+			AnomalyUIResult r = results[i];
 			r.update();
 			mergeTimeUnitResults(r);
 		}

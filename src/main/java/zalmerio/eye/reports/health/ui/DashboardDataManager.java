@@ -187,7 +187,7 @@ public class DashboardDataManager  {
 					tmp.add(hostInfo.getHost());
 				}
 				
-				for(int i=0;i<(int)servers.size();i++)
+				for(int i=0;i<servers.size();i++)
 				{
 					hostInfo = (HostInfo)servers.get(i);
 					if(!tmp.contains(hostInfo.getHost()))
@@ -215,13 +215,13 @@ public class DashboardDataManager  {
 		}
 		
 		HashSet logsSet = new HashSet();
-		for(int i=0;i<(int)logsIds.length;i++)
+		for(int i=0;i<logsIds.length;i++)
 		{
 			logsSet.add(logsIds[i].getId());
 		}
 		
 		HashSet hostsSet = new HashSet();
-		for(int i=0;i<(int)hosts.length;i++)
+		for(int i=0;i<hosts.length;i++)
 		{
 			hostsSet.add(hosts[i].getHost());
 		}
@@ -549,8 +549,8 @@ public class DashboardDataManager  {
 					}
 					else
 					{
-						hourlyCacheLogs =  (HashMap)hourlyUnit.getLogsMap();
-						hourlyCacheHosts = (HashMap)hourlyUnit.getHostsMap();						
+						hourlyCacheLogs =  hourlyUnit.getLogsMap();
+						hourlyCacheHosts = hourlyUnit.getHostsMap();						
 					}
 				}
 				
@@ -597,8 +597,8 @@ public class DashboardDataManager  {
 					}
 					else
 					{
-						minutesCacheLogs =  (HashMap)minutesUnit.getLogsMap();
-						minutesCacheHosts = (HashMap)minutesUnit.getHostsMap();						
+						minutesCacheLogs =  minutesUnit.getLogsMap();
+						minutesCacheHosts = minutesUnit.getHostsMap();						
 					}
 				}
 				
@@ -667,7 +667,7 @@ public class DashboardDataManager  {
 					ComputationResults allCr = null;
 					ComputationResults cr = null;
 					
-					for(int i=0;i<(int)logsIds.length;i++)
+					for(int i=0;i<logsIds.length;i++)
 					{
 						if(logsIds[i].isUseInDashboard() && query.isUseMember("Log", logsIds[i].getId()))
 						{
@@ -765,7 +765,7 @@ public class DashboardDataManager  {
 						}						
 					}
 					
-					for(int i=0;i<(int)hosts.length;i++)
+					for(int i=0;i<hosts.length;i++)
 					{
 						
 						String hostId = hosts[i].getHost();
@@ -886,7 +886,7 @@ public class DashboardDataManager  {
 					// here and skips empty placeholders.
 					boolean ignoreEmptyProblems = query.getSearchTerm() != null;//ignore empty problems if search term exists
 					
-					for(int i=0;i<(int)logsIds.length;i++)
+					for(int i=0;i<logsIds.length;i++)
 					{
 						if(logsIds[i].isUseInDashboard() && query.isUseMember("Log", logsIds[i].getId()))
 						{
@@ -927,7 +927,7 @@ public class DashboardDataManager  {
 				{
 					ComputationResults allCr = null;
 					boolean ignoreEmptyProblems = query.getSearchTerm() != null;//ignore empty problems if search term exists
-					for(int i=0;i<(int)hosts.length;i++)
+					for(int i=0;i<hosts.length;i++)
 					{
 						String hostId = hosts[i].getHost();
 						allCr = (ComputationResults)map.get(hostId);
@@ -981,7 +981,7 @@ public class DashboardDataManager  {
 				ComputationResults allCr = null;
 				boolean ignoreEmptyProblems = query.getSearchTerm() != null;//ignore empty problems if search term exists
 				
-				for(int i=0;i<(int)logsIds.length;i++)
+				for(int i=0;i<logsIds.length;i++)
 				{
 					if(logsIds[i].isUseInDashboard() && query.isUseMember("Log", logsIds[i].getId()))
 					{
@@ -1024,7 +1024,7 @@ public class DashboardDataManager  {
 				ComputationResults allCr = null;
 				boolean ignoreEmptyProblems = query.getSearchTerm() != null;//ignore empty problems if search term exists
 				
-				for(int i=0;i<(int)hosts.length;i++)
+				for(int i=0;i<hosts.length;i++)
 				{
 					String hostId = hosts[i].getHost();
 					allCr = (ComputationResults)map.get(hostId);
@@ -1154,7 +1154,7 @@ public class DashboardDataManager  {
 			return;
 		}
 		
-		HashSet logs = (query == null) ? null : (HashSet)query.getLogsIds();
+		HashSet logs = (query == null) ? null : query.getLogsIds();
 		
 		// An empty set means nothing to update, while null means update every member.
 		if(logs != null && logs.size() == 0)
@@ -1163,7 +1163,7 @@ public class DashboardDataManager  {
 			return;
 		}
 		
-		HashSet hosts = (query == null) ? null : (HashSet)query.getHostsIds();
+		HashSet hosts = (query == null) ? null : query.getHostsIds();
 		
 		if(hosts != null && hosts.size() == 0)
 		{

@@ -1747,7 +1747,7 @@ import zalmerio.eye.util.hosts.measurements.computation.HostMeasurementTotals;
 	    list.add(area);
 	else
 	{
-	    int[] coords = (int[]) getAreaFirstCoords(area);
+	    int[] coords = getAreaFirstCoords(area);
 	    if (coords != null && coords.length == 2)
 	    {
 		int[] cs;
@@ -2106,7 +2106,7 @@ import zalmerio.eye.util.hosts.measurements.computation.HostMeasurementTotals;
 	
 	List alertsList = new LinkedList();
 	
-	File[] propFiles = (File[]) dashboardVerifierPropsDir.listFiles();
+	File[] propFiles = dashboardVerifierPropsDir.listFiles();
 		
 	// The ascending sort is what makes the reverse walk below start at the highest suffix.
 	Arrays.sort(propFiles, propsFilesDataComparator);

@@ -1290,7 +1290,7 @@ public class HealthViewModel {
 				
 				for(int j=0;j<members.length;j++) {
 					
-					memberResult = (ComputationResults)members[j];
+					memberResult = members[j];
 					
 					if(type.equals(memberResult.getType()) && id.equals(memberResult.getId())) {
 						return memberResult;

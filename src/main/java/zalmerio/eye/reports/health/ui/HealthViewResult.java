@@ -116,7 +116,7 @@ public class HealthViewResult implements Cloneable {
 				for (int i=0; i<this.resultElements.size(); i++)  {
 					clonedResultElement = (HealthViewResultElement)
 						((HealthViewResultElement)this.resultElements.get(i)).clone();
-					((HealthViewResult)result).addResultElement(clonedResultElement);
+					result.addResultElement(clonedResultElement);
 				}	
 			}
 			if (this.hostsResultElements != null) {
@@ -125,7 +125,7 @@ public class HealthViewResult implements Cloneable {
 				for (int i=0; i<this.hostsResultElements.size(); i++)  {
 					clonedResultElement = (HealthViewResultElement)
 						((HealthViewResultElement)this.hostsResultElements.get(i)).clone();
-					((HealthViewResult)result).addHostResultElement(clonedResultElement);
+					result.addHostResultElement(clonedResultElement);
 				}	
 			}
 			

@@ -354,7 +354,7 @@ public class ColumnStatisticsAnalyzer extends ZalmeRioAbstractAnalyzer{
 		
 		for (Iterator it = resultsByTime.values().iterator();it.hasNext();){
 			resultByTimeUnit = (AnalyzerResult)it.next();
-			resultData = (HashMap)resultByTimeUnit.getResultData();
+			resultData = resultByTimeUnit.getResultData();
 			
 			if (resultData == null){
 				resultData = new HashMap();
@@ -436,7 +436,7 @@ public class ColumnStatisticsAnalyzer extends ZalmeRioAbstractAnalyzer{
 		AnalyzerInfo tmpInfo = null;
 		for (Iterator it = resultsByTime.values().iterator();it.hasNext();){
 			resultByTimeUnit = (AnalyzerResult)it.next();
-			resultData = (HashMap)resultByTimeUnit.getResultData();
+			resultData = resultByTimeUnit.getResultData();
 			
 			if (resultData == null){
 				resultData = new HashMap();

@@ -1241,7 +1241,7 @@ public class PathAnalyzer extends ZalmeRioAbstractAnalyzer
 		while(it.hasNext())
 		{
 			resultByTimeUnit = (AnalyzerResult)it.next();
-			resultData = (HashMap)resultByTimeUnit.getResultData();
+			resultData = resultByTimeUnit.getResultData();
 			
 			if(resultData == null)
 			{

@@ -119,7 +119,7 @@ public class AggReportViewer {
 			}
 		}
 		
-		this.reportResults = (AggCaseResultViewer[])list.toArray(new AggCaseResultViewer[list.size()]);
+		this.reportResults = list.toArray(new AggCaseResultViewer[list.size()]);
 		if(this.report instanceof LogAggReportGroup){
 			// Keys are compared as strings, so the digits sort before "tranAgg", which sorts
 			// before "tranFunctionAgg". Any other type falls to "0" together with the filter

@@ -164,7 +164,7 @@ public class FunctionsAggReportViewer extends AggCaseResultViewer {
 				list.add(0, tableViewer);
 		}
 
-		return (AggResultViewerTable[]) list.toArray(new AggResultViewerTable[list.size()]);
+		return list.toArray(new AggResultViewerTable[list.size()]);
 
 	}
 

@@ -274,7 +274,7 @@ public class PathSequence implements Comparable{
 		PathSequence other = (PathSequence)o;
 		
 		PathSequenceNode firstNode = (PathSequenceNode)this.getSequenceNodes().get(0);
-		PathSequenceNode otherFirstNode = (PathSequenceNode)((PathSequence)other).getSequenceNodes().get(0);
+		PathSequenceNode otherFirstNode = (PathSequenceNode)other.getSequenceNodes().get(0);
 		
 		long result = firstNode.getTimestamp() - otherFirstNode.getTimestamp(); 
 		

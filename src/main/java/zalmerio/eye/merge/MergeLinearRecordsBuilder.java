@@ -451,7 +451,7 @@ public class MergeLinearRecordsBuilder extends LinearRecordsBuilder{
 	protected void updateFilters(FilterCollection col, LogBrowsingDataSource logDs, MultiLogBrowsingDataSource ds) {
 		List/*<Filter>*/ list = col.getFilters();
 		if (list!=null) {
-			RecordMask indexing = ((LogBrowsingDataSource)logDs).getLogBrowsingManager().getRecordMask();
+			RecordMask indexing = logDs.getLogBrowsingManager().getRecordMask();
 			for (int i=0;i<list.size();i++) {
 				Filter filter = (Filter)list.get(i);
 				if (filter instanceof FilterManager) {
@@ -476,14 +476,14 @@ public class MergeLinearRecordsBuilder extends LinearRecordsBuilder{
 						absFilter.setIndexing(indexing);
 						// A negative column index means no column and is left as is.
 						if (absFilter.getColIndex()>=0) {
-							absFilter.setColIndex(ds.getMergeIndexing().getRealIndex(((LogBrowsingDataSource)logDs).getID(),absFilter.getColIndex()));
+							absFilter.setColIndex(ds.getMergeIndexing().getRealIndex(logDs.getID(),absFilter.getColIndex()));
 						}
 					}
 					if (filter instanceof DateFilter) {
 						DateFilter dateFilter = (DateFilter)filter;
 						// Date bounds are shifted by the member's time-zone gap. A gap of 3600000
 						// ms moves a bound one hour earlier.
-						long gaptimezone = ((LogBrowsingDataSource)logDs).getGapTimeZone();
+						long gaptimezone = logDs.getGapTimeZone();
 						if (gaptimezone!=0) {
 							Date minDate = dateFilter.getMinDate();
 							if (minDate!=null) {
@@ -505,7 +505,7 @@ public class MergeLinearRecordsBuilder extends LinearRecordsBuilder{
 						if (colIndexes!=null) {
 							int[] newIndexes = new int[colIndexes.length];
 							for (int j=0;j<colIndexes.length;j++) {
-								newIndexes[j] = ds.getMergeIndexing().getRealIndex(((LogBrowsingDataSource)logDs).getID(),colIndexes[j]);
+								newIndexes[j] = ds.getMergeIndexing().getRealIndex(logDs.getID(),colIndexes[j]);
 							}
 							strFilter.setForColumns(newIndexes);
 						}

@@ -42,7 +42,7 @@ public class RemoteAggregator {
 			ObjectInputStream objIn = getObjStreamForParams("getAggResults","",conf);
 			// status code precedes the results object
 			objIn.readInt();
-			TimeFramesAggregatorResults results = (TimeFramesAggregatorResults) (TimeFramesAggregatorResults) objIn.readObject();
+			TimeFramesAggregatorResults results = (TimeFramesAggregatorResults) objIn.readObject();
 			objIn.close();
 			return results;
 		} catch (Exception e) {

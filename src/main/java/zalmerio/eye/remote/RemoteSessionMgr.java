@@ -44,11 +44,11 @@ public class RemoteSessionMgr {
 	}
 
 	public Session getSession(String key) {
-		Session ses = (Session) (Session) hash.get(key);
+		Session ses = (Session) hash.get(key);
 		if (ses != null) {
 			ses.setLastAccessTime();
 		}
-		return (Session) (Session) hash.get(key);
+		return (Session) hash.get(key);
 	}
 
 	// call clearObjects() after time-out

@@ -309,7 +309,7 @@ public class SearchResultsRecordsBrowser
 	            if (reread)
 	            {
 	                int inRecords = mg.records.size();
-	                RecordsMaskTableModel model = ((LogBrowsingManager)mg.lbm).getNextEntries(inRecords + number);
+	                RecordsMaskTableModel model = mg.lbm.getNextEntries(inRecords + number);
 	                mg.records.clear();
 	                int j = inRecords;
 	                int dateIndex = mg.lbm.getRecordMask().getDateColumnIndex();
@@ -354,7 +354,7 @@ public class SearchResultsRecordsBrowser
 	            if (reread)
 	            {
 	                int inRecords = mg.records.size();
-	                RecordsMaskTableModel model = ((LogBrowsingManager)mg.lbm).getPrevEntries(inRecords + number);
+	                RecordsMaskTableModel model = mg.lbm.getPrevEntries(inRecords + number);
 	                mg.records.clear();
 	                int j = inRecords;
 	                int dateIndex = mg.lbm.getRecordMask().getDateColumnIndex();

@@ -324,7 +324,7 @@ public class SearchComputationDataModel extends SearchResultDataModel implements
 						if (sources.length==1){
 							String source=sources[0];
 							if (multiCache!=null){
-								this.computationSer=(SearchComputationSerialiaze)multiCache.getSourceCache(source);
+								this.computationSer=multiCache.getSourceCache(source);
 								
 								//check reindexed logs
 								if (dataResult.getIndexResults()!=null&&dataResult.getIndexResults().isLogReindex(source)){
@@ -541,7 +541,7 @@ public class SearchComputationDataModel extends SearchResultDataModel implements
 				Serializable ser=computationSer.getData();
 				if (ser!=null){
 					try{
-						SearchDataModelRef ref=(SearchDataModelRef)computationSer.getDataRef();
+						SearchDataModelRef ref=computationSer.getDataRef();
 						if (ref!=null){
 							// If the cached position can no longer be reached, the cached state is
 							// dropped and the function starts empty from the start set just above.
@@ -863,7 +863,7 @@ public class SearchComputationDataModel extends SearchResultDataModel implements
 			SearchResultRecordsModel innerInputModel=recordsModel.createModelBySource(source);
 
 			if (innerInputModel!=null){
-				SearchComputationSerialiaze computationSer=multiCache==null?null :(SearchComputationSerialiaze)multiCache.getSourceCache(source);
+				SearchComputationSerialiaze computationSer=multiCache==null?null :multiCache.getSourceCache(source);
 				
 				if (dataResult.getIndexResults()!=null&&dataResult.getIndexResults().isLogReindex(source)){
 					computationSer=null;

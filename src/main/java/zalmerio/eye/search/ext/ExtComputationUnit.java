@@ -54,7 +54,7 @@ public class ExtComputationUnit {
                 HashMap namesToModels = new HashMap();
 				SearchResultDataModel lastModel = inputModel;				
 				for(int i = 0; i < queries.size(); i++){
-					ComputationComplexQuery query = (ComputationComplexQuery)(ComputationComplexQuery)queries.get(i);
+					ComputationComplexQuery query = (ComputationComplexQuery)queries.get(i);
 					SearchComputationDataModel dataModel = query.createComputationDataModel();
 					if(dataModel != null){
                         dataModel.setDataResult(dataResult);

@@ -630,13 +630,13 @@ public class SearchViewHelper {
 			
 			minTotal = new Double(minTotal).doubleValue();
 			maxTotal = new Double(maxTotal).doubleValue();
-			double percentage = minTotal / (double) maxTotal * 100;
+			double percentage = minTotal / maxTotal * 100;
 			
 			if ((MIN_BAR_PERCENTAGE != -1) && (percentage < MIN_BAR_PERCENTAGE)) {
 				
 				ceilToMinBarPercentage = true;
 				
-				minValue = Math.ceil((((double) MIN_BAR_PERCENTAGE / (double) 100) * maxTotal));
+				minValue = Math.ceil(((MIN_BAR_PERCENTAGE / (double) 100) * maxTotal));
 			}
 		}		
 		
@@ -706,7 +706,7 @@ public class SearchViewHelper {
 				// it.
 				if (ceilToMinBarPercentage) {
 					
-					double currentPercentage = total / (double) maxTotal * 100;
+					double currentPercentage = total / maxTotal * 100;
 					
 					if(currentPercentage < MIN_BAR_PERCENTAGE)
 					{

@@ -123,7 +123,7 @@ public abstract class SearchDataComputationFunction  implements Cloneable, Seria
 				LinkedList list = new LinkedList();
 				Iterator iterator = truncateRequest.getDependencyFunctions().iterator();
 				while(iterator.hasNext()){
-					SearchDataComputationFunction func = (SearchDataComputationFunction)(SearchDataComputationFunction)iterator.next();
+					SearchDataComputationFunction func = (SearchDataComputationFunction)iterator.next();
 					SearchDataComputationFunction delegateFunc = func.getDelegateFunction();
 					if(delegateFunc != null)
 						list.add(delegateFunc);
@@ -227,7 +227,7 @@ public abstract class SearchDataComputationFunction  implements Cloneable, Seria
 
 	protected Serializable getDelegateFunctionSerialiaze() throws Exception{
 		if(delegateFunction != null){
-			return (Serializable)delegateFunction.getFunctionSerialiaze();
+			return delegateFunction.getFunctionSerialiaze();
 		}
 		return null;
 	}

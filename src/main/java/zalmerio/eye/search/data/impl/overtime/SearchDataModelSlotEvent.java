@@ -66,7 +66,7 @@ public class SearchDataModelSlotEvent extends SearchDataModelEvent
          int len = list.size();
          for(int i=0; i < len; i++)
             {
-            SearchResultTableDataRow row = (SearchResultTableDataRow)(SearchResultTableDataRow)list.get(i);
+            SearchResultTableDataRow row = (SearchResultTableDataRow)list.get(i);
             row.setTime(getTime());
             }
          }

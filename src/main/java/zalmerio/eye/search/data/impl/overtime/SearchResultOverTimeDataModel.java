@@ -253,7 +253,7 @@ public class SearchResultOverTimeDataModel extends SearchResultDataModel {
 		ArrayList newColumnsIndexes = new ArrayList();
 		ArrayList newColumns = new ArrayList();
 		for (int i = 0; i < viewOnlyColumns.length; i++) {
-			SearchComputationColumnInfo searchComputationColumnInfo = (SearchComputationColumnInfo) viewOnlyColumns[i];
+			SearchComputationColumnInfo searchComputationColumnInfo = viewOnlyColumns[i];
 
 			int index = (meta.getColumnIndexByMeta(searchComputationColumnInfo.getMetaQuery()));
 
@@ -403,7 +403,7 @@ public class SearchResultOverTimeDataModel extends SearchResultDataModel {
 		ArrayList cols = new ArrayList();
 		for (int i = 0; i < formatColumns.length; i++) {
 
-			SearchComputationColumnInfo searchComputationColumnInfo = (SearchComputationColumnInfo) formatColumns[i];
+			SearchComputationColumnInfo searchComputationColumnInfo = formatColumns[i];
 			int index = (meta.getColumnIndexByMeta(searchComputationColumnInfo.getMetaQuery()));
 
 			if (index >= 0) {
@@ -493,7 +493,7 @@ public class SearchResultOverTimeDataModel extends SearchResultDataModel {
 					// below to filter the slots.
 					for (int i = 0; !isCancel() && i < rowsModel.eventsCount(); i++) {
 						cpuLimitation.processCPU();
-						SearchResultTableDataRow row = (SearchResultTableDataRow) rowsModel.getRowAt(i);
+						SearchResultTableDataRow row = rowsModel.getRowAt(i);
 						String key = row.getEventKey();
 						// Rows with a null key are never added, so they also never match in any
 						// slot.
@@ -522,7 +522,7 @@ public class SearchResultOverTimeDataModel extends SearchResultDataModel {
 						rowsModel.goStart();
 						for (int j = 0; j < rowsModel.eventsCount(); j++) {
 							cpuLimitation.processCPU();
-							SearchResultTableDataRow row = (SearchResultTableDataRow) rowsModel.getRowAt(j);
+							SearchResultTableDataRow row = rowsModel.getRowAt(j);
 
 							String key = row.getEventKey();
 							if (key != null && keysSet.contains(key)) {
@@ -594,11 +594,11 @@ public class SearchResultOverTimeDataModel extends SearchResultDataModel {
 			SearchResultTableDataModel rowsModel = getTotalSlotEvent().getRowsModel();
 			if (rowsModel != null) {
 				SearchDataModelMeta rowsMeta = rowsModel.getMetaData();
-				SearchDataMetaColumnInfo[] cols = (SearchDataMetaColumnInfo[]) rowsMeta.getColumns();
+				SearchDataMetaColumnInfo[] cols = rowsMeta.getColumns();
 
 				if (cols != null) {
 					for (int i = 0; i < cols.length; i++) {
-						SearchDataMetaColumnInfo searchDataMetaColumnInfo = (SearchDataMetaColumnInfo) cols[i];
+						SearchDataMetaColumnInfo searchDataMetaColumnInfo = cols[i];
 						columnsList.add(searchDataMetaColumnInfo);
 					}
 				}
@@ -608,11 +608,11 @@ public class SearchResultOverTimeDataModel extends SearchResultDataModel {
 			// if no total rows model exists - get all columns by meta
 		} else {
 			if (meta != null) {
-				SearchDataMetaColumnInfo[] cols = (SearchDataMetaColumnInfo[]) meta.getColumns();
+				SearchDataMetaColumnInfo[] cols = meta.getColumns();
 
 				if (cols != null) {
 					for (int i = 0; i < cols.length; i++) {
-						SearchDataMetaColumnInfo searchDataMetaColumnInfo = (SearchDataMetaColumnInfo) cols[i];
+						SearchDataMetaColumnInfo searchDataMetaColumnInfo = cols[i];
 						columnsList.add(searchDataMetaColumnInfo);
 					}
 				}

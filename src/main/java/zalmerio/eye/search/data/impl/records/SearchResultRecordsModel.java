@@ -333,7 +333,7 @@ public class SearchResultRecordsModel extends SearchResultDataModel {
 			
 			if (multiRecResults != null && multiRecResults.size() > 0) {
 				for (int i = 0; i < multiRecResults.size(); i++) {
-					recResult = (SearchResultRecord)(SearchResultRecord)multiRecResults.get(i);
+					recResult = (SearchResultRecord)multiRecResults.get(i);
 					event = new SearchDataModelRecordEvent(recResult);
 					list.add(event);
 					event.setMeta(getMetaData());
@@ -367,7 +367,7 @@ public class SearchResultRecordsModel extends SearchResultDataModel {
 							Collections.reverse(records);
 						}
 						for (int i = 0; i < model.getRowCount(); i++) {
-							record = (Record)(Record)records.get(i);
+							record = (Record)records.get(i);
 							searchResultRecords[0].setRecord(record);
 							Object obj = record.getFieldAt(searchResultRecords[0]
 									.getDateColumnIndex());
@@ -664,7 +664,7 @@ public class SearchResultRecordsModel extends SearchResultDataModel {
 						Record record = null;
 						SearchResultRecord baseSearchResultRecord = null;
 						for (int i = 0; i < recordsModel.getRowCount(); i++) {
-							record = (Record)recordsModel.getRecordAt(i);
+							record = recordsModel.getRecordAt(i);
 							if (record != null) {
 								SearchResultRecord sr = new SearchResultRecord();
 								sr.setLogId(lbm.getId());
@@ -867,7 +867,7 @@ public class SearchResultRecordsModel extends SearchResultDataModel {
 				SearchDataModelEvent[] dataEvents = res.getDataEvents();
 				if (dataEvents != null) {
 					for (int j = 0; j < dataEvents.length; j++) {
-						SearchDataModelEvent searchDataModelEvent = (SearchDataModelEvent)dataEvents[j];
+						SearchDataModelEvent searchDataModelEvent = dataEvents[j];
 						list.add(searchDataModelEvent);
 					}
 				}
@@ -927,7 +927,7 @@ public class SearchResultRecordsModel extends SearchResultDataModel {
 					SearchDataModelEvent[] dataEvents = res.getDataEvents();
 					if (dataEvents != null) {
 						for (int j = 0; !isCancel() && j < dataEvents.length; j++) {
-							SearchDataModelEvent searchDataModelEvent = (SearchDataModelEvent)dataEvents[j];
+							SearchDataModelEvent searchDataModelEvent = dataEvents[j];
 							list.add(searchDataModelEvent);
 						}
 					}
@@ -1069,7 +1069,7 @@ public class SearchResultRecordsModel extends SearchResultDataModel {
 						String filterId = null;
 						FilterCollection tmp = null;
 						for (int i = 0; i < filterIds.size(); i++) {
-							filterId = (String)(String)filterIds.get(i);
+							filterId = (String)filterIds.get(i);
 							tmp = filterManager.getFilterCollectionById(filterId); 
 							if (tmp != null) {
 								if (filters == null) {
@@ -1088,7 +1088,7 @@ public class SearchResultRecordsModel extends SearchResultDataModel {
 		}
 		List result = null;
 		for (int i = 0; i < filters.size(); i++) {
-			fc = (FilterCollection)(FilterCollection)filters.get(i);
+			fc = (FilterCollection)filters.get(i);
 			if (fc.accept(event.getRecResult().getRecord())) {
 				if (result == null) {
 					result = new ArrayList();

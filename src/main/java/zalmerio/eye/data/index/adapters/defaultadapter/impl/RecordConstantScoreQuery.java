@@ -386,7 +386,7 @@ public class RecordConstantScoreQuery extends MatchedRecordsQuery {
 	                     		// When positions is set, innerScorer must be a RecordScorer. If no
 	                     		// record position is found, the values from the previous term
 	                     		// position are kept.
-	                     		RecordScorer.RecordPosition recordPosition = ((RecordScorer)innerScorer).getRecordPosition(termPos[i]);
+	                     		RecordScorer.RecordPosition recordPosition = innerScorer.getRecordPosition(termPos[i]);
 	                     		if(recordPosition!=null) {
 	                     			recordNumber = recordPosition.getRecordNumber();
 	                     			columnNumber = recordPosition.getColumnNumber();

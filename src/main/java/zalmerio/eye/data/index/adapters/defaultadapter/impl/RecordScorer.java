@@ -200,7 +200,7 @@ public class  RecordScorer  extends SpanScorer implements RecordsMatcher {
         if (!isRecordsFetcher() && isNot() && (currentDoc > lastDoc + 1  || scanMoreForUnmatchedDocuments)) {
             if (lastDoc != maxDoc -1  && lastDoc < Integer.MAX_VALUE -1 ) {  //keeps ++lastDoc below NO_MORE_DOCS
                 doc = ++lastDoc;
-                document = (Document)reader.document(doc, new MapFieldSelector(new String[] {"numRecords"}));
+                document = reader.document(doc, new MapFieldSelector(new String[] {"numRecords"}));
                 if (document != null) {
                     String numRecordsStr = document.get("numRecords");
                     if (numRecordsStr != null && numRecordsStr.length() > 0) {
@@ -289,7 +289,7 @@ public class  RecordScorer  extends SpanScorer implements RecordsMatcher {
         // With NOT, the records of this document become the complement of those found.
         if (!isRecordsFetcher() && isNot() && reader != null) {
             matchingDocFound = true;
-            document = (Document)reader.document(doc, new MapFieldSelector(new String[] {"numRecords"}));
+            document = reader.document(doc, new MapFieldSelector(new String[] {"numRecords"}));
             if (document != null) {
                 String numRecordsStr = document.get("numRecords");
                 if (numRecordsStr != null && numRecordsStr.length() > 0) {
@@ -558,7 +558,7 @@ public class  RecordScorer  extends SpanScorer implements RecordsMatcher {
                          // field. An unparsable value leaves 0, so the field is read again on the
                          // next call.
                          if (columnsCount == 0) {
-                            document = (Document)reader.document(doc);
+                            document = reader.document(doc);
                             String numColsStr = document.get("numColumns");
                             if (numColsStr != null  && numColsStr.length() > 0) {
                                 try {
@@ -706,7 +706,7 @@ public class  RecordScorer  extends SpanScorer implements RecordsMatcher {
                     if (len > 0) {
                         payload = positions.getPayload(payload, 0);
                          if (columnsCount == 0) {
-                            document = (Document)reader.document(doc);
+                            document = reader.document(doc);
                             String numColsStr = document.get("numColumns");
                             if (numColsStr != null  && numColsStr.length() > 0) {
                                 try {

@@ -530,7 +530,7 @@ public class ZalmerioWinEventCharStream extends RecordCharStream implements
 					|| lastLogRecord == null || lastFileDataRef == null)
 				ref = (WinEventDataReference) ds.getRef();
 			else
-				ref = (WinEventDataReference) lastFileDataRef;
+				ref = lastFileDataRef;
 			if (ref != null)
 				return ref.getEventID();
 			else

@@ -438,7 +438,7 @@ static Logger log = Logger.getLogger(TelShActivityManager . class);
 									continue;
 								}
 								
-								mfds = (SshMediaMultiFilesDataSource)sessionActivityData.getDataSource();
+								mfds = sessionActivityData.getDataSource();
 								
 								long sessionTimeoutInterval = ((TelnetAccountPolicy)mfds.getAccount().getAccountPolicy()).getSessionTimeoutInterval();
 								long inactivityPeriod = System.currentTimeMillis() - sessionActivityData.getLastActivity();

@@ -304,7 +304,7 @@ public class LogsDataGenerator {
 							Iterator it = apps.iterator();
 							MetaData md = null;
 							while(it.hasNext()){
-								md = (MetaData)(MetaData)it.next();
+								md = (MetaData)it.next();
 								if (md != null && md.getId() != null){
 									list.add(md.getId());
 								}

@@ -677,7 +677,7 @@ public class StartupRunner
 	 */
 	private void addAppModules( StartupApplication app, Set statisticsMembers )
 	{
-		String[] members = (String[])getAppModules( app );
+		String[] members = getAppModules( app );
 		
 		if ((members != null) && (members.length > 0) )
 		{

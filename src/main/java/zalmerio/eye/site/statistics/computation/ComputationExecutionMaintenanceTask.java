@@ -89,7 +89,7 @@ public class ComputationExecutionMaintenanceTask extends XpoTask {
 		// The retry pass runs once, after every member and host has been tried. Anything still not
 		// removed is written to the audit log and is not retried again.
 		for (int i = 0; i < retryRequests.size(); i++) {
-			ComputationExecutionMaintenanceRequest request = (ComputationExecutionMaintenanceRequest)retryRequests.get(i);
+			ComputationExecutionMaintenanceRequest request = retryRequests.get(i);
 			ComputationExecutionMaintenanceResult result = ComputationExecutionMaintenanceManager.removeExecutions(request);
 			if (result != null && result.notRemoved()) {
 				AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Computation execution maintenance", "COMPUTATION", "Failed to remove executions for " + request.toString()));

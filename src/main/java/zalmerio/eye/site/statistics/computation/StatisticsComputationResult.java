@@ -650,7 +650,7 @@ public class StatisticsComputationResult implements Cloneable{
 		while(it.hasNext()){
 			AggDimsResult mergedAggDimsResult = (AggDimsResult)it.next();
 			if(resultToMerge != null){
-				AggDimsResult aggDimsResultToMerge = (AggDimsResult)resultToMerge.getAggDimsResult(mergedAggDimsResult.getId());
+				AggDimsResult aggDimsResultToMerge = resultToMerge.getAggDimsResult(mergedAggDimsResult.getId());
 				if(aggDimsResultToMerge != null){
 					mergedAggDimsResult.mergeResults(aggDimsResultToMerge);
 				}

@@ -536,7 +536,7 @@ public class HourComputationLogic extends StatisticsComputationLogic {
 			tmp.setMean(total);
 			tmp.setWeight(1);
 			
-			result = (StatisticsTimeUnitResult)result.addTimeUnitResult(tmp, null);
+			result = result.addTimeUnitResult(tmp, null);
 		}
 		
 		map.put(key, result);
@@ -1571,7 +1571,7 @@ public class HourComputationLogic extends StatisticsComputationLogic {
 				String turKey = (String)tuiIt.next();
 				AnomalyTimeUnitResult atur = (AnomalyTimeUnitResult)timeUnitResults.get(turKey);
 
-				StatisticsTimeUnitResult baseTur = (StatisticsTimeUnitResult)baseResult.getResultByKey(turKey);
+				StatisticsTimeUnitResult baseTur = baseResult.getResultByKey(turKey);
 				if(baseTur == null) continue;
 				
 				double percent = atur.getPercent();
@@ -1599,7 +1599,7 @@ public class HourComputationLogic extends StatisticsComputationLogic {
 			
 			Deviation d = (Deviation)deviationsMap.get(key);
 			
-			StatisticsTimeUnitResult tur = (StatisticsTimeUnitResult)baseResult.getResultByKey(key);
+			StatisticsTimeUnitResult tur = baseResult.getResultByKey(key);
 			
 			if(tur != null) {
 				

@@ -366,7 +366,7 @@ public class ModuleMemberRenderer{
 				boolean storageMembersAvailable=false;
 				if (module!=null && module.getId().equals("rootModule")){
 					SiteManagment siteMgmt=SiteManagment.getInstance();
-					storageModule=(Module)siteMgmt.getModuleFromId("rootModule_STORAGE");
+					storageModule=siteMgmt.getModuleFromId("rootModule_STORAGE");
 					storageMembersAvailable=storageModule!=null && storageModule.getModuleMembers()!=null
 								&& storageModule.getModuleMembers().size()>0;
 				}
@@ -437,7 +437,7 @@ public class ModuleMemberRenderer{
 				else{
 					// Renders under an existing node. The parent is looked up so that
 					// addParentIdToNodeId can prefix its id.
-					Module parent=(Module)SiteManagment.getInstance().getParentModule(mod.getId());
+					Module parent=SiteManagment.getInstance().getParentModule(mod.getId());
 					elem=renderModuleMember(mod,doc,treeNodeExists,parent,extIdToAppend);
 				}
 				
@@ -882,7 +882,7 @@ public class ModuleMemberRenderer{
 			if (logTypesToIgnore!=null && !logTypesToIgnore.isEmpty()){
 				if (type.equals("Module")){ // a module is valid if one of its members is valid
 					try{
-						Module mod=(Module)SiteManagment.getInstance().getModuleFromId(member.getId());
+						Module mod=SiteManagment.getInstance().getModuleFromId(member.getId());
 						List list=mod.getModuleMembers();
 						ModuleMember mm;
 						for(int i=0;list!=null && i<list.size();i++){
@@ -1284,7 +1284,7 @@ public class ModuleMemberRenderer{
 			mod=(Module)member;
 		}
 		else if (xplgNodeId==null && this.xplgNode==null){ // local module
-			mod=(Module)SiteManagment.getInstance().getModuleFromId(member.getId());
+			mod=SiteManagment.getInstance().getModuleFromId(member.getId());
 		}
 		else{
 			if (remoteModules!=null && !remoteModules.isEmpty()){
@@ -1336,7 +1336,7 @@ public class ModuleMemberRenderer{
 	 */
 	public static void addAllModuleChildren(String modid,HashMap modules,HashMap logs,HashSet logTypesToIgnore,boolean addType,boolean isStorage){
 		try{
-			Module mod=(Module)SiteManagment.getInstance().getModuleFromId(modid);
+			Module mod=SiteManagment.getInstance().getModuleFromId(modid);
 			if (mod==null){
 				return;
 			}
@@ -1415,7 +1415,7 @@ public class ModuleMemberRenderer{
 				// the top is added. An exception stops only the chain of this id; the other ids
 				// are still processed.
 				while(true){
-					mod=(Module)SiteManagment.getInstance().getParentModule(id);
+					mod=SiteManagment.getInstance().getParentModule(id);
 					if (mod==null){
 						break;
 					}
@@ -1437,7 +1437,7 @@ public class ModuleMemberRenderer{
 				id=(String)it.next();
 				try{
 					while(true){
-						mod=(Module)SiteManagment.getInstance().getParentModule(id);
+						mod=SiteManagment.getInstance().getParentModule(id);
 						if (mod==null){
 							break;
 						}

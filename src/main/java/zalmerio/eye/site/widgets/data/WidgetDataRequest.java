@@ -41,7 +41,7 @@ public class WidgetDataRequest {
 	}
 	
 	public String getParam(String key) {
-		return (String) params.getProperty(key);
+		return params.getProperty(key);
 	}
 
 	public void setParams(Properties params) {

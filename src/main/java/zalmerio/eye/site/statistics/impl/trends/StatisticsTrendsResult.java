@@ -345,7 +345,7 @@ public class StatisticsTrendsResult  extends StatisticsTimeUnitResult {
 		StatisticsTrendsResult result = new StatisticsTrendsResult();
 		if (results != null) {
 			for (int i = 0; i < results.length; i++) {
-				result = (StatisticsTrendsResult)((StatisticsTrendsResult)result.addSingleTimeUnitResult(results[i], func));
+				result = (StatisticsTrendsResult)result.addSingleTimeUnitResult(results[i], func);
 				if (results[i].getStartDayTime() < result.getStartDayTime()) {
 					result.setStartDayTime(results[i].getStartDayTime());
 				}

@@ -136,7 +136,7 @@ public class AccountsGridTableModel extends GridTableModel {
 		Properties prop = null;
 		for (int i = 0; i < accounts.length; i++) {
 
-			Account account = (Account) accounts[i];
+			Account account = accounts[i];
 			String id = account.getId();
 			String name = account.getAccountName();
 			String description = account.getDescription();
@@ -215,7 +215,7 @@ public class AccountsGridTableModel extends GridTableModel {
 		Account account = null;
 
 		try {
-			account = (Account) accounts[row];
+			account = accounts[row];
 
 			result = removeAccount(account);
 

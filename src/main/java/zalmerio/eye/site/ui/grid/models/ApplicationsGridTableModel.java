@@ -112,7 +112,7 @@ public class ApplicationsGridTableModel extends GridTableModel {
 		GridRow[] rows = new GridRow[data.length];
 		for (int i = 0; i < applications.length; i++) {
 
-			MetaData app = (MetaData) applications[i];
+			MetaData app = applications[i];
 			String id = app.getId();
 			// The row id is the metadata id.
 			rows[i] = new GridRow(id);
@@ -142,7 +142,7 @@ public class ApplicationsGridTableModel extends GridTableModel {
 		MetaData app = null;
 
 		try {
-			app = (MetaData) applications[row];
+			app = applications[row];
 
 			// Deleting from the grid never removes all members.
 			result = removeApplication(app, false);

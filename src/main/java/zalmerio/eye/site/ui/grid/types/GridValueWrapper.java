@@ -136,7 +136,7 @@ public class GridValueWrapper extends GridValue implements Serializable {
 			classNamesBuffer.append(" class=\"");
 			String className = null;
 			for (int i = 0; i < classNames.size(); i++) {
-				className = (String)((String) classNames.get(i));
+				className = (String) classNames.get(i);
 				classNamesBuffer.append(className);
 				classNamesBuffer.append(" ");
 			}
@@ -154,7 +154,7 @@ public class GridValueWrapper extends GridValue implements Serializable {
 			String styleName = null;
 			String styleValue = null;
 			while (keys.hasMoreElements()) {
-				styleName = (String)((String) keys.nextElement());
+				styleName = (String) keys.nextElement();
 				styleValue = styles.getProperty(styleName);
 				stylesBuffer.append(styleName);
 				stylesBuffer.append(":");

@@ -75,7 +75,7 @@ public class ReportOverTimeXYChartModel extends OverTimeXYChartModel {
 	protected void updateDataSets(List dataSets){
 		XYChartDataSet dataSet=null;
 		for(int i=0;i<dataSets.size();i++){
-			dataSet=(XYChartDataSet)(XYChartDataSet)dataSets.get(i);
+			dataSet=(XYChartDataSet)dataSets.get(i);
 			chart.addDataSet(dataSet);
 		}
 	}

@@ -38,7 +38,7 @@ public class ReportPieChartModel extends PieChartModel {
 				// All categories go into one data set in list order. Each element must be a
 				// PieChartData, or the cast throws.
 				for(int i=0;i<pieCategories.size();i++){
-					pieData=(PieChartData)(PieChartData)pieCategories.get(i);
+					pieData=(PieChartData)pieCategories.get(i);
 					dataSet.addChartData(pieData);
 				}
 				

@@ -70,11 +70,11 @@ public class SearchEngineChartModel extends OverTimeXYChartModel{
 			dataSetList.add(set);
 		}
 		if (dataSetList.size()==1){
-			chart.addDataSet((ZalmeRioChartDataSet)dataSetList.get(0));
+			chart.addDataSet(dataSetList.get(0));
 		}else if (dataSetList.size()>1){
 			XYChartDataSet multiDataSet=createXYDataSet("",null);
 			for(int i=0;i<dataSetList.size();i++){
-				ZalmeRioChartDataSet ds=(ZalmeRioChartDataSet)dataSetList.get(i);
+				ZalmeRioChartDataSet ds=dataSetList.get(i);
 				multiDataSet.addInnerChartDataSet(ds);
 			}
 			chart.addDataSet(multiDataSet);
@@ -99,7 +99,7 @@ public class SearchEngineChartModel extends OverTimeXYChartModel{
 			if (this.splitCount>0){
 				List<SearchResultElement> list=viewResult.getTopResultElements(10);
 				elements=new SearchResultElement[list.size()];
-				elements=(SearchResultElement[] )list.toArray(elements);
+				elements=list.toArray(elements);
 				
 			}
 			

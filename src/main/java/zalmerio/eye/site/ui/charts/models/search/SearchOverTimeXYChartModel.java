@@ -186,11 +186,11 @@ public class SearchOverTimeXYChartModel extends OverTimeXYChartModel {
 		}
 
 		if (dataSetList.size() == 1) {
-			chart.addDataSet((ZalmeRioChartDataSet) dataSetList.get(0));
+			chart.addDataSet(dataSetList.get(0));
 		} else if (dataSetList.size() > 1) {
 			XYChartDataSet multiDataSet = createXYDataSet("", null);
 			for (int i = 0; i < dataSetList.size(); i++) {
-				ZalmeRioChartDataSet ds = (ZalmeRioChartDataSet) dataSetList.get(i);
+				ZalmeRioChartDataSet ds = dataSetList.get(i);
 				multiDataSet.addInnerChartDataSet(ds);
 			}
 			chart.addDataSet(multiDataSet);

@@ -101,11 +101,11 @@ public class SearchTableCategoriesXYChartModel extends CategoriesXYChartModel {
 
 		dataSetList.add(set);
 		if (dataSetList.size() == 1) {
-			chart.addDataSet((ZalmeRioChartDataSet) dataSetList.get(0));
+			chart.addDataSet(dataSetList.get(0));
 		} else if (dataSetList.size() > 1) {
 			XYChartDataSet multiDataSet = createXYDataSet("", null);
 			for (int i = 0; i < dataSetList.size(); i++) {
-				ZalmeRioChartDataSet ds = (ZalmeRioChartDataSet) dataSetList.get(i);
+				ZalmeRioChartDataSet ds = dataSetList.get(i);
 				multiDataSet.addInnerChartDataSet(ds);
 			}
 			chart.addDataSet(multiDataSet);

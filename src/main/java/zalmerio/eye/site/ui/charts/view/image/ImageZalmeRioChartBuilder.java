@@ -529,7 +529,7 @@ public class ImageZalmeRioChartBuilder extends ZalmeRioChartBuilder {
 		if(tickUnit != null) {
 			valueAxis.setTickUnit((NumberTickUnit)tickUnit);
 			
-			tick = (double)tickUnit.getSize();
+			tick = tickUnit.getSize();
 			// round the upper bound down to a whole tick, plus half a tick of headroom
 			valueAxis.setUpperBound(maxTick - (maxTick%tick) + tick/2.0);
 		}

@@ -86,7 +86,7 @@ public class SupportDashboardHostsGridTableModel extends GridTableModel {
 				return;
 			}
 			Collection col = logsComputationInfoMap.values();
-			hosts = (ComputationInfo[]) (ComputationInfo[]) col.toArray(new ComputationInfo[col.size()]);
+			hosts = (ComputationInfo[]) col.toArray(new ComputationInfo[col.size()]);
 			// Arrays of zero or one entry are already in order.
 			if (hosts != null && hosts.length > 1) {
 				Arrays.sort(hosts, hostsComparator);

@@ -98,7 +98,7 @@ public class SupportDashboardLogsGridTableModel extends GridTableModel {
 				return;
 			}
 			Collection col = logsComputationInfoMap.values();
-			logs = (ComputationInfo[]) (ComputationInfo[]) col.toArray(new ComputationInfo[col.size()]);
+			logs = (ComputationInfo[]) col.toArray(new ComputationInfo[col.size()]);
 			if (logs != null && logs.length > 1) {
 				Arrays.sort(logs, logsComparator);
 			}

@@ -157,7 +157,7 @@ public class SystemHTTPSessionsGridTableModel  extends GridTableModel
 			{
 				date = this.dateFormat.format( new Date(time) );
 				double diff = now - time;
-				diff = diff / (double)1000.0 / (double)60.0;
+				diff = diff / 1000.0 / 60.0;
 			}
 			data[i][3] = new GridValue( date );
 

@@ -282,7 +282,7 @@ public class SystemJobsGridTableModel extends GridTableModel
 		if(time >= 0)
 		{
 			double diff = now - time;
-			diff = diff / (double)1000.0 / (double)60.0;
+			diff = diff / 1000.0 / 60.0;
 			min = decFormat.format(diff);
 		}
 		data[i][7] = new GridValue( min );
@@ -295,7 +295,7 @@ public class SystemJobsGridTableModel extends GridTableModel
 			if(time >= 0)
 			{
 				double diff = now - time;
-				diff = diff / (double)1000.0 / (double)60.0;
+				diff = diff / 1000.0 / 60.0;
 				min = decFormat.format(diff);
 			}
 		}
@@ -305,7 +305,7 @@ public class SystemJobsGridTableModel extends GridTableModel
 		String countStr = "";
 		if(groupJob != null)
 		{
-			countStr = String.valueOf( ((ZalmeRioQueueGroupJob)groupJob).getJobsCount() );
+			countStr = String.valueOf( groupJob.getJobsCount() );
 		}		
 		
 		JobExecutionPolicy policy = job.getExecutionPolicy();

@@ -321,7 +321,7 @@ public class ReportWidgetDataHandler extends WidgetDataHandler
 			{
 				// Only the first data set gives the pie categories; with no data sets, an empty
 				// pie result is still returned.
-				PieChartDataSet dataSet = (PieChartDataSet)(PieChartDataSet)dataSets.get(0);
+				PieChartDataSet dataSet = (PieChartDataSet)dataSets.get(0);
 				dataResult.setPieCategories(dataSet.getDataset());
 			}
 			return dataResult;

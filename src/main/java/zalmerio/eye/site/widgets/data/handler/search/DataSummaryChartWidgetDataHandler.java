@@ -57,7 +57,7 @@ public class DataSummaryChartWidgetDataHandler extends SearchWidgetDataHandler {
 	protected UIDataResult createWidgetUIData(WidgetDataHandlerRequest widgetDataHandlerRequest) {
 		
 		GenerateSearchUIDataQuery generateSearchUIDataQuery = new GenerateSearchUIDataQuery();
-		generateSearchUIDataQuery.searchQuery = (String) widgetDataHandlerRequest.getParam( "xplg_searchQuery" );
+		generateSearchUIDataQuery.searchQuery = widgetDataHandlerRequest.getParam( "xplg_searchQuery" );
 		
 		generateSearchUIDataQuery.forward = true;
 

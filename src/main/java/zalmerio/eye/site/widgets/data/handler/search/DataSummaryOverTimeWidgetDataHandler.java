@@ -98,7 +98,7 @@ public class DataSummaryOverTimeWidgetDataHandler extends SearchWidgetDataHandle
 	protected UIDataResult createWidgetUIData(WidgetDataHandlerRequest widgetDataHandlerRequest) {
 		
 		GenerateSearchUIDataQuery generateSearchUIDataQuery = new GenerateSearchUIDataQuery();
-		generateSearchUIDataQuery.searchQuery = (String) widgetDataHandlerRequest.getParam( "xplg_searchQuery" );
+		generateSearchUIDataQuery.searchQuery = widgetDataHandlerRequest.getParam( "xplg_searchQuery" );
 		
 		generateSearchUIDataQuery.forward = true;
 

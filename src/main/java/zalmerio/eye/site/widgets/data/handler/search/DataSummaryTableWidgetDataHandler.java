@@ -45,7 +45,7 @@ public class DataSummaryTableWidgetDataHandler extends SearchWidgetDataHandler {
 	protected UIDataResult createWidgetUIData(WidgetDataHandlerRequest widgetDataHandlerRequest) {
 
 		GenerateSearchUIDataQuery generateSearchUIDataQuery = new GenerateSearchUIDataQuery();
-		generateSearchUIDataQuery.searchQuery = (String) widgetDataHandlerRequest.getParam( "xplg_searchQuery" );
+		generateSearchUIDataQuery.searchQuery = widgetDataHandlerRequest.getParam( "xplg_searchQuery" );
 		
 		generateSearchUIDataQuery.forward = true;
 

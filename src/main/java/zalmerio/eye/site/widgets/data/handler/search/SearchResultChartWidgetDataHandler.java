@@ -62,10 +62,10 @@ public class SearchResultChartWidgetDataHandler extends SearchWidgetDataHandler 
 		GenerateSearchUIDataQuery generateSearchUIDataQuery = new GenerateSearchUIDataQuery();
 
 		// BUILD THE QUERY
-		String searchQuery = (String) widgetDataHandlerRequest.getParam( "xplg_searchQuery" );		
+		String searchQuery = widgetDataHandlerRequest.getParam( "xplg_searchQuery" );		
 		// gbst.equals needs a non-null group-by. createWidgetDataHandlerRequest sets one, with
 		// "log" as the default, whenever the query step succeeds.
-		String groupBy = (String) widgetDataHandlerRequest.getParam( PARAM_XPLG_GROUP_BY );
+		String groupBy = widgetDataHandlerRequest.getParam( PARAM_XPLG_GROUP_BY );
 		String gbst = groupBy;
 		// The comparison is case-sensitive. Only exact "Log" adds the log id to the group-by, so
 		// the default "log" does not, and the shown columns stay group-by and sum.
@@ -101,7 +101,7 @@ public class SearchResultChartWidgetDataHandler extends SearchWidgetDataHandler 
 			// Turns on the link column that carries the per-row links set below.
 			searchDataModelMeta.setIncludeLinkColumn( true );
 			
-			String searchQuery = (String) widgetDataHandlerRequest.getParam( "xplg_searchQuery" );
+			String searchQuery = widgetDataHandlerRequest.getParam( "xplg_searchQuery" );
 			// -1 stands for a missing bound and goes into the link as is when there is no filter
 			// or no date.
 			long startTime = -1;
@@ -127,7 +127,7 @@ public class SearchResultChartWidgetDataHandler extends SearchWidgetDataHandler 
 				SearchResultTableDataRow tableRow = null;
 				String currentSearchQuery = null;
 				
-				String groupBy = (String) widgetDataHandlerRequest.getParam( PARAM_XPLG_GROUP_BY );
+				String groupBy = widgetDataHandlerRequest.getParam( PARAM_XPLG_GROUP_BY );
 				if ( groupBy == null || groupBy.length() == 0 ) {
 					groupBy = DEFAULT_GROUP_BY;
 				}		

@@ -38,7 +38,7 @@ public class SearchResultEventsWidgetDataHandler extends SearchWidgetDataHandler
             return widgetDataHandlerRequest;
         }
 
-        String xplgViewType = (String) widgetDataRequest.getParam(PARAM_XPLG_VIEW_TYPE);
+        String xplgViewType = widgetDataRequest.getParam(PARAM_XPLG_VIEW_TYPE);
         if ((xplgViewType == null) || (xplgViewType.length() == 0)) {
             xplgViewType = DEFAULT_VIEW_TYPE;
         }
@@ -55,7 +55,7 @@ public class SearchResultEventsWidgetDataHandler extends SearchWidgetDataHandler
 
     protected UIDataResult createWidgetUIData(WidgetDataHandlerRequest widgetDataHandlerRequest) {
         GenerateSearchUIDataQuery query = new GenerateSearchUIDataQuery();
-        query.searchQuery = (String) widgetDataHandlerRequest.getParam("xplg_searchQuery");
+        query.searchQuery = widgetDataHandlerRequest.getParam("xplg_searchQuery");
         query.forward = false;
 
         UIDataResult uiDataResult = generateWidgetUIData(widgetDataHandlerRequest, query);
@@ -69,7 +69,7 @@ public class SearchResultEventsWidgetDataHandler extends SearchWidgetDataHandler
         }
 
         UISearchDataResult uiSearchDataResult = (UISearchDataResult) uiDataResult;
-        String searchQuery = (String) widgetDataHandlerRequest.getParam("xplg_searchQuery");
+        String searchQuery = widgetDataHandlerRequest.getParam("xplg_searchQuery");
 
         DateFilter dateFilter = widgetDataHandlerRequest.getTimeFilter();
 
@@ -176,7 +176,7 @@ public class SearchResultEventsWidgetDataHandler extends SearchWidgetDataHandler
     }
 
     protected int getWidgetDataResponseType(WidgetDataHandlerRequest widgetDataHandlerRequest) {
-        String viewType = (String) widgetDataHandlerRequest.getParam(PARAM_XPLG_VIEW_TYPE);
+        String viewType = widgetDataHandlerRequest.getParam(PARAM_XPLG_VIEW_TYPE);
         int responseType = getWidgetDataResponseTypeByViewType(viewType);
         return responseType;
     }

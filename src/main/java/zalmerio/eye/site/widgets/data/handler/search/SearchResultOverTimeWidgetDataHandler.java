@@ -38,14 +38,14 @@ public class SearchResultOverTimeWidgetDataHandler extends SearchWidgetDataHandl
             return widgetDataHandlerRequest;
         }
 
-        String xplgGraphType = (String) widgetDataRequest.getParam(PARAM_XPLG_GRAPH_TYPE);
+        String xplgGraphType = widgetDataRequest.getParam(PARAM_XPLG_GRAPH_TYPE);
         if ((xplgGraphType == null) || (xplgGraphType.length() <= 0)) {
             widgetDataHandlerRequest.addParam(PARAM_XPLG_GRAPH_TYPE, DEFAULT_GRAPH_TYPE, false);
         } else {
             widgetDataHandlerRequest.addParam(PARAM_XPLG_GRAPH_TYPE, xplgGraphType, false);
         }
 
-        String xplgViewGroupType = (String) widgetDataRequest.getParam(PARAM_XPLG_VIEW_GROUP_TYPE);
+        String xplgViewGroupType = widgetDataRequest.getParam(PARAM_XPLG_VIEW_GROUP_TYPE);
         if ((xplgViewGroupType == null) || (xplgViewGroupType.length() <= 0)) {
             widgetDataHandlerRequest.addParam(PARAM_XPLG_VIEW_GROUP_TYPE, DEFAULT_VIEW_GROUP_TYPE);
         } else {
@@ -54,17 +54,17 @@ public class SearchResultOverTimeWidgetDataHandler extends SearchWidgetDataHandl
 
         updateTimeFilter(widgetDataRequest, widgetDataHandlerRequest);
 
-        String baseDirectory = (String) widgetDataRequest.getParam(PARAM_BASE_DIRECTORY);
+        String baseDirectory = widgetDataRequest.getParam(PARAM_BASE_DIRECTORY);
         if (baseDirectory != null) {
             widgetDataHandlerRequest.addParam(PARAM_BASE_DIRECTORY, baseDirectory, false);
         }
 
-        String windowWidth = (String) widgetDataRequest.getParam(PARAM_WINDOW_WIDTH);
+        String windowWidth = widgetDataRequest.getParam(PARAM_WINDOW_WIDTH);
         if (windowWidth != null) {
             widgetDataHandlerRequest.addParam(PARAM_WINDOW_WIDTH, windowWidth, false);
         }
 
-        String windowHeight = (String) widgetDataRequest.getParam(PARAM_WINDOW_HEIGHT);
+        String windowHeight = widgetDataRequest.getParam(PARAM_WINDOW_HEIGHT);
         if (windowHeight != null) {
             widgetDataHandlerRequest.addParam(PARAM_WINDOW_HEIGHT, windowHeight, false);
         }
@@ -75,10 +75,10 @@ public class SearchResultOverTimeWidgetDataHandler extends SearchWidgetDataHandl
     protected UIDataResult createWidgetUIData(WidgetDataHandlerRequest widgetDataHandlerRequest) {
         GenerateSearchUIDataQuery query = new GenerateSearchUIDataQuery();
 
-        String searchQuery = (String) widgetDataHandlerRequest.getParam("xplg_searchQuery");
+        String searchQuery = widgetDataHandlerRequest.getParam("xplg_searchQuery");
         searchQuery = searchQuery + "| sum " + SearchConstants.getSearchSummaryColumn("Total") + " | bucket " + "auto";
 
-        String groupType = (String) widgetDataHandlerRequest.getParam(PARAM_XPLG_VIEW_GROUP_TYPE);
+        String groupType = widgetDataHandlerRequest.getParam(PARAM_XPLG_VIEW_GROUP_TYPE);
         if ((groupType != null) && !groupType.equalsIgnoreCase("none"))
         {
             String groupTypeClause = groupType;
@@ -123,12 +123,12 @@ public class SearchResultOverTimeWidgetDataHandler extends SearchWidgetDataHandl
                 long startTime = event.getStartTime();
                 long endTime = event.getEndTime();
 
-                String groupType = (String) widgetDataHandlerRequest.getParam(PARAM_XPLG_VIEW_GROUP_TYPE);
+                String groupType = widgetDataHandlerRequest.getParam(PARAM_XPLG_VIEW_GROUP_TYPE);
                 if ((groupType != null) && !groupType.equalsIgnoreCase("none"))
                 {
                     List innerEvents = event.getRowsModel() == null ? null : event.getRowsModel().getRows();
                     if (innerEvents != null) {
-                        String searchQuery = (String) widgetDataHandlerRequest.getParam("xplg_searchQuery");
+                        String searchQuery = widgetDataHandlerRequest.getParam("xplg_searchQuery");
 
                         if(groupType.equalsIgnoreCase("log"))
                         {
@@ -165,7 +165,7 @@ public class SearchResultOverTimeWidgetDataHandler extends SearchWidgetDataHandl
     }
 
     protected int getWidgetDataResponseType(WidgetDataHandlerRequest widgetDataHandlerRequest) {
-        String graphType = (String) widgetDataHandlerRequest.getParam(PARAM_XPLG_GRAPH_TYPE);
+        String graphType = widgetDataHandlerRequest.getParam(PARAM_XPLG_GRAPH_TYPE);
         int responseType = getWidgetDataResponseTypeByOverTimeGraphType(graphType);
         return responseType;
     }

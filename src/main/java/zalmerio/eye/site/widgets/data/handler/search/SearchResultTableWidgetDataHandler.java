@@ -34,7 +34,7 @@ public class SearchResultTableWidgetDataHandler extends SearchWidgetDataHandler 
             return widgetDataHandlerRequest;
         }
 
-        String groupBy = (String) widgetDataRequest.getParam(PARAM_XPLG_GROUP_BY); //$NON-NLS-1$
+        String groupBy = widgetDataRequest.getParam(PARAM_XPLG_GROUP_BY); //$NON-NLS-1$
         if ((groupBy == null) || (groupBy.length() == 0)) { //$NON-NLS-1$
             groupBy = DEFAULT_GROUP_BY; //$NON-NLS-1$
         }
@@ -52,8 +52,8 @@ public class SearchResultTableWidgetDataHandler extends SearchWidgetDataHandler 
     protected UIDataResult createWidgetUIData(WidgetDataHandlerRequest widgetDataHandlerRequest) {
         GenerateSearchUIDataQuery query = new GenerateSearchUIDataQuery();
 
-        String searchQuery = (String) widgetDataHandlerRequest.getParam("xplg_searchQuery");
-        String groupBy = (String) widgetDataHandlerRequest.getParam(PARAM_XPLG_GROUP_BY);
+        String searchQuery = widgetDataHandlerRequest.getParam("xplg_searchQuery");
+        String groupBy = widgetDataHandlerRequest.getParam(PARAM_XPLG_GROUP_BY);
 
         if(groupBy.equals("none"))
         {
@@ -89,7 +89,7 @@ public class SearchResultTableWidgetDataHandler extends SearchWidgetDataHandler 
         SearchDataModelMeta searchDataModelMeta = uiSearchDataResult.getSearchDataModelMeta();
         searchDataModelMeta.setIncludeLinkColumn(true);
 
-        String searchQuery = (String) widgetDataHandlerRequest.getParam("xplg_searchQuery");
+        String searchQuery = widgetDataHandlerRequest.getParam("xplg_searchQuery");
 
         long startTime = -1;
         long endTime = -1;
@@ -115,7 +115,7 @@ public class SearchResultTableWidgetDataHandler extends SearchWidgetDataHandler 
             SearchResultTableDataRow tableRow = null;
             String currentSearchQuery = null;
 
-            String groupBy = (String)widgetDataHandlerRequest.getParam(PARAM_XPLG_GROUP_BY);
+            String groupBy = widgetDataHandlerRequest.getParam(PARAM_XPLG_GROUP_BY);
             if ((groupBy == null) || (groupBy.length() == 0)) {
                 groupBy = DEFAULT_GROUP_BY;
             }

@@ -50,7 +50,7 @@ public abstract class SearchWidgetDataHandler extends WidgetDataHandler {
 	 */
 	public Set getDataLogs(WidgetDataHandlerRequest widgetDataHandlerRequest){
 		Set dataLogs=null;
-		String searchQuery = (String)widgetDataHandlerRequest.getParam(PARAM_XPLG_SEARCH_QUERY);
+		String searchQuery = widgetDataHandlerRequest.getParam(PARAM_XPLG_SEARCH_QUERY);
 		if(searchQuery!=null && searchQuery.length()>0){
 			dataLogs=new HashSet();
 			// The parse result is stored in the request's ext data, so one request parses its
@@ -110,7 +110,7 @@ public abstract class SearchWidgetDataHandler extends WidgetDataHandler {
 	}
 	
 	protected String getSearchQuery(WidgetDataRequest widgetDataRequest){
-		String searchQuery = (String)widgetDataRequest.getParam(PARAM_XPLG_SEARCH_QUERY);
+		String searchQuery = widgetDataRequest.getParam(PARAM_XPLG_SEARCH_QUERY);
 		if(searchQuery!=null){
 			searchQuery=searchQuery.trim();
 		}
@@ -149,7 +149,7 @@ public abstract class SearchWidgetDataHandler extends WidgetDataHandler {
 	 * always added, and the method always returns true.
 	 */
 	protected boolean updateMaxNumOfRecords(WidgetDataRequest widgetDataRequest, WidgetDataHandlerRequest widgetDataHandlerRequest, boolean useParamForKey){
-		String xplgMaxNumOfRecordsStr=(String)widgetDataRequest.getParam(PARAM_XPLG_MAX_NUM_OF_RECORDS);
+		String xplgMaxNumOfRecordsStr=widgetDataRequest.getParam(PARAM_XPLG_MAX_NUM_OF_RECORDS);
 		int xplgMaxNumOfRecords=DEFAULT_MAX_NUM_OF_RECORDS;
 		if(xplgMaxNumOfRecordsStr!=null && xplgMaxNumOfRecordsStr.length()>0){
 			try{
@@ -245,7 +245,7 @@ public abstract class SearchWidgetDataHandler extends WidgetDataHandler {
 			int numOfEvents=query.maxNumOfEvents;
 			if(numOfEvents==-1){
 				numOfEvents=100;
-				String numOfEventsStr=(String)widgetDataHandlerRequest.getParam(PARAM_XPLG_MAX_NUM_OF_RECORDS);
+				String numOfEventsStr=widgetDataHandlerRequest.getParam(PARAM_XPLG_MAX_NUM_OF_RECORDS);
 				if(numOfEventsStr!=null&&numOfEventsStr.length()>0){
 					try{
 						numOfEvents=Integer.parseInt(numOfEventsStr);
@@ -326,7 +326,7 @@ public abstract class SearchWidgetDataHandler extends WidgetDataHandler {
 	protected List validateSearchQuery(WidgetDataHandlerRequest widgetDataHandlerRequest){
 		List validationMessages=null;
 		
-		String searchQuery = (String)widgetDataHandlerRequest.getParam(PARAM_XPLG_SEARCH_QUERY);
+		String searchQuery = widgetDataHandlerRequest.getParam(PARAM_XPLG_SEARCH_QUERY);
 		
 		SearchQueryParseResponse response =(SearchQueryParseResponse) widgetDataHandlerRequest.getExtData(SEARCH_QUERY_PARSE_RESPONSE_KEY);
 		if(response==null){
@@ -375,7 +375,7 @@ public abstract class SearchWidgetDataHandler extends WidgetDataHandler {
 	protected List validateComplexQuery(WidgetDataHandlerRequest widgetDataHandlerRequest){
 		List validationMessages=null;
 		
-		String searchQuery = (String)widgetDataHandlerRequest.getParam(PARAM_XPLG_SEARCH_QUERY);
+		String searchQuery = widgetDataHandlerRequest.getParam(PARAM_XPLG_SEARCH_QUERY);
 		
 		SearchQueryParseResponse response =(SearchQueryParseResponse) widgetDataHandlerRequest.getExtData(SEARCH_QUERY_PARSE_RESPONSE_KEY);
 		if(response==null){
@@ -535,7 +535,7 @@ public abstract class SearchWidgetDataHandler extends WidgetDataHandler {
 	}
 	
 	protected GridValueWrapper createLinkWrapper(WidgetDataHandlerRequest widgetDataHandlerRequest, long startTime, long endTime){
-		String searchQuery = (String)widgetDataHandlerRequest.getParam(PARAM_XPLG_SEARCH_QUERY);
+		String searchQuery = widgetDataHandlerRequest.getParam(PARAM_XPLG_SEARCH_QUERY);
 		return createLinkWrapper(widgetDataHandlerRequest, searchQuery, startTime, endTime);
 	}
 	

@@ -4,6 +4,7 @@ import java.util.HashMap;
 
 import zalmerio.eye.search.computation.function.SearchDataComputationFunction;
 import zalmerio.eye.search.computation.function.delegate.SearchDataOverTimeComputationFunction;
+import zalmerio.eye.util.DateUtil;
 
 /**
  * Buckets results over time into steps of unitCount units.
@@ -22,20 +23,20 @@ public class OverTimeSearchComputationOperation extends SearchComputationOperati
 	protected static final HashMap datesStringToSteps = new HashMap();
 	static
 	{
-	        datesStringToSteps.put("seconds", new Long(1000L)); //$NON-NLS-1$
-	        datesStringToSteps.put("second", new Long(1000L)); //$NON-NLS-1$
-	        datesStringToSteps.put("minutes", new Long(60000L)); //$NON-NLS-1$
-	        datesStringToSteps.put("minute", new Long(60000L)); //$NON-NLS-1$
-	        datesStringToSteps.put("hours", new Long(3600000L)); //$NON-NLS-1$
-	        datesStringToSteps.put("hour", new Long(3600000L)); //$NON-NLS-1$
-	        datesStringToSteps.put("days", new Long(86400000L)); //$NON-NLS-1$
-	        datesStringToSteps.put("day", new Long(86400000L)); //$NON-NLS-1$
-	        datesStringToSteps.put("weeks", new Long(604800000L)); //$NON-NLS-1$
-	        datesStringToSteps.put("week", new Long(604800000L)); //$NON-NLS-1$
-	        datesStringToSteps.put("monthes", new Long(2592000000L)); //$NON-NLS-1$
-	        datesStringToSteps.put("month", new Long(2592000000L)); //$NON-NLS-1$
-	        datesStringToSteps.put("years", new Long(31536000000L)); //$NON-NLS-1$
-	        datesStringToSteps.put("year", new Long(31536000000L)); //$NON-NLS-1$
+	        datesStringToSteps.put("seconds", new Long(DateUtil.SEC_UNIT)); //$NON-NLS-1$
+	        datesStringToSteps.put("second", new Long(DateUtil.SEC_UNIT)); //$NON-NLS-1$
+	        datesStringToSteps.put("minutes", new Long(DateUtil.MIN_UNIT)); //$NON-NLS-1$
+	        datesStringToSteps.put("minute", new Long(DateUtil.MIN_UNIT)); //$NON-NLS-1$
+	        datesStringToSteps.put("hours", new Long(DateUtil.HOUR_UNIT)); //$NON-NLS-1$
+	        datesStringToSteps.put("hour", new Long(DateUtil.HOUR_UNIT)); //$NON-NLS-1$
+	        datesStringToSteps.put("days", new Long(DateUtil.DAY_UNIT)); //$NON-NLS-1$
+	        datesStringToSteps.put("day", new Long(DateUtil.DAY_UNIT)); //$NON-NLS-1$
+	        datesStringToSteps.put("weeks", new Long(DateUtil.WEEK_UNIT)); //$NON-NLS-1$
+	        datesStringToSteps.put("week", new Long(DateUtil.WEEK_UNIT)); //$NON-NLS-1$
+	        datesStringToSteps.put("monthes", new Long(DateUtil.MONTH_UNIT)); //$NON-NLS-1$
+	        datesStringToSteps.put("month", new Long(DateUtil.MONTH_UNIT)); //$NON-NLS-1$
+	        datesStringToSteps.put("years", new Long(DateUtil.YEAR_UNIT)); //$NON-NLS-1$
+	        datesStringToSteps.put("year", new Long(DateUtil.YEAR_UNIT)); //$NON-NLS-1$
 	}
 
 	protected long unitCount = -1;

@@ -166,8 +166,8 @@ public class SearchComputation {
 			indexModel.setIndexSearchResults(result.getIndexResults());
 		
 			long steps = getIndexSteps();
-			// -2 marks an over-time step that is not a positive unit
-			if(steps > 0 || steps == -2) {
+			// AUTO marks an over-time step that is not a positive unit
+			if(steps > 0 || steps == OverTimeSearchComputationOperation.AUTO) {
 				indexModel.setOverTime(true);
 			}
 			

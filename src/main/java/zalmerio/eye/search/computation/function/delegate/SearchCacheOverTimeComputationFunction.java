@@ -6,6 +6,8 @@ import java.util.Iterator;
 import java.util.Map;
 
 import zalmerio.eye.search.computation.function.SearchDataComputationFunction;
+import zalmerio.eye.search.query.operation.OverTimeSearchComputationOperation;
+import zalmerio.eye.util.DateUtil;
 
 public class SearchCacheOverTimeComputationFunction extends SearchDataOverTimeComputationFunction {
 
@@ -37,13 +39,13 @@ public class SearchCacheOverTimeComputationFunction extends SearchDataOverTimeCo
 			unitCount = 1; 
 			if (diff > 0) {
 				
-				if (diff > 86400000) {
+				if (diff > DateUtil.DAY_UNIT) {
 					
-					stepUnit = 86400000;
+					stepUnit = DateUtil.DAY_UNIT;
 				}
-				else if (diff > 3600000) {
+				else if (diff > DateUtil.HOUR_UNIT) {
 					
-					stepUnit = 3600000;
+					stepUnit = DateUtil.HOUR_UNIT;
 				}
 				else {
 					
@@ -55,8 +57,8 @@ public class SearchCacheOverTimeComputationFunction extends SearchDataOverTimeCo
 		
 		startTime = (dataResult == null ? -1 : dataResult.getResultStartTime());
 		
-		// -2 takes the step straight from the data result.
-		if (stepUnit == -2) {
+		// AUTO takes the step straight from the data result.
+		if (stepUnit == OverTimeSearchComputationOperation.AUTO) {
 			
 			step = (dataResult == null ? -1 : dataResult.getResultStep());
 		}

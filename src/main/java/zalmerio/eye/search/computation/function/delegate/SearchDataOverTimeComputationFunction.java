@@ -21,6 +21,7 @@ import zalmerio.eye.search.data.impl.overtime.SearchResultOverTimeComparator;
 import zalmerio.eye.search.data.impl.overtime.SearchResultOverTimeDataModel;
 import zalmerio.eye.search.data.impl.table.SearchResultTableDataModel;
 import zalmerio.eye.search.data.impl.table.SearchResultTableDataRow;
+import zalmerio.eye.search.query.operation.OverTimeSearchComputationOperation;
 import zalmerio.eye.util.DateUtil;
 
 /**
@@ -118,7 +119,7 @@ public class SearchDataOverTimeComputationFunction extends SearchDataComputation
 		
 		// With stepUnit 60000 and unitCount 5 the step is 300000. A positive stepUnit with no
 		// unitCount falls through to the five-minute default here.
-		if (stepUnit == -2) {
+		if (stepUnit == OverTimeSearchComputationOperation.AUTO) {
 			
 			step = (dataResult == null ? -1 : dataResult.getResultStep());
 		}

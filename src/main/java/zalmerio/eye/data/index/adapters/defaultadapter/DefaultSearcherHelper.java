@@ -183,9 +183,9 @@ public class DefaultSearcherHelper {
         if (terms != null) {
             luceneSearchTerm.setChildren(new ArrayList());
             HashMap searchTerms = new HashMap();
-            // Children operator 1 joins merged texts with AND; every other value joins them with
+            // Children operator AND joins merged texts with AND; every other value joins them with
             // OR.
-            boolean isAnd = luceneSearchTerm.getChildrenOperator() == 1;
+            boolean isAnd = luceneSearchTerm.getChildrenOperator() == SearchTerm.AND;
             String op = (isAnd ? " AND " : " OR "),
                     searchString, termKey;
             SearchTerm prevTerm = null;
@@ -445,7 +445,7 @@ public class DefaultSearcherHelper {
     public static boolean isRegExp(SearchTerm searchTerm) {
         if (searchTerm == null) {
             return false;
-        } else if (searchTerm.getTermType() == 2) {
+        } else if (searchTerm.getTermType() == SearchTerm.REG_EXP_TERM_TYPE) {
             return true;
         }
         return false;
@@ -826,23 +826,23 @@ public class DefaultSearcherHelper {
         String maxValue = null;
         boolean includeMinValue = true;
         boolean includeMaxValue = true;
-        if (queryOpType == 6 ||
-            queryOpType == 7) {
+        if (queryOpType == Constants.OperationTypes.GREATER_THAN ||
+            queryOpType == Constants.OperationTypes.GREATER_THAN_OR_EQUALS) {
             minValue = query.getTerm().text();
-            includeMinValue = queryOpType == 7;
-            if (queryToMergeOpType == 4 ||
-                queryToMergeOpType == 5) {
+            includeMinValue = queryOpType == Constants.OperationTypes.GREATER_THAN_OR_EQUALS;
+            if (queryToMergeOpType == Constants.OperationTypes.LESS_THAN ||
+                queryToMergeOpType == Constants.OperationTypes.LESS_THAN_OR_EQUALS) {
                 maxValue = queryToMerge.getTerm().text();
-                includeMaxValue = queryToMergeOpType == 5;
+                includeMaxValue = queryToMergeOpType == Constants.OperationTypes.LESS_THAN_OR_EQUALS;
             }        
-        } else if (queryToMergeOpType == 6 ||
-            queryToMergeOpType == 7) {
+        } else if (queryToMergeOpType == Constants.OperationTypes.GREATER_THAN ||
+            queryToMergeOpType == Constants.OperationTypes.GREATER_THAN_OR_EQUALS) {
             minValue = queryToMerge.getTerm().text();
-            includeMinValue = queryToMergeOpType == 7;
-            if (queryOpType == 4 ||
-                queryOpType == 5) {
+            includeMinValue = queryToMergeOpType == Constants.OperationTypes.GREATER_THAN_OR_EQUALS;
+            if (queryOpType == Constants.OperationTypes.LESS_THAN ||
+                queryOpType == Constants.OperationTypes.LESS_THAN_OR_EQUALS) {
                 maxValue = query.getTerm().text();
-                includeMaxValue = queryOpType == 5;
+                includeMaxValue = queryOpType == Constants.OperationTypes.LESS_THAN_OR_EQUALS;
             }
         }
         if (minValue == null || minValue.length() == 0 ||
@@ -1494,12 +1494,12 @@ public class DefaultSearcherHelper {
     }
 
     /**
-     * Returns {-1, -1} unless the term is string type 3 and formats as "[<digits> TO <digits>]".
+     * Returns {-1, -1} unless the term is string type DATE and formats as "[<digits> TO <digits>]".
      * For example, "[100 TO 200]" gives the adapter's times for "100" and "200".
      */
     public static long[] getStartAndEndTimeFromDateSearchTerm(SearchTerm searchTerm) {
         long[] result = new long[]{-1L, -1L};
-        if (searchTerm.getStringType() == 3) {
+        if (searchTerm.getStringType() == SearchTerm.DATE) {
             String searchString = SearchTermConverter.getFormattedTerm(searchTerm);
             Pattern p = Pattern.compile("\\[(\\d+)\\s+TO\\s+(\\d+)\\]");
             Matcher m = p.matcher(searchString);

@@ -550,10 +550,10 @@ public class DefaultSearcher extends SearchAdapter
 
             int searchTermType = searchTerm.getTermType();
             
-            // Term type 3 marks a search-engine search. Every other type is a filter search, which
-            // has result limits and intersects its children under operator 1.
+            // SEARCH_ENGINE_TERM_TYPE marks a search-engine search. Every other type is a filter
+            // search, which has result limits and intersects its children under operator AND.
             boolean searchEngineSearch =
-                searchTermType == 3;             
+                searchTermType == SearchTerm.SEARCH_ENGINE_TERM_TYPE;             
             
             // The copy keeps whatever the conversion does away from the term held by the query.
             searchTerm = (SearchTerm) searchTerm.clone();
@@ -747,7 +747,7 @@ public class DefaultSearcher extends SearchAdapter
             // A date term produces no results of its own. It stores the matching documents in
             // dateSearchResults for the terms evaluated after it and reports CONTINUE, which the
             // parent skips. Date children therefore have to come before the terms they restrict.
-            if (luceneSearchTerm.getStringType() == 3)
+            if (luceneSearchTerm.getStringType() == SearchTerm.DATE)
             {
                 dateSearchResults = searchDates(
                     searcher, luceneSearchTerm, indexDate, searchEngineSearch, lbm, ds);
@@ -1053,14 +1053,14 @@ public class DefaultSearcher extends SearchAdapter
 
                 
                 // In a filter search, a child with no operator or a non-OK status is skipped under
-                // children operator 1. Under any other operator it ends the whole term as
+                // children operator AND. Under any other operator it ends the whole term as
                 // TOO_MANY_CLAUSES.
                 if (!searchEngineSearch)
                 {
                     if (st.getOpType() == -1 ||
                         rw.status != ResultWrapper.OK)
                     {
-                        if (cop == 1)
+                        if (cop == SearchTerm.AND)
                         {
                             continue;
                         } else
@@ -1076,10 +1076,10 @@ public class DefaultSearcher extends SearchAdapter
                             ResultWrapper.QUERY_NOT_SUPPORTED, resultSet);
                 }                
 
-                // Under operator 1, filter sets are intersected and search-engine sets are
+                // Under operator AND, filter sets are intersected and search-engine sets are
                 // unioned. Under any other operator all sets are unioned. The first contributing
                 // child seeds the set.
-                if (cop == 1 && hasResults)
+                if (cop == SearchTerm.AND && hasResults)
                 {
                     if (!searchEngineSearch)
                     {
@@ -1096,7 +1096,7 @@ public class DefaultSearcher extends SearchAdapter
                 }
 
                 // An empty intersection cannot grow again, so the remaining children are skipped.
-                if (cop == 1 && !searchEngineSearch && resultSet.isEmpty())
+                if (cop == SearchTerm.AND && !searchEngineSearch && resultSet.isEmpty())
                 {
                     return new ResultWrapper(ResultWrapper.OK, resultSet);
                 }
@@ -2102,7 +2102,7 @@ public class DefaultSearcher extends SearchAdapter
         boolean datasourceNeedsUpdate = false;
         
         if (ds instanceof SshMediaMultiFilesDataSource && 
-            searchTermType != 3)
+            searchTermType != SearchTerm.SEARCH_ENGINE_TERM_TYPE)
         {
             datasourceNeedsUpdate = true;
         } else if (ds.isDynamicFile() && !ds.isDoUpdateOnInit())
@@ -3677,7 +3677,7 @@ public class DefaultSearcher extends SearchAdapter
             SearchTermsCollection termsCol)
     {
         SearchTermsCollection result = 
-            SearchTermsCoverter.convertSearchTerm(termsCol, 4);
+            SearchTermsCoverter.convertSearchTerm(termsCol, SearchTerm.LUCENE_TERM_TYPE);
         
         return result;
     }
@@ -3691,7 +3691,7 @@ public class DefaultSearcher extends SearchAdapter
         
         try
         {
-            result = SearchTermConverter.convertSearchTerm(searchTerm, 4);            
+            result = SearchTermConverter.convertSearchTerm(searchTerm, SearchTerm.LUCENE_TERM_TYPE);            
         } catch(Exception e)
         {
             log.error("Failed to convert term " + searchTerm);
@@ -4093,19 +4093,19 @@ public class DefaultSearcher extends SearchAdapter
     }
     
     /**
-     * Type 2 terms are regular expressions. Types 3 and 4 count as one when the pattern below
-     * finds a '*' or '?'.
+     * REG_EXP_TERM_TYPE terms are regular expressions. SEARCH_ENGINE_TERM_TYPE and LUCENE_TERM_TYPE
+     * terms count as one when the pattern below finds a '*' or '?'.
      */
     public static boolean isRegExp(SearchTerm searchTerm)
     {
         if (searchTerm == null)
             return false;
         
-        if (searchTerm.getTermType() == 2)
+        if (searchTerm.getTermType() == SearchTerm.REG_EXP_TERM_TYPE)
         {
             return true;
-        } else if (searchTerm.getTermType() == 3 ||
-                   searchTerm.getTermType() == 4)
+        } else if (searchTerm.getTermType() == SearchTerm.SEARCH_ENGINE_TERM_TYPE ||
+                   searchTerm.getTermType() == SearchTerm.LUCENE_TERM_TYPE)
         {            
             // an unescaped '*' or '?' makes it a wildcard expression
             Pattern p = Pattern.compile("[^\\\\]?[\\*\\?]");
@@ -4119,7 +4119,7 @@ public class DefaultSearcher extends SearchAdapter
     }
     
     /**
-     * A leading '*' or '?' always requires expansion, as does string type 2.
+     * A leading '*' or '?' always requires expansion, as does string type NUM.
      */
     public static boolean isReformattingRequired(SearchTerm searchTerm)
     {
@@ -4139,7 +4139,7 @@ public class DefaultSearcher extends SearchAdapter
             }
         } else
         {
-            if (luceneSearchTerm.getStringType() == 2)
+            if (luceneSearchTerm.getStringType() == SearchTerm.NUM)
             {
                 return true;
             }

@@ -173,8 +173,7 @@ public abstract class AbstractAnalyzer {
 	 * The result is tagged with this analyzer's key; AnalyticsUnit uses that key to file it.
 	 */
 	protected AnalyzerResult createEmptyResult() {
-		AnalyzerResult result = new AnalyzerResult(this.getKey());
-		return result;
+		return new AnalyzerResult(this.getKey());
 	}
 
 	/**

@@ -139,8 +139,7 @@ public class AnalyticsConfigurationManager {
 			init();
 		}
 		String analyzerKey = query.getAnalyzerKey();
-		AnalyzerConfiguration configuration = (AnalyzerConfiguration)analyzerConfigurations.get(analyzerKey);
-		return configuration;
+		return (AnalyzerConfiguration)analyzerConfigurations.get(analyzerKey);
 	}
 	
 	/////////////////////////////// Analyzers Mappings //////////////////////////////////////

@@ -33,8 +33,7 @@ public abstract class AnalyzerFieldStatistics {
     public static AnalyzerFieldStatistics getAnalyzerFieldStatistics(String key) {
         String classKey = (String)classes.get(key);
         if (classKey!=null && classKey.length()>0) {
-            AnalyzerFieldStatistics afs = (AnalyzerFieldStatistics)Configurator.createInstance(classKey);
-            return afs;
+            return (AnalyzerFieldStatistics)Configurator.createInstance(classKey);
         }
         return null;
     }

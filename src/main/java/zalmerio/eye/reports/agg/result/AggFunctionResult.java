@@ -77,8 +77,7 @@ public class AggFunctionResult extends AggCaseResult {
 	}
 	
 	public Element getConfiguration (Document doc) {
-		Element e = super.getConfiguration(doc);
-		return e;
+		return super.getConfiguration(doc);
 	}
 	
 	/**

@@ -51,8 +51,7 @@ public class AggKnowledgeResult extends AggCaseResult {
 	}
 	
 	public Element getBasicConfiguration(Document doc){
-		Element e = super.getBasicConfiguration(doc);
-		return e;
+		return super.getBasicConfiguration(doc);
 	}
 	
 	public Element getConfiguration(Document doc) {

@@ -404,8 +404,7 @@ public  abstract  class AggCaseResultViewer {
 		String color = getNextColor();
 		// Example: a baseDirectory of "x/" and the color "7acb93" give
 		// "x/images/dashboard/colors/7acb93/app.gif".
-		String path = this.baseDirectory+"images/dashboard/colors/"+color+"/app.gif";
-		return path;
+		return this.baseDirectory+"images/dashboard/colors/"+color+"/app.gif";
 		
 	}
 	

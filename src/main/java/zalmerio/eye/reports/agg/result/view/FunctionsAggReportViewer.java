@@ -204,8 +204,7 @@ public class FunctionsAggReportViewer extends AggCaseResultViewer {
 		if (tableModel == null)
 			return null;
 
-		AggResultViewerTable tableViewer = getTableFunctionViewer(tableModel, name, format);
-		return tableViewer;
+		return getTableFunctionViewer(tableModel, name, format);
 	}
 
 	public AggResultViewerTable getTableFunctionViewer(FunctionFormatTableModel tableModel, String name, ZalmeRioFunctionFormat format) {

@@ -1072,9 +1072,7 @@ public class Report implements XmlCofingFile
     	ReportRuntime[] currRuntimes = getRuntimeReports(startTime, endTime);
     	if (currRuntimes !=null && currRuntimes.length != 0)
     	{
-    		int length = currRuntimes.length;
-    	 	ReportRuntime result = currRuntimes[0].mergeRuntimes(currRuntimes);
-    	 	return result;
+    	 	return currRuntimes[0].mergeRuntimes(currRuntimes);
     	}
     	return null;
     }

@@ -316,11 +316,9 @@ public class ModuleMemberUnitTask extends HealthUnitTask {
 	protected HashMap getHosts(Set members, boolean includeEmty){
 		if (members != null){
 			ModuleMember[] logMembers = getLogsFromMembers(members);
-			HashMap res = HostsManager.getInstance().getHosts(logMembers, includeEmty);
-			return res;
+			return HostsManager.getInstance().getHosts(logMembers, includeEmty);
 		}else{
-			HashMap res = HostsManager.getInstance().getHosts(includeEmty);
-			return res;
+			return HostsManager.getInstance().getHosts(includeEmty);
 		}
 	}
 	

@@ -383,8 +383,7 @@ public class HealthViewContext  implements XmlCofingFile {
 
 	
 	protected HealthViewNode createRootNode() {
-		HealthViewNode rootNode = new HealthViewNode(ROOT_NODE_ID, ROOT_NODE_NAME, ROOT_NODE_TYPE);
-		return rootNode;
+		return new HealthViewNode(ROOT_NODE_ID, ROOT_NODE_NAME, ROOT_NODE_TYPE);
 	}
 	
 	

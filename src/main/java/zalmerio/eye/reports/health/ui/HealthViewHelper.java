@@ -203,8 +203,7 @@ import zalmerio.eye.util.hosts.measurements.computation.HostMeasurementTotals;
 
     protected static CustomDateAxis createTimeAxis()
     {
-	CustomDateAxis timeAxis = new CustomDateAxis();
-	return timeAxis;
+	return new CustomDateAxis();
     }
    
     protected static void updateTimeAxis(CustomDateAxis timeAxis, HealthViewResult viewResult, HealthViewGraphQuery query, 
@@ -307,8 +306,7 @@ import zalmerio.eye.util.hosts.measurements.computation.HostMeasurementTotals;
 
     protected static NumberAxis createNumberAxis()
     {
-	NumberAxis valueAxis = new NumberAxis("");
-	return valueAxis;
+	return new NumberAxis("");
     }
 
     protected static void updateValueAxis(NumberAxis valueAxis, HealthViewResult viewResult, HealthViewGraphQuery query, XYDataset dataset)
@@ -523,8 +521,7 @@ import zalmerio.eye.util.hosts.measurements.computation.HostMeasurementTotals;
 
     protected static CustomSymbolTickUnit createMeasurmentsAxis()
     {
-	CustomSymbolTickUnit valueAxis = new CustomSymbolTickUnit("", new String[]{"","50%","100%"});
-	return valueAxis;
+	return new CustomSymbolTickUnit("", new String[]{"","50%","100%"});
     }
 
     protected static void updateMeasurmentsAxis(CustomSymbolTickUnit valueAxis )

@@ -134,8 +134,7 @@ public class LogInserter {
 				pl = (ArrayList) out.getResult();
 			}
 			if (pl != null && pl.size() >= 1) {
-				String pat = pl.get(0).toString().trim();
-				return pat;
+				return pl.get(0).toString().trim();
 			}
 			return "{string}";
 

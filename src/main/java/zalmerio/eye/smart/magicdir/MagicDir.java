@@ -298,8 +298,7 @@ public class MagicDir extends ZalmerioNode {
 	 */
 	public String[] getFiles() {
 		File file = new File(getDirectory());
-		String[] files = file.list(filter.getFileNameFilter());
-		return files;
+		return file.list(filter.getFileNameFilter());
 	}
 
 	public Map getNamePatterns() {

@@ -93,8 +93,7 @@ public class MagicDirFilter extends Configurator implements Cloneable {
 	 * Splits on single spaces; runs of spaces produce empty entries, which callers skip.
 	 */
 	String[] getNameExpressionsAsArray() {
-		String[] nexps = nameExpressions.split(" ");
-		return nexps;
+		return nameExpressions.split(" ");
 	}
 
 	/**

@@ -237,7 +237,7 @@ public class DashboardDataManager  {
 		// The cache is only used for steps of at least one minute, when the range overlaps the
 		// cached range and no computation execution id is given. Every other request loads
 		// directly.
-		if(useCache && cacheResults != null && steps >= 60000L)
+		if(useCache && cacheResults != null && steps >= DateUtil.MIN_UNIT)
 		{
 			// Overlap means the start lies inside the cached range, or the range starts before the
 			// cache and ends after the cache start.
@@ -276,7 +276,7 @@ public class DashboardDataManager  {
 				// of the same day.
 				if(midnightTime != startTime)
 				{
-					nextMidnighTime = midnightTime + 86400000L;
+					nextMidnighTime = midnightTime + DateUtil.DAY_UNIT;
 				}
 				
 				long midnightEndTime = DateUtil.getMidnightTimestamp(endTime);
@@ -294,7 +294,7 @@ public class DashboardDataManager  {
 				long minutesStartTime = -1;
 				long minutesEndTime = -1;
 				
-				if(steps >= 86400000L)
+				if(steps >= DateUtil.DAY_UNIT)
 				{
 					
 					//try to use daily results
@@ -349,7 +349,7 @@ public class DashboardDataManager  {
 					
 				}
 				
-				if(steps >= 3600000L)
+				if(steps >= DateUtil.HOUR_UNIT)
 				{
 					//try to use hourly results
 					
@@ -359,7 +359,7 @@ public class DashboardDataManager  {
 						// in use for this step. Otherwise the begin set by the daily block stays.
 						// Later blocks may still overwrite it, so the order daily, hourly, minutes
 						// matters.
-						if((startTime < hourlyUnit.getStartTime()) && (dailyUnit == null || steps < 86400000L))
+						if((startTime < hourlyUnit.getStartTime()) && (dailyUnit == null || steps < DateUtil.DAY_UNIT))
 						{
 						
 							externalBeginStartTime = startTime;
@@ -370,13 +370,13 @@ public class DashboardDataManager  {
 						else if(startTime >= hourlyUnit.getStartTime() && startTime < hourlyUnit.getEndTime())
 						{
 							
-							if((startTime % 3600000L) != 0)
+							if((startTime % DateUtil.HOUR_UNIT) != 0)
 							{
 								externalBeginStartTime = startTime;
 								// Rounds up to the next whole hour on the epoch grid. Example:
 								// start % 3600000 = 1200000 (20 minutes past) gives start +
 								// 2400000.
-								externalBeginEndTime = startTime + 3600000L - (startTime % 3600000L);
+								externalBeginEndTime = startTime + DateUtil.HOUR_UNIT - (startTime % DateUtil.HOUR_UNIT);
 								
 								hourlyStartTime = externalBeginEndTime;
 							}
@@ -386,18 +386,18 @@ public class DashboardDataManager  {
 							}
 							
 						}
-						else if(startTime < hourlyUnit.getStartTime() && endTime >= (hourlyUnit.getStartTime() + 3600000L))
+						else if(startTime < hourlyUnit.getStartTime() && endTime >= (hourlyUnit.getStartTime() + DateUtil.HOUR_UNIT))
 						{
 							hourlyStartTime = hourlyUnit.getStartTime();
 						}
 						
 						
-						if(endTime < hourlyUnit.getEndTime() && (endTime % 3600000L) != 0)
+						if(endTime < hourlyUnit.getEndTime() && (endTime % DateUtil.HOUR_UNIT) != 0)
 						{
 							
 							// Rounds the end down to a whole hour, and the remainder up to endTime
 							// is loaded separately.
-							externalAfterStartTime = endTime - (endTime % 3600000L);
+							externalAfterStartTime = endTime - (endTime % DateUtil.HOUR_UNIT);
 							externalAfterEndTime = endTime;
 							
 							hourlyEndTime = externalAfterStartTime;							
@@ -414,14 +414,14 @@ public class DashboardDataManager  {
 				}
 									
 					
-				if(steps >= 60000L)
+				if(steps >= DateUtil.MIN_UNIT)
 				{
 					//try to use minutes results
 					
 					if(minutesUnit != null && (startTime >= minutesUnit.getStartTime() || endTime >= minutesUnit.getStartTime()))
 					{
 						
-						if(startTime < minutesUnit.getStartTime() && (dailyUnit == null && hourlyUnit == null || steps < 3600000L))
+						if(startTime < minutesUnit.getStartTime() && (dailyUnit == null && hourlyUnit == null || steps < DateUtil.HOUR_UNIT))
 						{	
 							externalBeginStartTime = startTime;
 							externalBeginEndTime = minutesUnit.getStartTime();
@@ -512,7 +512,7 @@ public class DashboardDataManager  {
 					// A step at or below the hourly granularity also forces slicing, even when the
 					// whole unit is used.
 					if(hourlyStartTime > hourlyUnit.getStartTime() || hourlyEndTime < hourlyUnit.getEndTime()
-							|| steps <= 3600000L)
+							|| steps <= DateUtil.HOUR_UNIT)
 					{
 					
 						HashMap map 		   = hourlyUnit.getLogsMap();
@@ -558,7 +558,7 @@ public class DashboardDataManager  {
 				{
 					
 					if(minutesStartTime > minutesUnit.getStartTime() || minutesEndTime < minutesUnit.getEndTime()
-								|| steps <= 60000L)
+								|| steps <= DateUtil.MIN_UNIT)
 					{
 						
 						HashMap map 		   = minutesUnit.getLogsMap();
@@ -615,13 +615,13 @@ public class DashboardDataManager  {
 						
 						// Coarse steps are clamped to the day or hour granularity, and finer steps
 						// keep the requested value.
-						if(steps >= 86400000L)
+						if(steps >= DateUtil.DAY_UNIT)
 						{
-							unit.setStep(86400000L);
+							unit.setStep(DateUtil.DAY_UNIT);
 						}
-						else if(steps >= 3600000L)
+						else if(steps >= DateUtil.HOUR_UNIT)
 						{
-							unit.setStep(3600000L);
+							unit.setStep(DateUtil.HOUR_UNIT);
 						}
 						
 						// Loads all members for the gap with no host restriction, and loads both
@@ -643,13 +643,13 @@ public class DashboardDataManager  {
 						unit.setEndTime(externalAfterEndTime);
 						unit.setStep(steps);
 						
-						if(steps >= 86400000L)
+						if(steps >= DateUtil.DAY_UNIT)
 						{
-							unit.setStep(86400000L);
+							unit.setStep(DateUtil.DAY_UNIT);
 						}
-						else if(steps >= 3600000L)
+						else if(steps >= DateUtil.HOUR_UNIT)
 						{
-							unit.setStep(3600000L);
+							unit.setStep(DateUtil.HOUR_UNIT);
 						}
 						
 						loadAllLogsComputationResults(unit, null, query.getUserContext());
@@ -1334,7 +1334,7 @@ public class DashboardDataManager  {
 			{
 				dailyUnit.setStartTime(startDayTime);
 				dailyUnit.setEndTime(endDayTime);
-				dailyUnit.setStep(86400000L);
+				dailyUnit.setStep(DateUtil.DAY_UNIT);
 				
 				loadAllLogsComputationResults(dailyUnit,logs,hosts, null, loadType);
 			}			
@@ -1353,7 +1353,7 @@ public class DashboardDataManager  {
 			{
 				hourlyUnit.setStartTime(endDayTime);
 				hourlyUnit.setEndTime(endHourTime);
-				hourlyUnit.setStep(3600000L);
+				hourlyUnit.setStep(DateUtil.HOUR_UNIT);
 				
 				loadAllLogsComputationResults(hourlyUnit,logs,hosts, null, loadType);
 			}

@@ -257,25 +257,25 @@ import zalmerio.eye.util.hosts.measurements.computation.HostMeasurementTotals;
 	    // Example: steps of 7200000 (2 h) on a 600 px chart become 14400000, giving HOUR ticks
 	    // with a multiple of 4. Steps under 60000 keep the MINUTE default with a multiple of 1.
 	    // The multiple is cast to int.
-	    if (step>=2592000000L)
+	    if (step>=DateUtil.MONTH_UNIT)
 	    {
 		type = DateTickUnitType.MONTH;
-		multiple = step/2592000000L;
+		multiple = step/DateUtil.MONTH_UNIT;
 	    }
-	    else if (step>=86400000L)
+	    else if (step>=DateUtil.DAY_UNIT)
 	    {
 		type = DateTickUnitType.DAY;
-		multiple = step/86400000L;
+		multiple = step/DateUtil.DAY_UNIT;
 	    }
-	    else if (step>=3600000L)
+	    else if (step>=DateUtil.HOUR_UNIT)
 	    {
 		type = DateTickUnitType.HOUR;
-		multiple = step/3600000L;
+		multiple = step/DateUtil.HOUR_UNIT;
 	    }
-	    else if (step>=60000L)
+	    else if (step>=DateUtil.MIN_UNIT)
 	    {
 		type = DateTickUnitType.MINUTE;
-		multiple = step/60000L;
+		multiple = step/DateUtil.MIN_UNIT;
 	    }
 
 	    DateTickUnit tick = new DateTickUnit(type,(int)multiple,type,1,tickDateFormat);
@@ -292,7 +292,7 @@ import zalmerio.eye.util.hosts.measurements.computation.HostMeasurementTotals;
 	    {
 	        timeAxis.setDateFormatOverride(new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH));
 	    }
-	    else if (steps>=86400000L)
+	    else if (steps>=DateUtil.DAY_UNIT)
 	    {
 	        timeAxis.setDateFormatOverride(new SimpleDateFormat("dd-MMM HH:mm", Locale.ENGLISH));
 	    }

@@ -10,16 +10,14 @@ public class ODefaultRowRenderer implements ORowRenderer{
     }
     
     public TR createRow(int rowIndex) {
-	TR t= new TR();
-	return t;
+	return new TR();
     }
     
     /**
      * Ignores the row index and the column values; every row is a plain TR.
      */
     public TR createRow(int rowIndex, Object[] cols){
-	TR t= new TR();
-	return t;
+	return new TR();
     }
     
 }

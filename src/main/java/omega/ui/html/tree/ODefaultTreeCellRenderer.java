@@ -92,8 +92,7 @@ public class ODefaultTreeCellRenderer implements OTreeCellRenderer {
 				 elem = renderNode(_node, doc, treeNodeExists);			 
 			 }
 		 
-			 String elemStr = XMLUtil.getXml(elem, true);
-			 return elemStr;
+			 return XMLUtil.getXml(elem, true);
 		 }
 		 catch(Exception e)
 		 {

@@ -16,8 +16,7 @@ public abstract class MessageConsumerHandler{
 		String sessionId = message.getSessionId();
 		if (sessionId == null)
 			sessionId = "";
-		ZalmeRioMessageSession ses = sesMgr == null ? null: sesMgr.getSession(sessionId);
-		return ses;
+		return sesMgr == null ? null: sesMgr.getSession(sessionId);
 	}
 	
 	public Object getSessionObject(ZalmeRioMessage message, String key){

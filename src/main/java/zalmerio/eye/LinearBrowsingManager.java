@@ -809,20 +809,17 @@ public class LinearBrowsingManager extends DataBrowsingManager {
 
 	public RecordsMaskTableModel getResultFromData(Object obj) {
 		RecordsResult records =  getLinearDataBuilder().getRecordsFromData(obj);
-		RecordsMaskTableModel model = createTableModel(records,masker,cusmang,null);
-		return model;
+		return createTableModel(records,masker,cusmang,null);
 	}
 
 	public RecordsMaskTableModel getResultFromStringData(String data) {
 		RecordsResult records =  getLinearDataBuilder().getRecordsFromStringData(data);
-		RecordsMaskTableModel model = createTableModel(records,masker,cusmang,null);
-		return model;
+		return createTableModel(records,masker,cusmang,null);
 	}
 
 	public RecordsMaskTableModel getResultFromStringData(String data, DataReference ref) {
 		RecordsResult records =  getLinearDataBuilder().getRecordsFromStringData(data, ref);
-		RecordsMaskTableModel model = createTableModel(records,masker,cusmang,null);
-		return model;
+		return createTableModel(records,masker,cusmang,null);
 	}
 
 	public RecordsMaskTableModel getEntries(LinearDataQuery query) {

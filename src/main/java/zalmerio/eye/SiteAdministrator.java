@@ -81,8 +81,7 @@ public class SiteAdministrator {
 				}
 			});
 
-			int number = strl.length;
-			return number;
+			return strl.length;
 		} catch (Exception e) {
 			log.error(e);
 			return -1;

@@ -86,8 +86,7 @@ public class CloudUtil {
 			// URL is built.
 			host = ZalmerioUtil.replaceWithEnvVariables(host);
 
-			URL url = new URL(protocol, host, port, urlPath);
-			return url;
+			return new URL(protocol, host, port, urlPath);
 		} catch (Exception e) {
 			return null;
 		}

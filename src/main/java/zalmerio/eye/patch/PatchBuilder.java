@@ -270,8 +270,7 @@ public class PatchBuilder {
 			return false;
 		} catch (Exception e) {
 			if (wait){
-				boolean result = waitForRemoteServers(enterpriseId);
-				return result;
+				return waitForRemoteServers(enterpriseId);
 			}
 			return true;
 		} 

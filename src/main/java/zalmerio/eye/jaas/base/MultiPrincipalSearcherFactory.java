@@ -46,8 +46,7 @@ public class MultiPrincipalSearcherFactory extends AbstractPrincipalSearcheFacto
 		else if(list.size()==1)
 			return (PrincipalSearcher)list.get(0);
 		else{
-			MultiPrincipalSearcher result = new MultiPrincipalSearcher((PrincipalSearcher[])list.toArray(new PrincipalSearcher[list.size()]));
-			return result;
+			return new MultiPrincipalSearcher((PrincipalSearcher[])list.toArray(new PrincipalSearcher[list.size()]));
 		}							
 	}
 

@@ -163,8 +163,7 @@ public class RepositoryInfo implements Cloneable {
 	 * The copy is shallow: data and metaData are shared with the original.
 	 */
 	public Object clone() throws CloneNotSupportedException {
-		RepositoryInfo result = (RepositoryInfo) super.clone();
-		return result;
+		return super.clone();
 	}
 
 	public int getBuild() {

@@ -142,8 +142,7 @@ public class SimpleDataRepository extends DataRepository
 		{
 			try
 			{
-				LogBrowsingManager lbm = SiteManagment.getInstance().getLogBrowserFromFile(logFile);
-				return lbm;
+				return SiteManagment.getInstance().getLogBrowserFromFile(logFile);
 			}
 			catch (Exception e)
 			{
@@ -437,8 +436,7 @@ public class SimpleDataRepository extends DataRepository
 				}
 			}
 		}
-		RepositoryInfo [] result = (RepositoryInfo [])list.toArray(new RepositoryInfo[list.size()]);
-		return result;
+		return (RepositoryInfo [])list.toArray(new RepositoryInfo[list.size()]);
 	}
 	
 	public String getDir()

@@ -472,8 +472,7 @@ public class DateUtil {
 		} else {
 			format = DateUtil.dateFormatMS;
 		}
-		String str = new SimpleDateFormat(format).format(d);
-		return str;
+		return new SimpleDateFormat(format).format(d);
 	}
 	
 	public static Date transformStringToDate(String dateString) {

@@ -184,8 +184,7 @@ public class HTMLUtil {
 				reader.close();
 			}
 		}
-		HTMLParseResult result = new HTMLParseResult(sb.toString(), map);
-		return result;		
+		return new HTMLParseResult(sb.toString(), map);
 	}
 	
 	public static void main(String[] args) throws Exception{

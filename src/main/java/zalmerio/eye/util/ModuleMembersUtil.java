@@ -266,8 +266,7 @@ public class ModuleMembersUtil {
 	 */
 	private static Module getParentModule(String id) {
 		try {
-			Module mod = SiteManagment.getInstance().getParentModule(id);
-			return mod;
+			return SiteManagment.getInstance().getParentModule(id);
 		} catch (Exception e) {
 			return null;
 		}

@@ -203,8 +203,7 @@ public class WebUtil
   */          
     public static String removeSpecialCharecter(String src, Pattern pat)
     {
-        String ret=pat.matcher(src).replaceAll(""); 
-        return ret;
+        return pat.matcher(src).replaceAll("");
     }
   
   

@@ -1075,8 +1075,7 @@ public class HostsManager {
 		updateHosts(new ModuleMember[] { log }, hostMap, logToHostMap, useModuleMemberHost);
 		
 		if (hostMap != null && hostMap.size() > 0) {
-			HostInfo hostInfo = (HostInfo) (hostMap.values().iterator().next());
-			return hostInfo;
+			return (HostInfo) (hostMap.values().iterator().next());
 		}
 		return null;
 	}

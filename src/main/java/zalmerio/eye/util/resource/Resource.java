@@ -137,8 +137,7 @@ public abstract class Resource implements Cloneable {
      */
     public synchronized Resource removeChildResource(String id) {
         // Returns null when no child has that id.
-        Resource resource = (Resource) this.childResources.remove(id);
-        return resource;
+        return (Resource) this.childResources.remove(id);
     }
 
 

@@ -1088,8 +1088,7 @@ public class SearchTermConverter {
 		int cValue = c;
 		String wcStart = "XPLGWILDCARDST"; 
 		String wcEnd = "XPLGWILDCARDEND"; 
-		String wc = wcStart+String.valueOf(cValue)+wcEnd;
-		return wc;
+		return wcStart+String.valueOf(cValue)+wcEnd;
 	}
 	/**
 	 * Joins the analyzer's tokens with single spaces and keeps a trailing space of match. It adds

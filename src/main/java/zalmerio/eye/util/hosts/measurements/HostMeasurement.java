@@ -86,8 +86,7 @@ public abstract class HostMeasurement {
 		String cls = (String)measurements.get(type);
 		if (cls != null)
 		{
-			HostMeasurement measurement = (HostMeasurement)Configurator.createInstance(cls);
-			return measurement;
+			return (HostMeasurement)Configurator.createInstance(cls);
 		}
 		else
 			return null;
@@ -136,8 +135,7 @@ public abstract class HostMeasurement {
 	protected String getTimestampAsString()
 	{
 		Date date = new Date(getTimestamp());
-		String dateStr = new SimpleDateFormat(DATE_FORMAT).format(date);	
-		return dateStr;
+		return new SimpleDateFormat(DATE_FORMAT).format(date);
 	}
 
 

@@ -30,8 +30,7 @@ public class HtmlOption extends HtmlDisplayItem{
 		// selection equals this id.
 		String select = (isSelected() || (parentIsMainSelection && dependency != null && dependency.equals(getId()))) ? "selected" : "";
 		String html = "<option value=\"" + escapeHtml(getId()) + "\" " + select + ">" + escapeHtml(getDisplayText()) + "</option>";
-		HtmlDisplayItemRepresentation rep = new HtmlDisplayItemRepresentation(html);
-		return rep;
+		return new HtmlDisplayItemRepresentation(html);
 	}//eof
 	
 	

@@ -80,8 +80,7 @@ public class HtmlSelect extends HtmlDisplayItemContainer{
 		}
 		html = html + "</select>";
 		
-		HtmlDisplayItemRepresentation rep = new HtmlDisplayItemRepresentation(html);
-		return rep;
+		return new HtmlDisplayItemRepresentation(html);
 	}//eof
 	
 	

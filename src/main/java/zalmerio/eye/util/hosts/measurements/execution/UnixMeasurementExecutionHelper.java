@@ -65,8 +65,7 @@ public class UnixMeasurementExecutionHelper {
 	      return null;
 	    }
 	    String commandKey = (String)commands.get(measurementType);
-	    String cmd = sshUtil.getProperty(commandKey);
-	    return cmd;
+	    return sshUtil.getProperty(commandKey);
 	  }
 	  
 	  protected static String getCommandKey(String command, String measurementType) {
@@ -829,8 +828,7 @@ public class UnixMeasurementExecutionHelper {
 		            for (int i = 0; i < values.length; i++) {
 		              groups[i] = Integer.parseInt(values[i]);
 		            }
-		            UnixMeasurementExecutionHelper.RegExpInfo info = new UnixMeasurementExecutionHelper.RegExpInfo(totalStr, groups);
-		            return info;
+		            return new UnixMeasurementExecutionHelper.RegExpInfo(totalStr, groups);
 		          }
 		        }
 		      }

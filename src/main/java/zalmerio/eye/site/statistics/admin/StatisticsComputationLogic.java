@@ -1008,11 +1008,11 @@ public class StatisticsComputationLogic implements Cloneable {
 		HashSet tokenKeys = new HashSet();
 		tokenKeys.add("DOW:");
 
-		if (getSteps() < 86400000L) {
+		if (getSteps() < DateUtil.DAY_UNIT) {
 			tokenKeys.add("H:");
 		}
 
-		if (getSteps() < 3600000L) {
+		if (getSteps() < DateUtil.HOUR_UNIT) {
 			tokenKeys.add("m:");
 		}
 
@@ -1215,7 +1215,7 @@ public class StatisticsComputationLogic implements Cloneable {
 		sb.append("H:");
 		sb.append(cal.get(Calendar.HOUR_OF_DAY));
 
-		if (steps < 3600000L) {
+		if (steps < DateUtil.HOUR_UNIT) {
 			sb.append(sep);
 			sb.append("m:");
 			sb.append(cal.get(Calendar.MINUTE));
@@ -1267,7 +1267,7 @@ public class StatisticsComputationLogic implements Cloneable {
 			sb.append(dow);
 		}
 
-		if (steps < 86400000L) {
+		if (steps < DateUtil.DAY_UNIT) {
 			if (sb.length() > 0) {
 				sb.append(sep);
 			}
@@ -1275,7 +1275,7 @@ public class StatisticsComputationLogic implements Cloneable {
 			sb.append(cal.get(Calendar.HOUR_OF_DAY));
 		}
 
-		if (steps < 3600000L) {
+		if (steps < DateUtil.HOUR_UNIT) {
 			if (sb.length() > 0) {
 				sb.append(sep);
 			}
@@ -2065,7 +2065,7 @@ public class StatisticsComputationLogic implements Cloneable {
 					long start = StatisticsTimeUnitResult.getTimeFromKey(combinedKey);
 					// Each dimension anomaly spans one hour from its start, whatever the step
 					// size.
-					long end = start + 3600000L;
+					long end = start + DateUtil.HOUR_UNIT;
 
 					StatisticsTimeUnitResultWrapper wrapper = (StatisticsTimeUnitResultWrapper) entry.getValue();
 

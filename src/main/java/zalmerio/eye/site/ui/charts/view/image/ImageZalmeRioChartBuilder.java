@@ -61,6 +61,7 @@ import zalmerio.eye.site.ui.charts.view.axis.TimeChartAxis;
 import zalmerio.eye.site.ui.charts.view.data.XYChartData;
 import zalmerio.eye.site.ui.charts.view.data.ZalmeRioChartDataSet;
 import zalmerio.eye.site.ui.charts.view.types.XYChart;
+import zalmerio.eye.util.DateUtil;
 
 public class ImageZalmeRioChartBuilder extends ZalmeRioChartBuilder {
 	
@@ -439,18 +440,18 @@ public class ImageZalmeRioChartBuilder extends ZalmeRioChartBuilder {
 		DateFormat tickDateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.getDefault());
 		long multiple = 1;
 		DateTickUnitType type = DateTickUnitType.MINUTE;
-		if (step >= 2592000000L) {
+		if (step >= DateUtil.MONTH_UNIT) {
 			type = DateTickUnitType.MONTH;
-			multiple = step / 2592000000L;
-		} else if (step >= 86400000L) {
+			multiple = step / DateUtil.MONTH_UNIT;
+		} else if (step >= DateUtil.DAY_UNIT) {
 			type = DateTickUnitType.DAY;
-			multiple = (step / 86400000L);
-		} else if (step >= 3600000L) {
+			multiple = (step / DateUtil.DAY_UNIT);
+		} else if (step >= DateUtil.HOUR_UNIT) {
 			type = DateTickUnitType.HOUR;
-			multiple = (step / 3600000L);
-		} else if (step >= 60000L) {
+			multiple = (step / DateUtil.HOUR_UNIT);
+		} else if (step >= DateUtil.MIN_UNIT) {
 			type = DateTickUnitType.MINUTE;
-			multiple = (step / 60000L);
+			multiple = (step / DateUtil.MIN_UNIT);
 		}      	   	
 		timeAxis.setTickUnit(new DateTickUnit(type, (int)multiple, type, 1, tickDateFormat));
 
@@ -463,7 +464,7 @@ public class ImageZalmeRioChartBuilder extends ZalmeRioChartBuilder {
     	// These label formats use the axis's own step, not the doubled tick step.
     	if(chartXAxis.getStep() >= 1471228928L) {
     		timeAxis.setDateFormatOverride(new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH));
-    	} else if(chartXAxis.getStep() >= 86400000L) {
+    	} else if(chartXAxis.getStep() >= DateUtil.DAY_UNIT) {
     		timeAxis.setDateFormatOverride(new SimpleDateFormat("dd-MMM HH:mm", Locale.ENGLISH));
     	} else {
     		CustomDateFormat dateFormat = new CustomDateFormat("HH:mm", Locale.ENGLISH);

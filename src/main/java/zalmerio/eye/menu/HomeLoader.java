@@ -17,8 +17,7 @@ public class HomeLoader implements MutableCreator{
      * @see zalmerio.eye.menu.MutableCreator#creatMutableNodeFromElement(org.w3c.dom.Element, zalmerio.eye.security.UserSecurity)
      */
     public OMutableTreeNode creatMutableNodeFromElement(Element elem, UserSecurity user){
-        ODefaultMutableTreeNode node = new ODefaultMutableTreeNode("Home", "common/homeRedirect.jsp", "_", "4", "images/tree/home.gif", "images/tree/home.gif", "");
-        return node;
+        return new ODefaultMutableTreeNode("Home", "common/homeRedirect.jsp", "_", "4", "images/tree/home.gif", "images/tree/home.gif", "");
     }
 
     /**

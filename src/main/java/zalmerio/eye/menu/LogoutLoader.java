@@ -18,8 +18,7 @@ public class LogoutLoader implements MutableCreator{
         if (user == null)
             return null;
 
-        ODefaultMutableTreeNode node = new ODefaultMutableTreeNode("Logout", "security/auth/logoutAction.jsp", "_", "3", "images/tree/helpopen.gif", "images/tree/helpopen.gif", "");
-        return node;
+        return new ODefaultMutableTreeNode("Logout", "security/auth/logoutAction.jsp", "_", "3", "images/tree/helpopen.gif", "images/tree/helpopen.gif", "");
     }
 
     /**

@@ -132,8 +132,7 @@ public class UserContextPersistancy implements Serializable {
         if (!dir.exists() && !dir.mkdirs()) {
             return null;
         }
-        File f = new File(dir, USER_CONTEXT_PERSISTANCY_FILE);
-        return f;
+        return new File(dir, USER_CONTEXT_PERSISTANCY_FILE);
     }
 
     /**

@@ -115,8 +115,6 @@ public class UserPortalHelper
     		format = dateFormatMS;
     	}
     	
-    	String str = new SimpleDateFormat(format).format(d);
-    	
-    	return str;
+    	return new SimpleDateFormat(format).format(d);
     }
 }

@@ -482,8 +482,7 @@ public class UserPortalManager {
 				}
 			}
 		}
-		String page = sb.toString();
-		return page;
+		return sb.toString();
 	}
 
 	protected String setPlaceHolders(String line, String html) {
@@ -825,8 +824,7 @@ public class UserPortalManager {
 		userSearch.setMatchWholeWordsOnly(true);
 		userSearch.updateSearchTerm();
 		userSearch.doSearch();
-		LogSearchResults results = (LogSearchResults) userSearch.getResults();
-		return results;
+		return (LogSearchResults) userSearch.getResults();
 	}
 
 	/**
@@ -1057,8 +1055,7 @@ public class UserPortalManager {
 			parameterMap = map;
 		}
 		HttpSession session = request.getSession();
-		UserPortalSearchRunner runner = new UserPortalSearchRunner(id, getAllDisplayItems(), action, parameterMap, userContext, session, jobStatus);
-		return runner;
+		return new UserPortalSearchRunner(id, getAllDisplayItems(), action, parameterMap, userContext, session, jobStatus);
 	}
 
 	public String getHomePage() {

@@ -39,8 +39,7 @@ public class ComputationExecutionTaskHelper {
       return null;
     }
     HashSet internalVerifierIdssSet = getInternalVerifierIdsSet(ver);
-    HashMap logIdsToVerifiers = updateLogsToIgnore(type, id, internalVerifierIdssSet, separator, none);
-    return logIdsToVerifiers;
+    return updateLogsToIgnore(type, id, internalVerifierIdssSet, separator, none);
   }
 
   
@@ -60,8 +59,7 @@ public class ComputationExecutionTaskHelper {
     // If no log matched, null is returned, so the none entry is only ever produced alongside at
     // least one log group.
     if (logIdToVerifiers.size() > 0) {
-      HashMap logIdsToVerifiers = handleLogIdToVerifiers(internalVerifierIdssSet, logIdToVerifiers, separator, none);
-      return logIdsToVerifiers;
+      return handleLogIdToVerifiers(internalVerifierIdssSet, logIdToVerifiers, separator, none);
     }
     
     return null;

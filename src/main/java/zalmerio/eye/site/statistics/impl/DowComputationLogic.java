@@ -19,8 +19,7 @@ public class DowComputationLogic extends StatisticsComputationLogic {
 				list.add(tfk);
 			}
 		}
-		String[] res = (String[]) list.toArray(new String[list.size()]);
-		return res;
+		return (String[]) list.toArray(new String[list.size()]);
 	}
 
 }

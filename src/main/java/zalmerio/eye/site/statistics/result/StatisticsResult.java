@@ -434,9 +434,7 @@ public class StatisticsResult implements Cloneable {
 
 		// Order the list
 		Collections.sort(list, StatisticsExecutionInfo.execInfoComp);
-		StatisticsExecutionInfo[] execInfos =  (StatisticsExecutionInfo[]) list.toArray(new StatisticsExecutionInfo[list.size()]);
-		
-		return execInfos;
+		return (StatisticsExecutionInfo[]) list.toArray(new StatisticsExecutionInfo[list.size()]);
 	}
 
 	/**

@@ -544,9 +544,7 @@ public class StatisticsResults implements Cloneable
 	{
 		// Returns a snapshot array in HashMap order, which is unspecified.
 		List list = new ArrayList(members.values());
-		StatisticsResult[] results = (StatisticsResult[])list.toArray(new StatisticsResult[list.size()]);
-		
-		return results;
+		return (StatisticsResult[])list.toArray(new StatisticsResult[list.size()]);
 	}
 	
 	

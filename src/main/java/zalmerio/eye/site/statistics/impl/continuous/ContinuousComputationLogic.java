@@ -8,8 +8,7 @@ public class ContinuousComputationLogic extends StatisticsComputationLogic {
 
 	@Override
 	protected StatisticsTimeUnitResult createStatisticsTimeUnitResult() {
-		StatisticsContinuousResult result = new StatisticsContinuousResult();
-		return result;
+		return new StatisticsContinuousResult();
 	}
 
 	/**

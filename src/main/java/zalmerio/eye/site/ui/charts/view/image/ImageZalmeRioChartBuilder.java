@@ -314,8 +314,7 @@ public class ImageZalmeRioChartBuilder extends ZalmeRioChartBuilder {
 		
 		xyDataset.addSeries(dataSeries);
 		
-		XYDataSetWrapper wrapper = new XYDataSetWrapper(xyDataset, xyTypesDataset);
-		return wrapper;		
+		return new XYDataSetWrapper(xyDataset, xyTypesDataset);		
 	}
 	
 	public XYDataSetWrapper updateBarXYDataSet(XYChart chart, ZalmeRioChartDataSet set) {
@@ -333,8 +332,7 @@ public class ImageZalmeRioChartBuilder extends ZalmeRioChartBuilder {
 			updateBarXYDataSet(chart, innerSet, timeAxis, dataset);
 		}
 
-		XYDataSetWrapper wrapper = new XYDataSetWrapper(dataset, null);
-		return wrapper;
+		return new XYDataSetWrapper(dataset, null);
 	}
 	
 	protected void updateBarXYDataSet(XYChart chart, ZalmeRioChartDataSet set,
@@ -369,18 +367,15 @@ public class ImageZalmeRioChartBuilder extends ZalmeRioChartBuilder {
 			ValueAxis rangeAxis,
 			XYItemRenderer renderer
     ) {
-        CustomXYPlot plot = new CustomXYPlot(dataset, domainAxis, rangeAxis, renderer);
-		return plot;
+        return new CustomXYPlot(dataset, domainAxis, rangeAxis, renderer);
     }
 
     protected CustomDateAxis createTimeAxis() {
-    	CustomDateAxis timeAxis = new CustomDateAxis();
-		return timeAxis;
+    	return new CustomDateAxis();
     }
 
     protected NumberAxis createNumberAxis() {
-        NumberAxis valueAxis = new NumberAxis("");
-		return valueAxis;
+        return new NumberAxis("");
     }
     
     protected static void updateChart(JFreeChart chart) {

@@ -461,8 +461,7 @@ public class ProblemViewHelper
 			elem = doc.createElement("tree");
 			elem.setAttribute("id", "0");
 	    	renderChildsNodeDiv(userContext,members,addTypeToId,doc,elem,appendAppId, createWholeTree);
-			String elemStr = XMLUtil.getXml(elem,true);
-			return elemStr;
+			return XMLUtil.getXml(elem,true);
 		}
         catch(Exception e)
         {return null;

@@ -465,8 +465,7 @@ public class ModuleMemberRenderer{
 					}
 				}
 			}
-			String elemStr=XMLUtil.getXml(elem,true);
-			return elemStr;
+			return XMLUtil.getXml(elem,true);
 		}catch(Exception e){
 			log.error("Failed to get tree xml",e);
 			return null;
@@ -1592,8 +1591,7 @@ public class ModuleMemberRenderer{
 			elem = doc.createElement(XTREE_TAG);
 			elem.setAttribute(ID_ATT, "0");
 			renderApplications(doc,elem,createWholeTree,showOther);
-			String elemStr = XMLUtil.getXml(elem, true);
-			return elemStr;
+			return XMLUtil.getXml(elem, true);
 		} catch (Exception e) {
 			log.error("Failed to create application tree xml", e);
 			return null;
@@ -1791,8 +1789,7 @@ public class ModuleMemberRenderer{
 			elem = doc.createElement(XTREE_TAG);
 			elem.setAttribute(ID_ATT, "0");
 			renderHosts(doc, elem,includeChildren);
-			String elemStr = XMLUtil.getXml(elem, true);
-			return elemStr;
+			return XMLUtil.getXml(elem, true);
 		} catch (Exception e) {
 			log.error("Failed to create hosts tree xml", e);
 			return null;
@@ -1964,8 +1961,7 @@ public class ModuleMemberRenderer{
 			}
 			currentHost=null;
 			((HostModuleMemberChecker)moduleMemberChecker).setCurrentHost(null);
-			String elemStr = XMLUtil.getXml(elem, true);
-			return elemStr;
+			return XMLUtil.getXml(elem, true);
 		} catch (Exception e) {
 			log.error("Failed to create host tree xml of host "+host, e);
 			return null;

@@ -96,8 +96,7 @@ public class ReportRuntimesRenderer {
 		// empty tree.
 		if (this.root == null || this.runtimes == null || this.runtimes.length == 0) {
 			this.errorMsg = "No report runtimes were found.";
-			String tree = new StringBuilder().append("<tree id=\"0\"><item id=\"error\" aCol=\"#FF0000\" nocheckbox=\"1\" im0=\"images/tree/close2.gif\" text=\"").append(errorMsg).append("\"").append("/></tree>").toString();
-			return tree;
+			return new StringBuilder().append("<tree id=\"0\"><item id=\"error\" aCol=\"#FF0000\" nocheckbox=\"1\" im0=\"images/tree/close2.gif\" text=\"").append(errorMsg).append("\"").append("/></tree>").toString();
 		}
 
 		Document doc = null;
@@ -116,8 +115,7 @@ public class ReportRuntimesRenderer {
 				return new StringBuilder().append("<tree id=\"0\"><item id=\"error\" aCol=\"#FF0000\" nocheckbox=\"1\" im0=\"images/tree/close2.gif\" text=\"").append(errorMsg).append("\"").append("/></tree>").toString();
 			}
 		if (elem != null){
-			String tree = XMLUtil.getXml(elem,true);
-			return tree;
+			return XMLUtil.getXml(elem,true);
 		}
 		errorMsg = errorMsg == null || errorMsg.length() == 0 ? "Failed to generate logs" : errorMsg;
 		return new StringBuilder().append("<tree id=\"0\"><item id=\"error\" aCol=\"#FF0000\" nocheckbox=\"1\" im0=\"images/tree/close2.gif\" text=\"").append(errorMsg).append("\"").append("/></tree>").toString();

@@ -1095,9 +1095,7 @@ public class SysFilesRenderer {
         dirList.addAll(fList.subList(0, fSize));
         // Directories come first in the result, then files, each in compFilesTime order; callers
         // sort by name afterwards.
-        File[] newFilesList = (File[]) dirList.toArray(new File[dirList.size()]);
-
-        return newFilesList;
+        return (File[]) dirList.toArray(new File[dirList.size()]);
     }
     
 }

@@ -437,8 +437,7 @@ public class ZalmeRioWidgetsManager {
 
 	public WidgetsView getWidgetsView(HttpServletRequest request,String viewType,String id){
 		String dashboardName = getDashboardUniqueId(viewType, id);
-		WidgetsView result = (WidgetsView)dashboards.get(dashboardName);
-		return result;
+		return (WidgetsView)dashboards.get(dashboardName);
 	}
 
 	protected String getDashboardUniqueId(String viewType, String id){
@@ -598,8 +597,7 @@ public class ZalmeRioWidgetsManager {
 			return null;
 		}
 
-		WidgetsView result = getWidgetsView(f);
-		return result;
+		return getWidgetsView(f);
 	}
 
 	public WidgetsView[]  getWidgetsViewTemplatesList(HttpServletRequest request,String viewType){

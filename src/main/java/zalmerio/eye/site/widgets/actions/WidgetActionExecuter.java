@@ -40,8 +40,7 @@ public class WidgetActionExecuter {
 	 * even within the same millisecond.
 	 */
 	protected static synchronized String getNextId(){
-		String result = System.currentTimeMillis() + "_" + (counter++);
-		return result;
+		return System.currentTimeMillis() + "_" + (counter++);
 	}
 	
 	public void init(){

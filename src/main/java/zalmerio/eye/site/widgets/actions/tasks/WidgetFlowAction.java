@@ -243,8 +243,6 @@ public class WidgetFlowAction extends ZalmeRioWidgetAction {
 	}
 	
 	protected String getRedirectUrl(WidgetActionRequest request, File outputFile) {
-		String redirectUrl = request.getBaseUrl() + "temp/" + OUTPUT_FILES_DIR + "/" + outputFile.getName();
-		
-		return redirectUrl;
+		return request.getBaseUrl() + "temp/" + OUTPUT_FILES_DIR + "/" + outputFile.getName();
 	}
 }

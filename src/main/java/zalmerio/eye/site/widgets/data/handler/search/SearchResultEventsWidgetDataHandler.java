@@ -58,9 +58,7 @@ public class SearchResultEventsWidgetDataHandler extends SearchWidgetDataHandler
         query.searchQuery = widgetDataHandlerRequest.getParam("xplg_searchQuery");
         query.forward = false;
 
-        UIDataResult uiDataResult = generateWidgetUIData(widgetDataHandlerRequest, query);
-
-        return uiDataResult;
+        return generateWidgetUIData(widgetDataHandlerRequest, query);
     }
 
     protected void populateResultLinks(WidgetDataHandlerRequest widgetDataHandlerRequest, UIDataResult uiDataResult) {
@@ -177,8 +175,7 @@ public class SearchResultEventsWidgetDataHandler extends SearchWidgetDataHandler
 
     protected int getWidgetDataResponseType(WidgetDataHandlerRequest widgetDataHandlerRequest) {
         String viewType = widgetDataHandlerRequest.getParam(PARAM_XPLG_VIEW_TYPE);
-        int responseType = getWidgetDataResponseTypeByViewType(viewType);
-        return responseType;
+        return getWidgetDataResponseTypeByViewType(viewType);
     }
 
     public List validateWidgetPrefs(WidgetDataHandlerRequest widgetDataHandlerRequest) {

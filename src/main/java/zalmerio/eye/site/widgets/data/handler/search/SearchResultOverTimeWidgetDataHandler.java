@@ -99,9 +99,7 @@ public class SearchResultOverTimeWidgetDataHandler extends SearchWidgetDataHandl
         query.searchQuery = searchQuery;
         query.forward = true;
 
-        UIDataResult uiDataResult = generateWidgetUIData(widgetDataHandlerRequest, query);
-
-        return uiDataResult;
+        return generateWidgetUIData(widgetDataHandlerRequest, query);
     }
 
     protected void populateResultLinks(WidgetDataHandlerRequest widgetDataHandlerRequest, UIDataResult uiDataResult) {
@@ -166,8 +164,7 @@ public class SearchResultOverTimeWidgetDataHandler extends SearchWidgetDataHandl
 
     protected int getWidgetDataResponseType(WidgetDataHandlerRequest widgetDataHandlerRequest) {
         String graphType = widgetDataHandlerRequest.getParam(PARAM_XPLG_GRAPH_TYPE);
-        int responseType = getWidgetDataResponseTypeByOverTimeGraphType(graphType);
-        return responseType;
+        return getWidgetDataResponseTypeByOverTimeGraphType(graphType);
     }
 
     public List validateWidgetPrefs(WidgetDataHandlerRequest widgetDataHandlerRequest) {

@@ -74,9 +74,7 @@ public class SearchResultTableWidgetDataHandler extends SearchWidgetDataHandler 
         query.searchQuery = searchQuery;
         query.forward = true;
 
-        UIDataResult uiDataResult = generateWidgetUIData(widgetDataHandlerRequest, query);
-
-        return uiDataResult;
+        return generateWidgetUIData(widgetDataHandlerRequest, query);
     }
 
     protected void populateResultLinks(WidgetDataHandlerRequest widgetDataHandlerRequest, UIDataResult uiDataResult) {

@@ -14,7 +14,6 @@ public class DashboardTopAlertsWidgetPolicy extends WidgetViewPolicy {
 	
 	@Override
 	public boolean isAllowToView(HttpServletRequest request) {
-		boolean result = super.isAllowToView(request);
-		return result;
+		return super.isAllowToView(request);
 	}
 }

@@ -14,8 +14,7 @@ public class DashboardTopMessagesWidgetPolicy extends WidgetViewPolicy {
 	
 	@Override
 	public boolean isAllowToView(HttpServletRequest request) {
-		boolean result = super.isAllowToView(request);
-		return result;
+		return super.isAllowToView(request);
 	}
 	
 

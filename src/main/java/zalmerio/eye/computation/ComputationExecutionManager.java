@@ -31,6 +31,7 @@ import zalmerio.eye.reports.ExecutionInfo;
 import zalmerio.eye.reports.ExecutionResult;
 import zalmerio.eye.reports.ExecutionResultFilter;
 import zalmerio.eye.reports.health.ui.DashboardDataManager;
+import zalmerio.eye.util.DateUtil;
 import zalmerio.eye.util.FileUtil;
 import zalmerio.eye.util.XMLUtil;
 import zalmerio.eye.util.hosts.HostInfo;
@@ -799,13 +800,13 @@ public class ComputationExecutionManager {
 			return -1;
 		}
 		if (aggType.equals(HOURLY_AGG_TYPE)){
-			return 3600000L;
+			return DateUtil.HOUR_UNIT;
 		} else if (aggType.equals(DAILY_AGG_TYPE)){
-			return 86400000L; 
+			return DateUtil.DAY_UNIT; 
 		} else if (aggType.equals(WEEKLY_AGG_TYPE)){
-			return 604800000L; 
+			return DateUtil.WEEK_UNIT; 
 		} else if (aggType.equals(MONTHLY_AGG_TYPE)){
-			return 2592000000L; 
+			return DateUtil.MONTH_UNIT; 
 		} 
 		return -1;
 	}
@@ -818,17 +819,17 @@ public class ComputationExecutionManager {
 	 */
 	public static String getAggTypeByTimeInterval(long step){
 		
-		if (step < 3600000L){
+		if (step < DateUtil.HOUR_UNIT){
 			return null;
 		}
 		
-		if (step < 86400000L){
+		if (step < DateUtil.DAY_UNIT){
 			return HOURLY_AGG_TYPE; 
-		} else if (step < 604800000L){
+		} else if (step < DateUtil.WEEK_UNIT){
 			return DAILY_AGG_TYPE; 
-		} else if (step < 2592000000L){
+		} else if (step < DateUtil.MONTH_UNIT){
 			return WEEKLY_AGG_TYPE; 
-		} else if (step < 31536000000L){
+		} else if (step < DateUtil.YEAR_UNIT){
 			return MONTHLY_AGG_TYPE; 
 		}
 		
@@ -843,17 +844,17 @@ public class ComputationExecutionManager {
 	 */
 	public static long getStepByStartAndEndTime(long start, long end){
 		long diff = end - start;
-		if (diff % 2592000000L == 0){
-			return 2592000000L;
+		if (diff % DateUtil.MONTH_UNIT == 0){
+			return DateUtil.MONTH_UNIT;
 			
-		} else if (diff % 604800000L == 0){
-			return 604800000L;
+		} else if (diff % DateUtil.WEEK_UNIT == 0){
+			return DateUtil.WEEK_UNIT;
 			
-		} else if (diff % 86400000L == 0){
-			return 86400000L;
+		} else if (diff % DateUtil.DAY_UNIT == 0){
+			return DateUtil.DAY_UNIT;
 			
-		} else if (diff % 3600000L == 0){
-			return 3600000L;
+		} else if (diff % DateUtil.HOUR_UNIT == 0){
+			return DateUtil.HOUR_UNIT;
 			
 		} 
 		return -1;
@@ -959,13 +960,13 @@ public class ComputationExecutionManager {
 		// plus one hour.
 		if (aggType.equals(HOURLY_AGG_TYPE)){
 			// no further reset
-			end = calEnd.getTimeInMillis() + 3600000L;
+			end = calEnd.getTimeInMillis() + DateUtil.HOUR_UNIT;
 		} else if (aggType.equals(DAILY_AGG_TYPE)){
 			calEnd.set(Calendar.HOUR_OF_DAY, 0);
 			if (orgMs == 0 && orgSec == 0 && orgMin == 0 && orgHour == 0){
 				end = endTime;
 			} else{
-				end = calEnd.getTimeInMillis() + 86400000L - subMs;
+				end = calEnd.getTimeInMillis() + DateUtil.DAY_UNIT - subMs;
 			}
 		} else if (aggType.equals(WEEKLY_AGG_TYPE)){
 			calEnd.set(Calendar.HOUR_OF_DAY, 0);
@@ -974,7 +975,7 @@ public class ComputationExecutionManager {
 			if (orgMs == 0 && orgSec == 0 && orgMin == 0 && orgHour == 0 && orgDow ==Calendar.SUNDAY){
 				end = endTime;
 			} else{
-				end = calEnd.getTimeInMillis() + 604800000L - subMs;
+				end = calEnd.getTimeInMillis() + DateUtil.WEEK_UNIT - subMs;
 			}
 		} else if (aggType.equals(MONTHLY_AGG_TYPE)){
 			calEnd.set(Calendar.HOUR_OF_DAY, 0);
@@ -1378,7 +1379,7 @@ public class ComputationExecutionManager {
 		
 		SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
 		long curr = sdf.parse("01/15/2009 12:23:00.222").getTime();
-		long start = curr - 604800000L;
+		long start = curr - DateUtil.WEEK_UNIT;
 		long[] interval = getAggStartEndTimes(start, curr, DAILY_AGG_TYPE);
 		
 		List list = getTimeIntervalsListByAggType(interval[0], interval[1], DAILY_AGG_TYPE);

@@ -945,9 +945,7 @@ public class FilePacketWriter extends PacketWriter implements Cloneable {
 					
 		byte[] checkSumBytes = messageDigest.digest();
 		BigInteger bigInt = new BigInteger(1, checkSumBytes);
-		String checkSum = bigInt.toString(16);
-		
-		return checkSum;
+		return bigInt.toString(16);
 	}
 	
 	/**

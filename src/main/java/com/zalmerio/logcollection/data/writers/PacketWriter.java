@@ -203,8 +203,7 @@ public abstract class PacketWriter implements Cloneable
 		BigInteger bigInt = new BigInteger(1,checkSumBytes);
 		// Leading zero bytes are dropped, so the string can be shorter than twice the digest
 		// length. For example, bytes 00 0A give "a", not "000a".
-		String checkSum = bigInt.toString(16);
-		return checkSum;
+		return bigInt.toString(16);
 	}
 
 	/**

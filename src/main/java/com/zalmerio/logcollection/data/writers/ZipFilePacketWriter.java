@@ -286,8 +286,7 @@ public class ZipFilePacketWriter extends FilePacketWriter{
 		updateMessageDigestFromFile(file, -1L, messageDigest);
 		byte[] checkSumBytes = messageDigest.digest();
 		BigInteger bigInt = new BigInteger(1,checkSumBytes);
-		String checkSum = bigInt.toString(16);
-		return checkSum;
+		return bigInt.toString(16);
 	}
 	
 	protected boolean isGzip(){

@@ -31,8 +31,7 @@ public class ReaderAdapterHelper{
 					PacketWriter writer = (PacketWriter)list.get(i);
 					// instanceof also matches subclasses, so the first compatible writer wins.
 					if(writer instanceof FilePacketWriter){
-						FilePacketWriter fpr = (FilePacketWriter)writer;
-						return fpr;
+						return (FilePacketWriter)writer;
 					}
 				}
 			}
@@ -57,8 +56,7 @@ public class ReaderAdapterHelper{
 				for(int i = 0; i < list.size(); i++){
 					PacketWriter writer = (PacketWriter)list.get(i);
 					if(writer instanceof DbPacketWriter){
-						DbPacketWriter dbpr = (DbPacketWriter)writer;
-						return dbpr;
+						return (DbPacketWriter)writer;
 					}
 				}
 			}
@@ -83,8 +81,7 @@ public class ReaderAdapterHelper{
 				for(int i = 0; i < list.size(); i++){
 					PacketWriter writer = (PacketWriter)list.get(i);
 					if(writer instanceof SshPacketWriter){
-						SshPacketWriter sshPr = (SshPacketWriter)writer;
-						return sshPr;
+						return (SshPacketWriter)writer;
 					}
 				}
 			}

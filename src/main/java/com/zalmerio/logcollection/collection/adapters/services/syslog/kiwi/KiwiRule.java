@@ -381,8 +381,7 @@ public class KiwiRule extends KiwiRegistryEntry implements SyslogRule {
 			while(it.hasNext()) {
 				SyslogSelector selector = (SyslogSelector)it.next();
 				if (selector instanceof KiwiIpFilter) {
-					KiwiIpFilter filter = (KiwiIpFilter)selector;
-					return filter;
+					return (KiwiIpFilter)selector;
 				}
 			}
 		}
@@ -404,8 +403,7 @@ public class KiwiRule extends KiwiRegistryEntry implements SyslogRule {
 			while(it.hasNext()) {
 				SyslogSelector selector = (SyslogSelector)it.next();
 				if (selector instanceof KiwiSimpleIpFilter) {
-					KiwiSimpleIpFilter filter = (KiwiSimpleIpFilter)selector;
-					return filter;
+					return (KiwiSimpleIpFilter)selector;
 				}
 			}
 		}
@@ -509,8 +507,7 @@ public class KiwiRule extends KiwiRegistryEntry implements SyslogRule {
 		// seq "5" and id "RuleName" give "R005-RuleName".
 		values[0] = new Integer(this.getSeq());
 		values[1] = id;
-		String key = MessageFormat.format(keyFormat, values);
-		return key;
+		return MessageFormat.format(keyFormat, values);
 	}
 
 	protected synchronized void writeToRegistry(WinRegistryReader winRegReader) {

@@ -420,8 +420,7 @@ public class LogCollectionSystemManager {
       File dir = new File(path);
       current = FileUtil.getFileSize(dir);
     }
-    long[] res = new long[] {current, total};
-    return res;
+    return new long[] {current, total};
   }
   
   public String getArchiveFileName() {

@@ -309,8 +309,7 @@ public class CollectionSecurityTask extends XpoTask {
     protected MessageDigest getMessageDigest(String checkSumAlgorithm) {
     	if (checkSumAlgorithm != null && checkSumAlgorithm.length() > 0) {
 	        try {
-	            MessageDigest messageDigest = MessageDigest.getInstance(checkSumAlgorithm);
-	            return messageDigest;
+	            return MessageDigest.getInstance(checkSumAlgorithm);
 	        }
 	        catch (NoSuchAlgorithmException e) {
 	            log.error(new StringBuilder("Erroneuous check sum algorithm ").append(checkSumAlgorithm).toString(), e);

@@ -264,8 +264,7 @@ public class ZipStorageAdapter extends FilesStorageAdapter{
 			q.setTime(System.currentTimeMillis()) ;
 			String fn = LogCollectionManager.getInstance().getSystemMgr().getArchiveFileName() + "_" + System.currentTimeMillis()  ;
 			q.setFileName(fn) ;
-			String fileName = targetInfo.getFileName(q) ;
-			return fileName;
+			return targetInfo.getFileName(q);
 		}
 		return null ;		
 	}

@@ -163,22 +163,17 @@ public abstract class ZalmeRioCollectionLinearDataSource extends ZalmeRioCollect
      * any record.
      */
     public DataReference getRef() {
-        DataReference ref = null;
-
         if (getRecBuilder() != null && isCreateLogRecordResults())
             return lastRef;
 
-        ref = getRefFromDs();
-
-        return ref;
+        return getRefFromDs();
     }
 
     public DataReference getRefFromDs() {
         LinearDataSource ds = getCurrentDataSource();
         if (ds != null) {
             try {
-                DataReference ref = ds.getRef();
-                return ref;
+                return ds.getRef();
             } catch (Exception e) {
                 log.error("Failed to get data reference from ds " + ds, e);
             }

@@ -141,8 +141,7 @@ public class ZalmeRioCollectionLogDataSource extends ZalmeRioCollectionDataSourc
 				for (int i = 0; i < filterIds.length; i++) {
 					filtersList.add(filterIds[i]);
 				}
-				FilterCollection fc = FilterManager.createMultiFilter(lbm.getName() + " collection", lbm, filtersList);
-				return fc;				
+				return FilterManager.createMultiFilter(lbm.getName() + " collection", lbm, filtersList);
 			}else if(filterId != null && filterId.length() > 0){
 				return lbm.getFilterManager().getFilterCollectionById(filterId);				
 			}

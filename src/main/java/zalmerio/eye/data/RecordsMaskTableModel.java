@@ -56,8 +56,7 @@ public class RecordsMaskTableModel implements OTableModel{
 	 * @return model columns count
 	 */
 	public int getColumnCount(){
-		int result = custom.getTotalVisibleCols();
-		return result;
+		return custom.getTotalVisibleCols();
 	}
 	/**
 	 * Retruns column count of columns in model ignoring customization
@@ -213,8 +212,7 @@ public class RecordsMaskTableModel implements OTableModel{
 	public String getTitle(){
 		if(records!=null && records.size()>0){
 			Record rec=(Record)records.get(0);
-			String id=rec.getSourceID();
-			return id;
+			return rec.getSourceID();
 		}
 		return null;
 	}

@@ -36,8 +36,7 @@ public class TableRecord extends Record implements Cloneable{
 	 * @return key string
 	 */
 	public String getKey(){
-		String keyRes="";
-		return keyRes;
+		return "";
 	}
 	/**
 	 * 	Return string representation of this record

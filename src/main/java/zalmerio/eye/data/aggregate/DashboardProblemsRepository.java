@@ -231,11 +231,9 @@ public class DashboardProblemsRepository {
 	
 	public Object updateObjectByRepository(Object obj){
 		if (obj instanceof FilterCollection){
-			FilterCollection result = updateFilterCollectionByRepository((FilterCollection)obj);
-			return result;
+			return updateFilterCollectionByRepository((FilterCollection)obj);
 		}else if (obj instanceof KnowledgeResult){
-			KnowledgeResult result = updateKnowledgeResultByRepository((KnowledgeResult)obj);
-			return result;
+			return updateKnowledgeResultByRepository((KnowledgeResult)obj);
 		}	
 		return obj;
 	}

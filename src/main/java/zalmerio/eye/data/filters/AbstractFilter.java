@@ -90,8 +90,7 @@ public abstract class AbstractFilter implements Filter ,Serializable{
     
     // correct the filter entry into search engine compatible format
     protected String updateFilterEntry(String filterEntry){
-       String value=SearchEngineManager.getInstance().getSingeltonIndexer().updateToTermSupported(filterEntry);
-       return value;
+       return SearchEngineManager.getInstance().getSingeltonIndexer().updateToTermSupported(filterEntry);
     }
 
     // correct the search entry into search engine compatible format
@@ -111,8 +110,7 @@ public abstract class AbstractFilter implements Filter ,Serializable{
     }
     
     protected SearchTerm createSearchTerm(String entry,int searchType,int comparisonType,int matchType){
-        SearchTerm st=SearchTermConverter.createSearchTerm(entry,searchType,comparisonType,false,matchType,false);
-        return st;       
+        return SearchTermConverter.createSearchTerm(entry,searchType,comparisonType,false,matchType,false);
     }
     
     public String toString(){

@@ -225,9 +225,7 @@ public class FilterField implements Serializable, Cloneable
             s = sb.toString();
         }
 
-        Pattern p = null;
-        p = Pattern.compile(s);
-        return p;
+        return Pattern.compile(s);
     }
 
     public String getEntry()

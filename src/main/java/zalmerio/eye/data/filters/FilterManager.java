@@ -167,8 +167,7 @@ public class FilterManager implements RecordFilter {
         // The name argument is not used: the ID is a random int as text, for example
         // "-1482733109", and it is not checked against existing keys, so the put below would
         // replace any collection already stored under the same ID.
-        String result = String.valueOf(rand.nextInt());
-        return result;
+        return String.valueOf(rand.nextInt());
     }
 
     /**

@@ -40,8 +40,7 @@ public class NumberQueryFilter extends StringQueryFilter {
 				return null;
 			}
 
-			NumberFilter numFilter = new NumberFilter(getEntry(), opInd, cols[0]);
-			return numFilter;
+			return new NumberFilter(getEntry(), opInd, cols[0]);
 		} else {
 			return null;
 		}

@@ -273,15 +273,13 @@ public class DefaultLinearDataBuilder extends LinearDataBuilder
     protected RecordsResult getNextRecords(LinearDataQuery query) throws Exception
     {
         logAction("getNextRecords", query);
-        RecordsResult result = getNextRecords0(query);
-        return result;
+        return getNextRecords0(query);
     }    
 
     protected RecordsResult getPrevRecords(LinearDataQuery query) throws Exception
     {
     	logAction("getPrevRecords", query);
-        RecordsResult result = getPrevRecords0(query);
-        return result;
+        return getPrevRecords0(query);
     }    
 
     protected RecordsResult getCurrentRecords(LinearDataQuery query) throws Exception
@@ -303,8 +301,7 @@ public class DefaultLinearDataBuilder extends LinearDataBuilder
     	logAction("getLastRecords", query);
     	reset();
     	getLinearDataSource().goEnd();
-        RecordsResult result = getPrevRecords0(query);
-        return result;
+        return getPrevRecords0(query);
     }
 
     protected RecordsResult getFirstRecords(LinearDataQuery query) throws Exception
@@ -312,8 +309,7 @@ public class DefaultLinearDataBuilder extends LinearDataBuilder
     	logAction("getFirstRecords", query);
     	reset();
     	getLinearDataSource().goStart();
-        RecordsResult result = getNextRecords0(query);
-        return result;
+        return getNextRecords0(query);
     }    
 
     /**

@@ -217,8 +217,7 @@ public class LinearRecordsBuilder extends AbstractRecordsBuilder {
      */
     protected CPULimitation createCpuLimitation(){
         // Each call makes a new limitation; callers in this class dispose the ones they create.
-        CPULimitation cpuLimit = new CPULimitation(this.getCpuLimit(), this.getMinCalls(), this.getMinTime());
-        return cpuLimit;
+        return new CPULimitation(this.getCpuLimit(), this.getMinCalls(), this.getMinTime());
     }
 
 

@@ -740,8 +740,7 @@ public class LinearFileDynamicByteReader extends LinearFileReader {
 		if (buffer.length == 0) {
 			return -1;
 		}
-		byte b = buffer[(int)(pointer - startBuffer)];
-		return b;
+		return buffer[(int)(pointer - startBuffer)];
 	}
 	public int read(byte[] bytes) throws IOException {
 		if (getPointer() >= length()) {

@@ -967,8 +967,7 @@ public class OnlineDBInputSource extends AbstractDbInputSource {
 			}
 			pointer=pointer-1;
 			currDataResult=getResultAt(pointer);
-			Object[] result=currDataResult.data;
-			return result;
+			return currDataResult.data;
 		}
 		return null;
 	}

@@ -155,8 +155,7 @@ public class ZipDataSourceWrapper extends DataSourceWrapper {
 			}
 			InnerZipFile innerZipFile = new InnerZipFile(f.getAbsolutePath(),
 					entry);
-			FileDataSource fileDataSource = createDataSource(innerZipFile);
-			return fileDataSource;
+			return createDataSource(innerZipFile);
 		} catch (Throwable e) {
 			log.error("Failed to getFileListFromZip from file " + f, e);
 		} finally {

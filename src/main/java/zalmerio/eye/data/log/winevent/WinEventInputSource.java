@@ -113,8 +113,7 @@ public class WinEventInputSource extends AbstractWinEventInputSource {
 			if(d != null){
 				counter++;
 			}
-			Object[] os = copyData(d);
-			return os;
+			return copyData(d);
 		}
 	}	
 	
@@ -145,8 +144,7 @@ public class WinEventInputSource extends AbstractWinEventInputSource {
 			if(d != null){
 				counter--;
 			}	
-			Object[] os = copyData(d);
-			return os;
+			return copyData(d);
 		}
 	}
 

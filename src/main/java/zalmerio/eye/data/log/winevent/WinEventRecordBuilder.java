@@ -393,8 +393,7 @@ public class WinEventRecordBuilder extends LinearRecordBuilder {
     public String getDefaultPattern() {
         // The eight columns are joined by "*;*". "#" prints column 1 as a plain integer with no
         // grouping separators.
-        String result = "{0}*;*{1,number,#}*;*{2}*;*{3}*;*{4}*;*{5}*;*{6}*;*{7}";
-        return result;
+        return "{0}*;*{1,number,#}*;*{2}*;*{3}*;*{4}*;*{5}*;*{6}*;*{7}";
     }
 
     /**

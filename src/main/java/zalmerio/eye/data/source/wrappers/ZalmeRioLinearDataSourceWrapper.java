@@ -123,8 +123,7 @@ abstract public class ZalmeRioLinearDataSourceWrapper extends ZalmeRioDataSource
   }
 
   public DataReference getRef() {
-    DataReference ref = getRefFromDs();
-    return ref;
+    return getRefFromDs();
   }
 
   /**
@@ -134,8 +133,7 @@ abstract public class ZalmeRioLinearDataSourceWrapper extends ZalmeRioDataSource
     LinearDataSource ds = getCurrentDataSource();
     if (ds != null) {
       try {
-        DataReference ref = ds.getRef();
-        return ref;
+        return ds.getRef();
       } catch (Exception e) {
         log.error("Failed to get data reference from ds " + ds, e);
       }

@@ -165,10 +165,7 @@ public class
                     filtersList.add(filterIds[i]);
                 }
 
-                FilterCollection
-                    fc = FilterManager.createMultiFilter(lbm.getName() + " collection", lbm, filtersList);
-
-                return fc;
+                return FilterManager.createMultiFilter(lbm.getName() + " collection", lbm, filtersList);
                 
             // Single filter
             } else if ((filterId != null) && 

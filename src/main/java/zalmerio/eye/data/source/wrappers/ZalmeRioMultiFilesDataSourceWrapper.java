@@ -292,10 +292,7 @@ public class
                 lmdsm = mfds.getDataSourceManager();
             
             if (lmdsm != null){
-                FileDataSource
-                    fds = (FileDataSource)lmdsm.getCurrentDataSource();
-                
-                return fds;
+                return (FileDataSource)lmdsm.getCurrentDataSource();
             }
         }
         return null;
@@ -308,21 +305,15 @@ public class
                 lmdsm = mfds.getDataSourceManager();
             
             if (lmdsm != null){
-                FileDataSource
-                    fds = (FileDataSource)lmdsm.getDataSourceAt(
+                return (FileDataSource)lmdsm.getDataSourceAt(
                         lmdsm.getDataSourceCount() - 1);
-                
-                return fds;
             }
         }
         return null;
     }
     
     protected DataSourceMetaData getDataSourceMetaData(FileDataSource fds){
-        DataSourceMetaData
-            metaData = fds.getMetaData();
-
-        return metaData;
+        return fds.getMetaData();
     }
   
     public boolean dsChanged(){

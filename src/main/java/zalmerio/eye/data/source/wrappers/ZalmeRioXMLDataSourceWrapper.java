@@ -47,11 +47,9 @@ public class ZalmeRioXMLDataSourceWrapper extends  ZalmeRioMultiFilesDataSourceW
                 lmdsm = mfds.getDataSourceManager();
                 if(lmdsm != null)
                 {
-                    FileDataSource fds;
                     // The last file is the one at the highest index of the manager. The cast
                     // requires every managed source to be a FileDataSource.
-                    fds = (FileDataSource)lmdsm.getDataSourceAt(lmdsm.getDataSourceCount() -1 );
-                    return  fds;
+                    return (FileDataSource)lmdsm.getDataSourceAt(lmdsm.getDataSourceCount() -1 );
                 }
             }
             return null;

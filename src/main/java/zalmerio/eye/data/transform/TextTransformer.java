@@ -226,8 +226,7 @@ public abstract class TextTransformer extends Transformer {
 			File archdir =  new File (ArchiveService.getTempSiteRootDir());			
 			// Creates a uniquely named file under the site temp root. File.createTempFile rejects
 			// a prefix shorter than three characters, and the exception is caught, giving null.
-			File datf = File.createTempFile(name,getFilePostFix(),archdir);
-			return datf;
+			return File.createTempFile(name,getFilePostFix(),archdir);
 		} catch (Exception e) {
 			log.error ("Failed to create file data",e);
 			return null;

@@ -151,8 +151,7 @@ public class XMLRecordBuilder extends LinearRecordBuilder {
           }
           return rec;
         } else if (value != null && value instanceof String) {
-          Record rec = createUnparsedRecord(result, (String) value);
-          return rec;
+          return createUnparsedRecord(result, (String) value);
         }
       }
     } catch (Exception e) {
@@ -195,8 +194,7 @@ public class XMLRecordBuilder extends LinearRecordBuilder {
           }
           return rec;
         } else if (value != null && value instanceof String) {
-          Record rec = createUnparsedRecord(result, (String) value);
-          return rec;
+          return createUnparsedRecord(result, (String) value);
         }
       }
     } catch (Exception e) {
@@ -314,8 +312,7 @@ public class XMLRecordBuilder extends LinearRecordBuilder {
           }
           return rec;
         } else if (value != null && value instanceof String) {
-          Record rec = createUnparsedRecord(result, (String) value);
-          return rec;
+          return createUnparsedRecord(result, (String) value);
         }
       }
     } catch (Exception e) {

@@ -158,8 +158,7 @@ public class ZalmerioSqlConverterFactory implements XmlCofingFile {
     public FilterConverter getFilterConverterByType(String type) {
         if (type == null)
             return null;
-        FilterConverter fConverter = (FilterConverter) filterConverters.get(type);
-        return fConverter;
+        return (FilterConverter) filterConverters.get(type);
     }
 
     public SqlProperties getSqlProperties() {

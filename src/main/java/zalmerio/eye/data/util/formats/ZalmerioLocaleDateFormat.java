@@ -304,10 +304,7 @@ public class ZalmerioLocaleDateFormat extends ZalmerioDateFormat {
             lastDiff = new Long(zoneDiff);
             
             
-            Date result =  new Date(date.getTime() + diff);
-            
-                                    
-            return result;
+            return new Date(date.getTime() + diff);
             
             
         }

@@ -98,8 +98,7 @@ public class DataExpressionEveluator implements Cloneable {
                 return null;
             }
         }
-        Object result = expr.eveluate(vars);
-        return result;
+        return expr.eveluate(vars);
     }
     
     /**

@@ -103,8 +103,7 @@ public class LogDataExpressionEveluator extends DataExpressionEveluator {
                 return null;
             }
         }
-        Object result = expr.eveluate(vars);
-        return result;
+        return expr.eveluate(vars);
     }
         
     protected boolean eveluateVariable(Record r, HashMap vars, VariableInfo vi) {

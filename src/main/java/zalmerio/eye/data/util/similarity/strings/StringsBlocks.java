@@ -88,7 +88,6 @@ public class StringsBlocks implements Cloneable {
 	}
 	
 	public String toString() {
-		String s = "string 1: " + string1Block + "\n" + "string 2: " + string2Block;
-		return s;
+		return "string 1: " + string1Block + "\n" + "string 2: " + string2Block;
 	}
 }

@@ -217,8 +217,7 @@ public class StringsSimilarityComputation extends SimilarityComputation {
 			}
 		}
 		
-		ArrayList stringsBlocks = createStringBlocks(d);
-		return stringsBlocks;
+		return createStringBlocks(d);
 	}
 	
 	// Walks the distance matrix backwards, grouping tokens into matched and unmatched blocks

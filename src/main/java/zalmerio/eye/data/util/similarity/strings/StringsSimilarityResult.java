@@ -112,8 +112,7 @@ public class StringsSimilarityResult extends SimilarityResult{
 
 			
 		}
-		String s = pattern.toString();
-		return s;
+		return pattern.toString();
 	}
 
 	/**

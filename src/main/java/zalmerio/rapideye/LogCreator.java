@@ -53,8 +53,7 @@ public class LogCreator {
 
 
         String[] array = new String[list.size()];
-        array = (String[]) list.toArray(array);
-        return array;
+        return (String[]) list.toArray(array);
     }
 
 
@@ -130,8 +129,7 @@ public class LogCreator {
         List pl = out != null ? out.getResult() : null;
         if (pl == null || pl.size() < 1)
             return "{string}";
-        String pat = pl.get(0).toString().trim();
-        return pat;
+        return pl.get(0).toString().trim();
     }
 
     /**

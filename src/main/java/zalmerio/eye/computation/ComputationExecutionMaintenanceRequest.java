@@ -33,7 +33,7 @@ public class ComputationExecutionMaintenanceRequest implements Cloneable {
 	/**
 	 * 24 * 60 * 60 * 1000 = 86400000.
 	 */
-	protected long roundTo = 86400000L; // One day in millis
+	protected long roundTo = DateUtil.DAY_UNIT; // One day in millis
 	protected boolean aggregate = false;
 	protected int lockInstruction = RETURN_BY_LOCK;
 

@@ -25,6 +25,7 @@ import zalmerio.eye.reports.ExecutionResult;
 import zalmerio.eye.reports.ExecutionResultFilter;
 import zalmerio.eye.site.statistics.admin.StatisticsComputationLogic;
 import zalmerio.eye.site.statistics.admin.StatisticsManager;
+import zalmerio.eye.util.DateUtil;
 
 public class LogComputationHelper {
 
@@ -54,7 +55,7 @@ public class LogComputationHelper {
 			long end = hoursCal.getTimeInMillis();
 			// The previous full hour is merged. For example, an end of 10:37:12 gives end
 			// 10:00:00.000 and start 09:00:00.000.
-			long start = end - 3600000L;
+			long start = end - DateUtil.HOUR_UNIT;
 
 			mergeLogExecutions(compExecQuery, start, end, dataType, execInfo, saveExecutionInfo);
 		}
@@ -70,7 +71,7 @@ public class LogComputationHelper {
 			// Midnight is taken in the default time zone, and start is a fixed 24 hours earlier.
 			// On a day with a daylight-saving change the start is therefore not the previous
 			// midnight.
-			long start = end - 86400000L;
+			long start = end - DateUtil.DAY_UNIT;
 
 			mergeLogExecutions(compExecQuery, start, end, dataType, execInfo, saveExecutionInfo);
 		}

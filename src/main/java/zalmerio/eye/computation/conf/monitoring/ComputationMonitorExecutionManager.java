@@ -11,6 +11,7 @@ import zalmerio.eye.scheduler.ZalmeRioScheduleFactory;
 import zalmerio.eye.scheduler.XpoQuartzSchedMgr;
 import zalmerio.eye.scheduler.XpoScheduledOperation;
 import zalmerio.eye.scheduler.ui.JobBuilder;
+import zalmerio.eye.util.DateUtil;
 
 public class ComputationMonitorExecutionManager {
 
@@ -192,7 +193,7 @@ public class ComputationMonitorExecutionManager {
 				// 3,600,000 ms. Equal dates are treated as a one hour span.
 				long diff = df.getMaxDate().getTime() - df.getMinDate().getTime();
 				if (diff == 0) {
-					diff = 60 * 60 * 1000;
+					diff = DateUtil.HOUR_UNIT;
 				}
 				
 				long max = getLastExecutionTime();

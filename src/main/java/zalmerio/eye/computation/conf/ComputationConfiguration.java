@@ -26,6 +26,7 @@ import zalmerio.eye.reports.health.ui.HealthViewContext;
 import zalmerio.eye.scheduler.SchedulingMgr;
 import zalmerio.eye.scheduler.ZalmeRioScheduleFactory;
 import zalmerio.eye.scheduler.XpoScheduledOperation;
+import zalmerio.eye.util.DateUtil;
 import zalmerio.eye.util.FileWatcher;
 import zalmerio.eye.util.XMLUtil;
 
@@ -466,17 +467,17 @@ public class ComputationConfiguration {
 
 		if (interval > 0) {
 			if (timeUnit == INTERVAL_UNIT_MINUTE) {
-				return interval * 60 * 1000;
+				return interval * DateUtil.MIN_UNIT;
 			} else if (timeUnit == INTERVAL_UNIT_HOUR) {
-				return interval * 60 * 60 * 1000;
+				return interval * DateUtil.HOUR_UNIT;
 			} else if (timeUnit == INTERVAL_UNIT_DAY) {
-				return interval * 24 * 60 * 60 * 1000;
+				return interval * DateUtil.DAY_UNIT;
 			} else if (timeUnit == INTERVAL_UNIT_WEEK) {
-				return interval * 7 * 24 * 60 * 60 * 1000;
+				return interval * DateUtil.WEEK_UNIT;
 			} else if (timeUnit == INTERVAL_UNIT_MONTH) {
-				return interval * 30 * 24 * 60 * 60 * 1000;
+				return interval * DateUtil.MONTH_UNIT;
 			} else if (timeUnit == INTERVAL_UNIT_YEAR) {
-				return interval * 365 * 24 * 60 * 60 * 1000;
+				return interval * DateUtil.YEAR_UNIT;
 			}
 		}
 		return -1;

@@ -27,6 +27,7 @@ import javax.xml.transform.stream.StreamResult;
 import org.w3c.dom.Document;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.util.DateUtil;
 import zalmerio.eye.util.XMLUtil;
 import zalmerio.eye.util.ZalmerioUtil;
 
@@ -62,7 +63,7 @@ public class ArchiveService {
 		if(list==null) return;
 		long cur = System.currentTimeMillis();
 		// 24*60*60*1000 = 86,400,000 ms, one day.
-		long gap = 24*60*60*1000;
+		long gap = DateUtil.DAY_UNIT;
 		for(int i=0; i<list.length; i++){
 			if(list[i].isDirectory()) continue;
 			if((cur-list[i].lastModified())>gap){

@@ -310,10 +310,10 @@ public class DateFilterHelper {
 					long timeWindow = Long.parseLong(timeWindowText);
 					
 					if(timeWindowUnit.equalsIgnoreCase(TIME_UNIT_HOURS)){
-						timeWindow *= 3600000L;
+						timeWindow *= DateUtil.HOUR_UNIT;
 					}
 					else if(timeWindowUnit.equalsIgnoreCase(TIME_UNIT_DAYS)){
-						timeWindow *= 86400000L;
+						timeWindow *= DateUtil.DAY_UNIT;
 					}
 					
 					datefilter.setTimeWindowSize(timeWindow);

@@ -27,6 +27,7 @@ import zalmerio.eye.knowledge.log.LogAdminRequest;
 import zalmerio.eye.knowledge.log.LogAdminResult;
 import zalmerio.eye.knowledge.log.prepattern.LogAdminTemplatePattern;
 import zalmerio.eye.knowledge.log.prepattern.PrePatternLogAdminHandler;
+import zalmerio.eye.util.DateUtil;
 import zalmerio.eye.util.XMLUtil;
 
 public class UserPatternLogAdminHandler extends PrePatternLogAdminHandler{
@@ -294,7 +295,7 @@ public void setConfiguration(Element elem) {
 				long time = date.getTime();
 				// 86,400,000 fits in an int; the products below are computed in long because day
 				// is long.
-				long day = 1000 * 60 * 60 * 24;
+				long day = DateUtil.DAY_UNIT;
 				long now = System.currentTimeMillis();
 				if ((now - time) > (day * 365 * 10)) return false;
 				if ((time - now) > (day*7)) return false;

@@ -21,7 +21,7 @@ public class ZalmeRioCollectionJobExecuter extends ZalmeRioQueueJobExecuter
 		
 		if (collectionId == null || collectionId.length() == 0)
 		{
-			return new ZalmeRioJobTaskResponse(2, "No collection id was supplied");
+			return new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL, "No collection id was supplied");
 		}
 		try
 		{
@@ -32,17 +32,17 @@ public class ZalmeRioCollectionJobExecuter extends ZalmeRioQueueJobExecuter
 			if (cu == null)
 			{
 				log.error("Can not run collection unit since no unit for id - " + collectionId);
-				ZalmeRioJobTaskResponse response =  new ZalmeRioJobTaskResponse(2, "No collection found " + collectionId);
+				ZalmeRioJobTaskResponse response =  new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL, "No collection found " + collectionId);
 				return response;
 			}
 			cu.init();
 			cu.start();
 			
-			ZalmeRioJobTaskResponse response = new ZalmeRioJobTaskResponse(1);
+			ZalmeRioJobTaskResponse response = new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.SUCCESS);
 			return response;
 		} catch (Throwable e) {
 			log.error("Failed to execute monitor job " + (cu == null ? "" : cu.getName()) + "(" + collectionId + ")", e);
-			ZalmeRioJobTaskResponse failedResp = new ZalmeRioJobTaskResponse(2, "Failed to execute monitor job " + (cu == null ? "" : cu.getName()) + "(" + collectionId + ")");
+			ZalmeRioJobTaskResponse failedResp = new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL, "Failed to execute monitor job " + (cu == null ? "" : cu.getName()) + "(" + collectionId + ")");
 			return failedResp;
 		}
 		finally

@@ -30,7 +30,7 @@ public class ZalmeRioDashboardHostJobExecuter extends ZalmeRioQueueJobExecuter
 		
 		if (hostId == null || hostId.length() == 0)
 		{
-			return new ZalmeRioJobTaskResponse(2, "No dashboard host id was supplied");
+			return new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL, "No dashboard host id was supplied");
 		}
 		// A null measurement type means every configured measurement of the host is computed.
 		// Otherwise only the named one is computed.
@@ -43,7 +43,7 @@ public class ZalmeRioDashboardHostJobExecuter extends ZalmeRioQueueJobExecuter
 			if (hostInfo == null)
 			{
 				log.error("Can not run job since host info does not exists - " + hostId);
-				ZalmeRioJobTaskResponse response =  new ZalmeRioJobTaskResponse(2, "No dashboard host was found " + hostId);
+				ZalmeRioJobTaskResponse response =  new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL, "No dashboard host was found " + hostId);
 				return response;
 			}
 			
@@ -53,7 +53,7 @@ public class ZalmeRioDashboardHostJobExecuter extends ZalmeRioQueueJobExecuter
 			 if (query == null)
 			 {
                 log.error("Can not run job since dashboard query does not exists for log - " + hostId);
-                ZalmeRioJobTaskResponse response =  new ZalmeRioJobTaskResponse(2, "No dashboard query was found for host " + hostId);
+                ZalmeRioJobTaskResponse response =  new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL, "No dashboard query was found for host " + hostId);
 				return response;
 			 }
 			 
@@ -117,11 +117,11 @@ public class ZalmeRioDashboardHostJobExecuter extends ZalmeRioQueueJobExecuter
 			 }
 			
 			
-			ZalmeRioJobTaskResponse response = new ZalmeRioJobTaskResponse(1);
+			ZalmeRioJobTaskResponse response = new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.SUCCESS);
 			return response;
 		} catch (Throwable e) {
 			log.error("Failed to execute dashboard host job " + hostId + " with measurment " + (measurmentType == null ? "all" : measurmentType), e);
-			ZalmeRioJobTaskResponse failedResp = new ZalmeRioJobTaskResponse(2, "Failed to execute dashboard log job " + hostId + " with measurment " + (measurmentType == null ? "all" : measurmentType));
+			ZalmeRioJobTaskResponse failedResp = new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL, "Failed to execute dashboard log job " + hostId + " with measurment " + (measurmentType == null ? "all" : measurmentType));
 			return failedResp;
 		}
 		finally

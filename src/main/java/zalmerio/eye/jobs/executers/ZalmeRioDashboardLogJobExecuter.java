@@ -22,7 +22,7 @@ public class ZalmeRioDashboardLogJobExecuter extends ZalmeRioQueueJobExecuter
 		
 		if (logId == null || logId.length() == 0)
 		{
-			return new ZalmeRioJobTaskResponse(2, "No dashboard log id was supplied");
+			return new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL, "No dashboard log id was supplied");
 		}
 		// Declared before the try so the catch block can include the member's name in its
 		// messages.
@@ -34,7 +34,7 @@ public class ZalmeRioDashboardLogJobExecuter extends ZalmeRioQueueJobExecuter
 			if (mm == null)
 			{
 				log.error("Can not run job since log does not exists - " + logId);
-				ZalmeRioJobTaskResponse response =  new ZalmeRioJobTaskResponse(2, "No dashboard log was found " + logId);
+				ZalmeRioJobTaskResponse response =  new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL, "No dashboard log was found " + logId);
 				return response;
 			}
 			
@@ -42,7 +42,7 @@ public class ZalmeRioDashboardLogJobExecuter extends ZalmeRioQueueJobExecuter
 			 if (query == null)
 			 {
                 log.error("Can not run job since dashboard query does not exists for log - " + logId);
-                ZalmeRioJobTaskResponse response =  new ZalmeRioJobTaskResponse(2, "No dashboard query was found for log " + logId);
+                ZalmeRioJobTaskResponse response =  new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL, "No dashboard query was found for log " + logId);
 				return response;
 			 }
 			// The unit gets a clone, not the query object held in the job details.
@@ -53,7 +53,7 @@ public class ZalmeRioDashboardLogJobExecuter extends ZalmeRioQueueJobExecuter
 			if (unit == null)
 			{
 				log.error("Can not run job since computation unit does not exists for log - " + logId);
-                ZalmeRioJobTaskResponse response =  new ZalmeRioJobTaskResponse(2, "No dashboard unit was found for log " + logId);
+                ZalmeRioJobTaskResponse response =  new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL, "No dashboard unit was found for log " + logId);
 				return response;
 			}
 			
@@ -63,11 +63,11 @@ public class ZalmeRioDashboardLogJobExecuter extends ZalmeRioQueueJobExecuter
 			unit.compute(query, status);
 			
 			
-			ZalmeRioJobTaskResponse response = new ZalmeRioJobTaskResponse(1);
+			ZalmeRioJobTaskResponse response = new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.SUCCESS);
 			return response;
 		} catch (Throwable e) {
 			log.error("Failed to execute dashboard log job " + (mm == null ? "" : mm.getName()) + "(" + logId + ")", e);
-			ZalmeRioJobTaskResponse failedResp = new ZalmeRioJobTaskResponse(2, "Failed to execute dashboard log job " + (mm == null ? "" : mm.getName()) + "(" + logId + ")");
+			ZalmeRioJobTaskResponse failedResp = new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL, "Failed to execute dashboard log job " + (mm == null ? "" : mm.getName()) + "(" + logId + ")");
 			return failedResp;
 		}
 		finally

@@ -44,7 +44,7 @@ public class ZalmeRioDashboardMonitorJobExecuter extends ZalmeRioQueueJobExecute
 			if (query == null)
 			{
 				log.error("Can not run job since dashboard monitor query does not exists ");
-				ZalmeRioJobTaskResponse failedResp = new ZalmeRioJobTaskResponse(2, "No dashboard monitor query was found");
+				ZalmeRioJobTaskResponse failedResp = new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL, "No dashboard monitor query was found");
 				return failedResp;
 			}
 			
@@ -85,11 +85,11 @@ public class ZalmeRioDashboardMonitorJobExecuter extends ZalmeRioQueueJobExecute
 			         deleteComputationExecutionSearlizedResults(computationExecutionId);
 			 }
 			
-			ZalmeRioJobTaskResponse response = new ZalmeRioJobTaskResponse(1);
+			ZalmeRioJobTaskResponse response = new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.SUCCESS);
 			return response;
 		} catch (Throwable e) {
 			log.error("Failed to execute dashboard monitor job ", e);
-			ZalmeRioJobTaskResponse failedResp = new ZalmeRioJobTaskResponse(2, "Failed to execute dashboard monitor");
+			ZalmeRioJobTaskResponse failedResp = new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL, "Failed to execute dashboard monitor");
 			return failedResp;
 		}
 		finally

@@ -50,9 +50,9 @@ public class ZalmeRioIndexingJobExecuter extends ZalmeRioQueueJobExecuter {
 		String logId = (String)getDetailsData(LOG_ID_ATT);
 		String type  = (String)getDetailsData(INDEXING_TYPE_ATT);
 		if (logId == null || logId.length() == 0)
-			return new ZalmeRioJobTaskResponse(2,"No log id was supplied");
+			return new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL,"No log id was supplied");
 		if (type == null || type.length() == 0)
-			return new ZalmeRioJobTaskResponse(2,"No indexing type was supplied");
+			return new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL,"No indexing type was supplied");
 		boolean needToRun = false;
 		try {
 			IndexAdapter indexer = SearchEngineManager.getInstance().getDefaultIndexAdapter();
@@ -118,10 +118,10 @@ public class ZalmeRioIndexingJobExecuter extends ZalmeRioQueueJobExecuter {
 			}
 			
 			// An unrecognised type, or a delta run with nothing to do, also ends here with code 1.
-			return new ZalmeRioJobTaskResponse(1);		   
+			return new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.SUCCESS);		   
 		}catch (Throwable e){
 			log.error("Failed to execute " + type + " indexing job for log " + (logId == null?"N/A":logId),e);
-			return new ZalmeRioJobTaskResponse(2,"Failed to execute " + type + " indexing job for log " + logId);
+			return new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL,"Failed to execute " + type + " indexing job for log " + logId);
 		}finally{
 		  dispose();	
 		}

@@ -20,7 +20,7 @@ public class ZalmeRioMonitorJobExecuter extends ZalmeRioQueueJobExecuter {
 		String monitorId = (String)getDetailsData(MONITOR_ID_ATT);
 		
 		if (monitorId == null || monitorId.length() == 0)
-			return new ZalmeRioJobTaskResponse(2,"No monitor id was supplied");
+			return new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL,"No monitor id was supplied");
 		
 		
 		try {
@@ -29,7 +29,7 @@ public class ZalmeRioMonitorJobExecuter extends ZalmeRioQueueJobExecuter {
 			// A null result means the verifier no longer exists, so the job fails with code 2.
 			if (ver == null){
 				log.error("Can not run job since verifier was deleted - " + monitorId);
-				return new ZalmeRioJobTaskResponse(2,"No monitor found " + monitorId);
+				return new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL,"No monitor found " + monitorId);
 			}
 			
 				status.addStatus("Executing monitor " + ver.getName());				
@@ -38,12 +38,12 @@ public class ZalmeRioMonitorJobExecuter extends ZalmeRioQueueJobExecuter {
 				ver.setWaitForFinishExecting(false);
 				ver.execute(null,true,true);
 				
-				return new ZalmeRioJobTaskResponse(1);
+				return new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.SUCCESS);
 				
 		}catch (Throwable e){
 			// ver can still be null here, so the name is left blank.
 			log.error("Failed to execute monitor job " + (ver == null?"":ver.getName()) + "(" + monitorId + ")" ,e);
-			return new ZalmeRioJobTaskResponse(2,"Failed to execute monitor job " + (ver == null?"":ver.getName()) + "(" + monitorId + ")" );
+			return new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL,"Failed to execute monitor job " + (ver == null?"":ver.getName()) + "(" + monitorId + ")" );
 		}finally{
 			dispose();
 		}

@@ -32,7 +32,7 @@ public class ZalmeRioReportJobExecuter extends ZalmeRioQueueJobExecuter {
 		String reportId = (String)getDetailsData(REPORT_ID_ATT);
 		
 		if (reportId == null || reportId.length() == 0)
-			return new ZalmeRioJobTaskResponse(2,"No report id was supplied");
+			return new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL,"No report id was supplied");
 		
 		
 		try {
@@ -40,7 +40,7 @@ public class ZalmeRioReportJobExecuter extends ZalmeRioQueueJobExecuter {
 			report = repManager.getReportById(reportId);
 			if (report == null){
 				log.error("Can not run job since report was deleted - " + reportId);
-				return new ZalmeRioJobTaskResponse(2,"No report found " + reportId);
+				return new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL,"No report found " + reportId);
 			}
 			FilterCollection timeRule = (FilterCollection)getDetailsData(TIME_RULE_ATT);
 			// The report keeps its own time rule unless one is supplied with the job.
@@ -78,11 +78,11 @@ public class ZalmeRioReportJobExecuter extends ZalmeRioQueueJobExecuter {
 				    	 }
 				      }
 				}
-				return new ZalmeRioJobTaskResponse(1);
+				return new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.SUCCESS);
 				
 		}catch (Throwable e){
 			log.error("Failed to execute report job " + (report == null?"":report.getReportName()) + "(" + reportId + ")" ,e);
-			return new ZalmeRioJobTaskResponse(2,"Failed to execute report job " + (report == null?"":report.getReportName()) + "(" + reportId + ")" );
+			return new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL,"Failed to execute report job " + (report == null?"":report.getReportName()) + "(" + reportId + ")" );
 		}finally{
 			dispose();
 		}

@@ -46,9 +46,9 @@ public class ZalmeRioWidgetDataJobExecuter extends ZalmeRioQueueJobExecuter {
 		// The request and the type are both required. The type only needs to be non-empty and
 		// otherwise appears only in messages.
 		if (widgetDataHandlerRequest == null)
-			return new ZalmeRioJobTaskResponse(2,"No widget data handler request was supplied");
+			return new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL,"No widget data handler request was supplied");
 		if (type == null || type.length() == 0)
-			return new ZalmeRioJobTaskResponse(2,"No indexing type was supplied");				
+			return new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL,"No indexing type was supplied");				
 		try {
 			
 			boolean needToRun = true;			
@@ -56,7 +56,7 @@ public class ZalmeRioWidgetDataJobExecuter extends ZalmeRioQueueJobExecuter {
 				// If no handler exists for the gadget type, the job fails with code 2.
 				WidgetDataHandler widgetDataHandler = WidgetDataHandler.getWidgetDataHandler(widgetDataHandlerRequest.getGadgetType());
 				if (widgetDataHandler == null)
-					return new ZalmeRioJobTaskResponse(2,"No widget data handler was found for request " + widgetDataHandlerRequest.getKey());
+					return new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL,"No widget data handler was found for request " + widgetDataHandlerRequest.getKey());
 								
 				// The handler answers status queries from indexerRunner's adapter, and reports
 				// null and 0 while indexerRunner is null.
@@ -65,11 +65,11 @@ public class ZalmeRioWidgetDataJobExecuter extends ZalmeRioQueueJobExecuter {
 				widgetDataHandler.getWidgetUIData(widgetDataHandlerRequest);				
 			}
 			
-			return new ZalmeRioJobTaskResponse(1);		   
+			return new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.SUCCESS);		   
 		}catch (Throwable e){
 			// The request cannot be null here because it was checked before the try.
 			log.error("Failed to execute " + type + " widget data generation for request " + widgetDataHandlerRequest.getKey(), e);
-			return new ZalmeRioJobTaskResponse(2,"Failed to execute " + type + " widget data generation for request " + widgetDataHandlerRequest.getKey());
+			return new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL,"Failed to execute " + type + " widget data generation for request " + widgetDataHandlerRequest.getKey());
 		}finally{
 		  // The finally block runs for every exit from the try, including the missing-handler
 		  // return.

@@ -117,7 +117,7 @@ public class ZalmeRioJobExecutersRunnable implements ZalmeRioThreadsUtilzationRu
                     long start = System.currentTimeMillis();
                     if (statistics != null)
                         statistics.setStartTime(start);
-                    job.setJobState(3);
+                    job.setJobState(ZalmeRioQueueJob.INIT_JOB_STATE);
                     if (!isJobAllowToExecute(job))
                         return;
                     executer.initTask(req);
@@ -129,7 +129,7 @@ public class ZalmeRioJobExecutersRunnable implements ZalmeRioThreadsUtilzationRu
                     JobStatus status = executer.getStatus();
                     if (status != null)
                         job.setJobStatus(status);
-                    job.setJobState(4);
+                    job.setJobState(ZalmeRioQueueJob.STARTED_JOB_STATE);
                     if (!isJobAllowToExecute(job))
                         return;
                     executer.execute();
@@ -138,7 +138,7 @@ public class ZalmeRioJobExecutersRunnable implements ZalmeRioThreadsUtilzationRu
                         statistics.setExecuteTime(executeTime);
                     ZalmeRioJobExecutionInformation executionInformation = job.getExecutinInformation();
                     if (executionInformation != null) {
-                        executionInformation.setResultType(2);
+                        executionInformation.setResultType(ZalmeRioJobExecutionInformation.SUCCESS);
                     }
                 }
             } catch (Throwable e) {
@@ -147,7 +147,7 @@ public class ZalmeRioJobExecutersRunnable implements ZalmeRioThreadsUtilzationRu
                 log.error(new StringBuilder("Failed to execute job ").append(job).toString(), e);
                 ZalmeRioJobExecutionInformation executionInformation = job.getExecutinInformation();
                 if (executionInformation != null) {
-                    executionInformation.setResultType(3);
+                    executionInformation.setResultType(ZalmeRioJobExecutionInformation.FAIL);
                     if (e.getMessage() != null)
                         executionInformation.setFailureReason(e.getMessage());
                 }
@@ -158,9 +158,9 @@ public class ZalmeRioJobExecutersRunnable implements ZalmeRioThreadsUtilzationRu
             job.removeZalmeRioJobStateListener(this);
             unit.updateWaitingThread(this, job, getJobLevel());
             if (job.isStopped()) {
-                job.setJobState(7);
+                job.setJobState(ZalmeRioQueueJob.CANCEL_JOB_STATE);
             } else {
-                job.setJobState(5);
+                job.setJobState(ZalmeRioQueueJob.FINISH_JOB_STATE);
             }
             job.setJobStatus(origStatus);
             executer = null;
@@ -201,7 +201,7 @@ public class ZalmeRioJobExecutersRunnable implements ZalmeRioThreadsUtilzationRu
      */
     public void stateChanged(ZalmeRioJobStateEvent event) {
         int newState = event.getNewState();
-        if (newState == 8) {
+        if (newState == ZalmeRioQueueJob.STOP_JOB_STATE) {
             ZalmeRioQueueJobExecuter executer = getExecuter();
             if (executer != null) {
                 try {

@@ -151,7 +151,7 @@ public class ZalmeRioJobsManager{
 		if (job != null && initQueue != null){
 			try
 			{
-				job.setJobState(1);
+				job.setJobState(ZalmeRioQueueJob.QUEUE_JOB_STATE);
 				initQueue.add(job);
 			} catch(Exception e){
 				log.error("Failed to add job "+job,e);

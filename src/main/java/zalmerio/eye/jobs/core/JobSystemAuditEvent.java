@@ -46,16 +46,16 @@ public class JobSystemAuditEvent extends SystemAuditEvent {
 	 */
 	protected String getTypeString(int type) {
 		switch(type) {
-			case 4:
-			case 9:
+			case ZalmeRioQueueJob.STARTED_JOB_STATE:
+			case ZalmeRioQueueJob.STARTED_GROUP_JOBS_STATE:
 				return "START JOB";
-			case 5:
-			case 10:
+			case ZalmeRioQueueJob.FINISH_JOB_STATE:
+			case ZalmeRioQueueJob.FINISH_GROUP_JOBS_STATE:
 				return "END JOB";
-			case 6:
+			case ZalmeRioQueueJob.IGNORE_JOB_STATE:
 				return "IGNORE JOB";
-			case 7:
-			case 8:
+			case ZalmeRioQueueJob.CANCEL_JOB_STATE:
+			case ZalmeRioQueueJob.STOP_JOB_STATE:
 				return "STOP JOB";
 		}
 		
@@ -64,16 +64,16 @@ public class JobSystemAuditEvent extends SystemAuditEvent {
 	
 	protected String getActionString(int type) {
 		switch(type) {
-			case 4:
-			case 9:
+			case ZalmeRioQueueJob.STARTED_JOB_STATE:
+			case ZalmeRioQueueJob.STARTED_GROUP_JOBS_STATE:
 				return "Start job";
-			case 5:
-			case 10:
+			case ZalmeRioQueueJob.FINISH_JOB_STATE:
+			case ZalmeRioQueueJob.FINISH_GROUP_JOBS_STATE:
 				return "End job";
-			case 6:
+			case ZalmeRioQueueJob.IGNORE_JOB_STATE:
 				return "Ignore job";
-			case 7:
-			case 8:
+			case ZalmeRioQueueJob.CANCEL_JOB_STATE:
+			case ZalmeRioQueueJob.STOP_JOB_STATE:
 				return "Cancel job";
 		}
 		

@@ -20,7 +20,7 @@ public class ZalmeRioJobInitiliazeQueue extends ZalmeRioJobsQueue {
 	 * state 1.
 	 */
 	public void add(ZalmeRioQueueJob job) throws Exception {
-		job.setQueueState(1);
+		job.setQueueState(ZalmeRioQueueJob.INIT_QUEUE_STATE);
 		push(job);
 	}
 	

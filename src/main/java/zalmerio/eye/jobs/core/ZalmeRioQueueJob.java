@@ -430,7 +430,7 @@ public class ZalmeRioQueueJob implements Serializable, Cloneable{
 	public int getPriority()
 	{
 		// Without an execution policy the priority defaults to 2.
-		return (executionPolicy==null)?2:
+		return (executionPolicy==null)?JobExecutionPolicy.NORMAL_PRIORITY:
 			executionPolicy.getPriority();
 	}
 
@@ -501,6 +501,6 @@ public class ZalmeRioQueueJob implements Serializable, Cloneable{
 	public boolean isUserJob()
 	{
 		return (executionPolicy==null)?false:
-			executionPolicy.getPriority()==6;
+			executionPolicy.getPriority()==JobExecutionPolicy.USER_PRIORITY;
 	}
 }

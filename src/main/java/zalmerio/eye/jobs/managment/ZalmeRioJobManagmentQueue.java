@@ -78,7 +78,7 @@ public class ZalmeRioJobManagmentQueue extends ZalmeRioJobsQueue implements Zalm
 		}
 
 		// user jobs have their own priority
-		userJobs = new PrioirtyJobs(6, jobsLevelCount);
+		userJobs = new PrioirtyJobs(JobExecutionPolicy.USER_PRIORITY, jobsLevelCount);
 	}
 
 	protected int getSimplePrioirtiesCount() {
@@ -90,7 +90,7 @@ public class ZalmeRioJobManagmentQueue extends ZalmeRioJobsQueue implements Zalm
 	 * drops the job without registering it.
 	 */
 	protected PrioirtyJobs getPriorityJobs(int priority) {
-		if (priority == 6)
+		if (priority == JobExecutionPolicy.USER_PRIORITY)
 			return userJobs;
 
 		if (prioritiesList != null) {
@@ -124,7 +124,7 @@ public class ZalmeRioJobManagmentQueue extends ZalmeRioJobsQueue implements Zalm
 	}
 
 	protected void add0(ZalmeRioQueueJob job, boolean doNotify) throws Exception {
-		job.setQueueState(3);
+		job.setQueueState(ZalmeRioQueueJob.MANAGE_QUEUE_STATE);
 
 		// With no statistics manager, -1 means "no level yet" and maps to the last level. For
 		// example, with 3 levels the job goes to level 2.
@@ -226,7 +226,7 @@ public class ZalmeRioJobManagmentQueue extends ZalmeRioJobsQueue implements Zalm
 		ZalmeRioJobManagment jobMng = null;
 		int misfire = policy.getMissFirePolicy();
 		// a job with the same key is already queued: reject this one
-		if ((misfire == 2 || misfire == 3) && previousJob != null) {
+		if ((misfire == JobExecutionPolicy.NOT_EXISTS_FIRE || misfire == JobExecutionPolicy.LOGIC_FIRE) && previousJob != null) {
 
 			// The rejected job is counted as one more executer on the queued job's management
 			// object and is set to state 6.
@@ -236,7 +236,7 @@ public class ZalmeRioJobManagmentQueue extends ZalmeRioJobsQueue implements Zalm
 				job.setJobManagment(jobMng);
 			}
 
-			job.setJobState(6);
+			job.setJobState(ZalmeRioQueueJob.IGNORE_JOB_STATE);
 			jobMng.setJobExecutersCount(jobMng.getJobExecutersCount() + 1);
 
 			return false;
@@ -329,10 +329,10 @@ public class ZalmeRioJobManagmentQueue extends ZalmeRioJobsQueue implements Zalm
 		int jobLevel = request.getJobLevel();
 
 		// request for user jobs only
-		if (jobLevel == 100) {
+		if (jobLevel == ZalmeRioQueueJob.USER_JOB_LEVEL) {
 			// User-job requests scan every level from 0, ignoring the requested level; ready
 			// groups come first.
-			PrioirtyJobs priorityJobs = getPriorityJobs(6);
+			PrioirtyJobs priorityJobs = getPriorityJobs(JobExecutionPolicy.USER_PRIORITY);
 			if (priorityJobs != null) {
 				boolean added = addJobs(request, response, priorityJobs.groupJobsList);
 				if (added)
@@ -495,7 +495,7 @@ public class ZalmeRioJobManagmentQueue extends ZalmeRioJobsQueue implements Zalm
 			executionInformation.setWorkerThreadName(Thread.currentThread().getName());
 		}
 
-		job.setJobState(2);
+		job.setJobState(ZalmeRioQueueJob.WORKING_JOB_STATE);
 
 		String groupJobId = job.getGroupJobId();
 		if (groupJobId != null) {
@@ -503,10 +503,10 @@ public class ZalmeRioJobManagmentQueue extends ZalmeRioJobsQueue implements Zalm
 			if (groupJob != null) {
 				// Only the first sub job to start marks the group, and only from state 0 or 1.
 				if (!groupJob.isJobsStarted()) {
-					if (groupJob.getJobState() == 0 || groupJob.getJobState() == 1) {
+					if (groupJob.getJobState() == ZalmeRioQueueJob.NO_JOB_STATE || groupJob.getJobState() == ZalmeRioQueueJob.QUEUE_JOB_STATE) {
 						groupJob.setJobsStarted(true);
 
-						groupJob.setJobState(9);
+						groupJob.setJobState(ZalmeRioQueueJob.STARTED_GROUP_JOBS_STATE);
 
 						ZalmeRioJobGroupStatistics statisticsGroup = (ZalmeRioJobGroupStatistics) groupJob
 								.getStatistics();
@@ -596,8 +596,8 @@ public class ZalmeRioJobManagmentQueue extends ZalmeRioJobsQueue implements Zalm
 						}
 
 						// Moves from 9 to 10 only if the group was marked started in addJobs.
-						if (groupJob.getJobState() == 9) {
-							groupJob.setJobState(10);
+						if (groupJob.getJobState() == ZalmeRioQueueJob.STARTED_GROUP_JOBS_STATE) {
+							groupJob.setJobState(ZalmeRioQueueJob.FINISH_GROUP_JOBS_STATE);
 						}
 
 						PrioirtyJobs priorityjobs = getPriorityJobs(groupJob.getPriority());

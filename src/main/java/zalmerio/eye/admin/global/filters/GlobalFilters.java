@@ -256,8 +256,7 @@ public class GlobalFilters {
     }
 
     public FilterSet getFilterSetById(String id) {
-        FilterSet cset = (FilterSet) idToMgr.get(id);
-        return cset;
+        return (FilterSet) idToMgr.get(id);
     }
 
     /**

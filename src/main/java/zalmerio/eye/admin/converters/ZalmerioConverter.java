@@ -235,9 +235,7 @@ public abstract class ZalmerioConverter implements Cloneable{
     protected boolean isMultiLineProperty(){
         String property = prop.getProperty("multiLine");
         // Only "true", ignoring case, enables multi-line; any other value or absence disables it.
-        boolean isMultiLine = property!=null && property.equalsIgnoreCase("true");
-        
-        return isMultiLine;
+        return property!=null && property.equalsIgnoreCase("true");
     }    
     
     /**

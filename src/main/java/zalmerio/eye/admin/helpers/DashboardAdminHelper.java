@@ -65,8 +65,7 @@ public class DashboardAdminHelper
 	
 			try 
 			{
-				DashboardAdminHelper adapter = (DashboardAdminHelper) Class.forName(cls).newInstance();
-				return adapter;
+				return (DashboardAdminHelper) Class.forName(cls).newInstance();
 			} 
 			catch (Exception e) 
 			{				

@@ -95,9 +95,7 @@ public class DateFilterHelper {
         else{
         	format = dateFormatMS;
         }        
-        String formatted = new SimpleDateFormat(format).format(d);
-        
-        return formatted;
+        return new SimpleDateFormat(format).format(d);
         
 	}
 	

@@ -280,8 +280,7 @@ public class IntervalAdminHelper
 		IntervalDataSource ds = getIntervalDataSource(manager);
 		if (ds!=null)
 		{
-			boolean result = ds.isAutoUpdate();
-			return result;
+			return ds.isAutoUpdate();
 		}
 		return false;
 	}	

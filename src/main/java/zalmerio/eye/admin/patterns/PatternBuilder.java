@@ -260,9 +260,7 @@ public class PatternBuilder  implements Cloneable {
 
 	public Object clone() {
 		
-		PatternBuilder result = null;
-		
-		return result;
+		return null;
 		
 	}
 	public PatternSuggestionHandler getPattSuggestionHandler() {

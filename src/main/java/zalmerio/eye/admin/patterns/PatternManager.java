@@ -596,8 +596,7 @@ public class PatternManager {
 			
 			try{
 				
-				int indx = Integer.parseInt(indexStr);
-				return indx;
+				return Integer.parseInt(indexStr);
 				
 			}catch(Exception e){
 				

@@ -924,8 +924,7 @@ public class WizardInfo
 		Media media = MediaManager.newInstace().getMediaByAccount(this.account);
 		if (media != null)
 		{
-			WizardMedia result = new WizardMedia();
-			return result;
+			return new WizardMedia();
 		}
 		else
 		{

@@ -83,13 +83,11 @@ public class WizardUtil {
 	 * gives "/opt/app/wizards".
 	 */
 	public static String replaceWizardsURL(String baseDirectory, String text){
-		String result = ZalmerioUtil.replaceAll(text, "$WIZARDS_PATH$", baseDirectory + "wizards");
-		return result;
+		return ZalmerioUtil.replaceAll(text, "$WIZARDS_PATH$", baseDirectory + "wizards");
 	}
 	
 	public static String unreplaceWizardsURL(String baseDirectory, String text){
-		String result = ZalmerioUtil.replaceAll(text, baseDirectory + "wizards", "$WIZARDS_PATH$");
-		return result;
+		return ZalmerioUtil.replaceAll(text, baseDirectory + "wizards", "$WIZARDS_PATH$");
 	}	
 	
 	/**

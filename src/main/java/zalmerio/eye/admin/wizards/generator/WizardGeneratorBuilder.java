@@ -317,8 +317,7 @@ public class WizardGeneratorBuilder {
 	 * Returns null for an unknown id.
 	 */
 	protected WizardViewControl getWizardViewControlById(String id) {
-		WizardViewControl wvc = (WizardViewControl) wizardViewControllers.get(id);
-		return wvc;
+		return (WizardViewControl) wizardViewControllers.get(id);
 	}
 
 	protected void setWizardViewControlProperties(String id, Properties prop) {
@@ -673,8 +672,7 @@ public class WizardGeneratorBuilder {
 
 		if (id == null || id.length() == 0)
 			return null;
-		WizardNode node = (WizardNode) wizardNodes.get(id);
-		return node;
+		return (WizardNode) wizardNodes.get(id);
 
 	}
 

@@ -350,8 +350,7 @@ public class WizardApplicationHelper  {
         		&& this.root != null && this.root.exists() == false) {
         	wizardInfo.updateFileFromMedia(this.root.getAbsolutePath());
         }
-        boolean suc = addNodeChilds(elemConfig, this.rootNode, false);
-        return suc;
+        return addNodeChilds(elemConfig, this.rootNode, false);
     }
 	
     /**

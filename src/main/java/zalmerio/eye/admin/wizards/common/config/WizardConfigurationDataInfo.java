@@ -154,8 +154,7 @@ public abstract class WizardConfigurationDataInfo {
     }
 
     public String getParametersList() {
-        String result = "File=" + fileNamePat;
-        return result;
+        return "File=" + fileNamePat;
     }
 
     /**

@@ -233,8 +233,7 @@ public abstract class WizardConfigurator {
 	protected String getLogDir(String line) {
 	    File file = new File(line);
 	    String parent = file.getParent();
-	    String result = getRootDirForAccount(parent);	    
-	    return result;
+	    return getRootDirForAccount(parent);
 	}
 	
 	/**

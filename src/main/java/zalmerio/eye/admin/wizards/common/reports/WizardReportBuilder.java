@@ -1404,10 +1404,7 @@ public class WizardReportBuilder {
 				}			
 			}		
 			
-			Report rep = builder.buildReport();		        				
-						
-			
-			return rep;
+			return builder.buildReport();
 		}
 		
 		return null;

@@ -701,16 +701,12 @@ public class UnixSignatureHelper extends WizardSignatureHelper {
 	 */
 	protected String getLocalVersionFromPath(String path) {
 		
-		String version = null;
-		
-		return version;
+		return null;
 	}		
 
 	protected String getNetworkVersionFromPath(String path) {
 		
-		String version = null;
-		
-		return version;
+		return null;
 	}
 	
 	@Override

@@ -798,8 +798,7 @@ public class ComputationResultsBuilder implements ResourceConsumer {
 	protected ComputationResults loadComputationExecutionResults(File baseDir,String computationExecutionId){
 		File resultBaseDir = new File(baseDir, COMPUTATION_EXECUTIONS_SERIALIZED_RESULTS_DIR);
 		String resultFileName = computationExecutionId+COMPUTATION_EXECUTIONS_SERIALIZED_RESULTS_SUFFIX;
-		ComputationResults result = ComputationResults.loadSerializedData(resultBaseDir, resultFileName, null);
-		return result;
+		return ComputationResults.loadSerializedData(resultBaseDir, resultFileName, null);
 	}
 	
 	

@@ -741,8 +741,7 @@ public class ComputationConfiguration {
 			return null;
 		}
 
-		FilterCollection result = (FilterCollection) defaultExecutionTimeRule.clone();
-		return result;
+		return (FilterCollection) defaultExecutionTimeRule.clone();
 	}
 
 	public void setDefaultExecutionTimeRule(FilterCollection defaultExecutionTimeRule) {
@@ -765,8 +764,7 @@ public class ComputationConfiguration {
 			return null;
 		}
 
-		FilterCollection result = (FilterCollection) defaultDisplayTimeRule.clone();
-		return result;
+		return (FilterCollection) defaultDisplayTimeRule.clone();
 	}
 
 	public void setDefaultDisplayTimeRule(FilterCollection defaultDisplayTimeRule) {

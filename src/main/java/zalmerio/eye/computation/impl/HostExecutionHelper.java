@@ -61,9 +61,7 @@ public class HostExecutionHelper {
 		ComputationExecutionQuery execQuery = createComputationExecutionQuery(hostId, aggType, group, queryType);
 		
 		ComputationExecutionManager compExecMgr = ComputationExecutionManager.getInstance();		
-		ExecutionInfo executionInfo = compExecMgr.getExecutionInfo(execQuery);
-		
-		return executionInfo;
+		return compExecMgr.getExecutionInfo(execQuery);
 	}
 	
 	

@@ -199,7 +199,6 @@ public class KnowledgeComputationResults extends ComputationResults {
 	}	
 	
 	public TopComputationResult createTopComputationResult() {
-		TopComputationResult topResult = createBasicTopComputationResult();
-		return topResult;
+		return createBasicTopComputationResult();
 	}	
 }

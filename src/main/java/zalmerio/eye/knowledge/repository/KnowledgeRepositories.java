@@ -112,8 +112,7 @@ public class KnowledgeRepositories implements Serializable {
 	}
 
 	public KnowledgeRepository getRepository(String key) {
-		KnowledgeRepository result = (KnowledgeRepository) repositories.get(key);
-		return result;
+		return (KnowledgeRepository) repositories.get(key);
 	}
 	
 	public List getGroupRepository(String group) {

@@ -227,10 +227,7 @@ public class PatternDetectionHandler extends LogAdminHandler {
 		 
 		ResultVerification verification = new ResultVerification("Automatic Suggestion", getVerificationInfo());
 		 
-		LogAdminResult result = verification.getResultForNode(query.getLines(), zalmerioPattern);	
-		 
-		
-		return result;
+		return verification.getResultForNode(query.getLines(), zalmerioPattern);
 	}
 	
 	public PatternNode[] mergeMultiNodes(final PatternDetectionQuery query, final PatternNode nodes[]) {
@@ -258,9 +255,7 @@ public class PatternDetectionHandler extends LogAdminHandler {
 		singlePatDetect.setBlockPairs(this.blockPairs);
 		singlePatDetect.setInv(this.inv);
 		
-		PatternNode node = singlePatDetect.detectPattern(query, line);
-		
-		return node;		
+		return singlePatDetect.detectPattern(query, line);
 	}
 	
 	

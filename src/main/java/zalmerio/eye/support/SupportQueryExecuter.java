@@ -426,8 +426,7 @@ public class SupportQueryExecuter
         service.createArchive();
         service.addXMLEntryToArchive("Support.xml", doc, "support data");
         service.closeArchive();
-        File imageFile = service.getArchiveFile();
-        return imageFile;
+        return service.getArchiveFile();
     }
 
     public File exportResultsSeperately() throws Exception
@@ -491,8 +490,7 @@ public class SupportQueryExecuter
 
     	
     	service.closeArchive();
-        File imageFile = service.getArchiveFile();
-        return imageFile;
+        return service.getArchiveFile();
 		
 	}
     

@@ -156,8 +156,7 @@ public class ZalmerioLogsInfoHandler extends SupportQueryHandler{
 		if (lds instanceof MultiFilesDataSource) {
 			MultiFilesDataSource ds=null;
 			ds=(MultiFilesDataSource)lds;
-			File[] files=ds.getFileList();
-			return files;
+			return ds.getFileList();
 		} else if (lds instanceof LogBrowsingDataSource) {
 			LogBrowsingDataSource ds=(LogBrowsingDataSource)lds;
 			if (ds.getLogBrowsingManager()!=null) {

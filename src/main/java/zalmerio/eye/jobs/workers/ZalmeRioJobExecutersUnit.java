@@ -116,14 +116,14 @@ public class ZalmeRioJobExecutersUnit extends ZalmeRioJobWorkingUnit implements 
 
     public void updateWorkingThread(ZalmeRioJobExecutersRunnable executer, ZalmeRioQueueJob job, int level) {
         // Level 100 is the level given to user runnables. Other levels use the base bookkeeping.
-        if (level == 100)
+        if (level == ZalmeRioQueueJob.USER_JOB_LEVEL)
             updateUserWorkingThread(executer, job, level);
         else
             super.updateWorkingThread(job, level);
     }
 
     public void updateWaitingThread(ZalmeRioJobExecutersRunnable executer, ZalmeRioQueueJob job, int level) {
-        if (level == 100)
+        if (level == ZalmeRioQueueJob.USER_JOB_LEVEL)
             updateUserWaitingThread(executer, job, level);
         else
             super.updateWaitingThread(job, level);
@@ -168,7 +168,7 @@ public class ZalmeRioJobExecutersUnit extends ZalmeRioJobWorkingUnit implements 
             // No runnable is made when no user threads are configured.
             if (minExecuterUserThreads > 0 && workingResources != null) {
                 ZalmeRioJobExecutersRunnable executer = new ZalmeRioJobExecutersRunnable(ZalmeRioJobExecutersUnit.this);
-                executer.setJobLevel(100);
+                executer.setJobLevel(ZalmeRioQueueJob.USER_JOB_LEVEL);
                 workingResources.updateWaitingThreads(executer.getJobLevel(),
                         workingResources.getWaitingThreads(executer.getJobLevel()) + 1);
                 return executer;

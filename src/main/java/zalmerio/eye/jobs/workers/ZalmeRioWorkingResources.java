@@ -2,6 +2,8 @@ package zalmerio.eye.jobs.workers;
 
 import java.io.Serializable;
 
+import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
+
 /**
  * Serializable snapshot of thread counts per job level. Level 100 is kept apart in two user
  * counters and never touches the per-level arrays.
@@ -74,7 +76,7 @@ public class ZalmeRioWorkingResources implements Serializable
 	{
 		// Level 100 always goes to the user counter, even when the arrays are long enough to hold
 		// index 100.
-		if (jobLevel ==100)
+		if (jobLevel ==ZalmeRioQueueJob.USER_JOB_LEVEL)
 		{
 			updateWorkingUserThreads(count);
 		}
@@ -92,7 +94,7 @@ public class ZalmeRioWorkingResources implements Serializable
 	
 	public int getWorkingThreads(int jobLevel)
 	{
-		if (jobLevel ==100)
+		if (jobLevel ==ZalmeRioQueueJob.USER_JOB_LEVEL)
 		{
 			return this.workingUserThreads;
 		}
@@ -111,7 +113,7 @@ public class ZalmeRioWorkingResources implements Serializable
 	
 	public void updateWaitingThreads(int jobLevel, int count)
 	{
-		if (jobLevel ==100)
+		if (jobLevel ==ZalmeRioQueueJob.USER_JOB_LEVEL)
 		{
 			updateWaitingUserThreads(count);
 		}
@@ -127,7 +129,7 @@ public class ZalmeRioWorkingResources implements Serializable
 	
 	public int getWaitingThreads(int jobLevel)
 	{
-		if (jobLevel ==100)
+		if (jobLevel ==ZalmeRioQueueJob.USER_JOB_LEVEL)
 		{
 			return this.waitingUserThreads;
 		}

@@ -2,6 +2,7 @@ package zalmerio.eye.jobs.builders;
 
 import zalmerio.eye.ModuleMember;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.jobs.core.JobExecutionPolicy;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJobDetails;
 import zalmerio.eye.jobs.executers.ZalmeRioIndexingJobExecuter;
@@ -16,7 +17,7 @@ public class ZalmeRioIndexingJobBuilder extends ZalmeRioJobBuilder{
 	
 	public ZalmeRioIndexingJobBuilder() {
 		// Default priority 1 replaces the base default of 2.
-		setPriority(1);
+		setPriority(JobExecutionPolicy.LOW_PRIORITY);
 	}
 	
 	public ZalmeRioQueueJob createZalmeRioQueueJob() throws Exception{
@@ -25,7 +26,7 @@ public class ZalmeRioIndexingJobBuilder extends ZalmeRioJobBuilder{
 				// Manual indexing raises priority to 6. The raised priority stays on this builder
 				// for later calls.
 				if (indexingType.equals("manual")){
-					setPriority(6);
+					setPriority(JobExecutionPolicy.USER_PRIORITY);
 				}
 				ModuleMember member = SiteManagment.getInstance().getModuleMember(logId);
 				if (member == null) {

@@ -9,6 +9,7 @@ import zalmerio.eye.data.index.IndexedObject;
 import zalmerio.eye.data.index.SearchEngineManager;
 import zalmerio.eye.data.index.adapters.IndexAdapter;
 import zalmerio.eye.data.index.adapters.IndexInformation;
+import zalmerio.eye.jobs.core.JobExecutionPolicy;
 import zalmerio.eye.jobs.core.ZalmeRioQueueGroupJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJobDetails;
@@ -24,16 +25,16 @@ public class ZalmeRioIndexingMultiJobBuilder extends ZalmeRioMultiJobBuilder{
 	protected Collection logIdsCol= null;
 	
 	public ZalmeRioIndexingMultiJobBuilder() {
-		setPriority(2);
+		setPriority(JobExecutionPolicy.NORMAL_PRIORITY);
 		// Priority 2 and miss-fire policy 1 replace the base defaults of 2 and 3.
-		setMissFirePolicy(1);
+		setMissFirePolicy(JobExecutionPolicy.ALWAYS_FIRE);
 	}
 	
 	public ZalmeRioQueueJob createZalmeRioQueueJob() throws Exception {
 		ArrayList list = new ArrayList();
 		if (indexingType != null && indexingType.length() != 0){
 			if (indexingType.equals("manual")){
-				setPriority(6);
+				setPriority(JobExecutionPolicy.USER_PRIORITY);
 			}
 			ZalmeRioQueueJobDetails details = new ZalmeRioQueueJobDetails("indexing_"+indexingType+"Group","indexing",indexingType+" Indexing Group");
 			ZalmeRioQueueGroupJob multiJob = new ZalmeRioQueueGroupJob(details);

@@ -22,8 +22,8 @@ public abstract class ZalmeRioJobBuilder {
 	 * Defaults are priority 2, miss-fire policy 3 and cpuLimit -1. Subclass constructors override
 	 * them.
 	 */
-	protected int priority = 2;
-	protected int missFirePolicy = 3;
+	protected int priority = JobExecutionPolicy.NORMAL_PRIORITY;
+	protected int missFirePolicy = JobExecutionPolicy.LOGIC_FIRE;
 	protected ZalmerioUser user = null;
 	protected double cpuLimit = -1;
 	

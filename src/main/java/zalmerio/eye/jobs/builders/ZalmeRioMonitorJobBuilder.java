@@ -1,5 +1,6 @@
 package zalmerio.eye.jobs.builders;
 
+import zalmerio.eye.jobs.core.JobExecutionPolicy;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJobDetails;
 import zalmerio.eye.jobs.executers.ZalmeRioMonitorJobExecuter;
@@ -18,7 +19,7 @@ public class ZalmeRioMonitorJobBuilder extends ZalmeRioJobBuilder {
 	
 	public ZalmeRioMonitorJobBuilder()
 	{
-		setPriority(3);
+		setPriority(JobExecutionPolicy.HIGH_PRIORITY);
 	}
 	
 	public ZalmeRioQueueJob createZalmeRioQueueJob() throws Exception{

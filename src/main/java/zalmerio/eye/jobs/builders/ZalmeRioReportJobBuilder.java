@@ -24,7 +24,7 @@ public class ZalmeRioReportJobBuilder extends ZalmeRioJobBuilder
 	
 	public ZalmeRioReportJobBuilder()
 	{
-		setMissFirePolicy(1);
+		setMissFirePolicy(JobExecutionPolicy.ALWAYS_FIRE);
 	}
 	
 	public ZalmeRioQueueJob createZalmeRioQueueJob()throws Exception
@@ -116,7 +116,7 @@ public class ZalmeRioReportJobBuilder extends ZalmeRioJobBuilder
 	protected JobExecutionPolicy createDefaultExecutionPolicy()
 	{
 		JobExecutionPolicy result = new JobExecutionPolicy();
-		result.setMissFirePolicy(1);
+		result.setMissFirePolicy(JobExecutionPolicy.ALWAYS_FIRE);
 		return result;
 	}
 	

@@ -1,5 +1,6 @@
 package zalmerio.eye.jobs.builders.dashboard;
 
+import zalmerio.eye.jobs.core.JobExecutionPolicy;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJobDetails;
 import zalmerio.eye.jobs.executers.ZalmeRioDashboardHostJobExecuter;
@@ -27,8 +28,8 @@ public class ZalmeRioDashboardJobHostBuilder extends ZalmeRioDashboardJobBuilder
 		// are changed before updateJobDefaults runs at the end.
 		if (query.getComputationExecutionId() == null)
 		{
-			setMissFirePolicy(1); 
-			setPriority(6);
+			setMissFirePolicy(JobExecutionPolicy.ALWAYS_FIRE); 
+			setPriority(JobExecutionPolicy.USER_PRIORITY);
 			type = "Manual";
 		}
 		

@@ -2,6 +2,7 @@ package zalmerio.eye.jobs.builders.dashboard;
 
 import zalmerio.eye.ModuleMember;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.jobs.core.JobExecutionPolicy;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJobDetails;
 import zalmerio.eye.jobs.executers.ZalmeRioDashboardLogJobExecuter;
@@ -35,8 +36,8 @@ public class ZalmeRioDashboardJobLogBuilder extends ZalmeRioDashboardJobBuilder
 		// are changed before updateJobDefaults runs at the end.
 		if (query.getComputationExecutionId() == null)
 		{
-			setMissFirePolicy(1); 
-			setPriority(6);
+			setMissFirePolicy(JobExecutionPolicy.ALWAYS_FIRE); 
+			setPriority(JobExecutionPolicy.USER_PRIORITY);
 			type = "Manual";
 		}
 		

@@ -19,6 +19,7 @@ import zalmerio.eye.SiteManagment;
 import zalmerio.eye.computation.ComputationQuery;
 import zalmerio.eye.computation.conf.ComputationConfiguration;
 import zalmerio.eye.jobs.builders.ZalmeRioMultiJobBuilder;
+import zalmerio.eye.jobs.core.JobExecutionPolicy;
 import zalmerio.eye.jobs.core.ZalmeRioQueueGroupJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJobDetails;
@@ -105,8 +106,8 @@ public class ZalmeRioDashboardMultiJobBuilder extends ZalmeRioMultiJobBuilder
 
 		if (computationExecutionId == null)
 		{
-			setMissFirePolicy(1); 
-			setPriority(6);
+			setMissFirePolicy(JobExecutionPolicy.ALWAYS_FIRE); 
+			setPriority(JobExecutionPolicy.USER_PRIORITY);
 		}
 		
 		// The key depends only on the type, so it is "dashboard_ManualGroup" or
@@ -137,7 +138,7 @@ public class ZalmeRioDashboardMultiJobBuilder extends ZalmeRioMultiJobBuilder
 				builder.setUser(getUser());
 				
 				if (computationExecutionId == null)
-					builder.setMissFirePolicy(1);
+					builder.setMissFirePolicy(JobExecutionPolicy.ALWAYS_FIRE);
 				
 				ZalmeRioQueueJob job = builder.createZalmeRioQueueJob();
 				if (job != null)
@@ -161,7 +162,7 @@ public class ZalmeRioDashboardMultiJobBuilder extends ZalmeRioMultiJobBuilder
 				builder.setGroupId(groupId);
 								
 				if (computationExecutionId == null)
-					builder.setMissFirePolicy(1);
+					builder.setMissFirePolicy(JobExecutionPolicy.ALWAYS_FIRE);
 				
 				ZalmeRioQueueJob job = builder.createZalmeRioQueueJob();
 				if (job != null)

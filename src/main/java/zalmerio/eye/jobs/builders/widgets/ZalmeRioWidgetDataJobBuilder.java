@@ -1,6 +1,7 @@
 package zalmerio.eye.jobs.builders.widgets;
 
 import zalmerio.eye.jobs.builders.ZalmeRioJobBuilder;
+import zalmerio.eye.jobs.core.JobExecutionPolicy;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJobDetails;
 import zalmerio.eye.jobs.executers.ZalmeRioWidgetDataJobExecuter;
@@ -17,7 +18,7 @@ public class ZalmeRioWidgetDataJobBuilder extends ZalmeRioJobBuilder
 	
 	public ZalmeRioWidgetDataJobBuilder()
 	{
-		 this.setPriority(1);
+		 this.setPriority(JobExecutionPolicy.LOW_PRIORITY);
 	}
 	
 	/**
@@ -38,7 +39,7 @@ public class ZalmeRioWidgetDataJobBuilder extends ZalmeRioJobBuilder
 		// manual generation runs with a higher priority
 		if (dataGenerationType.equals("manual"))
 		{
-			this.setPriority(6);
+			this.setPriority(JobExecutionPolicy.USER_PRIORITY);
 		}
 		
 		// Job id pattern is "widget_<key>_<type>", e.g. key "k1" with type "manual" gives

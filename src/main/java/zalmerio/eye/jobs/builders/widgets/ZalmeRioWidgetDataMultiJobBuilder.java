@@ -5,6 +5,7 @@ import java.util.List;
 
 import zalmerio.config.Configuration;
 import zalmerio.eye.jobs.builders.ZalmeRioMultiJobBuilder;
+import zalmerio.eye.jobs.core.JobExecutionPolicy;
 import zalmerio.eye.jobs.core.ZalmeRioQueueGroupJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJobDetails;
@@ -28,8 +29,8 @@ public class ZalmeRioWidgetDataMultiJobBuilder extends ZalmeRioMultiJobBuilder
 	
 	public ZalmeRioWidgetDataMultiJobBuilder()
 	{
-		this.setPriority(2);
-		this.setMissFirePolicy(1);
+		this.setPriority(JobExecutionPolicy.NORMAL_PRIORITY);
+		this.setMissFirePolicy(JobExecutionPolicy.ALWAYS_FIRE);
 		this.setCpuLimit(WIDGET_DATA_GENERATION_CPU_LIMIT);
 	}
 	
@@ -46,7 +47,7 @@ public class ZalmeRioWidgetDataMultiJobBuilder extends ZalmeRioMultiJobBuilder
 		// manual generation runs with a higher priority
 		if (dataGenerationType.equals("manual"))
 		{
-			this.setPriority(6);
+			this.setPriority(JobExecutionPolicy.USER_PRIORITY);
 		}
 		
 		ZalmeRioQueueJobDetails jobDetails = new ZalmeRioQueueJobDetails("widget_" + dataGenerationType + "Group" 

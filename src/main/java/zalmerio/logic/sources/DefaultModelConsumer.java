@@ -31,7 +31,7 @@ public class DefaultModelConsumer implements ModelListener {
 		// models.
 		for (int i=0;i<models.length;i++){
 			if(!isModelsAlreadyExists(models[i]))
-				publisher.publish(new CommunicationMessage(1,	models[i]));
+				publisher.publish(new CommunicationMessage(CommunicationMessage.DATA_TYPE,	models[i]));
 		}
 	}
 	

@@ -176,7 +176,7 @@ public class ModelSamplerRunner implements Job {
 					atomics.add(models[i]);
 				}else{
 					AtomicDataRepository.getRepository(getDataSessionRuntime(), false).createNewAtomic(models[i]);
-					publisher.publish(new CommunicationMessage(1,	models[i]));
+					publisher.publish(new CommunicationMessage(CommunicationMessage.DATA_TYPE,	models[i]));
 				}
 				// This records the timestamp of the last model handled, which the Finished message
 				// reports.
@@ -225,7 +225,7 @@ public class ModelSamplerRunner implements Job {
 		// The whole batch is stored in one call before any model is published.
 		AtomicDataRepository.getRepository(getDataSessionRuntime(), false).createNewAtomics(newModels);
 		for (int i=0;i<newModels.length;i++){
-				publisher.publish(new CommunicationMessage(1,
+				publisher.publish(new CommunicationMessage(CommunicationMessage.DATA_TYPE,
 							newModels[i]));
 		}
 		// The buffer is cleared so the same models are not stored again on the next flush.

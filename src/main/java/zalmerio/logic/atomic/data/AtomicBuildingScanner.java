@@ -48,7 +48,7 @@ public class AtomicBuildingScanner implements Runnable {
 		// publish the not yet used atomics in the repository
 		AtomicModel[] models = AtomicDataRepository.getRepository(dataSessionRuntime, false).getNotUsedAtomicsFromRepository();
 		for (int j = 0; j < models.length; j++) {		
-            publisher.publish(new CommunicationMessage(1, models[j]));
+            publisher.publish(new CommunicationMessage(CommunicationMessage.DATA_TYPE, models[j]));
         }
 	}
 
@@ -86,7 +86,7 @@ public class AtomicBuildingScanner implements Runnable {
 								// stop takes while interrupting.
 								synchronized (this) {				
 									AtomicDataRepository.getRepository(dataSessionRuntime, false).createNewAtomic(models[j]);					
-									publisher.publish(new CommunicationMessage(1, models[j]));
+									publisher.publish(new CommunicationMessage(CommunicationMessage.DATA_TYPE, models[j]));
 								}
 							}
 						}

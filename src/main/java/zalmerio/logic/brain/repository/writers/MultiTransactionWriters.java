@@ -107,13 +107,13 @@ public class MultiTransactionWriters {
     if(comMsg == null)
         continue;
     // type 1: transaction data
-    if(comMsg.getType() == 1) {
+    if(comMsg.getType() == CommunicationMessage.DATA_TYPE) {
       TransactionWrapper tranWrapper = (TransactionWrapper)comMsg.getData();
       if(tranWrapper != null)
         writer.writeTransaction(tranWrapper);
     }
         // type 2: command
-        if(comMsg.getType() == 2){
+        if(comMsg.getType() == CommunicationMessage.COMMAND_TYPE){
             String data = (String)comMsg.getData();
             // The "Finished" command cancels every worker and disposes the shared subscriber.
             if(data != null && data.equals("Finished"))

@@ -1130,18 +1130,18 @@ public class BrainConfigurationRepository {
 			TransactionParadigm transactionParadigm, boolean canOpenTransaction) {
 		// opener and closer marks follow the node's logic type bits (4, 1 and 2)
 		nodeModelParadigm.setTransactionOpener(canOpenTransaction
-				|| nodeModelParadigm.isLogicFromType(4L));
+				|| nodeModelParadigm.isLogicFromType(NodeModelParadigm.START_LOGIC_TYPE));
 		// The current node is marked with the incoming flag first; only then is it narrowed for
 		// the children, so opening stays allowed only along a chain of nodes that carry bit 1.
 		canOpenTransaction = canOpenTransaction
-				&& nodeModelParadigm.isLogicFromType(1L);
+				&& nodeModelParadigm.isLogicFromType(NodeModelParadigm.OPTIONAL_LOGIC_TYPE);
 
 		List outgoingEdges = outgoingEdgesOf(nodeModelParadigm);
 		// A node closes the transaction when it has no outgoing edges in a top-level transaction,
 		// or when it carries bit 2.
 		nodeModelParadigm.setTransactionCloser((!transactionParadigm
 				.isSubTransaction() && outgoingEdges.size() == 0)
-				|| nodeModelParadigm.isLogicFromType(2L));
+				|| nodeModelParadigm.isLogicFromType(NodeModelParadigm.END_LOGIC_TYPE));
 		if (nodeModelParadigm instanceof TransactionParadigm) {
 			((TransactionParadigm) nodeModelParadigm)
 					.addParentTransactionParadigmId(transactionParadigm.getId());

@@ -15,6 +15,7 @@ import zalmerio.logic.brain.CleanerManager;
 import zalmerio.logic.common.DataModel;
 import zalmerio.logic.common.NodeModelParadigm;
 import zalmerio.logic.common.NodeRuntimeInstance;
+import zalmerio.logic.edge.EdgeParadigm;
 import zalmerio.logic.edge.InnerEdgeParadigm;
 import zalmerio.logic.edge.NodesEdgeParadigm;
 import zalmerio.logic.edge.SimpleLogicEdge;
@@ -93,7 +94,7 @@ public class TransactionHelperComputationUnit {
 	protected ArrayList removeUsedNode(ArrayList transactions, NodeModelParadigm nodeModelParadigm) {
 		ArrayList list = new ArrayList();
 		// for single nodes, keep only transactions in which the node is not already used
-		boolean isSingle = nodeModelParadigm.isLogicFromType(8L);
+		boolean isSingle = nodeModelParadigm.isLogicFromType(NodeModelParadigm.SINGLE_LOGIC_TYPE);
 		for (int i = 0; i < transactions.size(); i++) {
 			Transaction tran = (Transaction) transactions.get(i);
 
@@ -119,7 +120,7 @@ public class TransactionHelperComputationUnit {
 				nodeEdge = (NodesEdgeParadigm) outgoingEdges.get(j);
 				if ((nodeEdge instanceof InnerEdgeParadigm)) {
 					InnerEdgeParadigm edge = (InnerEdgeParadigm) nodeEdge;
-					if (edge.isLogicFromType(1L)) {
+					if (edge.isLogicFromType(EdgeParadigm.LINEAR_LOGIC_TYPE)) {
 						NodeModelParadigm target = edge.getTargetParadigm();
 						NodeRuntimeInstance node = dataRepository.getNodeForTransaction(tran, target.getNodeType(),
 								target.getId());

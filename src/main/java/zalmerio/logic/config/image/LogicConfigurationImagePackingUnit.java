@@ -231,7 +231,7 @@ public class LogicConfigurationImagePackingUnit extends ConfigurationImagePackin
 				TransactionParadigm tran = (TransactionParadigm) it.next();
 				// Only paradigms of type 0 are imported; others are skipped and get no entry in
 				// paradigmIdsMap.
-				if (tran.getTransactionType() != 0)
+				if (tran.getTransactionType() != TransactionParadigm.DEFAULT_TRANSACTION_TYPE)
 					continue;
 				tranId = tran.getId();
 				tranName = tran.getName();

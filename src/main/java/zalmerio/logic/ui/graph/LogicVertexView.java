@@ -18,6 +18,7 @@ import org.jgraph.graph.VertexView;
 
 import zalmerio.config.Configuration;
 import zalmerio.logic.common.DummyParadigm;
+import zalmerio.logic.common.NodeModelParadigm;
 import zalmerio.logic.routine.data.DummyRoutine;
 import zalmerio.logic.routine.data.Routine;
 import zalmerio.logic.routine.data.RoutineParadigm;
@@ -97,7 +98,7 @@ public class LogicVertexView extends VertexView
 				DummyRoutine routine = (DummyRoutine)userObject;
 				String name = routine.getRoutineParadigm().getName();
 				String id = routine.getRoutineParadigm().getId();
-				boolean isOptional = routine.getRoutineParadigm().isLogicFromType(1L);
+				boolean isOptional = routine.getRoutineParadigm().isLogicFromType(NodeModelParadigm.OPTIONAL_LOGIC_TYPE);
 				
 				String image = isOptional ? 
 				
@@ -218,7 +219,7 @@ public class LogicVertexView extends VertexView
 					
 					// Type 0 uses the transactionParadigm preference and falls back to the built-in
 					// transaction paradigm image; other types fall back to the built-in sub-transaction image.
-					if(transaction.getTransactionType() == 0)
+					if(transaction.getTransactionType() == TransactionParadigm.DEFAULT_TRANSACTION_TYPE)
 						image = UIPreferences.getInstance().
 								getPropertyForTransactionAsString(transaction, "Images", "transactionParadigm");
 					

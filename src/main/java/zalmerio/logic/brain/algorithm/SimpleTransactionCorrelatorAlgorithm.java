@@ -16,6 +16,7 @@ import zalmerio.logic.brain.computation.RoutineHelperComputationUnit;
 import zalmerio.logic.brain.computation.TransactionHelperComputationUnit;
 import zalmerio.logic.common.NodeModelParadigm;
 import zalmerio.logic.common.NodeRuntimeInstance;
+import zalmerio.logic.edge.EdgeParadigm;
 import zalmerio.logic.edge.NodesEdgeParadigm;
 import zalmerio.logic.routine.data.Routine;
 import zalmerio.logic.routine.data.RoutineParadigm;
@@ -26,7 +27,7 @@ public class SimpleTransactionCorrelatorAlgorithm extends TransactionCorrelatorA
 {
 
 	/**
-	 * The switch statements test the raw values 1 and 2. IGNORE_DUPLICATE has no case, so under it
+	 * The switch statements have no case for IGNORE_DUPLICATE, so under it
 	 * a key matching a real node produces no transaction, and no parent is attached.
 	 */
 	public static final int ADD_DUPLICATE_TO_EXISTS = 1;
@@ -117,8 +118,8 @@ public class SimpleTransactionCorrelatorAlgorithm extends TransactionCorrelatorA
 		else if (oldRoutine != null)
 			switch (this.duplicateLogic)
 			{
-			case 1:
-				if (!(routineParadigm.isLogicFromType(8L)))
+			case ADD_DUPLICATE_TO_EXISTS:
+				if (!(routineParadigm.isLogicFromType(NodeModelParadigm.SINGLE_LOGIC_TYPE)))
 				{
 					// The routine is ignored if any outgoing edge of logic type 1 already has a
 					// real node in the old routine's transaction. An ignored opener replaces the
@@ -128,7 +129,7 @@ public class SimpleTransactionCorrelatorAlgorithm extends TransactionCorrelatorA
 					for (int j = 0; j < outgoingEdges.size(); j++)
 					{
 						NodesEdgeParadigm edge = (NodesEdgeParadigm) outgoingEdges.get(j);
-						if (edge.isLogicFromType(1L))
+						if (edge.isLogicFromType(EdgeParadigm.LINEAR_LOGIC_TYPE))
 						{
 							NodeModelParadigm target = edge.getTargetParadigm();
 							NodeRuntimeInstance r = dataRepository.getNodeForTransaction(oldRoutine.getParentTransaction(), target.getNodeType(), target.getId());
@@ -164,7 +165,7 @@ public class SimpleTransactionCorrelatorAlgorithm extends TransactionCorrelatorA
 				}
 				break;
 			// Always discards the old transaction and starts over with the new routine.
-			case 2:
+			case USE_DUPLICATE_AS_NEW:
 				this.tranUnit.removeOldTransaction(oldRoutine);
 				transaction = updateNewRoutine(routine, transactionParadigm, routineParadigm);
 			}
@@ -237,8 +238,8 @@ public class SimpleTransactionCorrelatorAlgorithm extends TransactionCorrelatorA
 					else if (!(oldTran.equals(tran)))
 						switch (this.duplicateLogic)
 						{
-						case 1:
-							if (!(routineParadigm.isLogicFromType(8L)))
+						case ADD_DUPLICATE_TO_EXISTS:
+							if (!(routineParadigm.isLogicFromType(NodeModelParadigm.SINGLE_LOGIC_TYPE)))
 							{
 								if (ignoreRoutine)
 								{
@@ -268,7 +269,7 @@ public class SimpleTransactionCorrelatorAlgorithm extends TransactionCorrelatorA
 								this.tranUnit.removeOldTransaction(oldTran);
 								parentTransaction = updateNewTransaction(tran, parentTransactionParadigm, tranParadigm, routineParadigm, ignoreRoutine);
 							}
-							else if (routineParadigm.isLogicFromType(8L))
+							else if (routineParadigm.isLogicFromType(NodeModelParadigm.SINGLE_LOGIC_TYPE))
 							{
 								this.cleaner.cleanTransaction(tran, false);
 								this.cleaner.deleteTransactionOnly(tran);
@@ -276,7 +277,7 @@ public class SimpleTransactionCorrelatorAlgorithm extends TransactionCorrelatorA
 							}
 
 							break;
-						case 2:
+						case USE_DUPLICATE_AS_NEW:
 							this.tranUnit.removeOldTransaction(oldTran);
 							parentTransaction = updateNewTransaction(tran, parentTransactionParadigm, tranParadigm, routineParadigm, ignoreRoutine);
 						}
@@ -399,7 +400,7 @@ public class SimpleTransactionCorrelatorAlgorithm extends TransactionCorrelatorA
 	{
 		Transaction transaction = null;
 		String tranId = null;
-		if ((this.duplicateLogic == 1) && (routine.getKey() != null))
+		if ((this.duplicateLogic == ADD_DUPLICATE_TO_EXISTS) && (routine.getKey() != null))
 		{
 			// The paradigm property overrides the field's default. It is only consulted when
 			// duplicateLogic is 1 and the routine has a key.
@@ -467,7 +468,7 @@ public class SimpleTransactionCorrelatorAlgorithm extends TransactionCorrelatorA
 	{
 		Transaction parentTransaction = null;
 		String parentTransactionId = null;
-		if ((this.duplicateLogic == 1) && (tran.getKey() != null))
+		if ((this.duplicateLogic == ADD_DUPLICATE_TO_EXISTS) && (tran.getKey() != null))
 		{
 			boolean history = parentTransactionParadigm.getTransactionInfo().getProperty("checkInHistory", this.checkInHistory);
 			if (history)
@@ -535,11 +536,11 @@ public class SimpleTransactionCorrelatorAlgorithm extends TransactionCorrelatorA
 			else
 				switch (this.duplicateLogic)
 				{
-				case 1:
-					if ((!(routineParadigm.isLogicFromType(8L))) && (!(ignoreRoutine)))
+				case ADD_DUPLICATE_TO_EXISTS:
+					if ((!(routineParadigm.isLogicFromType(NodeModelParadigm.SINGLE_LOGIC_TYPE))) && (!(ignoreRoutine)))
 						mergeTransactions(parentTransactionParadigm, t, tran);
 					break;
-				case 2:
+				case USE_DUPLICATE_AS_NEW:
 					addTransactionToParentTransaction(parentTransaction, tran, tranParadigm, parentTransactionParadigm);
 				}
 		}

@@ -585,40 +585,40 @@ public class TransactionHelperComputationUnit {
 			targetKey = keysUnit.getKeyForRoutine(target, targetData, sessionConfigRep);
 
 			String targetType = target.getNodeType();
-			NodeRuntimeInstance tmp = null;
+			NodeRuntimeInstance targetNode = null;
 
 			if (targetType.equals("routineParadigm")) {
 				if (targetKey != null) {
 					if (keysUnit.getKeyHandler() == null) {
-						tmp = routineUnit.getDummyRoutine(targetKey, parentTransactionParadigm);
+						targetNode = routineUnit.getDummyRoutine(targetKey, parentTransactionParadigm);
 					} else {
 						// With a key handler, the lookup uses getKeyForInRoutine. targetKey is
 						// still the key stored on a new dummy below.
 						String key = keysUnit.getKeyForInRoutine(target, targetData, sessionConfigRep);
-						tmp = routineUnit.getDummyRoutine(keysUnit.getKeyHandler().createKeysFromKey(key),
+						targetNode = routineUnit.getDummyRoutine(keysUnit.getKeyHandler().createKeysFromKey(key),
 								parentTransactionParadigm);
 					}
 				} else {
 					// When the data yields no key, a default dummy key built from the paradigm and
 					// parent transaction is used.
 					targetKey = keysUnit.createKeyDefaultDummyKey(target, parentTransaction);
-					tmp = routineUnit.getDummyRoutine(targetKey, parentTransactionParadigm);
+					targetNode = routineUnit.getDummyRoutine(targetKey, parentTransactionParadigm);
 				}
 			} else if (targetType.equals("TransactionParadigm")) {
 				if (targetKey != null) {
 					if (keysUnit.getKeyHandler() == null) {
-						tmp = getDummyTransaction(targetKey, parentTransactionParadigm);
+						targetNode = getDummyTransaction(targetKey, parentTransactionParadigm);
 					} else {
 						String key = keysUnit.getKeyForInRoutine(target, targetData, sessionConfigRep);
-						tmp = getDummyTransaction(keysUnit.getKeyHandler().createKeysFromKey(key),
+						targetNode = getDummyTransaction(keysUnit.getKeyHandler().createKeysFromKey(key),
 								parentTransactionParadigm);
 					}
 				} else {
 					targetKey = keysUnit.createKeyDefaultDummyKey(target, parentTransaction);
-					tmp = getDummyTransaction(targetKey, parentTransactionParadigm);
+					targetNode = getDummyTransaction(targetKey, parentTransactionParadigm);
 				}
 			}
-			if (tmp == null) {
+			if (targetNode == null) {
 				NodeRuntimeInstance dummy = null;
 				if (targetType.equals("routineParadigm")) {
 					dummy = new DummyRoutine();
@@ -639,23 +639,23 @@ public class TransactionHelperComputationUnit {
 					this.dataRepository.getTransactionHandler().createNewDummyTransaction(dummy,
 							parentTransaction.getTransactionParadigm().getId());
 				}
-				tmp = dummy;
-				buildSubTransaction(tmp, target, parentTransactionParadigm, parentTransaction, targetData, nodes,
+				targetNode = dummy;
+				buildSubTransaction(targetNode, target, parentTransactionParadigm, parentTransaction, targetData, nodes,
 						existingNodes);
 			} else {
 				// An existing dummy is only recorded in nodes. Its own neighbours are not built
 				// from here.
-				nodes.put(tmp.getParadigm().getNodeType() + "_" + tmp.getParadigm().getId(), tmp);
+				nodes.put(targetNode.getParadigm().getNodeType() + "_" + targetNode.getParadigm().getId(), targetNode);
 			}
 
 			// The containment check keeps the same function edge from being added twice when the
 			// node is built again.
 			if ((createEdge) && (!node.isContainOutgoingFunctionEdge(outgoingEdges[i]))) {
-				NodeFunctionLogicEdge logicEdge = outgoingEdges[i].createLogicEdge(node, tmp, parentTransaction,
+				NodeFunctionLogicEdge logicEdge = outgoingEdges[i].createLogicEdge(node, targetNode, parentTransaction,
 						dataRepository);
 
 				node.addOutgoingFunctionEdge(logicEdge);
-				tmp.addIncomingFunctionEdge(logicEdge);
+				targetNode.addIncomingFunctionEdge(logicEdge);
 			}
 		}
 	}
@@ -681,36 +681,36 @@ public class TransactionHelperComputationUnit {
 			sourceKey = keysUnit.getKeyForRoutine(source, sourceData, sessionConfigRep);
 
 			String sourceType = source.getNodeType();
-			NodeRuntimeInstance tmp = null;
+			NodeRuntimeInstance sourceNode = null;
 
 			if (sourceType.equals("routineParadigm")) {
 				if (sourceKey != null) {
 					if (keysUnit.getKeyHandler() == null) {
-						tmp = routineUnit.getDummyRoutine(sourceKey, parentTransactionParadigm);
+						sourceNode = routineUnit.getDummyRoutine(sourceKey, parentTransactionParadigm);
 					} else {
 						String key = keysUnit.getKeyForOutRoutine(source, sourceData, sessionConfigRep);
-						tmp = routineUnit.getDummyRoutine(keysUnit.getKeyHandler().createKeysFromKey(key),
+						sourceNode = routineUnit.getDummyRoutine(keysUnit.getKeyHandler().createKeysFromKey(key),
 								parentTransactionParadigm);
 					}
 				} else {
 					sourceKey = keysUnit.createKeyDefaultDummyKey(source, parentTransaction);
-					tmp = routineUnit.getDummyRoutine(sourceKey, parentTransactionParadigm);
+					sourceNode = routineUnit.getDummyRoutine(sourceKey, parentTransactionParadigm);
 				}
 			} else if (sourceType.equals("TransactionParadigm")) {
 				if (sourceKey != null) {
 					if (keysUnit.getKeyHandler() == null) {
-						tmp = getDummyTransaction(sourceKey, parentTransactionParadigm);
+						sourceNode = getDummyTransaction(sourceKey, parentTransactionParadigm);
 					} else {
 						String key = keysUnit.getKeyForOutRoutine(source, sourceData, sessionConfigRep);
-						tmp = getDummyTransaction(keysUnit.getKeyHandler().createKeysFromKey(key),
+						sourceNode = getDummyTransaction(keysUnit.getKeyHandler().createKeysFromKey(key),
 								parentTransactionParadigm);
 					}
 				} else {
 					sourceKey = keysUnit.createKeyDefaultDummyKey(source, parentTransaction);
-					tmp = getDummyTransaction(sourceKey, parentTransactionParadigm);
+					sourceNode = getDummyTransaction(sourceKey, parentTransactionParadigm);
 				}
 			}
-			if (tmp == null) {
+			if (sourceNode == null) {
 				NodeRuntimeInstance dummy = null;
 				if (sourceType.equals("routineParadigm")) {
 					dummy = new DummyRoutine();
@@ -728,19 +728,19 @@ public class TransactionHelperComputationUnit {
 							parentTransaction.getTransactionParadigm().getId());
 				}
 
-				tmp = dummy;
-				buildSubTransaction(tmp, source, parentTransactionParadigm, parentTransaction, sourceData, nodes,
+				sourceNode = dummy;
+				buildSubTransaction(sourceNode, source, parentTransactionParadigm, parentTransaction, sourceData, nodes,
 						existingNodes);
 			} else {
-				nodes.put(tmp.getParadigm().getNodeType() + "_" + tmp.getParadigm().getId(), tmp);
+				nodes.put(sourceNode.getParadigm().getNodeType() + "_" + sourceNode.getParadigm().getId(), sourceNode);
 			}
 
 			if ((createEdge) && (!node.isContainIncomingFunctionEdge(incomingEdges[i]))) {
-				NodeFunctionLogicEdge logicEdge = incomingEdges[i].createLogicEdge(tmp, node, parentTransaction,
+				NodeFunctionLogicEdge logicEdge = incomingEdges[i].createLogicEdge(sourceNode, node, parentTransaction,
 						dataRepository);
 
 				node.addIncomingFunctionEdge(logicEdge);
-				tmp.addOutgoingFunctionEdge(logicEdge);
+				sourceNode.addOutgoingFunctionEdge(logicEdge);
 			}
 		}
 	}
@@ -844,7 +844,7 @@ public class TransactionHelperComputationUnit {
 		}
 		String sourceType = runtimeInstance.getParadigm().getNodeType();
 
-		NodeRuntimeInstance tmp = null;
+		NodeRuntimeInstance targetNode = null;
 		for (int i = 0; i < edges.size(); i++) {
 			NodesEdgeParadigm nodesEdge = (NodesEdgeParadigm) edges.get(i);
 			if ((nodesEdge instanceof StartEdgeParadigm)) {
@@ -855,8 +855,8 @@ public class TransactionHelperComputationUnit {
 				// type match.
 				if ((runtimeInstance != null) && (target.getId().equals(runtimeInstance.getParadigm().getId()))
 						&& (targetType.equals(sourceType))) {
-					tmp = runtimeInstance;
-					tmp.setParentTransaction(transaction);
+					targetNode = runtimeInstance;
+					targetNode.setParentTransaction(transaction);
 				} else {
 					NodeRuntimeInstance dummy = null;
 					if (targetType.equals("routineParadigm")) {
@@ -873,16 +873,16 @@ public class TransactionHelperComputationUnit {
 					else if (targetType.equals("TransactionParadigm"))
 						dataRepository.getTransactionHandler().createNewDummyTransaction(dummy,
 								transaction.getTransactionParadigm().getId());
-					tmp = dummy;
+					targetNode = dummy;
 				}
 				try {
-					routineUnit.createFunctionEdgeForNode(tmp, dummiesMap, transaction);
+					routineUnit.createFunctionEdgeForNode(targetNode, dummiesMap, transaction);
 					// Registering the node before the recursion below means a paradigm reached by
 					// several inner edges gets one instance. Later visits only add an edge.
-					dummiesMap.put(tmp.getParadigm().getNodeType() + "_" + tmp.getParadigm().getId(), tmp);
-					dataRepository.addVertex(tmp);
-					dataRepository.addEdge(edge.createEdge(transaction, tmp, dataRepository));
-					createDummiesForEdges(dummiesMap, sessionConfigRep.outgoingEdgesOf(target), tmp, runtimeInstance,
+					dummiesMap.put(targetNode.getParadigm().getNodeType() + "_" + targetNode.getParadigm().getId(), targetNode);
+					dataRepository.addVertex(targetNode);
+					dataRepository.addEdge(edge.createEdge(transaction, targetNode, dataRepository));
+					createDummiesForEdges(dummiesMap, sessionConfigRep.outgoingEdgesOf(target), targetNode, runtimeInstance,
 							transaction, dataRepository, confRepository);
 				} catch (Throwable t) {
 					t.printStackTrace();
@@ -901,7 +901,7 @@ public class TransactionHelperComputationUnit {
 		if ((edges == null) || (edges.size() == 0)) {
 			return;
 		}
-		NodeRuntimeInstance tmp = null;
+		NodeRuntimeInstance targetNode = null;
 		NodesEdgeParadigm nodeEdge = null;
 		for (int i = 0; i < edges.size(); i++) {
 			nodeEdge = (NodesEdgeParadigm) edges.get(i);
@@ -909,13 +909,13 @@ public class TransactionHelperComputationUnit {
 				InnerEdgeParadigm edge = (InnerEdgeParadigm) nodeEdge;
 				NodeModelParadigm target = edge.getTargetParadigm();
 				String targetType = target.getNodeType();
-				tmp = (NodeRuntimeInstance) dummiesMap.get(targetType + "_" + target.getId());
-				if (tmp == null) {
+				targetNode = (NodeRuntimeInstance) dummiesMap.get(targetType + "_" + target.getId());
+				if (targetNode == null) {
 					// Here the real node is matched by paradigm id alone; the type is not
 					// compared.
 					if (target.getId().equals(runtimeInstance.getParadigm().getId())) {
-						tmp = runtimeInstance;
-						tmp.setParentTransaction(transaction);
+						targetNode = runtimeInstance;
+						targetNode.setParentTransaction(transaction);
 					} else {
 						NodeRuntimeInstance dummy = null;
 						if (targetType.equals("routineParadigm")) {
@@ -932,21 +932,21 @@ public class TransactionHelperComputationUnit {
 						} else if (targetType.equals("TransactionParadigm"))
 							dataRepository.getTransactionHandler().createNewDummyTransaction(dummy,
 									transaction.getTransactionParadigm().getId());
-						tmp = dummy;
+						targetNode = dummy;
 					}
-					routineUnit.createFunctionEdgeForNode(tmp, dummiesMap, transaction);
-					dummiesMap.put(tmp.getParadigm().getNodeType() + "_" + tmp.getParadigm().getId(), tmp);
-					dataRepository.addVertex(tmp);
+					routineUnit.createFunctionEdgeForNode(targetNode, dummiesMap, transaction);
+					dummiesMap.put(targetNode.getParadigm().getNodeType() + "_" + targetNode.getParadigm().getId(), targetNode);
+					dataRepository.addVertex(targetNode);
 					// A nested transaction gets its own start edges expanded, with itself as the
 					// parent, before it is linked to the source.
 					if (targetType.equals("TransactionParadigm"))
 						createDummiesForTransactionEdges(dummiesMap, sessionConfigRep.outgoingEdgesOf(target),
-								runtimeInstance, (Transaction) tmp, dataRepository, confRepository);
-					dataRepository.addEdge(edge.createEdge(source, tmp, transaction, dataRepository));
-					createDummiesForEdges(dummiesMap, sessionConfigRep.outgoingEdgesOf(target), tmp, runtimeInstance,
+								runtimeInstance, (Transaction) targetNode, dataRepository, confRepository);
+					dataRepository.addEdge(edge.createEdge(source, targetNode, transaction, dataRepository));
+					createDummiesForEdges(dummiesMap, sessionConfigRep.outgoingEdgesOf(target), targetNode, runtimeInstance,
 							transaction, dataRepository, confRepository);
 				} else {
-					dataRepository.addEdge(edge.createEdge(source, tmp, transaction, dataRepository));
+					dataRepository.addEdge(edge.createEdge(source, targetNode, transaction, dataRepository));
 				}
 			}
 		}

@@ -257,8 +257,7 @@ public class ConfigMgr {
 	 */
 	public Element getLogicConfiguration() {
 		Document doc = XMLUtil.parseXML(confFile);
-		Element elem = doc.getDocumentElement();
-		return elem;
+		return doc.getDocumentElement();
 	}
 
 	public void initAtomicConfiguration(Element e) {

@@ -93,9 +93,7 @@ public class DataServicesConfiguration {
     public Element getLogicConfiguration() {
         // The file is parsed anew on every call, and nothing is cached.
         Document doc = XMLUtil.parseXML(this.LOGIC_DATA_SERVICES_FILE); 
-        Element elem = doc.getDocumentElement();
-        
-        return elem;
+        return doc.getDocumentElement();
     }
     
     /**

@@ -66,8 +66,7 @@ public class AggregationConfiguration extends DataService {
 	protected Element getLogicConfiguration () {
 		// Reparses the file on every call. The path is resolved under the ZalmeRio root.
 		Document doc = XMLUtil.parseXML(Configuration.ZALMERIO_ROOT_PATH + "conf/logic/logicConf.xml");
-		Element elem = doc.getDocumentElement();
-		return elem;
+		return doc.getDocumentElement();
 	}
 
 	/**

@@ -756,9 +756,7 @@ public class XMLTransactionParadigmBuilder
     protected org.w3c.dom.Element getTransactionParadigmPropertiesElement(org.w3c.dom.Document doc, zalmerio.logic.transaction.data.TransactionParadigm paradigm)
     {
     
-        org.w3c.dom.Element elem = zalmerio.logic.ui.conf.UIPreferences.getInstance().getPropertiesForTransactionXMLElement(doc, paradigm);
-        
-        return elem;
+        return zalmerio.logic.ui.conf.UIPreferences.getInstance().getPropertiesForTransactionXMLElement(doc, paradigm);
     }
     
     /**

@@ -154,8 +154,7 @@ public class DataSourcesMgr {
 		if(id == null)
 			return null;
 
-		DataSource ds = (DataSource) dsMap.get(id);
-		return ds;
+		return (DataSource) dsMap.get(id);
 	}
 
 	/**

@@ -83,8 +83,7 @@ public class AtomicConfigurationManager {
 	
 	public XplgDataSource[] getDataSources() {
 		// HashMap order, so the array has no defined order.
-		XplgDataSource[] dsr = 	(XplgDataSource[])dsourcesMap.values().toArray(new XplgDataSource[dsourcesMap.size()]);
-		return dsr;
+		return (XplgDataSource[])dsourcesMap.values().toArray(new XplgDataSource[dsourcesMap.size()]);
 	}
 
 	/**

@@ -672,8 +672,7 @@ public class LifeCycleMgr {
                 return null;
             } else {
                 //just return the first object
-                Transaction tran =(Transaction)list.getFirst();
-                return tran;
+                return (Transaction)list.getFirst();
             }
         }       
     }

@@ -609,9 +609,7 @@ public class TransactionParadigm extends NodeModelParadigm implements LogicNode
 	public List getMembers()
 	{
 		// Always a new, empty list.
-		List result = new LinkedList();
-		
-		return result;
+		return new LinkedList();
 	}
 
 	public int getTransactionType()

@@ -81,8 +81,7 @@ public class DBTransactionTypeViewModel extends TransactionTypeViewModel {
     }
 
     public List getDataMessageForRoutines(Routine[] rarr) {
-        List list = dbrhandler.getRoutineMessageFromDb(rarr);
-        return list;
+        return dbrhandler.getRoutineMessageFromDb(rarr);
     }
 
     public Transaction[] loadStatusForTransactions(Transaction[] trarr) {

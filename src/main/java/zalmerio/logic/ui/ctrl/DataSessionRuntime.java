@@ -112,8 +112,7 @@ public class DataSessionRuntime {
 		long counter = getCounter();
 		// Example: id "12" with counter 3 gives "12_3"; with counter 0 or below it gives "12". A
 		// null id yields the text "null".
-		String key =  getId() + (counter> 0? "_"+ counter  : "");
-		return key;
+		return getId() + (counter> 0? "_"+ counter  : "");
 	}	
 	
 	public int getSystemState() {

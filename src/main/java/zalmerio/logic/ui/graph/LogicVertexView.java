@@ -257,9 +257,7 @@ public class LogicVertexView extends VertexView
 	    // cell's image size, which is 32x32 unless set.
 	    Image   imgIcon = Toolkit.getDefaultToolkit().getImage( path ) ;    
 
-	    ImageIcon icon = new ImageIcon(imgIcon.getScaledInstance(size.width, size.height, Image.SCALE_DEFAULT));
-
-	    return icon; 
+	    return new ImageIcon(imgIcon.getScaledInstance(size.width, size.height, Image.SCALE_DEFAULT));
 	    
 	}
 

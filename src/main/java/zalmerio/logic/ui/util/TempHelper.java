@@ -62,8 +62,7 @@ public class TempHelper {
 			e.printStackTrace();
 		}
 
-		String name = "image_" + System.currentTimeMillis();
-		return name;
+		return "image_" + System.currentTimeMillis();
 	}
 	
 	

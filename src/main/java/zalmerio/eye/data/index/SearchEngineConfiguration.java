@@ -779,8 +779,7 @@ public class SearchEngineConfiguration implements Cloneable
 	{
 		// Returns a clone, so callers cannot change the stored rule.
 		if(defaultDisplayTimeRule==null) return null;
-		FilterCollection result=(FilterCollection)defaultDisplayTimeRule.clone();
-		return result;
+		return (FilterCollection)defaultDisplayTimeRule.clone();
 	}	
 	public boolean[] getSpecialCharsArray()
 	{

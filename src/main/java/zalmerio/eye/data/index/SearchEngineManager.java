@@ -322,18 +322,15 @@ public class SearchEngineManager implements XmlCofingFile, Cloneable {
 	
 
 	public SearchManager.SearcherWrapper getDefaultSearcherWrapper(String lbmId){
-		SearchManager.SearcherWrapper wrapper = getSearchAndIndexManager().getSearchManager().getDefaultSearcherWrapper(lbmId);
-		return wrapper;
+		return getSearchAndIndexManager().getSearchManager().getDefaultSearcherWrapper(lbmId);
 	}
 	
 	public SearchManager.SearcherWrapper getDefaultSearcherWrapper(String lbmId, boolean readOnly){
-		SearchManager.SearcherWrapper wrapper = getSearchAndIndexManager().getSearchManager().getDefaultSearcherWrapper(lbmId, readOnly);
-		return wrapper;
+		return getSearchAndIndexManager().getSearchManager().getDefaultSearcherWrapper(lbmId, readOnly);
 	}
 	
 	public SearchManager.SearcherWrapper removeSearcherWrapper(String lbmId){
-		SearchManager.SearcherWrapper wrapper = getSearchAndIndexManager().getSearchManager().removeSearcherWrapper(lbmId);
-		return wrapper;
+		return getSearchAndIndexManager().getSearchManager().removeSearcherWrapper(lbmId);
 	}
 
 	public boolean releaseDefaultSearcherWrapper(SearchManager.SearcherWrapper wrapper){
@@ -357,8 +354,7 @@ public class SearchEngineManager implements XmlCofingFile, Cloneable {
 
 	
 	public Object getDefaultSearcher(String lbmId){
-		Object searcher = getSearchAndIndexManager().getSearchManager().getDefaultSearcher(lbmId);
-		return searcher;
+		return getSearchAndIndexManager().getSearchManager().getDefaultSearcher(lbmId);
 	}
 	
 	public boolean releaseDefaultSearcher(String lbmId){

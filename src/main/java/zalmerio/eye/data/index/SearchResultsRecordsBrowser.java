@@ -407,8 +407,7 @@ public class SearchResultsRecordsBrowser
 	        }
 	        
 	        result.setRecords(recList);
-	        MultiRecordsMaskTableModel model = new MultiRecordsMaskTableModel(result, masks, custom, filterMgr, bgcColors);
-	        return model;
+	        return new MultiRecordsMaskTableModel(result, masks, custom, filterMgr, bgcColors);
 	    }
 	}
 }

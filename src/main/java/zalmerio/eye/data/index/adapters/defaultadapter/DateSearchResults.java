@@ -311,8 +311,7 @@ public class DateSearchResults{
 			}
 		}
 					
-		DateSearchResults[] splitResults = (DateSearchResults[])resultsList.toArray(new DateSearchResults[resultsList.size()]);
-		return splitResults;
+		return (DateSearchResults[])resultsList.toArray(new DateSearchResults[resultsList.size()]);
 	}
 	
 

@@ -4697,9 +4697,7 @@ public class DefaultSearcher extends SearchAdapter
         {
             TermDocs termDocs = reader.termDocs(new Term("contents", searchString));
             termDocs.skipTo(docId);
-            long freq = termDocs.freq();
-            
-            return freq;
+            return termDocs.freq();
         } catch(IOException e)
         {
             log.error("Failed to get term docs for search string " + 

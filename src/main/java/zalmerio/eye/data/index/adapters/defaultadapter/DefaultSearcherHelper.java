@@ -164,8 +164,7 @@ public class DefaultSearcherHelper {
         SearchTerm children[] = searchTerm.hasChildren() ?
                 searchTerm.getChildren() :
                 new SearchTerm[] {searchTerm};
-        SearchTerm luceneSearchTerm = updateSearchTerm(searchTerm, children, searchEngineSearch, searchPath, reader, searchTerm.getColumns(), !searchTerm.hasChildren());
-        return luceneSearchTerm;
+        return updateSearchTerm(searchTerm, children, searchEngineSearch, searchPath, reader, searchTerm.getColumns(), !searchTerm.hasChildren());
     }
 
     /**

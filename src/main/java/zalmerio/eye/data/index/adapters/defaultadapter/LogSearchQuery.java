@@ -294,8 +294,7 @@ public class LogSearchQuery extends SearchQuery{
 	 * This override copies no arrays or maps of its own.
 	 */
 	public Object clone() throws CloneNotSupportedException {
-		LogSearchQuery lsq = (LogSearchQuery)super.clone();
-		return lsq;
+		return super.clone();
 	}
 	
 	public long getStartTime() {

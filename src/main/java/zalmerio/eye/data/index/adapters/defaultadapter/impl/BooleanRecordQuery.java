@@ -55,8 +55,7 @@ public class BooleanRecordQuery extends BooleanQuery implements ZalmerioRecordQu
 		        if (optional.size() < minNrShouldMatch)
 		        	return null;
 		        
-		        BooleanRecordScorer booleanRecordScorer = new BooleanRecordScorer(this.similarity, minNrShouldMatch, required, prohibited, optional, reader, isNot, dateSearchResults);
-		        return booleanRecordScorer;
+		        return new BooleanRecordScorer(this.similarity, minNrShouldMatch, required, prohibited, optional, reader, isNot, dateSearchResults);
 		      }
 		      boolean shouldCont = false;
 		      BooleanClause c = null;

@@ -387,8 +387,7 @@ public class RecordQuery extends SpanTermQuery implements ZalmerioRecordQuery
 	// RecordWeight must be created here, otherwise the weight of SpanTermQuery is used.
 	public Weight createWeight(Searcher searcher) throws IOException
 	{
-		SpanWeight recordWeight = new RecordWeight(this, searcher);
-		return recordWeight;
+		return new RecordWeight(this, searcher);
 	}
 
 	public void extractTerms(Set queryTerms)

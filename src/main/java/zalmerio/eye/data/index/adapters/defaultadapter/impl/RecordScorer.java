@@ -345,8 +345,7 @@ public class  RecordScorer  extends SpanScorer implements RecordsMatcher {
             // replaces the buffer.
             payload = positions.getPayload(payload, 0);
             float payloadF = similarity.scorePayload(doc, term.field(), spans.start(), spans.end(), payload, 0, positions.getPayloadLength());
-            int pos = (int)payloadF;
-            return pos;
+            return (int)payloadF;
         }
         return -1;
     }

@@ -116,8 +116,7 @@ public class SimpleTermDocScorer extends MatchedRecordsScorer {
 	}	
 	
 	public boolean next() throws IOException {
-		boolean result = nextDoc() != NO_MORE_DOCS;
-		return result;
+		return nextDoc() != NO_MORE_DOCS;
 	} 
 
 

@@ -524,8 +524,7 @@ public class ZalmerioRecordCharStream extends RecordCharStream implements CharSt
 
     public boolean isEof() {
         try {
-            boolean result = reader.length() < fileLength || getReaderPointer(true) >= fileLength;
-            return result;
+            return reader.length() < fileLength || getReaderPointer(true) >= fileLength;
         }
         catch (Exception e) {
         }

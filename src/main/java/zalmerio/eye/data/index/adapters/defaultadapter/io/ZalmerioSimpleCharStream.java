@@ -77,8 +77,7 @@ public class ZalmerioSimpleCharStream implements CharStream, ZalmerioCharStream 
         // ends the block with a bare IOException.
         if ((getReaderPointer() - lastPointer) < readerBufferLength && getReaderPointer() != fileLength) {
             try {
-                char c = (char) reader.readByte0();
-                return c;
+                return (char) reader.readByte0();
             }
             catch (IOException e) {
                 throw e;
@@ -134,8 +133,7 @@ public class ZalmerioSimpleCharStream implements CharStream, ZalmerioCharStream 
     @Override
     public final String GetImage() {
         // Token start and the current position are both reader offsets cast to int.
-        String image = reader.getStringFromBuffer(tokenStart, (int) getReaderPointer() - tokenStart);
-        return image;
+        return reader.getStringFromBuffer(tokenStart, (int) getReaderPointer() - tokenStart);
     }
 
     @Override

@@ -445,8 +445,7 @@ public class LogEyeModel implements OTableModel {
 				list.add(cell);
 			}
 		}
-		OMultiCellData result = new OMultiCellData((OCellData[]) list.toArray(new OCellData[list.size()]));
-		return result;
+		return new OMultiCellData((OCellData[]) list.toArray(new OCellData[list.size()]));
 	}
 	
 	public Object[] getRowColumns(int rowIndex) {
@@ -533,8 +532,7 @@ public class LogEyeModel implements OTableModel {
 	public KnowledgeResponseData getKnowledgeData(int rowIndex) {
 		KnowledgeResponse res = getKnowledgeResponse();
 		if (res != null) {
-			KnowledgeResponseData data = res.getResultDataAt(rowIndex);
-			return data;
+			return res.getResultDataAt(rowIndex);
 		}
 		return null;
 	}

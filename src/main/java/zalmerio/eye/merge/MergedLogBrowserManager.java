@@ -147,8 +147,7 @@ public class MergedLogBrowserManager extends LogBrowsingManager {
     }
 
 	protected RecordsMaskTableModel createTableModel(RecordsResult records,RecordMask masker,CustomizationManager cusmang,FilterManager fManager) {
-		RecordsMaskTableModel model = new MergeRecordsMaskTableModel(records, masker,(MergeCustomizationManager) cusmang, fManager);
-        return model;
+		return new MergeRecordsMaskTableModel(records, masker,(MergeCustomizationManager) cusmang, fManager);
 	}
 
     /**

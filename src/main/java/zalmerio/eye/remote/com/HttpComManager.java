@@ -108,8 +108,7 @@ public class HttpComManager {
 			InputStream is = null;
 			is = con.getInputStream();
 			GZIPInputStream zis = new GZIPInputStream(is);
-			ObjectInputStream objIn = new ObjectInputStream(zis);
-			return objIn;
+			return new ObjectInputStream(zis);
 
 		} catch (Exception e) {
 

@@ -358,9 +358,7 @@ public class SearchContext implements XmlCofingFile {
 	
 	protected SearchNode createRootNode() {
 		
-        SearchNode rootNode = new SearchNode(ROOT_NODE_ID, ROOT_NODE_NAME, ROOT_NODE_TYPE);
-        
-        return rootNode;
+        return new SearchNode(ROOT_NODE_ID, ROOT_NODE_NAME, ROOT_NODE_TYPE);
 	}
 	
 	protected SearchNode getCurrentModuleNode() {

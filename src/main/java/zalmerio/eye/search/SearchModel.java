@@ -998,8 +998,7 @@ public class SearchModel {
 	protected void setNodeVisibility(String id, String type, boolean isSelected) {
 	}
 	public int getNumberOfVisibleNodes() {
-		int numberOfVisibleNodes = 0;
-		return numberOfVisibleNodes;
+		return 0;
 	}
 	public SearchNode getCurrentModuleNode() {
 		return context.getCurrentModuleNode();

@@ -244,8 +244,7 @@ public class SearchComputation {
 						
 						OverTimeSearchComputationOperation op = (OverTimeSearchComputationOperation) query.getOperationByType("overTime");
 						if(op != null) {
-							long step = (op.getStepUnit() > 0 ? (op.getStepUnit() * op.getUnitCount()) : op.getStepUnit()); 
-							return step;
+							return (op.getStepUnit() > 0 ? (op.getStepUnit() * op.getUnitCount()) : op.getStepUnit());
 						}
 						// Without an over-time operation, this query's remaining columns are
 						// skipped and the next query is checked.

@@ -903,8 +903,7 @@ public class SearchComputationDataModel extends SearchResultDataModel implements
 		ThreadsResourceRequest request=new ThreadsResourceRequest("ComplexSearchComputationType", threadsCount);
 		request.setAllocateAllResources(true);
 		
-		ThreadsUtilization threadsUtilization=new ThreadsUtilization(request,queue);
-		return threadsUtilization;
+		return new ThreadsUtilization(request,queue);
 	}
 
 	

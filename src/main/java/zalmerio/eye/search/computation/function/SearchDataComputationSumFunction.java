@@ -50,8 +50,7 @@ public class SearchDataComputationSumFunction extends SearchDataComputationColum
 
 	@Override
 	protected SearchDataMetaColumnInfo getMetaColumnInfo() {
-		SearchDataMetaColumnInfo result = new SearchDataMetaColumnInfo("Sum","number", "");
-		return result;
+		return new SearchDataMetaColumnInfo("Sum","number", "");
 	}
 
 	@Override

@@ -24,8 +24,7 @@ public class SearchDataComputationTimeFunction extends
 	@Override
 	protected SearchDataMetaColumnInfo getMetaColumnInfo() {
 		
-		SearchDataMetaColumnInfo result = new SearchDataMetaColumnInfo("Time","number", "");
-		return result;
+		return new SearchDataMetaColumnInfo("Time","number", "");
 	}
 
 	@Override

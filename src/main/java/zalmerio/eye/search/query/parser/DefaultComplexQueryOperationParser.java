@@ -23,8 +23,7 @@ public class DefaultComplexQueryOperationParser extends ComplexQueryOperationPar
 		if (!checkForOperation(lowerOperationTerm)){
 			return null;
 		}
-		SearchComputationOperation result = createOperation(operationTerm);
-		return result;
+		return createOperation(operationTerm);
 	}
 	
 	/**

@@ -13,8 +13,7 @@ public class CountFunctionSearchComputationOperation extends PredefinedFunctionS
 	}
 	
 	public SearchDataComputationFunction createSearchDataComputationFunction(){
-		SearchDataComputationCountFunction result = new SearchDataComputationCountFunction();
-		return result;
+		return new SearchDataComputationCountFunction();
 	}
 
 	

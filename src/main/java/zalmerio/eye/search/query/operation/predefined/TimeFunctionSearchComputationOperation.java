@@ -13,8 +13,7 @@ public class TimeFunctionSearchComputationOperation extends PredefinedFunctionSe
 	}
 	
 	public SearchDataComputationFunction createSearchDataComputationFunction(){
-		SearchDataComputationTimeFunction result = new SearchDataComputationTimeFunction();
-		return result;
+		return new SearchDataComputationTimeFunction();
 	}
 
 	

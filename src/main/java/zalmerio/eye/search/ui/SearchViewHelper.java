@@ -804,9 +804,7 @@ public class SearchViewHelper {
 	
 	protected static CustomDateAxis createTimeAxis()
 	{
-		CustomDateAxis timeAxis = new CustomDateAxis();
-		
-		return timeAxis;
+		return new CustomDateAxis();
 		
 	}
 	
@@ -908,9 +906,7 @@ public class SearchViewHelper {
 	
 	protected static NumberAxis createNumberAxis()
 	{
-	    NumberAxis valueAxis = new NumberAxis("");
-	    
-	    return valueAxis;
+	    return new NumberAxis("");
 	}
 	
 	protected static void updateValueAxis(NumberAxis valueAxis,SearchResult viewResult, SearchGraphQuery query,XYDataset dataset)
@@ -1009,9 +1005,7 @@ public class SearchViewHelper {
 	
 	protected static CustomXYPlot createPlot(XYDataset dataset,ValueAxis domainAxis,ValueAxis rangeAxis,XYItemRenderer renderer)
 	{
-		CustomXYPlot plot  = new CustomXYPlot(dataset,domainAxis,rangeAxis,renderer);
-		
-		return plot;
+		return new CustomXYPlot(dataset,domainAxis,rangeAxis,renderer);
 	}
 	
 	protected static void updatePlot(CustomXYPlot plot,SearchResult viewResult,SearchGraphQuery query)

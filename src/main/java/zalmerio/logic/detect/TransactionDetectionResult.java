@@ -1515,7 +1515,7 @@ public class TransactionDetectionResult implements XmlCofingFile, Cloneable {
                     endTime = data[END_TIME_INDEX];
                     nodesOccurencesStr = data[NODES_OCCURENCES_INDEX];
                     nodesOccurences = new HashMap();
-                    TransactionDetectionHelper.populateMapFromString(nodesOccurencesStr, nodesOccurences, 2);
+                    TransactionDetectionHelper.populateMapFromString(nodesOccurencesStr, nodesOccurences, TransactionDetectionHelper.INTEGER_VALUE_MAP_MODE);
                     nodesDataReferencesStr = data[NODES_DATA_REFERENCES_INDEX];
                     nodesDataReferences = new HashMap();
                     TransactionDetectionHelper.populateMapFromString(nodesDataReferencesStr, nodesDataReferences);
@@ -1526,7 +1526,7 @@ public class TransactionDetectionResult implements XmlCofingFile, Cloneable {
 
                     edgesTimeStr = data[EDGES_TIME_INDEX];
                     edgesTime = new HashMap();
-                    TransactionDetectionHelper.populateMapFromString(edgesTimeStr, edgesTime, 4);
+                    TransactionDetectionHelper.populateMapFromString(edgesTimeStr, edgesTime, TransactionDetectionHelper.LONG_VALUE_MAP_MODE);
                     current.setEdgesTime(edgesTime);
 
                     this.resultMetaDatas.add(current);

@@ -34,7 +34,7 @@ public class DateUtil {
 	
 	static final String[] timeUnitsStr = {"ms", "sec", "min", "hour", "day"};
 	static final String[] shortTimeUnitsStr = {"t", "s", "m", "h", "d"};
-	static final long[] timeUnits = {1, 1000, 60*1000, 60*60*1000, 24*60*60*1000};
+	static final long[] timeUnits = {MS_UNIT, SEC_UNIT, MIN_UNIT, HOUR_UNIT, DAY_UNIT};
 	public static final DecimalFormat decFormat = new DecimalFormat();
 	static {
 		decFormat.setMaximumFractionDigits(2);
@@ -212,7 +212,7 @@ public class DateUtil {
 		if (step == 0) {
 			return startTime;
 		}
-		if (step <= 3600000) {
+		if (step <= HOUR_UNIT) {
 			return startTime - startTime % step; //the slots are and absolute values of time, so if we have startTime which is long then this would give a time suitable for its step
 		}
 		// For big steps (more then 1 hour), we use calendar to increase...
@@ -221,30 +221,30 @@ public class DateUtil {
 			cal = Calendar.getInstance();
 		}
 		cal.setTimeInMillis(startTime);
-		if (step < 1000) {
+		if (step < SEC_UNIT) {
 			long ms = cal.get(Calendar.MILLISECOND);
 			long r = ms % step;
 			int v = (int)(ms - r);
 			cal.set(Calendar.MILLISECOND, v);
-		} else if (step < 60000) {
+		} else if (step < MIN_UNIT) {
 			cal.set(Calendar.MILLISECOND, 0);
 			long s = cal.get(Calendar.SECOND); 
-			long r = s % (step / 1000);
+			long r = s % (step / SEC_UNIT);
 			int v = (int)(s - r);
 			cal.set(Calendar.SECOND, v);
-		} else if (step < 3600000) {
+		} else if (step < HOUR_UNIT) {
 			cal.set(Calendar.MILLISECOND, 0);
 			cal.set(Calendar.SECOND, 0);
 			long m = cal.get(Calendar.MINUTE);
-			long r = m % (step / 60000);
+			long r = m % (step / MIN_UNIT);
 			int v = (int)(m - r);
 			cal.set(Calendar.MINUTE, v);
-		} else if (step <= 14 * 86400000) {
+		} else if (step <= 14 * DAY_UNIT) {
 			cal.set(Calendar.MILLISECOND, 0);
 			cal.set(Calendar.SECOND, 0);
 			cal.set(Calendar.MINUTE, 0);
 			long h = cal.get(Calendar.HOUR_OF_DAY);
-			long r = h % (step / 3600000);
+			long r = h % (step / HOUR_UNIT);
 			int v = (int)(h - r);
 			cal.set(Calendar.HOUR_OF_DAY, v);
 		} else {
@@ -259,7 +259,7 @@ public class DateUtil {
 	}
 
 	public static long getStartTimeByStep(long startTime, long currentTime, long step) {
-		if (step > 14 * 86400000) {
+		if (step > 14 * DAY_UNIT) {
 			return getStartTimeByStep(currentTime, step);
 		}
 		
@@ -301,7 +301,7 @@ public class DateUtil {
 	public static void main(String[] args) throws Exception {
 		SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS");
 		Date d = sdf.parse("24/07/2009 00:00:00.000");
-		long step = 3 * 86400000;
+		long step = 3 * DAY_UNIT;
 		long s = DateUtil.getStartTimeByStep(d.getTime(), step);
 		long e = s + step;
 		System.out.println(sdf.format(new Date(s)) + " - " + sdf.format(new Date(e)));
@@ -358,16 +358,16 @@ public class DateUtil {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(date);
 		
-		if (steps >= 86400000) {
+		if (steps >= DAY_UNIT) {
 			calendar.set(Calendar.HOUR_OF_DAY, 0);
 			calendar.set(Calendar.MINUTE , 0);
 			calendar.set(Calendar.SECOND, 0);
 			calendar.set(Calendar.MILLISECOND, 0);
-		} else if (steps >= 3600000) {
+		} else if (steps >= HOUR_UNIT) {
 			calendar.set(Calendar.MINUTE , 0);
 			calendar.set(Calendar.SECOND, 0);
 			calendar.set(Calendar.MILLISECOND, 0);
-		} else if (steps >= 60000) {
+		} else if (steps >= MIN_UNIT) {
 			calendar.set(Calendar.SECOND, 0);
 			calendar.set(Calendar.MILLISECOND, 0);
 		}
@@ -414,18 +414,18 @@ public class DateUtil {
 		
 		long calStep = 0;
 		long diff = endTime - startTime;
-		if (diff <= 3600000) { //up to one hour 
-			calStep = 5 * 60000;
-		} else if (diff <= 86400000) {//up to one day
-			calStep = 60 * 60000;
-		} else if (diff <= 7 * 10 * 86400000L) { //up to 70 days
-			calStep =  86400000; // every step is a day
-		} else if (diff <= 365 * 86400000L) { //up to one year
-			calStep = 604800000; // every step is a full week (not 1/52 of the period)
-		} else if (diff <= 5 * 365 * 86400000L) {
-			calStep = 30 * 86400000L;
+		if (diff <= HOUR_UNIT) { //up to one hour 
+			calStep = 5 * MIN_UNIT;
+		} else if (diff <= DAY_UNIT) {//up to one day
+			calStep = 60 * MIN_UNIT;
+		} else if (diff <= 7 * 10 * DAY_UNIT) { //up to 70 days
+			calStep =  DAY_UNIT; // every step is a day
+		} else if (diff <= 365 * DAY_UNIT) { //up to one year
+			calStep = WEEK_UNIT; // every step is a full week (not 1/52 of the period)
+		} else if (diff <= 5 * 365 * DAY_UNIT) {
+			calStep = 30 * DAY_UNIT;
 		} else {
-			calStep = 365 * 86400000L;
+			calStep = 365 * DAY_UNIT;
 		}
 		if (minStep != -1) {
 			calStep = Math.max(minStep, calStep);
@@ -437,17 +437,17 @@ public class DateUtil {
 	}
 	
 	public static String getStepsName(long calStep) {
-		if (calStep == 5 * 60000) {
+		if (calStep == 5 * MIN_UNIT) {
 			return "minutes";
-		} else if (calStep == 60 * 60000) {
+		} else if (calStep == 60 * MIN_UNIT) {
 			return "hours";
-		} else if (calStep ==  86400000) {
+		} else if (calStep ==  DAY_UNIT) {
 			return "days";
-		} else if (calStep == 604800000) {
+		} else if (calStep == WEEK_UNIT) {
 			return "weeks";
-		} else if (calStep ==  86400000L * 30) {
+		} else if (calStep ==  DAY_UNIT * 30) {
 			return "months";
-		} else if (calStep == 365 * 86400000L) {
+		} else if (calStep == 365 * DAY_UNIT) {
 			return "years";
 		}
 		return null;

@@ -744,7 +744,7 @@ public class ZalmerioUtil {
 	}
 
 	private static String getIntervalDescription(long ms) {
-		long[] sizes = { 24L * 3600000L, 3600000L, 60000L, 1000L };
+		long[] sizes = { DateUtil.DAY_UNIT, DateUtil.HOUR_UNIT, DateUtil.MIN_UNIT, DateUtil.SEC_UNIT };
 		String[] names = { "day", "hour", "minute", "second" };
 		for (int i = 0; i < sizes.length; i++) {
 			if (ms >= sizes[i] && ms % sizes[i] == 0) {

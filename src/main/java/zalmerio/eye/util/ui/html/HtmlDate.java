@@ -261,11 +261,11 @@ public class HtmlDate extends HtmlDisplayItem {
             // A window that is not a whole number of days is shown in hours, otherwise in days.
             // For example, 129600000 ms gives 36 hours and 172800000 ms gives 2 days. A zero
             // window takes the days branch and shows 0.
-            if (datefl.getTimeWindowSize() != 0 && datefl.getTimeWindowSize() % 86400000 != 0) {
-                windowSize = datefl.getTimeWindowSize() / 3600000;
+            if (datefl.getTimeWindowSize() != 0 && datefl.getTimeWindowSize() % DateUtil.DAY_UNIT != 0) {
+                windowSize = datefl.getTimeWindowSize() / DateUtil.HOUR_UNIT;
                 hourswindowsizesel = "selected";
             } else {
-                windowSize = datefl.getTimeWindowSize() / 3600000 / 24;
+                windowSize = datefl.getTimeWindowSize() / DateUtil.HOUR_UNIT / 24;
                 dayswindowsizesel = "selected";
             }
             timeWindowSize = String.valueOf(windowSize);
@@ -546,7 +546,7 @@ public class HtmlDate extends HtmlDisplayItem {
         // reuse the same dates instead of re-reading the clock.
         long now = System.currentTimeMillis();
         if (minDate == null) {
-            minDate = new Date(now - 3600000);
+            minDate = new Date(now - DateUtil.HOUR_UNIT);
             long t = minDate.getTime();
             minDate.setTime(t - t % 1000);
         }

@@ -269,18 +269,18 @@ public class ZalmeRioSystemActivityDumper extends Thread {
 					
 					group.checkAccess();
 					int n = group.activeCount();
-					Thread tmp[] = new Thread[n];
+					Thread groupThreads[] = new Thread[n];
 					// enumerate copies threads of this group and all its subgroups, and returns
 					// how many it actually copied, which can be fewer than the activeCount
 					// estimate. Each parent therefore repeats the threads already seen, and the
 					// name set keeps one thread per name, so threads that share a name are listed
 					// once.
-					n = group.enumerate(tmp);
+					n = group.enumerate(groupThreads);
 					
 					for(i = 0; i<n ; i++) {
-						if(!set.contains(tmp[i].getName())) {
-							list.add(tmp[i]);
-							set.add(tmp[i].getName());
+						if(!set.contains(groupThreads[i].getName())) {
+							list.add(groupThreads[i]);
+							set.add(groupThreads[i].getName());
 						}
 					}
 					
@@ -289,24 +289,24 @@ public class ZalmeRioSystemActivityDumper extends Thread {
 			} catch(Exception e) {
 			}
 			
-			Thread [] tmp = (Thread[]) list.toArray(new Thread[list.size()]);
+			Thread [] threads = (Thread[]) list.toArray(new Thread[list.size()]);
             
             ThreadInfo threadInfo = null;
             Long threadRunningTimeLong;
             String threadName;
             
-            for(i=0; i<tmp.length; i++) {
+            for(i=0; i<threads.length; i++) {
             	
             	threadInfo = new ThreadInfo();
             	threadInfo.setJava1_5AndHigher(isJava1_5AndHigher);
-            	threadInfo.init(tmp[i]);
+            	threadInfo.init(threads[i]);
             	
             	dumpData.append(threadInfo.toString());
             	dumpData.append("\n");
             	
             	dumpWrapper.addDumpedObject(threadInfo);
             	
-            	threadName = tmp[i].getName();
+            	threadName = threads[i].getName();
             	
             	//Update threads running time
             	threadRunningTimeLong = (Long)threadsStartTime.get(threadName);

@@ -201,9 +201,9 @@ public class DefaultSearcherHelper {
                 isAll = (searchString != null && searchString.equals("*") && !term.isExactMatch());
 
                 if (!isAll) {
-                    luceneTerm = SearchTermConverter.convertSearchTerm((SearchTerm) term.clone(), 4);
+                    luceneTerm = SearchTermConverter.convertSearchTerm((SearchTerm) term.clone(), SearchTerm.LUCENE_TERM_TYPE);
                 } else {
-                    luceneTerm = new SearchTerm(searchString, 4, term.getOpType());
+                    luceneTerm = new SearchTerm(searchString, SearchTerm.LUCENE_TERM_TYPE, term.getOpType());
                 }
 
                 // Columns passed in from the caller take precedence over the child's own columns.
@@ -330,11 +330,11 @@ public class DefaultSearcherHelper {
                 }
             }
             // A single child collapses into the result itself. Two or more make the result a group
-            // with op type 14.
+            // with op type BOOLEAN_OP_TYPE.
             if (luceneSearchTerm.getNumberOfChildren() == 1) {
                 if (term != null) luceneSearchTerm = term;   
             } else if (luceneSearchTerm.getNumberOfChildren() > 1) {
-                luceneSearchTerm.setOpType(14);
+                luceneSearchTerm.setOpType(SearchTerm.BOOLEAN_OP_TYPE);
             }
         } else {
             luceneSearchTerm = SearchEngineManager.getInstance().getDefaultSearchAdapter().convertSearchTermToSearcher(luceneSearchTerm);
@@ -360,25 +360,25 @@ public class DefaultSearcherHelper {
     protected static String createColumnsString(int columns[], int opType) {
         String cs = "", XPLG_COLUMN_START = XPLG_COLUMN_CONTAINS_START, XPLG_COLUMN_END = XPLG_COLUMN_CONTAINS_END;
 
-        if (opType == 1) {
+        if (opType == SearchTerm.EQUALS_OP_TYPE) {
             XPLG_COLUMN_START = XPLG_COLUMN_EQUALS_START;
             XPLG_COLUMN_END = XPLG_COLUMN_EQUALS_END;
-        } else if (opType == 2) {
+        } else if (opType == SearchTerm.NOT_EQUALS_OP_TYPE) {
             XPLG_COLUMN_START = XPLG_COLUMN_NOT_EQUALS_START;
             XPLG_COLUMN_END = XPLG_COLUMN_NOT_EQUALS_END;
-        } else if (opType == 10) {
+        } else if (opType == SearchTerm.SMALLER_THAN_OP_TYPE) {
             XPLG_COLUMN_START = XPLG_COLUMN_LESS_THAN_START;
             XPLG_COLUMN_END = XPLG_COLUMN_LESS_THAN_END;
-        } else if (opType == 11) {
+        } else if (opType == SearchTerm.SMALLER_THAN_OR_EQUALS_OP_TYPE) {
             XPLG_COLUMN_START = XPLG_COLUMN_LESS_THAN_OR_EQUALS_START;
             XPLG_COLUMN_END = XPLG_COLUMN_LESS_THAN_OR_EQUALS_END;
-        } else if (opType == 8) {
+        } else if (opType == SearchTerm.GREATER_THAN_OP_TYPE) {
             XPLG_COLUMN_START = XPLG_COLUMN_GREATER_THAN_START;
             XPLG_COLUMN_END = XPLG_COLUMN_GREATER_THAN_END;
-        } else if (opType == 9) {
+        } else if (opType == SearchTerm.GREATER_THAN_OR_EQUALS_OP_TYPE) {
             XPLG_COLUMN_START = XPLG_COLUMN_GREATER_THAN_OR_EQUALS_START;
             XPLG_COLUMN_END = XPLG_COLUMN_GREATER_THAN_OR_EQUALS_END;
-        } else if (opType == 12) {
+        } else if (opType == SearchTerm.RANGE_OP_TYPE) {
             XPLG_COLUMN_START = XPLG_COLUMN_RANGE_START;
             XPLG_COLUMN_END = XPLG_COLUMN_RANGE_END;
         }
@@ -417,14 +417,14 @@ public class DefaultSearcherHelper {
                 // For a regex, each end word is rebuilt as its own regex term. The
                 // regExpSearchString argument is only used in the single-word case.
                 if (isRegExp) {
-                    SearchTerm regExpSearchTerm = SearchTermConverter.createSearchTerm(firstWord, 2, opType);
+                    SearchTerm regExpSearchTerm = SearchTermConverter.createSearchTerm(firstWord, SearchTerm.REG_EXP_TERM_TYPE, opType);
                     regExpSearchString = SearchTermConverter.getFormattedTerm(regExpSearchTerm);
                 }
                 firstWord = reformatWildcardString(isRegExp ? regExpSearchString : firstWord, searchPath, "", "", true, searchEngineSearch, isRegExp, 2, reader);
                 String middlePart = (firstIndex == lastIndex) ? "" : reformatedString.substring(firstIndex + 1, lastIndex);
                 String lastWord = reformatedString.substring(lastIndex + 1);
                 if (isRegExp) {
-                    SearchTerm regExpSearchTerm = SearchTermConverter.createSearchTerm(lastWord, 2, opType);
+                    SearchTerm regExpSearchTerm = SearchTermConverter.createSearchTerm(lastWord, SearchTerm.REG_EXP_TERM_TYPE, opType);
                     regExpSearchString = SearchTermConverter.getFormattedTerm(regExpSearchTerm);
                 }
                 lastWord = reformatWildcardString(isRegExp ? regExpSearchString : lastWord, searchPath, "", "", true, searchEngineSearch, isRegExp, 3, reader);
@@ -571,7 +571,7 @@ public class DefaultSearcherHelper {
         double searchNumberTo = 0d, searchNumberFrom;
 
         try {
-            if (opType != 12) {
+            if (opType != SearchTerm.RANGE_OP_TYPE) {
                 searchNumberFrom = Double.parseDouble(searchString);
             } else {
                 // A range must split on "-" into exactly two parts, so a negative bound or an
@@ -631,12 +631,12 @@ public class DefaultSearcherHelper {
                         break;
                     }
                     if (
-                            (opType == 7 && searchNumberFrom == num) ||
-                                    (opType == 8 && num > searchNumberFrom) ||
-                                    (opType == 9 && num >= searchNumberFrom) ||
-                                    (opType == 10 && num < searchNumberFrom) ||
-                                    (opType == 11 && num <= searchNumberFrom) ||
-                                    (opType == 12 && (num >= searchNumberFrom && num <= searchNumberTo))
+                            (opType == SearchTerm.NUMBER_EQUALS_OP_TYPE && searchNumberFrom == num) ||
+                                    (opType == SearchTerm.GREATER_THAN_OP_TYPE && num > searchNumberFrom) ||
+                                    (opType == SearchTerm.GREATER_THAN_OR_EQUALS_OP_TYPE && num >= searchNumberFrom) ||
+                                    (opType == SearchTerm.SMALLER_THAN_OP_TYPE && num < searchNumberFrom) ||
+                                    (opType == SearchTerm.SMALLER_THAN_OR_EQUALS_OP_TYPE && num <= searchNumberFrom) ||
+                                    (opType == SearchTerm.RANGE_OP_TYPE && (num >= searchNumberFrom && num <= searchNumberTo))
                             ) {
                         if (sb.length() == 0) {
                             sb.append("(");
@@ -682,7 +682,7 @@ public class DefaultSearcherHelper {
         if (clauses == null) {
             return null;
         }
-        int opType = 3;
+        int opType = Constants.OperationTypes.CONTAINS;
         boolean groupProperties = false;
         if (clauses.length == 1 && clauses[0].getQuery() instanceof TermQuery
                 && !BooleanClause.Occur.MUST_NOT.equals(clauses[0].getOccur())) {
@@ -853,8 +853,8 @@ public class DefaultSearcherHelper {
         recordMultiTermQuery.setRecordMask(query.getRecordMask());
         recordMultiTermQuery.setColumns(query.getColumns());
         recordMultiTermQuery.setNot(query.isNot());
-        // 8 is the range number in the decoded set that getWrapper produces.
-        recordMultiTermQuery.setOpType(8);
+        // BETWEEN is the range type in the decoded set that getWrapper produces.
+        recordMultiTermQuery.setOpType(Constants.OperationTypes.BETWEEN);
         recordMultiTermQuery.setDateSearchResults(query.getDateSearchResults());
         recordMultiTermQuery.setIncludeMinValue(includeMinValue);
         recordMultiTermQuery.setIncludeMaxValue(includeMaxValue);        
@@ -921,7 +921,7 @@ public class DefaultSearcherHelper {
         Term term = query.getTerm();
         String field = term.field();
         String text = term.text();
-        int opType = 3;
+        int opType = Constants.OperationTypes.CONTAINS;
         boolean groupProperties = false;
         if (text != null) {
             SearchStringWrapper wrapper = getWrapper(text);
@@ -932,8 +932,8 @@ public class DefaultSearcherHelper {
             groupProperties = wrapper.isGroup;
             // Not equals combined with NOT becomes negated equality. A group negation is left as
             // not equals because the enclosing boolean query applies it.
-            if (opType == 2 && isNot && !groupProperties) {
-                opType = 1;
+            if (opType == Constants.OperationTypes.NOT_EQUALS && isNot && !groupProperties) {
+                opType = Constants.OperationTypes.EQUALS;
                 }
 
             if (Constants.OperationTypes.isNumericalOperationType(opType)) {
@@ -986,7 +986,7 @@ public class DefaultSearcherHelper {
      public static QueryWrapper createRecordMultiTermQueryFromTermQueryFieldAndText(String field, String text, RecordMask recordMask, int[] columns,
                                                                        boolean isNot, DateSearchResults dateSearchResults) {
        
-        int opType = 3;
+        int opType = Constants.OperationTypes.CONTAINS;
         boolean groupProperties = false;
         if (text != null) {
             SearchStringWrapper wrapper = getWrapper(text);
@@ -994,8 +994,8 @@ public class DefaultSearcherHelper {
             columns = wrapper.columns;
             isNot = wrapper.isNot;
             opType = wrapper.opType;
-            if (opType == 2 && isNot) {
-                opType = 1;
+            if (opType == Constants.OperationTypes.NOT_EQUALS && isNot) {
+                opType = Constants.OperationTypes.EQUALS;
             }
             groupProperties = wrapper.isGroup;
         }
@@ -1066,44 +1066,44 @@ public class DefaultSearcherHelper {
         String xplgColumnStart = XPLG_COLUMN_EQUALS_START.toLowerCase();
         String xplgColumnEnd = XPLG_COLUMN_EQUALS_END.toLowerCase();
         colStart = searchString.toLowerCase().indexOf(xplgColumnStart);
-        opType = 1;
+        opType = Constants.OperationTypes.EQUALS;
         if (colStart == -1) {
             xplgColumnStart = XPLG_COLUMN_CONTAINS_START.toLowerCase();
             xplgColumnEnd = XPLG_COLUMN_CONTAINS_END.toLowerCase();
             colStart = searchString.toLowerCase().indexOf(xplgColumnStart);
-            opType = 3;
+            opType = Constants.OperationTypes.CONTAINS;
             if (colStart == -1) {
                 xplgColumnStart = XPLG_COLUMN_NOT_EQUALS_START.toLowerCase();
                 xplgColumnEnd = XPLG_COLUMN_NOT_EQUALS_END.toLowerCase();
                 colStart = searchString.toLowerCase().indexOf(xplgColumnStart);
-                opType = 2;
+                opType = Constants.OperationTypes.NOT_EQUALS;
                 if (colStart == -1) {
                     xplgColumnStart = XPLG_COLUMN_LESS_THAN_START.toLowerCase();
                     xplgColumnEnd = XPLG_COLUMN_LESS_THAN_END.toLowerCase();
                     colStart = searchString.toLowerCase().indexOf(xplgColumnStart);
-                    opType = 4;
+                    opType = Constants.OperationTypes.LESS_THAN;
                     if (colStart == -1) {
                         xplgColumnStart = XPLG_COLUMN_LESS_THAN_OR_EQUALS_START.toLowerCase();
                         xplgColumnEnd = XPLG_COLUMN_LESS_THAN_OR_EQUALS_END.toLowerCase();
                         colStart = searchString.toLowerCase().indexOf(xplgColumnStart);
-                        opType = 5;
+                        opType = Constants.OperationTypes.LESS_THAN_OR_EQUALS;
                         if (colStart == -1) {
                             xplgColumnStart = XPLG_COLUMN_GREATER_THAN_START.toLowerCase();
                             xplgColumnEnd = XPLG_COLUMN_GREATER_THAN_END.toLowerCase();
                             colStart = searchString.toLowerCase().indexOf(xplgColumnStart);
-                            opType = 6;
+                            opType = Constants.OperationTypes.GREATER_THAN;
                             if (colStart == -1) {
                                 xplgColumnStart = XPLG_COLUMN_GREATER_THAN_OR_EQUALS_START.toLowerCase();
                                 xplgColumnEnd = XPLG_COLUMN_GREATER_THAN_OR_EQUALS_END.toLowerCase();
                                 colStart = searchString.toLowerCase().indexOf(xplgColumnStart);
-                                opType = 7;
+                                opType = Constants.OperationTypes.GREATER_THAN_OR_EQUALS;
                                 if (colStart == -1) {
                                     xplgColumnStart = XPLG_COLUMN_RANGE_START.toLowerCase();
                                     xplgColumnEnd = XPLG_COLUMN_RANGE_END.toLowerCase();
                                     colStart = searchString.toLowerCase().indexOf(xplgColumnStart);
-                                    opType = 8;
+                                    opType = Constants.OperationTypes.BETWEEN;
                                     if (colStart == -1) {
-                                        opType = 3;
+                                        opType = Constants.OperationTypes.CONTAINS;
                                     }                                    
                                 }
                             }
@@ -1231,7 +1231,7 @@ public class DefaultSearcherHelper {
         String field = term.field();
         String text = term.text();
         boolean isWildcard = false;
-        int opType = 3;
+        int opType = Constants.OperationTypes.CONTAINS;
         boolean groupProperties = false;
         if (text != null) {
             SearchStringWrapper wrapper = getWrapper(text);
@@ -1270,7 +1270,7 @@ public class DefaultSearcherHelper {
         Term term = query.getTerm();
         String field = term.field();
         String text = term.text();
-        int opType = 3;
+        int opType = Constants.OperationTypes.CONTAINS;
         boolean groupProperties = false;
         if (text != null) {
             SearchStringWrapper wrapper = getWrapper(text);
@@ -1315,7 +1315,7 @@ public class DefaultSearcherHelper {
         Term lastTerm = null;
         int[] lastColumns = (int[]) null;
         boolean appendToLastTerm = false;
-        int opType = 3;
+        int opType = Constants.OperationTypes.CONTAINS;
         boolean groupProperties = false;
 
         if (terms != null) {
@@ -1366,8 +1366,8 @@ public class DefaultSearcherHelper {
                 }
             }
         }
-       if (opType == 2 && isNot) {
-                     opType = 1;
+       if (opType == Constants.OperationTypes.NOT_EQUALS && isNot) {
+                     opType = Constants.OperationTypes.EQUALS;
        }
 
         if (termsToAdd.size() > 1) {
@@ -1434,8 +1434,8 @@ public class DefaultSearcherHelper {
             text = wrapper.searchString;
             if (columns == null)
                     columns = wrapper.columns;
-            if (opType == 2 && isNot) {
-                     opType = 1;
+            if (opType == Constants.OperationTypes.NOT_EQUALS && isNot) {
+                     opType = Constants.OperationTypes.EQUALS;
                 }
             groupProperties = wrapper.isGroup;
         }
@@ -1470,8 +1470,8 @@ public class DefaultSearcherHelper {
             if (columns == null) {
                 columns = wrapper.columns;
             }
-            if (opType == 2 && isNot) {
-                opType = 1;
+            if (opType == Constants.OperationTypes.NOT_EQUALS && isNot) {
+                opType = Constants.OperationTypes.EQUALS;
             }
             groupProperties = wrapper.isGroup;
         }

@@ -395,10 +395,10 @@ public class WorkspaceRenderer {
 		elem = doc.createElement(XTREE_TAG);
 		elem.setAttribute(ID_ATT, widgetId);
 
-		List projects = currProject.getMembers();
-		if (projects != null) {
-			for (int i = 0; i < projects.size(); i++) {
-				Element childElem = getTransactionElem(doc, (TransactionParadigm) projects.get(i));
+		List transactions = currProject.getMembers();
+		if (transactions != null) {
+			for (int i = 0; i < transactions.size(); i++) {
+				Element childElem = getTransactionElem(doc, (TransactionParadigm) transactions.get(i));
 				if (childElem != null)
 					elem.appendChild(childElem);
 			}

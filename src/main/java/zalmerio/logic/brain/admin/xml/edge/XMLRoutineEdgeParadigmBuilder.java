@@ -78,8 +78,8 @@ public class XMLRoutineEdgeParadigmBuilder extends XMLEdgeParadigmBuilder {
     	if(rep==null) {
     		rep = BrainConfigurationRepository.getRepository();
     	}
-        String routineKey = elem.getAttribute("edgeKey");
-        InnerEdgeParadigm edge = (InnerEdgeParadigm)ClassResourceManager.createObject(routineKey);
+        String edgeKey = elem.getAttribute("edgeKey");
+        InnerEdgeParadigm edge = (InnerEdgeParadigm)ClassResourceManager.createObject(edgeKey);
         if(edge!=null) {
             edge.setId(elem.getAttribute(ROUTINE_EDGE_ID_ATT));
             edge.setName(elem.getAttribute(ROUTINE_EDGE_NAME_ATT));

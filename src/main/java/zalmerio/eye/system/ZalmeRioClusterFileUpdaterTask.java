@@ -9,6 +9,7 @@ import org.apache.log4j.Logger;
 
 import zalmerio.config.Configuration;
 import zalmerio.eye.managment.ZalmeRioClusterNodeInfo;
+import zalmerio.eye.util.DateUtil;
 import zalmerio.eye.util.cluster.ClusterUtil;
 
 /**
@@ -50,7 +51,7 @@ public class ZalmeRioClusterFileUpdaterTask extends Thread
 
 	protected long getInterval()
 	{
-		return Configuration.getInstance().getPropertiesManager().getPropertyAsLong("cluster.nodeFile.updateInterval", 60000);
+		return Configuration.getInstance().getPropertiesManager().getPropertyAsLong("cluster.nodeFile.updateInterval", DateUtil.MIN_UNIT);
 	}
 
 	/**

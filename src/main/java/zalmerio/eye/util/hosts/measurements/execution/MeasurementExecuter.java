@@ -7,6 +7,7 @@ import zalmerio.config.Configuration;
 import zalmerio.eye.media.Account;
 import zalmerio.eye.media.AddressBook;
 import zalmerio.eye.util.Configurator;
+import zalmerio.eye.util.DateUtil;
 import zalmerio.eye.util.hosts.HostsManager;
 import zalmerio.eye.util.hosts.measurements.HostMeasurement;
 
@@ -46,7 +47,7 @@ public abstract class  MeasurementExecuter {
 		 if (!hostsMgr.isHostExecutionStatusCacheExists(host,measurmentType))
 			 return true;
 		 MeasurementExecutionStatus status= hostsMgr.getLastHostExecution(host,measurmentType);
-		 long suspendTime = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("hostMeasurementExecutionSuspendTime",86400000L);
+		 long suspendTime = Configuration.getInstance().getPropertiesManager().getPropertyAsLong("hostMeasurementExecutionSuspendTime",DateUtil.DAY_UNIT);
 		 // A cache entry with no status runs only when suspending is not disabled by a negative
 		 // value.
 		 if (status==null)

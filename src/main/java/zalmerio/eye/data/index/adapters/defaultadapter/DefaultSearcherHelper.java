@@ -227,7 +227,7 @@ public class DefaultSearcherHelper {
 
 
 // add all word terms to a one search term
-                if (type != 3) {
+                if (type != SearchTerm.DATE) {
 
                     if (!isAll) {                    
                         
@@ -295,9 +295,9 @@ public class DefaultSearcherHelper {
 
             }
 
-            // The combined term gets string type 1 only when no child was of type 3.
+            // The combined term gets string type WORD only when no child was of type DATE.
             if (allStringTypesAreWord) {
-                luceneSearchTerm.setStringType(1);
+                luceneSearchTerm.setStringType(SearchTerm.WORD);
             }
 
             // HashMap iteration order is unspecified, so the order of the added children does not
@@ -1584,7 +1584,7 @@ public class DefaultSearcherHelper {
                 }
             }
             
-            result = SearchTermConverter.createSearchTerm(str, 1, op, false, 3, false);
+            result = SearchTermConverter.createSearchTerm(str, SearchTerm.SIMPLE_TERM_TYPE, op, false, SearchTerm.DATE, false);
         } catch (Throwable t) {
           log.error("Failed to create all date search term", t);  
         }

@@ -326,8 +326,8 @@ public class IndexSearchRunner {
         log.error("Failed to parse user search query " + currentSearchString, e);
       }
     } else
-      st = SearchTermConverter.createSearchTerm(currentSearchString, 3, 3, request.isFindAllWords(),
-          1, dataRequest.isMatchWholeWordsOnly());
+      st = SearchTermConverter.createSearchTerm(currentSearchString, SearchTerm.SEARCH_ENGINE_TERM_TYPE, SearchTerm.CONTAIN_OP_TYPE, request.isFindAllWords(),
+          SearchTerm.WORD, dataRequest.isMatchWholeWordsOnly());
 
     SearchTerm dateSearchTerm = null;
     DateFilter df = null;
@@ -346,9 +346,9 @@ public class IndexSearchRunner {
     // alone still reaches the query through setDateSearch.
     if (dateSearchTerm != null && st != null) {
       SearchTerm tmp = new SearchTerm();
-      tmp.addSearchTerm(st, 1);
-      tmp.addSearchTerm(dateSearchTerm, 1);
-      tmp.setTermType(3);
+      tmp.addSearchTerm(st, SearchTerm.AND);
+      tmp.addSearchTerm(dateSearchTerm, SearchTerm.AND);
+      tmp.setTermType(SearchTerm.SEARCH_ENGINE_TERM_TYPE);
       st = tmp;
     }
 

@@ -267,9 +267,9 @@ public class LogSearchQuery extends SearchQuery{
 					if (dateSearchTerm != null && st != null){
 						// combine the query term with the date term
 						SearchTerm tmp = new SearchTerm();
-						tmp.addSearchTerm(st, 1);
-						tmp.addSearchTerm(dateSearchTerm, 1);
-						tmp.setTermType(3);
+						tmp.addSearchTerm(st, SearchTerm.AND);
+						tmp.addSearchTerm(dateSearchTerm, SearchTerm.AND);
+						tmp.setTermType(SearchTerm.SEARCH_ENGINE_TERM_TYPE);
 						st = tmp;
 					}
 				}	

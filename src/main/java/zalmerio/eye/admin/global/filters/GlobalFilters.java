@@ -192,9 +192,9 @@ public class GlobalFilters {
 
         Collection col = idToMgr.values();
         // The order follows the HashMap, so the saved element order is unspecified.
-        FilterSet[] csa = (FilterSet[]) col.toArray(new FilterSet[0]);
-        for (int i = 0; i < csa.length; i++) {
-            e.appendChild(this.createElemenet(doc, csa[i]));
+        FilterSet[] fsa = (FilterSet[]) col.toArray(new FilterSet[0]);
+        for (int i = 0; i < fsa.length; i++) {
+            e.appendChild(this.createElemenet(doc, fsa[i]));
         }
         return e;
     }
@@ -225,14 +225,14 @@ public class GlobalFilters {
         if (fm == null) {
             return null;
         }
-        FilterSet cset = new FilterSet();
+        FilterSet fset = new FilterSet();
         // The id is the current time in milliseconds.
-        cset.id = String.valueOf(System.currentTimeMillis());
-        cset.name = name;
-        cset.description = description;
-        cset.filterMgr = fm;
+        fset.id = String.valueOf(System.currentTimeMillis());
+        fset.name = name;
+        fset.description = description;
+        fset.filterMgr = fm;
 
-        return putFilterSet(cset);
+        return putFilterSet(fset);
     }
 
     public String putFilterSet(FilterSet set) {
@@ -385,10 +385,10 @@ public class GlobalFilters {
                 }
             }
         }
-        FilterSet[] csa = (FilterSet[]) fitSetList.toArray(new FilterSet[fitSetList.size()]);
+        FilterSet[] fsa = (FilterSet[]) fitSetList.toArray(new FilterSet[fitSetList.size()]);
         // The result is ordered by set name.
-        Arrays.sort(csa, new CompareFilterSet());
-        return csa;
+        Arrays.sort(fsa, new CompareFilterSet());
+        return fsa;
     }
 
     /**
@@ -413,9 +413,9 @@ public class GlobalFilters {
      */
     public List getSortedFilterList() {
         Collection col = idToMgr.values();
-        FilterSet[] csa = (FilterSet[]) col.toArray(new FilterSet[0]);
-        Arrays.sort(csa, new CompareFilterSet());
-        return Arrays.asList(csa);
+        FilterSet[] fsa = (FilterSet[]) col.toArray(new FilterSet[0]);
+        Arrays.sort(fsa, new CompareFilterSet());
+        return Arrays.asList(fsa);
     }
 
     /**Removes the specified filter set from the manager
@@ -438,16 +438,16 @@ public class GlobalFilters {
     public class CompareFilterSet implements Comparator {
 
         public int compare(Object obj1, Object obj2) {
-            FilterSet cs1 = (FilterSet) obj1;
-            FilterSet cs2 = (FilterSet) obj2;
+            FilterSet fs1 = (FilterSet) obj1;
+            FilterSet fs2 = (FilterSet) obj2;
             // A set with a null name is placed after the other.
-            if (cs1.name == null) {
-                return cs2.name == null ? 0 : 1;
+            if (fs1.name == null) {
+                return fs2.name == null ? 0 : 1;
             }
-            if (cs2.name == null) {
+            if (fs2.name == null) {
                 return -1;
             }
-            return cs1.name.compareTo(cs2.name);
+            return fs1.name.compareTo(fs2.name);
         }
     }
 

@@ -198,13 +198,13 @@ public class MergedLogBrowserBuilder extends LogBrowserBuilder {
    * "default" selects the JVM default zone and marks it as default. Any other ID goes through
    * TimeZone.getTimeZone, which yields GMT for an unrecognised ID.
    */
-  public void setTimeZoneId(String timzup) {
+  public void setTimeZoneId(String timeZoneId) {
     TimeZone tz = null;
-    if (timzup != null && timzup.equals("default")) {
+    if (timeZoneId != null && timeZoneId.equals("default")) {
       tz = TimeZone.getDefault();
       isDefaultTimeZone = true;
     } else {
-      tz = TimeZone.getTimeZone(timzup);
+      tz = TimeZone.getTimeZone(timeZoneId);
       isDefaultTimeZone = false;
     }
 
@@ -218,13 +218,13 @@ public class MergedLogBrowserBuilder extends LogBrowserBuilder {
    * Same rules as the method above, but the result goes to the given manager instead of this
    * builder's fields.
    */
-  public void setTimeZoneId(LogBrowsingManager lbm, String timzup) {
+  public void setTimeZoneId(LogBrowsingManager lbm, String timeZoneId) {
     TimeZone tz = null;
-    if (timzup != null && timzup.equals("default")) {
+    if (timeZoneId != null && timeZoneId.equals("default")) {
       tz = TimeZone.getDefault();
       lbm.setUsingDefaultTimeZone(true);
     } else {
-      tz = TimeZone.getTimeZone(timzup);
+      tz = TimeZone.getTimeZone(timeZoneId);
       lbm.setUsingDefaultTimeZone(false);
     }
 

@@ -50,10 +50,10 @@ public class TotalFilterComputationLogic extends ComputationLogic {
 		// amount types: 1 greater than, 2 less than, 3 equal, 4 not equal
 		switch(defUnit.getAmountType())
 		{
-		case 1	: if(total>amount)return defUnit.getWeight(); break;
-		case 2	: if(total<amount)return defUnit.getWeight(); break;
-		case 3	: if(total==amount)return defUnit.getWeight(); break;
-		case 4	: if(total!=amount)return defUnit.getWeight(); break;		
+		case FilterComputationDefUnit.MORE_THAN_TYPE	: if(total>amount)return defUnit.getWeight(); break;
+		case FilterComputationDefUnit.LESS_THAN_TYPE	: if(total<amount)return defUnit.getWeight(); break;
+		case FilterComputationDefUnit.EQUALS_TYPE	: if(total==amount)return defUnit.getWeight(); break;
+		case FilterComputationDefUnit.NOT_EQUALS_TYPE	: if(total!=amount)return defUnit.getWeight(); break;		
 		}
 		
 		}

@@ -37,8 +37,7 @@ public abstract class ZalmeRioJobBuilder {
 	}
 	
 	protected JobStatisticsPolicy createDefaultStatisticsPolicy(){
-		JobStatisticsPolicy result = new JobStatisticsPolicy();
-		return result;
+		return new JobStatisticsPolicy();
 	}
 	
 	protected void updateJobDefaults(ZalmeRioQueueJob job)

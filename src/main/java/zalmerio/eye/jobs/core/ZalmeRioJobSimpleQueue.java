@@ -15,8 +15,7 @@ public class ZalmeRioJobSimpleQueue extends ZalmeRioJobsQueue {
 	}
 
 	public ZalmeRioQueueJob next() throws Exception {
-		ZalmeRioQueueJob job = (ZalmeRioQueueJob)queue.pop();
-		return job;
+		return (ZalmeRioQueueJob)queue.pop();
 	}
 
 	/**

@@ -32,18 +32,15 @@ public class ZalmeRioCollectionJobExecuter extends ZalmeRioQueueJobExecuter
 			if (cu == null)
 			{
 				log.error("Can not run collection unit since no unit for id - " + collectionId);
-				ZalmeRioJobTaskResponse response =  new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL, "No collection found " + collectionId);
-				return response;
+				return new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL, "No collection found " + collectionId);
 			}
 			cu.init();
 			cu.start();
 			
-			ZalmeRioJobTaskResponse response = new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.SUCCESS);
-			return response;
+			return new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.SUCCESS);
 		} catch (Throwable e) {
 			log.error("Failed to execute monitor job " + (cu == null ? "" : cu.getName()) + "(" + collectionId + ")", e);
-			ZalmeRioJobTaskResponse failedResp = new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL, "Failed to execute monitor job " + (cu == null ? "" : cu.getName()) + "(" + collectionId + ")");
-			return failedResp;
+			return new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL, "Failed to execute monitor job " + (cu == null ? "" : cu.getName()) + "(" + collectionId + ")");
 		}
 		finally
 		{

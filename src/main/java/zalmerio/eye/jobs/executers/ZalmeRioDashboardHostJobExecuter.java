@@ -43,8 +43,7 @@ public class ZalmeRioDashboardHostJobExecuter extends ZalmeRioQueueJobExecuter
 			if (hostInfo == null)
 			{
 				log.error("Can not run job since host info does not exists - " + hostId);
-				ZalmeRioJobTaskResponse response =  new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL, "No dashboard host was found " + hostId);
-				return response;
+				return new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL, "No dashboard host was found " + hostId);
 			}
 			
 			// This query is not changed here. Each measurement gets its own query built from it
@@ -53,8 +52,7 @@ public class ZalmeRioDashboardHostJobExecuter extends ZalmeRioQueueJobExecuter
 			 if (query == null)
 			 {
                 log.error("Can not run job since dashboard query does not exists for log - " + hostId);
-                ZalmeRioJobTaskResponse response =  new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL, "No dashboard query was found for host " + hostId);
-				return response;
+                return new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL, "No dashboard query was found for host " + hostId);
 			 }
 			 
 			 HashMap hostMeasurementConfigurations = null;
@@ -117,12 +115,10 @@ public class ZalmeRioDashboardHostJobExecuter extends ZalmeRioQueueJobExecuter
 			 }
 			
 			
-			ZalmeRioJobTaskResponse response = new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.SUCCESS);
-			return response;
+			return new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.SUCCESS);
 		} catch (Throwable e) {
 			log.error("Failed to execute dashboard host job " + hostId + " with measurment " + (measurmentType == null ? "all" : measurmentType), e);
-			ZalmeRioJobTaskResponse failedResp = new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL, "Failed to execute dashboard log job " + hostId + " with measurment " + (measurmentType == null ? "all" : measurmentType));
-			return failedResp;
+			return new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL, "Failed to execute dashboard log job " + hostId + " with measurment " + (measurmentType == null ? "all" : measurmentType));
 		}
 		finally
 		{

@@ -34,16 +34,14 @@ public class ZalmeRioDashboardLogJobExecuter extends ZalmeRioQueueJobExecuter
 			if (mm == null)
 			{
 				log.error("Can not run job since log does not exists - " + logId);
-				ZalmeRioJobTaskResponse response =  new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL, "No dashboard log was found " + logId);
-				return response;
+				return new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL, "No dashboard log was found " + logId);
 			}
 			
 			ComputationQuery query = (ComputationQuery) getDetailsData(DASHBOARD_QUERY_ATT);
 			 if (query == null)
 			 {
                 log.error("Can not run job since dashboard query does not exists for log - " + logId);
-                ZalmeRioJobTaskResponse response =  new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL, "No dashboard query was found for log " + logId);
-				return response;
+                return new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL, "No dashboard query was found for log " + logId);
 			 }
 			// The unit gets a clone, not the query object held in the job details.
 			query = (ComputationQuery)query.clone();
@@ -53,8 +51,7 @@ public class ZalmeRioDashboardLogJobExecuter extends ZalmeRioQueueJobExecuter
 			if (unit == null)
 			{
 				log.error("Can not run job since computation unit does not exists for log - " + logId);
-                ZalmeRioJobTaskResponse response =  new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL, "No dashboard unit was found for log " + logId);
-				return response;
+                return new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL, "No dashboard unit was found for log " + logId);
 			}
 			
 			unit.setQuery(query);
@@ -63,12 +60,10 @@ public class ZalmeRioDashboardLogJobExecuter extends ZalmeRioQueueJobExecuter
 			unit.compute(query, status);
 			
 			
-			ZalmeRioJobTaskResponse response = new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.SUCCESS);
-			return response;
+			return new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.SUCCESS);
 		} catch (Throwable e) {
 			log.error("Failed to execute dashboard log job " + (mm == null ? "" : mm.getName()) + "(" + logId + ")", e);
-			ZalmeRioJobTaskResponse failedResp = new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL, "Failed to execute dashboard log job " + (mm == null ? "" : mm.getName()) + "(" + logId + ")");
-			return failedResp;
+			return new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL, "Failed to execute dashboard log job " + (mm == null ? "" : mm.getName()) + "(" + logId + ")");
 		}
 		finally
 		{

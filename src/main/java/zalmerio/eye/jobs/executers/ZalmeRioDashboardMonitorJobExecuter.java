@@ -44,8 +44,7 @@ public class ZalmeRioDashboardMonitorJobExecuter extends ZalmeRioQueueJobExecute
 			if (query == null)
 			{
 				log.error("Can not run job since dashboard monitor query does not exists ");
-				ZalmeRioJobTaskResponse failedResp = new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL, "No dashboard monitor query was found");
-				return failedResp;
+				return new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL, "No dashboard monitor query was found");
 			}
 			
 			// A non-positive time means no bound, and the filter is built only when at least one
@@ -85,12 +84,10 @@ public class ZalmeRioDashboardMonitorJobExecuter extends ZalmeRioQueueJobExecute
 			         deleteComputationExecutionSearlizedResults(computationExecutionId);
 			 }
 			
-			ZalmeRioJobTaskResponse response = new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.SUCCESS);
-			return response;
+			return new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.SUCCESS);
 		} catch (Throwable e) {
 			log.error("Failed to execute dashboard monitor job ", e);
-			ZalmeRioJobTaskResponse failedResp = new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL, "Failed to execute dashboard monitor");
-			return failedResp;
+			return new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAIL, "Failed to execute dashboard monitor");
 		}
 		finally
 		{

@@ -244,10 +244,7 @@ public class SearchEngineIndexingTask extends XpoTask {
 	
 	protected ThreadsResourceLimitation getThreadsResourceLimitation() {
 		ResourceManager resourceMgr = ResourceManager.getInstance();
-		// Same literal as RESOURCE_MANAGER_KEY.
-		String key = "THREADS*;*indexer";
-		ThreadsResourceLimitation threadsLimit = (ThreadsResourceLimitation) resourceMgr.getResourceLimitation(key, true);
-		return threadsLimit;
+		return (ThreadsResourceLimitation) resourceMgr.getResourceLimitation(RESOURCE_MANAGER_KEY, true);
 	}
 
 	/**

@@ -449,8 +449,7 @@ public class XpoTaskManager implements XmlCofingFile  {
 	}
 	
 	public synchronized XpoTask unRegisterTask(String taskId) {
-		XpoTask task = (XpoTask)this.registeredTasks.remove(taskId);
-		return task;
+		return (XpoTask)this.registeredTasks.remove(taskId);
 	}
 	
 	public synchronized boolean isRegistered( String taskId) {

@@ -631,8 +631,7 @@ public class ExeTask extends XpoTask {
     }
 
     public String getLongSummary() {
-        String sum = this.getExePath();
-        return sum;
+        return this.getExePath();
     }
 
     public String getDisplayType() {

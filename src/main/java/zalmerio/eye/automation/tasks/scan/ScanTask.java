@@ -1035,8 +1035,7 @@ public class ScanTask extends XpoTask implements ZalmeRioSystemProcess{
 		
 	@Override
 	public String getLongSummary() {
-		String sum = getScanPath();
-		return sum;
+		return getScanPath();
 	}
 
 	@Override

@@ -752,20 +752,17 @@ public class DBMedia extends AbstractMedia implements Media,Status {
 
 	public String getGetUserTablesStatement() {
 		initSqlConvFactory();
-		String getTablesStmt = sqlConvFactory.getSqlStatmentsConverter().getSqlStatment("getUserTables");
-		return getTablesStmt;
+		return sqlConvFactory.getSqlStatmentsConverter().getSqlStatment("getUserTables");
 	}
 
 	public String getTopNStatement() {
 		initSqlConvFactory();
-		String getTablesStmt = sqlConvFactory.getSqlStatmentsConverter().getSqlStatment("topN");
-		return getTablesStmt;
+		return sqlConvFactory.getSqlStatmentsConverter().getSqlStatment("topN");
 	}
 
 	public String getTableRowsCount() {
 		initSqlConvFactory();
-		String getTablesStmt = sqlConvFactory.getSqlStatmentsConverter().getSqlStatment("tableRowsCount");
-		return getTablesStmt;
+		return sqlConvFactory.getSqlStatmentsConverter().getSqlStatment("tableRowsCount");
 	}
 
 	public Properties getConverterProperties() {

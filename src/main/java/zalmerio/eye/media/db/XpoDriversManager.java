@@ -108,8 +108,7 @@ public class XpoDriversManager implements XmlCofingFile {
 		if (id == null) {
 			return null;
 		}
-		XpoDBType result = (XpoDBType) idToDBType.get(id);
-		return result;
+		return (XpoDBType) idToDBType.get(id);
 	}
 
 	public void removeDriver(String id) {

@@ -173,8 +173,7 @@ public abstract class MailJob extends XpoJob
 		Properties props = new Properties();
 		// getDefaultInstance returns a JVM-wide shared session, and these properties only apply
 		// when that session is first created.
-		Session session = Session.getDefaultInstance(props, null);
-		return session;
+		return Session.getDefaultInstance(props, null);
 	}
 	
 	/**

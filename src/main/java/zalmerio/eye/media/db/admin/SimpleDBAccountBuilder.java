@@ -74,8 +74,7 @@ public class SimpleDBAccountBuilder extends DBAccountBuilder {
 		// and fits, while one using {4} gives 5 and is skipped. A null part is rendered as the
 		// text "null".
 		if (formats != null && formats.length <= data.length) {
-			String result = format.format(data);
-			return result;
+			return format.format(data);
 		}
 		return null;
 	}

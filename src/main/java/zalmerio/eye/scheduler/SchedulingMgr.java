@@ -127,8 +127,7 @@ public abstract class SchedulingMgr implements XmlCofingFile {
 	public abstract Element getSystemConfiguration(Document doc, boolean isUserSystem);
 	
 	public Element getConfiguration(Document doc) {
-		Element elem = doc.createElement(SCHEDULER_TAG);
-		return elem;
+		return doc.createElement(SCHEDULER_TAG);
 	}
 	
 	public abstract void putXpoScheduledOp(XpoScheduledOperation op);

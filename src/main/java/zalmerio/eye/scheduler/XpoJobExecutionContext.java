@@ -32,8 +32,7 @@ public class XpoJobExecutionContext {
 				return null;
 			}
 			
-			XpoJobDetails xcd = (XpoJobDetails) context.getJobDetail(); 
-			return xcd;
+			return (XpoJobDetails) context.getJobDetail();
 		}catch (Exception e){
 			log.error("Did not return correct context",e);
 		}

@@ -411,8 +411,7 @@ public class JobBuilder {
 		if(d==null)
 			return "";
 		String format = "MM/dd/yyyy HH:mm:ss";
-		String str = new SimpleDateFormat(format).format(d);
-		return str;
+		return new SimpleDateFormat(format).format(d);
 	}
 	
 	public String getState() {
@@ -1096,8 +1095,7 @@ public class JobBuilder {
 								hi.length()>0 && !hi.equals("0")?
 										hi:"";
 		
-		boolean repeat = repeatDailyValue.length() > 0;
-		return repeat;
+		return repeatDailyValue.length() > 0;
 	}
 	
 	/**

@@ -23,6 +23,7 @@ import zalmerio.eye.SiteAdministrator;
 import zalmerio.eye.admin.builders.MergedLogBrowserBuilder;
 import zalmerio.eye.admin.builders.SimpleLogBrowserBuilder;
 import zalmerio.eye.admin.helpers.MergeAdminHelper;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.data.util.MergeDescriptor;
 import zalmerio.eye.data.util.MergeIndexing;
@@ -617,7 +618,7 @@ public class DataUpgrade implements DataUpgradeModel
 	 */	
 	protected void upgrade3_0To3_5(Element zalmerioElem)
 	{
-		AuditManager.getInstance().writeSystem(10,null, "CHANGE", "data upgrade", "CONFIGURATION", "do upgrade from 3.0 to 3.5");
+		AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL,null, "CHANGE", "data upgrade", "CONFIGURATION", "do upgrade from 3.0 to 3.5");
 		File target = new File(Configuration.ZALMERIO_ROOT_PATH + "conf/general/Zalmerio.xml").getAbsoluteFile();
 		File target3_0 = new File(Configuration.ZALMERIO_ROOT_PATH + "conf/general/Zalmerio3_0.xml").getAbsoluteFile();
 		// The backup file doubles as a marker. The version attribute is rewritten only while
@@ -648,7 +649,7 @@ public class DataUpgrade implements DataUpgradeModel
 	 */	
 	protected void upgrade3_5To3_7(Element zalmerioElem)
 	{
-		AuditManager.getInstance().writeSystem(10,null, "CHANGE", "data upgrade", 
+		AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL,null, "CHANGE", "data upgrade", 
 				"CONFIGURATION", "do upgrade from 3.5 to 3.7");
 		File target = new File(Configuration.ZALMERIO_ROOT_PATH + "conf/general/Zalmerio.xml").getAbsoluteFile();
 		File target3_5 = new File(Configuration.ZALMERIO_ROOT_PATH + "conf/general/Zalmerio3_5.xml").getAbsoluteFile();
@@ -680,7 +681,7 @@ public class DataUpgrade implements DataUpgradeModel
 	 */	
 	protected void upgrade3_7To4_0(Element zalmerioElem)
 	{
-		AuditManager.getInstance().writeSystem(10,null, "CHANGE", "data upgrade", 
+		AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL,null, "CHANGE", "data upgrade", 
 				"CONFIGURATION", "do upgrade from 3.7 to 4.0");
 		File target = new File(Configuration.ZALMERIO_ROOT_PATH + "conf/general/Zalmerio.xml").getAbsoluteFile();
 		File target3_7 = new File(Configuration.ZALMERIO_ROOT_PATH + "conf/general/Zalmerio3_7.xml").getAbsoluteFile();
@@ -710,7 +711,7 @@ public class DataUpgrade implements DataUpgradeModel
 	 */	
 	protected void upgrade4_0To4_2(Element zalmerioElem)
 	{
-		AuditManager.getInstance().writeSystem(10,null, "CHANGE", "data upgrade", 
+		AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL,null, "CHANGE", "data upgrade", 
 				"UPGRADE", "do upgrade from 4.0 to 4.2");
 		File target = new File(Configuration.ZALMERIO_ROOT_PATH + "conf/general/Zalmerio.xml").getAbsoluteFile();
 		File target4_0 = new File(Configuration.ZALMERIO_ROOT_PATH + "conf/general/Zalmerio4_0.xml").getAbsoluteFile();
@@ -740,7 +741,7 @@ public class DataUpgrade implements DataUpgradeModel
 	 */	
 	protected void upgrade4_2To4_3(Element zalmerioElem)
 	{
-		AuditManager.getInstance().writeSystem(10,null, "CHANGE", "data upgrade", 
+		AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL,null, "CHANGE", "data upgrade", 
 				"UPGRADE", "do upgrade from 4.2 to 4.3");
 		File target = new File(Configuration.ZALMERIO_ROOT_PATH + "conf/general/Zalmerio.xml").getAbsoluteFile();
 		File target4_2 = new File(Configuration.ZALMERIO_ROOT_PATH + "conf/general/Zalmerio4_2.xml").getAbsoluteFile();
@@ -815,7 +816,7 @@ public class DataUpgrade implements DataUpgradeModel
 			return true;
 		}
 		
-		AuditManager.getInstance().writeSystem(10,null, "CHANGE", "data upgrade", "CONFIGURATION", "updating external configuration");	
+		AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL,null, "CHANGE", "data upgrade", "CONFIGURATION", "updating external configuration");	
 		// hasAttribute keeps an explicit value such as "false". This changes only the in-memory
 		// element; updateConfiguration has already read the cluster flag for this call.
 		if (!zalmerioElem.hasAttribute("cluster"))		
@@ -1186,7 +1187,7 @@ public class DataUpgrade implements DataUpgradeModel
 		}
 		String buildStr = infoProp.getProperty("build", "0");
 		String buildInConfStr = infoInConfProp.getProperty("build", "0");
-		AuditManager.getInstance().writeSystem(10,null, "CHANGE", "data upgrade", "CONFIGURATION", 
+		AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL,null, "CHANGE", "data upgrade", "CONFIGURATION", 
 				"compare build number, build in conf: " + buildInConfStr + ", available build: " + buildStr);
 		if (buildStr == null)
 		{

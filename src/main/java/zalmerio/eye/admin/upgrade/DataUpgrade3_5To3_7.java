@@ -14,6 +14,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.pack.ArchiveService;
 import zalmerio.eye.util.FileUtil;
@@ -65,7 +66,7 @@ public class DataUpgrade3_5To3_7 {
 	 * earlier steps fill.
 	 */
 	public void doUpgrade() {
-		AuditManager.getInstance().write(10, null, "CONFIGURATION", "upgrade 3.5 to 3.7", "WIZARDS", "started upgrade from 3.5 to 3.7");
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, null, "CONFIGURATION", "upgrade 3.5 to 3.7", "WIZARDS", "started upgrade from 3.5 to 3.7");
 
 		createBackupZip();
 
@@ -83,7 +84,7 @@ public class DataUpgrade3_5To3_7 {
 
 		updateMetadatas();
 
-		AuditManager.getInstance().write(10, null, "CONFIGURATION", "upgrade 3.5 to 3.7", "WIZARDS", "finished upgrade from 3.5 to 3.7");
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, null, "CONFIGURATION", "upgrade 3.5 to 3.7", "WIZARDS", "finished upgrade from 3.5 to 3.7");
 	}
 
 	/**

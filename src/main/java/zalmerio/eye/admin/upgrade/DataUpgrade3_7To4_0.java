@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import org.apache.log4j.Logger;
 
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.reports.ReportsManager;
 import zalmerio.eye.util.FileUtil;
@@ -20,14 +21,14 @@ public class DataUpgrade3_7To4_0 {
 	 * The finished entry is written even if some deletions failed, since failures are only logged.
 	 */
 	public void doUpgrade(){
-		AuditManager.getInstance().write(10, null,
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, null,
 				"CONFIGURATION", "upgrade 3.7 to 4.0", "WIZARDS", "started upgrade from 3.7 to 4.0"); 
 	
 		
 		deleteDashboardData();
 		
 		
-		AuditManager.getInstance().write(10, null,
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, null,
 				"CONFIGURATION", "upgrade 3.7 to 4.0", "WIZARDS", "finished upgrade from 3.7 to 4.0");
 		
 	}
@@ -60,7 +61,7 @@ public class DataUpgrade3_7To4_0 {
 			
 			// Audited only when there was something to delete.
 			if(logsComputationFolders.length > 0) {
-				AuditManager.getInstance().write(10, null,
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, null,
 						"CONFIGURATION", "upgrade 3.7 to 4.0", "WIZARDS", "deleted logs computation");
 			}
 		}
@@ -79,7 +80,7 @@ public class DataUpgrade3_7To4_0 {
 			}
 			
 			if(statisticsDataFolders.length > 0) {
-				AuditManager.getInstance().write(10, null,
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, null,
 						"CONFIGURATION", "upgrade 3.7 to 4.0", "WIZARDS", "deleted statistics");
 			}
 		}

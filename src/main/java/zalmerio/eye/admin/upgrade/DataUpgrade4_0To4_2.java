@@ -7,6 +7,7 @@ import java.util.Properties;
 import org.apache.log4j.Logger;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.util.FileUtil;
 
@@ -18,7 +19,7 @@ public class DataUpgrade4_0To4_2 {
 	private static Logger log = Logger.getLogger(DataUpgrade3_7To4_0.class);
 
 	public void doUpgrade(){
-		AuditManager.getInstance().writeSystem(10, null,
+		AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL, null,
 						"CHANGE", "upgrade 4.0 to 4.2", "UPGRADE", 
 						"started upgrade from 4.0 to 4.2");
 	
@@ -28,7 +29,7 @@ public class DataUpgrade4_0To4_2 {
 		// Written even when there was no index data to delete.
 		writeUpgradeActionsFile();
 		
-		AuditManager.getInstance().writeSystem(10, null, 
+		AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL, null, 
 						"CHANGE", "upgrade 4.0 to 4.2", "UPGRADE", 
 						"finished upgrade from 4.0 to 4.2");
 		
@@ -60,7 +61,7 @@ public class DataUpgrade4_0To4_2 {
 		}
 		
 		if(indexFolders.length > 0) {
-			AuditManager.getInstance().writeSystem(10, null,
+			AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL, null,
 					"CHANGE", "upgrade 4.0 to 4.2", "UPGRADE", 
 					"deleted logs index");
 		}

@@ -12,6 +12,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.util.FileUtil;
 import zalmerio.eye.util.XMLUtil;
@@ -38,11 +39,11 @@ public class DataUpgradeBuild1623 {
 	protected HashMap oldReportIdToNewReportIdsList = new HashMap();
 
 	public void doUpgrade() {
-		AuditManager.getInstance().write(10, null, "CONFIGURATION", "upgrade to build 1623", "WIZARDS", "started upgrade to build 1623");
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, null, "CONFIGURATION", "upgrade to build 1623", "WIZARDS", "started upgrade to build 1623");
 		
 		updateReports();//patch all existing reports
 		
-		AuditManager.getInstance().write(10, null, "CONFIGURATION", "upgrade to build 1623", "WIZARDS", "finished upgrade to build 1623");
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, null, "CONFIGURATION", "upgrade to build 1623", "WIZARDS", "finished upgrade to build 1623");
 	}
 	
 	protected void updateReports(){

@@ -9,6 +9,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.util.XMLUtil;
 
@@ -24,7 +25,7 @@ public class DataUpgradeIndexingSchedulers {
 	public static final String SCHEDULER_TAG = "Scheduler";
 
 	public void doUpgrade() {
-		AuditManager.getInstance().write(10, null, "CONFIGURATION", "upgrade indexing system schedulers", "WIZARDS", "started copying indexing system schedulers");
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, null, "CONFIGURATION", "upgrade indexing system schedulers", "WIZARDS", "started copying indexing system schedulers");
 		
 		File userSystemSchedulerFile = new File(USER_SYSTEM_SCHEDULER_FILE);
 		// An existing user file is never overwritten, so once it exists a rerun changes nothing.
@@ -77,7 +78,7 @@ public class DataUpgradeIndexingSchedulers {
 			}	
 		}
 
-		AuditManager.getInstance().write(10, null, "CONFIGURATION", "upgrade indexing system schedulers", "WIZARDS", "finished copying indexing system schedulers");
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, null, "CONFIGURATION", "upgrade indexing system schedulers", "WIZARDS", "finished copying indexing system schedulers");
 	}
 	
 	

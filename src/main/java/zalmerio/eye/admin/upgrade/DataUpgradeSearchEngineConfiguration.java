@@ -4,6 +4,7 @@ import java.io.File;
 
 import org.apache.log4j.Logger;
 
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.data.index.SearchEngineManager;
 import zalmerio.eye.util.FileUtil;
@@ -18,7 +19,7 @@ public class DataUpgradeSearchEngineConfiguration {
 	public static final String SEARCH_ENGINE_USER_FILE = SearchEngineManager.SEARCH_ENGINE_USER_FILE;
 
 	public void doUpgrade() {
-		AuditManager.getInstance().write(10, null, "CONFIGURATION", "upgrade search engine configuration", "WIZARDS", "started copying search engine configuration");
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, null, "CONFIGURATION", "upgrade search engine configuration", "WIZARDS", "started copying search engine configuration");
 		
 		File searchEngineUserConfigurationFile = new File(SEARCH_ENGINE_USER_FILE);
 		// Copying happens only when the user file is absent, so an existing user file is never
@@ -35,7 +36,7 @@ public class DataUpgradeSearchEngineConfiguration {
 			}	
 		}
 
-		AuditManager.getInstance().write(10, null, "CONFIGURATION", "upgrade search engine configuration", "WIZARDS", "finished copying search engine configuration");
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, null, "CONFIGURATION", "upgrade search engine configuration", "WIZARDS", "finished copying search engine configuration");
 	}
 	
 	

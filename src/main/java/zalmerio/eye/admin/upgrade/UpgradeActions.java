@@ -11,6 +11,7 @@ import java.util.Properties;
 import org.apache.log4j.Logger;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.automation.TasksExecutionManager;
 import zalmerio.eye.automation.tasks.XpoTask;
@@ -88,7 +89,7 @@ public class UpgradeActions {
 		int done = 0;
 		if ("true".equalsIgnoreCase(prop.getProperty(INDEX_ACTION))) {
 			done += runIndexingTasks();
-			AuditManager.getInstance().writeSystem(10, null, "CHANGE", "upgrade actions", "UPGRADE", "rebuilding logs index");
+			AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL, null, "CHANGE", "upgrade actions", "UPGRADE", "rebuilding logs index");
 		}
 		if (removeWhenDone && getUpgradeActionsFile().exists()) {
 			if (!getUpgradeActionsFile().delete()) {

@@ -28,6 +28,7 @@ import zalmerio.eye.admin.wizards.common.signatures.helpers.ApplicationDiscovery
 import zalmerio.eye.admin.wizards.common.signatures.helpers.ApplicationSignature;
 import zalmerio.eye.admin.wizards.common.signatures.helpers.UnixSignatureHelper;
 import zalmerio.eye.admin.wizards.common.signatures.helpers.WizardSignatureHelper;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.data.log.external.TimedPumperManager;
 import zalmerio.eye.data.util.FileFilterConfiguration;
@@ -1392,7 +1393,7 @@ public class WizardInfo
 				}
 
 				admin.removeLogBrowser(lbmId);
-				AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(),
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(),
 					"CHANGE", "Scanner task", "WIZARDS", "Removing log " + lbmName);
 
 			}

@@ -18,6 +18,7 @@ import zalmerio.eye.admin.wizards.common.controlers.WizardApplicationViewControl
 import zalmerio.eye.admin.wizards.common.controlers.WizardListViewControl;
 import zalmerio.eye.admin.wizards.common.exec.WizardRunner;
 import zalmerio.eye.admin.wizards.common.nodes.WizardModuleNode;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.site.SystemUserConext;
 import zalmerio.eye.site.UserContext;
@@ -31,7 +32,7 @@ public class ApplicationWizardRunner extends WizardRunner {
 	 * wizard id is unknown, or building the wizard throws.
 	 */
 	public boolean run() {
-		AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Application Wizard Runner", "WIZARDS", "Executing wizard for query " + query.toString());
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Application Wizard Runner", "WIZARDS", "Executing wizard for query " + query.toString());
 		ApplicationWizardExecutionQuery q = getAppExecQuery();
 		if (q == null) {
 			return false;

@@ -16,6 +16,7 @@ import zalmerio.eye.admin.wizards.common.WizardNode;
 import zalmerio.eye.admin.wizards.common.WizardViewControl;
 import zalmerio.eye.admin.wizards.common.nodes.WizardModuleNode;
 import zalmerio.eye.admin.wizards.common.reports.WizardReportBuilder;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.media.auth.win.WinAuthenticationAccount;
 import zalmerio.eye.media.telsh.TelnetAccount;
@@ -84,7 +85,7 @@ public class WizardListViewControl extends WizardViewControl implements ModuleSt
                     }
                 }
 
-                AuditManager.getInstance().write(10, userContext, "CHANGE",
+                AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE",
                         "report", "WIZARDS",
                         "No permissions to create reports of application " + wizardInfo.getName()
                                 + " on " + username + host);

@@ -14,6 +14,7 @@ import org.apache.log4j.Logger;
 import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.admin.helpers.LogAdminHelper;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.SystemAuditEvent;
 import zalmerio.eye.common.JobStatus;
@@ -714,7 +715,7 @@ public class HostComputationUnit extends LogComputationUnit implements ResourceC
 
     @Override
     protected void auditWrite(String message) {
-        AuditManager.getInstance().write(new SystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Host computation",
+        AuditManager.getInstance().write(new SystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Host computation",
                 "COMPUTATION", message, "Host", host, host, host, null));
     }
 

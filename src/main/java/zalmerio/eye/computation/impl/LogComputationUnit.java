@@ -13,6 +13,7 @@ import org.apache.log4j.Logger;
 
 import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.SystemAuditEvent;
 import zalmerio.eye.common.JobStatus;
@@ -756,7 +757,7 @@ public class LogComputationUnit implements ComputationUnit, AggregationDataConsu
 	}
 
 	protected void auditWrite(String message) {
-		AuditManager.getInstance().write(new SystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Log computation",
+		AuditManager.getInstance().write(new SystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Log computation",
 				"COMPUTATION", message, LOG_TYPE, lbmId, getObjectName(), lbmId, null));
 	}
 

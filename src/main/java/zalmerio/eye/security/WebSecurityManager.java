@@ -13,6 +13,7 @@ import org.apache.log4j.Logger;
 import zalmerio.config.Configuration;
 import zalmerio.eye.ServerAdmin;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.error.ErrorModel;
 import zalmerio.eye.jaas.AuthenticatorFactory;
@@ -574,7 +575,7 @@ public class WebSecurityManager extends BaseSecurityManager {
 		if (username != null && username.length() > 0) {
 			// Called on every successful login, so the audit entry appears even when the user was
 			// not locked.
-			AuditManager.getInstance().write(10,null, "LOGIN","login/logout","SECURITY", "release user " + username);
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,null, "LOGIN","login/logout","SECURITY", "release user " + username);
 			
 			resetUserNumberOfFailedLoginAttempts(username);
 			final File userLockoutFile = getUserLockoutFile(username);
@@ -596,7 +597,7 @@ public class WebSecurityManager extends BaseSecurityManager {
 	
 	public void lockUser(String username) {
 		if (username != null && username.length() > 0) {
-			AuditManager.getInstance().write(10,null, "LOGIN","login/logout","SECURITY", "lock user " + username);
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,null, "LOGIN","login/logout","SECURITY", "lock user " + username);
 			final File userLockoutFile = getUserLockoutFile(username);
 			try {
 				// createNewFile returns false when the file already exists, so locking an already
@@ -644,10 +645,10 @@ public class WebSecurityManager extends BaseSecurityManager {
 				if (userLockoutFile == null || !userLockoutFile.exists()) {
 					releaseUser(username);
 				}
-				AuditManager.getInstance().write(10,null, "LOGIN","login/logout","SECURITY", "user " + username + " is locked out but tried to login (1)");
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,null, "LOGIN","login/logout","SECURITY", "user " + username + " is locked out but tried to login (1)");
 				return true;
 			} else if (userLockoutFile != null && userLockoutFile.exists()) {
-				AuditManager.getInstance().write(10,null, "LOGIN","login/logout","SECURITY", "user " + username + " is locked out but tried to login (2)");
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,null, "LOGIN","login/logout","SECURITY", "user " + username + " is locked out but tried to login (2)");
 				return true;
 			}
 		}
@@ -666,7 +667,7 @@ public class WebSecurityManager extends BaseSecurityManager {
 			// interval of 60000, three failures and a retry 61 seconds after the first failure,
 			// the count goes back to 0.
 			if (firstFailedLoginAttemptTimestamp != -1 && (System.currentTimeMillis() - firstFailedLoginAttemptTimestamp) > INTERVAL_OF_FAILED_LOGIN_ATTEMPTS && numberOfFailedLoginAttempts < NUMBER_OF_ALLOWED_FAILED_LOGIN_ATTEMPTS) {
-				AuditManager.getInstance().write(10,null, "LOGIN","login/logout","SECURITY", "release user " + username + " based on time between failed login attempts");
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,null, "LOGIN","login/logout","SECURITY", "release user " + username + " based on time between failed login attempts");
 				resetUserNumberOfFailedLoginAttempts(username);	
 			}
 		}

@@ -12,6 +12,7 @@ import javax.security.auth.login.LoginException;
 import javax.servlet.http.HttpServletRequest;
 
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.entities.ZalmerioGroup;
 import zalmerio.eye.entities.ZalmerioUser;
@@ -102,12 +103,12 @@ public class ZalmerioLogin implements Authenticator{
 		// exception. Only a missing callback handler throws.
 		if(this.info==null)
 		{
-		    AuditManager.getInstance().write(10,"no info exists");
+		    AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,"no info exists");
 		    return null;
 		}
 		if (info.getRealm()==null)
 		{
-		    AuditManager.getInstance().write(10,"no realm available");
+		    AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,"no realm available");
 		    return null;
 		}
 			
@@ -190,7 +191,7 @@ public class ZalmerioLogin implements Authenticator{
 		        
 		        // Audits both the requested names and the groups actually attached, so unresolved
 		        // names show up as a difference.
-		        AuditManager.getInstance().write(10,null, "LOGIN", "zalmerio login", "SECURITY",new StringBuilder().append("User ").append(userName).
+		        AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,null, "LOGIN", "zalmerio login", "SECURITY",new StringBuilder().append("User ").append(userName).
                 append(" get the following groups ").append(Arrays.asList(assGroups)).
                 append(" and associate the following groups ").append(user.getAssociatedGroups()).toString());
 		    }

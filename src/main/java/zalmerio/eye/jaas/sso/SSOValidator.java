@@ -16,6 +16,7 @@ import javax.servlet.http.HttpSession;
 import org.apache.log4j.Logger;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.jaas.base.AbstractZalmerioValidator;
 import zalmerio.eye.jaas.callback.RequestCallback;
@@ -98,7 +99,7 @@ public class SSOValidator extends AbstractZalmerioValidator
 					}
 				}
 				if ((username != null) && (username.length() > 0))
-					AuditManager.getInstance().write(10, "Find user in header " + username + auditDisplayName);
+					AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "Find user in header " + username + auditDisplayName);
 			}
 			
 			// Sso the request behavior is by the last cookie presented by the request
@@ -124,7 +125,7 @@ public class SSOValidator extends AbstractZalmerioValidator
 					}
 				}
 				if ((username != null) && (username.length() > 0) && (conf.getDebugLevel()> SSOConfiguration.NONE_LEVEL))
-					AuditManager.getInstance().write(10, "Find user in cookie " + username + auditDisplayName);
+					AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "Find user in cookie " + username + auditDisplayName);
 			}
 
 			
@@ -150,7 +151,7 @@ public class SSOValidator extends AbstractZalmerioValidator
 					}
 				}
 				if ((username != null) && (username.length() > 0))
-					AuditManager.getInstance().write(10, "Find user in request " + username + auditDisplayName);
+					AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "Find user in request " + username + auditDisplayName);
 			}
 			
 			// Get the groups from the headers
@@ -179,7 +180,7 @@ public class SSOValidator extends AbstractZalmerioValidator
 			boolean isAdmin = false;
 			if ((groupName != null) && (groupName.length() > 0))
 			{
-				AuditManager.getInstance().write(10, "found group in header " + groupName);
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "found group in header " + groupName);
 				if (groupName.equals("administrators"))
 				{
 					isAdmin = true;
@@ -231,7 +232,7 @@ public class SSOValidator extends AbstractZalmerioValidator
 						}
 					}
 				}
-				AuditManager.getInstance().write(10, buffer.toString());
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, buffer.toString());
 			}
 
 			// Check valid session for the user

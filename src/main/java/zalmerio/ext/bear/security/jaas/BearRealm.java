@@ -22,6 +22,7 @@ import org.apache.log4j.Logger;
 import zalmerio.config.Configuration;
 import zalmerio.eye.Module;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.entities.ZalmerioGroup;
 import zalmerio.eye.entities.ZalmerioPolicy;
@@ -104,7 +105,7 @@ public class BearRealm extends ZalmerioMemoryRealm
             user = getUser(username);
         
         
-        AuditManager.getInstance().write(10,"ZalmeRio user returned - " + user);
+        AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,"ZalmeRio user returned - " + user);
         if(user != null)
         	return user;
         
@@ -145,7 +146,7 @@ public class BearRealm extends ZalmerioMemoryRealm
                 buf.append(key).append("=");
                 buf.append((value == null)?"":value);
             }
-            AuditManager.getInstance().write(10,  SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN", buf.toString());
+            AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,  SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN", buf.toString());
             readQaFile(qaFile);
         }
         
@@ -172,7 +173,7 @@ public class BearRealm extends ZalmerioMemoryRealm
          
         if ((snacId != null) && (snacId.length() > 0))
         {
-            AuditManager.getInstance().write(10,  SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", 
+            AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,  SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", 
             									"LOGIN", "found snac id in header " + snacId);
             username = snacId;
             
@@ -190,7 +191,7 @@ public class BearRealm extends ZalmerioMemoryRealm
                 setApplicationById("general", userContext);
             }catch(Exception e)
             {
-                AuditManager.getInstance().write(10,  SystemUserConext.getSystemUserContext(), "VIEW", 
+                AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,  SystemUserConext.getSystemUserContext(), "VIEW", 
                 									"bear realm login", "LOGIN", "failed to set application for user " + snacId + " - connection might have failed");
                 throw new FailedLoginException("");
             }
@@ -219,7 +220,7 @@ public class BearRealm extends ZalmerioMemoryRealm
             
             user = (username == null)?null:getUser(username);
             if(user != null){
-                AuditManager.getInstance().write(10,"ZalmeRio user returned - " + user);
+                AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,"ZalmeRio user returned - " + user);
                 if(userContext != null && user.isAdmin())
                     resetApplication(userContext);
             	return user;
@@ -245,19 +246,19 @@ public class BearRealm extends ZalmerioMemoryRealm
                 role = getUserRole(snacId);
             }catch(Exception e)
             {
-                AuditManager.getInstance().write(10,  SystemUserConext.getSystemUserContext(), "VIEW", 
+                AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,  SystemUserConext.getSystemUserContext(), "VIEW", 
                 									"bear realm login", "LOGIN", "failed to get user role - connection might have failed");
                 throw new FailedLoginException("");
             }
             
-            AuditManager.getInstance().write(10,  SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", 
+            AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,  SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", 
             									"LOGIN", "get user from realm: user=" + username + ", role=" + (role == null?"":role));
                         
             if ((role == null) || (role.length() == 0) || (role.toLowerCase().equals("none")) )
             {
                 if(!this.useGuestAccount || guestAccount == null)           
                 {
-                    AuditManager.getInstance().write(10,  SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", 
+                    AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,  SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", 
                     		"LOGIN", "role is null, throwing exception");
                     throw new FailedLoginException("");                    
                 }
@@ -298,14 +299,14 @@ public class BearRealm extends ZalmerioMemoryRealm
                                 }
             }
             
-            AuditManager.getInstance().write(10,  SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN", "returning user - " + user);
+            AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,  SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN", "returning user - " + user);
             if(userContext != null && user.isAdmin())
                 resetApplication(userContext);
             return user;
         }
         else
         {
-            AuditManager.getInstance().write(10,  SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN", "the snac id  is null, returning null");
+            AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,  SystemUserConext.getSystemUserContext(), "VIEW", "bear realm login", "LOGIN", "the snac id  is null, returning null");
             throw new FailedLoginException("");
         }
     }
@@ -473,10 +474,10 @@ public class BearRealm extends ZalmerioMemoryRealm
     {
         MetaDataManager mgr = SiteManagment.getInstance().getMetaDataMgr();
         if (dbAuthAccount == null)
-            AuditManager.getInstance().write(10,  SystemUserConext.getSystemUserContext(), "VIEW", 
+            AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,  SystemUserConext.getSystemUserContext(), "VIEW", 
             						"bear realm login", "LOGIN", "cannot load servers - account is empty");
         if (getServersStmt == null)
-            AuditManager.getInstance().write(10,  SystemUserConext.getSystemUserContext(), "VIEW", 
+            AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,  SystemUserConext.getSystemUserContext(), "VIEW", 
             						"bear realm login", "LOGIN", "cannot load servers - no query supplied");
             
         DBMedia media = null;
@@ -484,7 +485,7 @@ public class BearRealm extends ZalmerioMemoryRealm
         
         try
         {
-            AuditManager.getInstance().write(10,  SystemUserConext.getSystemUserContext(), "VIEW", 
+            AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,  SystemUserConext.getSystemUserContext(), "VIEW", 
             						"bear realm login", "LOGIN", "loading servers from db using statement " + getServersStmt);
             
             media = MediaManager.newInstace().getDBMedia();
@@ -494,7 +495,7 @@ public class BearRealm extends ZalmerioMemoryRealm
             {
                 if (this.isDebug())
                 {
-                    AuditManager.getInstance().write(10,  SystemUserConext.getSystemUserContext(), "VIEW", 
+                    AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,  SystemUserConext.getSystemUserContext(), "VIEW", 
                     						"bear realm login", "LOGIN", "failed to load servers from db");
                 }
                 throw new Exception("Failed to connect to database");
@@ -588,7 +589,7 @@ public class BearRealm extends ZalmerioMemoryRealm
             mgr.saveMetaData(md);
             mgr.addXplgObjMetaData("Module", serverModule.getId(), md.getId(), true);
             
-            AuditManager.getInstance().write(10,  SystemUserConext.getSystemUserContext(), "VIEW", 
+            AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,  SystemUserConext.getSystemUserContext(), "VIEW", 
             							"bear realm login", "LOGIN", "create new application for server " + s);
             
         }
@@ -606,7 +607,7 @@ public class BearRealm extends ZalmerioMemoryRealm
      */
     public String getUserRole(String snacsId) throws Exception
     {
-        AuditManager.getInstance().write(10,  SystemUserConext.getSystemUserContext(), "VIEW", 
+        AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,  SystemUserConext.getSystemUserContext(), "VIEW", 
         							"bear realm login", "LOGIN", "loading user role from db for " + snacsId);
         return getQueryResult(snacsId, getUserRoleStmt);
     }
@@ -622,7 +623,7 @@ public class BearRealm extends ZalmerioMemoryRealm
      */
     public String getUserName(String snacsId) throws Exception
     {
-        AuditManager.getInstance().write(10,  SystemUserConext.getSystemUserContext(), "VIEW", 
+        AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,  SystemUserConext.getSystemUserContext(), "VIEW", 
         									"bear realm login", "LOGIN", "loading user name from db for " + snacsId);
         return getQueryResult(snacsId, getUserNameStmt);
     }
@@ -632,10 +633,10 @@ public class BearRealm extends ZalmerioMemoryRealm
     {
         String role = null;
         if (dbAuthAccount == null)
-            AuditManager.getInstance().write(10,  SystemUserConext.getSystemUserContext(), "VIEW", 
+            AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,  SystemUserConext.getSystemUserContext(), "VIEW", 
             									"bear realm login", "LOGIN", "cannot execute query - account is empty");
         if (stmt == null)
-            AuditManager.getInstance().write(10,  SystemUserConext.getSystemUserContext(), "VIEW", 
+            AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,  SystemUserConext.getSystemUserContext(), "VIEW", 
             									"bear realm login", "LOGIN", "cannot execute query - no query supplied");
             
         DBMedia media = null;
@@ -651,7 +652,7 @@ public class BearRealm extends ZalmerioMemoryRealm
             {
                 if (this.isDebug())
                 {
-                    AuditManager.getInstance().write(10,  SystemUserConext.getSystemUserContext(), "VIEW", 
+                    AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,  SystemUserConext.getSystemUserContext(), "VIEW", 
                     							"bear realm login", "LOGIN", "failed to execute query for " + snacsId);
                 }
                 throw new Exception("Failed to connect to database");
@@ -706,10 +707,10 @@ public class BearRealm extends ZalmerioMemoryRealm
         HashSet servers = new HashSet();
         
         if (dbAuthAccount == null)
-            AuditManager.getInstance().write(10,  SystemUserConext.getSystemUserContext(), "VIEW", 
+            AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,  SystemUserConext.getSystemUserContext(), "VIEW", 
             									"bear realm login", "LOGIN", "cannot get user role - account is empty");
         if (getUserAuthStmt == null)
-            AuditManager.getInstance().write(10,  SystemUserConext.getSystemUserContext(), "VIEW", 
+            AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,  SystemUserConext.getSystemUserContext(), "VIEW", 
             									"bear realm login", "LOGIN", "cannot get user role - no query supplied");
             
         DBMedia media = null;
@@ -724,7 +725,7 @@ public class BearRealm extends ZalmerioMemoryRealm
             {
                 if (this.isDebug())
                 {
-                    AuditManager.getInstance().write(10,  SystemUserConext.getSystemUserContext(), "VIEW", 
+                    AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,  SystemUserConext.getSystemUserContext(), "VIEW", 
                     								"bear realm login", "LOGIN", "failed to load user servers from db for " + snacsId);
                 }
                 throw new Exception("Failed to connect to database");
@@ -766,7 +767,7 @@ public class BearRealm extends ZalmerioMemoryRealm
             }
         }
         
-        AuditManager.getInstance().write(10,  SystemUserConext.getSystemUserContext(), "VIEW", 
+        AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,  SystemUserConext.getSystemUserContext(), "VIEW", 
         								"bear realm login", "LOGIN", "loading user servers from db for " + snacsId + " = " + servers);
         return servers;
     }

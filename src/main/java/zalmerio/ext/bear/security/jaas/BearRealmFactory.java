@@ -7,6 +7,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.jaas.Realm;
 import zalmerio.eye.jaas.base.ZalmerioRealmFactory;
@@ -60,7 +61,7 @@ public class BearRealmFactory extends ZalmerioRealmFactory{
 
 	@Override
 	public void setConfiguration(Element elem) {
-		AuditManager.getInstance().write(10, "Realm factory, entering factory set configuration");
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "Realm factory, entering factory set configuration");
 		// createRealm also uses inherited fields (usersFile, groupsFile, policiesFile,
 		// passwordEncoder, ignoreCaseSensitive), so the base attributes are read first.
 		super.setConfiguration(elem);
@@ -176,7 +177,7 @@ public class BearRealmFactory extends ZalmerioRealmFactory{
 		realm.setQaFile(qaFile);
 		realm.readQaFile(qaFile);
 		
-		AuditManager.getInstance().write(10, "Realm factory, return realm - " + realm);
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "Realm factory, return realm - " + realm);
 		return realm;
 	}
 }

@@ -24,6 +24,7 @@ import zalmerio.config.Configuration;
 import zalmerio.ext.citigroup.security.thirdparty.CitiGroupEntitlement;
 import zalmerio.ext.citigroup.security.validator.CitigroupValidator;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.entities.ZalmerioGroup;
 import zalmerio.eye.entities.ZalmerioPolicy;
@@ -85,12 +86,12 @@ public class CitiGroupRealm extends ZalmerioMemoryRealm {
 			throws Exception {
 		String userName = null;
 		if ((citigroupEntitlement==null&&cgEntitlement==null) || callbackHandler == null) {
-			AuditManager.getInstance().write(10, "citigroupEntitlement AND cgEntitlement is null OR callbackHandler is null");
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "citigroupEntitlement AND cgEntitlement is null OR callbackHandler is null");
 			return null;
 		}		
 		// look if the user is in the users list (a validator that gives no user name passes null)
 		ZalmerioUser user = name == null ? null : getUser(name);
-		AuditManager.getInstance().write(10, "ZalmeRio user found - " + user);
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "ZalmeRio user found - " + user);
 		UserContext tmpUserContext = null;
 		MetaData[] userApps = null;
 		//when an user is exist then it's possible to get the list of MetaData to map applicationId against them
@@ -114,7 +115,7 @@ public class CitiGroupRealm extends ZalmerioMemoryRealm {
 			log.error("failed to get request from callback handler",e);
 		}
 		if (request == null) {
-			AuditManager.getInstance().write(10, "request is null, returning null");
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "request is null, returning null");
 			return null;
 		}
 		AuthenticatorFactory factory = ZalmerioSecurityManager.getInstance().getAuthenticatorFactory();
@@ -141,7 +142,7 @@ public class CitiGroupRealm extends ZalmerioMemoryRealm {
 			}
 		}	
 		if (userName != null && userName.length() > 0) {
-			AuditManager.getInstance().write(10, "found user in cookie " + userName);
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "found user in cookie " + userName);
 		}
 		if (userName == null || userName.length() == 0) { //user not found in cookie
 			if (userHeaderKey != null && userHeaderKey.length() > 0) {
@@ -155,7 +156,7 @@ public class CitiGroupRealm extends ZalmerioMemoryRealm {
 				}
 			}
 			if (userName != null && userName.length() > 0) {
-				AuditManager.getInstance().write(10, "found user in header " + userName);
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "found user in header " + userName);
 			}
 		}
 		String userRequestHeaderKey = (siteminderConf!=null ? siteminderConf.getUserHttpRequestKey() : null); 
@@ -168,7 +169,7 @@ public class CitiGroupRealm extends ZalmerioMemoryRealm {
 				}
 			}
 			if (userName != null && userName.length() > 0) {
-				AuditManager.getInstance().write(10, "found user in request " + userName);
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "found user in request " + userName);
 			}
 		}
 		if (userName == null || userName.length() == 0) {
@@ -214,7 +215,7 @@ public class CitiGroupRealm extends ZalmerioMemoryRealm {
 			}
 			String role = (cgEntitlement!=null?cgEntitlement.getApplicationIDandRole(userName, applicationId):citigroupEntitlement.getApplicationIDandRole(userName, applicationId));
 			
-			AuditManager.getInstance().write(10, "get user from realm: user=" + userName +", application=" + applicationId + ", role=" + (role == null? "" : role));
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "get user from realm: user=" + userName +", application=" + applicationId + ", role=" + (role == null? "" : role));
 			
 			if (role == null || role.length() == 0 || role.toLowerCase().equals("none")) {
 				if (this.useGuestAccount && this.guestAccount != null) {
@@ -222,7 +223,7 @@ public class CitiGroupRealm extends ZalmerioMemoryRealm {
 					setApplicationById(this.guestAccount, userContext);
 				}
 				else {
-					AuditManager.getInstance().write(10, "role is null, throwing exception");
+					AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "role is null, throwing exception");
 					throw new FailedLoginException("");
 				}
 			}
@@ -247,7 +248,7 @@ public class CitiGroupRealm extends ZalmerioMemoryRealm {
 				}
 			}
 			
-			AuditManager.getInstance().write(10, "returning user - " + user);
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "returning user - " + user);
 			
 			//reset application id for admin
 			if (userContext!=null && user.isAdmin())
@@ -255,7 +256,7 @@ public class CitiGroupRealm extends ZalmerioMemoryRealm {
 			
 			return user;
 		}
-		AuditManager.getInstance().write(10, "the user name is null, returning null");
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "the user name is null, returning null");
 		return null;
 	}
 	

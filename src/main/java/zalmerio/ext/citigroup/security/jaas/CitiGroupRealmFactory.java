@@ -11,6 +11,7 @@ import org.w3c.dom.Element;
 import zalmerio.config.ClassResourceManager;
 import zalmerio.config.Configuration;
 import zalmerio.ext.citigroup.security.thirdparty.CitiGroupEntitlement;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.jaas.Realm;
 import zalmerio.eye.jaas.base.ZalmerioRealmFactory;
@@ -65,7 +66,7 @@ public class CitiGroupRealmFactory extends ZalmerioRealmFactory
 	@Override
 	public void setConfiguration(Element elem)
 	{
-		AuditManager.getInstance().write(10, "Realm factory, entering factory set configuration");
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "Realm factory, entering factory set configuration");
 		// Base settings are read first. The rest of this method reads only this class's own tags
 		// and attributes.
 		super.setConfiguration(elem);
@@ -77,13 +78,13 @@ public class CitiGroupRealmFactory extends ZalmerioRealmFactory
 		if (citigroupEntElem != null)
 		{
 			cgEntitlement = (CitiGroupEntitlement)Configurator.createInstance(citigroupEntElem);
-			AuditManager.getInstance().write(10, "Realm factory, cgEntitlement - " + cgEntitlement);
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "Realm factory, cgEntitlement - " + cgEntitlement);
 		}
 		
 		// A new instance is made on every call, whatever the XML holds.
 		citigroupEntitlement = new ELFEntitlementsImpl();
 		
-		AuditManager.getInstance().write(10, "Realm factory, citigroupEntitlement - " + citigroupEntitlement);
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "Realm factory, citigroupEntitlement - " + citigroupEntitlement);
 		
 		// A missing mapping attribute becomes "" rather than null.
 		roleToPolicyMappingFile = XMLUtil.getAttribute(elem, POLICY_MAPPING_FILE_ATT, "");
@@ -211,7 +212,7 @@ public class CitiGroupRealmFactory extends ZalmerioRealmFactory
 		if (userIdPattern != null && userIdPattern.length() > 0) realm.setUserIdPattern(userIdPattern);
 		realm.setUseGuestAccount(useGuestAccount);
 		realm.setGuestAccount(guestAccount);
-		AuditManager.getInstance().write(10, "Realm factory, return realm - " + realm);
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "Realm factory, return realm - " + realm);
 		
 		return realm;
 

@@ -17,6 +17,7 @@ import org.w3c.dom.Element;
 
 import zalmerio.eye.ModuleMember;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.common.JobStatus;
 import zalmerio.eye.logcollection.admin.helpers.ZalmerioCollectionAdminHelper;
@@ -80,7 +81,7 @@ public class CollectionUnit implements ZalmeRioSystemProcess {
 		if (collectionHandler != null) {
 			// a handler that is already registered with the collector is running - do not start it twice
 			if (LogCollectionManager.getInstance().getCollector().isRegistered(collectionHandler.getId())) {
-				AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", 
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", 
 						"log collection", "LOG_COLLECTION", getName()+" ("+getId()+") is already being collected - returning - ["+toString()+"]");
 				return;
 			}

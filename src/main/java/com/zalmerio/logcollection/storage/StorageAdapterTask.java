@@ -6,6 +6,7 @@ import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.site.SystemUserConext;
 import zalmerio.eye.util.Configurator;
@@ -71,13 +72,13 @@ public class StorageAdapterTask {
 					
 					// Audit entries bracket the adapter run. The synchronic branch repeats the
 					// same steps, so keep both branches in step.
-					AuditManager.getInstance().write(10,
+					AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,
 							SystemUserConext.getSystemUserContext(),
 							"CHANGE",
 							"storage task", "LOG_COLLECTION", "start running storage task");
 					adapter.run(request);
 					adapter.close();
-					AuditManager.getInstance().write(10,
+					AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,
 							SystemUserConext.getSystemUserContext(),
 							"CHANGE",
 							"storage task", "LOG_COLLECTION", "storage task completed running");
@@ -92,13 +93,13 @@ public class StorageAdapterTask {
 				log.error("Adapter " + adapter + " failed to connect", e);
 				return;
 			}
-			AuditManager.getInstance().write(10,
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,
 					SystemUserConext.getSystemUserContext(),
 					"CHANGE",
 					"storage task", "LOG_COLLECTION", "start running storage task");
 			adapter.run(request);
 			adapter.close();
-			AuditManager.getInstance().write(10,
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,
 					SystemUserConext.getSystemUserContext(),
 					"CHANGE",
 					"storage task", "LOG_COLLECTION", "storage task completed running");

@@ -30,6 +30,7 @@ import java.util.zip.GZIPOutputStream;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.site.SystemUserConext;
 import zalmerio.eye.util.Configurator;
@@ -465,7 +466,7 @@ public class FilePacketWriter extends PacketWriter implements Cloneable {
 							if (orgFile != null && orgFile.exists()) {
 								if (orgFile.length() > mdFileSize) {
 									FileUtil.cropFile(orgFile, mdFileSize);
-									AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), 
+									AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), 
 											"CHANGE", "log collection", "LOG_COLLECTION", "cropping file " + orgFile.getAbsolutePath() + " to size " + mdFileSize);
 									if (log.isDebugEnabled()) {
 										log.debug("cropping file " + orgFile.getAbsolutePath() + " to size " + mdFileSize);

@@ -19,6 +19,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.site.UserContext;
 import zalmerio.eye.util.FileUtil;
@@ -242,7 +243,7 @@ public class TransactionDetectionManager
 			return;
 		}	
 
-		AuditManager.getInstance().write(10, userContext, "CHANGE", "transaction detection", "TRANSACTION_DETECTION", "stopped transaction detection process " + processId);
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "transaction detection", "TRANSACTION_DETECTION", "stopped transaction detection process " + processId);
 		process.stop();			
 	}
 
@@ -411,7 +412,7 @@ public class TransactionDetectionManager
 			stopTransactionDetectionProcess(processId, userContext);  
 		}
 	   
-		AuditManager.getInstance().write(10, userContext, "CHANGE", "transaction detection", "TRANSACTION_DETECTION", "deleted transaction detection process " + processId);
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "transaction detection", "TRANSACTION_DETECTION", "deleted transaction detection process " + processId);
 		// A failed delete is only logged; the process is still removed from memory below.
 		deleteTransactionDetectionProcessPersistency(processId);
 		transactionDetectionProcesses.remove(process);

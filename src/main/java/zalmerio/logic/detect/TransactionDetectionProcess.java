@@ -19,6 +19,7 @@ import org.w3c.dom.Element;
 import zalmerio.config.XmlCofingFile;
 import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.admin.helpers.LogAdminHelper;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.common.JobStatus;
 import zalmerio.eye.data.Record;
@@ -114,7 +115,7 @@ public class TransactionDetectionProcess implements XmlCofingFile
 	 */
 	public void run(UserContext userContext)
 	{
-		AuditManager.getInstance().write(10, userContext, "CHANGE",
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE",
 				"transaction detection", "TRANSACTION_DETECTION",
 				"started transaction detection process " + this.processId + ", query is " + this.query.toString());
 		
@@ -139,7 +140,7 @@ public class TransactionDetectionProcess implements XmlCofingFile
 		//Dispose process
 		this.disposeProcess();
 		
-		AuditManager.getInstance().write(10, userContext, "CHANGE",
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE",
 				"transaction detection", "TRANSACTION_DETECTION",
 				"finished transaction detection process " + this.processId);		
 	}

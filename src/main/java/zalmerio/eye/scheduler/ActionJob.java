@@ -4,6 +4,7 @@ import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.automation.tasks.XpoTask;
 import zalmerio.eye.automation.tasks.XpoTaskManager;
@@ -41,14 +42,14 @@ public class ActionJob extends XpoJob {
 			// task agrees to run; otherwise nothing happens and nothing is logged.
 			if (task != null && (isIgnoreMasterOnly() || task.shouldBeExecuted())) {
 				if (task.isShowInAudit()) {
-					AuditManager.getInstance().write(10,
+					AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,
 						SystemUserConext.getSystemUserContext(), "CHANGE", "execute task", "TASKS",
 						"start executing task " + task.getName());
 				}
 				task.setStatus(getStatus());
 				task.execute();
 				if (task.isShowInAudit()) {
-					AuditManager.getInstance().write(10,
+					AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,
 						SystemUserConext.getSystemUserContext(), "CHANGE", "execute task", "TASKS",
 						"finished executing task " + task.getName());
 				}
@@ -61,7 +62,7 @@ public class ActionJob extends XpoJob {
 			String taskKey = (task == null)? getActionId() : task.getName() + "(" + getActionId() + ")"; 
 			log.error("Failed to Execute task " + taskKey, e);
 			if (task!=null && task.isShowInAudit()) {
-				AuditManager.getInstance().write(10,
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,
 					SystemUserConext.getSystemUserContext(), "CHANGE", "execute task", "TASKS",
 					"failed to execute task " + task.getName());
 			}

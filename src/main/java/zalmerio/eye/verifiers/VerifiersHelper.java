@@ -16,6 +16,7 @@ import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.Module;
 import zalmerio.eye.ModuleMemberPermissions;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.data.filters.FilterCollection;
 import zalmerio.eye.data.filters.FilterManager;
@@ -82,7 +83,7 @@ public class VerifiersHelper {
 
 			updateVerifierApplications(builder, userContext);
 
-			AuditManager.getInstance().write(10, userContext, "CHANGE",
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE",
 					"add/edit log monitor", "MONITORS", "add/edit log monitor " + verifier.getName());
 		} catch (Exception e) {
 			log.error("Failed to add monitor " + verifier.getName(), e);

@@ -6,6 +6,7 @@ import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.automation.tasks.exe.ExeTask;
 import zalmerio.eye.automation.tasks.jms.JMSTask;
@@ -913,7 +914,7 @@ public class XpoTaskHelper {
 			XpoTaskManager taskmgr = XpoTaskManager.getInstance();
 			taskmgr.addXpoTask(task, userContext);
 			
-			AuditManager.getInstance().write(10, userContext, "CHANGE", "task added/edited", "TASKS", taskType + " task added/edited " + task.getName());
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "task added/edited", "TASKS", taskType + " task added/edited " + task.getName());
 
 			return task.getId();
 		}

@@ -25,6 +25,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.automation.tasks.XpoTask;
 import zalmerio.eye.media.AddressBook;
@@ -313,7 +314,7 @@ public class SNMPTask extends XpoTask {
 			status.addStatus("Sending...");
 			
 			// The audit entry is written before sending, so it exists even when the send fails.
-			AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE", "execute SNMP task", "TASKS", "SNMP version is " + account.getVersion() + ", trap info is: " + snmpTrapQuery.toString());
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "execute SNMP task", "TASKS", "SNMP version is " + account.getVersion() + ", trap info is: " + snmpTrapQuery.toString());
 			
 			med.sendSNMPTrapToAccount(snmpTrapQuery);	
 			

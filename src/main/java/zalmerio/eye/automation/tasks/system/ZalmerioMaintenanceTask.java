@@ -15,6 +15,7 @@ import org.w3c.dom.Element;
 import zalmerio.config.Configuration;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.alerts.LicenseAlert;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.automation.tasks.XpoTask;
 import zalmerio.eye.reports.health.ui.DashboardAlertsManager;
@@ -111,7 +112,7 @@ public class ZalmerioMaintenanceTask extends XpoTask
 		if(hourOfDay == licenseValidationHour)
 		{
 			SiteManagment.getInstance().getZalmerioManagment().updateProperties();
-			AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(),
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(),
 					"CHANGE", "validate license", "CONFIGURATION", "validate license result is "+
 							SiteManagment.getInstance().getZalmerioManagment().isLicenseValid());
 		}
@@ -301,7 +302,7 @@ public class ZalmerioMaintenanceTask extends XpoTask
 							// Audited for every props folder that lists successfully, even when no
 							// file was old enough to delete.
 							AuditManager.getInstance()
-							.write(10,
+							.write(AuditConstants.BASIC_AUDIT_LEVEL,
 									SystemUserConext
 											.getSystemUserContext(),
 									"CHANGE",

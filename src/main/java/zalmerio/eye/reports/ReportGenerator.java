@@ -7,6 +7,7 @@ import java.util.Date;
 import org.apache.log4j.Logger;
 import org.w3c.dom.Element;
 
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.common.JobStatus;
 import zalmerio.eye.data.filters.DateFilter;
 import zalmerio.eye.data.filters.FilterCollection;
@@ -119,7 +120,7 @@ protected ReportGenerationRequest reportGenerationRequest;
    zalmerio.eye.site.UserContext userContext = zalmerio.eye.site.SystemUserConext.getSystemUserContext();
    // Audit entries fall back to "n/a" when no report is set, but generation below still needs a
    // report.
-   zalmerio.eye.audit.AuditManager.getInstance().write(10,userContext,"CHANGE","report","REPORTS","start generating report " + ((getReport() != null)?getReport().getReportName():"n/a"));
+   zalmerio.eye.audit.AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,userContext,"CHANGE","report","REPORTS","start generating report " + ((getReport() != null)?getReport().getReportName():"n/a"));
    
    // Reset so a generator that was stopped before can run again.
    isCanceled = false;
@@ -209,7 +210,7 @@ protected ReportGenerationRequest reportGenerationRequest;
       {
        //cancel report
          zalmerio.eye.site.UserContext uc = zalmerio.eye.site.SystemUserConext.getSystemUserContext();
-         zalmerio.eye.audit.AuditManager.getInstance().write(10,uc,"CHANGE","report","REPORTS","report generation canceled for report " + ((getReport() != null)?getReport().getReportName():"n/a"));
+         zalmerio.eye.audit.AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,uc,"CHANGE","report","REPORTS","report generation canceled for report " + ((getReport() != null)?getReport().getReportName():"n/a"));
          this.report.setFiltersCollection(fc);
 	    return null;
       }
@@ -242,7 +243,7 @@ protected ReportGenerationRequest reportGenerationRequest;
     this.report.setFiltersCollection(fc);    
 
     String rn = (getReport() != null)?getReport().getReportName():"n/a";
-    zalmerio.eye.audit.AuditManager.getInstance().write(10,zalmerio.eye.site.SystemUserConext.getSystemUserContext(),"CHANGE","report","REPORTS","finished generating report " + rn);
+    zalmerio.eye.audit.AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,zalmerio.eye.site.SystemUserConext.getSystemUserContext(),"CHANGE","report","REPORTS","finished generating report " + rn);
    
      //Result url of the generated report
      String resultUrl = "reports/reportsDefinitionView.jsp";

@@ -6,6 +6,7 @@ import java.util.Properties;
 
 import org.apache.log4j.Logger;
 
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.automation.TasksExecutionManager;
 import zalmerio.eye.automation.tasks.TaskData;
@@ -45,7 +46,7 @@ public class ReportAPIHelper {
 
 		String name = report.getReportName();
 
-		AuditManager.getInstance().write(10, userContext, "CHANGE", "edit/save report", "REPORTS", "save report " + name);
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "edit/save report", "REPORTS", "save report " + name);
 
 	}
 
@@ -164,7 +165,7 @@ public class ReportAPIHelper {
 		ReportGenerator reportGenerator = report.getGenerator();
 
 		JobStatus jobStatus = reportGenerator.createJobStatus();
-		AuditManager.getInstance().write(10, userContext, "CHANGE", "API - execute report", "REPORTS", "API - execute report " + name);
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "API - execute report", "REPORTS", "API - execute report " + name);
 
 		try {
 			ReportRuntime reportRuntime = null;
@@ -300,7 +301,7 @@ public class ReportAPIHelper {
 
 		reportGenerator.updateStartPoint();
 		ReportsSessionManager.getInstance().addSessionReport(report, sessionKey, -1);
-		AuditManager.getInstance().write(10, userContext, "CHANGE", "edit/save report", "REPORTS", "API - prepare report " + name);
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "edit/save report", "REPORTS", "API - prepare report " + name);
 		if (doSave) {
 
 			String appIds = prop.getProperty("appIds");

@@ -4,6 +4,7 @@ import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.ModuleMember;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.UserActivity;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.security.UserSecurity;
 import zalmerio.eye.site.main.MainViewTabModel;
@@ -79,7 +80,7 @@ public class LogViewTab extends MainViewTabModel
                 {
                     con.logId = con.lbm.getId();
                     context = con;
-                    AuditManager.getInstance().write(10,
+                    AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,
                          userContext, "VIEW", "log view",  "LOGS",
                          "view the log "+con.lbm.getName()+" [id:"+con.lbm.getId()+"]");
 

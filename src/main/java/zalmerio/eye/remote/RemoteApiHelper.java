@@ -5,6 +5,7 @@ import java.net.URL;
 import java.net.URLConnection;
 
 import zalmerio.eye.ModuleMember;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.site.SystemUserConext;
 
@@ -35,7 +36,7 @@ public class RemoteApiHelper {
 		try {
 			String url = protocol + "://" + host + ":" + port + "/" + context + "/" + remoteApi
 					+ "?command=getLogList&user=" + user + "&password=" + password + "&applicationId=" + applicationId;
-			AuditManager.getInstance().write(10,
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,
 					SystemUserConext.getSystemUserContext(), "CHANGE", "save/edit log", "LOGS",
 					"try to get logs from " + protocol + "://" + host + ":" + port + "/" + context + "/" + remoteApi
 							+ "?command=getLogList&user=" + user + "&password=*****&applicationId=" + applicationId);
@@ -76,7 +77,7 @@ public class RemoteApiHelper {
 			protocol = "http";
 		String url = protocol + "://" + host + ":" + port + "/" + context + "/" + remoteApi
 				+ "?command=logVerification&user=" + user + "&password=" + password + "&logId=" + logId;
-		AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(),
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(),
 				"CHANGE", "save/edit log", "LOGS", "try to get logs from " + protocol + "://" + host + ":" + port + "/"
 						+ context + "/" + remoteApi + "?command=getLogList&user=" + user + "&password=*****&logId="
 						+ logId);

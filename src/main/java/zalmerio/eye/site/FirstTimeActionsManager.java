@@ -12,6 +12,7 @@ import zalmerio.config.Configuration;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.admin.wizards.common.WizardInfo;
 import zalmerio.eye.admin.wizards.common.WizardManager;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.common.JobStatus;
 import zalmerio.eye.common.Status;
@@ -113,17 +114,17 @@ public class FirstTimeActionsManager implements Runnable {
 	 * It also writes progress entries into the audit log.
 	 */
 	private void executeFirstTimeActions() {
-		AuditManager.getInstance().write(10, null, "WIZARDS", "first time execution", 
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, null, "WIZARDS", "first time execution", 
 				"WIZARDS", "Started executing first time actions");
 		try {
 			// Create the first time indicator file
 			writeFirstTimeActionsIndicatorFile();
-			AuditManager.getInstance().write(10, null, "WIZARDS", "first time execution", 
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, null, "WIZARDS", "first time execution", 
 					"WIZARDS", "Wrote first time actions indicator file");
 			
 			// Execute automatic wizard
 			executeAutomaticDetectionWizard();
-			AuditManager.getInstance().write(10, null, "WIZARDS", "first time execution", 
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, null, "WIZARDS", "first time execution", 
 					"WIZARDS", "Executed local applications detection and generation");
 		} catch (Exception e) {
 			log.error("An error occured while executing first time actions", e);
@@ -131,7 +132,7 @@ public class FirstTimeActionsManager implements Runnable {
 		finally {
 			running = false;
 		}
-		AuditManager.getInstance().write(10, null, "WIZARDS", "first time execution", 
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, null, "WIZARDS", "first time execution", 
 				"WIZARDS", "Finished executing first time actions");
 	}
 	

@@ -26,6 +26,7 @@ import zalmerio.eye.admin.builders.MergedLogBrowserBuilder;
 import zalmerio.eye.admin.builders.ZalmerioBuilderException;
 import zalmerio.eye.admin.helpers.DateFilterHelper;
 import zalmerio.eye.admin.helpers.MergeAdminHelper;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.common.JobStatus;
 import zalmerio.eye.data.Record;
@@ -198,7 +199,7 @@ public class UserPortalSearchRunner {
 		
 		if ((lbmIds != null) && (lbmIds.length != 0)) {
 			if (lbmIds.length != 1) {
-				AuditManager.getInstance().write(10, 
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, 
 					userContext, "CHANGE", "execute user search", 
 					"USER_PORTAL_SEARCH", lbmIds.length + " logs found for search " + userSearchSummary +
 						" (" + (end - start) + " ms)");
@@ -266,7 +267,7 @@ public class UserPortalSearchRunner {
 					log.error("Failed to create log browsing manager from " +  lbmId, e);
 					return null;
 				}
-				AuditManager.getInstance().write(10, 
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, 
 					userContext, "CHANGE", "execute user search", 
 					"USER_PORTAL_SEARCH", "1 log found for search " + userSearchSummary +
 						" (" + (end - start) + " ms)");
@@ -306,7 +307,7 @@ public class UserPortalSearchRunner {
 				}
 				RecordsMaskTableModel model = lbm.getFirstEntries(1);
 				end = System.currentTimeMillis();
-				AuditManager.getInstance().write(10, 
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, 
 					userContext, "CHANGE", "execute user search", 
 					"USER_PORTAL_SEARCH", "Total search time for search " + userSearchSummary + 
 					" (" + (end - start) + " ms)");
@@ -322,7 +323,7 @@ public class UserPortalSearchRunner {
 			
 			return lbm;
 		} else {
-			AuditManager.getInstance().write(10, 
+			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, 
 				userContext, "CHANGE", "execute user search", 
 				"USER_PORTAL_SEARCH", "No logs found for search " + userSearchSummary +
 					" (" + (end - start) + " ms)");

@@ -17,6 +17,7 @@ import zalmerio.eye.ModuleMember;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.admin.wizards.common.app.ApplicationWizardExecutionQuery;
 import zalmerio.eye.admin.wizards.common.app.ApplicationWizardRunner;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.common.JobStatus;
 import zalmerio.eye.computation.conf.ComputationConfiguration;
@@ -847,7 +848,7 @@ public class StartupRunner
 			else
 			{
 				// Reports are skipped and the refusal is written to the audit log.
-				AuditManager.getInstance().write( 10, userContext, "CHANGE", "report", "REPORTS", "No permissions to generate reports in automatic configuration wizard" );
+				AuditManager.getInstance().write( AuditConstants.BASIC_AUDIT_LEVEL, userContext, "CHANGE", "report", "REPORTS", "No permissions to generate reports in automatic configuration wizard" );
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.audit.event.LogSystemAuditEvent;
 import zalmerio.eye.automation.tasks.XpoTask;
@@ -92,7 +93,7 @@ public class ComputationExecutionMaintenanceTask extends XpoTask {
 			ComputationExecutionMaintenanceRequest request = retryRequests.get(i);
 			ComputationExecutionMaintenanceResult result = ComputationExecutionMaintenanceManager.removeExecutions(request);
 			if (result != null && result.notRemoved()) {
-				AuditManager.getInstance().write(new LogSystemAuditEvent(10, SystemUserConext.getSystemUserContext(), "CHANGE", "Computation execution maintenance", "COMPUTATION", "Failed to remove executions for " + request.toString()));
+				AuditManager.getInstance().write(new LogSystemAuditEvent(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE", "Computation execution maintenance", "COMPUTATION", "Failed to remove executions for " + request.toString()));
 			}
 		}
 	}// execute

@@ -16,6 +16,7 @@ import org.w3c.dom.Element;
 import zalmerio.config.Configuration;
 import zalmerio.eye.ModuleMember;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.automation.tasks.XpoTask;
 import zalmerio.eye.computation.ComputationExecutionManager;
@@ -100,7 +101,7 @@ public class ComputationExecutionTask extends XpoTask {
 			// are built, so the audit entry names the skipped range.
 			boolean canRun = ComputationExecutionTask.startRunning();
 			if (!canRun) {
-				AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE",  
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE",  
 							"Computation Execution Task", "TASKS", "Already running - skip computation for " + startStr + " - " + endStr);
 				return;
 			}
@@ -110,7 +111,7 @@ public class ComputationExecutionTask extends XpoTask {
 			try {
 				ComputationMonitorExecutionManager compMonitorExeMgr = ComputationMonitorExecutionManager.getInstance();
 				compMonitorExeMgr.setRunning();
-				AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE",  
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE",  
 						"Computation Execution Task", "TASKS", "start running computation for " + startStr + " - " + endStr);
 				
 				String computationExecutionId = String.valueOf(System.currentTimeMillis());
@@ -147,7 +148,7 @@ public class ComputationExecutionTask extends XpoTask {
 					log.error("Failed to add dashboard monitor job", e);
 				}
 				
-				AuditManager.getInstance().write(10, SystemUserConext.getSystemUserContext(), "CHANGE",  
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(), "CHANGE",  
 						"Computation Execution Task", "TASKS", "finished running computation for " + startStr + " - " + endStr);
 			} finally {
 				ComputationExecutionTask.stopRunning();

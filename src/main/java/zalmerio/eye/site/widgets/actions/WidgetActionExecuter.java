@@ -7,6 +7,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import zalmerio.config.ClassResourceManager;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.common.JobStatus;
 import zalmerio.eye.site.widgets.ZalmeRioWidget;
@@ -83,7 +84,7 @@ public class WidgetActionExecuter {
 		
 		// The audit entry is written before the action is looked up, so calls with no action are
 		// recorded too.
-		AuditManager.getInstance().write(10, request.getContext(), "WIDGETS", "widget action executer"  , "WIDGETS", 
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, request.getContext(), "WIDGETS", "widget action executer"  , "WIDGETS", 
 				"execute widget action, widgetId=" + widget.getId() + ", params=" + (request.getParams() == null ? "N/A" : request.getParams().toString()));
 		
 		status.reset();

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Properties;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.media.Account;
 import zalmerio.eye.media.AddressBook;
@@ -255,7 +256,7 @@ public class AccountsGridTableModel extends GridTableModel {
 		if (account != null) {
 			name = account.getAccountName();
 		}
-		AuditManager.getInstance().write(10, userContext,
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext,
 				"CHANGE", "remove account", "ACCOUNTS",
 				"remove account " + name);
 		adbook.removeAccount(account.getId(), getUserContext());

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.automation.tasks.XpoTaskManager;
 import zalmerio.eye.meta.MetaData;
@@ -173,7 +174,7 @@ public class ApplicationsGridTableModel extends GridTableModel {
 		if (taskMgr == null)
 			throw new Exception("No tasks manager");
 		String name = app.getName();
-		AuditManager.getInstance().write(10, userContext,
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext,
 				"CHANGE", "remove task", "TASKS", "remove task " + name);
 		SiteManagment.getInstance().getMetaDataMgr()
 				.removeMetaData(app.getId(), true, removeAllMembers);

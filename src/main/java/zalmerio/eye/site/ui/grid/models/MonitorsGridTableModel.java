@@ -15,6 +15,7 @@ import java.util.Properties;
 import zalmerio.config.Configuration;
 import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.data.filters.FilterCollection;
 import zalmerio.eye.meta.MetaData;
@@ -463,7 +464,7 @@ public class MonitorsGridTableModel extends GridTableModel
 		}
 		// The audit entry is written before the removal, so it is recorded even when the removal
 		// then fails.
-		AuditManager.getInstance().write(10, 
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, 
 		                                 this.userContext, 
 		                                 "CHANGE", 
 		                                 "remove monitor", 

@@ -3,6 +3,7 @@ package zalmerio.eye.site.widgets.actions.tasks;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.automation.tasks.XpoTaskManager;
 import zalmerio.eye.automation.tasks.exe.ExeTask;
@@ -28,7 +29,7 @@ public class WidgetFlowExeTask extends WidgetFlowTask {
 			request.getStatus().setCurrentStatus("Execute task " + task.getName());
 		}
 		
-		AuditManager.getInstance().writeSystem(10, request.getContext(), "WIDGETS", "execute widget exe task", 
+		AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL, request.getContext(), "WIDGETS", "execute widget exe task", 
 				"WIDGETS", "start execute widget exe task " + task.getName() + " (" + task.getId() + ")" + 
 				", exePath=" + task.getExePath() + ", exeArgs=" + task.getExeArgs() +
 				", accountId=" + task.getAccountId());
@@ -37,7 +38,7 @@ public class WidgetFlowExeTask extends WidgetFlowTask {
 		
 		String errorMessage = task.getErrorMessage();
 		if( errorMessage != null && errorMessage.length() > 0) {
-			AuditManager.getInstance().writeSystem(10, request.getContext(), "WIDGETS", "execute widget exe task", 
+			AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL, request.getContext(), "WIDGETS", "execute widget exe task", 
 					"WIDGETS", "finish execute widget exe task " + task.getName() + " (" + task.getId() + ")" +
 					", exePath=" + task.getExePath() + ", exeArgs=" + task.getExeArgs() +
 					", accountId=" + task.getAccountId() + ", errorMessage=" + errorMessage);
@@ -45,7 +46,7 @@ public class WidgetFlowExeTask extends WidgetFlowTask {
 			result.setError(errorMessage);
 			return;
 		}else {
-			AuditManager.getInstance().writeSystem(10, request.getContext(), "WIDGETS", "execute widget exe task", 
+			AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL, request.getContext(), "WIDGETS", "execute widget exe task", 
 					"WIDGETS", "finish execute widget exe task " + task.getName() + " (" + task.getId() + ")" +
 					", exePath=" + task.getExePath() + ", exeArgs=" + task.getExeArgs() +
 					", accountId=" + task.getAccountId());

@@ -12,6 +12,7 @@ import java.util.List;
 import zalmerio.config.Configuration;
 import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.admin.helpers.DateFilterHelper;
+import zalmerio.eye.audit.AuditConstants;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.data.RecordsMaskTableModel;
 import zalmerio.eye.data.RecordsResult;
@@ -129,7 +130,7 @@ public class WidgetSearchAPIAction extends WidgetFlowAction {
 				auditMessage.append(", search term is "+searchQuery);
 			
 			
-				AuditManager.getInstance().write(10, request.getContext(), "VIEW", "start update API search model", "WIDGETS", "search model was updated, dates range is "+datesString + auditMessage.toString());
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, request.getContext(), "VIEW", "start update API search model", "WIDGETS", "search model was updated, dates range is "+datesString + auditMessage.toString());
 				// updateModel starts the search. The loop below polls every 100 ms with no time
 				// limit and leaves early only on cancel. Both audit entries carry the same range
 				// and term.
@@ -139,7 +140,7 @@ public class WidgetSearchAPIAction extends WidgetFlowAction {
 				while(!isCancel && model.getRunningMode() != 0)
 					Thread.sleep(100);
 				
-				AuditManager.getInstance().write(10, request.getContext(), "VIEW", "end update API search model", "WIDGETS", "search model was updated, dates range is "+datesString + auditMessage.toString());
+				AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, request.getContext(), "VIEW", "end update API search model", "WIDGETS", "search model was updated, dates range is "+datesString + auditMessage.toString());
 			}
 			return model;
 		} catch (Exception e) {
@@ -239,7 +240,7 @@ public class WidgetSearchAPIAction extends WidgetFlowAction {
 		result.setRedirectPage(getRedirectUrl(request, outputFile));
 		result.setData(outputFile);
 	
-		AuditManager.getInstance().writeSystem(10, request.getContext(), "WIDGETS", "execute widget log task", "WIDGETS", "finish execute search API action "+model.getSearchTerm()+", added "+count+" records");
+		AuditManager.getInstance().writeSystem(AuditConstants.BASIC_AUDIT_LEVEL, request.getContext(), "WIDGETS", "execute widget log task", "WIDGETS", "finish execute search API action "+model.getSearchTerm()+", added "+count+" records");
 	}
 	
 	protected long handleRecords(SearchDataModelRecordsMeta meta, List list, PrintWriter writer,boolean useGlobalTransformer, Integer type, TextTransformer trans, WidgetActionRequest request, WidgetActionResponse result){

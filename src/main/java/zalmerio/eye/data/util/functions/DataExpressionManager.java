@@ -108,6 +108,9 @@ public class DataExpressionManager {
                     f = new File(files[i], id + ".xml");
                     if (f.exists()) {
                         area = getTemplatebyId(f);
+                        if (area == null) {
+                            continue;
+                        }
                         area.setGroup(files[i].getName());
                         break;
                     }
@@ -129,6 +132,9 @@ public class DataExpressionManager {
                         f = new File(files[i], id + ".xml");
                         if (f.exists()) {
                             area = getTemplatebyId(f);
+                            if (area == null) {
+                                continue;
+                            }
                             area.setGroup(files[i].getName());
                             break;
                         }

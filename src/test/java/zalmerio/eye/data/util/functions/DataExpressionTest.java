@@ -63,6 +63,23 @@ public class DataExpressionTest {
 		}
 	}
 
+	public static class Lookup {
+		public static void main(String[] args) throws Exception {
+			DataExpressionTemplate t = DataExpressionManager.getInstance().getTemplatebyId("slow");
+			System.out.println("template=" + t.getGroup() + ":" + t.getExpression());
+		}
+	}
+
+	@Test
+	public void templateInAnUnreadableUserGroupFileComesFromTheSystemGroup() throws Exception {
+		File root = TestProduct.make(tmp.getRoot());
+		TestProduct.write(root, "conf/functions/user/templates/perf/slow.xml", "not a template");
+		TestProduct.write(root, "conf/functions/system/templates/perf/slow.xml",
+				"<ExpressionTemplate id=\"slow\" name=\"slow\" expression=\"n2 &gt; 100\"/>");
+		String out = TestProduct.run(root, Lookup.class);
+		assertEquals(out, "perf:n2 > 100", TestProduct.value(out, "template"));
+	}
+
 	@Test
 	public void recordExpressionsWithFiltersFunctionsAndTemplates() throws Exception {
 		File root = TestProduct.make(tmp.getRoot());

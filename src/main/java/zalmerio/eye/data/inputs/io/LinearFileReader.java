@@ -575,7 +575,7 @@ public abstract class LinearFileReader {
 			if ((c != -1 || isDataByte) && (keepTerminatingChars || !eol) && counter <= MAX_LINE_CHARS) {
 				// Zero bytes show as NULL_DISPLAY_CHAR (a space by default); only the first byte
 				// of a UTF-16LE pair is replaced.
-				if (c == 0) {
+				if (c == 0 && !(isUTF16LE && before % 2 == 1)) {
 					out.write(NULL_DISPLAY_CHAR);
 				} else {
 					out.write(c);

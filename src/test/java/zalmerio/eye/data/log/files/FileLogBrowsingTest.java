@@ -193,4 +193,17 @@ public class FileLogBrowsingTest {
 			lines.add(r.getValue());
 		assertEquals("[r1, \u00ff r2, r3]", lines.toString());
 	}
+
+	/** A UTF-16LE log of plain text: each two-byte character is read whole, its zero high byte kept. */
+	@Test
+	public void readsUtf16LeLines() throws Exception {
+		File log = tmp.newFile("utf16.log");
+		Files.write(log.toPath(), "r1\nr2 \u00e9\r\nr3\n".getBytes(StandardCharsets.UTF_16LE));
+		FileDataSource ds = new FileDataSource();
+		ds.setFile(log, "UTF-16LE", null);
+		List lines = new ArrayList();
+		for (LogDataSourceResult r; (r = ds.nextLogResult()) != null;)
+			lines.add(r.getValue());
+		assertEquals("[r1, r2 \u00e9, r3]", lines.toString());
+	}
 }

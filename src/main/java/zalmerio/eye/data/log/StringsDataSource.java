@@ -82,11 +82,11 @@ public class StringsDataSource extends LogDataSource
         {
             return null;
         }
+        location--;
         LogDataSourceResult res = new LogDataSourceResult();
         res.setLineNumber(location);
         res.setValue(strings[location]);
         res.setID("Rapid Eye");
-        location--;
         return res;
     }
 
@@ -98,7 +98,7 @@ public class StringsDataSource extends LogDataSource
     public void goToByRef(DataReference ref) throws Exception
     {
         int loc =    ((FileDataReference)ref).getLineNumber();
-        if (strings == null || loc < 0 || loc >= strings.length)
+        if (strings == null || loc < 0 || loc > strings.length)
         {
             return;
         }
@@ -164,7 +164,7 @@ public class StringsDataSource extends LogDataSource
     }
 
     /**
-     * Puts the cursor on the last index, so the next call to nextLogResult returns the last
+     * Puts the cursor after the last string, so the next call to prevLogResult returns the last
      * string.
      */
     public void goEnd() throws Exception
@@ -173,7 +173,7 @@ public class StringsDataSource extends LogDataSource
         {
             return;
         }
-        location = strings.length - 1;
+        location = strings.length;
     }
 
     /**

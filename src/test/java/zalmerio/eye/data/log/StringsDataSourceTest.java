@@ -36,4 +36,19 @@ public class StringsDataSourceTest {
 		assertEquals("[INFO:r1\nnot a record:2024-01-01 10:00:00 [INFO] r1\nnot a record, "
 				+ "ERROR:r2\n  at trace:2024-01-01 10:01:00 [ERROR] r2\n  at trace]", recs.toString());
 	}
+
+	/** Read backward, each string comes before the cursor: after the end the last, and from goEnd all down to the first. */
+	@Test
+	public void readsBackward() throws Exception {
+		StringsDataSource ds = new StringsDataSource(new String[] { "a", "b", "c" });
+		while (ds.nextLogResult() != null)
+			;
+		assertEquals("c", ds.prevLogResult().getValue());
+		assertEquals("b", ds.prevLogResult().getValue());
+		ds.goEnd();
+		List<Object> back = new ArrayList<Object>();
+		for (LogDataSourceResult r; (r = ds.prevLogResult()) != null;)
+			back.add(r.getValue());
+		assertEquals("[c, b, a]", back.toString());
+	}
 }

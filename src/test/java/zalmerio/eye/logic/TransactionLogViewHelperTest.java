@@ -14,7 +14,9 @@ import org.junit.rules.TemporaryFolder;
 import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.TestProduct;
+import zalmerio.eye.data.Record;
 import zalmerio.eye.data.RecordsMaskTableModel;
+import zalmerio.eye.data.log.records.LogRecordsContainer;
 import zalmerio.logic.ConfigMgr;
 import zalmerio.logic.LogicTestProduct;
 import zalmerio.logic.atomic.data.ZalmeRioAtomicParadigm;
@@ -89,5 +91,18 @@ public class TransactionLogViewHelperTest {
 		TestProduct.write(root, "logs/dbLog.log", "2024-01-01 10:00:02 [k1] select\n");
 		String out = TestProduct.run(root, View.class);
 		assertEquals(out, "[Web:k1:get:#FFFFCC, Db:k1:select:#F2E099]", TestProduct.value(out, "events"));
+	}
+
+	/** A routine's records as its log holds them (the converter's LogRecordsContainer), read back from after the last one and from the end. */
+	@Test
+	public void routineRecordsAreReadBackward() throws Exception {
+		LogRecordsContainer records = new LogRecordsContainer(new Record[] { new Record(new Object[] { "a" }), new Record(new Object[] { "b" }) });
+		while (records.buildNextRecord() != null)
+			;
+		assertEquals("b", records.buildPrevRecord().getFieldAt(0));
+		assertEquals("a", records.buildPrevRecord().getFieldAt(0));
+		assertEquals(null, records.buildPrevRecord());
+		records.getLinearDataSource().goEnd();
+		assertEquals("b", records.buildPrevRecord().getFieldAt(0));
 	}
 }

@@ -67,8 +67,8 @@ public class LogRecordsDataSource extends LogDataSource {
 			if(location <= 0){
 				return null;
 			}else{
-				Record rec = records[location];
 				location--;
+				Record rec = records[location];
 				return rec;
 			}
 		}
@@ -83,10 +83,10 @@ public class LogRecordsDataSource extends LogDataSource {
 	}
 
 	public void goToByRef(DataReference ref) throws Exception {
-		// The reference's line number is an array index. Values outside 0..length-1 are ignored
+		// The reference's line number is an array index. Values outside 0..length are ignored
 		// and location is kept.
 		int loc = ((FileDataReference)ref).getLineNumber();
-		if(loc >= 0 && loc < records.length ){
+		if(loc >= 0 && loc <= records.length ){
 			this.location = loc;
 		}
 	}
@@ -146,7 +146,7 @@ public class LogRecordsDataSource extends LogDataSource {
 		if(records == null){
 			return;
 		}
-		location = records.length - 1;		
+		location = records.length;		
 	}
 
 	public Comparator getDataRefComparator() {

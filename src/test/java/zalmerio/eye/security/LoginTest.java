@@ -130,6 +130,36 @@ public class LoginTest
 		assertEquals(out, "false,null", TestProduct.value(out, "deleted"));
 	}
 
+	/** With a password encoder: the shipped plain admin, and bob added (stored encoded) by his password and by the stored value. */
+	public static class EncodedPasswords
+	{
+		public static void main(String[] args) throws Exception
+		{
+			login("admin", "admin", "admin");
+			WebSecurityManager.getInstance().setUser(null, new zalmerio.eye.entities.ZalmerioUser("bob"), "secret");
+			String users = TestProduct.read(new File("conf/general/security/users.xml"));
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("name=\"bob\"[^>]*password=\"([^\"]*)\"").matcher(users);
+			m.find();
+			System.out.println("stored=" + m.group(1));
+			login("bob", "bob", "secret");
+			login("byStored", "bob", m.group(1));
+		}
+	}
+
+	@Test
+	public void encodedPasswordIsMatchedByThePasswordNotByItself() throws Exception
+	{
+		File root = root();
+		File conf = new File(root, "conf/general/Zalmerio.xml");
+		TestProduct.write(root, "conf/general/Zalmerio.xml", TestProduct.read(conf).replaceAll("(<RealmFactory [^>]*)/>",
+				"$1><PasswordEncoder classKey=\"zalmerio.eye.jaas.base.PasswordEncoder\" algorithm=\"SHA-256\"/></RealmFactory>"));
+		String out = TestProduct.run(root, EncodedPasswords.class);
+		assertEquals(out, "true,admin", TestProduct.value(out, "admin"));
+		assertTrue(out, TestProduct.value(out, "stored").matches("[0-9A-Fa-f]{64}"));
+		assertEquals(out, "true,bob", TestProduct.value(out, "bob"));
+		assertEquals(out, "false,null", TestProduct.value(out, "byStored"));
+	}
+
 	public static class DbRealm
 	{
 		public static void main(String[] args) throws Exception

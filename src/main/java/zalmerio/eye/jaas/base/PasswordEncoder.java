@@ -71,6 +71,14 @@ public class PasswordEncoder extends Configurator
 		return digest == null ? null : digest.getAlgorithm();
 	}
 	
+	/**
+	 * Whether str has the form encode returns: the hex of one digest of the current algorithm.
+	 */
+	public boolean isEncoded(String str)
+	{
+		return digest != null && str.length() == digest.getDigestLength() * 2 && str.matches("[0-9a-fA-F]+");
+	}
+	
 	public void setAlogrithm(String alogorithm)
 	{
 		try

@@ -619,8 +619,9 @@ public class ZalmerioMemoryRealm implements ZalmerioRealm {
 		String name = ignoreCaseSensitive ? username.toLowerCase() : username;
 		String userPasswd = getUserPassword(name);
 		if (userPasswd != null) {
-			// stored value may be either the plain or the encoded password
-			if (userPasswd.equals(passwd))
+			// stored value may be either the plain or the encoded password; an encoded one is
+			// matched only by the password it was made from, not by itself
+			if (userPasswd.equals(passwd) && (passwordEncoder == null || !passwordEncoder.isEncoded(userPasswd)))
 				return true;
 			if (passwordEncoder != null && userPasswd.equals(passwordEncoder.encode(passwd)))
 				return true;

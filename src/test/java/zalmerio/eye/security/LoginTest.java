@@ -160,6 +160,35 @@ public class LoginTest
 		assertEquals(out, "false,null", TestProduct.value(out, "byStored"));
 	}
 
+	/** Logins at the same moment share the realm's one encoder. */
+	@Test
+	public void passwordsEncodedOnManyThreadsAtOnceGetTheirOwnHash() throws Exception
+	{
+		zalmerio.eye.jaas.base.PasswordEncoder enc = new zalmerio.eye.jaas.base.PasswordEncoder("SHA-256");
+		String expected = enc.encode("secret");
+		java.util.concurrent.atomic.AtomicInteger wrong = new java.util.concurrent.atomic.AtomicInteger();
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++)
+		{
+			threads[t] = new Thread(() -> {
+				for (int i = 0; i < 5000; i++)
+					try
+					{
+						if (!expected.equals(enc.encode("secret")))
+							wrong.incrementAndGet();
+					}
+					catch (RuntimeException e)
+					{
+						wrong.incrementAndGet();
+					}
+			});
+			threads[t].start();
+		}
+		for (Thread t : threads)
+			t.join();
+		assertEquals(0, wrong.get());
+	}
+
 	public static class DbRealm
 	{
 		public static void main(String[] args) throws Exception

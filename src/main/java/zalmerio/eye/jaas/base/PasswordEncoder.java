@@ -93,12 +93,12 @@ public class PasswordEncoder extends Configurator
 		}
 	}
 	
-	public String encode(String str)
+	public synchronized String encode(String str)
 	{
 		if(digest != null)
 		{
-			// The single digest instance is reused on every call, so any leftover input is cleared
-			// before hashing.
+			// The single digest instance is reused on every call, one call at a time, so any
+			// leftover input is cleared before hashing.
 			digest.reset();
 			digest.update(str.getBytes());
 			byte[] bytes = digest.digest();			

@@ -160,13 +160,10 @@ public String getCloseImage() {
     }
     
     /**
-     * Hashes the link when it is non-empty, otherwise the id. A null id with an empty link throws.
+     * Hashes the id, as equals compares it. A null id throws.
      */
     public int hashCode()
     {
-        if( getLink() != null && getLink().length() > 0 ) {
-            return getLink().hashCode();
-        }
         return getId().hashCode();
     }
     

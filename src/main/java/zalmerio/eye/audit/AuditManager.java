@@ -26,8 +26,8 @@ import zalmerio.eye.util.XMLUtil;
  * Settings are re-read whenever the watched file changes.
  */
 public class AuditManager {
-	private static AuditManager current = new AuditManager();
 	static Logger log = Logger.getLogger(AuditManager.class);
+	private static AuditManager current = new AuditManager();
 
 	public final String XPO_AUDIT_MANAGER_TAG = "XpoAuditManager";
 	public final String XPO_AUDIT_FILE = Configuration.ZALMERIO_ROOT_PATH+"conf/general/xpoAudit.xml";

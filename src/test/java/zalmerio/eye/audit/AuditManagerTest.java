@@ -44,6 +44,31 @@ public class AuditManagerTest
 		}
 	}
 
+	/** Started with no settings file, which then appears. */
+	public static class NoSettings
+	{
+		public static void main(String[] args) throws Exception
+		{
+			zalmerio.config.Configuration.getInstance();
+			AuditManager audit = AuditManager.getInstance();
+			File conf = new File(zalmerio.config.Configuration.ZALMERIO_ROOT_PATH + "conf/general/xpoAudit.xml");
+			TestProduct.write(conf.getParentFile(), "xpoAudit.xml",
+					"<Zalmerio><XpoAuditManager auditLevel=\"10\" auditEnabled=\"true\" auditTypes=\"\"/></Zalmerio>");
+			conf.setLastModified(System.currentTimeMillis() + 5000);
+			audit.write(10, null, "LOGIN", "login", "SECURITY", "after the settings came");
+		}
+	}
+
+	@Test
+	public void aMissingSettingsFileLeavesTheManagerUsable() throws Exception
+	{
+		File root = TestProduct.make(tmp.getRoot());
+		new File(root, "conf/general/xpoAudit.xml").delete();
+		TestProduct.run(root, NoSettings.class);
+		String audit = TestProduct.read(new File(root, "log/audit.log"));
+		assertTrue(audit, audit.contains("after the settings came"));
+	}
+
 	@Test
 	public void eventsGoToTheirLogsAsTheSettingsSay() throws Exception
 	{

@@ -106,8 +106,8 @@ public class TasksExecutionManager {
 						}
 						
 
-						if (status == STATE_PAUSE) {
-							synchronized(this) {
+						synchronized(this) {
+							if (status == STATE_PAUSE) {
 								// A paused thread waits here until executeTasks notifies it.
 								try {wait();} catch (InterruptedException e) {}
 							}

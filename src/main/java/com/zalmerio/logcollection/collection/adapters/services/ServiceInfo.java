@@ -11,10 +11,7 @@ import java.util.Properties;
 public class ServiceInfo 
 {
 	public static final int NA						= 0;
-	/**
-	 * Same value as NA.
-	 */
-	public static final int RUNNING					= NA;
+	public static final int RUNNING					= 1;
 	
 	/**
 	 * Property key under which the process id is stored.

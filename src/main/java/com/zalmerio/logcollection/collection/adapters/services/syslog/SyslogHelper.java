@@ -23,7 +23,7 @@ public class SyslogHelper {
 	
 	/**
 	 * Added as its own entry just before each new syslogd rule. Deletion relies on this pairing
-	 * and also drops the entry in front of a removed rule.
+	 * and also drops this entry when it stands in front of a removed rule.
 	 */
 	public final static String ZALMERIO_COMMENT = "# Rule created by ZalmeRio";
 	
@@ -157,7 +157,8 @@ public class SyslogHelper {
 		} else {
 			if (key != null) {
 				int index = syslogConf.removeSyslogConfEntry(key);
-				if (index != -1) {
+				SyslogConfEntry previous = index > 0 ? syslogConf.getSyslogConfData().getEntryAt(index -1) : null;
+				if (previous != null && ZALMERIO_COMMENT.equals(previous.getComment())) {
 					// also remove the entry preceding the rule (its comment line)
 					syslogConf.removeSyslogConfEntry(index -1);
 				}

@@ -57,8 +57,20 @@ public class SyslogHelperTest
 		}
 	}
 
-	@Test
-	public void addsAndDeletesARuleOfSyslogConf() throws Exception
+	public static class Delete
+	{
+		public static void main(String[] args) throws Exception
+		{
+			Map<String, String> params = new HashMap<String, String>();
+			params.put("syslogId", "defaultSyslogDaemon");
+			params.put("confEntryKey", args[0]);
+			SyslogHelper.deleteSyslogConfEntry(Rules.request(params), new ErrorModel());
+			System.out.println("deleted=" + TestProduct.read(new File("etc/syslog.conf")).replace('\n', '|'));
+			System.exit(0);
+		}
+	}
+
+	private File root() throws Exception
 	{
 		File root = LogCollectionManagerTest.root(tmp.getRoot());
 		String conf = new File(root, "etc/syslog.conf").getAbsolutePath();
@@ -68,6 +80,13 @@ public class SyslogHelperTest
 				+ "<Property key=\"restartCmd\" value=\"echo reread `cat [SYSLOG_PID]` &gt;&gt; restarts\"/>"
 				+ "</Properties></Syslogd>");
 		TestProduct.write(root, "syslogd.pid", "4242\n");
+		return root;
+	}
+
+	@Test
+	public void addsAndDeletesARuleOfSyslogConf() throws Exception
+	{
+		File root = root();
 		String original = "*.info;mail.none\t/var/log/messages\nmail.*\t-/var/log/maillog\n";
 		TestProduct.write(root, "etc/syslog.conf", original);
 		String out = TestProduct.run(root, Rules.class);
@@ -76,5 +95,14 @@ public class SyslogHelperTest
 				TestProduct.value(out, "added"));
 		assertEquals(out, original.replace('\n', '|'), TestProduct.value(out, "deleted"));
 		assertEquals("reread 4242\nreread 4242\n", TestProduct.read(new File(root, "restarts")));
+	}
+
+	@Test
+	public void deletingARuleOfItsOwnKeepsTheLineBeforeIt() throws Exception
+	{
+		File root = root();
+		TestProduct.write(root, "etc/syslog.conf", "*.info;mail.none\t/var/log/messages\nmail.*\t-/var/log/maillog\n");
+		String out = TestProduct.run(root, Delete.class, "-::mail.**::*-/var/log/maillog");
+		assertEquals(out, "*.info;mail.none\t/var/log/messages|", TestProduct.value(out, "deleted"));
 	}
 }

@@ -131,7 +131,7 @@ public class KiwiLogToFileAction extends KiwiAction {
             }
         }
         
-        String logToFileActionMaximumLogFileTypeKey = keysConf.getProperty("logToFileActionMaximumLogFileTypeKey", "L05");
+        String logToFileActionMaximumLogFileTypeKey = keysConf.getProperty("logToFileActionMaximumLogFileTypeKey", "L11");
         String rotateByFileSizeStr = getValueFromRegistry(winRegReader, logToFileActionMaximumLogFileTypeKey);
         // Stored inverted: a missing key or "0" means rotate by size. Any other value, including
         // an empty string, means false. writeToRegistry writes the mirror of this.

@@ -130,12 +130,7 @@ public class StorageHandler implements CollectionAdapterListener{
 		if (flow == null){
 			return null;
 		}
-		StorageAdapterTask task = flow.getFirstStorageTask();
-		if (task != null){
-			return task.getAdapter();
-		}else{
-			return null;
-		}
+		return flow.getStorageAdpaterById(id);
 	}
 
 	public StorageFlow getFlow() {

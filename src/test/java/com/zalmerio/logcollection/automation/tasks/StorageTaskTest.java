@@ -9,6 +9,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.zalmerio.logcollection.storage.StorageHandler;
+
 import zalmerio.eye.TestProduct;
 import zalmerio.eye.util.XMLUtil;
 
@@ -46,6 +48,20 @@ public class StorageTaskTest
 		}
 	}
 
+	public static class ById
+	{
+		public static void main(String[] args) throws Exception
+		{
+			String adapter = "<StorageAdapterTask><StorageAdapter classKey=\"com.zalmerio.logcollection.storage.adapters.FilesStorageAdapter\""
+					+ " id=\"%s\"/></StorageAdapterTask>";
+			StorageHandler handler = new StorageHandler();
+			handler.setConfiguration(XMLUtil.parseString("<StorageHandler id=\"st\"><StorageFlow>" + String.format(adapter, "first")
+					+ String.format(adapter, "second") + "</StorageFlow></StorageHandler>"));
+			System.out.println("second=" + handler.getStorageAdapterById("second").getId());
+			System.exit(0);
+		}
+	}
+
 	@Test
 	public void archivesAndDeletesCollectedFilesByAge() throws Exception
 	{
@@ -66,5 +82,12 @@ public class StorageTaskTest
 		assertEquals("[new.log, twoDays.log]", Arrays.toString(kept));
 		assertEquals("[fiveDays.log, twoDays.log]", Arrays.toString(archived));
 		assertEquals("fiveDays\n", TestProduct.read(new File(root, "archive/cu1/0/fiveDays.log")));
+	}
+
+	@Test
+	public void findsTheStorageAdapterOfTheIdAsked() throws Exception
+	{
+		String out = TestProduct.run(TestProduct.make(tmp.getRoot()), ById.class);
+		assertEquals(out, "second", TestProduct.value(out, "second"));
 	}
 }

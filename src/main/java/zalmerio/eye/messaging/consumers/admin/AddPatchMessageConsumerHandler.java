@@ -11,7 +11,7 @@ public class AddPatchMessageConsumerHandler extends ZalmerioMessageConsumerHandl
     @Override
     public void messageArrived(ZalmeRioMessage message) {
         try {
-            if (!verify(message, null)) {
+            if (!verify(message, "updates")) {
                 return;
             }
 

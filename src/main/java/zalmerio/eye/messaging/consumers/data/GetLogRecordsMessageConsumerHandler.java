@@ -6,6 +6,7 @@ import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.data.RecordsMaskTableModel;
 import zalmerio.eye.messaging.ZalmerioMessageConsumerHandler;
+import zalmerio.eye.security.UserSecurity;
 
 public class GetLogRecordsMessageConsumerHandler extends
 		ZalmerioMessageConsumerHandler {
@@ -18,6 +19,8 @@ public class GetLogRecordsMessageConsumerHandler extends
 		RecordsMaskTableModel result = null;
 		// get the log id
 		String logId = (String) message.getData();
+		if (!verify(message, null))
+			return;
 		try {
                         // get the session 
 			if (message.getSessionId() != null) {
@@ -30,6 +33,11 @@ public class GetLogRecordsMessageConsumerHandler extends
 									+ message.getMessageId());
 				}
 				if (lbm == null) {
+					UserSecurity user = getUser(message);
+					if (user != null && !user.isModuleMemberVisible(logId)) {
+						responseMessage.setError("No permission for user " + user.getUser().getName() + " to see log " + logId);
+						return;
+					}
 					// new browser creted
 					lbm = mgmt.getLogBrowserManager(logId);
 					ses.registerObject("lbm", lbm);

@@ -27,6 +27,10 @@ public class GetLogRecordsMessageConsumerHandler extends
 				ses = this.sesMgr.getSession(message.getSessionId());
 				if (ses != null) {
 					lbm = (LogBrowsingManager) ses.getObject("lbm");
+					if (lbm != null && !lbm.getId().equals(logId)) {
+						lbm.dispose();
+						lbm = null;
+					}
 				} else {
 					responseMessage.setProperty("error",
 							"Session id is null for message: "

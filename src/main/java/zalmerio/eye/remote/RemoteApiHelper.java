@@ -1,6 +1,7 @@
 package zalmerio.eye.remote;
 
 import java.io.ObjectInputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -34,8 +35,9 @@ public class RemoteApiHelper {
 			applicationId = "";
 		ModuleMember[] members = null;
 		try {
-			String url = protocol + "://" + host + ":" + port + "/" + context + "/" + remoteApi
-					+ "?command=getLogList&user=" + user + "&password=" + password + "&applicationId=" + applicationId;
+			String url = protocol + "://" + host + ":" + port + "/" + context + "/" + remoteApi;
+			String params = "command=getLogList&user=" + ProxyLogBrowser.encode(user) + "&password=" + ProxyLogBrowser.encode(password)
+					+ "&applicationId=" + ProxyLogBrowser.encode(applicationId);
 			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL,
 					SystemUserConext.getSystemUserContext(), "CHANGE", "save/edit log", "LOGS",
 					"try to get logs from " + protocol + "://" + host + ":" + port + "/" + context + "/" + remoteApi
@@ -45,7 +47,11 @@ public class RemoteApiHelper {
 			URLConnection con = u.openConnection();
 			con.setUseCaches(false);
 			con.setDoInput(true);
-			con.setRequestProperty("Content-Type", "application/octet-stream");
+			con.setDoOutput(true);
+			con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+			OutputStream out = con.getOutputStream();
+			out.write(params.getBytes("UTF-8"));
+			out.close();
 			ObjectInputStream objIn = new ObjectInputStream(con.getInputStream());
 			int size = objIn.readInt();
 			if (size > -1) {
@@ -75,8 +81,9 @@ public class RemoteApiHelper {
 			context = "logeye";
 		if (protocol == null || protocol.length() == 0)
 			protocol = "http";
-		String url = protocol + "://" + host + ":" + port + "/" + context + "/" + remoteApi
-				+ "?command=logVerification&user=" + user + "&password=" + password + "&logId=" + logId;
+		String url = protocol + "://" + host + ":" + port + "/" + context + "/" + remoteApi;
+		String params = "command=logVerification&user=" + ProxyLogBrowser.encode(user) + "&password=" + ProxyLogBrowser.encode(password)
+				+ "&logId=" + ProxyLogBrowser.encode(logId);
 		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, SystemUserConext.getSystemUserContext(),
 				"CHANGE", "save/edit log", "LOGS", "try to get logs from " + protocol + "://" + host + ":" + port + "/"
 						+ context + "/" + remoteApi + "?command=getLogList&user=" + user + "&password=*****&logId="
@@ -86,7 +93,11 @@ public class RemoteApiHelper {
 		URLConnection con = u.openConnection();
 		con.setUseCaches(false);
 		con.setDoInput(true);
-		con.setRequestProperty("Content-Type", "application/octet-stream");
+		con.setDoOutput(true);
+		con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+		OutputStream out = con.getOutputStream();
+		out.write(params.getBytes("UTF-8"));
+		out.close();
 		ObjectInputStream objIn = new ObjectInputStream(con.getInputStream());
 		result = objIn.readBoolean();
 

@@ -36,7 +36,9 @@ import zalmerio.eye.data.index.adapters.defaultadapter.LogSearchQuery;
 import zalmerio.eye.data.index.adapters.defaultadapter.LogSearchResult;
 import zalmerio.eye.data.linear.LinearDataQuery;
 import zalmerio.eye.data.source.LinearDataSource;
+import zalmerio.eye.entities.ZalmerioUser;
 import zalmerio.eye.reports.PagedLog;
+import zalmerio.eye.security.WebSecurityManager;
 import zalmerio.eye.util.search.SearchTermConverter;
 
 /**
@@ -137,6 +139,33 @@ public class RemoteLogTest
 			System.out.println("session=" + open + "," + (RemoteSessionMgr.getInstance().getSession(session) != null));
 			System.exit(0);
 		}
+	}
+
+	/** With security on: a user whose password has characters a URL query reads otherwise. */
+	public static class Secured
+	{
+		public static void main(String[] args) throws Exception
+		{
+			String port = String.valueOf(TestProduct.startWebapp());
+			SearchQueryExecuterTest.definedLog("app", "{string:Message}");
+			WebSecurityManager.getInstance().setUser(null, new ZalmerioUser("carol"), "a+b&c");
+			System.out.println("logs=" + RemoteApiHelper.getLogListFromHost("127.0.0.1", "logeye", port, "carol", "a+b&c").length);
+			System.out.println("verify=" + RemoteApiHelper.logVerification("127.0.0.1", "logeye", port, "carol", "a+b&c", "http", "app"));
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void userWithAnyPasswordListsTheLogsOfAnotherServer() throws Exception
+	{
+		File root = TestProduct.make(tmp.getRoot());
+		TestProduct.addWebapp(root);
+		TestProduct.write(root, "conf/general/Zalmerio.xml",
+				TestProduct.read(new File(root, "conf/general/Zalmerio.xml")).replace("isEnabled=\"false\"", "isEnabled=\"true\""));
+		TestProduct.rootMembers(root, "<ModuleMember id=\"app\" name=\"app\" type=\"Log\"/>");
+		String out = TestProduct.run(root, Secured.class);
+		assertEquals(out, "1", TestProduct.value(out, "logs"));
+		assertEquals(out, "true", TestProduct.value(out, "verify"));
 	}
 
 	@Test

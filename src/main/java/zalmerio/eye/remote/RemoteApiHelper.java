@@ -1,6 +1,9 @@
 package zalmerio.eye.remote;
 
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -52,7 +55,15 @@ public class RemoteApiHelper {
 			OutputStream out = con.getOutputStream();
 			out.write(params.getBytes("UTF-8"));
 			out.close();
-			ObjectInputStream objIn = new ObjectInputStream(con.getInputStream());
+			ObjectInputStream objIn = new ObjectInputStream(con.getInputStream()) {
+				// the reply holds log members alone: a class of neither the JDK nor the product is refused
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					String name = desc.getName().replaceFirst("^\\[+L?", "");
+					if (name.length() > 1 && !name.startsWith("java.") && !name.startsWith("zalmerio."))
+						throw new InvalidClassException(desc.getName(), "not a class of a log list");
+					return super.resolveClass(desc);
+				}
+			};
 			int size = objIn.readInt();
 			if (size > -1) {
 				members = new ModuleMember[size];

@@ -195,7 +195,8 @@ public class SshMediaZipMultiFilesDataSource extends SshMediaMultiFilesDataSourc
 				// are reused.
 				if(zipFilesInfo != null && zipFilesInfo.lastModified == files[i].lastModified() )
 				{
-					
+					tmp = new MediaFile(files[i].getPath());
+					tmp.setLocationClsIndx(((MediaFile)files[i]).getLocationClsIndx());
 				}
 				else
 				{

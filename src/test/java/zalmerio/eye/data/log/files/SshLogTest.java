@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.apache.sshd.common.NamedFactory;
 import org.apache.sshd.common.cipher.BuiltinCiphers;
@@ -56,6 +58,23 @@ public class SshLogTest {
 			ds.setNameExpressionList(new ArrayList(Arrays.asList(new NameExpression(args[1],
 					new ArrayList(Arrays.asList("app{0}.log")), new ArrayList(Arrays.asList("app*.log"))))));
 			ds.update();
+			System.out.println("records=" + read(ds));
+			System.exit(0);
+		}
+	}
+
+	/** The archive log over SSH listed a second time, as a later update lists it (args: port, folder). */
+	public static class ZipOnline {
+		public static void main(String[] args) throws Exception {
+			TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+			SshMediaZipMultiFilesDataSource ds = new SshMediaZipMultiFilesDataSource();
+			ds.setAccount(account(args[0]));
+			ds.setNameExpressionList(new ArrayList(Arrays.asList(new NameExpression(args[1],
+					new ArrayList(Arrays.asList("app{0}.log")), new ArrayList(Arrays.asList("app*.log"))))));
+			// a location of plain files, as the builder lines it up with locations of archives
+			ds.updateSeconderyLocationsInfoList(new ArrayList(Arrays.asList(new Object[] { null })));
+			ds.update();
+			System.out.println("files=" + Arrays.asList(ds.getFileList()));
 			System.out.println("records=" + read(ds));
 			System.exit(0);
 		}
@@ -172,6 +191,24 @@ public class SshLogTest {
 			String out = TestProduct.run(root, Download.class, String.valueOf(sshd.getPort()), remote.getPath());
 			assertEquals(out, "[r1, r2]", TestProduct.value(out, "records"));
 			assertEquals(true, new File(root, "temp/externalData/sshlog/Location_0/app1.log").exists());
+		} finally {
+			sshd.stop(true);
+		}
+	}
+
+	/** A log on a host whose clock was never set (its files dated 1 Jan 1970) read with the archive log: listed again, the file is kept once. */
+	@Test
+	public void archiveLogListsAnUndatedFileAgain() throws Exception {
+		File remote = tmp.newFolder("remote");
+		File log = new File(remote, "app1.log");
+		Files.write(log.toPath(), "2024-01-01 10:00:00 [INFO] r1\n2024-01-01 10:01:00 [ERROR] r2\n".getBytes("UTF-8"));
+		Files.setLastModifiedTime(log.toPath(), FileTime.fromMillis(12 * 3600 * 1000));
+		SshServer sshd = startServer(tmp.getRoot());
+		try {
+			File root = TestProduct.make(tmp.newFolder("root"));
+			String out = TestProduct.run(root, ZipOnline.class, String.valueOf(sshd.getPort()), remote.getPath());
+			assertEquals(out, "[" + log.getPath() + "]", TestProduct.value(out, "files"));
+			assertEquals(out, "[r1, r2]", TestProduct.value(out, "records"));
 		} finally {
 			sshd.stop(true);
 		}

@@ -166,6 +166,44 @@ public class LogIndexingTest
 		assertEquals(out, "true indexed=false", TestProduct.value(out, "swept"));
 	}
 
+	/** NOT searches over a log whose merged index has its block of 10:10 deleted. */
+	public static class NotSearches
+	{
+		public static void main(String[] args) throws Exception
+		{
+			SearchQueryExecuterTest.definedLog("app", SearchQueryExecuterTest.PATTERN);
+			Scenario.index(true);
+			Files.write(new File("logs/app.log").toPath(), "2024-01-01 10:10:00 [ERROR] disk full again took 70\n".getBytes(StandardCharsets.UTF_8),
+					StandardOpenOption.APPEND);
+			Scenario.index(false);
+			IndexAdapter adapter = SearchEngineManager.getInstance().getDefaultIndexAdapter();
+			adapter.setIndexingRequest(new LogIndexingRequest("app", false));
+			adapter.optimize();
+			IndexReader reader = IndexReader.open(FSDirectory.open(new File(DefaultIndexingHelper.getIndexDirectory("app"))), false);
+			reader.deleteDocument(1);
+			reader.close();
+			// the searcher the merge left cached is dropped, so the searches see the deletion
+			SearchEngineManager.getInstance().removeSearcherWrapper("app");
+			for (int i = 0; i < args.length; i++)
+				System.out.println("deleted " + args[i] + "=" + Scenario.search(args[i]));
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void notSearchesLeaveOutDeletedDocuments() throws Exception
+	{
+		File root = TestProduct.make(tmp.getRoot());
+		TestProduct.write(root, "conf/modules/m1.xml", "<Zalmerio><Module id=\"m1\" name=\"m1\" type=\"Module\">"
+				+ "<ModuleMember id=\"app\" name=\"app\" type=\"Log\" logType=\"SIMPLE_LOG_TYPE\" useIndexing=\"true\"/></Module></Zalmerio>");
+		TestProduct.write(root, "logs/app.log", LINES);
+		String out = TestProduct.run(root, NotSearches.class, "WARN OR NOT net*", "WARN OR NOT network", "WARN OR NOT \"network down\"");
+		// every record but "network down", none of the deleted block
+		assertEquals(out, "4", TestProduct.value(out, "deleted WARN OR NOT net*"));
+		assertEquals(out, "4", TestProduct.value(out, "deleted WARN OR NOT network"));
+		assertEquals(out, "4", TestProduct.value(out, "deleted WARN OR NOT \"network down\""));
+	}
+
 	/**
 	 * Two indexed logs searched at once (UserSearch hands them to LogsSearcher, one searcher a log),
 	 * and the terms of a log's index completed from a prefix as the log view completes them.

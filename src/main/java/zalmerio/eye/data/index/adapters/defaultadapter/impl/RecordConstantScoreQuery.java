@@ -289,8 +289,8 @@ public class RecordConstantScoreQuery extends MatchedRecordsQuery {
                     		 doc = ++lastDoc;
 
                     		 // we need to revert matched records
- 	                         // fetch number of records
-                    	     Document document = reader.document(doc, new MapFieldSelector(new String[]{"numRecords"}));
+ 	                         // fetch number of records; a deleted document has none, so it is no hit
+                    	     Document document = reader.isDeleted(doc) ? null : reader.document(doc, new MapFieldSelector(new String[]{"numRecords"}));
 	                         if(document!=null) {
 	                             String numRecordsStr = document.get("numRecords");
 	                             if(numRecordsStr!=null && numRecordsStr.length()>0) {

@@ -192,7 +192,8 @@ final class RecordPhraseScorer extends MatchedRecordsScorer {
           // receives its record count.
           matchedRecords.clear();
           doc = ++lastDoc;
-          Document document = reader.document(doc, new MapFieldSelector(new String[]{"numRecords"}));
+          // a deleted document has no records, so it is no hit
+          Document document = reader.isDeleted(doc) ? null : reader.document(doc, new MapFieldSelector(new String[]{"numRecords"}));
           if (document != null) {              
             String numRecordsStr = document.get("numRecords");
             if (numRecordsStr != null && numRecordsStr.length() > 0) {                

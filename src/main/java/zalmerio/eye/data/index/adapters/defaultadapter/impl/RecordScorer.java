@@ -200,7 +200,8 @@ public class  RecordScorer  extends SpanScorer implements RecordsMatcher {
         if (!isRecordsFetcher() && isNot() && (currentDoc > lastDoc + 1  || scanMoreForUnmatchedDocuments)) {
             if (lastDoc != maxDoc -1  && lastDoc < Integer.MAX_VALUE -1 ) {  //keeps ++lastDoc below NO_MORE_DOCS
                 doc = ++lastDoc;
-                document = reader.document(doc, new MapFieldSelector(new String[] {"numRecords"}));
+                // a deleted document has no records, so it is no hit
+                document = reader.isDeleted(doc) ? null : reader.document(doc, new MapFieldSelector(new String[] {"numRecords"}));
                 if (document != null) {
                     String numRecordsStr = document.get("numRecords");
                     if (numRecordsStr != null && numRecordsStr.length() > 0) {

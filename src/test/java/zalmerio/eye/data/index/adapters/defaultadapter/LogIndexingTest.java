@@ -166,7 +166,10 @@ public class LogIndexingTest
 		assertEquals(out, "true indexed=false", TestProduct.value(out, "swept"));
 	}
 
-	/** NOT searches over a log whose merged index has its block of 10:10 deleted. */
+	/**
+	 * NOT searches over a log indexed in two segments (its block of 10:10 added later), and over
+	 * its merged index with that block's document deleted.
+	 */
 	public static class NotSearches
 	{
 		public static void main(String[] args) throws Exception
@@ -176,6 +179,8 @@ public class LogIndexingTest
 			Files.write(new File("logs/app.log").toPath(), "2024-01-01 10:10:00 [ERROR] disk full again took 70\n".getBytes(StandardCharsets.UTF_8),
 					StandardOpenOption.APPEND);
 			Scenario.index(false);
+			for (int i = 0; i < args.length; i++)
+				System.out.println("two segments " + args[i] + "=" + Scenario.search(args[i]));
 			IndexAdapter adapter = SearchEngineManager.getInstance().getDefaultIndexAdapter();
 			adapter.setIndexingRequest(new LogIndexingRequest("app", false));
 			adapter.optimize();
@@ -191,14 +196,18 @@ public class LogIndexingTest
 	}
 
 	@Test
-	public void notSearchesLeaveOutDeletedDocuments() throws Exception
+	public void notSearchesOverSegmentsAndDeletedDocuments() throws Exception
 	{
 		File root = TestProduct.make(tmp.getRoot());
 		TestProduct.write(root, "conf/modules/m1.xml", "<Zalmerio><Module id=\"m1\" name=\"m1\" type=\"Module\">"
 				+ "<ModuleMember id=\"app\" name=\"app\" type=\"Log\" logType=\"SIMPLE_LOG_TYPE\" useIndexing=\"true\"/></Module></Zalmerio>");
 		TestProduct.write(root, "logs/app.log", LINES);
 		String out = TestProduct.run(root, NotSearches.class, "WARN OR NOT net*", "WARN OR NOT network", "WARN OR NOT \"network down\"");
-		// every record but "network down", none of the deleted block
+		// every record but "network down"
+		assertEquals(out, "5", TestProduct.value(out, "two segments WARN OR NOT net*"));
+		assertEquals(out, "5", TestProduct.value(out, "two segments WARN OR NOT network"));
+		assertEquals(out, "5", TestProduct.value(out, "two segments WARN OR NOT \"network down\""));
+		// and none of the deleted block
 		assertEquals(out, "4", TestProduct.value(out, "deleted WARN OR NOT net*"));
 		assertEquals(out, "4", TestProduct.value(out, "deleted WARN OR NOT network"));
 		assertEquals(out, "4", TestProduct.value(out, "deleted WARN OR NOT \"network down\""));

@@ -279,7 +279,9 @@ public class RecordConstantScoreQuery extends MatchedRecordsQuery {
                     	 if(isNot()
                     			 && (currentDoc>lastDoc+1 || scanMoreForUnmatchedDocuments)){
                     		 // Stops at the reader's last document, and before lastDoc+1 could
-                    		 // overflow.
+                    		 // overflow. maxDoc is read here as well: a filter that matches no
+                    		 // document never sets it below.
+                    		 maxDoc = reader.maxDoc();
                     		 if(lastDoc==maxDoc-1 || lastDoc>=Integer.MAX_VALUE-1) {
 	                    		 scanMoreForUnmatchedDocuments = false;
 	                    		 return Integer.MAX_VALUE;

@@ -254,7 +254,8 @@ public class NumberFilter extends AbstractFilter {
 		searchTerm.setChildrenOperator(2);
 
 		int op = -1;
-		if (operation.equals("between") || operation.equals("equals")) {
+		if (operation.equals("between") || operation.equals("equals")
+				|| operation.equals("not equals")) {
 			Iterator it = descreteRanges.iterator();
 			while (it.hasNext()) {
 				double r[] = (double[]) it.next();
@@ -301,8 +302,11 @@ public class NumberFilter extends AbstractFilter {
 			int[] columns = new int[] { getColInd() };
 			searchTerm.setColumns(columns);
 		}
-		// A single range is returned unwrapped.
+		// Not equals is the negation of the listed values and ranges.
+		searchTerm.setNot(operation.equals("not equals"));
+		// A single range is returned unwrapped, keeping that negation.
 		if (searchTerm.hasChildren() && searchTerm.getChildren().length == 1) {
+			searchTerm.getChildren()[0].setNot(searchTerm.isNot());
 			return searchTerm.getChildren()[0];
 		} else
 			return searchTerm;

@@ -26,6 +26,7 @@ import zalmerio.eye.data.masks.MaskColumn;
 import zalmerio.eye.data.masks.NumberMask;
 import zalmerio.eye.data.masks.StringMask;
 import zalmerio.eye.util.XMLUtil;
+import zalmerio.eye.util.search.SearchTerm;
 
 /**
  * Saved filters (defined, written to XML, read back, applied) and the free-text query language.
@@ -172,6 +173,15 @@ public class FilterManagerTest {
 		assertEquals(out, "100", TestProduct.value(out, "priority"));
 		assertEquals(out, "100", TestProduct.value(out, "both"));
 		assertEquals(out, "101", TestProduct.value(out, "query"));
+	}
+
+	@Test
+	public void numberNotEqualsAsSearchTerm() {
+		// the negated terms of the listed values
+		SearchTerm one = new NumberFilter("30", 6, 2).getFilterEntriesAsSearchTerm();
+		assertEquals("30 7 true", one.getTerm() + " " + one.getOpType() + " " + one.isNot());
+		SearchTerm two = new NumberFilter("30,50", 6, 2).getFilterEntriesAsSearchTerm();
+		assertEquals("2 true", two.getNumberOfChildren() + " " + two.isNot());
 	}
 
 	@Test

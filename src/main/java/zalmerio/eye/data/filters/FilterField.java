@@ -150,12 +150,12 @@ public class FilterField implements Serializable, Cloneable
     }
 
     /**
-     * Only a case-insensitive field is rewritten here, so a case-sensitive field never gets word
-     * boundaries even when matchWholeWords is set.
+     * Word boundaries are added for matchWholeWords, and only a case-insensitive field is lowered
+     * here.
      */
     public Pattern createPattern(String s, boolean addWordBoundaries) throws Exception
     {
-        if (!caseSensitive)
+        if (!caseSensitive || isMatchWholeWords())
         {
             // Make the search case insensitive by convert all upper case to
             // lower case but keep the escaped character
@@ -196,6 +196,10 @@ public class FilterField implements Serializable, Cloneable
 	                    s = s + wordBoundary;
                 }
             }
+
+            // A case-sensitive field keeps its case.
+            if (caseSensitive)
+                return Pattern.compile(s);
 
             // A \w character directly after a backslash keeps its case and every other one is
             // lowered, e.g. "\DError" becomes "\Derror". No CASE_INSENSITIVE flag is used, so the

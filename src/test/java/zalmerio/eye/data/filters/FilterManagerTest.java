@@ -149,13 +149,19 @@ public class FilterManagerTest {
 			both.setBooleanOpAsAND();
 			manager.addFilterCollection(collection("both", both));
 			manager.addFilterCollection(collection("query", new QueryFilter("level=INFO or message contains \"disk\"", mask)));
+			// a case-sensitive regular expression matching whole words only
+			StringFilter words = new StringFilter(mask);
+			FilterField fourLetters = new FilterField("s[a-z]{3}", true, true);
+			fourLetters.setMatchWholeWords(true);
+			words.addField(fourLetters);
+			manager.addFilterCollection(collection("words", words));
 
 			FilterManager reloaded = new FilterManager();
 			reloaded.setConfiguration(manager.getConfiguration(XMLUtil.buildXml()), mask);
 			LogRecord[] recs = { new LogRecord(new Object[] { "ERROR", "disk full", f.parse("2024-01-01 11:00") }),
 					new LogRecord(new Object[] { "WARN", "slow", f.parse("2023-12-31 09:00") }),
 					new LogRecord(new Object[] { "INFO", "started", f.parse("2024-01-02 08:00") }) };
-			for (String id : new String[] { "recent", "levels", "priority", "both", "query" }) {
+			for (String id : new String[] { "recent", "levels", "priority", "both", "query", "words" }) {
 				reloaded.setActiveFilterId(id);
 				StringBuilder accepted = new StringBuilder();
 				for (LogRecord r : recs)
@@ -173,6 +179,7 @@ public class FilterManagerTest {
 		assertEquals(out, "100", TestProduct.value(out, "priority"));
 		assertEquals(out, "100", TestProduct.value(out, "both"));
 		assertEquals(out, "101", TestProduct.value(out, "query"));
+		assertEquals(out, "010", TestProduct.value(out, "words"));
 	}
 
 	@Test

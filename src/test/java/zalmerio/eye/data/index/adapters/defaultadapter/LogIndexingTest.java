@@ -2,27 +2,33 @@ package zalmerio.eye.data.index.adapters.defaultadapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 
+import org.apache.lucene.analysis.WhitespaceTokenizer;
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.store.FSDirectory;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Element;
 
 import zalmerio.eye.TestProduct;
 import zalmerio.eye.data.index.IndexedObject;
 import zalmerio.eye.data.index.SearchEngineManager;
 import zalmerio.eye.data.index.SearchResults;
 import zalmerio.eye.data.index.adapters.IndexAdapter;
+import zalmerio.eye.data.index.adapters.defaultadapter.tokenFilters.ZalmerioPatternTokenFilter;
 import zalmerio.eye.search.execute.SearchQueryExecuterTest;
 import zalmerio.eye.site.UserSearch;
+import zalmerio.eye.util.XMLUtil;
 
 /**
  * A file log indexed the way the indexing jobs index it (LogIndexerRunner and the default index
@@ -211,6 +217,21 @@ public class LogIndexingTest
 		assertEquals(out, "4", TestProduct.value(out, "deleted WARN OR NOT net*"));
 		assertEquals(out, "4", TestProduct.value(out, "deleted WARN OR NOT network"));
 		assertEquals(out, "4", TestProduct.value(out, "deleted WARN OR NOT \"network down\""));
+	}
+
+	/** The pattern filter passes the tokens its configured pattern matches (by default those with a letter). */
+	@Test
+	public void patternTokenFilterUsesItsConfiguredPattern() throws Exception
+	{
+		ZalmerioPatternTokenFilter letters = new ZalmerioPatternTokenFilter(new WhitespaceTokenizer(new StringReader("took 30")));
+		assertEquals("took", letters.next().termText());
+		assertNull(letters.next());
+		Element conf = XMLUtil.buildXml().createElement("TokenFilter");
+		conf.setAttribute(ZalmerioPatternTokenFilter.PATTERN, "[0-9]+");
+		ZalmerioPatternTokenFilter numbers = new ZalmerioPatternTokenFilter(new WhitespaceTokenizer(new StringReader("took 30")));
+		numbers.setConfiguration(conf);
+		assertEquals("30", numbers.next().termText());
+		assertNull(numbers.next());
 	}
 
 	/**

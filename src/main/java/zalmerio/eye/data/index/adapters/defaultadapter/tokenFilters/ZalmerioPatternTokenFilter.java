@@ -10,7 +10,7 @@ import org.w3c.dom.Element;
 
 /**
  * Filter whose regex can be set from the "pattern" XML attribute. next() passes only tokens that
- * contain a latin letter.
+ * match it, by default those that contain a latin letter.
  */
 public class ZalmerioPatternTokenFilter extends ZalmerioTokenFilter {
   public static final String PATTERN = "pattern";
@@ -22,12 +22,12 @@ public class ZalmerioPatternTokenFilter extends ZalmerioTokenFilter {
     super(in);
   }
 
-  Pattern p = Pattern.compile("[0-9]*\\w+[0-9]*");
+  Pattern p = Pattern.compile(".*[a-zA-Z]+.*");
   
-  // passes only tokens containing at least one latin letter
+  // passes only tokens matching the pattern
   final public Token next() throws IOException {
     for (Token token = input.next(); token != null; token = input.next()) {
-      if (Pattern.matches(".*[a-zA-Z]+.*", token.termText())) {
+      if (p.matcher(token.termText()).matches()) {
         return token;
       }
     }

@@ -75,8 +75,8 @@ public class AggKnowledgeResultTextTransformer extends AggCaseResultTextTransfor
 		StringBuffer buf = null;	
 		String line;
 		
-		// Emits every remaining row, from the current position to the end, in one block.
-		for(int i=getCurrPosition();i<data.length;i++)
+		// Emits the rows of one block, from the current position on, at most block size of them.
+		for(int i=getCurrPosition();i<data.length && i-getCurrPosition()<getBlockSize();i++)
 		{			
 			buf = new StringBuffer();
 			// Row numbers are 1-based, so the element at position 0 is written as 1.

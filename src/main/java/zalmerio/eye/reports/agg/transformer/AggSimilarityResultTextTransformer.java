@@ -70,7 +70,7 @@ public class AggSimilarityResultTextTransformer extends AggCaseResultTextTransfo
 		StringBuffer buf = null;	
 		String line;
 		
-		for(int i=getCurrPosition();i<data.length;i++)
+		for(int i=getCurrPosition();i<data.length && i-getCurrPosition()<getBlockSize();i++)
 		{			
 			buf = new StringBuffer();
 			int index = i+1;

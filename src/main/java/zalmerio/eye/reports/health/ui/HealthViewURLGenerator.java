@@ -72,10 +72,10 @@ public class HealthViewURLGenerator extends TimeSeriesURLGenerator {
      * @return The url.
      */
     public String generateURL(XYDataset dataset, int series, int item) {
-        // Anomalies mode uses the showtip tooltip with formatted dates. Otherwise the point links
-        // to genericChartCall with raw millisecond times.
+        // Both modes link to genericChartCall. Anomalies mode passes formatted dates and uses the
+        // showtip tooltip; otherwise the link gets raw millisecond times.
         if (anomaliesMode) {
-            return generateAnomaliesURL(dataset, series, item, "");
+            return generateAnomaliesURL(dataset, series, item, "javascript:genericChartCall(");
         } else {
             return this.generateRiskOrTotalURL(dataset, series, item, "javascript:genericChartCall(");
         }

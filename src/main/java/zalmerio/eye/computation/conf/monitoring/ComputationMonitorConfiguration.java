@@ -276,11 +276,13 @@ public class ComputationMonitorConfiguration {
 					fc.setConfiguration(filterElem,indexing,fman);
 					
 					// Names are matched exactly and case-sensitively, and a collection with any
-					// other name is dropped. The later of two matching collections wins.
+					// other name is the execution time rule. The later of two matching collections wins.
 					if (fc.getName().equals("default execution time rule")) {
 						this.defaultExecutionTimeRule = fc;
 					} else if (fc.getName().equals("default dispaly time rule")) {
 						this.displayTimeRule = fc;
+					} else {
+						this.executionTimeRule = fc;
 					}
 				}
 			}

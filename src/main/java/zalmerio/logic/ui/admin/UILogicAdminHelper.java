@@ -9,7 +9,7 @@ import zalmerio.logic.ui.conf.UIProperty;
 public class UILogicAdminHelper {
 
 
-	public static final String IMAGES_CUSTOM_PATH= Configuration.ZALMERIO_ROOT_PATH+Configuration.ZALMERIO_SITE_ROOT+"logic/images/custom/";
+	public static final String IMAGES_CUSTOM_PATH= Configuration.ZALMERIO_SITE_ROOT+"logic/images/custom/";
 	public static final String IMAGES_CUSTOM_HTTP_PATH="logic/images/custom/";
 
 	

@@ -27,8 +27,8 @@ public class UILogicAdminHelper {
 		return IMAGES_CUSTOM_HTTP_PATH+suffixImagePath;
 	}
 	public static void deleteProperty(String uiPName,String key){
-		UIPreferences.getInstance().deleteGlobalProperties(uiPName, key);
 		UIProperty p=UIPreferences.getInstance().getGlobalProperties().getProperty(uiPName, key);
+		UIPreferences.getInstance().deleteGlobalProperties(uiPName, key);
 		if(p!=null && uiPName.equals("Images")){
 			deleteImageProperty(p);
 		}

@@ -307,10 +307,10 @@ public class LogicConfigurationImagePackingUnit extends ConfigurationImagePackin
 				foundParadigm);
 	}
 
-	private void saveWorkspacesAndSessions() {
+	private void saveWorkspacesAndSessions() throws Exception {
 		DBMedia db = null;
-		// Any exception stops all remaining workspaces, while those already saved stay saved; the
-		// media opened for this thread is closed in the finally block either way.
+		// Any exception stops all remaining workspaces and goes on to the caller, while those already
+		// saved stay saved; the media opened for this thread is closed in the finally block either way.
 		try {
 			CtrlMgrXMLHandler localCtrlMgrHandler = new CtrlMgrXMLHandler();
 			CtrlMgr localCtrlMgr = new CtrlMgr(localCtrlMgrHandler, elemDescriptor);
@@ -380,6 +380,7 @@ public class LogicConfigurationImagePackingUnit extends ConfigurationImagePackin
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (db != null)
 				LogicMediaManager.getInstance().closeMedia(db);

@@ -33,7 +33,7 @@ public class MetaDataHelper {
             while (iter.hasNext()) {
                 MetaData meta=(MetaData)iter.next();
                 if (!newIds.contains(meta.getId())) {
-                    metaDataMgr.removeXplgObjectMetaData(objectType,meta.getId(),userContext,true);
+                    metaDataMgr.removeXplgObjectMetaData(objectType,objectId,meta.getId(),true);
                 }
                 else {
                     setIds.remove(meta.getId());

@@ -19,8 +19,12 @@ import org.w3c.dom.Element;
 
 import zalmerio.eye.TestProduct;
 import zalmerio.eye.automation.tasks.XpoTaskManager;
+import zalmerio.eye.SiteManagment;
 import zalmerio.eye.error.ErrorModel;
+import zalmerio.eye.meta.MetaData;
+import zalmerio.eye.meta.MetaDataManager;
 import zalmerio.eye.reports.ReportsTestSupport;
+import zalmerio.eye.site.UserContext;
 import zalmerio.eye.util.XMLUtil;
 import zalmerio.eye.verifiers.admin.LogVerifierBuilder;
 import zalmerio.eye.verifiers.admin.MultiVerifierBuilder;
@@ -115,5 +119,40 @@ public class VerifiersHelperTest
 		assertEquals(out, "true,[],errors,true,errors,[t1],true", TestProduct.value(out, "log"));
 		assertEquals(out, "[],all,1,true", TestProduct.value(out, "multi"));
 		assertEquals(out, "[No logs were supplied. If no logs are available please check your permissions]", TestProduct.value(out, "refused"));
+	}
+
+	/** a monitor tagged with the application bank is saved, by a user of the application shop, with shop alone */
+	public static class Applications
+	{
+		public static void main(String[] args) throws Exception
+		{
+			LogVerifierBuilder builder = new LogVerifierBuilder();
+			builder.getVerifier().setId("errors");
+			builder.getVerifier().setName("errors");
+			Scenario.saveBehindLicence(builder.getVerifier());
+			MetaDataManager mdm = SiteManagment.getInstance().getMetaDataMgr();
+			for (String id : new String[] { "shop", "bank" })
+			{
+				MetaData md = new MetaData();
+				md.setId(id);
+				md.setName(id);
+				md.setSystemMetaData(true);
+				mdm.saveMetaData(md);
+			}
+			mdm.addXplgObjMetaData("Verifier", "errors", "bank", true);
+			builder.setApplicationsIds(new String[] { "shop" });
+			UserContext user = new UserContext();
+			user.setIncludeSet(new java.util.HashSet(Arrays.asList("shop")));
+			VerifiersHelper.updateVerifierApplications(builder, user);
+			System.out.println("apps=" + Arrays.toString(mdm.getMetaDataIdsByXplgObjectAndType("Verifier", "errors")));
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void savedApplicationsReplaceTheMonitorsOldOnes() throws Exception
+	{
+		String out = TestProduct.run(TestProduct.make(tmp.newFolder("root")), Applications.class);
+		assertEquals(out, "[shop]", TestProduct.value(out, "apps"));
 	}
 }

@@ -45,7 +45,7 @@ public class LbmUtil {
 	public static final int ERROR = 2;
 
 	/**
-	 * Max time in msec since the last execution, after which indexing is used.
+	 * Max time in msec since the last execution, after which indexing is ignored.
 	 * Set in properties by ignoreIndexIfTimeFromLastExecutionExceeds property.
 	 */
 	public static final long IGNORE_INDEX_IF_TIME_FROM_LAST_EXECUTION_EXCEEDS = 
@@ -316,7 +316,7 @@ public class LbmUtil {
 	}
 
 	/**
-	 * Returns true if the last execution is older than
+	 * Returns false if the last execution is older than
 	 * IGNORE_INDEX_IF_TIME_FROM_LAST_EXECUTION_EXCEEDS.
 	 */
 	public static boolean useIndexing(LbmUpdateRequest lbmUpdateRequest){
@@ -325,11 +325,11 @@ public class LbmUtil {
 		long interval = IGNORE_INDEX_IF_TIME_FROM_LAST_EXECUTION_EXCEEDS;
 		
 		// Strictly greater than the interval: exactly ten minutes since the last execution returns
-		// false, and a lastExecution of 0 always returns true.
+		// true, and a lastExecution of 0 always returns false.
 		if (System.currentTimeMillis() - lastExecution > interval){
-			return true;
+			return false;
 		}
-		return false;
+		return true;
 	}
 	
 	public static class LbmUtilRequest{

@@ -188,6 +188,24 @@ public class MainsTest
 		assertEquals(jetty, TestProduct.read(new File(root, "ServletContainer/etc/zalmerio.xml")));
 	}
 
+	/** LbmUtil's choice for an update that last ran just now and one that last ran an hour ago (the setting's default is ten minutes) */
+	public static class Indexing
+	{
+		public static void main(String[] args) throws Exception
+		{
+			System.out.println("indexing=" + LbmUtil.useIndexing(new LbmUpdateRequest(System.currentTimeMillis())) + ","
+					+ LbmUtil.useIndexing(new LbmUpdateRequest(System.currentTimeMillis() - 3600000)));
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void indexingIsIgnoredOnceTheLastUpdateIsOlderThanTheSetting() throws Exception
+	{
+		String out = TestProduct.run(TestProduct.make(tmp.getRoot()), Indexing.class);
+		assertEquals(out, "true,false", TestProduct.value(out, "indexing"));
+	}
+
 	/**
 	 * HTMLUtil's main fetches its report page from the running server that the htmlUtil.BaseUrl
 	 * setting names, the query sent as the form; the page (made here) records the call.

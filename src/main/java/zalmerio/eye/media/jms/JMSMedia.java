@@ -59,7 +59,7 @@ public class JMSMedia implements Media{
 
     /**
      * Security entries are added only when both user and password are non-null, and provider
-     * entries only when both URL and context factory are non-null. When an entry is missing,
+     * entries only when both URL and context factory are non-empty. When an entry is missing,
      * InitialContext falls back to its default sources, such as jndi.properties or system
      * properties.
      */
@@ -74,7 +74,7 @@ public class JMSMedia implements Media{
             env.put("java.naming.security.credentials",account.getPassword());
             env.put("java.naming.security.authentication","simple");
         }
-        if (account.getJndiProviderUrl() != null && account.getJndiContextFactory() != null) {
+        if (account.getJndiProviderUrl() != null && account.getJndiProviderUrl().length() > 0 && account.getJndiContextFactory() != null && account.getJndiContextFactory().length() > 0) {
             String msg = new StringBuilder().append("trying to connect using JNDI Context Factory ").append(account.getJndiContextFactory()).append(" and Provider URL ").append(account.getJndiProviderUrl()).toString();
             log.debug(msg);
             env.put("java.naming.factory.initial",account.getJndiContextFactory());

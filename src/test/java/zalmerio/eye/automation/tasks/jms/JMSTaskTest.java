@@ -37,8 +37,9 @@ public class JMSTaskTest
 			broker.setUseJmx(false);
 			broker.start();
 			TestProduct.write(new File("."), "conf/general/addressBook.xml", "<AddressBook><Account classKey=\"zalmerio.eye.media.jms.JMSAccount\""
-					+ " id=\"mq\" name=\"mq\" jndiContextFactory=\"org.apache.activemq.jndi.ActiveMQInitialContextFactory\""
-					+ " jndiURL=\"vm://zalmerioTest?create=false\" queueConnectionFactory=\"QueueConnectionFactory\""
+					+ " id=\"mq\" name=\"mq\"" + (System.getProperty("java.naming.factory.initial") != null ? "" // the JVM's default JNDI settings
+					: " jndiContextFactory=\"org.apache.activemq.jndi.ActiveMQInitialContextFactory\" jndiURL=\"vm://zalmerioTest?create=false\"")
+					+ " queueConnectionFactory=\"QueueConnectionFactory\""
 					+ " topicConnectionFactory=\"TopicConnectionFactory\"/></AddressBook>");
 			Connection con = new ActiveMQConnectionFactory("vm://zalmerioTest?create=false").createConnection();
 			con.start();
@@ -87,6 +88,15 @@ public class JMSTaskTest
 		String out = TestProduct.run(root, Scenario.class);
 		assertEquals("disk is full", TestProduct.value(out, "queue"));
 		assertEquals("disk is fine", TestProduct.value(out, "topic"));
+	}
+
+	@Test
+	public void accountWithoutJndiSettingsUsesTheDefaultContext() throws Exception
+	{
+		File root = TestProduct.make(tmp.newFolder("root"));
+		String out = TestProduct.run(root, new String[] { "-Djava.naming.factory.initial=org.apache.activemq.jndi.ActiveMQInitialContextFactory",
+				"-Djava.naming.provider.url=vm://zalmerioTest?create=false" }, Scenario.class);
+		assertEquals(out, "disk is full", TestProduct.value(out, "queue"));
 	}
 
 	@Test

@@ -419,8 +419,7 @@ public class FileLocationInfo extends LocationInfo {
 	public HashMap getFilesList(boolean readSubDirs) {
 		HashMap filesMap = new HashMap();
 		
-		// The path is used without resolving the default placeholder, unlike updateSize().
-		File dir = new File(getPath(false, true));
+		File dir = new File(getPath());
 		
 		if(dir.exists() && dir.isDirectory()) {
 			addFiles("", dir, filesMap);

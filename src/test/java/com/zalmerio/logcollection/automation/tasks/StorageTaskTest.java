@@ -30,15 +30,17 @@ public class StorageTaskTest
 		{
 			String root = new File(".").getAbsoluteFile().getParent();
 			String location = "<LocationInfo classKey=\"com.zalmerio.logcollection.locations.files.FileLocationInfo\" action=\"%s\""
-					+ " path=\"%s/\" fileNamePattern=\"[FILE_NAME]\" recurseSubDirs=\"true\"/>";
+					+ " path=\"%s\" fileNamePattern=\"[FILE_NAME]\" recurseSubDirs=\"true\"/>";
+			// args: the collected files' folder, when not data/
+			String data = args.length > 0 ? args[0] : root + "/data/";
 			Store task = new Store();
 			task.setConfiguration(XMLUtil.parseString("<xpoTask classKey=\"" + StorageTask.class.getName() + "\" id=\"st\" name=\"Storage\">"
 					+ "<StorageHandler id=\"st\"><StorageFlow><StorageAdapterTask synchronic=\"true\">"
 					+ "<StorageAdapter classKey=\"com.zalmerio.logcollection.storage.adapters.FilesStorageAdapter\" id=\"files\">"
 					// archive after a day, delete after three (unit 5 = days)
 					+ "<StoragePolicy archiveFilesAge=\"1\" archiveFilesTimeUnit=\"5\" deleteFilesAge=\"3\" deleteFilesTimeUnit=\"5\"/>"
-					+ String.format(location, "read", root + "/data") + String.format(location, "delete", root + "/data")
-					+ String.format(location, "write", root + "/archive") + "</StorageAdapter></StorageAdapterTask></StorageFlow>"
+					+ String.format(location, "read", data) + String.format(location, "delete", data)
+					+ String.format(location, "write", root + "/archive/") + "</StorageAdapter></StorageAdapterTask></StorageFlow>"
 					+ "</StorageHandler></xpoTask>"));
 			System.out.println("licensed=" + task.shouldBeExecutedByLicense());
 			// what execute does once the licence check has passed
@@ -82,6 +84,18 @@ public class StorageTaskTest
 		assertEquals("[new.log, twoDays.log]", Arrays.toString(kept));
 		assertEquals("[fiveDays.log, twoDays.log]", Arrays.toString(archived));
 		assertEquals("fiveDays\n", TestProduct.read(new File(root, "archive/cu1/0/fiveDays.log")));
+	}
+
+	@Test
+	public void storesTheFilesOfTheDefaultCollectionPath() throws Exception
+	{
+		File root = TestProduct.make(tmp.getRoot());
+		TestProduct.write(root, "collection/conf/system/system.xml", TestProduct.read(new File("product/collection/conf/system/system.xml")));
+		TestProduct.write(root, "collection/data/cu1/0/old.log", "old\n");
+		new File(root, "collection/data/cu1/0/old.log").setLastModified(System.currentTimeMillis() - 5 * 24L * 3600 * 1000);
+		String out = TestProduct.run(root, Store.class, "[DEFAULT_COLLECTION_PATH]");
+		assertEquals(out, "old\n", TestProduct.read(new File(root, "archive/cu1/0/old.log")));
+		assertEquals(out, false, new File(root, "collection/data/cu1/0/old.log").exists());
 	}
 
 	@Test

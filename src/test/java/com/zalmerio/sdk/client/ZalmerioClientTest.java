@@ -13,6 +13,7 @@ import org.junit.rules.TemporaryFolder;
 import com.zalmerio.sdk.client.common.ModuleMemberClient;
 import com.zalmerio.sdk.client.log.LogClientQuery;
 import com.zalmerio.sdk.client.log.LogClientResultSet;
+import com.zalmerio.sdk.client.log.filter.DateFilterClient;
 import com.zalmerio.sdk.client.log.filter.FilterCollectionClient;
 import com.zalmerio.sdk.client.log.filter.StringFilterClient;
 
@@ -81,6 +82,18 @@ public class ZalmerioClientTest
 			for (FilterCollectionClient f : log.getFilters())
 				if (id.equals(f.getId()))
 					System.out.println("filter=" + f.getName() + " " + ((StringFilterClient) f.getFilters()[0]).getSearchString());
+			// args: any, to page instead through a date filter with no max bound, fetched and sent back
+			if (args.length > 0)
+			{
+				filter = new FilterCollectionClient();
+				filter.setName("dates");
+				filter.addFilter(new DateFilterClient(0, -1));
+				id = log.addFilter(filter);
+				for (FilterCollectionClient f : log.getFilters())
+					if (id.equals(f.getId()))
+						log.addFilter(f);
+				log.activateFilter(id);
+			}
 			StringBuilder pages = new StringBuilder();
 			for (LogClientResultSet page : new LogClientResultSet[] { log.getFirstResultSet(new LogClientQuery(1)),
 					log.getNextResultSet(new LogClientQuery(1)), log.getLastResultSet(new LogClientQuery(1)) })
@@ -106,5 +119,16 @@ public class ZalmerioClientTest
 		assertEquals(out, "errors ERROR", TestProduct.value(out, "filter"));
 		// pages of one record through the active filter: first, next, last
 		assertEquals(out, "r23 r43 r43", TestProduct.value(out, "pages"));
+	}
+
+	@Test
+	public void aDateFilterWithNoMaxKeepsItsRecordsWhenSentBack() throws Exception
+	{
+		File root = TestProduct.make(tmp.getRoot());
+		TestProduct.addWebapp(root);
+		TestProduct.rootMembers(root, "<ModuleMember id=\"log1\" name=\"app\" type=\"Log\"/>");
+		TestProduct.write(root, "logs/app.log", "2024-01-01 10:00:00 [INFO] r1\n2024-01-01 10:01:00 [ERROR] r2\n");
+		String out = TestProduct.run(root, Sdk.class, "dates");
+		assertEquals(out, "r13 r23 r23", TestProduct.value(out, "pages"));
 	}
 }

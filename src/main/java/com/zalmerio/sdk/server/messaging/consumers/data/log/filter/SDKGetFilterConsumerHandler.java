@@ -96,9 +96,9 @@ public class SDKGetFilterConsumerHandler extends GetFilterConsumerHandler {
 	result.setId("");
 	result.setType(filter.getName());
 	
-	// A null date is sent as 0, so the client cannot tell it apart from the epoch start.
+	// A null min date is sent as 0, the epoch start; a null max date as -1, no bound.
 	result.setMinDate(filter.getMinDate() == null ? 0 : filter.getMinDate().getTime());
-	result.setMaxDate(filter.getMaxDate() == null ? 0 : filter.getMaxDate().getTime());
+	result.setMaxDate(filter.getMaxDate() == null ? -1 : filter.getMaxDate().getTime());
 	
 	return result;
     }

@@ -219,6 +219,35 @@ public class LogIndexingTest
 		assertEquals(out, "4", TestProduct.value(out, "deleted WARN OR NOT \"network down\""));
 	}
 
+	/** The start and end dates of each indexed block, as its document keeps them. */
+	public static class BlockDates
+	{
+		public static void main(String[] args) throws Exception
+		{
+			SearchQueryExecuterTest.definedLog("app", SearchQueryExecuterTest.PATTERN);
+			Scenario.index(true);
+			IndexReader reader = IndexReader.open(FSDirectory.open(new File(DefaultIndexingHelper.getIndexDirectory("app"))), true);
+			StringBuilder sb = new StringBuilder();
+			for (int i = 0; i < reader.maxDoc(); i++)
+				sb.append(reader.document(i).get("startDate")).append('-').append(reader.document(i).get("endDate")).append(';');
+			System.out.println("blocks=" + sb);
+			System.exit(0);
+		}
+	}
+
+	/** A block whose records all carry its start time ends at that time, not at the next block's. */
+	@Test
+	public void blockEndsAtItsOwnLastRecord() throws Exception
+	{
+		File root = TestProduct.make(tmp.getRoot());
+		TestProduct.write(root, "conf/modules/m1.xml", "<Zalmerio><Module id=\"m1\" name=\"m1\" type=\"Module\">"
+				+ "<ModuleMember id=\"app\" name=\"app\" type=\"Log\" logType=\"SIMPLE_LOG_TYPE\" useIndexing=\"true\"/></Module></Zalmerio>");
+		TestProduct.write(root, "logs/app.log", "2024-01-01 10:00:00 [INFO] started took 1\n2024-01-01 10:00:00 [INFO] ready took 2\n"
+				+ "2024-01-01 10:06:00 [ERROR] failed took 3\n");
+		String out = TestProduct.run(root, BlockDates.class);
+		assertEquals(out, "202401011000-202401011000;202401011006-202401011006;", TestProduct.value(out, "blocks"));
+	}
+
 	/** The pattern filter passes the tokens its configured pattern matches (by default those with a letter). */
 	@Test
 	public void patternTokenFilterUsesItsConfiguredPattern() throws Exception

@@ -163,12 +163,12 @@ public class ZalmerioOnlineDBCharStream extends RecordCharStream implements Char
   }
 
   /**
-   * Returns lastRecordTime when it is later than startTime. Otherwise the date of the last dated
+   * Returns lastRecordTime when it is not before startTime. Otherwise the date of the last dated
    * record is used: -1 when there is none or there is no date column, and 0 when the field is not
    * a Date.
    */
   public long getEndTime() {
-    if(this.lastLogRecord!=null && this.lastRecordTime!=-1 && this.lastRecordTime>startTime) {
+    if(this.lastLogRecord!=null && this.lastRecordTime!=-1 && this.lastRecordTime>=startTime) {
       return lastRecordTime;
     }
     

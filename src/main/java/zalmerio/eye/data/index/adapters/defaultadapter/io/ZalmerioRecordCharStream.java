@@ -164,7 +164,7 @@ public class ZalmerioRecordCharStream extends RecordCharStream implements CharSt
     }
 
     public long getEndTime() {
-        if (lastLogRecord != null && lastRecordTime != -1 && lastRecordTime > startTime) {
+        if (lastLogRecord != null && lastRecordTime != -1 && lastRecordTime >= startTime) {
             return lastRecordTime;
         }
         else if (lastDateLogRecord != null && !lastDateLogRecord.isSpecialType(2) && mask.getDateColumnIndex() != -1) {

@@ -176,10 +176,10 @@ public class ZalmerioWinEventCharStream extends RecordCharStream implements
 
 	public long getEndTime() {
 
-		// The time of the last kept record wins only if it is after the start. Otherwise the date
+		// The time of the last kept record wins only if it is not before the start. Otherwise the date
 		// of the last dated record is used, else -1.
 		if (lastLogRecord != null && lastRecordTime != -1
-				&& lastRecordTime > startTime)
+				&& lastRecordTime >= startTime)
 			return lastRecordTime;
 		if (lastDateLogRecord == null
 				|| lastDateLogRecord.isSpecialType(2)

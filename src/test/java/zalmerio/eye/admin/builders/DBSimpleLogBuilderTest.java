@@ -110,6 +110,40 @@ public class DBSimpleLogBuilderTest
 		}
 	}
 
+	/** The same table read online with its original data, through a pattern whose message field takes its length from a header. */
+	public static class OnlineOriginalData
+	{
+		public static void main(String[] args) throws Exception
+		{
+			DBMedia media = events("original");
+			media.getConnection().createStatement().execute("UPDATE EVENTS SET MSG = '7#started' WHERE LVL = 'INFO'");
+			OnlineDBSimpleLogBuilder builder = new OnlineDBSimpleLogBuilder();
+			builder.setName("original");
+			builder.setAccount(media.getAccount());
+			builder.setMedia(media);
+			builder.setQuery("SELECT * FROM EVENTS");
+			builder.setUsePattern(false);
+			builder.setZalmerioPattern("(-START_DELIM-){timestamp:TS,yyyy-MM-dd HH:mm:ss}(-DELIM-){string:LVL}(-DELIM-){string:MSG,charsLength=(\\d+)#}(-END_DELIM-)");
+			builder.buildPatternFields();
+			builder.updateBuilder();
+			LogBrowsingManager lbm = builder.getLogBrowserManager();
+			lbm.setAddOrigDataToResult(true);
+			StringBuilder sb = new StringBuilder();
+			for (Object o : lbm.getRecordsResult(lbm.createQuery(10, 4)).getRecords())
+				sb.append(((zalmerio.eye.data.log.LogRecord) o).getOriginalData()).append(';');
+			System.out.println("records=" + sb);
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void readsTheOriginalDataOfTheRowsOnline() throws Exception
+	{
+		String out = TestProduct.run(TestProduct.make(tmp.getRoot()), OnlineOriginalData.class);
+		// the message field has no fixed length: its value is written as it is
+		assertEquals(out, "@XPLG@1704103260000*;*ERROR*;*@XPLG@;@XPLG@1704103200000*;*INFO*;*started@XPLG@;", TestProduct.value(out, "records"));
+	}
+
 	@Test
 	public void readsTheRowsOfAQueryByItsColumns() throws Exception
 	{

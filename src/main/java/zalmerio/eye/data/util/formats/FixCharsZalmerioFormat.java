@@ -45,6 +45,8 @@ public class FixCharsZalmerioFormat extends ZalmerioFormat {
 			FieldPosition pos) {
 
 		String str = obj == null ? "" : obj.toString();
+		// no fixed length (the length is read from the pattern): the value is kept as it is
+		int numChars = getNumChars() == -1 ? str.length() : getNumChars();
 
 		StringBuffer buffer = new StringBuffer(numChars);
 

@@ -304,6 +304,9 @@ public class ZalmerioOnlineDBCharStream extends RecordCharStream implements Char
       
       tokenStart = 0;
       this.updateStartRefKey();
+      if (includeDate) {
+         updateStartTime();
+      }
       startReaderPosition = 0;
       dataSourceWindowlength = 0;
       int count = 0;

@@ -37,7 +37,7 @@ public class LinearFileRandomAccessReader extends LinearFileReader {
 	
 	public byte readByte0() throws IOException
 	{
-		return -1;
+		return readByte();
 	}
 	
 	/* fetches the next single byte from the stream */

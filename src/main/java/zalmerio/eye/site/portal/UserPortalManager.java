@@ -400,7 +400,7 @@ public class UserPortalManager {
 			return;
 		for (int i = 0; i < displayItems.size(); i++) {
 			HtmlDisplayItem displayItem = (HtmlDisplayItem) displayItems.get(i);
-			List css = displayItem.getScripts();
+			List css = displayItem.getCss();
 			if (css != null) {
 				for (int j = 0; j < css.size(); j++) {
 					CssItem cssItem = (CssItem) css.get(j);

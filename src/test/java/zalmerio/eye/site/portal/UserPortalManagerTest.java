@@ -121,6 +121,31 @@ public class UserPortalManagerTest
 		}
 	}
 
+	public static class Resources
+	{
+		public static void main(String[] args) throws Exception
+		{
+			StringBuilder sb = new StringBuilder();
+			for (zalmerio.eye.util.ui.html.ScriptItem s : UserPortalManager.getInstance().getAllScriptItems())
+				sb.append(s.getSrc()).append(';');
+			for (zalmerio.eye.util.ui.html.CssItem c : UserPortalManager.getInstance().getAllCssItems())
+				sb.append(c.getHref()).append(';');
+			System.out.println("resources=" + sb);
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void collectsTheScriptsAndStyleSheetsOfTheDisplayItems() throws Exception
+	{
+		File root = TestProduct.make(tmp.getRoot());
+		TestProduct.write(root, "conf/ui/portal/userPortal.xml", "<Portal><HtmlDisplayItem classKey=\"zalmerio.eye.util.ui.html.HtmlTextBox\""
+				+ " id=\"searchText\" name=\"searchText\" type=\"text\"><ScriptItems><ScriptItem src=\"search.js\"/></ScriptItems>"
+				+ "<CssItems><CssItem href=\"search.css\"/></CssItems></HtmlDisplayItem></Portal>");
+		String out = TestProduct.run(root, Resources.class);
+		assertEquals(out, "search.js;search.css;", TestProduct.value(out, "resources"));
+	}
+
 	@Test
 	public void searchesFromThePortalFormAndKeepsASnapshot() throws Exception
 	{

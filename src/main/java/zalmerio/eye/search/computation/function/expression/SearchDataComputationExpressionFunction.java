@@ -198,7 +198,7 @@ public class SearchDataComputationExpressionFunction extends SearchDataComputati
 					    	
 					    	String[] values = str.split(";");
 					    	
-					    	for (int i=0; i<this.columnCount-1 && i<values.length; i++) {
+					    	for (int i=0; count<this.columnCount && i<values.length; i++) {
 					    		arr[count] = values[i];
 					    		count++;
 					    	}

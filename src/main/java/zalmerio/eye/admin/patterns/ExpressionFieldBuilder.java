@@ -9,8 +9,8 @@ import zalmerio.eye.admin.converters.ExpressionZalmerioConverter;
 import zalmerio.eye.admin.converters.ZalmerioConverter;
 
 /**
- * Builder for expression fields, whose pattern is "{expression:" plus the name, the separator or
- * attributes, and the expression.
+ * Builder for expression fields, whose pattern is "{expression:" plus the name, the attributes if
+ * any, the separator and the expression.
  */
 public class ExpressionFieldBuilder extends FieldBuilder {
 	public final static String TYPE = "expression";
@@ -73,10 +73,11 @@ public class ExpressionFieldBuilder extends FieldBuilder {
 	public void updatePattern() {
 		zalmerioPattern = "{"+TYPE+":" + name ;
 		
-		// A non-empty generalAttributes replaces the "," separator, so it has to carry its own.
-		// With no attributes, name "f" and expression "a+b" give "{expression:f,a+b}".
+		// A non-empty generalAttributes carries its leading "," and is closed by another: name "f",
+		// charsLength 5 and expression "a+b" give "{expression:f,charsLength=5,a+b}"; with no
+		// attributes they give "{expression:f,a+b}".
 		if (generalAttributes != null && generalAttributes.length()>0)
-			zalmerioPattern += generalAttributes; 
+			zalmerioPattern += generalAttributes + ","; 
 		else
 			zalmerioPattern +=","; 
 		

@@ -17,6 +17,7 @@ import zalmerio.eye.admin.builders.SimpleLogBrowserBuilder;
 import zalmerio.eye.admin.parsers.DefaultZalmerioParser;
 import zalmerio.eye.admin.parsers.ZalmerioParserException;
 import zalmerio.eye.data.util.NameExpression;
+import zalmerio.eye.data.util.transformers.ExpressionDataTransformer;
 
 /**
  * The pattern editor: a log's pattern split into field builders (made from the shipped
@@ -57,6 +58,15 @@ public class PatternManagerTest
 			form.put("PattName", new String[] { "Host" });
 			mgr.addFieldToPattern(fieldList, 2, PatternAdminHelper.createFieldBuilder("ip", form), "INSER");
 			System.out.println("edited=" + mgr.getPatternsAsString());
+			Map exprForm = new HashMap();
+			exprForm.put("PattName", new String[] { "Total" });
+			exprForm.put("charsLength", new String[] { "5" });
+			exprForm.put("expression", new String[] { "a+b" });
+			String expr = PatternAdminHelper.createFieldBuilder("expression", exprForm).getZalmerioPattern();
+			DefaultZalmerioParser exprParser = new DefaultZalmerioParser(expr);
+			exprParser.parse();
+			System.out.println("expr=" + expr + " " + ((ExpressionDataTransformer) exprParser.getHead().getDataTransformer()).getExpression() + " "
+					+ exprParser.getHead().getProp().getProperty("charsLength"));
 
 			PatternManager other = new PatternManager();
 			System.out.println("bad=" + other.update("{date:Date,yyyy} {noSuchField}"));
@@ -91,6 +101,7 @@ public class PatternManagerTest
 		assertEquals(out, "date literal priority literal string", TestProduct.value(out, "fields"));
 		assertEquals(out, "{date:Date,yyyy-MM-dd HH:mm:ss} {ip:Host} [{priority:Level,DEBUG;INFO;WARN;ERROR}] {string:Message}",
 				TestProduct.value(out, "edited"));
+		assertEquals(out, "{expression:Total,charsLength=5,a+b} a+b 5", TestProduct.value(out, "expr"));
 		assertEquals(out, "0", TestProduct.value(out, "bad"));
 		assertEquals(out, "1 {string:A}|{number:N} {string:B}", TestProduct.value(out, "good"));
 		assertEquals(out, "{string:A}|{number:N} {string:B}", TestProduct.value(out, "moved"));

@@ -53,6 +53,10 @@ public class ExpressionFieldBuilder extends FieldBuilder {
 		ExpressionZalmerioConverter expressionConverter = (ExpressionZalmerioConverter )converter;
 
 		expression = expressionConverter.getDataPattern();
+		// The options read into generalAttributes lead the data, and updatePattern writes them
+		// again, so only the text after them is the expression.
+		if (generalAttributes != null && generalAttributes.length()>0)
+			expression = expression.substring(expression.indexOf(",") + 1);
 		
 		if ((this.name == null || this.name.length()==0)){
 			String colIndxStr = "";

@@ -62,7 +62,10 @@ public class PatternManagerTest
 			exprForm.put("PattName", new String[] { "Total" });
 			exprForm.put("charsLength", new String[] { "5" });
 			exprForm.put("expression", new String[] { "a+b" });
-			String expr = PatternAdminHelper.createFieldBuilder("expression", exprForm).getZalmerioPattern();
+			// the field's pattern read back into the editor and joined again
+			PatternManager reopened = new PatternManager();
+			reopened.update(PatternAdminHelper.createFieldBuilder("expression", exprForm).getZalmerioPattern());
+			String expr = reopened.getPatternsAsString();
 			DefaultZalmerioParser exprParser = new DefaultZalmerioParser(expr);
 			exprParser.parse();
 			System.out.println("expr=" + expr + " " + ((ExpressionDataTransformer) exprParser.getHead().getDataTransformer()).getExpression() + " "

@@ -277,6 +277,9 @@ public class VerifiersHelper {
 		log.error("Failed to crate monitor task listener", e);
 	}
 	
+	if(errmodel.getErrorCount() > 0)
+		return errmodel;
+	
 	Iterator<String> it = logsFilters.keySet().iterator();
 	
 	String lbmId;
@@ -426,7 +429,7 @@ public class VerifiersHelper {
 		request.getSession().setAttribute("CURRENT_VERIFIER", verifier);
 	}
 	
-	return null;
+	return errmodel;
 }
 
 	/**

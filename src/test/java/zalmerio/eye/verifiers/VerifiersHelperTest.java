@@ -6,6 +6,7 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -106,6 +107,12 @@ public class VerifiersHelperTest
 
 			params.remove("logs");
 			System.out.println("refused=" + Arrays.toString(VerifiersHelper.saveVerifier(form(params), new LogVerifierBuilder()).getErrors()));
+
+			// monitors over the log's filter submitted without a name
+			params.put("name", "");
+			HashMap logsFilters = new HashMap();
+			logsFilters.put(app, new LinkedList<String>(Arrays.asList("errors")));
+			System.out.println("unnamed=" + Arrays.toString(VerifiersHelper.addVerifiers(form(params), logsFilters).getErrors()));
 			System.exit(0);
 		}
 	}
@@ -119,6 +126,7 @@ public class VerifiersHelperTest
 		assertEquals(out, "true,[],errors,true,errors,[t1],true", TestProduct.value(out, "log"));
 		assertEquals(out, "[],all,1,true", TestProduct.value(out, "multi"));
 		assertEquals(out, "[No logs were supplied. If no logs are available please check your permissions]", TestProduct.value(out, "refused"));
+		assertEquals(out, "[No Name was supplied.]", TestProduct.value(out, "unnamed"));
 	}
 
 	/** a monitor tagged with the application bank is saved, by a user of the application shop, with shop alone */

@@ -85,15 +85,16 @@ public class VerifiersHelperTest
 			params.put("hoursMonitorSched", "0");
 			params.put("minutesMonitorSched", "0");
 			LogVerifierBuilder builder = new LogVerifierBuilder();
-			// the alert task picked on the page
+			// the alert task picked on the page, on failure and for aggregation
 			builder.addFailTask(XpoTaskManager.getInstance().getXpoTaskById("t1"));
+			builder.addAggregationTask(XpoTaskManager.getInstance().getXpoTaskById("t1"));
 			ErrorModel errors = VerifiersHelper.saveVerifier(form(params), builder);
 			boolean refused = !new File(VerifierManager.VERIFIERS_CONF_DIR + builder.getId() + ".xml").exists();
 			saveBehindLicence(builder.getVerifier());
 			LogVerifier saved = (LogVerifier) VerifierManager.getInstance().getVerfierFromId(builder.getId());
 			VerifierTasksListener listener = (VerifierTasksListener) saved.getListeners().get(0);
 			System.out.println("log=" + refused + "," + Arrays.toString(errors.getErrors()) + "," + saved.getName() + "," + saved.getLogId().equals(app) + ","
-					+ saved.getLogFilterId() + "," + listener.getFailTasksId() + "," + (saved.getSchedOp() != null));
+					+ saved.getLogFilterId() + "," + listener.getFailTasksId() + "," + listener.getAggregationTasksId() + "," + (saved.getSchedOp() != null));
 
 			params.put("name", "all");
 			params.put("rulesType", "1");
@@ -123,7 +124,7 @@ public class VerifiersHelperTest
 		File root = TestProduct.make(tmp.newFolder("root"));
 		TestProduct.write(root, "logs/app.log", "2024-01-01 10:00:00 [ERROR] disk full\n");
 		String out = TestProduct.run(root, Scenario.class);
-		assertEquals(out, "true,[],errors,true,errors,[t1],true", TestProduct.value(out, "log"));
+		assertEquals(out, "true,[],errors,true,errors,[t1],[t1],true", TestProduct.value(out, "log"));
 		assertEquals(out, "[],all,1,true", TestProduct.value(out, "multi"));
 		assertEquals(out, "[No logs were supplied. If no logs are available please check your permissions]", TestProduct.value(out, "refused"));
 		assertEquals(out, "[No Name was supplied.]", TestProduct.value(out, "unnamed"));

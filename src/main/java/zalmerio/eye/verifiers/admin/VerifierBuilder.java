@@ -178,9 +178,9 @@ public abstract class VerifierBuilder
     }
     
     /**
-     * Builds a listener holding the ids of the success, fail and clearing tasks, plus the counts
-     * and intervals. The verifier's own task list is cleared first, so tasks from an earlier build
-     * do not stay on it.
+     * Builds a listener holding the ids of the success, fail, aggregation and clearing tasks, plus
+     * the counts and intervals. The verifier's own task list is cleared first, so tasks from an
+     * earlier build do not stay on it.
      */
     public VerifierTasksListener createTasksListener()
     {
@@ -209,6 +209,19 @@ public abstract class VerifierBuilder
             {
                 task = failTasks[i];
                 listener.addTaskOnFail(task.getId());
+                mgrTask = taskMgr.getXpoTaskById(task.getId());
+                if (mgrTask == null) {
+                    verifier.addTask(task);
+                }
+            }
+        }
+        XpoTask[] aggregationTasks = getAggregationTasks();
+        if (aggregationTasks != null)
+        {
+            for (int i = 0; i < aggregationTasks.length; i++)
+            {
+                task = aggregationTasks[i];
+                listener.getAggregationTasksId().add(task.getId());
                 mgrTask = taskMgr.getXpoTaskById(task.getId());
                 if (mgrTask == null) {
                     verifier.addTask(task);

@@ -72,6 +72,8 @@ public class SupportQueryHandlerGroup extends SupportQueryHandler {
 		// initResult sets to the handler key.
 		if (query == null) return;
 		MultiSupportResult multiResult = new MultiSupportResult();
+		multiResult.setKey(key);
+		multiResult.setQueryName(name);
 		
 		if (query instanceof MultiSupportQuery) {
 			MultiSupportQuery multiQuery = (MultiSupportQuery)query;

@@ -72,4 +72,16 @@ public class SupportQueryTest
 		assertTrue(up, up.contains("4.3"));
 		assertTrue(out, TestProduct.value(out, "down").startsWith("true,"));
 	}
+
+	@Test
+	public void nestedGroupResultKeepsItsKey()
+	{
+		SupportQueryHandlerGroup inner = new SupportQueryHandlerGroup();
+		inner.setKey("inner");
+		inner.setName("Inner");
+		SupportQueryHandlerGroup outer = new SupportQueryHandlerGroup();
+		outer.addChild(inner);
+		outer.process(outer.createSupportQuery());
+		assertEquals("Inner", ((MultiSupportResult)outer.getQueryResult()).getResultByKey("inner").getQueryName());
+	}
 }

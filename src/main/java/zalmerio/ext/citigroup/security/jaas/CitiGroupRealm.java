@@ -89,20 +89,6 @@ public class CitiGroupRealm extends ZalmerioMemoryRealm {
 			AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "citigroupEntitlement AND cgEntitlement is null OR callbackHandler is null");
 			return null;
 		}		
-		// look if the user is in the users list (a validator that gives no user name passes null)
-		ZalmerioUser user = name == null ? null : getUser(name);
-		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "ZalmeRio user found - " + user);
-		UserContext tmpUserContext = null;
-		MetaData[] userApps = null;
-		//when an user is exist then it's possible to get the list of MetaData to map applicationId against them
-		if(user!=null) {
-			tmpUserContext = new UserContext();
-			//create security principal for the existing user
-			SecurityPrincipal securityPrincipal = new SecurityPrincipal(user , new CitigroupValidator());
-			tmpUserContext.setUser(new UserSecurity(securityPrincipal, WebSecurityManager.getInstance()));
-			//get list of MetaData accessible for the existing user
-			userApps = SiteManagment.getInstance().getMetaDataMgr().getAllSystemMetaDatas(tmpUserContext);
-		}
 		Callback[] callbacks = new Callback[1];
 		callbacks[0] = new RequestCallback();
 		HttpServletRequest request = null;
@@ -174,6 +160,20 @@ public class CitiGroupRealm extends ZalmerioMemoryRealm {
 		}
 		if (userName == null || userName.length() == 0) {
 			userName = name;
+		}
+		// look if the user found above (cookie, header, request or else the passed name) is in the users list
+		ZalmerioUser user = userName == null ? null : getUser(userName);
+		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, "ZalmeRio user found - " + user);
+		UserContext tmpUserContext = null;
+		MetaData[] userApps = null;
+		//when an user is exist then it's possible to get the list of MetaData to map applicationId against them
+		if(user!=null) {
+			tmpUserContext = new UserContext();
+			//create security principal for the existing user
+			SecurityPrincipal securityPrincipal = new SecurityPrincipal(user , new CitigroupValidator());
+			tmpUserContext.setUser(new UserSecurity(securityPrincipal, WebSecurityManager.getInstance()));
+			//get list of MetaData accessible for the existing user
+			userApps = SiteManagment.getInstance().getMetaDataMgr().getAllSystemMetaDatas(tmpUserContext);
 		}
 		
 		if (userName != null && userName.length() != 0) 

@@ -65,6 +65,7 @@ public class CitiGroupRealmTest
 			login("admin", "app1admin", "page=home&Application~1", "Ann%20Admin");
 			login("dev", "app1dev", "Application~1", null);
 			login("otherApp", "app1dev", "Application~3", null);
+			login("known", "admin", "Application~1", null);
 			System.exit(0);
 		}
 	}
@@ -85,6 +86,7 @@ public class CitiGroupRealmTest
 		assertEquals(out, "true,app1admin,Ann Admin,true,[administrators],null,[]", TestProduct.value(out, "admin"));
 		assertEquals(out, "true,app1dev,sm-app1dev,false,[],user,[1]", TestProduct.value(out, "dev"));
 		assertEquals(out, "true,app1dev,sm-app1dev,false,[],null,[guest]", TestProduct.value(out, "otherApp"));
+		assertEquals(out, "true,admin,Administrator,true,[administrators],null,[]", TestProduct.value(out, "known"));
 		assertEquals("Ann Admin", TestProduct.read(new File(root, "conf/general/cgUserNames.properties")).replaceAll("(?s).*app1admin=([^\\r\\n]*).*", "$1"));
 	}
 }

@@ -153,6 +153,14 @@ public class ChoiceFilter extends AbstractFilter {
         filterValHash.remove(val);
     }
     
+    public Object clone(){
+        // The copy gets its own values, so adding or removing values on it leaves this filter as it is.
+        ChoiceFilter filter=(ChoiceFilter)super.clone();
+        filter.filteredValues=(ArrayList)filteredValues.clone();
+        filter.filterValHash=(HashMap)filterValHash.clone();
+        return filter;
+    }
+
     public String getName(){
         return "ChoiceFilter";
     }

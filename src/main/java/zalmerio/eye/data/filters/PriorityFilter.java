@@ -385,6 +385,18 @@ public class PriorityFilter extends AbstractFilter
 			return false;			
     }
 	
+	/**
+	 * The copy gets its own priorities, so adding or removing priorities on it leaves this filter
+	 * as it is.
+	 */
+	public Object clone()
+	{
+		PriorityFilter filter = (PriorityFilter)super.clone();
+		filter.values = (HashMap)values.clone();
+		filter.filteredValues = (ArrayList)filteredValues.clone();
+		return filter;
+	}
+
 	// сравнение значений
 	private boolean compareByValues(PriorityFilter pf)
 	{

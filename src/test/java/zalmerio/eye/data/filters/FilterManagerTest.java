@@ -144,6 +144,9 @@ public class FilterManagerTest {
 			PriorityFilter priority = new PriorityFilter(mask, 0);
 			priority.setPriorities(new String[] { "ERROR" });
 			manager.addFilterCollection(collection("priority", priority));
+			// values added to copies leave the originals as they are
+			((ChoiceFilter) levels.clone()).addValue("INFO");
+			((PriorityFilter) priority.clone()).addPriority("WARN");
 			MultiFilter both = new MultiFilter(manager);
 			both.setFilterCollectionList(new ArrayList(Arrays.asList("recent", "levels")));
 			both.setBooleanOpAsAND();

@@ -168,6 +168,7 @@ public class SearchQueryExecuterTest
 			+ "2024-01-01 10:02:00 [INFO] all good took 20\n2024-01-01 11:03:00 [WARN] disk slow took 5\n2024-01-01 11:04:00 [ERROR] network down took 50\n";
 
 	static final String MAP = "* | execute m = mapAggMax(column.Level, column.Took); invoke(m, \"put\", \"disk;sda\", \"30;full\"); m as Key, Part, Max";
+	static final String LIST = "* | execute l = (1, 2); invoke(l, \"clear\"); invoke(l, \"add\", \"disk;30\"); l as Key, Max";
 
 	@Test
 	public void computesFunctionsGroupsAndIntervalsOverTheSearchedRecords() throws Exception
@@ -178,7 +179,7 @@ public class SearchQueryExecuterTest
 				+ "<ModuleMember id=\"app\" name=\"app\" type=\"Log\" logType=\"SIMPLE_LOG_TYPE\" useIndexing=\"true\"/></Module></Zalmerio>");
 		TestProduct.write(root, "logs/app.log", LINES);
 		String out = TestProduct.run(root, Run.class, "ERROR | count", "* | sum Took | group by Level", "disk | max Took", "* | min Took, avg Took",
-				"* | count | interval 1 hour", "* | count | group by Level | order by Level asc | first 2", "* | sum Nope", "* | group by Level", MAP);
+				"* | count | interval 1 hour", "* | count | group by Level | order by Level asc | first 2", "* | sum Nope", "* | group by Level", MAP, LIST);
 		assertEquals(out, "[2]", TestProduct.value(out, "ERROR | count"));
 		assertEquals(out, "[ERROR, 80.0][WARN, 5.0][INFO, 30.0]", TestProduct.value(out, "* | sum Took | group by Level"));
 		assertEquals(out, "[30.0]", TestProduct.value(out, "disk | max Took"));
@@ -187,6 +188,8 @@ public class SearchQueryExecuterTest
 		assertEquals(out, "[ERROR, 2][INFO, 2]", TestProduct.value(out, "* | count | group by Level | order by Level asc | first 2"));
 		// a map entry whose key and value are both split over the columns
 		assertEquals(out, "[disk, sda, 30.0][ERROR, null, 50.0][INFO, null, 20.0][WARN, null, 5.0]", TestProduct.value(out, MAP));
+		// a list of strings, each split over the columns up to the last
+		assertEquals(out, "[disk, 30.0]", TestProduct.value(out, LIST));
 		// errors of the query: a column no searched log has, a group by without a function
 		assertEquals(out, "error Column Nope does not exist", TestProduct.value(out, "* | sum Nope"));
 		assertEquals(out, "error Group by and Interval operations cannot be used without a function execution", TestProduct.value(out, "* | group by Level"));

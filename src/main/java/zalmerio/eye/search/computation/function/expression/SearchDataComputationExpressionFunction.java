@@ -234,9 +234,8 @@ public class SearchDataComputationExpressionFunction extends SearchDataComputati
 					    	
 					    	String[] values = str.split(";");
 					    	
-					    	// Parts of a string element fill at most columnCount-1 leading cells.
-					    	// The last cell is set only for non-string elements.
-					    	for (int i=0; i<this.columnCount-1 && i<values.length; i++) {
+					    	// Parts of a string element fill the cells in order, up to the last one.
+					    	for (int i=0; i<this.columnCount && i<values.length; i++) {
 					    		arr[i] = values[i];
 					    	}
 

@@ -2,7 +2,11 @@ package zalmerio.eye.search.execute;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,6 +26,7 @@ import zalmerio.eye.data.linear.LinearDataQuery;
 import zalmerio.eye.data.util.NameExpression;
 import zalmerio.eye.search.common.SearchDataRequest;
 import zalmerio.eye.search.data.SearchResultDataModel;
+import zalmerio.eye.search.data.format.SearchDataFormat;
 import zalmerio.eye.search.data.impl.overtime.SearchResultOverTimeDataModel;
 import zalmerio.eye.search.data.impl.records.SearchResultRecordsModel;
 import zalmerio.eye.search.data.impl.table.SearchResultTableDataModel;
@@ -193,5 +198,14 @@ public class SearchQueryExecuterTest
 		// errors of the query: a column no searched log has, a group by without a function
 		assertEquals(out, "error Column Nope does not exist", TestProduct.value(out, "* | sum Nope"));
 		assertEquals(out, "error Group by and Interval operations cannot be used without a function execution", TestProduct.value(out, "* | group by Level"));
+	}
+
+	@Test
+	public void formatsWithAnExpressionReadBack() throws Exception
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(SearchDataFormat.createSearchDataFormat("expression format ((2) * (3))"));
+		SearchDataFormat format = (SearchDataFormat) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals(6.0, format.format(null, null));
 	}
 }

@@ -53,13 +53,13 @@ public class SearchDataFormat implements Serializable {
 	}
 
 	/**
-	 * Rewrites format in place: it is trimmed and one outer pair of parentheses is removed. Then
-	 * it is split on commas, and each argument is trimmed, has one pair of surrounding quotes
-	 * removed, and has \" turned into ".
+	 * Reads a copy of format, so a later init parses the same text: it is trimmed and one outer
+	 * pair of parentheses is removed. Then it is split on commas, and each argument is trimmed,
+	 * has one pair of surrounding quotes removed, and has \" turned into ".
 	 */
 	protected void parseArgs() throws Exception {
 		if (format != null) {
-			format = format.trim();
+			String format = this.format.trim();
 
 			if (format.startsWith("(") && format.endsWith(")")) {
 				format = format.substring(1, format.length() - 1);

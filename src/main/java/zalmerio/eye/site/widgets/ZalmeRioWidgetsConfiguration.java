@@ -290,8 +290,8 @@ public class ZalmeRioWidgetsConfiguration {
 
 
 	/**
-	 * Uses the same range lookup as getQueryExecutionFrequency, returning an entry's execution
-	 * frequency. It returns -1 when the time parameters are missing or the range is not positive,
+	 * Uses the same range lookup as getQueryExecutionFrequency, returning an entry's expiration
+	 * period. It returns -1 when the time parameters are missing or the range is not positive,
 	 * and the cache set has no fallback.
 	 */
 	public synchronized long getQueryExpirationPeriod(WidgetDataHandlerRequest widgetDataHandlerRequest,boolean cacheUsed){
@@ -306,15 +306,15 @@ public class ZalmeRioWidgetsConfiguration {
 			if(timeRange > 0){
 				QueryTimeConfiguration[] timeConfs = cacheUsed ? queryTimeConfsForCache : queryTimeConfs;
 				if(timeConfs != null && timeConfs.length > 0 ){
-					defaultExpirationPeriod = timeConfs[timeConfs.length -1].getExecutionFrequency();
+					defaultExpirationPeriod = timeConfs[timeConfs.length -1].getExpirationPeriod();
 					
-					//Select exec frequency according to defined range
+					//Select expiration period according to defined range
 					for(int i=0; i < timeConfs.length; i++){
 						long queryTimeRange  = timeConfs[i].getQueryTimeRange();
-						long executionFreq  = timeConfs[i].getExecutionFrequency();
+						long period  = timeConfs[i].getExpirationPeriod();
 
 						if(queryTimeRange == -1 ||  (timeRange <= queryTimeRange )){
-							expirationPeriod =  executionFreq;
+							expirationPeriod =  period;
 							break;
 						}
 					}

@@ -233,6 +233,10 @@ public class ZalmeRioWidgetsManagerTest
 		public static void main(String[] args) throws Exception
 		{
 			System.out.println("includer=" + ZalmeRioWidgetsConfiguration.getInstance().getGadgetIncluder());
+			WidgetDataHandlerRequest request = new WidgetDataHandlerRequest();
+			request.addParam("xplg_timeUnit", "hour");
+			request.addParam("xplg_timeAmount", "2");
+			System.out.println("expiration=" + ZalmeRioWidgetsConfiguration.getInstance().getQueryExpirationPeriod(request));
 			System.exit(0);
 		}
 	}
@@ -241,11 +245,13 @@ public class ZalmeRioWidgetsManagerTest
 	public void loadsTheWidgetsConfigurationWithAUserFile() throws Exception
 	{
 		File root = TestProduct.make(tmp.getRoot());
-		TestProduct.write(root, "conf/general/widgetsConfig.xml", "<WidgetsConfiguration><QueriesTimeConfigurations useCache=\"false\"/>"
+		TestProduct.write(root, "conf/general/widgetsConfig.xml", "<WidgetsConfiguration><QueriesTimeConfigurations useCache=\"false\">"
+				+ "<QueryTimeConfiguration queryTimeRange=\"-1\" executionFrequency=\"60000\" expirationPeriod=\"600000\"/></QueriesTimeConfigurations>"
 				+ "<GadgetIncluder>gadgets.jsp</GadgetIncluder></WidgetsConfiguration>");
 		TestProduct.write(root, "conf/general/widgetsConfig.user.xml", "<WidgetsConfiguration><QueriesTimeConfigurations useCache=\"true\"/>"
 				+ "</WidgetsConfiguration>");
 		String out = TestProduct.run(root, UserConfiguration.class);
 		assertEquals(out, "gadgets.jsp", TestProduct.value(out, "includer"));
+		assertEquals(out, "600000", TestProduct.value(out, "expiration"));
 	}
 }

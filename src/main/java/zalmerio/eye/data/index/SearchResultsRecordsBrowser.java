@@ -64,7 +64,8 @@ public class SearchResultsRecordsBrowser
 		nextModelsQ = new BlockingStack();
 		prevModelsQ = new BlockingStack();
 		resultsAndLbms = new HashMap();
-		// Initialisation errors are logged, not rethrown.
+		// Initialisation errors are logged and rethrown, as the page getters would wait for a
+		// loader that never started.
 		try
 		{
 		    initResultBrowser();
@@ -72,6 +73,7 @@ public class SearchResultsRecordsBrowser
 		catch(Exception e)
 		{
 		    log.error("Failed to init result browser", e);
+		    throw e;
 		}
 	}
 	

@@ -13,6 +13,7 @@ import com.zalmerio.logcollection.LogCollectionManagerTest;
 import com.zalmerio.logcollection.admin.builders.CollectionUnitBuilder;
 
 import zalmerio.eye.TestProduct;
+import zalmerio.eye.automation.tasks.url.URLTask;
 import zalmerio.eye.logcollection.ZalmerioCollectionUnitAdminRequest;
 import zalmerio.eye.site.ui.grid.models.collection.LogCollectionsGridTableModel;
 import zalmerio.eye.media.AddressBook;
@@ -20,8 +21,10 @@ import zalmerio.eye.media.telsh.TelnetAccount;
 import zalmerio.eye.site.SiteTestLogs;
 import zalmerio.eye.site.UserContext;
 import zalmerio.eye.site.ui.grid.models.AccountsGridTableModel;
+import zalmerio.eye.site.ui.grid.models.MonitorAlertsGridTableModel;
 import zalmerio.eye.site.ui.grid.models.dashboard.ComputationFoldersAndLogsGridTableModel;
 import zalmerio.eye.site.ui.grid.models.support.SystemPropertiesGridTableModel;
+import zalmerio.eye.verifiers.admin.LogVerifierBuilder;
 
 /**
  * The grids of the admin, dashboard, support and collection pages as the pages build them: their
@@ -77,6 +80,19 @@ public class GridTableModelsTest
 			accounts.deleteAction(0); // the row that moved up: web servers, not db servers again
 			System.out.println("deletedNext=" + rows(accounts) + (AddressBook.getInstance().getAccountById("a1") == null));
 
+			// a monitor's clearing alerts grid: the deleted row's task leaves the clearing tasks, not the fail tasks
+			LogVerifierBuilder monitor = new LogVerifierBuilder();
+			URLTask task = new URLTask();
+			task.setId("t1");
+			monitor.addFailTask(task);
+			monitor.addClearingTask(task);
+			MonitorAlertsGridTableModel alerts = new MonitorAlertsGridTableModel();
+			alerts.setBuilder(monitor);
+			alerts.setClearingTasksOnly(true);
+			alerts.init();
+			alerts.deleteAction(0);
+			System.out.println("clearingDeleted=" + monitor.getClearingTasks().length + "," + monitor.getFailTasks().length);
+
 			ComputationFoldersAndLogsGridTableModel dashboard = new ComputationFoldersAndLogsGridTableModel();
 			dashboard.setUserContext(admin);
 			dashboard.init();
@@ -115,6 +131,7 @@ public class GridTableModelsTest
 		assertEquals(out, "db servers|SSH|;web servers|SSH|;XpoLogic DB|Database|;", TestProduct.value(out, "accounts"));
 		assertEquals(out, "web servers|SSH|;XpoLogic DB|Database|;true,false", TestProduct.value(out, "deleted"));
 		assertEquals(out, "XpoLogic DB|Database|;true", TestProduct.value(out, "deletedNext"));
+		assertEquals(out, "0,1", TestProduct.value(out, "clearingDeleted"));
 		assertEquals(out, "app|Log|Yes|No;db|Log|No|No;", TestProduct.value(out, "dashboard"));
 		// the user's value beside the shipped default; an empty one is marked
 		assertEquals(out, "grid.test.name|<EMPTY_STRING>|;grid.test.size|10|5;", TestProduct.value(out, "properties"));

@@ -146,13 +146,17 @@ public class MonitorAlertsGridTableModel extends GridTableModel {
     }
 
     /**
-     * A null task counts as removed. A non-null task requires the builder to be set.
+     * A null task counts as removed. A non-null task requires the builder to be set; it leaves
+     * the builder's clearing or fail tasks per clearingTasksOnly.
      */
     protected boolean removeAlert(XpoTask task) throws Exception {
         if(task == null)
             return true;
 
-        builder.removeFailTaskWrapper(task.getId());
+        if(clearingTasksOnly)
+            builder.removeClearingTaskWrapper(task.getId());
+        else
+            builder.removeFailTaskWrapper(task.getId());
 
         return true;
     }

@@ -44,8 +44,8 @@ public class AlertsTemplatesMgr {
 	public void loadMsgsProp() {
 
 		
-		// A missing file, or a file unchanged since the last load, ends the whole pass, so the
-		// files after it are neither tagged nor reloaded.
+		// A missing file, or a file unchanged since the last load, is skipped; the files after it
+		// are still tagged and reloaded.
 		for (int i = 0; msgsTemplatesFilesArr != null && i < msgsTemplatesFilesArr.length; i++) {
 
 
@@ -53,12 +53,12 @@ public class AlertsTemplatesMgr {
 			File f = new File(LOGIC_ALERTS_DIR + fileName);
 
 			if (!f.exists()) {
-				return;
+				continue;
 			}
 
 			// Timestamps start at 0, so the first pass reads every file that exists.
 			if(lastMessageFileUpdateArr[i] == f.lastModified()){
-				return;
+				continue;
 			}
 			
 			// Add Data File Tags Names

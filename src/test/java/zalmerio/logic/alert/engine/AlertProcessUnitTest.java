@@ -21,6 +21,7 @@ import zalmerio.eye.automation.tasks.XpoTask;
 import zalmerio.logic.ConfigMgr;
 import zalmerio.logic.LogicTestProduct;
 import zalmerio.logic.alert.AlertAdapter;
+import zalmerio.logic.alert.AlertsTemplatesMgr;
 import zalmerio.logic.alert.engine.actions.MailAlertAction;
 import zalmerio.logic.alert.engine.actions.SystemOutAlertAction;
 import zalmerio.logic.alert.engine.actions.TaskAlertAction;
@@ -113,6 +114,17 @@ public class AlertProcessUnitTest {
 			alert.setEventType(AlertAdapter.createActionsKeyForAlert("1", 1, 2));
 			new AlertProcessUnit(cortex.getDataRep()).processAlert(alert);
 			System.out.println("CLOSED=" + closed[0].getId() + " " + closed[1].getId());
+
+			// the message templates read again: the second file, edited, after the unchanged first
+			File dir = new File(AlertsTemplatesMgr.LOGIC_ALERTS_DIR);
+			TestProduct.write(dir, "a.txt", "a");
+			TestProduct.write(dir, "b.txt", "b");
+			AlertsTemplatesMgr templates = new AlertsTemplatesMgr();
+			String later = AlertsTemplatesMgr.msgsTemplatesFilesArr[1];
+			TestProduct.write(dir, later, "edited");
+			new File(dir, later).setLastModified(1000L);
+			templates.loadMsgsProp();
+			System.out.println("TEMPLATE=" + templates.getProp().getProperty("[" + later.replace(".txt", "") + "]"));
 			System.exit(0);
 		}
 	}
@@ -128,6 +140,7 @@ public class AlertProcessUnitTest {
 		// the second closed inside the policy's minute: no alert raised for it
 		String log = TestProduct.read(new File(root, "log/zalmerio.log"));
 		assertEquals(log, 1, log.split("create alert \\[").length - 1);
+		assertEquals(out, "edited", TestProduct.value(out, "TEMPLATE"));
 	}
 
 	@Test

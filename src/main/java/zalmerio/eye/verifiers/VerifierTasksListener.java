@@ -472,9 +472,10 @@ public class VerifierTasksListener implements VerifierListener, XmlCofingFile,
                         }
                 }
 
-                // The file is deleted after the attempt, including when loading or queuing failed,
-                // so the same file is never processed twice.
-                propFiles[i].delete();
+                // The file is deleted after the last clearing task's attempt, including when
+                // loading or queuing failed, so each clearing task handles it and none twice.
+                if (clearingTasks.get(clearingTasks.size() - 1).equals(task.getId()))
+                    propFiles[i].delete();
             }
         } else
             return false;

@@ -70,7 +70,8 @@ public class LogVerifierTest
 			TestProduct.write(root, "conf/general/addressBook.xml", "<AddressBook><Account classKey=\"zalmerio.eye.media.http.HttpAccount\""
 					+ " id=\"web\" name=\"web\" Url=\"http://127.0.0.1:" + server.getAddress().getPort() + "/alert/[MONITOR_NAME]/[VERIFIER_STATUS]\"/></AddressBook>");
 			TestProduct.write(root, "conf/automation/xpotasks.xml", "<XpoTaskManager><xpoTask classKey=\"zalmerio.eye.automation.tasks.url.URLTask\""
-					+ " id=\"t1\" name=\"alert\" HttpAccountId=\"web\" state=\"1\"/></XpoTaskManager>");
+					+ " id=\"t1\" name=\"alert\" HttpAccountId=\"web\" state=\"1\"/><xpoTask classKey=\"zalmerio.eye.automation.tasks.url.URLTask\""
+					+ " id=\"t2\" name=\"clear\" HttpAccountId=\"web\" state=\"1\"/></XpoTaskManager>");
 			TestProduct.write(root, "conf/verifiers/mon1.xml", "<Verifier classKey=\"zalmerio.eye.verifiers.LogVerifier\" id=\"mon1\""
 					+ " name=\"errors\" logId=\"log1\" logFilterId=\"errors\" ruleType=\"0\" recordsAmount=\"0\" runFromLastLocation=\"true\">"
 					+ "<Listener classKey=\"zalmerio.eye.verifiers.VerifierTasksListener\"><FailTasks><Task taskId=\"t1\"/></FailTasks></Listener>"
@@ -93,6 +94,22 @@ public class LogVerifierTest
 				{
 					System.out.println("run" + run + "=" + hits);
 				}
+			}
+			// a clearing with two clearing tasks runs each once per properties file of the monitor's sent alerts
+			Verifier mon = VerifierManager.getInstance().getVerfierFromId("mon1");
+			File props = new VerifierEvent(mon, null).getPropertiesDir();
+			TestProduct.write(props, "prop_1", "");
+			TestProduct.write(props, "prop_2", "");
+			VerifierTasksListener clearing = new VerifierTasksListener();
+			clearing.setVerifier(mon);
+			clearing.addTaskOnClearing("t1");
+			clearing.addTaskOnClearing("t2");
+			hits.clear();
+			clearing.handleClearing(new VerifierEvent(mon, null));
+			Thread.sleep(1500);
+			synchronized (hits)
+			{
+				System.out.println("clearing=" + hits.size() + "," + props.list().length);
 			}
 			server.stop(0);
 			System.exit(0);
@@ -146,5 +163,6 @@ public class LogVerifierTest
 		assertEquals("[/alert/errors/1]", TestProduct.value(out, "run0"));
 		assertEquals("[/alert/errors/1]", TestProduct.value(out, "run1"));
 		assertEquals("[/alert/errors/1, /alert/errors/1]", TestProduct.value(out, "run2"));
+		assertEquals(out, "4,0", TestProduct.value(out, "clearing"));
 	}
 }

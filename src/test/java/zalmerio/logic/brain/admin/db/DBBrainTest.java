@@ -154,6 +154,12 @@ public class DBBrainTest {
 				sb.append(' ');
 			}
 			System.out.println("ROUTINES=" + sb.toString().trim());
+			// a filter of no paradigm, loaded back without a paradigm manager
+			zalmerio.eye.data.filters.FilterCollection fc = new zalmerio.eye.data.filters.FilterCollection();
+			fc.addFilter(new zalmerio.eye.data.filters.ChoiceFilter());
+			brain.dataFiltersBuilder.saveTransactionFilter(fc);
+			brain.dataFiltersBuilder.loadConfiguration(media);
+			System.out.println("FILTER=" + (rep.getDataFilterManager().getFilterCollection(fc.getId()) != null));
 			media.close();
 			System.exit(0);
 		}
@@ -198,6 +204,7 @@ public class DBBrainTest {
 		// no transaction paradigm without a licence; from just behind: the routines, edge and function (saved twice, one)
 		assertEquals(out, "0 sysout", TestProduct.value(out, "LOADED"));
 		assertEquals(out, "Web>Db Db><Web tableTransform", TestProduct.value(out, "ROUTINES"));
+		assertEquals(out, "true", TestProduct.value(out, "FILTER"));
 		assertTrue(out, TestProduct.value(out, "ATOMICS").matches("3 \\[\\d+, \\d+\\]"));
 	}
 }

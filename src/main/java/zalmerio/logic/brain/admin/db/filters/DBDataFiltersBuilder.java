@@ -57,11 +57,6 @@ public class DBDataFiltersBuilder extends DBConfigurationBuilder implements Brai
 
 
     public FilterCollection[] createDataFilters(DBMedia db, AtomicConfigurationManager atomicConfigManager) {
-    	// Without a paradigm manager no rows are read at all, so the one-argument
-    	// loadConfiguration always loads nothing.
-    	if(atomicConfigManager == null){
-    	    return new FilterCollection[0]; 
-    	}
         boolean more = true;
         ArrayList filtersList = new ArrayList();
         FilterCollection fc = null;
@@ -92,7 +87,7 @@ public class DBDataFiltersBuilder extends DBConfigurationBuilder implements Brai
                 }
 
                 RecordMask mask = null;
-                if(atomicParadigmId != -1){
+                if(atomicParadigmId != -1 && atomicConfigManager != null){
                     AtomicModelParadigm amp = atomicConfigManager.getParadigmById(String.valueOf(atomicParadigmId));
                     if(amp instanceof ZalmeRioAtomicParadigm){
                         ZalmeRioAtomicParadigm xplgAtomicParadigm = (ZalmeRioAtomicParadigm)amp;
@@ -100,8 +95,9 @@ public class DBDataFiltersBuilder extends DBConfigurationBuilder implements Brai
                     	if(atomicLbm != null){
                             // The filter gets a clone of the paradigm's record mask rather than
                             // the paradigm's own instance. The mask stays null when the paradigm
-                            // id is -1, the paradigm is not an ZalmeRioAtomicParadigm, or it has no
-                            // browsing manager.
+                            // id is -1, there is no paradigm manager (the one-argument
+                            // loadConfiguration), the paradigm is not an ZalmeRioAtomicParadigm, or
+                            // it has no browsing manager.
                             mask = (RecordMask)atomicLbm.getRecordMask().clone();
                     	}
                     }

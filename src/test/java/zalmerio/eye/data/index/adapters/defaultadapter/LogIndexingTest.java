@@ -14,6 +14,10 @@ import java.util.ArrayList;
 
 import org.apache.lucene.analysis.WhitespaceTokenizer;
 import org.apache.lucene.index.IndexReader;
+import org.apache.lucene.index.Term;
+import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.search.PrefixQuery;
+import org.apache.lucene.search.Scorer;
 import org.apache.lucene.store.FSDirectory;
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,6 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Element;
 
 import zalmerio.eye.TestProduct;
+import zalmerio.eye.data.RecordMask;
 import zalmerio.eye.data.index.IndexedObject;
 import zalmerio.eye.data.index.SearchEngineManager;
 import zalmerio.eye.data.index.SearchResults;
@@ -191,6 +196,10 @@ public class LogIndexingTest
 			adapter.setIndexingRequest(new LogIndexingRequest("app", false));
 			adapter.optimize();
 			IndexReader reader = IndexReader.open(FSDirectory.open(new File(DefaultIndexingHelper.getIndexDirectory("app"))), false);
+			// the scorer of NOT net* is on the document it returned last, the unmatched block of 10:10
+			Scorer notNet = DefaultSearcherHelper.createPrefixRecordQueryFromPrefixQuery(new PrefixQuery(new Term("contents", "xplgnotnet")),
+					new RecordMask(), null, true, null).query.weight(new IndexSearcher(reader)).scorer(reader, true, false);
+			System.out.println("scorer=" + notNet.nextDoc() + notNet.nextDoc() + " " + notNet.docID());
 			reader.deleteDocument(1);
 			reader.close();
 			// the searcher the merge left cached is dropped, so the searches see the deletion
@@ -217,6 +226,7 @@ public class LogIndexingTest
 		assertEquals(out, "4", TestProduct.value(out, "deleted WARN OR NOT net*"));
 		assertEquals(out, "4", TestProduct.value(out, "deleted WARN OR NOT network"));
 		assertEquals(out, "4", TestProduct.value(out, "deleted WARN OR NOT \"network down\""));
+		assertEquals(out, "01 1", TestProduct.value(out, "scorer"));
 	}
 
 	/** The start and end dates of each indexed block, as its document keeps them. */

@@ -271,7 +271,7 @@ public class RecordConstantScoreQuery extends MatchedRecordsQuery {
                     	 // Record-level matching needs both the filter's term positions and the
                     	 // inner scorer, so iteration ends without them.
                     	 if(positions==null || innerScorer==null){
-                    		 return Integer.MAX_VALUE;
+                    		 return doc = Integer.MAX_VALUE;
                     	 }
                     	 // For a NOT query, the documents the filter skipped are the matches. They
                     	 // are emitted one at a time from lastDoc+1. For example, with lastDoc 4
@@ -284,7 +284,7 @@ public class RecordConstantScoreQuery extends MatchedRecordsQuery {
                     		 maxDoc = reader.maxDoc();
                     		 if(lastDoc==maxDoc-1 || lastDoc>=Integer.MAX_VALUE-1) {
 	                    		 scanMoreForUnmatchedDocuments = false;
-	                    		 return Integer.MAX_VALUE;
+	                    		 return doc = Integer.MAX_VALUE;
 	                    	 }
 
                     		 matchedRecords.clear();
@@ -435,11 +435,11 @@ public class RecordConstantScoreQuery extends MatchedRecordsQuery {
 
         @Override
 		public int doc() {
-            return docIdSetIterator.doc();
+            return doc;
         }
         @Override
 		public int docID() {
-            return docIdSetIterator.docID();
+            return doc;
         }
 
         @Override
@@ -473,7 +473,7 @@ public class RecordConstantScoreQuery extends MatchedRecordsQuery {
         		 else {
                 	 setFreqCurrentDoc(doc);
         		 }
-        		 return doc;
+        		 return this.doc = doc;
         	 }
 
              if(docIdSetIterator instanceof MatchedRecordsScorer){
@@ -503,7 +503,7 @@ public class RecordConstantScoreQuery extends MatchedRecordsQuery {
             	 doc = nextDoc();
              }
 
-            return doc;
+            return this.doc = doc;
         }
 
         @Override

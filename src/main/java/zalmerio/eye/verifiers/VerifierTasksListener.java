@@ -260,8 +260,10 @@ public class VerifierTasksListener implements VerifierListener, XmlCofingFile,
             if (task == null)
             {
                 // Ids that no longer resolve to a task are dropped from the list, so later events
-                // stop looking them up.
+                // stop looking them up; the next id then moves into this index.
                 removeTaskFromSuccess(str);
+                if (!successTasks.contains(str))
+                    i--;
                 continue;
             }
             TaskAdapter adapter = TaskAdapterFactory.createVerifierAdapterForTask(task);
@@ -305,6 +307,8 @@ public class VerifierTasksListener implements VerifierListener, XmlCofingFile,
             if (task == null)
             {
                 removeTaskFromFail(str);
+                if (!failTasks.contains(str))
+                    i--;
                 continue;
             }
             TaskAdapter adapter = TaskAdapterFactory.createVerifierAdapterForTask(task);
@@ -356,6 +360,8 @@ public class VerifierTasksListener implements VerifierListener, XmlCofingFile,
             if (task == null)
             {
                 removeTaskFromAggregation(str);
+                if (!aggregationTasks.contains(str))
+                    i--;
                 continue;
             }
             TaskAdapter adapter = TaskAdapterFactory.createVerifierAdapterForTask(task);
@@ -374,6 +380,8 @@ public class VerifierTasksListener implements VerifierListener, XmlCofingFile,
             if (task == null)
             {
                 removeTaskFromClearing(str);
+                if (!clearingTasks.contains(str))
+                    i--;
                 continue;
             }
             // When the event carries a properties directory with files, the task is queued once

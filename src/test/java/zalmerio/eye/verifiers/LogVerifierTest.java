@@ -102,6 +102,7 @@ public class LogVerifierTest
 			TestProduct.write(props, "prop_2", "");
 			VerifierTasksListener clearing = new VerifierTasksListener();
 			clearing.setVerifier(mon);
+			clearing.addTaskOnClearing("gone"); // a deleted task
 			clearing.addTaskOnClearing("t1");
 			clearing.addTaskOnClearing("t2");
 			hits.clear();

@@ -91,9 +91,9 @@ public class ZalmerioHsqlDBServer {
     }
     
     /**
-     * Deletes every file in the parent directory whose name starts with the base name. For
-     * example, "data/test" removes test.script and test.log, and also testing.txt. A path with no
-     * parent deletes nothing, and failed deletes are ignored.
+     * Deletes every file in the parent directory named after the base name and a dot. For
+     * example, "data/test" removes test.script and test.log, but not testing.txt or test2.script. A
+     * path with no parent deletes nothing, and failed deletes are ignored.
      */
     public static void deleteDB(File f){
     	final File dir = f.getParentFile();
@@ -102,7 +102,7 @@ public class ZalmerioHsqlDBServer {
     		File[] files = dir.listFiles(new FilenameFilter() {
 				
 				public boolean accept(File dir, String name) {
-					if ((name != null) && name.startsWith(fNmae)){
+					if ((name != null) && name.startsWith(fNmae + ".")){
 						return true;
 					}else{
 						return false;

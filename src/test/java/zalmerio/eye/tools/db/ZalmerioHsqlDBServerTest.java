@@ -20,7 +20,8 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * The embedded database server, started by its main as the loader starts it: it serves its
- * database on the given port, and stops once its check-alive URL no longer answers.
+ * database on the given port (cleaning its files first, and only its own), and stops once its
+ * check-alive URL no longer answers.
  */
 public class ZalmerioHsqlDBServerTest
 {
@@ -65,7 +66,9 @@ public class ZalmerioHsqlDBServerTest
 		alive.start();
 		int port = freePort();
 		File db = new File(tmp.getRoot(), "zalmerio");
-		ZalmerioHsqlDBServer.main(new String[] { "-database.0", db.getAbsolutePath(), "-dbname.0", "zalmerio",
+		File other = new File(tmp.getRoot(), "zalmerio2.script"); // another database beside it
+		other.createNewFile();
+		ZalmerioHsqlDBServer.main(new String[] { "-database.0", db.getAbsolutePath(), "-dbname.0", "zalmerio", "-cleanOnLoad", "true",
 				"-address", "127.0.0.1", "-port", String.valueOf(port), "-no_system_exit", "true", "-silent", "true",
 				"-checkAlive.delay", "300", "-checkAlive.url",
 				"http://127.0.0.1:" + alive.getAddress().getPort() + "/logeye/" });
@@ -78,6 +81,7 @@ public class ZalmerioHsqlDBServerTest
 		assertTrue(rs.next());
 		assertEquals("row", rs.getString(1));
 		conn.close();
+		assertTrue(other.exists());
 
 		alive.stop(0);
 		long end = System.currentTimeMillis() + 10000;

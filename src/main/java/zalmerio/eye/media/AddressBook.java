@@ -194,18 +194,20 @@ public class AddressBook implements XmlCofingFile{
     /**
      * Adds an Address object to Address book.
      * @param acc the <code>Account</code> to add to Address Book.
+     * @return false when the address book was not saved
      */
-    public void addAccount(Account acc){
-	addAccount(acc, null);
+    public boolean addAccount(Account acc){
+	return addAccount(acc, null);
     }
 
     /**
      * Adds an Address object to Address book.
      * @param acc the <code>Account</code> to add to Address Book.
+     * @return false when the address book was not saved
      */
-    public void addAccount(Account acc,UserContext userContext){
+    public boolean addAccount(Account acc,UserContext userContext){
         // Null accounts are ignored.
-        if(acc == null) return;
+        if(acc == null) return false;
         
         String id=acc.getId();
         boolean isNew = false;
@@ -222,11 +224,13 @@ public class AddressBook implements XmlCofingFile{
         // host.
         this.idToAccount.put(id, acc);
 
-        // Over the limit, the file is not written and no metadata is created for the account.
+        // Over the limit, the file is not written; then, or when it cannot be written, no metadata is
+        // created for the account and false is returned.
         if(!this.validateMaxHosts())
-        	return;
+        	return false;
 
-        saveAddressBook();
+        if(!saveAddressBook())
+        	return false;
         
         // Metadata is created only for accounts that got an id here, and only when a user context
         // is given.
@@ -235,7 +239,7 @@ public class AddressBook implements XmlCofingFile{
             mdMgr.addXplgObjMetaData("Account", 
                     id, userContext, true, true);
         }
-        
+        return true;
     }//end of addAcount method
 
     
@@ -306,31 +310,35 @@ public class AddressBook implements XmlCofingFile{
     /**
      * Removes an Account from the Address Book.
      * @param id the id of the account to remove.
+     * @return false when the address book was not saved
      */
-    public void removeAccount(String id){
-	removeAccount(id, null);
+    public boolean removeAccount(String id){
+	return removeAccount(id, null);
     }//end of removeAccount
     /**
      * Removes an Account from the Address Book.
      * @param id the id of the account to remove.
+     * @return false when the address book was not saved
      */
-    public void removeAccount(String id,UserContext userContext){
+    public boolean removeAccount(String id,UserContext userContext){
 	    if(id==null)
-	        return;
+	        return true;
 	
 	    // Unknown ids return early, so nothing is saved and no metadata is removed.
 	    Object obj = this.idToAccount.get(id);
 	    if(obj == null){
-	        return;
+	        return true;
 	    }
 	        
-	    // The account is removed, then the file is saved, then its metadata is dropped. Its entry
-	    // in the default-accounts map is left unchanged.
+	    // The account is removed, then the file is saved, then its metadata is dropped (kept when
+	    // the file cannot be written). Its entry in the default-accounts map is left unchanged.
 	    this.idToAccount.remove(id);
-	    saveAddressBook();
+	    if(!saveAddressBook())
+	        return false;
 	    MetaDataManager mdMgr = SiteManagment.getInstance().getMetaDataMgr();
 	    mdMgr.removeXplgObjectMetaData("Account", 
 		    id,userContext, true);
+	    return true;
     }//end of removeAccount
 
     
@@ -341,15 +349,19 @@ public class AddressBook implements XmlCofingFile{
     //============================================================================================
     
     
-    public void saveAddressBook()
+    /**
+     * @return false when the file could not be written
+     */
+    public boolean saveAddressBook()
     {
-        // Write failures are only printed. Callers are not told, and the singleton is still
-        // cleared below.
+        // A write failure gives false. The singleton is still cleared below, so the next
+        // getInstance reads the file as it is.
+        boolean saved = false;
         try{
             Document doc = XMLUtil.buildXml();
             Element elem = getConfiguration(doc);
             doc.appendChild(elem);
-            XMLUtil.saveXml(doc, new File(ADDRESS_FILE));
+            saved = XMLUtil.saveXml(doc, new File(ADDRESS_FILE));
             
         }catch(Exception e){e.printStackTrace();}
         
@@ -357,6 +369,7 @@ public class AddressBook implements XmlCofingFile{
         synchronized(lock){
             current = null;
         }
+        return saved;
     }//end of saveAddressBook method
             
     

@@ -139,9 +139,10 @@ public class XMLUtil {
 	}
 
 	/**
-	 * Writes the document to the file (indented, UTF-8), creating the parent folders
+	 * Writes the document to the file (indented, UTF-8), creating the parent folders; false when it
+	 * could not be written
 	 */
-	public static void saveXml(Document doc, File file) {
+	public static boolean saveXml(Document doc, File file) {
 		FileOutputStream fos = null;
 		try {
 			File parent = file.getAbsoluteFile().getParentFile();
@@ -149,9 +150,10 @@ public class XMLUtil {
 				parent.mkdirs();
 			}
 			fos = new FileOutputStream(file);
-			saveXml(doc, fos);
+			return saveXml(doc, fos);
 		} catch (Exception e) {
 			log.error("Failed to save XML file " + file, e);
+			return false;
 		} finally {
 			if (fos != null) {
 				try {
@@ -163,14 +165,17 @@ public class XMLUtil {
 	}
 
 	/**
-	 * Writes the node (indented, UTF-8) to the stream, which stays open
+	 * Writes the node (indented, UTF-8) to the stream, which stays open; false when it could not
+	 * be written
 	 */
-	public static void saveXml(Node node, OutputStream out) {
+	public static boolean saveXml(Node node, OutputStream out) {
 		try {
 			transform(node, new StreamResult(out), false, true);
 			out.flush();
+			return true;
 		} catch (Exception e) {
 			log.error("Failed to write XML", e);
+			return false;
 		}
 	}
 

@@ -28,8 +28,9 @@ import zalmerio.eye.verifiers.admin.LogVerifierBuilder;
 
 /**
  * The grids of the admin, dashboard, support and collection pages as the pages build them: their
- * columns and rows, a delete from the accounts grid that removes the account itself, and a delete
- * from the collection units grid.
+ * columns and rows, a delete from the accounts grid that removes the account itself (and fails,
+ * keeping the row, when the address book cannot be saved), and a delete from the collection units
+ * grid.
  */
 public class GridTableModelsTest
 {
@@ -116,6 +117,15 @@ public class GridTableModelsTest
 			System.out.println("collections=" + rows(collections));
 			collections.deleteAction(0);
 			System.out.println("collectionsDeleted=" + rows(collections));
+
+			// a folder in place of the address book (its time kept, so the book is not read again): a delete is not saved, its row stays
+			File book = new File("conf/general/addressBook.xml");
+			long time = book.lastModified();
+			book.delete();
+			new File(book, "x").mkdirs();
+			new File(book, "x").setLastModified(time);
+			try { accounts.deleteAction(0); } catch (IllegalArgumentException e) { }
+			System.out.println("unsaved=" + rows(accounts));
 			System.exit(0);
 		}
 	}
@@ -139,5 +149,6 @@ public class GridTableModelsTest
 		assertEquals(out, "app files|the app's logs||<span class=\"RESULT_COL_FAIL\">Not Available</span>||N/A|;",
 				TestProduct.value(out, "collections"));
 		assertEquals(out, "", TestProduct.value(out, "collectionsDeleted"));
+		assertEquals(out, "XpoLogic DB|Database|;", TestProduct.value(out, "unsaved"));
 	}
 }

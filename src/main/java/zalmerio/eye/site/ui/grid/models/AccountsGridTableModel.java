@@ -259,7 +259,8 @@ public class AccountsGridTableModel extends GridTableModel {
 		AuditManager.getInstance().write(AuditConstants.BASIC_AUDIT_LEVEL, userContext,
 				"CHANGE", "remove account", "ACCOUNTS",
 				"remove account " + name);
-		adbook.removeAccount(account.getId(), getUserContext());
+		if (!adbook.removeAccount(account.getId(), getUserContext()))
+			throw new Exception("Address book not saved");
 		return true;
 	}
 

@@ -1,5 +1,8 @@
 package zalmerio.logic.util.db;
 
+import java.util.Arrays;
+import java.util.List;
+
 import javax.sql.ConnectionPoolDataSource;
 import javax.sql.PooledConnection;
 
@@ -10,10 +13,11 @@ import zalmerio.eye.media.db.DBMedia;
 
 public abstract class PoolingDBMedia extends DBMedia {
 	/**
-	 * Static, so one pooled connection serves every instance and subclass, whichever account
-	 * created it.
+	 * Static, so one pooled connection serves every instance and subclass that connects with the
+	 * settings it was created from (poolConSettings); other settings replace it.
 	 */
 	protected static PooledConnection poolCon;
+	protected static List poolConSettings;
 	static Class poolingDBMediaClass;
 
 	protected abstract ConnectionPoolDataSource createConnectionPoolDataSource()
@@ -29,6 +33,13 @@ public abstract class PoolingDBMedia extends DBMedia {
 		return (PoolingDBAccount) account;
 	}
 
+	/** What a pooled connection is created from: the account's database, server and login. */
+	protected List getPoolSettings() {
+		PoolingDBAccount acc = getPoolingAccount();
+		return Arrays.asList(new Object[] { acc.getConnectionString(), acc.getServerHost(), acc.getDbName(),
+				acc.getUserName(), acc.getPassword() });
+	}
+
 	@Override
 	public boolean connect(Account _account) {
 		// A null or non-pooling account returns false and leaves the shared pool untouched.
@@ -37,18 +48,19 @@ public abstract class PoolingDBMedia extends DBMedia {
 			dbStatus = new JobStatus();
 			try {
 				dbStatus.addStatus("Connecting");
-				// the pooled connection is shared by all instances
+				// the pooled connection is shared by all instances of the same settings
 				synchronized (PoolingDBMedia.class) {
 
-					// An open connection from the existing pool is reused; a closed one causes the
-					// shared pool to be replaced.
-					if (poolCon != null) {
+					// An open connection from the existing pool of the same settings is reused; a
+					// closed one or other settings cause the shared pool to be replaced.
+					if (poolCon != null && getPoolSettings().equals(poolConSettings)) {
 						conn = poolCon.getConnection();
 						if (!conn.isClosed())
 							return true;
 					}
 
 					poolCon = createPooledConnection();
+					poolConSettings = getPoolSettings();
 					if (poolCon != null)
 						conn = poolCon.getConnection();
 

@@ -215,9 +215,10 @@ public class WMIProcessMedia extends WMIMedia
 			if (query.isAddAccountArgs())
 			{
 				buffer.append(" ").append(host);
-				buffer.append(" ").append((account.getDomain() == null || account.getDomain().length() == 0) ? "\"\"" : account.getDomain());
-				buffer.append(" ").append((account.getUserName() == null || account.getUserName().length() == 0) ? "\"\"" : account.getUserName());
-				buffer.append(" ").append((account.getPassword() == null || account.getPassword().length() == 0) ? "\"\"" : account.getPassword());
+				// quoted like the script and the query, so a space or a shell character stays in its value
+				buffer.append(" ").append((account.getDomain() == null || account.getDomain().length() == 0) ? "\"\"" : "\"" + account.getDomain() + "\"");
+				buffer.append(" ").append((account.getUserName() == null || account.getUserName().length() == 0) ? "\"\"" : "\"" + account.getUserName() + "\"");
+				buffer.append(" ").append((account.getPassword() == null || account.getPassword().length() == 0) ? "\"\"" : "\"" + account.getPassword() + "\"");
 			}
 			if (query.getQuery() != null)
 			{

@@ -243,10 +243,14 @@ public class TelShScriptsManager extends AbstractMedia implements Media, Status 
 		CertificatesManager cmgr = CertificatesManager.getInstance();
 
 		XPLG509Certificate cert = cmgr.getXPLG509CertificateById(acc.getCertificateId());
+		// the certificate and its private key are kept together in the certificate's PKCS12 file
+		String certFile = cert != null ? cmgr.getPKCS12FileForId(cert.getId()) : "";
 
 		args.append(" -certFile=");
+		args.append(certFile);
 
 		args.append(" -privKeyFile=");
+		args.append(certFile);
 
 		args.append(" -privKeyPwd=");
 

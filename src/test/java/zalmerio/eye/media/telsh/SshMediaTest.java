@@ -206,6 +206,8 @@ public class SshMediaTest
 			account.setTypeOfConnecion(TelnetAccount.CONNECTION_SCP);
 			TelShScriptsManager scripts = new TelShScriptsManager();
 			System.out.println("connect=" + scripts.connect(account));
+			String keys = scripts.buildBaseArgs();
+			System.out.println("keys=" + keys.substring(keys.indexOf("-certFile=")).replace(here.getParent(), "ROOT"));
 			scripts.downloadFilesSh = behindLicence(scripts.downloadFilesSh);
 			scripts.uploadFilesSh = behindLicence(scripts.uploadFilesSh);
 			File got = new File(here, "got.log");
@@ -260,6 +262,9 @@ public class SshMediaTest
 		File root = scpRoot();
 		String out = TestProduct.run(root, ScpScriptScenario.class);
 		assertEquals(out, "true", TestProduct.value(out, "connect"));
+		// the certificate's PKCS12 file, which holds its key too
+		assertEquals(out, "-certFile=ROOT/conf/cert/c1/keystore.pfx -privKeyFile=ROOT/conf/cert/c1/keystore.pfx -privKeyPwd=",
+				TestProduct.value(out, "keys"));
 		assertEquals(out, "true remote line", TestProduct.value(out, "download"));
 		assertEquals(out, "true uploaded", TestProduct.value(out, "upload"));
 	}

@@ -129,6 +129,12 @@ public class AggregationReportTest
 			for (Object frame : saved.getSimilarityResultAt(0).getFramesList())
 				frames.append(((AggTimeCaseResult) frame).getStartTime()).append(' ');
 			System.out.println("frames=" + frames.toString().trim());
+			// a similarity case's frames and groups saved to one existing file: the lines of each
+			File one = new File(runtime.getBaseFile(), "one.log");
+			one.createNewFile();
+			saved.getSimilarityResultAt(0).saveOverTimeData(one);
+			int groups = TestProduct.read(one).split("ZALMERIO_START").length - 1;
+			System.out.println("one=" + (TestProduct.read(one).split("\n").length - groups) + " " + groups);
 
 			// the result pages' views of the runtime just made
 			AggReportRuntime aggRuntime = (AggReportRuntime) report.createReportRuntime();
@@ -187,6 +193,7 @@ public class AggregationReportTest
 		assertEquals(out, "3 2", TestProduct.value(out, "similar"));
 		// the times of its frames (two message groups at 10:00, one at 11:00), converted once as read back
 		assertEquals(out, "1704103200000 1704103200000 1704106800000", TestProduct.value(out, "frames"));
+		assertEquals(out, "3 3", TestProduct.value(out, "one"));
 
 		File dir = new File(TestProduct.value(out, "dir"));
 		String runtimeXml = TestProduct.read(new File(dir, "runtime.xml"));

@@ -155,8 +155,8 @@ public class AggKnowledgeResult extends AggCaseResult {
 	}
 	
 	/**
-	 * Writes the time frames first, then the knowledge definitions. Failures are logged, and each
-	 * opened stream is closed.
+	 * Writes the time frames first, then the knowledge definitions, after them when both go to the
+	 * one file given. Failures are logged, and each opened stream is closed.
 	 */
 	public void saveOverTimeData(File baseFile) {
 		File resultFile = getOverTimeFile(baseFile);
@@ -166,7 +166,7 @@ public class AggKnowledgeResult extends AggCaseResult {
 		try {
 			fos = new FileOutputStream(resultFile);
 			writeDataOverTime(fos, getId());
-			knowledgeFos = new FileOutputStream(knowledgeFile);
+			knowledgeFos = new FileOutputStream(knowledgeFile, knowledgeFile.equals(resultFile));
 			writeKnowledgeResults(knowledgeFos, getId());
 		} catch (Exception e) {
 			log.error("Failed to save statistics totals for "+getName());

@@ -177,8 +177,9 @@ public class AggSimilarityResult extends AggCaseResult{
 			fos = new FileOutputStream(resultFile);
 			writeDataOverTime(fos, getId());
 			// The similarity file is opened only after the time frames are written, so a failure
-			// there leaves it unwritten. All failures are logged, not thrown.
-			similarityFos = new FileOutputStream(similarityFile);
+			// there leaves it unwritten; when both are the one file given, it is appended to. All
+			// failures are logged, not thrown.
+			similarityFos = new FileOutputStream(similarityFile, similarityFile.equals(resultFile));
 			writeSimilarityResults(similarityFos,getId());
 		} catch (Exception e) {
 			log.error("Failed to save statistics totals for " + getName());

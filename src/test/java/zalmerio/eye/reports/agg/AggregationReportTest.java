@@ -40,6 +40,7 @@ import zalmerio.eye.reports.agg.result.view.AggCaseTableModel;
 import zalmerio.eye.reports.agg.result.view.AggReportViewer;
 import zalmerio.eye.reports.agg.result.view.AggResultViewerGraph;
 import zalmerio.eye.reports.agg.result.view.AggResultViewerTable;
+import zalmerio.eye.util.XMLUtil;
 
 /**
  * The aggregation report of a log as the log page creates it (a total, one case per filter of the
@@ -214,5 +215,10 @@ public class AggregationReportTest
 		assertTrue(out, TestProduct.value(out, "view2").startsWith("[**Level**] ERROR | [**Message**] disk full on <TEXT>=2;"));
 		assertEquals("\u0089PNG", new String(png(root, filters, "Summary"), "ISO-8859-1"));
 		assertEquals("\u0089PNG", new String(png(root, TestProduct.value(out, "view3"), "Computation Over time"), "ISO-8859-1"));
+
+		// a knowledge case read back from its configuration: its entries hold their totals only
+		AggKnowledgeResult restored = new AggKnowledgeResult();
+		restored.setConfiguration(XMLUtil.parseString("<CaseResult id=\"k\"><AggKnowledgeData total=\"1\"/></CaseResult>"));
+		assertEquals(0, restored.getKnowledgeResultsByType("syntax").length);
 	}
 }

@@ -103,13 +103,13 @@ public class AggKnowledgeResult extends AggCaseResult {
 		return (AggKnowledgeData[]) results.toArray(new AggKnowledgeData[results.size()]);
 	}
 	/**
-	 * Every entry needs a knowledge result and type must be non-null, or this throws.
+	 * Entries without a knowledge result never match, and type must be non-null, or this throws.
 	 */
 	public AggKnowledgeData[] getKnowledgeResultsByType(String type){
 		List list = new ArrayList();
 		for(int i=0; i < results.size(); i++){
 			AggKnowledgeData data = (AggKnowledgeData) results.get(i);
-			if(type.equals(data.getKnowledgeResult().getType())){
+			if(data.getKnowledgeResult()!=null && type.equals(data.getKnowledgeResult().getType())){
 				list.add(data);
 			}
 		}

@@ -118,8 +118,8 @@ public class AggSimilarityResult extends AggCaseResult{
 		List list = new ArrayList();
 		for (int i = 0; i < results.size(); i++) {
 			AggSimilarityData data = (AggSimilarityData) results.get(i);
-			// type must not be null, and every entry must carry a bucket.
-			if (type.equals(data.getSimilarityResult().getType()))
+			// type must not be null; entries without a bucket never match.
+			if (data.getSimilarityResult() != null && type.equals(data.getSimilarityResult().getType()))
 				list.add(data);
 		}
 		return (AggSimilarityData[]) list.toArray(new AggSimilarityData[list.size()]);

@@ -31,7 +31,7 @@ public class LogComputationHelper {
 
 	public static void mergeLogExecutions(int type, ComputationQuery query, String lbmId, int dataType) {
 		ComputationExecutionQuery compExecQuery = new ComputationExecutionQuery(type, "Log", lbmId, null);
-		mergeComputationExecutions(query, compExecQuery, dataType, null, true);
+		mergeComputationExecutions(query, compExecQuery, dataType, ComputationExecutionManager.getInstance().getExecutionInfo(compExecQuery), true);
 	}
 
 	public static void mergeComputationExecutions(ComputationQuery query, ComputationExecutionQuery compExecQuery, int dataType, ExecutionInfo execInfo, boolean saveExecutionInfo) {

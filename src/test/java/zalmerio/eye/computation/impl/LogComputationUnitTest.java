@@ -122,7 +122,7 @@ public class LogComputationUnitTest
 		}
 	}
 
-	/** Computes the hour 10:00 in four runs of a quarter each, with hour merging on. */
+	/** Computes the hour 10:00 in four runs of a quarter each, with hour merging on (with an argument, by the helper after the runs). */
 	public static class MergeHour
 	{
 		public static void main(String[] args) throws Exception
@@ -137,8 +137,11 @@ public class LogComputationUnitTest
 				q.setStartTime(start + i * 15 * 60000L);
 				q.setEndTime(q.getStartTime() + 15 * 60000L);
 				q.setSteps(15 * 60000L);
-				q.setMergeHourResults(true);
+				q.setMergeHourResults(args.length == 0);
 				unit.compute(q);
+				q.setMergeHourResults(true);
+				if (args.length > 0 && i == 3)
+					LogComputationHelper.mergeLogExecutions(1, q, id, 1);
 			}
 			ExecutionResult[] executions = ComputationExecutionManager.getInstance().getExecutionInfo(1, id).getAllExecutionResults();
 			StringBuilder e = new StringBuilder();
@@ -269,6 +272,8 @@ public class LogComputationUnitTest
 	{
 		// the quarters after the last event (10:39) were a step and more ago: no event may still come
 		String out = TestProduct.run(root(tmp.getRoot()), MergeHour.class);
+		assertEquals(out, "10:00:00.000-10:59:59.999", TestProduct.value(out, "executions"));
+		out = TestProduct.run(root(tmp.newFolder()), MergeHour.class, "helper");
 		assertEquals(out, "10:00:00.000-10:59:59.999", TestProduct.value(out, "executions"));
 	}
 

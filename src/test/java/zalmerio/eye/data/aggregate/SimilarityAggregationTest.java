@@ -11,6 +11,8 @@ import org.junit.rules.TemporaryFolder;
 import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.TestProduct;
 import zalmerio.eye.data.RecordMask;
+import zalmerio.eye.data.aggregate.admin.AggregationConfBuilder;
+import zalmerio.eye.data.aggregate.admin.KnowledgeAggConf;
 import zalmerio.eye.data.aggregate.admin.LogAggregationConf;
 import zalmerio.eye.data.aggregate.admin.SimilarityAggConf;
 import zalmerio.eye.data.log.LogRecord;
@@ -18,6 +20,7 @@ import zalmerio.eye.data.masks.DateMask;
 import zalmerio.eye.data.masks.MaskColumn;
 import zalmerio.eye.data.masks.StringMask;
 import zalmerio.eye.data.util.similarity.result.SimilarityResultsBucket;
+import zalmerio.eye.util.XMLUtil;
 
 /**
  * Messages grouped by similarity while a log is aggregated: words of the language dictionary
@@ -64,6 +67,12 @@ public class SimilarityAggregationTest {
 						+ ((SimilarityResultsBucket) groups.getResultData(key).getResultParameter(
 								SimilarityAggregator.SIMILARITY_RESULT)).getSize());
 			System.out.println("groups=" + all);
+			// the configuration written and read back, its knowledge off but its section's object set
+			conf.setKnowledgeConf(new KnowledgeAggConf());
+			LogAggregationConf back = (LogAggregationConf) AggregationConfBuilder.createAggregationConf(
+					AggregationConfBuilder.createAggregationConfElement(conf, XMLUtil.buildXml()));
+			System.out.println("sections=" + back.isKnowledge() + " " + back.isExpression() + " " + back.isSimilarity());
+			System.exit(0);
 		}
 	}
 
@@ -72,5 +81,6 @@ public class SimilarityAggregationTest {
 		String out = TestProduct.run(TestProduct.make(tmp.getRoot()), Group.class);
 		assertEquals(out, "{backup started=1/1, disk full on volume <NUMBER>=2/2, "
 				+ "user <TEXT> logged in from <NUMBER>.<NUMBER>.<NUMBER>.<NUMBER>=3/3}", TestProduct.value(out, "groups"));
+		assertEquals(out, "false false true", TestProduct.value(out, "sections"));
 	}
 }

@@ -274,7 +274,7 @@ public class LogAggregationConfBuilder extends AggregationConfBuilder {
 	
 	protected void updateKnowledge(LogAggregationConf logConf,Document doc, Element rootElem){
 		KnowledgeAggConf conf=logConf.getKnowledgeConf();
-		if (conf!=null){
+		if (conf!=null && logConf.isKnowledge()){
 			Element e = doc.createElement(KNOWLDEGE_CONF);
 			conf.updateConfiguration(doc,e);
 			rootElem.appendChild(e);
@@ -283,7 +283,7 @@ public class LogAggregationConfBuilder extends AggregationConfBuilder {
 	
 	protected void updateExpression(LogAggregationConf logConf,Document doc, Element rootElem){
 		ExpressionAggConf conf=logConf.getExpressionConf();
-		if (conf!=null){
+		if (conf!=null && logConf.isExpression()){
 			Element e = doc.createElement(EXPRESSION_CONF);
 			conf.updateConfiguration(doc,e);
 			rootElem.appendChild(e);
@@ -292,7 +292,7 @@ public class LogAggregationConfBuilder extends AggregationConfBuilder {
 	
 	protected void updateSimilarity(LogAggregationConf logConf,Document doc, Element rootElem){
 		SimilarityAggConf conf=logConf.getSimilarityConf();
-		if (conf!=null){
+		if (conf!=null && logConf.isSimilarity()){
 			Element e = doc.createElement(SIMILARITY_CONF);
 			conf.updateConfiguration(doc,e);
 			rootElem.appendChild(e);

@@ -80,6 +80,8 @@ public class TransactionLogViewHelperTest {
 				rows.add(names.get(merged.getRowSourceId(merged.getRecordAt(i))) + ":" + merged.getValueAt(i, 1) + ":" + merged.getValueAt(i, 2)
 						+ ":" + merged.getBackgroundColorForRecord(i));
 			System.out.println("events=" + rows);
+			// the event log view with no logs and no general event log to take defaults from
+			System.out.println("eventLogRows=" + new zalmerio.logic.ui.log.TransactionLogViewHelper(null).createTableModel().getRowCount());
 			System.exit(0);
 		}
 	}
@@ -91,6 +93,7 @@ public class TransactionLogViewHelperTest {
 		TestProduct.write(root, "logs/dbLog.log", "2024-01-01 10:00:02 [k1] select\n");
 		String out = TestProduct.run(root, View.class);
 		assertEquals(out, "[Web:k1:get:#FFFFCC, Db:k1:select:#F2E099]", TestProduct.value(out, "events"));
+		assertEquals(out, "0", TestProduct.value(out, "eventLogRows"));
 	}
 
 	/** A routine's records as its log holds them (the converter's LogRecordsContainer), read back from after the last one and from the end. */

@@ -31,7 +31,7 @@ import zalmerio.eye.util.XMLUtil;
 import zalmerio.logic.ui.ctrl.DataSessionRuntime;
 
 public class TransactionLogViewHelper {
-	protected LogBrowsingManager lbms[];
+	protected LogBrowsingManager lbms[] = new LogBrowsingManager[0];
 	protected String[] lbmIds = new String[0];
 	protected String transLogId;
 	protected String genEventLogId;
@@ -178,8 +178,11 @@ public class TransactionLogViewHelper {
 
 	public MultiRecordsMaskTableModel createTableModel() {
 		RecordsResult records = mergeRecordResults();
-		// generalEventLog supplies the default mask, customization and filter. It is null after
-		// the one-argument constructor or a failed lookup.
+		// generalEventLog supplies the default mask, customization and filter, and the event id
+		// sort uses that mask. It is null after the one-argument constructor or a failed lookup,
+		// and then the model has no defaults and keeps the merged order.
+		if (generalEventLog == null)
+			return new MultiRecordsMaskTableModel(records, maskers, customMgrs, filterMgrs, backgroundColors);
 		RecordMask mask = generalEventLog.getRecordMask();
 		CustomizationManager custMgr = generalEventLog.getCustomizationManager();
 		FilterManager filtMgr = generalEventLog.getFilterManager();

@@ -80,8 +80,12 @@ public class TransactionLogViewHelperTest {
 				rows.add(names.get(merged.getRowSourceId(merged.getRecordAt(i))) + ":" + merged.getValueAt(i, 1) + ":" + merged.getValueAt(i, 2)
 						+ ":" + merged.getBackgroundColorForRecord(i));
 			System.out.println("events=" + rows);
-			// the event log view with no logs and no general event log to take defaults from
-			System.out.println("eventLogRows=" + new zalmerio.logic.ui.log.TransactionLogViewHelper(null).createTableModel().getRowCount());
+			// the event log view over webLog, with no general event log to take defaults from
+			TestProduct.write(new File("."), "applications/sampleclient/conf/RetalixEventLogIds.xml",
+					"<Ids><EventLog id=\"webLog\"/><GenEventLog id=\"none\"/><TransLog id=\"dbLog\"/></Ids>");
+			System.out.println("eventLogRows=" + new zalmerio.logic.ui.log.TransactionLogViewHelper(null).createTableModel().getRowCount() + ","
+					+ new zalmerio.logic.ui.log.TransactionLogViewHelper(null, SiteManagment.getInstance().getLogBrowserManager("webLog")).createTableModel()
+							.getRowCount());
 			System.exit(0);
 		}
 	}
@@ -93,7 +97,7 @@ public class TransactionLogViewHelperTest {
 		TestProduct.write(root, "logs/dbLog.log", "2024-01-01 10:00:02 [k1] select\n");
 		String out = TestProduct.run(root, View.class);
 		assertEquals(out, "[Web:k1:get:#FFFFCC, Db:k1:select:#F2E099]", TestProduct.value(out, "events"));
-		assertEquals(out, "0", TestProduct.value(out, "eventLogRows"));
+		assertEquals(out, "0,1", TestProduct.value(out, "eventLogRows"));
 	}
 
 	/** A routine's records as its log holds them (the converter's LogRecordsContainer), read back from after the last one and from the end. */

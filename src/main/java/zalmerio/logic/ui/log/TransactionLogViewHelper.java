@@ -128,6 +128,10 @@ public class TransactionLogViewHelper {
 	}
 
 	private FilterCollection createFilter(LogBrowsingManager lbm) {
+		// transId is only set by the transaction id constructor. Without it the records are not
+		// filtered.
+		if (transId == null)
+			return null;
 		FilterCollection fc = new FilterCollection();
 		fc.setName("transIdFilter");
 		// The id is fixed, so mergeRecordResults can remove this collection by that string.
@@ -139,8 +143,6 @@ public class TransactionLogViewHelper {
 
 		int[] cols = new int[] { TRANS_ID_COLUMN_INDEX };
 		sf.setForColumns(cols);
-		// transId is only set by the two-argument constructor. When it is null the filter value is
-		// the string "null".
 		ff = new FilterField(String.valueOf(transId), false, false);
 
 		sf.setIndexing(lbm.getRecordMask());

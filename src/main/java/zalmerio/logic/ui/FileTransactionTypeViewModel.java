@@ -304,7 +304,7 @@ public class FileTransactionTypeViewModel extends TransactionTypeViewModel {
 						// Missing node: reuse or create a dummy for the paradigm
 						StartEdgeParadigm sep = ecr.getStartEdgeParadigm( edge.getParadigmId() );
 						NodeModelParadigm tarPar = sep.getTargetParadigm();
-						target = ( Routine )routinesMap.get( tran.getId() + "_" + tarPar.getId() );
+						target = ( NodeRuntimeInstance )routinesMap.get( tran.getId() + "_" + tarPar.getId() );
 						if ( target == null ) {
 							target = fileehandler.createDummy( tran, tarPar, type );
 							// Dummies always go into routinesMap, whatever the edge type.

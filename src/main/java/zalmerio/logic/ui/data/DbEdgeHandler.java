@@ -144,7 +144,7 @@ public class DbEdgeHandler extends EdgeDBHandler {
                         StartEdgeParadigm para =  confRep.getStartEdgeParadigm( edge.getParadigmId() );
                         target = para.getTargetParadigm();
                         String nodeId = transaction.getId() + "_" + target.getId();
-                        targetRuntime = (Routine)routineMap.get( nodeId );
+                        targetRuntime = (NodeRuntimeInstance)routineMap.get( nodeId );
                         if (targetRuntime == null) {
                             targetRuntime = createDummy( transaction, target, type );
                             routineMap.put(nodeId, targetRuntime);

@@ -71,8 +71,9 @@ public class ThreadsResource extends Resource {
 		    lim = (ThreadsResourceLimitation)resourceMgr.getResourceLimitation(key, request.isUseDefault());
 	    }
 
-        // Without any limitation, both limits become 1.
-        int maxNumberOfThreads = lim != null?lim.getMaxNumberOfThreads():1;
+        // Without any limitation, both limits become 1. A host on the general limitation is capped
+        // by its per-host maximum.
+        int maxNumberOfThreads = lim != null?(getHost() != null && lim.getHost() == null?lim.getMaxNumberOfThreadsPerHost():lim.getMaxNumberOfThreads()):1;
 
         int maxNumberOfThreadsPerProcess = lim != null?lim.getMaxNumberOfThreadsPerProcess():1;
 

@@ -44,11 +44,18 @@ public class ResourceManagerTest
 		}
 	}
 
-	/** Runs 6 units for consumer args[0] on the 6 threads asked for. */
+	/** Runs 6 units for consumer args[0] on the 6 threads asked for; with a host args[1], only asks. */
 	public static class Run
 	{
 		public static void main(String[] args) throws Exception
 		{
+			if (args.length > 1)
+			{
+				ThreadsResourceRequest request = new ThreadsResourceRequest(args[0], 6);
+				request.setHost(args[1]);
+				System.out.println("host=" + ((ThreadsResource) ResourceManager.getInstance().getResource(request)).getNumberOfThreads());
+				return;
+			}
 			SimpleResourceConsumersQueue queue = new SimpleResourceConsumersQueue();
 			for (int i = 0; i < 6; i++)
 				queue.push(new Work());
@@ -64,7 +71,7 @@ public class ResourceManagerTest
 	{
 		File root = TestProduct.make(tmp.getRoot());
 		TestProduct.write(root, "conf/general/resourceManager.xml", "<ResourceManager>"
-				+ "<ResourceLimitation classKey=\"zalmerio.eye.util.resource.ThreadsResourceLimitation\" consumer=\"indexer\" maxThreads=\"2\"/>"
+				+ "<ResourceLimitation classKey=\"zalmerio.eye.util.resource.ThreadsResourceLimitation\" consumer=\"indexer\" maxThreads=\"2\" maxThreadsPerHost=\"1\"/>"
 				+ "<ResourceLimitation classKey=\"zalmerio.eye.util.resource.ThreadsResourceLimitation\" consumer=\"default\" maxThreads=\"3\"/>"
 				+ "</ResourceManager>");
 		String out = TestProduct.run(root, Run.class, "indexer");
@@ -72,5 +79,8 @@ public class ResourceManagerTest
 		// no limitation of its own: the request takes the default one
 		out = TestProduct.run(root, Run.class, "reports");
 		assertEquals(out, "6,3,null", TestProduct.value(out, "result"));
+		// a host with no limitation of its own gets the per-host maximum
+		out = TestProduct.run(root, Run.class, "indexer", "h1");
+		assertEquals(out, "1", TestProduct.value(out, "host"));
 	}
 }

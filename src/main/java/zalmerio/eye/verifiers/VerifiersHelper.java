@@ -259,8 +259,8 @@ public class VerifiersHelper {
 	VerifierTasksListener listener = null;
 	
 	// A null listener means the positive alert interval and time unit were not set together. An
-	// exception is only logged, leaving the listener null, and the monitors are then added without
-	// one.
+	// exception, such as a non-numeric failure count, is reported as an error and no monitor is
+	// added.
 	try {
 		if(builder == null){
 			listener = createTasksListenerForVerifier(request);
@@ -274,6 +274,7 @@ public class VerifiersHelper {
 			return errmodel;
 		}
 	} catch (Exception e) {
+		errmodel.addError("Failed to create monitor task listener");
 		log.error("Failed to crate monitor task listener", e);
 	}
 	

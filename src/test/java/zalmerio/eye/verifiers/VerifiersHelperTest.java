@@ -114,6 +114,9 @@ public class VerifiersHelperTest
 			HashMap logsFilters = new HashMap();
 			logsFilters.put(app, new LinkedList<String>(Arrays.asList("errors")));
 			System.out.println("unnamed=" + Arrays.toString(VerifiersHelper.addVerifiers(form(params), logsFilters).getErrors()));
+			params.put("name", "errors");
+			params.put("failCountForAggTasks", "two");
+			System.out.println("badCount=" + Arrays.toString(VerifiersHelper.addVerifiers(form(params), logsFilters).getErrors()));
 			System.exit(0);
 		}
 	}
@@ -128,6 +131,7 @@ public class VerifiersHelperTest
 		assertEquals(out, "[],all,1,true", TestProduct.value(out, "multi"));
 		assertEquals(out, "[No logs were supplied. If no logs are available please check your permissions]", TestProduct.value(out, "refused"));
 		assertEquals(out, "[No Name was supplied.]", TestProduct.value(out, "unnamed"));
+		assertEquals(out, "[Failed to create monitor task listener]", TestProduct.value(out, "badCount"));
 	}
 
 	/** a monitor tagged with the application bank is saved, by a user of the application shop, with shop alone */

@@ -940,7 +940,7 @@ public class StatisticsComputationLogic implements Cloneable {
 
 							r.setMean(results[i].getMean());
 							r.setWeight(results[i].getWeight());
-							multi.addResult(r);
+							((MultiStatisticsContextResult) contextResult).addResult(r);
 						}
 					}
 

@@ -3,6 +3,7 @@ package zalmerio.eye.site.statistics.admin;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.HashSet;
 
 import org.junit.Rule;
@@ -18,8 +19,12 @@ import zalmerio.eye.computation.execution.ComputationExecutionResult;
 import zalmerio.eye.site.SiteTestLogs;
 import zalmerio.eye.site.statistics.impl.trends.StatisticsTrendsResult;
 import zalmerio.eye.site.statistics.computation.StatisticsComputationResult;
+import zalmerio.eye.site.statistics.result.MultiStatisticsContextResult;
+import zalmerio.eye.site.statistics.result.MultiStatisticsTimeUnitResult;
+import zalmerio.eye.site.statistics.result.StatisticsDimTimeUnitResult;
 import zalmerio.eye.site.statistics.result.StatisticsResult;
 import zalmerio.eye.site.statistics.result.StatisticsTimeUnitResult;
+import zalmerio.eye.site.statistics.result.StatisticsTimeUnitResultWrapper;
 
 /**
  * The anomaly baselines of a log: two weeks of hourly event counts, as the dashboard computation
@@ -123,5 +128,24 @@ public class StatisticsManagerTest
 		// the rising trend is flagged ascending, the falling one descending
 		assertEquals(out, "true,false", TestProduct.value(out, "direction DOW:2*;*H:0"));
 		assertEquals(out, "false,true", TestProduct.value(out, "direction DOW:2*;*H:10"));
+	}
+
+	/** A context's hour seen in two weeks: its column result holds both weeks, and the weeks' own result keeps its two. */
+	@Test
+	public void keepsTheWeeksOfAContextInItsColumnResult()
+	{
+		StatisticsComputationLogic logic = new StatisticsComputationLogic();
+		HashMap units = new HashMap(), contexts = new HashMap();
+		long week = 7 * 24 * 3600000L;
+		logic.createStatTimeUnitResult(units, new StatisticsTimeUnitInfo("DOW:2*;*H:9", 10, 0, 3600000L));
+		logic.createStatTimeUnitResult(units, new StatisticsTimeUnitInfo("DOW:2*;*H:9", 12, week, week + 3600000L));
+		contexts.put("host1", units);
+		StatisticsDimTimeUnitResult dim = (StatisticsDimTimeUnitResult) logic.createContextTimeUnitResults(contexts).get("DOW:2*;*H:9");
+		MultiStatisticsContextResult host = (MultiStatisticsContextResult) dim.getResultByContext(dim.getContexts()[0]);
+		assertEquals(2, host.getAllResults().length);
+		assertEquals(22.0, host.getMean(), 0);
+		MultiStatisticsTimeUnitResult weeks = (MultiStatisticsTimeUnitResult) ((StatisticsTimeUnitResultWrapper) units.get("DOW:2*;*H:9")).getResult();
+		assertEquals(2, weeks.getAllResults().length);
+		assertEquals(22.0, weeks.getMean(), 0);
 	}
 }

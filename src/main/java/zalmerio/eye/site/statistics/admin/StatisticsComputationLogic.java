@@ -902,7 +902,7 @@ public class StatisticsComputationLogic implements Cloneable {
 		while (it.hasNext()) {
 			entry = (Map.Entry) it.next();
 			String context = (String) entry.getKey();
-			String contextKey = String.valueOf(context.hashCode());
+			String contextKey = context;
 			HashMap timeUnitResults = (HashMap) entry.getValue();
 			Iterator it2 = timeUnitResults.entrySet().iterator();
 

@@ -141,7 +141,7 @@ public class StatisticsManagerTest
 		logic.createStatTimeUnitResult(units, new StatisticsTimeUnitInfo("DOW:2*;*H:9", 12, week, week + 3600000L));
 		contexts.put("host1", units);
 		StatisticsDimTimeUnitResult dim = (StatisticsDimTimeUnitResult) logic.createContextTimeUnitResults(contexts).get("DOW:2*;*H:9");
-		MultiStatisticsContextResult host = (MultiStatisticsContextResult) dim.getResultByContext(dim.getContexts()[0]);
+		MultiStatisticsContextResult host = (MultiStatisticsContextResult) dim.getResultByContext("host1");
 		assertEquals(2, host.getAllResults().length);
 		assertEquals(22.0, host.getMean(), 0);
 		MultiStatisticsTimeUnitResult weeks = (MultiStatisticsTimeUnitResult) ((StatisticsTimeUnitResultWrapper) units.get("DOW:2*;*H:9")).getResult();

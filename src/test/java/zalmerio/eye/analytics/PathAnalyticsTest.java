@@ -20,8 +20,11 @@ import zalmerio.eye.analytics.analyzer.error.AnalyzerErrorData;
 import zalmerio.eye.analytics.common.AnalyticsManagerRequest;
 import zalmerio.eye.analytics.common.AnalyticsRequest;
 import zalmerio.eye.computation.ComputationQuery;
+import zalmerio.eye.computation.ComputationResult;
 import zalmerio.eye.computation.ComputationResults;
+import zalmerio.eye.computation.impl.AverageComputationResult;
 import zalmerio.eye.computation.impl.LogComputationResults;
+import zalmerio.eye.util.XMLUtil;
 import zalmerio.eye.reports.ReportsTestSupport;
 
 /**
@@ -155,5 +158,18 @@ public class PathAnalyticsTest
 		assertTrue(out, errors.startsWith("path:Time Exception:"));
 		assertTrue(out, errors.contains("$;$t1,open@1704103213000 -> read@1704103263000 -> close@1704103264000$;$"));
 		assertEquals(out, 1, errors.split("path:").length - 1);
+	}
+
+	@Test
+	public void aSavedAverageKeepsItsWeightWhenMerged()
+	{
+		// a column's average of 3 values, saved and read back, then merged with the average of 1 more
+		AverageComputationResult saved = new AverageComputationResult(), read = new AverageComputationResult(), more = new AverageComputationResult();
+		saved.setAvg(10);
+		saved.setCount(3);
+		read.setConfiguration(saved.getConfiguration(XMLUtil.buildXml()));
+		more.setAvg(30);
+		more.setCount(1);
+		assertEquals(15.0, ((AverageComputationResult) read.mergeResults(new ComputationResult[] { more })).getAvg(), 0);
 	}
 }

@@ -15,6 +15,8 @@ public class AverageComputationResult extends ComputationResult {
 
 	public static final String VALUE_ATT = "avg";
 
+	public static final String COUNT_ATT = "count";
+
 	protected double avg = 0;
 
 	/** the number of values averaged */
@@ -56,12 +58,14 @@ public class AverageComputationResult extends ComputationResult {
 	public Element getConfiguration(Document doc) {
 		Element elem = super.getConfiguration(doc);
 		elem.setAttribute(VALUE_ATT, String.valueOf(avg));
+		elem.setAttribute(COUNT_ATT, String.valueOf(count));
 		return elem;
 	}
 
 	public void setConfiguration(Element elem) {
 		super.setConfiguration(elem);
 		avg = XMLUtil.getAttribute(elem, VALUE_ATT, (double) 0);
+		count = XMLUtil.getAttribute(elem, COUNT_ATT, 0);
 	}
 
 	public String toString() {

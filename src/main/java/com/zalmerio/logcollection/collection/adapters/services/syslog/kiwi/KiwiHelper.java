@@ -749,11 +749,14 @@ public class KiwiHelper {
         int index = path.lastIndexOf("\\");
         if (index != -1) {
             File dir = new File(path.substring(0, index));
+            //the rule's files: names starting with its file name up to the first Kiwi variable (%...)
+            final String namePrefix = path.substring(index + 1).split("%", 2)[0];
             if (dir.exists() && dir.isDirectory()) {
                 //ok there is such a directory
                 File files[] = dir.listFiles(new FileFilter() {
                     public boolean accept(File pathname) {
-                        if (System.currentTimeMillis() - pathname.lastModified() > maxAge) {
+                        if (pathname.isFile() && pathname.getName().startsWith(namePrefix)
+                                && System.currentTimeMillis() - pathname.lastModified() > maxAge) {
                             return true;
                         }
                         else {

@@ -1,6 +1,7 @@
 package zalmerio.eye.remote;
 
 import java.io.ObjectInputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -19,8 +20,8 @@ import zalmerio.eye.util.XMLUtil;
  * A log that lives on another server of the product: its records are read through a
  * ProxyDataBuilder, and the log's own browsing manager (its configuration as the remote server has
  * it) is fetched from the remote configuration API
- * (&lt;protocol&gt;://&lt;host&gt;:&lt;port&gt;/&lt;context&gt;/api/logConfApi.jsp?command=getLogConfiguration&amp;logId=..),
- * which answers an int status (0 for success) and the log's XML configuration.
+ * (&lt;protocol&gt;://&lt;host&gt;:&lt;port&gt;/&lt;context&gt;/api/logConfApi.jsp, posted command=getLogConfiguration&amp;logId=..
+ * with the user and password), which answers an int status (0 for success) and the log's XML configuration.
  */
 public class ProxyLogBrowser extends LogBrowsingManager {
 
@@ -111,12 +112,17 @@ public class ProxyLogBrowser extends LogBrowsingManager {
 		if (context == null || context.length() == 0) {
 			context = "logeye";
 		}
-		String url = protocol + "://" + host + ":" + port + "/" + context + "/" + REMOTE_CONF_API + "?command=" + GET_LOG_CONFIGURATION_COMMAND
-				+ "&logId=" + encode(remoteLogId) + "&user=" + encode(user) + "&password=" + encode(password);
+		String url = protocol + "://" + host + ":" + port + "/" + context + "/" + REMOTE_CONF_API;
+		String params = "command=" + GET_LOG_CONFIGURATION_COMMAND + "&logId=" + encode(remoteLogId) + "&user=" + encode(user) + "&password="
+				+ encode(password);
 		URLConnection con = new URL(url).openConnection();
 		con.setUseCaches(false);
 		con.setDoInput(true);
-		con.setRequestProperty("Content-Type", "application/octet-stream");
+		con.setDoOutput(true);
+		con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+		OutputStream out = con.getOutputStream();
+		out.write(params.getBytes("UTF-8"));
+		out.close();
 		ObjectInputStream objIn = new ObjectInputStream(con.getInputStream());
 		try {
 			int status = objIn.readInt();

@@ -3,10 +3,15 @@ package zalmerio.eye.remote;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
 
@@ -151,6 +156,16 @@ public class RemoteLogTest
 			WebSecurityManager.getInstance().setUser(null, new ZalmerioUser("carol"), "a+b&c");
 			System.out.println("logs=" + RemoteApiHelper.getLogListFromHost("127.0.0.1", "logeye", port, "carol", "a+b&c").length);
 			System.out.println("verify=" + RemoteApiHelper.logVerification("127.0.0.1", "logeye", port, "carol", "a+b&c", "http", "app"));
+			// the queries of the addresses this side asks, as the connection hands them to the cookie handler
+			StringBuilder queries = new StringBuilder();
+			CookieHandler.setDefault(new CookieManager() {
+				public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) throws java.io.IOException {
+					queries.append(uri.getRawQuery());
+					return super.get(uri, headers);
+				}
+			});
+			LogBrowsingManager conf = new ProxyLogBrowser().getLbmFromRemote("http", "127.0.0.1", port, "logeye", "app", "carol", "a+b&c");
+			System.out.println("conf=" + conf.getName() + " " + queries);
 			System.exit(0);
 		}
 	}
@@ -166,6 +181,8 @@ public class RemoteLogTest
 		String out = TestProduct.run(root, Secured.class);
 		assertEquals(out, "1", TestProduct.value(out, "logs"));
 		assertEquals(out, "true", TestProduct.value(out, "verify"));
+		// the configuration is asked for with the user's name and password in the request's body, not its address
+		assertEquals(out, "app null", TestProduct.value(out, "conf"));
 	}
 
 	@Test

@@ -3,9 +3,11 @@ package zalmerio.config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
@@ -110,5 +112,21 @@ public class ConfigurationTest {
 		assertTrue(new File(dir, "WEB-INF/conf/general/Zalmerio.xml").exists());
 		assertFalse(new File(dir, "WEB-INF/config.txt").exists());
 		assertFalse(new File(dir, "images/a.gif").exists());
+	}
+
+	@Test
+	public void refusesAWarEntryThatLeadsOutOfTheFolder() throws Exception {
+		File war = tmp.newFile("up.war");
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(war));
+		zip.putNextEntry(new ZipEntry("WEB-INF/conf/"));
+		zip.putNextEntry(new ZipEntry("WEB-INF/conf/../../../outside.txt"));
+		zip.write(1);
+		zip.close();
+		try {
+			Configuration.extractWarToLocation(tmp.newFolder("out"), war, new String[] { "web-inf/conf" }, null);
+			fail("entry extracted");
+		} catch (IOException e) {
+			assertFalse(new File(tmp.getRoot(), "outside.txt").exists());
+		}
 	}
 }

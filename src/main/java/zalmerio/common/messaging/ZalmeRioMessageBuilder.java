@@ -2,8 +2,12 @@ package zalmerio.common.messaging;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.util.Base64;
 import java.util.Iterator;
@@ -24,6 +28,7 @@ import org.w3c.dom.NodeList;
  * <li>XML (mail): &lt;ZalmeRioMessage&gt; with a &lt;Property name value/&gt; a property and
  * the data in &lt;Data&gt; (text as is, other objects serialized, base64).</li>
  * </ul>
+ * A message is read back with classes of the JDK and the product alone (MessageInputStream).
  */
 public class ZalmeRioMessageBuilder
 {
@@ -157,7 +162,7 @@ public class ZalmeRioMessageBuilder
 	protected static Object deserialize(byte[] data, boolean zip) throws Exception
 	{
 		ByteArrayInputStream bytes = new ByteArrayInputStream(data);
-		ObjectInputStream in = new ObjectInputStream(zip ? (java.io.InputStream) new GZIPInputStream(bytes) : bytes);
+		ObjectInputStream in = new MessageInputStream(zip ? (java.io.InputStream) new GZIPInputStream(bytes) : bytes);
 		try
 		{
 			return in.readObject();
@@ -165,6 +170,25 @@ public class ZalmeRioMessageBuilder
 		finally
 		{
 			in.close();
+		}
+	}
+
+	/**
+	 * Reads the classes that messages carry, of the JDK and the product; refuses any other
+	 */
+	public static class MessageInputStream extends ObjectInputStream
+	{
+		public MessageInputStream(InputStream in) throws IOException
+		{
+			super(in);
+		}
+
+		protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
+		{
+			String name = desc.getName().replaceFirst("^\\[+L?", "");
+			if (name.length() > 1 && !name.startsWith("java.") && !name.startsWith("zalmerio."))
+				throw new InvalidClassException(desc.getName(), "not a class of a message");
+			return super.resolveClass(desc);
 		}
 	}
 }

@@ -1,8 +1,10 @@
 package zalmerio.eye.media.telsh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.InvalidClassException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,6 +21,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import zalmerio.agent.console.ZalmeRioAgentConsole;
+import zalmerio.common.messaging.ZalmeRioMessage;
+import zalmerio.common.messaging.ZalmeRioMessageBuilder;
 import zalmerio.eye.TestProduct;
 import zalmerio.eye.automation.tasks.exe.ExeTask;
 import zalmerio.eye.media.XFileInfo;
@@ -179,6 +183,21 @@ public class SshMediaTest
 		assertEquals(out, "abcdefghij @10-20", TestProduct.value(out, "next"));
 		assertEquals(out, "qrstuvwxyz @26-36", TestProduct.value(out, "end"));
 		assertEquals(out, "ghijklmnop @16-26", TestProduct.value(out, "back"));
+	}
+
+	@Test
+	public void agentMessageOfAClassNeitherOfTheJdkNorOfTheProductIsRefused() throws Exception
+	{
+		ZalmeRioMessage msg = new ZalmeRioMessage();
+		msg.setData(new javax.mail.internet.InternetAddress("ops@localhost"));
+		try
+		{
+			ZalmeRioMessageBuilder.createMessageFromString(ZalmeRioMessageBuilder.createMessageString(msg, true, 500));
+			fail("message read");
+		}
+		catch (InvalidClassException e)
+		{
+		}
 	}
 
 	/** The scp scripts of the script API copy a file down and up (their tasks run from just behind the licence check). */

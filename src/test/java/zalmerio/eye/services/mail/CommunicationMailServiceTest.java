@@ -82,6 +82,13 @@ public class CommunicationMailServiceTest
 
 			send(mail, "zalmerio@localhost", "ops@localhost", "ZalmeRioCommunicationMessage", "<ZalmeRioMessage><Property name=\"handlerKey\" value=\"getLogsList\"/></ZalmeRioMessage>");
 			send(mail, "zalmerio@localhost", "ops@localhost", "ZalmeRioCommunicationMessage", "no message here");
+			// data of a class neither of the JDK nor of the product is refused: that mail gets no answer
+			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+			java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes);
+			out.writeObject(new InternetAddress("ops@localhost"));
+			out.close();
+			send(mail, "zalmerio@localhost", "ops@localhost", "ZalmeRioCommunicationMessage", "<ZalmeRioMessage><Property name=\"handlerKey\" value=\"getLogsList\"/>"
+					+ "<Data encoding=\"base64\">" + java.util.Base64.getEncoder().encodeToString(bytes.toByteArray()) + "</Data></ZalmeRioMessage>");
 			send(mail, "zalmerio@localhost", "ops@localhost", "hello", "not for the service");
 
 			TestProduct.run(root, Service.class, String.valueOf(mail.getPop3().getPort()), "3000");

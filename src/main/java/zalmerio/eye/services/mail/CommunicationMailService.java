@@ -159,7 +159,7 @@ public class CommunicationMailService extends XplgMailService {
 	
 	protected ZalmeRioMessage createMessage(Part part) throws Exception {
 		GZIPInputStream zis = new GZIPInputStream(part.getInputStream());
-		ObjectInputStream objIn = new ObjectInputStream(zis);
+		ObjectInputStream objIn = new ZalmeRioMessageBuilder.MessageInputStream(zis);
 		return (ZalmeRioMessage)objIn.readObject();
 	}
 }

@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.Properties;
 
+import javax.activation.DataHandler;
 import javax.mail.Message;
+import javax.mail.Part;
 import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,6 +25,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import zalmerio.common.messaging.ZalmeRioMessage;
 import zalmerio.eye.TestProduct;
 import zalmerio.eye.services.XplgServiceManager;
 
@@ -47,7 +53,7 @@ public class CommunicationMailServiceTest
 		}
 	}
 
-	static void send(GreenMail mail, String to, String from, String subject, String text) throws Exception
+	static void send(GreenMail mail, String to, String from, String subject, Object text) throws Exception
 	{
 		Properties props = new Properties();
 		props.setProperty("mail.smtp.host", "127.0.0.1");
@@ -56,7 +62,10 @@ public class CommunicationMailServiceTest
 		msg.setFrom(new InternetAddress(from));
 		msg.setRecipient(Message.RecipientType.TO, new InternetAddress(to));
 		msg.setSubject(subject);
-		msg.setText(text);
+		if (text instanceof MimeMultipart)
+			msg.setContent((MimeMultipart) text);
+		else
+			msg.setText((String) text);
 		Transport.send(msg);
 	}
 
@@ -89,6 +98,21 @@ public class CommunicationMailServiceTest
 			out.close();
 			send(mail, "zalmerio@localhost", "ops@localhost", "ZalmeRioCommunicationMessage", "<ZalmeRioMessage><Property name=\"handlerKey\" value=\"getLogsList\"/>"
 					+ "<Data encoding=\"base64\">" + java.util.Base64.getEncoder().encodeToString(bytes.toByteArray()) + "</Data></ZalmeRioMessage>");
+			// so is the message attached as XpoLognMessage.dat (gzipped) that carries it
+			ZalmeRioMessage request = new ZalmeRioMessage();
+			request.setHandlerKey("getLogsList");
+			request.setData(new InternetAddress("ops@localhost"));
+			bytes.reset();
+			out = new java.io.ObjectOutputStream(new java.util.zip.GZIPOutputStream(bytes));
+			out.writeObject(request);
+			out.close();
+			MimeBodyPart attached = new MimeBodyPart();
+			attached.setDataHandler(new DataHandler(new ByteArrayDataSource(bytes.toByteArray(), "application/octet-stream")));
+			attached.setFileName("XpoLognMessage.dat");
+			attached.setDisposition(Part.ATTACHMENT);
+			MimeMultipart parts = new MimeMultipart();
+			parts.addBodyPart(attached);
+			send(mail, "zalmerio@localhost", "ops@localhost", "ZalmeRioCommunicationMessage", parts);
 			send(mail, "zalmerio@localhost", "ops@localhost", "hello", "not for the service");
 
 			TestProduct.run(root, Service.class, String.valueOf(mail.getPop3().getPort()), "3000");

@@ -73,7 +73,8 @@ public class CommunicationMailService extends XplgMailService {
 				}
 				if (zalmerioMessage == null) {
 					String xmlStr = null;
-					int index = content.indexOf("<ZalmeRioMessage>");
+					// a multipart mail with no plain text part has no content: it is answered as not plain
+					int index = content == null ? -1 : content.indexOf("<ZalmeRioMessage>");
 					if (index >= 0) {
 						int index1 = content.indexOf("</ZalmeRioMessage>", index);
 						if (index1 >= 0) {

@@ -113,20 +113,26 @@ public class CommunicationMailServiceTest
 			MimeMultipart parts = new MimeMultipart();
 			parts.addBodyPart(attached);
 			send(mail, "zalmerio@localhost", "ops@localhost", "ZalmeRioCommunicationMessage", parts);
+			// a mail of html alone is answered that it is not plain text
+			MimeBodyPart page = new MimeBodyPart();
+			page.setContent("<p>hello</p>", "text/html");
+			MimeMultipart html = new MimeMultipart();
+			html.addBodyPart(page);
+			send(mail, "zalmerio@localhost", "ops@localhost", "ZalmeRioCommunicationMessage", html);
 			send(mail, "zalmerio@localhost", "ops@localhost", "hello", "not for the service");
 
 			TestProduct.run(root, Service.class, String.valueOf(mail.getPop3().getPort()), "3000");
 
 			MimeMessage[] replies = mail.getReceivedMessagesForDomain("ops@localhost");
-			assertEquals(2, replies.length);
-			String reply = GreenMailUtil.getBody(replies[0]) + GreenMailUtil.getBody(replies[1]);
+			assertEquals(3, replies.length);
+			String reply = GreenMailUtil.getBody(replies[0]) + GreenMailUtil.getBody(replies[1]) + GreenMailUtil.getBody(replies[2]);
 			assertEquals("Re:ZalmeRioCommunicationMessage", replies[0].getSubject());
 			assertTrue(reply, reply.contains("<ZalmeRioMessage>"));
 			String data = reply.substring(reply.indexOf("base64\">") + 8, reply.indexOf("</Data>"));
 			Object[] logs = (Object[]) new java.io.ObjectInputStream(
 					new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(data))).readObject();
 			assertEquals("[log1]", java.util.Arrays.toString(logs));
-			assertTrue(reply, reply.contains("Problem in query"));
+			assertEquals(reply, 3, reply.split("Problem in query").length);
 		}
 		finally
 		{

@@ -18,12 +18,16 @@ import zalmerio.eye.logcollection.ZalmerioCollectionUnitAdminRequest;
 import zalmerio.eye.site.ui.grid.models.collection.LogCollectionsGridTableModel;
 import zalmerio.eye.media.AddressBook;
 import zalmerio.eye.media.telsh.TelnetAccount;
+import zalmerio.eye.reports.Report;
+import zalmerio.eye.reports.group.ReportGroup;
 import zalmerio.eye.site.SiteTestLogs;
 import zalmerio.eye.site.UserContext;
 import zalmerio.eye.site.ui.grid.models.AccountsGridTableModel;
 import zalmerio.eye.site.ui.grid.models.MonitorAlertsGridTableModel;
+import zalmerio.eye.site.ui.grid.models.ReportsGridTableModel;
 import zalmerio.eye.site.ui.grid.models.dashboard.ComputationFoldersAndLogsGridTableModel;
 import zalmerio.eye.site.ui.grid.models.support.SystemPropertiesGridTableModel;
+import zalmerio.eye.site.ui.grid.types.TreeGridValue;
 import zalmerio.eye.verifiers.admin.LogVerifierBuilder;
 
 /**
@@ -99,6 +103,20 @@ public class GridTableModelsTest
 			dashboard.init();
 			System.out.println("dashboard=" + rows(dashboard));
 
+			// reports handed to the grid: the group's member is its child row
+			ReportGroup group = new ReportGroup();
+			group.setId("g1");
+			group.setReportName("nightly");
+			group.addReport("r1");
+			Report member = new Report();
+			member.setId("r1");
+			member.setReportName("errors");
+			ReportsGridTableModel reports = new ReportsGridTableModel();
+			reports.setUserContext(admin);
+			reports.setReports(new Report[] {group, member});
+			reports.init();
+			System.out.println("groupChild=" + ((TreeGridValue) reports.getValueAt(0, 0)).getValueAt(0, 0));
+
 			SystemPropertiesGridTableModel properties = new SystemPropertiesGridTableModel();
 			properties.setUserContext(admin);
 			properties.init();
@@ -143,6 +161,7 @@ public class GridTableModelsTest
 		assertEquals(out, "XpoLogic DB|Database|;true", TestProduct.value(out, "deletedNext"));
 		assertEquals(out, "0,1", TestProduct.value(out, "clearingDeleted"));
 		assertEquals(out, "app|Log|Yes|No;db|Log|No|No;", TestProduct.value(out, "dashboard"));
+		assertEquals(out, "errors", TestProduct.value(out, "groupChild"));
 		// the user's value beside the shipped default; an empty one is marked
 		assertEquals(out, "grid.test.name|<EMPTY_STRING>|;grid.test.size|10|5;", TestProduct.value(out, "properties"));
 		// a unit of local files: no site log of its own, never run, no file writer (size unknown)

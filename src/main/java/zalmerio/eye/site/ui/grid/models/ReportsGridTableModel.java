@@ -129,7 +129,8 @@ public class ReportsGridTableModel extends GridTableModel {
         }
         
         /**
-         * Loads reports only when none were supplied through setReports.
+         * Loads reports only when none were supplied through setReports. Supplied reports only
+         * fill reportsMap, so a group finds its members among them.
          */
         protected void initReports()  {
             if(reports == null) {
@@ -173,6 +174,10 @@ public class ReportsGridTableModel extends GridTableModel {
                 }
                 
                 setReports(list);
+            } else {
+                for(int i = 0; i < reports.length; i++) {
+                    reportsMap.put(reports[i].getId(), reports[i]);
+                }
             }
         }
         

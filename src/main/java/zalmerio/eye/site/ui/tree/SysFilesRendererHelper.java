@@ -336,7 +336,8 @@ public  class SysFilesRendererHelper {
 
 	/**
 	 * Returns null when the SSH connection cannot be made. A path of fileType 1 yields a one-entry
-	 * array instead of a listing. This also updates the fileType field.
+	 * array, with the remote file's date and size, instead of a listing. This also updates the
+	 * fileType field.
 	 */
 	protected XFileInfo[] getSshFileList(String path, HashMap fileTypes){
 		XFileInfo[] filesList = null;
@@ -354,11 +355,14 @@ public  class SysFilesRendererHelper {
 		if (fileType   == 1) {
 			filesList = new XFileInfo[1];
 			XFileInfo in = new XFileInfo();
+			// date and size are the remote file's, from its listing (zero when that fails)
+			XFileInfo[] remote = sshMedia.getList(getUnixStylePath(f), TelShManager.LIST_ALL);
+			XFileInfo info = (remote != null && remote.length == 1) ? remote[0] : in;
 			in.setName(f.getName());
-			in.setLastupdate(f.lastModified());
-			in.setSize(f.length());
+			in.setLastupdate(info.getLastupdate());
+			in.setSize(info.getSize());
 			in.setDirectory(path);
-			in.setIsDirectory(f.isDirectory());
+			in.setIsDirectory(info.isDirectory());
 			filesList[0] = in;
 			return  filesList ;
 		}

@@ -9,6 +9,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.shell.ProcessShellFactory;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -31,6 +32,7 @@ import zalmerio.eye.reports.health.ui.HealthViewModel;
 import zalmerio.eye.reports.health.ui.HealthViewResult;
 import zalmerio.eye.reports.health.ui.HealthViewResultElement;
 import zalmerio.eye.media.AddressBook;
+import zalmerio.eye.media.XFileInfo;
 import zalmerio.eye.media.telsh.TelnetAccount;
 import zalmerio.eye.site.SiteTestLogs;
 import zalmerio.eye.site.SshTestServer;
@@ -88,6 +90,15 @@ public class TreeRenderersTest
 			remote.setCurrDir(new File("browse").getAbsolutePath());
 			System.out.println("remote=" + texts(remote.getTreeXML()));
 			remote.closeConnection();
+			// a host whose /remote is this machine's browse folder: a single remote file's size and date are the host's
+			String browse = new File("browse").getAbsolutePath();
+			sshd.setCommandFactory((channel, command) -> new ProcessShellFactory(command, "/bin/sh", "-c",
+					command.replace("/remote/", browse + "/")).createShell(channel));
+			SysFilesRendererHelper helper = new SysFilesRendererHelper();
+			helper.setAccountId("sshAccount");
+			XFileInfo file = helper.getSshFileList("/remote/app.log", new HashMap())[0];
+			System.out.println("remoteFile=" + file.getName() + "," + file.getSize() + "," + (file.getLastupdate() > 0));
+			helper.closeConnection();
 			sshd.stop();
 
 			WizardInfo wizard = SiteManagment.getInstance().getWizardManager(null).getWizardByPath("scanner");
@@ -118,6 +129,7 @@ public class TreeRenderersTest
 		// folders first, then files, the same locally and over SSH
 		assertEquals(out, "web app.log", TestProduct.value(out, "local"));
 		assertEquals(out, "web app.log", TestProduct.value(out, "remote"));
+		assertEquals(out, "app.log,2,true", TestProduct.value(out, "remoteFile"));
 		assertEquals(out, "browse app web access", TestProduct.value(out, "wizard"));
 	}
 

@@ -62,7 +62,8 @@ public class CustomSymbolTickUnit extends SymbolAxis {
 	}
 
 	/**
-	 * Draws the tick marks as usual and, when symbol paints are set, each label with the paint of its symbol
+	 * Draws the tick marks as usual and, when symbol paints are set, each label with the paint of its symbol;
+	 * the cursor is then past the labels, as the superclass leaves it
 	 */
 	protected AxisState drawTickMarksAndLabels(Graphics2D g2, double cursor, Rectangle2D plotArea, Rectangle2D dataArea, RectangleEdge edge) {
 		if (symbolsPaint == null || !isTickLabelsVisible()) {
@@ -87,6 +88,16 @@ public class CustomSymbolTickUnit extends SymbolAxis {
 			g2.setPaint(paint);
 			float[] anchorPoint = calculateAnchorPoint(tick, cursor, dataArea, edge);
 			TextUtilities.drawRotatedString(tick.getText(), g2, anchorPoint[0], anchorPoint[1], tick.getTextAnchor(), tick.getAngle(), tick.getRotationAnchor());
+		}
+		// with its labels hidden the superclass left the cursor at the tick marks: move it past the labels drawn here
+		if (edge == RectangleEdge.LEFT) {
+			state.cursorLeft(findMaximumTickLabelWidth(ticks, g2, plotArea, isVerticalTickLabels()));
+		} else if (edge == RectangleEdge.RIGHT) {
+			state.cursorRight(findMaximumTickLabelWidth(ticks, g2, plotArea, isVerticalTickLabels()));
+		} else if (edge == RectangleEdge.TOP) {
+			state.cursorUp(findMaximumTickLabelHeight(ticks, g2, plotArea, isVerticalTickLabels()));
+		} else if (edge == RectangleEdge.BOTTOM) {
+			state.cursorDown(findMaximumTickLabelHeight(ticks, g2, plotArea, isVerticalTickLabels()));
 		}
 		return state;
 	}

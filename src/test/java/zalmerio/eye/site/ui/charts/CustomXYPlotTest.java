@@ -3,6 +3,11 @@ package zalmerio.eye.site.ui.charts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Paint;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -16,6 +21,7 @@ import org.jfree.chart.imagemap.StandardToolTipTagFragmentGenerator;
 import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
 import org.jfree.data.xy.XYSeries;
 import org.jfree.data.xy.XYSeriesCollection;
+import org.jfree.ui.RectangleEdge;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -70,5 +76,22 @@ public class CustomXYPlotTest {
 		assertEquals(250, axis.getEndTimeForSlot(230));
 		// outside the axis range the time is returned as is
 		assertEquals(300, axis.getEndTimeForSlot(300));
+	}
+
+	@Test
+	public void symbolAxisWithSymbolPaintsDrawsItsLabelBesideItsTickLabels() {
+		System.setProperty("java.awt.headless", "true");
+		Graphics2D g2 = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB).createGraphics();
+		Rectangle2D area = new Rectangle2D.Double(80, 10, 210, 180);
+		double[] cursors = new double[2];
+		for (int i = 0; i < 2; i++) {
+			CustomSymbolTickUnit axis = new CustomSymbolTickUnit("Risk", new String[] { "low", "medium", "high" });
+			axis.setRange(0, 2);
+			axis.setGridBandsVisible(false);
+			axis.setSymbolsPaint(i == 0 ? null : new Paint[] { Color.GREEN, Color.ORANGE, Color.RED });
+			cursors[i] = axis.draw(g2, 80, area, area, RectangleEdge.LEFT, null).getCursor();
+		}
+		// the same room for the tick labels whether they are drawn in one paint or in each symbol's
+		assertEquals(cursors[0], cursors[1], 0.01);
 	}
 }

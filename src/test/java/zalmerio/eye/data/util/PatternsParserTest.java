@@ -19,6 +19,7 @@ import org.junit.rules.TemporaryFolder;
 
 import zalmerio.eye.data.FileDateComparator;
 import zalmerio.eye.data.util.formats.IPZalmerioFormat;
+import zalmerio.eye.data.util.formats.TermZalmerioFormat;
 import zalmerio.eye.data.util.formats.ZalmerioDateFormat;
 import zalmerio.eye.data.util.formats.ZalmerioFormat;
 
@@ -64,6 +65,13 @@ public class PatternsParserTest {
 		SubPatternParser parser = new SubPatternParser("{0} from {1}");
 		parser.setZalmerioFormats(new ZalmerioFormat[] { new IPZalmerioFormat(1) });
 		assertArrayEquals(new Object[] { "login", "10.0.0.1" }, parser.parseForPattern("login from 10.0.0.1"));
+	}
+
+	@Test
+	public void parsesATermEndingTheLine() {
+		SubPatternParser parser = new SubPatternParser("{0} level {1}");
+		parser.setZalmerioFormats(new ZalmerioFormat[] { new TermZalmerioFormat(1, "INFO;ERROR") });
+		assertArrayEquals(new Object[] { "disk", "ERROR" }, parser.parseForPattern("disk level ERROR"));
 	}
 
 	@Test

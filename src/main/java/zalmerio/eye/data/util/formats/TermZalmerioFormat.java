@@ -91,9 +91,8 @@ public class TermZalmerioFormat extends ZalmerioFormat {
 			return null;
 		}
 		
-		// At least one character must follow the term, so a term at the very end of source does
-		// not match.
-		if(pos.getIndex() + term.length() >= source.length()){
+		// The term must fit within source; it may run to the very end.
+		if(pos.getIndex() + term.length() > source.length()){
 			return null;
 		}
 		

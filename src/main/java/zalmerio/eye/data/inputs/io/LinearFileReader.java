@@ -420,6 +420,15 @@ public abstract class LinearFileReader {
 		return -1;
 	}
 
+	/**
+	 * prevByte for line scanning: a 0xFF data byte, which also reads as -1, comes back as 0xFF.
+	 */
+	private int prevChar() throws IOException {
+		long before = getPointer();
+		byte b = prevByte();
+		return b == -1 && getPointer() < before ? 0xFF : b;
+	}
+
 	/** Seek to file's end */
 	public void seekToEnd() throws IOException {
 		seek(length());
@@ -629,24 +638,24 @@ public abstract class LinearFileReader {
 		// isEnd means the pointer sits at the last recorded length and the final byte is not a
 		// break: that unterminated last line is returned without first skipping back.
 		boolean isEnd = getLastLength() > 0 && getPointer() == getLastLength();
-		byte b = 0;
+		int b = 0;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		
-		byte prevByte = -1;
-		b = prevByte();
+		int prevByte = -1;
+		b = prevChar();
 		// In UTF-16LE bytes are read in pairs walking back: prevByte holds the high byte, b the
 		// low byte.
 		if (isUTF16LE) {			
 			prevByte = b;
-			b = prevByte();
+			b = prevChar();
 		}
 		isEnd =  isEnd && b != '\n' && b != '\r';
 		if (!isEnd) {
 			while (b != '\n' && b != -1 && b != '\r') {					
-				b = prevByte();				
+				b = prevChar();				
 				if (isUTF16LE) {
 					prevByte = b;
-					b = prevByte();
+					b = prevChar();
 				}
 			}
 		}
@@ -655,16 +664,16 @@ public abstract class LinearFileReader {
 		}
 		// Step over the break before the previous line; "\r\n" counts as one break.
 		if (!isEnd) {
-			b = prevByte();
+			b = prevChar();
 			if (isUTF16LE) {
 				prevByte = b;
-				b = prevByte();
+				b = prevChar();
 			}
 			if (b == '\r') {
-				b = prevByte();
+				b = prevChar();
 				if (isUTF16LE) {
 					prevByte = b;
-					b = prevByte();
+					b = prevChar();
 				}
 			}
 		}
@@ -690,11 +699,11 @@ public abstract class LinearFileReader {
 					out.write(b);
 				}
 			}
-			b = prevByte();
+			b = prevChar();
 			p--;
 			if (isUTF16LE && b != -1) {
 				prevByte = b;
-				b = prevByte();
+				b = prevChar();
 				p--;
 			}
 			if (bomChars == -1 && p < 4) {
@@ -749,9 +758,9 @@ public abstract class LinearFileReader {
 		}
 
 		seek(pointer);
-		byte b = prevByte();
+		int b = prevChar();
 		while (b != '\n' && b != '\r' && b != -1) {
-			b = prevByte();
+			b = prevChar();
 		}
 
 		// Reached the file start: the line begins at 0, and the pointer is left where the scan

@@ -174,7 +174,7 @@ public class FileLogBrowsingTest {
 		assertEquals(out, "[r2/  trace of r2]", TestProduct.value(out, "page"));
 	}
 
-	/** A Latin-1 log whose byte 0xFF (a 'ÿ') is text, not the end of the file: the lines after it are read and reached by number. */
+	/** A Latin-1 log whose byte 0xFF (a 'ÿ') is text, not the end or start of the file: the lines around it are read both ways and reached by number. */
 	@Test
 	public void readsPastAByteFF() throws Exception {
 		File log = tmp.newFile("latin1.log");
@@ -192,6 +192,9 @@ public class FileLogBrowsingTest {
 		for (LogDataSourceResult r; (r = ds.nextLogResult()) != null;)
 			lines.add(r.getValue());
 		assertEquals("[r1, \u00ff r2, r3]", lines.toString());
+		for (LogDataSourceResult r; (r = ds.prevLogResult()) != null;)
+			lines.add(r.getValue());
+		assertEquals("[r1, \u00ff r2, r3, r3, \u00ff r2, r1]", lines.toString());
 	}
 
 	/** A UTF-16LE log of plain text: each two-byte character is read whole, its zero high byte kept. */

@@ -45,9 +45,16 @@ public class StreamInteractorFlow {
 		stepInputFlows.put(inputFlow.inputExpression, inputFlow);
 	}
 	
+	// steps are consulted in ascending order: the lowest step with an unused matching flow answers
 	public String getOutput(String input){
 		if(input==null)return null;
-		return getOutput(input, 1);
+		List keys=new ArrayList(inputs.keySet());
+		Collections.sort(keys);
+		for(int i=0;i<keys.size(); i++){
+			String output=getOutput(input, ((Integer)keys.get(i)).intValue());
+			if(output!=null)return output;
+		}
+		return null;
 		
 	}
 	

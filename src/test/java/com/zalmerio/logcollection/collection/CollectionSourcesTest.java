@@ -18,6 +18,7 @@ import com.zalmerio.logcollection.LogCollectionManagerTest;
 import com.zalmerio.logcollection.admin.builders.CollectionAdapterBuilder;
 import com.zalmerio.logcollection.admin.builders.CollectionUnitBuilder;
 import com.zalmerio.logcollection.collection.adapters.BatchAdapter;
+import com.zalmerio.logcollection.util.streams.StreamInteractorFlow;
 
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.TestProduct;
@@ -40,7 +41,7 @@ import zalmerio.eye.util.XMLUtil;
 /**
  * Collection units over other sources, collected into the system's default writer: files of a
  * host over SSH (MINA sshd on loopback), an existing log of the site by its id, and a local log
- * made by a batch script that the unit's flow runs first.
+ * made by a batch script that the unit's flow runs first, its prompts answered.
  */
 public class CollectionSourcesTest
 {
@@ -130,7 +131,12 @@ public class CollectionSourcesTest
 			DefaultDSCollectionAdapterBuilder local = new DefaultDSCollectionAdapterBuilder();
 			local.setNameExprList(files("made", "made.log"));
 			CollectionUnit cu = unit(local, "batch").getCu();
-			BatchAdapter script = new BatchAdapter();
+			// the script's two prompts, answered by the flow's steps 1 and 2
+			BatchAdapter script = new BatchAdapter() {{
+				flow = new StreamInteractorFlow();
+				flow.addInputFlow(".*first\\? ", "m1\n", 1);
+				flow.addInputFlow(".*second\\? ", "m2\n", 2);
+			}};
 			script.setId("script");
 			script.setExePath("/bin/sh");
 			script.setExeArgs(new File("make.sh").getAbsolutePath());
@@ -205,7 +211,8 @@ public class CollectionSourcesTest
 		TestProduct.write(root, "license/license.lic", "Licensee=Acme\nSignature=00AB\n");
 		TestProduct.write(root, "remote/app.log", "r1\nr2\n");
 		TestProduct.write(root, "logs/a.log", "2024-01-01 10:00:00 [INFO] a1\n2024-01-01 10:02:00 [ERROR] a2\n");
-		TestProduct.write(root, "make.sh", "mkdir -p made\nprintf 'm1\\nm2\\n' > made/made.log\n");
+		TestProduct.write(root, "make.sh", "mkdir -p made\nprintf 'first? '; read a\nprintf 'second? '; b=$(timeout 5 head -n 1)\n"
+				+ "printf '%s\\n%s\\n' \"$a\" \"$b\" > made/made.log\n");
 		String out = TestProduct.run(root, Collect.class);
 		assertEquals(out, "1 r1|r2|", TestProduct.value(out, "ssh"));
 		assertEquals(out, "1 2024-01-01 10:00:00 [INFO] a1|2024-01-01 10:02:00 [ERROR] a2|", TestProduct.value(out, "log"));

@@ -85,8 +85,15 @@ public class StreamInteractorFlow {
 	
 	public String getOutput(String input) {
 		if(input == null) return null;
-		// Only step 1 is consulted here. This is the form IOStreamInteractor calls.
-		return getOutput(input, 1);
+		// Steps are consulted in ascending order: the lowest step with an unused matching flow
+		// answers. This is the form IOStreamInteractor calls.
+		List keys = new ArrayList(inputs.keySet());
+		Collections.sort(keys);
+		for(int i = 0; i < keys.size(); i++) {
+			String output = getOutput(input, ((Integer)keys.get(i)).intValue());
+			if(output != null) return output;
+		}
+		return null;
 	}
 	
 	public String getOutput(String input, int step) {

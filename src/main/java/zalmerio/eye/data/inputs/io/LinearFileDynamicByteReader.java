@@ -879,15 +879,6 @@ public class LinearFileDynamicByteReader extends LinearFileReader {
 		}
 	}
 	
-	/**
-	 * prevByte for line scanning: a 0xFF data byte, which also reads as -1, comes back as 0xFF.
-	 */
-	private int prevChar() throws IOException {
-		long before = pointer;
-		byte b = prevByte();
-		return b == -1 && pointer < before ? 0xFF : b;
-	}
-	
 	public boolean goPrevLine() throws IOException {
 		int b = 0;
 		// isEnd marks the pointer sitting at the end of an unterminated last line. In that case

@@ -423,7 +423,7 @@ public abstract class LinearFileReader {
 	/**
 	 * prevByte for line scanning: a 0xFF data byte, which also reads as -1, comes back as 0xFF.
 	 */
-	private int prevChar() throws IOException {
+	protected int prevChar() throws IOException {
 		long before = getPointer();
 		byte b = prevByte();
 		return b == -1 && getPointer() < before ? 0xFF : b;
